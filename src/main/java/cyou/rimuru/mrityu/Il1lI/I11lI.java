@@ -1,0 +1,347 @@
+package cyou.rimuru.mrityu.Il1lI;
+
+import java.lang.invoke.CallSite;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
+import java.util.concurrent.atomic.AtomicReferenceArray;
+
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
+
+public record I11lI(
+        int entityId,
+        int typeId,
+        double x,
+        double y,
+        double z,
+        double vx,
+        double vy,
+        double vz,
+        float yaw,
+        long timestamp,
+        int[] ids,
+        int flags,
+        float pitch,
+        float headYaw) implements CustomPacketPayload {
+
+    public static final int FLAG_ONE = 1;
+    public static final int FLAG_FOUR = 4;
+    public static final int FLAG_EIGHT = 8;
+    public static final int MAX_IDS = 2048;
+
+    public static final Type<I11lI> TYPE = new Type<>(
+            Identifier.fromNamespaceAndPath(namespace(), path()));
+
+    public static final StreamCodec<RegistryFriendlyByteBuf, I11lI> STREAM_CODEC = CustomPacketPayload.codec(
+            (value, buffer) -> value.write(buffer),
+            I11lI::new);
+
+    private I11lI(RegistryFriendlyByteBuf buffer) {
+        this(
+                buffer.readVarInt(),
+                buffer.readVarInt(),
+                buffer.readDouble(),
+                buffer.readDouble(),
+                buffer.readDouble(),
+                buffer.readDouble(),
+                buffer.readDouble(),
+                buffer.readDouble(),
+                buffer.readFloat(),
+                buffer.readLong(),
+                readIds(buffer),
+                buffer.readVarInt(),
+                buffer.readFloat(),
+                buffer.readFloat());
+    }
+
+    public I11lI(
+            int entityId,
+            int typeId,
+            double x,
+            double y,
+            double z,
+            double vx,
+            double vy,
+            double vz,
+            float yaw,
+            long timestamp,
+            int[] ids,
+            int flags,
+            float pitch,
+            float headYaw) {
+        this.entityId = entityId;
+        this.typeId = typeId;
+        this.x = x;
+        this.y = y;
+        this.z = z;
+        this.vx = vx;
+        this.vy = vy;
+        this.vz = vz;
+        this.yaw = yaw;
+        this.timestamp = timestamp;
+        this.ids = ids;
+        this.flags = flags;
+        this.pitch = pitch;
+        this.headYaw = headYaw;
+    }
+
+    private static int[] readIds(RegistryFriendlyByteBuf buffer) {
+        int[] ids = new int[Math.min(buffer.readVarInt(), MAX_IDS)];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = buffer.readVarInt();
+        }
+        return ids;
+    }
+
+    public boolean hasFlag8() {
+        return (flags & FLAG_EIGHT) != 0;
+    }
+
+    private void write(RegistryFriendlyByteBuf buffer) {
+        buffer.writeVarInt(entityId);
+        buffer.writeVarInt(typeId);
+        buffer.writeDouble(x);
+        buffer.writeDouble(y);
+        buffer.writeDouble(z);
+        buffer.writeDouble(vx);
+        buffer.writeDouble(vy);
+        buffer.writeDouble(vz);
+        buffer.writeFloat(yaw);
+        buffer.writeLong(timestamp);
+        int count = Math.min(ids.length, MAX_IDS);
+        buffer.writeVarInt(count);
+        for (int i = 0; i < count; i++) {
+            buffer.writeVarInt(ids[i]);
+        }
+        buffer.writeVarInt(flags);
+        buffer.writeFloat(pitch);
+        buffer.writeFloat(headYaw);
+    }
+
+    @Override
+    public Type<? extends CustomPacketPayload> type() {
+        return TYPE;
+    }
+
+    @Override
+    public int entityId() {
+        return entityId;
+    }
+
+    @Override
+    public int typeId() {
+        return typeId;
+    }
+
+    @Override
+    public double x() {
+        return x;
+    }
+
+    @Override
+    public double y() {
+        return y;
+    }
+
+    @Override
+    public double z() {
+        return z;
+    }
+
+    @Override
+    public double vx() {
+        return vx;
+    }
+
+    @Override
+    public double vy() {
+        return vy;
+    }
+
+    @Override
+    public double vz() {
+        return vz;
+    }
+
+    @Override
+    public float yaw() {
+        return yaw;
+    }
+
+    @Override
+    public long timestamp() {
+        return timestamp;
+    }
+
+    @Override
+    public int[] ids() {
+        return ids;
+    }
+
+    @Override
+    public int flags() {
+        return flags;
+    }
+
+    @Override
+    public float pitch() {
+        return pitch;
+    }
+
+    @Override
+    public float headYaw() {
+        return headYaw;
+    }
+
+    // Decodes an encoded constant, keyed by the calling class and the constant's name.
+    private static Object bootstrap(
+            MethodHandles.Lookup lookup,
+            String name,
+            Class<?> type,
+            String value) {
+        int mask = lookup.lookupClass().getName().hashCode() * 31 + name.hashCode() ^ 0x9FB92B25;
+        char[] out = value.toCharArray();
+        for (int i = 0; i < out.length; i++) {
+            mask = mask * 1_103_515_245 + 12_345;
+            out[i] ^= mask >>> 16;
+        }
+        return type == long.class
+                ? (((long) out[0]) << 48) | (((long) out[1]) << 32) | (((long) out[2]) << 16) | out[3]
+                : type == int.class ? (out[0] << 16) | out[1] : new String(out).intern();
+    }
+
+    private static String namespace() {
+        Linkage linked = Linkage.cells.get(0);
+        if (linked == null) {
+            try {
+                linked = Linkage.keep(0, Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", String.class, ""), null);
+            } catch (LinkageError e) {
+                linked = Linkage.keep(0, null, e);
+            }
+        }
+        return (String) linked.get();
+    }
+
+    private static MethodHandle bootstrapHandle() {
+        Linkage linked = Linkage.cells.get(1);
+        if (linked == null) {
+            try {
+                linked =
+                        Linkage.keep(
+                                1,
+                                MethodHandles.lookup().findStatic(I11lI.class, "", bootstrapType()),
+                                null);
+            } catch (ReflectiveOperationException e) {
+                linked = Linkage.keep(1, null, Linkage.failure(e));
+            } catch (LinkageError e) {
+                linked = Linkage.keep(1, null, e);
+            }
+        }
+        return (MethodHandle) linked.get();
+    }
+
+    private static MethodType bootstrapType() {
+        Class<?>[] parameters = {
+            MethodHandles.Lookup.class, String.class, Class.class, String.class
+        };
+        return MethodType.methodType(Object.class, parameters);
+    }
+
+    private static String path() {
+        Linkage linked = Linkage.cells.get(2);
+        if (linked == null) {
+            try {
+                linked = Linkage.keep(2, Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", String.class, ""), null);
+            } catch (LinkageError e) {
+                linked = Linkage.keep(2, null, e);
+            }
+        }
+        return (String) linked.get();
+    }
+
+    // Lazily resolved constants and handles; the first result (or failure) per slot is kept.
+    private static final class Linkage {
+        static final AtomicReferenceArray<Linkage> cells =
+                new AtomicReferenceArray<>(3);
+        final Object value;
+        final LinkageError error;
+
+        Linkage(Object value, LinkageError error) {
+            this.value = value;
+            this.error = error;
+        }
+
+        static Linkage keep(int slot, Object value, LinkageError error) {
+            cells.compareAndSet(slot, null, new Linkage(value, error));
+            return cells.get(slot);
+        }
+
+        Object get() {
+            if (error != null) {
+                throw error;
+            }
+            return value;
+        }
+
+        static Object site(MethodHandle bootstrap, Object... args) {
+            try {
+                Object made = bootstrap.invokeWithArguments(args);
+                if (!(made instanceof CallSite)) {
+                    throw new ClassCastException();
+                }
+                if (!((CallSite) made)
+                        .getTarget()
+                        .type()
+                        .equals(args[2])) {
+                    throw new WrongMethodTypeException();
+                }
+                return made;
+            } catch (Error e) {
+                throw e;
+            } catch (Throwable e) {
+                throw new BootstrapMethodError(e);
+            }
+        }
+
+        static Object constant(MethodHandle bootstrap, Object... args) {
+            try {
+                if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0)
+                        != MethodHandles.Lookup.class) {
+                    throw new BootstrapMethodError();
+                }
+                return MethodHandles.identity((Class<?>) args[2])
+                        .invoke(bootstrap.invokeWithArguments(args));
+            } catch (Error e) {
+                throw e;
+            } catch (Throwable e) {
+                throw new BootstrapMethodError(e);
+            }
+        }
+
+        static LinkageError failure(ReflectiveOperationException e) {
+            if (e.getCause() instanceof LinkageError error) {
+                return error;
+            }
+            LinkageError out = new IncompatibleClassChangeError(e.getMessage());
+            if (e instanceof IllegalAccessException) {
+                out = new IllegalAccessError(e.getMessage());
+            }
+            if (e instanceof NoSuchMethodException) {
+                out = new NoSuchMethodError(e.getMessage());
+            }
+            if (e instanceof NoSuchFieldException) {
+                out = new NoSuchFieldError(e.getMessage());
+            }
+            out.initCause(e.getCause() == null ? e : e.getCause());
+            return out;
+        }
+
+        static <T extends Throwable> RuntimeException pass(Throwable error) throws T {
+            throw (T) error;
+        }
+    }
+}

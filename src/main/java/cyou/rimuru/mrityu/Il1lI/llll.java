@@ -1,0 +1,478 @@
+package cyou.rimuru.mrityu.Il1lI;
+
+import java.lang.invoke.CallSite;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
+import java.util.concurrent.atomic.AtomicReferenceArray;
+
+import cyou.rimuru.mrityu.boss.attack.III1;
+import cyou.rimuru.mrityu.boss.attack.IlII;
+
+import net.minecraft.client.Camera;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.util.Mth;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.VoxelShape;
+
+import org.joml.Vector3fc;
+
+public final class llll implements lII1 {
+    private static final float ANIM_SCALE = 1.25f;
+    private static final double SIDE_OFFSET = 0.3;
+    private static final double HEAD_OFFSET = 1.5;
+    private static final double MAX_HEIGHT = 64.0;
+    private static final int SIZE = 24;
+    private static final float TWO_PI = 6.2831855f;
+
+    private final Il11 frontTrail = new Il11(2);
+    private final Il11 backTrail = new Il11(2);
+
+    public static void do__5(I1l1 registry) {
+        registry.do_(constant0(), new llll());
+    }
+
+    @Override
+    public void do__2(IlIl state) {
+        renderMarkers(state);
+    }
+
+    private void renderMarkers(IlIl state) {
+        IlII attack = state.do__6();
+        II1l model = state.do__27();
+        boolean simpleAnim = state.do_();
+        int segmentCount = attack.do__7(simpleAnim);
+        int anim = III1.III1_2.do_(attack.do__7).ordinal();
+        float renderStartY = state.do__10();
+
+        model.do__13(-attack.new_, constant1(), 1.0f, 1.0f);
+        int animIndex = 0;
+
+        for (int segment = 0; segment < segmentCount; segment++) {
+            IlII.IIII current = attack.do__8(simpleAnim, segment);
+            if (!(current.do__2() instanceof cyou.rimuru.mrityu.boss.attack.II1l.IIl1 spell)) {
+                continue;
+            }
+            int visualSegment = Math.max(0, spell.do__9());
+            if (visualSegment >= attack.new_()) {
+                continue;
+            }
+
+            int modelBaseY = attack.do__14(visualSegment).do__6();
+            int blockTopY = current.do_();
+            float modelAnim = SWAY[animIndex++ % SWAY.length];
+
+            if (renderStartY < modelBaseY - 1.0f || renderStartY > blockTopY + 7.0f) {
+                continue;
+            }
+
+            Vec3 pos = surfacePos(state, visualSegment);
+            model.do__15(modelBaseY, constant2(), 1.0f, modelAnim, pos);
+            model.do__15(modelBaseY + III1.if_[anim], constant3(), 1.0f, modelAnim, pos);
+            model.do__15(blockTopY - III1.for_[anim], constant4(), 1.0f, modelAnim, pos);
+            model.do__15(blockTopY, constant5(), 1.0f, modelAnim, pos);
+        }
+    }
+
+    @Override
+    public void do_(IlIl state, I11I callback) {
+        IlII attack = state.do__6();
+        boolean simpleAnim = state.do_();
+        int segmentCount = attack.do__7(simpleAnim);
+        float renderStartY = state.do__10();
+
+        III1.III1_2 type = III1.III1_2.do_(attack.do__7);
+        int index = type.ordinal();
+        int armHeight = III1.int_[index] + III1.new_[index] / 2;
+        int armHeightFull = III1.int_[index] + III1.new_[index] + III1.try_[index];
+
+        ClientLevel level = Minecraft.getInstance().level;
+        double worldMinY = level == null ? -64.0 : level.getMinY();
+        float armBottomY = (float) (worldMinY - IIIlI.do__15().y);
+
+        this.frontTrail.do__2(state, 1.0f);
+        this.frontTrail.do__6(1, index, ANIM_SCALE, armBottomY, 0.0f);
+        this.backTrail.do__2(state, 1.0f);
+        this.backTrail.do__6(1, index, ANIM_SCALE, armBottomY, 1.0f);
+
+        boolean nearMainBlock = false;
+        Vec3 mainGlowPos = null;
+        float mainGlowOpacity = 0.0f;
+        int highestMainSegmentY = Integer.MIN_VALUE;
+
+        for (int segment = 0; segment < segmentCount; segment++) {
+            IlII.IIII current = attack.do__8(simpleAnim, segment);
+            if (!(current.do__2() instanceof cyou.rimuru.mrityu.boss.attack.II1l.IIl1 curSpell)) {
+                continue;
+            }
+            int visualSeg = Math.max(0, curSpell.do__9());
+            if (visualSeg >= attack.new_()) {
+                continue;
+            }
+
+            int segTopY = attack.do__14(visualSeg).do__6();
+            int curTopY = segTopY + III1.if_[index];
+            int curBottomY = current.do_();
+            float armIntensity = renderStartY - curBottomY;
+            if (renderStartY < segTopY || armIntensity > armHeightFull) {
+                continue;
+            }
+
+            Vec3 pos = surfacePos(state, visualSeg);
+            float opacity = state.if__5(11 + segment) * 64.0f;
+            float headY = renderStartY - curTopY;
+
+            float angle = trailYaw(state, visualSeg, pos, segment);
+            if (armIntensity < armHeight) {
+                this.frontTrail.do__3(pos, angle, headY, armIntensity, opacity, 1.0f);
+            }
+
+            if (armIntensity >= 0.0f) {
+                this.backTrail.do__3(pos, angle, headY, armIntensity, opacity, 1.0f);
+                if (armIntensity < 4.0f) {
+                    nearMainBlock = true;
+                    if (curBottomY > highestMainSegmentY) {
+                        mainGlowPos = pos;
+                        mainGlowOpacity = 1.0f - armIntensity / 4.0f;
+                        highestMainSegmentY = curBottomY;
+                    }
+                }
+            }
+        }
+
+        if (this.frontTrail.if_() > 0) {
+            this.frontTrail.do__8(callback, constant6(), type, false, true);
+        }
+        if (this.backTrail.if_() > 0) {
+            this.backTrail.do__8(callback, constant7(), type, nearMainBlock, false);
+        }
+        if (mainGlowPos != null) {
+            callback.do__9(clampToCamera(mainGlowPos), mainGlowOpacity);
+        }
+    }
+
+    private static float trailYaw(IlIl state, int segment, Vec3 pos, int trailIndex) {
+        Vec3 prev = segment > 0 && state.byte__2(segment - 1)
+                ? state.do__19(segment - 1)
+                : state.do__29().do__4.for__2();
+        double xDelta = prev.x - pos.x;
+        double zDelta = prev.z - pos.z;
+        // Too close to the previous point for a stable direction: pick a random yaw instead
+        return xDelta * xDelta + zDelta * zDelta < 0.09
+                ? state.if__5(31 + trailIndex) * TWO_PI
+                : (float) Math.atan2(zDelta, xDelta);
+    }
+
+    private static Vec3 clampToCamera(Vec3 pos) {
+        Camera camera = Minecraft.getInstance().gameRenderer.mainCamera();
+        Vec3 cam = IIIlI.do__15();
+        Vector3fc look = camera.forwardVector();
+        double dx = cam.x - pos.x;
+        double dz = cam.z - pos.z;
+        double qa = look.x() * look.x() + look.z() * look.z();
+        double maxY = pos.y + 1.5;
+        if (qa > 1.0E-6) {
+            double qh = dx * look.x() + dz * look.z();
+            double tPlane = -qh / qa;
+            if (tPlane > 0.0) {
+                maxY = cam.y + look.y() * tPlane;
+            }
+        }
+        double minY = pos.y + 1.5;
+        double clampMax = pos.y + 64.0;
+        return new Vec3(pos.x, Mth.clamp(maxY, minY, clampMax), pos.z);
+    }
+
+    @Override
+    public void do__3(Il1I builder, int stage) {
+        builder.do_(stage);
+        float crackW = 0.07f;
+        float crackH = 0.22f;
+
+        builder.do__3(-0.550f, 0.62f, crackH, crackW);
+        builder.do__3(0.050f, 0.48f, crackH, crackW);
+        builder.do__3(0.620f, 0.30f, crackH, crackW);
+
+        builder.do__5(0.050f, 0.48f, 0.10f);
+        builder.do__5(0.620f, 0.30f, 0.10f);
+
+        builder.do__2(-0.55f, 0.5f, -0.55f, -0.95f, 0.12f);
+    }
+
+    @Override
+    public int do__4() {
+        return SIZE;
+    }
+
+    private static Vec3 surfacePos(IlIl state, int segment) {
+        Vec3 p = state.do__19(segment);
+        return new Vec3(p.x, surfaceY(p), p.z);
+    }
+
+    private static double surfaceY(Vec3 point) {
+        if (I1ll.if__2()) {
+            return 65.0;
+        }
+        ClientLevel level = Minecraft.getInstance().level;
+        int x = Mth.floor(point.x);
+        int z = Mth.floor(point.z);
+        if (level == null || !level.hasChunk(x >> 4, z >> 4)) {
+            return point.y;
+        }
+        int topY = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
+        if (topY <= level.getMinY()) {
+            return point.y;
+        }
+        if (topY <= point.y + 0.5) {
+            return snowTop(level, x, topY, z);
+        }
+
+        BlockPos.MutableBlockPos scan = new BlockPos.MutableBlockPos(x, Mth.floor(point.y + 0.2), z);
+        for (int i = 0; i < 8; i++) {
+            scan.setY(scan.getY() - 1);
+            if (!level.getBlockState(scan).getCollisionShape(level, scan).isEmpty()) {
+                return snowTop(level, x, scan.getY() + 1, z);
+            }
+        }
+        return point.y;
+    }
+
+    private static double snowTop(ClientLevel level, int x, int y, int z) {
+        BlockPos support = new BlockPos(x, y - 1, z);
+        VoxelShape shape = level.getBlockState(support).getShape(level, support);
+        double result = shape.isEmpty() ? y : (y - 1) + shape.max(Direction.Axis.Y);
+        BlockPos top = new BlockPos(x, y, z);
+        BlockState topState = level.getBlockState(top);
+        if (topState.is(Blocks.SNOW)) {
+            result = y + topState.getShape(level, top).max(Direction.Axis.Y);
+        }
+        return result;
+    }
+
+    private static final class Linkage {
+        static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(9);
+
+        final Object value;
+        final LinkageError error;
+
+        Linkage(Object value, LinkageError error) {
+            this.value = value;
+            this.error = error;
+        }
+
+        static Linkage keep(int index, Object value, LinkageError error) {
+            Linkage next = new Linkage(value, error);
+            cells.compareAndSet(index, null, next);
+            return cells.get(index);
+        }
+
+        Object get() {
+            if (this.error != null) {
+                throw this.error;
+            }
+            return this.value;
+        }
+
+        static Object site(MethodHandle bootstrap, Object... args) {
+            try {
+                Object result = bootstrap.invokeWithArguments(args);
+                if (!(result instanceof CallSite)) {
+                    throw new ClassCastException();
+                }
+                if (!((CallSite) result).getTarget().type().equals(args[2])) {
+                    throw new WrongMethodTypeException();
+                }
+                return result;
+            } catch (Error error) {
+                throw error;
+            } catch (Throwable throwable) {
+                throw new BootstrapMethodError(throwable);
+            }
+        }
+
+        static Object constant(MethodHandle bootstrap, Object... args) {
+            try {
+                if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
+                    throw new BootstrapMethodError();
+                }
+                return MethodHandles.identity((Class<?>) args[2]).invoke(bootstrap.invokeWithArguments(args));
+            } catch (Error error) {
+                throw error;
+            } catch (Throwable throwable) {
+                throw new BootstrapMethodError(throwable);
+            }
+        }
+
+        static LinkageError failure(ReflectiveOperationException throwable) {
+            if (throwable.getCause() instanceof LinkageError) {
+                return (LinkageError) throwable.getCause();
+            }
+            LinkageError error = new IncompatibleClassChangeError(throwable.getMessage());
+            if (throwable instanceof IllegalAccessException) {
+                error = new IllegalAccessError(throwable.getMessage());
+            }
+            if (throwable instanceof NoSuchMethodException) {
+                error = new NoSuchMethodError(throwable.getMessage());
+            }
+            if (throwable instanceof NoSuchFieldException) {
+                error = new NoSuchFieldError(throwable.getMessage());
+            }
+            error.initCause(throwable.getCause() == null ? throwable : throwable.getCause());
+            return error;
+        }
+
+        static <T extends Throwable> RuntimeException pass(Throwable throwable) throws T {
+            throw (T) throwable;
+        }
+    }
+
+    // Bootstrap that decodes the class's encoded constants
+    private static Object decodeConstant(MethodHandles.Lookup lookup, String name, Class<?> type, String text) {
+        int state = (lookup.lookupClass().getName().hashCode() * 31 + name.hashCode()) ^ 0xAC9B10EC;
+        char[] chars = text.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            state = state * 1103515245 + 12345;
+            chars[i] = (char) (chars[i] ^ (state >>> 16));
+        }
+        if (type == long.class) {
+            return ((long) chars[0] << 48) | ((long) chars[1] << 32) | ((long) chars[2] << 16) | (long) chars[3];
+        }
+        if (type == int.class) {
+            return (chars[0] << 16) | chars[1];
+        }
+        return new String(chars).intern();
+    }
+
+    private static String constant0() {
+        Linkage linked = Linkage.cells.get(0);
+        if (linked == null) {
+            try {
+                Object raw = Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", String.class, "");
+                linked = Linkage.keep(0, raw, null);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(0, null, error);
+            }
+        }
+        return (String) linked.get();
+    }
+
+    private static MethodHandle bootstrapHandle() {
+        Linkage linked = Linkage.cells.get(1);
+        if (linked == null) {
+            try {
+                MethodHandle value = MethodHandles.lookup().findStatic(llll.class, "", bootstrapType());
+                linked = Linkage.keep(1, value, null);
+            } catch (ReflectiveOperationException error) {
+                linked = Linkage.keep(1, null, Linkage.failure(error));
+            } catch (LinkageError error) {
+                linked = Linkage.keep(1, null, error);
+            }
+        }
+        return (MethodHandle) linked.get();
+    }
+
+    private static MethodType bootstrapType() {
+        Class<?>[] parameters = new Class<?>[]{MethodHandles.Lookup.class, String.class, Class.class, String.class};
+        return MethodType.methodType(Object.class, parameters);
+    }
+
+    private static String constant1() {
+        Linkage linked = Linkage.cells.get(2);
+        if (linked == null) {
+            try {
+                Object raw = Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", String.class, "");
+                linked = Linkage.keep(2, raw, null);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(2, null, error);
+            }
+        }
+        return (String) linked.get();
+    }
+
+    private static String constant2() {
+        Linkage linked = Linkage.cells.get(3);
+        if (linked == null) {
+            try {
+                Object raw = Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", String.class, "");
+                linked = Linkage.keep(3, raw, null);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(3, null, error);
+            }
+        }
+        return (String) linked.get();
+    }
+
+    private static String constant3() {
+        Linkage linked = Linkage.cells.get(4);
+        if (linked == null) {
+            try {
+                Object raw = Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", String.class, "");
+                linked = Linkage.keep(4, raw, null);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(4, null, error);
+            }
+        }
+        return (String) linked.get();
+    }
+
+    private static String constant4() {
+        Linkage linked = Linkage.cells.get(5);
+        if (linked == null) {
+            try {
+                Object raw = Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", String.class, "");
+                linked = Linkage.keep(5, raw, null);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(5, null, error);
+            }
+        }
+        return (String) linked.get();
+    }
+
+    private static String constant5() {
+        Linkage linked = Linkage.cells.get(6);
+        if (linked == null) {
+            try {
+                Object raw = Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", String.class, "");
+                linked = Linkage.keep(6, raw, null);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(6, null, error);
+            }
+        }
+        return (String) linked.get();
+    }
+
+    private static String constant6() {
+        Linkage linked = Linkage.cells.get(7);
+        if (linked == null) {
+            try {
+                Object raw = Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", String.class, "");
+                linked = Linkage.keep(7, raw, null);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(7, null, error);
+            }
+        }
+        return (String) linked.get();
+    }
+
+    private static String constant7() {
+        Linkage linked = Linkage.cells.get(8);
+        if (linked == null) {
+            try {
+                Object raw = Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", String.class, "");
+                linked = Linkage.keep(8, raw, null);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(8, null, error);
+            }
+        }
+        return (String) linked.get();
+    }
+
+    private static final float[] SWAY = new float[]{1.00f, 0.96f, 1.04f, 0.93f, 1.02f, 0.98f};
+}

@@ -1,0 +1,363 @@
+package cyou.rimuru.mrityu.boss;
+
+import cyou.rimuru.mrityu.Il1lI.lIlI1;
+import cyou.rimuru.mrityu.MrityuDemo;
+import cyou.rimuru.rimulib.api.CarveApi;
+
+import java.lang.invoke.CallSite;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReferenceArray;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.phys.Vec3;
+
+/**
+ * Rewinds the arena's recorded timeline back to a boss's start while the
+ * participating players are locked, then hands them back their recorded
+ * state. Cleanup of the player locks runs from {@link #do__6()}.
+ *
+ * <p>The class name takes part in decoding the stored constants, so it must
+ * not change.
+ */
+final class IIll1 extends I1ll {
+
+    private static final double RANGE = 3.0E7D;
+
+    private final int bossType;
+    private final int bossIndex;
+    private final long startTick;
+    private final Il1I manager;
+    private final List<ServerPlayer> players = new ArrayList<>();
+
+    private Il1I.II1l lock;
+    private long cameraFrozenAt;
+    private boolean bossAppeared;
+    private boolean savagesAppeared;
+    private boolean blackHandoff;
+    private boolean stopping;
+
+    IIll1(final II1l owner, final int bossType, final long startTick) {
+        this(owner, owner.if__11(), bossType, startTick);
+    }
+
+    IIll1(final II1l owner, final int carveType,
+          final int bossType, final long startTick) {
+        super(lI1I.char_, owner, owner.do__11(),
+            owner.do__11(), startTick);
+        this.bossType = bossType;
+        this.bossIndex = carveType;
+        manager = Il1I.do_(owner);
+        this.startTick = manager.do__30(bossType);
+        final long minimumStart = Math.max(
+            loadMinStart(),
+            owner.do__8().getGameTime() + loadStartDelay()
+                - this.startTick);
+        do__10.add(carveType);
+        do__10.add(bossType);
+        do__10.add((int) Math.min(
+            loadMaxTick(), minimumStart));
+        do__10.add(140);
+    }
+
+    @Override
+    public double do__8() {
+        return RANGE;
+    }
+
+    @Override
+    public int do__2() {
+        return 0;
+    }
+
+    @Override
+    protected void do__3(final int elapsed) {
+        final II1l arena = do_();
+        if (arena == null) {
+            if (lock != null) {
+                lock.do__2();
+            }
+            return;
+        }
+
+        if (!bossAppeared && elapsed >= 0) {
+            bossAppeared = true;
+            arena.do__33(2, true);
+        }
+        if (!savagesAppeared && elapsed >= 24) {
+            savagesAppeared = true;
+            // Stop the other effects in this level, leaving sequences that
+            // belong to a different owner running.
+            lIlI1.do__5(do__2,
+                child -> {
+                    if (child == this) {
+                        return false;
+                    }
+                    if (child instanceof I1ll sequence
+                        && sequence.do__11 != null
+                        && !sequence.do__11.equals(do__11)) {
+                        return false;
+                    }
+                    return true;
+                });
+            l1II.do__21(true);
+            CarveApi.turnTime(do__2);
+            lock = manager.do__37(startTick);
+            cameraFrozenAt = do__2.getGameTime();
+            for (final ServerPlayer player : (List<ServerPlayer>) (List) do__2.players()) {
+                if (player.isAlive() && !player.isSpectator()) {
+                    players.add(player);
+                    lllI.do__7(player, true, 0);
+                    if (player.isPassenger()) {
+                        player.stopRiding();
+                    }
+                }
+            }
+        }
+
+        if (lock != null && !blackHandoff && elapsed > 24) {
+            // Ease the replay clock from the freeze point back to the
+            // recorded start over 140 ticks.
+            final double visualGameProgress =
+                (1.0D - Math.cos(Math.PI * Math.min(
+                    1.0D, (elapsed - 24) / 140.0D))) * 0.5D;
+            final long replayTime = cameraFrozenAt - Math.round(
+                visualGameProgress * (cameraFrozenAt - startTick));
+            final boolean finished = elapsed >= 164;
+            blackHandoff = finished;
+            if (finished) {
+                lock.if__2();
+            } else {
+                lock.do__3(replayTime);
+            }
+            for (final ServerPlayer player : players) {
+                final Il1I.IIl1 form =
+                    (player.isAlive() && !player.isRemoved())
+                        ? manager.do__43(
+                        player.getUUID(), replayTime, startTick) : null;
+                if (form != null) {
+                    applyState(player, form, finished);
+                }
+            }
+            final Vec3 carve = manager.do__44(replayTime);
+            if (carve != null) {
+                arena.for__11(carve);
+            }
+            if (finished) {
+                for (final ServerPlayer player : players) {
+                    final Il1I.II1I state =
+                        manager.do__39(startTick, player);
+                    if (state != null) {
+                        if (player.isAlive() && !player.isRemoved()) {
+                            state.do__2(player);
+                        } else {
+                            II11.do__8(player.getUUID(), state);
+                        }
+                    }
+                    lllI.do__7(
+                        player, false, lllI.do__6(player));
+                }
+                // Keep the recorded state of dead players in the level for
+                // later.
+                for (final ServerPlayer player : (List<ServerPlayer>) (List) do__2.players()) {
+                    final Il1I.II1I state = player.isAlive()
+                        ? null : manager.do__39(startTick, player);
+                    if (state != null) {
+                        II11.do__8(player.getUUID(), state);
+                    }
+                }
+            }
+        }
+
+        if (!stopping && elapsed >= 168) {
+            stopping = true;
+            l1II.do__21(false);
+            arena.do__39().for__6(bossType, do__2.getGameTime());
+        }
+    }
+
+    /** Moves the player to the replayed form and, at the end, restores its recorded state. */
+    private static void applyState(final ServerPlayer player,
+                                   final Il1I.IIl1 form,
+                                   final boolean finalReveal) {
+        if (player.isFallFlying()) {
+            player.stopFallFlying();
+        }
+
+        if (player.getAbilities().mayfly
+            && player.getAbilities().flying != form.do__4()) {
+            player.getAbilities().flying = form.do__4();
+            player.onUpdateAbilities();
+        }
+
+        player.connection.teleport(form.do_().x,
+            form.do_().y, form.do_().z,
+            form.do__2(), form.if_());
+        player.setDeltaMovement(Vec3.ZERO);
+        player.syncVelocity = true;
+        player.fallDistance = 0.0D;
+
+        if (finalReveal) {
+            l1ll.do__10(player, form.for_());
+            player.getFoodData().setFoodLevel(form.do__3());
+            player.getFoodData().setSaturation(form.int_());
+            player.clearFire();
+        }
+    }
+
+    @Override
+    protected void do__6() {
+        for (final ServerPlayer player : players) {
+            try {
+                lllI.do__7(player, false, 0);
+            } catch (final RuntimeException exception) {
+                // One failing release must not stop the others from being undone.
+                MrityuDemo.LOGGER.warn(loadWarning(), new Object[]{exception});
+            }
+        }
+        l1II.do__21(false);
+        if (lock != null) {
+            lock.do__2();
+        }
+    }
+
+    private static Object DK(final MethodHandles.Lookup lookup, final String name, final Class type, final String data) {
+        int seed = lookup.lookupClass().getName().hashCode() * 31 + name.hashCode() ^ 0x1DFC8C1E;
+        final char[] chars = data.toCharArray();
+        for (int index = 0; index < chars.length; index++) {
+            seed = seed * 1103515245 + 12345;
+            chars[index] ^= seed >>> 16;
+        }
+        if (type == long.class) return ((long) chars[0]) << 48
+            | ((long) chars[1]) << 32 | ((long) chars[2]) << 16 | (long) chars[3];
+        if (type == int.class) {
+            return chars[0] << 16 | chars[1];
+        }
+        return new String(chars).intern();
+    }
+
+    private static long loadMinStart() {
+        Linkage linked = Linkage.cells.get(0);
+        if (linked == null) {
+            try { linked = Linkage.keep(0, Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", long.class, ""), null); }
+            catch (LinkageError error) { linked = Linkage.keep(0, null, error); }
+        }
+        return ((java.lang.Long) linked.get()).longValue();
+    }
+
+    private static MethodHandle bootstrapHandle() {
+        Linkage linked = Linkage.cells.get(1);
+        if (linked == null) {
+            try { linked = Linkage.keep(1, MethodHandles.lookup().findStatic(IIll1.class, "", bootstrapType()), null); }
+            catch (java.lang.ReflectiveOperationException error) { linked = Linkage.keep(1, null, Linkage.failure(error)); }
+            catch (LinkageError error) { linked = Linkage.keep(1, null, error); }
+        }
+        return (MethodHandle) linked.get();
+    }
+
+    private static MethodType bootstrapType() {
+        final Class<?>[] parameters = new Class[] { MethodHandles.Lookup.class, java.lang.String.class, Class.class, java.lang.String.class };
+        return MethodType.methodType(java.lang.Object.class, parameters);
+    }
+
+    private static long loadStartDelay() {
+        Linkage linked = Linkage.cells.get(2);
+        if (linked == null) {
+            try { linked = Linkage.keep(2, Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", long.class, ""), null); }
+            catch (LinkageError error) { linked = Linkage.keep(2, null, error); }
+        }
+        return ((java.lang.Long) linked.get()).longValue();
+    }
+
+    private static long loadMaxTick() {
+        Linkage linked = Linkage.cells.get(3);
+        if (linked == null) {
+            try { linked = Linkage.keep(3, Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", long.class, ""), null); }
+            catch (LinkageError error) { linked = Linkage.keep(3, null, error); }
+        }
+        return ((java.lang.Long) linked.get()).longValue();
+    }
+
+    private static String loadWarning() {
+        Linkage linked = Linkage.cells.get(4);
+        if (linked == null) {
+            try { linked = Linkage.keep(4, Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", String.class, ""), null); }
+            catch (LinkageError error) { linked = Linkage.keep(4, null, error); }
+        }
+        return (String) linked.get();
+    }
+
+    private static final class Linkage {
+        static final AtomicReferenceArray<Linkage> cells =
+            new AtomicReferenceArray<>(5);
+        final Object value;
+        final LinkageError error;
+        Linkage(final Object value,
+                final LinkageError error) {
+            this.value = value;
+            this.error = error;
+        }
+        static Linkage keep(final int cell,
+                            final Object value,
+                            final LinkageError error) {
+            cells.compareAndSet(cell, null,
+                new Linkage(value, error));
+            return cells.get(cell);
+        }
+        Object get() {
+            if (error != null) throw error;
+            return value;
+        }
+        static Object site(final MethodHandle bootstrap,
+                           final Object... arguments) {
+            try {
+                final Object made =
+                    bootstrap.invokeWithArguments(arguments);
+                if (!(made instanceof CallSite))
+                    throw new ClassCastException();
+                if (!((CallSite) made).getTarget().type().equals(arguments[2]))
+                    throw new WrongMethodTypeException();
+                return made;
+            } catch (final Error error) {
+                throw error;
+            } catch (final Throwable thrown) {
+                throw new BootstrapMethodError(thrown);
+            }
+        }
+        static Object constant(final MethodHandle bootstrap,
+                               final Object... arguments) {
+            try {
+                if (bootstrap.type().parameterCount() < 2
+                        || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class)
+                    throw new BootstrapMethodError();
+                return MethodHandles.identity((Class<?>)
+                    arguments[2]).invoke(bootstrap.invokeWithArguments(arguments));
+            } catch (final Error error) {
+                throw error;
+            } catch (final Throwable thrown) {
+                throw new BootstrapMethodError(thrown);
+            }
+        }
+        static LinkageError failure(final ReflectiveOperationException thrown) {
+            if (thrown.getCause() instanceof LinkageError)
+                return (LinkageError) thrown.getCause();
+            LinkageError error = new IncompatibleClassChangeError(thrown.getMessage());
+            if (thrown instanceof IllegalAccessException)
+                error = new IllegalAccessError(thrown.getMessage());
+            if (thrown instanceof NoSuchMethodException)
+                error = new NoSuchMethodError(thrown.getMessage());
+            if (thrown instanceof NoSuchFieldException)
+                error = new NoSuchFieldError(thrown.getMessage());
+            error.initCause(thrown.getCause() == null ? thrown : thrown.getCause());
+            return error;
+        }
+        @SuppressWarnings("unchecked")
+        static <T extends Throwable> RuntimeException pass(final Throwable thrown) throws T {
+            throw (T) thrown;
+        }
+    }
+}

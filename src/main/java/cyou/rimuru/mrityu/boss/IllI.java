@@ -1,0 +1,995 @@
+package cyou.rimuru.mrityu.boss;
+
+import cyou.rimuru.mrityu.Il1lI.I111l;
+import cyou.rimuru.mrityu.Il1lI.I1I1I;
+import cyou.rimuru.mrityu.Il1lI.lIlI1;
+import cyou.rimuru.rimulib.net.RimuNet;
+
+import io.netty.buffer.Unpooled;
+
+import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
+
+import java.lang.invoke.CallSite;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.WeakHashMap;
+import java.util.concurrent.atomic.AtomicReferenceArray;
+
+import net.fabricmc.fabric.api.entity.event.v1.ServerEntityLevelChangeEvents;
+import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLevelEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
+/**
+ * Server-side registry of boss entities: tracking, per-level ticking, record persistence and
+ * client synchronisation.
+ */
+public final class IllI {
+
+    public static final int DEFAULT_KIND = constant0();
+
+    public static final double TRACK_RANGE = 512.0;
+    private static final double UNLOAD_RANGE = 576.0; // hysteresis: tracked players are only dropped past this range
+
+    private static final List<Illl> entities = new ArrayList<>();
+    private static final Int2ObjectMap<Illl> entitiesById = new Int2ObjectOpenHashMap<>();
+    private static final Map<UUID, II1l> bosses = new LinkedHashMap<>();
+    private static int nextId = constant1();
+
+    /** The server the registry is currently bound to; bound from the first level tick. */
+    private static MinecraftServer currentServer;
+    /** A server that was already bound once with persistence loaded; binding it again is reported. */
+    private static MinecraftServer loadingServer;
+    /** Levels marked as ticked through the forced path; held weakly. */
+    private static final Map<ServerLevel, Boolean> forcedLevels = new WeakHashMap<>();
+    private static int lastVersion;
+    private static int respawnCount;
+    /** Consecutive server ticks with a flagged level while players are online. */
+    private static int tickCounter;
+
+    private IllI() {}
+
+    /** Wires the server events that drive the per-tick entity lifecycle. */
+    public static void register() {
+        ServerLifecycleEvents.SERVER_STOPPING.register((MinecraftServer server) -> {
+            if (server != currentServer || !server.isStopped() || !cyou.rimuru.mrityu.tamper.II1l.do_()) return;
+            for (II1l boss : List.copyOf(bosses.values())) syncRecord(boss);
+        });
+        ServerLifecycleEvents.SERVER_STOPPED.register((MinecraftServer server) -> {
+            if (server != currentServer || !server.isStopped() || !cyou.rimuru.mrityu.tamper.II1l.do_()) return;
+            entities.clear();
+            entitiesById.clear();
+            bosses.clear();
+            forcedLevels.clear();
+            loadingServer = null;
+            Il1I.do__3();
+            lIII.for__2();
+            l1l1.do_();
+            currentServer = null;
+        });
+
+        lIII.do_();
+        IIII.do_();
+
+        ServerTickEvents.END_SERVER_TICK.register(IllI::onServerTick);
+        ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> forgetPlayer(handler.getPlayer()));
+
+        ServerPlayerEvents.AFTER_RESPAWN.register((oldPlayer, newPlayer, alive) -> {
+            forgetPlayer(oldPlayer);
+            forgetPlayer(newPlayer);
+        });
+        ServerEntityLevelChangeEvents.AFTER_PLAYER_CHANGE_LEVEL.register((player, origin, destination) -> forgetPlayer(player));
+        ServerLevelEvents.LOAD.register(IllI::onLevelLoad);
+    }
+
+    /**
+     * A level was loaded on the bound server: entities that still reference an older instance of
+     * the same dimension are moved onto the live instance.
+     */
+    private static void onLevelLoad(MinecraftServer server, ServerLevel level) {
+        if (server != currentServer || !lIII.do__5()) return;
+        // only the live instance for its dimension takes over the entities
+        if (server.getLevel(level.dimension()) != level) return;
+        for (Illl entity : List.copyOf(entities)) {
+            if (entity.do__8() != level && entity.do__8().dimension() == level.dimension()) {
+                entity.do__3 = level;
+                if (entity instanceof II1l boss) boss.do__39().int__5();
+            }
+        }
+        lIII.do__6(level);
+    }
+
+    private static void onServerStarted(MinecraftServer server) {
+        currentServer = server;
+        lastVersion = cyou.rimuru.mrityu.tamper.II11.do__8.if__9();
+        int restored = 0;
+        for (I111 record : lIII.do__2(server)) {
+            if (isActive(record.do__4) || hasRecord(record.do__4)) continue;
+            II1l boss = II1l.do__20(server, record, allocateId());
+            if (boss == null) {
+                discardRecord(record);
+                continue;
+            }
+            track(boss);
+            restored++;
+        }
+        if (restored > 0) TamperWatch.do_.info(constant2(), restored);
+        if (lIII.do__5()) loadingServer = server;
+        lIII.if_();
+    }
+
+    /** Spawns a boss from a record, unless a boss with that uuid is tracked or stored already. */
+    static void spawnFromRecord(I111 record) {
+        if (isActive(record.do__4) || hasRecord(record.do__4)) return;
+        II1l boss = II1l.do__20(currentServer, record, allocateId());
+        if (boss == null) {
+            discardRecord(record);
+            return;
+        }
+        track(boss);
+        TamperWatch.trespass(constant3());
+    }
+
+    /**
+     * Respawns stored bosses two blocks above their overseer, when that player is online, alive
+     * and outside the {@code IIII1.do_} dimension.
+     */
+    private static void restoreBosses() {
+        for (byte[] slot : cyou.rimuru.mrityu.tamper.II11.do__8.do__6()) {
+            I111 record = lIII.do__22(slot);
+            if (record == null || isActive(record.do__4)) continue;
+            UUID overseer = cyou.rimuru.mrityu.tamper.II11.do__8.do__7(record.do__4);
+            ServerPlayer player = overseer == null ? null : currentServer.getPlayerList().getPlayer(overseer);
+            if (player == null || !player.isAlive() || !(player.level() instanceof ServerLevel level) || level.dimension() == IIII1.do_) continue;
+            II1l boss = II1l.do__21(currentServer, record, allocateId(), level,
+                    player.position().add(0.0, 2.0, 0.0));
+            if (boss == null) continue;
+            track(boss);
+            boss.do__39().do__47(player.getUUID());
+        }
+    }
+
+    /** True if one of the stored slots holds a record for this uuid. */
+    private static boolean hasRecord(UUID uuid) {
+        for (byte[] slot : cyou.rimuru.mrityu.tamper.II11.do__8.do__6()) {
+            I111 record = lIII.do__22(slot);
+            if (record != null && record.do__4.equals(uuid)) return true;
+        }
+        return false;
+    }
+
+    private static boolean isActive(UUID uuid) {
+        II1l boss = bosses.get(uuid);
+        if (boss == null) return false;
+        if (boss.for__4()) return true;
+        // clean up the stale entry discovered here
+        entities.removeIf(other -> other.do__2().equals(uuid));
+        entitiesById.values().removeIf(other -> other.do__2().equals(uuid));
+        bosses.remove(uuid);
+        return false;
+    }
+
+    private static void discardRecord(I111 record) {
+        if (cyou.rimuru.mrityu.tamper.II11.do__8.for__4(record.do__4).length > 0) lIII.do__19(record.do__4);
+    }
+
+    public static int allocateId() {
+        return nextId++;
+    }
+
+    public static II1l spawn(ServerLevel level, Vec3 pos, float health) {
+        if (l11I.do__7(constant4())) return null;
+        II1l boss = new II1l(level, UUID.randomUUID(), allocateId());
+        boss.new_(pos);
+        boss.if__3(health);
+        boss.enum_ = health;
+        boss.char__2 = health;
+        boss.byte__4();
+        track(boss);
+        syncRecord(boss);
+        return boss;
+    }
+
+    static void track(Illl entity) {
+        if (entity.do__8().isClientSide()) return;
+        if (entity instanceof II1l boss) {
+            // a boss must be persisted, and no other persisted boss may hold its uuid
+            II1l previous = bosses.get(boss.do__2());
+            if (!boss.for__4() || previous != null && previous != boss && previous.for__4()) {
+                TamperWatch.trespass(constant5());
+                return;
+            }
+            bosses.put(boss.do__2(), boss);
+        }
+        entities.add(entity);
+        entitiesById.put(entity.else_(), entity);
+    }
+
+    public static List<II1l> bossesIn(Level level) {
+        List<II1l> result = new ArrayList<>();
+        for (II1l boss : bosses.values()) {
+            if (boss.do__8() == level && !boss.try_()) result.add(boss);
+        }
+        return result;
+    }
+
+    public static List<II1l> activeBossesIn(Level level) {
+        List<II1l> result = new ArrayList<>();
+        for (II1l boss : bossesIn(level)) {
+            if (boss.new__2()) result.add(boss);
+        }
+        return result;
+    }
+
+    /** All live bosses across every level. */
+    public static List<II1l> allBosses() {
+        List<II1l> result = new ArrayList<>();
+        for (II1l boss : bosses.values()) {
+            if (!boss.try_()) result.add(boss);
+        }
+        return result;
+    }
+
+    public static List<Illl> entitiesIn(Level level) {
+        List<Illl> result = new ArrayList<>();
+        for (Illl entity : entities) {
+            if (entity.do__8() == level && !entity.try_()) result.add(entity);
+        }
+        return result;
+    }
+
+    public static II1l findBoss(UUID uuid) {
+        II1l boss = uuid == null ? null : bosses.get(uuid);
+        return boss != null && !boss.try_() ? boss : null;
+    }
+
+    public static Illl findEntity(Level level, int id) {
+        Illl entity = entitiesById.get(id);
+        return entity != null && !entity.try_() && entity.do__8() == level ? entity : null;
+    }
+
+    /** True if the boss is currently tracked or the store still holds it. */
+    public static boolean isBossPresent(MinecraftServer server, UUID uuid) {
+        return findBoss(uuid) != null || cyou.rimuru.mrityu.tamper.II11.do__8.new_(uuid);
+    }
+
+    static void markPendingRespawn(II1l boss) {
+        boss.if__8 = true;
+        syncRecord(boss);
+    }
+
+    static void markPendingSave(II1l boss) {
+        boss.for__6 = true;
+        syncRecord(boss);
+    }
+
+    /**
+     * Writes the live state of a persisted boss into its record. When the store is not ready the
+     * boss is flagged so that the next tick retries.
+     */
+    static void syncRecord(II1l boss) {
+        if (!lIII.do__5() || boss.try_() || !boss.for__4() || !(boss.do__8() instanceof ServerLevel level)) return;
+        if (l11I.do__7(constant6())) return;
+
+        if (!cyou.rimuru.mrityu.tamper.II11.do__8.do__8()) {
+            boss.do__21 = true;
+            return;
+        }
+        boss.do__21 = false;
+        I111 record = lIII.do__18(boss.do__2());
+
+        // inside the IIII1.do_ dimension the saved position comes from its snapshot
+        if (level.dimension() != IIII1.do_) {
+            record.do__5 = level.dimension();
+            record.do__6 = boss.do__11();
+            record.do__7 = boss.byte_();
+        } else {
+            IIII1.IIII snapshot = IIII1.do__2(boss);
+            if (snapshot != null) {
+                record.do__5 = snapshot.do__3;
+                record.do__6 = snapshot.do__4;
+                record.do__7 = snapshot.do__5;
+            } else if (record.do__5 == null) {
+                record.do__5 = Level.OVERWORLD;
+                record.do__6 = boss.do__11();
+                record.do__7 = boss.byte_();
+            }
+        }
+
+        record.if__2 = boss.do__39().if__6() ? 0f : boss.try__2();
+        record.for__2 = boss.int__4();
+        record.do__8 = boss.if__11();
+        record.do__9 = null;
+        record.do__10 = boss.do__39().try__4();
+        record.if__3 = boss.do__39().byte__3();
+        record.if__4 = boss.do__39().do__46();
+        record.for__3 = boss.const_;
+        record.for__4 = boss.catch_();
+        record.int__2 = boss.for__5();
+        record.int_ = IIII1.do__3(boss);
+        lIII.do__23(boss, record);
+        if (boss.for__6 || boss.if__8) {
+            boolean killJudgment = boss.for__6;
+            boss.for__6 = false;
+            boss.if__8 = false;
+            lIII.if__5(killJudgment ? (boss.catch_() ? 2 : 1) : 0);
+        }
+    }
+
+    static void moveTo(II1l boss, ServerLevel newLevel, Vec3 position, float health) {
+        if (boss.try_() || l11I.do__7(constant7())) return;
+        if (boss.do__8() instanceof ServerLevel oldLevel && oldLevel != newLevel) {
+            // despawn for the players of the old level that were tracking it
+            I1I1I despawn = I1I1I.do_(boss.else_(), boss.do__3());
+            for (ServerPlayer player : oldLevel.players()) {
+                if (boss.do__8.remove(player.getUUID())) sendPacket(player, despawn);
+            }
+            lIlI1.do__5(oldLevel, (entry) -> entry.if_.equals(boss.do__2())
+                    && !(entry instanceof lll1));
+        }
+        boss.do__8.clear();
+        boss.do__3 = newLevel;
+        boss.new_(position);
+        boss.if__3(health);
+        boss.else_ = health;
+        boss.goto_ = health;
+        syncRecord(boss);
+    }
+
+    /** Moves the boss; if it does not accept the new dimension it is put back into its old level. */
+    static boolean moveToLevel(II1l boss, ServerLevel newLevel, Vec3 position, float health) {
+        if (!(boss.do__8() instanceof ServerLevel oldLevel)) return false;
+        moveTo(boss, newLevel, position, health);
+        if (boss.do__23(newLevel.dimension())) return true;
+        boss.do__8.clear();
+        boss.do__3 = oldLevel;
+        boss.new_(boss.do__11());
+        syncRecord(boss);
+        return false;
+    }
+
+    static void saveRecord(II1l boss) {
+        if (l11I.do__7(constant8())) return;
+        if (cyou.rimuru.mrityu.tamper.II11.do__8.new_(boss.do__2())) return;
+        if (lIII.do__5()) {
+            lIII.do__25(boss);
+            lIII.if__5(0);
+        }
+    }
+
+    /**
+     * Brings the registry and the stored records back in agreement: tracked bosses are rebound to
+     * the live level instance, and stored bosses without a live instance are spawned again.
+     */
+    private static void reconcile() {
+        for (UUID uuid : cyou.rimuru.mrityu.tamper.II11.do__8.do__20()) {
+            II1l tracked = bosses.get(uuid);
+            if (tracked != null && tracked.for__4() && entities.contains(tracked)) {
+                II1l boundary = tracked;
+                if (boundary.do__8() instanceof ServerLevel bound) {
+                    ServerLevel live = currentServer.getLevel(bound.dimension());
+                    if (live != bound && live != null) {
+                        boundary.do__3 = live;
+                        TamperWatch.trespass(constant9());
+                    }
+                }
+                // a boss left in the IIII1.do_ dimension without a snapshot returns to its saved spot
+                if (boundary.do__8().dimension() == IIII1.do_ && IIII1.do__2(boundary) == null && !boundary.byte__2()) {
+                    I111 anchor = lIII.if__3(uuid);
+                    ServerLevel anchorLevel = anchor.do__5 == null ? null
+                            : currentServer.getLevel(anchor.do__5);
+                    if (anchorLevel != null && anchorLevel.dimension() != IIII1.do_) {
+                        moveTo(boundary, anchorLevel, anchor.do__6, anchor.do__7);
+                        TamperWatch.trespass(constant10());
+                    }
+                }
+                continue;
+            }
+            entities.removeIf(other -> other.do__2().equals(uuid));
+            entitiesById.values().removeIf(other -> other.do__2().equals(uuid));
+            bosses.remove(uuid);
+            I111 saved = lIII.if__3(uuid);
+            cyou.rimuru.mrityu.tamper.IlII.IIII spawn = cyou.rimuru.mrityu.tamper.II11.do__8.do__19(uuid);
+            if (spawn != null && spawn.try_() && spawn.do__4() != null
+                    && spawn.do__4() != IIII1.do_
+                    && currentServer.getLevel(spawn.do__4()) != null) {
+                saved.do__5 = spawn.do__4();
+                saved.do__6 = new Vec3(spawn.do__5(), spawn.if__4(), spawn.for__2());
+                float lossHealth = cyou.rimuru.mrityu.tamper.II11.do__8.do__37(uuid);
+                if (Float.isFinite(lossHealth)) saved.do__7 = lossHealth;
+                saved.do__10 = true;
+            }
+            II1l reborn = II1l.do__20(currentServer, saved, allocateId());
+            if (reborn != null) {
+                track(reborn);
+                respawnCount++;
+                IIII1.for__2(reborn);
+                TamperWatch.trespass(constant11());
+            }
+        }
+        for (I111 record : lIII.do__17()) {
+            if (cyou.rimuru.mrityu.tamper.II11.do__8.new_(record.do__4)) continue;
+            spawnFromRecord(record);
+        }
+    }
+
+    private static void updateStats(MinecraftServer server) {
+        int aliveCount = 0;
+        int activeInLoadedChunks = 0;
+        int agencyCount = 0;
+        for (II1l boss : bosses.values()) {
+            if (boss.try_()) continue;
+            aliveCount++;
+            if (!boss.new__2()) continue;
+            if (!(boss.do__8() instanceof ServerLevel level) || !isChunkTicking(level, boss.do__13())) continue;
+            activeInLoadedChunks++;
+            if (llII.do_(boss.do__2()) != null) agencyCount++;
+        }
+        cyou.rimuru.mrityu.tamper.II11.do__8.do__34(server.getTickCount(),
+                aliveCount, activeInLoadedChunks, agencyCount, respawnCount);
+    }
+
+    static boolean isTickRateOk(Level level) {
+        return !(level instanceof ServerLevel server) || server.tickRateManager().tickrate() >= 20.0f;
+    }
+
+    public static boolean hasActiveBoss(MinecraftServer server) {
+        if (server != currentServer) return false;
+        for (Illl entity : entities) {
+            if (!entity.try_() && entity.do__8() instanceof ServerLevel level
+                    && isChunkTicking(level, entity.do__13())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** {@code true} when the position is entity-ticking, or every chunk of the 3x3 around it is ticking. */
+    static boolean isChunkTicking(ServerLevel level, BlockPos pos) {
+        if (level.isPositionEntityTicking(pos)) return true;
+        ChunkPos center = I111l.do_(pos);
+        for (int x = -1; x <= 1; x++) {
+            for (int z = -1; z <= 1; z++) {
+                if (!level.getChunkSource().isPositionTicking(ChunkPos.pack(center.x() + x, center.z() + z)))
+                    return false;
+            }
+        }
+        return true;
+    }
+
+    private static void onServerTick(MinecraftServer server) {
+        if (server != currentServer) {
+            tickCounter = 0;
+            return;
+        }
+        IIII1.do__19(server);
+        boolean safeRateObserved = false;
+        for (ServerLevel audit : server.getAllLevels())
+            safeRateObserved |= cyou.rimuru.mrityu.tamper.II11.do__8.do__4(audit) && hasLiveEntities(audit);
+        if (safeRateObserved && lIlI1.do_() != server.getTickCount()
+                && !server.getPlayerList().getPlayers().isEmpty()) {
+            // reported once every 200 consecutive ticks
+            if (++tickCounter % 200 == 0)
+                TamperWatch.trespass(constant12());
+        } else {
+            tickCounter = 0;
+        }
+
+        for (ServerLevel level : server.getAllLevels()) {
+            if (!cyou.rimuru.mrityu.tamper.II11.do__8.do__4(level) && hasLiveEntities(level)) {
+                tickLevel(level);
+                if (forcedLevels.containsKey(level) && !level.players().isEmpty())
+                    TamperWatch.trespass(constant13());
+            }
+        }
+    }
+
+    private static boolean hasLiveEntities(ServerLevel level) {
+        for (Illl entity : entities) {
+            if (entity.do__8() == level && !entity.try_()) return true;
+        }
+        return false;
+    }
+
+    /**
+     * Binds the registry to the level's server when it is not bound yet or its store is not
+     * loaded. Only runs on the server thread of a running server; returns whether it bound.
+     */
+    static boolean tickServerOf(ServerLevel level) {
+        MinecraftServer server = level.getServer();
+        if (server == null || server.isStopped() || !server.isSameThread()) return false;
+        if (server == currentServer && lIII.do__5()) return false;
+        boolean consume = loadingServer == server;
+        onServerStarted(server);
+        if (consume) TamperWatch.trespass(constant14());
+        return true;
+    }
+
+    static void markForced(ServerLevel level) {
+        forcedLevels.put(level, Boolean.TRUE);
+    }
+
+    static void tickLevel(ServerLevel level) {
+        MinecraftServer server = level.getServer();
+        if (server.isStopped() || !server.isSameThread()) return; // never from a worker thread, never mid-teardown
+        tickServerOf(level);
+        if (server != currentServer) return;
+        int version = cyou.rimuru.mrityu.tamper.II11.do__8.if__9();
+        if (version != lastVersion) {
+            lastVersion = version;
+            TamperWatch.trespass(constant15());
+        }
+        for (cyou.rimuru.mrityu.tamper.IlII.IIIl violation : cyou.rimuru.mrityu.tamper.II11.do__8.do__38()) {
+            TamperWatch.do__5(server,
+                    violation.do_() == null ? null : findBoss(violation.do_()),
+                    violation.do__2(), violation.do__3(), null);
+        }
+        lIII.do__7(currentServer.getTickCount());
+        reconcile();
+        restoreBosses();
+        updateStats(server);
+        llIl.do__4(level);
+        for (Illl entity : List.copyOf(entities)) {
+            if (entity.do__8() != level || entity.try_()) continue;
+            if (entity instanceof II1l boss) {
+                boss.do__22();
+                if (IIII1.for_(boss)) {
+                    syncRecord(boss);
+                    continue;
+                }
+                l1l1.do__2(boss, level);
+                if (boss.do__8() != level) continue; // moved to another level — no longer ticked here
+            }
+            if (isChunkTicking(level, entity.do__13())) {
+                try { entity.case__2(); } catch (VirtualMachineError vme) {
+                    throw vme; // VM errors are not isolated
+                } catch (Throwable t) {
+                    // a faulting entity tick is reported instead of taking down the server
+                    TamperWatch.do__18(entity, constant16(), t);
+                }
+            }
+            // records are written when flagged, and otherwise once a second
+            if (entity instanceof II1l boss && !boss.try_() && (boss.do__21 || currentServer.getTickCount() % 20 == 0)) {
+                syncRecord(boss);
+                l1l1.if_(boss, level);
+            }
+            if (entity instanceof II1l boss && !boss.try_()) {
+                cyou.rimuru.mrityu.tamper.II11.do__8.for__6(boss.do__2(), boss.byte_());
+            }
+        }
+
+        if (level == currentServer.overworld()) IIII1.do__19(currentServer);
+        llII.do__2(level);
+
+        sendUpdates(level);
+        // drop removed entities from every index
+        entities.removeIf(removed -> {
+            if (!removed.try_()) return false;
+            entitiesById.remove(removed.else_());
+            if (removed instanceof II1l boss) bosses.remove(boss.do__2(), boss);
+            return true;
+        });
+    }
+
+    private static void forgetPlayer(ServerPlayer player) {
+        for (Illl entity : entities) {
+            entity.do__8.remove(player.getUUID());
+        }
+    }
+
+    private static void sendUpdates(ServerLevel level) {
+        List<ServerPlayer> players = level.players();
+        for (Illl entity : entities) {
+            if (entity.do__8() != level) continue;
+
+            if (entity.try_()) {
+                I1I1I despawn = I1I1I.do_(entity.else_(), entity.do__3());
+                for (ServerPlayer player : players) {
+                    if (entity.do__8.remove(player.getUUID())) sendPacket(player, despawn);
+                }
+                entity.do__8.clear();
+                continue;
+            }
+
+            Set<UUID> nearby = new HashSet<>();
+            List<ServerPlayer> toAdd = new ArrayList<>();
+            List<ServerPlayer> toUpdate = new ArrayList<>();
+            for (ServerPlayer player : players) {
+                double dx = player.getX() - entity.do__10();
+                double dz = player.getZ() - entity.for_();
+                double distance = Math.sqrt(dx * dx + dz * dz);
+                boolean tracked = entity.do__8.contains(player.getUUID());
+                if (tracked && distance > UNLOAD_RANGE) {
+                    entity.do__8.remove(player.getUUID());
+                    sendPacket(player, I1I1I.do_(entity.else_(), entity.do__3()));
+                } else if (tracked) {
+                    toUpdate.add(player);
+                    nearby.add(player.getUUID());
+                } else if (distance <= TRACK_RANGE) {
+                    toAdd.add(player);
+                    nearby.add(player.getUUID());
+                }
+            }
+            // drop players that are no longer in this level or in range
+            entity.do__8.retainAll(nearby);
+            if (toAdd.isEmpty() && toUpdate.isEmpty()) continue;
+
+            byte[] state = serialize(level, entity);
+            boolean changed = !Arrays.equals(state, entity.do__9)
+                    || entity.do__10() != entity.try_
+                    || entity.if_() != entity.byte_
+                    || entity.for_() != entity.case__2
+                    || entity.byte_() != entity.long_
+                    || entity.false_ != entity.final_;
+            int tick = level.getServer().getTickCount();
+            if (!toAdd.isEmpty()) {
+                I1I1I add = buildPacket(entity, 0, level, state);
+                for (ServerPlayer player : toAdd) {
+                    sendPacket(player, add);
+                    entity.do__8.add(player.getUUID());
+                }
+            }
+            if (!toUpdate.isEmpty() && (changed || tick - entity.float_ >= 20)) {
+                I1I1I update = buildPacket(entity, entity.false_ != entity.final_ ? 2 : 1, level, state);
+                for (ServerPlayer player : toUpdate) sendPacket(player, update);
+                entity.float_ = tick;
+            }
+
+            entity.do__9 = state;
+            entity.try_ = entity.do__10();
+            entity.byte_ = entity.if_();
+            entity.case__2 = entity.for_();
+            entity.long_ = entity.byte_();
+            entity.final_ = entity.false_;
+        }
+    }
+
+    private static byte[] serialize(ServerLevel level, Illl entity) {
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), level.registryAccess());
+        try {
+            entity.do__7(buf);
+            byte[] data = new byte[buf.readableBytes()];
+            buf.readBytes(data);
+            return data;
+        } finally {
+            buf.release();
+        }
+    }
+
+    private static I1I1I buildPacket(Illl entity, int mode, ServerLevel level, byte[] state) {
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), level.registryAccess());
+        try {
+            entity.for__3(buf);
+            buf.writeBytes(state);
+            byte[] payload = new byte[buf.readableBytes()];
+            buf.readBytes(payload);
+            return new I1I1I(entity.else_(), entity.do__3(), mode, entity.do__2(),
+                    entity.do__10(), entity.if_(), entity.for_(), entity.byte_(), payload);
+        } finally {
+            buf.release();
+        }
+    }
+
+    private static void sendPacket(ServerPlayer player, I1I1I packet) {
+        if (RimuNet.canSend(player, I1I1I.do__6)) {
+            RimuNet.send(player, packet);
+        }
+    }
+
+    /** Decodes the class's stored constants; used as the bootstrap of the constant methods below. */
+    private static Object H(MethodHandles.Lookup lookup, String name, Class<?> type, String data) {
+        int seed = lookup.lookupClass().getName().hashCode() * 31 + name.hashCode() ^ 0xf05061d;
+        char[] chars = data.toCharArray();
+        for (int index = 0; index < chars.length; index++) {
+            seed = seed * 1103515245 + 12345;
+            chars[index] ^= seed >>> 16;
+        }
+        if (type == long.class) return (long) chars[0] << 48 | (long) chars[1] << 32 | (long) chars[2] << 16 | chars[3];
+        if (type == int.class) return chars[0] << 16 | chars[1];
+        return new String(chars).intern();
+    }
+
+    private static int constant0() {
+        Linkage linkage = Linkage.cells.get(0);
+        if (linkage == null) {
+            try {
+                linkage = Linkage.keep(0, Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", int.class, ""), null);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(0, null, error);
+            }
+        }
+        return (int) linkage.get();
+    }
+
+    private static MethodHandle bootstrapHandle() {
+        Linkage linkage = Linkage.cells.get(1);
+        if (linkage == null) {
+            try {
+                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(IllI.class, "", bootstrapType()), null);
+            } catch (ReflectiveOperationException error) {
+                linkage = Linkage.keep(1, null, Linkage.failure(error));
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(1, null, error);
+            }
+        }
+        return (MethodHandle) linkage.get();
+    }
+
+    private static MethodType bootstrapType() {
+        Class<?>[] terms = {MethodHandles.Lookup.class, String.class, Class.class, String.class};
+        return MethodType.methodType(Object.class, terms);
+    }
+
+    private static int constant1() {
+        Linkage linkage = Linkage.cells.get(2);
+        if (linkage == null) {
+            try {
+                linkage = Linkage.keep(2, Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", int.class, ""), null);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(2, null, error);
+            }
+        }
+        return (int) linkage.get();
+    }
+
+    private static String constant2() {
+        Linkage linkage = Linkage.cells.get(3);
+        if (linkage == null) {
+            try {
+                linkage = Linkage.keep(3, Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", String.class, ""), null);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(3, null, error);
+            }
+        }
+        return (String) linkage.get();
+    }
+
+    private static String constant3() {
+        Linkage linkage = Linkage.cells.get(4);
+        if (linkage == null) {
+            try {
+                linkage = Linkage.keep(4, Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", String.class, ""), null);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(4, null, error);
+            }
+        }
+        return (String) linkage.get();
+    }
+
+    private static String constant4() {
+        Linkage linkage = Linkage.cells.get(5);
+        if (linkage == null) {
+            try {
+                linkage = Linkage.keep(5, Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", String.class, ""), null);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(5, null, error);
+            }
+        }
+        return (String) linkage.get();
+    }
+
+    private static String constant5() {
+        Linkage linkage = Linkage.cells.get(6);
+        if (linkage == null) {
+            try {
+                linkage = Linkage.keep(6, Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", String.class, ""), null);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(6, null, error);
+            }
+        }
+        return (String) linkage.get();
+    }
+
+    private static String constant6() {
+        Linkage linkage = Linkage.cells.get(7);
+        if (linkage == null) {
+            try {
+                linkage = Linkage.keep(7, Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", String.class, ""), null);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(7, null, error);
+            }
+        }
+        return (String) linkage.get();
+    }
+
+    private static String constant7() {
+        Linkage linkage = Linkage.cells.get(8);
+        if (linkage == null) {
+            try {
+                linkage = Linkage.keep(8, Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", String.class, ""), null);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(8, null, error);
+            }
+        }
+        return (String) linkage.get();
+    }
+
+    private static String constant8() {
+        Linkage linkage = Linkage.cells.get(9);
+        if (linkage == null) {
+            try {
+                linkage = Linkage.keep(9, Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", String.class, ""), null);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(9, null, error);
+            }
+        }
+        return (String) linkage.get();
+    }
+
+    private static String constant9() {
+        Linkage linkage = Linkage.cells.get(10);
+        if (linkage == null) {
+            try {
+                linkage = Linkage.keep(10, Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", String.class, ""), null);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(10, null, error);
+            }
+        }
+        return (String) linkage.get();
+    }
+
+    private static String constant10() {
+        Linkage linkage = Linkage.cells.get(11);
+        if (linkage == null) {
+            try {
+                linkage = Linkage.keep(11, Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", String.class, ""), null);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(11, null, error);
+            }
+        }
+        return (String) linkage.get();
+    }
+
+    private static String constant11() {
+        Linkage linkage = Linkage.cells.get(12);
+        if (linkage == null) {
+            try {
+                linkage = Linkage.keep(12, Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", String.class, ""), null);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(12, null, error);
+            }
+        }
+        return (String) linkage.get();
+    }
+
+    private static String constant12() {
+        Linkage linkage = Linkage.cells.get(13);
+        if (linkage == null) {
+            try {
+                linkage = Linkage.keep(13, Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", String.class, ""), null);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(13, null, error);
+            }
+        }
+        return (String) linkage.get();
+    }
+
+    private static String constant13() {
+        Linkage linkage = Linkage.cells.get(14);
+        if (linkage == null) {
+            try {
+                linkage = Linkage.keep(14, Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", String.class, ""), null);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(14, null, error);
+            }
+        }
+        return (String) linkage.get();
+    }
+
+    private static String constant14() {
+        Linkage linkage = Linkage.cells.get(15);
+        if (linkage == null) {
+            try {
+                linkage = Linkage.keep(15, Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", String.class, ""), null);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(15, null, error);
+            }
+        }
+        return (String) linkage.get();
+    }
+
+    private static String constant15() {
+        Linkage linkage = Linkage.cells.get(16);
+        if (linkage == null) {
+            try {
+                linkage = Linkage.keep(16, Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", String.class, ""), null);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(16, null, error);
+            }
+        }
+        return (String) linkage.get();
+    }
+
+    private static String constant16() {
+        Linkage linkage = Linkage.cells.get(17);
+        if (linkage == null) {
+            try {
+                linkage = Linkage.keep(17, Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", String.class, ""), null);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(17, null, error);
+            }
+        }
+        return (String) linkage.get();
+    }
+
+    private static final class Linkage {
+        static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(18);
+        final Object value;
+        final LinkageError error;
+
+        Linkage(Object value, LinkageError error) {
+            this.value = value;
+            this.error = error;
+        }
+
+        static Linkage keep(int slot, Object value, LinkageError error) {
+            cells.compareAndSet(slot, null, new Linkage(value, error));
+            return cells.get(slot);
+        }
+
+        Object get() {
+            if (error != null) throw error;
+            return value;
+        }
+
+        static Object site(MethodHandle bootstrap, Object... args) {
+            try {
+                Object made = bootstrap.invokeWithArguments(args);
+                if (!(made instanceof CallSite)) throw new ClassCastException();
+                if (!((CallSite) made).getTarget().type().equals(args[2])) throw new WrongMethodTypeException();
+                return made;
+            } catch (Error error) {
+                throw error;
+            } catch (Throwable thrown) {
+                throw new BootstrapMethodError(thrown);
+            }
+        }
+
+        static Object constant(MethodHandle bootstrap, Object... args) {
+            try {
+                if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) throw new BootstrapMethodError();
+                return MethodHandles.identity((Class<?>) args[2]).invoke(bootstrap.invokeWithArguments(args));
+            } catch (Error error) {
+                throw error;
+            } catch (Throwable thrown) {
+                throw new BootstrapMethodError(thrown);
+            }
+        }
+
+        static LinkageError failure(ReflectiveOperationException thrown) {
+            if (thrown.getCause() instanceof LinkageError) return (LinkageError) thrown.getCause();
+            LinkageError failure = new IncompatibleClassChangeError(thrown.getMessage());
+            if (thrown instanceof IllegalAccessException) failure = new IllegalAccessError(thrown.getMessage());
+            if (thrown instanceof NoSuchMethodException) failure = new NoSuchMethodError(thrown.getMessage());
+            if (thrown instanceof NoSuchFieldException) failure = new NoSuchFieldError(thrown.getMessage());
+            failure.initCause(thrown.getCause() == null ? thrown : thrown.getCause());
+            return failure;
+        }
+
+        @SuppressWarnings("unchecked")
+        static <T extends Throwable> RuntimeException pass(Throwable thrown) throws T {
+            throw (T) thrown;
+        }
+    }
+}

@@ -1,0 +1,909 @@
+package cyou.rimuru.mrityu.client.boss;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.blaze3d.platform.NativeImage;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import com.mojang.math.Axis;
+
+import cyou.rimuru.mrityu.Il1lI.Il1I1;
+import cyou.rimuru.mrityu.Il1lI.IllI1;
+import cyou.rimuru.mrityu.MrityuDemo;
+import cyou.rimuru.mrityu.boss.II1l;
+import cyou.rimuru.mrityu.boss.rig.IIIl;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.lang.invoke.CallSite;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReferenceArray;
+import java.util.stream.IntStream;
+
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.renderer.rendertype.RenderTypes;
+import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.resources.Identifier;
+
+import org.joml.Matrix3f;
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
+
+public final class I1II {
+	private static final Identifier TEXTURE = Identifier.fromNamespaceAndPath(stringConstant0(), stringConstant1());
+	private static final Identifier ENERGY_TEXTURE = Identifier.fromNamespaceAndPath(stringConstant2(), stringConstant3());
+	private static final RenderType CUTOUT_TYPE = RenderTypes.entityCutout(TEXTURE);
+	private static final RenderType SWIRL_TYPE = RenderTypes.energySwirl(ENERGY_TEXTURE, 0, 0);
+	private static final int FULL_BRIGHT = 15728880;
+	private static final float SCALE = 24f;
+	private static final int DARK_COLOR = 0x0B0C10;
+	private static final int BRIGHT_COLOR = 0x23262E;
+
+	private static IIIl rig;
+	private static Map<String, cyou.rimuru.mrityu.boss.rig.III1> parts;
+	private static cyou.rimuru.mrityu.boss.rig.IIll skeleton;
+	private static int[] faceIndices;
+	private static float[][] thresholds;
+	private static int[][] faceColors;
+	private static int[] partIndices;
+	private static int anchorIndex;
+	private static double[] anchorCenter;
+	private static int partCount;
+	private static long retryAt;
+	private static long retryDelayMs;
+	private static boolean loadErrorLogged;
+	private static boolean reloadWarned;
+	private static boolean missingWarned;
+
+	private I1II() {
+	}
+
+	static synchronized boolean ensureLoaded() {
+		if (rig != null && isLoaded()) return true;
+		long now = System.currentTimeMillis();
+		if (now < retryAt) return false;
+		boolean wasLoaded = rig != null;
+		rig = null;
+		try {
+			IIIl built = IIIl.do__4(openResource(stringConstant4()));
+			Map<String, cyou.rimuru.mrityu.boss.rig.III1> built_parts = loadParts(built);
+			faceIndices = findVisibleFaces(built);
+			thresholds = computeThresholds(built);
+			faceColors = computeFaceColors(built);
+			partIndices = IntStream.range(0, built.do__2()).toArray();
+			anchorIndex = built.do__3(stringConstant5());
+			anchorCenter = partCenter(built, anchorIndex);
+			skeleton = new cyou.rimuru.mrityu.boss.rig.IIll(built);
+			IIll.do_(built);
+			partCount = built_parts.size();
+			parts = built_parts;
+			rig = built;
+			retryDelayMs = 0;
+			retryAt = 0;
+			if (wasLoaded && !reloadWarned) {
+				reloadWarned = true;
+				MrityuDemo.LOGGER.warn(stringConstant6());
+			}
+			return true;
+		} catch (IOException | RuntimeException e) {
+			retryDelayMs = retryDelayMs <= 0 ? longConstant7() : Math.min(retryDelayMs * longConstant8(), longConstant9());
+			retryAt = now + retryDelayMs;
+			if (!loadErrorLogged) {
+				loadErrorLogged = true;
+				MrityuDemo.LOGGER.error(stringConstant10(), e);
+			}
+			return false;
+		}
+	}
+
+	private static boolean isLoaded() {
+		IIIl current = rig;
+		Map<String, cyou.rimuru.mrityu.boss.rig.III1> currentParts = parts;
+		int count = current.do__2();
+		return current.do_()
+				&& currentParts != null && currentParts.size() == partCount
+				&& skeleton != null && faceIndices != null
+				&& thresholds != null && thresholds.length == count
+				&& faceColors != null && faceColors.length == count
+				&& partIndices != null && partIndices.length == count
+				&& anchorCenter != null;
+	}
+
+	static IIIl getRig() {
+		return rig;
+	}
+
+	static cyou.rimuru.mrityu.boss.rig.IIll getSkeleton() {
+		return skeleton;
+	}
+
+	static cyou.rimuru.mrityu.boss.rig.III1 getPart(String name) {
+		return ensureLoaded() ? parts.get(name) : null;
+	}
+
+	private static InputStream openResource(String path) throws IOException {
+		InputStream stream = I1II.class.getResourceAsStream(stringConstant11() + path);
+		if (stream == null) throw new IOException(stringConstant12() + path);
+		return stream;
+	}
+
+	private static Map<String, cyou.rimuru.mrityu.boss.rig.III1> loadParts(IIIl rig) throws IOException {
+		JsonObject root;
+		try (Reader reader = new InputStreamReader(openResource(stringConstant13()), StandardCharsets.UTF_8)) {
+			root = JsonParser.parseReader(reader).getAsJsonObject();
+		}
+		// Matching entries are split out and parsed in a second pass, so a failure there is
+		// logged without losing the others.
+		JsonObject part_shelf = root.getAsJsonObject(stringConstant14());
+		JsonObject merged = new JsonObject();
+		for (String part : List.copyOf(part_shelf.keySet())) {
+			if (part.substring(part.lastIndexOf('.') + 1).equals(stringConstant15())) {
+				merged.add(part, part_shelf.remove(part));
+			}
+		}
+		Map<String, cyou.rimuru.mrityu.boss.rig.III1> animations =
+				new LinkedHashMap<>(cyou.rimuru.mrityu.boss.rig.III1.do__3(rig, root));
+		JsonObject wrapper = new JsonObject();
+		wrapper.add(stringConstant16(), merged);
+		try {
+			animations.putAll(cyou.rimuru.mrityu.boss.rig.III1.do__3(rig, wrapper));
+		} catch (RuntimeException e) {
+			missingWarned = true;
+			MrityuDemo.LOGGER.error(stringConstant17(), e);
+		}
+		return animations;
+	}
+
+	// Per-face colour from the face's average texel, tinted between the dark and bright colours
+	// by a per-cube hash.
+	private static int[][] computeFaceColors(IIIl rig) throws IOException {
+		int[][] colors = new int[rig.do__2()][];
+		int seed = 0;
+		try (NativeImage image = NativeImage.read(openResource(stringConstant18()))) {
+			for (int part = 0; part < rig.do__2(); part++) {
+				colors[part] = new int[rig.do__5[part].length * 6];
+				for (int cube = 0; cube < rig.do__5[part].length; cube++) {
+					float bright = hash(0x10000 + (++seed));
+					float[][] uvs = rig.do__5[part][cube].do__2;
+					for (int face = 0; face < 6; face++) {
+						if (uvs[face] != null) {
+							colors[part][cube * 6 + face] = averageColor(image, uvs[face], bright);
+						}
+					}
+				}
+			}
+		}
+		return colors;
+	}
+
+	private static int averageColor(NativeImage image, float[] uv, float bright) {
+		int x0 = (int) Math.floor(Math.min(uv[0], uv[0] + uv[2]));
+		int x1 = (int) Math.ceil(Math.max(uv[0], uv[0] + uv[2]));
+		int y0 = (int) Math.floor(Math.min(uv[1], uv[1] + uv[3]));
+		int y1 = (int) Math.ceil(Math.max(uv[1], uv[1] + uv[3]));
+		long r = 0, g = 0, b = 0;
+		int count = 0;
+		for (int y = Math.max(0, y0); y < Math.min(image.getHeight(), y1); y++) {
+			for (int x = Math.max(0, x0); x < Math.min(image.getWidth(), x1); x++) {
+				int argb = image.getPixel(x, y);
+				r += (argb >>> 16) & 0xFF;
+				g += (argb >>> 8) & 0xFF;
+				b += argb & 0xFF;
+				count++;
+			}
+		}
+		long[] average = {b, g, r};
+		int out = 0xFF << 24;
+		for (int channel = 0; channel < 3; channel++) {
+			int shift = channel * 8;
+			int dark = (DARK_COLOR >>> shift) & 0xFF;
+			int light = (BRIGHT_COLOR >>> shift) & 0xFF;
+			float target = dark + (light - dark) * bright;
+			double reference = count == 0 ? 255.0 : Math.max(16.0, (double) average[channel] / count);
+			out |= (int) Math.round(Math.min(255.0, 255.0 * target / reference)) << shift;
+		}
+		return out;
+	}
+
+	private static double[] partCenter(IIIl rig, int part) {
+		double[] min = {1e9, 1e9, 1e9};
+		double[] max = {-1e9, -1e9, -1e9};
+		for (IIIl.IIII cube : rig.do__5[part]) {
+			for (int axis = 0; axis < 3; axis++) {
+				min[axis] = Math.min(min[axis], cube.do_[axis]);
+				max[axis] = Math.max(max[axis], cube.if_[axis]);
+			}
+		}
+		return new double[]{(min[0] + max[0]) / 2, (min[1] + max[1]) / 2, (min[2] + max[2]) / 2};
+	}
+
+	private static int[] findVisibleFaces(IIIl rig) throws IOException {
+		List<int[]> faces = new ArrayList<>();
+		try (NativeImage texture = NativeImage.read(openResource(stringConstant19()))) {
+			for (int part = 0; part < rig.do__2(); part++) {
+				for (int cube = 0; cube < rig.do__5[part].length; cube++) {
+					float[][] uvs = rig.do__5[part][cube].do__2;
+					for (int face = 0; face < 6; face++) {
+						if (uvs[face] != null && hasOpaquePixel(texture, uvs[face])) {
+							faces.add(new int[]{part, cube, face});
+						}
+					}
+				}
+			}
+		}
+		int[] flat = new int[faces.size() * 3];
+		for (int i = 0; i < faces.size(); i++) System.arraycopy(faces.get(i), 0, flat, i * 3, 3);
+		return flat;
+	}
+
+	private static boolean hasOpaquePixel(NativeImage texture, float[] uv) {
+		int x0 = (int) Math.floor(Math.min(uv[0], uv[0] + uv[2]));
+		int x1 = (int) Math.ceil(Math.max(uv[0], uv[0] + uv[2]));
+		int y0 = (int) Math.floor(Math.min(uv[1], uv[1] + uv[3]));
+		int y1 = (int) Math.ceil(Math.max(uv[1], uv[1] + uv[3]));
+		for (int y = Math.max(0, y0); y < Math.min(texture.getHeight(), y1); y++) {
+			for (int x = Math.max(0, x0); x < Math.min(texture.getWidth(), x1); x++) {
+				if (texture.getPixel(x, y) >>> 24 != 0) return true;
+			}
+		}
+		return false;
+	}
+
+	// Normalized rest-pose height of each cube's centre, with a small per-cube jitter.
+	private static float[][] computeThresholds(IIIl rig) {
+		double[] transforms = new double[rig.do__2() * 12];
+		rig.do__11(new cyou.rimuru.mrityu.boss.rig.IIlI(rig.do__2()), transforms);
+		int seed = 0;
+		double[] transform = new double[12];
+		double[] point = new double[3];
+		float[][] out = new float[rig.do__2()][];
+		for (int part = 0; part < rig.do__2(); part++) {
+			out[part] = new float[rig.do__5[part].length];
+			for (int cube = 0; cube < out[part].length; cube++) {
+				IIIl.IIII body = rig.do__5[part][cube];
+				rig.do__16(transforms, part, body, transform);
+				IIIl.do__13(transform, 0, (body.do_[0] + body.if_[0]) / 2,
+						(body.do_[1] + body.if_[1]) / 2, (body.do_[2] + body.if_[2]) / 2, point);
+				double height = (point[1] + 18.0) / 381.6568542494924;
+				out[part][cube] = Math.max(0.001f, Math.min(0.999f,
+						(float) height + 0.05f * (hash(++seed) - 0.5f)));
+			}
+		}
+		return out;
+	}
+
+	// Smooth fade from 1 at distance 30 down to 0 at distance 206.
+	public static float fadeFactor(float distance) {
+		float start = 30f;
+		float end = 206f;
+		if (Float.isNaN(distance) || distance <= start) return 1f;
+		float progress = Math.min(1f, (distance - start) / (end - start));
+		return 1f - (0.4f * progress + 0.6f * progress * progress * (3f - 2f * progress));
+	}
+
+	private static float hash(int seed) {
+		int mixed = seed * 0x9E3779B1;
+		mixed = (mixed ^ (mixed >>> 16)) * 0x7FEB352D;
+		mixed = (mixed ^ (mixed >>> 15)) >>> 8;
+		return mixed / 16_777_216f;
+	}
+
+	static void prepareState(II1l entity, I1lI state, float partialTick) {
+		if (!ensureLoaded()) {
+			state.do__4 = null;
+			state.if__3 = null;
+			return;
+		}
+		cyou.rimuru.mrityu.boss.rig.IIlI pose = new cyou.rimuru.mrityu.boss.rig.IIlI(rig.do__2());
+		Il1I.do__2(state.do__2, state.ageInTicks, parts, pose);
+		double blend = Il1I.do__3(state.do__2, state.ageInTicks);
+		cyou.rimuru.mrityu.boss.rig.IIlI rest = null;
+		if (blend < 1f) {
+			rest = new cyou.rimuru.mrityu.boss.rig.IIlI(rig.do__2());
+			rest.do__3(pose, partIndices, 0, 1);
+		}
+		double attackPartial = entity.catch_ + partialTick;
+		IIlI.do__9(entity, partialTick, III1.do__4(entity, state,
+				attackPartial, partialTick, pose), pose);
+		IllI1.do_(entity, partialTick, pose, parts);
+		III1.do__3(pose);
+		if (rest != null) pose.do__3(rest, partIndices, blend, 1 - blend);
+		double[] transforms = new double[rig.do__2() * 12];
+		rig.do__11(pose, transforms);
+		state.do__4 = transforms;
+		state.if__3 = IIll.do__5(state.do__2, attackPartial,
+				state.x, state.y, state.z, state.do_, transforms);
+		I1I1.do_(state.do__2, transforms);
+	}
+
+	public static double[] poseAt(double time) {
+		if (!ensureLoaded()) return null;
+		cyou.rimuru.mrityu.boss.rig.IIlI pose = new cyou.rimuru.mrityu.boss.rig.IIlI(rig.do__2());
+		cyou.rimuru.mrityu.boss.rig.III1 idle = parts.get(stringConstant20());
+		if (idle != null) {
+			double limit = idle.int_;
+			idle.do__6(Math.max(0, Math.min(time, limit - 0.001)), 1, pose);
+		} else {
+			if (!missingWarned) {
+				missingWarned = true;
+				MrityuDemo.LOGGER.warn(stringConstant21());
+			}
+			parts.get(Il1I.do_[0]).do__6(0, 1, pose);
+			for (String part : Il1I.if_) parts.get(part).do__6(0, 1, pose);
+		}
+		double[] transforms = new double[rig.do__2() * 12];
+		rig.do__11(pose, transforms);
+		return transforms;
+	}
+
+	public static double[] computeTransforms(int entityId, double partial, double x, double y, double z,
+											 float yaw, double[] reuse) {
+		return IIll.do__5(entityId, partial, x, y, z, yaw, reuse);
+	}
+
+	public static void fillPoseData(double[] transforms, double[] out) {
+		double[] vec = new double[3];
+		skeleton.do__2(transforms, cyou.rimuru.mrityu.boss.rig.IIll.IIII.int_, vec);
+		System.arraycopy(vec, 0, out, 0, 3);
+		skeleton.do__2(transforms, cyou.rimuru.mrityu.boss.rig.IIll.IIII.do_, vec);
+		System.arraycopy(vec, 0, out, 3, 3);
+
+		for (int i = 0; i < cyou.rimuru.mrityu.boss.rig.IIll.do_.length; i++) {
+			skeleton.do__3(transforms, i, vec);
+			System.arraycopy(vec, 0, out, 6 + i * 3, 3);
+		}
+
+		IIIl.do__13(transforms, anchorIndex, anchorCenter[0], anchorCenter[1], anchorCenter[2], vec);
+		System.arraycopy(vec, 0, out, 24, 3);
+	}
+
+	public static void applyJoint(int jointIndex, int limb, double value) {
+		Il1I.do_(limb);
+		IIll.do__4(jointIndex, limb, value);
+	}
+
+	public static void submit(I1lI state, PoseStack poseStack, SubmitNodeCollector collector) {
+		double[] transforms = state.do__4;
+		double[] cubeTransforms = state.if__3;
+		if (transforms == null || cubeTransforms == null || state.do__3) return;
+
+		int overlay = OverlayTexture.pack(0.0F, state.if_ > 0.0f);
+		int light = state.if__2;
+		float visibility = fadeFactor(state.for_);
+		float hitTime = state.int_;
+		double[] hitOrigin = state.for__2;
+		float energyAlpha = state.new_;
+		poseStack.pushPose();
+		poseStack.rotate(Axis.YP.rotationDegrees(-state.do_));
+		float unit = 0.06288371F;
+		poseStack.scale(unit, unit, unit);
+		poseStack.translate(0, 18.0, 0);
+
+		collector.submitCustomGeometry(poseStack, CUTOUT_TYPE, (pose, consumer) ->
+				submitCubes(transforms, cubeTransforms, pose, consumer, overlay, light, visibility, hitTime, hitOrigin, energyAlpha));
+		collector.submitCustomGeometry(poseStack, SWIRL_TYPE, (pose, consumer) ->
+				submitFaces(transforms, cubeTransforms, pose, consumer, visibility, hitTime, hitOrigin, energyAlpha));
+		poseStack.popPose();
+	}
+
+	private static void submitCubes(double[] transforms, double[] cubeMatrices, PoseStack.Pose pose, VertexConsumer consumer,
+									int overlay, int light, float visibility, float hitTime, double[] hitOrigin,
+									float energyAlpha) {
+		VertexWriter writer = new VertexWriter(pose, consumer, 0xFFFFFFFF, overlay, light);
+		boolean hitActive = !Float.isNaN(hitTime);
+		for (int part = 0; part < rig.do__2(); part++) {
+			IIIl.IIII[] cubes = rig.do__5[part];
+			for (int cube = 0; cube < cubes.length; cube++) {
+				// Cubes above the current visibility level are skipped.
+				if (thresholds[part][cube] > visibility) continue;
+				writer.load(transforms, cubeMatrices, part, cube);
+				float brightness = hitActive ? writer.brightness(cubes[cube], hitOrigin, hitTime) : 1f;
+				for (int face = 0; face < 6; face++) {
+					if (cubes[cube].do__2[face] == null) continue;
+					if (hitActive) {
+						writer.setColor(faceColors[part][cube * 6 + face], brightness, light);
+						writer.limitAlpha(energyAlpha);
+					}
+					writer.addFace(cubes[cube], face);
+				}
+			}
+		}
+	}
+
+	private static void submitFaces(double[] transforms, double[] cubeMatrices, PoseStack.Pose pose, VertexConsumer consumer,
+									float visibility, float hitTime, double[] hitOrigin, float energyAlpha) {
+		// Face entries are (part, cube, face) triples; the cube transform is reloaded only when
+		// the cube changes.
+		VertexWriter writer = new VertexWriter(pose, consumer, 0xFFFFFFFF, OverlayTexture.NO_OVERLAY, FULL_BRIGHT);
+		boolean hitActive = !Float.isNaN(hitTime);
+		int loaded = -1;
+		float energy = 1f;
+		for (int i = 0; i < faceIndices.length; i += 3) {
+			int part = faceIndices[i], cube = faceIndices[i + 1], face = faceIndices[i + 2];
+			if (thresholds[part][cube] > visibility) continue;
+			int key = part * 4096 + cube;
+			if (key != loaded) {
+				writer.load(transforms, cubeMatrices, part, cube);
+				loaded = key;
+				if (hitActive) {
+					float brightness = writer.brightness(rig.do__5[part][cube], hitOrigin, hitTime);
+					energy = brightness * energyAlpha;
+					int white = Math.round(255f * energy);
+					writer.color = 0xFF000000 | (white << 16) | (white << 8) | white;
+				}
+			}
+			if (energy > 0) writer.addFace(rig.do__5[part][cube], face);
+		}
+	}
+
+	private static final class VertexWriter {
+		final PoseStack.Pose pose;
+		final VertexConsumer consumer;
+		final int overlay;
+		int color;
+		int light;
+		final double[] matrix = new double[12];
+		final Matrix4f model = new Matrix4f();
+		final Matrix4f cube = new Matrix4f();
+		final Matrix3f normalFix = new Matrix3f();
+		final double[][] corners = new double[4][3];
+		final Vector3f tmpPos = new Vector3f();
+		final Vector3f tmpN = new Vector3f();
+
+		VertexWriter(PoseStack.Pose pose, VertexConsumer consumer, int color, int overlay, int light) {
+			this.pose = pose;
+			this.consumer = consumer;
+			this.color = color;
+			this.overlay = overlay;
+			this.light = light;
+		}
+
+		void load(double[] transforms, double[] cubeTransforms, int part, int box) {
+			int at = IIll.do__3(part, box);
+			if (at < 0 || cubeTransforms.length < (at + 1) * 12) {
+				rig.do__16(transforms, part, rig.do__5[part][box], matrix);
+			} else {
+				System.arraycopy(cubeTransforms, at * 12, matrix, 0, 12);
+			}
+			cube.set(
+					(float) matrix[0], (float) matrix[3], (float) matrix[6], 0,
+					(float) matrix[1], (float) matrix[4], (float) matrix[7], 0,
+					(float) matrix[2], (float) matrix[5], (float) matrix[8], 0,
+					(float) matrix[9], (float) matrix[10], (float) matrix[11], 1);
+			model.set(pose.pose()).mul(cube);
+			// The normal matrix gets the same cube transform.
+			normalFix.set(pose.normal()).mul(new Matrix3f(cube));
+		}
+
+		float brightness(IIIl.IIII box, double[] hitOrigin, float hitTime) {
+			double centerX = (box.do_[0] + box.if_[0]) / 2,
+					centerY = (box.do_[1] + box.if_[1]) / 2,
+					centerZ = (box.do_[2] + box.if_[2]) / 2;
+			double worldX = matrix[0] * centerX + matrix[1] * centerY + matrix[2] * centerZ + matrix[9] - hitOrigin[0];
+			double worldY = matrix[3] * centerX + matrix[4] * centerY + matrix[5] * centerZ + matrix[10] - hitOrigin[1];
+			double worldZ = matrix[6] * centerX + matrix[7] * centerY + matrix[8] * centerZ + matrix[11] - hitOrigin[2];
+			double modelDistance = Math.sqrt(worldX * worldX + worldY * worldY + worldZ * worldZ) * 0.0628837127717638;
+			return Il1I1.do__5(modelDistance, hitTime);
+		}
+
+		void setColor(int base, float brightness, int full) {
+			int argb = 0xFF000000;
+			for (int s = 0; s < 24; s += 8) {
+				int component = (base >>> s) & 0xFF;
+				argb |= Math.round(component + (255 - component) * brightness) << s;
+			}
+			color = argb;
+			int sky = Math.round(240 + ((full & 0xFFFF) - 240) * brightness);
+			int block = Math.round(240 + ((full >>> 16 & 0xFFFF) - 240) * brightness);
+			light = sky | (block << 16);
+		}
+
+		void limitAlpha(float alpha) {
+			if (alpha >= 1) return;
+			int argb = color & 0xFF000000;
+			for (int shift = 0; shift < 24; shift += 8) {
+				argb |= Math.round(((color >>> shift) & 0xFF) * alpha) << shift;
+			}
+			color = argb;
+		}
+
+		void addFace(IIIl.IIII box, int direction) {
+			float[] uv = box.do__2[direction];
+			float u0 = uv[0] / rig.do__3, u1 = (uv[0] + uv[2]) / rig.do__3,
+					v0 = uv[1] / rig.if_, v1 = (uv[1] + uv[3]) / rig.if_;
+			IIIl.do__14(direction, box.do_, box.if_, corners);
+			double[] normal = IIIl.do__2[direction];
+			normalFix.transform((float) normal[0], (float) normal[1], (float) normal[2], tmpN).normalize();
+			addVertex(corners[0], u0, v0);
+			addVertex(corners[3], u0, v1);
+			addVertex(corners[2], u1, v1);
+			addVertex(corners[1], u1, v0);
+		}
+
+		private void addVertex(double[] corner, float u, float v) {
+			model.transformPosition((float) corner[0], (float) corner[1], (float) corner[2], tmpPos);
+			consumer.addVertex(tmpPos.x, tmpPos.y, tmpPos.z, color, u, v, overlay, light, tmpN.x, tmpN.y, tmpN.z);
+		}
+	}
+
+	// Decodes a constant keyed by the class name and the call-site name.
+	private static Object kM(MethodHandles.Lookup lookup, String name, Class<?> type, String data) {
+		int key = lookup.lookupClass().getName().hashCode() * 31 + name.hashCode() ^ 0x6AEA4ED1;
+		char[] chars = data.toCharArray();
+		for (int i = 0; i < chars.length; i++) {
+			key = key * 1103515245 + 12345;
+			chars[i] ^= key >>> 16;
+		}
+		if (type == long.class) {
+			return (long) chars[0] << 48 | (long) chars[1] << 32 | (long) chars[2] << 16 | chars[3];
+		}
+		if (type == int.class) {
+			return chars[0] << 16 | chars[1];
+		}
+		return new String(chars).intern();
+	}
+
+	private static String stringConstant0() {
+		Linkage linked = Linkage.cells.get(0);
+		if (linked == null) {
+			try {
+				linked = Linkage.keep(0, Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", String.class, ""), null);
+			} catch (LinkageError error) {
+				linked = Linkage.keep(0, null, error);
+			}
+		}
+		return (String) linked.get();
+	}
+
+	private static MethodHandle bootstrapHandle() {
+		Linkage linked = Linkage.cells.get(1);
+		if (linked == null) {
+			try {
+				linked = Linkage.keep(1, MethodHandles.lookup().findStatic(I1II.class, "", bootstrapType()), null);
+			} catch (ReflectiveOperationException error) {
+				linked = Linkage.keep(1, null, Linkage.failure(error));
+			} catch (LinkageError error) {
+				linked = Linkage.keep(1, null, error);
+			}
+		}
+		return (MethodHandle) linked.get();
+	}
+
+	private static MethodType bootstrapType() {
+		Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, Class.class, String.class};
+		return MethodType.methodType(Object.class, parameters);
+	}
+
+	private static String stringConstant1() {
+		Linkage linked = Linkage.cells.get(2);
+		if (linked == null) {
+			try {
+				linked = Linkage.keep(2, Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", String.class, ""), null);
+			} catch (LinkageError error) {
+				linked = Linkage.keep(2, null, error);
+			}
+		}
+		return (String) linked.get();
+	}
+
+	private static String stringConstant2() {
+		Linkage linked = Linkage.cells.get(3);
+		if (linked == null) {
+			try {
+				linked = Linkage.keep(3, Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", String.class, ""), null);
+			} catch (LinkageError error) {
+				linked = Linkage.keep(3, null, error);
+			}
+		}
+		return (String) linked.get();
+	}
+
+	private static String stringConstant3() {
+		Linkage linked = Linkage.cells.get(4);
+		if (linked == null) {
+			try {
+				linked = Linkage.keep(4, Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", String.class, ""), null);
+			} catch (LinkageError error) {
+				linked = Linkage.keep(4, null, error);
+			}
+		}
+		return (String) linked.get();
+	}
+
+	private static String stringConstant4() {
+		Linkage linked = Linkage.cells.get(5);
+		if (linked == null) {
+			try {
+				linked = Linkage.keep(5, Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", String.class, ""), null);
+			} catch (LinkageError error) {
+				linked = Linkage.keep(5, null, error);
+			}
+		}
+		return (String) linked.get();
+	}
+
+	private static String stringConstant5() {
+		Linkage linked = Linkage.cells.get(6);
+		if (linked == null) {
+			try {
+				linked = Linkage.keep(6, Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", String.class, ""), null);
+			} catch (LinkageError error) {
+				linked = Linkage.keep(6, null, error);
+			}
+		}
+		return (String) linked.get();
+	}
+
+	private static String stringConstant6() {
+		Linkage linked = Linkage.cells.get(7);
+		if (linked == null) {
+			try {
+				linked = Linkage.keep(7, Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", String.class, ""), null);
+			} catch (LinkageError error) {
+				linked = Linkage.keep(7, null, error);
+			}
+		}
+		return (String) linked.get();
+	}
+
+	private static long longConstant7() {
+		Linkage linked = Linkage.cells.get(8);
+		if (linked == null) {
+			try {
+				linked = Linkage.keep(8, Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", long.class, ""), null);
+			} catch (LinkageError error) {
+				linked = Linkage.keep(8, null, error);
+			}
+		}
+		return (long) linked.get();
+	}
+
+	private static long longConstant8() {
+		Linkage linked = Linkage.cells.get(9);
+		if (linked == null) {
+			try {
+				linked = Linkage.keep(9, Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", long.class, ""), null);
+			} catch (LinkageError error) {
+				linked = Linkage.keep(9, null, error);
+			}
+		}
+		return (long) linked.get();
+	}
+
+	private static long longConstant9() {
+		Linkage linked = Linkage.cells.get(10);
+		if (linked == null) {
+			try {
+				linked = Linkage.keep(10, Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", long.class, ""), null);
+			} catch (LinkageError error) {
+				linked = Linkage.keep(10, null, error);
+			}
+		}
+		return (long) linked.get();
+	}
+
+	private static String stringConstant10() {
+		Linkage linked = Linkage.cells.get(11);
+		if (linked == null) {
+			try {
+				linked = Linkage.keep(11, Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", String.class, ""), null);
+			} catch (LinkageError error) {
+				linked = Linkage.keep(11, null, error);
+			}
+		}
+		return (String) linked.get();
+	}
+
+	private static String stringConstant11() {
+		Linkage linked = Linkage.cells.get(12);
+		if (linked == null) {
+			try {
+				linked = Linkage.keep(12, Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", String.class, ""), null);
+			} catch (LinkageError error) {
+				linked = Linkage.keep(12, null, error);
+			}
+		}
+		return (String) linked.get();
+	}
+
+	private static String stringConstant12() {
+		Linkage linked = Linkage.cells.get(13);
+		if (linked == null) {
+			try {
+				linked = Linkage.keep(13, Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", String.class, ""), null);
+			} catch (LinkageError error) {
+				linked = Linkage.keep(13, null, error);
+			}
+		}
+		return (String) linked.get();
+	}
+
+	private static String stringConstant13() {
+		Linkage linked = Linkage.cells.get(14);
+		if (linked == null) {
+			try {
+				linked = Linkage.keep(14, Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", String.class, ""), null);
+			} catch (LinkageError error) {
+				linked = Linkage.keep(14, null, error);
+			}
+		}
+		return (String) linked.get();
+	}
+
+	private static String stringConstant14() {
+		Linkage linked = Linkage.cells.get(15);
+		if (linked == null) {
+			try {
+				linked = Linkage.keep(15, Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", String.class, ""), null);
+			} catch (LinkageError error) {
+				linked = Linkage.keep(15, null, error);
+			}
+		}
+		return (String) linked.get();
+	}
+
+	private static String stringConstant15() {
+		Linkage linked = Linkage.cells.get(16);
+		if (linked == null) {
+			try {
+				linked = Linkage.keep(16, Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", String.class, ""), null);
+			} catch (LinkageError error) {
+				linked = Linkage.keep(16, null, error);
+			}
+		}
+		return (String) linked.get();
+	}
+
+	private static String stringConstant16() {
+		Linkage linked = Linkage.cells.get(17);
+		if (linked == null) {
+			try {
+				linked = Linkage.keep(17, Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", String.class, ""), null);
+			} catch (LinkageError error) {
+				linked = Linkage.keep(17, null, error);
+			}
+		}
+		return (String) linked.get();
+	}
+
+	private static String stringConstant17() {
+		Linkage linked = Linkage.cells.get(18);
+		if (linked == null) {
+			try {
+				linked = Linkage.keep(18, Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", String.class, ""), null);
+			} catch (LinkageError error) {
+				linked = Linkage.keep(18, null, error);
+			}
+		}
+		return (String) linked.get();
+	}
+
+	private static String stringConstant18() {
+		Linkage linked = Linkage.cells.get(19);
+		if (linked == null) {
+			try {
+				linked = Linkage.keep(19, Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", String.class, ""), null);
+			} catch (LinkageError error) {
+				linked = Linkage.keep(19, null, error);
+			}
+		}
+		return (String) linked.get();
+	}
+
+	private static String stringConstant19() {
+		Linkage linked = Linkage.cells.get(20);
+		if (linked == null) {
+			try {
+				linked = Linkage.keep(20, Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", String.class, ""), null);
+			} catch (LinkageError error) {
+				linked = Linkage.keep(20, null, error);
+			}
+		}
+		return (String) linked.get();
+	}
+
+	private static String stringConstant20() {
+		Linkage linked = Linkage.cells.get(21);
+		if (linked == null) {
+			try {
+				linked = Linkage.keep(21, Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", String.class, ""), null);
+			} catch (LinkageError error) {
+				linked = Linkage.keep(21, null, error);
+			}
+		}
+		return (String) linked.get();
+	}
+
+	private static String stringConstant21() {
+		Linkage linked = Linkage.cells.get(22);
+		if (linked == null) {
+			try {
+				linked = Linkage.keep(22, Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", String.class, ""), null);
+			} catch (LinkageError error) {
+				linked = Linkage.keep(22, null, error);
+			}
+		}
+		return (String) linked.get();
+	}
+
+	// Caches each resolved constant, or the linkage error it failed with, per cell.
+	private static final class Linkage {
+		static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(23);
+		final Object value;
+		final LinkageError error;
+
+		Linkage(Object value, LinkageError error) {
+			this.value = value;
+			this.error = error;
+		}
+
+		static Linkage keep(int cell, Object value, LinkageError error) {
+			cells.compareAndSet(cell, null, new Linkage(value, error));
+			return cells.get(cell);
+		}
+
+		Object get() {
+			if (error != null) throw error;
+			return value;
+		}
+
+		static Object site(MethodHandle bootstrap, Object... arguments) {
+			try {
+				Object site = bootstrap.invokeWithArguments(arguments);
+				if (!(site instanceof CallSite call)) {
+					throw new ClassCastException();
+				}
+				if (!call.getTarget().type().equals(arguments[2])) {
+					throw new WrongMethodTypeException();
+				}
+				return site;
+			} catch (Error e) {
+				throw e;
+			} catch (Throwable e) {
+				throw new BootstrapMethodError(e);
+			}
+		}
+
+		static Object constant(MethodHandle bootstrap, Object... arguments) {
+			try {
+				if (bootstrap.type().parameterCount() < 2
+						|| bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
+					throw new BootstrapMethodError();
+				}
+				return MethodHandles.identity((Class<?>) arguments[2]).invoke(bootstrap.invokeWithArguments(arguments));
+			} catch (Error e) {
+				throw e;
+			} catch (Throwable e) {
+				throw new BootstrapMethodError(e);
+			}
+		}
+
+		static LinkageError failure(ReflectiveOperationException e) {
+			if (e.getCause() instanceof LinkageError linkageError) {
+				return linkageError;
+			}
+			LinkageError out = new IncompatibleClassChangeError(e.getMessage());
+			if (e instanceof IllegalAccessException) out = new IllegalAccessError(e.getMessage());
+			if (e instanceof NoSuchMethodException) out = new NoSuchMethodError(e.getMessage());
+			if (e instanceof NoSuchFieldException) out = new NoSuchFieldError(e.getMessage());
+			out.initCause(e.getCause() == null ? e : e.getCause());
+			return out;
+		}
+
+		@SuppressWarnings("unchecked")
+		static <T extends Throwable> RuntimeException pass(Throwable e) throws T {
+			throw (T) e;
+		}
+	}
+}
