@@ -1,0 +1,20 @@
+// Stand-in for Fabric API's LevelRenderEvents: the point of level rendering after solid features.
+package net.fabricmc.fabric.api.client.rendering.v1.level;
+
+import net.fabricmc.fabric.api.event.Event;
+
+public final class LevelRenderEvents {
+    public static final Event<AfterSolidFeatures> AFTER_SOLID_FEATURES = new Event<>(listeners -> context -> {
+        for (AfterSolidFeatures listener : listeners) {
+            listener.afterSolidFeatures(context);
+        }
+    });
+
+    private LevelRenderEvents() {
+    }
+
+    @FunctionalInterface
+    public interface AfterSolidFeatures {
+        void afterSolidFeatures(LevelRenderContext context);
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for Minecraft's EntityTickList: the entities a level ticks, by id.
+package net.minecraft.world.level.entity;
+
+import it.unimi.dsi.fastutil.ints.Int2ObjectLinkedOpenHashMap;
+import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
+
+import java.util.List;
+import java.util.function.Consumer;
+
+import net.minecraft.world.entity.Entity;
+
+public class EntityTickList {
+    private final Int2ObjectMap<Entity> active = new Int2ObjectLinkedOpenHashMap<>();
+
+    public void add(Entity entity) {
+        active.put(entity.getId(), entity);
+    }
+
+    public void remove(Entity entity) {
+        active.remove(entity.getId(), entity);
+    }
+
+    // Safe against entities added or removed while it runs.
+    public void forEach(Consumer<Entity> action) {
+        List.copyOf(active.values()).forEach(action);
+    }
+}
