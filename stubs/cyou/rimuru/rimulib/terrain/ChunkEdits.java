@@ -94,20 +94,18 @@ public final class ChunkEdits {
         int changed = 0;
         for (Map.Entry<BlockPos, BlockState> edit : edits.entrySet()) {
             BlockPos pos = edit.getKey();
-            if (pos.getY() < level.getMinY() || pos.getY() > level.getMaxY()) {
-                continue;
-            }
-            if (chunk != null && !sections.computeIfAbsent(chunk.getSectionIndex(pos.getY()),
-                    index -> keep(level, listening, chunk, index))) {
-                continue;
-            }
             BlockState state = edit.getValue();
             if (joining) {
                 for (CarveApi.Joiner joiner : JOINERS) {
                     state = joiner.join(state, pos, this::stateAt);
                 }
             }
-            if (set(level, pos, state, listening)) {
+            if (pos.getY() < level.getMinY() || pos.getY() > level.getMaxY() || level.getBlockState(pos) == state) {
+                continue;
+            }
+            if (chunk == null || sections.computeIfAbsent(chunk.getSectionIndex(pos.getY()),
+                    index -> keep(level, listening, chunk, index))) {
+                set(level, pos, state, listening);
                 changed++;
             }
         }
@@ -129,31 +127,36 @@ public final class ChunkEdits {
         int minZ = chunk.getPos().getMinBlockZ();
         for (int index = 0; index < Math.min(sections.length, replacement.length); index++) {
             LevelChunkSection fresh = replacement[index];
-            if (fresh == null || !keep(level, listening, chunk, index)) {
+            if (fresh == null) {
                 continue;
             }
             int minY = SectionPos.sectionToBlockCoord(chunk.getSectionYFromSectionIndex(index));
+            Map<BlockPos, BlockState> changes = new LinkedHashMap<>();
             for (int y = 0; y < 16; y++) {
                 for (int z = 0; z < 16; z++) {
                     for (int x = 0; x < 16; x++) {
-                        set(level, new BlockPos(minX + x, minY + y, minZ + z), fresh.getBlockState(x, y, z), listening);
+                        BlockPos pos = new BlockPos(minX + x, minY + y, minZ + z);
+                        BlockState state = fresh.getBlockState(x, y, z);
+                        if (level.getBlockState(pos) != state) {
+                            changes.put(pos, state);
+                        }
                     }
                 }
             }
+            if (!changes.isEmpty() && !keep(level, listening, chunk, index)) {
+                continue;
+            }
+            changes.forEach((pos, state) -> set(level, pos, state, listening));
             sections[index] = fresh;
         }
     }
 
-    private static boolean set(ServerLevel level, BlockPos pos, BlockState state, List<CarveApi.Watcher> listening) {
+    private static void set(ServerLevel level, BlockPos pos, BlockState state, List<CarveApi.Watcher> listening) {
         BlockState previous = level.getBlockState(pos);
-        if (previous == state) {
-            return false;
-        }
         level.setBlock(pos, state, Block.UPDATE_CLIENTS);
         for (CarveApi.Watcher watcher : listening) {
             watcher.changed(level, pos.getX(), pos.getY(), pos.getZ(), previous);
         }
-        return true;
     }
 
     // Every listening watcher is asked; the section is changed only if none refuses.

@@ -7,8 +7,10 @@ import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.Block;
 
 public final class BuiltInRegistries {
+    public static final Registry<Block> BLOCK = new Registry<>(Registries.BLOCK);
     public static final Registry<Item> ITEM = new Registry<>(Registries.ITEM);
     public static final Registry<MobEffect> MOB_EFFECT = new Registry<>(Registries.key("mob_effect"));
     public static final Registry<SoundEvent> SOUND_EVENT = new Registry<>(Registries.key("sound_event"));

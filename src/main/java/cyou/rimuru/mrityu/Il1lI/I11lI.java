@@ -13,8 +13,8 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 
 public record I11lI(
-        int entityId,
         int typeId,
+        int entityId,
         double x,
         double y,
         double z,
@@ -25,18 +25,18 @@ public record I11lI(
         long timestamp,
         int[] ids,
         int flags,
-        float pitch,
-        float headYaw) implements CustomPacketPayload {
+        float power,
+        float speed) implements CustomPacketPayload {
 
     public static final int FLAG_ONE = 1;
     public static final int FLAG_FOUR = 4;
     public static final int FLAG_EIGHT = 8;
     public static final int MAX_IDS = 2048;
 
-    public static final Type<I11lI> TYPE = new Type<>(
+    public static final Type<I11lI> do__6 = new Type<>(
             Identifier.fromNamespaceAndPath(namespace(), path()));
 
-    public static final StreamCodec<RegistryFriendlyByteBuf, I11lI> STREAM_CODEC = CustomPacketPayload.codec(
+    public static final StreamCodec<RegistryFriendlyByteBuf, I11lI> do__7 = CustomPacketPayload.codec(
             (value, buffer) -> value.write(buffer),
             I11lI::new);
 
@@ -59,8 +59,8 @@ public record I11lI(
     }
 
     public I11lI(
-            int entityId,
             int typeId,
+            int entityId,
             double x,
             double y,
             double z,
@@ -71,10 +71,10 @@ public record I11lI(
             long timestamp,
             int[] ids,
             int flags,
-            float pitch,
-            float headYaw) {
-        this.entityId = entityId;
+            float power,
+            float speed) {
         this.typeId = typeId;
+        this.entityId = entityId;
         this.x = x;
         this.y = y;
         this.z = z;
@@ -85,8 +85,8 @@ public record I11lI(
         this.timestamp = timestamp;
         this.ids = ids;
         this.flags = flags;
-        this.pitch = pitch;
-        this.headYaw = headYaw;
+        this.power = power;
+        this.speed = speed;
     }
 
     private static int[] readIds(RegistryFriendlyByteBuf buffer) {
@@ -102,8 +102,8 @@ public record I11lI(
     }
 
     private void write(RegistryFriendlyByteBuf buffer) {
-        buffer.writeVarInt(entityId);
         buffer.writeVarInt(typeId);
+        buffer.writeVarInt(entityId);
         buffer.writeDouble(x);
         buffer.writeDouble(y);
         buffer.writeDouble(z);
@@ -118,83 +118,69 @@ public record I11lI(
             buffer.writeVarInt(ids[i]);
         }
         buffer.writeVarInt(flags);
-        buffer.writeFloat(pitch);
-        buffer.writeFloat(headYaw);
+        buffer.writeFloat(power);
+        buffer.writeFloat(speed);
     }
 
     @Override
     public Type<? extends CustomPacketPayload> type() {
-        return TYPE;
+        return do__6;
     }
 
-    @Override
-    public int entityId() {
-        return entityId;
-    }
-
-    @Override
-    public int typeId() {
+    public int do__4() {
         return typeId;
     }
 
-    @Override
-    public double x() {
+    public int if_() {
+        return entityId;
+    }
+
+    public double do__5() {
         return x;
     }
 
-    @Override
-    public double y() {
+    public double if__2() {
         return y;
     }
 
-    @Override
-    public double z() {
+    public double for_() {
         return z;
     }
 
-    @Override
-    public double vx() {
+    public double int_() {
         return vx;
     }
 
-    @Override
-    public double vy() {
+    public double new_() {
         return vy;
     }
 
-    @Override
-    public double vz() {
+    public double try_() {
         return vz;
     }
 
-    @Override
-    public float yaw() {
+    public float do__6() {
         return yaw;
     }
 
-    @Override
-    public long timestamp() {
+    public long do__7() {
         return timestamp;
     }
 
-    @Override
-    public int[] ids() {
+    public int[] do__8() {
         return ids;
     }
 
-    @Override
-    public int flags() {
+    public int for__2() {
         return flags;
     }
 
-    @Override
-    public float pitch() {
-        return pitch;
+    public float if__3() {
+        return power;
     }
 
-    @Override
-    public float headYaw() {
-        return headYaw;
+    public float for__3() {
+        return speed;
     }
 
     // Decodes an encoded constant, keyed by the calling class and the constant's name.

@@ -20,10 +20,10 @@ public record I11ll(
     public static final int KIND_2 = 2;
     public static final int KIND_3 = 3;
 
-    public static final Type<I11ll> TYPE = new Type<>(
+    public static final Type<I11ll> do__2 = new Type<>(
             Identifier.fromNamespaceAndPath(namespace(), path()));
 
-    public static final StreamCodec<RegistryFriendlyByteBuf, I11ll> STREAM_CODEC = CustomPacketPayload.codec(
+    public static final StreamCodec<RegistryFriendlyByteBuf, I11ll> do__3 = CustomPacketPayload.codec(
             (value, buffer) -> value.write(buffer),
             I11ll::read);
 
@@ -51,7 +51,7 @@ public record I11ll(
 
     @Override
     public Type<? extends CustomPacketPayload> type() {
-        return TYPE;
+        return do__2;
     }
 
     @Override

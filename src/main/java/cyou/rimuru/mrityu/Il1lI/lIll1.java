@@ -1,7 +1,7 @@
 /*
  * Defines a block whose state holds a stage value from 0 to 167 and a horizontal facing, and whose
  * outline is a one-pixel plate on one side of the cube, chosen by that facing. The stage
- * property's name is not a literal. While STAGE is being created, stageName gets the JM handle
+ * property's name is not a literal. While do__2 is being created, stageName gets the JM handle
  * through bootstrapHandle and runs it on a fixed key. Both results are kept in the shared Linkage
  * cells, so each is worked out once. A failure at either step is kept as well and thrown again on
  * every later read.
@@ -29,17 +29,17 @@ public final class lIll1 extends Block {
      * The name comes from stageName, so the Linkage code below must succeed during class
      * initialization; if it throws, the class fails to initialize.
      */
-    public static final IntegerProperty STAGE = IntegerProperty.create(stageName(), 0, 167);
+    public static final IntegerProperty do__2 = IntegerProperty.create(stageName(), 0, 167);
     public static final int SEVEN = 7;
-    public static final EnumProperty<Direction> FACING = HorizontalDirectionalBlock.FACING;
+    public static final EnumProperty<Direction> do__3 = HorizontalDirectionalBlock.FACING;
     public static final int TWENTY_FOUR = 0x18;
 
     public lIll1(final BlockBehaviour.Properties properties) {
         super(properties);
         // Sets the default state to stage 0, facing north.
         registerDefaultState(this.stateDefinition.any()
-            .setValue(STAGE, 0)
-            .setValue(FACING, Direction.NORTH)
+            .setValue(do__2, 0)
+            .setValue(do__3, Direction.NORTH)
         );
     }
 
@@ -47,7 +47,7 @@ public final class lIll1 extends Block {
     protected void createBlockStateDefinition(final StateDefinition.Builder<Block, BlockState> builder) {
         // Both properties must be registered here, or setValue in the constructor would throw for
         // a property the state does not have.
-        builder.add(STAGE, FACING);
+        builder.add(do__2, do__3);
     }
 
     /**
@@ -61,9 +61,9 @@ public final class lIll1 extends Block {
 
     @Override
     protected VoxelShape getShape(final BlockState state, final BlockGetter iBlockReader, final BlockPos blockPos, final CollisionContext iSelectionContext) {
-        // FACING only holds horizontal directions, so the default branch is reached only for
+        // do__3 only holds horizontal directions, so the default branch is reached only for
         // NORTH.
-        return switch (state.getValue(FACING)) {
+        return switch (state.getValue(do__3)) {
             case EAST -> EAST_SHAPE;
             case WEST -> WEST_SHAPE;
             case SOUTH -> SOUTH_SHAPE;

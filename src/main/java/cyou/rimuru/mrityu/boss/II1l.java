@@ -990,7 +990,7 @@ public final class II1l extends Illl {
       this.droppedItems = new ArrayList<>();
       dropItem(level, new ItemStack(lII1I.if__2));
       l1Il.do_(level, this);
-      lII1.do__2(level, this, this.droppedItems);
+      ItemHover.spawn(level, this, this.droppedItems);
       ExperienceOrb.award(level, getDropPos(FIRST_ANCHOR), 500);
       this.droppedItems = null;
       IllI.if__5(this);

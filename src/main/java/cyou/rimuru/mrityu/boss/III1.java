@@ -51,7 +51,7 @@ final class III1 {
     private III1() {
     }
 
-    static void tick(IIlI instance, int elapsed) {
+    static void do_(IIlI instance, int elapsed) {
         IlII attack = instance.do__14;
         if (attack.do__10 == IlII.IIll.do_) {
             return;
@@ -133,7 +133,7 @@ final class III1 {
     }
 
     /** 移除实例的状态；受击计数窗口未结束时把窗口终点提前到当前时刻 */
-    static void release(IIlI instance) {
+    static void do__3(IIlI instance) {
         if (instance.do__14.do__10 == IlII.IIll.if_ && instance.do__11 != null) {
             long now = instance.do__2.getGameTime();
             if (now < II11.do__8.do__43(instance.do__11, 8, loadDefaultTime())) {
@@ -151,7 +151,7 @@ final class III1 {
      *
      * @return 本次攻击是否被计入
      */
-    public static boolean onPlayerHurt(II1l tracked, DamageSource source) {
+    public static boolean do__4(II1l tracked, DamageSource source) {
         if (source == null || !(source.getEntity() instanceof Player) || l11I.do__7(loadExemptKey())) {
             return false;
         }

@@ -335,7 +335,7 @@ final class IIlI extends I1ll {
         Vec3 origin = cloud.do__3(do__15, slotPositions, w); Set<Integer> persistent = hitSets.get(cell); Set<Integer> newer=style.do_(variant,cell);
         boolean shapeFlag=do__14.case__2; List<LivingEntity> candidates = lIll.do__10(do__2, cloud.do__8(do__15, slotPositions, w, shapeFlag));
         for (LivingEntity living : candidates) {
-            int entityId = living.id;
+            int entityId = living.getId();
             if (newer.contains(entityId)) continue;
             // One failing entity must not stop the rest of the step.
             try {
@@ -370,8 +370,8 @@ final class IIlI extends I1ll {
                 if (d < do__12) {
                     captured.add(player.getId());
                     if (platform != null) {
-                        lllI.IIII carry = player instanceof ServerPlayer serverPlayer ? lllI.do__5(serverPlayer, 5) : null;
-                        boolean carrying = carry != null && cloud.do__6(carry.do_(), player.getBbHeight(), do__15, slotPositions, w, shapeFlag) && carry.do_().distanceTo(player.position()) <= NEAR_RANGE;
+                        PositionHistory.Snapshot carry = player instanceof ServerPlayer serverPlayer ? PositionHistory.getSnapshot(serverPlayer, 5) : null;
+                        boolean carrying = carry != null && cloud.do__6(carry.position(), player.getBbHeight(), do__15, slotPositions, w, shapeFlag) && carry.position().distanceTo(player.position()) <= NEAR_RANGE;
                         platform.do__39().do__2().do__7(player, origin, do__2.getGameTime(), lI1I.goto_, d, carrying, this);
                     }
                 }

@@ -38,7 +38,7 @@ public final class IIll {
     private IIll() {}
 
     /** Bit 1 holds the target, bit 2 applies slowness and a jump lock. */
-    static void applyFlags(final LivingEntity target, final int flags, final long nowTick) {
+    static void do_(final LivingEntity target, final int flags, final long nowTick) {
         if ((flags & 1) != 0) {
             if (target instanceof ServerPlayer player) {
                 III1l.if_(player, 120);

@@ -135,7 +135,7 @@ final class IIll1 extends I1ll {
                 lock.do__3(replayTime);
             }
             for (final ServerPlayer player : players) {
-                final Il1I.IIl1 form =
+                final Il1I.PlayerPose form =
                     (player.isAlive() && !player.isRemoved())
                         ? manager.do__43(
                         player.getUUID(), replayTime, startTick) : null;
@@ -149,11 +149,11 @@ final class IIll1 extends I1ll {
             }
             if (finished) {
                 for (final ServerPlayer player : players) {
-                    final Il1I.II1I state =
+                    final Il1I.PlayerState state =
                         manager.do__39(startTick, player);
                     if (state != null) {
                         if (player.isAlive() && !player.isRemoved()) {
-                            state.do__2(player);
+                            state.restore(player);
                         } else {
                             II11.do__8(player.getUUID(), state);
                         }
@@ -164,7 +164,7 @@ final class IIll1 extends I1ll {
                 // Keep the recorded state of dead players in the level for
                 // later.
                 for (final ServerPlayer player : (List<ServerPlayer>) (List) do__2.players()) {
-                    final Il1I.II1I state = player.isAlive()
+                    final Il1I.PlayerState state = player.isAlive()
                         ? null : manager.do__39(startTick, player);
                     if (state != null) {
                         II11.do__8(player.getUUID(), state);
@@ -182,29 +182,29 @@ final class IIll1 extends I1ll {
 
     /** Moves the player to the replayed form and, at the end, restores its recorded state. */
     private static void applyState(final ServerPlayer player,
-                                   final Il1I.IIl1 form,
+                                   final Il1I.PlayerPose form,
                                    final boolean finalReveal) {
         if (player.isFallFlying()) {
             player.stopFallFlying();
         }
 
         if (player.getAbilities().mayfly
-            && player.getAbilities().flying != form.do__4()) {
-            player.getAbilities().flying = form.do__4();
+            && player.getAbilities().flying != form.flying()) {
+            player.getAbilities().flying = form.flying();
             player.onUpdateAbilities();
         }
 
-        player.connection.teleport(form.do_().x,
-            form.do_().y, form.do_().z,
-            form.do__2(), form.if_());
+        player.connection.teleport(form.pos().x,
+            form.pos().y, form.pos().z,
+            form.yRot(), form.xRot());
         player.setDeltaMovement(Vec3.ZERO);
         player.syncVelocity = true;
         player.fallDistance = 0.0D;
 
         if (finalReveal) {
-            l1ll.do__10(player, form.for_());
-            player.getFoodData().setFoodLevel(form.do__3());
-            player.getFoodData().setSaturation(form.int_());
+            l1ll.do__10(player, form.health());
+            player.getFoodData().setFoodLevel(form.food());
+            player.getFoodData().setSaturation(form.saturation());
             player.clearFire();
         }
     }

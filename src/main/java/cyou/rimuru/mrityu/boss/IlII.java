@@ -35,26 +35,26 @@ public final class IlII {
     private IlII() {
     }
 
-    public static boolean isNear(Illl point, Entity entity) {
+    public static boolean do__5(Illl point, Entity entity) {
         if (point instanceof II1l ii1l && ii1l.char__3()) {
             return false;
         }
-        return distanceSquaredToEntity(point, entity) <= RANGE * RANGE;
+        return do__2(point, entity) <= RANGE * RANGE;
     }
 
-    public static boolean withinRange(Vec3 a, Vec3 b) {
+    public static boolean do__6(Vec3 a, Vec3 b) {
         return withinRange(a.x, a.z, b.x, b.z);
     }
 
     public static boolean withinRange(double ax, double az, double bx, double bz) {
-        return distanceSquared(ax, az, bx, bz) <= RANGE * RANGE;
+        return do_(ax, az, bx, bz) <= RANGE * RANGE;
     }
 
-    public static II1l nearest(ServerLevel level, Vec3 pos) {
+    public static II1l do__3(ServerLevel level, Vec3 pos) {
         II1l nearest = null;
         double nearestDistance = RANGE * RANGE;
         for (II1l mine : IllI.if__4(level)) {
-            double distance = distanceSquared(mine.do__10(), mine.for_(), pos.x, pos.z);
+            double distance = do_(mine.do__10(), mine.for_(), pos.x, pos.z);
             if (distance <= nearestDistance) {
                 nearest = mine;
                 nearestDistance = distance;
@@ -68,26 +68,26 @@ public final class IlII {
         return until != null && entity.level().getGameTime() < until;
     }
 
-    public static boolean isFallProtected(Entity entity, DamageSource source) {
+    public static boolean do__9(Entity entity, DamageSource source) {
         return source.is(DamageTypeTags.IS_FALL) && fallProtected.contains(entity.getUUID());
     }
 
-    public static void markFallProtected(ServerPlayer player) {
+    public static void do__7(ServerPlayer player) {
         fallProtected.add(player.getUUID());
     }
 
-    public static double distanceSquared(double ax, double az, double bx, double bz) {
+    public static double do_(double ax, double az, double bx, double bz) {
         double dx = ax - bx;
         double dz = az - bz;
         return dx * dx + dz * dz;
     }
 
-    public static double distanceSquaredToEntity(Illl point, Entity entity) {
-        return distanceSquared(point.do__10(), point.for_(), entity.getX(), entity.getZ());
+    public static double do__2(Illl point, Entity entity) {
+        return do_(point.do__10(), point.for_(), entity.getX(), entity.getZ());
     }
 
-    public static void register() {
-        ServerTickEvents.END_SERVER_TICK.register(IlII::tick);
+    public static void do__10() {
+        ServerTickEvents.END_SERVER_TICK.do__10(IlII::tick);
     }
 
     private static void tick(MinecraftServer server) {
@@ -98,13 +98,13 @@ public final class IlII {
                 boolean near = false;
                 boolean unstick = false;
                 for (II1l vessel : mine) {
-                    near |= isNear(vessel, player);
+                    near |= do__5(vessel, player);
                 }
 
                 if (near && player.isAlive() && !player.isSpectator()) {
-                    lllI.do_(player, level.getGameTime());
+                    PositionHistory.record(player, level.getGameTime());
                 } else {
-                    lllI.do__2(player.getUUID());
+                    PositionHistory.clear(player.getUUID());
                 }
 
                 if (unstick && player.isAlive() && !player.isSpectator()

@@ -143,7 +143,7 @@ public final class IlIl {
      * Radius of the push sphere for a given intensity: full radius while
      * active, none otherwise.
      */
-    public static double liftFor(float intensity) {
+    public static double do__2(float intensity) {
         double gate = intensity > 0 ? 1.0 : 0.0;
         return gate * 16.0;
     }
@@ -151,7 +151,7 @@ public final class IlIl {
     /**
      * Raises a point to the centre of the push sphere.
      */
-    public static Vec3 elevate(Vec3 pos) {
+    public static Vec3 do__3(Vec3 pos) {
         return pos.add(0.0, HOVER_HEIGHT, 0.0);
     }
 
@@ -175,7 +175,7 @@ public final class IlIl {
      * Records a blast at the given point. Within the cooldown of the last one it
      * only extends the active time, otherwise it schedules an immediate threat.
      */
-    public static void onBlast(final II1l boss, final ServerLevel level, final Vec3 at) {
+    public static void do__5(final II1l boss, final ServerLevel level, final Vec3 at) {
         final long now = level.getGameTime();
 
         State running = states.get(boss.do__2());
@@ -242,7 +242,7 @@ public final class IlIl {
             }
 
             if (state.intensity > 0.0F && !boss.char__3()) {
-                pushEntities(boss, level, liftFor(state.intensity));
+                pushEntities(boss, level, do__2(state.intensity));
             }
 
             final boolean spent = state.intensity <= 0.0F && now >= state.until && state.threats.isEmpty();
@@ -259,7 +259,7 @@ public final class IlIl {
     }
 
     private static void pushEntities(final II1l boss, final ServerLevel level, final double lift) {
-        final Vec3 origin = elevate(boss.do__11());
+        final Vec3 origin = do__3(boss.do__11());
 
         // box around the sphere; entities outside the sphere are skipped below
         final AABB area = new AABB(

@@ -71,10 +71,10 @@ public final class IllI {
     private IllI() {}
 
     /** Wires the server events that drive the per-tick entity lifecycle. */
-    public static void register() {
+    public static void do_() {
         ServerLifecycleEvents.SERVER_STOPPING.register((MinecraftServer server) -> {
             if (server != currentServer || !server.isStopped() || !cyou.rimuru.mrityu.tamper.II1l.do_()) return;
-            for (II1l boss : List.copyOf(bosses.values())) syncRecord(boss);
+            for (II1l boss : List.copyOf(bosses.values())) for__2(boss);
         });
         ServerLifecycleEvents.SERVER_STOPPED.register((MinecraftServer server) -> {
             if (server != currentServer || !server.isStopped() || !cyou.rimuru.mrityu.tamper.II1l.do_()) return;
@@ -207,7 +207,7 @@ public final class IllI {
         boss.char__2 = health;
         boss.byte__4();
         track(boss);
-        syncRecord(boss);
+        for__2(boss);
         return boss;
     }
 
@@ -226,7 +226,7 @@ public final class IllI {
         entitiesById.put(entity.else_(), entity);
     }
 
-    public static List<II1l> bossesIn(Level level) {
+    public static List<II1l> if__4(Level level) {
         List<II1l> result = new ArrayList<>();
         for (II1l boss : bosses.values()) {
             if (boss.do__8() == level && !boss.try_()) result.add(boss);
@@ -234,16 +234,16 @@ public final class IllI {
         return result;
     }
 
-    public static List<II1l> activeBossesIn(Level level) {
+    public static List<II1l> do__9(Level level) {
         List<II1l> result = new ArrayList<>();
-        for (II1l boss : bossesIn(level)) {
+        for (II1l boss : if__4(level)) {
             if (boss.new__2()) result.add(boss);
         }
         return result;
     }
 
     /** All live bosses across every level. */
-    public static List<II1l> allBosses() {
+    public static List<II1l> do__10() {
         List<II1l> result = new ArrayList<>();
         for (II1l boss : bosses.values()) {
             if (!boss.try_()) result.add(boss);
@@ -251,7 +251,7 @@ public final class IllI {
         return result;
     }
 
-    public static List<Illl> entitiesIn(Level level) {
+    public static List<Illl> for_(Level level) {
         List<Illl> result = new ArrayList<>();
         for (Illl entity : entities) {
             if (entity.do__8() == level && !entity.try_()) result.add(entity);
@@ -259,36 +259,36 @@ public final class IllI {
         return result;
     }
 
-    public static II1l findBoss(UUID uuid) {
+    public static II1l do__11(UUID uuid) {
         II1l boss = uuid == null ? null : bosses.get(uuid);
         return boss != null && !boss.try_() ? boss : null;
     }
 
-    public static Illl findEntity(Level level, int id) {
+    public static Illl do__12(Level level, int id) {
         Illl entity = entitiesById.get(id);
         return entity != null && !entity.try_() && entity.do__8() == level ? entity : null;
     }
 
     /** True if the boss is currently tracked or the store still holds it. */
-    public static boolean isBossPresent(MinecraftServer server, UUID uuid) {
-        return findBoss(uuid) != null || cyou.rimuru.mrityu.tamper.II11.do__8.new_(uuid);
+    public static boolean do__13(MinecraftServer server, UUID uuid) {
+        return do__11(uuid) != null || cyou.rimuru.mrityu.tamper.II11.do__8.new_(uuid);
     }
 
-    static void markPendingRespawn(II1l boss) {
+    static void do__14(II1l boss) {
         boss.if__8 = true;
-        syncRecord(boss);
+        for__2(boss);
     }
 
-    static void markPendingSave(II1l boss) {
+    static void if__5(II1l boss) {
         boss.for__6 = true;
-        syncRecord(boss);
+        for__2(boss);
     }
 
     /**
      * Writes the live state of a persisted boss into its record. When the store is not ready the
      * boss is flagged so that the next tick retries.
      */
-    static void syncRecord(II1l boss) {
+    static void for__2(II1l boss) {
         if (!lIII.do__5() || boss.try_() || !boss.for__4() || !(boss.do__8() instanceof ServerLevel level)) return;
         if (l11I.do__7(constant6())) return;
 
@@ -352,9 +352,9 @@ public final class IllI {
         boss.do__3 = newLevel;
         boss.new_(position);
         boss.if__3(health);
-        boss.else_ = health;
-        boss.goto_ = health;
-        syncRecord(boss);
+        boss.enum_ = health;
+        boss.char__2 = health;
+        for__2(boss);
     }
 
     /** Moves the boss; if it does not accept the new dimension it is put back into its old level. */
@@ -365,11 +365,11 @@ public final class IllI {
         boss.do__8.clear();
         boss.do__3 = oldLevel;
         boss.new_(boss.do__11());
-        syncRecord(boss);
+        for__2(boss);
         return false;
     }
 
-    static void saveRecord(II1l boss) {
+    static void int_(II1l boss) {
         if (l11I.do__7(constant8())) return;
         if (cyou.rimuru.mrityu.tamper.II11.do__8.new_(boss.do__2())) return;
         if (lIII.do__5()) {
@@ -442,7 +442,7 @@ public final class IllI {
             if (boss.try_()) continue;
             aliveCount++;
             if (!boss.new__2()) continue;
-            if (!(boss.do__8() instanceof ServerLevel level) || !isChunkTicking(level, boss.do__13())) continue;
+            if (!(boss.do__8() instanceof ServerLevel level) || !do__19(level, boss.do__13())) continue;
             activeInLoadedChunks++;
             if (llII.do_(boss.do__2()) != null) agencyCount++;
         }
@@ -450,7 +450,7 @@ public final class IllI {
                 aliveCount, activeInLoadedChunks, agencyCount, respawnCount);
     }
 
-    static boolean isTickRateOk(Level level) {
+    static boolean do__17(Level level) {
         return !(level instanceof ServerLevel server) || server.tickRateManager().tickrate() >= 20.0f;
     }
 
@@ -458,7 +458,7 @@ public final class IllI {
         if (server != currentServer) return false;
         for (Illl entity : entities) {
             if (!entity.try_() && entity.do__8() instanceof ServerLevel level
-                    && isChunkTicking(level, entity.do__13())) {
+                    && do__19(level, entity.do__13())) {
                 return true;
             }
         }
@@ -466,7 +466,7 @@ public final class IllI {
     }
 
     /** {@code true} when the position is entity-ticking, or every chunk of the 3x3 around it is ticking. */
-    static boolean isChunkTicking(ServerLevel level, BlockPos pos) {
+    static boolean do__19(ServerLevel level, BlockPos pos) {
         if (level.isPositionEntityTicking(pos)) return true;
         ChunkPos center = I111l.do_(pos);
         for (int x = -1; x <= 1; x++) {
@@ -542,7 +542,7 @@ public final class IllI {
         }
         for (cyou.rimuru.mrityu.tamper.IlII.IIIl violation : cyou.rimuru.mrityu.tamper.II11.do__8.do__38()) {
             TamperWatch.do__5(server,
-                    violation.do_() == null ? null : findBoss(violation.do_()),
+                    violation.do_() == null ? null : do__11(violation.do_()),
                     violation.do__2(), violation.do__3(), null);
         }
         lIII.do__7(currentServer.getTickCount());
@@ -555,13 +555,13 @@ public final class IllI {
             if (entity instanceof II1l boss) {
                 boss.do__22();
                 if (IIII1.for_(boss)) {
-                    syncRecord(boss);
+                    for__2(boss);
                     continue;
                 }
                 l1l1.do__2(boss, level);
                 if (boss.do__8() != level) continue; // moved to another level — no longer ticked here
             }
-            if (isChunkTicking(level, entity.do__13())) {
+            if (do__19(level, entity.do__13())) {
                 try { entity.case__2(); } catch (VirtualMachineError vme) {
                     throw vme; // VM errors are not isolated
                 } catch (Throwable t) {
@@ -571,7 +571,7 @@ public final class IllI {
             }
             // records are written when flagged, and otherwise once a second
             if (entity instanceof II1l boss && !boss.try_() && (boss.do__21 || currentServer.getTickCount() % 20 == 0)) {
-                syncRecord(boss);
+                for__2(boss);
                 l1l1.if_(boss, level);
             }
             if (entity instanceof II1l boss && !boss.try_()) {

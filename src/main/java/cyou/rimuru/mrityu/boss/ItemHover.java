@@ -58,16 +58,17 @@ public final class ItemHover {
     }
 
     /** Lines the drops up across the anchor's facing, freezes them in the air and starts the hover. **/
-    static void spawn(ServerLevel sl, BossAnchor a, List<ItemEntity> drops) {
+    static void spawn(ServerLevel sl, II1l a, List<ItemEntity> drops) {
         if (drops.isEmpty()) return;
-        Vec3 pos = a.positionOf(BossAnchor.POS_KEY).add(0, LIFT_HEIGHT, 0);
-        float y = a.yaw;
+        Vec3 pos = a.do__56(II1l.do__14).add(0, LIFT_HEIGHT, 0);
+        float y = a.else_;
         Vec3 fwd = new Vec3(Math.cos(Math.toRadians(y)), 0, Math.sin(Math.toRadians(y)));
         for (int i = 0; i < drops.size(); i++) {
             ItemEntity it = drops.get(i);
             double off = (i - (drops.size() - 1) * 0.5) * ITEM_SPACING;
             double x = pos.x + fwd.x * off, z = pos.z + fwd.z * off;
-            double g = Ground.groundY(sl, x, z);
+            double top = I1ll.do__13(sl, x, z);
+            double g = top > sl.getMinY() ? top : Double.NaN;
             boolean noFloor = Double.isNaN(g);
 
             double floor = noFloor ? nearestPlayerFloor(sl, pos, pos.y - 6.0) : Math.min(g, pos.y);

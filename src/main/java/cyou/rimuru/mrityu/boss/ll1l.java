@@ -47,9 +47,9 @@ public final class ll1l
      */
     private static final float THRESHOLD = 1000.0F;
 
-    public static void register()
+    public static void do_()
     {
-        // Each call adds another tick listener, so calling register twice would run flush twice
+        // Each call adds another tick listener, so calling do_ twice would run flush twice
         // per tick.
         ServerTickEvents.END_SERVER_TICK.register(ll1l::flush);
         ServerLifecycleEvents.SERVER_STOPPING.register(server -> {
@@ -61,7 +61,7 @@ public final class ll1l
         });
     }
 
-    static void track(ServerLevel level, LivingEntity target, DamageSource source,
+    static void do__2(ServerLevel level, LivingEntity target, DamageSource source,
                       float amount, boolean forceDetailed)
     {
         // Non-positive amounts are ignored unless detail is forced, in which case the hit is

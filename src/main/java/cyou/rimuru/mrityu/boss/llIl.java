@@ -44,11 +44,11 @@ public final class llIl {
     private llIl() {
     }
 
-    public static void register() {
+    public static void do_() {
         RimuNet.receive(I1lIl.do__3, (payload, context) -> handleAttack(context.player(), payload));
     }
 
-    static boolean isValidPlayer(Entity entity) {
+    static boolean do__2(Entity entity) {
         return entity instanceof ServerPlayer player
             && player.getClass() == ServerPlayer.class
             && !player.isSpectator()
@@ -62,7 +62,7 @@ public final class llIl {
     private static void handleAttack(ServerPlayer player, I1lIl payload) {
         if (IIlll.for__2()) return;
         if (!(player.level() instanceof ServerLevel level)
-            || !isValidPlayer(player)
+            || !do__2(player)
             || PENDING_ATTACKS.size() >= 64
             || !player.connection.hasClientLoaded()) {
             return;
@@ -95,7 +95,7 @@ public final class llIl {
         );
         if (eye.distanceTo(hitPos) > BASE_REACH - 1.0D
             && !aabb.contains(eye)
-            && !I11l.do__2(level, eye, hitPos)) return;
+            && !lIl1.do_(level, eye, hitPos)) return;
 
         DamageSource source = player.damageSources().playerAttack(player);
         float baseDamage = (float) player.getAttributeValue(Attributes.ATTACK_DAMAGE);
@@ -112,7 +112,7 @@ public final class llIl {
         }
     }
 
-    static void processPending(ServerLevel level) {
+    static void do__4(ServerLevel level) {
         if (PENDING_ATTACKS.isEmpty()) return;
         List<PendingAttack> pending = List.copyOf(PENDING_ATTACKS);
         PENDING_ATTACKS.clear();
@@ -129,7 +129,7 @@ public final class llIl {
     private static void applyAttack(ServerLevel level, PendingAttack attack) {
         Illl target = IllI.do__12(level, attack.targetId());
         if (target == null || !target.break_()
-            || !isValidPlayer(attack.player())
+            || !do__2(attack.player())
             || attack.player().level() != level
             || !attack.player().connection.hasClientLoaded()
             || !IIII1.do__5(attack.player(), target)) return;

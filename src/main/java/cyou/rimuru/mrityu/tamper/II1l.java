@@ -2,10 +2,13 @@ package cyou.rimuru.mrityu.tamper;
 
 import cyou.rimuru.mrityu.boss.l11I;
 
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.security.CodeSource;
 import java.util.Iterator;
 import java.util.Objects;
+
+import org.spongepowered.asm.mixin.transformer.meta.MixinMerged;
 
 /**
  * The start check and the caller check.
@@ -23,7 +26,7 @@ public final class II1l {
     private static final Class<?> HOME = II1l.class;
 
     /** Package prefix of this mod's classes: the package above this one. */
-    static final String ROOT = HOME.getPackageName().substring(0, HOME.getPackageName().lastIndexOf('.') + 1);
+    private static final String ROOT = HOME.getPackageName().substring(0, HOME.getPackageName().lastIndexOf('.') + 1);
 
     private static final StackWalker WALKER = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE);
 
@@ -47,20 +50,23 @@ public final class II1l {
     /**
      * The class that called the asking method from outside this mod, or null when the caller is the
      * mod itself. The frames of this package and of {@link l11I} are passed over, the next frame is
-     * the asking method, and platform (JDK) frames after it are looked through.
+     * the asking method, and platform (JDK) frames after it are looked through. A class of this mod
+     * is one under its package, loaded by its class loader from its code source; a method that a
+     * mixin of this mod merged into another class counts as the mod's too.
      */
     public static Class<?> do__4() {
         return WALKER.walk(frames -> {
             Iterator<StackWalker.StackFrame> it = frames.iterator();
             boolean asked = false;
             while (it.hasNext()) {
-                Class<?> owner = it.next().getDeclaringClass();
+                StackWalker.StackFrame frame = it.next();
+                Class<?> owner = frame.getDeclaringClass();
                 if (!asked) {
-                    asked = owner != l11I.class && !owner.getPackageName().equals(HOME.getPackageName());
+                    asked = !isMachinery(owner);
                     continue;
                 }
                 if (isPlatform(owner)) continue;
-                return isModClass(owner) ? null : owner;
+                return isModClass(owner) || isMergedByMod(frame) ? null : owner;
             }
             return null;
         });
@@ -86,7 +92,26 @@ public final class II1l {
         return null;
     }
 
-    static boolean isModClass(Class<?> type) {
+    private static boolean isMachinery(Class<?> type) {
+        return type == l11I.class || type.getPackageName().equals(HOME.getPackageName()) && isModClass(type);
+    }
+
+    private static boolean isMergedByMod(StackWalker.StackFrame frame) {
+        try {
+            return isMergedByMod(frame.getDeclaringClass()
+                    .getDeclaredMethod(frame.getMethodName(), frame.getMethodType().parameterArray()));
+        } catch (NoSuchMethodException | LinkageError e) {
+            return false;
+        }
+    }
+
+    /** Whether a mixin of this mod merged the method into its class. */
+    static boolean isMergedByMod(Method method) {
+        MixinMerged merged = method.getAnnotation(MixinMerged.class);
+        return merged != null && merged.mixin().startsWith(ROOT);
+    }
+
+    private static boolean isModClass(Class<?> type) {
         return type.getName().startsWith(ROOT) && type.getClassLoader() == HOME.getClassLoader()
                 && Objects.equals(location(type), location(HOME));
     }

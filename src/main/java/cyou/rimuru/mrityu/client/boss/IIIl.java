@@ -64,17 +64,17 @@ public final class IIIl {
   private IIIl() {
   }
 
-  public static void register() {
+  public static void do_() {
     LevelRenderEvents.AFTER_SOLID_FEATURES.register(afterSolidId,
         (LevelRenderEvents.AfterSolidFeatures) context -> captureSlot(SLOT_0));
     LevelRenderEvents.AFTER_SOLID_FEATURES.addPhaseOrdering(afterSolidId, Event.DEFAULT_PHASE);
   }
 
-  public static boolean isReady() {
+  public static boolean do__2() {
     return enabled && rendered;
   }
 
-  public static void warm(String shaderId) {
+  public static void do__3(String shaderId) {
     if (shaderId.equals(constant$3())
         || shaderId.equals(constant$4())) {
       renderer.warm(shaderId);

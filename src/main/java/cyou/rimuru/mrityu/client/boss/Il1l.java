@@ -134,7 +134,7 @@ public final class Il1l {
         lastTriggerMillis = Util.getMillis();
     }
 
-    public static void register() {
+    public static void if_() {
         // Re-init of the running screen, for example after a resize, rebuilds its widgets, so the
         // effect is ended instead of continued.
         ScreenEvents.AFTER_INIT.register((minecraft, screen, width, height) -> {
@@ -142,9 +142,9 @@ public final class Il1l {
                 endEffect(minecraft);
                 return;
             }
-            // Nothing happens unless IlII.do__5 is true, the screen is a new instance, and a
+            // Nothing happens unless IlII.active is true, the screen is a new instance, and a
             // non-spectator player exists; rollChance needs that player for its random source.
-            if (!IlII.do__5 || screen == lastScreen.get()
+            if (!IlII.active || screen == lastScreen.get()
                     || minecraft.player == null || minecraft.player.isSpectator()) {
                 return;
             }

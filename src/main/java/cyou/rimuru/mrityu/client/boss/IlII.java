@@ -45,7 +45,7 @@ public final class IlII {
 	static boolean active;
 	static float intensity;
 	static long activatedAt = constant$2();
-	static final List<DamageHit> damageHits = new ArrayList<>();
+	static final List<IIII> damageHits = new ArrayList<>();
 	static long lastHitTime = constant$3();
 	static float hitDirection;
 	static long flyStartTime = constant$4();
@@ -74,11 +74,11 @@ public final class IlII {
 	private static boolean suppressed;
 	private static boolean gotoSoundPlayed;
 
-	record DamageHit(float amount, long time, boolean byBoss, boolean direct) {}
+	record IIII(float do_, long do__2, boolean do__3, boolean if_) {}
 
 	record RecentEvent(int entityId, int type, int value, long time) {}
 
-	public static void recordEvent(I1lII event) {
+	public static void do_(I1lII event) {
 		recentEvents.add(new RecentEvent(event.if_(), event.for_(), event.int_(), Util.getMillis()));
 		while (recentEvents.size() > 4) {
 			recentEvents.removeFirst();
@@ -101,7 +101,7 @@ public final class IlII {
 
 	private IlII() {}
 
-	public static void registerEvents() {
+	public static void do__2() {
 		ScreenEvents.AFTER_INIT.register((client, screen, width, height) -> {
 			if (active && (screen instanceof InventoryScreen
 					|| screen instanceof CreativeModeInventoryScreen)) {
@@ -110,7 +110,7 @@ public final class IlII {
 		});
 	}
 
-	public static void reset() {
+	public static void if_() {
 		target = null;
 		active = false;
 		intensity = 0F;
@@ -124,11 +124,11 @@ public final class IlII {
 		cyou.rimuru.mrityu.Il1lI.II1I1.if_();
 	}
 
-	public static void startPulse(double strength, int riseMillis, int holdMillis, boolean rewind) {
-		startPulse(strength, riseMillis, holdMillis, rewind, true);
+	public static void do__3(double strength, int riseMillis, int holdMillis, boolean rewind) {
+		do__4(strength, riseMillis, holdMillis, rewind, true);
 	}
 
-	public static void startPulse(double strength, int riseMillis, int holdMillis, boolean rewind,
+	public static void do__4(double strength, int riseMillis, int holdMillis, boolean rewind,
 			boolean tapeEffect) {
 		pulseStart = Util.getMillis();
 		pulseRise = riseMillis * constant$8();
@@ -141,20 +141,20 @@ public final class IlII {
 	/**
 	 * Suppresses recording of damage hits while set.
 	 */
-	public static void setSuppressed(boolean suppressed) {
+	public static void do__5(boolean suppressed) {
 		IlII.suppressed = suppressed;
 	}
 
-	static boolean isSuppressed() {
+	static boolean do__6() {
 		return suppressed;
 	}
 
-	public static boolean isPulsing() {
+	public static boolean if__2() {
 		long age = Util.getMillis() - pulseStart;
 		return pulseRewind && age >= 0 && age < pulseRise + pulseHold;
 	}
 
-	static float elapsedSeconds() {
+	static float do__7() {
 		return (Util.getMillis() - pulseStart) / 1000F;
 	}
 
@@ -170,8 +170,8 @@ public final class IlII {
 		return (float) (pulseStrength * (1 - Math.cos(Math.PI * value)) * 0.5D);
 	}
 
-	public static void applyEffects(ScreenFx fx) {
-		if (!hasEffect()) {
+	public static void do__8(ScreenFx fx) {
+		if (!for_()) {
 			return;
 		}
 		llII.do__7(fx);
@@ -216,7 +216,7 @@ public final class IlII {
 		}
 	}
 
-	public static boolean hasEffect() {
+	public static boolean for_() {
 		return intensity > 0F && !messageShowing;
 	}
 
@@ -224,7 +224,7 @@ public final class IlII {
 		return active;
 	}
 
-	public static cyou.rimuru.mrityu.boss.II1l getTarget() {
+	public static cyou.rimuru.mrityu.boss.II1l do__9() {
 		return target;
 	}
 
@@ -243,7 +243,7 @@ public final class IlII {
 		return Math.min(selected, hotbar - 1);
 	}
 
-	public static void tick(net.minecraft.client.Minecraft client) {
+	public static void do__12(net.minecraft.client.Minecraft client) {
 		net.minecraft.client.player.LocalPlayer player = client.player;
 		long now = Util.getMillis();
 
@@ -383,7 +383,7 @@ public final class IlII {
 			return;
 		}
 		long now = Util.getMillis();
-		damageHits.add(new DamageHit(amount, now, byBoss, direct));
+		damageHits.add(new IIII(amount, now, byBoss, direct));
 		if (damageHits.size() > 8) {
 			damageHits.removeFirst();
 		}

@@ -175,11 +175,11 @@ public final class Illl {
 		return true;
 	}
 
-	public static void tick() {
+	public static void do__3() {
 	}
 
 	/** Records the time of an attack for the crosshair pulse. */
-	static void markAttack() {
+	static void if_() {
 		lastHitMillis = Util.getMillis();
 	}
 
@@ -190,10 +190,10 @@ public final class Illl {
 
 	/** Element fade-in: cubic ease-out over 0.55s, starting delaySeconds after the HUD appears. */
 	private static float fade(float delaySeconds) {
-		if (!IlII.do__5) {
+		if (!IlII.active) {
 			return visibility.do_;
 		}
-		float elapsed = (Util.getMillis() - IlII.for__3) / 1000f;
+		float elapsed = (Util.getMillis() - IlII.activatedAt) / 1000f;
 		float progress = 1f - Mth.clamp((elapsed - delaySeconds) / 0.55f, 0f, 1f);
 		return 1f - progress * progress * progress;
 	}
@@ -226,7 +226,7 @@ public final class Illl {
 	}
 
 	/** Soft-edged panel body in a single blit. */
-	public static void blitSoftEdge(GuiGraphicsExtractor graphics, float x, float y, float w,
+	public static void do__7(GuiGraphicsExtractor graphics, float x, float y, float w,
 									float h, int flags, int accent, float level,
 									float fill, float alpha) {
 		if (alpha <= 0.004f || fill <= 0f) {
@@ -240,7 +240,7 @@ public final class Illl {
 	}
 
 	/** Glow sprite centred on (x, y); only the fractional part of phase is used. */
-	public static void blitGlow(GuiGraphicsExtractor graphics, float x, float y,
+	public static void do__8(GuiGraphicsExtractor graphics, float x, float y,
 								float size, float phase, float alpha, int accent,
 								int flags, float bloom) {
 		if (bloom <= 0.02f) {
@@ -255,7 +255,7 @@ public final class Illl {
 	}
 
 	/** Ring sprite centred on (x, y). */
-	public static void blitRing(GuiGraphicsExtractor graphics, float x, float y,
+	public static void do__9(GuiGraphicsExtractor graphics, float x, float y,
 								float size, float sweep, float alpha, int accent,
 								float bloom) {
 		if (bloom <= 0.02f) {
@@ -270,7 +270,7 @@ public final class Illl {
 	}
 
 	/** Horizontal strip sprite; only the fractional part of spread is used. */
-	public static void blitStrip(GuiGraphicsExtractor graphics, float x, float y,
+	public static void do__10(GuiGraphicsExtractor graphics, float x, float y,
 								 float w, float h, float level, float spread,
 								 float progress) {
 		if (progress <= 0.02f || level <= 0f) {
@@ -285,34 +285,34 @@ public final class Illl {
 	}
 
 	/** GUI units per design pixel, for a design 180 pixels high. */
-	public static float hudScale(GuiGraphicsExtractor ignored) {
+	public static float do__11(GuiGraphicsExtractor ignored) {
 		Minecraft mc = Minecraft.getInstance();
 		return (float) Math.max(1, Math.round(mc.gameRenderer.mainRenderTarget().height / 180f))
 			/ mc.getWindow().getGuiScale();
 	}
 
 	/** Small bevelled frame: fill, lit left and top edges, shaded right and bottom edges. */
-	public static void drawFrame(GuiGraphicsExtractor graphics, float x, float y, float w, float h, float alpha) {
+	public static void do__12(GuiGraphicsExtractor graphics, float x, float y, float w, float h, float alpha) {
 		if (alpha <= 0.01f) {
 			return;
 		}
-		HudType.box(graphics, x, y, w, h, withAlpha(COLOR_DARK_GOLD, alpha));
-		HudType.box(graphics, x, y + 1, 1, h - 2, withAlpha(COLOR_GOLD, alpha));
-		HudType.box(graphics, x + w - 1, y + 1, 1, h - 2, withAlpha(COLOR_BRONZE, alpha));
-		HudType.box(graphics, x, y, w, 1, withAlpha(COLOR_LIGHT_GOLD, alpha));
-		HudType.box(graphics, x, y + h - 1, w, 1, withAlpha(COLOR_DEEP_BRONZE, alpha));
+		HudType.box(graphics, x, y, w, h, do__24(COLOR_DARK_GOLD, alpha));
+		HudType.box(graphics, x, y + 1, 1, h - 2, do__24(COLOR_GOLD, alpha));
+		HudType.box(graphics, x + w - 1, y + 1, 1, h - 2, do__24(COLOR_BRONZE, alpha));
+		HudType.box(graphics, x, y, w, 1, do__24(COLOR_LIGHT_GOLD, alpha));
+		HudType.box(graphics, x, y + h - 1, w, 1, do__24(COLOR_DEEP_BRONZE, alpha));
 	}
 
 	/** Single-pixel border: top/left in one color, right/bottom in another. */
-	public static void drawBorder(GuiGraphicsExtractor graphics, float x, float y, float w, float h, int hi, int lo, float alpha) {
-		HudType.box(graphics, x, y, w, 1, withAlpha(hi, alpha));
-		HudType.box(graphics, x, y + 1, 1, h - 1, withAlpha(hi, alpha));
-		HudType.box(graphics, x + 1, y + h - 1, w - 1, 1, withAlpha(lo, alpha));
-		HudType.box(graphics, x + w - 1, y + 1, 1, h - 2, withAlpha(lo, alpha));
+	public static void do__13(GuiGraphicsExtractor graphics, float x, float y, float w, float h, int hi, int lo, float alpha) {
+		HudType.box(graphics, x, y, w, 1, do__24(hi, alpha));
+		HudType.box(graphics, x, y + 1, 1, h - 1, do__24(hi, alpha));
+		HudType.box(graphics, x + 1, y + h - 1, w - 1, 1, do__24(lo, alpha));
+		HudType.box(graphics, x + w - 1, y + 1, 1, h - 2, do__24(lo, alpha));
 	}
 
 	/** Outlined text; returns the drawn width, or 0 when faded out. */
-	public static float drawEdgedText(GuiGraphicsExtractor graphics, HudType.Face face, String text,
+	public static float do__14(GuiGraphicsExtractor graphics, HudType.Face face, String text,
 									  float originX, float originY, float pivot, float scale,
 									  float spread, int color, float alpha) {
 		if (alpha <= 0.01f) {
@@ -395,16 +395,16 @@ public final class Illl {
 				upper = COLOR_CREAM;
 				lower = COLOR_DARK_GOLD;
 			}
-			HudType.box(graphics, stripLeft + i * 4, stripTop, 3, 2, withAlpha(upper, textAlpha));
-			HudType.box(graphics, stripLeft + i * 4, stripTop + 2, 3, 1, withAlpha(lower, textAlpha));
+			HudType.box(graphics, stripLeft + i * 4, stripTop, 3, 2, do__24(upper, textAlpha));
+			HudType.box(graphics, stripLeft + i * 4, stripTop + 2, 3, 1, do__24(lower, textAlpha));
 		}
 	}
 
 	/** Pale overlay on the health bar covering the stint's extra amount past the current fill. */
 	private static void drawStintOverlay(GuiGraphicsExtractor graphics, int segX, int y, int segW,
 										 float cursorAt, float barAlpha) {
-		I1l11 stint = llII.do__5();
-		float slam = stint.case_() - llII.do__6();
+		I1l11 stint = BossEffects.getState();
+		float slam = stint.case_() - BossEffects.getStateAgeTicks();
 		if (!stint.do__3() || stint.byte_() <= 0 || slam <= 0f) {
 			return;
 		}
@@ -418,7 +418,7 @@ public final class Illl {
 	private static void fillRect(GuiGraphicsExtractor graphics, int clipRight, int x, int y, int w, int h, int color, float alpha) {
 		int right = Math.min(x + w, clipRight);
 		if (right > x && h > 0 && alpha > 0.004f) {
-			HudType.box(graphics, x, y, right - x, h, withAlpha(color, alpha));
+			HudType.box(graphics, x, y, right - x, h, do__24(color, alpha));
 		}
 	}
 
@@ -447,7 +447,7 @@ public final class Illl {
 	}
 
 	/** Replaces a color's alpha channel with a 0-1 opacity. */
-	public static int withAlpha(int color, float alpha) {
+	public static int do__24(int color, float alpha) {
 		return Mth.clamp(Math.round(alpha * 255f), 0, 255) << 24 | (color & 0xFFFFFF);
 	}
 
@@ -455,7 +455,7 @@ public final class Illl {
 	 * Charge bar for one of the boss's attacks while it is being prepared;
 	 * returns the y below the bar, or top when nothing was drawn.
 	 */
-	static float drawChargeBar(GuiGraphicsExtractor graphics, cyou.rimuru.mrityu.boss.II1l boss, int attack,
+	static float do__25(GuiGraphicsExtractor graphics, cyou.rimuru.mrityu.boss.II1l boss, int attack,
 							   float left, float width, float top, float alpha, float partialTick) {
 		I1l1.IIII charge = I1l1.do__3(boss.else_());
 		if (charge == null || charge.if_ != attack || !ll1I.do__8(attack)) {
@@ -485,8 +485,8 @@ public final class Illl {
 		return top + 32f;
 	}
 
-	public static void renderHud(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
-		if (llII.do__9()) {
+	public static void do__26(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
+		if (BossEffects.isOnCooldown()) {
 			// Mirror the whole HUD horizontally.
 			Matrix3x2fStack pose = graphics.pose();
 			pose.pushMatrix();
@@ -516,10 +516,10 @@ public final class Illl {
 		int screenW = graphics.guiWidth();
 		int screenH = graphics.guiHeight();
 
-		float visible = visibility.do_(IlII.do__5 ? 1f : 0f);
+		float visible = visibility.do_(IlII.active ? 1f : 0f);
 
-		int targetSlots = IlII.do__10();
-		if (!IlII.do__5) {
+		int targetSlots = IlII.hotbarLimit();
+		if (!IlII.active) {
 			targetSlots = slotCount;
 		}
 		float screenMid = screenW / 2f;
@@ -577,8 +577,8 @@ public final class Illl {
 		float barTop = panelY;
 
 		float maxHp = Math.max(player.getMaxHealth(), 1f);
-		boolean customHealth = lIl1.do_();
-		float fill = customHealth ? lIl1.do__3() : Mth.clamp(player.getHealth() / maxHp, 0f, 1f);
+		boolean customHealth = BossFightState.isActive();
+		float fill = customHealth ? BossFightState.getProgress() : Mth.clamp(player.getHealth() / maxHp, 0f, 1f);
 		// Damage trail: holds after a drop, then drains down to the fill.
 		if (lastHealth < 0f) {
 			lastHealth = fill;
@@ -592,8 +592,8 @@ public final class Illl {
 		if (now > healthDropUntil) {
 			trailHealth = Math.max(fill, trailHealth - 0.5f * dt);
 		}
-		float hitFlash = Math.max(0f, 1f - (now - IlII.int_) / 1000f / 0.4f);
-		boolean flashing = !IlII.if__3.isEmpty() && IlII.if__3.getLast().do__3() && hitFlash > 0f;
+		float hitFlash = Math.max(0f, 1f - (now - IlII.lastHitTime) / 1000f / 0.4f);
+		boolean flashing = !IlII.damageHits.isEmpty() && IlII.damageHits.getLast().do__3() && hitFlash > 0f;
 		boolean poisoned = player.hasEffect(MobEffects.POISON) || player.hasEffect(MobEffects.WITHER);
 		boolean critical = fill <= 0.3f;
 		float absorb = customHealth ? 0f : Mth.clamp(player.getAbsorptionAmount() / maxHp, 0f, 1f);
@@ -641,8 +641,8 @@ public final class Illl {
 		float outline = Math.max(1f, Math.round(HudType.density(graphics) * 0.5f));
 		if (labels > 0.02f) {
 			drawTimerBar(graphics, px, py + LABEL_ROW,
-				customHealth ? (long) lIl1.do__2() : Mth.ceil(player.getHealth() + player.getAbsorptionAmount()), critical,
-				customHealth ? llII.do__5() : null, llII.do__6(), now, labels);
+				customHealth ? (long) BossFightState.getRemaining() : Mth.ceil(player.getHealth() + player.getAbsorptionAmount()), critical,
+				customHealth ? BossEffects.getState() : null, BossEffects.getStateAgeTicks(), now, labels);
 			if (customHealth) {
 				drawStintOverlay(graphics, px, py + HEALTH_ROW, pw, fill, labels);
 			}
@@ -658,7 +658,7 @@ public final class Illl {
 		}
 
 		// Damage popups rising above the health bar.
-		Iterator<IlII.IIII> hits = IlII.if__3.iterator();
+		Iterator<IlII.IIII> hits = IlII.damageHits.iterator();
 		while (hits.hasNext()) {
 			IlII.IIII dmg = hits.next();
 			long age = now - dmg.do__2();
@@ -676,7 +676,7 @@ public final class Illl {
 				- textWidth(graphics, HudType.Face.MONO, number, 0f) / 2;
 			drawLabel(graphics, HudType.Face.MONO, number, tx, ty, 0f, COLOR_CREAM, a, outline);
 			if (dmg.do__3()) {
-				drawEdgedText(graphics, HudType.Face.LABEL, stringConstant34(), tx + textWidth(graphics, HudType.Face.MONO, number, 0f) / 2f, ty - 9f, 0.5f, 0.62f, 0.8f, COLOR_CREAM, a);
+				do__14(graphics, HudType.Face.LABEL, stringConstant34(), tx + textWidth(graphics, HudType.Face.MONO, number, 0f) / 2f, ty - 9f, 0.5f, 0.62f, 0.8f, COLOR_CREAM, a);
 			}
 		}
 
@@ -724,8 +724,8 @@ public final class Illl {
 		if (slots > 0 && sel >= 0) {
 			float selX = Math.round(selectorLerp.do__2(slotX[sel], dt));
 			float borderAlpha = visible * race;
-			drawBorder(graphics, selX - 2f, slotY - 2f, 30, 30, COLOR_LIGHT_GOLD, COLOR_BRONZE, borderAlpha);
-			drawBorder(graphics, selX - 1f, slotY - 1f, 28, 28, COLOR_GOLD, COLOR_DARK_GOLD, borderAlpha);
+			do__13(graphics, selX - 2f, slotY - 2f, 30, 30, COLOR_LIGHT_GOLD, COLOR_BRONZE, borderAlpha);
+			do__13(graphics, selX - 1f, slotY - 1f, 28, 28, COLOR_GOLD, COLOR_DARK_GOLD, borderAlpha);
 		}
 
 		// Offhand slot at the left end of the panel.
@@ -744,7 +744,7 @@ public final class Illl {
 		}
 
 		// Held item name above the hotbar after a swap.
-		long sinceSwap = now - IlII.try_;
+		long sinceSwap = now - IlII.slotChangeTime;
 		ItemStack held = player.getMainHandItem();
 		if (!held.isEmpty() && sinceSwap < longConstant35()) {
 			float alpha = Mth.clamp(sinceSwap / 120f, 0f, 1f) * (1f - Mth.clamp((sinceSwap - longConstant36()) / 500f, 0f, 1f));
@@ -766,14 +766,14 @@ public final class Illl {
 				IlIl.if__3(), IlIl.do__6(), screenW, screenH);
 		}
 
-		long sinceRecord = now - IlII.new_;
+		long sinceRecord = now - IlII.flyStartTime;
 		if (sinceRecord < longConstant38()) {
 			float alpha = Mth.clamp(sinceRecord / 300f, 0f, 1f)
 				* (1f - Mth.clamp((sinceRecord - longConstant39()) / 700f, 0f, 1f));
 			drawBanner(graphics, Component.translatable(stringConstant40()).getString(), screenMid, slotY - 44f, BANNER_GOLD, alpha);
 		}
 
-		long sinceAlert = now - IlII.if__2;
+		long sinceAlert = now - IlII.lastSpecialTime;
 		if (sinceAlert < longConstant41()) {
 			float alpha = Mth.clamp(sinceAlert / 150f, 0f, 1f)
 				* (1f - Mth.clamp((sinceAlert - longConstant42()) / 800f, 0f, 1f));
@@ -790,12 +790,12 @@ public final class Illl {
 		String value = text.toUpperCase(Locale.ROOT);
 		float w = Math.round(HudType.width(graphics, HudType.Face.LABEL, value, 0.85f, 0.8f) + 18f);
 		float boxX = Math.round(x - w / 2f);
-		blitSoftEdge(graphics, boxX, y - 9f, w, 12f, 0, 0, 0f, 1f, alpha * 0.94f);
-		HudType.box(graphics, boxX, y - 9f, w, 1f, withAlpha(style == BANNER_PLAIN ? COLOR_SILVER : COLOR_GOLD, alpha));
-		HudType.box(graphics, boxX, y + 2f, w, 1f, withAlpha(style == BANNER_PLAIN ? COLOR_DARK_SLATE : COLOR_BRONZE, alpha));
-		drawFrame(graphics, boxX - 3f, y - 10f, 3f, 14f, alpha);
-		drawFrame(graphics, boxX + w, y - 10f, 3f, 14f, alpha);
-		drawEdgedText(graphics, HudType.Face.LABEL, value, x, y, 0.5f, 0.85f, 0.8f,
+		do__7(graphics, boxX, y - 9f, w, 12f, 0, 0, 0f, 1f, alpha * 0.94f);
+		HudType.box(graphics, boxX, y - 9f, w, 1f, do__24(style == BANNER_PLAIN ? COLOR_SILVER : COLOR_GOLD, alpha));
+		HudType.box(graphics, boxX, y + 2f, w, 1f, do__24(style == BANNER_PLAIN ? COLOR_DARK_SLATE : COLOR_BRONZE, alpha));
+		do__12(graphics, boxX - 3f, y - 10f, 3f, 14f, alpha);
+		do__12(graphics, boxX + w, y - 10f, 3f, 14f, alpha);
+		do__14(graphics, HudType.Face.LABEL, value, x, y, 0.5f, 0.85f, 0.8f,
 			style == BANNER_GOLD ? COLOR_GOLD : COLOR_CREAM, alpha);
 		if (style == BANNER_FLASH) {
 			II1II.do__2(graphics, boxX, y - 8f, w, 10f, COLOR_CREAM, 0.3f * alpha);
@@ -816,29 +816,29 @@ public final class Illl {
 
 	private static void drawCompass(GuiGraphicsExtractor graphics, int screenW, int screenH, long now) {
 		float nudge = IlII.do__7();
-		float heading = IlII.if__3();
+		float heading = IlII.rewindProgress();
 		boolean headingFresh = heading >= 0f;
 		if (!headingFresh && (nudge < 0f || nudge > 1.6f)) {
 			return;
 		}
 		float lineEndsY = Math.max(screenH * 0.3f,
-			Math.max(II1I.do__6(), lI1I.do__3()) + 28);
+			Math.max(BossBarRenderer.getHeight(), lI1I.do__3()) + 28);
 		float mid = screenW / 2f;
 		if (headingFresh) {
 			float lift = Mth.clamp(nudge / 0.3f, 0f, 1f);
-			blitGlow(graphics, mid, lineEndsY - 8,
+			do__8(graphics, mid, lineEndsY - 8,
 				15f, -now / 4000f, 0f, 4, FLAG_SECONDARY, lift);
-			drawArrow(graphics, mid, lineEndsY - 8, 14f, true, withAlpha(COLOR_GOLD, lift));
+			drawArrow(graphics, mid, lineEndsY - 8, 14f, true, do__24(COLOR_GOLD, lift));
 			II1II.do__2(graphics, mid - 8, lineEndsY - 13, 16f, 10f, COLOR_LIGHT_GOLD, 0.2f * lift);
 			if (!IlII.do__6()) {
 				String tag = String.format(Locale.ROOT, stringConstant44(), heading > 0f ? stringConstant45() : stringConstant46(), heading);
-				drawEdgedText(graphics, HudType.Face.MONO, tag, mid, lineEndsY + 20, 0.5f, 1.3f, 0f, COLOR_GOLD, 0.95f * lift);
-				drawEdgedText(graphics, HudType.Face.LABEL, stringConstant47(), mid, lineEndsY + 32, 0.5f, 0.8f, 0.8f, COLOR_CREAM, 0.9f * lift);
+				do__14(graphics, HudType.Face.MONO, tag, mid, lineEndsY + 20, 0.5f, 1.3f, 0f, COLOR_GOLD, 0.95f * lift);
+				do__14(graphics, HudType.Face.LABEL, stringConstant47(), mid, lineEndsY + 32, 0.5f, 0.8f, 0.8f, COLOR_CREAM, 0.9f * lift);
 			}
 		} else if (!IlII.do__6()) {
 			// Single arrow fading out as the signal ages.
 			drawArrow(graphics, mid - 6f, lineEndsY - 4, 12f, false,
-				withAlpha(COLOR_GOLD, 1f - Mth.clamp(nudge / 1.6f, 0f, 1f)));
+				do__24(COLOR_GOLD, 1f - Mth.clamp(nudge / 1.6f, 0f, 1f)));
 		}
 	}
 
@@ -865,9 +865,9 @@ public final class Illl {
 		if (prescale < 0.5f) {
 			return;
 		}
-		drawEdgedText(graphics, HudType.Face.LABEL, stringConstant50(),
+		do__14(graphics, HudType.Face.LABEL, stringConstant50(),
 			x + 7f, y + 13f, 0f, 0.7f, 0.6f, COLOR_CREAM, sweep);
-		drawEdgedText(graphics, HudType.Face.MONO, String.format(Locale.ROOT, stringConstant51(), IlIl.if_()),
+		do__14(graphics, HudType.Face.MONO, String.format(Locale.ROOT, stringConstant51(), IlIl.if_()),
 			x + w - 7f, y + 13f,
 			1f, 0.68f, 0f, COLOR_GOLD, sweep);
 
@@ -882,16 +882,16 @@ public final class Illl {
 		for (int i = 0; i < 4; i++) {
 			float snapX = Math.round(keys[i][0]);
 			float snapY = Math.round(keys[i][1]);
-			blitSoftEdge(graphics, snapX, snapY, key, key, 0, 0, 0f, 1f, sweep);
-			drawBorder(graphics, snapX - 1f, snapY - 1f, key + 2, key + 2, COLOR_FROST, COLOR_DARK_SLATE, sweep);
-			drawEdgedText(graphics, HudType.Face.MONO, keyLabels[i],
+			do__7(graphics, snapX, snapY, key, key, 0, 0, 0f, 1f, sweep);
+			do__13(graphics, snapX - 1f, snapY - 1f, key + 2, key + 2, COLOR_FROST, COLOR_DARK_SLATE, sweep);
+			do__14(graphics, HudType.Face.MONO, keyLabels[i],
 				snapX + 4f, snapY + 8f, 0f, 0.7f, 0f, COLOR_CREAM, sweep);
 			// Corner triangle pointing according to the key's state.
 			int kbState = IlIl.do__7(i);
 			int kbLamp = kbState == 0 ? 3
 				: kbState == 1 ? 2
 				: kbState == 2 ? 1 : 0;
-			HudType.tri(graphics, snapX + key - 5.5f, snapY + key - 6f, 6f, kbLamp, withAlpha(COLOR_GOLD, sweep));
+			HudType.tri(graphics, snapX + key - 5.5f, snapY + key - 6f, 6f, kbLamp, do__24(COLOR_GOLD, sweep));
 		}
 
 		String field;
@@ -903,12 +903,12 @@ public final class Illl {
 			default -> field = stringConstant56();
 		}
 		String mode = field;
-		HudType.box(graphics, x + 6f, y + h - 14f, w - 12f, 1f, withAlpha(COLOR_BRONZE, sweep));
-		drawEdgedText(graphics, HudType.Face.LABEL, mode, cx, y + h - 6f, 0.5f, 0.7f, 0.6f, COLOR_GOLD, sweep);
+		HudType.box(graphics, x + 6f, y + h - 14f, w - 12f, 1f, do__24(COLOR_BRONZE, sweep));
+		do__14(graphics, HudType.Face.LABEL, mode, cx, y + h - 6f, 0.5f, 0.7f, 0.6f, COLOR_GOLD, sweep);
 	}
 
 	/** Crosshair in first person: attack charge, target lock and a pulse after each attack. */
-	public static void renderCrosshair(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
+	public static void if__2(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
 		Minecraft client = Minecraft.getInstance();
 		LocalPlayer player = client.player;
 		if (player == null || !client.options.getCameraType().isFirstPerson()) {
@@ -927,7 +927,7 @@ public final class Illl {
 			Math.max(0.2f, Math.max(lock > 0.9f ? 0.45f : 0f, 0.6f * pulse)) * fade(0.35f));
 	}
 
-	public static void renderOverlay(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
+	public static void for__2(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
 	}
 
 	/** Status effect tiles right-aligned above the health bar, wrapping once after seven. */

@@ -1,10 +1,10 @@
 package cyou.rimuru.mrityu.client.boss;
 
-import cyou.rimuru.mrityu.boss.BossEntity;
-import cyou.rimuru.mrityu.Il1lI.BossPacket;
-import cyou.rimuru.mrityu.Il1lI.BossRegistry;
-import cyou.rimuru.mrityu.Il1lI.EffectHelper;
-import cyou.rimuru.mrityu.Il1lI.RenderContext;
+import cyou.rimuru.mrityu.boss.II1l;
+import cyou.rimuru.mrityu.Il1lI.I111I;
+import cyou.rimuru.mrityu.Il1lI.II1ll;
+import cyou.rimuru.mrityu.Il1lI.IIII1;
+import cyou.rimuru.mrityu.Il1lI.IIIlI;
 import cyou.rimuru.mrityu.Il1lI.Sounds;
 import cyou.rimuru.rimulib.client.api.SoundApi;
 import cyou.rimuru.rimulib.client.render.PostPass;
@@ -48,7 +48,7 @@ public final class llIl {
         return sound;
     }
 
-    public static void apply(BossPacket packet) {
+    public static void do__2(I111I packet) {
         if (packet.state() > 0) {
             if (activeTicks <= 0) {
                 elapsedTicks = 0;
@@ -74,7 +74,7 @@ public final class llIl {
         if (silent) {
             return;
         }
-        EffectHelper.spawnPulse(origin, 0.4f, 200.0d);
+        IIIlI.do__9(origin, 0.4f, 200.0d);
         playUi(Sounds.START);
         loopSound = playUi(Sounds.LOOP);
     }
@@ -94,9 +94,9 @@ public final class llIl {
         playUi(Sounds.END);
     }
 
-    public static void clientTick(Minecraft mc) {
+    public static void do__3(Minecraft mc) {
         if (mc.level == null) {
-            reset();
+            do__7();
             return;
         }
         if (activeTicks > 1) {
@@ -113,11 +113,11 @@ public final class llIl {
         }
     }
 
-    public static boolean isActive() {
+    public static boolean do__4() {
         return activeTicks > 0;
     }
 
-    public static boolean isRendering() {
+    public static boolean if__3() {
         if (silent) {
             return false;
         }
@@ -136,16 +136,16 @@ public final class llIl {
         return INTENSITY_SCALE * progress2 * progress2;
     }
 
-    public static void addPostPasses(RenderContext ctx, List<PostPass> out) {
-        if (!isRendering()) {
+    public static void do__6(IIII1 ctx, List<PostPass> out) {
+        if (!if__3()) {
             return;
         }
-        BossEntity boss = BossRegistry.find(ctx.dimension(), bossId);
-        Vec3 live = boss == null ? null : boss.position(ctx.partialTick());
-        Vec3 localFallback = (activeTicks > 0 || live == null) ? origin : BossEntity.lerp(live, boss.colorIndex(), BossEntity.DEFAULT_OFFSET);
-        Vec3 anchor = ctx.transform(localFallback);
-        Vec3 headAnchor = live == null ? Vec3.ZERO : ctx.transform(live.add(0.0d, 12.0d, 0.0d));
-        float intensity = intensity(ctx.partialTick());
+        II1l boss = II1ll.do__3(ctx.do__2(), bossId);
+        Vec3 live = boss == null ? null : boss.do__12(ctx.do__3());
+        Vec3 localFallback = (activeTicks > 0 || live == null) ? origin : II1l.do__57(live, boss.else_, II1l.do__14);
+        Vec3 anchor = ctx.do_(localFallback);
+        Vec3 headAnchor = live == null ? Vec3.ZERO : ctx.do_(live.add(0.0d, 12.0d, 0.0d));
+        float intensity = intensity(ctx.do__3());
         float headVisible = live == null ? 0.0f : 1.0f;
         float anchorX = 12.0f;
         float anchorY = 14.5f;
@@ -157,7 +157,7 @@ public final class llIl {
         }));
     }
 
-    public static void reset() {
+    public static void do__7() {
         if (loopSound != null) {
             Minecraft.getInstance().getSoundManager().stop(loopSound);
             loopSound = null;

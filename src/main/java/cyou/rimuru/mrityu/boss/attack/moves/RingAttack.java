@@ -8,7 +8,7 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import cyou.rimuru.mrityu.Il1lI.IIll;
-import cyou.rimuru.mrityu.boss.attack.AttackRegistry;
+import cyou.rimuru.mrityu.boss.attack.IlIl;
 import cyou.rimuru.mrityu.boss.attack.II1l;
 import cyou.rimuru.mrityu.boss.attack.IIII;
 import cyou.rimuru.mrityu.boss.attack.IIIl;
@@ -39,7 +39,7 @@ public final class RingAttack {
     private RingAttack() {
     }
 
-    public static void register(AttackRegistry registry) {
+    public static void register(IlIl registry) {
         IlII.IIIl builder = IlII.do__21(IlII.IllI.if_, 12, stringConstant5())
                 .do__2(stringConstant3(), stringConstant4())
                 .do__3(stringConstant2())

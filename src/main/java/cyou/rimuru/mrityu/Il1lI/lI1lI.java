@@ -1,0 +1,114 @@
+package cyou.rimuru.mrityu.Il1lI;
+
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+
+import cyou.rimuru.mrityu.MrityuDemo;
+
+import java.util.UUID;
+
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.saveddata.SavedData;
+import net.minecraft.world.level.saveddata.SavedDataType;
+
+// The arena and ritual state kept with the overworld: the floor Y of the carved arena (none until the
+// first carve ends), whether it waits for a restore carve, and the start tick and owner of a completed
+// ritual whose boss has not been spawned yet.
+final class lI1lI extends SavedData {
+    private static final int NO_ARENA = Integer.MIN_VALUE;
+    private static final Codec<lI1lI> CODEC = RecordCodecBuilder.create(instance -> instance.group(
+            Codec.INT.optionalFieldOf("base_y", NO_ARENA).forGetter(state -> state.baseY),
+            Codec.INT.optionalFieldOf("restore", 0).forGetter(state -> state.restore ? 1 : 0),
+            Codec.STRING.optionalFieldOf("ritual", "").forGetter(lI1lI::ritualText)
+    ).apply(instance, lI1lI::new));
+    private static final SavedDataType<lI1lI> TYPE = new SavedDataType<>(
+            Identifier.fromNamespaceAndPath(MrityuDemo.MOD_ID, "arena"), lI1lI::new, CODEC, null);
+
+    private int baseY = NO_ARENA;
+    private boolean restore;
+    private long ritualStart = -1;
+    private UUID owner;
+
+    lI1lI() {
+    }
+
+    private lI1lI(int baseY, int restore, String ritual) {
+        this.baseY = baseY;
+        this.restore = restore != 0;
+        if (!ritual.isEmpty()) {
+            String[] parts = ritual.split(" ");
+            this.ritualStart = Long.parseLong(parts[0]);
+            this.owner = parts.length > 1 ? UUID.fromString(parts[1]) : null;
+        }
+    }
+
+    private String ritualText() {
+        return ritualStart < 0 ? "" : owner == null ? Long.toString(ritualStart) : ritualStart + " " + owner;
+    }
+
+    static lI1lI do_(MinecraftServer server) {
+        return server.overworld().getDataStorage().computeIfAbsent(TYPE);
+    }
+
+    /** Whether the arena has been carved. */
+    boolean do__2() {
+        return baseY != NO_ARENA;
+    }
+
+    /** The arena's floor Y. */
+    int do__3() {
+        return baseY;
+    }
+
+    /** Start tick of the completed ritual whose boss is still to come, or -1. */
+    long do__4() {
+        return ritualStart;
+    }
+
+    /** The player who completed that ritual, or null. */
+    UUID do__5() {
+        return owner;
+    }
+
+    /** A carve has ended at this floor Y; the arena no longer waits for a restore. */
+    void do__6(int baseY) {
+        this.baseY = baseY;
+        this.restore = false;
+        setDirty();
+    }
+
+    /** A ritual was completed at this tick by this player. */
+    void do__7(long start, UUID owner) {
+        this.ritualStart = start;
+        this.owner = owner;
+        setDirty();
+    }
+
+    /** The ritual's boss has been handled. */
+    void do__8() {
+        if (ritualStart >= 0 || owner != null) {
+            ritualStart = -1;
+            owner = null;
+            setDirty();
+        }
+    }
+
+    /** The fight has reached the arena (phase two): it is restored once the fight is over. */
+    void if__2() {
+        if (!restore) {
+            restore = true;
+            setDirty();
+        }
+    }
+
+    /** Whether a first carve builds the extended arena (walls and pillar): a ritual's boss is still to come. */
+    boolean if_() {
+        return ritualStart >= 0;
+    }
+
+    /** Whether the arena waits for a restore carve. */
+    boolean for_() {
+        return restore;
+    }
+}

@@ -1,0 +1,22 @@
+package cyou.rimuru.mrityu.Il1lI;
+
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
+
+// A lamp block of the arena: its lit flag is switched by the ritual (marker blocks) and set by the carve.
+public final class lIl1l extends Block {
+    public static final BooleanProperty do_ = BooleanProperty.create("lit");
+
+    public lIl1l(BlockBehaviour.Properties properties) {
+        super(properties);
+        registerDefaultState(stateDefinition.any().setValue(do_, false));
+    }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(do_);
+    }
+}

@@ -1,0 +1,193 @@
+package cyou.rimuru.mrityu.boss;
+
+import cyou.rimuru.mrityu.Il1lI.I11lI;
+import cyou.rimuru.mrityu.Il1lI.SkillInstance;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.Mth;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.phys.Vec3;
+
+/**
+ * A timed boss event of one kind ({@link lI1I}): the boss-cast form of a running skill, stepped
+ * by the skill runtime (lIlI1) once a tick. Subclasses get the tick in {@link #do__3(int)}, end
+ * through {@link #do__10()} and clean up in {@link #do__6()}; {@link #do__10} holds the extra ints
+ * of the start snapshot ({@link #do__5()}) that clients get.
+ */
+public abstract class I1ll extends SkillInstance {
+    /** Level the event runs in. */
+    protected final ServerLevel do__2;
+    /** Extra ints of the start snapshot. */
+    protected final List<Integer> do__10 = new ArrayList<>();
+    /** Id of the boss that owns the event. */
+    public final UUID do__11;
+    /** Ticks run so far. */
+    protected int long_;
+    private boolean ended;
+
+    protected I1ll(lI1I kind, II1l owner, Vec3 origin, Vec3 target, long startTick) {
+        super(kind, owner, origin, target, startTick);
+        this.do__2 = level;
+        this.do__11 = ownerId;
+    }
+
+    /** The owning boss while it is alive in this level, else null. */
+    protected final II1l do_() {
+        return boss;
+    }
+
+    /** Priority of the event among the boss's events. */
+    public int do__2() {
+        return 0;
+    }
+
+    @Override
+    public int getPriority() {
+        return do__2();
+    }
+
+    /** Runs one tick, counted from 0. */
+    protected abstract void do__3(int tick);
+
+    @Override
+    protected final void applyTick(int tick) {
+        long_ = tick;
+        do__3(tick);
+    }
+
+    /** Whether the event has run its course; by default once it has run its kind's length. */
+    protected boolean do__10() {
+        return super.isExpired();
+    }
+
+    @Override
+    protected final boolean isExpired() {
+        long_ = tick;
+        return do__10();
+    }
+
+    /** Runs once when the event is dropped, whether it ended or was stopped. */
+    protected void do__6() {
+    }
+
+    @Override
+    protected final void onDispose() {
+        do__6();
+    }
+
+    /** Runs when the event is stopped before its end. */
+    protected void for_() {
+    }
+
+    @Override
+    protected final void onEnd() {
+        ended = true;
+        for_();
+    }
+
+    /** Whether the event marks its ticks with an effect itself (through {@link #else_()}). */
+    protected boolean if_() {
+        return false;
+    }
+
+    @Override
+    protected final boolean isStopped() {
+        return if_();
+    }
+
+    protected final void else_() {
+        markEffect();
+    }
+
+    protected final boolean case__2() {
+        return hasEffect();
+    }
+
+    /** Ends the event at once. */
+    protected final void char_() {
+        ended = true;
+        terminate();
+    }
+
+    /** Whether the event was stopped or ended. */
+    protected final boolean char__2() {
+        return ended;
+    }
+
+    protected final void byte_() {
+        syncTamper();
+    }
+
+    /** The start snapshot sent to clients. */
+    public final I11lI do__5() {
+        return toSnapshot();
+    }
+
+    /** Where the event is: the boss while it is here, else the origin. */
+    public Vec3 do__7() {
+        return currentPosition();
+    }
+
+    /** Distance within which players get the event. */
+    public double do__8() {
+        return super.getMaxRange();
+    }
+
+    @Override
+    public final double getMaxRange() {
+        return do__8();
+    }
+
+    public final Vec3 if__3() {
+        return getTarget();
+    }
+
+    /** Adds a position to the extra ints, in eighths of a block. */
+    protected final void do__11(Vec3 position) {
+        do__10.add((int) Math.round(position.x * 8.0D));
+        do__10.add((int) Math.round(position.y * 8.0D));
+        do__10.add((int) Math.round(position.z * 8.0D));
+    }
+
+    @Override
+    protected final int[] getExtraIndexes() {
+        return do__10.stream().mapToInt(Integer::intValue).toArray();
+    }
+
+    /** Height of the ground at x, z: above the highest motion-blocking block, the level's bottom where there is none. */
+    static double do__13(ServerLevel level, double x, double z) {
+        return level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, Mth.floor(x), Mth.floor(z));
+    }
+
+    /** The players of the level within {@code range} of {@code centre}. */
+    static List<ServerPlayer> do__16(ServerLevel level, Vec3 centre, double range) {
+        List<ServerPlayer> near = new ArrayList<>();
+        for (ServerPlayer player : level.players()) {
+            if (player.position().distanceToSqr(centre) <= range * range) {
+                near.add(player);
+            }
+        }
+        return near;
+    }
+
+    /**
+     * Where the entity is expected {@code ticks} ticks from now (before now when negative): its
+     * motion of the last tick, from its position history where it has one, times {@code weight}.
+     */
+    static Vec3 do__18(LivingEntity entity, int ticks, float weight) {
+        Vec3 motion = entity.getDeltaMovement();
+        if (entity instanceof ServerPlayer player) {
+            lllI.IIII last = lllI.do__5(player, 1);
+            if (last != null) {
+                motion = entity.position().subtract(last.do_());
+            }
+        }
+        return entity.position().add(motion.scale(ticks * weight));
+    }
+}

@@ -1,0 +1,4 @@
+package cyou.rimuru.mrityu.boss;
+
+public final class IIII1 {
+}

@@ -1,0 +1,4 @@
+package cyou.rimuru.mrityu.boss.attack;
+
+public final class IIl1 {
+}

@@ -1,0 +1,4 @@
+package cyou.rimuru.mrityu.boss.attack.moves;
+
+public final class III1 {
+}

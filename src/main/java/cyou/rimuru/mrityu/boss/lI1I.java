@@ -1,0 +1,81 @@
+package cyou.rimuru.mrityu.boss;
+
+import cyou.rimuru.rimulib.skill.Skill;
+
+/**
+ * The kinds of timed boss event (I1ll), also the boss's phases: each is a hidden skill with a
+ * length in ticks ({@link #if__3}) and a colour ({@link #do__3}). The ordinal is what is sent.
+ */
+public enum lI1I implements Skill {
+    null_(200),
+    true_(400),
+    void_(400),
+    break_(446),
+    char_(180),
+    const_(140),
+    byte_(64),
+    goto_(200),
+    long_(104),
+    if_(20),
+    else_(92),
+    enum_(230),
+    try_(60),
+    int_(240),
+    class_(100),
+    case_(100),
+    new_(80),
+    catch_(386);
+
+    /** Length in ticks. */
+    public final int if__3;
+    /** Colour of the kind. */
+    public final int do__3;
+
+    lI1I(int duration) {
+        this.if__3 = duration;
+        this.do__3 = 0xB8A8FF;
+    }
+
+    /** The kind with this ordinal, or null for any other number (-1 is "none"). */
+    public static lI1I do__2(int ordinal) {
+        lI1I[] all = values();
+        return ordinal >= 0 && ordinal < all.length ? all[ordinal] : null;
+    }
+
+    @Override
+    public String id() {
+        return name();
+    }
+
+    @Override
+    public int duration() {
+        return if__3;
+    }
+
+    /** Timeline of the grid battle: wall start ticks, and the ring spread at its key ticks. */
+    public static final class IIII {
+        /** Ticks at which walls rise. */
+        public static final int[] do__3 = {140, 220};
+        /** Key ticks of the ring spread. */
+        public static final int[] if__3 = {54, 76, 92};
+        /** Spread at each key tick. */
+        public static final float[] do__4 = {0.0F, 0.6F, 1.0F};
+
+        private IIII() {
+        }
+
+        /** The spread at tick {@code f}, linear between the key ticks and held beyond the ends. */
+        public static float do_(float f) {
+            if (f <= if__3[0]) {
+                return do__4[0];
+            }
+            for (int i = 1; i < if__3.length; i++) {
+                if (f <= if__3[i]) {
+                    float t = (f - if__3[i - 1]) / (if__3[i] - if__3[i - 1]);
+                    return do__4[i - 1] + (do__4[i] - do__4[i - 1]) * t;
+                }
+            }
+            return do__4[do__4.length - 1];
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package cyou.rimuru.mrityu.boss.rig;
+
+public final class IIII {
+}
