@@ -8,6 +8,7 @@ import net.minecraft.resources.Identifier;
 
 public final class SoundEvents {
     public static final SoundEvent EMPTY = register("intentionally_empty");
+    public static final SoundEvent ENDER_DRAGON_HURT = register("entity.ender_dragon.hurt");
     public static final Holder<SoundEvent> UI_BUTTON_CLICK =
             BuiltInRegistries.SOUND_EVENT.wrapAsHolder(register("ui.button.click"));
 

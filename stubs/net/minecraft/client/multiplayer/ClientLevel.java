@@ -48,9 +48,20 @@ public class ClientLevel extends Level {
 
     public static class ClientLevelData extends LevelData {
         private long dayTime;
+        private final boolean flat;
 
         public ClientLevelData(boolean hardcore) {
+            this(hardcore, false);
+        }
+
+        public ClientLevelData(boolean hardcore, boolean flat) {
             super(hardcore);
+            this.flat = flat;
+        }
+
+        /** Whether the world is a flat world. */
+        public boolean isFlat() {
+            return flat;
         }
 
         public long getDayTime() {

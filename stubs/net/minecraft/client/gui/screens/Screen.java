@@ -4,6 +4,7 @@ package net.minecraft.client.gui.screens;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.network.chat.Component;
 
@@ -35,5 +36,9 @@ public class Screen {
 
     public List<AbstractWidget> widgets() {
         return widgets;
+    }
+
+    /** Gathers what the screen draws this frame; the stand-in draws nothing. */
+    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
     }
 }

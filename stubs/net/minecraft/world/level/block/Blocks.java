@@ -33,6 +33,7 @@ public final class Blocks {
     public static final Block SANDSTONE = plain();
     public static final Block RED_SANDSTONE = plain();
     public static final Block SNOW = plain();
+    public static final Block SNOW_BLOCK = plain();
     public static final Block BAMBOO = new Block(BlockBehaviour.Properties.of().noOcclusion());
     public static final Block MUSHROOM_STEM = plain();
     public static final Block BROWN_MUSHROOM_BLOCK = plain();

@@ -19,8 +19,8 @@ public record I1I1l(int slot, int kind, float x, float y, float z, float pitch, 
     public static final int KIND_3 = 3;
     public static final int KIND_4 = 4;
     public static final int KIND_7 = 7;
-    public static final Type<I1I1l> TYPE = new Type<>(Identifier.fromNamespaceAndPath(namespace(), path()));
-    public static final StreamCodec<RegistryFriendlyByteBuf, I1I1l> CODEC = CustomPacketPayload.codec(
+    public static final Type<I1I1l> do__3 = new Type<>(Identifier.fromNamespaceAndPath(namespace(), path()));
+    public static final StreamCodec<RegistryFriendlyByteBuf, I1I1l> do__4 = CustomPacketPayload.codec(
         I1I1l::write,
         I1I1l::read
     );
@@ -49,8 +49,16 @@ public record I1I1l(int slot, int kind, float x, float y, float z, float pitch, 
 
     @Override
     public Type<? extends CustomPacketPayload> type() {
-        return TYPE;
+        return do__3;
     }
+
+    public int do__3() { return slot; }
+    public int if_() { return kind; }
+    public float do__4() { return x; }
+    public float if__2() { return y; }
+    public float for_() { return z; }
+    public float int_() { return pitch; }
+    public int for__2() { return flags; }
 
     // Decodes the encrypted string constants; used as bootstrap through decoder().
     private static Object J(MethodHandles.Lookup lookup, String name, Class type, String encoded) {

@@ -13,8 +13,8 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 
 public record I1II1(String name, boolean flag) implements CustomPacketPayload {
-    public static final Type<I1II1> TYPE = new Type<>(Identifier.fromNamespaceAndPath(namespace(), path()));
-    public static final StreamCodec<RegistryFriendlyByteBuf, I1II1> CODEC = CustomPacketPayload.codec(
+    public static final Type<I1II1> do__3 = new Type<>(Identifier.fromNamespaceAndPath(namespace(), path()));
+    public static final StreamCodec<RegistryFriendlyByteBuf, I1II1> do__4 = CustomPacketPayload.codec(
         I1II1::write,
         I1II1::read
     );
@@ -28,9 +28,17 @@ public record I1II1(String name, boolean flag) implements CustomPacketPayload {
         buf.writeBoolean(flag);
     }
 
+    public String do__3() {
+        return name;
+    }
+
+    public boolean do__4() {
+        return flag;
+    }
+
     @Override
     public Type<? extends CustomPacketPayload> type() {
-        return TYPE;
+        return do__3;
     }
 
     // Decodes the encrypted string constants; used as bootstrap through decoder().

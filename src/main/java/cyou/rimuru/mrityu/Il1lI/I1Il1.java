@@ -13,8 +13,8 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 
 public record I1Il1(int id, float volume, int count, boolean flag, float pitch, float offsetX, float offsetY) implements CustomPacketPayload {
-   public static final Type<I1Il1> TYPE = new Type(Identifier.fromNamespaceAndPath(constantText0(), constantText1()));
-   public static final StreamCodec<RegistryFriendlyByteBuf, I1Il1> STREAM_CODEC = CustomPacketPayload.codec(
+   public static final Type<I1Il1> do__4 = new Type(Identifier.fromNamespaceAndPath(constantText0(), constantText1()));
+   public static final StreamCodec<RegistryFriendlyByteBuf, I1Il1> do__5 = CustomPacketPayload.codec(
       (payload, buf) -> payload.write(buf), I1Il1::read
    );
 
@@ -35,8 +35,16 @@ public record I1Il1(int id, float volume, int count, boolean flag, float pitch, 
    }
 
    public Type<? extends CustomPacketPayload> type() {
-      return TYPE;
+      return do__4;
    }
+
+   public int do__3() { return id; }
+   public float do__4() { return volume; }
+   public int if_() { return count; }
+   public boolean do__5() { return flag; }
+   public float if__2() { return pitch; }
+   public float for_() { return offsetX; }
+   public float int_() { return offsetY; }
 
    // Bootstrap that unscrambles an encoded constant
    private static Object decode(MethodHandles.Lookup caller, String name, Class<?> type, String encoded) {

@@ -20,8 +20,8 @@ public record I1IlI(int entityId, int ownerId, int mode, int level, double x, do
     public static final int KIND_4 = 4;
     public static final int KIND_5 = 5;
     public static final int KIND_7 = 7;
-    public static final Type<I1IlI> TYPE = new Type(Identifier.fromNamespaceAndPath(namespace(), path()));
-    public static final StreamCodec<RegistryFriendlyByteBuf, I1IlI> STREAM_CODEC = CustomPacketPayload.codec((packet, buf) -> packet.write((RegistryFriendlyByteBuf)buf), buf -> I1IlI.read((RegistryFriendlyByteBuf)buf));
+    public static final Type<I1IlI> do__4 = new Type(Identifier.fromNamespaceAndPath(namespace(), path()));
+    public static final StreamCodec<RegistryFriendlyByteBuf, I1IlI> do__5 = CustomPacketPayload.codec((packet, buf) -> packet.write((RegistryFriendlyByteBuf)buf), buf -> I1IlI.read((RegistryFriendlyByteBuf)buf));
     private static final int MAX_ARRAY_LENGTH = 8192;
 
     private static I1IlI read(RegistryFriendlyByteBuf buf) {
@@ -62,7 +62,7 @@ public record I1IlI(int entityId, int ownerId, int mode, int level, double x, do
     }
 
     public Type<? extends CustomPacketPayload> type() {
-        return TYPE;
+        return do__4;
     }
 
     // Decodes a constant: the key from caller class and name drives an LCG whose high bits are XORed into each char.

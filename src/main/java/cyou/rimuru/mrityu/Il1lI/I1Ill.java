@@ -14,7 +14,7 @@ import net.minecraft.resources.Identifier;
 
 public record I1Ill(int kind, int count) implements CustomPacketPayload {
     public static final int DEFAULT_KIND = 1;
-    public static final Type<I1Ill> TYPE = new Type(Identifier.fromNamespaceAndPath(namespace(), path()));
+    public static final Type<I1Ill> do__2 = new Type(Identifier.fromNamespaceAndPath(namespace(), path()));
     public static final StreamCodec<RegistryFriendlyByteBuf, I1Ill> STREAM_CODEC = CustomPacketPayload.codec((packet, buf) -> packet.write((RegistryFriendlyByteBuf)buf), buf -> I1Ill.read((RegistryFriendlyByteBuf)buf));
 
     private static I1Ill read(RegistryFriendlyByteBuf buf) {
@@ -27,8 +27,11 @@ public record I1Ill(int kind, int count) implements CustomPacketPayload {
     }
 
     public Type<? extends CustomPacketPayload> type() {
-        return TYPE;
+        return do__2;
     }
+
+    public int do__3() { return kind; }
+    public int if_() { return count; }
 
     // Decodes a constant: the key from caller class and name drives an LCG whose high bits are XORed into each char.
     private static Object bootstrap(MethodHandles.Lookup $caller, String $name, Class<?> $type, String $cfg) {

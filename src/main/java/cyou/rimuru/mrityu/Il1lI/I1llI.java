@@ -17,16 +17,22 @@ public record I1llI(int id, UUID[] uuids, int[] levels, int[] positions, int[] r
     public static final int SLOT_POSITION = 3;
     public static final int SLOT_RANK = 2;
 
-    public static final Type<I1llI> TYPE = new Type<>(Identifier.fromNamespaceAndPath(namespace(), path()));
-    public static final StreamCodec<RegistryFriendlyByteBuf, I1llI> STREAM_CODEC = CustomPacketPayload.codec(
+    public static final Type<I1llI> do__5 = new Type<>(Identifier.fromNamespaceAndPath(namespace(), path()));
+    public static final StreamCodec<RegistryFriendlyByteBuf, I1llI> do__6 = CustomPacketPayload.codec(
             (value, buffer) -> value.write(buffer),
             I1llI::read
     );
 
     @Override
     public Type<? extends CustomPacketPayload> type() {
-        return I1llI.TYPE;
+        return I1llI.do__5;
     }
+
+    public UUID[] do__4() { return uuids; }
+    public int[] do__5() { return levels; }
+    public int[] if_() { return positions; }
+    public int[] for_() { return ranks; }
+    public byte[] do__6() { return flags; }
 
     private static I1llI read(RegistryFriendlyByteBuf buffer) {
         int id = buffer.readVarInt();

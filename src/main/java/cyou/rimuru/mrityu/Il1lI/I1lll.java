@@ -13,20 +13,28 @@ public record I1lll(int entityId, int index, int count, int flags, float dx, flo
     public static final int FLAG_SECOND = 0x02;
     public static final int FLAG_VECTOR = 0x04;
 
-    public static final Type<I1lll> TYPE = new Type<>(Identifier.fromNamespaceAndPath(namespace(), path()));
-    public static final StreamCodec<RegistryFriendlyByteBuf, I1lll> STREAM_CODEC = CustomPacketPayload.codec(
+    public static final Type<I1lll> do__3 = new Type<>(Identifier.fromNamespaceAndPath(namespace(), path()));
+    public static final StreamCodec<RegistryFriendlyByteBuf, I1lll> do__4 = CustomPacketPayload.codec(
             (value, buffer) -> value.write(buffer),
             I1lll::read
     );
 
     @Override
     public Type<? extends CustomPacketPayload> type() {
-        return I1lll.TYPE;
+        return I1lll.do__3;
     }
 
-    public boolean hasFirstFlag() {
+    public boolean do__3() {
         return (this.flags & FLAG_FIRST) != 0;
     }
+
+    public int do__4() { return entityId; }
+    public int if_() { return index; }
+    public int for_() { return count; }
+    public int int_() { return flags; }
+    public float do__5() { return dx; }
+    public float if__2() { return dy; }
+    public float for__2() { return dz; }
 
     private static I1lll read(RegistryFriendlyByteBuf buffer) {
         int entityId = buffer.readVarInt();

@@ -46,7 +46,7 @@ public final class II1l {
 
     II1l() {}
 
-    public void playDistanceSound(Vec3 pos, IIl1 type, float dist) {
+    public void do_(Vec3 pos, IIl1 type, float dist) {
         Minecraft mc = Minecraft.getInstance();
         long tick = mc.level != null ? mc.level.getGameTime() : 0;
 
@@ -73,7 +73,7 @@ public final class II1l {
         submit(lastDistanceSound);
     }
 
-    void setSource(IlIl source) {
+    void do__2(IlIl source) {
         this.source = source;
         this.currentSoundKey = source == null ? constant$11() : source.do__8();
     }
@@ -89,7 +89,7 @@ public final class II1l {
         return override != null ? override : rangeForSource();
     }
 
-    public II1l setRange(String soundName, float range) {
+    public II1l do__5(String soundName, float range) {
         rangeOverrides.put(soundName, Math.max(8f, range));
         return this;
     }
@@ -111,7 +111,7 @@ public final class II1l {
         playInternal(name, volume, pitch, source == null ? pos : source.do__5.int_(pos));
     }
 
-    public void playAt(String name, float volume, float pitch, Vec3 pos) {
+    public void if_(String name, float volume, float pitch, Vec3 pos) {
         playInternal(name, volume, pitch, pos);
     }
 
@@ -158,39 +158,39 @@ public final class II1l {
         Minecraft.getInstance().getSoundManager().play(instance);
     }
 
-    public void playAtProgress(float normalizedProgress, String name, float volume, float pitch) {
+    public void do__13(float normalizedProgress, String name, float volume, float pitch) {
         if (source == null || !source.do__11(normalizedProgress)) return;
         if (!(source.do__10() - normalizedProgress <= 6.0f)) return;
         play(name, volume, pitch);
     }
 
     public void playAtProgress(float normalizedProgress, String name) {
-        playAtProgress(normalizedProgress, name, 1.0f, 1.0f);
+        do__13(normalizedProgress, name, 1.0f, 1.0f);
     }
 
-    public void playAtProgressAt(float normalizedProgress, String name, float volume, float pitch, Vec3 pos) {
+    public void do__15(float normalizedProgress, String name, float volume, float pitch, Vec3 pos) {
         if (source == null || !source.do__11(normalizedProgress)) return;
         if (!(source.do__10() - normalizedProgress <= 6.0f)) return;
-        playAt(name, volume, pitch, pos);
+        if_(name, volume, pitch, pos);
     }
 
-    public void playNonSpatialAtProgress(float normalizedProgress, String name, float volume, float pitch) {
+    public void if__3(float normalizedProgress, String name, float volume, float pitch) {
         if (source == null || !source.do__11(normalizedProgress)) return;
         if (!(source.do__10() - normalizedProgress <= 6.0f)) return;
         playNonSpatial(name, volume, pitch);
     }
 
-    public void playAtProgressAtPosition(float normalizedProgress, String name, float volume, float pitch, Vec3 pos) {
+    public void if__4(float normalizedProgress, String name, float volume, float pitch, Vec3 pos) {
         if (source == null || !source.do__11(normalizedProgress)) return;
         if (!(source.do__10() - normalizedProgress <= 6.0f)) return;
         playAtPosition(name, volume, pitch, pos);
     }
 
-    public void startLoop(String name, float startNormalized, float endNormalized, float maxVolume) {
-        startLoop(name, startNormalized, endNormalized, maxVolume, null);
+    public void do__16(String name, float startNormalized, float endNormalized, float maxVolume) {
+        do__17(name, startNormalized, endNormalized, maxVolume, null);
     }
 
-    public void startLoop(String name, float startNormalized, float endNormalized, float maxVolume, Vec3 fixedPosition) {
+    public void do__17(String name, float startNormalized, float endNormalized, float maxVolume, Vec3 fixedPosition) {
         if (isSilenced()) return;
         if (source == null) return;
 

@@ -60,7 +60,7 @@ public final class IIIlI {
     /** Cached camera position from the latest render frame. */
     private static Vec3 cameraPos = Vec3.ZERO;
 
-    /** Camera-shake trauma [0,1] - feeds the camera rotation in {@link #applyShake} and the screen shake. */
+    /** Camera-shake trauma [0,1] - feeds the camera rotation in {@link #do__13} and the screen shake. */
     private static float trauma;
     /** Effect screen shake of the latest frame, added to the camera shake. */
     private static float lastTrauma;
@@ -74,7 +74,7 @@ public final class IIIlI {
      */
     private static ClientLevel lastLevel;
 
-    public static void apply(I11lI apply) {
+    public static void do_(I11lI apply) {
         if (SkillSet.byIndex(constString1(), apply.do__4()) instanceof cyou.rimuru.mrityu.boss.lI1I skill) {
             l1l1.do_(skill, apply);
         }
@@ -83,7 +83,7 @@ public final class IIIlI {
     // ─── Spawn / lifecycle ────────────────────────────────────────────────────
 
     /** Adds an effect; adds made while rendering are deferred. */
-    public static void add(IIlII effect) {
+    public static void do__2(IIlII effect) {
         if (adding) {
             pendingAdds.add(effect);
             return;
@@ -104,16 +104,16 @@ public final class IIIlI {
     }
 
     /** Per-tick update + cleanup. */
-    public static void tick(Minecraft mc) {
+    public static void do__3(Minecraft mc) {
         ClientLevel level = mc.level;
         if (level == null) {
-            clear();
+            do__5();
             lastLevel = null;
             return;
         }
         if (lastLevel != null && lastLevel != level) {
             // Level changed - wipe stale effects.
-            clear();
+            do__5();
         }
         lastLevel = level;
 
@@ -131,7 +131,7 @@ public final class IIIlI {
         } finally {
             ticking = false;
         }
-        while (!deferredRemovals.isEmpty()) removeIf(deferredRemovals.removeFirst());
+        while (!deferredRemovals.isEmpty()) do__4(deferredRemovals.removeFirst());
 
         // Tick the standalone client effects, even with no effect alive.
         cyou.rimuru.mrityu.client.boss.II1l.do__2(mc);
@@ -150,7 +150,7 @@ public final class IIIlI {
     }
 
     /** Removes all effects matching {@code predicate}. */
-    public static void removeIf(Predicate<IIlII> predicate) {
+    public static void do__4(Predicate<IIlII> predicate) {
         if (ticking) { deferredRemovals.add(predicate); return; }
         Iterator<IIlII> it = effects.iterator();
         while (it.hasNext()) {
@@ -164,7 +164,7 @@ public final class IIIlI {
     }
 
     /** Wipes every effect and resets the standalone client effects and sound state. */
-    public static void clear() {
+    public static void do__5() {
         CutsceneDirector.clear();
         for (IIlII e : List.copyOf(effects)) e.do__8();
         effects.clear();
@@ -203,7 +203,7 @@ public final class IIIlI {
     }
 
     /** Whether the local camera is currently inside any active effect volume. */
-    public static boolean isInsideEffect() {
+    public static boolean if_() {
         if (effects.isEmpty()) return false;
         Vec3 cam = Minecraft.getInstance().gameRenderer.mainCamera().position();
         for (IIlII e : effects) if (e.if__2(cam)) return true;
@@ -211,7 +211,7 @@ public final class IIIlI {
     }
 
     /** Returns the most-recently-applied effect matching {@code skill}, or {@code null}. */
-    public static IIlII findEffect(Skill skill) {
+    public static IIlII do__8(Skill skill) {
         for (int i = effects.size() - 1; i >= 0; i--) {
             if (effects.get(i).do_ == skill) return effects.get(i);
         }
@@ -223,20 +223,20 @@ public final class IIIlI {
      * {@code origin}, falling off linearly to zero at {@code radius} from
      * the camera.
      */
-    public static void addShake(Vec3 origin, float strength, double radius) {
+    public static void do__9(Vec3 origin, float strength, double radius) {
         float k = (float) Mth.clamp(1.0 - cameraPos.distanceTo(origin) / radius, 0.0, 1.0);
         trauma = Math.min(1f, trauma + strength * k);
     }
 
     /** Caches the matrices of the current frame. */
-    public static void setMatrices(Matrix4f projection, Matrix4f view) {
+    public static void do__10(Matrix4f projection, Matrix4f view) {
         IIIlI.projection.set(projection);
         IIIlI.viewMatrix.set(view);
     }
 
     /** The cached matrix from the latest stage (identity before the first frame). */
-    public static Matrix4f getProjection() { return projection; }
-    public static Matrix4f getViewMatrix() { return viewMatrix; }
+    public static Matrix4f if__2() { return projection; }
+    public static Matrix4f do__11() { return viewMatrix; }
 
     // ─── Render ───────────────────────────────────────────────────────────────
 
@@ -244,7 +244,7 @@ public final class IIIlI {
      * Renders every active effect's 3D geometry and runs the shared post
      * pipeline.
      */
-    public static void render(Camera camera, float partialTick) {
+    public static void do__12(Camera camera, float partialTick) {
         Minecraft mc = Minecraft.getInstance();
         cameraPos = camera.position();
         combined.set(viewMatrix).mul(projection);
@@ -280,7 +280,7 @@ public final class IIIlI {
         if (!pendingAdds.isEmpty()) {
             List<IIlII> pending = List.copyOf(pendingAdds);
             pendingAdds.clear();
-            pending.forEach(IIIlI::add);
+            pending.forEach(IIIlI::do__2);
         }
 
         II11I.do__16(ctx, all, screenFx);
@@ -315,7 +315,7 @@ public final class IIIlI {
     /**
      * Applies the procedural camera-shake rotation to {@code poseStack}.
      */
-    public static void applyShake(PoseStack poseStack, float partialTick) {
+    public static void do__13(PoseStack poseStack, float partialTick) {
         float amount = trauma * trauma + lastTrauma * 0.25f;
         if (amount <= 0.0001f) return;
 
@@ -333,7 +333,7 @@ public final class IIIlI {
     /**
      * Renders every effect's 2D screen-space slice ({@link IIlII#do__11}).
      */
-    public static void renderOverlay(GuiGraphicsExtractor extractor, float partialTick) {
+    public static void do__14(GuiGraphicsExtractor extractor, float partialTick) {
         Minecraft mc = Minecraft.getInstance();
         IIII1 ctx = new IIII1(mc, partialTick, cameraPos);
         for (IIlII effect : effects) {
@@ -347,13 +347,13 @@ public final class IIIlI {
     }
 
     /** Cached camera position from the latest render frame. */
-    public static Vec3 getCameraPos() { return cameraPos; }
+    public static Vec3 do__15() { return cameraPos; }
 
     /**
      * Warms one post shader ahead of time so its first live use doesn't
      * stall the render thread.
      */
-    public static boolean preload(String shader) {
+    public static boolean do__16(String shader) {
         if (IIl1I.do_(shader)) return IIl1I.if_(shader);
         cyou.rimuru.mrityu.client.boss.IIIl.do__3(shader);
         return postFx.warm(shader);

@@ -1,10 +1,10 @@
 /*
  * Queues terrain-carving work per server level and applies it at the end of each server tick,
- * within one shared time budget. schedule turns each area of an IIIl.IIII into a delayed Task
+ * within one shared time budget. do__3 turns each area of an IIIl.IIII into a delayed Task
  * whose loader builds its change map through buildChanges only when it runs, and buildChanges uses
- * surfaceY to find each column's top. onServerTick drains due tasks, paints their maps through
+ * do__7 to find each column's top. onServerTick drains due tasks, paints their maps through
  * CarveApi and lifts any living entity left inside a suffocating block back to the surface. The
- * queues map is state shared by the tick callback, schedule and clearQueue, and init must run once
+ * queues map is state shared by the tick callback, do__3 and clearQueue, and do_ must run once
  * for the tick and time-turn hooks to exist. Two long constants are decoded lazily through
  * bootstrap and cached in Linkage cells.
  */
@@ -45,7 +45,7 @@ import net.minecraft.world.phys.AABB;
 public final class IIll {
 
     /**
-     * Upper limit on how many blocks surfaceY walks up or down from the heightmap top in one call.
+     * Upper limit on how many blocks do__7 walks up or down from the heightmap top in one call.
      */
     private static final int MAX_SCAN = 96;
     /**
@@ -56,7 +56,7 @@ public final class IIll {
 
     /**
      * One FIFO of pending tasks per level; a level's entry is dropped once its queue empties or
-     * clearQueue runs, and is recreated by the next schedule.
+     * clearQueue runs, and is recreated by the next do__3.
      */
     private static final Map<ServerLevel, ArrayDeque<Task>> queues = new HashMap<>();
 
@@ -65,7 +65,7 @@ public final class IIll {
     private IIll() {
     }
 
-    public static void init() {
+    public static void do_() {
         // The flag makes repeat calls no-ops, so the tick handler and the time-turn hook are each
         // registered once.
         if (registered) return;
@@ -87,7 +87,7 @@ public final class IIll {
      * change map is built only when the task runs, against the world as it is then, with
      * fill.if_() as the depth.
      */
-    public static void schedule(ServerLevel level, IIIl undo, long dueTime, int batchSize) {
+    public static void do__3(ServerLevel level, IIIl undo, long dueTime, int batchSize) {
         long due = level.getGameTime() + Math.max(0, batchSize);
         if (level.dimension() == cyou.rimuru.mrityu.boss.IIII1.do_) return;
 
@@ -218,7 +218,7 @@ public final class IIll {
             BlockPos head = BlockPos.containing(e.getX(), e.getEyeY(), e.getZ());
             if (!(level.getBlockState(feet).isSuffocating(level, feet)
                     || level.getBlockState(head).isSuffocating(level, head))) continue;
-            int surfaceY = surfaceY(level, feet.getX(), feet.getZ());
+            int surfaceY = do__7(level, feet.getX(), feet.getZ());
             // The entity lands one block above surfaceY at its own x and z, and clearing fall
             // distance keeps the move from counting as a fall.
             e.teleportTo(e.getX(), surfaceY + 1.0, e.getZ());
@@ -233,7 +233,7 @@ public final class IIll {
      * solid with air at 72 returns 71. Reaching the build limit or MAX_SCAN steps returns the y
      * reached so far.
      */
-    public static int surfaceY(ServerLevel level, int x, int z) {
+    public static int do__7(ServerLevel level, int x, int z) {
         // The heightmap holds the y just above the highest blocking block, hence the - 1.
         int top = level.getHeight(Heightmap.Types.MOTION_BLOCKING, x, z) - 1;
         BlockPos.MutableBlockPos m = new BlockPos.MutableBlockPos(x, top, z);
@@ -291,11 +291,11 @@ public final class IIll {
     /**
      * Starts at the level's minimum Y, so an area with side 0 returns that value.
      */
-    public static int maxSurfaceY(ServerLevel level, IIII.IIII_2 area) {
+    public static int do__12(ServerLevel level, IIII.IIII_2 area) {
         int max = level.getMinY();
         for (int x = area.do__6(); x < area.do__6() + area.for_(); x++) {
             for (int z = area.if__2(); z < area.if__2() + area.for_(); z++) {
-                max = Math.max(max, surfaceY(level, x, z));
+                max = Math.max(max, do__7(level, x, z));
             }
         }
         return max;
@@ -318,7 +318,7 @@ public final class IIll {
 
         for (int x = area.do__6(); x < area.do__6() + area.for_(); x++) {
             for (int z = area.if__2(); z < area.if__2() + area.for_(); z++) {
-                int surfaceY = surfaceY(level, x, z);
+                int surfaceY = do__7(level, x, z);
                 clearAboveSurface(level, x, z, surfaceY, changes);
                 // The bound y > min Y stops carving before the level's lowest layer.
                 for (int y = surfaceY; y > surfaceY - depth && y > level.getMinY(); y--) {

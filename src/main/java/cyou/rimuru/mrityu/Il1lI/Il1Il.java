@@ -59,7 +59,7 @@ public final class Il1Il extends IIlII {
 
   private final boolean playerNear;
 
-  private final Il1l1 track;
+  private final SoundPlayer track;
 
   private long timeOffset;
 
@@ -83,7 +83,7 @@ public final class Il1Il extends IIlII {
     net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
     this.playerNear = mc.player != null && mc.player.position().distanceTo(anchor) <= 64.0
         && elapsed < startCutoff();
-    this.track = new Il1l1(playerNear, startPos);
+    this.track = new SoundPlayer(playerNear, startPos);
   }
 
   public static void do__19(I11lI source) {
@@ -161,7 +161,7 @@ public final class Il1Il extends IIlII {
     int tick = (int) (baseTick + timeOffset);
     IlllI.do__3(level, tick);
     for (int t = Math.max(lastTick + 1, tick - 6); t <= tick; t++) {
-      track.do_(t);
+      track.playForEvent(t);
       if (t == 264) {
         IIIlI.do__9(center, PULSE_A, SOUND_RANGE);
       }
@@ -192,7 +192,7 @@ public final class Il1Il extends IIlII {
 
   @Override
   protected void do__8() {
-    track.do__3();
+    track.stopAll();
     IlllI.do__5();
     if (ambientActive) {
       ambientActive = false;

@@ -82,12 +82,12 @@ public final class Il1ll {
     private Il1ll() {
     }
 
-    public static void tick(Minecraft client) {
+    public static void do_(Minecraft client) {
         frame++;
         Il111.do_(client);
         int level = Il1lI.do__6();
         if (client.level == null || level == -1 || client.level.dimension() != Level.OVERWORLD) {
-            reset();
+            do__3();
             return;
         }
         if (lastKey != level) {
@@ -178,7 +178,7 @@ public final class Il1ll {
         }
     }
 
-    public static void reset() {
+    public static void do__3() {
         initialized = false;
         active = false;
         lastKey = Integer.MIN_VALUE;
@@ -198,7 +198,7 @@ public final class Il1ll {
         }
     }
 
-    public static boolean prepare(float partialTicks) {
+    public static boolean do__4(float partialTicks) {
         active = false;
         boolean handled = Ill1l.do_(partialTicks);
         Minecraft client = Minecraft.getInstance();
@@ -378,7 +378,7 @@ public final class Il1ll {
         return true;
     }
 
-    public static void addPostPass(List<PostPass> passes) {
+    public static void do__11(List<PostPass> passes) {
         if (!active) {
             return;
         }

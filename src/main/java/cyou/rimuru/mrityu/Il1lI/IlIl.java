@@ -96,11 +96,11 @@ public final class IlIl {
 		}
 	}
 
-	final cyou.rimuru.mrityu.boss.attack.IlII attack;
+	final cyou.rimuru.mrityu.boss.attack.IlII do_;
 
 	final lII1 source;
 
-	final int id;
+	final int if_;
 
 	final int index;
 
@@ -108,7 +108,7 @@ public final class IlIl {
 
 	final int entityId;
 
-	final I11l transform;
+	final I11l do__5;
 
 	final Vec3[] points;
 
@@ -120,7 +120,7 @@ public final class IlIl {
 
 	final boolean[] flags;
 	boolean result;
-	boolean finished;
+	boolean new__2;
 
 	final IIl1[] states;
 
@@ -147,7 +147,7 @@ public final class IlIl {
 
 	boolean isDone;
 
-	final I111 resolver;
+	final I111 do__14;
 
 	final IlI1 startHolder;
 
@@ -163,13 +163,13 @@ public final class IlIl {
 
 	IlIl(final cyou.rimuru.mrityu.boss.attack.IlII attack, final lII1 source, final int id, final int index, final long seed,
 			final int entityId, final I11l transform, final Vec3[] points, final boolean[] pointFixed) {
-		this.attack = attack;
+		this.do_ = attack;
 		this.source = source;
-		this.id = id;
+		this.if_ = id;
 		this.index = index;
 		this.seed = seed;
 		this.entityId = entityId;
-		this.transform = transform;
+		this.do__5 = transform;
 		this.points = points;
 		this.pointFixed = pointFixed;
 
@@ -179,7 +179,7 @@ public final class IlIl {
 		flags = new boolean[max];
 		states = new IIl1[points.length];
 
-		resolver = new I111(this);
+		do__14 = new I111(this);
 		startHolder = new IlI1(transform);
 		endHolder = new IlI1(null);
 
@@ -187,11 +187,11 @@ public final class IlIl {
 		tracker.do__2(this);
 	}
 
-	public boolean isAirborne() {
-		if (finished || !attack.if_()) {
+	public boolean do_() {
+		if (new__2 || !do_.if_()) {
 			return result;
 		}
-		if (getEntity() instanceof Player player) {
+		if (do__20() instanceof Player player) {
 			if (player.getAbilities().flying) {
 				return true;
 			}
@@ -204,15 +204,15 @@ public final class IlIl {
 		return false;
 	}
 
-	public boolean isFinished() {
-		return finished;
+	public boolean int__5() {
+		return new__2;
 	}
 
-	public IIl1 stateAt(final int i) {
+	public IIl1 do__2(final int i) {
 		return i < 0 || i >= states.length || states[i] == null ? IIl1.do_ : states[i];
 	}
 
-	public cyou.rimuru.mrityu.boss.attack.II1l handlerAt(final int i) {
+	public cyou.rimuru.mrityu.boss.attack.II1l do__3(final int i) {
 		return byIndex.get(i);
 	}
 
@@ -230,36 +230,36 @@ public final class IlIl {
 		return null;
 	}
 
-	public cyou.rimuru.mrityu.boss.attack.IlII getAttack() {
-		return attack;
+	public cyou.rimuru.mrityu.boss.attack.IlII do__6() {
+		return do_;
 	}
 
-	public int attackValue() {
-		return attack.int_;
+	public int do__7() {
+		return do_.int_;
 	}
 
-	public String attackName() {
-		return attack.do__2;
+	public String do__8() {
+		return do_.do__2;
 	}
 
 	public cyou.rimuru.mrityu.boss.attack.IlII.IIl1 getAttackType() {
-		return attack.do__3;
+		return do_.do__3;
 	}
 
-	public int getId() {
-		return id;
+	public int if__2() {
+		return if_;
 	}
 
 	public boolean isPending() {
 		return false;
 	}
 
-	public int getLevel() {
-		final cyou.rimuru.mrityu.boss.II1l data = I1ll.do__7(id);
+	public int for__2() {
+		final cyou.rimuru.mrityu.boss.II1l data = I1ll.do__7(if_);
 		return data == null ? 1 : data.if__11();
 	}
 
-	public float getCurrent() {
+	public float do__10() {
 		return current;
 	}
 
@@ -271,15 +271,15 @@ public final class IlIl {
 		return progress;
 	}
 
-	public float getPartialTick() {
+	public float int_() {
 		return partialTick;
 	}
 
-	public int getAttackNew() {
-		return attack.new_;
+	public int int__2() {
+		return do_.new_;
 	}
 
-	public boolean isInRange(final float time) {
+	public boolean do__11(final float time) {
 		final float prior = Float.isNaN(previous) ? Float.NEGATIVE_INFINITY : previous;
 		return prior < time && current >= time;
 	}
@@ -288,7 +288,7 @@ public final class IlIl {
 		return current - time;
 	}
 
-	public float interpolate(final float from, final float to) {
+	public float if__4(final float from, final float to) {
 		return IllI.do__3(0, current, from, to);
 	}
 
@@ -300,28 +300,28 @@ public final class IlIl {
 		return IllI.do__4(current, from, to);
 	}
 
-	public long computeSeed() {
-		return seed * longConstant0() + attack.int_;
+	public long do__15() {
+		return seed * longConstant0() + do_.int_;
 	}
 
 	// Mixes the seed with the index into a pseudo-random value in [0, 1).
-	public float randomAt(final int index) {
-		long value = computeSeed() * longConstant1() + (long) index * longConstant2();
+	public float if__5(final int index) {
+		long value = do__15() * longConstant1() + (long) index * longConstant2();
 		value = (value ^ value >>> 33) * longConstant3();
 		value = value ^ value >>> 33;
 		return (value >>> 40) / 16_777_216F;
 	}
 
 	public int getAttackTry() {
-		return attack.try_();
+		return do_.try_();
 	}
 
 	public int getAttackStat(final int stat) {
-		return attack.do__16(stat);
+		return do_.do__16(stat);
 	}
 
 	public int getScaledAt(final int index) {
-		return Math.round(attack.do__17(index) * 200F * 0.2F);
+		return Math.round(do_.do__17(index) * 200F * 0.2F);
 	}
 
 	public int getZeroAt(final int index) {
@@ -372,52 +372,52 @@ public final class IlIl {
 		return index >= 0 && index < flags.length && flags[index];
 	}
 
-	public int pointCount() {
+	public int byte_() {
 		return points.length;
 	}
 
-	public boolean isPointFixed(final int index) {
+	public boolean byte__2(final int index) {
 		return index >= 0 && index < pointFixed.length && pointFixed[index];
 	}
 
-	public Vec3 getPoint(final int index) {
+	public Vec3 do__19(final int index) {
 		if (index < 0 || index >= points.length) {
-			return transform.do__2();
+			return do__5.do__2();
 		}
-		return pointFixed[index] ? points[index] : getEntityPosition();
+		return pointFixed[index] ? points[index] : do__21();
 	}
 
 	public Vec3 getProjectedPoint(final int index) {
-		return transform.new_(getPoint(index));
+		return do__5.new_(do__19(index));
 	}
 
-	public Entity getEntity() {
+	public Entity do__20() {
 		final Minecraft minecraft = Minecraft.getInstance();
 		return minecraft.level == null ? null : minecraft.level.getEntity(entityId);
 	}
 
-	public Vec3 getEntityPosition() {
-		final Entity entity = getEntity();
-		return entity == null ? transform.do__2() : entity.getPosition(partialTick);
+	public Vec3 do__21() {
+		final Entity entity = do__20();
+		return entity == null ? do__5.do__2() : entity.getPosition(partialTick);
 	}
 
 	public Vec3 resolvePosition(final I111.IIIl reference) {
-		return resolver.do__7(reference);
+		return do__14.do__7(reference);
 	}
 
 	public Vector3f getScreenPosition() {
-		final Entity entity = getEntity();
-		final Vec3 point = entity == null ? transform.do__2().add(0D, 1.1D, 0D)
+		final Entity entity = do__20();
+		final Vec3 point = entity == null ? do__5.do__2().add(0D, 1.1D, 0D)
 				: entity.getPosition(partialTick).add(0D, entity.getBbHeight() * 0.62D, 0D);
-		final Vec3 screen = transform.do__4.if_(point);
+		final Vec3 screen = do__5.do__4.if_(point);
 		return new Vector3f((float) screen.x, (float) screen.y, (float) screen.z);
 	}
 
 	public I111 getResolver() {
-		return resolver;
+		return do__14;
 	}
 
-	public IlI1 getStartHolder() {
+	public IlI1 if__9() {
 		return startHolder;
 	}
 
@@ -425,7 +425,7 @@ public final class IlIl {
 		return endHolder;
 	}
 
-	public I1lI getTimeline() {
+	public I1lI do__26() {
 		return timeline;
 	}
 
@@ -433,12 +433,12 @@ public final class IlIl {
 		return isNew;
 	}
 
-	public boolean isPlayerReady() {
+	public boolean new__3() {
 		final Minecraft minecraft = Minecraft.getInstance();
 		return !isNew || minecraft.player != null && minecraft.player.getId() == entityId;
 	}
 
-	public II1l getTracker() {
+	public II1l do__27() {
 		return tracker;
 	}
 
@@ -446,8 +446,8 @@ public final class IlIl {
 		return renderer;
 	}
 
-	public I11l getTransform() {
-		return transform;
+	public I11l do__29() {
+		return do__5;
 	}
 
 	// Decodes an encoded constant, keyed by the owning class name and the requested name.

@@ -84,8 +84,8 @@ public final class IlllI {
 
     // ================= lifecycle (calling thread: the client thread) =================
 
-    public static void init(ClientLevel level, int perpetratorId) {
-        reset();                                      // drop any previous session first
+    public static void do_(ClientLevel level, int perpetratorId) {
+        do__5();                                      // drop any previous session first
         session = new Ill1I(level, perpetratorId);
         anchor = lI1ll.do__3(perpetratorId);
         lastPartialTick = -1e9f;
@@ -94,15 +94,15 @@ public final class IlllI {
         stableFrames = 0;
     }
 
-    public static boolean isActive() {
+    public static boolean do__2() {
         return session != null && built && !aborted && quadCount > 0 && lastPartialTick >= REVEAL_TICK + FADE_OFFSET;
     }
 
-    public static void render(ClientLevel level, float partialTick) {
+    public static void do__3(ClientLevel level, float partialTick) {
         Ill1I s = session;
         if (s == null || failed) return;
         lastPartialTick = partialTick;
-        if (level != s.do__3) { reset(); return; }    // different world: this session is stale
+        if (level != s.level) { do__5(); return; }    // different world: this session is stale
         if (aborted) return;
 
         if (partialTick >= 536f) {                    // past the end of the effect: release the GPU state
@@ -110,18 +110,18 @@ public final class IlllI {
             return;
         }
 
-        if (!s.do_()) {
-            if (s.if_()) { reset(); return; }         // session abandoned: tear down
+        if (!s.isReady()) {
+            if (s.isFailed()) { do__5(); return; }         // session abandoned: tear down
             if (partialTick >= REVEAL_TICK) {
-                s.do__2();
+                s.loadFully();
                 if (!requested) {
                     requested = true;
-                    s.do__3(constant1());
+                    s.awaitWorker(constant1());
                 }
             } else {
-                s.if__2();
+                s.tick();
             }
-            if (!s.do_()) return;
+            if (!s.isReady()) return;
         }
 
         if (!built) {                                 // past the reveal tick every remaining row is uploaded at once
@@ -133,7 +133,7 @@ public final class IlllI {
         }
     }
 
-    public static void addPostPasses(IIII1 ctx, float partialTick, List<PostPass> out) {
+    public static void do__4(IIII1 ctx, float partialTick, List<PostPass> out) {
         if (session == null || failed || aborted) return;
         Minecraft mc = ctx.do__2();
 
@@ -169,10 +169,10 @@ public final class IlllI {
         }));
     }
 
-    public static void reset() {
+    public static void do__5() {
         Ill1I s = session;
         session = null;
-        if (s != null) s.for_();
+        if (s != null) s.cancel();
         built = false;
         aborted = false;
         quadCount = 0;
@@ -182,7 +182,7 @@ public final class IlllI {
 
     /** Ends the effect for this session and frees its GPU resources; the shader program is kept. */
     private static void disable() {
-        if (session != null) session.for_();
+        if (session != null) session.cancel();
         aborted = true;
         built = false;
         quadCount = 0;
@@ -192,7 +192,7 @@ public final class IlllI {
 
     private static void checkReady(ClientLevel level, float partialTick) {
         if (Float.isNaN(startTick)) {
-            if (session.do__4(level) >= READY_LEVEL) startTick = partialTick;
+            if (session.lightRatio(level) >= READY_LEVEL) startTick = partialTick;
             return;
         }
         if (partialTick < startTick + 1f) return;     // wait at least one tick after readiness
@@ -330,7 +330,7 @@ public final class IlllI {
             if (uploadedRows >= totalRows) {
                 built = true;
                 uploadBuffer = null;
-                s.int__2();
+                s.release();
             }
         } catch (RuntimeException e) {
             fail(e);
@@ -347,25 +347,25 @@ public final class IlllI {
     /** First upload: allocates all three textures and uploads vertex and palette data; index rows follow in bands. */
     private static void allocate(Ill1I s) {
         int maxSize = GL11.glGetInteger(GL11.GL_MAX_TEXTURE_SIZE);
-        quadCount = s.goto__2;
+        quadCount = s.vertexCount;
         totalRows = Math.max(1, ceilDiv(quadCount * QUAD_TEXELS, TEX_WIDTH));
-        int vertexRows = Math.max(1, ceilDiv(s.long_ * VERTEX_TEXELS, VERTEX_TEX_WIDTH));
-        int paletteRows = Math.max(1, ceilDiv(s.null_, PALETTE_TEX_WIDTH));
+        int vertexRows = Math.max(1, ceilDiv(s.sampleCount * VERTEX_TEXELS, VERTEX_TEX_WIDTH));
+        int paletteRows = Math.max(1, ceilDiv(s.extraCount, PALETTE_TEX_WIDTH));
         if (totalRows > maxSize || vertexRows > maxSize || paletteRows > maxSize) {
             throw new IllegalStateException(constant11() + quadCount + constant10());
         }
-        originX = s.do__5.if_;
-        originY = s.do__5.for_;
-        originZ = s.do__5.int_;
-        intensity = (float) s.do__13;
-        bottomY = s.else_;
-        topY = s.enum_;
+        originX = s.grid.if_;
+        originY = s.grid.for_;
+        originZ = s.grid.int_;
+        intensity = (float) s.maxRadius;
+        bottomY = s.minHeight;
+        topY = s.maxHeight;
         uploadedRows = 0;
         indexTexId = createTexture(GL30.GL_RGBA32UI, GL30.GL_RGBA_INTEGER, GL11.GL_UNSIGNED_INT, TEX_WIDTH, totalRows);
         vertexTexId = createTexture(GL30.GL_RGBA32F, GL11.GL_RGBA, GL11.GL_FLOAT, VERTEX_TEX_WIDTH, vertexRows);
         paletteTexId = createTexture(GL30.GL_RGBA32F, GL11.GL_RGBA, GL11.GL_FLOAT, PALETTE_TEX_WIDTH, paletteRows);
-        uploadFloats(vertexTexId, s.do__12, s.long_ * 4 * 4, VERTEX_TEX_WIDTH, vertexRows);
-        uploadFloats(paletteTexId, s.if__6, s.null_ * 4, PALETTE_TEX_WIDTH, paletteRows);
+        uploadFloats(vertexTexId, s.vertexData, s.sampleCount * 4 * 4, VERTEX_TEX_WIDTH, vertexRows);
+        uploadFloats(paletteTexId, s.extraData, s.extraCount * 4, PALETTE_TEX_WIDTH, paletteRows);
         uploadBuffer = BufferUtils.createIntBuffer(TEX_WIDTH * CHUNK_ROWS * CHANNELS);
     }
 
@@ -396,7 +396,7 @@ public final class IlllI {
         int count = Math.max(0, Math.min(rows * indexStride, quadCount * QUAD_TEXELS * CHANNELS - startIndex));
         IntBuffer buf = uploadBuffer;
         buf.clear();
-        if (count > 0) buf.put(s.new__4, startIndex, count);
+        if (count > 0) buf.put(s.indices, startIndex, count);
         while (buf.position() < rows * indexStride) buf.put(0);
         buf.flip();
         GL11.glBindTexture(GL11.GL_TEXTURE_2D, indexTexId);

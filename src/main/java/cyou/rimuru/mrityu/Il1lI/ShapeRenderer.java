@@ -865,7 +865,7 @@ public final class ShapeRenderer {
         }
 
         private static final int[] ORDER_FORWARD = {0, 1, 2, 3};
-        private static final int[] ORDER_MIRRORED = {};
+        private static final int[] ORDER_MIRRORED = {3, 2, 1, 0};
     }
 
     // Scratch grids for the shadow pass.

@@ -31,7 +31,7 @@ public final class l11I {
     private l11I() {
     }
 
-    static void tick(Minecraft client) {
+    static void do_(Minecraft client) {
         enabled = false;
         if (client.level == null || client.player == null) {
             states.clear();
@@ -61,16 +61,16 @@ public final class l11I {
         }
     }
 
-    static boolean isActive() {
+    static boolean do__2() {
         return enabled;
     }
 
-    static void clear() {
+    static void do__3() {
         states.clear();
         enabled = false;
     }
 
-    static void collectPasses(IIII1 context, List<PostPass> output) {
+    static void do__4(IIII1 context, List<PostPass> output) {
         Minecraft client = context.do__2();
         if (client.level == null || !enabled) {
             return;

@@ -54,11 +54,11 @@ public final class l1ll extends IIlII {
     /** Last value of the third uniform. */
     private static final float BOOST = 4f;
 
-    /** Window for the global isActive() query. */
+    /** Window for the global if__4() query. */
     private static final float APPROACH_UNDER = 20f, HANDLOFF_UNDER = 100f;
 
     /**
-     * This is the most recently registered instance and is read by isActive. Each register call
+     * This is the most recently registered instance and is read by if__4. Each register call
      * replaces it, and do__8 clears it only when it still refers to the instance being ended.
      */
     private static l1ll INSTANCE;
@@ -169,7 +169,7 @@ public final class l1ll extends IIlII {
     }
 
     /** True while the live instance is between APPROACH_UNDER and HANDLOFF_UNDER. */
-    public static boolean isActive() {
+    public static boolean if__4() {
         l1ll a = INSTANCE;
         // When int__2() returns true the effect counts as inactive even though INSTANCE is still
         // set.
@@ -182,7 +182,7 @@ public final class l1ll extends IIlII {
         return age >= APPROACH_UNDER && age < HANDLOFF_UNDER;
     }
 
-    public static boolean isSet(II1l target) {
+    public static boolean do__34(II1l target) {
         return target.case__3();
     }
 

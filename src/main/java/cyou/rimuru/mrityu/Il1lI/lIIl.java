@@ -36,7 +36,7 @@ public final class lIIl {
 
     private lIIl() {}
 
-    public static void register() {
+    public static void do_() {
         if (registered) return;
         registered = true;
         ClientLifecycleEvents.CLIENT_STARTED.register(lIIl::registerTextures);

@@ -36,7 +36,7 @@ import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.phys.Vec3;
 
 /** Boss encounter state: participants, target selection and phase timing. */
-final class BossEncounter {
+public final class BossEncounter {
     /**
      * Static, so it is shared by every encounter. Network callbacks write it and tick-time code
      * reads it, which is why it is a concurrent map rather than a plain one.
@@ -85,7 +85,7 @@ final class BossEncounter {
      * record and is stamped with the server tick count when it arrives. Payloads with no player or
      * no server are dropped.
      */
-    static void init() {
+    public static void init() {
         RimuNet.receive(I1II1.do__3, (payload, context) -> {
             I1II1 state = (I1II1) payload;
             ServerPlayer player = context.player();

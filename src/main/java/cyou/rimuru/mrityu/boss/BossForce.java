@@ -72,7 +72,7 @@ public final class BossForce {
 
     public static void respawning(Object player) {
         if (player instanceof ServerPlayer sp) {
-            Hooks.onRespawn(sp);
+            l1ll.rememberRespawn(sp);
             LEDGER.respawned(sp);
         }
     }
@@ -86,13 +86,13 @@ public final class BossForce {
 
     public static void turnBegins(Object server) {
         if (server instanceof MinecraftServer minecraftServer) {
-            Hooks.onTurnBegin(minecraftServer);
+            l1ll.onServerTick(minecraftServer);
         }
     }
 
     public static void turnEnds(Object server) {
         if (server instanceof MinecraftServer minecraftServer) {
-            Hooks.onTurnEnd(minecraftServer);
+            l1ll.postTick(minecraftServer);
         }
     }
 
@@ -147,7 +147,7 @@ public final class BossForce {
             return false;
         }
         // Exempt sources skip the invulnerability, gamerule, PvP and difficulty checks.
-        if (!Hooks.isExempt(damage)) {
+        if (!l1ll.isCustomSource(damage)) {
             if (player.getAbilities().invulnerable && !damage.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
                 return false;
             }
@@ -181,7 +181,7 @@ public final class BossForce {
                 return false;
             }
         }
-        return Hooks.applyDamage(serverLevel, player, damage, amount);
+        return l1ll.applyPooledDamage(serverLevel, player, damage, amount);
     }
 
     private static boolean pvp(ServerLevel level, ServerPlayer self, Player attacker) {
@@ -200,7 +200,7 @@ public final class BossForce {
         creatures = false;
         CARRIED.clear();
         carrying = false;
-        Pins.reset();
+        IIlll.reset();
     }
 
     /**
@@ -242,7 +242,7 @@ public final class BossForce {
     }
 
     public static boolean pinned(ServerPlayer player) {
-        return carried(player) || (LEDGER.isPinned(player.getUUID()) && !Sessions.isActive(player.getUUID())) || Pins.active();
+        return carried(player) || (LEDGER.isPinned(player.getUUID()) && !lll1.do__24(player.getUUID())) || IIlll.for__2();
     }
 
     public static boolean carriedListener(Object listener) {
@@ -262,7 +262,7 @@ public final class BossForce {
      */
     public static void diedLiving(Object entity, Object damageSource) {
         if (entity instanceof LivingEntity living && !(entity instanceof Player) && DOWN.contains(entity)) {
-            MobHooks.onDeath(living);
+            l1II.forget(living);
             if (damageSource instanceof DamageSource source) {
                 told(living, source);
             }
@@ -274,7 +274,7 @@ public final class BossForce {
      */
     public static void died(Object player, Object damageSource) {
         if (player instanceof ServerPlayer sp && LEDGER.isForced((Object) sp)) {
-            Hooks.onDeath(sp);
+            l1ll.markRevived(sp);
             if (damageSource instanceof DamageSource source) {
                 told(sp, source);
             }

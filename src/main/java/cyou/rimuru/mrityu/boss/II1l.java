@@ -61,8 +61,8 @@ public final class II1l extends Illl {
   private static final float MAX_DAMAGE_CAP = 12.0f;
   private static final float ARMOR_SCALE = 8.0f;
   public static final int STAGE_COUNT = linkedInt3();
-  public static final Vec3 FIRST_ANCHOR = vecOf(cyou.rimuru.mrityu.boss.rig.IIII.do__2);
-  public static final Vec3 SECOND_ANCHOR = vecOf(cyou.rimuru.mrityu.boss.rig.IIII.if__2);
+  public static final Vec3 do__14 = vecOf(cyou.rimuru.mrityu.boss.rig.IIII.do__2);
+  public static final Vec3 if__7 = vecOf(cyou.rimuru.mrityu.boss.rig.IIII.if__2);
   public static final int FLAG_A = linkedInt4();
   public static final int FLAG_B = linkedInt5();
   public static final int FLAG_C = linkedInt6();
@@ -103,9 +103,9 @@ public final class II1l extends Illl {
   private List<ItemEntity> droppedItems;
   private IIII tamperState;
   private boolean pendingRespawn;
-  boolean dirtyA;
-  boolean flagA;
-  boolean dirtyB;
+  boolean do__21;
+  boolean for__6;
+  boolean if__8;
   private boolean finalDrop;
   private ServerPlayer respawnPlayer;
   ResourceKey<Level> dimension;
@@ -119,11 +119,11 @@ public final class II1l extends Illl {
     super(level, uuid, tick);
   }
 
-  static II1l create(MinecraftServer server, I111 save, int tick) {
-    return restore(server, save, tick, (ServerLevel) null, (Vec3) null);
+  static II1l do__20(MinecraftServer server, I111 save, int tick) {
+    return do__21(server, save, tick, (ServerLevel) null, (Vec3) null);
   }
 
-  static II1l restore(MinecraftServer server, I111 save, int tick, ServerLevel level, Vec3 position) {
+  static II1l do__21(MinecraftServer server, I111 save, int tick, ServerLevel level, Vec3 position) {
     byte[] currentHash = save.do_();
     int result2 = II11.do__8.do__18(save.do__4, save.do__11, currentHash, save.for__2);
     IIII state = II11.do__8.do__19(save.do__4);
@@ -158,12 +158,12 @@ public final class II1l extends Illl {
       II11.do__8.do__26(save.do__4, save.if__4);
     }
     boss.applyTamperStats();
-    if (boss.isDefeated()) {
+    if (boss.byte__2()) {
       boss.const_ = Mth.clamp(save.for__3, 0, 240);
       boss.setPhase(lI1I.if_);
       boss.lastPhaseTick -= (long) boss.const_;
     }
-    if (boss.getTier() >= 2) {
+    if (boss.if__11() >= 2) {
       boss.nextActionTick = 0L;
     }
     boss.helper.do__55(save.do__10, result && save.if__3);
@@ -171,7 +171,7 @@ public final class II1l extends Illl {
     if (boss.mode == 1 && (!result || !II11.do__8.int_(save.do__4))) {
       boss.mode = 2;
     }
-    boss.dirtyA = true;
+    boss.do__21 = true;
     return boss;
   }
 
@@ -184,8 +184,8 @@ public final class II1l extends Illl {
     this.barrier = state.do_();
     this.tier = state.do__2();
     this.stateFlags = state.if__2();
-    setFlag(16, state.do__3());
-    setFlag(64, isEnraged());
+    do__33(16, state.do__3());
+    do__33(64, else__3());
   }
 
   private void refreshTamperState() {
@@ -204,7 +204,7 @@ public final class II1l extends Illl {
     II11.do__8.do__21(do__2(), (ServerLevel) do__8(), do__10(), if_(), for_());
   }
 
-  void syncTamperDimension() {
+  void do__22() {
     if (this.tamperState == null || !(do__8() instanceof ServerLevel)) {
       return;
     }
@@ -242,7 +242,7 @@ public final class II1l extends Illl {
     }
   }
 
-  boolean isInDimension(ResourceKey<Level> dimension) {
+  boolean do__23(ResourceKey<Level> dimension) {
     return this.tamperState != null && this.tamperState.do__4() == dimension;
   }
 
@@ -254,7 +254,7 @@ public final class II1l extends Illl {
     return II11.do__8.try_(do__2());
   }
 
-  boolean isTamperActive() {
+  boolean for__4() {
     return this.tamperState != null && this.tamperState == II11.do__8.do__19(do__2());
   }
 
@@ -285,7 +285,7 @@ public final class II1l extends Illl {
 
   @Override
   public boolean new__2() {
-    return !try_() && !isDefeated();
+    return !try_() && !byte__2();
   }
 
   @Override
@@ -306,20 +306,20 @@ public final class II1l extends Illl {
     return this.tamperState != null && II11.do__8.new_(do__2());
   }
 
-  public boolean isDefeated() {
+  public boolean byte__2() {
     return this.tamperState != null ? this.tamperState.for_() : this.barrier <= 0.0f;
   }
 
   public float getDelta(int stage) {
-    return Math.max(UNIT, getStageValue(stage) - getStageBonus(stage));
+    return Math.max(UNIT, for__7(stage) - if__13(stage));
   }
 
-  public long getRoundedPower(int stage) {
+  public long do__26(int stage) {
     return 1L << (int) Math.max(1L, Math.round(Math.log(getDelta(stage) * 1000.0d) / Math.log(TWO)));
   }
 
-  public double getRatio(int stage) {
-    return (double) getRoundedPower(stage) / getDelta(stage);
+  public double do__27(int stage) {
+    return (double) do__26(stage) / getDelta(stage);
   }
 
   public float getBarrierMax() {
@@ -330,37 +330,37 @@ public final class II1l extends Illl {
     return getBarrierMax();
   }
 
-  public float getBarrier() {
+  public float try__2() {
     return this.tamperState != null ? this.tamperState.do_() : this.barrier;
   }
 
-  public int getTier() {
+  public int if__11() {
     return this.tamperState != null ? this.tamperState.do__2() : this.tier;
   }
 
-  public long getCooldownTick() {
+  public long for__8() {
     return this.cooldownTick;
   }
 
-  public boolean isShielded() {
+  public boolean case__3() {
     return (this.flags & 32) != 0;
   }
 
-  public boolean isEnraged() {
+  public boolean else__3() {
     if (this.tamperState == null) {
       return (this.flags & 64) != 0;
     }
     return this.mode == 1 && this.tamperState.new_();
   }
 
-  int getHitMode() {
-    return isEnraged() ? 1 : (this.mode == 0) ? 0 : 2;
+  int for__5() {
+    return else__3() ? 1 : (this.mode == 0) ? 0 : 2;
   }
 
   void updateModeFromState() {
     if (!l11I.do__7(linkedString26()) && this.mode == 0 && II11.do__8.int_(do__2())) {
       this.mode = 1;
-      this.dirtyA = true;
+      this.do__21 = true;
     }
   }
 
@@ -369,23 +369,23 @@ public final class II1l extends Illl {
       return;
     }
     this.mode = 2;
-    this.dirtyA = true;
+    this.do__21 = true;
     TamperWatch.do_.info(linkedString27());
   }
 
-  public boolean hasFlagFour() {
+  public boolean char__3() {
     return (this.flags & 4) != 0;
   }
 
-  public boolean isInvulnerable() {
-    return (this.flags & 2) != 0 || isRecentlyHit() || isDefeated();
+  public boolean true_() {
+    return (this.flags & 2) != 0 || isRecentlyHit() || byte__2();
   }
 
   public long getExtraData(int index) {
     return this.extraData[index];
   }
 
-  public float getStageBonus(int stage) {
+  public float if__13(int stage) {
     float value;
     switch (stage) {
       case 1:
@@ -404,35 +404,35 @@ public final class II1l extends Illl {
     return value;
   }
 
-  public float getStageValue(int stage) {
-    return stage <= 1 ? getBaseValue() : getStageBonus(stage - 1);
+  public float for__7(int stage) {
+    return stage <= 1 ? getBaseValue() : if__13(stage - 1);
   }
 
-  public lI1I getPhase() {
+  public lI1I do__29() {
     return lI1I.do__2(this.phaseIndex);
   }
 
-  public long getLastPhaseTick() {
+  public long if__14() {
     return this.lastPhaseTick;
   }
 
-  public int getPendingPhase() {
+  public int int__6() {
     return this.pendingPhase;
   }
 
-  public int getSpawnStage() {
+  public int new__5() {
     return this.spawnStage;
   }
 
-  public int getSpawnStageTick() {
+  public int try__3() {
     return this.spawnStageTick;
   }
 
-  public long getNextActionTick() {
+  public long do__28() {
     return this.nextActionTick;
   }
 
-  public int getTargetEntityId() {
+  public int byte__3() {
     return this.targetEntityId;
   }
 
@@ -483,18 +483,18 @@ public final class II1l extends Illl {
     this.cooldownTick = do__8().getGameTime();
   }
 
-  void setFlag(int value, boolean on) {
+  void do__33(int value, boolean on) {
     if (l11I.do__7(linkedString31())) {
       return;
     }
     this.flags = on ? (this.flags | value) : (this.flags & ((int) (~value)));
   }
 
-  public int getStateFlags() {
+  public int case__4() {
     return this.tamperState != null ? this.tamperState.if__2() : this.stateFlags;
   }
 
-  public long getStoredTick() {
+  public long int__4() {
     return this.tamperState != null ? II11.do__8.do__43(do__2(), 2, 0L) : this.storedTick;
   }
 
@@ -511,16 +511,16 @@ public final class II1l extends Illl {
     II11.do__8.do__44(do__2(), 3, tick);
   }
 
-  public boolean hasFlagEight() {
+  public boolean long__2() {
     return (this.flags & 8) != 0;
   }
 
-  public boolean isCharging() {
+  public boolean null_() {
     return this.tamperState != null ? this.tamperState.do__3() : (this.flags & 16) != 0;
   }
 
-  public int getStage() {
-    return stageOf(getStateFlags());
+  public int char__4() {
+    return stageOf(case__4());
   }
 
   public static int stageOf(int life) {
@@ -549,7 +549,7 @@ public final class II1l extends Illl {
     applyTamperStats();
     setStoredTick(0L);
     this.nextRageTick = linkedLong35();
-    setFlag(8, false);
+    do__33(8, false);
   }
 
   private boolean handleBossDamage(ServerLevel level1, DamageSource source1, ServerPlayer player1, Vec3 direction1, long gameTime, boolean propagate, boolean superweapon) {
@@ -557,7 +557,7 @@ public final class II1l extends Illl {
       return false;
     }
     Entity sourceEntity = source1.getEntity();
-    if (isCharging()) {
+    if (null_()) {
       if (this.helper.if__10(gameTime)) {
         return false;
       }
@@ -570,7 +570,7 @@ public final class II1l extends Illl {
       this.helper.do__17(player1);
       return true;
     }
-    int decision = (gameTime >= getStoredTick() && !this.helper.do__11(gameTime) && !III1.do__4(this, source1)) ? decideHit(player1, propagate, superweapon) : 0;
+    int decision = (gameTime >= int__4() && !this.helper.do__11(gameTime) && !III1.do__4(this, source1)) ? decideHit(player1, propagate, superweapon) : 0;
     applyTamperStats();
     if (decision == 4) {
       return false;
@@ -592,14 +592,14 @@ public final class II1l extends Illl {
     }
     if (gameTime >= this.nextRageTick) {
       setStoredTick(gameTime + linkedLong36() + do__9().nextInt(81));
-      setFlag(8, true);
+      do__33(8, true);
     }
     playHit(level1, source1, 0.0f, 7, direction1);
     this.helper.do__54(sourceEntity);
     IIl1.do__11(this, sourceEntity, source1, false);
     if (decision == 2) {
       setStoredTick(0L);
-      setFlag(8, false);
+      do__33(8, false);
       this.helper.do__16();
     }
     IllI.for__2(this);
@@ -610,14 +610,14 @@ public final class II1l extends Illl {
     if (!superweapon) {
       return II11.do__8.do__24(do__2(), player, propagate);
     }
-    getStateFlags();
-    isCharging();
+    case__4();
+    null_();
     do__2();
     return 4;
   }
 
   private void updateRageFlag(long gameTime) {
-    setFlag(8, getTier() >= 4 && !isCharging() && gameTime < getStoredTick());
+    do__33(8, if__11() >= 4 && !null_() && gameTime < int__4());
   }
 
   private void knockbackSource(DamageSource source) {
@@ -644,15 +644,15 @@ public final class II1l extends Illl {
   }
 
   public boolean isRecentlyHit() {
-    long actionTick = getNextActionTick();
+    long actionTick = do__28();
     return actionTick >= 0 && do__8().getGameTime() - actionTick < linkedLong37();
   }
 
-  public Ill1 getHelper() {
+  public Ill1 do__39() {
     return this.helper;
   }
 
-  void syncTamperState() {
+  void byte__4() {
     this.tamperState = II11.do__8.do__17(do__2(), findPlayerFactor());
     syncTamperWorld();
     applyTamperStats();
@@ -681,7 +681,7 @@ public final class II1l extends Illl {
         respawnBoss(level, this.respawnPlayer);
       }
     }
-    if (isDefeated()) {
+    if (byte__2()) {
       tickDefeated(level);
       return;
     }
@@ -703,7 +703,7 @@ public final class II1l extends Illl {
   @Override
   public void char__2() {
     super.char__2();
-    if (isDefeated()) {
+    if (byte__2()) {
       this.const_++;
     }
   }
@@ -716,11 +716,11 @@ public final class II1l extends Illl {
         minY = Math.max(minY, do__8().getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, Mth.floor(x) + dx, Mth.floor(z) + dz));
       }
     }
-    return minY + TWO + (getTier() >= 2 ? 6.0d * rageFactor() : 0.0d);
+    return minY + TWO + (if__11() >= 2 ? 6.0d * rageFactor() : 0.0d);
   }
 
   private double rageFactor() {
-    long actionTick = getNextActionTick();
+    long actionTick = do__28();
     if (actionTick < 0) {
       return 0.0d;
     }
@@ -735,26 +735,26 @@ public final class II1l extends Illl {
     this.pendingPush = push.scale(0.8d);
   }
 
-  void setPendingPush(Vec3 push) {
+  void do__41(Vec3 push) {
     if (l11I.do__7(linkedString42())) {
       return;
     }
     this.pendingPush = push;
   }
 
-  void knockbackTo(Vec3 target) {
+  void if__17(Vec3 target) {
     new_(target);
-    setPendingPush(Vec3.ZERO);
+    do__41(Vec3.ZERO);
   }
 
-  public void pushBy(Vec3 delta) {
+  public void for__11(Vec3 delta) {
     int_(delta);
-    setPendingPush(Vec3.ZERO);
+    do__41(Vec3.ZERO);
   }
 
   @Override
   public boolean break_() {
-    return new__2() && !hasFlagFour() && !isShielded() && isSpaceClear() && isLightOk() && !lIII.for__4();
+    return new__2() && !char__3() && !case__3() && isSpaceClear() && isLightOk() && !lIII.for__4();
   }
 
   private boolean isLightOk() {
@@ -790,14 +790,14 @@ public final class II1l extends Illl {
       resetToSafeSpot();
       return false;
     }
-    if (isInvulnerable() || try_() || getHelper().int__3()) {
+    if (true_() || try_() || do__39().int__3()) {
       return false;
     }
     long gameTime = level1.getGameTime();
     if (gameTime - getRageTick() < linkedLong45()) {
       return false;
     }
-    int currentStage = getTier();
+    int currentStage = if__11();
     Entity sourceEntity = source1.getEntity();
     ServerPlayer player = sourceEntity instanceof ServerPlayer ? (ServerPlayer) sourceEntity : null;
     if (currentStage >= 4) {
@@ -815,14 +815,14 @@ public final class II1l extends Illl {
     float damage = amount1;
     float reduced = reduceDamage(source1, damage, currentStage);
     float incoming = Math.min(reduced, getBaseValue() * TICK_STEP);
-    float before = getBarrier();
+    float before = try__2();
     if (superweapon) {
       do__2();
     } else {
       II11.do__8.do__23(do__2(), player, incoming, propagate1);
     }
     applyTamperStats();
-    float loss = before - getBarrier();
+    float loss = before - try__2();
     if (!(loss > 0.0f)) {
       return false;
     }
@@ -912,7 +912,7 @@ public final class II1l extends Illl {
 
   private void resetToSafeSpot() {
     new_(new Vec3(do__10(), Math.max(findSafeY(do__10(), for_()), do__8().getMinY() + 8.0d), for_()));
-    setPendingPush(Vec3.ZERO);
+    do__41(Vec3.ZERO);
   }
 
   void markRespawn(ServerPlayer player) {
@@ -927,7 +927,7 @@ public final class II1l extends Illl {
     this.pendingRespawn = false;
     this.respawnPlayer = null;
     applyTamperStats();
-    setFlag(2, false);
+    do__33(2, false);
     setRageTick(linkedLong47());
     DamageSource source = trigger2 != null ? level1.damageSources().playerAttack(trigger2) : level1.damageSources().magic();
     this.class_ = 10;
@@ -969,7 +969,7 @@ public final class II1l extends Illl {
   }
 
   private void setDeathSource(DamageSource source) {
-    if (!isDefeated()) {
+    if (!byte__2()) {
       return;
     }
     this.deathSource = source;
@@ -979,7 +979,7 @@ public final class II1l extends Illl {
 
   private void tickDefeated(ServerLevel level) {
     this.const_ = this.finalDrop ? this.const_ : Math.min(this.const_ + 1, 240);
-    if (this.const_ >= 236 && !hasLoot() && II11.do__8.char_(do__2())) {
+    if (this.const_ >= 236 && !catch_() && II11.do__8.char_(do__2())) {
       this.finalDrop = true;
     }
     if (this.finalDrop) {
@@ -991,22 +991,22 @@ public final class II1l extends Illl {
       dropItem(level, new ItemStack(lII1I.if__2));
       l1Il.do_(level, this);
       ItemHover.spawn(level, this, this.droppedItems);
-      ExperienceOrb.award(level, getDropPos(FIRST_ANCHOR), 500);
+      ExperienceOrb.award(level, do__56(do__14), 500);
       this.droppedItems = null;
       IllI.if__5(this);
       IllI.for__2(this);
     }
-    if (this.const_ >= 240 && hasLoot() && !this.finalDrop && !try_()) {
+    if (this.const_ >= 240 && catch_() && !this.finalDrop && !try_()) {
       finishDefeat(level);
     }
   }
 
-  boolean hasLoot() {
+  boolean catch_() {
     return this.tamperState != null && this.tamperState.int_();
   }
 
   public ItemEntity dropItem(ServerLevel level1, ItemStack stack) {
-    Vec3 spawn = getDropPos(FIRST_ANCHOR);
+    Vec3 spawn = do__56(do__14);
     ItemEntity entity = new ItemEntity(level1, spawn.x, spawn.y, spawn.z, stack);
     entity.setDefaultPickUpDelay();
     level1.addFreshEntity(entity);
@@ -1047,7 +1047,7 @@ public final class II1l extends Illl {
     buffer.writeVarLong(this.cooldownTick + 1);
     buffer.writeByte(this.flags);
     buffer.writeByte(this.stateFlags);
-    buffer.writeVarLong(getStoredTick());
+    buffer.writeVarLong(int__4());
     for (long data : this.extraData) {
       buffer.writeLong(data);
     }
@@ -1074,11 +1074,11 @@ public final class II1l extends Illl {
     }
   }
 
-  public Vec3 getDropPos(Vec3 offset) {
-    return rotateOffset(do__11(), this.else_, offset);
+  public Vec3 do__56(Vec3 offset) {
+    return do__57(do__11(), this.else_, offset);
   }
 
-  public static Vec3 rotateOffset(Vec3 origin, float yaw, Vec3 offset) {
+  public static Vec3 do__57(Vec3 origin, float yaw, Vec3 offset) {
     double rad = Math.toRadians(yaw);
     double cos = Math.cos(rad);
     double sin = Math.sin(rad);

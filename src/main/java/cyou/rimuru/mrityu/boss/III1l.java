@@ -116,7 +116,7 @@ public final class III1l {
         return true;
     }
 
-    static void onStatus(ServerPlayer player, cyou.rimuru.mrityu.tamper.IIll.IIIl result) {
+    static void do__5(ServerPlayer player, cyou.rimuru.mrityu.tamper.IIll.IIIl result) {
         // The sync below is sent whether or not the effect is broadcast.
         if (result.int_()) {
             broadcast(player, 3, result.do__3());
@@ -125,7 +125,7 @@ public final class III1l {
     }
 
     /** 깃든 플레이어가 맞았을 때, 상태가 돌려준 양이 있으면 주변에 알린다. */
-    static void onEntityHit(II1l boss, Entity target) {
+    static void do__6(II1l boss, Entity target) {
         if (!(target instanceof ServerPlayer player)) return;
         if (!l1ll.do__2(player)) return;
         float overflow = state.do__24(player);
@@ -136,15 +136,15 @@ public final class III1l {
         sendSyncPacket(player, true);
     }
 
-    public static void setState(ServerPlayer player, int hexesRemaining) {
+    public static void do__7(ServerPlayer player, int hexesRemaining) {
         state.do__25(player, hexesRemaining);
     }
 
-    static void applyState(ServerPlayer player, int hexesRemaining) {
+    static void if_(ServerPlayer player, int hexesRemaining) {
         state.if__7(player, hexesRemaining);
     }
 
-    static boolean hasState(ServerPlayer player) {
+    static boolean if__2(ServerPlayer player) {
         return state.new_(player.getUUID());
     }
 
@@ -154,7 +154,7 @@ public final class III1l {
         return bossId == null ? null : IllI.do__11(bossId);
     }
 
-    static void onFlags(ServerPlayer player, int flags) {
+    static void for_(ServerPlayer player, int flags) {
         // Both bits may be set together; then the execution notice goes out first, then the second
         // notice and the boss reaction. Both send Math.round(800F), which is 800.
         if ((flags & 1) != 0) {
@@ -170,7 +170,7 @@ public final class III1l {
     }
 
     /** 강제하지 않는 동기화 — 같은 내용이 최근에 나갔으면 건너뛴다. */
-    static void clearState(ServerPlayer player) {
+    static void do__9(ServerPlayer player) {
         sendSyncPacket(player, false);
     }
 

@@ -1,4 +1,106 @@
 package cyou.rimuru.mrityu.boss;
 
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.TicketType;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
+/**
+ * The boss's own dimension, where no terrain is carved or pushed, and where each tracked boss last
+ * stood outside it. A boss inside it is held: it takes no damage and is not ticked, and only
+ * players inside it too can reach it.
+ */
 public final class IIII1 {
+
+    public static final ResourceKey<Level> do_ =
+            ResourceKey.create(Registries.DIMENSION, Identifier.fromNamespaceAndPath("mrityu", "sanctum"));
+    /** Chunk ticket that keeps a boss sequence's chunks loaded until it is removed. */
+    public static final TicketType do__2 = new TicketType(0L, 0);
+
+    private static final Map<UUID, IIII> SNAPSHOTS = new HashMap<>();
+
+    private IIII1() {
+    }
+
+    /** Forgets every snapshot when the server stops, and starts the queued terrain carving, which skips this dimension. */
+    public static void do_() {
+        ServerLifecycleEvents.SERVER_STOPPING.register(server -> SNAPSHOTS.clear());
+        cyou.rimuru.mrityu.boss.attack.IIIl.do_();
+    }
+
+    /** Where the boss last stood outside the dimension, or null. */
+    public static IIII do__2(Illl boss) {
+        return SNAPSHOTS.get(boss.do__2());
+    }
+
+    /** 1 while the boss is inside the dimension, else 0. */
+    public static int do__3(Illl boss) {
+        return inside(boss.do__8()) ? 1 : 0;
+    }
+
+    /** Whether the player may turn projectiles aside: not from inside the dimension. */
+    public static boolean do__4(Player player) {
+        return !inside(player.level());
+    }
+
+    /** Whether the player can reach the boss: both inside the dimension or both outside it. */
+    public static boolean do__5(Player player, Illl boss) {
+        return inside(player.level()) == inside(boss.do__8());
+    }
+
+    /** Whether the boss is held inside the dimension this tick. */
+    public static boolean for_(Illl boss) {
+        return inside(boss.do__8());
+    }
+
+    /** A reborn boss starts without a snapshot. */
+    public static void for__2(Illl boss) {
+        SNAPSHOTS.remove(boss.do__2());
+    }
+
+    /** Whether the boss takes no damage. */
+    public static boolean if__2(Illl boss) {
+        return inside(boss.do__8());
+    }
+
+    /** Snapshots every tracked boss outside the dimension and drops those no longer tracked. */
+    public static void do__19(MinecraftServer server) {
+        Set<UUID> tracked = new HashSet<>();
+        for (II1l boss : IllI.do__10()) {
+            tracked.add(boss.do__2());
+            Level level = boss.do__8();
+            if (level != null && !inside(level)) {
+                SNAPSHOTS.put(boss.do__2(), new IIII(level.dimension(), boss.do__11(), boss.byte_()));
+            }
+        }
+        SNAPSHOTS.keySet().retainAll(tracked);
+    }
+
+    private static boolean inside(Level level) {
+        return level != null && level.dimension() == do_;
+    }
+
+    /** A position outside the dimension: its level, point and yaw. */
+    public static final class IIII {
+        public final ResourceKey<Level> do__3;
+        public final Vec3 do__4;
+        public final float do__5;
+
+        IIII(ResourceKey<Level> dimension, Vec3 position, float yaw) {
+            this.do__3 = dimension;
+            this.do__4 = position;
+            this.do__5 = yaw;
+        }
+    }
 }

@@ -35,7 +35,7 @@ public final class IIl1 {
     private IIl1() {
     }
 
-    public static void init() {
+    public static void do_() {
         ServerTickEvents.END_SERVER_TICK.register(IIl1::onServerTick);
         cyou.rimuru.mrityu.boss.attack.IIIl.do_();
     }
@@ -151,7 +151,7 @@ public final class IIl1 {
      * Passes an event to the boss's attack controller, remembers the player who caused it and
      * keeps the most recent 64 events.
      */
-    public static void recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.Illl event,
+    public static void do__10(cyou.rimuru.mrityu.boss.attack.IlII.Illl event,
                                    II1l context,
                                    ServerPlayer player) {
         if (context == null || event == null
@@ -179,7 +179,7 @@ public final class IIl1 {
         }
     }
 
-    public static void onPlayerDamaged(II1l context,
+    public static void do__11(II1l context,
                                        Entity target,
                                        DamageSource source,
                                        boolean lethal) {
@@ -188,34 +188,34 @@ public final class IIl1 {
                 constant$5())) {
             return;
         }
-        recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.Illl.byte_, context, player);
+        do__10(cyou.rimuru.mrityu.boss.attack.IlII.Illl.byte_, context, player);
 
         Entity directEntity = source == null ? null : source.getDirectEntity();
         if (directEntity instanceof AbstractArrow arrow && arrow.isCritArrow()) {
-            recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.Illl.int_, context, player);
+            do__10(cyou.rimuru.mrityu.boss.attack.IlII.Illl.int_, context, player);
         } else if (directEntity == player
                 && player.fallDistance > 0.0
                 && !player.onGround()
                 && !player.isInWater()
                 && !player.onClimbable()) {
-            recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.Illl.for_, context, player);
+            do__10(cyou.rimuru.mrityu.boss.attack.IlII.Illl.for_, context, player);
         }
 
         if (lethal) {
-            recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.Illl.new_, context, player);
+            do__10(cyou.rimuru.mrityu.boss.attack.IlII.Illl.new_, context, player);
         }
 
         III1l.do__6(context, player);
     }
 
-    static void onPlayerTick(ServerPlayer player) {
+    static void do__12(ServerPlayer player) {
         II1l context = player.level() instanceof ServerLevel level
                 ? IlII.do__3(level, player.position())
                 : null;
         if (context == null) {
             return;
         }
-        recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.Illl.try_, context, player);
+        do__10(cyou.rimuru.mrityu.boss.attack.IlII.Illl.try_, context, player);
     }
 
     private static void onServerTick(MinecraftServer server) {
@@ -233,13 +233,13 @@ public final class IIl1 {
             if (context.if__11() >= 4) {
                 int phase = context.char__4();
                 if (state.lastPhase >= 0 && phase > state.lastPhase) {
-                    recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.Illl.char_, context, null);
+                    do__10(cyou.rimuru.mrityu.boss.attack.IlII.Illl.char_, context, null);
                 }
                 state.lastPhase = phase;
 
                 boolean flag = context.long__2();
                 if (state.lastFlag && !flag) {
-                    recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.Illl.else_, context, null);
+                    do__10(cyou.rimuru.mrityu.boss.attack.IlII.Illl.else_, context, null);
                 }
                 state.lastFlag = flag;
             } else {
@@ -250,12 +250,12 @@ public final class IIl1 {
             if (state.cooldownEnd >= 0 && gameTime >= state.cooldownEnd) {
                 state.cooldownEnd = constant$6();
                 if (context.if__11() == 3) {
-                    recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.Illl.else_, context, null);
+                    do__10(cyou.rimuru.mrityu.boss.attack.IlII.Illl.else_, context, null);
                 }
             }
             if (state.rechargeEnd >= 0 && gameTime >= state.rechargeEnd) {
                 state.rechargeEnd = constant$7();
-                recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.Illl.char_, context, null);
+                do__10(cyou.rimuru.mrityu.boss.attack.IlII.Illl.char_, context, null);
             }
         }
         bossStates.keySet().retainAll(activeBosses);

@@ -124,7 +124,7 @@ public final class Il1I {
     private long skippedChunks;
     private long unloadedBlocks;
 
-    private Il1I(ServerLevel level, RewindRecorder boss) {
+    private Il1I(ServerLevel level, cyou.rimuru.mrityu.boss.II1l boss) {
         this.level = level;
         this.id = boss.do__2();
         this.startTime = level.getGameTime();
@@ -136,30 +136,30 @@ public final class Il1I {
     private static final Map<UUID, Il1I> trackers = new HashMap<>();
 
     /** Gets or creates the tracker for this encounter's level. */
-    public static Il1I getOrCreate(RewindRecorder boss) {
+    public static Il1I do_(cyou.rimuru.mrityu.boss.II1l boss) {
         return trackers.computeIfAbsent(boss.do__2(),
                 uuid -> new Il1I((ServerLevel) boss.do__8(), boss));
     }
 
-    static void remove(RewindRecorder boss) {
+    static void remove(cyou.rimuru.mrityu.boss.II1l boss) {
         Il1I tracker = trackers.remove(boss.do__2());
-        if (tracker != null && tracker.activeSession != null) tracker.activeSession.release();
+        if (tracker != null && tracker.activeSession != null) tracker.activeSession.do__2();
     }
 
     /** Releases the tracker's active session, if any. */
-    static void release(RewindRecorder boss) {
+    static void release(cyou.rimuru.mrityu.boss.II1l boss) {
         Il1I tracker = trackers.get(boss.do__2());
-        if (tracker != null && tracker.activeSession != null) tracker.activeSession.release();
+        if (tracker != null && tracker.activeSession != null) tracker.activeSession.do__2();
     }
 
     /** Removes the tracker, releases its active session and returns it. */
-    static Il1I take(RewindRecorder boss) {
+    static Il1I if__2(cyou.rimuru.mrityu.boss.II1l boss) {
         Il1I tracker = trackers.remove(boss.do__2());
-        if (tracker != null && tracker.activeSession != null) tracker.activeSession.release();
+        if (tracker != null && tracker.activeSession != null) tracker.activeSession.do__2();
         return tracker;
     }
 
-    static void clearAll() {
+    static void do__3() {
         trackers.clear();
         l111.if__5();
     }
@@ -170,7 +170,7 @@ public final class Il1I {
         return !trackers.isEmpty() && !suppressed;
     }
 
-    public static boolean isTracking(ServerLevel level) {
+    public static boolean do__5(ServerLevel level) {
         if (suppressed) return false;
         for (Il1I tracker : trackers.values()) if (tracker.level == level) return true;
         return false;
@@ -179,16 +179,16 @@ public final class Il1I {
     /** True while recording is suppressed, e.g. while a rewind writes blocks and spawns entities. */
     private static boolean suppressed;
 
-    static boolean isSuppressed() {
+    static boolean if__3() {
         return suppressed;
     }
 
-    static void setSuppressed(boolean value) {
+    static void do__6(boolean value) {
         suppressed = value;
     }
 
     /** Runs {@code action} with recording suppressed, restoring the prior state. */
-    public static void runSuppressed(Runnable action) {
+    public static void do__7(Runnable action) {
         boolean previous = suppressed;
         suppressed = true;
         try {
@@ -199,7 +199,7 @@ public final class Il1I {
     }
 
     /** Captures the given section of the chunk for every tracker of the chunk's level. */
-    public static void onSectionChanged(LevelChunk chunk, int sectionIndex) {
+    public static void do__8(LevelChunk chunk, int sectionIndex) {
         if (!isActive() || !(chunk.getLevel() instanceof ServerLevel)) return;
         if (sectionIndex < 0 || sectionIndex >= chunk.getSections().length) return;
         int sectionMinY = SectionPos.sectionToBlockCoord(chunk.getSectionYFromSectionIndex(sectionIndex));
@@ -220,7 +220,7 @@ public final class Il1I {
     }
 
     /** Logs the given state of the block in the undo log and captures its section. */
-    public static void onBlockChanged(Level level, int x, int y, int z, BlockState oldState) {
+    public static void do__10(Level level, int x, int y, int z, BlockState oldState) {
         if (!isActive() || !(level instanceof ServerLevel)) return;
         for (Il1I tracker : trackers.values()) {
             if (tracker.level != level) continue;
@@ -242,7 +242,7 @@ public final class Il1I {
     }
 
     /** A non-player entity appeared in a tracked level. */
-    public static void onEntityAdded(Entity entity) {
+    public static void for_(Entity entity) {
         if (!isActive() || entity instanceof Player || isExcluded(entity)) return;
         for (Il1I tracker : trackers.values()) {
             if (tracker.level == entity.level()) tracker.track(entity);
@@ -250,7 +250,7 @@ public final class Il1I {
     }
 
     /** A non-player entity left a tracked level. */
-    public static void onEntityRemoved(Entity entity) {
+    public static void do__12(Entity entity) {
         if (!isActive() || entity instanceof Player || isExcluded(entity)) return;
         for (Il1I tracker : trackers.values()) {
             if (tracker.level == entity.level()) tracker.recordRemoval(entity);
@@ -258,7 +258,7 @@ public final class Il1I {
     }
 
     /** Archives the chunk's block entities into every checkpoint that doesn't have them yet. */
-    static void onChunkSent(ServerLevel level, LevelChunk chunk) {
+    static void do__13(ServerLevel level, LevelChunk chunk) {
         if (!isActive() || trackers.isEmpty()) return;
         for (Il1I tracker : trackers.values()) {
             if (tracker.level != level) continue;
@@ -267,7 +267,7 @@ public final class Il1I {
     }
 
     /** Archives the entity's tag into every checkpoint taken after it was last seen. */
-    static void onEntityTick(Entity entity) {
+    static void if__4(Entity entity) {
         if (!isActive() || trackers.isEmpty() || entity instanceof Player || entity instanceof Display
                 || isExcluded(entity)) return;
         for (Il1I tracker : trackers.values()) {
@@ -296,7 +296,7 @@ public final class Il1I {
     }
 
     private boolean isTrackedLevel(Level candidate) {
-        return candidate == level || candidate.dimension() == VaultSanctum.do_;
+        return candidate == level || candidate.dimension() == IIII1.do_;
     }
 
     /**
@@ -518,10 +518,10 @@ public final class Il1I {
         // an emptied item entity gets its last logged stack back
         if (entity instanceof ItemEntity item && item.getItem().isEmpty()) {
             llI1.IIIl log = entityLog.do__4(uuid);
-            if (log != null && !log.do__8.isEmpty()) {
+            if (log != null && !log.item.isEmpty()) {
                 TagValueOutput output = TagValueOutput.createWithContext(
                         ProblemReporter.DISCARDING, level.registryAccess());
-                output.store(constant$17(), ItemStack.CODEC, log.do__8);
+                output.store(constant$17(), ItemStack.CODEC, log.item);
                 tag.put(constant$18(), output.buildResult().get(constant$19()));
             }
         }
@@ -534,8 +534,8 @@ public final class Il1I {
     private float savedHealth(UUID entity, float fallback) {
         llI1.IIIl log = entityLog.do__4(entity);
         if (log != null) {
-            for (int i = log.do__4 - 1; i >= 0; i--) {
-                if (log.try_[i] > 0.0f) return log.try_[i];
+            for (int i = log.count - 1; i >= 0; i--) {
+                if (log.healths[i] > 0.0f) return log.healths[i];
             }
         }
         return Math.max(1.0f, fallback);
@@ -578,7 +578,7 @@ public final class Il1I {
     }
 
     /** Samples the entity timelines unless a rewind is active, then snapshots a frame when one is due. */
-    void tick(RewindRecorder boss) {
+    void tick(cyou.rimuru.mrityu.boss.II1l boss) {
         if (boss.do__8() != level) return;
         long now = level.getGameTime();
         if (activeSession == null) {
@@ -593,7 +593,7 @@ public final class Il1I {
         if (frames.isEmpty() || now - frames.getLast().time() >= constant$21()) snapshot(boss);
     }
 
-    void snapshot(RewindRecorder boss) {
+    void snapshot(cyou.rimuru.mrityu.boss.II1l boss) {
         Map<UUID, PlayerPose> players = new HashMap<>();
         for (ServerPlayer player : level.players()) {
             if (player.isAlive() && !player.isSpectator()) {
@@ -611,7 +611,7 @@ public final class Il1I {
     // ── markers ──
 
     /** Marks a restore point in {@code slot} (1..4): a frame + a checkpoint. */
-    void markRestorePoint(RewindRecorder boss, int slot) {
+    void markRestorePoint(cyou.rimuru.mrityu.boss.II1l boss, int slot) {
         snapshot(boss);
         long now = level.getGameTime();
         markers[Mth.clamp(slot, 1, 4)] = now;
@@ -650,7 +650,7 @@ public final class Il1I {
     }
 
     /** The recorded game time of a marker slot; an unmarked slot falls back to the next higher marked one. */
-    long markerTime(int slot) {
+    long do__30(int slot) {
         slot = Mth.clamp(slot, 1, 4);
         if (markers[slot] >= 0) return markers[slot];
         for (int older = slot + 1; older <= 4; older++) if (markers[older] >= 0) return markers[older];
@@ -685,7 +685,7 @@ public final class Il1I {
     }
 
     /** Creates the entity from its tag and adds it with its UUID, unless that UUID is already present. */
-    static Entity spawnFromTag(ServerLevel level, CompoundTag tag) {
+    static Entity do__35(ServerLevel level, CompoundTag tag) {
         Entity entity = EntityType.create(TagValueInput.create(ProblemReporter.DISCARDING,
                 level.registryAccess(), tag), level, new EntitySpawnRequest(EntitySpawnReason.LOAD, false)).orElse(null);
         if (entity == null || level.getEntity(entity.getUUID()) != null) return null;
@@ -715,12 +715,12 @@ public final class Il1I {
     }
 
     /** Session handle for a rewind to {@code targetTime}. */
-    II1l beginSession(long targetTime) {
+    II1l do__37(long targetTime) {
         return new II1l(targetTime);
     }
 
     /** A session that only replays blocks and chunks, without freezing or touching entities. */
-    II1l beginReadOnlySession(long targetTime) {
+    II1l if__7(long targetTime) {
         return new II1l(targetTime, true);
     }
 
@@ -736,7 +736,7 @@ public final class Il1I {
      * The player's checkpointed state at {@code targetTime} with the checkpoint's held items taken
      * out of its inventory and ender chest, or null if none recorded.
      */
-    PlayerState mergedState(long targetTime, ServerPlayer player) {
+    PlayerState do__39(long targetTime, ServerPlayer player) {
         Checkpoint checkpoint = checkpointAt(targetTime);
         PlayerState state = checkpoint == null ? null : checkpoint.playerStates.get(player.getUUID());
         Object2LongOpenHashMap<Item> held = state == null ? null : checkpoint.heldItems.get(player.getUUID());
@@ -808,7 +808,7 @@ public final class Il1I {
     }
 
     /** Player pose at {@code time}: the last frame pose, overridden by the entity log where it has one. */
-    PlayerPose poseAt(UUID player, long time, long safeTime) {
+    PlayerPose do__43(UUID player, long time, long safeTime) {
         PlayerPose prev = null;
         for (Frame frame : frames) {
             if (frame.time() > time) break;
@@ -830,7 +830,7 @@ public final class Il1I {
     }
 
     /** Encounter-center position at {@code time}: the logged boss position, else interpolated between frames. */
-    Vec3 positionAt(long time) {
+    Vec3 do__44(long time) {
         llI1.IIII corpse = entityLog.do__5(id, time - startTime);
         if (corpse != null) return corpse.do_();
         Frame prev = null, next = null;
@@ -844,7 +844,7 @@ public final class Il1I {
         return prev.center().lerp(next.center(), progress);
     }
 
-    public String describe() {
+    public String do__45() {
         int sections = 0, entityTags = 0, blockEntities = 0;
         for (Checkpoint cp : checkpoints) {
             sections += cp.sections.size();
@@ -1367,7 +1367,7 @@ public final class Il1I {
         }
 
         /** Restores the frozen entities' flags; those removed without being destroyed hand their flags to II11. */
-        void release() {
+        void do__2() {
             if (closed) return;
             closed = true;
             for (FrozenEntity entry : frozen) {
@@ -1391,13 +1391,14 @@ public final class Il1I {
         private boolean closed;
 
         /** Undoes block changes back to {@code targetTime} and moves entities to their state there. */
-        void rewind(long targetTime) {
+        void do__3(long targetTime) {
+            boolean previous = Il1I.suppressed;
             if (readOnly) {
                 Il1I.suppressed = true;
                 try {
                     replayBlocks(targetTime);
                 } finally {
-                    Il1I.suppressed = false;
+                    Il1I.suppressed = previous;
                 }
                 return;
             }
@@ -1419,7 +1420,7 @@ public final class Il1I {
                     RemovedEntity removed = removedEntities.get(--removedCount);
                     if (lastSeen.getLong(removed.uuid()) <= targetTime
                             && level.getEntity(removed.uuid()) == null && isChunkLoadedAt(removed.pos())) {
-                        Entity entity = spawnFromTag(level, removed.tag());
+                        Entity entity = do__35(level, removed.tag());
                         if (entity != null) freeze(entity);
                     }
                 }
@@ -1432,7 +1433,7 @@ public final class Il1I {
                     if (pose != null) applyPose(entity, pose);
                 }
             } finally {
-                Il1I.suppressed = false;
+                Il1I.suppressed = previous;
             }
         }
 
@@ -1468,35 +1469,37 @@ public final class Il1I {
         }
 
         private void restoreReadOnly() {
-            rewind(time);
+            do__3(time);
             Checkpoint checkpoint = checkpointAt(time);
+            boolean previous = Il1I.suppressed;
             Il1I.suppressed = true;
             try {
                 if (checkpoint != null) loadChunks(checkpoint);
             } finally {
-                Il1I.suppressed = false;
+                Il1I.suppressed = previous;
             }
-            release();
+            do__2();
         }
 
         /** Rewinds to the target time, restores the target checkpoint's chunks and entities and drops the history after it. */
-        void restore() {
+        void if__2() {
             if (readOnly) {
                 restoreReadOnly();
                 return;
             }
-            rewind(time); // block log first
+            do__3(time); // block log first
 
             Checkpoint checkpoint = checkpointAt(time);
             Set<UUID> laterRemovals = new HashSet<>();
             for (RemovedEntity removed : removedEntities) {
                 if (removed.time() > time) laterRemovals.add(removed.uuid());
             }
+            boolean previous = Il1I.suppressed;
             Il1I.suppressed = true;
             try {
                 if (checkpoint != null) loadChunks(checkpoint);
 
-                release();
+                do__2();
                 // entities that appeared after the target and are no longer loaded
                 for (RecentEntity recent : recentEntities) {
                     if (recent.time() > time && lastSeen.containsKey(recent.uuid())
@@ -1519,7 +1522,7 @@ public final class Il1I {
                             if (pos == null || !isChunkLoadedAt(pos)) {
                                 II11.do__7(level, tagged.getValue(), pos);
                             } else {
-                                spawnFromTag(level, tagged.getValue());
+                                do__35(level, tagged.getValue());
                             }
                         } else {
                             II11.do__6(tagged.getKey(), tagged.getValue());
@@ -1527,7 +1530,7 @@ public final class Il1I {
                     }
                 }
             } finally {
-                Il1I.suppressed = false;
+                Il1I.suppressed = previous;
             }
 
             trimAfter();

@@ -1,6 +1,6 @@
 package cyou.rimuru.mrityu.boss;
 
-import cyou.rimuru.mrityu.Il1lI.BossDamageTypes;
+import cyou.rimuru.mrityu.Il1lI.lIIlI;
 
 import java.util.Set;
 import java.util.UUID;
@@ -20,67 +20,62 @@ public final class Il1l {
     private Il1l() {
     }
 
-    public static boolean isValidTarget(final Entity entity) {
-        return TargetFilter.canTarget(entity) && !TamperBossEvent.isOtherTarget(entity);
+    public static boolean do_(final Entity entity) {
+        return lIll.do__3(entity) && !IIlll.isOtherTarget(entity);
     }
 
     static boolean dispatchDamage(
             final ServerLevel level,
             final net.minecraft.world.entity.LivingEntity target,
             final net.minecraft.resources.ResourceKey<DamageType> type,
-            final Caster caster,
+            final II1l caster,
             final float amount,
             final boolean unstoppable
     ) {
         if (target instanceof final ServerPlayer player) {
-            return PlayerHurtHandler.hurtPlayer(level, player, type, caster, amount, unstoppable);
+            return l1ll.applyLocatedDamage(level, player, type, caster, amount, unstoppable);
         } else {
-            return MobHurtHandler.hurtMob(level, target, BossDamageTypes.create(level, type, caster), amount, unstoppable);
+            return l1II.applyDamage(level, target, lIIlI.do__2(level, type, caster), amount, unstoppable);
         }
     }
 
     static boolean damage(
             final ServerLevel level,
             final net.minecraft.world.entity.LivingEntity target,
-            final Caster caster,
+            final II1l caster,
             final float shieldPercent,
             final boolean canDodge,
             final boolean fullBonus
     ) {
-        return damageInternal(level, target, caster, shieldPercent, canDodge, fullBonus, canDodge);
+        return damageInternal(level, target, caster, shieldPercent, canDodge, false, fullBonus);
     }
 
     private static boolean damageInternal(
             final ServerLevel level,
             final net.minecraft.world.entity.LivingEntity target,
-            final Caster caster,
+            final II1l caster,
             final float shieldPercent,
             final boolean canDodge,
             final boolean unstoppable,
             final boolean fullDamage
     ) {
-        if (!Il1l.isValidTarget(target)) {
+        if (!Il1l.do_(target)) {
             return false;
         }
-        final net.minecraft.resources.ResourceKey<DamageType> type = canDodge ? BossDamageTypes.if_ : BossDamageTypes.do_;
-        final float amount = unstoppable && caster != null
-                ? caster.getSpell().getPower()
-                : PlayerHurtHandler.computeDamage(level, type, shieldPercent * 200.0f)
+        final net.minecraft.resources.ResourceKey<DamageType> type = canDodge ? lIIlI.if_ : lIIlI.do_;
+        final float amount = l1ll.scaleByDifficulty(level, type, shieldPercent * 200.0f)
                 * levelScale(caster) * timeScale(level, target) * mobScale(target) * (fullDamage ? 1.0f : Il1l.PARTIAL_SCALE);
         final boolean hurt = dispatchDamage(level, target, type, caster, amount, unstoppable);
         if (hurt && unstoppable && target instanceof final ServerPlayer player) {
-            PlayerStatus.applyStun(player, 160);
-        }
-        if (hurt && caster != null) {
-            caster.getSpell().getOnHit().apply(target);
+            III1l.do__7(player, 160);
         }
         return hurt;
     }
 
-    public static boolean hitKnockback(
+    public static boolean do__5(
             final ServerLevel level,
             final net.minecraft.world.entity.LivingEntity target,
-            final Caster caster,
+            final II1l caster,
             final float health,
             final Vec3 origin,
             final double force
@@ -91,19 +86,19 @@ public final class Il1l {
     static boolean hitKnockback(
             final ServerLevel level,
             final net.minecraft.world.entity.LivingEntity target,
-            final Caster caster,
+            final II1l caster,
             final float health,
             final Vec3 origin,
             final double force,
             final boolean canDodge
     ) {
-        return Il1l.hitKnockback(level, target, caster, health, origin, force, canDodge, false);
+        return Il1l.do__7(level, target, caster, health, origin, force, canDodge, false);
     }
 
-    static boolean hitKnockback(
+    static boolean do__7(
             final ServerLevel level,
             final net.minecraft.world.entity.LivingEntity target,
-            final Caster caster,
+            final II1l caster,
             final float health,
             final Vec3 origin,
             final double force,
@@ -113,10 +108,10 @@ public final class Il1l {
         return knockback(target, Il1l.damage(level, target, caster, health, canDodge, fullBonus), origin, force);
     }
 
-    static boolean hitKnockbackForced(
+    static boolean if_(
             final ServerLevel level,
             final net.minecraft.world.entity.LivingEntity target,
-            final Caster caster,
+            final II1l caster,
             final float health,
             final Vec3 origin,
             final double force
@@ -144,12 +139,12 @@ public final class Il1l {
     public static void damageOnce(
             final ServerLevel level,
             final net.minecraft.world.entity.LivingEntity target,
-            final Caster caster,
+            final II1l caster,
             final float amount,
             final Set<UUID> seen,
             final net.minecraft.resources.ResourceKey<DamageType> type
     ) {
-        if (!isValidTarget(target) || !seen.add(target.getUUID())) {
+        if (!do_(target) || !seen.add(target.getUUID())) {
             return;
         }
         applyScaled(
@@ -162,32 +157,32 @@ public final class Il1l {
         );
     }
 
-    public static void damageFromHealth(final ServerLevel level, final net.minecraft.world.entity.LivingEntity target, final Caster caster) {
-        if (!isValidTarget(target)) {
+    public static void do__10(final ServerLevel level, final net.minecraft.world.entity.LivingEntity target, final II1l caster) {
+        if (!do_(target)) {
             return;
         }
-        final float damage = pendingDamage(target);
+        final float damage = do__11(target);
         if (damage > 0.0F) {
-            dispatchDamage(level, target, BossDamageTypes.if_, caster, damage, true);
+            dispatchDamage(level, target, lIIlI.if_, caster, damage, true);
         }
     }
 
-    static float pendingDamage(final net.minecraft.world.entity.LivingEntity target) {
-        if (target instanceof final ServerPlayer player && PlayerHurtHandler.getShield(player) >= 0.0F) {
-            return Math.max(0.0F, PlayerHurtHandler.getShield(player) - 1.0F);
+    static float do__11(final net.minecraft.world.entity.LivingEntity target) {
+        if (target instanceof final ServerPlayer player && l1ll.poolOf(player) >= 0.0F) {
+            return Math.max(0.0F, l1ll.poolOf(player) - 1.0F);
         }
-        float health = target instanceof final ServerPlayer player ? PlayerHurtHandler.getHealthRatio(player) : MobHurtHandler.getHealthRatio(target);
+        float health = target instanceof final ServerPlayer player ? l1ll.healthFraction(player) : l1II.bossFraction(target);
         if (health < 0.0F) {
             health = target.getHealth() / Math.max(1.0F, target.getMaxHealth());
         }
         return Math.max(0.0F, health * 4000.0f - 1.0F);
     }
 
-    public static void kill(final ServerLevel level, final LivingEntity target, final Caster caster) {
-        if (!isValidTarget(target)) {
+    public static void if__2(final ServerLevel level, final LivingEntity target, final II1l caster) {
+        if (!do_(target)) {
             return;
         }
-        dispatchDamage(level, target, BossDamageTypes.if_, caster, Float.MAX_VALUE, true);
+        dispatchDamage(level, target, lIIlI.if_, caster, Float.MAX_VALUE, true);
     }
 
     private static float tamperScale(final LivingEntity entity) {
@@ -201,25 +196,25 @@ public final class Il1l {
     private static float timeScale(final ServerLevel level, final LivingEntity entity) {
         final float tamper = tamperScale(entity);
         try {
-            return tamper * TimeScaling.scaleFor(entity, entity instanceof ServerPlayer ? 0L : level.getGameTime());
+            return tamper * IIll.speedFactor(entity, entity instanceof ServerPlayer ? 0L : level.getGameTime());
         } catch (RuntimeException ignored) {
             return tamper * 1.2f;
         }
     }
 
-    private static float levelScale(final Caster caster) {
+    private static float levelScale(final II1l caster) {
         if (caster == null) {
             return 1.0f;
         }
-        final int rank = PlayerHurtHandler.getRank(caster.getOwnerId());
-        return (rank > 0 ? rank : caster.getTier()) < 4 ? LOW_LEVEL_SCALE : 1.0f;
+        final int rank = l1ll.countOf(caster.do__2());
+        return (rank > 0 ? rank : caster.if__11()) < 4 ? LOW_LEVEL_SCALE : 1.0f;
     }
 
     private static void applyScaled(
             final ServerLevel level,
             final net.minecraft.world.entity.LivingEntity target,
             final net.minecraft.resources.ResourceKey<DamageType> type,
-            final Caster caster,
+            final II1l caster,
             final float shieldPercent,
             final float bonus
     ) {

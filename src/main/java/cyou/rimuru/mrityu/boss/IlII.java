@@ -87,7 +87,7 @@ public final class IlII {
     }
 
     public static void do__10() {
-        ServerTickEvents.END_SERVER_TICK.do__10(IlII::tick);
+        ServerTickEvents.END_SERVER_TICK.register(IlII::tick);
     }
 
     private static void tick(MinecraftServer server) {

@@ -122,6 +122,7 @@ public final class IllI {
 
     private static void onServerStarted(MinecraftServer server) {
         currentServer = server;
+        BossSavedData.load(server);
         lastVersion = cyou.rimuru.mrityu.tamper.II11.do__8.if__9();
         int restored = 0;
         for (I111 record : lIII.do__2(server)) {
@@ -345,7 +346,7 @@ public final class IllI {
             for (ServerPlayer player : oldLevel.players()) {
                 if (boss.do__8.remove(player.getUUID())) sendPacket(player, despawn);
             }
-            lIlI1.do__5(oldLevel, (entry) -> entry.if_.equals(boss.do__2())
+            lIlI1.do__5(oldLevel, (entry) -> entry.ownerId.equals(boss.do__2())
                     && !(entry instanceof lll1));
         }
         boss.do__8.clear();
@@ -483,6 +484,7 @@ public final class IllI {
             tickCounter = 0;
             return;
         }
+        BossSavedData.tick(server);
         IIII1.do__19(server);
         boolean safeRateObserved = false;
         for (ServerLevel audit : server.getAllLevels())

@@ -224,12 +224,12 @@ public abstract sealed class Illl permits II1l {
         return distanceToSqr(p.x, p.y, p.z);
     }
 
-    public final double distanceToSqr(Entity entity) {
+    public final double do__17(Entity entity) {
         return distanceToSqr(entity.getX(), entity.getY(), entity.getZ());
     }
 
     public final double distanceTo(Entity entity) {
-        return Math.sqrt(distanceToSqr(entity));
+        return Math.sqrt(do__17(entity));
     }
 
     public boolean try_() {

@@ -40,7 +40,7 @@ public final class l111 extends I1ll {
     private l111(II1l itemEntity, Il1I holder, Vec3 position) {
         super(lI1I.const_, itemEntity, position, position, itemEntity.do__9().nextLong());
         this.holder = holder;
-        this.level = holder.do__4;
+        this.level = holder.level;
         this.startTime = holder.do__30(1);
         this.position = position;
         do__10.add(0);
@@ -54,16 +54,16 @@ public final class l111 extends I1ll {
         }
 
         double targetY =
-                do__13(rod.do__4, summon.do__10(), summon.for_());
-        if (targetY <= rod.do__4.getMinY()) {
+                do__13(rod.level, summon.do__10(), summon.for_());
+        if (targetY <= rod.level.getMinY()) {
             targetY = summon.if_();
         }
         Vec3 target = new Vec3(summon.do__10(), targetY, summon.for_());
         l111 beam = new l111(summon, rod, target);
-        if (do__21(rod.do__4)) {
+        if (do__21(rod.level)) {
             // Only one beam runs per dimension; later ones wait in the queue.
             pending.add(beam);
-            MrityuDemo.LOGGER.info(constant1(), summon.do__2(), rod.do__4.dimension().identifier());
+            MrityuDemo.LOGGER.info(constant1(), summon.do__2(), rod.level.dimension().identifier());
             return;
         }
 

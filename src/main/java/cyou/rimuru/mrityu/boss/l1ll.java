@@ -34,6 +34,7 @@ import net.fabricmc.fabric.api.attachment.v1.AttachmentRegistry;
 import net.fabricmc.fabric.api.attachment.v1.AttachmentType;
 import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.minecraft.advancements.triggers.CriteriaTriggers;
 import net.minecraft.network.chat.Component;
@@ -132,7 +133,11 @@ public final class l1ll {
 
     private l1ll() {}
 
-    public static void register() {
+    public static void do_() {
+        ServerTickEvents.END_SERVER_TICK.register(server -> {
+            onServerTick(server);
+            postTick(server);
+        });
         // A client asks for a respawn; it is handled on the next server tick.
         RimuNet.receive(I1ll1.do_, (payload, context) -> {
             ServerPlayer player = context.player();
@@ -179,7 +184,7 @@ public final class l1ll {
 
     // --- Queries -----------------------------------------------------------------
 
-    public static boolean isGuarded(Entity entity) {
+    public static boolean do__2(Entity entity) {
         return entity instanceof ServerPlayer player && tamper.do__3(player.getUUID());
     }
 
@@ -211,17 +216,17 @@ public final class l1ll {
         return player.getHealth() / Math.max(1f, player.getMaxHealth());
     }
 
-    public static float displayedHealth(ServerPlayer player) {
+    public static float if_(ServerPlayer player) {
         float shown = tamper.if__2(player.getUUID());
         return shown >= 0 ? shown : player.getHealth();
     }
 
-    public static UUID poolKey(ServerPlayer player) {
+    public static UUID do__7(ServerPlayer player) {
         return tamper.do__5(player.getUUID());
     }
 
     /** Whether a death this player would otherwise take should be refused. */
-    static boolean shouldShieldDeath(ServerPlayer player) {
+    static boolean if__2(ServerPlayer player) {
         if (tamper.do__6(player) || tamper.do__19(player)) return false;
         if (tamper.do__3(player.getUUID())) {
             return tamper.do__4(player.getUUID()) > 0f;
@@ -264,7 +269,7 @@ public final class l1ll {
     }
 
     public static boolean isActivelyGuarded(Entity entity) {
-        return suppressDepth == 0 && isGuarded(entity);
+        return suppressDepth == 0 && do__2(entity);
     }
 
     // --- Health writes that must not register as damage --------------------------------
@@ -279,7 +284,7 @@ public final class l1ll {
         }
     }
 
-    public static void setHealthClamped(ServerPlayer player, float health) {
+    public static void do__10(ServerPlayer player, float health) {
         if (tamper.do__3(player.getUUID())) {
             tamper.do__18(player, health);
             return;
@@ -294,7 +299,7 @@ public final class l1ll {
 
     // --- Damage ------------------------------------------------------------------
 
-    public static boolean isImmune(Entity entity, DamageSource source) {
+    public static boolean do__11(Entity entity, DamageSource source) {
         return lll1.do__23(entity, source)
                 || (!isCustomSource(source) && IlII.do__9(entity, source));
     }
@@ -340,7 +345,7 @@ public final class l1ll {
                                             DamageSource source, float amount) {
         UUID uuid = player.getUUID();
         if (!tamper.do__3(uuid) || tamper.do__6(player)
-                || isImmune(player, source)) return false;
+                || do__11(player, source)) return false;
         if (Float.isNaN(amount) || Float.isInfinite(amount)) amount = 1.7014118E36F;
         if (amount <= 0) return false;
         boolean custom = isCustomSource(source);
@@ -391,7 +396,7 @@ public final class l1ll {
         if (outcome.if__2()) killPlayer(player, source, outcome.do__2());
     }
 
-    static boolean runSilently(BooleanSupplier replay) {
+    static boolean do__15(BooleanSupplier replay) {
         boolean previous = hurtAnimationOnly;
         hurtAnimationOnly = true;
         try {
@@ -776,7 +781,7 @@ public final class l1ll {
         return scaled;
     }
 
-    static void restoreFromTamper(MinecraftServer server, UUID christener) {
+    static void do__25(MinecraftServer server, UUID christener) {
         l1II.do__20(christener);
         for (IIll.IIII returnedState : tamper.do__31(christener)) {
             ServerPlayer player = server.getPlayerList().getPlayer(returnedState.do_());
@@ -874,7 +879,7 @@ public final class l1ll {
             IIIIl.do__2(server).do__6(uuid);
         }
         try {
-            IIl11.do_(server);
+            BossSavedData.load(server);
         } catch (RuntimeException e) {
             MrityuDemo.LOGGER.error(constantString35(), new Object[]{e});
         }
@@ -1008,7 +1013,7 @@ public final class l1ll {
         UUID ownerId = tamper.do__5(uuid);
         if (refresh && ownerId != null && !IllI.do__13(server, ownerId)
                 && !tamper.for_(uuid)) {
-            restoreFromTamper(server, ownerId);
+            do__25(server, ownerId);
             ownerId = tamper.do__5(uuid);
         }
         boolean guarded = tamper.do__3(uuid);
@@ -1055,7 +1060,7 @@ public final class l1ll {
             MrityuDemo.LOGGER.error(constantString45(), new Object[]{e});
         }
         try {
-            IIl11.if_(server);
+            BossSavedData.tick(server);
             ll11.do__3(server);
         } catch (RuntimeException e) {
             MrityuDemo.LOGGER.error(constantString46(), new Object[]{e});
@@ -1161,11 +1166,11 @@ public final class l1ll {
 
     // --- Extension surface -------------------------------------------------------
 
-    static boolean isOwnedBy(ServerPlayer player, II1l core) {
+    static boolean do__35(ServerPlayer player, II1l core) {
         return core != null && tamper.do__20(player, core.do__2());
     }
 
-    static boolean recordHit(Object core, UUID christener, UUID target,
+    static boolean do__36(Object core, UUID christener, UUID target,
                              float damage, int type, boolean bypassArmor, boolean successfuleffect) {
         dirty = true;
         return tamper.do__26(core, christener, target, damage,
@@ -1173,21 +1178,21 @@ public final class l1ll {
     }
 
     @SuppressWarnings("unused")
-    static void addPool(UUID christener, UUID target, float amount, boolean splash) {
+    static void do__37(UUID christener, UUID target, float amount, boolean splash) {
         tamper.do__27(christener, target, amount, splash);
     }
 
     @SuppressWarnings("unused")
-    static void removeEntry(Object core, UUID a, UUID b, boolean keep) {
+    static void do__38(Object core, UUID a, UUID b, boolean keep) {
         tamper.do__28(core, a, b, keep);
     }
 
     @SuppressWarnings("unused")
-    static boolean isCoreLinked(UUID core, UUID target) {
+    static boolean do__39(UUID core, UUID target) {
         return tamper.do__9(core, target);
     }
 
-    static void setMagicFlag(boolean on) {
+    static void do__40(boolean on) {
         magicFlag = on;
     }
 

@@ -24,7 +24,9 @@ public enum lI1I implements Skill {
     class_(100),
     case_(100),
     new_(80),
-    catch_(386);
+    catch_(386),
+    /** The tamper boss event (IIlll). */
+    TAMPER_BOSS(200);
 
     /** Length in ticks. */
     public final int if__3;

@@ -31,7 +31,7 @@ public final class ll1I {
      * Gives the same tiers keyed by enum constant; a null kind returns 0 before the switch, which
      * would otherwise throw NullPointerException.
      */
-    public static int tierOf(lI1I kind) {
+    public static int do__2(lI1I kind) {
         if (kind == null) {
             return 0;
         }
@@ -46,7 +46,7 @@ public final class ll1I {
     /**
      * Only ids 3 and 5 have a base; every other id yields 0.
      */
-    public static int scaledBase(int kindId) {
+    public static int if_(int kindId) {
         return switch (kindId) {
             case 3 -> 300;
             case 5 -> 450;
@@ -94,14 +94,14 @@ public final class ll1I {
      * Kind 3 gives round(76 * 1.4) = 106, kind 4 gives 122, and every other id gives 0 because its
      * table value is 0.
      */
-    public static int roundedPrimary(int kindId) {
-        return roundScaled(kindId, primaryValue(kindId));
+    public static int for_(int kindId) {
+        return roundScaled(kindId, int_(kindId));
     }
 
     /**
      * Kind 3 gives round(132 * 1.4) = 185, and kind 4 gives 149.
      */
-    public static int roundedSecondary(int kindId) {
+    public static int new_(int kindId) {
         return roundScaled(kindId, secondaryValue(kindId));
     }
 
@@ -115,7 +115,7 @@ public final class ll1I {
     /**
      * Holds raw, unscaled values; like the next two tables, it has entries only for ids 3 and 4.
      */
-    public static int primaryValue(int kindId) {
+    public static int int_(int kindId) {
         return switch (kindId) {
             case 3 -> 76;
             case 4 -> 122;
@@ -150,15 +150,15 @@ public final class ll1I {
     /**
      * Kind 4 gives 230 because its multiplier is 1.0; kind 3 gives round(148 * 1.4) = 207.
      */
-    public static int roundedFallback(int kindId) {
+    public static int else_(int kindId) {
         return roundScaled(kindId, fallbackValue(kindId));
     }
 
     /**
-     * Tests the raw id 3, which tierOf maps to tier 5.
+     * Tests whether tierOf maps the id to tier 3.
      */
-    public static boolean isTierThree(int kindId) {
-        return kindId == 3;
+    public static boolean do__8(int kindId) {
+        return tierOf(kindId) == 3;
     }
 
     public static final float SCALE = 1.4F;

@@ -62,9 +62,9 @@ final class llI1 {
     /**
      * Running total of samples dropped by prune only; discardAfter does not add to it.
      */
-    long prunedSamples;
+    long do__5;
 
-    void record(Entity entity, int tick) {
+    void do_(Entity entity, int tick) {
         UUID id = entity.getUUID();
         IIIl history = histories.get(id);
         // Entities that are neither players nor living get -1 as health, so their health never
@@ -95,7 +95,7 @@ final class llI1 {
         }
     }
 
-    void recordSample(II1l movement, int tick) {
+    void do__2(II1l movement, int tick) {
         // A new track takes the first sample's coordinates as its origin and is marked living; the
         // UUID from do__2() is the map key.
         IIIl history = histories.computeIfAbsent(movement.do__2(), id -> new IIIl(id, movement.do__10(), movement.if_(), movement.for_(), true));
@@ -141,7 +141,7 @@ final class llI1 {
         }
     }
 
-    IIIl getTrack(UUID id) {
+    IIIl do__4(UUID id) {
         return histories.get(id);
     }
 
@@ -149,7 +149,7 @@ final class llI1 {
      * Returns null for an unknown UUID; for a known track the result is clamped to the first or
      * last sample outside its range.
      */
-    Snapshot sample(UUID id, double renderTicks) {
+    IIII do__5(UUID id, double renderTicks) {
         IIIl history = histories.get(id);
         return history == null ? null : history.at(renderTicks);
     }
@@ -158,7 +158,7 @@ final class llI1 {
      * Same as sample, but a known earlier snapshot lets times before the first stored tick blend
      * from that snapshot instead of snapping to it.
      */
-    Snapshot sampleAt(UUID id, double renderTicks, Snapshot previous, double previousTick) {
+    IIII do__6(UUID id, double renderTicks, IIII previous, double previousTick) {
         IIIl history = histories.get(id);
         return history == null ? null : history.at(renderTicks, previous, previousTick);
     }
@@ -167,7 +167,7 @@ final class llI1 {
      * Rewinds every track to samples at or before tick and drops tracks left empty, keeping
      * totalSamples equal to the sum of counts.
      */
-    void discardAfter(int tick) {
+    void do__7(int tick) {
         Iterator<IIIl> iterator = histories.values().iterator();
         while (iterator.hasNext()) {
             IIIl history = iterator.next();
@@ -205,24 +205,24 @@ final class llI1 {
                 IIIl history = iterator.next();
                 int removed = history.discardBefore(prunedBefore);
                 totalSamples -= removed;
-                prunedSamples += removed;
+                do__5 += removed;
                 // A track whose newest sample is older than the cutoff is dropped whole, but only
                 // while the track count is above the floor from linkedConstant8; below it such
                 // tracks keep their one remaining sample.
                 if (history.lastTick() < prunedBefore && histories.size() > linkedConstant8()) {
                     totalSamples -= history.count;
-                    prunedSamples += history.count;
+                    do__5 += history.count;
                     iterator.remove();
                 }
             }
         }
     }
 
-    int getTotalSamples() {
+    int do__8() {
         return totalSamples;
     }
 
-    int getTrackCount() {
+    int if__2() {
         return histories.size();
     }
 
@@ -397,7 +397,7 @@ final class llI1 {
      * Result of interpolation; position is absolute, rebuilt from a track's origin and stored
      * offsets.
      */
-    record Snapshot(Vec3 position, float yRot, float xRot, float health, boolean flying) {
+    record IIII(Vec3 do_, float do__2, float if_, float for_, boolean do__3) {
     }
 
     /**
@@ -516,11 +516,11 @@ final class llI1 {
             return before - count;
         }
 
-        Snapshot at(double renderTicks) {
+        IIII at(double renderTicks) {
             return at(renderTicks, null, 0.0D);
         }
 
-        Snapshot at(double renderTicks, Snapshot previous, double previousTick) {
+        IIII at(double renderTicks, IIII previous, double previousTick) {
             // An empty track falls back to the caller's snapshot, which may be null.
             if (count == 0) {
                 return previous;
@@ -531,12 +531,12 @@ final class llI1 {
                 // equal to previousTick despite rounding.
                 if (previous != null && previousTick < ticks[0] && renderTicks > previousTick - 1.0E-6D) {
                     double fraction = (renderTicks - previousTick) / (ticks[0] - previousTick);
-                    Snapshot next = frame(0, 0, 0.0D);
+                    IIII next = frame(0, 0, 0.0D);
                     // Health and flying switch to the first sample's values once the blend passes
                     // halfway.
-                    return new Snapshot(previous.position().lerp(next.position(), fraction), Mth.rotLerp((float)fraction, previous.yRot(), next.yRot()),
-                            Mth.lerp((float)fraction, previous.xRot(), next.xRot()), fraction < 0.5D ? previous.health() : next.health(),
-                            fraction < 0.5D ? previous.flying() : next.flying());
+                    return new IIII(previous.do_().lerp(next.do_(), fraction), Mth.rotLerp((float)fraction, previous.do__2(), next.do__2()),
+                            Mth.lerp((float)fraction, previous.if_(), next.if_()), fraction < 0.5D ? previous.for_() : next.for_(),
+                            fraction < 0.5D ? previous.do__3() : next.do__3());
                 }
                 return frame(0, 0, 0.0D);
             }
@@ -565,9 +565,9 @@ final class llI1 {
          * Position and pitch interpolate linearly and yaw along the shorter arc; health and flying
          * come from whichever endpoint the fraction is closer to, the lower one below 0.5.
          */
-        private Snapshot frame(int lower, int upper, double fraction) {
+        private IIII frame(int lower, int upper, double fraction) {
             float remainder = (float)fraction;
-            return new Snapshot(new Vec3(originX + Mth.lerp(fraction, relX[lower], relX[upper]), originY + Mth.lerp(fraction, relY[lower], relY[upper]),
+            return new IIII(new Vec3(originX + Mth.lerp(fraction, relX[lower], relX[upper]), originY + Mth.lerp(fraction, relY[lower], relY[upper]),
                     originZ + Mth.lerp(fraction, relZ[lower], relZ[upper])), Mth.rotLerp(remainder, yRots[lower], yRots[upper]),
                     Mth.lerp(remainder, xRots[lower], xRots[upper]), fraction < 0.5D ? healths[lower] : healths[upper],
                     ((fraction < 0.5D ? flags[lower] : flags[upper]) & 1) != 0);

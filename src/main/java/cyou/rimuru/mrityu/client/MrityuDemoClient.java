@@ -39,7 +39,7 @@ import cyou.rimuru.mrityu.client.boss.I11l;
 import cyou.rimuru.mrityu.client.boss.I1Il;
 import cyou.rimuru.mrityu.client.boss.I1l1;
 import cyou.rimuru.mrityu.client.boss.II11;
-import cyou.rimuru.mrityu.client.boss.II1I;
+import cyou.rimuru.mrityu.client.boss.BossBarRenderer;
 import cyou.rimuru.mrityu.client.boss.II1l;
 import cyou.rimuru.mrityu.client.boss.IIIl;
 import cyou.rimuru.mrityu.client.boss.Il11;
@@ -52,10 +52,10 @@ import cyou.rimuru.mrityu.client.boss.Illl;
 import cyou.rimuru.mrityu.client.boss.lI11;
 import cyou.rimuru.mrityu.client.boss.lI1I;
 import cyou.rimuru.mrityu.client.boss.lIII;
-import cyou.rimuru.mrityu.client.boss.lIl1;
-import cyou.rimuru.mrityu.client.boss.lIll;
+import cyou.rimuru.mrityu.client.boss.BossFightState;
+import cyou.rimuru.mrityu.client.boss.DeathScreenHandler;
 import cyou.rimuru.mrityu.client.boss.llI1;
-import cyou.rimuru.mrityu.client.boss.llII;
+import cyou.rimuru.mrityu.client.boss.BossEffects;
 import cyou.rimuru.mrityu.client.boss.llIl;
 import cyou.rimuru.rimulib.client.ClientHooks;
 import cyou.rimuru.rimulib.client.CutsceneKeys;
@@ -92,7 +92,7 @@ public final class MrityuDemoClient implements ClientModInitializer {
     public void onInitializeClient() {
         CutsceneKeys.register();
         CutsceneDirector.load();
-        II1I.do_();
+        BossBarRenderer.prepare();
         Illl.do__3();
         SaoUi.init();
         IlII.do__2();
@@ -143,18 +143,18 @@ public final class MrityuDemoClient implements ClientModInitializer {
         cyou.rimuru.mrityu.client.boss.lIIl.do__4(MrityuDemoClient::receivers);
         IlII1.do_();
         IIII.do_();
-        lIll.do_();
+        DeathScreenHandler.register();
         ClientPlayConnectionEvents.DISCONNECT.register((net, client) -> {
             lIII.do__6();
             IIIlI.do__5();
             Ill1.do__3();
-            II1I.if_();
+            BossBarRenderer.reset();
             I1l1.if_();
             I1Il.do_();
             IlI1.if__2();
             II11.do__2();
             IlII.if_();
-            lIl1.do__6();
+            BossFightState.reset();
             Il11.do__2();
             IlIl.do__2();
             lI1I.if_();
@@ -191,7 +191,7 @@ public final class MrityuDemoClient implements ClientModInitializer {
                     }
                     IIIlI.do__14(graphics, tick);
                     IlI11.do__3(graphics, tick);
-                    II1I.do__5(graphics, tick);
+                    BossBarRenderer.render(graphics, tick);
                     Il11.do__6(graphics, tick);
                     I1Il.do__8(graphics, tick);
                     if (!Minecraft.getInstance().gui.hud.isHidden()) {
@@ -245,13 +245,13 @@ public final class MrityuDemoClient implements ClientModInitializer {
         RimuNetClient.receive(I1Il1.do__4, (payload, ctx) ->
                 ctx.client().execute(() -> II1l.do_(payload)));
         RimuNetClient.receive(I1l11.do__3, (payload, ctx) ->
-                ctx.client().execute(() -> llII.do__3(payload)));
+                ctx.client().execute(() -> BossEffects.setState(payload)));
         RimuNetClient.receive(I1l1l.do__3, (payload, ctx) ->
-                ctx.client().execute(() -> llII.do__4(payload)));
+                ctx.client().execute(() -> BossEffects.onEvent(payload)));
         RimuNetClient.receive(I1Ill.do__2, (payload, ctx) ->
-                ctx.client().execute(() -> llII.do__8(payload)));
+                ctx.client().execute(() -> BossEffects.onAbility(payload)));
         RimuNetClient.receive(I1lll.do__3, (payload, ctx) ->
-                ctx.client().execute(() -> lIl1.do__4(payload)));
+                ctx.client().execute(() -> BossFightState.apply(payload)));
         RimuNetClient.receive(I1I11.do__6, (payload, ctx) ->
                 ctx.client().execute(() -> Il11.do_(payload)));
         RimuNetClient.receive(I1llI.do__5, (payload, ctx) ->
@@ -266,7 +266,7 @@ public final class MrityuDemoClient implements ClientModInitializer {
 
     private static void tick(Minecraft mc) {
         IlII.do__12(mc);
-        lIll.do__5(mc);
+        DeathScreenHandler.tick(mc);
         II11.do__3(mc);
         IlI1.do__5(mc);
         cyou.rimuru.mrityu.client.boss.IIII.do_(mc);

@@ -34,13 +34,19 @@ public final class BossAttacks {
                 .if_(40)
                 .do__5(IIII.do_(-12)
                         .do__4())
-                .do__12(30, 6, context -> createPattern(context.do__3()[0], context.do_(), 4, 2), 16.0f, 0.5, 0)
+                .do__12(30, 6, context -> createPattern(firstPoint(context), context.do_(), 4, 2), 16.0f, 0.5, 0)
                 .do__13(30, context -> new cyou.rimuru.mrityu.Il1lI.IIIl.IIII(
-                        cyou.rimuru.mrityu.Il1lI.IIII.do__2(context.do__3()[0].x, context.do__3()[0].z, 4, 2), 1))
+                        cyou.rimuru.mrityu.Il1lI.IIII.do__2(firstPoint(context).x, firstPoint(context).z, 4, 2), 1))
                 .if__2()
                 .do__11(30, 6, new II1l.IIlI(0, Vec3.ZERO, 5.0, 5.0, 5.0, 0.0, Vec3.ZERO), 16.0f, 0.5, 0)
                 .if__3(constant15())
                 .try__2(2));
+    }
+
+    // The first target point, or the attack's centre while there is none.
+    private static Vec3 firstPoint(IlII.II11 context) {
+        Vec3[] points = context.do__3();
+        return points != null && points.length > 0 && points[0] != null ? points[0] : context.do__2().for__2();
     }
 
     private static II1l createPattern(Vec3 shooter, ServerLevel level, int factor, int ringsPerSide) {

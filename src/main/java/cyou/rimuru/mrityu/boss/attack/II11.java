@@ -21,7 +21,7 @@ public final class II11 {
     private II11() {
     }
 
-    public static int[] encodeRecord(final II1l record) {
+    public static int[] do_(final II1l record) {
         if (record == null)
             return null;
 
@@ -46,7 +46,7 @@ public final class II11 {
         return out.toIntArray();
     }
 
-    public static II1l decodeRecord(final int[] data) {
+    public static II1l do__2(final int[] data) {
         if (data == null || data.length == 0 || data[0] < 0 || data[0] >= subclasses.length)
             return null;
 
@@ -132,7 +132,7 @@ public final class II11 {
                     out.add(floatToBits(v.z));
                 }
         } else if (type == II1l.class) {
-            final int[] nested = encodeRecord((II1l) value);
+            final int[] nested = do_((II1l) value);
             if (nested == null)
                 return false;
             out.add(nested.length);
@@ -223,7 +223,7 @@ public final class II11 {
             final int len = readInt(data, pos);
             final int[] nested = Arrays.copyOfRange(data, pos[0], pos[0] + len);
             pos[0] += len;
-            final II1l re = decodeRecord(nested);
+            final II1l re = do__2(nested);
             if (re == null)
                 throw new IllegalArgumentException(missingRecordMessage());
             return re;

@@ -490,6 +490,10 @@ public sealed interface II1l
      * Ground disc around an anchor; the vertical position is ignored.
      */
     record IIl1(int anchor, double radius) implements II1l {
+        public int do__9() {
+            return anchor;
+        }
+
         @Override
         public double distance(Vec3 pos, double playerHeight, cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t,
             boolean area) {
@@ -522,6 +526,17 @@ public sealed interface II1l
      */
     record II1l_2(Vec3 startOffset, int endAnchor, double width, double length, double angle,
         int startAnchor) implements II1l {
+        public int do__12() {
+            return endAnchor;
+        }
+
+        public double for_() {
+            return angle;
+        }
+
+        public int if__3() {
+            return startAnchor;
+        }
 
         public Vec3 startPoint(cyou.rimuru.mrityu.boss.attack.IIlI ctx) {
             // With no anchor array, resolveOffset falls back to ctx.for__2() unless startAnchor is
@@ -727,6 +742,17 @@ public sealed interface II1l
      */
     record IIlI(int anchor, Vec3 offset, double halfX, double halfY, double halfZ, double yaw,
         Vec3 velocity) implements II1l {
+        public int do__9() {
+            return anchor;
+        }
+
+        public Vec3 do__10() {
+            return offset;
+        }
+
+        public double do__11() {
+            return halfX;
+        }
 
         public Vec3 position(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t) {
             // The box starts at the anchor plus the raw offset (not scaled through ctx) and moves
@@ -774,6 +800,13 @@ public sealed interface II1l
      */
     record IIll(List<cyou.rimuru.mrityu.Il1lI.IIII.IIII_2> columns, int[] levels, double below,
         double above) implements II1l {
+        public List<cyou.rimuru.mrityu.Il1lI.IIII.IIII_2> do__9() {
+            return columns;
+        }
+
+        public int[] do__10() {
+            return levels;
+        }
 
         @Override
         public double distance(Vec3 pos, double playerHeight, cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t,
@@ -839,6 +872,10 @@ public sealed interface II1l
 
     /** Union of several shapes. */
     record IlI1(II1l[] parts) implements II1l {
+        public II1l[] do__9() {
+            return parts;
+        }
+
         @Override
         public double distance(Vec3 pos, double playerHeight, cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t,
             boolean area) {
@@ -925,6 +962,25 @@ public sealed interface II1l
      */
     record II11(int anchor, double angle, double halfLength, double below, double above,
         double ramp, double start, int mode, double span) implements II1l {
+        public int do__11() {
+            return anchor;
+        }
+
+        public double if__2() {
+            return angle;
+        }
+
+        public double for__2() {
+            return halfLength;
+        }
+
+        public double try_() {
+            return ramp;
+        }
+
+        public double do__9() {
+            return limit();
+        }
 
         /** Reach the field is adjusted against. */
         public double limit() {
@@ -1052,6 +1108,37 @@ public sealed interface II1l
     record IlIl(int anchor, int pattern, double cell, double spread, double radius, double fadeStart,
         double fadeEnd, double step, boolean reversed, double tolerance, int count, double bodyRadius,
         double phase) implements II1l {
+        public double if_(double radial) {
+            return fade(radial);
+        }
+
+        public boolean do__9(double dx, double dz) {
+            return insideBody(dx, dz);
+        }
+
+        public int do__11() {
+            return anchor;
+        }
+
+        public double do__12() {
+            return cell;
+        }
+
+        public int if__2() {
+            return pattern;
+        }
+
+        public double if__3() {
+            return spread;
+        }
+
+        public double for__2() {
+            return radius;
+        }
+
+        public double char_() {
+            return phase;
+        }
 
         /** Tick at which a cell at the given radial distance starts striking. */
         public double coord(double radial) {
@@ -1232,6 +1319,9 @@ public sealed interface II1l
     /** Concentric bands of width {@code period} from {@code start}; bands whose index parity
      *  matches {@code parity} are lethal. */
     record III1(int anchor, double start, double period, int parity, double width) implements II1l {
+        public int if__2() {
+            return parity;
+        }
 
         public boolean inRing(double r) {
             if (r < start) {

@@ -1,4 +1,31 @@
 package cyou.rimuru.mrityu.boss.attack;
 
+import cyou.rimuru.mrityu.boss.attack.moves.BossMoveBuilder;
+import cyou.rimuru.mrityu.boss.attack.moves.BossMoves;
+import cyou.rimuru.mrityu.boss.attack.moves.RingAttack;
+
+/** Fills the move registry with every move: ids 1-15, 70 and 72-75. */
 public final class IIl1 {
+
+    private IIl1() {
+    }
+
+    public static void do_(IlIl registry) {
+        cyou.rimuru.mrityu.boss.attack.moves.IlII.do_(registry);
+        BossMoveBuilder.build(registry);
+        cyou.rimuru.mrityu.boss.attack.moves.II1l.build(registry);
+        cyou.rimuru.mrityu.boss.attack.moves.IIlI.build(registry);
+        cyou.rimuru.mrityu.boss.attack.moves.IllI.build(registry);
+        cyou.rimuru.mrityu.boss.attack.moves.IlIl.do_(registry);
+        cyou.rimuru.mrityu.boss.attack.moves.Illl.build(registry);
+        cyou.rimuru.mrityu.boss.attack.moves.IIIl.do_(registry);
+        cyou.rimuru.mrityu.boss.attack.moves.Ill1.create(registry);
+        cyou.rimuru.mrityu.boss.attack.moves.IIll.perform(registry);
+        BossMoves.build(registry);
+        RingAttack.register(registry);
+        cyou.rimuru.mrityu.boss.attack.moves.IlI1.apply(registry);
+        cyou.rimuru.mrityu.boss.attack.moves.IIl1.do_(registry);
+        cyou.rimuru.mrityu.boss.attack.moves.II1I.attack(registry);
+        BossAttacks.addAttacks(registry);
+    }
 }

@@ -46,11 +46,11 @@ public final class IlIl {
     private static IlIl building;
     private static Thread buildingThread;
 
-    public static IlII getById(int id) {
+    public static IlII do__2(int id) {
         return get().byId.get(id);
     }
 
-    public static IlII getByName(String name) {
+    public static IlII do__3(String name) {
         return get().byName.get(name);
     }
 
@@ -74,7 +74,7 @@ public final class IlIl {
         return result;
     }
 
-    public void register(IlII.IIIl builder) {
+    public void do__6(IlII.IIIl builder) {
         if (building != this || buildingThread != Thread.currentThread()) {
             return;
         }

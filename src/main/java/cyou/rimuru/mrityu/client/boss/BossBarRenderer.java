@@ -344,7 +344,7 @@ public final class BossBarRenderer {
                     }
                     drawClipped(graphics, KIND_SEGMENT, 32, boundaries[i], textY,
                         boundaries[i + 1] - boundaries[i], SEGMENT_HEIGHT, cursor, next,
-                        state.segmentSprings[i].do_, state.segmentValues[i],
+                        state.segmentSprings[i].value, state.segmentValues[i],
                         (int) MAX_LEVEL, segAlpha, i | (i == 0 ? 8 : 0));
                 }
                 pose.popMatrix();
@@ -431,7 +431,7 @@ public final class BossBarRenderer {
         state.started = true;
         if (overflow && state.prevCount >= 0 && stacks > state.prevCount) {
             state.shakeStart = now;
-            state.progressPeak = Math.max(state.progressPeak, state.progressSpring.do_);
+            state.progressPeak = Math.max(state.progressPeak, state.progressSpring.value);
             state.progressPeakUntil = now + constant$22();
         }
         state.prevCount = stacks;

@@ -43,13 +43,13 @@ public final class BossFightState {
         remaining = packet.do__4();
         maxValue = Math.max(1, packet.if_());
         BossForce.clientDown = active && remaining <= 0;
-        lIll.do__3(active && remaining <= 0);
+        DeathScreenHandler.setDead(active && remaining <= 0);
         if (packet.for_() > 0) {
             // flag 4 carries an explicit position, flag 2 is passed on as a switch
             Vec3 position = (packet.int_() & 4) != 0
                     ? new Vec3(packet.do__5(), packet.if__2(), packet.for__2())
                     : null;
-            IlII.do__13(packet.for_(), (packet.int_() & 2) != 0, true, position);
+            IlII.recordHit(packet.for_(), (packet.int_() & 2) != 0, true, position);
         }
     }
 
@@ -73,7 +73,7 @@ public final class BossFightState {
 
     public static void reset() {
         BossForce.clientDown = false;
-        lIll.if_();
+        DeathScreenHandler.reset();
         active = false;
         remaining = 0;
         maxValue = 1;

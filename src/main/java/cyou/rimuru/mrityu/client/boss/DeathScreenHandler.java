@@ -196,7 +196,7 @@ public final class DeathScreenHandler {
 
    private static void refreshButtons(Minecraft c) {
       buttons.clear();
-      DeathMenuHelper.buildButtons(
+      DeathScreenHelper.addButtons(
          c,
          buttons,
          countdownRunning,
@@ -206,18 +206,18 @@ public final class DeathScreenHandler {
    }
 
    private static void trackMouse(Minecraft c) {
-      if (!trackingEnabled || !DeathMenuHelper.isReady(c)) {
+      if (!trackingEnabled || !DeathScreenHelper.hasKeyboardFocus(c)) {
          return;
       }
 
       double[] pos = new double[2];
-      boolean down = DeathMenuHelper.readCursor(c, pos);
+      boolean down = DeathScreenHelper.isLeftMouseDown(c, pos);
       updateMouse(pos[0], pos[1], down);
 
       for (int i = 0; i < 9; i++) {
-         boolean pressed = DeathMenuHelper.isSlotDown(c, i);
+         boolean pressed = DeathScreenHelper.isBoundKeyDown(c, i);
          if (pressed && !slotPressed[i]) {
-            handleSlot(i, DeathMenuHelper.isAlternateInput(c));
+            handleSlot(i, DeathScreenHelper.isShiftHeld(c));
          }
 
          slotPressed[i] = pressed;
@@ -234,7 +234,7 @@ public final class DeathScreenHandler {
          refreshButtons(c);
 
          for (DeathScreenHandler.Button b : buttons) {
-            if (b.enabled() && b.contains((int)x, (int)y)) {
+            if (b.do__4() && b.contains((int)x, (int)y)) {
                activate(b);
                return;
             }
@@ -260,7 +260,7 @@ public final class DeathScreenHandler {
             int idx = selectedIndex < 0
                ? (previous ? count - i : i - 1)
                : Math.floorMod(selectedIndex + (previous ? -i : i), count);
-            if (buttons.get(idx).enabled()) {
+            if (buttons.get(idx).do__4()) {
                selectedIndex = idx;
                hasSelection = true;
                return;
@@ -268,7 +268,7 @@ public final class DeathScreenHandler {
          }
 
       } else {
-         if (selectedIndex >= 0 && selectedIndex < buttons.size() && buttons.get(selectedIndex).enabled()) {
+         if (selectedIndex >= 0 && selectedIndex < buttons.size() && buttons.get(selectedIndex).do__4()) {
             activate(buttons.get(selectedIndex));
          }
 
@@ -349,13 +349,13 @@ public final class DeathScreenHandler {
          }
       }
 
-      DeathMenuHelper.renderButtons(c, buttons, selected, countdownRunning, deathMessage, deadPlayer);
-      DeathMenuHelper.updateStatus(c, hovered == null ? 0 : (hovered.enabled() ? 1 : 2));
+      DeathScreenHelper.renderScreen(c, buttons, selected, countdownRunning, deathMessage, deadPlayer);
+      DeathScreenHelper.setCursor(c, hovered == null ? 0 : (hovered.do__4() ? 1 : 2));
    }
 
    public static void render() {
       Minecraft c = Minecraft.getInstance();
-      if (!showDeathScreen || renderFailed || !DeathMenuHelper.canRender(c) || !isDeathScreenActive()) {
+      if (!showDeathScreen || renderFailed || !DeathScreenHelper.hasNoOverlay(c) || !isDeathScreenActive()) {
          return;
       }
 
@@ -379,7 +379,7 @@ public final class DeathScreenHandler {
          return;
       }
 
-      int scene = DeathMenuHelper.getSceneTexture(c);
+      int scene = DeathScreenHelper.defaultSelection(c);
       // Save the blend and scissor state so it can be restored after drawing
       PostFxRenderer.GlState glState = PostFxRenderer.GlState.capture();
       int blendSourceRgb = GL11.glGetInteger(32969);
@@ -429,23 +429,23 @@ public final class DeathScreenHandler {
 
          for (int i = 0; i < highlightCount; i++) {
             DeathScreenHandler.Highlight h = highlights.get(i);
-            float minX = Math.min(h.left, h.right);
-            float maxX = Math.max(h.left, h.right) + h.feather;
+            float minX = Math.min(h.do_, h.if_);
+            float maxX = Math.max(h.do_, h.if_) + h.new_;
             int left = Math.max(0, Mth.floor(minX));
             int right = Math.min(target.width, Mth.ceil(maxX));
-            int top = Math.max(0, Mth.floor(h.top));
-            int bottom = Math.min(target.height, Mth.ceil(h.bottom));
+            int top = Math.max(0, Mth.floor(h.for_));
+            int bottom = Math.min(target.height, Mth.ceil(h.int_));
             if (right > left && bottom > top) {
                GL11.glScissor(left, target.height - bottom, right - left, bottom - top);
-               GL20.glUniform4f(boundsLocation, h.left, h.right, h.top, h.bottom);
-               GL20.glUniform4f(metricsLocation, h.feather, h.mode, sceneAmount, 0.0F);
-               if (h.mode == 0) {
-                  setColorUniform(firstColorLocation, h.primaryColor);
-                  setColorUniform(secondColorLocation, h.secondaryColor);
+               GL20.glUniform4f(boundsLocation, h.do_, h.if_, h.for_, h.int_);
+               GL20.glUniform4f(metricsLocation, h.new_, h.do__2, sceneAmount, 0.0F);
+               if (h.do__2 == 0) {
+                  setColorUniform(firstColorLocation, h.if__2);
+                  setColorUniform(secondColorLocation, h.for__2);
                } else {
-                  GL11.glBindTexture(3553, h.texture);
-                  GL20.glUniform4f(firstColorLocation, h.u0, h.v0, h.u1, h.v1);
-                  setColorUniform(secondColorLocation, h.primaryColor);
+                  GL11.glBindTexture(3553, h.int__2);
+                  GL20.glUniform4f(firstColorLocation, h.try_, h.byte_, h.case_, h.char_);
+                  setColorUniform(secondColorLocation, h.if__2);
                }
 
                GL11.glDrawArrays(4, 0, 3);
@@ -800,25 +800,25 @@ public final class DeathScreenHandler {
       }
    }
 
-   record Button(int x, int y, int w, int h, Component label, boolean enabled, int action) {
+   record Button(int do__2, int if_, int for_, int int_, Component do__3, boolean do__4, int action) {
       boolean contains(double px, double py) {
-         return px >= this.x && py >= this.y && px < this.x + this.w && py < this.y + this.h;
+         return px >= this.do__2 && py >= this.if_ && px < this.do__2 + this.for_ && py < this.if_ + this.int_;
       }
    }
 
    static final class Highlight {
-      float left;
-      float right;
-      float top;
-      float bottom;
-      float feather;
-      int mode;
-      float u0;
-      float v0;
-      float u1;
-      float v1;
-      int primaryColor;
-      int secondaryColor;
-      int texture;
+      float do_;
+      float if_;
+      float for_;
+      float int_;
+      float new_;
+      int do__2;
+      float try_;
+      float byte_;
+      float case_;
+      float char_;
+      int if__2;
+      int for__2;
+      int int__2;
    }
 }

@@ -47,7 +47,8 @@ final class DeathScreenHelper {
     private static final int GRADIENT_BOTTOM_COLOR = -1602211792;
     private static final int CURSOR_ARROW = 0;
     private static final int CURSOR_HAND = 1;
-    private static final int[] KEY_CODES = {};
+    // SDL scancodes of the menu keys: Tab, Enter, keypad Enter, Space, Escape, Up, Down, Left, Right.
+    private static final int[] KEY_CODES = {43, 40, 88, 44, 41, 82, 81, 80, 79};
     private static final QuadCollector QUAD_COLLECTOR = new QuadCollector();
 
     private DeathScreenHelper() {
@@ -105,7 +106,7 @@ final class DeathScreenHelper {
         return 0;
     }
 
-    static void addButtons(Minecraft mc, List<lIll.IIIl> out, boolean light, boolean hardcore, boolean respawnPending) {
+    static void addButtons(Minecraft mc, List<DeathScreenHandler.Button> out, boolean light, boolean hardcore, boolean respawnPending) {
         Window window = mc.getWindow();
         int width = window.getGuiScaledWidth();
         int height = window.getGuiScaledHeight();
@@ -117,8 +118,8 @@ final class DeathScreenHelper {
             MutableComponent titleText = Component.translatable(
                     hardcoreLevel ? linkedString("", 4) : linkedString("", 5));
             boolean canRespawn = hardcore && !respawnPending;
-            out.add(new lIll.IIIl(x, y, buttonWidth, 20, titleText, canRespawn, 0));
-            out.add(new lIll.IIIl(width / 2 - 100, height / 4 + 96, buttonWidth, 20,
+            out.add(new DeathScreenHandler.Button(x, y, buttonWidth, 20, titleText, canRespawn, 0));
+            out.add(new DeathScreenHandler.Button(width / 2 - 100, height / 4 + 96, buttonWidth, 20,
                     Component.translatable(linkedString("", 6)),
                     hardcore, 1));
             return;
@@ -129,9 +130,9 @@ final class DeathScreenHelper {
         int centerX = (int) Mth.lerp(0.5F, 0, width - titleWidth)
                 + (int) Mth.lerp(0.5F, 0, titleWidth - 304);
         int buttonY = (int) Mth.lerp(0.5F, 0, height - totalHeight) + totalHeight - 20;
-        out.add(new lIll.IIIl(centerX, buttonY, 150, 20,
+        out.add(new DeathScreenHandler.Button(centerX, buttonY, 150, 20,
                 Component.translatable(linkedString("PtH", 7)), hardcore, 2));
-        out.add(new lIll.IIIl(centerX + 154, buttonY, 150, 20,
+        out.add(new DeathScreenHandler.Button(centerX + 154, buttonY, 150, 20,
                 Component.translatable(linkedString("", 8)),
                 hardcore, 3));
     }
@@ -144,13 +145,13 @@ final class DeathScreenHelper {
         return 17 + mc.font.split(Component.empty(), width - 50).size() * 9 + 8 + 16 + 20;
     }
 
-    static void renderScreen(Minecraft mc, List<lIll.IIIl> buttons, int hoveredButton, boolean light,
+    static void renderScreen(Minecraft mc, List<DeathScreenHandler.Button> buttons, int hoveredButton, boolean light,
             Component fatalErrorMessage, LocalPlayer player) {
         Window window = mc.getWindow();
         int scale = window.getGuiScale();
         int width = window.getGuiScaledWidth();
         int height = window.getGuiScaledHeight();
-        lIll.IIII background = lIll.do__10();
+        DeathScreenHandler.Highlight background = DeathScreenHandler.nextHighlight();
         background.do__2 = 0;
         background.if__2 = GRADIENT_TOP_COLOR;
         background.for__2 = GRADIENT_BOTTOM_COLOR;
@@ -161,7 +162,7 @@ final class DeathScreenHelper {
         background.new_ = width * scale;
         TextureAtlas guiAtlas = mc.getAtlasManager().getAtlasOrThrow(AtlasIds.GUI);
         for (int i = 0; i < buttons.size(); i++) {
-            lIll.IIIl button = buttons.get(i);
+            DeathScreenHandler.Button button = buttons.get(i);
             Identifier sprite = button.do__4()
                     ? (hoveredButton == i ? BUTTON_HIGHLIGHTED : BUTTON)
                     : BUTTON_DISABLED;
@@ -192,7 +193,7 @@ final class DeathScreenHelper {
                 halfWidth, 100, scale);
     }
 
-    private static void renderButtonLabel(Minecraft mc, lIll.IIIl button, int scale) {
+    private static void renderButtonLabel(Minecraft mc, DeathScreenHandler.Button button, int scale) {
         Component label = button.do__4()
                 ? button.do__3()
                 : AbstractWidget.WithInactiveMessage.defaultInactiveMessage(button.do__3());
@@ -379,7 +380,7 @@ final class DeathScreenHelper {
 
     private static void addQuad(int textureId, int scale, int x, int y, int width, int height,
             float u0, float v0, float u1, float v1) {
-        lIll.IIII quad = lIll.do__10();
+        DeathScreenHandler.Highlight quad = DeathScreenHandler.nextHighlight();
         quad.do__2 = 1;
         quad.int__2 = textureId;
         quad.if__2 = -1;
@@ -493,7 +494,7 @@ final class DeathScreenHelper {
                 return;
             }
 
-            lIll.IIII quad = lIll.do__10();
+            DeathScreenHandler.Highlight quad = DeathScreenHandler.nextHighlight();
             quad.do__2 = pipelineMode;
             quad.int__2 = textureId;
             quad.if__2 = color;

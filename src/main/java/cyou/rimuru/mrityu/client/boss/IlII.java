@@ -174,7 +174,7 @@ public final class IlII {
 		if (!for_()) {
 			return;
 		}
-		llII.do__7(fx);
+		BossEffects.applyScreenFx(fx);
 
 		fx.tape = Math.max(fx.tape, 1F);
 		if (fx.tapeHz < 0.5F) {
@@ -290,8 +290,8 @@ public final class IlII {
 			target = null;
 		}
 
-		lIl1.do__5(client, target != null);
-		active = target != null || lIl1.do_();
+		BossFightState.tick(client, target != null);
+		active = target != null || BossFightState.isActive();
 
 		if (!client.isPaused()) {
 			intensity = IlII.active
@@ -347,7 +347,7 @@ public final class IlII {
 		}
 		float health = player.getHealth();
 		if (lastHealth >= 0 && health < lastHealth - 0.001F && active && !suppressed
-				&& !lIl1.do_()) {
+				&& !BossFightState.isActive()) {
 			DamageSource source = player.getLastDamageSource();
 			boolean bossHit = source != null && (source.is(lIIlI.do_)
 					|| source.is(lIIlI.if_)

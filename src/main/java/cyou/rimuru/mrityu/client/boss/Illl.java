@@ -191,7 +191,7 @@ public final class Illl {
 	/** Element fade-in: cubic ease-out over 0.55s, starting delaySeconds after the HUD appears. */
 	private static float fade(float delaySeconds) {
 		if (!IlII.active) {
-			return visibility.do_;
+			return visibility.value;
 		}
 		float elapsed = (Util.getMillis() - IlII.activatedAt) / 1000f;
 		float progress = 1f - Mth.clamp((elapsed - delaySeconds) / 0.55f, 0f, 1f);
@@ -530,7 +530,7 @@ public final class Illl {
 			slotsAnimating = true;
 			List<II1I1.IIlI> shards = new ArrayList<>();
 			for (int i = targetSlots; i < slotCount; i++) {
-				shards.add(new II1I1.IIlI(slotPos[i].do_ - 2f, slotY - 2f, 30f, 30f, 3, 4));
+				shards.add(new II1I1.IIlI(slotPos[i].value - 2f, slotY - 2f, 30f, 30f, 3, 4));
 			}
 			int settled = targetSlots;
 			II1I1.do_(shards, screenMid, screenH - 4f, 3, () -> {
@@ -542,7 +542,7 @@ public final class Illl {
 		} else if (targetSlots > slotCount && !slotsAnimating) {
 			// New slots start at their left neighbour and reveal from nothing.
 			for (int i = slotCount; i < targetSlots; i++) {
-				slotPos[i].do__3(slotPos[Math.max(0, i - 1)].do_);
+				slotPos[i].do__3(slotPos[Math.max(0, i - 1)].value);
 				slotReveal[i].do__3(0f);
 			}
 			slotCount = targetSlots;
@@ -698,8 +698,8 @@ public final class Illl {
 		float race = fade(0.45f);
 		for (int i = 0; i < slots; i++) {
 			float reveal = slotReveal[i].do__2(Mth.clamp(race * 1.3f - i * 0.1f, 0f, 1f), dt);
-			float x = Math.round(slotPos[i].do_);
-			float press = slotSelect[i].do_;
+			float x = Math.round(slotPos[i].value);
+			float press = slotSelect[i].value;
 			float y = slotY;
 			ItemStack stack = player.getInventory().getItem(i);
 			float sweep = stack.isEmpty() ? 0f

@@ -59,7 +59,7 @@ public final class lI1I {
                 || mc.isPaused()
                 || CutsceneDirector.active()
                 || IlI1.do__3()
-                || !IlII.do__5;
+                || !IlII.active;
     }
 
     public static void do_(String label, int intensity, long seed) {
@@ -154,7 +154,7 @@ public final class lI1I {
         float panelW = (float) Math.round(Math.min(200f, screenW - 20f));
         float panelH = 34f;
         float panelX = (float) Math.round((screenW - panelW) / 2f);
-        float panelY = (float) Math.round(II1I.do__6() + 4f);
+        float panelY = (float) Math.round(BossBarRenderer.getHeight() + 4f);
         float contentAlpha = Mth.clamp(gate * 1.4f - 0.2f, 0f, 1f);
         panelBottom = panelY + panelH;
 

@@ -50,27 +50,27 @@ public final class II1I {
         broadcaster.do__6(emitter.do__7().if__4(4).byte_().case_());
     }
 
-    public static double radiusFor(int index) {
+    public static double do__2(int index) {
         return index <= 0 ? 15.0
             : index == 1 ? 10.0
             : 5.0;
     }
 
-    public static int countFor(int index) {
+    public static int do__3(int index) {
         return index <= 0 ? 24
             : index == 1 ? 16
             : 8;
     }
 
     public static double angleStep(int index) {
-        return 360.0 / countFor(index);
+        return 360.0 / do__3(index);
     }
 
-    public static double innerAngle(int index) {
+    public static double for_(int index) {
         return angleStep(index) / 3.0;
     }
 
-    public static double angleOf(int index, int ring) {
+    public static double do__4(int index, int ring) {
         return II1l.do__17(sumAngles(index) + ring * angleStep(index));
     }
 
@@ -83,12 +83,12 @@ public final class II1I {
     }
 
     private static II1l ringPattern(int index) {
-        int count = countFor(index);
-        double radius = radiusFor(index);
+        int count = do__3(index);
+        double radius = do__2(index);
         II1l[] rings = new II1l[count];
         for (int cursor = 0; cursor < count; cursor++) {
             rings[cursor] = new II1l.IIII(Vec3.ZERO, radius - halfWidth, radius + halfWidth,
-                angleOf(index, cursor), innerAngle(index), baseSize, arcOffset, 0);
+                do__4(index, cursor), for_(index), baseSize, arcOffset, 0);
         }
         return new II1l.IlI1(rings);
     }

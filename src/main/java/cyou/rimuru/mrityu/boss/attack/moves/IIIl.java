@@ -99,8 +99,8 @@ public final class IIIl {
    static {
       ANGLE_STEP = 0.7853981633974483D;
       do_ = constant0();
-      SLOTS = new int[][]{};
-      OTHER_SLOTS = new int[][]{};
+      SLOTS = new int[][]{{0, 10}, {0, 8, 10, 18}, {0, 8, 10, 16, 18, 26}};
+      OTHER_SLOTS = new int[][]{{0, 0}, {0, 1, 0, 1}, {0, 1, 0, 2, 1, 2}};
       HALF_STEPS = new boolean[][]{{false, true}, {false, false, true, true}, {false, false, true, false, true, true}};
       SIZES = new float[][]{{9.0F, 8.0F}, {4.5F, 4.0F, 4.5F, 4.0F}, {3.0F, 3.0F, 3.0F, 3.0F, 2.5F, 2.5F}};
    }

@@ -58,24 +58,24 @@ public final class IIlI {
                 .case_());
     }
 
-    public static double radius(int phase) {
+    public static double do__2(int phase) {
         return phase >= 4 ? 8.0 : 9.0;
     }
 
-    public static double gap(int phase) {
+    public static double if_(int phase) {
         return phase >= 4 ? 1.5 : 2.0;
     }
 
     public static int offset(int phase) {
-        return (int) (radius(phase) / 2.0);
+        return (int) (do__2(phase) / 2.0);
     }
 
-    public static Vec3 shift(Vec3 origin, int phase, int step) {
+    public static Vec3 do__4(Vec3 origin, int phase, int step) {
         int amount = offset(phase) * step;
         return origin.add(amount, 0.0, amount);
     }
 
-    public static int scaled(long value, int phase) {
+    public static int do__5(long value, int phase) {
         int base = cyou.rimuru.mrityu.boss.attack.IIll.do__3(value);
         if (phase == 0) {
             return base;
@@ -85,7 +85,7 @@ public final class IIlI {
 
     private static cyou.rimuru.mrityu.boss.attack.II1l.IlIl config(int phase, int tier) {
         return new cyou.rimuru.mrityu.boss.attack.II1l.IlIl(
-                0, tier, radius(phase), gap(phase), ONE, HEIGHT, RANGE, SPEED,
+                0, tier, do__2(phase), if_(phase), ONE, HEIGHT, RANGE, SPEED,
                 false, WIDTH, 0, 0.0, 0.0);
     }
 
@@ -108,14 +108,14 @@ public final class IIlI {
     private static cyou.rimuru.mrityu.boss.attack.II1l makeSpawn(
             IlII.II11 entry, int phase, int step) {
         return new cyou.rimuru.mrityu.boss.attack.II1l.IIIl(
-                shift(originOf(entry), phase, step),
-                config(phase, scaled(entry.do__7() * longConstant6() + longConstant7(), step)));
+                do__4(originOf(entry), phase, step),
+                config(phase, do__5(entry.do__7() * longConstant6() + longConstant7(), step)));
     }
 
     private static void applySpawn(IlII.II11 entry, int phase, int step) {
-        Vec3 vec = shift(originOf(entry), phase, step);
+        Vec3 vec = do__4(originOf(entry), phase, step);
         cyou.rimuru.mrityu.boss.attack.IIIl.do__8(entry.do_(),
-                config(phase, scaled(entry.do__7() * longConstant8() + longConstant9(), step)),
+                config(phase, do__5(entry.do__7() * longConstant8() + longConstant9(), step)),
                 entry.do__2(), new Vec3[]{vec}, MAX_DISTANCE);
     }
 

@@ -48,7 +48,7 @@ public final class IlI1
                 .case_());
     }
 
-    public static int toInt(long value)
+    public static int do__2(long value)
     {
         return cyou.rimuru.mrityu.boss.attack.IIll.do__3(value);
     }
@@ -58,7 +58,7 @@ public final class IlI1
         return cyou.rimuru.mrityu.boss.attack.IIll.do__2(0, 0, boltIndex ^ getConstant6(), 0) * FULL_TURN / 4.0;
     }
 
-    public static cyou.rimuru.mrityu.boss.attack.II1l.IlIl createConfig(int boltIndex)
+    public static cyou.rimuru.mrityu.boss.attack.II1l.IlIl do__4(int boltIndex)
     {
         return new cyou.rimuru.mrityu.boss.attack.II1l.IlIl(
                 0,
@@ -79,8 +79,8 @@ public final class IlI1
 
     private static cyou.rimuru.mrityu.boss.attack.II1l configFor(cyou.rimuru.mrityu.boss.attack.IlII.II11 context)
     {
-        int boltIndex = toInt(context.do__7() * getConstant7() + getConstant8());
-        return createConfig(boltIndex);
+        int boltIndex = do__2(context.do__7() * getConstant7() + getConstant8());
+        return do__4(boltIndex);
     }
 
     // Decodes a constant by XOR-ing the payload with a linear congruential stream seeded from the caller and name.

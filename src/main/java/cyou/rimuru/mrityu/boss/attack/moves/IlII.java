@@ -22,8 +22,8 @@ public final class IlII {
             {10}, {5, 5}, {3.5f, 3.5f, 3}, {2.5f, 2.5f, 2.5f, 2.5f}
     };
 
-    private static final int[][] COUNTS = new int[][]{};
-    private static final int[][] INDICES = new int[][]{};
+    private static final int[][] COUNTS = new int[][]{{0}, {0, 10}, {0, 10, 20}, {0, 10, 20, 30}};
+    private static final int[][] INDICES = new int[][]{{0}, {0, 1}, {0, 1, 2}, {0, 1, 2, 3}};
     private static final boolean[][] FLAGS = new boolean[][]{new boolean[]{false}, new boolean[]{false, true},
             new boolean[]{false, true, true}, new boolean[]{false, true, true, true}};
 

@@ -50,7 +50,7 @@ public final class IllI {
                 .case_());
     }
 
-    public static Vec3 positionAt(int index) {
+    public static Vec3 do__2(int index) {
         double[] point = POSITIONS[Math.max(0, Math.min(POSITIONS.length - 1, index))];
         return new Vec3(point[0], point[1], point[2]);
     }

@@ -27,7 +27,7 @@ public final class Illl {
     private static final int[] SEGMENTS_HIT = {1, 1, 2};
     private static final float[] LINE_WIDTHS = {7.0F, 7.0F, 6.0F};
     // slot ids per phase: { point hit, line hit, square area }
-    private static final int[][] PHASE_SLOTS = {};
+    private static final int[][] PHASE_SLOTS = {{0, 24, 48}, {0, 24, 48}, {0, 24, 48}};
 
     public static void build(cyou.rimuru.mrityu.boss.attack.IlIl seq) {
         cyou.rimuru.mrityu.boss.attack.IlII.IIIl b = cyou.rimuru.mrityu.boss.attack.IlII.do__21(cyou.rimuru.mrityu.boss.attack.IlII.IllI.for_, 7, stringConstant4())
@@ -104,11 +104,11 @@ public final class Illl {
         Vec3 first = firstPoint(ctx);
         Vec3[] points = ctx.do__3();
         Vec3 second = points != null && points.length > 1 ? points[1] : null;
-        return first == null ? new Vec3(0.0, 0.0, LARGE_RADIUS * 1.5) : computeDirection(ctx.do__2().for__2(), first, second);
+        return first == null ? new Vec3(0.0, 0.0, LARGE_RADIUS * 1.5) : do__8(ctx.do__2().for__2(), first, second);
     }
 
     /** The horizontal trail direction, scaled so its larger axis reaches 18 blocks. */
-    public static Vec3 computeDirection(Vec3 caster, Vec3 anchor, Vec3 last) {
+    public static Vec3 do__8(Vec3 caster, Vec3 anchor, Vec3 last) {
         double vx = 0;
         double vz = 0;
         if (last != null) {
@@ -134,7 +134,7 @@ public final class Illl {
     }
 
     /** The number of line segments the move's current phase fires. */
-    public static int hitCount(cyou.rimuru.mrityu.boss.attack.IlII move) {
+    public static int do__9(cyou.rimuru.mrityu.boss.attack.IlII move) {
         return SEGMENTS_HIT[phaseIndex(move)];
     }
 

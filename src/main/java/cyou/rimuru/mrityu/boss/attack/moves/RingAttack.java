@@ -54,7 +54,7 @@ public final class RingAttack {
                 .do__5(IIII.do__2(-24, 0.0F));
         buildLayer(builder, 1);
 
-        registry.register(builder.do__7()
+        registry.do__6(builder.do__7()
                 .if__4(3, 4)
                 .int__2()
                 .new_()

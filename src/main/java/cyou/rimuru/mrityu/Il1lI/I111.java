@@ -1,0 +1,34 @@
+package cyou.rimuru.mrityu.Il1lI;
+
+import net.minecraft.world.phys.Vec3;
+
+// Resolves the named positions of a running attack in its frame: the centre, its first point and the
+// entity it follows.
+public final class I111 {
+    /** Named positions: do_ the frame's centre, if_ the first point, for_ the followed entity. */
+    public enum IIII { do_, if_, for_ }
+
+    /** A named position, or one of the attack's points when index is not negative. */
+    public record IIIl(IIII kind, int index) {
+    }
+
+    private final IlIl attack;
+
+    I111(IlIl attack) {
+        this.attack = attack;
+    }
+
+    /** The named position in the attack's frame. */
+    public Vec3 do__5(IIII kind) {
+        return switch (kind) {
+            case do_ -> Vec3.ZERO;
+            case if_ -> attack.do__5.new_(attack.do__19(0));
+            case for_ -> attack.do__5.new_(attack.do__21());
+        };
+    }
+
+    /** The world position of the reference. */
+    public Vec3 do__7(IIIl reference) {
+        return reference.index() >= 0 ? attack.do__19(reference.index()) : attack.do__5.int_(do__5(reference.kind()));
+    }
+}

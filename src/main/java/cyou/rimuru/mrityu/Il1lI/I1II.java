@@ -1,0 +1,79 @@
+package cyou.rimuru.mrityu.Il1lI;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.minecraft.client.renderer.rendertype.RenderType;
+
+// How effect geometry is drawn: its render type, shading family, lighting, sides, brightening in the
+// mirrored pass and draw order. Derived states share their base's settings under another family.
+public final class I1II {
+    /** Shading families: do_ shaded per vertex, if_ flat, int_ glowing, try_ plain. */
+    public enum IIII { do_, if_, int_, try_ }
+
+    public static final I1II do_ = new I1II("solid", IIII.do_, true, false, false, 2);
+    public static final I1II for_ = new I1II("glow", IIII.int_, false, true, true, 3);
+    /** The state of shapes given none. */
+    public static final I1II for__2 = new I1II("translucent", IIII.try_, false, true, false, 4);
+    /** Beams: drawn as the glow state in the glowing family. */
+    public static final I1II int__2 = new I1II("beam", IIII.int_, false, true, true, 5);
+
+    private static final RenderType SHADOW = new RenderType("effect_shadow", null);
+    private static final Map<String, I1II> derived = new ConcurrentHashMap<>();
+
+    final IIII do__5;
+    private final String name;
+    private final RenderType type;
+    private final boolean lit;
+    private final boolean twoSided;
+    private final boolean brighten;
+    private final int order;
+
+    private I1II(String name, IIII family, boolean lit, boolean twoSided, boolean brighten, int order) {
+        this.name = name;
+        this.do__5 = family;
+        this.type = new RenderType("effect_" + name, null);
+        this.lit = lit;
+        this.twoSided = twoSided;
+        this.brighten = brighten;
+        this.order = order;
+    }
+
+    /** The base state drawn in another family. */
+    public static I1II do_(I1II base, IIII family) {
+        if (base.do__5 == family) {
+            return base;
+        }
+        return derived.computeIfAbsent(base.name + "_" + family.name(),
+                key -> new I1II(key, family, base.lit, base.twoSided, base.brighten, base.order));
+    }
+
+    /** Whether mirrored quads are brightened rather than dimmed. */
+    public boolean do__2() {
+        return brighten;
+    }
+
+    /** Draw order. */
+    public int do__3() {
+        return order;
+    }
+
+    /** Render type of the boxes' shadow pass. */
+    public static RenderType do__4() {
+        return SHADOW;
+    }
+
+    /** Whether faces show from both sides. */
+    public boolean if_() {
+        return twoSided;
+    }
+
+    public RenderType if__2() {
+        return type;
+    }
+
+    /** Whether the geometry takes the world's light. */
+    public boolean for_() {
+        return lit;
+    }
+}

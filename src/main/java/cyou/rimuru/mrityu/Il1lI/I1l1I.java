@@ -1,0 +1,30 @@
+package cyou.rimuru.mrityu.Il1lI;
+
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
+
+/** Client to server: a request code from the player's client (the server acts on code 1 only). */
+public record I1l1I(int code) implements CustomPacketPayload {
+    public static final Type<I1l1I> do__2 = new Type<>(Identifier.fromNamespaceAndPath("mrityu", "client_request"));
+    public static final StreamCodec<RegistryFriendlyByteBuf, I1l1I> do__3 = CustomPacketPayload.codec(
+        I1l1I::write,
+        I1l1I::read
+    );
+
+    private static I1l1I read(RegistryFriendlyByteBuf buf) {
+        return new I1l1I(buf.readVarInt());
+    }
+
+    private void write(RegistryFriendlyByteBuf buf) {
+        buf.writeVarInt(code);
+    }
+
+    public int do__3() { return code; }
+
+    @Override
+    public Type<? extends CustomPacketPayload> type() {
+        return do__2;
+    }
+}

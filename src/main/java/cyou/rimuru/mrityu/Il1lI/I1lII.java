@@ -1,0 +1,35 @@
+package cyou.rimuru.mrityu.Il1lI;
+
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
+
+/** Server to client: an event of some type and value that befell the entity entityId, sent by sourceId. */
+public record I1lII(int sourceId, int entityId, int type, int value) implements CustomPacketPayload {
+    public static final Type<I1lII> do__2 = new Type<>(Identifier.fromNamespaceAndPath("mrityu", "entity_event"));
+    public static final StreamCodec<RegistryFriendlyByteBuf, I1lII> do__3 = CustomPacketPayload.codec(
+        I1lII::write,
+        I1lII::read
+    );
+
+    private static I1lII read(RegistryFriendlyByteBuf buf) {
+        return new I1lII(buf.readVarInt(), buf.readVarInt(), buf.readVarInt(), buf.readVarInt());
+    }
+
+    private void write(RegistryFriendlyByteBuf buf) {
+        buf.writeVarInt(sourceId);
+        buf.writeVarInt(entityId);
+        buf.writeVarInt(type);
+        buf.writeVarInt(value);
+    }
+
+    public int if_() { return entityId; }
+    public int for_() { return type; }
+    public int int_() { return value; }
+
+    @Override
+    public Type<? extends CustomPacketPayload> type() {
+        return do__2;
+    }
+}

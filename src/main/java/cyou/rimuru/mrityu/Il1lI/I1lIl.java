@@ -1,0 +1,36 @@
+package cyou.rimuru.mrityu.Il1lI;
+
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
+
+/** Client to server: the player attacks the boss entity entityId at the point (x, y, z). */
+public record I1lIl(int entityId, float x, float y, float z) implements CustomPacketPayload {
+    public static final Type<I1lIl> do__3 = new Type<>(Identifier.fromNamespaceAndPath("mrityu", "attack_boss"));
+    public static final StreamCodec<RegistryFriendlyByteBuf, I1lIl> do__4 = CustomPacketPayload.codec(
+        I1lIl::write,
+        I1lIl::read
+    );
+
+    private static I1lIl read(RegistryFriendlyByteBuf buf) {
+        return new I1lIl(buf.readVarInt(), buf.readFloat(), buf.readFloat(), buf.readFloat());
+    }
+
+    private void write(RegistryFriendlyByteBuf buf) {
+        buf.writeVarInt(entityId);
+        buf.writeFloat(x);
+        buf.writeFloat(y);
+        buf.writeFloat(z);
+    }
+
+    public int do__3() { return entityId; }
+    public float do__4() { return x; }
+    public float if_() { return y; }
+    public float for_() { return z; }
+
+    @Override
+    public Type<? extends CustomPacketPayload> type() {
+        return do__3;
+    }
+}

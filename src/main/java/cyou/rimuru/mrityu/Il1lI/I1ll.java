@@ -1,0 +1,171 @@
+package cyou.rimuru.mrityu.Il1lI;
+
+import cyou.rimuru.mrityu.boss.II1l;
+import cyou.rimuru.rimulib.client.render.PostPass;
+import cyou.rimuru.rimulib.client.render.ScreenFx;
+
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+
+// The boss attacks running on the client, with the events the server sends about them (I1IlI), and the
+// world mode they are drawn for: a flat world has its ground plane at Y 65. Each frame every attack's
+// time moves on and its renderer draws it and adds its screen effects; attacks are dropped TAIL_TICKS
+// after their end, or when the level changes.
+public final class I1ll {
+    static final int TAIL_TICKS = 60;
+    static final int KIND_SLOT = 0;
+    static final int KIND_STRIKE = 1;
+    static final int KIND_VARIANT = 3;
+    static final int KIND_SLOT_GROUND = 4;
+
+    private static final List<IlIl> attacks = new ArrayList<>();
+    private static final Map<IlIl, Long> starts = new IdentityHashMap<>();
+    private static ClientLevel level;
+
+    private I1ll() {
+    }
+
+    /** Adds an attack that started at this game tick. */
+    static void start(IlIl attack, long startTick) {
+        attacks.add(attack);
+        starts.put(attack, startTick);
+        attack.previous = Float.NaN;
+        attack.current = -attack.do_.new_;
+        level = Minecraft.getInstance().level;
+    }
+
+    /** Whether the world is flat: the ground plane is then at Y 65. */
+    public static boolean if__2() {
+        ClientLevel current = Minecraft.getInstance().level;
+        return current != null && current.getLevelData().isFlat();
+    }
+
+    /** Drops every attack. */
+    public static void do__3() {
+        attacks.clear();
+        starts.clear();
+        level = null;
+    }
+
+    /** Whether an attack is running. */
+    public static boolean do__4() {
+        return !attacks.isEmpty();
+    }
+
+    /** The running attacks. */
+    public static List<IlIl> do__5() {
+        return attacks;
+    }
+
+    /** Three values in [0, 1) that stay the same for the local player. */
+    public static float[] do__6() {
+        Minecraft minecraft = Minecraft.getInstance();
+        UUID id = minecraft.player == null ? new UUID(0L, 0L) : minecraft.player.getUUID();
+        long bits = id.getMostSignificantBits() ^ id.getLeastSignificantBits();
+        return new float[]{(bits & 0xFFFF) / 65536F, (bits >>> 16 & 0xFFFF) / 65536F, (bits >>> 32 & 0xFFFF) / 65536F};
+    }
+
+    /** The boss of this entity id, or null. */
+    public static II1l do__7(int id) {
+        return II1ll.do__3(Minecraft.getInstance(), id);
+    }
+
+    /** Applies an event of a running attack: a point's position or ground, the variant, or a strike. */
+    public static void do__8(I1IlI event) {
+        for (IlIl attack : attacks) {
+            if (attack.index == event.ownerId()) {
+                apply(attack, event);
+            }
+        }
+    }
+
+    private static void apply(IlIl attack, I1IlI event) {
+        int slot = event.level();
+        switch (event.mode()) {
+            case KIND_SLOT -> {
+                if (slot >= 0 && slot < attack.points.length) {
+                    attack.points[slot] = new net.minecraft.world.phys.Vec3(event.x(), event.y(), event.z());
+                    attack.pointFixed[slot] = true;
+                }
+            }
+            case KIND_SLOT_GROUND -> {
+                if (slot >= 0 && slot < attack.states.length && event.listA().length > 0
+                        && event.listA()[0] >= 0 && event.listA()[0] < IIl1.values().length) {
+                    attack.states[slot] = IIl1.values()[event.listA()[0]];
+                }
+            }
+            case KIND_VARIANT -> {
+                attack.result = slot == 1;
+                attack.initialized = true;
+            }
+            case KIND_STRIKE -> {
+                if (slot >= 0 && slot < attack.targets.length) {
+                    attack.targets[slot] = event.listA();
+                    attack.extras[slot] = event.listB();
+                    attack.flags[slot] = true;
+                    for (int caught : event.listB()) {
+                        attack.entries.add(new l1I1(caught));
+                    }
+                }
+            }
+            default -> {
+            }
+        }
+    }
+
+    /** Drops the attacks that have ended, or all of them when the level changed. */
+    public static void tick(Minecraft minecraft) {
+        if (minecraft.level != level) {
+            do__3();
+            return;
+        }
+        Iterator<IlIl> it = attacks.iterator();
+        while (it.hasNext()) {
+            IlIl attack = it.next();
+            if (attack.current > attack.do_.for_() + TAIL_TICKS) {
+                attack.new__2 = true;
+                it.remove();
+                starts.remove(attack);
+            }
+        }
+    }
+
+    /** Moves every attack's time to this frame, lets its renderer draw it and adds its screen effects. */
+    public static void render(IIII1 context, List<PostPass> passes, ScreenFx fx) {
+        ClientLevel current = context.do__2().level;
+        if (current == null || current != level) {
+            return;
+        }
+        for (IlIl attack : List.copyOf(attacks)) {
+            attack.partialTick = context.do__3();
+            attack.previous = attack.current;
+            attack.current = current.getGameTime() - starts.get(attack) + context.do__3() - attack.do_.new_;
+            attack.isNew = false;
+            if (attack.source == null) {
+                continue;
+            }
+            try {
+                attack.source.do__2(attack);
+                attack.renderer.reset();
+                attack.source.do_(attack, attack.renderer);
+            } catch (RuntimeException error) {
+                II11.do__3(attack.do_.int_, error);
+                continue;
+            }
+            passes.addAll(attack.renderer.passes);
+            passes.addAll(attack.renderer.overlayPasses());
+            passes.addAll(attack.renderer.scaledPasses());
+            fx.shake = Math.max(fx.shake, attack.renderer.shake);
+            fx.bloom = Math.max(fx.bloom, attack.renderer.bloom);
+            fx.addFlash(attack.renderer.flashColor, attack.renderer.flashStrength);
+            fx.addVignette(attack.renderer.vignetteColor, attack.renderer.vignetteStrength);
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package cyou.rimuru.mrityu.Il1lI;
+
+import net.minecraft.world.level.block.state.BlockState;
+
+// How much light a block state takes away on its way through (0 passes everything, 15 blocks it).
+public final class II111 {
+    private II111() {
+    }
+
+    public static int do_(BlockState state) {
+        return state.getLightDampening();
+    }
+}

@@ -1,0 +1,75 @@
+package cyou.rimuru.mrityu.Il1lI;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+
+// The client's copy of the arena and ritual state sent by the server (I11ll): the arena floor Y (-1 when
+// there is no arena), the stage mask, the ritual charge and the phase. The server resends it while the
+// player is in range; without a fresh copy for STALE_TICKS ticks, or in another level, it is no longer valid.
+public final class Il1lI {
+    static final int STALE_TICKS = 200;
+
+    private static int baseY = -1;
+    private static int mask;
+    private static int charge;
+    private static int phase;
+    private static int age = STALE_TICKS;
+    private static ClientLevel level;
+
+    private Il1lI() {
+    }
+
+    /** Takes a new copy from the server. */
+    public static void do_(I11ll state) {
+        baseY = state.containerId();
+        mask = state.revision();
+        charge = state.slot();
+        phase = state.button();
+        age = 0;
+        level = Minecraft.getInstance().level;
+    }
+
+    /** Ages the copy by one client tick. */
+    public static void do__2(Minecraft minecraft) {
+        if (minecraft.level != level) {
+            do__3();
+            level = minecraft.level;
+        } else if (age < STALE_TICKS) {
+            age++;
+        }
+    }
+
+    /** Forgets the copy. */
+    public static void do__3() {
+        baseY = -1;
+        mask = 0;
+        charge = 0;
+        phase = 0;
+        age = STALE_TICKS;
+    }
+
+    /** Whether the copy is fresh. */
+    public static boolean do__5() {
+        return age < STALE_TICKS;
+    }
+
+    /** The arena floor Y, or -1. */
+    public static int do__6() {
+        return baseY;
+    }
+
+    /** The ritual charge. */
+    public static int for_() {
+        return charge;
+    }
+
+    /** The stage mask. */
+    public static int if_() {
+        return mask;
+    }
+
+    /** The phase. */
+    public static int int_() {
+        return phase;
+    }
+}

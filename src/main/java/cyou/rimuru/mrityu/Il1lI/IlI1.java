@@ -1,0 +1,52 @@
+package cyou.rimuru.mrityu.Il1lI;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.world.phys.Vec3;
+
+// The beams an attack draws in the current frame, in world space or in the attack's frame.
+public final class IlI1 {
+    /** One beam from a to b, fading from the start colour to the end colour. */
+    public final class IIII {
+        final Vec3 from;
+        final Vec3 to;
+        final float width;
+        final int startColor;
+        final int endColor;
+        final I1II state;
+
+        IIII(Vec3 from, Vec3 to, float width, int startColor, int endColor, I1II state) {
+            this.from = from;
+            this.to = to;
+            this.width = width;
+            this.startColor = startColor;
+            this.endColor = endColor;
+            this.state = state;
+        }
+
+        /** Adds the beam to this frame's beams. */
+        public void do_() {
+            beams.add(this);
+        }
+    }
+
+    final I11l frame;
+    final List<IIII> beams = new ArrayList<>();
+
+    IlI1(I11l frame) {
+        this.frame = frame;
+    }
+
+    /** A beam from a to b, drawn once its do_() is called. */
+    public IIII do__5(Vec3 from, Vec3 to, float width, int startColor, int endColor, I1II state) {
+        return new IIII(from, to, width, startColor, endColor, state == null ? I1II.for__2 : state);
+    }
+
+    /** The beams of the frame that ended; the list starts empty for the next one. */
+    List<IIII> drain() {
+        List<IIII> drawn = List.copyOf(beams);
+        beams.clear();
+        return drawn;
+    }
+}

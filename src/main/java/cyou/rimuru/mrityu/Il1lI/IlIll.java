@@ -1,0 +1,34 @@
+package cyou.rimuru.mrityu.Il1lI;
+
+// The telegraph of the first hidden skill SkillNetwork registers: when the skill strikes, dust rises
+// at each of its fixed points, the kind of ground there chosen per point; its icon is a ring.
+final class IlIll implements lII1 {
+    private static final int MAX_POINTS = 12;
+
+    @Override
+    public void do__2(IlIl attack) {
+        if (!attack.do__11(0F)) {
+            return;
+        }
+        for (int i = 0; i < Math.min(MAX_POINTS, attack.byte_()); i++) {
+            if (attack.byte__2(i)) {
+                l1lI.do__3(attack, attack.do__19(i), attack.do__2(i), 3.5F, attack.do__15() + i);
+            }
+        }
+    }
+
+    @Override
+    public void do_(IlIl attack, I11I effects) {
+    }
+
+    @Override
+    public void do__3(Il1I canvas, int color) {
+        canvas.do_(color);
+        canvas.do__3(0F, 0F, 0.8F, 0.16F);
+    }
+
+    @Override
+    public int do__4() {
+        return 10;
+    }
+}

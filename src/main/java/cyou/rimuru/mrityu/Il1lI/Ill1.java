@@ -1,0 +1,45 @@
+package cyou.rimuru.mrityu.Il1lI;
+
+import cyou.rimuru.mrityu.boss.attack.IIlI;
+import cyou.rimuru.mrityu.boss.attack.IlII;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.phys.Vec3;
+
+// Starts a boss attack on the client from its start snapshot (skill goto_), whether the server sent it
+// or the client made it. The snapshot's extra ints hold, in eighths of a block where they are positions:
+// attack id, instance id, yaw bits, centre x y z, followed entity id, point count, then per point
+// "fixed" and x y z, then the ground height under the centre.
+public final class Ill1 {
+    private Ill1() {
+    }
+
+    public static void do__19(I11lI snapshot) {
+        int[] extra = snapshot.do__8();
+        Minecraft minecraft = Minecraft.getInstance();
+        ClientLevel level = minecraft.level;
+        if (level == null || extra.length < 8) {
+            return;
+        }
+        IlII attack = cyou.rimuru.mrityu.boss.attack.IlIl.do__2(extra[0]);
+        int count = extra[7];
+        if (attack == null || count < 0 || extra.length < 9 + count * 4) {
+            return;
+        }
+        Vec3[] points = new Vec3[count];
+        boolean[] fixed = new boolean[count];
+        for (int i = 0; i < count; i++) {
+            fixed[i] = extra[8 + i * 4] != 0;
+            points[i] = new Vec3(extra[9 + i * 4] / 8.0, extra[10 + i * 4] / 8.0, extra[11 + i * 4] / 8.0);
+        }
+        Vec3 centre = new Vec3(extra[3] / 8.0, extra[4] / 8.0, extra[5] / 8.0);
+        IIlI pose = new IIlI(centre, Float.intBitsToFloat(extra[2]), 1.0D, extra[8 + count * 4] / 8.0,
+                (x, z) -> level.hasChunk(x >> 4, z >> 4)
+                        ? level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z) + 1.0D : Double.NaN);
+        IlIl running = new IlIl(attack, II11.do__2(attack.int_), snapshot.if_(), extra[1], snapshot.do__7(),
+                extra[6], new I11l(pose), points, fixed);
+        I1ll.start(running, level.getGameTime());
+    }
+}

@@ -1,0 +1,25 @@
+package cyou.rimuru.mrityu.Il1lI;
+
+// An entity an attack has caught: its id, and whether it is still held.
+public final class l1I1 {
+    private final int entityId;
+    private boolean active = true;
+
+    l1I1(int entityId) {
+        this.entityId = entityId;
+    }
+
+    void release() {
+        active = false;
+    }
+
+    /** Whether the entity is still held. */
+    public boolean do__2() {
+        return active;
+    }
+
+    /** The entity's id. */
+    public int do__3() {
+        return entityId;
+    }
+}

@@ -1,0 +1,23 @@
+package cyou.rimuru.mrityu.Il1lI;
+
+import cyou.rimuru.mrityu.boss.lI1I;
+
+// Creates the client effect of a boss skill from its start snapshot; the effects add themselves to
+// IIIlI or are handed to it here. Kinds with no effect of their own get BossFx's event card.
+final class l1l1 {
+    private l1l1() {
+    }
+
+    static void do_(lI1I skill, I11lI snapshot) {
+        switch (skill) {
+            case goto_ -> Ill1.do__19(snapshot);
+            case catch_ -> Il1Il.do__19(snapshot);
+            case long_ -> l1ll.register(snapshot);
+            case break_ -> IIIlI.do__2(new III11(snapshot));
+            case true_ -> IIIlI.do__2(new IIlIl(snapshot));
+            case const_ -> IIIlI.do__2(new IIIll(snapshot));
+            case new_, try_, byte_, char_, else_, case_, class_ -> IIIlI.do__2(new IIIII(snapshot));
+            default -> BossFx.create(snapshot);
+        }
+    }
+}

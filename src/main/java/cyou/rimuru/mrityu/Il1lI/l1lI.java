@@ -1,0 +1,28 @@
+package cyou.rimuru.mrityu.Il1lI;
+
+import net.minecraft.world.phys.Vec3;
+
+import org.joml.Vector3f;
+
+// Dust thrown up from the ground where an attack lands, coloured by the kind of ground.
+public final class l1lI {
+    private l1lI() {
+    }
+
+    /** Dust colour of the kind of ground. */
+    public static int do_(IIl1 kind) {
+        return switch (kind) {
+            case if_ -> 0xFFD8C48E;
+            case for_ -> 0xFFF2F6FA;
+            case int_ -> 0xFF9CC4E0;
+            default -> 0xFF8A8378;
+        };
+    }
+
+    /** A ring of dust of this radius around the centre, added to the attack's particles. */
+    public static void do__3(IlIl attack, Vec3 center, IIl1 kind, float radius, long seed) {
+        int count = Math.max(6, Math.round(radius * 6F));
+        attack.do__26().do__4(center, count, new Vector3f(0F, 1F, 0F), 80F, radius / 10F, 20F, 0.35F,
+                do_(kind), I1lI.IIIl.new_, I1II.for__2, seed);
+    }
+}

@@ -1,0 +1,17 @@
+package cyou.rimuru.mrityu.Il1lI;
+
+// The client renderer of one boss attack: registered by attack name in I1l1 and called for each running
+// instance of that attack.
+public interface lII1 {
+    /** Draws the attack's telegraph and plays its timed sounds. */
+    void do__2(IlIl attack);
+
+    /** Adds the attack's screen effects. */
+    void do_(IlIl attack, I11I effects);
+
+    /** Draws the attack's icon. */
+    void do__3(Il1I canvas, int param);
+
+    /** Size of the icon. */
+    int do__4();
+}

@@ -1,0 +1,15 @@
+package cyou.rimuru.mrityu.boss;
+
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+
+/** Which entities a boss may pick as the target of an attack or an encounter. */
+final class I1I1 {
+    private I1I1() {
+    }
+
+    /** Alive, and not a player who spectates or plays in creative mode. */
+    static boolean do__2(LivingEntity entity) {
+        return entity.isAlive() && !(entity instanceof Player player && (player.isSpectator() || player.isCreative()));
+    }
+}

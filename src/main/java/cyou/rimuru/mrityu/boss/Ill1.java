@@ -1,0 +1,420 @@
+package cyou.rimuru.mrityu.boss;
+
+import cyou.rimuru.mrityu.Il1lI.lIlI1;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.phys.Vec3;
+
+/**
+ * The boss's brain: it keeps the boss's targets and the threat each attacker built up, marks the
+ * arena's restore point for each tier, picks the next attack through the boss's attack controller
+ * ({@link IIl1}) and starts it as a timed event, and answers the entity's questions about the hits
+ * it takes.
+ */
+final class Ill1 {
+    /** Ticks between the end of one attack and the start of the next. */
+    private static final long ATTACK_GAP = 40L;
+    /** Ticks a charging boss ignores further hits after one got through. */
+    private static final long CHARGE_LOCK = 10L;
+    /** Ticks a captured player is not captured again. */
+    private static final long CAPTURE_LOCK = 100L;
+    /** Ticks over which an attacker's threat halves. */
+    private static final double THREAT_HALF_LIFE = 200.0D;
+
+    private final II1l boss;
+    private TargetTracker targets;
+    private final IIII hits = new IIII();
+    /** Threat per attacker, and the tick it was last set. */
+    private final Map<UUID, Float> threat = new HashMap<>();
+    private final Map<UUID, Long> threatTicks = new HashMap<>();
+    /** Events this brain started that may still run. */
+    private final List<I1ll> running = new ArrayList<>();
+    private long nextAttackTick;
+    /** Hits are deflected until this tick: the wind-up of the attack being started. */
+    private long busyUntil;
+    private long chargeLockUntil;
+    /** Tier whose restore point was marked last; 0 before the first. */
+    private int markedTier;
+    private UUID preferred;
+    private LivingEntity focus;
+    private int attackCount;
+    /** The fight has started: the boss has picked an attack at least once. */
+    private boolean started;
+    /** The boss's barrier was broken. */
+    private boolean broken;
+    /** The defeat of the boss has begun. */
+    private boolean defeated;
+
+    Ill1(II1l boss) {
+        this.boss = boss;
+        this.targets = new TargetTracker(boss);
+    }
+
+    /** Whether the alternate variant of an attack is used against this entity: it is in the air. */
+    static boolean do__7(LivingEntity entity) {
+        return !entity.onGround() || entity instanceof Player player && player.getAbilities().flying;
+    }
+
+    /** Whether the boss is immune to damage while an event of this kind runs: the arena legs that hold it. */
+    static boolean do__25(lI1I kind) {
+        return kind == lI1I.break_ || kind == lI1I.true_;
+    }
+
+    /** The hit book of this boss. */
+    IIII do__2() {
+        return hits;
+    }
+
+    /** Runs once a boss tick while the boss is not defeated. */
+    void do__3(ServerLevel level) {
+        long now = level.getGameTime();
+        running.removeIf(I1ll::char__2);
+        Il1I recorder = Il1I.do_(boss);
+        recorder.tick(boss);
+        int tier = boss.if__11();
+        if (tier != markedTier) {
+            recorder.markRestorePoint(boss, tier);
+            markedTier = tier;
+        }
+        targets.tick(level, now);
+        if (focus != null && !targets.isTracked(focus)) {
+            focus = null;
+        }
+        targets.sendUpdates(level, now, focus != null ? focus : targets.findFirstValid());
+        if (running.isEmpty() && !defeated && !boss.null_() && now >= nextAttackTick) {
+            pickAttack(level, now);
+        }
+    }
+
+    private void pickAttack(ServerLevel level, long now) {
+        cyou.rimuru.mrityu.boss.attack.II1I.III1 result = IIl1.startAttack(boss, now,
+                use -> {
+                    lI1I kind = kindOf(use.if_());
+                    return kind == null || IIl1.canUse(boss, kind);
+                });
+        if (result == null) {
+            return;
+        }
+        Player target = IIl1.resolvePlayer(boss, result.do_(), level);
+        if (target == null) {
+            target = chooseTarget(now);
+        }
+        if (target == null) {
+            return;
+        }
+        cyou.rimuru.mrityu.boss.attack.IlII def = result.do_().do__3();
+        I1ll event = def != null ? do__23(def, target) : startKind(kindOf(result.do_().if_()), target, now);
+        if (event == null) {
+            return;
+        }
+        started = true;
+        IIl1.applyCooldowns(boss, result, now);
+    }
+
+    private static lI1I kindOf(String id) {
+        try {
+            return id == null ? null : lI1I.valueOf(id);
+        } catch (IllegalArgumentException notKind) {
+            return null;
+        }
+    }
+
+    /** The remembered attacker if it is still a target, else the tracked player with the most threat. */
+    private Player chooseTarget(long now) {
+        Player best = null;
+        float bestThreat = -1.0F;
+        for (Player player : targets.getPlayers()) {
+            if (!targets.isTarget(player) || now < hits.deadlines.getOrDefault(player.getUUID(), Long.MIN_VALUE)) {
+                continue;
+            }
+            if (player.getUUID().equals(preferred)) {
+                return player;
+            }
+            float value = threatAt(player.getUUID(), now);
+            if (value > bestThreat) {
+                bestThreat = value;
+                best = player;
+            }
+        }
+        return best;
+    }
+
+    /** Starts the event of a kind that is not an attack definition; null if the kind has none. */
+    private I1ll startKind(lI1I kind, Player target, long now) {
+        if (kind == null) {
+            return null;
+        }
+        long seed = boss.do__9().nextLong();
+        I1ll event = switch (kind) {
+            case break_ -> new IIlII(boss, seed);
+            case true_ -> new IIl1l(boss, seed);
+            case byte_ -> III11.create(boss, target, 45, boss.do__9());
+            case long_ -> new PlayerNoticeEvent(boss, new ArrayList<>(targets.getPlayers()), boss.else_(), now);
+            default -> null;
+        };
+        return event != null && begin(event, now, 0) ? event : null;
+    }
+
+    private boolean begin(I1ll event, long now, int windUp) {
+        if (!lIlI1.do__4(event)) {
+            return false;
+        }
+        running.add(event);
+        llII.do__3(boss.do__2(), event);
+        busyUntil = now + windUp;
+        nextAttackTick = now + ATTACK_GAP;
+        return true;
+    }
+
+    /** Whether hits are deflected at this tick: the wind-up of an attack is running. */
+    boolean do__11(long now) {
+        return now < busyUntil;
+    }
+
+    /** The rage ended: the deflecting wind-up ends and the next attack may start at once. */
+    void do__16() {
+        busyUntil = 0L;
+        nextAttackTick = 0L;
+    }
+
+    /** A hit got through the charge: the player, if any, gains threat and the charge ignores hits for a moment. */
+    void do__17(ServerPlayer player) {
+        long now = boss.do__8().getGameTime();
+        if (player != null) {
+            addThreat(player.getUUID(), 1.0F, now);
+        }
+        chargeLockUntil = now + CHARGE_LOCK;
+    }
+
+    /** Whether a charging boss ignores hits at this tick. */
+    boolean if__10(long now) {
+        return now < chargeLockUntil;
+    }
+
+    /** An entity hit the boss: a living attacker becomes the preferred target. */
+    void do__54(Entity source) {
+        if (source instanceof LivingEntity living && living.isAlive()) {
+            preferred = living.getUUID();
+            focus = living;
+        }
+    }
+
+    /** The boss's barrier broke: the running events stop. */
+    void if__3(ServerLevel level) {
+        broken = true;
+        stopEvents(level);
+    }
+
+    /** The defeat of the boss began: the running events stop. */
+    void new__5() {
+        defeated = true;
+        if (boss.do__8() instanceof ServerLevel level) {
+            stopEvents(level);
+        }
+    }
+
+    /** Whether the defeat of the boss has begun. */
+    boolean if__6() {
+        return defeated;
+    }
+
+    /** Takes back a defeat that the boss's state does not carry. */
+    void if__5() {
+        defeated = false;
+    }
+
+    /** The boss is gone after its defeat: events, target syncs and threat are dropped. */
+    void try__3() {
+        if (boss.do__8() instanceof ServerLevel level) {
+            stopEvents(level);
+            targets.clearSent(level);
+        }
+        threat.clear();
+        threatTicks.clear();
+        hits.deadlines.clear();
+        llII.do__4(boss.do__2());
+    }
+
+    private void stopEvents(ServerLevel level) {
+        UUID id = boss.do__2();
+        lIlI1.do__5(level, running::contains);
+        running.clear();
+        llII.do__4(id);
+    }
+
+    /** Whether the boss takes no damage: an event that makes it immune is running. */
+    boolean int__3() {
+        for (I1ll event : running) {
+            if (!event.char__2() && event.skill instanceof lI1I kind && do__25(kind)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Starts the attack on the player; null if it could not start. */
+    IIlI do__23(cyou.rimuru.mrityu.boss.attack.IlII attack, Player player) {
+        if (attack == null || player == null || !(boss.do__8() instanceof ServerLevel level)) {
+            return null;
+        }
+        long now = level.getGameTime();
+        IIlI instance = new IIlI(boss, attack, player, boss.do__9().nextLong(), null, ++attackCount);
+        if (!begin(instance, now, Math.max(0, attack.new_))) {
+            return null;
+        }
+        focus = player;
+        IIl1.markUsed(boss, attack, now);
+        return instance;
+    }
+
+    /** Starts the attack on the player. */
+    void do__39(cyou.rimuru.mrityu.boss.attack.IlII attack, Player player) {
+        do__23(attack, player);
+    }
+
+    /** Whether the boss counts the player as one it fights: near it and not spectating. */
+    boolean do__30(Player player) {
+        return !player.isSpectator() && IlII.do__5(boss, player);
+    }
+
+    /** Threat of each attacker at this tick, for saving. */
+    Map<UUID, Float> do__33(long now) {
+        Map<UUID, Float> out = new HashMap<>();
+        for (UUID id : threat.keySet()) {
+            float value = threatAt(id, now);
+            if (value > 0.0F) {
+                out.put(id, value);
+            }
+        }
+        return out;
+    }
+
+    /** Sets an attacker's threat, as loaded. */
+    void do__34(UUID id, float value) {
+        threat.put(id, value);
+        threatTicks.put(id, boss.do__8().getGameTime());
+    }
+
+    private float threatAt(UUID id, long now) {
+        Float value = threat.get(id);
+        if (value == null) {
+            return 0.0F;
+        }
+        long since = Math.max(0L, now - threatTicks.getOrDefault(id, now));
+        return (float) (value * Math.pow(0.5D, since / THREAT_HALF_LIFE));
+    }
+
+    private void addThreat(UUID id, float amount, long now) {
+        float value = threatAt(id, now) + amount;
+        threat.put(id, value);
+        threatTicks.put(id, now);
+    }
+
+    /** The level instance of the boss was replaced: the target list is rebuilt there. */
+    void int__5() {
+        targets = new TargetTracker(boss);
+        focus = null;
+    }
+
+    /** The player over the boss after it was brought back: it becomes the preferred target. */
+    void do__47(UUID player) {
+        preferred = player;
+    }
+
+    /** Whether the fight stands: it started and the defeat has not begun. */
+    boolean for__3() {
+        return started && !defeated;
+    }
+
+    /** Whether the fight had started, for the saved record. */
+    boolean try__4() {
+        return started;
+    }
+
+    /** Whether the barrier was broken, for the saved record. */
+    boolean byte__3() {
+        return broken;
+    }
+
+    /** Tier whose restore point was marked last, for the saved record. */
+    int do__46() {
+        return markedTier;
+    }
+
+    /** Restores the saved flags of the fight. */
+    void do__55(boolean started, boolean broken) {
+        this.started = started;
+        this.broken = broken;
+    }
+
+    /** The arena was rewound to the restore point of a tier: the fight resumes there, threat forgotten. */
+    void for__6(int tier, long now) {
+        markedTier = tier;
+        running.clear();
+        threat.clear();
+        threatTicks.clear();
+        hits.deadlines.clear();
+        preferred = null;
+        focus = null;
+        busyUntil = 0L;
+        nextAttackTick = now + ATTACK_GAP;
+    }
+
+    /** What the boss took from each attacker: threat from hits and deflections, and the players caught by its strikes. */
+    final class IIII {
+        /** Tick until which each player caught by a strike is not caught or picked again. */
+        private final Map<UUID, Long> deadlines = new HashMap<>();
+
+        /** An entity's hit took {@code loss} off the barrier. */
+        void do__4(Entity source, float loss) {
+            if (source != null) {
+                addThreat(source.getUUID(), loss, boss.do__8().getGameTime());
+            }
+        }
+
+        /** The boss deflected an entity's hit at this tick: the attacker gains threat and becomes the preferred target. */
+        void do__5(Entity source, long now) {
+            if (source instanceof LivingEntity living) {
+                addThreat(living.getUUID(), 1.0F, now);
+                preferred = living.getUUID();
+            }
+        }
+
+        /**
+         * A strike of {@code attack} caught the player {@code distance} from its centre: the player
+         * is held from further captures and gets a timed event that lasts longer the closer the
+         * catch, the longest when the strike carried the player along.
+         */
+        void do__7(Player player, Vec3 origin, long now, lI1I kind, double distance, boolean carrying, IIlI attack) {
+            if (now < deadlines.getOrDefault(player.getUUID(), Long.MIN_VALUE) || defeated) {
+                return;
+            }
+            deadlines.put(player.getUUID(), now + CAPTURE_LOCK);
+            int duration = carrying ? 60 : (int) Math.round(60.0D - distance * 12.0D);
+            I1ll event = III11.create(boss, player, duration, boss.do__9());
+            if (lIlI1.do__4(event)) {
+                running.add(event);
+            }
+        }
+
+        /** Capture deadlines by player, for saving. */
+        Map<UUID, Long> do__11() {
+            return deadlines;
+        }
+
+        /** Sets a player's capture deadline, as loaded. */
+        void do__12(UUID player, long deadline) {
+            deadlines.put(player, deadline);
+        }
+    }
+}

@@ -1,4 +1,0 @@
-package cyou.rimuru.mrityu.boss.attack.moves;
-
-public final class III1 {
-}

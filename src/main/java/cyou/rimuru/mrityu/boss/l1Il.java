@@ -1,0 +1,16 @@
+package cyou.rimuru.mrityu.boss;
+
+import cyou.rimuru.mrityu.Il1lI.lII1I;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.item.ItemStack;
+
+/** The loot of a defeated boss beside its record: the boss's token, dropped at its drop point. */
+final class l1Il {
+    private l1Il() {
+    }
+
+    static void do_(ServerLevel level, II1l boss) {
+        boss.dropItem(level, new ItemStack(lII1I.for__2));
+    }
+}

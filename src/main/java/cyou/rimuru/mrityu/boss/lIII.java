@@ -1,0 +1,174 @@
+package cyou.rimuru.mrityu.boss;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
+
+/**
+ * The boss records (I111) of the running server, kept in the overworld's saved data
+ * (ItemSaveData). Each saved record is also handed to the store (tamper.II11), which checks it
+ * when the boss comes back.
+ */
+public final class lIII {
+    private static MinecraftServer server;
+    private static ItemSaveData data;
+    /** True while the records read from the save are being restored. */
+    private static boolean loading;
+    /** Judgment of the last killed boss until its defeat is finished: 0 none, 1 or 2. */
+    private static int judgment;
+
+    private lIII() {
+    }
+
+    /** Binds the save when a server starts. */
+    static void do_() {
+        ServerLifecycleEvents.SERVER_STARTED.register(lIII::bind);
+    }
+
+    /** Forgets the server and its save. */
+    static void for__2() {
+        server = null;
+        data = null;
+        loading = false;
+        judgment = 0;
+    }
+
+    static MinecraftServer server() {
+        return server;
+    }
+
+    private static ItemSaveData bind(MinecraftServer next) {
+        if (next != server || data == null) {
+            server = next;
+            data = IIIIl.do__3(next).computeIfAbsent(ItemSaveData.TYPE);
+        }
+        return data;
+    }
+
+    /** The records of the server's save, to be restored; restoring lasts until {@link #if_()}. */
+    static Iterable<I111> do__2(MinecraftServer next) {
+        loading = true;
+        return new ArrayList<>(bind(next).itemsByUuid.values());
+    }
+
+    static void if_() {
+        loading = false;
+    }
+
+    /** Whether the saved records are being restored. */
+    static boolean if__4() {
+        return loading;
+    }
+
+    /** Whether a save is bound. */
+    static boolean do__5() {
+        return data != null;
+    }
+
+    /** A reloaded overworld of the bound server takes the records into its own storage. */
+    static void do__6(ServerLevel level) {
+        if (data == null || level.getServer() != server || level.dimension() != Level.OVERWORLD) {
+            return;
+        }
+        ItemSaveData fresh = level.getDataStorage().computeIfAbsent(ItemSaveData.TYPE);
+        if (fresh != data) {
+            fresh.itemsByUuid.putAll(data.itemsByUuid);
+            fresh.setDirty();
+            data = fresh;
+        }
+    }
+
+    /** Every 200 ticks a changed save is scheduled for writing. */
+    static void do__7(int tick) {
+        if (data != null && data.isDirty() && tick % 200 == 0) {
+            IIIIl.do__3(server).scheduleSave();
+        }
+    }
+
+    /** The saved records. */
+    static Iterable<I111> do__17() {
+        return data == null ? List.of() : new ArrayList<>(data.itemsByUuid.values());
+    }
+
+    /** The saved record of the boss, made and saved when there is none. */
+    static I111 do__18(UUID uuid) {
+        if (data == null) {
+            return new I111(uuid);
+        }
+        I111 record = data.itemsByUuid.computeIfAbsent(uuid, I111::new);
+        data.setDirty();
+        return record;
+    }
+
+    /** The saved record of the boss, or a new one that is not saved. */
+    static I111 if__3(UUID uuid) {
+        I111 record = data == null ? null : data.itemsByUuid.get(uuid);
+        return record != null ? record : new I111(uuid);
+    }
+
+    /** Drops the boss's record. */
+    static void do__19(UUID uuid) {
+        if (data != null && data.itemsByUuid.remove(uuid) != null) {
+            data.setDirty();
+        }
+    }
+
+    /** The record held in these bytes (a slot of the store), or null. */
+    static I111 do__22(byte[] slot) {
+        return I111.decode(slot);
+    }
+
+    /** Saves the live state written into the boss's record, as a new revision the store takes in. */
+    static void do__23(II1l boss, I111 record) {
+        if (data == null || !record.do__4.equals(boss.do__2())) {
+            return;
+        }
+        record.do__11++;
+        record.do__9 = null;
+        data.itemsByUuid.put(record.do__4, record);
+        data.setDirty();
+        cyou.rimuru.mrityu.tamper.II11.do__8.do__18(record.do__4, record.do__11, record.do_(), record.for__2);
+    }
+
+    /** Keeps a record the store accepted. */
+    static void do__24(I111 record) {
+        if (data != null && data.itemsByUuid.putIfAbsent(record.do__4, record) == null) {
+            data.setDirty();
+        }
+    }
+
+    /** The defeated boss's record is dropped. */
+    static void do__25(II1l boss) {
+        do__19(boss.do__2());
+    }
+
+    static void if__5(int value) {
+        judgment = value;
+    }
+
+    /** Whether a killed boss's defeat is still running. */
+    static boolean for__4() {
+        return judgment != 0;
+    }
+
+    /** Writes a record into the server's save. */
+    static void put(MinecraftServer target, I111 record) {
+        ItemSaveData save = bind(target);
+        save.itemsByUuid.put(record.do__4, record);
+        save.setDirty();
+    }
+
+    static List<I111> do__9(ItemSaveData save) {
+        return new ArrayList<>(save.itemsByUuid.values());
+    }
+
+    static List<ByteBuffer> if__2(ItemSaveData save) {
+        return save.toBuffers();
+    }
+}

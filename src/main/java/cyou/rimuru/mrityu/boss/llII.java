@@ -1,0 +1,40 @@
+package cyou.rimuru.mrityu.boss;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import net.minecraft.server.level.ServerLevel;
+
+/**
+ * The boss's agency: the timed event through which each boss currently acts on the world, by boss
+ * UUID. The boss's brain ({@link Ill1}) sets it when it starts an event; the level tick drops the
+ * events that ended.
+ */
+final class llII {
+    private static final Map<UUID, I1ll> acting = new HashMap<>();
+
+    private llII() {
+    }
+
+    /** The event the boss acts through, or null while it does not act. */
+    static I1ll do_(UUID boss) {
+        I1ll event = acting.get(boss);
+        return event == null || event.char__2() ? null : event;
+    }
+
+    /** Drops the ended events of the bosses in this level. */
+    static void do__2(ServerLevel level) {
+        acting.values().removeIf(event -> event.char__2() || event.do__2 == level && event.do_() == null);
+    }
+
+    /** The boss now acts through this event. */
+    static void do__3(UUID boss, I1ll event) {
+        acting.put(boss, event);
+    }
+
+    /** The boss no longer acts. */
+    static void do__4(UUID boss) {
+        acting.remove(boss);
+    }
+}

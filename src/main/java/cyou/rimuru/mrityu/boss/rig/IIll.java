@@ -1,4 +1,0 @@
-package cyou.rimuru.mrityu.boss.rig;
-
-public final class IIll {
-}

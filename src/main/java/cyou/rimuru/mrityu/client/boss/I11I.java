@@ -1,0 +1,14 @@
+package cyou.rimuru.mrityu.client.boss;
+
+import net.minecraft.client.Minecraft;
+
+// A client part ticked at the end of every client tick (MrityuDemoClient). The mod holds nothing
+// else of it, so it has no state to tick.
+public final class I11I {
+
+    private I11I() {
+    }
+
+    public static void do_(Minecraft minecraft) {
+    }
+}

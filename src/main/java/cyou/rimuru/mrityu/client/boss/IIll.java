@@ -1,0 +1,29 @@
+package cyou.rimuru.mrityu.client.boss;
+
+// Cubes of the boss model that move on their own instead of with their part (I1II.submit draws a
+// cube from do__5's transforms when do__3 gives it a slot), and joint values set on its limbs.
+// The mod holds no such cube or joint, so every cube moves with its part.
+final class IIll {
+    private static final double[] NO_CUBES = new double[0];
+
+    private IIll() {
+    }
+
+    /** Takes the loaded rig. */
+    static void do_(cyou.rimuru.mrityu.boss.rig.IIIl rig) {
+    }
+
+    /** Slot of a part's cube among the free cubes, or -1 when it moves with its part. */
+    static int do__3(int part, int box) {
+        return -1;
+    }
+
+    /** Transforms of the free cubes, 12 per slot, for the boss at this time and place. */
+    static double[] do__5(int entityId, double partial, double x, double y, double z, float yaw, double[] transforms) {
+        return NO_CUBES;
+    }
+
+    /** Sets the value of a limb's joint. */
+    static void do__4(int jointIndex, int limb, double value) {
+    }
+}

@@ -1,0 +1,12 @@
+package cyou.rimuru.mrityu.client.boss;
+
+// A client part cleared when the client leaves a server (MrityuDemoClient). The mod holds nothing
+// else of it, so there is nothing to clear.
+public final class Ill1 {
+
+    private Ill1() {
+    }
+
+    public static void do__3() {
+    }
+}

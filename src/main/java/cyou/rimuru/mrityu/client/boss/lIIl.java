@@ -1,0 +1,33 @@
+package cyou.rimuru.mrityu.client.boss;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.minecraft.util.Util;
+
+// The client's play connections: the tasks handed to do__4 (the payload receivers) run again each
+// time the client joins a server, once do_ has hooked the join; do__3 is the millisecond clock the
+// synced boss state is timed by.
+public final class lIIl {
+    private static final List<Runnable> JOIN_TASKS = new ArrayList<>();
+
+    private lIIl() {
+    }
+
+    public static void do_() {
+        ClientPlayConnectionEvents.JOIN.register((handler, sender, client) -> {
+            for (Runnable task : JOIN_TASKS) {
+                task.run();
+            }
+        });
+    }
+
+    public static void do__4(Runnable task) {
+        JOIN_TASKS.add(task);
+    }
+
+    static long do__3() {
+        return Util.getMillis();
+    }
+}

@@ -1,0 +1,50 @@
+package cyou.rimuru.mrityu.boss.rig;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import org.junit.jupiter.api.Test;
+
+class ModelTest {
+
+    private static final String GEOMETRY = """
+            {"format_version": "1.12.0", "minecraft:geometry": [{
+              "description": {"identifier": "geometry.test", "texture_width": 64, "texture_height": 32},
+              "bones": [
+                {"name": "body", "pivot": [0, 0, 0], "cubes": [{"origin": [-1, 0, -1], "size": [2, 2, 2], "uv": [0, 0]}]},
+                {"name": "arm", "parent": "body", "pivot": [0, 10, 0], "rotation": [0, 0, 90]}
+              ]}]}
+            """;
+
+    private static IIIl model() throws IOException {
+        return IIIl.do__4(new ByteArrayInputStream(GEOMETRY.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    @Test
+    void bonesTurnAboutTheirPivotsFromTheRestPoseAndThePose() throws IOException {
+        IIIl model = model();
+        int arm = model.do__3("arm");
+        IIlI pose = new IIlI(model.do__2());
+        double[] transforms = new double[model.do__2() * 12];
+        double[] point = new double[3];
+        model.do__11(pose, transforms);
+        IIIl.do__13(transforms, arm, 2, 10, 0, point);
+        assertArrayEquals(new double[] {0, 12, 0}, point, 1e-9);
+        pose.do_[arm * 3 + 2] = -90;
+        model.do__11(pose, transforms);
+        IIIl.do__13(transforms, arm, 2, 10, 0, point);
+        assertArrayEquals(new double[] {2, 10, 0}, point, 1e-9);
+    }
+
+    @Test
+    void aBoxUvUnfoldsTheFacesAndUnknownBonesAreRefused() throws IOException {
+        IIIl model = model();
+        assertEquals(64.0F, model.do__3);
+        assertArrayEquals(new float[] {2, 2, 2, 2}, model.do__5[0][0].do__2[0]);
+        assertThrows(IllegalArgumentException.class, () -> model.do__3("tail"));
+    }
+}
