@@ -42,7 +42,7 @@ public final class BossFx extends IIlII {
     /** Subtitle per tier. */
     private static final String[] subtitles = {text5(), text6(), text7(), text8(), text9()};
     /** Accent colour per tier. */
-    private static final int[] colors = {};
+    private static final int[] colors = {0xE4DFD0, 0xE4DFD0, 0xE4DFD0, 0xE4DFD0, 0xF3E2B3};
 
     private final cyou.rimuru.mrityu.boss.lI1I kind;
     private final int tier;
@@ -65,7 +65,7 @@ public final class BossFx extends IIlII {
     }
 
     static void create(I11lI params) {
-        FxQueue.spawn(new BossFx(params));
+        IIIlI.do__2(new BossFx(params));
     }
 
     /** The ground surface below the origin. */
@@ -81,7 +81,7 @@ public final class BossFx extends IIlII {
 
     /** Lifetime in ticks per kind. */
     @Override
-    protected int lifetime() {
+    protected int do__3() {
         return switch (kind) {
             case durge -> 70;
             case attack -> 160;
@@ -91,18 +91,18 @@ public final class BossFx extends IIlII {
     }
 
     @Override
-    public Vec3 origin() {
+    public Vec3 do__5() {
         return do__3;
     }
 
     @Override
-    public double range() {
+    public double do__7() {
         return 480f;
     }
 
     /** A point on the source entity if present, else the anchor. */
     private Vec3 sourcePos(ClientLevel level, float partial) {
-        cyou.rimuru.mrityu.boss.II1l source = findSource(level);
+        cyou.rimuru.mrityu.boss.II1l source = do__18(level);
         if (source == null) {
             return anchor;
         }
@@ -119,13 +119,13 @@ public final class BossFx extends IIlII {
     }
 
     @Override
-    protected void tick(Minecraft mc, ClientLevel level, int age) {
+    protected void do__6(Minecraft mc, ClientLevel level, int age) {
         Vec3 source = sourcePos(level, 1f);
         switch (kind) {
             case durge -> {
                 if (age == 0) {
                     playSound(lIlII.byte_, source, 8f, 1f);
-                    FxQueue.do__9(source, 0.6f, 80.0);
+                    IIIlI.do__9(source, 0.6f, 80.0);
                 }
             }
             case attack -> {
@@ -135,7 +135,7 @@ public final class BossFx extends IIlII {
                 }
                 // Shockwave at tick 90.
                 if (age == 90) {
-                    FxQueue.do__9(source, 1.2f, 90.0);
+                    IIIlI.do__9(source, 1.2f, 90.0);
                 }
             }
             case ascend -> {
@@ -176,10 +176,10 @@ public final class BossFx extends IIlII {
     }
 
     @Override
-    public void addPasses(IIII1 ctx, List<PostPass> passes) {
-        float age = age(ctx);
+    public void do__9(IIII1 ctx, List<PostPass> passes) {
+        float age = do__22(ctx);
         ClientLevel level = ctx.do__2().level;
-        cyou.rimuru.mrityu.boss.II1l source = findSource(level);
+        cyou.rimuru.mrityu.boss.II1l source = do__18(level);
         float[] boxes = new float[64];
         float[] arms = new float[4];
         float[] tierData = new float[4];
@@ -241,7 +241,7 @@ public final class BossFx extends IIlII {
     /** Post pass linking the source to up to four tracked items. */
     private void renderLinks(IIII1 ctx, List<PostPass> passes, float age) {
         ClientLevel level = ctx.do__2().level;
-        cyou.rimuru.mrityu.boss.II1l source = findSource(level);
+        cyou.rimuru.mrityu.boss.II1l source = do__18(level);
         float partial = ctx.do__3();
         Vec3 caster = source != null ? source.do__12(partial) : do__3;
         Vec3 sp = sourcePos(level, partial);
@@ -275,7 +275,7 @@ public final class BossFx extends IIlII {
             slot++;
         }
         float grow = Mth.clamp((age - 30f) / 200f, 0f, 1.6f);
-        float flash = ramp(age, 10f, 50f, 200f, 260f);
+        float flash = do__23(age, 10f, 50f, 200f, 260f);
         float time = age / 20f;
         float seed = this.if__2;
         float finalAge = age;
@@ -290,18 +290,18 @@ public final class BossFx extends IIlII {
     }
 
     @Override
-    public void applyFx(IIII1 ctx, ScreenFx fx) {
-        float age = age(ctx);
+    public void do__10(IIII1 ctx, ScreenFx fx) {
+        float age = do__22(ctx);
         float near = (float) Mth.clamp(1.0
                 - ctx.do__4().distanceTo(do__3) / 160.0, 0.0, 1.0);
         switch (kind) {
             case durge -> {
-                float lift = ramp(age, 0f, 4f, 24f, 34f);
-                haze(fx, 0.55f * lift * near, 0f);
+                float lift = do__23(age, 0f, 4f, 24f, 34f);
+                applyMonochrome(fx, 0.55f * lift * near, 0f);
             }
             case attack -> {
-                float heat = ramp(age, 18f, 20f, 26f, 34f);
-                haze(fx, 0.7f * heat * near, 0f);
+                float heat = do__23(age, 18f, 20f, 26f, 34f);
+                applyMonochrome(fx, 0.7f * heat * near, 0f);
                 // Shockwave: shake + flash right at impact.
                 float t = (age - 90f) / 20f;
                 II1II.do__4(t + 0.5f, 0.5f, 1.2f, 0.7f * near);
@@ -310,10 +310,10 @@ public final class BossFx extends IIlII {
                     fx.shake = Math.max(fx.shake, (float) Math.exp(-t * 3.0) * 0.8f * near);
                 }
                 fx.bloom = Math.max(fx.bloom,
-                        ramp(age, 66f, 70f, 100f, 130f) * 0.7f * near);
+                        do__23(age, 66f, 70f, 100f, 130f) * 0.7f * near);
             }
             case ascend -> {
-                float anticipation = ramp(age, 0f, 30f, 190f, 250f);
+                float anticipation = do__23(age, 0f, 30f, 190f, 250f);
                 fx.bloom = Math.max(fx.bloom, 0.35f * anticipation * near);
                 fx.addVignette(0x0B0C10, 0.18f * anticipation * near);
             }
@@ -323,24 +323,24 @@ public final class BossFx extends IIlII {
     }
 
     @Override
-    public void renderHud(GuiGraphicsExtractor g, IIII1 ctx) {
-        float age = age(ctx);
+    public void do__11(GuiGraphicsExtractor g, IIII1 ctx) {
+        float age = do__22(ctx);
         int w = g.guiWidth();
         int h = g.guiHeight();
         switch (kind) {
             case durge -> {
-                float lift = ramp(age, 2f, 8f, 40f, 60f);
+                float lift = do__23(age, 2f, 8f, 40f, 60f);
                 drawBar(g, w, h, text23() + subtitles[tier] + text22(), titles[tier] + text24(), colors[tier], lift * 0.9f);
             }
             case attack -> {
-                float lift = ramp(age, 70f, 76f, 110f, 140f);
+                float lift = do__23(age, 70f, 76f, 110f, 140f);
                 drawBar(g, w, h, spaced(titles[tier]),
                         text25() + subtitles[tier], colors[tier], lift);
             }
             case ascend -> {
                 // Only shown to players near the origin.
                 if (nearby) {
-                    float lift = ramp(age, MARK_TICK, MARK_TICK + 10f,
+                    float lift = do__23(age, MARK_TICK, MARK_TICK + 10f,
                             560f, 600f);
                     drawBar(g, w, h, text26(), text27(), colors[4], lift);
                 }

@@ -19,11 +19,11 @@ final class BossSoundPlayer {
     private static final Identifier SOUND = Identifier.fromNamespaceAndPath(namespace(), path());
     private static final float MAX_DISTANCE = 6.0f;
 
-    private final BossState owner;
+    private final IIIIl owner;
     private SoundInstance soundInstance;
     private boolean started;
 
-    BossSoundPlayer(BossState owner) {
+    BossSoundPlayer(IIIIl owner) {
         this.owner = owner;
     }
 
@@ -33,7 +33,7 @@ final class BossSoundPlayer {
             return;
         }
         this.started = true;
-        float distance = this.owner.progress(1.0f);
+        float distance = this.owner.if__4(1.0f);
         if (Float.isNaN(distance) || distance > MAX_DISTANCE) {
             return;
         }
@@ -44,7 +44,7 @@ final class BossSoundPlayer {
     }
 
     void stop() {
-        cyou.rimuru.mrityu.client.boss.I1l1.IIII f = this.owner.getFightInfo();
+        cyou.rimuru.mrityu.client.boss.I1l1.IIII f = this.owner.do__32();
         if (this.soundInstance != null && f != null && f.if__3()) {
             Minecraft.getInstance().getSoundManager().stop(this.soundInstance);
         }
@@ -53,8 +53,8 @@ final class BossSoundPlayer {
 
     // Volume falls off with horizontal distance from the center, kept between 0.35 and 1.0.
     private float volume() {
-        Vec3 player = this.owner.getPosition(1.0f);
-        Vec3 center = this.owner.getCenter();
+        Vec3 player = this.owner.do__38(1.0f);
+        Vec3 center = this.owner.do__3;
         return (float) Mth.clamp(1.25 - Math.sqrt((player.x - center.x) * (player.x - center.x)
                 + (player.z - center.z) * (player.z - center.z)) / 800.0, 0.35, 1.0);
     }

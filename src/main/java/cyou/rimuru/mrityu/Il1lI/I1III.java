@@ -35,7 +35,7 @@ public final class I1III {
     private I1III() {}
 
     // Plays a beat that gets faster the closer the holder is to the center point.
-    public static void tick(Minecraft client) {
+    public static void do_(Minecraft client) {
         LocalPlayer player = client.player;
         if (player == null
             || client.level == null

@@ -5,8 +5,8 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 
-/** Server to client: an event of some type and value that befell the entity entityId, sent by sourceId. */
-public record I1lII(int sourceId, int entityId, int type, int value) implements CustomPacketPayload {
+/** Server to client: an event of some kind and value that befell the entity entityId, sent by sourceId. */
+public record I1lII(int sourceId, int entityId, int kind, int value) implements CustomPacketPayload {
     public static final Type<I1lII> do__2 = new Type<>(Identifier.fromNamespaceAndPath("mrityu", "entity_event"));
     public static final StreamCodec<RegistryFriendlyByteBuf, I1lII> do__3 = CustomPacketPayload.codec(
         I1lII::write,
@@ -20,12 +20,12 @@ public record I1lII(int sourceId, int entityId, int type, int value) implements 
     private void write(RegistryFriendlyByteBuf buf) {
         buf.writeVarInt(sourceId);
         buf.writeVarInt(entityId);
-        buf.writeVarInt(type);
+        buf.writeVarInt(kind);
         buf.writeVarInt(value);
     }
 
     public int if_() { return entityId; }
-    public int for_() { return type; }
+    public int for_() { return kind; }
     public int int_() { return value; }
 
     @Override

@@ -1,10 +1,11 @@
 /*
  * Queues spark effect requests, turns each pending batch into timed effects on flush, and draws
- * those effects every frame until their lifetime runs out. Callers add requests with queue. Flush
- * moves the whole pending list into effects that share one newly created render target and runs
- * each request's callback. Render draws and expires effects, and clear releases everything.
+ * those effects every frame until their lifetime runs out. Callers add requests with do_. Flush
+ * (do__2) moves the whole pending list into effects that share one newly created render target and
+ * runs each request's callback. Render (do__3) flushes, then draws and expires effects, and if_
+ * releases everything.
  * Because effects share targets by reference, a target is closed only when no remaining effect
- * points at it, while Burst builds a seeded branching line pattern that reveals itself as a
+ * points at it, while IIIl builds a seeded branching line pattern that reveals itself as a
  * progress value grows.
  */
 package cyou.rimuru.mrityu.Il1lI;
@@ -32,13 +33,13 @@ import net.minecraft.util.Util;
 public final class II1I1 {
 
     /**
-     * Per-spark input that flush hands to Spark.create together with the owning request's x and y.
+     * Per-spark input that flush hands to II1Il.do_ together with the owning request's x and y.
      */
-    public record SparkSpec(float x, float y, float delay, float length, int colorA, int colorB) {
+    public record IIlI(float x, float y, float delay, float length, int colorA, int colorB) {
     }
 
     /**
-     * Replaced in flush while resetPending is set, and closed and nulled by clear.
+     * Replaced in flush while resetPending is set, and closed and nulled by if_.
      */
     private static RenderTarget scratchTarget;
 
@@ -48,7 +49,7 @@ public final class II1I1 {
      */
     private static final class IIII {
         RenderTarget target;
-        final List<Spark> sparks = new ArrayList<>();
+        final List<II1Il> sparks = new ArrayList<>();
         long startMillis;
         int color;
         /**
@@ -155,11 +156,11 @@ public final class II1I1 {
     /**
      * Holds precomputed segments, each a float[] of x1, y1, x2, y2, start progress and weight.
      */
-    public static final class Burst {
+    public static final class IIIl {
 
         private final List<float[]> segments = new ArrayList<>();
 
-        private Burst() {
+        private IIIl() {
         }
 
         /**
@@ -167,9 +168,9 @@ public final class II1I1 {
          * neighbouring spokes; hash is deterministic, so the same arguments always rebuild the
          * same burst.
          */
-        public static Burst create(float x, float y, float screenWidth, float screenHeight,
+        public static IIIl do_(float x, float y, float screenWidth, float screenHeight,
                                    float width, float height, int seed) {
-            Burst burst = new Burst();
+            IIIl burst = new IIIl();
 
             final int SPOKES = 9;
             final int RAYS = 7;
@@ -246,7 +247,7 @@ public final class II1I1 {
          * half drawn at 0.6. It is drawn as a dark, wider underlay first and then a bright core on
          * top.
          */
-        public void render(GuiGraphicsExtractor gui, float tentativePostprocess, float lineWidth) {
+        public void do__2(GuiGraphicsExtractor gui, float tentativePostprocess, float lineWidth) {
             for (float[] segment : segments) {
                 float progress = Mth.clamp((tentativePostprocess - segment[4]) / 0.2F, 0.0F, 1.0F);
                 if (progress <= 0.0F) {
@@ -290,7 +291,7 @@ public final class II1I1 {
     }
 
     /**
-     * Filled by queue and drained all at once by flush.
+     * Filled by do_ and drained all at once by flush.
      */
     private static final List<Request> pendingRequests = new ArrayList<>();
     private static final List<IIII> activeEffects = new ArrayList<>();
@@ -303,13 +304,13 @@ public final class II1I1 {
     private II1I1() {
     }
 
-    public static void queue(List<SparkSpec> sparkSpecs, float x, float y, int color, Runnable postprocess) {
+    public static void do_(List<IIlI> sparkSpecs, float x, float y, int color, Runnable postprocess) {
         // List.copyOf snapshots the specs, so later changes to the caller's list have no effect;
         // it throws on a null list or null elements.
         pendingRequests.add(new Request(List.copyOf(sparkSpecs), x, y, color, postprocess));
     }
 
-    public static void flush() {
+    public static void do__2() {
         if (resetPending) {
             resetPending = false;
             if (scratchTarget != null) {
@@ -334,8 +335,8 @@ public final class II1I1 {
                 effect.target = target;
                 effect.startMillis = Util.getMillis();
                 effect.color = request.color;
-                for (SparkSpec spark : request.segments) {
-                    effect.sparks.add(Spark.create(spark.x, spark.y, spark.delay, spark.length, spark.colorA, spark.colorB, request.x, request.y, screenHeight, ++idCounter));
+                for (IIlI spark : request.segments) {
+                    effect.sparks.add(II1Il.do_(spark.x, spark.y, spark.delay, spark.length, spark.colorA, spark.colorB, request.x, request.y, screenHeight, ++idCounter));
                 }
                 activeEffects.add(effect);
             }
@@ -348,7 +349,8 @@ public final class II1I1 {
         }
     }
 
-    public static void render(GuiGraphicsExtractor gui) {
+    public static void do__3(GuiGraphicsExtractor gui) {
+        do__2();
         if (activeEffects.isEmpty()) {
             return;
         }
@@ -373,7 +375,7 @@ public final class II1I1 {
             // Fade stays 1 until fadeStartMillis and then drops linearly to 0 at durationMillis;
             // halfway between them it is 0.5.
             float fade = 1.0F - Mth.clamp((elapsed - effect.fadeStartMillis) / (float) (effect.durationMillis - effect.fadeStartMillis), 0.0F, 1.0F);
-            for (Spark spark : effect.sparks) {
+            for (II1Il spark : effect.sparks) {
                 spark.render(gui, effect.target, postprocess, fade, effect.color);
             }
         }
@@ -382,7 +384,7 @@ public final class II1I1 {
     /**
      * Drops pending requests without running their callbacks, then releases every target.
      */
-    public static void clear() {
+    public static void if_() {
         pendingRequests.clear();
         resetPending = false;
         if (scratchTarget != null) {
@@ -398,7 +400,7 @@ public final class II1I1 {
         activeEffects.clear();
     }
 
-    private record Request(List<SparkSpec> segments, float x, float y, int color, Runnable callback) {
+    private record Request(List<IIlI> segments, float x, float y, int color, Runnable callback) {
     }
 
     /**

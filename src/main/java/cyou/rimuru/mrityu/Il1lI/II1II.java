@@ -33,8 +33,8 @@ import org.lwjgl.opengl.GL30;
 import org.lwjgl.opengl.GL33;
 
 /**
- * Visual post-processing: glow regions are submitted every frame with {@link #glow} /
- * {@link #glowRect}; {@link #render} then copies the scene, extracts the submitted
+ * Visual post-processing: glow regions are submitted every frame with {@link #do_} /
+ * {@link #do__2}; {@link #render} then copies the scene, extracts the submitted
  * lights, blurs them through a downsample / upsample chain and composites the result
  * back into the main framebuffer in one full-screen pass.
  */
@@ -95,30 +95,30 @@ public final class II1II {
      * Submits a circular glow; the actual post-processing is carried out
      * later by {@link #render}.
      */
-    public static void glow(GuiGraphicsExtractor graphics, float centerX, float centerY, float radius,
+    public static void do_(GuiGraphicsExtractor graphics, float centerX, float centerY, float radius,
                             float strength) {
         addLight(graphics, centerX - radius, centerY - radius, centerX + radius, centerY + radius,
                 0xFFFAF0, strength, true);
     }
 
     /** Submits a rectangular glow. */
-    public static void glowRect(GuiGraphicsExtractor graphics, float x, float y, float width, float height,
+    public static void do__2(GuiGraphicsExtractor graphics, float x, float y, float width, float height,
                                 int color, float strength) {
         addLight(graphics, x, y, x + width, y + height, color, strength, false);
     }
 
     /** Raises this frame's pulse level, capped at 1. */
-    public static void addPulse(float len) {
+    public static void do__3(float len) {
         pulse = Math.max(pulse, Math.min(1.0F, len));
     }
 
     /** Raises this frame's flash level, capped at 1. */
-    public static void addFlash(float len) {
+    public static void if_(float len) {
         flash = Math.max(flash, Math.min(1.0F, len));
     }
 
     /** Raises this frame's haze level, capped at 1. */
-    public static void addHaze(float len) {
+    public static void for_(float len) {
         haze = Math.max(haze, Math.min(1.0F, len));
     }
 
@@ -126,17 +126,17 @@ public final class II1II {
      * Before the peak, ramps the haze up linearly; after it, fades the pulse
      * quadratically over the tail.
      */
-    public static void addRing(float time, float peak, float tail, float strength) {
+    public static void do__4(float time, float peak, float tail, float strength) {
         if (time < 0.0F || strength <= 0.0F) {
             return;
         }
         if (time < peak) {
-            addHaze(strength * 0.6F * time / Math.max(peak, 0.001F));
+            for_(strength * 0.6F * time / Math.max(peak, 0.001F));
             return;
         }
         float ring = 1.0F - (time - peak) / Math.max(tail, 0.001F);
         if (ring > 0.0F) {
-            addPulse(strength * ring * ring);
+            do__3(strength * ring * ring);
         }
     }
 

@@ -40,29 +40,29 @@ public final class IIIll extends IIlII {
     }
 
     @Override
-    public Vec3 position() {
-        return origin;
+    public Vec3 do__5() {
+        return do__3;
     }
 
     @Override
-    public double range() {
+    public double do__7() {
         return RANGE;
     }
 
     @Override
-    protected void onTick(Minecraft mc, ClientLevel level, int t) {
+    protected void do__6(Minecraft mc, ClientLevel level, int t) {
         // The cue only plays when the effect starts from the beginning.
         if (t == 0 && tick == 0) {
-            level.playLocalSound(origin.x, origin.y, origin.z, lIlII.ll,
+            level.playLocalSound(do__3.x, do__3.y, do__3.z, lIlII.ll,
                     SoundSource.HOSTILE, 1.0f, 1.0f, false);
         }
     }
 
     @Override
-    public void collectPasses(IIII1 ctx, List<PostPass> sink) {
-        float t = tickAt(ctx);
+    public void do__9(IIII1 ctx, List<PostPass> sink) {
+        float t = do__22(ctx);
         // Contraction: builds over 0–12, holds, then releases between 140 and 180.
-        float dollyIn = smoothWindow(t, 0f, 12f, 140f, 180f);
+        float dollyIn = do__23(t, 0f, 12f, 140f, 180f);
         // Shockwave window: quick open, long roll after the burst.
         float shock = Mth.clamp((t - 137f) / FADE_WIDTH, 0f, 1f)
                 * (1f - Mth.clamp((t - 140f) / 16f, 0f, 1f))
@@ -70,7 +70,7 @@ public final class IIIll extends IIlII {
         if (dollyIn <= 0.0005f && shock <= 0.0005f) {
             return;
         }
-        Vec3 p = ctx.do_(origin);
+        Vec3 p = ctx.do_(do__3);
         uniformData[0] = (float) p.x;
         uniformData[1] = (float) p.y;
         uniformData[2] = (float) p.z;

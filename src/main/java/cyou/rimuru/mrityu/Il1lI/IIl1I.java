@@ -111,23 +111,23 @@ public final class IIl1I {
     private static final IIII UNIFORMS = new IIII();
     private static final FloatBuffer MATRIX_BUF = BufferUtils.createFloatBuffer(16);
     private static final FloatBuffer CLEAR_BUF = BufferUtils.createFloatBuffer(4);
-    private static FxTarget HALF_TARGET;
-    private static FxTarget SIZE_HALF;
-    private static FxTarget SIZE_QUARTER;
-    private static FxTarget SIZE_EIGHTH;
-    private static FxTarget TAP_0;
-    private static FxTarget TAP_1;
-    private static FxTarget TAP_2;
-    private static FxTarget TAP_3;
-    private static FxTarget TAP_4;
-    private static FxTarget SKY_HALF;
-    private static FxTarget GRID_TARGET;
-    private static FxTarget TINY_TARGET;
-    private static FxTarget ACCUM_TARGET;
+    private static IIIl HALF_TARGET;
+    private static IIIl SIZE_HALF;
+    private static IIIl SIZE_QUARTER;
+    private static IIIl SIZE_EIGHTH;
+    private static IIIl TAP_0;
+    private static IIIl TAP_1;
+    private static IIIl TAP_2;
+    private static IIIl TAP_3;
+    private static IIIl TAP_4;
+    private static IIIl SKY_HALF;
+    private static IIIl GRID_TARGET;
+    private static IIIl TINY_TARGET;
+    private static IIIl ACCUM_TARGET;
     private static boolean accumCleared;
-    private static FxTarget TEMP_TARGET;
-    private static FxTarget[] MIP_TARGETS = new FxTarget[8];
-    private static FxTarget[] UP_TARGETS = new FxTarget[7];
+    private static IIIl TEMP_TARGET;
+    private static IIIl[] MIP_TARGETS = new IIIl[8];
+    private static IIIl[] UP_TARGETS = new IIIl[7];
     private static int frameCount;
     private static int vao;
     private static int samplerLinear;
@@ -157,7 +157,7 @@ public final class IIl1I {
     private IIl1I() {
     }
 
-    public static boolean isBuiltin(String name) {
+    public static boolean do_(String name) {
         return BUILTIN_NAMES.contains(name) || constant$16().equals(name) || hasResourceFlag(name);
     }
 
@@ -187,13 +187,13 @@ public final class IIl1I {
         });
     }
 
-    public static boolean probeProgram(String name) {
+    public static boolean if_(String name) {
         if (constant$26().equals(name)) {
             return IIl1l.do_();
         }
         PostFxRenderer.GlState state = PostFxRenderer.GlState.capture();
         try {
-            ShaderProgram program = loadProgram(name);
+            ShaderProgram program = do__2(name);
             if (program == null) {
                 return false;
             }
@@ -226,7 +226,7 @@ public final class IIl1I {
         }
     }
 
-    static ShaderProgram loadProgram(String name) {
+    static ShaderProgram do__2(String name) {
         ShaderProgram program = PROGRAMS.get(name);
         if (program == null && !FAILED_PROGRAMS.contains(name)) {
             try {
@@ -243,7 +243,7 @@ public final class IIl1I {
         return program;
     }
 
-    public static float skyLight(Minecraft minecraft, Vec3 cam) {
+    public static float do__3(Minecraft minecraft, Vec3 cam) {
         if (minecraft.level == null || I1ll.if__2()) {
             return 0.0f;
         }
@@ -280,7 +280,7 @@ public final class IIl1I {
         return (float) Math.max(0.0, Math.min(1.0, total / 15.0));
     }
 
-    public static PostPass buildPass(Matrix4f projection, Matrix4f viewRotation, Vec3 cam, float strength) {
+    public static PostPass do__5(Matrix4f viewRotation, Matrix4f projection, Vec3 cam, float strength) {
         updateSunScreen(projection, viewRotation, cam);
         float sunX = sunScreen[0];
         float sunY = sunScreen[1];
@@ -297,7 +297,7 @@ public final class IIl1I {
             return null;
         }
         RenderSystem.assertOnRenderThread();
-        skyLight = skyLight(minecraft, cam);
+        skyLight = do__3(minecraft, cam);
         float skyFactor = I1ll.if__2() ? 1.0f : 0.0f;
         float intensity = IIll1.do__6();
         float prefixFactor = hasPrefixedPass() ? 0.0f : 1.0f;
@@ -369,7 +369,7 @@ public final class IIl1I {
         return rendered ? finalPass(intensity, prefixFactor, sunX, sunY, shaftInner, shaftOuter) : null;
     }
 
-    public static void setSun(Vec3 worldPosition, float outerRadius, float innerRadius) {
+    public static void do__6(Vec3 worldPosition, float outerRadius, float innerRadius) {
         if (worldPosition != null && innerRadius > 0.0F && outerRadius > innerRadius && innerRadius > shaftInner) {
             lastSunX = worldPosition.x;
             lastSunY = worldPosition.y;
@@ -425,16 +425,16 @@ public final class IIl1I {
     }
 
     private static PostPass finalPass(float intensity, float prefixFactor, float sunX, float sunY, float inner, float outer) {
-        int halfTex = HALF_TARGET.tex;
+        int halfTex = HALF_TARGET.do_;
         boolean useAccum = accumCleared;
-        int accumTex = useAccum ? ACCUM_TARGET.tex : HALF_TARGET.tex;
-        int upTex = UP_TARGETS[1].tex;
-        int mipTex = MIP_TARGETS[1].tex;
-        int eighthTex = SIZE_EIGHTH.tex;
-        int tap3Tex = TAP_3.tex;
-        int tap4Tex = TAP_4.tex;
-        int skyHalfTex = SKY_HALF.tex;
-        int tinyTex = TINY_TARGET.tex;
+        int accumTex = useAccum ? ACCUM_TARGET.do_ : HALF_TARGET.do_;
+        int upTex = UP_TARGETS[1].do_;
+        int mipTex = MIP_TARGETS[1].do_;
+        int eighthTex = SIZE_EIGHTH.do_;
+        int tap3Tex = TAP_3.do_;
+        int tap4Tex = TAP_4.do_;
+        int skyHalfTex = SKY_HALF.do_;
+        int tinyTex = TINY_TARGET.do_;
         float light = skyLight;
         return new PostPass(constant$34(), setup -> {
             setup.glTexture(constant$35(), halfTex);
@@ -482,11 +482,11 @@ public final class IIl1I {
                 runPass(pass, ACCUM_TARGET, colorTexture, depthTexture, inverseProjection, inverseView, viewProjection, cam, strength, skyFactor);
             }
         }
-        ShaderProgram overlay = IIl11.do__12() ? loadProgram(constant$50()) : null;
+        ShaderProgram overlay = IIl11.do__12() ? do__2(constant$50()) : null;
         if (overlay != null && IIl1l.if_()) {
             bindAccum();
             if (TEMP_TARGET == null) {
-                TEMP_TARGET = createTarget(targetWidth, targetHeight, GL30.GL_RGBA16F, GL11.GL_NEAREST);
+                TEMP_TARGET = do__28(targetWidth, targetHeight, GL30.GL_RGBA16F, GL11.GL_NEAREST);
             }
             GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, TEMP_TARGET.fbo);
             GL11.glViewport(0, 0, TEMP_TARGET.width, TEMP_TARGET.height);
@@ -496,7 +496,7 @@ public final class IIl1I {
             GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, ACCUM_TARGET.fbo);
             GL11.glViewport(0, 0, ACCUM_TARGET.width, ACCUM_TARGET.height);
             GL20.glUseProgram(overlay.id);
-            bindTexture(overlay, constant$51(), 0, TEMP_TARGET.tex, samplerNearest);
+            do__19(overlay, constant$51(), 0, TEMP_TARGET.do_, samplerNearest);
             int location = overlay.location(constant$52());
             if (location >= 0) {
                 GL20.glUniform1f(location, IIl11.do__14());
@@ -510,7 +510,7 @@ public final class IIl1I {
 
     private static void bindAccum() {
         if (ACCUM_TARGET == null) {
-            ACCUM_TARGET = createTarget(targetWidth, targetHeight, GL30.GL_RGBA16F, GL11.GL_LINEAR);
+            ACCUM_TARGET = do__28(targetWidth, targetHeight, GL30.GL_RGBA16F, GL11.GL_LINEAR);
         }
         GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, ACCUM_TARGET.fbo);
         GL11.glViewport(0, 0, ACCUM_TARGET.width, ACCUM_TARGET.height);
@@ -522,7 +522,7 @@ public final class IIl1I {
 
     private static void runPass(
             PostPass pass,
-            FxTarget target,
+            IIIl target,
             int colorTexture,
             int depthTexture,
             Matrix4f inverseProjection,
@@ -532,7 +532,7 @@ public final class IIl1I {
             float strength,
             float skyFactor
     ) {
-        ShaderProgram program = loadProgram(pass.program());
+        ShaderProgram program = do__2(pass.program());
         if (program == null) {
             return;
         }
@@ -542,12 +542,12 @@ public final class IIl1I {
         UNIFORMS.nextUnit = 3;
         activateTexture(0, colorTexture, samplerLinear);
         activateTexture(1, depthTexture, samplerNearest);
-        setSampler(program, constant$53(), 0);
-        setSampler(program, constant$54(), 1);
+        do__21(program, constant$53(), 0);
+        do__21(program, constant$54(), 1);
         int extraTexture = IIllI.do_();
         if (extraTexture != 0) {
             activateTexture(2, extraTexture, samplerNearest);
-            setSampler(program, constant$55(), 2);
+            do__21(program, constant$55(), 2);
         }
         int worldX = IIllI.if_();
         int worldZ = IIllI.for_();
@@ -573,40 +573,40 @@ public final class IIl1I {
     }
 
     private static void runSkyPasses(boolean accumHasContent) {
-        ShaderProgram downsample = loadProgram(constant$67());
-        ShaderProgram blend = loadProgram(constant$68());
-        ShaderProgram upsample = loadProgram(constant$69());
-        ShaderProgram shaft = loadProgram(constant$70());
-        ShaderProgram blur = loadProgram(constant$71());
-        ShaderProgram edges = loadProgram(constant$72());
-        ShaderProgram grid = loadProgram(constant$73());
-        ShaderProgram compose = loadProgram(constant$74());
+        ShaderProgram downsample = do__2(constant$67());
+        ShaderProgram blend = do__2(constant$68());
+        ShaderProgram upsample = do__2(constant$69());
+        ShaderProgram shaft = do__2(constant$70());
+        ShaderProgram blur = do__2(constant$71());
+        ShaderProgram edges = do__2(constant$72());
+        ShaderProgram grid = do__2(constant$73());
+        ShaderProgram compose = do__2(constant$74());
         if (downsample == null || blend == null || upsample == null
                 || shaft == null || blur == null || edges == null
                 || grid == null || compose == null) {
             throw new IllegalStateException(constant$99());
         }
-        drawStep(downsample, MIP_TARGETS[1], 1.0F, constant$75(), HALF_TARGET.tex);
+        drawStep(downsample, MIP_TARGETS[1], 1.0F, constant$75(), HALF_TARGET.do_);
         if (accumHasContent) {
             GL11.glEnable(GL11.GL_BLEND);
             GL20.glBlendEquationSeparate(GL14.GL_FUNC_ADD, GL14.GL_FUNC_ADD);
             GL14.glBlendFuncSeparate(GL11.GL_ONE, GL11.GL_ONE, GL11.GL_ONE, GL11.GL_ONE);
-            drawStep(downsample, MIP_TARGETS[1], 1.0F, constant$76(), ACCUM_TARGET.tex);
+            drawStep(downsample, MIP_TARGETS[1], 1.0F, constant$76(), ACCUM_TARGET.do_);
             GL11.glDisable(GL11.GL_BLEND);
         }
-        drawStep(blend, SIZE_HALF, 0.0F, constant$77(), MIP_TARGETS[1].tex);
-        drawStep(downsample, MIP_TARGETS[2], 0.0F, constant$78(), SIZE_HALF.tex);
+        drawStep(blend, SIZE_HALF, 0.0F, constant$77(), MIP_TARGETS[1].do_);
+        drawStep(downsample, MIP_TARGETS[2], 0.0F, constant$78(), SIZE_HALF.do_);
         for (int level = 3; level <= 7; level++) {
-            drawStep(downsample, MIP_TARGETS[level], 0.0F, constant$79(), MIP_TARGETS[level - 1].tex);
+            drawStep(downsample, MIP_TARGETS[level], 0.0F, constant$79(), MIP_TARGETS[level - 1].do_);
         }
         for (int level = 6; level >= 1; level--) {
             bindTarget(upsample, UP_TARGETS[level]);
-            int lowerMip = level == 1 ? SIZE_HALF.tex : MIP_TARGETS[level].tex;
-            int higherMip = level == 6 ? MIP_TARGETS[7].tex : UP_TARGETS[level + 1].tex;
-            bindTexture(upsample, constant$80(), 0, lowerMip, samplerLinear);
-            bindTexture(upsample, constant$81(), 1, higherMip, samplerLinear);
+            int lowerMip = level == 1 ? SIZE_HALF.do_ : MIP_TARGETS[level].do_;
+            int higherMip = level == 6 ? MIP_TARGETS[7].do_ : UP_TARGETS[level + 1].do_;
+            do__19(upsample, constant$80(), 0, lowerMip, samplerLinear);
+            do__19(upsample, constant$81(), 1, higherMip, samplerLinear);
             float[] tint = sunFactors(level);
-            setVec4(
+            do__22(
                     upsample,
                     constant$82(),
                     tint[0] * MIP_WEIGHTS[level],
@@ -616,7 +616,7 @@ public final class IIl1I {
             );
             if (level == 6) {
                 float[] tail = sunFactors(7);
-                setVec4(
+                do__22(
                         upsample,
                         constant$83(),
                         tail[0] * MIP_WEIGHTS[7],
@@ -625,51 +625,51 @@ public final class IIl1I {
                         0.0f
                 );
             } else {
-                setVec4(upsample, constant$84(), 1.0f, 1.0f, 1.0f, 0.0f);
+                do__22(upsample, constant$84(), 1.0f, 1.0f, 1.0f, 0.0f);
             }
             GL11.glDrawArrays(GL11.GL_TRIANGLES, 0, 3);
         }
-        drawStep(downsample, SIZE_QUARTER, 0.0F, constant$85(), MIP_TARGETS[1].tex);
-        drawStep(downsample, SIZE_EIGHTH, 0.0F, constant$86(), SIZE_QUARTER.tex);
+        drawStep(downsample, SIZE_QUARTER, 0.0F, constant$85(), MIP_TARGETS[1].do_);
+        drawStep(downsample, SIZE_EIGHTH, 0.0F, constant$86(), SIZE_QUARTER.do_);
         queryMark(2);
         bindTarget(shaft, TAP_0);
-        bindTexture(shaft, constant$87(), 0, MIP_TARGETS[1].tex, samplerLinear);
-        bindTexture(shaft, constant$88(), 1, SIZE_EIGHTH.tex, samplerLinear);
+        do__19(shaft, constant$87(), 0, MIP_TARGETS[1].do_, samplerLinear);
+        do__19(shaft, constant$88(), 1, SIZE_EIGHTH.do_, samplerLinear);
         GL11.glDrawArrays(GL11.GL_TRIANGLES, 0, 3);
         float texel = TAP_0.height / FULL_TURN;
-        int source = TAP_0.tex;
+        int source = TAP_0.do_;
         for (int i = 0; i < BLUR_TAPS.length; i++) {
-            FxTarget destination = i == BLUR_TAPS.length - 1 ? TAP_3 : (i % 2 == 0 ? TAP_1 : TAP_2);
+            IIIl destination = i == BLUR_TAPS.length - 1 ? TAP_3 : (i % 2 == 0 ? TAP_1 : TAP_2);
             drawTap(blur, destination, source, BLUR_TAPS[i][0], BLUR_TAPS[i][1] * texel, BLUR_TAPS[i][2] * texel, BLUR_TAPS[i][3]);
-            source = destination.tex;
+            source = destination.do_;
         }
         GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, TAP_4.fbo);
         GL30.glClearBufferfv(GL11.GL_COLOR, 0, CLEAR_BUF);
         for (float[] tap : GLOW_TAPS) {
-            drawTap(blur, TAP_1, TAP_0.tex, tap[0], texel, tap[1] * texel, 0.0F);
-            drawTap(blur, TAP_2, TAP_1.tex, tap[0], 7.0f * texel, tap[1] * texel, 0.0F);
+            drawTap(blur, TAP_1, TAP_0.do_, tap[0], texel, tap[1] * texel, 0.0F);
+            drawTap(blur, TAP_2, TAP_1.do_, tap[0], 7.0f * texel, tap[1] * texel, 0.0F);
             GL11.glEnable(GL11.GL_BLEND);
             GL20.glBlendEquationSeparate(GL14.GL_FUNC_ADD, GL14.GL_FUNC_ADD);
             GL14.glBlendFuncSeparate(GL11.GL_ONE, GL11.GL_ONE, GL11.GL_ONE, GL11.GL_ONE);
-            drawTap(blur, TAP_4, TAP_2.tex, tap[0], 49.0f * texel, tap[1] * texel, 0.11F);
+            drawTap(blur, TAP_4, TAP_2.do_, tap[0], 49.0f * texel, tap[1] * texel, 0.11F);
             GL11.glDisable(GL11.GL_BLEND);
         }
         queryMark(3);
         bindTarget(edges, GRID_TARGET);
-        bindTexture(edges, constant$89(), 0, SIZE_EIGHTH.tex, samplerLinear);
+        do__19(edges, constant$89(), 0, SIZE_EIGHTH.do_, samplerLinear);
         GL20.glUniform1i(edges.location(constant$90()), 5);
         GL11.glDrawArrays(GL11.GL_TRIANGLES, 0, 3);
         bindTarget(grid, TINY_TARGET);
-        bindTexture(grid, constant$91(), 0, GRID_TARGET.tex, samplerNearest);
-        bindTexture(grid, constant$92(), 1, SIZE_EIGHTH.tex, samplerLinear);
+        do__19(grid, constant$91(), 0, GRID_TARGET.do_, samplerNearest);
+        do__19(grid, constant$92(), 1, SIZE_EIGHTH.do_, samplerLinear);
         GL20.glUniform2i(grid.location(constant$93()), GRID_W, GRID_H);
         GL11.glDrawArrays(GL11.GL_TRIANGLES, 0, 3);
         bindTarget(compose, SKY_HALF);
-        bindTexture(compose, constant$94(), 0, TINY_TARGET.tex, samplerNearest);
+        do__19(compose, constant$94(), 0, TINY_TARGET.do_, samplerNearest);
         GL20.glUniform4fv(compose.location(constant$95()), LIGHT_PARAMS);
         GL20.glUniform4fv(compose.location(constant$96()), LIGHT_COLORS);
         GL20.glUniform1i(compose.location(constant$97()), LIGHT_PARAMS.length / 4);
-        setVec4(
+        do__22(
                 compose,
                 constant$98(),
                 IIll1.if_(),
@@ -682,10 +682,10 @@ public final class IIl1I {
     }
 
     private static float[] sunFactors(int level) {
-        return tintFor(level, skyLight);
+        return do__14(level, skyLight);
     }
 
-    static float[] tintFor(int level, float amount) {
+    static float[] do__14(int level, float amount) {
         float r = 0.9f;
         float g = 0.99f;
         float b = 1.12f;
@@ -710,17 +710,17 @@ public final class IIl1I {
         };
     }
 
-    private static void drawTap(ShaderProgram program, FxTarget target, int source, float offsetX, float offsetY, float amount, float sparkle) {
+    private static void drawTap(ShaderProgram program, IIIl target, int source, float offsetX, float offsetY, float amount, float sparkle) {
         bindTarget(program, target);
-        bindTexture(program, constant$100(), 0, source, samplerLinear);
-        setVec4(program, constant$101(), offsetX, offsetY, amount, sparkle);
+        do__19(program, constant$100(), 0, source, samplerLinear);
+        do__22(program, constant$101(), offsetX, offsetY, amount, sparkle);
         GL20.glUniform1i(program.location(constant$102()), 6);
         GL11.glDrawArrays(GL11.GL_TRIANGLES, 0, 3);
     }
 
-    private static void drawStep(ShaderProgram program, FxTarget target, float offset, String sampler, int source) {
+    private static void drawStep(ShaderProgram program, IIIl target, float offset, String sampler, int source) {
         bindTarget(program, target);
-        bindTexture(program, sampler, 0, source, samplerLinear);
+        do__19(program, sampler, 0, source, samplerLinear);
         int location = program.location(constant$103());
         if (location >= 0) {
             GL20.glUniform1f(location, offset);
@@ -728,11 +728,11 @@ public final class IIl1I {
         GL11.glDrawArrays(GL11.GL_TRIANGLES, 0, 3);
     }
 
-    private static void bindTarget(ShaderProgram program, FxTarget target) {
-        bindTargetScaled(program, target, skyLight);
+    private static void bindTarget(ShaderProgram program, IIIl target) {
+        do__18(program, target, skyLight);
     }
 
-    static void bindTargetScaled(ShaderProgram program, FxTarget target, float scale) {
+    static void do__18(ShaderProgram program, IIIl target, float scale) {
         GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, target.fbo);
         GL11.glViewport(0, 0, target.width, target.height);
         GL20.glUseProgram(program.id);
@@ -746,9 +746,9 @@ public final class IIl1I {
         }
     }
 
-    static void bindTexture(ShaderProgram program, String name, int unit, int texture, int sampler) {
+    static void do__19(ShaderProgram program, String name, int unit, int texture, int sampler) {
         activateTexture(unit, texture, sampler);
-        setSampler(program, name, unit);
+        do__21(program, name, unit);
     }
 
     private static void activateTexture(int unit, int texture, int sampler) {
@@ -758,14 +758,14 @@ public final class IIl1I {
         GL13.glActiveTexture(GL13.GL_TEXTURE0);
     }
 
-    static void setSampler(ShaderProgram program, String name, int unit) {
+    static void do__21(ShaderProgram program, String name, int unit) {
         int location = program.location(name);
         if (location >= 0) {
             GL20.glUniform1i(location, unit);
         }
     }
 
-    static void setVec4(ShaderProgram program, String name, float x, float y, float z, float w) {
+    static void do__22(ShaderProgram program, String name, float x, float y, float z, float w) {
         int location = program.location(name);
         if (location >= 0) {
             GL20.glUniform4f(location, x, y, z, w);
@@ -786,45 +786,45 @@ public final class IIl1I {
             vao = GL30.glGenVertexArrays();
         }
         if (samplerLinear == 0) {
-            samplerLinear = createSampler(GL11.GL_LINEAR);
-            samplerNearest = createSampler(GL11.GL_NEAREST);
+            samplerLinear = do__30(GL11.GL_LINEAR);
+            samplerNearest = do__30(GL11.GL_NEAREST);
         }
         boolean targetSetComplete = targetsReady();
         if (width == targetWidth && height == targetHeight && HALF_TARGET != null && targetSetComplete) {
             return;
         }
         if (!targetSetComplete) {
-            MIP_TARGETS = new FxTarget[8];
-            UP_TARGETS = new FxTarget[7];
+            MIP_TARGETS = new IIIl[8];
+            UP_TARGETS = new IIIl[7];
         }
         releaseTargets();
         targetWidth = width;
         targetHeight = height;
-        HALF_TARGET = createTarget(
+        HALF_TARGET = do__28(
                 Math.max(2, Math.round(width * HALF)),
                 Math.max(2, Math.round(height * HALF)),
                 GL30.GL_RGBA16F,
                 GL11.GL_LINEAR
         );
         for (int level = 1; level <= 7; level++) {
-            MIP_TARGETS[level] = createTarget(width >> level, height >> level, GL30.GL_RGBA16F, GL11.GL_LINEAR);
+            MIP_TARGETS[level] = do__28(width >> level, height >> level, GL30.GL_RGBA16F, GL11.GL_LINEAR);
         }
-        SIZE_HALF = createTarget(width >> 1, height >> 1, GL30.GL_RGBA16F, GL11.GL_LINEAR);
+        SIZE_HALF = do__28(width >> 1, height >> 1, GL30.GL_RGBA16F, GL11.GL_LINEAR);
         for (int level = 1; level <= 6; level++) {
-            UP_TARGETS[level] = createTarget(width >> level, height >> level, GL30.GL_RGBA16F, GL11.GL_LINEAR);
+            UP_TARGETS[level] = do__28(width >> level, height >> level, GL30.GL_RGBA16F, GL11.GL_LINEAR);
         }
-        SIZE_QUARTER = createTarget(width >> 2, height >> 2, GL30.GL_RGBA16F, GL11.GL_LINEAR);
-        SIZE_EIGHTH = createTarget(width >> 3, height >> 3, GL30.GL_RGBA16F, GL11.GL_LINEAR);
+        SIZE_QUARTER = do__28(width >> 2, height >> 2, GL30.GL_RGBA16F, GL11.GL_LINEAR);
+        SIZE_EIGHTH = do__28(width >> 3, height >> 3, GL30.GL_RGBA16F, GL11.GL_LINEAR);
         int blurWidth = Math.round(width * QUARTER);
         int blurHeight = Math.round(height * QUARTER);
-        TAP_0 = createTarget(blurWidth, blurHeight, GL30.GL_RGBA16F, GL11.GL_LINEAR);
-        TAP_1 = createTarget(blurWidth, blurHeight, GL30.GL_RGBA16F, GL11.GL_LINEAR);
-        TAP_2 = createTarget(blurWidth, blurHeight, GL30.GL_RGBA16F, GL11.GL_LINEAR);
-        TAP_3 = createTarget(blurWidth, blurHeight, GL30.GL_RGBA16F, GL11.GL_LINEAR);
-        TAP_4 = createTarget(blurWidth, blurHeight, GL30.GL_RGBA16F, GL11.GL_LINEAR);
-        SKY_HALF = createTarget(width >> 1, height >> 1, GL30.GL_RGBA16F, GL11.GL_LINEAR);
-        GRID_TARGET = createTarget(GRID_W, GRID_H, GL30.GL_RGBA32F, GL11.GL_NEAREST);
-        TINY_TARGET = createTarget(2, 1, GL30.GL_RGBA32F, GL11.GL_NEAREST);
+        TAP_0 = do__28(blurWidth, blurHeight, GL30.GL_RGBA16F, GL11.GL_LINEAR);
+        TAP_1 = do__28(blurWidth, blurHeight, GL30.GL_RGBA16F, GL11.GL_LINEAR);
+        TAP_2 = do__28(blurWidth, blurHeight, GL30.GL_RGBA16F, GL11.GL_LINEAR);
+        TAP_3 = do__28(blurWidth, blurHeight, GL30.GL_RGBA16F, GL11.GL_LINEAR);
+        TAP_4 = do__28(blurWidth, blurHeight, GL30.GL_RGBA16F, GL11.GL_LINEAR);
+        SKY_HALF = do__28(width >> 1, height >> 1, GL30.GL_RGBA16F, GL11.GL_LINEAR);
+        GRID_TARGET = do__28(GRID_W, GRID_H, GL30.GL_RGBA32F, GL11.GL_NEAREST);
+        TINY_TARGET = do__28(2, 1, GL30.GL_RGBA32F, GL11.GL_NEAREST);
     }
 
     public static boolean targetsReady() {
@@ -850,7 +850,7 @@ public final class IIl1I {
     }
 
     private static void releaseTargets() {
-        FxTarget[] targets = {
+        IIIl[] targets = {
                 HALF_TARGET,
                 SIZE_HALF,
                 SIZE_QUARTER,
@@ -866,15 +866,15 @@ public final class IIl1I {
                 ACCUM_TARGET,
                 TEMP_TARGET
         };
-        for (FxTarget target : targets) {
-            releaseTarget(target);
+        for (IIIl target : targets) {
+            do__27(target);
         }
         for (int i = 0; i < MIP_TARGETS.length; i++) {
-            releaseTarget(MIP_TARGETS[i]);
+            do__27(MIP_TARGETS[i]);
             MIP_TARGETS[i] = null;
         }
         for (int i = 0; i < UP_TARGETS.length; i++) {
-            releaseTarget(UP_TARGETS[i]);
+            do__27(UP_TARGETS[i]);
             UP_TARGETS[i] = null;
         }
         HALF_TARGET = null;
@@ -882,22 +882,22 @@ public final class IIl1I {
         TEMP_TARGET = null;
     }
 
-    static void releaseTarget(FxTarget target) {
+    static void do__27(IIIl target) {
         if (target != null) {
-            GL11.glDeleteTextures(target.tex);
+            GL11.glDeleteTextures(target.do_);
             GL30.glDeleteFramebuffers(target.fbo);
         }
     }
 
-    static FxTarget createTarget(int width, int height, int format, int filter) {
-        FxTarget target = new FxTarget();
+    static IIIl do__28(int width, int height, int format, int filter) {
+        IIIl target = new IIIl();
         target.width = Math.max(1, width);
         target.height = Math.max(1, height);
-        target.tex = GL11.glGenTextures();
-        setupTexture(target.tex, target.width, target.height, format, filter);
+        target.do_ = GL11.glGenTextures();
+        setupTexture(target.do_, target.width, target.height, format, filter);
         target.fbo = GL30.glGenFramebuffers();
         GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, target.fbo);
-        GL30.glFramebufferTexture2D(GL30.GL_FRAMEBUFFER, GL30.GL_COLOR_ATTACHMENT0, GL11.GL_TEXTURE_2D, target.tex, 0);
+        GL30.glFramebufferTexture2D(GL30.GL_FRAMEBUFFER, GL30.GL_COLOR_ATTACHMENT0, GL11.GL_TEXTURE_2D, target.do_, 0);
         GL11.glDrawBuffer(GL30.GL_COLOR_ATTACHMENT0);
         int status = GL30.glCheckFramebufferStatus(GL30.GL_FRAMEBUFFER);
         if (status != GL30.GL_FRAMEBUFFER_COMPLETE) {
@@ -916,7 +916,7 @@ public final class IIl1I {
         GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, internalFormat, width, height, 0, GL11.GL_RGBA, GL11.GL_FLOAT, 0L);
     }
 
-    static int createSampler(int filter) {
+    static int do__30(int filter) {
         int sampler = GL33.glGenSamplers();
         GL33.glSamplerParameteri(sampler, GL11.GL_TEXTURE_MIN_FILTER, filter);
         GL33.glSamplerParameteri(sampler, GL11.GL_TEXTURE_MAG_FILTER, filter);
@@ -2463,8 +2463,8 @@ public final class IIl1I {
         return (String) linked.get();
     }
 
-    static final class FxTarget {
-        int tex;
+    static final class IIIl {
+        int do_;
         int fbo;
         int width;
         int height;

@@ -61,19 +61,19 @@ final class IIl1l {
     private IIl1l() {
     }
 
-    static boolean ready() {
+    static boolean do_() {
         return initShader();
     }
 
-    static boolean ready2() {
+    static boolean if_() {
         return initShader();
     }
 
-    static void drawPrimary(int spriteTexture, int spriteSampler, Matrix4f viewMatrix, Matrix4f projectionMatrix, float viewDistance, Vec3 cameraPos, int screenWidth, int screenHeight, float pointSize) {
+    static void do__2(int spriteTexture, int spriteSampler, Matrix4f viewMatrix, Matrix4f projectionMatrix, float viewDistance, Vec3 cameraPos, int screenWidth, int screenHeight, float pointSize) {
         drawBatch(ZERO, spriteTexture, spriteSampler, viewMatrix, projectionMatrix, viewDistance, cameraPos, screenWidth, screenHeight, pointSize);
     }
 
-    static void drawSecondary(int spriteTexture, int spriteSampler, Matrix4f viewMatrix, Matrix4f projectionMatrix, float viewDistance, Vec3 cameraPos, int screenWidth, int screenHeight, float pointSize) {
+    static void if__2(int spriteTexture, int spriteSampler, Matrix4f viewMatrix, Matrix4f projectionMatrix, float viewDistance, Vec3 cameraPos, int screenWidth, int screenHeight, float pointSize) {
         drawBatch(ONE, spriteTexture, spriteSampler, viewMatrix, projectionMatrix, viewDistance, cameraPos, screenWidth, screenHeight, pointSize);
     }
 

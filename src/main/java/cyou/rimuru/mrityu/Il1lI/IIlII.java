@@ -31,117 +31,117 @@ import net.minecraft.world.phys.Vec3;
  */
 public abstract class IIlII {
 
-    protected final Skill skill;
-    protected final I11lI data;
+    protected final Skill do_;
+    protected final I11lI do__2;
     /** Source point. */
-    protected final Vec3 origin;
+    protected final Vec3 do__3;
     /** Target point. */
-    protected final Vec3 target;
-    protected final long seed;
+    protected final Vec3 if_;
+    protected final long do__4;
     /** The seed reduced to a unit fraction, for per-effect jitter. */
     protected final float seedFraction;
     protected final boolean flagged;
-    protected final RandomSource random;
+    protected final RandomSource do__6;
 
     /** Playback speed, in ticks per client frame. */
-    protected final float speed;
+    protected final float if__2;
     protected int tick;
-    /** Continuous simulation time — advances {@link #speed} ticks per client frame. */
+    /** Continuous simulation time — advances {@link #if__2} ticks per client frame. */
     private double time;
 
     private Subject subject;
 
     protected IIlII(I11lI data) {
-        this.skill = SkillSet.byIndex(constant0(), data.do__4());
-        this.data = data;
-        this.origin = new Vec3(data.do__5(), data.if__2(), data.for_());
-        this.target = new Vec3(data.int_(), data.new_(), data.try_());
-        this.seed = data.do__7();
-        this.seedFraction = (float) ((seed & constant1()) / 65535.0);
+        this.do_ = SkillSet.byIndex(constant0(), data.do__4());
+        this.do__2 = data;
+        this.do__3 = new Vec3(data.do__5(), data.if__2(), data.for_());
+        this.if_ = new Vec3(data.int_(), data.new_(), data.try_());
+        this.do__4 = data.do__7();
+        this.seedFraction = (float) ((do__4 & constant1()) / 65535.0);
         this.flagged = (data.for__2() & 1) != 0;
-        this.random = RandomSource.create(seed);
-        this.speed = Tuning.SPEED.clamp(data.for__3());
+        this.do__6 = RandomSource.create(do__4);
+        this.if__2 = Tuning.SPEED.clamp(data.for__3());
     }
 
     /**
-     * Advance one client frame at this effect's {@link #speed}. At 1.0 it fires one tick per
+     * Advance one client frame at this effect's {@link #if__2}. At 1.0 it fires one tick per
      * frame; faster speeds walk several ticks per frame in order, so every cue keeps its
      * relative spacing.
      */
-    final void advance(Minecraft mc, ClientLevel level) {
+    final void do_(Minecraft mc, ClientLevel level) {
         // Catch the clock up when the tick counter is ahead of it.
         if (tick > time + 1.0) {
             time = tick;
         }
         int stop = (int) Math.floor(time + 1.0e-6);
         while (tick <= stop) {
-            onTick(mc, level, tick);
+            do__6(mc, level, tick);
             tick++;
         }
-        time += speed;
+        time += if__2;
     }
 
     /**
      * Effect-local progress in ticks for a frame fraction.
      */
-    public float progress(float delta) {
-        return tick == 0 ? delta * speed : (float) (time - speed + 1.0 + delta * speed);
+    public float for__2(float delta) {
+        return tick == 0 ? delta * if__2 : (float) (time - if__2 + 1.0 + delta * if__2);
     }
 
     /** Playback speed. */
     public float getSpeed() {
-        return speed;
+        return if__2;
     }
 
     /** Runs once for each effect tick. */
-    protected abstract void onTick(Minecraft mc, ClientLevel level, int t);
+    protected abstract void do__6(Minecraft mc, ClientLevel level, int t);
 
     /** Whether the effect has run past its duration. */
-    public boolean finished() {
-        return tick > duration();
+    public boolean int__2() {
+        return tick > do__3();
     }
 
-    protected int duration() {
-        return skill.duration();
+    protected int do__3() {
+        return do_.duration();
     }
 
-    /** Setup hook; does nothing by default. */
-    protected void setup() {
+    /** Runs when the effect is removed; does nothing by default. */
+    protected void do__8() {
     }
 
     /**
      * Whether this effect is persistent. False by default; a persistent effect opts in.
      */
-    public boolean isPersistent() {
+    public boolean do__4() {
         return false;
     }
 
     /**
      * World-space position the camera anchors on; the target point by default.
      */
-    public Vec3 position() {
-        return target;
+    public Vec3 do__5() {
+        return if_;
     }
 
     /**
      * Effect-local progress for this frame in seconds (20 ticks each).
      */
     protected float progressFraction(IIII1 ctx) {
-        return progress(ctx.do__3()) / 20.0f;
+        return for__2(ctx.do__3()) / 20.0f;
     }
 
-    /** Capture range around {@link #position()}. */
-    public double range() {
+    /** Capture range around {@link #do__5()}. */
+    public double do__7() {
         return 600.0;
     }
 
     /** Whether the effect covers the point; false by default. */
-    boolean covers(Vec3 point) {
+    boolean do__15(Vec3 point) {
         return false;
     }
 
     /** Visibility test against the camera; false by default. */
-    boolean visibleFrom(Vec3 camera) {
+    boolean if__2(Vec3 camera) {
         return false;
     }
 
@@ -154,13 +154,13 @@ public abstract class IIlII {
      * The anchor entity in the level, if it is loaded.
      */
     protected net.minecraft.world.entity.Entity findEntity(ClientLevel level) {
-        return level.getEntity(data.if_());
+        return level.getEntity(do__2.if_());
     }
 
     /** The boss bound to the anchor entity, if any. */
-    protected cyou.rimuru.mrityu.boss.II1l findBoss(
+    protected cyou.rimuru.mrityu.boss.II1l do__18(
             ClientLevel level) {
-        return II1ll.do__3(Minecraft.getInstance(), data.if_());
+        return II1ll.do__3(Minecraft.getInstance(), do__2.if_());
     }
 
     /**
@@ -168,39 +168,39 @@ public abstract class IIlII {
      * else the origin.
      */
     private Vec3 resolvePosition(ClientLevel level, float delta) {
-        cyou.rimuru.mrityu.boss.II1l boss = findBoss(level);
+        cyou.rimuru.mrityu.boss.II1l boss = do__18(level);
         if (boss != null) {
             return boss.do__12(delta);
         }
         net.minecraft.world.entity.Entity entity = findEntity(level);
-        return entity != null ? entity.getPosition(delta) : origin;
+        return entity != null ? entity.getPosition(delta) : do__3;
     }
 
     /** {@link #resolvePosition} at the render frame fraction. */
     protected Vec3 positionFor(IIII1 ctx) {
         if (ctx.do__2().level == null) {
-            return origin;
+            return do__3;
         }
         return resolvePosition(ctx.do__2().level, ctx.do__3());
     }
 
     /** {@link #resolvePosition} at the end of the current tick. */
-    protected Vec3 currentPosition(ClientLevel level) {
+    protected Vec3 do__21(ClientLevel level) {
         return resolvePosition(level, 1.0f);
     }
 
     /**
      * Effect-local progress in ticks at the render frame fraction.
      */
-    protected float tickAt(IIII1 ctx) {
-        return progress(ctx.do__3());
+    protected float do__22(IIII1 ctx) {
+        return for__2(ctx.do__3());
     }
 
     /**
      * A window that ramps linearly from zero at {@code in} to full at {@code full}, holds,
      * then ramps back to zero between {@code gone} and {@code zero}.
      */
-    protected static float smoothWindow(float tick, float in, float full, float gone,
+    protected static float do__23(float tick, float in, float full, float gone,
                                      float zero) {
         double rise = Mth.clamp((tick - in) / Math.max(full - in, 1.0E-3), 0.0, 1.0);
         double fall = Mth.clamp((tick - gone) / Math.max(zero - gone, 1.0E-3), 0.0, 1.0);
@@ -231,13 +231,13 @@ public abstract class IIlII {
     /**
      * Post-processing passes for this frame. Default: nothing.
      */
-    public void collectPasses(IIII1 ctx, List<PostPass> sink) {
+    public void do__9(IIII1 ctx, List<PostPass> sink) {
     }
 
     /**
      * Screen-space adjustments and ambient effects. Default: nothing.
      */
-    public void renderScreen(IIII1 ctx, ScreenFx fx) {
+    public void do__10(IIII1 ctx, ScreenFx fx) {
     }
 
     // ==================================================================
@@ -247,7 +247,7 @@ public abstract class IIlII {
     /**
      * Full-screen UI overlay. Default: nothing.
      */
-    public void renderGui(GuiGraphicsExtractor g, IIII1 ctx) {
+    public void do__11(GuiGraphicsExtractor g, IIII1 ctx) {
     }
 
     // ==================================================================
@@ -255,18 +255,18 @@ public abstract class IIlII {
     // ==================================================================
 
     /** Anchor entity id. */
-    public int entityId() {
-        return data.if_();
+    public int if_() {
+        return do__2.if_();
     }
 
     /** The effect's skill. */
     public Skill getSkill() {
-        return skill;
+        return do_;
     }
 
     /** Per-cast seed. */
     public long getSeed() {
-        return seed;
+        return do__4;
     }
 
     /** Current local tick. */
@@ -286,16 +286,16 @@ public abstract class IIlII {
     /**
      * The subject frame of this effect. Built once and cached.
      */
-    public Subject subject() {
+    public Subject do__14() {
         if (subject == null) {
-            double yaw = Math.toRadians(data.do__6());
+            double yaw = Math.toRadians(do__2.do__6());
             net.minecraft.world.phys.Vec3 forward = new net.minecraft.world.phys.Vec3(
                     -Math.sin(yaw), 0.0, Math.cos(yaw));
             subject = new Subject() {
                 @Override
                 public net.minecraft.world.phys.Vec3 feet(float delta) {
                     ClientLevel level = Minecraft.getInstance().level;
-                    return level == null ? origin : resolvePosition(level, delta);
+                    return level == null ? do__3 : resolvePosition(level, delta);
                 }
 
                 @Override
@@ -314,7 +314,7 @@ public abstract class IIlII {
 
     /** Where the subject looks; the target point by default. */
     protected net.minecraft.world.phys.Vec3 targetPosition() {
-        return target;
+        return if_;
     }
 
     // ==================================================================
@@ -322,51 +322,51 @@ public abstract class IIlII {
     // ==================================================================
 
     /** Deterministic Gaussian jitter (seed). */
-    protected double gaussian(double sigma) {
-        return random.nextGaussian() * sigma;
+    protected double do__25(double sigma) {
+        return do__6.nextGaussian() * sigma;
     }
 
     /** A local cue anchored at {@code pos}, on the player volume. */
-    protected static void playSound(ClientLevel level, SoundEvent sound, Vec3 pos, float volume,
+    protected static void do__26(ClientLevel level, SoundEvent sound, Vec3 pos, float volume,
                                     float pitch) {
         level.playLocalSound(pos.x, pos.y, pos.z, sound, SoundSource.PLAYERS, volume, pitch, false);
     }
 
-    /** {@link #playSound} taking a registry holder. */
+    /** {@link #do__26} taking a registry holder. */
     protected static void playHolderSound(ClientLevel level, Holder<SoundEvent> sound, Vec3 pos,
                                           float volume, float pitch) {
-        playSound(level, sound.value(), pos, volume, pitch);
+        do__26(level, sound.value(), pos, volume, pitch);
     }
 
     /**
      * One forced particle at {@code pos} with the given velocity.
      */
-    protected static void spawnParticle(ClientLevel level, net.minecraft.core.particles.ParticleOptions options,
+    protected static void do__28(ClientLevel level, net.minecraft.core.particles.ParticleOptions options,
                                         Vec3 pos, double xa, double ya, double za) {
         level.addParticle(options, true, false, pos.x, pos.y, pos.z, xa, ya, za);
     }
 
     /** A dust particle in {@code rgb} (0xRRGGBB). */
-    protected static net.minecraft.core.particles.DustParticleOptions dustOptions(int rgb, float scale) {
+    protected static net.minecraft.core.particles.DustParticleOptions do__29(int rgb, float scale) {
         return new net.minecraft.core.particles.DustParticleOptions(rgb, scale);
     }
 
     /** Emit {@code count} particles on a horizontal ring of {@code radius} around {@code center},
      *  each moving outward at {@code xa} and upward at {@code ya}. Directions come from
-     *  {@link #random}, so a replay is reproducible. */
+     *  {@link #do__6}, so a replay is reproducible. */
     protected void spawnRing(ClientLevel level, net.minecraft.core.particles.ParticleOptions options,
                              Vec3 center, double radius, int count, double xa, double ya) {
         for (int i = 0; i < count; i++) {
-            double a = random.nextDouble() * Math.PI * 2.0;
+            double a = do__6.nextDouble() * Math.PI * 2.0;
             double dx = Math.cos(a);
             double dz = Math.sin(a);
-            spawnParticle(level, options, center.add(dx * radius, 0.0, dz * radius),
+            do__28(level, options, center.add(dx * radius, 0.0, dz * radius),
                     xa * dx, ya, xa * dz);
         }
     }
 
     /** Four floats per emitter. */
-    protected static float[] newBuffer(int emitters) {
+    protected static float[] do__31(int emitters) {
         return new float[emitters * 4];
     }
 

@@ -892,8 +892,8 @@ public final class IIlIl extends IIIIl {
       final IIlIl outer;
 
       LoopSound(SoundEvent event, int slot) {
-         this.outer = IIlIl.this;
          super(event, SoundSource.HOSTILE, SoundInstance.createUnseededRandom());
+         this.outer = IIlIl.this;
          this.slot = slot;
          this.looping = true;
          this.relative = true;

@@ -183,7 +183,7 @@ public final class IIllI {
     private static boolean registered;
 
     /**
-     * Token from the last update. maybeUpdate reruns update only when IIll1.do__2() returns a
+     * Token from the last update. if__3 reruns update only when IIll1.do__2() returns a
      * different value.
      */
     private static long lastToken = initialToken();
@@ -195,11 +195,11 @@ public final class IIllI {
 
     private IIllI() {}
 
-    static int getTextureId() {
+    static int do_() {
         return textureId;
     }
 
-    static boolean isActive() {
+    static boolean do__2() {
         return active;
     }
 
@@ -208,11 +208,11 @@ public final class IIllI {
      * floorMod(x, 512): for example x = -1 gives chunk -1, cell 31, local 15, so texel 31*16+15 =
      * 511. The origin only bounds the valid range [originX, originX + 512).
      */
-    static int getOriginX() {
+    static int if_() {
         return originX;
     }
 
-    static int getOriginZ() {
+    static int for_() {
         return originZ;
     }
 
@@ -221,7 +221,7 @@ public final class IIllI {
      * budget. The enqueue happens before the readiness checks, so if they fail, the entry still
      * waits for the next update.
      */
-    public static void refreshAround(Vec3 center) {
+    public static void for__2(Vec3 center) {
         if (!isFinitePos(center)) {
             return;
         }
@@ -323,14 +323,14 @@ public final class IIllI {
     /**
      * Skips the whole update while the token matches the one stored by the last update.
      */
-    static void maybeUpdate(Vec3 vec3d) {
+    static void if__3(Vec3 vec3d) {
         if (lastToken != IIll1.do__2()) {
             update(vec3d);
         }
     }
 
     /**
-     * Stores the token first, so even an early return below counts as done for maybeUpdate.
+     * Stores the token first, so even an early return below counts as done for if__3.
      */
     static void update(Vec3 vec3d) {
         long token = IIll1.do__2();
@@ -957,7 +957,7 @@ public final class IIllI {
     }
 
     /**
-     * Slot 2 holds the span added to System.nanoTime() to form the deadline for refreshAround's
+     * Slot 2 holds the span added to System.nanoTime() to form the deadline for for__2's
      * queue processing.
      */
     private static long frameBudgetNanos() {

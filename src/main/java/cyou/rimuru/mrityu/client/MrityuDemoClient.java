@@ -53,6 +53,7 @@ import cyou.rimuru.mrityu.client.boss.lI11;
 import cyou.rimuru.mrityu.client.boss.lI1I;
 import cyou.rimuru.mrityu.client.boss.lIII;
 import cyou.rimuru.mrityu.client.boss.BossFightState;
+import cyou.rimuru.mrityu.client.boss.BossModelRenderer;
 import cyou.rimuru.mrityu.client.boss.DeathScreenHandler;
 import cyou.rimuru.mrityu.client.boss.llI1;
 import cyou.rimuru.mrityu.client.boss.BossEffects;
@@ -97,6 +98,8 @@ public final class MrityuDemoClient implements ClientModInitializer {
         SaoUi.init();
         IlII.do__2();
         Il1l.if_();
+        BossEffects.registerKeys();
+        BossModelRenderer.register();
 
         List<Identifier> hudElements = List.of(
                 VanillaHudElements.HOTBAR, VanillaHudElements.HEALTH_BAR,
@@ -183,6 +186,7 @@ public final class MrityuDemoClient implements ClientModInitializer {
 
         HudElementRegistry.addLast(Identifier.fromNamespaceAndPath(hudNamespace(), hudPath()),
                 (graphics, delta) -> {
+                    lI1I.for_();
                     float tick = delta.getGameTimeDeltaPartialTick(true);
                     if (CutsceneDirector.hideHud()) {
                         CutsceneDirector.renderHud(graphics, tick);
@@ -266,6 +270,7 @@ public final class MrityuDemoClient implements ClientModInitializer {
 
     private static void tick(Minecraft mc) {
         IlII.do__12(mc);
+        BossEffects.tick(mc);
         DeathScreenHandler.tick(mc);
         II11.do__3(mc);
         IlI1.do__5(mc);

@@ -17,8 +17,8 @@ public final class I1l1 {
     }
 
     public static void do_(I1lI1 payload) {
-        CASTS.put(payload.bossId(), new IIII(payload.variant(), payload.startTick(), payload.tick(),
-                payload.strikeTick(), payload.phase(), payload.players(), payload.slots(), clientTicks));
+        CASTS.put(payload.bossId(), new IIII(payload.variant(), payload.startTick(), payload.now(),
+                payload.fightTick(), payload.phase(), payload.players(), payload.extra(), clientTicks));
     }
 
     public static void if_() {

@@ -14,7 +14,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 
 // The client's copies of the bosses near the player, kept from the server's I1I1I syncs: mode 0
-// adds one, 1 updates it, 2 updates it after a teleport, and a negative mode drops it. Each client
+// adds one, 1 updates it, 2 updates it after a teleport, and I1I1I.REMOVE drops it. Each client
 // tick moves them towards their synced place.
 public final class lIII {
     private static final Int2ObjectOpenHashMap<II1l> BOSSES = new Int2ObjectOpenHashMap<>();
@@ -23,7 +23,7 @@ public final class lIII {
     }
 
     public static void do_(I1I1I payload) {
-        if (payload.mode() < 0) {
+        if (payload.mode() == I1I1I.REMOVE) {
             II1l gone = BOSSES.remove(payload.id());
             if (gone != null) {
                 gone.removeIfClient();

@@ -17,7 +17,7 @@ import net.minecraft.world.phys.Vec3;
  * (horizontally) of the origin reported by {@link Ill11}. The blend eases out over the last
  * {@link #FADE_WINDOW_TICKS} ticks before the keyframe ends.
  */
-public final class PulseEffect {
+public final class IllI1 {
 
     /** Phase tick at which this stage starts. */
     private static final float PULSE_START_TICKS = 244.0F;
@@ -28,14 +28,14 @@ public final class PulseEffect {
     /** Reused pose buffer, reallocated only when the rig's size changes. */
     private static cyou.rimuru.mrityu.boss.rig.IIlI scratch;
 
-    private PulseEffect() {}
+    private IllI1() {}
 
     /**
      * Samples the keyframe at the time elapsed since {@link #PULSE_START_TICKS} and blends it into
      * {@code rig}; does nothing before that tick, after the keyframe ends, without an origin, or
      * when the boss is out of range.
      */
-    public static void apply(cyou.rimuru.mrityu.boss.II1l bossEntity,
+    public static void do_(cyou.rimuru.mrityu.boss.II1l bossEntity,
                              float partialTick,
                              cyou.rimuru.mrityu.boss.rig.IIlI rig,
                              Map<String, cyou.rimuru.mrityu.boss.rig.III1> blendKeyframes) {
@@ -97,7 +97,7 @@ public final class PulseEffect {
         Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(PulseEffect.class, "", type$0()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(IllI1.class, "", type$0()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(1, null, Linkage.failure(error));
             } catch (LinkageError error) {

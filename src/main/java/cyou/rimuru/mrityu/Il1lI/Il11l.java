@@ -26,7 +26,7 @@ import net.minecraft.world.phys.Vec3;
  * being 0 or 1, the player's eye position passing {@code lI1ll.do__6}, and a sky brightness at
  * the eyes of at most {@link #brightnessMax}.
  */
-public final class AmbientSoundController {
+public final class Il11l {
 
     private static final Identifier loopSound = Identifier.fromNamespaceAndPath(constant$0(), constant$1());
     private static final Identifier ambientSound = Identifier.fromNamespaceAndPath(constant$2(), constant$3());
@@ -45,10 +45,10 @@ public final class AmbientSoundController {
     private static int ticksUntilAmbient = -1;
     private static boolean active;
 
-    private AmbientSoundController() {
+    private Il11l() {
     }
 
-    public static void tick(Minecraft client) {
+    public static void do_(Minecraft client) {
         active = shouldPlay(client);
 
         if (loop != null && loop.isStopped()) loop = null;
@@ -129,7 +129,7 @@ public final class AmbientSoundController {
         Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(AmbientSoundController.class, "", type$0()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(Il11l.class, "", type$0()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(1, null, Linkage.failure(error));
             } catch (LinkageError error) {

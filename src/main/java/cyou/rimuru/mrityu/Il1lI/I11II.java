@@ -1,0 +1,27 @@
+package cyou.rimuru.mrityu.Il1lI;
+
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
+
+/** Server to client payload type registered at start; nothing in the mod fills or reads values in it, so it carries none. */
+public record I11II() implements CustomPacketPayload {
+    public static final Type<I11II> do__4 = new Type<>(Identifier.fromNamespaceAndPath("mrityu", "i11ii"));
+    public static final StreamCodec<RegistryFriendlyByteBuf, I11II> do__5 = CustomPacketPayload.codec(
+        I11II::write,
+        I11II::read
+    );
+
+    private static I11II read(RegistryFriendlyByteBuf buf) {
+        return new I11II();
+    }
+
+    private void write(RegistryFriendlyByteBuf buf) {
+    }
+
+    @Override
+    public Type<? extends CustomPacketPayload> type() {
+        return do__4;
+    }
+}

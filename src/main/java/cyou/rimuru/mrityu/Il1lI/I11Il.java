@@ -1,0 +1,27 @@
+package cyou.rimuru.mrityu.Il1lI;
+
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
+
+/** Server to client payload type registered at start; nothing in the mod fills or reads values in it, so it carries none. */
+public record I11Il() implements CustomPacketPayload {
+    public static final Type<I11Il> do__3 = new Type<>(Identifier.fromNamespaceAndPath("mrityu", "i11il"));
+    public static final StreamCodec<RegistryFriendlyByteBuf, I11Il> do__4 = CustomPacketPayload.codec(
+        I11Il::write,
+        I11Il::read
+    );
+
+    private static I11Il read(RegistryFriendlyByteBuf buf) {
+        return new I11Il();
+    }
+
+    private void write(RegistryFriendlyByteBuf buf) {
+    }
+
+    @Override
+    public Type<? extends CustomPacketPayload> type() {
+        return do__3;
+    }
+}

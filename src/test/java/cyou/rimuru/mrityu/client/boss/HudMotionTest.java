@@ -1,0 +1,57 @@
+package cyou.rimuru.mrityu.client.boss;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.world.entity.player.Input;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec2;
+import net.minecraft.world.phys.Vec3;
+import org.junit.jupiter.api.Test;
+
+class HudMotionTest {
+
+    @Test
+    void springSnapsFirstThenSettlesOnTheTargetWithoutOvershoot() {
+        lI1l.III1 spring = new lI1l.III1(0.08F);
+        assertEquals(0.5F, spring.do__2(0.5F, 0.016F));
+        float last = 0.5F;
+        for (int frame = 0; frame < 120; frame++) {
+            float value = spring.do__2(1.0F, 0.016F);
+            assertTrue(value >= last && value <= 1.0F);
+            last = value;
+        }
+        assertEquals(1.0F, last);
+        spring.do__5();
+        assertEquals(-3.0F, spring.do__2(-3.0F, 0.016F));
+    }
+
+    @Test
+    void controlShuffleAtRestKeepsKeysAndReversesTurns() {
+        Input keys = new Input(true, false, true, false, true, false, false);
+        assertEquals(keys, IlIl.do__8(keys));
+        Vec2 move = IlIl.do__9(keys);
+        assertEquals(Math.sqrt(0.5), move.x, 1.0E-6);
+        assertEquals(Math.sqrt(0.5), move.y, 1.0E-6);
+        assertArrayEquals(new double[]{-2.0, 3.0}, IlIl.do__10(2.0, -3.0));
+    }
+
+    @Test
+    void lookHoldKeepsTheFirstDirectionUntilReleased() {
+        ClientLevel level = new ClientLevel(new ClientLevel.ClientLevelData(false), Level.OVERWORLD, new RegistryAccess());
+        LocalPlayer player = new LocalPlayer(level, "player");
+        player.setYRot(90.0F);
+        llI1.do_(player);
+        player.setYRot(0.0F);
+        llI1.do_(player);
+        Vec3 held = llI1.do__3(1.0F);
+        assertEquals(-1.0, held.x, 1.0E-9);
+        assertEquals(0.0, held.z, 1.0E-9);
+        llI1.do__2();
+        assertEquals(null, llI1.do__3(1.0F));
+    }
+}
