@@ -46,6 +46,11 @@ public final class IlIIl implements lII1 {
         s.do__27().if__4(230.0f, constantString5(), 1.6f, 1.0f, localAnchor);
     }
 
+    /** The cast flare adds no screen effects of its own; its overlay is {@link #do__6}. */
+    @Override
+    public void do_(IlIl s, I11I out) {
+    }
+
     @Override
     public void do__3(Il1I m, int u) {
         m.do_(u);
