@@ -1,10 +1,15 @@
-// Stand-in for Minecraft's ResourceKey: an identifier within a named registry.
+// Stand-in for Minecraft's ResourceKey: an identifier within a named registry, one instance per key (the mod
+// compares keys with ==).
 package net.minecraft.resources;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.Registry;
 
 public final class ResourceKey<T> {
     private static final Identifier ROOT = Identifier.withDefaultNamespace("root");
+    private static final Map<ResourceKey<?>, ResourceKey<?>> KEYS = new ConcurrentHashMap<>();
 
     private final Identifier registryName;
     private final Identifier identifier;
@@ -15,11 +20,16 @@ public final class ResourceKey<T> {
     }
 
     public static <T> ResourceKey<T> create(ResourceKey<? extends Registry<T>> registry, Identifier id) {
-        return new ResourceKey<>(registry.identifier, id);
+        return intern(new ResourceKey<>(registry.identifier, id));
     }
 
     public static <T> ResourceKey<Registry<T>> createRegistryKey(Identifier id) {
-        return new ResourceKey<>(ROOT, id);
+        return intern(new ResourceKey<>(ROOT, id));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> ResourceKey<T> intern(ResourceKey<T> key) {
+        return (ResourceKey<T>) KEYS.computeIfAbsent(key, k -> k);
     }
 
     public Identifier identifier() {

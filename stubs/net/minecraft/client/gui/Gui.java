@@ -25,6 +25,9 @@ public class Gui {
         this.screen = screen;
         if (screen != null) {
             screen.init(window.getGuiScaledWidth(), window.getGuiScaledHeight());
+            // Fabric API fires its after-init event here.
+            net.fabricmc.fabric.api.client.screen.v1.ScreenEvents.AFTER_INIT.invoker().afterInit(
+                    net.minecraft.client.Minecraft.getInstance(), screen, screen.width, screen.height);
         }
     }
 

@@ -53,11 +53,10 @@ public final class RimuNetClient {
         void receive(T payload, Context context);
     }
 
-    /** Registers the client's receiver of a server-to-client payload type. */
+    /** Registers the client's receiver of a server-to-client payload type; registering the type again, as the
+     * client does on each join, replaces the earlier receiver. */
     public static <T extends CustomPacketPayload> void receive(CustomPacketPayload.Type<T> type, Receiver<T> receiver) {
-        if (RECEIVERS.putIfAbsent(type, receiver) != null) {
-            throw new IllegalStateException("receiver already registered: " + type);
-        }
+        RECEIVERS.put(type, receiver);
     }
 
     /** Sends a client-to-server payload through RimuNet. */

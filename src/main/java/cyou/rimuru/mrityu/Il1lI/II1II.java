@@ -245,7 +245,7 @@ public final class II1II {
             GL30.glFramebufferTexture2D(GL30.GL_FRAMEBUFFER, GL30.GL_COLOR_ATTACHMENT0,
                     GL11.GL_TEXTURE_2D, target.glId(), 0);
             GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, fbo);
-            GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, sceneTarget.if_);
+            GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, sceneTarget.fbo);
             GL30.glBlitFramebuffer(0, 0, texWidth, texHeight, 0, 0, texWidth, texHeight,
                     GL11.GL_COLOR_BUFFER_BIT, GL11.GL_NEAREST);
 
@@ -269,8 +269,8 @@ public final class II1II {
     }
 
     private static void drawLights(ShaderProgram shader, float weight) {
-        float scaleX = (float) halfTarget.for_ / texWidth;
-        float scaleY = (float) halfTarget.int_ / texHeight;
+        float scaleX = (float) halfTarget.width / texWidth;
+        float scaleY = (float) halfTarget.height / texHeight;
         int count = 0;
         for (Light light : lights) {
             float energy = weight(light.strength) * (1.0F + pulse * 1.5F);

@@ -255,7 +255,7 @@ public final class IIIlI {
         boolean rasterFx = II11I.if_() || II1l1.if_();
         boolean breakFx = Il1ll.do__4(partialTick);
         if (effects.isEmpty() && trauma <= 0f && !CutsceneDirector.active() && !manaFx && !l11I.do__2() && !rasterFx && !breakFx && !cyou.rimuru.mrityu.client.boss.llIl.if__3()
-                && !cyou.rimuru.mrityu.client.boss.II1l.do__4() && !cyou.rimuru.mrityu.client.boss.I111.do__5()) {
+                && !cyou.rimuru.mrityu.client.boss.II1l.do__4() && !cyou.rimuru.mrityu.client.boss.I111.do__5() && !I1ll.do__4()) {
             lastTrauma = 0f;
             return;
         }
@@ -284,6 +284,7 @@ public final class IIIlI {
         }
 
         II11I.do__16(ctx, all, screenFx);
+        I1ll.render(ctx, all, screenFx);
 
         II1l1.do__5(screenFx, partialTick);
 

@@ -14,19 +14,30 @@ public final class Il1lI {
     private static int charge;
     private static int phase;
     private static int age = STALE_TICKS;
+    /** Whether the charge fell at the last change, so that only the first fall of a drain plays its cue. */
+    private static boolean draining;
     private static ClientLevel level;
 
     private Il1lI() {
     }
 
-    /** Takes a new copy from the server. */
+    /** Takes a new copy from the server; near the altar, a change of the charge against a fresh copy plays its notes. */
     public static void do_(I11ll state) {
+        boolean fresh = do__5();
+        int previousCharge = charge;
+        int previousPhase = phase;
+        boolean falling = state.slot() < previousCharge;
+        boolean drainStarts = falling && !draining;
+        draining = falling || state.slot() == previousCharge && draining;
         baseY = state.containerId();
         mask = state.revision();
         charge = state.slot();
         phase = state.button();
         age = 0;
         level = Minecraft.getInstance().level;
+        if (fresh) {
+            I1IIl.playNoteBlock(Minecraft.getInstance(), baseY, previousCharge, charge, previousPhase, phase, drainStarts);
+        }
     }
 
     /** Ages the copy by one client tick. */
@@ -46,6 +57,7 @@ public final class Il1lI {
         charge = 0;
         phase = 0;
         age = STALE_TICKS;
+        draining = false;
     }
 
     /** Whether the copy is fresh. */

@@ -843,7 +843,7 @@ public final class ShapeRenderer {
                 }
                 if (alpha < 1f) {
                     int baseAlpha = cyou.rimuru.mrityu.Il1lI.IlII.do__2(color);
-                    color = cyou.rimuru.mrityu.Il1lI.IlII.if_(color, baseAlpha * alpha);
+                    color = cyou.rimuru.mrityu.Il1lI.IlII.if_(color, baseAlpha / 255f * alpha);
                 }
                 if (mirrored) {
                     color = brighten

@@ -96,7 +96,6 @@ public final class lI1Il {
         ServerLifecycleEvents.SERVER_STOPPED.register(s -> reset(null));
         ServerTickEvents.END_SERVER_TICK.register(lI1Il::onServerTick);
         ServerLivingEntityEvents.ALLOW_DAMAGE.register((entity, source, amount) -> !blocksDamage(entity));
-        MobEffectHandler.registerTicks();
     }
 
     private static void reset(MinecraftServer s) {

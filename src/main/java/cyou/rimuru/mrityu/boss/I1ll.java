@@ -115,6 +115,11 @@ public abstract class I1ll extends SkillInstance {
         terminate();
     }
 
+    /** Ticks run so far. */
+    protected final int int_() {
+        return long_;
+    }
+
     /** Whether the event was stopped or ended. */
     protected final boolean char__2() {
         return ended;
@@ -183,9 +188,9 @@ public abstract class I1ll extends SkillInstance {
     static Vec3 do__18(LivingEntity entity, int ticks, float weight) {
         Vec3 motion = entity.getDeltaMovement();
         if (entity instanceof ServerPlayer player) {
-            lllI.IIII last = lllI.do__5(player, 1);
+            PositionHistory.Snapshot last = PositionHistory.getSnapshot(player, 1);
             if (last != null) {
-                motion = entity.position().subtract(last.do_());
+                motion = entity.position().subtract(last.position());
             }
         }
         return entity.position().add(motion.scale(ticks * weight));

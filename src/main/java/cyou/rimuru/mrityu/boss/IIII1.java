@@ -44,9 +44,9 @@ public final class IIII1 {
         return SNAPSHOTS.get(boss.do__2());
     }
 
-    /** 1 while the boss is inside the dimension, else 0. */
-    public static int do__3(Illl boss) {
-        return inside(boss.do__8()) ? 1 : 0;
+    /** Whether the boss is inside the dimension (kept in its record). */
+    public static boolean do__3(Illl boss) {
+        return inside(boss.do__8());
     }
 
     /** Whether the player may turn projectiles aside: not from inside the dimension. */

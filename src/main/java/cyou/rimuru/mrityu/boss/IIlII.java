@@ -46,7 +46,7 @@ public final class IIlII extends lll1 {
 	private static final double PRESSURE;
 	private static final double RING_WIDTH = 18.0;
 	public static final double EDGE_GAP = 2.5;
-	public static final double CORE_RADIUS;
+	public static final double byte__3;
 	public static final double OUTER_RADIUS;
 	public static final int DEEP_LAYERS;
 	public static final int SHARED_CONSTANT = constantInt0();
@@ -55,10 +55,10 @@ public final class IIlII extends lll1 {
 	static {
 		SCALE = Math.min(1.0, Math.sqrt(HALF));
 		PRESSURE = 7 * Math.max(0.5, HALF);
-		CORE_RADIUS = 6.5 * SCALE;
+		byte__3 = 6.5 * SCALE;
 		OUTER_RADIUS = 20 * SCALE;
 		DEEP_LAYERS = (int)Math.round(60 * SCALE);
-		SPAWN_CLEARANCE = CORE_RADIUS + 4.5 + 2.0;
+		SPAWN_CLEARANCE = byte__3 + 4.5 + 2.0;
 	}
 
 	private final Vec3 center;
@@ -123,13 +123,13 @@ public final class IIlII extends lll1 {
 
 	//! Hole radius at a tick offset: 0 up to the start, then growing fast at
 	//! first and slower later.
-	public static double expandRadius(double t) {
+	public static double do__28(double t) {
 		if (t <= 0.0) return 0.0;
 		return MAX_RADIUS * Math.pow(t / 36.0, 0.60);
 	}
 
 	//! A block below y, lowered by DEPTH_DROP.
-	public static double floorBelow(double y) {
+	public static double if__10(double y) {
 		return Mth.floor(y) - 1 - DEPTH_DROP;
 	}
 
@@ -148,7 +148,7 @@ public final class IIlII extends lll1 {
 	}
 
 	private boolean inCore(int bx, int bz) {
-		return octDistance(bx - centerX, bz - centerZ) <= CORE_RADIUS;
+		return octDistance(bx - centerX, bz - centerZ) <= byte__3;
 	}
 
 	//! Target surface height of a column for the carve.
@@ -281,11 +281,11 @@ public final class IIlII extends lll1 {
 				for (int dz = -r; dz <= r; dz++) {
 					double distance = octDistance(dx, dz);
 					BlockPos pos = new BlockPos(centerX + dx, y, centerZ + dz);
-					if (distance <= CORE_RADIUS) {
+					if (distance <= byte__3) {
 						// core: pipe on the outer ring's diagonals and ribs, and on the top center
-						boolean ring = distance > CORE_RADIUS - 1;
+						boolean ring = distance > byte__3 - 1;
 						boolean bridge = ring && Math.abs(dx) == Math.abs(dz) && dx != 0;
-						boolean floor = depth == 0 && distance <= CORE_RADIUS * 0.5;
+						boolean floor = depth == 0 && distance <= byte__3 * 0.5;
 						out.put(pos, (ring && (bridge || deepRib)) || floor ? pipeState : fillState);
 						continue;
 					}
@@ -293,7 +293,7 @@ public final class IIlII extends lll1 {
 					if (depth >= DEEP_LAYERS) continue;
 					if (dx != 0 && dz != 0) continue;
 					double u = 1.0 - (double)depth / DEEP_LAYERS;
-					double radiusAt = CORE_RADIUS + (OUTER_RADIUS - CORE_RADIUS) * Math.pow(u, 0.7);
+					double radiusAt = byte__3 + (OUTER_RADIUS - byte__3) * Math.pow(u, 0.7);
 					double side = Math.abs(dx) + Math.abs(dz);
 					if (side > radiusAt) continue;
 					out.put(pos, side > radiusAt - 1 || depth == 0 ? pipeState : fillState);
@@ -362,13 +362,13 @@ public final class IIlII extends lll1 {
 
 	//! Moves entities inside the central column to just outside its edge.
 	private void pushEntities() {
-		double pushDistance = CORE_RADIUS + 1.5;
+		double pushDistance = byte__3 + 1.5;
 		AABB box = new AABB(centerX + 0.5 - pushDistance, minY, centerZ + 0.5 - pushDistance,
 				centerX + 0.5 + pushDistance, maxY + 1, centerZ + 0.5 + pushDistance);
 		for (Entity candidate : do__2.getEntities((Entity)null, box, entity -> {
 			double dx = entity.getX() - (centerX + 0.5);
 			double dz = entity.getZ() - (centerZ + 0.5);
-			return octDistance(dx, dz) <= CORE_RADIUS + 0.8;
+			return octDistance(dx, dz) <= byte__3 + 0.8;
 		})) {
 			double dx = candidate.getX() - (centerX + 0.5);
 			double dz = candidate.getZ() - (centerZ + 0.5);
@@ -386,12 +386,12 @@ public final class IIlII extends lll1 {
 	}
 
 	private void updateCarve(int congealTick) {
-		double radius = expandRadius(congealTick);
+		double radius = do__28(congealTick);
 		if (cut != null && !cut.done()) {
 			cut.tick(Math.max(0.0, Math.min(radius - 5.0, 212.0)));
 		}
 		// fling entities in the band the radius crossed this tick once it is past MAX_RADIUS
-		double prev = expandRadius(congealTick - 1);
+		double prev = do__28(congealTick - 1);
 		if (congealTick > 0 && radius > MAX_RADIUS && prev < 500.0) {
 			pushOuterEntities(Math.max(prev, MAX_RADIUS), Math.min(radius, 500.0));
 		}

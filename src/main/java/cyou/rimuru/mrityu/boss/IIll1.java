@@ -111,7 +111,7 @@ final class IIll1 extends I1ll {
             for (final ServerPlayer player : (List<ServerPlayer>) (List) do__2.players()) {
                 if (player.isAlive() && !player.isSpectator()) {
                     players.add(player);
-                    lllI.do__7(player, true, 0);
+                    PositionHistory.setFrozen(player, true, 0);
                     if (player.isPassenger()) {
                         player.stopRiding();
                     }
@@ -158,8 +158,8 @@ final class IIll1 extends I1ll {
                             II11.do__8(player.getUUID(), state);
                         }
                     }
-                    lllI.do__7(
-                        player, false, lllI.do__6(player));
+                    PositionHistory.setFrozen(
+                        player, false, PositionHistory.historySize(player));
                 }
                 // Keep the recorded state of dead players in the level for
                 // later.
@@ -213,7 +213,7 @@ final class IIll1 extends I1ll {
     protected void do__6() {
         for (final ServerPlayer player : players) {
             try {
-                lllI.do__7(player, false, 0);
+                PositionHistory.setFrozen(player, false, 0);
             } catch (final RuntimeException exception) {
                 // One failing release must not stop the others from being undone.
                 MrityuDemo.LOGGER.warn(loadWarning(), new Object[]{exception});

@@ -1,6 +1,6 @@
 package cyou.rimuru.mrityu.boss;
 
-import cyou.rimuru.mrityu.Il1lI.BossBarPacket;
+import cyou.rimuru.mrityu.Il1lI.I111I;
 import cyou.rimuru.rimulib.net.RimuNet;
 
 import java.util.UUID;
@@ -12,7 +12,7 @@ import net.minecraft.world.phys.Vec3;
 
 public final class IIlll extends I1ll {
     private static MinecraftServer cachedServer;
-    private static int dimensionId = -1;
+    private static int bossId = -1;
     private static Vec3 position = Vec3.ZERO;
     private final UUID ownerId;
     private boolean notified;
@@ -75,7 +75,7 @@ public final class IIlll extends I1ll {
 
     static void start(final MinecraftServer server, final II1l caster, final int tier, final boolean visible) {
         IIlll.cachedServer = server;
-        IIlll.dimensionId = caster.do__8().dimension().identifier().hashCode();
+        IIlll.bossId = caster.else_();
         IIlll.position = caster.do__11();
         TamperState.INSTANCE.setActive(tier + 1, caster.do__2(), visible);
         broadcast(server, TamperState.INSTANCE.getCount(), visible);
@@ -125,13 +125,13 @@ public final class IIlll extends I1ll {
     }
 
     private static void broadcast(final MinecraftServer server, final int counter, final boolean visible) {
-        final BossBarPacket packet = new BossBarPacket(
+        final I111I packet = new I111I(
                 Math.max(0, counter - 1),
-                IIlll.dimensionId,
+                IIlll.bossId,
                 IIlll.position.x,
                 IIlll.position.y,
                 IIlll.position.z,
-                visible
+                !visible
         );
         for (final ServerPlayer player : server.getPlayerList().getPlayers()) {
             RimuNet.send(player, packet);
@@ -140,6 +140,6 @@ public final class IIlll extends I1ll {
 
     static void reset() {
         IIlll.cachedServer = null;
-        IIlll.dimensionId = -1;
+        IIlll.bossId = -1;
     }
 }

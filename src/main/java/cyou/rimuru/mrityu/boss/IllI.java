@@ -122,7 +122,6 @@ public final class IllI {
 
     private static void onServerStarted(MinecraftServer server) {
         currentServer = server;
-        BossSavedData.load(server);
         lastVersion = cyou.rimuru.mrityu.tamper.II11.do__8.if__9();
         int restored = 0;
         for (I111 record : lIII.do__2(server)) {
@@ -199,13 +198,13 @@ public final class IllI {
         return nextId++;
     }
 
-    public static II1l spawn(ServerLevel level, Vec3 pos, float health) {
+    public static II1l do__7(ServerLevel level, Vec3 pos, float yaw) {
         if (l11I.do__7(constant4())) return null;
         II1l boss = new II1l(level, UUID.randomUUID(), allocateId());
         boss.new_(pos);
-        boss.if__3(health);
-        boss.enum_ = health;
-        boss.char__2 = health;
+        boss.if__3(yaw);
+        boss.enum_ = yaw;
+        boss.char__2 = yaw;
         boss.byte__4();
         track(boss);
         for__2(boss);
@@ -484,7 +483,6 @@ public final class IllI {
             tickCounter = 0;
             return;
         }
-        BossSavedData.tick(server);
         IIII1.do__19(server);
         boolean safeRateObserved = false;
         for (ServerLevel audit : server.getAllLevels())
@@ -552,6 +550,7 @@ public final class IllI {
         restoreBosses();
         updateStats(server);
         llIl.do__4(level);
+        I11I.tick(level);
         for (Illl entity : List.copyOf(entities)) {
             if (entity.do__8() != level || entity.try_()) continue;
             if (entity instanceof II1l boss) {

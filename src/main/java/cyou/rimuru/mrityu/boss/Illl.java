@@ -228,7 +228,7 @@ public abstract sealed class Illl permits II1l {
         return distanceToSqr(entity.getX(), entity.getY(), entity.getZ());
     }
 
-    public final double distanceTo(Entity entity) {
+    public final double if__8(Entity entity) {
         return Math.sqrt(do__17(entity));
     }
 

@@ -2,11 +2,15 @@ package cyou.rimuru.mrityu.boss;
 
 import cyou.rimuru.mrityu.Il1lI.lII1I;
 
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
 
 /** The loot of a defeated boss beside its record: the boss's token, dropped at its drop point. */
-final class l1Il {
+public final class l1Il {
+    /** Id of the dropped token's item. */
+    public static final Identifier do__2 = lII1I.int_.identifier();
+
     private l1Il() {
     }
 

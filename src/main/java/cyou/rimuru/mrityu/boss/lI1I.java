@@ -25,6 +25,10 @@ public enum lI1I implements Skill {
     case_(100),
     new_(80),
     catch_(386),
+    /** Kinds that the client effect (BossFx) names; each lasts its effect's life less the effect's 20-tick tail. */
+    durge(50),
+    attack(140),
+    ascend(600),
     /** The tamper boss event (IIlll). */
     TAMPER_BOSS(200);
 
@@ -32,10 +36,18 @@ public enum lI1I implements Skill {
     public final int if__3;
     /** Colour of the kind. */
     public final int do__3;
+    /** Label of the kind on the boss bar. */
+    public final String if__2;
 
     lI1I(int duration) {
         this.if__3 = duration;
         this.do__3 = 0xB8A8FF;
+        this.if__2 = name();
+    }
+
+    /** Whether the kind is the defeat phase: the boss's cues stop and its bar shows no label. */
+    public boolean if_() {
+        return this == if_;
     }
 
     /** The kind with this ordinal, or null for any other number (-1 is "none"). */

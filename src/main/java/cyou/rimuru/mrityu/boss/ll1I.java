@@ -2,7 +2,7 @@
  * Maps an integer kind id, or an lI1I value, to a tier, base values and a damage scale, and
  * converts damage between raw and scaled forms with a per-kind multiplier. The primary, secondary,
  * tertiary and fallback tables feed roundScaled, so each rounded method returns the table value
- * times multiplier(kindId), rounded. Four public int constants are filled while the class
+ * times do__3(kindId), rounded. Four public int constants are filled while the class
  * initialises, by running the private bootstrap decoder through a method handle. Each result, or
  * the LinkageError that stopped it, is kept in a shared LinkCell slot, and all loaders share slot
  * 1, which holds the bootstrap handle and is filled on first use.
@@ -58,7 +58,7 @@ public final class ll1I {
      * Ids 4 and 5 are left unscaled at 1.0, and every other id uses SCALE, so for those other ids
      * the two-argument conversions match the single-argument ones.
      */
-    public static float multiplier(int kindId) {
+    public static float do__3(int kindId) {
         return kindId == 4 || kindId == 5 ? 1.0F : SCALE;
     }
 
@@ -73,7 +73,7 @@ public final class ll1I {
      * With kind 3, a value of 76 gives Math.round(106.4) = 106; with kind 4 or 5, 122 stays 122.
      */
     public static int roundScaled(int kindId, float scaledDamage) {
-        return Math.round(scaledDamage * multiplier(kindId));
+        return Math.round(scaledDamage * do__3(kindId));
     }
 
     /**
@@ -87,7 +87,7 @@ public final class ll1I {
      * Divides by the same per-kind multiplier, so values for ids 4 and 5 come back unchanged.
      */
     public static float unscale(int kindId, float scaledDamage) {
-        return scaledDamage / multiplier(kindId);
+        return scaledDamage / do__3(kindId);
     }
 
     /**
@@ -108,7 +108,7 @@ public final class ll1I {
     /**
      * Kind 3 gives round(148 * 1.4) = 207, and kind 4 gives 88.
      */
-    public static int roundedTertiary(int kindId) {
+    public static int char_(int kindId) {
         return roundScaled(kindId, tertiaryValue(kindId));
     }
 

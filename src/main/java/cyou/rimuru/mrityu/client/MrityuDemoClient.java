@@ -26,6 +26,7 @@ import cyou.rimuru.mrityu.Il1lI.II1l1;
 import cyou.rimuru.mrityu.Il1lI.IIIlI;
 import cyou.rimuru.mrityu.Il1lI.Il11I;
 import cyou.rimuru.mrityu.Il1lI.Il11l;
+import cyou.rimuru.mrityu.Il1lI.SkillNetwork;
 import cyou.rimuru.mrityu.Il1lI.Il1lI;
 import cyou.rimuru.mrityu.Il1lI.IlI11;
 import cyou.rimuru.mrityu.Il1lI.IlII1;
@@ -194,6 +195,7 @@ public final class MrityuDemoClient implements ClientModInitializer {
                         return;
                     }
                     IIIlI.do__14(graphics, tick);
+                    SkillNetwork.render(graphics, tick);
                     IlI11.do__3(graphics, tick);
                     BossBarRenderer.render(graphics, tick);
                     Il11.do__6(graphics, tick);

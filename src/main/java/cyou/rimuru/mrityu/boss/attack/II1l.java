@@ -1265,6 +1265,17 @@ public sealed interface II1l
      * the Euclidean distance.
      */
     record II1I(int anchor, Vec3[] points, double radius, boolean square, double reach) implements II1l {
+        public int do__10() {
+            return anchor;
+        }
+
+        public Vec3[] do__11() {
+            return points;
+        }
+
+        public double do__12() {
+            return radius;
+        }
 
         /** Depth of (x, z) inside the spot at {@code point}; positive inside. */
         private double offset(Vec3 origin, Vec3 point, double x, double z) {

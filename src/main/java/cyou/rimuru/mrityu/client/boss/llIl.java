@@ -5,7 +5,7 @@ import cyou.rimuru.mrityu.Il1lI.I111I;
 import cyou.rimuru.mrityu.Il1lI.II1ll;
 import cyou.rimuru.mrityu.Il1lI.IIII1;
 import cyou.rimuru.mrityu.Il1lI.IIIlI;
-import cyou.rimuru.mrityu.Il1lI.Sounds;
+import cyou.rimuru.mrityu.Il1lI.lIlII;
 import cyou.rimuru.rimulib.client.api.SoundApi;
 import cyou.rimuru.rimulib.client.render.PostPass;
 
@@ -75,8 +75,8 @@ public final class llIl {
             return;
         }
         IIIlI.do__9(origin, 0.4f, 200.0d);
-        playUi(Sounds.START);
-        loopSound = playUi(Sounds.LOOP);
+        playUi(lIlII.START);
+        loopSound = playUi(lIlII.LOOP);
     }
 
     private static void stopActive() {
@@ -91,7 +91,7 @@ public final class llIl {
             return;
         }
         fadeTicks = 0;
-        playUi(Sounds.END);
+        playUi(lIlII.END);
     }
 
     public static void do__3(Minecraft mc) {

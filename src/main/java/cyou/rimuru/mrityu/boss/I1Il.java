@@ -6,14 +6,14 @@ import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 
-public final class BossUtil {
+public final class I1Il {
     public static final int LIMIT = intConstant();
 
-    private BossUtil() {
+    private I1Il() {
     }
 
     // Maps a count to 2, 4, 8 or 16.
-    public static int capacityFor(int count) {
+    public static int do_(int count) {
         if (count >= 4) {
             return 16;
         }
@@ -28,7 +28,7 @@ public final class BossUtil {
 
     // Wraps an index into the range of IIII.do__3; floorMod keeps negative
     // indices in range, unlike plain %.
-    public static int wrapIndex(int count) {
+    public static int if_(int count) {
         return Math.floorMod(count, IIII.do__3.length);
     }
 
@@ -118,7 +118,7 @@ public final class BossUtil {
         Linkage linkage = Linkage.cells.get(1);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(BossUtil.class, "", bootstrapType()), null);
+                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(I1Il.class, "", bootstrapType()), null);
             } catch (ReflectiveOperationException e) {
                 linkage = Linkage.keep(1, null, Linkage.failure(e));
             } catch (LinkageError e) {

@@ -11,42 +11,42 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import net.minecraft.world.phys.Vec3;
 
-public final class Grid {
-    private Grid() {
+public final class IIII {
+    private IIII() {
     }
 
-    public static Cell cellAt(double x, double z, int size) {
-        return new Cell(
+    public static IIII_2 do_(double x, double z, int size) {
+        return new IIII_2(
                 Math.floorDiv((int) Math.floor(x), size) * size, Math.floorDiv((int) Math.floor(z), size) * size, size);
     }
 
     // Returns a count x count square of cells centered on the cell containing (x, z).
-    public static List<Cell> cellsAround(double x, double z, int size, int count) {
-        Cell center = cellAt(x, z, size);
+    public static List<IIII_2> do__2(double x, double z, int size, int count) {
+        IIII_2 center = do_(x, z, size);
         int margin = (count - 1) / 2;
-        int minX = center.getX() - margin * size;
-        int minZ = center.getZ() - margin * size;
+        int minX = center.do__6() - margin * size;
+        int minZ = center.if__2() - margin * size;
 
-        List<Cell> cells = new ArrayList<>(count * count);
+        List<IIII_2> cells = new ArrayList<>(count * count);
         for (int row = 0; row < count; row++) {
             for (int col = 0; col < count; col++) {
-                cells.add(new Cell(minX + col * size, minZ + row * size, size));
+                cells.add(new IIII_2(minX + col * size, minZ + row * size, size));
             }
         }
         return cells;
     }
 
-    public record Cell(int x, int z, int size) {
-        public double centerX() {
+    public record IIII_2(int x, int z, int size) {
+        public double do_() {
             return this.x + this.size * 0.5;
         }
 
-        public double centerZ() {
+        public double if_() {
             return this.z + this.size * 0.5;
         }
 
         public Vec3 centerAt(double y) {
-            return new Vec3(this.centerX(), y, this.centerZ());
+            return new Vec3(this.do_(), y, this.if_());
         }
 
         public boolean contains(double px, double pz) {
@@ -54,7 +54,7 @@ public final class Grid {
         }
 
         // Signed distance to the cell's edge; negative when the point lies inside.
-        public double distanceTo(double px, double pz) {
+        public double do__4(double px, double pz) {
             double dx = Math.max(this.x - px, px - (this.x + this.size));
             double dz = Math.max(this.z - pz, pz - (this.z + this.size));
             return Math.max(dx, dz);
@@ -64,12 +64,16 @@ public final class Grid {
             return (long) Math.floorDiv(this.x, this.size) << 32 ^ Math.floorDiv(this.z, this.size) & keyMask();
         }
 
-        public int getX() {
+        public int do__6() {
             return this.x;
         }
 
-        public int getZ() {
+        public int if__2() {
             return this.z;
+        }
+
+        public int for_() {
+            return this.size;
         }
 
         // Decodes an encoded constant into a long, an int or a string, depending on the requested type.
@@ -105,7 +109,7 @@ public final class Grid {
             Linkage s = Linkage.cells.get(1);
             if (s == null) {
                 try {
-                    s = Linkage.keep(1, MethodHandles.lookup().findStatic(Grid.Cell.class, "", bootstrapType()), null);
+                    s = Linkage.keep(1, MethodHandles.lookup().findStatic(IIII.IIII_2.class, "", bootstrapType()), null);
                 } catch (ReflectiveOperationException e) {
                     s = Linkage.keep(1, null, Linkage.failure(e));
                 } catch (LinkageError e) {

@@ -20,20 +20,20 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 
-public final class MobEffectHandler {
+public final class lIIll {
    public static final MobEffect effect = Registry.register(
       BuiltInRegistries.MOB_EFFECT, Identifier.fromNamespaceAndPath(namespace(), path()), new MobEffect(MobEffectCategory.BENEFICIAL, 13739336) {
       }
    );
 
-   private MobEffectHandler() {
+   private lIIll() {
    }
 
    private static Holder<MobEffect> effectHolder() {
       return BuiltInRegistries.MOB_EFFECT.wrapAsHolder(effect);
    }
 
-   public static boolean hasEffect(LivingEntity entity) {
+   public static boolean do__2(LivingEntity entity) {
       return entity != null && entity.hasEffect(effectHolder());
    }
 
@@ -45,14 +45,14 @@ public final class MobEffectHandler {
       player.removeEffect(effectHolder());
    }
 
-   public static void registerTicks() {
-      ServerTickEvents.END_SERVER_TICK.register(MobEffectHandler::onServerTick);
+   public static void do__4() {
+      ServerTickEvents.END_SERVER_TICK.register(lIIll::onServerTick);
    }
 
    // Strips the effect from players that no longer satisfy the boss condition.
    private static void onServerTick(MinecraftServer server) {
       for (ServerPlayer player : server.getPlayerList().getPlayers()) {
-         if (hasEffect(player) && !cyou.rimuru.mrityu.boss.lIlI.do_(player)) {
+         if (do__2(player) && !cyou.rimuru.mrityu.boss.lIlI.do_(player)) {
             removeEffect(player);
          }
       }
@@ -96,7 +96,7 @@ public final class MobEffectHandler {
       Linkage linked = Linkage.cells.get(1);
       if (linked == null) {
          try {
-            linked = Linkage.keep(1, MethodHandles.lookup().findStatic(MobEffectHandler.class, "", bootstrapType()), null);
+            linked = Linkage.keep(1, MethodHandles.lookup().findStatic(lIIll.class, "", bootstrapType()), null);
          } catch (ReflectiveOperationException error) {
             linked = Linkage.keep(1, null, Linkage.failure(error));
          } catch (LinkageError error) {

@@ -1,0 +1,52 @@
+package cyou.rimuru.mrityu.Il1lI;
+
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
+
+/**
+ * Server to client: the player's stint as the client shows it (tamper.IIll.IIlI, in the same order): whether it is
+ * active, the dose, the tick it is ready, the charges and their most, the lunge and hold ticks, the shown overflow and
+ * its end tick, the stun end tick and the drain.
+ */
+public record I1l11(boolean active, int dose, int readyAt, int charges, int maxCharges, int lungeAt, int holdUntil,
+                    int overflow, int overflowUntil, int stunUntil, int drain) implements CustomPacketPayload {
+    public static final Type<I1l11> do__3 = new Type<>(Identifier.fromNamespaceAndPath("mrityu", "stint"));
+    public static final StreamCodec<RegistryFriendlyByteBuf, I1l11> do__4 = CustomPacketPayload.codec(
+        I1l11::write,
+        I1l11::read
+    );
+
+    private static I1l11 read(RegistryFriendlyByteBuf buf) {
+        return new I1l11(buf.readBoolean(), buf.readVarInt(), buf.readVarInt(), buf.readVarInt(), buf.readVarInt(),
+            buf.readVarInt(), buf.readVarInt(), buf.readVarInt(), buf.readVarInt(), buf.readVarInt(), buf.readVarInt());
+    }
+
+    private void write(RegistryFriendlyByteBuf buf) {
+        buf.writeBoolean(active);
+        buf.writeVarInt(dose);
+        buf.writeVarInt(readyAt);
+        buf.writeVarInt(charges);
+        buf.writeVarInt(maxCharges);
+        buf.writeVarInt(lungeAt);
+        buf.writeVarInt(holdUntil);
+        buf.writeVarInt(overflow);
+        buf.writeVarInt(overflowUntil);
+        buf.writeVarInt(stunUntil);
+        buf.writeVarInt(drain);
+    }
+
+    public boolean do__3() { return active; }
+    public int do__4() { return dose; }
+    public int if_() { return readyAt; }
+    public int for_() { return charges; }
+    public int new_() { return lungeAt; }
+    public int byte_() { return overflow; }
+    public int case_() { return overflowUntil; }
+
+    @Override
+    public Type<? extends CustomPacketPayload> type() {
+        return do__3;
+    }
+}

@@ -1,0 +1,12 @@
+package cyou.rimuru.mrityu.boss.attack.moves;
+
+/** The band move: its hits alternate between the even and the odd bands of the rings, the first on the even ones. */
+public final class III1 {
+    private III1() {
+    }
+
+    /** Parity of the bands that hit {@code n} strikes: 0 for even, 1 for odd. */
+    public static float do__2(int n) {
+        return n & 1;
+    }
+}

@@ -1,0 +1,101 @@
+package cyou.rimuru.mrityu.boss.rig;
+
+/**
+ * The boss model's skeleton: the rest points of {@link cyou.rimuru.mrityu.boss.rig.IIII} (its named
+ * joints, and the beam sources on its crown as the limb ends), each carried by the bone whose pivot
+ * is nearest to it, so that the bone transforms of a pose ({@link IIIl#do__11}) move them with the
+ * model. Points are in model units: IIII's blocks over the model's scale, less its lift.
+ */
+public final class IIll {
+    /** Model units per block and the model's lift, as the model is drawn. */
+    private static final double UNIT = 0.06288371F;
+    private static final double LIFT = 18.0;
+    /** Rest points of the limb ends, in blocks from the feet. */
+    public static final double[][] do_ = cyou.rimuru.mrityu.boss.rig.IIII.do__3;
+    /** Rest points of the named joints, in blocks from the feet, indexed by {@link IIII}. */
+    private static final double[][] JOINTS = {
+        cyou.rimuru.mrityu.boss.rig.IIII.if__2, cyou.rimuru.mrityu.boss.rig.IIII.do__2
+    };
+
+    private final int[] jointBones;
+    private final double[][] jointPoints;
+    private final int[] limbBones;
+    private final double[][] limbPoints;
+
+    public IIll(IIIl rig) {
+        double[] rest = new double[rig.do__2() * 12];
+        rig.do__11(new IIlI(rig.do__2()), rest);
+        jointBones = new int[JOINTS.length];
+        jointPoints = new double[JOINTS.length][];
+        bind(rig, rest, JOINTS, jointBones, jointPoints);
+        limbBones = new int[do_.length];
+        limbPoints = new double[do_.length][];
+        bind(rig, rest, do_, limbBones, limbPoints);
+    }
+
+    /** A named joint ({@link IIII}) in the pose the transforms give. */
+    public void do__2(double[] transforms, int joint, double[] out) {
+        place(transforms, jointBones[joint], jointPoints[joint], out);
+    }
+
+    /** A limb end in the pose the transforms give. */
+    public void do__3(double[] transforms, int limb, double[] out) {
+        place(transforms, limbBones[limb], limbPoints[limb], out);
+    }
+
+    private static void place(double[] transforms, int bone, double[] local, double[] out) {
+        if (bone < 0) {
+            System.arraycopy(local, 0, out, 0, 3);
+            return;
+        }
+        IIIl.do__13(transforms, bone, local[0], local[1], local[2], out);
+    }
+
+    /** Gives each point the bone of the nearest pivot and its place in that bone's rest frame. */
+    private static void bind(IIIl rig, double[] rest, double[][] points, int[] bones, double[][] locals) {
+        for (int i = 0; i < points.length; i++) {
+            double[] p = {points[i][0] / UNIT, points[i][1] / UNIT - LIFT, points[i][2] / UNIT};
+            int nearest = -1;
+            double best = Double.MAX_VALUE;
+            for (int bone = 0; bone < rig.do__2(); bone++) {
+                double[] pivot = rig.pivotOf(bone);
+                double dx = p[0] - pivot[0], dy = p[1] - pivot[1], dz = p[2] - pivot[2];
+                double d = dx * dx + dy * dy + dz * dz;
+                if (d < best) {
+                    best = d;
+                    nearest = bone;
+                }
+            }
+            bones[i] = nearest;
+            locals[i] = nearest < 0 ? p : toLocal(rest, nearest * 12, p);
+        }
+    }
+
+    /** The point before the affine transform at {@code o}: its inverse applied to {@code p}. */
+    private static double[] toLocal(double[] t, int o, double[] p) {
+        double a = t[o], b = t[o + 1], c = t[o + 2];
+        double d = t[o + 3], e = t[o + 4], f = t[o + 5];
+        double g = t[o + 6], h = t[o + 7], k = t[o + 8];
+        double det = a * (e * k - f * h) - b * (d * k - f * g) + c * (d * h - e * g);
+        if (Math.abs(det) < 1.0E-12) {
+            return p.clone();
+        }
+        double x = p[0] - t[o + 9], y = p[1] - t[o + 10], z = p[2] - t[o + 11];
+        return new double[] {
+            ((e * k - f * h) * x + (c * h - b * k) * y + (b * f - c * e) * z) / det,
+            ((f * g - d * k) * x + (a * k - c * g) * y + (c * d - a * f) * z) / det,
+            ((d * h - e * g) * x + (b * g - a * h) * y + (a * e - b * d) * z) / det
+        };
+    }
+
+    /** The named joints. */
+    public static final class IIII {
+        /** The beam anchor. */
+        public static final int int_ = 0;
+        /** The crown's centre. */
+        public static final int do_ = 1;
+
+        private IIII() {
+        }
+    }
+}

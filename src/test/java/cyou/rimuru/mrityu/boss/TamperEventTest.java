@@ -1,0 +1,83 @@
+package cyou.rimuru.mrityu.boss;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cyou.rimuru.mrityu.Il1lI.I111I;
+import cyou.rimuru.rimulib.net.RimuNet;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelData;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class TamperEventTest {
+
+    private final MinecraftServer server = new MinecraftServer(Path.of("world"));
+    private final ServerLevel level = new ServerLevel(server, Level.OVERWORLD, new LevelData(false));
+
+    @AfterEach
+    void endTheEvent() {
+        TamperState.INSTANCE.setActive(0, null, false);
+        TamperState.INSTANCE.setTarget(null, 0L);
+        RimuNet.attachClient(null);
+    }
+
+    @Test
+    void whileTheEventRunsTheWorldPausesAndPlayersGetItsSignalEveryTenTicks() {
+        ServerPlayer player = new ServerPlayer(level, "watcher", new UUID(3, 4));
+        server.getPlayerList().placeNewPlayer(player);
+        List<I111I> signals = new ArrayList<>();
+        try {
+            RimuNet.s2c(I111I.do__4, I111I.do__5);
+        } catch (IllegalStateException alreadyRegistered) {
+            // The type is registered once per run.
+        }
+        RimuNet.attachClient(new RimuNet.ClientSide() {
+            @Override
+            public UUID player() {
+                return player.getUUID();
+            }
+
+            @Override
+            public boolean accepts(CustomPacketPayload.Type<?> type) {
+                return true;
+            }
+
+            @Override
+            public void deliver(CustomPacketPayload payload) {
+                signals.add((I111I) payload);
+            }
+        });
+        TamperState.INSTANCE.setActive(12, new UUID(9, 9), true);
+
+        IIlll.tick(server);
+        assertFalse(server.tickRateManager.runGameElements);
+        assertTrue(signals.isEmpty());
+        IIlll.tick(server);
+        assertEquals(1, signals.size());
+        assertEquals(9, signals.get(0).state());
+        assertFalse(signals.get(0).silent());
+    }
+
+    @Test
+    void whileATamperTargetIsSetOnlyItCanBeHitUntilItsEndTick() {
+        ServerPlayer target = new ServerPlayer(level, "target", new UUID(1, 1));
+        ServerPlayer other = new ServerPlayer(level, "other", new UUID(2, 2));
+        TamperState.INSTANCE.setTarget(target.getUUID(), level.getGameTime() + 20L);
+        assertTrue(IIlll.isOtherTarget(other));
+        assertFalse(IIlll.isOtherTarget(target));
+        assertTrue(IIlll.if__5(target));
+        TamperState.INSTANCE.setTarget(target.getUUID(), level.getGameTime());
+        assertFalse(IIlll.isOtherTarget(other));
+        assertFalse(IIlll.if__5(target));
+    }
+}

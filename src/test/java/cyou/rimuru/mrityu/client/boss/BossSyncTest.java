@@ -1,0 +1,64 @@
+package cyou.rimuru.mrityu.client.boss;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cyou.rimuru.mrityu.Il1lI.I111I;
+import cyou.rimuru.mrityu.Il1lI.I1lI1;
+import java.util.concurrent.atomic.AtomicInteger;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.world.level.Level;
+import org.junit.jupiter.api.Test;
+
+class BossSyncTest {
+
+    @Test
+    void castClockRunsOnFromTheLastSyncByClientTicks() {
+        I1l1.if_();
+        I1l1.do_(new I1lI1(3, 9, 100, 40, 50, 2, new int[0], new int[]{8, 16, 24, 60}));
+        I1l1.do__2();
+        I1l1.do__2();
+        I1l1.IIII cast = I1l1.do__3(9);
+        assertEquals(42.5F, cast.do_(0.5F));
+        assertEquals(-7.5F, cast.if_(0.5F));
+        assertEquals(50, cast.if__2());
+        assertSame(cast, I1l1.do__4(9, 100));
+        assertNull(I1l1.do__4(9, 99));
+        I1l1.do_(new I1lI1(3, 9, 100, 44, -1, 4, new int[0], new int[0]));
+        assertTrue(Float.isNaN(I1l1.do__3(9).if_(0.0F)));
+        assertTrue(I1l1.do__3(9).if__3());
+    }
+
+    @Test
+    void signalRunsTheSyncedTicksThenHoldsSixtyMore() {
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.level = new ClientLevel(new ClientLevel.ClientLevelData(false), Level.OVERWORLD, new RegistryAccess());
+        llIl.do__2(new I111I(5, 7, 0.0, 64.0, 0.0, true));
+        assertTrue(llIl.do__4());
+        assertFalse(llIl.if__3());
+        for (int tick = 0; tick < 64; tick++) {
+            llIl.do__3(minecraft);
+        }
+        assertTrue(llIl.do__4());
+        llIl.do__3(minecraft);
+        assertFalse(llIl.do__4());
+        llIl.do__2(new I111I(5, 7, 0.0, 64.0, 0.0, true));
+        llIl.do__2(new I111I(0, 7, 0.0, 64.0, 0.0, true));
+        assertFalse(llIl.do__4());
+    }
+
+    @Test
+    void joiningAServerRunsTheConnectionTasksAgain() {
+        AtomicInteger runs = new AtomicInteger();
+        lIIl.do__4(runs::incrementAndGet);
+        lIIl.do_();
+        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(null, null, Minecraft.getInstance());
+        assertEquals(1, runs.get());
+    }
+}

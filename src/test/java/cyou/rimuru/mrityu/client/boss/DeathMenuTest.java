@@ -1,0 +1,31 @@
+package cyou.rimuru.mrityu.client.boss;
+
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.world.level.Level;
+import org.junit.jupiter.api.Test;
+
+class DeathMenuTest {
+
+    @Test
+    void fallingInTheFightHoldsTheDeathMenuOpenUntilTheFightLetsGo() {
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.level = new ClientLevel(new ClientLevel.ClientLevelData(false), Level.OVERWORLD, new RegistryAccess());
+        minecraft.player = new LocalPlayer(minecraft.level, "player");
+        DeathScreenHandler.setDead(true);
+        DeathScreenHandler.tick(minecraft);
+        assertInstanceOf(DeathChoiceScreen.class, minecraft.gui.screen());
+        assertTrue(DeathScreenHandler.isDeathScreenActive());
+        DeathScreenHandler.setDead(false);
+        DeathScreenHandler.tick(minecraft);
+        assertNull(minecraft.gui.screen());
+        minecraft.player = null;
+        minecraft.level = null;
+    }
+}
