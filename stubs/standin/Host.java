@@ -85,6 +85,12 @@ public final class Host {
             if (trace.length > 0) {
                 text.append(" at ").append(trace[0]);
             }
+            for (StackTraceElement frame : trace) {
+                if (frame.getClassName().startsWith("cyou.rimuru.mrityu.")) {
+                    text.append(", reached from ").append(frame);
+                    break;
+                }
+            }
             if (cause.getCause() == cause) {
                 break;
             }

@@ -160,6 +160,7 @@ final class Ill1 {
             case true_ -> new IIl1l(boss, seed);
             case byte_ -> III11.create(boss, target, 45, boss.do__9());
             case long_ -> new PlayerNoticeEvent(boss, new ArrayList<>(targets.getPlayers()), boss.else_(), now);
+            case char_ -> new IIll1(boss, markedTier, now);
             default -> null;
         };
         return event != null && begin(event, now, 0) ? event : null;

@@ -3,6 +3,7 @@ package cyou.rimuru.mrityu.Il1lI;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.netty.buffer.Unpooled;
 import java.util.UUID;
@@ -34,6 +35,22 @@ class FightPayloadTest {
         assertArrayEquals(new int[] {11, 12}, got.do__6());
         assertArrayEquals(new int[] {8, 16, 24, -8, -16, -24}, got.if__2());
         assertArrayEquals(new byte[] {0, 1}, got.do__7());
+    }
+
+    @Test
+    void theStintAndItsEffectsArriveInTheOrderTheClientReadsThem() {
+        I1l11 stint = trip(I1l11.do__4, new I1l11(true, 9, 120, 2, 3, 40, 60, 1500, 130, 0, 25));
+        assertTrue(stint.do__3());
+        assertEquals(9, stint.do__4());
+        assertEquals(120, stint.if_());
+        assertEquals(2, stint.for_());
+        assertEquals(40, stint.new_());
+        assertEquals(1500, stint.byte_());
+        assertEquals(130, stint.case_());
+        I1l1l effect = trip(I1l1l.do__4, new I1l1l(42, 6, 800, 1.5F, 64.0F, -2.5F));
+        assertEquals(42, effect.do__3());
+        assertEquals(6, effect.if_());
+        assertEquals(new I1l1l(42, 6, 800, 1.5F, 64.0F, -2.5F), effect);
     }
 
     @Test

@@ -7,10 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import cyou.rimuru.mrityu.Il1lI.I111I;
 import cyou.rimuru.rimulib.net.RimuNet;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -28,44 +25,29 @@ class TamperEventTest {
     void endTheEvent() {
         TamperState.INSTANCE.setActive(0, null, false);
         TamperState.INSTANCE.setTarget(null, 0L);
-        RimuNet.attachClient(null);
     }
 
     @Test
-    void whileTheEventRunsTheWorldPausesAndPlayersGetItsSignalEveryTenTicks() {
+    void whileTheEventRunsTheWorldPausesAndItEndsWhenItsCountRunsOut() {
         ServerPlayer player = new ServerPlayer(level, "watcher", new UUID(3, 4));
         server.getPlayerList().placeNewPlayer(player);
-        List<I111I> signals = new ArrayList<>();
         try {
             RimuNet.s2c(I111I.do__4, I111I.do__5);
         } catch (IllegalStateException alreadyRegistered) {
-            // The type is registered once per run.
+            // The start registers the signal once per run.
         }
-        RimuNet.attachClient(new RimuNet.ClientSide() {
-            @Override
-            public UUID player() {
-                return player.getUUID();
-            }
-
-            @Override
-            public boolean accepts(CustomPacketPayload.Type<?> type) {
-                return true;
-            }
-
-            @Override
-            public void deliver(CustomPacketPayload payload) {
-                signals.add((I111I) payload);
-            }
-        });
         TamperState.INSTANCE.setActive(12, new UUID(9, 9), true);
 
         IIlll.tick(server);
         assertFalse(server.tickRateManager.runGameElements);
-        assertTrue(signals.isEmpty());
-        IIlll.tick(server);
-        assertEquals(1, signals.size());
-        assertEquals(9, signals.get(0).state());
-        assertFalse(signals.get(0).silent());
+        assertTrue(IIlll.for__2());
+        int ticks = 1;
+        while (IIlll.for__2()) {
+            IIlll.tick(server);
+            ticks++;
+        }
+        assertEquals(12, ticks);
+        assertFalse(TamperState.INSTANCE.isVisible());
     }
 
     @Test

@@ -1,0 +1,26 @@
+package cyou.rimuru.mrityu.Il1lI;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class SquareGridTest {
+
+    @Test
+    void theSquaresAroundAPointAreAlignedToTheirSideAndCentredOnItsSquare() {
+        List<IIII.IIII_2> squares = IIII.do__2(5.5, -3.2, 4, 3);
+        assertEquals(9, squares.size());
+        assertEquals(new IIII.IIII_2(0, -8, 4), squares.get(0));
+        assertEquals(new IIII.IIII_2(4, -4, 4), squares.get(4));
+        assertEquals(new IIII.IIII_2(8, 0, 4), squares.get(8));
+    }
+
+    @Test
+    void theDistanceToASquareIsNegativeInsideAndPositiveOutside() {
+        IIII.IIII_2 square = new IIII.IIII_2(4, -4, 4);
+        assertEquals(-2.0, square.do__4(6.0, -2.0));
+        assertEquals(2.0, square.do__4(10.0, -2.0));
+    }
+}
