@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.BooleanSupplier;
 
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
@@ -81,8 +82,9 @@ public class MinecraftServer {
         }
     }
 
-    // One server tick: the tasks handed in from other threads run, and the tick count advances.
-    public void tickServer() {
+    // One server tick: the tasks handed in from other threads run, and the tick count advances; the stand-in
+    // does not ask whether time is left.
+    public void tickServer(BooleanSupplier hasTimeLeft) {
         for (Runnable task; (task = tasks.poll()) != null; ) {
             task.run();
         }

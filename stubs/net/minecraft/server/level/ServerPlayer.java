@@ -4,8 +4,10 @@ package net.minecraft.server.level;
 import java.util.UUID;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundPlayerCombatKillPacket;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.level.storage.LevelData;
@@ -72,6 +74,21 @@ public class ServerPlayer extends Player {
             TeleportTransition.PostTeleportTransition postTransition) {
         return new TeleportTransition(level, new Vec3(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5), 0.0F, 0.0F,
                 missingRespawnBlock, postTransition);
+    }
+
+    // The player's own checks before the damage: an invulnerable player (creative) takes none.
+    @Override
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        return !getAbilities().invulnerable && super.hurtServer(level, source, amount);
+    }
+
+    // The client is told its player died, and why.
+    @Override
+    public void die(DamageSource source) {
+        if (connection != null) {
+            connection.send(new ClientboundPlayerCombatKillPacket(getId(), getCombatTracker().getDeathMessage()));
+        }
+        super.die(source);
     }
 
     // Resending everything to the client: no client is connected in the stand-in.

@@ -3,6 +3,7 @@ package net.minecraft.server.network;
 
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ServerboundClientCommandPacket;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -45,6 +46,13 @@ public class ServerGamePacketListenerImpl implements ServerPlayerConnection {
     }
 
     public void resetFlyingTicks() {
+    }
+
+    // The stand-in checks no speed or collision: the player is where its client says.
+    public void handleMovePlayer(ServerboundMovePlayerPacket packet) {
+        player.setPos(packet.x(), packet.y(), packet.z());
+        player.setYRot(packet.yRot());
+        player.setXRot(packet.xRot());
     }
 
     public void handleClientCommand(ServerboundClientCommandPacket packet) {

@@ -296,7 +296,11 @@ public abstract class Entity {
     }
 
     public void discard() {
-        if (removalReason == null) removalReason = RemovalReason.DISCARDED;
+        remove(RemovalReason.DISCARDED);
+    }
+
+    public void remove(RemovalReason reason) {
+        if (removalReason == null) removalReason = reason;
     }
 
     public boolean isAlive() {

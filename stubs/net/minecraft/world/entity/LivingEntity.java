@@ -7,6 +7,7 @@ import java.util.List;
 
 import net.minecraft.core.Holder;
 import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.CombatTracker;
 import net.minecraft.world.damagesource.DamageSource;
@@ -92,6 +93,15 @@ public abstract class LivingEntity extends Entity {
         if (dead) return;
         dead = true;
         lastDamageSource = source;
+    }
+
+    /** Damage on the server: no armour, effects or cooldown in the stand-in; the health drops and the entity dies at zero. */
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        if (isRemoved() || isDeadOrDying() || amount <= 0.0F) return false;
+        lastDamageSource = source;
+        setHealth(getHealth() - amount);
+        if (isDeadOrDying()) die(source);
+        return true;
     }
 
     public CombatTracker getCombatTracker() {

@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import net.fabricmc.fabric.api.entity.event.v1.ServerEntityLevelChangeEvents;
 import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerChunkEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
@@ -105,6 +106,10 @@ public final class II11 {
         bind.restore(newPlayer);
       }
     });
+
+    // A player changing levels changes what the rewind recorder keeps of its items.
+    ServerEntityLevelChangeEvents.AFTER_PLAYER_CHANGE_LEVEL.register(
+      (player, origin, destination) -> Il1I.onEntityLevelChanged(origin, player));
 
     // Progressively apply queued chunk snapshots and pending placements each tick.
     ServerTickEvents.END_SERVER_TICK.register(II11::tick);

@@ -1,5 +1,6 @@
 package cyou.rimuru.mrityu.boss;
 
+import cyou.rimuru.mrityu.Il1lI.lI1Il;
 import cyou.rimuru.mrityu.Il1lI.lIlI1;
 
 import java.util.ArrayList;
@@ -78,6 +79,11 @@ final class Ill1 {
     /** Runs once a boss tick while the boss is not defeated. */
     void do__3(ServerLevel level) {
         long now = level.getGameTime();
+        // The altar keeps a place for the boss: where it stood before a restart, or its spot in the ritual's lift.
+        Vec3 reserved = lI1Il.do__13(boss);
+        if (reserved != null) {
+            boss.if__17(reserved);
+        }
         running.removeIf(I1ll::char__2);
         Il1I recorder = Il1I.do_(boss);
         recorder.tick(boss);

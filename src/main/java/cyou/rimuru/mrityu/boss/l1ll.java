@@ -34,7 +34,6 @@ import net.fabricmc.fabric.api.attachment.v1.AttachmentRegistry;
 import net.fabricmc.fabric.api.attachment.v1.AttachmentType;
 import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.minecraft.advancements.triggers.CriteriaTriggers;
 import net.minecraft.network.chat.Component;
@@ -134,10 +133,6 @@ public final class l1ll {
     private l1ll() {}
 
     public static void do_() {
-        ServerTickEvents.END_SERVER_TICK.register(server -> {
-            onServerTick(server);
-            postTick(server);
-        });
         // A client asks for a respawn; it is handled on the next server tick.
         RimuNet.receive(I1ll1.do_, (payload, context) -> {
             ServerPlayer player = context.player();

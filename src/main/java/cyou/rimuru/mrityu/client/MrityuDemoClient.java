@@ -22,6 +22,7 @@ import cyou.rimuru.mrityu.Il1lI.I1llI;
 import cyou.rimuru.mrityu.Il1lI.I1lll;
 import cyou.rimuru.mrityu.Il1lI.II11I;
 import cyou.rimuru.mrityu.Il1lI.II1I1;
+import cyou.rimuru.mrityu.Il1lI.II1II;
 import cyou.rimuru.mrityu.Il1lI.II1l1;
 import cyou.rimuru.mrityu.Il1lI.IIIlI;
 import cyou.rimuru.mrityu.Il1lI.Il11I;
@@ -187,6 +188,7 @@ public final class MrityuDemoClient implements ClientModInitializer {
 
         HudElementRegistry.addLast(Identifier.fromNamespaceAndPath(hudNamespace(), hudPath()),
                 (graphics, delta) -> {
+                    IIIl.render(delta);
                     lI1I.for_();
                     float tick = delta.getGameTimeDeltaPartialTick(true);
                     if (CutsceneDirector.hideHud()) {
@@ -205,6 +207,7 @@ public final class MrityuDemoClient implements ClientModInitializer {
                     }
                     CutsceneDirector.renderHud(graphics, tick);
                     II1I1.do__3(graphics);
+                    II1II.render(() -> { }); // the glows this frame's HUD submitted
                 });
         HudElementRegistry.addLast(Identifier.fromNamespaceAndPath(tickerNamespace(), tickerPath()),
                 (graphics, delta) -> IlI1.do__7(graphics, delta.getGameTimeDeltaPartialTick(true)));

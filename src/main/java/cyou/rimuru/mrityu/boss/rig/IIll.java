@@ -2,7 +2,7 @@ package cyou.rimuru.mrityu.boss.rig;
 
 /**
  * The boss model's skeleton: the rest points of {@link cyou.rimuru.mrityu.boss.rig.IIII} (its named
- * joints, and the beam sources on its crown as the limb ends), each carried by the bone whose pivot
+ * joints, and its limb ends, set on the beam sources of its crown), each carried by the bone whose pivot
  * is nearest to it, so that the bone transforms of a pose ({@link IIIl#do__11}) move them with the
  * model. Points are in model units: IIII's blocks over the model's scale, less its lift.
  */
@@ -10,8 +10,18 @@ public final class IIll {
     /** Model units per block and the model's lift, as the model is drawn. */
     private static final double UNIT = 0.06288371F;
     private static final double LIFT = 18.0;
-    /** Rest points of the limb ends, in blocks from the feet. */
-    public static final double[][] do_ = cyou.rimuru.mrityu.boss.rig.IIII.do__3;
+    /**
+     * Rest points of the limb ends, in blocks from the feet: six, a pair for each of the three phase
+     * slots of the boss's cues (client.boss.IIlI), as client.boss.I1II.fillPoseData lays them out.
+     * Ends 0, 3 and 1 are the crown's left, top and right beam sources, the order in which the
+     * telegraph Il1lI.ll1I takes them; each end's pair is its mirror, and the third pair takes the
+     * sides again, as the mod names no other point.
+     */
+    public static final double[][] do_ = {
+        cyou.rimuru.mrityu.boss.rig.IIII.do__3[0], cyou.rimuru.mrityu.boss.rig.IIII.do__3[2],
+        cyou.rimuru.mrityu.boss.rig.IIII.do__3[1], cyou.rimuru.mrityu.boss.rig.IIII.do__3[1],
+        cyou.rimuru.mrityu.boss.rig.IIII.do__3[0], cyou.rimuru.mrityu.boss.rig.IIII.do__3[2]
+    };
     /** Rest points of the named joints, in blocks from the feet, indexed by {@link IIII}. */
     private static final double[][] JOINTS = {
         cyou.rimuru.mrityu.boss.rig.IIII.if__2, cyou.rimuru.mrityu.boss.rig.IIII.do__2

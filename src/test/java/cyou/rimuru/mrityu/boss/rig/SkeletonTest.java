@@ -28,19 +28,19 @@ class SkeletonTest {
         double[] transforms = new double[model.do__2() * 12];
         model.do__11(pose, transforms);
         double[] rest = new double[3];
-        skeleton.do__3(transforms, 1, rest);
+        skeleton.do__3(transforms, 3, rest);
 
         pose.if_[crown * 3 + 1] = 5;
         model.do__11(pose, transforms);
         double[] lifted = new double[3];
-        skeleton.do__3(transforms, 1, lifted);
+        skeleton.do__3(transforms, 3, lifted);
         assertArrayEquals(new double[] {rest[0], rest[1] + 5, rest[2]}, lifted, 1e-6);
 
         pose.if_[crown * 3 + 1] = 0;
         pose.if_[0] = 3;
         model.do__11(pose, transforms);
         double[] moved = new double[3];
-        skeleton.do__3(transforms, 1, moved);
+        skeleton.do__3(transforms, 3, moved);
         assertArrayEquals(new double[] {rest[0] + 3, rest[1], rest[2]}, moved, 1e-6);
     }
 }

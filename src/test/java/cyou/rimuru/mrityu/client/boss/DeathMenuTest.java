@@ -1,5 +1,6 @@
 package cyou.rimuru.mrityu.client.boss;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -25,6 +26,22 @@ class DeathMenuTest {
         DeathScreenHandler.setDead(false);
         DeathScreenHandler.tick(minecraft);
         assertNull(minecraft.gui.screen());
+        minecraft.player = null;
+        minecraft.level = null;
+    }
+
+    @Test
+    void aRespawnedPlayerEndsTheMenuHisFallenEntityHeldOpen() {
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.level = new ClientLevel(new ClientLevel.ClientLevelData(false), Level.OVERWORLD, new RegistryAccess());
+        minecraft.player = new LocalPlayer(minecraft.level, "player");
+        DeathScreenHandler.setDead(true);
+        DeathScreenHandler.tick(minecraft);
+        minecraft.player = new LocalPlayer(minecraft.level, "player");
+        DeathScreenHandler.tick(minecraft);
+        DeathScreenHandler.tick(minecraft);
+        assertNull(minecraft.gui.screen());
+        assertFalse(DeathScreenHandler.isDeathScreenActive());
         minecraft.player = null;
         minecraft.level = null;
     }

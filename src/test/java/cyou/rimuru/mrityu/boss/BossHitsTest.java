@@ -1,0 +1,32 @@
+package cyou.rimuru.mrityu.boss;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.UUID;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelData;
+import org.junit.jupiter.api.Test;
+
+class BossHitsTest {
+
+    @Test
+    void onlyTheGamesOwnPlayerOnlineAndInTheFightMayHitTheBoss() {
+        MinecraftServer server = new MinecraftServer(Path.of("world"));
+        ServerLevel level = new ServerLevel(server, Level.OVERWORLD, new LevelData(false));
+        ServerPlayer player = new ServerPlayer(level, "fighter", new UUID(6, 1));
+        assertFalse(llIl.do__2(player));
+        server.getPlayerList().placeNewPlayer(player);
+        assertTrue(llIl.do__2(player));
+        player.gameMode().setSpectator(true);
+        assertFalse(llIl.do__2(player));
+        ServerPlayer stand = new ServerPlayer(level, "stand", new UUID(6, 2)) {
+        };
+        server.getPlayerList().placeNewPlayer(stand);
+        assertFalse(llIl.do__2(stand));
+    }
+}

@@ -1,0 +1,76 @@
+package cyou.rimuru.mrityu.boss;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.UUID;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelData;
+import net.minecraft.world.phys.Vec3;
+import org.junit.jupiter.api.Test;
+
+/** What the game hooks (mixin package) ask: the guard, the forced-down mobs and the carried players. */
+class HooksTest {
+
+    private final MinecraftServer server = new MinecraftServer(Path.of("world"));
+    private final ServerLevel level = new ServerLevel(server, Level.OVERWORLD, new LevelData(false));
+
+    private Mob mob() {
+        return new Mob(new EntityType<Mob>(0.6F, 1.95F), level) {
+        };
+    }
+
+    @Test
+    void theGuardLooksOnlyAtLethalHealthWritesAndKillingDamage() {
+        Mob mob = mob();
+        assertFalse(EntityGuard.checkHealth(mob, 5.0F));
+        assertFalse(EntityGuard.checkDamage(mob, new DamageSource(() -> new DamageType("magic", null, 0.0F)), 4.0F));
+    }
+
+    @Test
+    void aMobForcedDownKeepsZeroHealthWhateverIsWrittenUntilItIsReleased() {
+        Mob mob = mob();
+        BossForce.force(mob);
+        assertTrue(BossForce.forcedCreature(mob));
+        mob.setHealth(12.0F);
+        BossForce.zero(mob);
+        assertEquals(0.0F, mob.getHealth());
+        BossForce.release(mob);
+        assertFalse(BossForce.forcedCreature(mob));
+        mob.setHealth(12.0F);
+        BossForce.zero(mob);
+        assertEquals(12.0F, mob.getHealth());
+        ServerPlayer player = new ServerPlayer(level, "player", new UUID(4, 1));
+        BossForce.force(player);
+        assertFalse(BossForce.forcedCreature(player));
+    }
+
+    @Test
+    void aHeldPlayerIsCarriedWhereTheBossPutsItAndIsPinnedThereUntilLetGo() {
+        ServerPlayer player = new ServerPlayer(level, "held", new UUID(4, 2));
+        server.getPlayerList().placeNewPlayer(player);
+        l1I1.IIII hold = new l1I1.IIII(player, Vec3.ZERO);
+        assertTrue(player.isNoGravity());
+        assertTrue(BossForce.pinned(player));
+        hold.do__3(new Vec3(3.0, 70.0, 4.0), 1);
+        assertEquals(new Vec3(3.0, 70.0, 4.0), player.position());
+        hold.do__5();
+        assertFalse(player.isNoGravity());
+        assertFalse(BossForce.pinned(player));
+        TamperState.INSTANCE.setActive(5, new UUID(4, 3), false);
+        try {
+            assertTrue(BossForce.pinned(player));
+        } finally {
+            TamperState.INSTANCE.setActive(0, null, false);
+        }
+    }
+}
