@@ -1,35 +1,21 @@
 // Stand-in for Minecraft's Inventory: a player's 36 main slots, 4 armour slots and offhand slot, and the selected hotbar slot.
 package net.minecraft.world.entity.player;
 
-import java.util.Arrays;
-
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 
-public class Inventory {
+public class Inventory extends SimpleContainer {
     public static final int SLOT_OFFHAND = 40;
 
     public final Player player;
-    private final ItemStack[] items = new ItemStack[41];
     private int selected;
     private int changes;
 
     public Inventory(Player player) {
+        super(41);
         this.player = player;
-        Arrays.fill(items, ItemStack.EMPTY);
-    }
-
-    public int getContainerSize() {
-        return items.length;
-    }
-
-    public ItemStack getItem(int slot) {
-        return slot >= 0 && slot < items.length ? items[slot] : ItemStack.EMPTY;
-    }
-
-    public void setItem(int slot, ItemStack stack) {
-        if (slot >= 0 && slot < items.length) items[slot] = stack;
     }
 
     public void setChanged() {
@@ -50,9 +36,9 @@ public class Inventory {
 
     /** Empties every slot, dropping the stacks at the player's position. */
     public void dropAll() {
-        for (int slot = 0; slot < items.length; slot++) {
-            ItemStack stack = items[slot];
-            items[slot] = ItemStack.EMPTY;
+        for (int slot = 0; slot < getContainerSize(); slot++) {
+            ItemStack stack = getItem(slot);
+            setItem(slot, ItemStack.EMPTY);
             if (!stack.isEmpty() && player.level() instanceof ServerLevel level) {
                 level.addFreshEntity(new ItemEntity(level, player.getX(), player.getEyeY() - 0.3, player.getZ(), stack));
             }

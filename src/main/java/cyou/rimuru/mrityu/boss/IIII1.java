@@ -33,10 +33,9 @@ public final class IIII1 {
     private IIII1() {
     }
 
-    /** Forgets every snapshot when the server stops, and starts the queued terrain carving, which skips this dimension. */
+    /** Forgets every snapshot when the server stops. */
     public static void do_() {
         ServerLifecycleEvents.SERVER_STOPPING.register(server -> SNAPSHOTS.clear());
-        cyou.rimuru.mrityu.boss.attack.IIIl.do_();
     }
 
     /** Where the boss last stood outside the dimension, or null. */

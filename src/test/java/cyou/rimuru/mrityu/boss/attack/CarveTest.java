@@ -34,7 +34,7 @@ class CarveTest {
     }
 
     private Block afterACraterAtTheOrigin(ServerLevel level, boolean turnTimeFirst) {
-        IIII1.do_();
+        IIIl.do_();
         IIIl.do__5(level, new Vec3(0.5, level.getMinY(), 0.5), 0.4, 3);
         if (turnTimeFirst) {
             CarveApi.turnTime(level);
