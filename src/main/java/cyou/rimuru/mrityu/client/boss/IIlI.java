@@ -60,8 +60,8 @@ public final class IIlI {
 
     /** Move id with its own row and sound id. */
     private static final int SPECIAL_ID = 70;
-    /** Maps move ids to kind rows: regular moves 1-15 take the row of their category (0, 1 or 2). */
-    private static final int[] EMPTY_INTS = {-1, 0, 1, 1, 2, 0, 0, 2, 1, 2, 2, 1, 1, 2, 0, 1};
+    /** Maps move ids to kind rows. */
+    private static final int[] EMPTY_INTS = {};
     /** Cue data {row, sound id, length} per synced event type. */
     private static final int[][] EVENT_DATA = new int[lI1I.values().length][];
     /** Cue data {row, sound id, length} for the other cue sources. */

@@ -37,6 +37,9 @@ public final class lIII {
         II1l boss = BOSSES.get(payload.id());
         boolean added = boss == null || payload.mode() == 0;
         if (added) {
+            if (boss != null) {
+                boss.removeIfClient();
+            }
             boss = new II1l(minecraft.level, payload.uuid(), payload.id());
             BOSSES.put(payload.id(), boss);
         }
