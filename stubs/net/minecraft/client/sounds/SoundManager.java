@@ -23,8 +23,9 @@ public class SoundManager {
         return registry.get(location);
     }
 
-    public void play(SoundInstance sound) {
+    public SoundEngine.PlayResult play(SoundInstance sound) {
         playing.add(sound);
+        return SoundEngine.PlayResult.STARTED;
     }
 
     public void stop(SoundInstance sound) {
