@@ -1,9 +1,9 @@
 package cyou.rimuru.mrityu.client.boss;
 
 // Whether a boss effect holds the client clock while ticking is frozen; ClientLevelClockMixin reads it.
-// Nothing in the mod sets it, so the clock runs on only for the signal effect (llIl).
+// II11 sets it while the warp of a rewind or time turn holds.
 public final class ClockState {
-    private static boolean frozen;
+    static boolean frozen;
 
     private ClockState() {
     }

@@ -4,33 +4,88 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.SoundInstance;
 
 // The audio side of the rewind and time-freeze effects: the count-down before a rewind (do__5), the
-// warp held through it (do__6, ended by if__2) and the timed warp of a pulse (do__4), ticked by
-// do__3 and cleared by do__2. IlI1 lets the sounds it plays through (do__7). The mod names no sound
-// for it, so it plays none and holds no warp.
+// warp held through it (do__6, ended by if__2) and the timed warp of a time turn (do__4), ticked by
+// do__3 and cleared by do__2. They bend the pitch of what plays (do__8, read by
+// client.mixin.SoundEnginePitchMixin): the count-down lowers it towards half, and a warp slides its
+// depth towards the one asked at its rate per tick, holds it, then slides back. While a warp holds,
+// the client clock runs on through frozen ticks (ClockState).
 public final class II11 {
+    /** How far the count-down lowers the pitch by its end. */
+    private static final double COUNTDOWN_DEPTH = 0.5;
+
+    private static int countdownTicks;
+    private static int countdownLength;
+    private static boolean held;
+    private static int timedTicks;
+    private static double rate;
+    private static double depth;
+    private static double warp;
 
     private II11() {
     }
 
     public static void do__2() {
+        countdownTicks = 0;
+        held = false;
+        timedTicks = 0;
+        warp = 0;
+        ClockState.frozen = false;
     }
 
     public static void do__3(Minecraft minecraft) {
+        if (minecraft.isPaused()) {
+            return;
+        }
+        if (countdownTicks > 0) {
+            countdownTicks--;
+        }
+        if (timedTicks > 0) {
+            timedTicks--;
+        }
+        double target = held || timedTicks > 0 ? depth : 0;
+        warp = warp < target ? Math.min(target, warp + rate) : Math.max(target, warp - rate);
+        ClockState.frozen = held || timedTicks > 0;
     }
 
-    public static void do__4(double startSeconds, double lengthSeconds, double strength) {
+    /** A warp of the given depth for the given seconds, reached and left at the rate per tick. */
+    public static void do__4(double rate, double seconds, double depth) {
+        II11.rate = rate;
+        II11.depth = depth;
+        timedTicks = (int) Math.round(seconds * 20);
+        ClockState.frozen = true;
     }
 
     static void do__5(double seconds) {
+        countdownLength = (int) Math.round(seconds * 20);
+        countdownTicks = countdownLength;
     }
 
+    /** A warp held until if__2, reached and left at the rate per tick; it takes over the count-down. */
     static void do__6(double rate, double depth) {
+        warp = Math.max(warp, countdownDepth());
+        countdownTicks = 0;
+        II11.rate = rate;
+        II11.depth = depth;
+        held = true;
+        ClockState.frozen = true;
     }
 
     static void if__2() {
+        held = false;
     }
 
+    // II11 plays no sound of its own (it bends the pitch of what plays), so none is let through the
+    // rewind's hold for it.
     static boolean do__7(SoundInstance sound) {
         return false;
+    }
+
+    /** The factor on the pitch of every sound that plays now. */
+    public static float do__8() {
+        return (float) (1.0 - Math.max(warp, countdownDepth()));
+    }
+
+    private static double countdownDepth() {
+        return countdownTicks > 0 ? COUNTDOWN_DEPTH * (countdownLength - countdownTicks) / countdownLength : 0;
     }
 }
