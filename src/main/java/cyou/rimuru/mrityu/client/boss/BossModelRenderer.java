@@ -5,15 +5,29 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import cyou.rimuru.mrityu.Il1lI.II1ll;
 import cyou.rimuru.mrityu.boss.II1l;
 
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
+
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.util.LightCoordsUtil;
 import net.minecraft.util.Mth;
+import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.phys.Vec3;
 
+import org.joml.Vector3d;
+
 // Draws the bosses the client holds after the level's entities: each is posed by I1II.prepareState
-// from a fresh I1lI and handed to I1II.submit at its place relative to the camera.
+// from a fresh I1lI, lit by the level at its middle, with the glow of its last hit (I1Il.do__3 hands
+// every hit over), and handed to I1II.submit at its place relative to the camera.
 public final class BossModelRenderer {
-    private static final int FULL_BRIGHT = 15728880;
+    /** Model units per block and the model's lift, as I1II.submit draws it. */
+    private static final double UNIT = 0.06288371F;
+    private static final double LIFT = 18.0;
+    /** Ticks a hit lights the model: as long as the wave of Il1lI.Il1I1.do__5 lasts. */
+    private static final float HIT_GLOW_TICKS = 120F;
+    /** Per boss id: game time of its last hit and where it landed, x, y, z. */
+    private static final Int2ObjectOpenHashMap<double[]> HITS = new Int2ObjectOpenHashMap<>();
 
     private BossModelRenderer() {
     }
@@ -41,6 +55,14 @@ public final class BossModelRenderer {
         });
     }
 
+    /** Keeps the last hit on the boss, landed at the given place. */
+    static void hit(int bossId, Vec3 at) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft.level != null) {
+            HITS.put(bossId, new double[] {minecraft.level.getGameTime(), at.x, at.y, at.z});
+        }
+    }
+
     static I1lI stateOf(II1l boss, float partialTick, Vec3 camera) {
         I1lI state = new I1lI();
         Vec3 position = boss.do__12(partialTick);
@@ -52,9 +74,26 @@ public final class BossModelRenderer {
         state.do_ = Mth.rotLerp(partialTick, boss.enum_, boss.else_);
         state.do__3 = boss.try_();
         state.if_ = boss.class_;
-        state.if__2 = FULL_BRIGHT;
+        BlockPos middle = BlockPos.containing(boss.do_().getCenter());
+        state.if__2 = LightCoordsUtil.pack(boss.do__8().getBrightness(LightLayer.BLOCK, middle),
+                boss.do__8().getBrightness(LightLayer.SKY, middle));
         state.for_ = (float) position.distanceTo(camera);
-        state.int_ = Float.NaN;
+        hitGlow(state, boss.do__8().getGameTime(), partialTick);
         return state;
+    }
+
+    /** Ticks since the boss's last hit and where it landed in the model's space, NaN once it has faded. */
+    static void hitGlow(I1lI state, long gameTime, float partialTick) {
+        double[] hit = HITS.get(state.do__2);
+        float ticks = hit == null ? Float.NaN : (float) (gameTime - hit[0]) + partialTick;
+        if (!(ticks >= 0F && ticks < HIT_GLOW_TICKS)) {
+            HITS.remove(state.do__2);
+            state.int_ = Float.NaN;
+            return;
+        }
+        Vector3d local = new Vector3d(hit[1] - state.x, hit[2] - state.y, hit[3] - state.z)
+                .rotateY(Math.toRadians(state.do_)).div(UNIT);
+        state.int_ = ticks;
+        state.for__2 = new double[] {local.x, local.y - LIFT, local.z};
     }
 }

@@ -76,6 +76,7 @@ public final class I1Il {
 	public static void do__3(I1I1l hit) {
 		Minecraft mc = Minecraft.getInstance();
 		long now = Util.getMillis();
+		BossModelRenderer.hit(hit.do__3(), new Vec3(hit.if__2(), hit.for_(), hit.int_()));
 		if (hit.for__2() == 7) return;
 		if (hit.for__2() == 4) {
 			Vec3 at = new Vec3(hit.if__2(), hit.for_(), hit.int_());
