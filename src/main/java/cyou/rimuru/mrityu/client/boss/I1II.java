@@ -86,6 +86,7 @@ public final class I1II {
 			anchorCenter = partCenter(built, anchorIndex);
 			skeleton = new cyou.rimuru.mrityu.boss.rig.IIll(built);
 			IIll.do_(built);
+			Il1I.do__4(built_parts);
 			partCount = built_parts.size();
 			parts = built_parts;
 			rig = built;

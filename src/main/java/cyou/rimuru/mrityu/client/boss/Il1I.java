@@ -1,16 +1,30 @@
 package cyou.rimuru.mrityu.client.boss;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 // The base animation layers of the boss model, played under its attack layers: do_ names the base
-// clips (the first one is its main clip), if_ the clips that make up the rest pose with it. The
-// clip names come with the model's animation file, which the mod does not name, so none is set.
+// clips (the first one is its main clip), if_ the clips that make up the rest pose with it. They are
+// taken from the clip map I1II loads (do__4): the clips that loop, in the map's order, since the
+// attack clips play once.
 final class Il1I {
-    static final String[] do_ = {};
-    static final List<String> if_ = List.of();
+    static String[] do_ = {};
+    static List<String> if_ = List.of();
 
     private Il1I() {
+    }
+
+    /** Takes the base clips from the loaded clip map. */
+    static void do__4(Map<String, cyou.rimuru.mrityu.boss.rig.III1> parts) {
+        List<String> base = new ArrayList<>();
+        parts.forEach((name, clip) -> {
+            if (clip.wrap) {
+                base.add(name);
+            }
+        });
+        do_ = base.toArray(String[]::new);
+        if_ = base.isEmpty() ? List.of() : List.copyOf(base.subList(1, base.size()));
     }
 
     /** Poses the base clips at the boss's age, each looping over its period. */
@@ -24,12 +38,13 @@ final class Il1I {
         }
     }
 
-    /** How much of the base pose shows, 1 for all of it. */
+    // How much of the posed layers shows over the base pose alone; no line of the code gives the
+    // attack layers less than their full weight, so it is all of it.
     static double do__3(int bossId, float ageInTicks) {
         return 1.0;
     }
 
-    /** Marks a limb as set by hand. */
+    // Marks a limb as set by hand; its only caller, I1II.applyJoint, has no caller in the code.
     static void do_(int limb) {
     }
 }
