@@ -5,20 +5,26 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.DeathScreen;
 import net.minecraft.client.player.LocalPlayer;
 
-// The death screen DeathScreenHandler keeps open while the player lies dead: it leaves each frame to
-// the handler's own menu until show() turns it into the plain death screen with its own buttons.
+// The death screen DeathScreenHandler keeps open while the player lies dead, with the cause of death
+// the handler holds: until show() it makes none of the death screen's own buttons and leaves each
+// frame to the handler's own menu, so only that menu takes clicks and keys; show() lays it out again
+// as the plain death screen with its own buttons.
 final class DeathChoiceScreen extends DeathScreen {
     private boolean shown;
 
     DeathChoiceScreen(boolean hardcore, LocalPlayer player) {
-        super(null, hardcore, player);
+        super(DeathScreenHandler.deathMessage, hardcore, player);
     }
 
     void show() {
         shown = true;
-        Minecraft minecraft = Minecraft.getInstance();
-        if (minecraft.gui.screen() != this) {
-            minecraft.gui.setScreen(this);
+        Minecraft.getInstance().gui.setScreen(this);
+    }
+
+    @Override
+    protected void init() {
+        if (shown) {
+            super.init();
         }
     }
 

@@ -61,7 +61,7 @@ public final class DeathScreenHandler {
    private static final int SLOT_COUNT = 9;
    private static boolean inDeath;
    private static LocalPlayer deadPlayer;
-   private static Component deathMessage;
+   static Component deathMessage;
    private static int deathTicks;
    private static boolean countdownRunning;
    private static int countdownTicks;
