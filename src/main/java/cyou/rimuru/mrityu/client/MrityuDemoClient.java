@@ -81,6 +81,7 @@ import net.fabricmc.fabric.api.client.item.v1.ItemTooltipCallback;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.VanillaHudElements;
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Style;
@@ -188,12 +189,12 @@ public final class MrityuDemoClient implements ClientModInitializer {
 
         HudElementRegistry.addLast(Identifier.fromNamespaceAndPath(hudNamespace(), hudPath()),
                 (graphics, delta) -> {
-                    IIIl.render(delta);
                     lI1I.for_();
                     float tick = delta.getGameTimeDeltaPartialTick(true);
                     if (CutsceneDirector.hideHud()) {
                         CutsceneDirector.renderHud(graphics, tick);
                         II1I1.do__3(graphics);
+                        glow(delta);
                         return;
                     }
                     IIIlI.do__14(graphics, tick);
@@ -207,7 +208,7 @@ public final class MrityuDemoClient implements ClientModInitializer {
                     }
                     CutsceneDirector.renderHud(graphics, tick);
                     II1I1.do__3(graphics);
-                    II1II.render(() -> { }); // the glows this frame's HUD submitted
+                    glow(delta);
                 });
         HudElementRegistry.addLast(Identifier.fromNamespaceAndPath(tickerNamespace(), tickerPath()),
                 (graphics, delta) -> IlI1.do__7(graphics, delta.getGameTimeDeltaPartialTick(true)));
@@ -271,6 +272,19 @@ public final class MrityuDemoClient implements ClientModInitializer {
                 ctx.client().execute(() -> llIl.do__2(payload)));
         RimuNetClient.receive(I11Il.do__3, (payload, ctx) ->
                 ctx.client().execute(() -> lI11.do_(payload)));
+    }
+
+    // The level's post passes (IIIl), then over them, when this frame's HUD submitted any, the glows
+    // (II1II.render runs its draw only then).
+    private static void glow(DeltaTracker delta) {
+        boolean[] drawn = {false};
+        II1II.render(() -> {
+            IIIl.render(delta);
+            drawn[0] = true;
+        });
+        if (!drawn[0]) {
+            IIIl.render(delta);
+        }
     }
 
     private static void tick(Minecraft mc) {
