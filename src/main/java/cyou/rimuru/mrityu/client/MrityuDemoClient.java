@@ -167,7 +167,7 @@ public final class MrityuDemoClient implements ClientModInitializer {
             I1ll.do__3();
             Il1lI.do__3();
             llIl.do__7();
-            cyou.rimuru.mrityu.client.boss.IIII.do__2();
+            BossEffects.reset();
         });
         ClientTickEvents.END_CLIENT_TICK.register(MrityuDemoClient::tick);
         ClientTickEvents.END_CLIENT_TICK.register(I11I::do_);
@@ -289,11 +289,10 @@ public final class MrityuDemoClient implements ClientModInitializer {
 
     private static void tick(Minecraft mc) {
         IlII.do__12(mc);
-        BossEffects.tick(mc);
         DeathScreenHandler.tick(mc);
         II11.do__3(mc);
         IlI1.do__5(mc);
-        cyou.rimuru.mrityu.client.boss.IIII.do_(mc);
+        BossEffects.tick(mc);
         II11I.do__3(mc);
         II1l1.do__2(mc);
         Il1lI.do__2(mc);
