@@ -22,6 +22,11 @@ public class Inventory extends SimpleContainer {
         changes++;
     }
 
+    /** The number of hotbar slots. */
+    public static int getSelectionSize() {
+        return 9;
+    }
+
     public int getSelectedSlot() {
         return selected;
     }
