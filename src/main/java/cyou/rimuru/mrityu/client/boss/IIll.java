@@ -23,7 +23,8 @@ final class IIll {
         return NO_CUBES;
     }
 
-    /** Sets the value of a limb's joint. */
+    // Sets the value of a limb's joint; its only giver, I1II.applyJoint, has no caller in the code, so
+    // no value comes.
     static void do__4(int jointIndex, int limb, double value) {
     }
 }
