@@ -516,7 +516,7 @@ public final class IllI {
      * Binds the registry to the level's server when it is not bound yet or its store is not
      * loaded. Only runs on the server thread of a running server; returns whether it bound.
      */
-    static boolean tickServerOf(ServerLevel level) {
+    public static boolean tickServerOf(ServerLevel level) {
         MinecraftServer server = level.getServer();
         if (server == null || server.isStopped() || !server.isSameThread()) return false;
         if (server == currentServer && lIII.do__5()) return false;
