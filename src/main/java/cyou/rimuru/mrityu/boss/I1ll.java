@@ -78,6 +78,7 @@ public abstract class I1ll extends SkillInstance {
 
     @Override
     protected final void onDispose() {
+        ended = true;
         do__6();
     }
 
@@ -120,7 +121,7 @@ public abstract class I1ll extends SkillInstance {
         return long_;
     }
 
-    /** Whether the event was stopped or ended. */
+    /** Whether the event was stopped, ended or dropped. */
     protected final boolean char__2() {
         return ended;
     }
