@@ -4,9 +4,11 @@ import cyou.rimuru.mrityu.Il1lI.lI1Il;
 import cyou.rimuru.mrityu.Il1lI.lIlI1;
 
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.server.level.ServerLevel;
@@ -31,6 +33,8 @@ final class Ill1 {
     private static final long CAPTURE_LOCK = 100L;
     /** Ticks over which an attacker's threat halves. */
     private static final double THREAT_HALF_LIFE = 200.0D;
+    /** The kinds whose event the brain starts itself ({@link #startKind}). */
+    private static final Set<lI1I> STARTED = EnumSet.of(lI1I.break_, lI1I.true_, lI1I.byte_, lI1I.long_, lI1I.char_);
 
     private final II1l boss;
     private TargetTracker targets;
@@ -106,7 +110,7 @@ final class Ill1 {
         cyou.rimuru.mrityu.boss.attack.II1I.III1 result = IIl1.startAttack(boss, now,
                 use -> {
                     lI1I kind = kindOf(use.if_());
-                    return kind == null || IIl1.canUse(boss, kind);
+                    return kind == null || STARTED.contains(kind) && IIl1.canUse(boss, kind);
                 });
         if (result == null) {
             return;
@@ -165,7 +169,8 @@ final class Ill1 {
             case break_ -> new IIlII(boss, seed);
             case true_ -> new IIl1l(boss, seed);
             case byte_ -> III11.create(boss, target, 45, boss.do__9());
-            case long_ -> new PlayerNoticeEvent(boss, new ArrayList<>(targets.getPlayers()), boss.else_(), now);
+            // The value is the roll the players' screens make (IlII1): one of the client's two kinds.
+            case long_ -> new PlayerNoticeEvent(boss, new ArrayList<>(targets.getPlayers()), 1 + boss.do__9().nextInt(2), now);
             case char_ -> new IIll1(boss, markedTier, now);
             default -> null;
         };

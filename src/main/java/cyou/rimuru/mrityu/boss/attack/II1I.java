@@ -1,5 +1,7 @@
 package cyou.rimuru.mrityu.boss.attack;
 
+import cyou.rimuru.mrityu.boss.lI1I;
+
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -11,8 +13,9 @@ import java.util.function.Predicate;
 import java.util.function.ToIntFunction;
 
 /**
- * One boss's attack controller. It picks moves of the boss's stage from the registry, weighted by
- * their priority and seeded per boss, keeps each move out of reach until its cooldown has passed,
+ * One boss's attack controller. It picks moves of the boss's stage from the registry, and the kinds
+ * of timed event ({@link lI1I}) beside them, weighted by their priority and seeded per boss, keeps
+ * each out of reach until its cooldown has passed (a move's by its id, a kind's by its name),
  * can plan the next move ahead in a queue, and remembers the last events the boss saw so that a
  * move can answer the latest one.
  */
@@ -23,7 +26,7 @@ public final class II1I {
 
     private final Random random;
     private final ToIntFunction<String> priority;
-    private final Map<Integer, Long> readyAt = new HashMap<>();
+    private final Map<Object, Long> readyAt = new HashMap<>();
     private final Map<IlII.Illl, Long> events = new EnumMap<>(IlII.Illl.class);
     private final ArrayDeque<IIII> queue = new ArrayDeque<>();
 
@@ -63,9 +66,7 @@ public final class II1I {
             return;
         }
         queue.remove(result.do_());
-        if (result.do_().do__3() != null) {
-            readyAt.put(result.do_().do__3().int_, gameTime + Math.max(0, cooldown));
-        }
+        readyAt.put(keyOf(result.do_()), gameTime + Math.max(0, cooldown));
     }
 
     /** Ticks before the move of a use may run again. */
@@ -90,11 +91,17 @@ public final class II1I {
             return null;
         }
         IlII.Illl latest = latestEvent();
-        List<IIII> candidates = new ArrayList<>();
-        int total = 0;
+        List<IIII> offered = new ArrayList<>();
         for (IlII move : IlIl.getAvailableFor(request.stage())) {
             IlII phase = move.do__15(request.stage());
-            IIII use = new IIII(phase, latest, phase.do__2);
+            offered.add(new IIII(phase, latest, phase.do__2));
+        }
+        for (lI1I kind : lI1I.values()) {
+            offered.add(new IIII(null, latest, kind.name()));
+        }
+        List<IIII> candidates = new ArrayList<>();
+        int total = 0;
+        for (IIII use : offered) {
             if (usable(use, request)) {
                 candidates.add(use);
                 total += weightOf(use);
@@ -117,7 +124,7 @@ public final class II1I {
         if (request.locked() || use.do__3() != null && !use.do__3().do__4(request.stage())) {
             return false;
         }
-        Long ready = use.do__3() == null ? null : readyAt.get(use.do__3().int_);
+        Long ready = readyAt.get(keyOf(use));
         return (ready == null || request.gameTime() >= ready)
                 && (request.canUse() == null || request.canUse().test(use));
     }
@@ -138,11 +145,15 @@ public final class II1I {
         return latest;
     }
 
+    private static Object keyOf(IIII use) {
+        return use.do__3() != null ? use.do__3().int_ : use.if_();
+    }
+
     private static int cooldownOf(IlII attack) {
         return attack.new_ + attack.for_();
     }
 
-    /** A move the boss may use: its phase for the stage, the event it answers and its name. */
+    /** A move the boss may use: its phase for the stage (null for a kind), the event it answers and its name. */
     public record IIII(IlII do__3, IlII.Illl do__6, String if_) {
     }
 
