@@ -31,17 +31,15 @@ public final class IllI {
         IIIl flow = IlII.do__21(IlII.IllI.do_, 5, getString4())
                 .do__2(getString2(), getString3())
                 .do__3(getString1())
-                .do__4(16).if_(36).do__5(IIII.do__2(-12, 0.0f));
+                .do__4(16).if_(36);
 
-        for (int i = 0; i < POSITIONS.length; i++) {
-            Vec3 vec3 = new Vec3(POSITIONS[i][0], POSITIONS[i][1], POSITIONS[i][2]);
-            flow.do__5(IIII.do__3(vec3.x, vec3.y, vec3.z));
-        }
-
+        addPoints(flow);
         addRings(flow, new int[]{0}, new double[]{0.0}, new float[]{10.0f});
         flow.for_(2).do__4(15).if_(36);
+        addPoints(flow);
         addRings(flow, new int[]{0, 10}, new double[]{0.0, SPREAD_ANGLE}, new float[]{5.0f, 5.0f});
         flow.for_(3).do__4(14).if_(46);
+        addPoints(flow);
         addRings(flow, new int[]{0, 10, 20},
                 new double[]{0.0, SPREAD_ANGLE, -SPREAD_ANGLE},
                 new float[]{3.5f, 3.5f, 3.0f});
@@ -53,6 +51,15 @@ public final class IllI {
     public static Vec3 do__2(int index) {
         double[] point = POSITIONS[Math.max(0, Math.min(POSITIONS.length - 1, index))];
         return new Vec3(point[0], point[1], point[2]);
+    }
+
+    /** Adds a phase's target points: the target (anchor 0), then the three crown points the beams leave from. */
+    private static void addPoints(IIIl flow) {
+        flow.do__5(IIII.do__2(-12, 0.0f));
+        for (int i = 0; i < POSITIONS.length; i++) {
+            Vec3 vec3 = new Vec3(POSITIONS[i][0], POSITIONS[i][1], POSITIONS[i][2]);
+            flow.do__5(IIII.do__3(vec3.x, vec3.y, vec3.z));
+        }
     }
 
     /** Adds the wave set twice: first after for__2(), then after if__2(). */
