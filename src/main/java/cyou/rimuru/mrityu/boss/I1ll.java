@@ -184,9 +184,10 @@ public abstract class I1ll extends SkillInstance {
 
     /**
      * Where the entity is expected {@code ticks} ticks from now (before now when negative): its
-     * motion of the last tick, from its position history where it has one, times {@code weight}.
+     * horizontal motion of the last tick, from its position history where it has one, over
+     * {@code ticks} ticks and at most {@code cap} blocks, as the clients draw the point.
      */
-    static Vec3 do__18(LivingEntity entity, int ticks, float weight) {
+    static Vec3 do__18(LivingEntity entity, int ticks, float cap) {
         Vec3 motion = entity.getDeltaMovement();
         if (entity instanceof ServerPlayer player) {
             PositionHistory.Snapshot last = PositionHistory.getSnapshot(player, 1);
@@ -194,6 +195,7 @@ public abstract class I1ll extends SkillInstance {
                 motion = entity.position().subtract(last.position());
             }
         }
-        return entity.position().add(motion.scale(ticks * weight));
+        Vec3 drift = new Vec3(motion.x, 0.0D, motion.z).scale(ticks);
+        return entity.position().add(drift.length() > cap ? drift.normalize().scale(cap) : drift);
     }
 }

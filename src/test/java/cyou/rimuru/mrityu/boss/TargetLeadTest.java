@@ -1,0 +1,33 @@
+package cyou.rimuru.mrityu.boss;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import cyou.rimuru.mrityu.boss.attack.IIII;
+import java.nio.file.Path;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelData;
+import net.minecraft.world.phys.Vec3;
+import org.junit.jupiter.api.Test;
+
+class TargetLeadTest {
+
+    /** As a move's step fixes a led point (IIlI): the target's horizontal motion over the lead, at most the point's cap in blocks. */
+    @Test
+    void aLedPointFollowsTheTargetsHorizontalMotionUpToItsCapInBlocks() {
+        ServerLevel level = new ServerLevel(new MinecraftServer(Path.of("world")), Level.OVERWORLD, new LevelData(false));
+        Mob mob = new Mob(new EntityType<Mob>(0.6F, 1.95F), level) {
+        };
+        mob.setPos(0.0, 64.0, 0.0);
+        IIII point = IIII.do__2(-12, 1.0F);
+        int ticks = Math.round(point.do__7() * 20.0F);
+
+        mob.setDeltaMovement(0.25, 0.5, 0.0);
+        assertEquals(new Vec3(5.0, 64.0, 0.0), I1ll.do__18(mob, ticks, point.do__8()));
+        mob.setDeltaMovement(0.0, 0.0, -4.0);
+        assertEquals(new Vec3(0.0, 64.0, -point.do__8()), I1ll.do__18(mob, ticks, point.do__8()));
+    }
+}
