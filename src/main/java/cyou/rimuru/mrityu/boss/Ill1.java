@@ -19,10 +19,10 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * The boss's brain: it keeps the boss's targets and the threat each attacker built up, marks the
- * arena's restore point for each tier, picks the next attack through the boss's attack controller
- * ({@link IIl1}) and starts it as a timed event, and answers the entity's questions about the hits
- * it takes.
+ * The boss's brain: it keeps the boss's targets and the threat each attacker built up, runs the
+ * fight's encounter ({@link BossEncounter}), marks the arena's restore point for each tier, picks
+ * the next attack through the boss's attack controller ({@link IIl1}) and starts it as a timed
+ * event, and answers the entity's questions about the hits it takes.
  */
 final class Ill1 {
     /** Ticks between the end of one attack and the start of the next. */
@@ -38,6 +38,9 @@ final class Ill1 {
 
     private final II1l boss;
     private TargetTracker targets;
+    /** The encounter of the fight: started with the players the boss tracks before its first attack, ticked while it runs. */
+    private final BossEncounter encounter;
+    private boolean encountering;
     private final IIII hits = new IIII();
     /** Threat per attacker, and the tick it was last set. */
     private final Map<UUID, Float> threat = new HashMap<>();
@@ -63,6 +66,7 @@ final class Ill1 {
     Ill1(II1l boss) {
         this.boss = boss;
         this.targets = new TargetTracker(boss);
+        this.encounter = new BossEncounter(boss);
     }
 
     /** Whether the alternate variant of an attack is used against this entity: it is in the air. */
@@ -97,6 +101,12 @@ final class Ill1 {
             markedTier = tier;
         }
         targets.tick(level, now);
+        if (encountering) {
+            encountering = encounter.tick(level, now);
+        } else if (!started) {
+            encounter.start(targets.getPlayers().stream().map(Player::getUUID).toList());
+            encountering = encounter.isActive();
+        }
         if (focus != null && !targets.isTracked(focus)) {
             focus = null;
         }
