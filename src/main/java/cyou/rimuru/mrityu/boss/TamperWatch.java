@@ -1,5 +1,6 @@
 package cyou.rimuru.mrityu.boss;
 
+import cyou.rimuru.mrityu.Il1lI.lIlI1;
 import cyou.rimuru.rimulib.ModLog;
 
 import java.util.HashMap;
@@ -69,10 +70,23 @@ public final class TamperWatch {
         do_.warn("Trespass on {} by {}: {}", entity, culprit, text);
     }
 
-    /** Answers a trespass on a boss, with what it carried, by the player if known. */
+    /**
+     * Answers a trespass on a boss, with what it carried, by the player if known: a live boss starts
+     * the tamper boss event (IIlll), aimed at the player, who alone can be hit while it lasts.
+     */
     public static void do__5(MinecraftServer on, Object boss, String text, Object payload, ServerPlayer player) {
         count(player == null ? null : player.getUUID());
         do_.error("Trespass on {} by {}: {} ({})", boss, player == null ? null : player.getUUID(), text, payload);
+        if (!(boss instanceof II1l caster) || !(caster.do__8() instanceof ServerLevel level) || level.getServer() != on) {
+            return;
+        }
+        long now = level.getGameTime();
+        if (player == null) {
+            lIlI1.do__4(new IIlll(caster, now));
+            return;
+        }
+        IIlll.setTarget(player.getUUID(), now + lI1I.TAMPER_BOSS.if__3);
+        lIlI1.do__4(new IIlll(caster, now, player.getUUID()));
     }
 
     /** A boss skill that was brought back after it ended without being cancelled. */
