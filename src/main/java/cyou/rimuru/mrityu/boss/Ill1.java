@@ -4,9 +4,11 @@ import cyou.rimuru.mrityu.Il1lI.lI1Il;
 import cyou.rimuru.mrityu.Il1lI.lIlI1;
 
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.server.level.ServerLevel;
@@ -17,10 +19,10 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * The boss's brain: it keeps the boss's targets and the threat each attacker built up, marks the
- * arena's restore point for each tier, picks the next attack through the boss's attack controller
- * ({@link IIl1}) and starts it as a timed event, and answers the entity's questions about the hits
- * it takes.
+ * The boss's brain: it keeps the boss's targets and the threat each attacker built up, runs the
+ * fight's encounter ({@link BossEncounter}), marks the arena's restore point for each tier, picks
+ * the next attack through the boss's attack controller ({@link IIl1}) and starts it as a timed
+ * event, and answers the entity's questions about the hits it takes.
  */
 final class Ill1 {
     /** Ticks between the end of one attack and the start of the next. */
@@ -31,9 +33,14 @@ final class Ill1 {
     private static final long CAPTURE_LOCK = 100L;
     /** Ticks over which an attacker's threat halves. */
     private static final double THREAT_HALF_LIFE = 200.0D;
+    /** The kinds whose event the brain starts itself ({@link #startKind}). */
+    private static final Set<lI1I> STARTED = EnumSet.of(lI1I.break_, lI1I.true_, lI1I.byte_, lI1I.long_, lI1I.char_);
 
     private final II1l boss;
     private TargetTracker targets;
+    /** The encounter of the fight: started with the players the boss tracks before its first attack, ticked while it runs. */
+    private final BossEncounter encounter;
+    private boolean encountering;
     private final IIII hits = new IIII();
     /** Threat per attacker, and the tick it was last set. */
     private final Map<UUID, Float> threat = new HashMap<>();
@@ -59,6 +66,7 @@ final class Ill1 {
     Ill1(II1l boss) {
         this.boss = boss;
         this.targets = new TargetTracker(boss);
+        this.encounter = new BossEncounter(boss);
     }
 
     /** Whether the alternate variant of an attack is used against this entity: it is in the air. */
@@ -93,6 +101,12 @@ final class Ill1 {
             markedTier = tier;
         }
         targets.tick(level, now);
+        if (encountering) {
+            encountering = encounter.tick(level, now);
+        } else if (!started) {
+            encounter.start(targets.getPlayers().stream().map(Player::getUUID).toList());
+            encountering = encounter.isActive();
+        }
         if (focus != null && !targets.isTracked(focus)) {
             focus = null;
         }
@@ -106,7 +120,7 @@ final class Ill1 {
         cyou.rimuru.mrityu.boss.attack.II1I.III1 result = IIl1.startAttack(boss, now,
                 use -> {
                     lI1I kind = kindOf(use.if_());
-                    return kind == null || IIl1.canUse(boss, kind);
+                    return kind == null || STARTED.contains(kind) && IIl1.canUse(boss, kind);
                 });
         if (result == null) {
             return;
@@ -165,7 +179,8 @@ final class Ill1 {
             case break_ -> new IIlII(boss, seed);
             case true_ -> new IIl1l(boss, seed);
             case byte_ -> III11.create(boss, target, 45, boss.do__9());
-            case long_ -> new PlayerNoticeEvent(boss, new ArrayList<>(targets.getPlayers()), boss.else_(), now);
+            // The value is the roll the players' screens make (IlII1): one of the client's two kinds.
+            case long_ -> new PlayerNoticeEvent(boss, new ArrayList<>(targets.getPlayers()), 1 + boss.do__9().nextInt(2), now);
             case char_ -> new IIll1(boss, markedTier, now);
             default -> null;
         };
