@@ -1,21 +1,22 @@
 package cyou.rimuru.mrityu.Il1lI;
 
-import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 // The arena template: a palette code for each cell (offset across the arena, layer above its floor,
 // offset along it), 255 for air and 0 where the template plans nothing, and the heights of the marker
 // rows on the side walls. Read once from the text resource "lI1l1.txt" beside this class: a line
-// "heights h1 h2 ..." and one cell a line as "d layer z code"; without it the template plans nothing.
+// "heights h1 h2 ..." and boxes of cells, one a line as "d1 d2 layer1 layer2 z1 z2 code" (inclusive
+// ranges), a later box winning over an earlier one; without it the template plans nothing.
 public final class lI1l1 {
-    private static final Long2IntOpenHashMap cells = new Long2IntOpenHashMap();
+    private static final List<int[]> boxes = new ArrayList<>();
     public static final int[] do__2 = load();
 
     private lI1l1() {
@@ -23,11 +24,13 @@ public final class lI1l1 {
 
     /** Palette code of the template cell. */
     public static int do_(int d, int layer, int z) {
-        return cells.get(key(d, layer, z));
-    }
-
-    private static long key(int d, int layer, int z) {
-        return ((long) (d & 0xFFFFF) << 40) | ((long) (layer & 0xFFFFF) << 20) | (z & 0xFFFFF);
+        for (int i = boxes.size() - 1; i >= 0; i--) {
+            int[] box = boxes.get(i);
+            if (d >= box[0] && d <= box[1] && layer >= box[2] && layer <= box[3] && z >= box[4] && z <= box[5]) {
+                return box[6];
+            }
+        }
+        return 0;
     }
 
     private static int[] load() {
@@ -45,8 +48,7 @@ public final class lI1l1 {
                 if (parts[0].equals("heights")) {
                     heights = Arrays.stream(parts, 1, parts.length).mapToInt(Integer::parseInt).toArray();
                 } else {
-                    cells.put(key(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2])),
-                            Integer.parseInt(parts[3]));
+                    boxes.add(Arrays.stream(parts).mapToInt(Integer::parseInt).toArray());
                 }
             }
             return heights;

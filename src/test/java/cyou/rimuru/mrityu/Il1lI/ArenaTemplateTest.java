@@ -1,24 +1,21 @@
 package cyou.rimuru.mrityu.Il1lI;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
 class ArenaTemplateTest {
 
     @Test
-    void aNamedTemplateGivesItsBlocksInOrderWithCodesAndOffsets() {
-        lIl11 template = lIl11.do_("template-test.txt");
-        assertEquals(3, template.do__2());
-        assertEquals(8, template.do__3(0));
-        assertEquals(0, template.do__3(1));
-        assertArrayEquals(new int[]{0, 7, -2}, template.do__4(2));
-    }
-
-    @Test
-    void aNameWithoutATemplateGivesNoneSoTheCarveStampsNothing() {
-        assertNull(lIl11.do_("no-such-template.txt"));
+    void theShippedTemplateLaysAFloorUnderAHallOfAirThatTheShaftsClimbToTheTop() {
+        assertEquals(1, lI1l1.do_(0, 0, 0));
+        assertEquals(1, lI1l1.do_(30, -3, -100));
+        assertEquals(255, lI1l1.do_(0, 1, 0));
+        assertEquals(255, lI1l1.do_(-40, 87, 60));
+        assertEquals(1, lI1l1.do_(50, 40, 0));
+        assertEquals(1, lI1l1.do_(0, 6, 52));
+        assertEquals(0, lI1l1.do_(60, 0, 0));
+        assertTrue(lI1l1.do__2.length > 0);
     }
 }
