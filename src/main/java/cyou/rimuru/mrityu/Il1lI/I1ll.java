@@ -22,8 +22,11 @@ public final class I1ll {
     static final int TAIL_TICKS = 60;
     static final int KIND_SLOT = 0;
     static final int KIND_STRIKE = 1;
+    static final int KIND_COUNT = 2;
     static final int KIND_VARIANT = 3;
     static final int KIND_SLOT_GROUND = 4;
+    static final int KIND_SQUARES = 5;
+    static final int KIND_SHAPE = 7;
 
     private static final List<IlIl> attacks = new ArrayList<>();
     private static final Map<IlIl, Long> starts = new IdentityHashMap<>();
@@ -32,8 +35,9 @@ public final class I1ll {
     private I1ll() {
     }
 
-    /** Adds an attack that started at this game tick. */
-    static void start(IlIl attack, long startTick) {
+    /** Adds an attack that started at this game tick; a copy (isNew) sounds in full only for its target. */
+    static void start(IlIl attack, long startTick, boolean copy) {
+        attack.isNew = copy;
         attacks.add(attack);
         starts.put(attack, startTick);
         attack.previous = Float.NaN;
@@ -77,7 +81,10 @@ public final class I1ll {
         return II1ll.do__3(Minecraft.getInstance(), id);
     }
 
-    /** Applies an event of a running attack: a point's position or ground, the variant, or a strike. */
+    /**
+     * Applies an event of a running attack: a point's position or ground, the variant, a strike, a count,
+     * the squares whose terrain changes, or the shape a group of cells was given.
+     */
     public static void do__8(I1IlI event) {
         for (IlIl attack : attacks) {
             if (attack.index == event.ownerId()) {
@@ -104,6 +111,22 @@ public final class I1ll {
             case KIND_VARIANT -> {
                 attack.result = slot == 1;
                 attack.initialized = true;
+            }
+            case KIND_COUNT -> attack.count = slot;
+            case KIND_SQUARES -> {
+                // Five ints a square (IIlI): corner x and z, side, level, ground kind.
+                int[] squares = event.listA();
+                for (int i = 0; i + 4 < squares.length; i += 5) {
+                    double half = squares[i + 2] / 2.0;
+                    IIllI.markAreaDirty(new net.minecraft.world.phys.Vec3(squares[i] + half, event.y(), squares[i + 1] + half),
+                            (int) Math.ceil(half / 16.0));
+                }
+            }
+            case KIND_SHAPE -> {
+                cyou.rimuru.mrityu.boss.attack.II1l shape = cyou.rimuru.mrityu.boss.attack.II11.do__2(event.listA());
+                if (shape != null) {
+                    attack.byIndex.put(slot, shape);
+                }
             }
             case KIND_STRIKE -> {
                 if (slot >= 0 && slot < attack.targets.length) {
@@ -147,7 +170,6 @@ public final class I1ll {
             attack.partialTick = context.do__3();
             attack.previous = attack.current;
             attack.current = current.getGameTime() - starts.get(attack) + context.do__3() - attack.do_.new_;
-            attack.isNew = false;
             if (attack.source == null) {
                 continue;
             }

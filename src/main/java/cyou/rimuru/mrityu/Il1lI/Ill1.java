@@ -11,7 +11,9 @@ import net.minecraft.world.phys.Vec3;
 // Starts a boss attack on the client from its start snapshot (skill goto_), whether the server sent it
 // or the client made it. The snapshot's extra ints hold, in eighths of a block where they are positions:
 // attack id, instance id, yaw bits, centre x y z, followed entity id, point count, then per point
-// "fixed" and x y z, then the ground height under the centre.
+// "fixed" and x y z, then the ground height under the centre. The server's snapshot goes on with whether the
+// attack is a copy that shares another's hits, that attack's instance id, the shared style's id and, last,
+// the phase of the move; the client's own snapshot stops at the ground height and runs phase 1.
 public final class Ill1 {
     private Ill1() {
     }
@@ -28,6 +30,10 @@ public final class Ill1 {
         if (attack == null || count < 0 || extra.length < 9 + count * 4) {
             return;
         }
+        boolean fromServer = extra.length > 9 + count * 4;
+        if (fromServer) {
+            attack = attack.do__12(extra[extra.length - 1]);
+        }
         Vec3[] points = new Vec3[count];
         boolean[] fixed = new boolean[count];
         for (int i = 0; i < count; i++) {
@@ -40,6 +46,6 @@ public final class Ill1 {
                         ? level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z) + 1.0D : Double.NaN);
         IlIl running = new IlIl(attack, II11.do__2(attack.int_), snapshot.if_(), extra[1], snapshot.do__7(),
                 extra[6], new I11l(pose), points, fixed);
-        I1ll.start(running, level.getGameTime());
+        I1ll.start(running, level.getGameTime(), fromServer && extra[9 + count * 4] != 0);
     }
 }
