@@ -6,6 +6,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.world.attribute.EnvironmentAttribute;
 import net.minecraft.world.phys.Vec3;
 
+import org.joml.Quaternionf;
 import org.joml.Vector3f;
 import org.joml.Vector3fc;
 
@@ -14,6 +15,7 @@ public class Camera {
     private final Vector3f forwards = new Vector3f(0.0F, 0.0F, 1.0F);
     private final Vector3f up = new Vector3f(0.0F, 1.0F, 0.0F);
     private final Vector3f left = new Vector3f(1.0F, 0.0F, 0.0F);
+    private final Quaternionf rotation = new Quaternionf();
     private final AttributeProbe attributeProbe = new AttributeProbe();
 
     public Vec3 position() {
@@ -22,6 +24,11 @@ public class Camera {
 
     public Vector3fc forwardVector() {
         return forwards;
+    }
+
+    /** The turn from the view axes to the world's; none, as the view vectors say. */
+    public Quaternionf rotation() {
+        return rotation;
     }
 
     public Vector3fc upVector() {

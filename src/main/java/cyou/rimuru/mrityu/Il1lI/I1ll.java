@@ -1,5 +1,7 @@
 package cyou.rimuru.mrityu.Il1lI;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
 import cyou.rimuru.mrityu.boss.II1l;
 import cyou.rimuru.rimulib.client.render.PostPass;
 import cyou.rimuru.rimulib.client.render.ScreenFx;
@@ -11,15 +13,20 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
+import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.SubmitNodeCollector;
 
 // The boss attacks running on the client, with the events the server sends about them (I1IlI), and the
 // world mode they are drawn for: a flat world has its ground plane at Y 65. Each frame every attack's
-// time moves on and its renderer draws it and adds its screen effects; attacks are dropped TAIL_TICKS
-// after their end, or when the level changes.
+// time moves on and its renderer draws it and adds its screen effects; after the level's entities the beams
+// and particles it asked for in the frame before are drawn (submit). Attacks are dropped TAIL_TICKS after
+// their end, or when the level changes.
 public final class I1ll {
     static final int TAIL_TICKS = 60;
+    static final double FLAT_GROUND_Y = 65.0D;
     static final int KIND_SLOT = 0;
     static final int KIND_STRIKE = 1;
     static final int KIND_COUNT = 2;
@@ -189,5 +196,33 @@ public final class I1ll {
             fx.addFlash(attack.renderer.flashColor, attack.renderer.flashStrength);
             fx.addVignette(attack.renderer.vignetteColor, attack.renderer.vignetteStrength);
         }
+    }
+
+    /**
+     * Draws the beams each attack asked for in the frame that ended, in its frame or in the world, and its
+     * particles, within one work budget; on a flat world they are mirrored under its ground plane.
+     */
+    public static void submit(LevelRenderContext context) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft.level == null || minecraft.level != level) {
+            return;
+        }
+        Camera camera = minecraft.gameRenderer.mainCamera();
+        int[] budget = {ShapeRenderer.MAX_WORK};
+        double mirror = if__2() ? FLAT_GROUND_Y : Double.NaN;
+        for (IlIl attack : List.copyOf(attacks)) {
+            draw(attack.startHolder, null, context.poseStack(), context.submitNodeCollector(), camera, budget, mirror);
+            draw(attack.endHolder, attack.timeline, context.poseStack(), context.submitNodeCollector(), camera, budget,
+                    mirror);
+        }
+    }
+
+    static void draw(IlI1 beams, I1lI particles, PoseStack pose, SubmitNodeCollector collector, Camera camera,
+            int[] budget, double mirror) {
+        beams.shapes.clear();
+        for (IlI1.IIII beam : beams.drain()) {
+            beams.shapes.addLine(beam.from, beam.to, beam.width, beam.startColor, beam.endColor, beam.state);
+        }
+        beams.shapes.submit(pose, collector, camera.position(), camera.rotation(), particles, budget, mirror);
     }
 }

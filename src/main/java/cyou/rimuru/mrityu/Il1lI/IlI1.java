@@ -5,7 +5,8 @@ import java.util.List;
 
 import net.minecraft.world.phys.Vec3;
 
-// The beams an attack draws in the current frame, in world space or in the attack's frame.
+// The beams an attack draws in the current frame, in world space or in the attack's frame, and the shape
+// renderer that draws them in that frame.
 public final class IlI1 {
     /** One beam from a to b, fading from the start colour to the end colour. */
     public final class IIII {
@@ -33,9 +34,11 @@ public final class IlI1 {
 
     final I11l frame;
     final List<IIII> beams = new ArrayList<>();
+    final ShapeRenderer shapes;
 
     IlI1(I11l frame) {
         this.frame = frame;
+        this.shapes = new ShapeRenderer(frame);
     }
 
     /** A beam from a to b, drawn once its do_() is called. */

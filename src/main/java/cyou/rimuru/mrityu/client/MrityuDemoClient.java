@@ -81,6 +81,7 @@ import net.fabricmc.fabric.api.client.item.v1.ItemTooltipCallback;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.VanillaHudElements;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Style;
@@ -102,6 +103,7 @@ public final class MrityuDemoClient implements ClientModInitializer {
         Il1l.if_();
         BossEffects.registerKeys();
         BossModelRenderer.register();
+        LevelRenderEvents.AFTER_ENTITIES.register(I1ll::submit);
 
         List<Identifier> hudElements = List.of(
                 VanillaHudElements.HOTBAR, VanillaHudElements.HEALTH_BAR,
