@@ -6,10 +6,13 @@ import java.util.EnumMap;
 import java.util.Map;
 
 // The attack stages shown in the current frame: for each stage kind the strongest strength asked for,
-// by effects or by emitters. The frame token changes each time a frame starts (do_).
+// by effects or by emitters. An emitter counts while its owner, a boss, is in the client's level, and
+// fades with its distance from the camera, to nothing at EMITTER_RANGE blocks. The frame token changes
+// each time a frame starts (do_).
 public final class IIll1 {
     private static final Map<III1_2, Float> strengths = new EnumMap<>(III1_2.class);
     private static long frame;
+    static final double EMITTER_RANGE = 64.0D;
 
     private IIll1() {
     }
@@ -45,7 +48,12 @@ public final class IIll1 {
 
     /** Asks for the stage from an emitter of this owner at a position. */
     public static void do__5(III1_2 kind, int owner, net.minecraft.world.phys.Vec3 at, float strength) {
-        do__4(kind, strength, 1F);
+        net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
+        if (II1ll.do__3(minecraft, owner) == null) {
+            return;
+        }
+        double distance = at.distanceTo(minecraft.gameRenderer.mainCamera().position());
+        do__4(kind, strength, (float) Math.max(0.0D, 1.0D - distance / EMITTER_RANGE));
     }
 
     /** The strongest stage. */
