@@ -1,7 +1,7 @@
 /*
  * Queues spark effect requests, turns each pending batch into timed effects on flush, and draws
  * those effects every frame until their lifetime runs out. Callers add requests with do_. Flush
- * (do__2) moves the whole pending list into effects that share one newly created render target and
+ * (do__2) moves the whole pending list into effects that share one new snapshot of the screen and
  * runs each request's callback. Render (do__3) flushes, then draws and expires effects, and if_
  * releases everything.
  * Because effects share targets by reference, a target is closed only when no remaining effect
@@ -41,14 +41,14 @@ public final class II1I1 {
     /**
      * Replaced in flush while resetPending is set, and closed and nulled by if_.
      */
-    private static RenderTarget scratchTarget;
+    private static RenderSnapshot scratchTarget;
 
     /**
      * One active effect: the target it shares with its batch, its sparks, its start time and tint,
      * and a lifetime and fade start read once when the instance is built.
      */
     private static final class IIII {
-        RenderTarget target;
+        RenderSnapshot target;
         final List<II1Il> sparks = new ArrayList<>();
         long startMillis;
         int color;
@@ -316,7 +316,7 @@ public final class II1I1 {
             if (scratchTarget != null) {
                 scratchTarget.close();
             }
-            scratchTarget = RenderTarget.create();
+            scratchTarget = RenderSnapshot.capture();
         }
         if (pendingRequests.isEmpty()) {
             return;
@@ -325,9 +325,9 @@ public final class II1I1 {
         // rather than in this loop.
         List<Request> batch = new ArrayList<>(pendingRequests);
         pendingRequests.clear();
-        // One target serves the whole batch; if create returns null, no effects are made but
+        // One snapshot serves the whole batch; if capture returns null, no effects are made but
         // callbacks still run.
-        RenderTarget target = RenderTarget.create();
+        RenderSnapshot target = RenderSnapshot.capture();
         float screenHeight = Minecraft.getInstance().getWindow().getGuiScaledHeight();
         for (Request request : batch) {
             if (target != null) {
@@ -392,11 +392,11 @@ public final class II1I1 {
             scratchTarget = null;
         }
         // An identity set means a target shared by several effects is closed exactly once.
-        Set<RenderTarget> releasedTargets = Collections.newSetFromMap(new IdentityHashMap<>());
+        Set<RenderSnapshot> releasedTargets = Collections.newSetFromMap(new IdentityHashMap<>());
         for (IIII effect : activeEffects) {
             releasedTargets.add(effect.target);
         }
-        releasedTargets.forEach(RenderTarget::close);
+        releasedTargets.forEach(RenderSnapshot::close);
         activeEffects.clear();
     }
 

@@ -1,12 +1,21 @@
 package cyou.rimuru.mrityu.Il1lI;
 
+import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.renderpearl.api.textures.FilterMode;
+
 import cyou.rimuru.rimulib.client.text.HudType;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.render.TextureSetup;
+import net.minecraft.client.renderer.RenderPipelines;
+import net.minecraft.client.renderer.state.gui.BlitRenderState;
 import net.minecraft.util.Mth;
 
+import org.joml.Matrix3x2f;
+
 // The shards a HUD box breaks into: the box is cut into columns and rows, and each piece flies away
-// from an anchor point, spins and falls under a gravity that scales with the screen height.
+// from an anchor point, spins and falls under a gravity that scales with the screen height. Drawn in
+// one colour (do__2), or each carrying the part of a screen snapshot it was cut from (render).
 public final class II1Il {
     private final float[] shards;
     private final float gravity;
@@ -80,9 +89,35 @@ public final class II1Il {
         }
     }
 
-    /** Draws the shards of a batch that shares the target, as do__2 does over the whole GUI. */
-    void render(GuiGraphicsExtractor g, RenderTarget target, float t, float alpha, int rgb) {
-        do__2(g, t, alpha, false, g.guiWidth(), g.guiHeight(), rgb);
+    /**
+     * Draws the shards t ticks after the break, each showing the part of the screen snapshot of its batch
+     * that it was cut from, at the given opacity; shards that left the screen are skipped. The request's
+     * number (3 to 5 from its callers) is no colour and no line gives it a use.
+     */
+    void render(GuiGraphicsExtractor g, RenderSnapshot snapshot, float t, float alpha, int number) {
+        int a = Math.round(Mth.clamp(alpha, 0.0F, 1.0F) * 255.0F);
+        if (a <= 0) {
+            return;
+        }
+        TextureSetup texture = TextureSetup.singleTexture(snapshot.textureView,
+                RenderSystem.getSamplerCache().getClampToEdge(FilterMode.LINEAR));
+        for (int i = 0; i < shards.length; i += 7) {
+            float x = shards[i];
+            float y = shards[i + 1];
+            float hw = shards[i + 2];
+            float hh = shards[i + 3];
+            float cx = x + shards[i + 4] * t;
+            float cy = y + shards[i + 5] * t + 0.5F * gravity * t * t;
+            if (cx + hw < 0 || cx - hw > g.guiWidth() || cy - hh > g.guiHeight()) {
+                continue;
+            }
+            // Drawn at a quarter scale so that the shard's edges keep a quarter of a GUI pixel.
+            Matrix3x2f pose = new Matrix3x2f(g.pose()).translate(cx, cy).rotate(shards[i + 6] * t).scale(0.25F);
+            g.guiRenderState.addBlitToCurrentLayer(new BlitRenderState(RenderPipelines.GUI_TEXTURED, texture, pose,
+                    Math.round(-hw * 4.0F), Math.round(-hh * 4.0F), Math.round(hw * 4.0F), Math.round(hh * 4.0F),
+                    snapshot.scaleX(x - hw), snapshot.scaleX(x + hw), snapshot.flippedY(y - hh),
+                    snapshot.flippedY(y + hh), a << 24 | 0xFFFFFF, null));
+        }
     }
 
     private static float hash(int seed, int value, int salt) {

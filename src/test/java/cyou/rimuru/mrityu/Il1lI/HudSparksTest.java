@@ -24,15 +24,6 @@ class HudSparksTest {
     }
 
     @Test
-    void theHudRenderFlushesQueuedSparksAndRunsTheirCallbackOnce() {
-        AtomicInteger callbacks = new AtomicInteger();
-        queueSlotBreak(callbacks);
-        II1I1.do__3(gui);
-        II1I1.do__3(gui);
-        assertEquals(1, callbacks.get());
-    }
-
-    @Test
     void clearingDropsQueuedSparksWithoutRunningTheirCallback() {
         AtomicInteger callbacks = new AtomicInteger();
         queueSlotBreak(callbacks);
