@@ -37,6 +37,8 @@ public abstract class LivingEntity extends Entity {
     public int damageCooldownTime;
     public float yBodyRot;
     public float yHeadRot;
+    /** The hand whose swing started last, or null before any. */
+    public InteractionHand swingingArm;
     protected DamageSource lastDamageSource;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
@@ -211,5 +213,10 @@ public abstract class LivingEntity extends Entity {
 
     public void stopUsingItem() {
         useItem = ItemStack.EMPTY;
+    }
+
+    /** Starts the arm's swing; nothing is drawn. */
+    public void swing(InteractionHand hand) {
+        swingingArm = hand;
     }
 }

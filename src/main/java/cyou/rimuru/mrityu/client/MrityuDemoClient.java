@@ -82,6 +82,7 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.VanillaHudElements;
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
+import net.fabricmc.fabric.api.event.client.player.ClientPreAttackCallback;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Style;
@@ -104,6 +105,7 @@ public final class MrityuDemoClient implements ClientModInitializer {
         BossEffects.registerKeys();
         BossModelRenderer.register();
         LevelRenderEvents.AFTER_ENTITIES.register(I1ll::submit);
+        ClientPreAttackCallback.EVENT.register(cyou.rimuru.mrityu.client.boss.I1ll::do__2);
 
         List<Identifier> hudElements = List.of(
                 VanillaHudElements.HOTBAR, VanillaHudElements.HEALTH_BAR,

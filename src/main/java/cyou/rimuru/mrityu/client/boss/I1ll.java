@@ -1,17 +1,21 @@
 package cyou.rimuru.mrityu.client.boss;
 
+import cyou.rimuru.mrityu.Il1lI.I1lIl;
 import cyou.rimuru.mrityu.Il1lI.II1ll;
 import cyou.rimuru.mrityu.boss.II1l;
+import cyou.rimuru.rimulib.client.net.RimuNetClient;
 
 import java.util.Optional;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.phys.Vec3;
 
 // The boss under the local player's crosshair: the nearest client boss whose box the view ray meets
-// within the range, or null.
-final class I1ll {
+// within the range, or null. An attack press on a boss within the weapon's reach goes to the server as
+// a hit (I1lIl) at the point the ray meets, and the game does not handle the press itself.
+public final class I1ll {
 
     private I1ll() {
     }
@@ -22,10 +26,7 @@ final class I1ll {
             return null;
         }
         Vec3 eye = player.getEyePosition(1.0F);
-        double yaw = Math.toRadians(player.getYRot());
-        double pitch = Math.toRadians(player.getXRot());
-        Vec3 end = eye.add(-Math.sin(yaw) * Math.cos(pitch) * range, -Math.sin(pitch) * range,
-                Math.cos(yaw) * Math.cos(pitch) * range);
+        Vec3 end = end(player, eye, range);
         II1l nearest = null;
         double nearestDistance = Double.MAX_VALUE;
         for (II1l boss : II1ll.do_(client)) {
@@ -39,5 +40,26 @@ final class I1ll {
             }
         }
         return nearest;
+    }
+
+    private static Vec3 end(LocalPlayer player, Vec3 eye, double range) {
+        double yaw = Math.toRadians(player.getYRot());
+        double pitch = Math.toRadians(player.getXRot());
+        return eye.add(-Math.sin(yaw) * Math.cos(pitch) * range, -Math.sin(pitch) * range,
+                Math.cos(yaw) * Math.cos(pitch) * range);
+    }
+
+    /** The attack press (ClientPreAttackCallback): true when it hit a boss and was sent. */
+    public static boolean do__2(Minecraft client, LocalPlayer player, int clicks) {
+        double reach = cyou.rimuru.mrityu.boss.llIl.effectiveRange(player);
+        II1l boss = player.isSpectator() ? null : do_(client, reach);
+        if (boss == null) {
+            return false;
+        }
+        Vec3 eye = player.getEyePosition(1.0F);
+        Vec3 hit = boss.do_().clip(eye, end(player, eye, reach)).orElse(eye);
+        RimuNetClient.sendToServer(new I1lIl(boss.else_(), (float) hit.x, (float) hit.y, (float) hit.z));
+        player.swing(InteractionHand.MAIN_HAND);
+        return true;
     }
 }
