@@ -7,7 +7,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 // The client's attack renderers, by attack id: the registry is filled once, on first use, by every
-// renderer's register method. A renderer that fails is reported once and left out from then on.
+// renderer's register method; an attack name that two renderers register keeps the first. A renderer that
+// fails is reported once and left out from then on.
 public final class II11 {
     public static final ModLog do_ = MrityuDemo.LOGGER;
 
@@ -34,6 +35,8 @@ public final class II11 {
             lll1.do__5(renderers);
             lllI.do__5(renderers);
             llll.do__5(renderers);
+            StrikeTelegraph.register(renderers);
+            l1II.register(renderers);
             registry = renderers;
         }
         return registry;

@@ -1,9 +1,8 @@
 package cyou.rimuru.mrityu.Il1lI;
 
-import cyou.rimuru.mrityu.boss.attack.AttackPlan;
-import cyou.rimuru.mrityu.boss.attack.StepAction;
-import cyou.rimuru.mrityu.boss.attack.Timings;
-import cyou.rimuru.mrityu.boss.attack.moves.Moves;
+import cyou.rimuru.mrityu.boss.attack.III1;
+import cyou.rimuru.mrityu.boss.attack.IlII;
+import cyou.rimuru.mrityu.boss.attack.moves.BossMoves;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -26,8 +25,8 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 import org.joml.Vector3fc;
 
-public final class StrikeTelegraph implements Telegraph {
-    private static final Timings.Kind KIND = Timings.Kind.STRIKE;
+public final class StrikeTelegraph implements lII1 {
+    private static final III1.III1_2 KIND = III1.III1_2.if_;
     private static final int MAX_TARGETS = 3;
     private static final float BASE_SCALE = 1.0f;
     private static final float SPREAD = 2.0f;
@@ -51,74 +50,74 @@ public final class StrikeTelegraph implements Telegraph {
     private static final float FADE_OUT = 0.70f;
     private static final float RING_WIDTH = 24.0f;
 
-    private final Trail trail = new Trail(MAX_TARGETS);
+    private final Il11 trail = new Il11(MAX_TARGETS);
     private final double[] offset = new double[2];
     private final BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
 
-    public static void register(Registry registry) {
-        registry.add(constant0(), new StrikeTelegraph());
+    public static void register(I1l1 registry) {
+        registry.do_(constant0(), new StrikeTelegraph());
     }
 
     @Override
-    public void prepare(AttackContext ctx) {
+    public void do__2(IlIl ctx) {
         render(ctx);
     }
 
-    private void render(AttackContext ctx) {
-        AttackPlan plan = ctx.getAttackPlan();
-        boolean reversed = ctx.isReversed();
-        int steps = plan.countSteps(reversed);
-        float tick = ctx.getElapsed();
+    private void render(IlIl ctx) {
+        IlII plan = ctx.do__6();
+        boolean reversed = ctx.do_();
+        int steps = plan.do__7(reversed);
+        float tick = ctx.do__10();
         if (steps <= 0 || Float.isNaN(tick)) {
             return;
         }
         int index = KIND.ordinal();
-        Painter painter = ctx.getPainter();
+        II1l painter = ctx.do__27();
         Vec3 ground = groundPosition(ctx, Minecraft.getInstance().level);
-        Vec3 eye = Vectors.center();
-        Vec3 facing = ctx.getOwner().body.getTargetPos();
-        int minStart = plan.getLookahead() > 0
-                ? Math.max(plan.getStep(0).getEndTick(), -plan.lookahead)
-                : -plan.lookahead;
-        painter.begin(-plan.lookahead, constant1(), FADE_B, BASE_SCALE);
+        Vec3 eye = IIIlI.do__15();
+        Vec3 facing = ctx.do__29().do__4.for__2();
+        int minStart = plan.new_() > 0
+                ? Math.max(plan.do__14(0).do__6(), -plan.new_)
+                : -plan.new_;
+        painter.do__13(-plan.new_, constant1(), FADE_B, BASE_SCALE);
         int markerTick = Integer.MIN_VALUE;
         int targetIndex = 0;
         int arcStart = Integer.MAX_VALUE;
         for (int i = 0; i < steps; i++) {
-            AttackPlan.Step step = plan.getStep(reversed, i);
-            int stepTick = step.getTick();
-            if (step.getMarker() instanceof StepAction.Finisher) {
+            IlII.IIII step = plan.do__8(reversed, i);
+            int stepTick = step.do_();
+            if (step.do__2() instanceof cyou.rimuru.mrityu.boss.attack.II1l.IIl1) {
                 markerTick = stepTick;
                 continue;
             }
             if (targetIndex >= MAX_TARGETS) {
                 continue;
             }
-            double radius = Moves.radius(targetIndex);
-            int start = Math.max(minStart, stepTick - Timings.lookback[index]) + Timings.lead[index];
+            double radius = BossMoves.radiusFor(targetIndex);
+            int start = Math.max(minStart, stepTick - III1.do_[index]) + III1.if_[index];
             arcStart = Math.min(arcStart, start);
             float scale = SCALES[targetIndex];
             Vec3 groundPoint = pointAlong(ground, radius, eye, facing, ground.y);
             Vec3 eyePoint = pointAlong(ground, radius, eye, facing, eye.y);
-            painter.ring(start, constant2(), PULSE_ALPHA, scale, groundPoint);
-            painter.ring(stepTick - WINDOW / scale, constant3(), RING_ALPHA, scale, eyePoint);
-            painter.ring(stepTick, constant4(), 1.0f, scale, eyePoint);
-            if (ctx.isStriking(stepTick) && tick - stepTick <= WINDOW) {
-                painter.beam(groundPoint, ctx.texture(0), (float) radius);
+            painter.do__15(start, constant2(), PULSE_ALPHA, scale, groundPoint);
+            painter.do__15(stepTick - WINDOW / scale, constant3(), RING_ALPHA, scale, eyePoint);
+            painter.do__15(stepTick, constant4(), 1.0f, scale, eyePoint);
+            if (ctx.do__11(stepTick) && tick - stepTick <= WINDOW) {
+                painter.do_(groundPoint, ctx.do__2(0), (float) radius);
             }
             targetIndex++;
         }
         if (markerTick == Integer.MIN_VALUE) {
             return;
         }
-        int end = markerTick - Timings.tail[index];
+        int end = markerTick - III1.for_[index];
         if (arcStart < end) {
-            painter.arc(constant5(), arcStart, end, FADE_OUT, ground);
+            painter.do__17(constant5(), arcStart, end, FADE_OUT, ground);
         }
-        painter.ring(markerTick - 6.666667f, constant6(), 1.0f, PULSE_ALPHA, ground);
-        painter.ring(markerTick, constant7(), 1.0f, 1.0f, ground);
-        if (ctx.isStriking(markerTick) && tick - markerTick <= WINDOW) {
-            painter.beam(ground, ctx.texture(0), RING_WIDTH);
+        painter.do__15(markerTick - 6.666667f, constant6(), 1.0f, PULSE_ALPHA, ground);
+        painter.do__15(markerTick, constant7(), 1.0f, 1.0f, ground);
+        if (ctx.do__11(markerTick) && tick - markerTick <= WINDOW) {
+            painter.do_(ground, ctx.do__2(0), RING_WIDTH);
         }
     }
 
@@ -136,27 +135,27 @@ public final class StrikeTelegraph implements Telegraph {
     }
 
     @Override
-    public void render(AttackContext ctx, Canvas canvas) {
-        AttackPlan plan = ctx.getAttackPlan();
-        boolean reversed = ctx.isReversed();
-        int steps = plan.countSteps(reversed);
-        float tick = ctx.getElapsed();
+    public void do_(IlIl ctx, I11I canvas) {
+        IlII plan = ctx.do__6();
+        boolean reversed = ctx.do_();
+        int steps = plan.do__7(reversed);
+        float tick = ctx.do__10();
         if (steps <= 0 || Float.isNaN(tick)) {
             return;
         }
         int i = KIND.ordinal();
         ClientLevel level = Minecraft.getInstance().level;
         Vec3 ground = groundPosition(ctx, level);
-        Vec3 eye = Vectors.center();
-        Vec3 facing = ctx.getOwner().body.getTargetPos();
-        double bodyYaw = Math.toRadians(ctx.getOwner().body.getYawDegrees());
-        long seed = ctx.getSeed();
-        int minStart = plan.getLookahead() > 0
-                ? Math.max(plan.getStep(0).getEndTick(), -plan.lookahead)
-                : -plan.lookahead;
+        Vec3 eye = IIIlI.do__15();
+        Vec3 facing = ctx.do__29().do__4.for__2();
+        double bodyYaw = Math.toRadians(ctx.do__29().do__4.do__5());
+        long seed = ctx.do__15();
+        int minStart = plan.new_() > 0
+                ? Math.max(plan.do__14(0).do__6(), -plan.new_)
+                : -plan.new_;
         float floor = (float) ((level == null ? -64.0d : level.getMinY()) - eye.y);
         float baseAngle = (float) Math.atan2(facing.z - ground.z, facing.x - ground.x);
-        trail.start(ctx, 1.0f);
+        trail.do__2(ctx, 1.0f);
         int count = 0;
         int markerTick = Integer.MIN_VALUE;
         int automaton = Integer.MAX_VALUE;
@@ -164,28 +163,28 @@ public final class StrikeTelegraph implements Telegraph {
         Vec3 bloomPos = null;
         float bloomStrength = 0.0f;
         for (int j = 0; j < steps; j++) {
-            AttackPlan.Step step = plan.getStep(reversed, j);
-            int stepTick = step.getTick();
-            if (step.getMarker() instanceof StepAction.Finisher) {
+            IlII.IIII step = plan.do__8(reversed, j);
+            int stepTick = step.do_();
+            if (step.do__2() instanceof cyou.rimuru.mrityu.boss.attack.II1l.IIl1) {
                 markerTick = stepTick;
                 continue;
             }
             if (count >= MAX_TARGETS) {
                 continue;
             }
-            double radius = Moves.radius(count);
-            int start = Math.max(minStart, stepTick - Timings.lookback[i]) + Timings.lead[i];
+            double radius = BossMoves.radiusFor(count);
+            int start = Math.max(minStart, stepTick - III1.do_[i]) + III1.if_[i];
             automaton = Math.min(automaton, start);
-            Moves.fillOffset(seed, count, offset);
+            BossMoves.angles(seed, count, offset);
             float a = toScreenAngle(offset[0], bodyYaw);
             float b = toScreenAngle(offset[1], bodyYaw);
             float mid = centerAngle(a, b, baseAngle);
-            int out = trail.allocate(ground, (float) radius, tick - start, tick - stepTick,
-                    ctx.getFloat(11 + count) * 64.0f, 1.0f);
+            int out = trail.do__3(ground, (float) radius, tick - start, tick - stepTick,
+                    ctx.if__5(11 + count) * 64.0f, 1.0f);
             if (out < 0) {
                 break;
             }
-            trail.addPoint(out, BEAM_LAYER, a, b, mid, 0.0f);
+            trail.do__4(out, BEAM_LAYER, a, b, mid, 0.0f);
             float impactAge = tick - stepTick;
             if (impactAge >= 0.0f && impactAge < 4.0f) {
                 ringArc = true;
@@ -200,56 +199,56 @@ public final class StrikeTelegraph implements Telegraph {
             }
             count++;
         }
-        if (trail.size() <= 0) {
+        if (trail.if_() <= 0) {
             return;
         }
         float markerAge = markerTick == Integer.MIN_VALUE ? NO_VALUE : tick - markerTick;
         if (markerAge >= 0.0f && markerAge < 4.0f) {
             ringArc = true;
         }
-        float local = (float) Math.toRadians(Moves.ANGLE);
+        float local = (float) Math.toRadians(BossMoves.ANGLE);
         if (tick < markerTick + 2) {
-            trail.emit(1, floor, 1.0f, local, markerAge / 20.0f);
-            trail.drawSegment(canvas, constant8(), KIND, ringArc, true);
+            trail.do__6(1, floor, 1.0f, local, markerAge / 20.0f);
+            trail.do__8(canvas, constant8(), KIND, ringArc, true);
         }
         if (tick >= automaton) {
-            trail.emit(1, floor, 2.0f, local, markerAge / 20.0f);
-            trail.drawSegment(canvas, constant9(), KIND, ringArc, false);
+            trail.do__6(1, floor, 2.0f, local, markerAge / 20.0f);
+            trail.do__8(canvas, constant9(), KIND, ringArc, false);
         }
-        float close = Timings.approach[i] + Timings.duration[i] * 0.5f;
+        float close = III1.int_[i] + III1.new_[i] * 0.5f;
         double distance = Math.hypot(eye.x - ground.x, eye.z - ground.z);
         if (markerAge >= 0.0f && markerAge < close && distance > LONG_RANGE) {
             bloomPos = projectToCamera(ground, RANGE_LIMIT);
-            bloomStrength = 1.0f - (float) Timings.progress(
-                    Timings.approach[i], close, markerAge);
+            bloomStrength = 1.0f - (float) III1.do__3(
+                    III1.int_[i], close, markerAge);
         }
         if (bloomPos != null && bloomStrength > 0.0f) {
-            canvas.glow(bloomPos, bloomStrength);
+            canvas.do__9(bloomPos, bloomStrength);
         }
         if (markerTick != Integer.MIN_VALUE) {
-            float open = (float) Timings.progress(
-                    markerTick - Timings.tail[i], markerTick, tick);
-            float cut = markerTick + Timings.approach[i];
-            float shut = 1.0f - (float) Timings.progress(
-                    cut, cut + Timings.duration[i] * 0.6d, tick);
+            float open = (float) III1.do__3(
+                    markerTick - III1.for_[i], markerTick, tick);
+            float cut = markerTick + III1.int_[i];
+            float shut = 1.0f - (float) III1.do__3(
+                    cut, cut + III1.new_[i] * 0.6d, tick);
             if (open * shut > 0.0f) {
-                canvas.ring(ALPHA_SCALE * open * shut);
+                canvas.enum_(ALPHA_SCALE * open * shut);
             }
         }
     }
 
     @Override
-    public void build(ModelBuilder builder, int vertexBase) {
-        builder.begin(vertexBase);
-        builder.quad(0.0f, 0.0f, FADE_B, 0.09f, 0.06f, 0.44f);
-        builder.quad(0.0f, 0.0f, FADE_B, 0.09f, 0.56f, 0.94f);
-        builder.quad(0.0f, 0.0f, 0.45f, 0.08f, 0.31f, 0.69f);
-        builder.quad(0.0f, 0.0f, 0.45f, 0.08f, 0.81f, 1.19f);
-        builder.finish(0.0f, 0.0f, 0.1f);
+    public void do__3(Il1I builder, int vertexBase) {
+        builder.do_(vertexBase);
+        builder.do__4(0.0f, 0.0f, FADE_B, 0.09f, 0.06f, 0.44f);
+        builder.do__4(0.0f, 0.0f, FADE_B, 0.09f, 0.56f, 0.94f);
+        builder.do__4(0.0f, 0.0f, 0.45f, 0.08f, 0.31f, 0.69f);
+        builder.do__4(0.0f, 0.0f, 0.45f, 0.08f, 0.81f, 1.19f);
+        builder.do__5(0.0f, 0.0f, 0.1f);
     }
 
     @Override
-    public int getVertexCount() {
+    public int do__4() {
         return SLOT_COUNT;
     }
 
@@ -270,7 +269,7 @@ public final class StrikeTelegraph implements Telegraph {
 
     private static Vec3 projectToCamera(Vec3 ground, double length) {
         Camera camera = Minecraft.getInstance().gameRenderer.mainCamera();
-        Vec3 eye = Vectors.center();
+        Vec3 eye = IIIlI.do__15();
         Vector3fc look = camera.forwardVector();
         double dx = eye.x - ground.x;
         double dz = eye.z - ground.z;
@@ -286,9 +285,9 @@ public final class StrikeTelegraph implements Telegraph {
                 ground.y + EYE_OFFSET, ground.y + Math.max(length, EYE_OFFSET)), ground.z);
     }
 
-    private Vec3 groundPosition(AttackContext ctx, ClientLevel level) {
-        Vec3 fallback = ctx.getPosition(0);
-        if (Config.isPreview()) {
+    private Vec3 groundPosition(IlIl ctx, ClientLevel level) {
+        Vec3 fallback = ctx.do__19(0);
+        if (I1ll.if__2()) {
             return new Vec3(fallback.x, 65.0d, fallback.z);
         }
         if (level == null) {

@@ -1,5 +1,8 @@
 package cyou.rimuru.mrityu.Il1lI;
 
+import cyou.rimuru.mrityu.boss.attack.III1;
+import cyou.rimuru.mrityu.boss.attack.IlII;
+
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -25,7 +28,7 @@ import org.joml.Vector3fc;
 /*
  * Renders the marks, trails and aim hint for the targets of a boss attack.
  */
-public final class l1II implements AttackListener {
+public final class l1II implements lII1 {
 
     private static final float ARC_SIZE = 1.75F;
     // Minimum aim height above the target.
@@ -37,81 +40,81 @@ public final class l1II implements AttackListener {
     private static final float TWO = 2.0F;
     private static final int PRIORITY = 30;
 
-    private final PathTracker tracker = new PathTracker();
+    private final Il11 tracker = new Il11();
 
     private static final float[] SCALES = {1.0F, 0.96F, 1.04F, 0.93F};
     private static final int FALL_TICKS = 14;
 
-    public static void register(final Registry registry) {
+    public static void register(final I1l1 registry) {
         final l1II renderer = new l1II();
-        registry.register(text0(), renderer);
-        registry.register(text1(), renderer);
-        registry.register(text2(), renderer);
+        registry.do_(text0(), renderer);
+        registry.do_(text1(), renderer);
+        registry.do_(text2(), renderer);
     }
 
     @Override
-    public void update(final AttackContext ctx) {
-        if (text3().equals(ctx.state())) {
+    public void do__2(final IlIl ctx) {
+        if (text3().equals(ctx.do__8())) {
             renderSingle(ctx);
             return;
         }
         renderMulti(ctx);
     }
 
-    private static void renderSingle(final AttackContext ctx) {
-        final float progress = ctx.progress();
+    private static void renderSingle(final IlIl ctx) {
+        final float progress = ctx.do__10();
         if (Float.isNaN(progress)) {
             return;
         }
         final Vec3 pos = attackPos(ctx, 0);
-        final float scale = ONE + (ctx.random(41) - 0.5F) * 0.05F;
-        ctx.effects().addMark(ZERO, text4(), ONE, scale, pos);
+        final float scale = ONE + (ctx.if__5(41) - 0.5F) * 0.05F;
+        ctx.do__27().do__15(ZERO, text4(), ONE, scale, pos);
         if (progress >= ZERO) {
-            AttackSound.play(pos);
+            l1Il.play(pos);
         }
     }
 
-    private static void renderMulti(final AttackContext ctx) {
-        final float progress = ctx.progress();
+    private static void renderMulti(final IlIl ctx) {
+        final float progress = ctx.do__10();
         if (Float.isNaN(progress)) {
             return;
         }
-        final BossAttack attack = ctx.attack();
-        final boolean special = ctx.isSpecial();
-        final boolean windup = text5().equals(ctx.state());
-        final int n = attack.countFor(special);
-        final int p = AttackTiming.Pattern.of(attack.phase).ordinal();
+        final IlII attack = ctx.do__6();
+        final boolean special = ctx.do_();
+        final boolean windup = text5().equals(ctx.do__8());
+        final int n = attack.do__7(special);
+        final int p = III1.III1_2.do_(attack.do__7).ordinal();
         final int[] heights = new int[n];
         final Vec3[] targets = new Vec3[n];
-        final Vec3 ref = PlayerPosition.current();
+        final Vec3 ref = IIIlI.do__15();
 
         int first = Integer.MAX_VALUE;
         int last = Integer.MIN_VALUE;
 
-        ctx.effects().addBeam(-attack.defaultOffset, text6(), ONE, ONE);
+        ctx.do__27().do__13(-attack.new_, text6(), ONE, ONE);
 
         for (int i = 0; i < n; i++) {
-            final BossAttack.Entry entry = attack.entry(special, i);
-            if (!(entry.effect() instanceof Effect.Target target)) {
+            final IlII.IIII entry = attack.do__8(special, i);
+            if (!(entry.do__2() instanceof cyou.rimuru.mrityu.boss.attack.II1l.IIl1 target)) {
                 heights[i] = Integer.MIN_VALUE;
                 continue;
             }
-            final int index = Math.max(0, target.index());
-            heights[i] = (index < attack.stepCount() ? attack.step(index).height() : -attack.defaultOffset)
-                    + AttackTiming.HEIGHT_OFFSETS[p];
+            final int index = Math.max(0, target.do__9());
+            heights[i] = (index < attack.new_() ? attack.do__14(index).do__6() : -attack.new_)
+                    + III1.if_[p];
             first = Math.min(first, heights[i]);
-            final int tick = entry.tick();
-            final int end = tick - AttackTiming.END_OFFSETS[p];
+            final int tick = entry.do_();
+            final int end = tick - III1.for_[p];
             last = Math.max(last, end);
             final float scale = SCALES[i % SCALES.length];
             targets[i] = attackPos(ctx, index);
             if (windup) {
-                ctx.effects().addMark(Math.max(heights[i], end - FALL_TICKS), text7(), 0.8F, scale, targets[i]);
+                ctx.do__27().do__15(Math.max(heights[i], end - FALL_TICKS), text7(), 0.8F, scale, targets[i]);
             }
-            ctx.effects().addMark(end, text8(), ONE, scale, targets[i]);
-            ctx.effects().addMark(tick, text9(), ONE, scale, targets[i]);
-            if (ctx.canFlash() && ctx.isVisible(tick) && progress - tick <= 6.0F) {
-                ctx.effects().addSpark(targets[i], ctx.radius(index), 3.5F);
+            ctx.do__27().do__15(end, text8(), ONE, scale, targets[i]);
+            ctx.do__27().do__15(tick, text9(), ONE, scale, targets[i]);
+            if (ctx.new__3() && ctx.do__11(tick) && progress - tick <= 6.0F) {
+                ctx.do__27().do_(targets[i], ctx.do__2(index), 3.5F);
             }
         }
 
@@ -128,13 +131,13 @@ public final class l1II implements AttackListener {
 
         // Span from the earliest height to the latest end, anchored at the target nearest the player.
         if (windup && first < last) {
-            ctx.effects().addRange(text11(), first, last, ONE, nearest(targets, ref));
+            ctx.do__27().do__17(text11(), first, last, ONE, nearest(targets, ref));
         }
     }
 
-    private static void renderStack(final AttackContext ctx, final float key, final String effect,
+    private static void renderStack(final IlIl ctx, final float key, final String effect,
             final Vec3[] targets, final int[] heights, final int width, final Vec3 ref) {
-        if (!ctx.isVisible(key)) {
+        if (!ctx.do__11(key)) {
             return;
         }
         int n = 0;
@@ -174,7 +177,7 @@ public final class l1II implements AttackListener {
             }
             picked[rank] = targets[best];
             // The nearest mark is drawn at full strength, the others faded by the count.
-            ctx.effects().addMark(key, effect, rank == 0 ? ONE : fade, SCALES[rank], targets[best]);
+            ctx.do__27().do__15(key, effect, rank == 0 ? ONE : fade, SCALES[rank], targets[best]);
             rank++;
         }
     }
@@ -190,20 +193,20 @@ public final class l1II implements AttackListener {
     }
 
     @Override
-    public void render(final AttackContext ctx, final AimOutput output) {
-        final BossAttack attack = ctx.attack();
-        final boolean special = ctx.isSpecial();
-        final int n = attack.countFor(special);
-        final float progress = ctx.progress();
-        final AttackTiming.Pattern pattern = AttackTiming.Pattern.of(attack.phase);
+    public void do_(final IlIl ctx, final I11I output) {
+        final IlII attack = ctx.do__6();
+        final boolean special = ctx.do_();
+        final int n = attack.do__7(special);
+        final float progress = ctx.do__10();
+        final III1.III1_2 pattern = III1.III1_2.do_(attack.do__7);
         final int p = pattern.ordinal();
         final float dt = ONE;
 
-        tracker.track(ctx, dt);
+        tracker.do__2(ctx, dt);
 
         // Bottom of the world relative to the player.
         final ClientLevel level = Minecraft.getInstance().level;
-        final float floorY = (float) ((level == null ? -MAX_HEIGHT : level.getMinY()) - PlayerPosition.current().y);
+        final float floorY = (float) ((level == null ? -MAX_HEIGHT : level.getMinY()) - IIIlI.do__15().y);
 
         boolean charging = false;
         boolean aiming = false;
@@ -213,25 +216,25 @@ public final class l1II implements AttackListener {
         Vec3 priorityPos = null;
 
         for (int i = 0; i < n; i++) {
-            final BossAttack.Entry entry = attack.entry(special, i);
-            if (!(entry.effect() instanceof Effect.Target target)) {
+            final IlII.IIII entry = attack.do__8(special, i);
+            if (!(entry.do__2() instanceof cyou.rimuru.mrityu.boss.attack.II1l.IIl1 target)) {
                 continue;
             }
-            final int index = Math.max(0, target.index());
-            final int floor = (index < attack.stepCount() ? attack.step(index).height() : -attack.defaultOffset)
-                    + AttackTiming.HEIGHT_OFFSETS[p];
-            final int tick = entry.tick();
-            final int end = tick + AttackTiming.BODY_OFFSETS[p] + AttackTiming.TOP_OFFSETS[p] + AttackTiming.TAIL_OFFSETS[p];
-            if (progress < -attack.defaultOffset || progress > end) {
+            final int index = Math.max(0, target.do__9());
+            final int floor = (index < attack.new_() ? attack.do__14(index).do__6() : -attack.new_)
+                    + III1.if_[p];
+            final int tick = entry.do_();
+            final int end = tick + III1.int_[p] + III1.new_[p] + III1.try_[p];
+            if (progress < -attack.new_ || progress > end) {
                 continue;
             }
             final Vec3 pos = attackPos(ctx, index);
-            float heading = ctx.random(11 + i) * 64.0F;
-            int layer = tracker.trace(pos, (float) target.radius(), progress - floor, progress - tick, heading, dt);
+            float heading = ctx.if__5(11 + i) * 64.0F;
+            int layer = tracker.do__3(pos, (float) target.radius(), progress - floor, progress - tick, heading, dt);
             if (layer < 0) {
                 break;
             }
-            tracker.bend(layer, 2, ctx.random(31 + i) * 6.2831855F,
+            tracker.do__4(layer, 2, ctx.if__5(31 + i) * 6.2831855F,
                     ARC_SIZE, ZERO, 0.0F);
 
             final float timing = progress - tick;
@@ -244,26 +247,26 @@ public final class l1II implements AttackListener {
             }
         }
 
-        if (tracker.count() > 0) {
+        if (tracker.if_() > 0) {
             if (charging && aiming) {
-                tracker.setLayer(1, floorY, p, ONE, ZERO);
-                tracker.emit(output, text12(), pattern, live, true);
-                tracker.setLayer(1, floorY, p, TWO, ZERO);
-                tracker.emit(output, text13(), pattern, live, false);
+                tracker.do__6(1, floorY, p, ONE, ZERO);
+                tracker.do__8(output, text12(), pattern, live, true);
+                tracker.do__6(1, floorY, p, TWO, ZERO);
+                tracker.do__8(output, text13(), pattern, live, false);
             } else {
-                tracker.setLayer(1, floorY, p, ZERO, 0.0F);
-                tracker.emit(output, text14(), pattern, live, charging);
+                tracker.do__6(1, floorY, p, ZERO, 0.0F);
+                tracker.do__8(output, text14(), pattern, live, charging);
             }
         }
 
         if (priorityPos != null) {
-            output.aim(aimPoint(priorityPos), ONE);
+            output.do__9(aimPoint(priorityPos), ONE);
         }
     }
 
     private static Vec3 aimPoint(final Vec3 pos) {
         final Camera camera = Minecraft.getInstance().gameRenderer.mainCamera();
-        final Vec3 eye = PlayerPosition.current();
+        final Vec3 eye = IIIlI.do__15();
         final Vector3fc forward = camera.forwardVector();
         final double ox = eye.x - pos.x;
         final double oz = eye.z - pos.z;
@@ -280,32 +283,32 @@ public final class l1II implements AttackListener {
     }
 
     @Override
-    public void configure(final HudBuilder builder, final int color) {
-        builder.setColor(color);
-        builder.setOutline(ZERO, 0.6F, ZERO, -0.95F, 0.12F);
-        builder.setShadow(ZERO, 0.62F, 0.34F, 0.07F);
-        builder.setGlow(ZERO, 0.62F, 0.12F);
+    public void do__3(final Il1I builder, final int color) {
+        builder.do_(color);
+        builder.do__2(ZERO, 0.6F, ZERO, -0.95F, 0.12F);
+        builder.do__3(ZERO, 0.62F, 0.34F, 0.07F);
+        builder.do__5(ZERO, 0.62F, 0.12F);
     }
 
     @Override
-    public int priority() {
+    public int do__4() {
         return PRIORITY;
     }
 
-    private static Vec3 attackPos(final AttackContext ctx, final int index) {
-        final BossAttack attack = ctx.attack();
+    private static Vec3 attackPos(final IlIl ctx, final int index) {
+        final IlII attack = ctx.do__6();
         Vec3 base;
-        if (ctx.hasPos(index)) {
-            base = ctx.pos(index);
+        if (ctx.byte__2(index)) {
+            base = ctx.do__19(index);
         } else {
-            base = ctx.basePos();
-            final Entity owner = ctx.owner();
-            if (owner != null && index < attack.stepCount()) {
-                final int delay = Math.round(attack.step(index).speed() * 20.0F);
+            base = ctx.do__21();
+            final Entity owner = ctx.do__20();
+            if (owner != null && index < attack.new_()) {
+                final int delay = Math.round(attack.do__14(index).do__7() * 20.0F);
                 if (delay != 0) {
                     Vec3 drift = new Vec3(owner.getX() - owner.xo, 0.0D, owner.getZ() - owner.zo)
                             .scale(delay);
-                    final double max = attack.step(index).maxDist();
+                    final double max = attack.do__14(index).do__8();
                     if (drift.length() > max) {
                         drift = drift.normalize().scale(max);
                     }
@@ -319,7 +322,7 @@ public final class l1II implements AttackListener {
     private static final double FLAT_GROUND_Y = 65.0D;
 
     private static double groundY(final Vec3 fallback) {
-        if (WorldInfo.isFlat()) {
+        if (I1ll.if__2()) {
             return FLAT_GROUND_Y;
         }
         final ClientLevel level = Minecraft.getInstance().level;
