@@ -1,5 +1,7 @@
 package cyou.rimuru.mrityu.Il1lI;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
 import cyou.rimuru.mrityu.boss.II1l;
 import cyou.rimuru.rimulib.client.render.PostPass;
 import cyou.rimuru.rimulib.client.render.ScreenFx;
@@ -11,19 +13,27 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
+import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.SubmitNodeCollector;
 
 // The boss attacks running on the client, with the events the server sends about them (I1IlI), and the
 // world mode they are drawn for: a flat world has its ground plane at Y 65. Each frame every attack's
-// time moves on and its renderer draws it and adds its screen effects; attacks are dropped TAIL_TICKS
-// after their end, or when the level changes.
+// time moves on and its renderer draws it and adds its screen effects; after the level's entities the beams
+// and particles it asked for in the frame before are drawn (submit). Attacks are dropped TAIL_TICKS after
+// their end, or when the level changes.
 public final class I1ll {
     static final int TAIL_TICKS = 60;
+    static final double FLAT_GROUND_Y = 65.0D;
     static final int KIND_SLOT = 0;
     static final int KIND_STRIKE = 1;
+    static final int KIND_COUNT = 2;
     static final int KIND_VARIANT = 3;
     static final int KIND_SLOT_GROUND = 4;
+    static final int KIND_SQUARES = 5;
+    static final int KIND_SHAPE = 7;
 
     private static final List<IlIl> attacks = new ArrayList<>();
     private static final Map<IlIl, Long> starts = new IdentityHashMap<>();
@@ -32,8 +42,9 @@ public final class I1ll {
     private I1ll() {
     }
 
-    /** Adds an attack that started at this game tick. */
-    static void start(IlIl attack, long startTick) {
+    /** Adds an attack that started at this game tick; a copy (isNew) sounds in full only for its target. */
+    static void start(IlIl attack, long startTick, boolean copy) {
+        attack.isNew = copy;
         attacks.add(attack);
         starts.put(attack, startTick);
         attack.previous = Float.NaN;
@@ -77,7 +88,10 @@ public final class I1ll {
         return II1ll.do__3(Minecraft.getInstance(), id);
     }
 
-    /** Applies an event of a running attack: a point's position or ground, the variant, or a strike. */
+    /**
+     * Applies an event of a running attack: a point's position or ground, the variant, a strike, a count,
+     * the squares whose terrain changes, or the shape a group of cells was given.
+     */
     public static void do__8(I1IlI event) {
         for (IlIl attack : attacks) {
             if (attack.index == event.ownerId()) {
@@ -104,6 +118,22 @@ public final class I1ll {
             case KIND_VARIANT -> {
                 attack.result = slot == 1;
                 attack.initialized = true;
+            }
+            case KIND_COUNT -> attack.count = slot;
+            case KIND_SQUARES -> {
+                // Five ints a square (IIlI): corner x and z, side, level, ground kind.
+                int[] squares = event.listA();
+                for (int i = 0; i + 4 < squares.length; i += 5) {
+                    double half = squares[i + 2] / 2.0;
+                    IIllI.markAreaDirty(new net.minecraft.world.phys.Vec3(squares[i] + half, event.y(), squares[i + 1] + half),
+                            (int) Math.ceil(half / 16.0));
+                }
+            }
+            case KIND_SHAPE -> {
+                cyou.rimuru.mrityu.boss.attack.II1l shape = cyou.rimuru.mrityu.boss.attack.II11.do__2(event.listA());
+                if (shape != null) {
+                    attack.byIndex.put(slot, shape);
+                }
             }
             case KIND_STRIKE -> {
                 if (slot >= 0 && slot < attack.targets.length) {
@@ -147,7 +177,6 @@ public final class I1ll {
             attack.partialTick = context.do__3();
             attack.previous = attack.current;
             attack.current = current.getGameTime() - starts.get(attack) + context.do__3() - attack.do_.new_;
-            attack.isNew = false;
             if (attack.source == null) {
                 continue;
             }
@@ -167,5 +196,33 @@ public final class I1ll {
             fx.addFlash(attack.renderer.flashColor, attack.renderer.flashStrength);
             fx.addVignette(attack.renderer.vignetteColor, attack.renderer.vignetteStrength);
         }
+    }
+
+    /**
+     * Draws the beams each attack asked for in the frame that ended, in its frame or in the world, and its
+     * particles, within one work budget; on a flat world they are mirrored under its ground plane.
+     */
+    public static void submit(LevelRenderContext context) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft.level == null || minecraft.level != level) {
+            return;
+        }
+        Camera camera = minecraft.gameRenderer.mainCamera();
+        int[] budget = {ShapeRenderer.MAX_WORK};
+        double mirror = if__2() ? FLAT_GROUND_Y : Double.NaN;
+        for (IlIl attack : List.copyOf(attacks)) {
+            draw(attack.startHolder, null, context.poseStack(), context.submitNodeCollector(), camera, budget, mirror);
+            draw(attack.endHolder, attack.timeline, context.poseStack(), context.submitNodeCollector(), camera, budget,
+                    mirror);
+        }
+    }
+
+    static void draw(IlI1 beams, I1lI particles, PoseStack pose, SubmitNodeCollector collector, Camera camera,
+            int[] budget, double mirror) {
+        beams.shapes.clear();
+        for (IlI1.IIII beam : beams.drain()) {
+            beams.shapes.addLine(beam.from, beam.to, beam.width, beam.startColor, beam.endColor, beam.state);
+        }
+        beams.shapes.submit(pose, collector, camera.position(), camera.rotation(), particles, budget, mirror);
     }
 }

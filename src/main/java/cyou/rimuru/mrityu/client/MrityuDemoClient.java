@@ -81,6 +81,8 @@ import net.fabricmc.fabric.api.client.item.v1.ItemTooltipCallback;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.VanillaHudElements;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
+import net.fabricmc.fabric.api.event.client.player.ClientPreAttackCallback;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
@@ -103,6 +105,8 @@ public final class MrityuDemoClient implements ClientModInitializer {
         Il1l.if_();
         BossEffects.registerKeys();
         BossModelRenderer.register();
+        LevelRenderEvents.AFTER_ENTITIES.register(I1ll::submit);
+        ClientPreAttackCallback.EVENT.register(cyou.rimuru.mrityu.client.boss.I1ll::do__2);
 
         List<Identifier> hudElements = List.of(
                 VanillaHudElements.HOTBAR, VanillaHudElements.HEALTH_BAR,
