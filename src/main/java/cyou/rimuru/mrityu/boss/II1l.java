@@ -447,6 +447,11 @@ public final class II1l extends Illl {
     this.pendingPhase = triggerTick;
   }
 
+  /** The spell the boss hits with (Il1l): the event it acts through gives its power. */
+  Il1l.Spell getSpell() {
+    return new Il1l.Spell(this);
+  }
+
   void setSpawnStage(int stage) {
     this.spawnStage = stage;
     this.spawnStageTick = (int) do__8().getGameTime();

@@ -7,6 +7,8 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -25,8 +27,13 @@ public final class IIII1 {
 
     public static final ResourceKey<Level> do_ =
             ResourceKey.create(Registries.DIMENSION, Identifier.fromNamespaceAndPath("mrityu", "sanctum"));
-    /** Chunk ticket that keeps a boss sequence's chunks loaded until it is removed. */
-    public static final TicketType do__2 = new TicketType(0L, 0);
+    /**
+     * Chunk ticket that keeps a boss sequence's chunks loaded and ticking. Its users add it again while they
+     * need the chunks (IIlII and TerrainBreach every 20 ticks) and let it lapse when done, so it lasts a while.
+     */
+    public static final TicketType do__2 = Registry.register(BuiltInRegistries.TICKET_TYPE,
+            Identifier.fromNamespaceAndPath("mrityu", "sequence"),
+            new TicketType(100L, TicketType.FLAG_LOADING | TicketType.FLAG_SIMULATION));
 
     private static final Map<UUID, IIII> SNAPSHOTS = new HashMap<>();
 

@@ -4,6 +4,7 @@ import cyou.rimuru.mrityu.Il1lI.lIIlI;
 
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Function;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -47,7 +48,7 @@ public final class Il1l {
             final boolean canDodge,
             final boolean fullBonus
     ) {
-        return damageInternal(level, target, caster, shieldPercent, canDodge, false, fullBonus);
+        return damageInternal(level, target, caster, shieldPercent, canDodge, fullBonus, canDodge);
     }
 
     private static boolean damageInternal(
@@ -63,11 +64,16 @@ public final class Il1l {
             return false;
         }
         final net.minecraft.resources.ResourceKey<DamageType> type = canDodge ? lIIlI.if_ : lIIlI.do_;
-        final float amount = l1ll.scaleByDifficulty(level, type, shieldPercent * 200.0f)
+        final float amount = unstoppable && caster != null
+                ? caster.getSpell().getPower()
+                : l1ll.scaleByDifficulty(level, type, shieldPercent * 200.0f)
                 * levelScale(caster) * timeScale(level, target) * mobScale(target) * (fullDamage ? 1.0f : Il1l.PARTIAL_SCALE);
         final boolean hurt = dispatchDamage(level, target, type, caster, amount, unstoppable);
         if (hurt && unstoppable && target instanceof final ServerPlayer player) {
             III1l.do__7(player, 160);
+        }
+        if (hurt && caster != null) {
+            caster.getSpell().getOnHit().apply(target);
         }
         return hurt;
     }
@@ -224,5 +230,28 @@ public final class Il1l {
 
     static float mobScale(final net.minecraft.world.entity.LivingEntity target) {
         return target instanceof ServerPlayer ? 1.0f : MOB_SCALE;
+    }
+
+    /** What a boss's hits carry: the power of the event it acts through ({@link llII}), and what each hit does. */
+    static final class Spell {
+        private final II1l caster;
+
+        Spell(final II1l caster) {
+            this.caster = caster;
+        }
+
+        /** The power of the event the caster acts through; 0 while it does not act. */
+        float getPower() {
+            final I1ll event = llII.do_(caster.do__2());
+            return event == null ? 0.0f : event.tuning.power();
+        }
+
+        /** On each hit, a guarded player hit past its pool is announced ({@link III1l#do__6}). */
+        Function<LivingEntity, Void> getOnHit() {
+            return target -> {
+                III1l.do__6(caster, target);
+                return null;
+            };
+        }
     }
 }

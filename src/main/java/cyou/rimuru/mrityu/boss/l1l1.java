@@ -38,7 +38,7 @@ final class l1l1 {
         if (!overseer.isAlive() || !(overseer.level() instanceof ServerLevel target) || target.dimension() == IIII1.do_) {
             return;
         }
-        if (now - lastSeen.getOrDefault(boss.do__2(), now) >= AWAY_TICKS) {
+        if (now - lastSeen.computeIfAbsent(boss.do__2(), id -> now) >= AWAY_TICKS) {
             lastSeen.put(boss.do__2(), now);
             IllI.moveToLevel(boss, target, overseer.position().add(0.0D, 2.0D, 0.0D), boss.byte_());
         }

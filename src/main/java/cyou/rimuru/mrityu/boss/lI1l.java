@@ -1,14 +1,15 @@
 package cyou.rimuru.mrityu.boss;
 
-import net.minecraft.sounds.SoundEvent;
-import net.minecraft.sounds.SoundEvents;
+import cyou.rimuru.mrityu.Il1lI.lIlII;
 
-/** The sound the boss makes when a hit gets through. */
+import net.minecraft.sounds.SoundEvent;
+
+/** The sound the boss makes when a hit gets through: the first of the mod's own sounds, which nothing else plays. */
 final class lI1l {
     private lI1l() {
     }
 
     static SoundEvent do_() {
-        return SoundEvents.ENDER_DRAGON_HURT;
+        return lIlII.SOUND_0;
     }
 }

@@ -155,10 +155,10 @@ public final class ll1I {
     }
 
     /**
-     * Tests whether tierOf maps the id to tier 3.
+     * Tests the raw id 3, which tierOf maps to tier 5.
      */
     public static boolean do__8(int kindId) {
-        return tierOf(kindId) == 3;
+        return kindId == 3;
     }
 
     public static final float SCALE = 1.4F;
