@@ -142,6 +142,11 @@ public final class llIl {
             }
             attack.player().causeFoodExhaustion(0.1F);
         }
+        // An attack on the boss is the player's action on it, counted when it lands within reach.
+        if (target instanceof II1l boss) {
+            III1l.handleAction(boss, attack.player(), Math.sqrt(target.do_().distanceToSqr(attack.player().getEyePosition())),
+                didDamage, attack.source());
+        }
     }
 
     private static AttackRange attackRange(Player player) {

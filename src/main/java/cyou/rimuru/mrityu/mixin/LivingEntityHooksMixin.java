@@ -19,7 +19,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
  * Health writes, damage and deaths of living entities: the guard sees lethal ones first and may
  * refuse them near a boss; a health write on a boss-bound mob is taken from its pool instead, and one
  * on a guarded player goes ahead only while it is not lethal; an entity forced down keeps zero
- * health and its death is handled as such.
+ * health and its death is handled as such; a creature forced down is not taken away by the game's
+ * death timer, as the pool system erases it.
  */
 @Mixin(LivingEntity.class)
 abstract class LivingEntityHooksMixin {
@@ -56,6 +57,13 @@ abstract class LivingEntityHooksMixin {
             CallbackInfoReturnable<Boolean> cir) {
         if (EntityGuard.checkDamage((LivingEntity) (Object) this, source, amount)) {
             cir.setReturnValue(false);
+        }
+    }
+
+    @Inject(method = "tickDeath", at = @At("HEAD"), cancellable = true)
+    private void mrityu$forcedCreature(CallbackInfo ci) {
+        if (BossForce.forcedCreature(this)) {
+            ci.cancel();
         }
     }
 

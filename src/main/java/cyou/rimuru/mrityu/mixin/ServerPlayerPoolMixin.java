@@ -1,6 +1,7 @@
 package cyou.rimuru.mrityu.mixin;
 
 import cyou.rimuru.mrityu.boss.BossForce;
+import cyou.rimuru.mrityu.boss.l1ll;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -12,7 +13,10 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-/** Damage to a player whose damage goes to a pool takes the pool's path; a forced player's death is handled as such. */
+/**
+ * Damage to a player whose damage goes to a pool takes the pool's path; a forced player's death is handled as such;
+ * a change of game mode refreshes the player's place in the pools.
+ */
 @Mixin(ServerPlayer.class)
 abstract class ServerPlayerPoolMixin {
 
@@ -26,5 +30,10 @@ abstract class ServerPlayerPoolMixin {
     @Inject(method = "die", at = @At("HEAD"))
     private void mrityu$died(DamageSource source, CallbackInfo ci) {
         BossForce.died(this, source);
+    }
+
+    @Inject(method = "setGameMode", at = @At("RETURN"))
+    private void mrityu$refresh(CallbackInfoReturnable<Boolean> cir) {
+        l1ll.refresh((ServerPlayer) (Object) this);
     }
 }
