@@ -15,8 +15,9 @@ import org.spongepowered.asm.mixin.transformer.meta.MixinMerged;
  * <ul>
  * <li>{@link #do__5} judges the classes the mod starts from: each must be present, belong to this mod,
  * and be loaded by this mod's class loader from this mod's code source (not replaced by a copy from
- * elsewhere). It returns null when they pass, else the reason; {@link #do_} tells whether the last
- * judgement passed.</li>
+ * elsewhere). It returns null when they pass, else the reason; {@link #do_} tells whether the first
+ * judgement, the one the mod's start asks for, passed. A later call judges its classes but leaves that
+ * verdict as it is.</li>
  * <li>{@link #do__4} names the class that called into the mod from outside it, if any.</li>
  * </ul>
  */
@@ -30,19 +31,23 @@ public final class II1l {
 
     private static final StackWalker WALKER = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE);
 
+    private static boolean judged;
     private static volatile boolean passed;
 
     private II1l() {
     }
 
     /** Judges the given classes; null when every one passes, else the reason for the first that fails. */
-    public static String do__5(Class<?>... classes) {
+    public static synchronized String do__5(Class<?>... classes) {
         String reason = judge(classes);
-        passed = reason == null;
+        if (!judged) {
+            judged = true;
+            passed = reason == null;
+        }
         return reason;
     }
 
-    /** Whether the last start check passed. */
+    /** Whether the start check, the first judgement, passed. */
     public static boolean do_() {
         return passed;
     }
