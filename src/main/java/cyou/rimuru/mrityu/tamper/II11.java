@@ -44,14 +44,11 @@ public final class II11 {
     /** A boss skill run, registered when it starts and dropped when it ends. */
     private static final class Run {
         final UUID owner;
-        final int priority;
         int tick = -1;
-        int effectTick = -1;
         boolean cancelled;
 
-        Run(UUID owner, int priority) {
+        Run(UUID owner) {
             this.owner = owner;
-            this.priority = priority;
         }
     }
 
@@ -59,7 +56,6 @@ public final class II11 {
     private final Map<UUID, Map<Integer, Long>> values = new HashMap<>();
     private final Map<Object, Run> runs = new IdentityHashMap<>();
     private final List<IlII.IIIl> violations = new ArrayList<>();
-    private final int[] stats = new int[5];
     private int version;
     private boolean passing;
 
@@ -312,13 +308,11 @@ public final class II11 {
         return !level.tickRateManager().runGameElements;
     }
 
-    /** Keeps the registry's counts of the last tick. */
+    /**
+     * The boss registry reports its counts of each tick (tick, bosses alive, active, with agency, respawns);
+     * no line of the mod asks for them, so the store keeps nothing of them.
+     */
     public void do__34(int tick, int alive, int active, int agency, int respawns) {
-        stats[0] = tick;
-        stats[1] = alive;
-        stats[2] = active;
-        stats[3] = agency;
-        stats[4] = respawns;
     }
 
     // --- Keyed timers ---------------------------------------------------------------------------
@@ -347,8 +341,9 @@ public final class II11 {
         passing = false;
     }
 
+    /** Registers a run; no line of the mod asks for its priority. */
     public void do__10(Object run, UUID owner, int priority) {
-        runs.put(run, new Run(owner, priority));
+        runs.put(run, new Run(owner));
     }
 
     /** Whether the run is registered. */
@@ -368,10 +363,11 @@ public final class II11 {
         return entry == null ? -1 : entry.tick;
     }
 
-    /** Records the tick at which a live run last showed its effect. */
+    /**
+     * The skill runtime reports each live run that shows its effect after a pass; no line of the mod asks
+     * for that tick, so the store keeps nothing of it.
+     */
     public void do__12(Object run, int tick) {
-        Run entry = runs.get(run);
-        if (entry != null) entry.effectTick = tick;
     }
 
     /** Records that the run was cancelled through its own path. */
