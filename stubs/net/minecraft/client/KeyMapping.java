@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's KeyMapping: a named key binding that keeps its key, pressed state and click count.
+// Stand-in for Minecraft's KeyMapping: a named key binding that keeps its key; the stand-in has no keyboard to press it.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -14,8 +14,6 @@ public class KeyMapping {
     private final int keyCode;
     private final Category category;
     private final int order;
-    private boolean isDown;
-    private int clickCount;
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, Category category, int order) {
         this.name = name;
@@ -29,19 +27,9 @@ public class KeyMapping {
     public static void resetToggleKeys() {
     }
 
-    public void setDown(boolean down) {
-        if (down && !isDown) {
-            clickCount++;
-        }
-        isDown = down;
-    }
-
+    /** Whether a press is waiting to be handled; no key is ever pressed without a keyboard. */
     public boolean consumeClick() {
-        if (clickCount == 0) {
-            return false;
-        }
-        clickCount--;
-        return true;
+        return false;
     }
 
     public record Category(Identifier id) {

@@ -1,8 +1,6 @@
-// Stand-in for Minecraft's Holder: a value, and a registry entry that holds one under its key and tags.
+// Stand-in for Minecraft's Holder: a value, and a registry entry that holds one under its key. Tags come from
+// data packs in the game; the stand-in has none.
 package net.minecraft.core;
-
-import java.util.Collection;
-import java.util.Set;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
@@ -22,7 +20,6 @@ public interface Holder<T> {
     class Reference<T> implements Holder<T> {
         private final ResourceKey<T> key;
         private final T value;
-        private Set<TagKey<T>> tags = Set.of();
 
         public Reference(ResourceKey<T> key, T value) {
             this.key = key;
@@ -41,16 +38,6 @@ public interface Holder<T> {
         @Override
         public boolean is(ResourceKey<T> key) {
             return this.key.equals(key);
-        }
-
-        // Tags come from data packs in the game; whoever stands in for them binds them here.
-        @Override
-        public boolean is(TagKey<T> tag) {
-            return tags.contains(tag);
-        }
-
-        public void bindTags(Collection<TagKey<T>> tags) {
-            this.tags = Set.copyOf(tags);
         }
     }
 }

@@ -18,15 +18,13 @@ import net.minecraft.world.level.storage.LevelResource;
 
 public class MinecraftServer {
     public final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
-    public final PlayerList playerList = new PlayerList(this);
+    public final PlayerList playerList = new PlayerList();
     public int tickCount;
     public final ServerTickRateManager tickRateManager = new ServerTickRateManager();
     private final RegistryAccess registryAccess = new RegistryAccess();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final Thread serverThread = Thread.currentThread();
     private final Path worldPath;
-    private LevelData.RespawnData respawnData;
-    private volatile boolean stopped;
 
     // The thread that creates the server is its server thread.
     public MinecraftServer(Path worldPath) {
@@ -61,12 +59,9 @@ public class MinecraftServer {
         return worldPath.resolve(resource.getId()).normalize();
     }
 
+    // The stand-in world sets no spawn point.
     public LevelData.RespawnData getRespawnData() {
-        return respawnData;
-    }
-
-    public void setRespawnData(LevelData.RespawnData respawnData) {
-        this.respawnData = respawnData;
+        return null;
     }
 
     public boolean isSameThread() {
@@ -75,13 +70,14 @@ public class MinecraftServer {
 
     // On the server thread a task runs at once; from any other thread it waits for the next tick.
     public void execute(Runnable task) {
-        if (isSameThread() && !stopped) {
+        if (isSameThread()) {
             task.run();
         } else {
             tasks.add(task);
         }
     }
 
+    // Called by no line of the mod: kept as the target of mixin.MinecraftServerTurnMixin.
     // One server tick: the tasks handed in from other threads run, and the tick count advances; the stand-in
     // does not ask whether time is left.
     public void tickServer(BooleanSupplier hasTimeLeft) {
@@ -91,11 +87,8 @@ public class MinecraftServer {
         tickCount++;
     }
 
+    // Nothing stops the stand-in server.
     public boolean isStopped() {
-        return stopped;
-    }
-
-    public void halt() {
-        stopped = true;
+        return false;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for rimulib's ClientHooks (the maker's library, not available): keeps the camera, input and hand hooks the mod registers and lets the host read them back.
+// Stand-in for rimulib's ClientHooks (the maker's library, not available): keeps the camera, input and hand hooks the mod registers; the stand-in host has no camera, input or hand to apply them to.
 package cyou.rimuru.rimulib.client;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -59,50 +59,4 @@ public final class ClientHooks {
     public static void look(Look hook) { LOOKS.add(hook); }
 
     public static void remapInput(InputRemap hook) { REMAPS.add(hook); }
-
-    // Read-back for the host: the camera, input and hand code asks these each frame.
-
-    public static void applyShake(PoseStack pose, float partialTick) {
-        for (Shake hook : SHAKES) hook.apply(pose, partialTick);
-    }
-
-    public static boolean inputHeld() { return any(HOLD_INPUT); }
-
-    public static boolean turnFrozen() { return any(FREEZE_TURN); }
-
-    public static boolean handHidden() { return any(HIDE_HAND); }
-
-    /** Runs the turn through every limiter in the order registered. */
-    public static double[] turn(double dyaw, double dpitch) {
-        double[] turn = {dyaw, dpitch};
-        for (TurnLimiter hook : TURN_LIMITERS) {
-            double[] limited = hook.limit(turn[0], turn[1]);
-            if (limited != null) turn = limited;
-        }
-        return turn;
-    }
-
-    /** The first direction a look hook asks for, or null. */
-    public static Vec3 lookDirection(float partialTick) {
-        for (Look hook : LOOKS) {
-            Vec3 direction = hook.look(partialTick);
-            if (direction != null) return direction;
-        }
-        return null;
-    }
-
-    /** The active input remap, or null. */
-    public static InputRemap remap() {
-        for (InputRemap hook : REMAPS) {
-            if (hook.active()) return hook;
-        }
-        return null;
-    }
-
-    private static boolean any(List<BooleanSupplier> hooks) {
-        for (BooleanSupplier hook : hooks) {
-            if (hook.getAsBoolean()) return true;
-        }
-        return false;
-    }
 }

@@ -9,7 +9,7 @@ import java.util.Optional;
 public final class FabricLoader {
     private static final FabricLoader INSTANCE = new FabricLoader();
     private final Map<String, ModContainer> mods = new LinkedHashMap<>();
-    private Path configDir = Path.of("run", "config");
+    private final Path configDir = Path.of("run", "config");
 
     private FabricLoader() {
     }
@@ -29,10 +29,5 @@ public final class FabricLoader {
     /** Host side: records a loaded mod, as the real loader does when it reads fabric.mod.json. */
     public void addMod(ModContainer container) {
         mods.put(container.getMetadata().getId(), container);
-    }
-
-    /** Host side: where config files go. */
-    public void setConfigDir(Path dir) {
-        configDir = dir;
     }
 }

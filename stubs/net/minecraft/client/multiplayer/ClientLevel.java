@@ -38,6 +38,7 @@ public class ClientLevel extends Level {
         return clientLevelData.getDayTime();
     }
 
+    // Called by no line of the mod: kept as the target of client.mixin.ClientLevelClockMixin.
     /** Advances the clock by one tick unless ticking is frozen. */
     public void tick(BooleanSupplier hasTimeLeft) {
         if (tickRateManager.runsNormally()) {

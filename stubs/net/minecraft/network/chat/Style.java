@@ -10,10 +10,6 @@ public final class Style {
         this.color = color;
     }
 
-    public TextColor getColor() {
-        return color;
-    }
-
     public Style withColor(TextColor color) {
         return new Style(color);
     }

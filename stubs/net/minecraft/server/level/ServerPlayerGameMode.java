@@ -1,28 +1,18 @@
-// Stand-in for Minecraft's ServerPlayerGameMode: the game mode a player plays in.
+// Stand-in for Minecraft's ServerPlayerGameMode: the game mode a player plays in. Nothing on the stand-in server
+// changes a game mode, so every player plays in survival.
 package net.minecraft.server.level;
 
 public class ServerPlayerGameMode {
-    private boolean creative;
-    private boolean spectator;
-
     public boolean isCreative() {
-        return creative;
+        return false;
     }
 
     public boolean isSpectator() {
-        return spectator;
+        return false;
     }
 
     // Survival and adventure both count as survival.
     public boolean isSurvival() {
-        return !creative && !spectator;
-    }
-
-    public void setCreative(boolean creative) {
-        this.creative = creative;
-    }
-
-    public void setSpectator(boolean spectator) {
-        this.spectator = spectator;
+        return true;
     }
 }

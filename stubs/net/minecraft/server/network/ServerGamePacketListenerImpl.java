@@ -48,6 +48,7 @@ public class ServerGamePacketListenerImpl implements ServerPlayerConnection {
     public void resetFlyingTicks() {
     }
 
+    // Called by no line of the mod: kept as the target of mixin.MovePlayerMixin.
     // The stand-in checks no speed or collision: the player is where its client says.
     public void handleMovePlayer(ServerboundMovePlayerPacket packet) {
         player.setPos(packet.x(), packet.y(), packet.z());

@@ -1,48 +1,29 @@
-// Stand-in for Minecraft's PlayerList: the players on the server, by UUID, with joining, leaving and respawning.
+// Stand-in for Minecraft's PlayerList: the players on the server, and respawning.
 package net.minecraft.server.players;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.portal.TeleportTransition;
 
 public class PlayerList {
-    private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
-    private final Map<UUID, ServerPlayer> playersByUuid = new HashMap<>();
-
-    public PlayerList(MinecraftServer server) {
-        this.server = server;
-    }
 
     public List<ServerPlayer> getPlayers() {
         return players;
     }
 
     public ServerPlayer getPlayer(UUID uuid) {
-        return playersByUuid.get(uuid);
-    }
-
-    // A player joins: it gets a connection and enters the player list and its level.
-    public void placeNewPlayer(ServerPlayer player) {
-        player.connection = new ServerGamePacketListenerImpl(server, player);
-        players.add(player);
-        playersByUuid.put(player.getUUID(), player);
-        player.level().addNewPlayer(player);
-    }
-
-    public void remove(ServerPlayer player) {
-        player.level().removePlayerImmediately(player, Entity.RemovalReason.DISCARDED);
-        players.remove(player);
-        playersByUuid.remove(player.getUUID(), player);
+        for (ServerPlayer player : players) {
+            if (player.getUUID().equals(uuid)) {
+                return player;
+            }
+        }
+        return null;
     }
 
     // No client is connected to show it.
@@ -63,7 +44,6 @@ public class PlayerList {
         fresh.connection = player.connection;
         players.remove(player);
         players.add(fresh);
-        playersByUuid.put(fresh.getUUID(), fresh);
         fresh.level().addNewPlayer(fresh);
         return fresh;
     }

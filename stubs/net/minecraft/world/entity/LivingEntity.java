@@ -95,6 +95,7 @@ public abstract class LivingEntity extends Entity {
         lastDamageSource = source;
     }
 
+    // Called by no line of the mod: kept as the target of mixin.LivingEntityHooksMixin.
     /** Damage on the server: no armour, effects or cooldown in the stand-in; the health drops and the entity dies at zero. */
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         if (isRemoved() || isDeadOrDying() || amount <= 0.0F) return false;

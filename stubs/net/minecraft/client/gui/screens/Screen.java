@@ -29,11 +29,6 @@ public class Screen {
     protected void init() {
     }
 
-    protected <T extends AbstractWidget> T addRenderableWidget(T widget) {
-        widgets.add(widget);
-        return widget;
-    }
-
     public List<AbstractWidget> widgets() {
         return widgets;
     }

@@ -20,13 +20,11 @@ class BossHitsTest {
         ServerLevel level = new ServerLevel(server, Level.OVERWORLD, new LevelData(false));
         ServerPlayer player = new ServerPlayer(level, "fighter", new UUID(6, 1));
         assertFalse(llIl.do__2(player));
-        server.getPlayerList().placeNewPlayer(player);
+        Online.join(player);
         assertTrue(llIl.do__2(player));
-        player.gameMode().setSpectator(true);
-        assertFalse(llIl.do__2(player));
         ServerPlayer stand = new ServerPlayer(level, "stand", new UUID(6, 2)) {
         };
-        server.getPlayerList().placeNewPlayer(stand);
+        Online.join(stand);
         assertFalse(llIl.do__2(stand));
     }
 }

@@ -57,7 +57,7 @@ class HooksTest {
     @Test
     void aHeldPlayerIsCarriedWhereTheBossPutsItAndIsPinnedThereUntilLetGo() {
         ServerPlayer player = new ServerPlayer(level, "held", new UUID(4, 2));
-        server.getPlayerList().placeNewPlayer(player);
+        Online.join(player);
         l1I1.IIII hold = new l1I1.IIII(player, Vec3.ZERO);
         assertTrue(player.isNoGravity());
         assertTrue(BossForce.pinned(player));

@@ -44,7 +44,7 @@ class StatusNoticeTest {
             MinecraftServer server = new MinecraftServer(Path.of("world"));
             ServerLevel level = new ServerLevel(server, Level.OVERWORLD, new LevelData(false));
             ServerPlayer player = new ServerPlayer(level, "hexed", minecraft.player.getUUID());
-            server.getPlayerList().placeNewPlayer(player);
+            Online.join(player);
 
             III1l.do__5(player, new IIll.IIIl(4000F, 2500F, false, true, true, true, 1500));
             assertEquals(2, got.size());

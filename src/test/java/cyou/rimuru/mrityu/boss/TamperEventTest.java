@@ -30,7 +30,7 @@ class TamperEventTest {
     @Test
     void whileTheEventRunsTheWorldPausesAndItEndsWhenItsCountRunsOut() {
         ServerPlayer player = new ServerPlayer(level, "watcher", new UUID(3, 4));
-        server.getPlayerList().placeNewPlayer(player);
+        Online.join(player);
         try {
             RimuNet.s2c(I111I.do__4, I111I.do__5);
         } catch (IllegalStateException alreadyRegistered) {

@@ -5,6 +5,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
 public abstract class AbstractContainerScreen<T> extends Screen {
+    // Read by the mod only through client.mixin.ContainerScreenAccessor, their accessor.
     protected int imageWidth = 176;
     protected int imageHeight = 166;
     protected int leftPos;

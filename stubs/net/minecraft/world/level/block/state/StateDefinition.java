@@ -12,11 +12,9 @@ import java.util.function.BiFunction;
 import net.minecraft.world.level.block.state.properties.Property;
 
 public class StateDefinition<O, S> {
-    private final List<Property<?>> properties;
     private final Map<Map<Property<?>, Comparable<?>>, S> states;
 
-    private StateDefinition(List<Property<?>> properties, Map<Map<Property<?>, Comparable<?>>, S> states) {
-        this.properties = properties;
+    private StateDefinition(Map<Map<Property<?>, Comparable<?>>, S> states) {
         this.states = states;
     }
 
@@ -26,10 +24,6 @@ public class StateDefinition<O, S> {
 
     public List<S> getPossibleStates() {
         return List.copyOf(states.values());
-    }
-
-    public List<Property<?>> getProperties() {
-        return properties;
     }
 
     // The state holding exactly these values, or null when one is not a possible value.
@@ -70,7 +64,7 @@ public class StateDefinition<O, S> {
                 Map<Property<?>, Comparable<?>> fixed = Collections.unmodifiableMap(values);
                 states.put(fixed, factory.apply(owner, fixed));
             }
-            return new StateDefinition<>(List.copyOf(properties), states);
+            return new StateDefinition<>(states);
         }
     }
 }
