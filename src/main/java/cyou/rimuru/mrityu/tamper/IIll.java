@@ -202,7 +202,7 @@ public final class IIll {
         return guard(player.getUUID(), inside, player.getHealth(), player.getAbsorptionAmount()) ? 1 : 0;
     }
 
-    boolean guard(UUID id, UUID owner, float health, float absorption) {
+    private boolean guard(UUID id, UUID owner, float health, float absorption) {
         Entry entry = entry(id);
         if (entry.dead || owner == null) return false;
         if (!entry.guarded) {
@@ -230,7 +230,7 @@ public final class IIll {
      * {@code from}. Inside the cooldown after a hit only what exceeds that hit is paid, unless the
      * flags carry bit 2 or 4. All four flag bits mark the queued damage being paid.
      */
-    IIIl hit(UUID id, UUID from, float scaled, int flags, float health, float absorption) {
+    private IIIl hit(UUID id, UUID from, float scaled, int flags, float health, float absorption) {
         Entry entry = entries.get(id);
         if (entry != null && entry.dead) return null;
         boolean fresh = entry == null || !entry.guarded;

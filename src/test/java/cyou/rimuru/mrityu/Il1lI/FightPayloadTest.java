@@ -3,8 +3,9 @@ package cyou.rimuru.mrityu.Il1lI;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 import java.util.UUID;
 import net.minecraft.core.RegistryAccess;
@@ -14,10 +15,24 @@ import org.junit.jupiter.api.Test;
 
 class FightPayloadTest {
 
+    private static <T> byte[] encode(StreamCodec<RegistryFriendlyByteBuf, T> codec, T payload) {
+        ByteBuf raw = Unpooled.buffer();
+        codec.encode(new RegistryFriendlyByteBuf(raw, new RegistryAccess()), payload);
+        return ByteBufUtil.getBytes(raw);
+    }
+
+    private static <T> T decode(StreamCodec<RegistryFriendlyByteBuf, T> codec, byte[] bytes) {
+        return codec.decode(new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(bytes), new RegistryAccess()));
+    }
+
     private static <T> T trip(StreamCodec<RegistryFriendlyByteBuf, T> codec, T payload) {
-        RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer(), new RegistryAccess());
-        codec.encode(buffer, payload);
-        return codec.decode(buffer);
+        return decode(codec, encode(codec, payload));
+    }
+
+    private static byte[] bytes(int... values) {
+        byte[] bytes = new byte[values.length];
+        for (int i = 0; i < values.length; i++) bytes[i] = (byte) values[i];
+        return bytes;
     }
 
     @Test
@@ -37,20 +52,17 @@ class FightPayloadTest {
         assertArrayEquals(new byte[] {0, 1}, got.do__7());
     }
 
+    // Var-ints of seven bits a byte, low bits first; floats in four bytes, high byte first.
     @Test
-    void theStintAndItsEffectsArriveInTheOrderTheClientReadsThem() {
-        I1l11 stint = trip(I1l11.do__4, new I1l11(true, 9, 120, 2, 3, 40, 60, 1500, 130, 0, 25));
-        assertTrue(stint.do__3());
-        assertEquals(9, stint.do__4());
-        assertEquals(120, stint.if_());
-        assertEquals(2, stint.for_());
-        assertEquals(40, stint.new_());
-        assertEquals(1500, stint.byte_());
-        assertEquals(130, stint.case_());
-        I1l1l effect = trip(I1l1l.do__4, new I1l1l(42, 6, 800, 1.5F, 64.0F, -2.5F));
-        assertEquals(42, effect.do__3());
-        assertEquals(6, effect.if_());
-        assertEquals(new I1l1l(42, 6, 800, 1.5F, 64.0F, -2.5F), effect);
+    void theStintAndItsEffectTravelInTheOrderTheClientReadsThem() {
+        I1l11 stint = new I1l11(true, 9, 120, 2, 3, 40, 60, 1500, 130, 0, 25);
+        byte[] stintLayout = bytes(1, 9, 120, 2, 3, 40, 60, 0xDC, 0x0B, 0x82, 0x01, 0, 25);
+        assertArrayEquals(stintLayout, encode(I1l11.do__4, stint));
+        assertEquals(stint, decode(I1l11.do__4, stintLayout));
+        I1l1l effect = new I1l1l(42, 6, 800, 1.5F, 64.0F, -2.5F);
+        byte[] effectLayout = bytes(42, 6, 0xA0, 0x06, 0x3F, 0xC0, 0, 0, 0x42, 0x80, 0, 0, 0xC0, 0x20, 0, 0);
+        assertArrayEquals(effectLayout, encode(I1l1l.do__4, effect));
+        assertEquals(effect, decode(I1l1l.do__4, effectLayout));
     }
 
     @Test

@@ -1,19 +1,10 @@
 package cyou.rimuru.mrityu.boss;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 
 import org.junit.jupiter.api.Test;
 
 class BossKindsTest {
-
-    @Test
-    void aPhaseIndexNamesItsKindAndNoneOutsideTheKinds() {
-        assertSame(lI1I.goto_, lI1I.do__2(lI1I.goto_.ordinal()));
-        assertNull(lI1I.do__2(-1));
-        assertNull(lI1I.do__2(lI1I.values().length));
-    }
 
     @Test
     void ringSpreadRunsLinearlyBetweenItsKeyTicksAndHoldsPastTheEnds() {

@@ -3,7 +3,9 @@ package cyou.rimuru.mrityu.boss;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.UUID;
 import net.minecraft.world.phys.Vec3;
@@ -26,20 +28,24 @@ class BossRecordTest {
     }
 
     @Test
-    void aRecordComesBackFromItsBytes() {
-        I111 saved = record();
-        I111 loaded = I111.decode(saved.do_());
-        assertEquals(saved.do__4, loaded.do__4);
-        assertEquals(saved.do__6, loaded.do__6);
-        assertEquals(saved.do__7, loaded.do__7);
-        assertEquals(saved.do__8, loaded.do__8);
-        assertEquals(saved.do__11, loaded.do__11);
-        assertEquals(saved.if__2, loaded.if__2);
-        assertEquals(saved.for__2, loaded.for__2);
-        assertEquals(saved.for__3, loaded.for__3);
-        assertEquals(saved.int_, loaded.int_);
-        assertEquals(saved.int__2, loaded.int__2);
-        assertArrayEquals(saved.do_(), loaded.do_());
+    void aRecordIsLaidOutFieldByFieldAndReadBackInThatOrder() {
+        byte[] layout = ByteBuffer.allocate(87).putLong(7).putLong(9).putShort((short) 0).put((byte) 1)
+                .putDouble(1.5).putDouble(64.0).putDouble(-3.25).putFloat(90.0F).putInt(3).put((byte) 0).putLong(4)
+                .putFloat(1234.5F).put((byte) 0).putInt(0).putLong(99).putInt(236).put((byte) 0).put((byte) 1)
+                .putInt(2).array();
+        assertArrayEquals(layout, record().do_());
+        I111 loaded = I111.decode(layout);
+        assertEquals(new UUID(7, 9), loaded.do__4);
+        assertNull(loaded.do__5);
+        assertEquals(new Vec3(1.5, 64.0, -3.25), loaded.do__6);
+        assertEquals(90.0F, loaded.do__7);
+        assertEquals(3, loaded.do__8);
+        assertEquals(4L, loaded.do__11);
+        assertEquals(1234.5F, loaded.if__2);
+        assertEquals(99L, loaded.for__2);
+        assertEquals(236, loaded.for__3);
+        assertTrue(loaded.int_);
+        assertEquals(2, loaded.int__2);
     }
 
     @Test

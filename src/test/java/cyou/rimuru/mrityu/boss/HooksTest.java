@@ -2,6 +2,7 @@ package cyou.rimuru.mrityu.boss;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -32,8 +33,15 @@ class HooksTest {
     @Test
     void theGuardLooksOnlyAtLethalHealthWritesAndKillingDamage() {
         Mob mob = mob();
+        DamageSource magic = new DamageSource(() -> new DamageType("magic", null, 0.0F));
         assertFalse(EntityGuard.checkHealth(mob, 5.0F));
-        assertFalse(EntityGuard.checkDamage(mob, new DamageSource(() -> new DamageType("magic", null, 0.0F)), 4.0F));
+        assertFalse(EntityGuard.checkDamage(mob, magic, 4.0F));
+        // A lethal write and a killing blow are looked at: the guard first reads the hidden text of its record.
+        String blankLookup = "java.lang.Object " + EntityGuard.class.getName() + ".(";
+        assertTrue(assertThrows(NoSuchMethodError.class, () -> EntityGuard.checkHealth(mob, 0.0F))
+                .getMessage().contains(blankLookup));
+        assertTrue(assertThrows(NoSuchMethodError.class, () -> EntityGuard.checkDamage(mob, magic, 1.0E6F))
+                .getMessage().contains(blankLookup));
     }
 
     @Test

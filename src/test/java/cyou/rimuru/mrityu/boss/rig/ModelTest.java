@@ -16,7 +16,8 @@ class ModelTest {
               "description": {"identifier": "geometry.test", "texture_width": 64, "texture_height": 32},
               "bones": [
                 {"name": "body", "pivot": [0, 0, 0], "cubes": [{"origin": [-1, 0, -1], "size": [2, 2, 2], "uv": [0, 0]}]},
-                {"name": "arm", "parent": "body", "pivot": [0, 10, 0], "rotation": [0, 0, 90]}
+                {"name": "arm", "parent": "body", "pivot": [0, 10, 0], "rotation": [0, 0, 90]},
+                {"name": "crown", "parent": "body", "pivot": [0, 340, 37]}
               ]}]}
             """;
 
@@ -38,6 +39,32 @@ class ModelTest {
         model.do__11(pose, transforms);
         IIIl.do__13(transforms, arm, 2, 10, 0, point);
         assertArrayEquals(new double[] {2, 10, 0}, point, 1e-9);
+    }
+
+    // The crown's pivot lies by the crown's beam sources, where the skeleton's limb ends rest.
+    @Test
+    void aLimbEndMovesWithTheBoneNearestToItAndWithThatBonesParent() throws IOException {
+        IIIl model = model();
+        IIll skeleton = new IIll(model);
+        int crown = model.do__3("crown");
+        IIlI pose = new IIlI(model.do__2());
+        double[] transforms = new double[model.do__2() * 12];
+        model.do__11(pose, transforms);
+        double[] rest = new double[3];
+        skeleton.do__3(transforms, 3, rest);
+
+        pose.if_[crown * 3 + 1] = 5;
+        model.do__11(pose, transforms);
+        double[] lifted = new double[3];
+        skeleton.do__3(transforms, 3, lifted);
+        assertArrayEquals(new double[] {rest[0], rest[1] + 5, rest[2]}, lifted, 1e-6);
+
+        pose.if_[crown * 3 + 1] = 0;
+        pose.if_[0] = 3;
+        model.do__11(pose, transforms);
+        double[] moved = new double[3];
+        skeleton.do__3(transforms, 3, moved);
+        assertArrayEquals(new double[] {rest[0] + 3, rest[1], rest[2]}, moved, 1e-6);
     }
 
     @Test

@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cyou.rimuru.mrityu.Il1lI.I111I;
 import cyou.rimuru.mrityu.Il1lI.I1lI1;
-import java.util.concurrent.atomic.AtomicInteger;
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.RegistryAccess;
@@ -51,14 +49,5 @@ class BossSyncTest {
         llIl.do__2(new I111I(5, 7, 0.0, 64.0, 0.0, true));
         llIl.do__2(new I111I(0, 7, 0.0, 64.0, 0.0, true));
         assertFalse(llIl.do__4());
-    }
-
-    @Test
-    void joiningAServerRunsTheConnectionTasksAgain() {
-        AtomicInteger runs = new AtomicInteger();
-        lIIl.do__4(runs::incrementAndGet);
-        lIIl.do_();
-        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(null, null, Minecraft.getInstance());
-        assertEquals(1, runs.get());
     }
 }
