@@ -36,9 +36,9 @@ class GameHooksTest {
     @Test
     void aCarriedPlayersPacketsAndHotbarAreHeldOnlyWhileTheBossCarriesIt() {
         ServerPlayer player = new ServerPlayer(level, "carried", new UUID(14, 1));
-        server.getPlayerList().placeNewPlayer(player);
+        Online.join(player);
         ServerPlayer other = new ServerPlayer(level, "free", new UUID(14, 2));
-        server.getPlayerList().placeNewPlayer(other);
+        Online.join(other);
         l1I1.IIII hold = new l1I1.IIII(player, Vec3.ZERO);
         assertTrue(BossForce.carriedListener(player.connection));
         assertTrue(BossForce.carriedInventory(player.getInventory()));
