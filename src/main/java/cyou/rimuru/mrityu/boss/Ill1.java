@@ -179,8 +179,8 @@ final class Ill1 {
             case break_ -> new IIlII(boss, seed);
             case true_ -> new IIl1l(boss, seed);
             case byte_ -> III11.create(boss, target, 45, boss.do__9());
-            // The value is the roll the players' screens make (IlII1): one of the client's two kinds.
-            case long_ -> new PlayerNoticeEvent(boss, new ArrayList<>(targets.getPlayers()), 1 + boss.do__9().nextInt(2), now);
+            // The value is the roll the players' screens make (IlII1): kind 2 rolls in and back out over the 104 ticks the event sends.
+            case long_ -> new PlayerNoticeEvent(boss, new ArrayList<>(targets.getPlayers()), 2, now);
             case char_ -> new IIll1(boss, markedTier, now);
             default -> null;
         };

@@ -54,11 +54,11 @@ class TamperEventTest {
     void whileATamperTargetIsSetOnlyItCanBeHitUntilItsEndTick() {
         ServerPlayer target = new ServerPlayer(level, "target", new UUID(1, 1));
         ServerPlayer other = new ServerPlayer(level, "other", new UUID(2, 2));
-        TamperState.INSTANCE.setTarget(target.getUUID(), level.getGameTime() + 20L);
+        IIlll.setTarget(target.getUUID(), level.getGameTime() + 20L);
         assertTrue(IIlll.isOtherTarget(other));
         assertFalse(IIlll.isOtherTarget(target));
         assertTrue(IIlll.if__5(target));
-        TamperState.INSTANCE.setTarget(target.getUUID(), level.getGameTime());
+        IIlll.setTarget(target.getUUID(), level.getGameTime());
         assertFalse(IIlll.isOtherTarget(other));
         assertFalse(IIlll.if__5(target));
     }
