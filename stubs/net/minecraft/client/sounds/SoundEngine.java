@@ -1,5 +1,7 @@
-// Stand-in for Minecraft's SoundEngine: only what SoundManager.play answers with; it plays nothing.
+// Stand-in for Minecraft's SoundEngine: what SoundManager.play answers with, and the pitch a sound plays at; it plays nothing.
 package net.minecraft.client.sounds;
+
+import net.minecraft.client.resources.sounds.SoundInstance;
 
 public class SoundEngine {
 
@@ -7,5 +9,11 @@ public class SoundEngine {
     public enum PlayResult {
         STARTED,
         NOT_STARTED
+    }
+
+    // Called by no line of the mod: kept as the target of client.mixin.SoundEnginePitchMixin.
+    /** The pitch the sound plays at. */
+    private float calculatePitch(SoundInstance sound) {
+        return sound.getPitch();
     }
 }

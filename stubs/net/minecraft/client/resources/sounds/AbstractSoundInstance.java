@@ -34,4 +34,9 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     public Identifier getIdentifier() {
         return location;
     }
+
+    @Override
+    public float getPitch() {
+        return pitch;
+    }
 }

@@ -7,6 +7,8 @@ import net.minecraft.util.RandomSource;
 public interface SoundInstance {
     Identifier getIdentifier();
 
+    float getPitch();
+
     static RandomSource createUnseededRandom() {
         return RandomSource.create();
     }
