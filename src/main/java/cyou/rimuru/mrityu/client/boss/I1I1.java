@@ -5,49 +5,43 @@ import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 import net.minecraft.world.phys.Vec3;
 
 // Points on each boss's posed model for the effects drawn around it: I1II.prepareState hands over
-// the part transforms of every frame, and do__5/do__6 turn a skeleton joint or limb end into an
-// offset from the boss in blocks, unturned (boss.II1l.do__57 turns it by the boss's yaw).
+// the part transforms of every frame, I1II.fillPoseData lays out the skeleton's points in them, and
+// do__5/do__6 turn a skeleton joint or limb end into an offset from the boss in blocks, unturned
+// (boss.II1l.do__57 turns it by the boss's yaw).
 public final class I1I1 {
     /** Number of limb ends. */
     public static final int do_ = cyou.rimuru.mrityu.boss.rig.IIll.do_.length;
     /** Model units per block and the model's lift, as I1II.submit draws it. */
     private static final double UNIT = 0.06288371F;
     private static final double LIFT = 18.0;
-    private static final Int2ObjectOpenHashMap<double[]> TRANSFORMS = new Int2ObjectOpenHashMap<>();
+    /** Per boss id: the points fillPoseData lays out, two joints, the limb ends, then the anchor. */
+    private static final Int2ObjectOpenHashMap<double[]> POINTS = new Int2ObjectOpenHashMap<>();
 
     private I1I1() {
     }
 
     static void do_(int bossId, double[] transforms) {
-        if (TRANSFORMS.size() > 32 && !TRANSFORMS.containsKey(bossId)) {
-            TRANSFORMS.clear();
+        if (POINTS.size() > 32 && !POINTS.containsKey(bossId)) {
+            POINTS.clear();
         }
-        TRANSFORMS.put(bossId, transforms.clone());
+        double[] points = new double[6 + do_ * 3 + 3];
+        I1II.fillPoseData(transforms, points);
+        POINTS.put(bossId, points);
     }
 
     /** A joint's offset, or null before the boss was posed. */
     public static Vec3 do__5(int bossId, int joint) {
-        double[] transforms = TRANSFORMS.get(bossId);
-        if (transforms == null) {
-            return null;
-        }
-        double[] point = new double[3];
-        I1II.getSkeleton().do__2(transforms, joint, point);
-        return offset(point);
+        double[] points = POINTS.get(bossId);
+        return points == null ? null : offset(points, joint == cyou.rimuru.mrityu.boss.rig.IIll.IIII.int_ ? 0 : 3);
     }
 
     /** A limb end's offset; the boss's own position before it was posed. */
     public static Vec3 do__6(int bossId, int limb) {
-        double[] transforms = TRANSFORMS.get(bossId);
-        if (transforms == null) {
-            return Vec3.ZERO;
-        }
-        double[] point = new double[3];
-        I1II.getSkeleton().do__3(transforms, limb, point);
-        return offset(point);
+        double[] points = POINTS.get(bossId);
+        return points == null ? Vec3.ZERO : offset(points, 6 + limb * 3);
     }
 
-    private static Vec3 offset(double[] point) {
-        return new Vec3(point[0] * UNIT, (point[1] + LIFT) * UNIT, point[2] * UNIT);
+    private static Vec3 offset(double[] points, int at) {
+        return new Vec3(points[at] * UNIT, (points[at + 1] + LIFT) * UNIT, points[at + 2] * UNIT);
     }
 }
