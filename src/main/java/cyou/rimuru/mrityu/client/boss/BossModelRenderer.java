@@ -21,9 +21,6 @@ import org.joml.Vector3d;
 // from a fresh I1lI, lit by the level at its middle, with the glow of its last hit (I1Il.do__3 hands
 // every hit over), and handed to I1II.submit at its place relative to the camera.
 public final class BossModelRenderer {
-    /** Model units per block and the model's lift, as I1II.submit draws it. */
-    private static final double UNIT = 0.06288371F;
-    private static final double LIFT = 18.0;
     /** Ticks a hit lights the model: as long as the wave of Il1lI.Il1I1.do__5 lasts. */
     private static final float HIT_GLOW_TICKS = 120F;
     /** Per boss id: game time of its last hit and where it landed, x, y, z. */
@@ -92,8 +89,8 @@ public final class BossModelRenderer {
             return;
         }
         Vector3d local = new Vector3d(hit[1] - state.x, hit[2] - state.y, hit[3] - state.z)
-                .rotateY(Math.toRadians(state.do_)).div(UNIT);
+                .rotateY(Math.toRadians(state.do_)).div(I1I1.UNIT);
         state.int_ = ticks;
-        state.for__2 = new double[] {local.x, local.y - LIFT, local.z};
+        state.for__2 = new double[] {local.x, local.y - I1I1.LIFT, local.z};
     }
 }

@@ -12,8 +12,8 @@ public final class I1I1 {
     /** Number of limb ends. */
     public static final int do_ = cyou.rimuru.mrityu.boss.rig.IIll.do_.length;
     /** Model units per block and the model's lift, as I1II.submit draws it. */
-    private static final double UNIT = 0.06288371F;
-    private static final double LIFT = 18.0;
+    static final double UNIT = 0.06288371F;
+    static final double LIFT = 18.0;
     /** Per boss id: the points fillPoseData lays out, two joints, the limb ends, then the anchor. */
     private static final Int2ObjectOpenHashMap<double[]> POINTS = new Int2ObjectOpenHashMap<>();
 
