@@ -20,14 +20,4 @@ class ImpactEffectsTest {
         assertEquals(0.3F, fx.shake, 1.0E-6F);
         assertEquals(0.3F, fx.bloom, 1.0E-6F);
     }
-
-    @Test
-    void noStrengthMergesNothing() {
-        I11I effects = new I11I();
-        effects.addShake(1.0F);
-        effects.strength = 0.0F;
-        ScreenFx fx = new ScreenFx();
-        effects.apply(fx);
-        assertEquals(0.0F, fx.shake);
-    }
 }

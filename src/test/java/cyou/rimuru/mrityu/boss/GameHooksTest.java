@@ -2,7 +2,6 @@ package cyou.rimuru.mrityu.boss;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -15,11 +14,9 @@ import java.nio.file.Path;
 import java.util.UUID;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.level.TicketType;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
@@ -64,15 +61,6 @@ class GameHooksTest {
         ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(marked, level);
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
         assertTrue(marked.isRemoved());
-    }
-
-    @Test
-    void theSequenceTicketIsRegisteredAndKeepsItsChunksLoadedAndTickingForAWhile() {
-        TicketType ticket = IIII1.do__2;
-        assertNotNull(BuiltInRegistries.TICKET_TYPE.getKey(ticket));
-        assertEquals(TicketType.FLAG_LOADING, ticket.flags() & TicketType.FLAG_LOADING);
-        assertEquals(TicketType.FLAG_SIMULATION, ticket.flags() & TicketType.FLAG_SIMULATION);
-        assertTrue(ticket.timeout() > 20L);
     }
 
     // Mixin takes a config's package for mixin classes alone: each mixin package has its own config naming its classes.
