@@ -10,13 +10,14 @@ import org.junit.jupiter.api.Test;
 class TargetMarkerTest {
 
     @Test
-    void aFightTheServerMarksStaysMarkedUntilItSendsAnEmptyList() {
+    void aFightIsMarkedWhileTheServersLatestPayloadFlagsThePlayerTracked() {
         UUID tracked = new UUID(5L, 6L);
         Il11.do_(new I1I11(3, 1, 1, tracked, 40, 0, 0, 0, new UUID[] {tracked}, new int[] {40},
                 new int[] {8, 16, 24}, new byte[] {0}));
         assertTrue(Il11.do__4(3));
         assertFalse(Il11.do__4(4));
-        Il11.do_(new I1I11(3, 0, 0, null, -1, 0, 0, 0, new UUID[0], new int[0], new int[0], new byte[0]));
+        Il11.do_(new I1I11(3, 1, 0, tracked, 40, 0, 0, 0, new UUID[] {tracked}, new int[] {40},
+                new int[] {8, 16, 24}, new byte[] {0}));
         assertFalse(Il11.do__4(3));
     }
 }
