@@ -5,6 +5,7 @@ import java.util.function.Predicate;
 
 import net.minecraft.tags.BlockTags;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 
 public class Heightmap {
     public enum Types {
@@ -23,8 +24,15 @@ public class Heightmap {
             return isOpaque;
         }
 
+        // A fluid, or a collision shape the game counts as solid: its bounds a full block tall or at least
+        // 0.7291666666666666 of a block on average across the three sides, so a carpet's thin slab does not count.
         private static boolean blocksMotion(BlockState state) {
-            return !state.getCollisionShape(null, null).isEmpty() || !state.getFluidState().isEmpty();
+            AABB bounds = null;
+            for (AABB box : state.getCollisionShape(null, null).toAabbs()) {
+                bounds = bounds == null ? box : bounds.minmax(box);
+            }
+            return !state.getFluidState().isEmpty() || bounds != null && (bounds.getYsize() >= 1.0
+                    || (bounds.getXsize() + bounds.getYsize() + bounds.getZsize()) / 3.0 >= 0.7291666666666666);
         }
     }
 }
