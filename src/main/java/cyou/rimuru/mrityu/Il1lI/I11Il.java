@@ -5,7 +5,7 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 
-/** Server to client payload type registered at start; nothing in the mod fills or reads values in it, so it carries none. */
+/** Server to client payload type registered at start; it carries no values. */
 public record I11Il() implements CustomPacketPayload {
     public static final Type<I11Il> do__3 = new Type<>(Identifier.fromNamespaceAndPath("mrityu", "i11il"));
     public static final StreamCodec<RegistryFriendlyByteBuf, I11Il> do__4 = CustomPacketPayload.codec(

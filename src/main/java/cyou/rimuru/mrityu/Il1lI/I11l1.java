@@ -5,7 +5,7 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 
-/** Client to server payload type registered at start; nothing in the mod fills or reads values in it, so it carries none. */
+/** Client to server payload type registered at start; it carries no values. */
 public record I11l1() implements CustomPacketPayload {
     public static final Type<I11l1> do__2 = new Type<>(Identifier.fromNamespaceAndPath("mrityu", "i11l1"));
     public static final StreamCodec<RegistryFriendlyByteBuf, I11l1> do__3 = CustomPacketPayload.codec(

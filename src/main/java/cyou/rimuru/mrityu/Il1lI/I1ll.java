@@ -119,8 +119,7 @@ public final class I1ll {
                 attack.result = slot == 1;
                 attack.initialized = true;
             }
-            // The count boss.III1 reports (hits in a hit window, or entities swept) for moves whose special
-            // behaviour no move sets; no renderer reads IlIl.count.
+            // The count boss.III1 reports: hits in a hit window, or entities swept.
             case KIND_COUNT -> attack.count = slot;
             case KIND_SQUARES -> {
                 // Five ints a square (IIlI): corner x and z, side, level, ground kind.

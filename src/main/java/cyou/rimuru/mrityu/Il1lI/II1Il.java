@@ -91,8 +91,7 @@ public final class II1Il {
 
     /**
      * Draws the shards t ticks after the break, each showing the part of the screen snapshot of its batch
-     * that it was cut from, at the given opacity; shards that left the screen are skipped. The request's
-     * number (3 to 5 from its callers) is no colour and no line gives it a use.
+     * that it was cut from, at the given opacity; shards that left the screen are skipped.
      */
     void render(GuiGraphicsExtractor g, RenderSnapshot snapshot, float t, float alpha, int number) {
         int a = Math.round(Mth.clamp(alpha, 0.0F, 1.0F) * 255.0F);

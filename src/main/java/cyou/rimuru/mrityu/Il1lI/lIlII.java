@@ -103,8 +103,8 @@ public final class lIlII {
     public static final SoundEvent II1I = register(resourceName85());
     public static final SoundEvent SOUND_86 = register(resourceName86());
     public static final SoundEvent II11 = register(resourceName87());
-    // The signal effect's (client.boss.llIl) start, loop and end sounds. Nothing names which registered sounds they
-    // are; they alias the first run of exactly three unread sounds (SOUND_53..55 is the other one).
+    // The signal effect's (client.boss.llIl) start, loop and end sounds: the first run of exactly three
+    // unread sounds (SOUND_53..55 is the other one).
     public static final SoundEvent START = SOUND_25;
     public static final SoundEvent LOOP = SOUND_26;
     public static final SoundEvent END = SOUND_27;

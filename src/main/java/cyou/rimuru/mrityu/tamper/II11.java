@@ -308,10 +308,7 @@ public final class II11 {
         return !level.tickRateManager().runGameElements;
     }
 
-    /**
-     * The boss registry reports its counts of each tick (tick, bosses alive, active, with agency, respawns);
-     * no line of the mod asks for them, so the store keeps nothing of them.
-     */
+    /** The boss registry's counts of each tick (tick, bosses alive, active, with agency, respawns); not kept. */
     public void do__34(int tick, int alive, int active, int agency, int respawns) {
     }
 
@@ -341,7 +338,7 @@ public final class II11 {
         passing = false;
     }
 
-    /** Registers a run; no line of the mod asks for its priority. */
+    /** Registers a run with its owner; its priority is not kept. */
     public void do__10(Object run, UUID owner, int priority) {
         runs.put(run, new Run(owner));
     }
@@ -363,10 +360,7 @@ public final class II11 {
         return entry == null ? -1 : entry.tick;
     }
 
-    /**
-     * The skill runtime reports each live run that shows its effect after a pass; no line of the mod asks
-     * for that tick, so the store keeps nothing of it.
-     */
+    /** The tick at which a live run shows its effect after a pass, as the skill runtime reports it; not kept. */
     public void do__12(Object run, int tick) {
     }
 

@@ -89,7 +89,6 @@ public final class BossBarRenderer {
         STATES.clear();
     }
 
-    // No line reads it: the bar's own draw reads FULL_MASK itself, and no other part counts in it.
     public static BigInteger fullMask() {
         return FULL_MASK;
     }

@@ -9,8 +9,7 @@ import net.minecraft.client.Minecraft;
 
 // A standalone client screen effect run beside the boss pulse (II1l) by the effect queue
 // (Il1lI.IIIlI): ticked by do__3, cleared by do__4, asked by do__5 whether it draws and by do__6
-// for its passes. The mod holds nothing else of it, no part that nothing calls is such an effect, and
-// a pass would need a shader the mod does not name, so it never draws.
+// for its passes. It has no state and never draws.
 public final class I111 {
 
     private I111() {

@@ -2,8 +2,7 @@ package cyou.rimuru.mrityu.client.boss;
 
 import net.minecraft.client.Minecraft;
 
-// A client part ticked at the end of every client tick (MrityuDemoClient). The mod holds nothing
-// else of it, and none of its parts that nothing calls asks for a tick, so it has no state to tick.
+// A client part ticked at the end of every client tick (MrityuDemoClient); it has no state to tick.
 public final class I11I {
 
     private I11I() {

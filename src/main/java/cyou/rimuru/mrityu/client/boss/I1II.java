@@ -328,7 +328,6 @@ public final class I1II {
 		I1I1.do_(state.do__2, transforms);
 	}
 
-	// No line asks for a lone pose: every boss drawn is posed from its state in prepareState.
 	public static double[] poseAt(double time) {
 		if (!ensureLoaded()) return null;
 		cyou.rimuru.mrityu.boss.rig.IIlI pose = new cyou.rimuru.mrityu.boss.rig.IIlI(rig.do__2());
@@ -349,7 +348,6 @@ public final class I1II {
 		return transforms;
 	}
 
-	// No line asks for it: prepareState takes the free cubes' transforms from IIll.do__5 itself.
 	public static double[] computeTransforms(int entityId, double partial, double x, double y, double z,
 											 float yaw, double[] reuse) {
 		return IIll.do__5(entityId, partial, x, y, z, yaw, reuse);
@@ -371,7 +369,6 @@ public final class I1II {
 		System.arraycopy(vec, 0, out, 24, 3);
 	}
 
-	// No line sets a joint by hand: no payload, effect or input carries a joint value.
 	public static void applyJoint(int jointIndex, int limb, double value) {
 		Il1I.do_(limb);
 		IIll.do__4(jointIndex, limb, value);

@@ -81,8 +81,6 @@ public final class IIIl {
     }
   }
 
-  // Nothing takes slots 1 and 2: no line names the points of the level's drawing where they are
-  // copied (only slot 0's, after solid features), and render runs the overlay without them.
   public static void captureSlot1() {
     captureSlot(SLOT_1);
   }

@@ -117,7 +117,6 @@ public final class IIlI {
 
     private IIlI() {}
 
-    // No line reads them: no HUD part draws the cues, and do__8 plays their sounds from the state itself.
     /** Display cues for the boss, as published by the last {@link #do__9} call. */
     public static List<PlayedCue> activeCues(II1l boss) {
         BossState state = STATES.get(boss.else_());

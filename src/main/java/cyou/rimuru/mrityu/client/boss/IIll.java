@@ -2,7 +2,7 @@ package cyou.rimuru.mrityu.client.boss;
 
 // Cubes of the boss model that move on their own instead of with their part (I1II.submit draws a
 // cube from do__5's transforms when do__3 gives it a slot), and joint values set on its limbs.
-// The mod holds no such cube or joint, so every cube moves with its part.
+// Here every cube moves with its part, and no joint value is kept.
 final class IIll {
     private static final double[] NO_CUBES = new double[0];
 
@@ -23,8 +23,7 @@ final class IIll {
         return NO_CUBES;
     }
 
-    // Sets the value of a limb's joint; its only giver, I1II.applyJoint, has no caller in the code, so
-    // no value comes.
+    // Stands for setting the value of a limb's joint; no value is kept.
     static void do__4(int jointIndex, int limb, double value) {
     }
 }

@@ -38,13 +38,12 @@ final class Il1I {
         }
     }
 
-    // How much of the posed layers shows over the base pose alone; no line of the code gives the
-    // attack layers less than their full weight, so it is all of it.
+    // How much of the posed layers shows over the base pose alone: all of it.
     static double do__3(int bossId, float ageInTicks) {
         return 1.0;
     }
 
-    // Marks a limb as set by hand; its only caller, I1II.applyJoint, has no caller in the code.
+    // Stands for marking a limb as set by hand; no mark is kept.
     static void do_(int limb) {
     }
 }

@@ -62,8 +62,6 @@ public final class lI1I {
                 || !IlII.active;
     }
 
-    // Nothing starts a run: no payload, boss kind, event or cutscene the client holds is tied to a
-    // throttle by any line, and none gives it a label, so for_ and the panel stay idle.
     public static void do_(String label, int intensity, long seed) {
         active = true;
         startMillis = Util.getMillis();
