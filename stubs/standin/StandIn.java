@@ -11,7 +11,7 @@ public class StandIn extends Entity {
         super(type, level);
     }
 
-    /** The name's hash; only EntityGuard.matchesRootSignature reads it, and nothing calls that. */
+    /** A signature of the class name: its hash. */
     public static long root(String className) {
         return className.hashCode();
     }

@@ -77,7 +77,7 @@ public class MinecraftServer {
         }
     }
 
-    // Called by no line of the mod: kept as the target of mixin.MinecraftServerTurnMixin.
+    // The target of mixin.MinecraftServerTurnMixin; the game calls it.
     // One server tick: the tasks handed in from other threads run, and the tick count advances; the stand-in
     // does not ask whether time is left.
     public void tickServer(BooleanSupplier hasTimeLeft) {

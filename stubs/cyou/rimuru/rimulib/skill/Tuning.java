@@ -6,7 +6,7 @@ public record Tuning(float power, float step, float speed, float width) {
     /** Playback speed of a cast: a quarter to four times normal speed. */
     public static final Power SPEED = new Power(0.25F, 4F, 1F);
 
-    /** Bounds that a skill's ranges are narrowed to; the mod asks for none. */
+    /** Bounds that a skill's ranges are narrowed to; NONE narrows nothing. */
     public enum Limits {
         NONE
     }

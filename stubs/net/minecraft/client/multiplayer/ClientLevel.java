@@ -38,7 +38,7 @@ public class ClientLevel extends Level {
         return clientLevelData.getDayTime();
     }
 
-    // Called by no line of the mod: kept as the target of client.mixin.ClientLevelClockMixin.
+    // The target of client.mixin.ClientLevelClockMixin; the game calls it.
     /** Advances the clock by one tick unless ticking is frozen. */
     public void tick(BooleanSupplier hasTimeLeft) {
         if (tickRateManager.runsNormally()) {

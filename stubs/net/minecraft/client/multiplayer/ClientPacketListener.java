@@ -4,7 +4,7 @@ package net.minecraft.client.multiplayer;
 import net.minecraft.network.protocol.game.ClientboundPlayerCombatKillPacket;
 
 public class ClientPacketListener {
-    // Called by no line of the mod: kept as the target of mixin.CombatKillMixin.
+    // The target of mixin.CombatKillMixin; the game calls it.
     // The game opens the death screen here; the stand-in has none to open.
     public void handlePlayerCombatKill(ClientboundPlayerCombatKillPacket packet) {
     }

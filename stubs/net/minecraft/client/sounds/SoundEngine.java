@@ -11,7 +11,7 @@ public class SoundEngine {
         NOT_STARTED
     }
 
-    // Called by no line of the mod: kept as the target of client.mixin.SoundEnginePitchMixin.
+    // The target of client.mixin.SoundEnginePitchMixin; the game calls it.
     /** The pitch the sound plays at. */
     private float calculatePitch(SoundInstance sound) {
         return sound.getPitch();

@@ -76,7 +76,7 @@ public class ServerPlayer extends Player {
                 missingRespawnBlock, postTransition);
     }
 
-    // Called by no line of the mod: kept as the target of mixin.ServerPlayerPoolMixin.
+    // The target of mixin.ServerPlayerPoolMixin; the game calls it.
     // The player's own checks before the damage: an invulnerable player (creative) takes none.
     @Override
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {

@@ -48,7 +48,7 @@ public class ServerGamePacketListenerImpl implements ServerPlayerConnection {
     public void resetFlyingTicks() {
     }
 
-    // Called by no line of the mod: kept as the target of mixin.MovePlayerMixin.
+    // The target of mixin.MovePlayerMixin; the game calls it.
     // The stand-in checks no speed or collision: the player is where its client says.
     public void handleMovePlayer(ServerboundMovePlayerPacket packet) {
         player.setPos(packet.x(), packet.y(), packet.z());

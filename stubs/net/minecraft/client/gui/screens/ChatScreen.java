@@ -5,7 +5,7 @@ import net.minecraft.client.gui.components.CommandSuggestions;
 import net.minecraft.network.chat.Component;
 
 public class ChatScreen extends Screen {
-    // Read by no line of the mod but through client.mixin.ChatScreenAccessor, its accessor.
+    // Read through client.mixin.ChatScreenAccessor, its accessor.
     private final CommandSuggestions commandSuggestions = new CommandSuggestions();
 
     public ChatScreen(Component title) {
