@@ -187,11 +187,13 @@ final class Ill1 {
         return event != null && begin(event, now, 0) ? event : null;
     }
 
+    /** Starts the event; the boss's phase becomes the event's kind, which the boss's sync carries to clients. */
     private boolean begin(I1ll event, long now, int windUp) {
         if (!lIlI1.do__4(event)) {
             return false;
         }
         running.add(event);
+        boss.setPhase((lI1I) event.skill);
         llII.do__3(boss.do__2(), event);
         busyUntil = now + windUp;
         nextAttackTick = now + ATTACK_GAP;
@@ -294,6 +296,8 @@ final class Ill1 {
         if (!begin(instance, now, Math.max(0, attack.new_))) {
             return null;
         }
+        // An attack's phase also names the attack, by the id the boss bar looks it up by.
+        boss.setPendingPhase(attack.int_);
         focus = player;
         IIl1.markUsed(boss, attack, now);
         return instance;
