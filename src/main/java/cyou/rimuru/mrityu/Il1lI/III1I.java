@@ -63,7 +63,7 @@ public final class III1I extends IIIIl {
         Vec3 v = new Vec3(constAt(5) / 8.0, constAt(6) / 8.0, constAt(7) / 8.0);
         Vec3 hv = new Vec3(origin.x - v.x, 0.0, origin.z - v.z);
         this.axis = hv.lengthSqr() < 1.0e-6 ? new Vec3(0.0, 0.0, 1.0) : hv.normalize();
-        this.effect = new IIIl1(this, cyou.rimuru.mrityu.boss.IIIl1.do__2(do__4, origin.x, origin.z, axis.x, axis.z));
+        this.effect = new IIIl1(this, cyou.rimuru.mrityu.boss.TerrainBreach.buildSegments(do__4, origin.x, origin.z, axis.x, axis.z));
         instances.put(ev.if_(), this);
     }
 

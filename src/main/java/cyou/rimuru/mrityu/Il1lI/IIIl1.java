@@ -1,16 +1,18 @@
 package cyou.rimuru.mrityu.Il1lI;
 
+import cyou.rimuru.mrityu.boss.TerrainBreach;
+
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.world.phys.Vec3;
 
-// The column effect's part in the world: its seeded layout (from boss.IIIl1) and, from the column's
+// The column effect's part in the world: its seeded layout (TerrainBreach's segments) and, from the column's
 // late stage on, how near the player stands to the column's foot.
 final class IIIl1 {
     private final III1I owner;
-    private final Object layout;
+    private final TerrainBreach.Segment[] layout;
     private double distance = Double.NaN;
 
-    IIIl1(III1I owner, Object layout) {
+    IIIl1(III1I owner, TerrainBreach.Segment[] layout) {
         this.owner = owner;
         this.layout = layout;
     }
