@@ -78,9 +78,10 @@ public class MinecraftServer {
     }
 
     // The target of mixin.MinecraftServerTurnMixin; the game calls it.
-    // One server tick: the tasks handed in from other threads run, and the tick count advances; the stand-in
-    // does not ask whether time is left.
+    // One server tick: the tick rate manager decides whether game elements run, the tasks handed in from other
+    // threads run, and the tick count advances; the stand-in does not ask whether time is left.
     public void tickServer(BooleanSupplier hasTimeLeft) {
+        tickRateManager.tick();
         for (Runnable task; (task = tasks.poll()) != null; ) {
             task.run();
         }

@@ -8,4 +8,9 @@ public class ServerTickRateManager {
     public float tickrate() {
         return tickrate;
     }
+
+    // Each server tick decides afresh whether game elements run; nothing freezes the stand-in's game, so they do.
+    public void tick() {
+        runGameElements = true;
+    }
 }

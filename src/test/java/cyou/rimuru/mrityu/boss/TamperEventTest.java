@@ -28,7 +28,7 @@ class TamperEventTest {
     }
 
     @Test
-    void whileTheEventRunsTheWorldPausesAndItEndsWhenItsCountRunsOut() {
+    void whileTheEventRunsTheWorldPausesAndItEndsWhenItsCountRunsOutAndTheWorldRunsAgain() {
         ServerPlayer player = new ServerPlayer(level, "watcher", new UUID(3, 4));
         Online.join(player);
         try {
@@ -48,6 +48,9 @@ class TamperEventTest {
         }
         assertEquals(12, ticks);
         assertFalse(TamperState.INSTANCE.isVisible());
+        assertTrue(cyou.rimuru.mrityu.tamper.II11.do__8.do__4(level));
+        server.tickServer(() -> true);
+        assertFalse(cyou.rimuru.mrityu.tamper.II11.do__8.do__4(level));
     }
 
     @Test
