@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerLevel: a level on the server, with its server, players and chunk source.
+// Stand-in for Minecraft's ServerLevel: a level on the server, with its server, players, chunk source and entity manager.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -12,6 +12,9 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.entity.EntityInLevelCallback;
+import net.minecraft.world.level.entity.EntityTickList;
+import net.minecraft.world.level.entity.PersistentEntitySectionManager;
 import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.level.storage.SavedDataStorage;
 
@@ -20,6 +23,8 @@ public class ServerLevel extends Level {
     public final List<ServerPlayer> players = new ArrayList<>();
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
     private final SavedDataStorage dataStorage = new SavedDataStorage();
+    private final PersistentEntitySectionManager<Entity> entityManager = new PersistentEntitySectionManager<>(entities);
+    private final EntityTickList entityTickList = new EntityTickList();
 
     // The new level joins the server's levels under its dimension.
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, LevelData levelData) {
@@ -59,6 +64,28 @@ public class ServerLevel extends Level {
         player.discard();
         entities.remove(player);
         players.remove(player);
+    }
+
+    // The entity manager keeps the level's entities (by id, UUID and section; a UUID it holds is refused) and the
+    // tick list the ones it ticks; a removed entity leaves both.
+    @Override
+    public boolean addFreshEntity(Entity entity) {
+        if (!entityManager.addNewEntity(entity)) {
+            return false;
+        }
+        entityTickList.add(entity);
+        entity.setLevelCallback(new EntityInLevelCallback() {
+            @Override
+            public void onMove() {
+            }
+
+            @Override
+            public void onRemove(Entity.RemovalReason reason) {
+                entityManager.removeEntity(entity);
+                entityTickList.remove(entity);
+            }
+        });
+        return true;
     }
 
     public boolean addWithUUID(Entity entity) {

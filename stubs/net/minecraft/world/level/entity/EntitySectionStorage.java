@@ -11,7 +11,10 @@ public class EntitySectionStorage<T> {
         return sections.computeIfAbsent(sectionKey, key -> new EntitySection<>());
     }
 
-    public EntitySection<T> getSection(long sectionKey) {
-        return sections.get(sectionKey);
+    // Takes the entity out of whichever section holds it.
+    public void remove(T entity) {
+        for (EntitySection<T> section : sections.values()) {
+            section.remove(entity);
+        }
     }
 }

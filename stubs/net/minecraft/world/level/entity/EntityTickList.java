@@ -4,9 +4,6 @@ package net.minecraft.world.level.entity;
 import it.unimi.dsi.fastutil.ints.Int2ObjectLinkedOpenHashMap;
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 
-import java.util.List;
-import java.util.function.Consumer;
-
 import net.minecraft.world.entity.Entity;
 
 public class EntityTickList {
@@ -18,10 +15,5 @@ public class EntityTickList {
 
     public void remove(Entity entity) {
         active.remove(entity.getId(), entity);
-    }
-
-    // Safe against entities added or removed while it runs.
-    public void forEach(Consumer<Entity> action) {
-        List.copyOf(active.values()).forEach(action);
     }
 }

@@ -17,7 +17,8 @@ public class PersistentEntitySectionManager<T extends Entity> {
         this.visibleEntityStorage = visibleEntityStorage;
     }
 
-    // Adds the entity unless its UUID is already known; it is filed under the section it stands in.
+    // Adds the entity unless its UUID is already known; it is filed under the section it stands in (the stand-in
+    // does not move it to another section when it moves).
     public boolean addNewEntity(T entity) {
         if (!knownUuids.add(entity.getUUID())) {
             return false;
@@ -27,13 +28,11 @@ public class PersistentEntitySectionManager<T extends Entity> {
         return true;
     }
 
+    // The entity leaves the lookup and its section; its UUID is free again.
     public void removeEntity(T entity) {
         knownUuids.remove(entity.getUUID());
         visibleEntityStorage.remove(entity);
-        EntitySection<T> section = sectionStorage.getSection(sectionKey(entity));
-        if (section != null) {
-            section.remove(entity);
-        }
+        sectionStorage.remove(entity);
     }
 
     private static long sectionKey(Entity entity) {
