@@ -254,9 +254,11 @@ public abstract class Entity {
         this.noGravity = noGravity;
     }
 
-    // The stand-in has no movement, fluids or block collisions.
+    // On the ground when a block's collision shape lies just below its feet.
     public boolean onGround() {
-        return false;
+        AABB box = getBoundingBox();
+        return level != null && !level.noCollision(this,
+                new AABB(box.minX, box.minY - 1.0E-3, box.minZ, box.maxX, box.minY, box.maxZ));
     }
 
     public boolean isSprinting() {

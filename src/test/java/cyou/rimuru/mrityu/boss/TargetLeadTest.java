@@ -1,14 +1,18 @@
 package cyou.rimuru.mrityu.boss;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cyou.rimuru.mrityu.boss.attack.IIII;
 import java.nio.file.Path;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
@@ -29,5 +33,18 @@ class TargetLeadTest {
         assertEquals(new Vec3(5.0, 64.0, 0.0), I1ll.do__18(mob, ticks, point.do__8()));
         mob.setDeltaMovement(0.0, 0.0, -4.0);
         assertEquals(new Vec3(0.0, 64.0, -point.do__8()), I1ll.do__18(mob, ticks, point.do__8()));
+    }
+
+    /** As a move decides its variant (IIlI): the alternate one is used against a target in the air, off the ground. */
+    @Test
+    void theAlternateVariantIsUsedAgainstATargetOffTheGround() {
+        ServerLevel level = new ServerLevel(new MinecraftServer(Path.of("world")), Level.OVERWORLD, new LevelData(false));
+        level.setBlock(new BlockPos(0, 63, 0), Blocks.STONE.defaultBlockState(), 3);
+        Mob mob = new Mob(new EntityType<Mob>(0.6F, 1.95F), level) {
+        };
+        mob.setPos(0.5, 64.0, 0.5);
+        assertFalse(Ill1.do__7(mob));
+        mob.setPos(0.5, 65.0, 0.5);
+        assertTrue(Ill1.do__7(mob));
     }
 }
