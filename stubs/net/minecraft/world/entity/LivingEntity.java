@@ -37,8 +37,6 @@ public abstract class LivingEntity extends Entity {
     public int damageCooldownTime;
     public float yBodyRot;
     public float yHeadRot;
-    /** The hand whose swing started last, or null before any. */
-    public InteractionHand swingingArm;
     protected DamageSource lastDamageSource;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
@@ -97,7 +95,7 @@ public abstract class LivingEntity extends Entity {
         lastDamageSource = source;
     }
 
-    // Called by no line of the mod: kept as the target of mixin.LivingEntityHooksMixin.
+    // The target of mixin.LivingEntityHooksMixin; the game calls it.
     /** Damage on the server: no armour, effects or cooldown in the stand-in; the health drops and the entity dies at zero. */
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         if (isRemoved() || isDeadOrDying() || amount <= 0.0F) return false;
@@ -216,8 +214,7 @@ public abstract class LivingEntity extends Entity {
         useItem = ItemStack.EMPTY;
     }
 
-    /** Starts the arm's swing; nothing is drawn. */
+    // The stand-in draws no swing.
     public void swing(InteractionHand hand) {
-        swingingArm = hand;
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's ClipContext: a ray from one point to another and what it stops at.
+// Stand-in for Minecraft's ClipContext: a ray from one point to another; the stand-in level stops it at the first
+// collision shape and lets it through fluids, the only kinds the mod asks for.
 package net.minecraft.world.level;
 
 import net.minecraft.world.entity.Entity;
@@ -8,16 +9,10 @@ import net.minecraft.world.phys.shapes.CollisionContext;
 public class ClipContext {
     private final Vec3 from;
     private final Vec3 to;
-    private final Block block;
-    private final Fluid fluid;
-    private final CollisionContext collisionContext;
 
     public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, CollisionContext collisionContext) {
         this.from = from;
         this.to = to;
-        this.block = block;
-        this.fluid = fluid;
-        this.collisionContext = collisionContext;
     }
 
     public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Entity entity) {
@@ -30,18 +25,6 @@ public class ClipContext {
 
     public Vec3 getTo() {
         return to;
-    }
-
-    public Block block() {
-        return block;
-    }
-
-    public Fluid fluid() {
-        return fluid;
-    }
-
-    public CollisionContext collisionContext() {
-        return collisionContext;
     }
 
     public enum Block {
