@@ -23,7 +23,7 @@ import org.joml.Vector3d;
 public final class BossModelRenderer {
     /** Ticks a hit lights the model: as long as the wave of Il1lI.Il1I1.do__5 lasts. */
     private static final float HIT_GLOW_TICKS = 120F;
-    /** Per boss id: game time of its last hit and where it landed, x, y, z. */
+    /** Per boss id: game time of its last hit and where it landed in the model's space, x, y, z. */
     private static final Int2ObjectOpenHashMap<double[]> HITS = new Int2ObjectOpenHashMap<>();
 
     private BossModelRenderer() {
@@ -52,12 +52,20 @@ public final class BossModelRenderer {
         });
     }
 
-    /** Keeps the last hit on the boss, landed at the given place. */
+    /** Keeps the last hit on the boss, landed at the given place, in the space of its model as it stands now. */
     static void hit(int bossId, Vec3 at) {
         Minecraft minecraft = Minecraft.getInstance();
-        if (minecraft.level != null) {
-            HITS.put(bossId, new double[] {minecraft.level.getGameTime(), at.x, at.y, at.z});
+        II1l boss = II1ll.do__3(minecraft, bossId);
+        if (boss != null) {
+            hit(bossId, minecraft.level.getGameTime(), at, boss.do__11(), boss.else_);
         }
+    }
+
+    /** Keeps a hit landed at the given place on a boss standing at this position and yaw. */
+    static void hit(int bossId, long gameTime, Vec3 at, Vec3 position, float yaw) {
+        Vector3d local = new Vector3d(at.x - position.x, at.y - position.y, at.z - position.z)
+                .rotateY(Math.toRadians(yaw)).div(I1I1.UNIT);
+        HITS.put(bossId, new double[] {gameTime, local.x, local.y - I1I1.LIFT, local.z});
     }
 
     static I1lI stateOf(II1l boss, float partialTick, Vec3 camera) {
@@ -88,9 +96,7 @@ public final class BossModelRenderer {
             state.int_ = Float.NaN;
             return;
         }
-        Vector3d local = new Vector3d(hit[1] - state.x, hit[2] - state.y, hit[3] - state.z)
-                .rotateY(Math.toRadians(state.do_)).div(I1I1.UNIT);
         state.int_ = ticks;
-        state.for__2 = new double[] {local.x, local.y - I1I1.LIFT, local.z};
+        state.for__2 = new double[] {hit[1], hit[2], hit[3]};
     }
 }

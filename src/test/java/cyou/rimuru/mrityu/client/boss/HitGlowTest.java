@@ -4,31 +4,25 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.core.RegistryAccess;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 class HitGlowTest {
 
     @Test
-    void aHitLightsTheBossModelFromWhereItLandedUntilItsWaveHasPassed() {
-        Minecraft minecraft = Minecraft.getInstance();
-        minecraft.level = new ClientLevel(new ClientLevel.ClientLevelData(false), Level.OVERWORLD, new RegistryAccess());
-        BossModelRenderer.hit(7, new Vec3(11.0, 20.0, 5.0));
+    void aHitLightsTheBossModelWhereItLandedOnTheModelUntilItsWaveHasPassed() {
+        BossModelRenderer.hit(7, 100L, new Vec3(11.0, 20.0, 5.0), new Vec3(10.0, 20.0, 5.0), 90.0F);
         I1lI state = new I1lI();
         state.do__2 = 7;
-        state.x = 10.0;
-        state.y = 20.0;
-        state.z = 5.0;
-        state.do_ = 90.0F;
-        BossModelRenderer.hitGlow(state, minecraft.level.getGameTime() + 3, 0.5F);
+        // The boss has since moved and turned: the glow stays on the spot of the model that was struck.
+        state.x = 30.0;
+        state.y = 22.0;
+        state.z = -4.0;
+        state.do_ = 180.0F;
+        BossModelRenderer.hitGlow(state, 103L, 0.5F);
         assertEquals(3.5F, state.int_);
         assertArrayEquals(new double[] {0.0, -18.0, -1.0 / 0.06288371F}, state.for__2, 1.0E-4);
-        BossModelRenderer.hitGlow(state, minecraft.level.getGameTime() + 120, 0.0F);
+        BossModelRenderer.hitGlow(state, 220L, 0.0F);
         assertTrue(Float.isNaN(state.int_));
-        minecraft.level = null;
     }
 }
