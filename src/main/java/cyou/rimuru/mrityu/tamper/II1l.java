@@ -38,7 +38,7 @@ public final class II1l {
     }
 
     /** Judges the given classes; null when every one passes, else the reason for the first that fails. */
-    public static synchronized String do__5(Class<?>... classes) {
+    public static String do__5(Class<?>... classes) {
         String reason = judge(classes);
         if (!judged) {
             judged = true;
