@@ -4,7 +4,7 @@ import cyou.rimuru.mrityu.Il1lI.lIlII;
 
 import net.minecraft.sounds.SoundEvent;
 
-/** The sound the boss makes when a hit gets through: the first of the mod's own sounds, which nothing else plays. */
+/** The sound the boss makes when a hit gets through: the first of the mod's own sounds. */
 final class lI1l {
     private lI1l() {
     }

@@ -1,6 +1,6 @@
 package cyou.rimuru.mrityu.boss;
 
-/** One of the classes the start's boundary check (tamper.II1l) is given; nothing else uses it. */
+/** One of the classes the start's boundary check (tamper.II1l) is given. */
 public final class llll {
     private llll() {
     }

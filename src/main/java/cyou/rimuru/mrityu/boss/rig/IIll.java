@@ -15,7 +15,7 @@ public final class IIll {
      * slots of the boss's cues (client.boss.IIlI), as client.boss.I1II.fillPoseData lays them out.
      * Ends 0, 3 and 1 are the crown's left, top and right beam sources, the order in which the
      * telegraph Il1lI.ll1I takes them; each end's pair is its mirror, and the third pair takes the
-     * sides again, as the mod names no other point.
+     * sides again.
      */
     public static final double[][] do_ = {
         cyou.rimuru.mrityu.boss.rig.IIII.do__3[0], cyou.rimuru.mrityu.boss.rig.IIII.do__3[2],
