@@ -12,7 +12,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.entity.EntityInLevelCallback;
 import net.minecraft.world.level.entity.EntityTickList;
 import net.minecraft.world.level.entity.PersistentEntitySectionManager;
 import net.minecraft.world.level.storage.LevelData;
@@ -69,23 +68,18 @@ public class ServerLevel extends Level {
     // The entity manager keeps the level's entities (by id, UUID and section; a UUID it holds is refused) and the
     // tick list the ones it ticks; a removed entity leaves both.
     @Override
-    public boolean addFreshEntity(Entity entity) {
+    protected boolean keep(Entity entity) {
         if (!entityManager.addNewEntity(entity)) {
             return false;
         }
         entityTickList.add(entity);
-        entity.setLevelCallback(new EntityInLevelCallback() {
-            @Override
-            public void onMove() {
-            }
-
-            @Override
-            public void onRemove(Entity.RemovalReason reason) {
-                entityManager.removeEntity(entity);
-                entityTickList.remove(entity);
-            }
-        });
         return true;
+    }
+
+    @Override
+    protected void release(Entity entity) {
+        entityManager.removeEntity(entity);
+        entityTickList.remove(entity);
     }
 
     public boolean addWithUUID(Entity entity) {

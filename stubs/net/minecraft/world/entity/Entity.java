@@ -301,8 +301,12 @@ public abstract class Entity {
         remove(RemovalReason.DISCARDED);
     }
 
+    // The first removal marks the entity and tells its level, which lets it go.
     public void remove(RemovalReason reason) {
-        if (removalReason == null) removalReason = reason;
+        if (removalReason == null) {
+            removalReason = reason;
+            if (levelCallback != null) levelCallback.onRemove(reason);
+        }
     }
 
     public boolean isAlive() {

@@ -230,7 +230,7 @@ public class Level implements LevelReader {
 
     // Adds the entity unless one with its UUID is already here; it leaves again when it is removed.
     public boolean addFreshEntity(Entity entity) {
-        if (!entities.add(entity)) {
+        if (!keep(entity)) {
             return false;
         }
         entity.setLevelCallback(new EntityInLevelCallback() {
@@ -240,10 +240,18 @@ public class Level implements LevelReader {
 
             @Override
             public void onRemove(Entity.RemovalReason reason) {
-                entities.remove(entity);
+                release(entity);
             }
         });
         return true;
+    }
+
+    protected boolean keep(Entity entity) {
+        return entities.add(entity);
+    }
+
+    protected void release(Entity entity) {
+        entities.remove(entity);
     }
 
     public Entity getEntity(int id) {
