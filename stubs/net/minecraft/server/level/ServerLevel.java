@@ -61,7 +61,6 @@ public class ServerLevel extends Level {
 
     public void removePlayerImmediately(ServerPlayer player, Entity.RemovalReason reason) {
         player.discard();
-        entities.remove(player);
         players.remove(player);
     }
 
