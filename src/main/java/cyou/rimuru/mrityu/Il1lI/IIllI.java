@@ -173,7 +173,8 @@ public final class IIllI {
     private static boolean active;
     /**
      * Counts cells in the region that are uncovered or filled with sentinels. rebase recomputes it
-     * from scratch and fills decrement it only on a missing-to-present change.
+     * from scratch, fills decrement it on a missing-to-present change and increment it on a
+     * present-to-missing change.
      */
     private static int missingCount;
     private static int sweepIndex;
@@ -414,6 +415,8 @@ public final class IIllI {
                     fillCell(level, chunkX, chunkZ, cell, !covered);
                     if (wasMissing && !cellMissing[cell]) {
                         missingCount--;
+                    } else if (!wasMissing && cellMissing[cell]) {
+                        missingCount++;
                     }
 
                     uploaded++;
@@ -440,6 +443,8 @@ public final class IIllI {
                 fillCell(level, chunkX, chunkZ, cell, false);
                 if (previousMissing && !cellMissing[cell]) {
                     missingCount--;
+                } else if (!previousMissing && cellMissing[cell]) {
+                    missingCount++;
                 }
             }
         }
@@ -484,7 +489,7 @@ public final class IIllI {
                 continue;
             }
 
-            boolean complete = true;
+            boolean complete = queueCursor[index] == 0 || queueCursor[index] >= NEAR_OFFSETS.length;
             int offsetCount = NEAR_OFFSETS.length;
             // Resumes an interrupted partial pass. Full passes always restart from offset 0.
             int startIndex = queueCursor[index] < offsetCount ? queueCursor[index] : 0;
@@ -522,6 +527,8 @@ public final class IIllI {
                 fillCell(level, chunkX, chunkZ, cell, !cellKnown);
                 if (wasMissing && !cellMissing[cell]) {
                     missingCount--;
+                } else if (!wasMissing && cellMissing[cell]) {
+                    missingCount++;
                 }
 
                 if (cellMissing[cell]) {
