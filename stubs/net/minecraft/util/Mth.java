@@ -47,6 +47,10 @@ public final class Mth {
         return start + delta * (end - start);
     }
 
+    public static float frac(float value) {
+        return value - (float) Math.floor(value);
+    }
+
     public static double frac(double value) {
         return value - Math.floor(value);
     }

@@ -252,8 +252,9 @@ final class  Il111 {
 
     private static CameraPose cameraPose(float age) {
 
-        // The cut's age is used directly as the factor for blending between prevTarget and target.
-        float offset = Mth.lerp(age, prevTarget, target);
+        // The fractional part of the cut's age is used as the factor for blending between
+        // prevTarget and target.
+        float offset = Mth.lerp(Mth.frac(age), prevTarget, target);
 
         // The camera sits 10.5 above cachedY and pulls back along z by DISTANCE for every 64 units
         // of offset. Example: offset 32 gives z = 32649.5 - 5 = 32644.5.
