@@ -92,6 +92,10 @@ public final class IlII1 {
         IlII1.durationTicks = durationTicks;
         IlII1.type = type;
 
+        if (sound != null) {
+            minecraft.getSoundManager().stop(sound);
+        }
+
         String soundPath = type == 1 ? soundIdOne() : soundIdTwo();
 
         sound = SoundApi.effects(SimpleSoundInstance.forUI(
@@ -317,6 +321,8 @@ public final class IlII1 {
         int vertexShader = compileShader(GL30.GL_VERTEX_SHADER, vertexSource());
         int fragmentShader = compileShader(GL30.GL_FRAGMENT_SHADER, fragmentSource());
         if (vertexShader == 0 || fragmentShader == 0) {
+            GL30.glDeleteShader(vertexShader);
+            GL30.glDeleteShader(fragmentShader);
             return 0;
         }
 
