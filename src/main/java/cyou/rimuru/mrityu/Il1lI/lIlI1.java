@@ -91,7 +91,13 @@ public final class lIlI1 {
         if (!II1l.do_())
             if (l11I.if_(linkedText2()))
                 return;
-        active.forEach(SkillInstance::dispose);
+        for (SkillInstance instance : active) {
+            try {
+                instance.dispose();
+            } catch (RuntimeException exception) {
+                MrityuDemo.LOGGER.error(linkedText1(), new Object[]{instance.skill.id(), exception});
+            }
+        }
         active.clear();
         pending.clear();
         Carving.stopAll();
