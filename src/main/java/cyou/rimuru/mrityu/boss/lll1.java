@@ -122,7 +122,7 @@ public abstract class lll1 extends I1ll {
 	 */
 	protected List<LivingEntity> do__14(Vec3 pos, double radius, double height, double maxDistanceSq) {
 		List<LivingEntity> out = new ArrayList<>();
-		AABB box = new AABB(pos.x - radius, pos.y - radius, pos.z - radius, pos.x + radius, pos.y + height, pos.z + radius);
+		AABB box = new AABB(pos.x - radius, pos.y, pos.z - radius, pos.x + radius, pos.y + height, pos.z + radius);
 		for (LivingEntity e : lIll.do__10(do__2, box)) {
 			double dx = e.getX() - pos.x;
 			double dz = e.getZ() - pos.z;
