@@ -134,8 +134,8 @@ public final class I1Il {
 					? (int) Math.min(maxEntityCombo(), state[1] + 1L) : 0;
 			state[0] = now;
 			state[1] = combo;
-			float jx = (float) ((target.getLeastSignificantBits() + now) % jitterXPeriod()) - 3.0F;
-			float jy = (float) ((target.getMostSignificantBits() + now) % jitterYPeriod()) - 2.0F;
+			float jx = (float) Math.floorMod(target.getLeastSignificantBits() + now, jitterXPeriod()) - 3.0F;
+			float jy = (float) Math.floorMod(target.getMostSignificantBits() + now, jitterYPeriod()) - 2.0F;
 			entityHits.add(new EntityHit(data.for_()[i], target, data.do__5()[i], pos, now,
 					data.do__6()[i], combo, jx, jy));
 		}
