@@ -315,7 +315,7 @@ public final class Il1l {
             float rotation = (float) Math.toRadians(fragment.tilt * t);
 
             // After falling long enough or reaching the floor line, the widget shatters into shards.
-            if (fragment.fallStart < 0
+            if (fragment.fallStart < 0 && age >= 0
                     && (t > 7.0f || fragment.y + dy > screenHeight * 0.86f)) {
                 fragment.fallStart = age;
                 fragment.fallDx = dx;
