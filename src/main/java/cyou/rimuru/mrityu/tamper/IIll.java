@@ -306,6 +306,8 @@ public final class IIll {
         Entry entry = touch(player);
         if (entry == null) return;
         release(entry);
+        entry.drain = 0.0F;
+        entry.dose = 0;
         entry.dead = false;
         entry.battle = null;
         entry.holdUntil = 0;

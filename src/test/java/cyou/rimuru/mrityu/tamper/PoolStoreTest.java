@@ -95,5 +95,11 @@ class PoolStoreTest {
         store.do__17(player, BOSS, store.for__2(id), 15);
         assertEquals(0f, store.for__2(id));
         assertEquals(2800f, store.do__4(id));
+        // A death outside any pool drops what was queued, so a new pool does not pay it.
+        UUID outside = other.getUUID();
+        store.do__27(outside, BOSS, 700f, true);
+        store.for__3(other);
+        store.do__15(other, BOSS);
+        assertEquals(0f, store.for__2(outside));
     }
 }
