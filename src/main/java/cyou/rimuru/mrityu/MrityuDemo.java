@@ -1,7 +1,7 @@
 package cyou.rimuru.mrityu;
 
 import cyou.rimuru.mrityu.Il1lI.I111I;
-import cyou.rimuru.mrityu.Il1lI.I11I1;
+import cyou.rimuru.mrityu.Il1lI.ScreenEffectPayload;
 import cyou.rimuru.mrityu.Il1lI.I11II;
 import cyou.rimuru.mrityu.Il1lI.I11Il;
 import cyou.rimuru.mrityu.Il1lI.I11l1;
@@ -27,8 +27,8 @@ import cyou.rimuru.mrityu.Il1lI.lII11;
 import cyou.rimuru.mrityu.Il1lI.lII1I;
 import cyou.rimuru.mrityu.Il1lI.lII1l;
 import cyou.rimuru.mrityu.Il1lI.lIII1;
-import cyou.rimuru.mrityu.Il1lI.lIIll;
-import cyou.rimuru.mrityu.Il1lI.lIlI1;
+import cyou.rimuru.mrityu.Il1lI.MobEffectHandler;
+import cyou.rimuru.mrityu.Il1lI.ActiveSkills;
 import cyou.rimuru.mrityu.Il1lI.lIlII;
 import cyou.rimuru.mrityu.boss.BossEncounter;
 import cyou.rimuru.mrityu.boss.BossForce;
@@ -37,20 +37,20 @@ import cyou.rimuru.mrityu.boss.II1l;
 import cyou.rimuru.mrityu.boss.III1l;
 import cyou.rimuru.mrityu.boss.IIII1;
 import cyou.rimuru.mrityu.boss.IIl1;
-import cyou.rimuru.mrityu.boss.IIlll;
+import cyou.rimuru.mrityu.boss.TamperBossEvent;
 import cyou.rimuru.mrityu.boss.Il1I;
 import cyou.rimuru.mrityu.boss.IlII;
 import cyou.rimuru.mrityu.boss.IllI;
 import cyou.rimuru.mrityu.boss.TamperWatch;
 import cyou.rimuru.mrityu.boss.l11I;
-import cyou.rimuru.mrityu.boss.l1II;
+import cyou.rimuru.mrityu.boss.BossHealth;
 import cyou.rimuru.mrityu.boss.l1ll;
 import cyou.rimuru.mrityu.boss.ItemHover;
 import cyou.rimuru.mrityu.boss.lIII;
-import cyou.rimuru.mrityu.boss.lIll;
+import cyou.rimuru.mrityu.boss.LivingEntities;
 import cyou.rimuru.mrityu.boss.ll1l;
 import cyou.rimuru.mrityu.boss.llIl;
-import cyou.rimuru.mrityu.boss.lll1;
+import cyou.rimuru.mrityu.boss.BossBattle;
 import cyou.rimuru.mrityu.boss.llll;
 import cyou.rimuru.mrityu.tamper.II11;
 import cyou.rimuru.mrityu.tamper.II1I;
@@ -126,17 +126,17 @@ public final class MrityuDemo implements ModInitializer {
             }
         });
         lII11.do_();
-        lIIll.do__4();
+        MobEffectHandler.do__4();
         lII1I.do_();
         IlII.do__10();
         ItemHover.register();
-        cyou.rimuru.mrityu.boss.II11.do_();
+        cyou.rimuru.mrityu.boss.RestoreManager.do_();
         lI1Il.do_();
         lII1l.do_();
         RimuNet.s2c(I11lI.do__6, I11lI.do__7);
         RimuNet.s2c(I1I1l.do__3, I1I1l.do__4);
         RimuNet.s2c(I1lII.do__2, I1lII.do__3);
-        RimuNet.s2c(I11I1.do__3, I11I1.do__4);
+        RimuNet.s2c(ScreenEffectPayload.do__3, ScreenEffectPayload.do__4);
         RimuNet.s2c(I1lI1.do__3, I1lI1.do__4);
         RimuNet.s2c(I1I1I.do__6, I1I1I.do__7);
         RimuNet.s2c(I1IlI.do__4, I1IlI.do__5);
@@ -156,8 +156,8 @@ public final class MrityuDemo implements ModInitializer {
         RimuNet.c2s(I1l1I.do__2, I1l1I.do__3);
         ServerLivingEntityEvents.ALLOW_DAMAGE.register((entity, source, amount) -> !l1ll.do__11(entity, source));
         l1ll.do_();
-        lIll.do_();
-        l1II.do_();
+        LivingEntities.do_();
+        BossHealth.do_();
         ll1l.do_();
         IIII1.do_();
         IIII.do_();
@@ -168,13 +168,13 @@ public final class MrityuDemo implements ModInitializer {
         III1l.do_();
         IIl1.do_();
         BossEncounter.init();
-        ServerTickEvents.END_SERVER_TICK.register(IIlll::tick);
+        ServerTickEvents.END_SERVER_TICK.register(TamperBossEvent::tick);
         ServerLifecycleEvents.SERVER_STOPPING.register(server -> {
             if (!server.isStopped() || !cyou.rimuru.mrityu.tamper.II1l.do_()) {
                 return;
             }
-            lIlI1.do__3();
-            lll1.try_();
+            ActiveSkills.do__3();
+            BossBattle.try_();
         });
         LOGGER.info(startupMessage(), FabricLoader.getInstance()
                 .getModContainer(modContainerId())

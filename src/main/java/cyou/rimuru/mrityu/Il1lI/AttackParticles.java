@@ -24,7 +24,7 @@ public final class AttackParticles implements lII1 {
 
     private static final double TAU = 6.283185307179586;
 
-    private final Il11 beamRenderer = new Il11(3);
+    private final UniformBuffer beamRenderer = new UniformBuffer(3);
 
     public static void register(I1l1 emitters) {
         emitters.do_(linkedString0(), new AttackParticles());
@@ -128,7 +128,7 @@ public final class AttackParticles implements lII1 {
     }
 
     @Override
-    public void do_(IlIl h, I11I sink) {
+    public void do_(IlIl h, ScreenEffects sink) {
         cyou.rimuru.mrityu.boss.attack.IlII attack = h.do__6();
         boolean solo = h.do_();
         int hits = Math.min(Math.min(attack.do__7(solo), MAX_HITS), beamRenderer.do_());
@@ -219,7 +219,7 @@ public final class AttackParticles implements lII1 {
     }
 
     private static float hitPhase(cyou.rimuru.mrityu.boss.attack.IlII.IIII hit, int n) {
-        if (hit.do__2() instanceof cyou.rimuru.mrityu.boss.attack.II1l.III1 act) {
+        if (hit.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.III1 act) {
             return act.if__2() & 1;
         }
         return cyou.rimuru.mrityu.boss.attack.moves.III1.do__2(n);

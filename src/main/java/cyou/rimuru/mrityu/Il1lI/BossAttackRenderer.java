@@ -18,7 +18,7 @@ public final class BossAttackRenderer implements lII1 {
     private static final int STANDARD_LIFETIME = 3;
     private static final float[] JITTER = {0.96F, 1.04F};
     private static final double EYE_HEIGHT = 1.5, MAX_HEIGHT_OFFSET = 64.0, MIN_DISTANCE = 2.5;
-    private final Il11 primaryRibbon = new Il11(2), secondaryRibbon = new Il11(2);
+    private final UniformBuffer primaryRibbon = new UniformBuffer(2), secondaryRibbon = new UniformBuffer(2);
 
     public static void register(I1l1 renderers) {
         renderers.do_(stringConstant0(), new BossAttackRenderer());
@@ -55,7 +55,7 @@ public final class BossAttackRenderer implements lII1 {
     }
 
     @Override
-    public void do_(IlIl context, I11I output) {
+    public void do_(IlIl context, ScreenEffects output) {
         IlII attack = context.do__6();
         boolean charging = context.do_();
         int count = attack.do__7(charging);
@@ -73,11 +73,11 @@ public final class BossAttackRenderer implements lII1 {
         Vec3 focus = null; int focusOrdinal = -1; double bestAlignment = -2.0;
         for (int sequence = 0, attackIndex = 0; attackIndex < count; attackIndex++) {
             IlII.IIII sequenceEntry = attack.do__8(charging, attackIndex);
-            cyou.rimuru.mrityu.boss.attack.II1l instruction = sequenceEntry.do__2();
-            int instructionCount = instruction instanceof cyou.rimuru.mrityu.boss.attack.II1l.IlI1 fan ? fan.do__9().length : 1;
+            cyou.rimuru.mrityu.boss.attack.Shape instruction = sequenceEntry.do__2();
+            int instructionCount = instruction instanceof cyou.rimuru.mrityu.boss.attack.Shape.IlI1 fan ? fan.do__9().length : 1;
             for (int instructionIndex = 0; instructionIndex < instructionCount; instructionIndex++) {
-                cyou.rimuru.mrityu.boss.attack.II1l leaf = instruction instanceof cyou.rimuru.mrityu.boss.attack.II1l.IlI1 fan ? fan.do__9()[instructionIndex] : instruction;
-                if (!(leaf instanceof cyou.rimuru.mrityu.boss.attack.II1l.IIl1 attackAt)) continue;
+                cyou.rimuru.mrityu.boss.attack.Shape leaf = instruction instanceof cyou.rimuru.mrityu.boss.attack.Shape.IlI1 fan ? fan.do__9()[instructionIndex] : instruction;
+                if (!(leaf instanceof cyou.rimuru.mrityu.boss.attack.Shape.IIl1 attackAt)) continue;
                 int anchorIndex = Math.max(0, attackAt.do__9());
                 if (anchorIndex >= attack.new_()) continue;
                 int boundary = attack.do__14(anchorIndex).do__6() + III1.if_[family];

@@ -41,7 +41,7 @@ public final class I1III {
             || client.level == null
             || client.level.dimension() != Level.OVERWORLD
             || !holdsItem(player)
-            || !lI1ll.do__5(player.position(), RANGE)) {
+            || !ArenaLayout.do__5(player.position(), RANGE)) {
             active = false;
             return;
         }

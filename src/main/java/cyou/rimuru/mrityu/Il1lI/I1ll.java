@@ -131,7 +131,7 @@ public final class I1ll {
                 }
             }
             case KIND_SHAPE -> {
-                cyou.rimuru.mrityu.boss.attack.II1l shape = cyou.rimuru.mrityu.boss.attack.II11.do__2(event.listA());
+                cyou.rimuru.mrityu.boss.attack.Shape shape = cyou.rimuru.mrityu.boss.attack.RecordCodec.do__2(event.listA());
                 if (shape != null) {
                     attack.byIndex.put(slot, shape);
                 }

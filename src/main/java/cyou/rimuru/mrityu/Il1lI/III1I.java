@@ -53,7 +53,7 @@ public final class III1I extends IIIIl {
     private final Vec3 axis;
 
     private final IIIl1 effect;
-    private final III1l overlay = new III1l(this);
+    private final BossSoundPlayer overlay = new BossSoundPlayer(this);
     private boolean flashDone;
     private float startTime = Float.NaN;
 
@@ -117,7 +117,7 @@ public final class III1I extends IIIIl {
             float sealBreath = sealFlash * (1.0f - ratio(0.0f, 0.4f, limbAge - 2.0f));
             float etherFrozen = t >= 60.0f ? 262.0f : 0.0f;
             float shellFade = 1.0f - ratio(117.0f, 122.0f, t);
-            IIlll.do_(uniformName0(), u -> {
+            PostPassRegistry.do_(uniformName0(), u -> {
                 u.f4(uniformName1(),
                     etherAge, limbAge, etherAlpha, sealRim);
                 u.f4(uniformName2(),
@@ -133,7 +133,7 @@ public final class III1I extends IIIIl {
         if (t >= 60.0f && t < 139.0f) {
             float fadeOut = 1.0f - ratio(139.0f - 4.0f, 139.0f, t);
             Vec3 sky = skyDirection(inst);
-            IIlll.do_(uniformName5(), u -> {
+            PostPassRegistry.do_(uniformName5(), u -> {
                 u.f4(uniformName6(),
                     limbAge, etherAge, flashAge, fadeOut);
                 u.f4(uniformName7(),
@@ -154,7 +154,7 @@ public final class III1I extends IIIIl {
             Vec3 awayRaw = new Vec3(-baseRel.x, 0.0, -baseRel.z);
             Vec3 away = awayRaw.lengthSqr() < 1.0e-6 ? axis.scale(-1.0) : awayRaw.normalize();
             float amp = (float) lateCurve(t);
-            IIlll.do_(uniformName10(), u -> {
+            PostPassRegistry.do_(uniformName10(), u -> {
                 u.f4(uniformName11(),
                     flashAge, appear, seal, 1.0f);
                 u.f4(uniformName12(),

@@ -494,7 +494,7 @@ public final class IIIII extends IIlII {
         final float scale = 2.04F;
         final float h = HudType.Face.DISPLAY.cap * scale;
         final float half = HudType.width(gui, HudType.Face.DISPLAY, text13(), scale, scale * 0.6F) / 2.0F;
-        cyou.rimuru.mrityu.client.boss.I1Il.do__13(gui, font, text14(), centerX, y, 3.0F, 0xFFFAF0, 0xFFF0B8,
+        cyou.rimuru.mrityu.client.boss.DamageNumbers.do__13(gui, font, text14(), centerX, y, 3.0F, 0xFFFAF0, 0xFFF0B8,
             0x0B0C10, (int) (fade * 255.0F));
         II1II.do__2(gui, centerX - half, y - h / 2.0F, half * 2.0F, h,
             0xFFE3A0, 0.2F * fade);

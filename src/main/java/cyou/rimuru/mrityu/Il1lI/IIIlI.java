@@ -134,7 +134,7 @@ public final class IIIlI {
         while (!deferredRemovals.isEmpty()) do__4(deferredRemovals.removeFirst());
 
         // Tick the standalone client effects, even with no effect alive.
-        cyou.rimuru.mrityu.client.boss.II1l.do__2(mc);
+        cyou.rimuru.mrityu.client.boss.BossPulse.do__2(mc);
         cyou.rimuru.mrityu.client.boss.I111.do__3(mc);
         Il1ll.do_(mc);
         l11I.do_(mc);
@@ -169,7 +169,7 @@ public final class IIIlI {
         for (IIlII e : List.copyOf(effects)) e.do__8();
         effects.clear();
         pendingAdds.clear();
-        cyou.rimuru.mrityu.client.boss.II1l.do__3();
+        cyou.rimuru.mrityu.client.boss.BossPulse.do__3();
         cyou.rimuru.mrityu.client.boss.I111.do__4();
         Il1ll.do__3();
         l11I.do__3();
@@ -249,13 +249,13 @@ public final class IIIlI {
         cameraPos = camera.position();
         combined.set(viewMatrix).mul(projection);
 
-        IIlll.do__5();
+        PostPassRegistry.do__5();
 
         boolean manaFx = cyou.rimuru.mrityu.client.boss.IlII.for_();
         boolean rasterFx = II11I.if_() || II1l1.if_();
         boolean breakFx = Il1ll.do__4(partialTick);
         if (effects.isEmpty() && trauma <= 0f && !CutsceneDirector.active() && !manaFx && !l11I.do__2() && !rasterFx && !breakFx && !cyou.rimuru.mrityu.client.boss.llIl.if__3()
-                && !cyou.rimuru.mrityu.client.boss.II1l.do__4() && !cyou.rimuru.mrityu.client.boss.I111.do__5() && !I1ll.do__4()) {
+                && !cyou.rimuru.mrityu.client.boss.BossPulse.do__4() && !cyou.rimuru.mrityu.client.boss.I111.do__5() && !I1ll.do__4()) {
             lastTrauma = 0f;
             return;
         }
@@ -296,7 +296,7 @@ public final class IIIlI {
         cyou.rimuru.mrityu.client.boss.I111.do__6(ctx, all);
         Il1ll.do__11(all);
         l11I.do__4(ctx, all);
-        if (!cyou.rimuru.mrityu.client.boss.IIIl.do__2()) cyou.rimuru.mrityu.client.boss.II1l.do__6(ctx, all);
+        if (!cyou.rimuru.mrityu.client.boss.IIIl.do__2()) cyou.rimuru.mrityu.client.boss.BossPulse.do__6(ctx, all);
         if (manaFx) cyou.rimuru.mrityu.client.boss.IlII.do__8(screenFx);
 
         // The effects' screen shake is kept for the camera shake, then damped

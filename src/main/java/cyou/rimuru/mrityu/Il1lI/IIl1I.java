@@ -286,14 +286,14 @@ public final class IIl1I {
         float sunY = sunScreen[1];
         float shaftInner = sunScreen[2];
         float shaftOuter = sunScreen[3];
-        if (!IIlll.do__6()) {
+        if (!PostPassRegistry.do__6()) {
             return null;
         }
         Minecraft minecraft = Minecraft.getInstance();
         RenderTarget main = minecraft.gameRenderer.mainRenderTarget();
         if (!(main.getColorTexture() instanceof GlTexture colorTexture)
                 || !(main.getDepthTexture() instanceof GlTexture depthTexture)) {
-            IIlll.if_();
+            PostPassRegistry.if_();
             return null;
         }
         RenderSystem.assertOnRenderThread();
@@ -329,7 +329,7 @@ public final class IIl1I {
             IIllI.if__3(cam);
             if (DEBUG_TIMING) {
                 collectQueries();
-                passCount = IIlll.do__7().size() + IIlll.if__2().size();
+                passCount = PostPassRegistry.do__7().size() + PostPassRegistry.if__2().size();
                 queryMark(0);
             }
             drawSky(
@@ -351,7 +351,7 @@ public final class IIl1I {
         } catch (RuntimeException e) {
             MrityuDemo.LOGGER.error(constant$31(), new Object[] {e});
         } finally {
-            IIlll.if_();
+            PostPassRegistry.if_();
             for (int i = 0; i < 16; i++) {
                 GL33.glBindSampler(i, 0);
             }
@@ -411,12 +411,12 @@ public final class IIl1I {
     }
 
     private static boolean hasPrefixedPass() {
-        for (PostPass pass : IIlll.do__7()) {
+        for (PostPass pass : PostPassRegistry.do__7()) {
             if (pass.program().startsWith(constant$32())) {
                 return true;
             }
         }
-        for (PostPass pass : IIlll.if__2()) {
+        for (PostPass pass : PostPassRegistry.if__2()) {
             if (pass.program().startsWith(constant$33())) {
                 return true;
             }
@@ -473,12 +473,12 @@ public final class IIl1I {
         GL11.glEnable(GL11.GL_BLEND);
         GL20.glBlendEquationSeparate(GL14.GL_FUNC_ADD, GL14.GL_FUNC_ADD);
         GL14.glBlendFuncSeparate(GL11.GL_ONE, GL11.GL_ONE, GL11.GL_ONE, GL11.GL_ONE);
-        for (PostPass pass : IIlll.do__7()) {
+        for (PostPass pass : PostPassRegistry.do__7()) {
             runPass(pass, HALF_TARGET, colorTexture, depthTexture, inverseProjection, inverseView, viewProjection, cam, strength, skyFactor);
         }
-        if (!IIlll.if__2().isEmpty()) {
+        if (!PostPassRegistry.if__2().isEmpty()) {
             bindAccum();
-            for (PostPass pass : IIlll.if__2()) {
+            for (PostPass pass : PostPassRegistry.if__2()) {
                 runPass(pass, ACCUM_TARGET, colorTexture, depthTexture, inverseProjection, inverseView, viewProjection, cam, strength, skyFactor);
             }
         }

@@ -11,10 +11,10 @@ public final class IIlI {
     }
 
     /** The squares with their levels and ground kinds, five ints each. */
-    public static int[] do__2(List<IIII.IIII_2> squares, int[] levels, IIl1[] kinds) {
+    public static int[] do__2(List<Grid.IIII_2> squares, int[] levels, IIl1[] kinds) {
         int[] out = new int[squares.size() * 5];
         for (int i = 0; i < squares.size(); i++) {
-            IIII.IIII_2 square = squares.get(i);
+            Grid.IIII_2 square = squares.get(i);
             out[i * 5] = square.do__6();
             out[i * 5 + 1] = square.if__2();
             out[i * 5 + 2] = square.for_();
@@ -25,11 +25,11 @@ public final class IIlI {
     }
 
     /** The squares as do__2 packs them, each with its highest surface and its ground kind in this level. */
-    public static int[] do_(ServerLevel level, List<IIII.IIII_2> squares) {
+    public static int[] do_(ServerLevel level, List<Grid.IIII_2> squares) {
         int[] levels = new int[squares.size()];
         IIl1[] kinds = new IIl1[squares.size()];
         for (int i = 0; i < squares.size(); i++) {
-            IIII.IIII_2 square = squares.get(i);
+            Grid.IIII_2 square = squares.get(i);
             levels[i] = IIll.do__12(level, square);
             kinds[i] = II1I.do__3(level, square.do__6(), square.if__2(), square.for_()).do__3();
         }

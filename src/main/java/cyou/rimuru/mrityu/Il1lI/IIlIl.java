@@ -129,12 +129,12 @@ public final class IIlIl extends IIIIl {
             IIll1.do__4(ATTACK_KIND, this.strength, 1.0F);
             this.mainWeight = IIll1.do__3(ATTACK_KIND, this.emitMarkers(collapse, camera));
             if (collapse < 0.0F) {
-               IIlll.do__2(constant$0(), true, (uniforms) -> {
+               PostPassRegistry.do__2(constant$0(), true, (uniforms) -> {
                   this.applyUniforms(uniforms, 1.0F);
                });
             }
 
-            IIlll.do__2(constant$1(), false, (uniforms) -> {
+            PostPassRegistry.do__2(constant$1(), false, (uniforms) -> {
                this.applyUniforms(uniforms, 2.0F);
             });
          }

@@ -95,7 +95,7 @@ public final class IIll {
         // Only the IIIl.IIII case queues any work.
         switch (undo) {
             case IIIl.IIII fill -> {
-                for (IIII.IIII_2 box : fill.do_()) {
+                for (Grid.IIII_2 box : fill.do_()) {
                     q.add(new Task(due, () -> buildChanges(level, box, fill.if_())));
                 }
             }
@@ -276,7 +276,7 @@ public final class IIll {
      * Tests only the chunks under two opposite corners of the square: an origin x of 10 with side
      * 20 checks chunk x 0 and (10 + 19) >> 4 = 1.
      */
-    public static boolean isAreaLoaded(ServerLevel level, IIII.IIII_2 area) {
+    public static boolean isAreaLoaded(ServerLevel level, Grid.IIII_2 area) {
         return level.hasChunk(area.do__6() >> 4, area.if__2() >> 4)
                 && level.hasChunk((area.do__6() + area.for_() - 1) >> 4, (area.if__2() + area.for_() - 1) >> 4);
     }
@@ -291,7 +291,7 @@ public final class IIll {
     /**
      * Starts at the level's minimum Y, so an area with side 0 returns that value.
      */
-    public static int do__12(ServerLevel level, IIII.IIII_2 area) {
+    public static int do__12(ServerLevel level, Grid.IIII_2 area) {
         int max = level.getMinY();
         for (int x = area.do__6(); x < area.do__6() + area.for_(); x++) {
             for (int z = area.if__2(); z < area.if__2() + area.for_(); z++) {
@@ -307,7 +307,7 @@ public final class IIll {
      * depth 3 and surface 64, y 64, 63 and 62 become air and 61 is replaced. An area failing
      * isAreaLoaded gives an empty map, which onServerTick skips.
      */
-    private static Map<BlockPos, BlockState> buildChanges(ServerLevel level, IIII.IIII_2 area, int depth) {
+    private static Map<BlockPos, BlockState> buildChanges(ServerLevel level, Grid.IIII_2 area, int depth) {
         Map<BlockPos, BlockState> changes = new HashMap<>();
         if (!isAreaLoaded(level, area)) return changes;
 

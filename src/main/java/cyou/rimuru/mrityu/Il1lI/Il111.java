@@ -198,13 +198,13 @@ final class  Il111 {
 
     private static void startCutscene(Minecraft mc, int index) {
 
-        // center is the average of eight points from lI1ll.do__18, and it is cached per index.
+        // center is the average of eight points from ArenaLayout.do__18, and it is cached per index.
         if (cachedY != index) {
 
             Vec3 sum = Vec3.ZERO;
 
             for (int s = 0; s < 8; s++) {
-                sum = sum.add(lI1ll.do__18(s, index));
+                sum = sum.add(ArenaLayout.do__18(s, index));
             }
 
             center = sum.scale(0.125);

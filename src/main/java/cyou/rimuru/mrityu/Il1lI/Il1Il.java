@@ -77,8 +77,8 @@ public final class Il1Il extends IIlII {
     this.groundY = floors.length > 0 ? floors[0] : net.minecraft.util.Mth.floor(do__3.y) - 3;
     this.center = do__3;
     this.anchor = if_;
-    this.startPos = lI1ll.for_(groundY);
-    this.fallbackPos = lI1ll.int_(groundY);
+    this.startPos = ArenaLayout.for_(groundY);
+    this.fallbackPos = ArenaLayout.int_(groundY);
     this.timeOffset = elapsed;
     net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
     this.playerNear = mc.player != null && mc.player.position().distanceTo(anchor) <= 64.0
@@ -180,7 +180,7 @@ public final class Il1Il extends IIlII {
 
   private void updateAmbient(net.minecraft.client.Minecraft mc, int tick) {
     boolean wantOn = tick >= AMBIENT_START && tick <= 456 && mc.player != null
-        && (ambientActive || lI1ll.do__10(mc.player.getBlockX(), mc.player.getBlockZ()));
+        && (ambientActive || ArenaLayout.do__10(mc.player.getBlockX(), mc.player.getBlockZ()));
     if (wantOn) {
       ambientActive = true;
       cyou.rimuru.mrityu.client.boss.llI1.do_(mc.player);
@@ -265,7 +265,7 @@ public final class Il1Il extends IIlII {
     beamDir[1] = (float) Math.cos(sunRad);
     beamDir[2] = 0.0F;
     beamDir[3] = strength;
-    IIlll.do__2(beamShaderId(), false,
+    PostPassRegistry.do__2(beamShaderId(), false,
         uniforms -> uniforms.vec4s(beamDirsName(), beamDir));
   }
 
@@ -334,7 +334,7 @@ public final class Il1Il extends IIlII {
     float offZ = (float) (center.z - origin.z);
     // alpha of the last ring slot
     float ringTail = Math.max(ringData[35], 0.0F);
-    IIlll.do_(ringsPassId(), uniforms -> {
+    PostPassRegistry.do_(ringsPassId(), uniforms -> {
       uniforms.vec4s(ringsDataName(), ringData);
       uniforms.f4(ringsParamsName(), time / 20.0F, rise, 0.0F, fade);
       uniforms.f4(ringsTailName(), tailRise, tailDecay, wavePow, strength);

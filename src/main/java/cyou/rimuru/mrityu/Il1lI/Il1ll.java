@@ -92,11 +92,11 @@ public final class Il1ll {
         }
         if (lastKey != level) {
             for (int i = 0; i < SLOT_COUNT; i++) {
-                slotCenters[i] = lI1ll.do__18(i, level);
+                slotCenters[i] = ArenaLayout.do__18(i, level);
             }
             for (int i = 0; i < SAMPLE_COUNT; i++) {
-                sampleBounds[i][0] = lI1ll.do__17(i, 0, level);
-                sampleBounds[i][1] = lI1ll.do__17(i, 1, level);
+                sampleBounds[i][0] = ArenaLayout.do__17(i, 0, level);
+                sampleBounds[i][1] = ArenaLayout.do__17(i, 1, level);
             }
             lastKey = level;
         }
@@ -144,8 +144,8 @@ public final class Il1ll {
         for (int layer = 0; layer < LAYER_COUNT; layer++) {
             boolean active = (layerFlags >>> layer & 1) != 0;
             boolean wasActive = (lastFlags >>> layer & 1) != 0;
-            int start = lI1ll.for__2(layer);
-            int end = lI1ll.if__3(layer);
+            int start = ArenaLayout.for__2(layer);
+            int end = ArenaLayout.if__3(layer);
             float shaft = shaftMode ? Mth.clamp((smoothed - start) / (float) (end - start), 0.0f, 1.0f) : 0.0f;
             if (!initialized) {
                 layerFade[layer] = active ? 1.0f : shaft;
@@ -204,7 +204,7 @@ public final class Il1ll {
         Minecraft client = Minecraft.getInstance();
         Vec3 camera = IIIlI.do__15();
         lightStrength = Ill11.if__3(partialTicks);
-        if (lightStrength <= 0.0f || !initialized || client.level == null || !lI1ll.do__5(camera, MAX_DISTANCE)) {
+        if (lightStrength <= 0.0f || !initialized || client.level == null || !ArenaLayout.do__5(camera, MAX_DISTANCE)) {
             return handled;
         }
         Matrix4f projection = IIIlI.if__2();
@@ -259,7 +259,7 @@ public final class Il1ll {
 
     private static boolean collectSamples(Minecraft client, Vec3 camera, float aspect, float focal, float partialTicks) {
         sampleCount = 0;
-        if (!lI1ll.do__6(camera, lastKey)) {
+        if (!ArenaLayout.do__6(camera, lastKey)) {
             return false;
         }
         float pixel = PIXEL_SCALE / Math.max(1, client.getWindow().getHeight());

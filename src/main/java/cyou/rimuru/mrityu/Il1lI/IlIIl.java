@@ -48,7 +48,7 @@ public final class IlIIl implements lII1 {
 
     /** The cast flare adds no screen effects of its own; its overlay is {@link #do__6}. */
     @Override
-    public void do_(IlIl s, I11I out) {
+    public void do_(IlIl s, ScreenEffects out) {
     }
 
     @Override

@@ -126,7 +126,7 @@ public final class IlIl {
 
 	final List<l1I1> entries = new ArrayList<>();
 
-	final Map<Integer, cyou.rimuru.mrityu.boss.attack.II1l> byIndex = new HashMap<>();
+	final Map<Integer, cyou.rimuru.mrityu.boss.attack.Shape> byIndex = new HashMap<>();
 
 	final Map<Integer, Float> floatByIndex = new HashMap<>();
 
@@ -157,7 +157,7 @@ public final class IlIl {
 
 	final II1l tracker = new II1l();
 
-	final I11I renderer = new I11I();
+	final ScreenEffects renderer = new ScreenEffects();
 
 	int attackTry;
 
@@ -212,7 +212,7 @@ public final class IlIl {
 		return i < 0 || i >= states.length || states[i] == null ? IIl1.do_ : states[i];
 	}
 
-	public cyou.rimuru.mrityu.boss.attack.II1l do__3(final int i) {
+	public cyou.rimuru.mrityu.boss.attack.Shape do__3(final int i) {
 		return byIndex.get(i);
 	}
 
@@ -442,7 +442,7 @@ public final class IlIl {
 		return tracker;
 	}
 
-	public I11I getRenderer() {
+	public ScreenEffects getRenderer() {
 		return renderer;
 	}
 

@@ -19,7 +19,7 @@ final class IlIll implements lII1 {
 
     /** Its dust is drawn from the attack's particles after the level (I1ll.submit); it asks for no screen effects. */
     @Override
-    public void do_(IlIl attack, I11I effects) {
+    public void do_(IlIl attack, ScreenEffects effects) {
     }
 
     @Override

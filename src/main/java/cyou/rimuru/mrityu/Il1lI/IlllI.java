@@ -87,7 +87,7 @@ public final class IlllI {
     public static void do_(ClientLevel level, int perpetratorId) {
         do__5();                                      // drop any previous session first
         session = new Ill1I(level, perpetratorId);
-        anchor = lI1ll.do__3(perpetratorId);
+        anchor = ArenaLayout.do__3(perpetratorId);
         lastPartialTick = -1e9f;
         built = prepared = aborted = requested = false;
         startTick = Float.NaN;
@@ -151,7 +151,7 @@ public final class IlllI {
         final float gx = (float) (anchor.x - cam.x);
         final float gy = (float) (anchor.y - cam.y);
         final float gz = (float) (anchor.z - cam.z);
-        int[] b = lI1ll.do__11();
+        int[] b = ArenaLayout.do__11();
         final float fminX = (float) (b[0] - cam.x);
         final float fminZ = (float) (b[1] - cam.z);
         final float fmaxX = (float) (b[2] + 1 - cam.x);

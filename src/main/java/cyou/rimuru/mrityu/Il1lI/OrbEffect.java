@@ -152,7 +152,7 @@ public final class OrbEffect implements lII1 {
     }
 
     @Override
-    public void do_(IlIl ctx, I11I renderer) {
+    public void do_(IlIl ctx, ScreenEffects renderer) {
         float charge = ctx.if__4(92.0F, 5.0F);
         if (charge > 0.01F) {
             renderer.do__4(0.6F * charge, 0.45F * charge);

@@ -50,7 +50,7 @@ public final class StrikeTelegraph implements lII1 {
     private static final float FADE_OUT = 0.70f;
     private static final float RING_WIDTH = 24.0f;
 
-    private final Il11 trail = new Il11(MAX_TARGETS);
+    private final UniformBuffer trail = new UniformBuffer(MAX_TARGETS);
     private final double[] offset = new double[2];
     private final BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
 
@@ -86,7 +86,7 @@ public final class StrikeTelegraph implements lII1 {
         for (int i = 0; i < steps; i++) {
             IlII.IIII step = plan.do__8(reversed, i);
             int stepTick = step.do_();
-            if (step.do__2() instanceof cyou.rimuru.mrityu.boss.attack.II1l.IIl1) {
+            if (step.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.IIl1) {
                 markerTick = stepTick;
                 continue;
             }
@@ -135,7 +135,7 @@ public final class StrikeTelegraph implements lII1 {
     }
 
     @Override
-    public void do_(IlIl ctx, I11I canvas) {
+    public void do_(IlIl ctx, ScreenEffects canvas) {
         IlII plan = ctx.do__6();
         boolean reversed = ctx.do_();
         int steps = plan.do__7(reversed);
@@ -165,7 +165,7 @@ public final class StrikeTelegraph implements lII1 {
         for (int j = 0; j < steps; j++) {
             IlII.IIII step = plan.do__8(reversed, j);
             int stepTick = step.do_();
-            if (step.do__2() instanceof cyou.rimuru.mrityu.boss.attack.II1l.IIl1) {
+            if (step.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.IIl1) {
                 markerTick = stepTick;
                 continue;
             }

@@ -24,7 +24,7 @@ public final class SweepAttack implements lII1 {
 
     private static final float[] SCALES = new float[]{ 1.00f, 0.96f, 1.04f, 0.93f };
 
-    private final Il11 buffer = new Il11(CHANNELS);
+    private final UniformBuffer buffer = new UniformBuffer(CHANNELS);
 
     private final double[] angles = new double[3];
     private final float[] sectorAngles = new float[3];
@@ -112,7 +112,7 @@ public final class SweepAttack implements lII1 {
     }
 
     @Override
-    public void do_(IlIl state, I11I dispatcher) {
+    public void do_(IlIl state, ScreenEffects dispatcher) {
         cyou.rimuru.mrityu.boss.attack.IlII info = state.do__6();
         boolean wide = state.do_();
 

@@ -1,9 +1,9 @@
 package cyou.rimuru.mrityu.Il1lI;
 
-import cyou.rimuru.mrityu.boss.I1Il;
+import cyou.rimuru.mrityu.boss.BossUtil;
 import cyou.rimuru.mrityu.boss.II1l;
 import cyou.rimuru.mrityu.client.boss.I1I1;
-import cyou.rimuru.mrityu.client.boss.IIlI;
+import cyou.rimuru.mrityu.client.boss.BossAudio;
 import cyou.rimuru.rimulib.client.render.PostPass;
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
@@ -44,7 +44,7 @@ public final class l11I {
                 continue;
             }
             enabled = true;
-            IIlI.do__8(boss);
+            BossAudio.do__8(boss);
             IIII state = states.computeIfAbsent(boss.else_(), ignored -> new IIII());
             boolean ready = boss.if__11() >= 4 && boss.null_();
             if (ready && !state.wasReady && gameTime - state.lastTick < constant$0()) {
@@ -83,14 +83,14 @@ public final class l11I {
                 continue;
             }
             int tier = Math.max(1, Math.min(4, boss.if__11()));
-            int shownCount = I1Il.do_(tier);
+            int shownCount = BossUtil.do_(tier);
             float[] weights = new float[I1I1.do_];
             boolean[] shown = new boolean[I1I1.do_];
             for (int i = 0; i < shownCount; i++) {
-                shown[I1Il.if_(i)] = true;
+                shown[BossUtil.if_(i)] = true;
             }
             for (int i = 0; i < I1I1.do_; i++) {
-                weights[i] = IIlI.do__2(boss.else_(), i);
+                weights[i] = BossAudio.do__2(boss.else_(), i);
             }
             Vec3 origin = boss.do__12(partialTick);
             float yaw = Mth.rotLerp(partialTick, boss.enum_, boss.else_);

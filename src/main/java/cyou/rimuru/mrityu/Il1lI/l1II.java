@@ -40,7 +40,7 @@ public final class l1II implements lII1 {
     private static final float TWO = 2.0F;
     private static final int PRIORITY = 30;
 
-    private final Il11 tracker = new Il11();
+    private final UniformBuffer tracker = new UniformBuffer();
 
     private static final float[] SCALES = {1.0F, 0.96F, 1.04F, 0.93F};
     private static final int FALL_TICKS = 14;
@@ -95,7 +95,7 @@ public final class l1II implements lII1 {
 
         for (int i = 0; i < n; i++) {
             final IlII.IIII entry = attack.do__8(special, i);
-            if (!(entry.do__2() instanceof cyou.rimuru.mrityu.boss.attack.II1l.IIl1 target)) {
+            if (!(entry.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.IIl1 target)) {
                 heights[i] = Integer.MIN_VALUE;
                 continue;
             }
@@ -193,7 +193,7 @@ public final class l1II implements lII1 {
     }
 
     @Override
-    public void do_(final IlIl ctx, final I11I output) {
+    public void do_(final IlIl ctx, final ScreenEffects output) {
         final IlII attack = ctx.do__6();
         final boolean special = ctx.do_();
         final int n = attack.do__7(special);
@@ -217,7 +217,7 @@ public final class l1II implements lII1 {
 
         for (int i = 0; i < n; i++) {
             final IlII.IIII entry = attack.do__8(special, i);
-            if (!(entry.do__2() instanceof cyou.rimuru.mrityu.boss.attack.II1l.IIl1 target)) {
+            if (!(entry.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.IIl1 target)) {
                 continue;
             }
             final int index = Math.max(0, target.do__9());

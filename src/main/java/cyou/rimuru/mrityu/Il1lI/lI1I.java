@@ -211,7 +211,7 @@ public final class lI1I implements lII1 {
 	}
 
 	@Override
-	public void do_(IlIl ctx, I11I out) {
+	public void do_(IlIl ctx, ScreenEffects out) {
 		IlII attack = ctx.do__6();
 		boolean wet = ctx.do_();
 		int sampleCount = Math.min(attack.do__7(wet), MAX_TARGETS);
@@ -253,8 +253,8 @@ public final class lI1I implements lII1 {
 			vectors[base + 4] = (t - start) / 20.0F;
 			vectors[base + 5] = (t - impactTime) / 20.0F;
 
-			vectors[base + 6] = Il11.do__9(seed);
-			vectors[base + 7] = Il11.if__2(seed);
+			vectors[base + 6] = UniformBuffer.do__9(seed);
+			vectors[base + 7] = UniformBuffer.if__2(seed);
 			float tip = (float) cyou.rimuru.mrityu.boss.attack.III1.do__3(start, start + 10.0, t);
 			float impactAt = impactTime - cyou.rimuru.mrityu.boss.attack.III1.for_[slot];
 			plumeStrength = Math.max(plumeStrength, tip * (1f - (float) cyou.rimuru.mrityu.boss.attack.III1.do__3(impactAt,

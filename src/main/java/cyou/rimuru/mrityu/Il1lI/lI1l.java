@@ -2,7 +2,7 @@ package cyou.rimuru.mrityu.Il1lI;
 
 import cyou.rimuru.mrityu.boss.attack.III1;
 import cyou.rimuru.mrityu.boss.attack.IlII;
-import cyou.rimuru.mrityu.boss.attack.moves.IIll;
+import cyou.rimuru.mrityu.boss.attack.moves.WaveAttack;
 import cyou.rimuru.rimulib.client.render.Uniforms;
 
 import java.lang.invoke.CallSite;
@@ -72,8 +72,8 @@ public final class lI1l implements lII1 {
         e.if__3(end, lI1l.constant$5(), 1f, 1f);
 
         final int trans = c.byte__2(0)
-                ? IIll.do__4(c.do__15(), Math.max(1, atk.long_), this.offsets) : 0;
-        final double safeDist = IIll.do__3(Math.max(1, atk.long_));
+                ? WaveAttack.do__4(c.do__15(), Math.max(1, atk.long_), this.offsets) : 0;
+        final double safeDist = WaveAttack.do__3(Math.max(1, atk.long_));
         e.do__5(lI1l.constant$6(), 24f);
         // Scattered cues around the viewer; those falling inside a found cell are skipped.
         for (int slot = 0; slot < 11; slot++) {
@@ -143,7 +143,7 @@ public final class lI1l implements lII1 {
     }
 
     @Override
-    public void do_(final IlIl c, final I11I out) {
+    public void do_(final IlIl c, final ScreenEffects out) {
         final IlII atk = c.do__6();
         final boolean boss = c.do_();
         final float phase = c.do__10();
@@ -162,7 +162,7 @@ public final class lI1l implements lII1 {
         // The cell offsets only change with the source, so they are cached per source.
         if (this.lastSource != c) {
             this.lastSource = c;
-            this.count = IIll.do__4(c.do__15(), Math.max(1, atk.long_), this.offsetsB);
+            this.count = WaveAttack.do__4(c.do__15(), Math.max(1, atk.long_), this.offsetsB);
         }
         final int hidden = atk.new_() > 0 ? atk.do__14(0).do__6() : -atk.new_;
         final int stings = hidden + III1.if_[ord];
@@ -177,7 +177,7 @@ public final class lI1l implements lII1 {
         final Vec3 anchor = c.do__19(0);
         final Vec3 me = IIIlI.do__15();
         final int ring = cyou.rimuru.mrityu.boss.attack.IIll.do__3(c.do__15());
-        final float rimuOneSafe = (float) IIll.do__3(Math.max(1, atk.long_));
+        final float rimuOneSafe = (float) WaveAttack.do__3(Math.max(1, atk.long_));
         final float[] trapVals = this.uniformsA.vals;
         Arrays.fill(trapVals, 0f);
         // Positions are relative to the viewer.
@@ -186,8 +186,8 @@ public final class lI1l implements lII1 {
         trapVals[2] = (float) (anchor.z - me.z);
         trapVals[4] = since / 20f;
         trapVals[5] = (phase - stings) / 20f;
-        trapVals[6] = Il11.do__9(ring);
-        trapVals[7] = Il11.if__2(ring);
+        trapVals[6] = UniformBuffer.do__9(ring);
+        trapVals[7] = UniformBuffer.if__2(ring);
         trapVals[8] = lI1l.curve(hidden, hidden + 5f, phase);
         trapVals[9] = (float) (Mth.floor(anchor.x) - me.x);
         trapVals[10] = (float) (Mth.floor(anchor.z) - me.z);

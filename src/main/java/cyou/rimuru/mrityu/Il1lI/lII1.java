@@ -7,7 +7,7 @@ public interface lII1 {
     void do__2(IlIl attack);
 
     /** Adds the attack's screen effects. */
-    void do_(IlIl attack, I11I effects);
+    void do_(IlIl attack, ScreenEffects effects);
 
     /** Draws the attack's icon. */
     void do__3(Il1I canvas, int param);

@@ -227,7 +227,7 @@ public final class lIII1 {
 
    public static void do__2() {
       CarveApi.joinWith(ConnectingBlock::computeConnections);
-      lIl1I.do_();
+      ModBlocks.do_();
    }
 
    private static MethodHandle bootstrapHandle() {

@@ -37,10 +37,10 @@ public final class lIIlI {
         Registry<DamageType> registry = level.registryAccess().lookupOrThrow(Registries.DAMAGE_TYPE);
         Optional<Holder.Reference<DamageType>> holder = registry.get(key);
         if (holder.isPresent()) {
-            return new cyou.rimuru.mrityu.boss.IlI1(holder.get(), key, source);
+            return new cyou.rimuru.mrityu.boss.BossDamageSource(holder.get(), key, source);
         }
         TamperWatch.trespass(constant$5() + key.identifier() + constant$4());
-        return new cyou.rimuru.mrityu.boss.IlI1(registry.getOrThrow(DamageTypes.GENERIC_KILL), key, source);
+        return new cyou.rimuru.mrityu.boss.BossDamageSource(registry.getOrThrow(DamageTypes.GENERIC_KILL), key, source);
     }
 
     public static DamageSource ofEntity(ServerLevel level, ResourceKey<DamageType> key, Entity source) {

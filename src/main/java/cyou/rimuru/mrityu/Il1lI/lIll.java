@@ -7,9 +7,9 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-import cyou.rimuru.mrityu.boss.attack.II1l.II11;
-import cyou.rimuru.mrityu.boss.attack.II1l.IIl1;
-import cyou.rimuru.mrityu.boss.attack.II1l.IlI1;
+import cyou.rimuru.mrityu.boss.attack.Shape.II11;
+import cyou.rimuru.mrityu.boss.attack.Shape.IIl1;
+import cyou.rimuru.mrityu.boss.attack.Shape.IlI1;
 import cyou.rimuru.mrityu.boss.attack.III1;
 import cyou.rimuru.mrityu.boss.attack.III1.III1_2;
 import cyou.rimuru.mrityu.boss.attack.IlII;
@@ -34,7 +34,7 @@ public final class lIll implements lII1 {
    private static final float ONE = 1.0F;
    private static final float TWO = 2.0F;
    private static final float HIDDEN_Y = -1000.0F;
-   private final Il11 batch = new Il11();
+   private final UniformBuffer batch = new UniformBuffer();
    private final int[] primaryTicks = new int[this.batch.do_()];
    private final int[] secondaryTicks = new int[this.batch.do_()];
    private static final float[] LANE_SCALES = new float[]{1.0F, 0.96F, 1.04F};
@@ -126,7 +126,7 @@ public final class lIll implements lII1 {
    }
 
    @Override
-   public void do_(IlIl context, I11I out) {
+   public void do_(IlIl context, ScreenEffects out) {
       IlII attack = context.do__6();
       float time = context.do__10();
       III1_2 kind = III1_2.do_(attack.do__7);

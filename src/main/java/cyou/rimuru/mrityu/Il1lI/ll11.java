@@ -18,7 +18,7 @@ public final class ll11 implements lII1 {
     private static final cyou.rimuru.mrityu.boss.attack.III1.III1_2 phase;
     private static final int RESERVED_SLOTS = 3;
     private static final int PARTICLE_LAYERS = 3;
-    private final Il11 renderBuffer;
+    private final UniformBuffer renderBuffer;
     private final double[] angles;
     private static final float GLOW_ALPHA = 0.95f;
     private static final float ZERO = 0.0f;
@@ -48,7 +48,7 @@ public final class ll11 implements lII1 {
     
     public ll11() {
         super();
-        this.renderBuffer = new Il11(1);
+        this.renderBuffer = new UniformBuffer(1);
         this.angles = new double[3];
     }
     
@@ -111,7 +111,7 @@ public final class ll11 implements lII1 {
     }
     
     @Override
-    public void do_(final IlIl il, final I11I effects) {
+    public void do_(final IlIl il, final ScreenEffects effects) {
         final cyou.rimuru.mrityu.boss.attack.IlII attack = il.do__6();
         final float time = il.do__10();
         final boolean active = il.do_();

@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import cyou.rimuru.mrityu.boss.attack.III1;
 import cyou.rimuru.mrityu.boss.attack.IlII;
-import cyou.rimuru.mrityu.boss.attack.moves.II1I;
+import cyou.rimuru.mrityu.boss.attack.moves.RingBarrage;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -31,7 +31,7 @@ public final class llII implements lII1 {
     private static final float UNSET = -1000F;
     private static final double TAU = Math.PI * 2D;
 
-    private final Il11 builder = new Il11();
+    private final UniformBuffer builder = new UniformBuffer();
     private final BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
 
     private static final float[] SCALE_STEPS = {1.0F, 1.04F, 1.08F};
@@ -63,7 +63,7 @@ public final class llII implements lII1 {
             int start = step.do_();
             int end = start - III1.for_[pi];
             mainEnd = Math.max(mainEnd, end);
-            if (step.do__2() instanceof cyou.rimuru.mrityu.boss.attack.II1l.IIl1) {
+            if (step.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.IIl1) {
                 int visibleStart = Math.max(
                         Math.min(leftEdge + 3 * 4, start - III1.do_[pi]), leftEdge)
                         + III1.if_[pi];
@@ -85,7 +85,7 @@ public final class llII implements lII1 {
             emitter.do__17(pString(9), mainStart, mainEnd + 2, FLOW_ALPHA, origin);
     }
 
-    @Override public void do_(IlIl en, I11I out) {
+    @Override public void do_(IlIl en, ScreenEffects out) {
         IlII ctrl = en.do__6();
         boolean m = en.do_();
         int n = ctrl.do__7(m);
@@ -115,18 +115,18 @@ public final class llII implements lII1 {
             mainEnd = Math.max(mainEnd, start);
             float strikeAge = age - start;
             if (strikeAge >= 0F && strikeAge < 4F) active = true;
-            if (step.do__2() instanceof cyou.rimuru.mrityu.boss.attack.II1l.IIl1) {
+            if (step.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.IIl1) {
                 mainStart = start;
             } else if (far < HEIGHT_OFFSETS.length) {
                 int lineStart = Math.max(Math.min(leftEdge + 4 * far, start - III1.do_[pi]), leftEdge)
                         + III1.if_[pi];
                 int index = builder.do__3(origin,
-                        (float) II1I.do__2(far), age - lineStart, strikeAge,
+                        (float) RingBarrage.do__2(far), age - lineStart, strikeAge,
                         en.if__5(11 + far) * 64F, UNIT_SCALE);
                 if (index < 0) break;
-                builder.do__4(index, 2, II1I.do__3(far),
-                        wrapAngle(II1I.do__4(far, 0), mobYaw),
-                        (float) Math.toRadians(II1I.for_(far)),
+                builder.do__4(index, 2, RingBarrage.do__3(far),
+                        wrapAngle(RingBarrage.do__4(far, 0), mobYaw),
+                        (float) Math.toRadians(RingBarrage.for_(far)),
                         HEIGHT_OFFSETS[Math.min(far, HEIGHT_OFFSETS.length - 1)]);
                 if (strikeAge >= 0F && strikeAge < 8F) {
                     lastStrike = cameraPoint(origin);

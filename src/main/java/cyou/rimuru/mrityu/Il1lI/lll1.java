@@ -48,7 +48,7 @@ public final class lll1 implements lII1 {
     private final double[] waveCoef = new double[7];
 
     private int seed;
-    private cyou.rimuru.mrityu.boss.attack.II1l.IlIl terrain;
+    private cyou.rimuru.mrityu.boss.attack.Shape.IlIl terrain;
     private double originX, originZ;
     private int originGridX, originGridZ;
     private double originY;
@@ -119,7 +119,7 @@ public final class lll1 implements lII1 {
     }
 
     @Override
-    public void do_(IlIl data, I11I renderer) {
+    public void do_(IlIl data, ScreenEffects renderer) {
         if (!data.byte__2(0)) return;
         float time = data.do__10();
         int tier = PHASE.ordinal();
@@ -217,8 +217,8 @@ public final class lll1 implements lII1 {
         factors[7] = 2.5f;
         factors[8] = (float) (originX - originGridX);
         factors[9] = (float) (originZ - originGridZ);
-        factors[10] = Il11.do__9(seed);
-        factors[11] = Il11.if__2(seed);
+        factors[10] = UniformBuffer.do__9(seed);
+        factors[11] = UniformBuffer.if__2(seed);
         factors[12] = 0.35f * shade;
         factors[14] = 4f;
         System.arraycopy(factors, 0, uniformsFar.factors, 0, factors.length);

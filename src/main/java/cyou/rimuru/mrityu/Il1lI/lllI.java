@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import cyou.rimuru.mrityu.boss.attack.III1;
 import cyou.rimuru.mrityu.boss.attack.IlII;
-import cyou.rimuru.mrityu.boss.attack.II1l.II11;
+import cyou.rimuru.mrityu.boss.attack.Shape.II11;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
@@ -38,7 +38,7 @@ public final class lllI implements lII1 {
     private static final double UNIT = 1;
 
     /** Collects the segments' geometry for drawing. */
-    private final Il11 builder = new Il11();
+    private final UniformBuffer builder = new UniformBuffer();
 
     private static final float[] SCALES = {1f, 0.96f, 1.04f, 0.93f};
 
@@ -192,7 +192,7 @@ public final class lllI implements lII1 {
     }
 
     @Override
-    public void do_(final IlIl ctx, final I11I out) {
+    public void do_(final IlIl ctx, final ScreenEffects out) {
         final IlII attack = ctx.do__6();
         final boolean airborne = ctx.do_();
         final int segments = attack.do__7(airborne);

@@ -32,8 +32,8 @@ public final class llll implements lII1 {
     private static final int SIZE = 24;
     private static final float TWO_PI = 6.2831855f;
 
-    private final Il11 frontTrail = new Il11(2);
-    private final Il11 backTrail = new Il11(2);
+    private final UniformBuffer frontTrail = new UniformBuffer(2);
+    private final UniformBuffer backTrail = new UniformBuffer(2);
 
     public static void do__5(I1l1 registry) {
         registry.do_(constant0(), new llll());
@@ -57,7 +57,7 @@ public final class llll implements lII1 {
 
         for (int segment = 0; segment < segmentCount; segment++) {
             IlII.IIII current = attack.do__8(simpleAnim, segment);
-            if (!(current.do__2() instanceof cyou.rimuru.mrityu.boss.attack.II1l.IIl1 spell)) {
+            if (!(current.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.IIl1 spell)) {
                 continue;
             }
             int visualSegment = Math.max(0, spell.do__9());
@@ -82,7 +82,7 @@ public final class llll implements lII1 {
     }
 
     @Override
-    public void do_(IlIl state, I11I callback) {
+    public void do_(IlIl state, ScreenEffects callback) {
         IlII attack = state.do__6();
         boolean simpleAnim = state.do_();
         int segmentCount = attack.do__7(simpleAnim);
@@ -109,7 +109,7 @@ public final class llll implements lII1 {
 
         for (int segment = 0; segment < segmentCount; segment++) {
             IlII.IIII current = attack.do__8(simpleAnim, segment);
-            if (!(current.do__2() instanceof cyou.rimuru.mrityu.boss.attack.II1l.IIl1 curSpell)) {
+            if (!(current.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.IIl1 curSpell)) {
                 continue;
             }
             int visualSeg = Math.max(0, curSpell.do__9());

@@ -10,7 +10,7 @@
 package cyou.rimuru.mrityu.boss;
 
 import cyou.rimuru.mrityu.Il1lI.I1II1;
-import cyou.rimuru.mrityu.Il1lI.lIlI1;
+import cyou.rimuru.mrityu.Il1lI.ActiveSkills;
 import cyou.rimuru.rimulib.net.RimuNet;
 
 import java.lang.invoke.CallSite;
@@ -120,9 +120,9 @@ public final class BossEncounter {
             return;
         }
         // A call while the search is already active still resets it, replacing the participants
-        // and restarting the clock. When the search is inactive, the reset depends on lIlI1.do__6
+        // and restarting the clock. When the search is inactive, the reset depends on ActiveSkills.do__6
         // returning false for the boss.
-        if (active || !lIlI1.do__6(lI1I.null_, boss.do__2())) {
+        if (active || !ActiveSkills.do__6(lI1I.null_, boss.do__2())) {
             participants.clear();
             participants.addAll(ids);
             active = true;
@@ -166,10 +166,10 @@ public final class BossEncounter {
         }
         if (now < phaseStart + longConstant4()) {
             // Re-arms the search during the idle window, but only when boss.case__3() holds, a
-            // further delay (longConstant5 plus longConstant6) has passed, and lIlI1.do__6 is
+            // further delay (longConstant5 plus longConstant6) has passed, and ActiveSkills.do__6 is
             // false.
             if (boss.case__3() && now > phaseStart + longConstant5() + longConstant6()
-                    && !lIlI1.do__6(lI1I.null_, boss.do__2())) {
+                    && !ActiveSkills.do__6(lI1I.null_, boss.do__2())) {
                 active = true;
                 targetId = null;
                 phaseStart = longConstant7();
@@ -236,7 +236,7 @@ public final class BossEncounter {
     }
 
     /**
-     * The fields are updated before the new IIIl is handed to lIlI1.do__4, so the encounter has
+     * The fields are updated before the new IIIl is handed to ActiveSkills.do__4, so the encounter has
      * already left the search state by that call.
      */
     private void engage(ServerLevel level, long now, ServerPlayer player) {
@@ -244,7 +244,7 @@ public final class BossEncounter {
         active = false;
         ready = false;
         phaseStart = now;
-        lIlI1.do__4(new IIIl(boss, player, spawnPoint(level, player.position())));
+        ActiveSkills.do__4(new IIIl(boss, player, spawnPoint(level, player.position())));
     }
 
     /**

@@ -200,7 +200,7 @@ public final class BossForce {
         creatures = false;
         CARRIED.clear();
         carrying = false;
-        IIlll.reset();
+        TamperBossEvent.reset();
     }
 
     /**
@@ -242,7 +242,7 @@ public final class BossForce {
     }
 
     public static boolean pinned(ServerPlayer player) {
-        return carried(player) || (LEDGER.isPinned(player.getUUID()) && !lll1.do__24(player.getUUID())) || IIlll.for__2();
+        return carried(player) || (LEDGER.isPinned(player.getUUID()) && !BossBattle.do__24(player.getUUID())) || TamperBossEvent.for__2();
     }
 
     public static boolean carriedListener(Object listener) {
@@ -262,7 +262,7 @@ public final class BossForce {
      */
     public static void diedLiving(Object entity, Object damageSource) {
         if (entity instanceof LivingEntity living && !(entity instanceof Player) && DOWN.contains(entity)) {
-            l1II.forget(living);
+            BossHealth.forget(living);
             if (damageSource instanceof DamageSource source) {
                 told(living, source);
             }

@@ -49,7 +49,7 @@ final class BossSavedData extends SavedData {
     }
 
     static void load(MinecraftServer server) {
-        BossSavedData data = IIIIl.do__3(server).computeIfAbsent(BossSavedData.DATA_TYPE);
+        BossSavedData data = ByteDataStore.do__3(server).computeIfAbsent(BossSavedData.DATA_TYPE);
         data.server = server;
         instance = data;
         pending.clear();

@@ -59,9 +59,9 @@ public final class I11I {
         ownerIds.keySet().removeIf(p ->
                 p.level() == level && (isTeleporting(p)
                         || level.getGameTime() - SPAWN_TICKS.getOrDefault(p, fallbackTime()) > maxAgeTicks()));
-        List<Illl> bosses = new ArrayList<>();
+        List<BaseEntity> bosses = new ArrayList<>();
         AABB scan = null;
-        for (Illl b : IllI.for_(level)) {
+        for (BaseEntity b : IllI.for_(level)) {
             if (b.break_()) {
                 bosses.add(b);
                 scan = scan == null ? b.do_() : scan.minmax(b.do_());
@@ -74,11 +74,11 @@ public final class I11I {
                 I11I::isDeflectable)) {
             Vec3 from = p.position();
             Vec3 to = from.add(p.getDeltaMovement());
-            Illl hit = null;
+            BaseEntity hit = null;
             Vec3 hitPoint = null;
             double bestHitDist = Double.MAX_VALUE;
             Set<Integer> hitSet = hitTargets.getOrDefault(p, Collections.emptySet());
-            for (Illl b : bosses) {
+            for (BaseEntity b : bosses) {
                 if (hitSet.contains(b.else_())) {
                     continue;
                 }
@@ -177,7 +177,7 @@ public final class I11I {
         return p instanceof Snowball || p instanceof ThrownEgg;
     }
 
-    private static void deflect(ServerLevel level, Projectile p, Illl boss, Vec3 hitPoint) {
+    private static void deflect(ServerLevel level, Projectile p, BaseEntity boss, Vec3 hitPoint) {
         Entity owner = p.getOwner();
         hitTargets
                 .computeIfAbsent(p, k -> new HashSet<>())
@@ -216,7 +216,7 @@ public final class I11I {
         p.discard();
     }
 
-    private static boolean shouldBounce(Illl boss) {
+    private static boolean shouldBounce(BaseEntity boss) {
         return boss instanceof II1l phantom && phantom.true_();
     }
 

@@ -46,7 +46,7 @@ import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.CollisionContext;
 
-public final class II1l extends Illl {
+public final class II1l extends BaseEntity {
   public static final float WIDTH = 9.0f;
   public static final float HEIGHT = 24.0f;
   public static final float EYE_HEIGHT = 18.11051f;
@@ -447,9 +447,9 @@ public final class II1l extends Illl {
     this.pendingPhase = triggerTick;
   }
 
-  /** The spell the boss hits with (Il1l): the event it acts through gives its power. */
-  Il1l.Spell getSpell() {
-    return new Il1l.Spell(this);
+  /** The spell the boss hits with (BossDamageHelper): the event it acts through gives its power. */
+  BossDamageHelper.Spell getSpell() {
+    return new BossDamageHelper.Spell(this);
   }
 
   void setSpawnStage(int stage) {

@@ -107,8 +107,8 @@ final class III1 {
         double speed = a.do__18(7, 0.04f)
                 + a.do__18(8, 0.02f) * ((elapsed - begin) / stepFrames);
         ServerLevel level = state.instance.do__2;
-        for (LivingEntity target : lIll.do__8(level, anchor, range)) {
-            if (!Il1l.do_(target)) {
+        for (LivingEntity target : LivingEntities.do__8(level, anchor, range)) {
+            if (!BossDamageHelper.do_(target)) {
                 continue;
             }
             Vec3 eye = target.position().add(0, target.getBbHeight() * 0.5d, 0);
@@ -123,10 +123,10 @@ final class III1 {
                     target.syncVelocity = true;
                 }
             }
-            double gap = cyou.rimuru.mrityu.boss.attack.II1l.do__15(anchor, target.position(),
+            double gap = cyou.rimuru.mrityu.boss.attack.Shape.do__15(anchor, target.position(),
                     target.position().add(0, target.getBbHeight(), 0));
             if (knockback > 0 && gap <= hurt + target.getBbWidth() * 0.5d && state.hitIds.add(target.getId())) {
-                Il1l.do__5(level, target, state.tracked, knockback, anchor, 0.0d);
+                BossDamageHelper.do__5(level, target, state.tracked, knockback, anchor, 0.0d);
                 log(loadHitPrefix() + target.getId());
             }
         }
@@ -198,7 +198,7 @@ final class III1 {
             double yaw = Math.toRadians(state.instance.do__15.do__5());
             Vec3 right = new Vec3(-Math.sin(yaw), 0.0d, Math.cos(yaw));
             Vec3 forward = new Vec3(Math.cos(yaw), 0.0d, Math.sin(yaw));
-            for (LivingEntity target : lIll.do__8(level, origin, maxReach + 12.0d)) {
+            for (LivingEntity target : LivingEntities.do__8(level, origin, maxReach + 12.0d)) {
                 Vec3 relative = target.position().subtract(origin);
                 double reach = Math.hypot(relative.x, relative.z);
                 // 角度吸附到以 baseDeg 为起点、间隔 slot 度的格上

@@ -68,7 +68,7 @@ public final class III1l {
             I1l1I p = (I1l1I)payload;
             // Any other request code is ignored silently, with no reply to the client.
             if (p.do__3() != 1) return;
-            if (IIlll.for__2()) return;
+            if (TamperBossEvent.for__2()) return;
             ServerPlayer dead = context.player();
             tryTrigger(dead);
         });

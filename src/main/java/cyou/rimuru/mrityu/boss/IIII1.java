@@ -46,12 +46,12 @@ public final class IIII1 {
     }
 
     /** Where the boss last stood outside the dimension, or null. */
-    public static IIII do__2(Illl boss) {
+    public static IIII do__2(BaseEntity boss) {
         return SNAPSHOTS.get(boss.do__2());
     }
 
     /** Whether the boss is inside the dimension (kept in its record). */
-    public static boolean do__3(Illl boss) {
+    public static boolean do__3(BaseEntity boss) {
         return inside(boss.do__8());
     }
 
@@ -61,22 +61,22 @@ public final class IIII1 {
     }
 
     /** Whether the player can reach the boss: both inside the dimension or both outside it. */
-    public static boolean do__5(Player player, Illl boss) {
+    public static boolean do__5(Player player, BaseEntity boss) {
         return inside(player.level()) == inside(boss.do__8());
     }
 
     /** Whether the boss is held inside the dimension this tick. */
-    public static boolean for_(Illl boss) {
+    public static boolean for_(BaseEntity boss) {
         return inside(boss.do__8());
     }
 
     /** A reborn boss starts without a snapshot. */
-    public static void for__2(Illl boss) {
+    public static void for__2(BaseEntity boss) {
         SNAPSHOTS.remove(boss.do__2());
     }
 
     /** Whether the boss takes no damage. */
-    public static boolean if__2(Illl boss) {
+    public static boolean if__2(BaseEntity boss) {
         return inside(boss.do__8());
     }
 

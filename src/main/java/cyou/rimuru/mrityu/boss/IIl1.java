@@ -115,9 +115,9 @@ public final class IIl1 {
             return null;
         }
 
-        Player player = lIll.do__6(level, attackerUuid)
+        Player player = LivingEntities.do__6(level, attackerUuid)
                 instanceof Player resolved ? resolved : null;
-        if (player == null || !Il1l.do_(player)) {
+        if (player == null || !BossDamageHelper.do_(player)) {
             return null;
         }
         if (!I1I1.do__2(player) || !IlII.do__5(

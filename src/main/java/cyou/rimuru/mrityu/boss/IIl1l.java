@@ -30,7 +30,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 /** Arena attack: markers under players who linger in one grid cell, plus walls along the arena grid. */
-final class IIl1l extends lll1 {
+final class IIl1l extends BossBattle {
 
     /**
      * Each constantIntN runs once during class initialization and caches its result in a Linkage
@@ -227,7 +227,7 @@ final class IIl1l extends lll1 {
                 // The affected set makes each entity take this marker's hit at most once across
                 // its three active ticks.
                 if (marker.affected.add(entity.getUUID())) {
-                    Il1l.if_(do__2, entity, level, 5.0F, marker.pos, 0.4);
+                    BossDamageHelper.if_(do__2, entity, level, 5.0F, marker.pos, 0.4);
                 }
             }
         }
@@ -293,7 +293,7 @@ final class IIl1l extends lll1 {
                     wall.coord + wallThickness, groundY + 30, wall.along + WALL_HALF_LENGTH)
                     : new AABB(wall.along - WALL_HALF_LENGTH, groundY - 6, wall.coord - wallThickness,
                     wall.along + WALL_HALF_LENGTH, groundY + 30, wall.coord + wallThickness);
-            for (LivingEntity entity : lIll.do__10(do__2, box)) {
+            for (LivingEntity entity : LivingEntities.do__10(do__2, box)) {
                 if (wall.affected.add(entity.getUUID())) {
                     // The hit source is placed on the wall plane beside the entity at its own
                     // height.
@@ -302,7 +302,7 @@ final class IIl1l extends lll1 {
                             : new Vec3(entity.getX(), entity.getY(), wall.coord);
                     // As with markers, the affected set limits each entity to one wall hit per
                     // wall.
-                    Il1l.if_(do__2, entity, level, 6.0F, origin, 0.6);
+                    BossDamageHelper.if_(do__2, entity, level, 6.0F, origin, 0.6);
                 }
             }
         }
@@ -317,7 +317,7 @@ final class IIl1l extends lll1 {
     protected void do__20(List<LivingEntity> hit) {
         II1l level = do_();
         for (LivingEntity entity : hit) {
-            Il1l.do__10(do__2, entity, level);
+            BossDamageHelper.do__10(do__2, entity, level);
         }
     }
 

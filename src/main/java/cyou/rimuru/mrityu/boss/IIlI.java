@@ -75,7 +75,7 @@ final class IIlI extends I1ll {
     /** {@code [group]} last step already run; -1 before the first one. */
     private final int[] lastStep;
     /** {@code [group]} shape built once for that group. */
-    private final cyou.rimuru.mrityu.boss.attack.II1l[] shapes;
+    private final cyou.rimuru.mrityu.boss.attack.Shape[] shapes;
     private final boolean[] actionsFired;
     private final boolean[] carvesFired;
     private final Random random;
@@ -116,7 +116,7 @@ final class IIlI extends I1ll {
         this.struck = new boolean[groupCount];
         this.lastStep = new int[groupCount];
         Arrays.fill(this.lastStep, -1);
-        this.shapes = new cyou.rimuru.mrityu.boss.attack.II1l[groupCount];
+        this.shapes = new cyou.rimuru.mrityu.boss.attack.Shape[groupCount];
         this.actionsFired = new boolean[do__14.do__9()];
         this.carvesFired = new boolean[do__14.if__2()];
         for (int i = 0; i < groupCount; i++) hitSets.add(new HashSet<>());
@@ -215,7 +215,7 @@ final class IIlI extends I1ll {
         for (int slot = 0; slot < slots; slot++) {
             cyou.rimuru.mrityu.boss.attack.IlII.IIII group = do__14.do__8(variant, slot);
             if (t < group.do_()) continue;
-            cyou.rimuru.mrityu.boss.attack.II1l cloud = shape(slot, group);
+            cyou.rimuru.mrityu.boss.attack.Shape cloud = shape(slot, group);
             if (cloud == null) continue;
 
             int delivered = group.if_() > 0 ? group.if_() : cloud.do__4(do__15, slotPositions);
@@ -243,20 +243,20 @@ final class IIlI extends I1ll {
                 shared);
     }
 
-    private cyou.rimuru.mrityu.boss.attack.II1l shape(int cell, cyou.rimuru.mrityu.boss.attack.IlII.IIII group) {
+    private cyou.rimuru.mrityu.boss.attack.Shape shape(int cell, cyou.rimuru.mrityu.boss.attack.IlII.IIII group) {
         if (group.do__5() == null) return group.do__2();
         if (shapes[cell] == null) {
             shapes[cell] = group.do__5().make(context());
-            if (shapes[cell] instanceof cyou.rimuru.mrityu.boss.attack.II1l.IIll ring) {
+            if (shapes[cell] instanceof cyou.rimuru.mrityu.boss.attack.Shape.IIll ring) {
                 cyou.rimuru.mrityu.Il1lI.IIl1[] sizes = new cyou.rimuru.mrityu.Il1lI.IIl1[ring.do__9().size()];
                 for (int i = 0; i < sizes.length; i++) {
-                    cyou.rimuru.mrityu.Il1lI.IIII.IIII_2 point = (cyou.rimuru.mrityu.Il1lI.IIII.IIII_2) ring.do__9().get(i);
+                    cyou.rimuru.mrityu.Il1lI.Grid.IIII_2 point = (cyou.rimuru.mrityu.Il1lI.Grid.IIII_2) ring.do__9().get(i);
                     sizes[i] = cyou.rimuru.mrityu.Il1lI.II1I.do__3(do__2, point.do__6(), point.if__2(), point.for_()).do__3();
                 }
                 broadcast(5, -1 - cell, ring.do__3(do__15, slotPositions, 0F),
                         cyou.rimuru.mrityu.Il1lI.IIlI.do__2(ring.do__9(), ring.do__10(), sizes), new int[0]);
             } else if (shapes[cell] != null) {
-                int[] indices = cyou.rimuru.mrityu.boss.attack.II11.do_(shapes[cell]);
+                int[] indices = cyou.rimuru.mrityu.boss.attack.RecordCodec.do_(shapes[cell]);
                 if (indices != null) broadcast(7, cell, shapes[cell].do__3(do__15, slotPositions, 0F), indices, new int[0]);
             }
         }
@@ -273,9 +273,9 @@ final class IIlI extends I1ll {
     }
 
     /** The ring point nearest to {@code origin} horizontally, one block above its height; {@code fallback} if the ring is empty. */
-    private static Vec3 nearestPoint(cyou.rimuru.mrityu.boss.attack.II1l.IIll ring, Vec3 origin, Vec3 fallback) {
+    private static Vec3 nearestPoint(cyou.rimuru.mrityu.boss.attack.Shape.IIll ring, Vec3 origin, Vec3 fallback) {
         Vec3 nearest = fallback; double best=Double.MAX_VALUE;
-        for (int i = 0; i < ring.do__9().size(); i++) { cyou.rimuru.mrityu.Il1lI.IIII.IIII_2 point = (cyou.rimuru.mrityu.Il1lI.IIII.IIII_2) ring.do__9().get(i);
+        for (int i = 0; i < ring.do__9().size(); i++) { cyou.rimuru.mrityu.Il1lI.Grid.IIII_2 point = (cyou.rimuru.mrityu.Il1lI.Grid.IIII_2) ring.do__9().get(i);
             double d=Math.hypot(origin.x-point.do_(),origin.z-point.if_());
             if (d<best) { best=d; nearest=new Vec3(point.do_(),ring.do__10()[i]+1D,point.if_()); }
         }
@@ -293,8 +293,8 @@ final class IIlI extends I1ll {
 
     /** The entity this attack was started for, if it is still present and valid. */
     private LivingEntity trackedEntity() {
-        LivingEntity entity = lIll.do__6(do__2, entityUuid);
-        return entity != null && lIll.do__3(entity) ? entity : null;
+        LivingEntity entity = LivingEntities.do__6(do__2, entityUuid);
+        return entity != null && LivingEntities.do__3(entity) ? entity : null;
     }
 
     /** The world position a slot resolves to. */
@@ -324,16 +324,16 @@ final class IIlI extends I1ll {
 
     /** The first or last valid entity of the candidate list near the attack's centre. */
     private LivingEntity pickTarget(boolean last) {
-        List<LivingEntity> players = lIll.do__9(do__2, do__15.for__2()); players.removeIf(player -> !I1I1.do__2(player));
+        List<LivingEntity> players = LivingEntities.do__9(do__2, do__15.for__2()); players.removeIf(player -> !I1I1.do__2(player));
         if (players.isEmpty()) return null;
         return last ? players.get(players.size() - 1) : players.get(0);
     }
 
     /** Runs step {@code w} of the group in {@code cell}: hits the entities inside the shape and, on the final step, strikes. */
-    private void step(int cell, cyou.rimuru.mrityu.boss.attack.IlII.IIII owner, cyou.rimuru.mrityu.boss.attack.II1l cloud, float w, boolean strike) {
+    private void step(int cell, cyou.rimuru.mrityu.boss.attack.IlII.IIII owner, cyou.rimuru.mrityu.boss.attack.Shape cloud, float w, boolean strike) {
         II1l platform = do_();
         Vec3 origin = cloud.do__3(do__15, slotPositions, w); Set<Integer> persistent = hitSets.get(cell); Set<Integer> newer=style.do_(variant,cell);
-        boolean shapeFlag=do__14.case__2; List<LivingEntity> candidates = lIll.do__10(do__2, cloud.do__8(do__15, slotPositions, w, shapeFlag));
+        boolean shapeFlag=do__14.case__2; List<LivingEntity> candidates = LivingEntities.do__10(do__2, cloud.do__8(do__15, slotPositions, w, shapeFlag));
         for (LivingEntity living : candidates) {
             int entityId = living.getId();
             if (newer.contains(entityId)) continue;
@@ -343,12 +343,12 @@ final class IIlI extends I1ll {
                 if (cloud.do__6(living.position(), height, do__15, slotPositions, w, shapeFlag)) {
                     persistent.add(entityId); newer.add(entityId);
                     if (platform != null && owner.do__3() > 0F) {
-                        Vec3 carry = cloud instanceof cyou.rimuru.mrityu.boss.attack.II1l.IIll ring
+                        Vec3 carry = cloud instanceof cyou.rimuru.mrityu.boss.attack.Shape.IIll ring
                                 ? nearestPoint(ring, living.position(), origin) : origin;
                         boolean collide = do__14.do__7 == cyou.rimuru.mrityu.boss.attack.IlII.IllI.int_;
                         if (constant1().equals(do__14.do__2))
-                            l1ll.do__15(() -> Il1l.do__7(do__2, living, platform, owner.do__3(), carry, owner.do__4(), collide, true));
-                        else Il1l.do__7(do__2, living, platform, owner.do__3(), carry, owner.do__4(), collide, false);
+                            l1ll.do__15(() -> BossDamageHelper.do__7(do__2, living, platform, owner.do__3(), carry, owner.do__4(), collide, true));
+                        else BossDamageHelper.do__7(do__2, living, platform, owner.do__3(), carry, owner.do__4(), collide, false);
                     }
                     if (owner.for_() != 0) { IIll.do_(living, owner.for_(), do__2.getGameTime());
                         if ((owner.for_()&4)!=0&&living instanceof ServerPlayer sp) III1l.do__7(sp, 160); }

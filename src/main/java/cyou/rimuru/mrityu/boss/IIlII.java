@@ -33,7 +33,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 /** Boss leg that carves a hole around a player and ends with a finisher attack. */
-public final class IIlII extends lll1 {
+public final class IIlII extends BossBattle {
 
 	// hole shape
 	public static final double MAX_RADIUS = 200.0;
@@ -350,11 +350,11 @@ public final class IIlII extends lll1 {
 		}
 
 		II1l boss = do_();
-		for (LivingEntity victim : lIll.do__9(do__2, if__3())) {
+		for (LivingEntity victim : LivingEntities.do__9(do__2, if__3())) {
 			double dx = victim.getX() - center.x;
 			double dz = victim.getZ() - center.z;
 			if (dx * dx + dz * dz > MAX_RADIUS * MAX_RADIUS) continue;
-			Il1l.if__2(do__2, victim, boss);
+			BossDamageHelper.if__2(do__2, victim, boss);
 		}
 
 		if__7();
@@ -395,7 +395,7 @@ public final class IIlII extends lll1 {
 		if (congealTick > 0 && radius > MAX_RADIUS && prev < 500.0) {
 			pushOuterEntities(Math.max(prev, MAX_RADIUS), Math.min(radius, 500.0));
 		}
-		for (LivingEntity holder : lIll.do__8(do__2, center, 226.0)) {
+		for (LivingEntity holder : LivingEntities.do__8(do__2, center, 226.0)) {
 			holder.resetFallDistance();
 		}
 		if (!announced && cut != null && cut.done()) {
@@ -460,7 +460,7 @@ public final class IIlII extends lll1 {
 		List<? extends Player> targets = do__15(do__2, boss.do__11());
 		if (targets.isEmpty()) return;
 		cyou.rimuru.mrityu.boss.attack.IlII def =
-				cyou.rimuru.mrityu.boss.attack.IlIl.do__3(constantString8());
+				cyou.rimuru.mrityu.boss.attack.AttackRegistry.do__3(constantString8());
 		attack = boss.do__39().do__23(def, targets.get(0));
 		if (attack != null && attack.do__14.do__7(false) > 0) {
 			cyou.rimuru.mrityu.boss.attack.IlII.IIII m =

@@ -1,6 +1,6 @@
 package cyou.rimuru.mrityu.boss;
 
-import cyou.rimuru.mrityu.Il1lI.lIlI1;
+import cyou.rimuru.mrityu.Il1lI.ActiveSkills;
 import cyou.rimuru.mrityu.MrityuDemo;
 import cyou.rimuru.rimulib.api.CarveApi;
 
@@ -92,7 +92,7 @@ final class IIll1 extends I1ll {
             savagesAppeared = true;
             // Stop the other effects in this level, leaving sequences that
             // belong to a different owner running.
-            lIlI1.do__5(do__2,
+            ActiveSkills.do__5(do__2,
                 child -> {
                     if (child == this) {
                         return false;
@@ -104,7 +104,7 @@ final class IIll1 extends I1ll {
                     }
                     return true;
                 });
-            l1II.do__21(true);
+            BossHealth.do__21(true);
             CarveApi.turnTime(do__2);
             lock = manager.do__37(startTick);
             cameraFrozenAt = do__2.getGameTime();
@@ -155,7 +155,7 @@ final class IIll1 extends I1ll {
                         if (player.isAlive() && !player.isRemoved()) {
                             state.restore(player);
                         } else {
-                            II11.do__8(player.getUUID(), state);
+                            RestoreManager.do__8(player.getUUID(), state);
                         }
                     }
                     PositionHistory.setFrozen(
@@ -167,7 +167,7 @@ final class IIll1 extends I1ll {
                     final Il1I.PlayerState state = player.isAlive()
                         ? null : manager.do__39(startTick, player);
                     if (state != null) {
-                        II11.do__8(player.getUUID(), state);
+                        RestoreManager.do__8(player.getUUID(), state);
                     }
                 }
             }
@@ -175,7 +175,7 @@ final class IIll1 extends I1ll {
 
         if (!stopping && elapsed >= 168) {
             stopping = true;
-            l1II.do__21(false);
+            BossHealth.do__21(false);
             arena.do__39().for__6(bossType, do__2.getGameTime());
         }
     }
@@ -219,7 +219,7 @@ final class IIll1 extends I1ll {
                 MrityuDemo.LOGGER.warn(loadWarning(), new Object[]{exception});
             }
         }
-        l1II.do__21(false);
+        BossHealth.do__21(false);
         if (lock != null) {
             lock.do__2();
         }

@@ -465,7 +465,7 @@ public final class Il1I {
             return;
         }
         PalettedContainer<BlockState> copy;
-        PalettedContainer<BlockState> async = II11.do__3(
+        PalettedContainer<BlockState> async = RestoreManager.do__3(
                 level, x >> 4, z >> 4, y >> 4);
         if (async != null) {
             copy = async.copy();
@@ -689,7 +689,7 @@ public final class Il1I {
         Entity entity = EntityType.create(TagValueInput.create(ProblemReporter.DISCARDING,
                 level.registryAccess(), tag), level, new EntitySpawnRequest(EntitySpawnReason.LOAD, false)).orElse(null);
         if (entity == null || level.getEntity(entity.getUUID()) != null) return null;
-        l1II.do__11(level, entity.getUUID());
+        BossHealth.do__11(level, entity.getUUID());
         boolean previous = suppressed;
         suppressed = true;
         try {
@@ -1366,7 +1366,7 @@ public final class Il1I {
             entity.setDeltaMovement(Vec3.ZERO);
         }
 
-        /** Restores the frozen entities' flags; those removed without being destroyed hand their flags to II11. */
+        /** Restores the frozen entities' flags; those removed without being destroyed hand their flags to RestoreManager. */
         void do__2() {
             if (closed) return;
             closed = true;
@@ -1375,7 +1375,7 @@ public final class Il1I {
                 if (entity.isRemoved()) {
                     Entity.RemovalReason reason = entity.getRemovalReason();
                     if (reason != null && !reason.shouldDestroy()) {
-                        II11.do__9(entity.getUUID(),
+                        RestoreManager.do__9(entity.getUUID(),
                                 entry.noAi(), entry.noGravity(), entry.invulnerable());
                     }
                     continue;
@@ -1506,7 +1506,7 @@ public final class Il1I {
                             && level.getEntity(recent.uuid()) == null
                             && !removedById.containsKey(recent.uuid())
                             && !hiddenItems.contains(recent.uuid())) {
-                        II11.do__5(recent.uuid());
+                        RestoreManager.do__5(recent.uuid());
                     }
                 }
                 if (checkpoint != null) {
@@ -1520,12 +1520,12 @@ public final class Il1I {
                         } else if (laterRemovals.contains(tagged.getKey())) {
                             Vec3 pos = readVec(tagged.getValue());
                             if (pos == null || !isChunkLoadedAt(pos)) {
-                                II11.do__7(level, tagged.getValue(), pos);
+                                RestoreManager.do__7(level, tagged.getValue(), pos);
                             } else {
                                 do__35(level, tagged.getValue());
                             }
                         } else {
-                            II11.do__6(tagged.getKey(), tagged.getValue());
+                            RestoreManager.do__6(tagged.getKey(), tagged.getValue());
                         }
                     }
                 }
@@ -1537,34 +1537,34 @@ public final class Il1I {
         }
 
         private void loadChunks(Checkpoint checkpoint) {
-            Long2ObjectMap<II11.IIII> byChunk = new Long2ObjectOpenHashMap<>();
+            Long2ObjectMap<RestoreManager.IIII> byChunk = new Long2ObjectOpenHashMap<>();
             for (Long2ObjectMap.Entry<PalettedContainer<BlockState>> section : checkpoint.sections.long2ObjectEntrySet()) {
                 long sectionKey = section.getLongKey();
                 byChunk.computeIfAbsent(ChunkPos.pack(SectionPos.x(sectionKey), SectionPos.z(sectionKey)),
-                                k -> new II11.IIII(new Int2ObjectOpenHashMap<>(), new Long2ObjectOpenHashMap<>()))
+                                k -> new RestoreManager.IIII(new Int2ObjectOpenHashMap<>(), new Long2ObjectOpenHashMap<>()))
                         .do_().put(SectionPos.y(sectionKey), section.getValue());
             }
             // chunks touched since the checkpoint are restored too, even without archived sections
             for (Long2LongMap.Entry touched : chunkTouched.long2LongEntrySet()) {
                 if (touched.getLongValue() >= checkpoint.time) {
                     byChunk.computeIfAbsent(touched.getLongKey(),
-                            k -> new II11.IIII(new Int2ObjectOpenHashMap<>(), new Long2ObjectOpenHashMap<>()));
+                            k -> new RestoreManager.IIII(new Int2ObjectOpenHashMap<>(), new Long2ObjectOpenHashMap<>()));
                 }
             }
-            for (Long2ObjectMap.Entry<II11.IIII> plan : byChunk.long2ObjectEntrySet()) {
+            for (Long2ObjectMap.Entry<RestoreManager.IIII> plan : byChunk.long2ObjectEntrySet()) {
                 Long2ObjectMap<CompoundTag> tags = checkpoint.blockEntities.get(plan.getLongKey());
                 if (tags != null) plan.getValue().do__2().putAll(tags);
             }
             // loaded chunks are restored in place until the deadline, the rest is deferred
             long deadline = System.nanoTime() + constant$28();
-            for (Long2ObjectMap.Entry<II11.IIII> plan : byChunk.long2ObjectEntrySet()) {
+            for (Long2ObjectMap.Entry<RestoreManager.IIII> plan : byChunk.long2ObjectEntrySet()) {
                 long packed = plan.getLongKey();
-                II11.IIII sections = plan.getValue();
+                RestoreManager.IIII sections = plan.getValue();
                 LevelChunk chunk = level.getChunkSource().getChunkNow(ChunkPos.getX(packed), ChunkPos.getZ(packed));
                 if (chunk != null && System.nanoTime() < deadline) {
-                    II11.do__12(level, chunk, sections);
+                    RestoreManager.do__12(level, chunk, sections);
                 } else {
-                    II11.do__4(level, packed, sections);
+                    RestoreManager.do__4(level, packed, sections);
                 }
             }
         }

@@ -35,7 +35,7 @@ public final class IlII {
     private IlII() {
     }
 
-    public static boolean do__5(Illl point, Entity entity) {
+    public static boolean do__5(BaseEntity point, Entity entity) {
         if (point instanceof II1l ii1l && ii1l.char__3()) {
             return false;
         }
@@ -82,7 +82,7 @@ public final class IlII {
         return dx * dx + dz * dz;
     }
 
-    public static double do__2(Illl point, Entity entity) {
+    public static double do__2(BaseEntity point, Entity entity) {
         return do_(point.do__10(), point.for_(), entity.getX(), entity.getZ());
     }
 

@@ -326,7 +326,7 @@ public final class IlIl {
             return false;
         }
         return !(entity instanceof Player player
-            && (lll1.do__25(player) && !lll1.do__24(player.getUUID())));
+            && (BossBattle.do__25(player) && !BossBattle.do__24(player.getUUID())));
     }
 
     private static void sendPacket(final II1l boss, final ServerLevel level, final State state, final long now, final Pending fired) {

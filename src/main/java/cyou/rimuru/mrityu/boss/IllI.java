@@ -2,7 +2,7 @@ package cyou.rimuru.mrityu.boss;
 
 import cyou.rimuru.mrityu.Il1lI.I111l;
 import cyou.rimuru.mrityu.Il1lI.I1I1I;
-import cyou.rimuru.mrityu.Il1lI.lIlI1;
+import cyou.rimuru.mrityu.Il1lI.ActiveSkills;
 import cyou.rimuru.rimulib.net.RimuNet;
 
 import io.netty.buffer.Unpooled;
@@ -52,8 +52,8 @@ public final class IllI {
     public static final double TRACK_RANGE = 512.0;
     private static final double UNLOAD_RANGE = 576.0; // hysteresis: tracked players are only dropped past this range
 
-    private static final List<Illl> entities = new ArrayList<>();
-    private static final Int2ObjectMap<Illl> entitiesById = new Int2ObjectOpenHashMap<>();
+    private static final List<BaseEntity> entities = new ArrayList<>();
+    private static final Int2ObjectMap<BaseEntity> entitiesById = new Int2ObjectOpenHashMap<>();
     private static final Map<UUID, II1l> bosses = new LinkedHashMap<>();
     private static int nextId = constant1();
 
@@ -111,7 +111,7 @@ public final class IllI {
         if (server != currentServer || !lIII.do__5()) return;
         // only the live instance for its dimension takes over the entities
         if (server.getLevel(level.dimension()) != level) return;
-        for (Illl entity : List.copyOf(entities)) {
+        for (BaseEntity entity : List.copyOf(entities)) {
             if (entity.do__8() != level && entity.do__8().dimension() == level.dimension()) {
                 entity.do__3 = level;
                 if (entity instanceof II1l boss) boss.do__39().int__5();
@@ -211,7 +211,7 @@ public final class IllI {
         return boss;
     }
 
-    static void track(Illl entity) {
+    static void track(BaseEntity entity) {
         if (entity.do__8().isClientSide()) return;
         if (entity instanceof II1l boss) {
             // a boss must be persisted, and no other persisted boss may hold its uuid
@@ -251,9 +251,9 @@ public final class IllI {
         return result;
     }
 
-    public static List<Illl> for_(Level level) {
-        List<Illl> result = new ArrayList<>();
-        for (Illl entity : entities) {
+    public static List<BaseEntity> for_(Level level) {
+        List<BaseEntity> result = new ArrayList<>();
+        for (BaseEntity entity : entities) {
             if (entity.do__8() == level && !entity.try_()) result.add(entity);
         }
         return result;
@@ -264,8 +264,8 @@ public final class IllI {
         return boss != null && !boss.try_() ? boss : null;
     }
 
-    public static Illl do__12(Level level, int id) {
-        Illl entity = entitiesById.get(id);
+    public static BaseEntity do__12(Level level, int id) {
+        BaseEntity entity = entitiesById.get(id);
         return entity != null && !entity.try_() && entity.do__8() == level ? entity : null;
     }
 
@@ -345,8 +345,8 @@ public final class IllI {
             for (ServerPlayer player : oldLevel.players()) {
                 if (boss.do__8.remove(player.getUUID())) sendPacket(player, despawn);
             }
-            lIlI1.do__5(oldLevel, (entry) -> entry.ownerId.equals(boss.do__2())
-                    && !(entry instanceof lll1));
+            ActiveSkills.do__5(oldLevel, (entry) -> entry.ownerId.equals(boss.do__2())
+                    && !(entry instanceof BossBattle));
         }
         boss.do__8.clear();
         boss.do__3 = newLevel;
@@ -456,7 +456,7 @@ public final class IllI {
 
     public static boolean hasActiveBoss(MinecraftServer server) {
         if (server != currentServer) return false;
-        for (Illl entity : entities) {
+        for (BaseEntity entity : entities) {
             if (!entity.try_() && entity.do__8() instanceof ServerLevel level
                     && do__19(level, entity.do__13())) {
                 return true;
@@ -487,7 +487,7 @@ public final class IllI {
         boolean safeRateObserved = false;
         for (ServerLevel audit : server.getAllLevels())
             safeRateObserved |= cyou.rimuru.mrityu.tamper.II11.do__8.do__4(audit) && hasLiveEntities(audit);
-        if (safeRateObserved && lIlI1.do_() != server.getTickCount()
+        if (safeRateObserved && ActiveSkills.do_() != server.getTickCount()
                 && !server.getPlayerList().getPlayers().isEmpty()) {
             // reported once every 200 consecutive ticks
             if (++tickCounter % 200 == 0)
@@ -506,7 +506,7 @@ public final class IllI {
     }
 
     private static boolean hasLiveEntities(ServerLevel level) {
-        for (Illl entity : entities) {
+        for (BaseEntity entity : entities) {
             if (entity.do__8() == level && !entity.try_()) return true;
         }
         return false;
@@ -551,7 +551,7 @@ public final class IllI {
         updateStats(server);
         llIl.do__4(level);
         I11I.tick(level);
-        for (Illl entity : List.copyOf(entities)) {
+        for (BaseEntity entity : List.copyOf(entities)) {
             if (entity.do__8() != level || entity.try_()) continue;
             if (entity instanceof II1l boss) {
                 boss.do__22();
@@ -594,14 +594,14 @@ public final class IllI {
     }
 
     private static void forgetPlayer(ServerPlayer player) {
-        for (Illl entity : entities) {
+        for (BaseEntity entity : entities) {
             entity.do__8.remove(player.getUUID());
         }
     }
 
     private static void sendUpdates(ServerLevel level) {
         List<ServerPlayer> players = level.players();
-        for (Illl entity : entities) {
+        for (BaseEntity entity : entities) {
             if (entity.do__8() != level) continue;
 
             if (entity.try_()) {
@@ -666,7 +666,7 @@ public final class IllI {
         }
     }
 
-    private static byte[] serialize(ServerLevel level, Illl entity) {
+    private static byte[] serialize(ServerLevel level, BaseEntity entity) {
         RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), level.registryAccess());
         try {
             entity.do__7(buf);
@@ -678,7 +678,7 @@ public final class IllI {
         }
     }
 
-    private static I1I1I buildPacket(Illl entity, int mode, ServerLevel level, byte[] state) {
+    private static I1I1I buildPacket(BaseEntity entity, int mode, ServerLevel level, byte[] state) {
         RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), level.registryAccess());
         try {
             entity.for__3(buf);

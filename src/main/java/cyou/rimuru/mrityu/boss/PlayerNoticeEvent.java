@@ -1,6 +1,6 @@
 package cyou.rimuru.mrityu.boss;
 
-import cyou.rimuru.mrityu.Il1lI.I11I1;
+import cyou.rimuru.mrityu.Il1lI.ScreenEffectPayload;
 import cyou.rimuru.rimulib.net.RimuNet;
 
 import java.lang.invoke.CallSite;
@@ -39,14 +39,14 @@ final class PlayerNoticeEvent extends I1ll {
     @Override
     protected void do__3(int dur) {
         if (dur == 0) {
-            sendToPlayers(new I11I1(1, 104, value, time));
+            sendToPlayers(new ScreenEffectPayload(1, 104, value, time));
         }
         if (dur == 18) {
-            cyou.rimuru.mrityu.boss.attack.IlII attack = cyou.rimuru.mrityu.boss.attack.IlIl.do__3(constantString0());
+            cyou.rimuru.mrityu.boss.attack.IlII attack = cyou.rimuru.mrityu.boss.attack.AttackRegistry.do__3(constantString0());
             II1l tracker = do_();
             // Only the first eligible player is targeted.
             for (Player player : players) {
-                if (tracker == null || attack == null || !Il1l.do_(player) || !I1I1.do__2(player)) {
+                if (tracker == null || attack == null || !BossDamageHelper.do_(player) || !I1I1.do__2(player)) {
                     continue;
                 }
                 tracker.do__39().do__39(attack, player);
@@ -58,11 +58,11 @@ final class PlayerNoticeEvent extends I1ll {
     @Override
     protected void do__6() {
         if (long_ < 104) {
-            sendToPlayers(new I11I1(2, 0, value, time));
+            sendToPlayers(new ScreenEffectPayload(2, 0, value, time));
         }
     }
 
-    private void sendToPlayers(I11I1 payload) {
+    private void sendToPlayers(ScreenEffectPayload payload) {
         for (Player player : players) {
             if (player instanceof ServerPlayer serverPlayer && !serverPlayer.isRemoved()) {
                 RimuNet.send(serverPlayer, payload);

@@ -3,7 +3,7 @@ package cyou.rimuru.mrityu.boss;
 import java.util.UUID;
 
 /**
- * State of the tamper boss event (IIlll): how many ticks it has left (its count, 0 when it is
+ * State of the tamper boss event (TamperBossEvent): how many ticks it has left (its count, 0 when it is
  * not running), the boss that started it, whether players see it, and the one entity it targets
  * until a game time.
  */

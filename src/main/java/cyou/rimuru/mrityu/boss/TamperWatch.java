@@ -1,6 +1,6 @@
 package cyou.rimuru.mrityu.boss;
 
-import cyou.rimuru.mrityu.Il1lI.lIlI1;
+import cyou.rimuru.mrityu.Il1lI.ActiveSkills;
 import cyou.rimuru.rimulib.ModLog;
 
 import java.util.HashMap;
@@ -72,7 +72,7 @@ public final class TamperWatch {
 
     /**
      * Answers a trespass on a boss, with what it carried, by the player if known: a live boss starts
-     * the tamper boss event (IIlll), aimed at the player, who alone can be hit while it lasts.
+     * the tamper boss event (TamperBossEvent), aimed at the player, who alone can be hit while it lasts.
      */
     public static void do__5(MinecraftServer on, Object boss, String text, Object payload, ServerPlayer player) {
         count(player == null ? null : player.getUUID());
@@ -82,11 +82,11 @@ public final class TamperWatch {
         }
         long now = level.getGameTime();
         if (player == null) {
-            lIlI1.do__4(new IIlll(caster, now));
+            ActiveSkills.do__4(new TamperBossEvent(caster, now));
             return;
         }
-        IIlll.setTarget(player.getUUID(), now + lI1I.TAMPER_BOSS.if__3);
-        lIlI1.do__4(new IIlll(caster, now, player.getUUID()));
+        TamperBossEvent.setTarget(player.getUUID(), now + lI1I.TAMPER_BOSS.if__3);
+        ActiveSkills.do__4(new TamperBossEvent(caster, now, player.getUUID()));
     }
 
     /** A boss skill that was brought back after it ended without being cancelled. */

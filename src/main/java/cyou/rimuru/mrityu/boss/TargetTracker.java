@@ -1,7 +1,7 @@
 package cyou.rimuru.mrityu.boss;
 
 import cyou.rimuru.mrityu.Il1lI.I1I11;
-import cyou.rimuru.mrityu.Il1lI.lIIll;
+import cyou.rimuru.mrityu.Il1lI.MobEffectHandler;
 import cyou.rimuru.rimulib.net.RimuNet;
 
 import java.lang.invoke.MethodHandle;
@@ -45,13 +45,13 @@ final class TargetTracker {
 
     void tick(ServerLevel level, long tick) {
         // Re-scan on the interval, or as soon as a tracked entity fails the
-        // lIll.do__3 check, leaves this level or is no longer valid.
+        // LivingEntities.do__3 check, leaves this level or is no longer valid.
         if (tick - lastUpdate >= longConstant2()) {
             refresh(level, tick);
         } else if (!entities.isEmpty()) {
             boolean dirty = false;
             for (LivingEntity entity : entities) {
-                if (!lIll.do__3(entity) || entity.level() != level || !isValid(entity)) {
+                if (!LivingEntities.do__3(entity) || entity.level() != level || !isValid(entity)) {
                     dirty = true;
                     break;
                 }
@@ -70,7 +70,7 @@ final class TargetTracker {
         Set<UUID> seen = new HashSet<>();
         List<LivingEntity> found = new ArrayList<>();
         int playerCount = 0;
-        for (LivingEntity entity : lIll.do__9(level, anchor)) {
+        for (LivingEntity entity : LivingEntities.do__9(level, anchor)) {
             if (!isValid(entity)) {
                 continue;
             }
@@ -107,11 +107,11 @@ final class TargetTracker {
         }
     }
 
-    // A player passing lIIll.do__2 and lIlI.do_ is only valid while a boss in the
+    // A player passing MobEffectHandler.do__2 and lIlI.do_ is only valid while a boss in the
     // same level (with new__2 set) accepts them through do__39().do__30.
     // Every other entity is valid.
     static boolean isValid(LivingEntity entity) {
-        if (entity instanceof Player player && lIIll.do__2(player) && lIlI.do_(player)) {
+        if (entity instanceof Player player && MobEffectHandler.do__2(player) && lIlI.do_(player)) {
             boolean inAnyArea = false;
             for (II1l boss : IllI.do__10()) {
                 if (!boss.new__2() || boss.do__8() != player.level()) {
@@ -140,7 +140,7 @@ final class TargetTracker {
     }
 
     boolean isTracked(LivingEntity entity) {
-        return entity != null && nearbyIds.contains(entity.getUUID()) && lIll.do__3(entity) && isValid(entity);
+        return entity != null && nearbyIds.contains(entity.getUUID()) && LivingEntities.do__3(entity) && isValid(entity);
     }
 
     // Tracked and currently one of the targets.
@@ -154,7 +154,7 @@ final class TargetTracker {
 
     LivingEntity findFirstValid() {
         for (LivingEntity entity : entities) {
-            if (lIll.do__3(entity)) {
+            if (LivingEntities.do__3(entity)) {
                 return entity;
             }
         }
@@ -172,7 +172,7 @@ final class TargetTracker {
         }
         // Players are added regardless of the limit.
         for (Player player : players) {
-            if (lIll.do__3(player) && seen.add(player.getUUID())) {
+            if (LivingEntities.do__3(player) && seen.add(player.getUUID())) {
                 targets.add(player);
             }
         }
@@ -181,7 +181,7 @@ final class TargetTracker {
             if (targets.size() >= limit) {
                 break;
             }
-            if (!(entity instanceof Player) && lIll.do__3(entity) && seen.add(entity.getUUID())) {
+            if (!(entity instanceof Player) && LivingEntities.do__3(entity) && seen.add(entity.getUUID())) {
                 targets.add(entity);
             }
         }

@@ -1,7 +1,7 @@
 package cyou.rimuru.mrityu.boss;
 
 import cyou.rimuru.mrityu.Il1lI.I11lI;
-import cyou.rimuru.mrityu.Il1lI.lIlI1;
+import cyou.rimuru.mrityu.Il1lI.ActiveSkills;
 import cyou.rimuru.mrityu.MrityuDemo;
 import cyou.rimuru.rimulib.net.RimuNet;
 
@@ -76,7 +76,7 @@ public final class l111 extends I1ll {
             beam.seenPlayers.add(nearbyPlayer.getUUID());
         }
 
-        if (lIlI1.do__4(beam)) {
+        if (ActiveSkills.do__4(beam)) {
             active.add(beam);
         } else {
             MrityuDemo.LOGGER.info(constant2());
@@ -136,7 +136,7 @@ public final class l111 extends I1ll {
                 tracker.if__2();
                 finished = true;
                 active.remove(this);
-                MrityuDemo.LOGGER.info(constant5(), level.dimension().identifier(), II11.do__15());
+                MrityuDemo.LOGGER.info(constant5(), level.dimension().identifier(), RestoreManager.do__15());
                 resumePending();
             } else {
                 // Cosine ease from the current time back to the start time.

@@ -5,7 +5,7 @@ import com.mojang.serialization.Codec;
 import cyou.rimuru.mrityu.Il1lI.I1ll1;
 import cyou.rimuru.mrityu.Il1lI.I1lll;
 import cyou.rimuru.mrityu.Il1lI.lIIlI;
-import cyou.rimuru.mrityu.Il1lI.lIlI1;
+import cyou.rimuru.mrityu.Il1lI.ActiveSkills;
 import cyou.rimuru.mrityu.MrityuDemo;
 import cyou.rimuru.mrityu.mixin.LivingEntityHurtAccess;
 import cyou.rimuru.mrityu.tamper.IIll;
@@ -295,21 +295,21 @@ public final class l1ll {
     // --- Damage ------------------------------------------------------------------
 
     public static boolean do__11(Entity entity, DamageSource source) {
-        return lll1.do__23(entity, source)
+        return BossBattle.do__23(entity, source)
                 || (!isCustomSource(source) && IlII.do__9(entity, source));
     }
 
     static boolean applyLocatedDamage(ServerLevel level, ServerPlayer player,
                                       ResourceKey<DamageType> type, II1l core,
                                       float scaled, boolean magic) {
-        if (!Il1l.do_(player)) return false;
+        if (!BossDamageHelper.do_(player)) return false;
         UUID uuid = player.getUUID();
         if (core != null
                 && !tamper.do__3(uuid)
                 && !IlII.do__5(core, player))
             return false;
 
-        if (IIlll.for__2() && !IIlll.if__5(player)) {
+        if (TamperBossEvent.for__2() && !TamperBossEvent.if__5(player)) {
             // Leave one point so the drain alone never empties the pool.
             float available = tamper.do__4(uuid);
             float limit = (available < 0 ? MAX_POOL : available) - 1f;
@@ -427,7 +427,7 @@ public final class l1ll {
                 level.broadcastDamageEvent(player, source);
             }
             if (!source.is(DamageTypeTags.NO_IMPACT)) player.syncVelocity = true;
-            if (source instanceof IlI1
+            if (source instanceof BossDamageSource
                     || !source.is(DamageTypeTags.NO_KNOCKBACK)) {
                 double horizontal = 0.0;
                 double vertical = 0.0;
@@ -754,11 +754,11 @@ public final class l1ll {
     // --- Helpers -----------------------------------------------------------------
 
     static boolean isCustomSource(DamageSource source) {
-        return source instanceof IlI1;
+        return source instanceof BossDamageSource;
     }
 
     private static boolean hasCustomFlag(DamageSource source) {
-        return source instanceof IlI1 custom && custom.do_();
+        return source instanceof BossDamageSource custom && custom.do_();
     }
 
     static float scaleByDifficulty(ServerLevel level, ResourceKey<DamageType> type, float scaled) {
@@ -777,7 +777,7 @@ public final class l1ll {
     }
 
     static void do__25(MinecraftServer server, UUID christener) {
-        l1II.do__20(christener);
+        BossHealth.do__20(christener);
         for (IIll.IIII returnedState : tamper.do__31(christener)) {
             ServerPlayer player = server.getPlayerList().getPlayer(returnedState.do_());
             if (player != null) {
@@ -861,7 +861,7 @@ public final class l1ll {
             pendingRespawns.clear();
         }
         List<UUID> rejected = new ArrayList<>();
-        for (Map.Entry<UUID, byte[]> entry : IIIIl.do__2(server).do__4().entrySet()) {
+        for (Map.Entry<UUID, byte[]> entry : ByteDataStore.do__2(server).do__4().entrySet()) {
             UUID uuid = entry.getKey();
             if (tamper.do__33(uuid, entry.getValue()) == 2) {
                 MrityuDemo.LOGGER.warn(constantString34(), uuid);
@@ -871,7 +871,7 @@ public final class l1ll {
             savedStamps.put(uuid, tamper.do__11(uuid));
         }
         for (UUID uuid : rejected) {
-            IIIIl.do__2(server).do__6(uuid);
+            ByteDataStore.do__2(server).do__6(uuid);
         }
         try {
             BossSavedData.load(server);
@@ -916,7 +916,7 @@ public final class l1ll {
             if (bytes == null) {
                 return;
             }
-            IIIIl.do__2(server).do__5(uuid, bytes);
+            ByteDataStore.do__2(server).do__5(uuid, bytes);
             ServerPlayer player = server.getPlayerList().getPlayer(uuid);
             if (player != null) {
                 player.setAttached(ATTACHMENT, new IIlI(bytes));
@@ -935,7 +935,7 @@ public final class l1ll {
     public static void postTick(MinecraftServer server) {
         if (!tickSystems(server)) return;
         try {
-            lIlI1.do__2(server);
+            ActiveSkills.do__2(server);
         } catch (RuntimeException e) {
             MrityuDemo.LOGGER.error(constantString37(), new Object[]{e});
         }
@@ -1090,7 +1090,7 @@ public final class l1ll {
                 pendingSaveDamage = 0f;
                 lastSaveTick = tickCount;
                 try {
-                    IIIIl.do__3(server).scheduleSave();
+                    ByteDataStore.do__3(server).scheduleSave();
                 } catch (RuntimeException e) {
                     MrityuDemo.LOGGER.error(constantString52(), new Object[]{e});
                 }
@@ -1112,7 +1112,7 @@ public final class l1ll {
         UUID[] uuids = tamper.do__12();
         for (UUID uuid : uuids) saveQuietly(server, uuid);
         try {
-            IIIIl.do__3(server).saveAndJoin();
+            ByteDataStore.do__3(server).saveAndJoin();
         } catch (RuntimeException e) {
             MrityuDemo.LOGGER.error(constantString54(), new Object[]{e});
         }

@@ -29,7 +29,7 @@ public enum lI1I implements Skill {
     durge(50),
     attack(140),
     ascend(600),
-    /** The tamper boss event (IIlll). */
+    /** The tamper boss event (TamperBossEvent). */
     TAMPER_BOSS(200);
 
     /** Length in ticks. */

@@ -46,7 +46,7 @@ public final class lIII {
     private static ItemSaveData bind(MinecraftServer next) {
         if (next != server || data == null) {
             server = next;
-            data = IIIIl.do__3(next).computeIfAbsent(ItemSaveData.TYPE);
+            data = ByteDataStore.do__3(next).computeIfAbsent(ItemSaveData.TYPE);
         }
         return data;
     }
@@ -87,7 +87,7 @@ public final class lIII {
     /** Every 200 ticks a changed save is scheduled for writing. */
     static void do__7(int tick) {
         if (data != null && data.isDirty() && tick % 200 == 0) {
-            IIIIl.do__3(server).scheduleSave();
+            ByteDataStore.do__3(server).scheduleSave();
         }
     }
 

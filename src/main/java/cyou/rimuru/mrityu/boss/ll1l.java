@@ -72,7 +72,7 @@ public final class ll1l
         }
 
         // kind of the damage source, -1 when unknown
-        II1l mrityuSource = source instanceof IlI1 mds ? IllI.do__11(mds.do_) : null;
+        II1l mrityuSource = source instanceof BossDamageSource mds ? IllI.do__11(mds.do_) : null;
         // Hits whose source kind is unknown share kind -1 and are grouped together when flushed.
         int kind = mrityuSource != null ? mrityuSource.else_() : -1;
 
@@ -90,7 +90,7 @@ public final class ll1l
         // priority 1.
         int priority;
         if (forceDetailed) priority = 2;
-        else if (source instanceof IlI1 mdsp
+        else if (source instanceof BossDamageSource mdsp
                 && (mdsp.do_() && total < THRESHOLD)) priority = 3;
         else if (total >= THRESHOLD) priority = 1;
         else priority = 0;

@@ -60,7 +60,7 @@ public final class llIl {
     }
 
     private static void handleAttack(ServerPlayer player, I1lIl payload) {
-        if (IIlll.for__2()) return;
+        if (TamperBossEvent.for__2()) return;
         if (!(player.level() instanceof ServerLevel level)
             || !do__2(player)
             || PENDING_ATTACKS.size() >= 64
@@ -73,7 +73,7 @@ public final class llIl {
         if (pendingByPlayer >= 3) return;
 
         if (!Float.isFinite(payload.do__4()) || !Float.isFinite(payload.if_()) || !Float.isFinite(payload.for_())) return;
-        Illl target = IllI.do__12(level, payload.do__3());
+        BaseEntity target = IllI.do__12(level, payload.do__3());
         if (target == null || !target.break_() || !IIII1.do__5(player, target)) return;
 
         ItemStack itemStack = player.getWeaponItem();
@@ -127,7 +127,7 @@ public final class llIl {
     }
 
     private static void applyAttack(ServerLevel level, PendingAttack attack) {
-        Illl target = IllI.do__12(level, attack.targetId());
+        BaseEntity target = IllI.do__12(level, attack.targetId());
         if (target == null || !target.break_()
             || !do__2(attack.player())
             || attack.player().level() != level

@@ -1,7 +1,7 @@
 package cyou.rimuru.mrityu.client;
 
 import cyou.rimuru.mrityu.Il1lI.I111I;
-import cyou.rimuru.mrityu.Il1lI.I11I1;
+import cyou.rimuru.mrityu.Il1lI.ScreenEffectPayload;
 import cyou.rimuru.mrityu.Il1lI.I11II;
 import cyou.rimuru.mrityu.Il1lI.I11Il;
 import cyou.rimuru.mrityu.Il1lI.I11lI;
@@ -26,11 +26,11 @@ import cyou.rimuru.mrityu.Il1lI.II1II;
 import cyou.rimuru.mrityu.Il1lI.II1l1;
 import cyou.rimuru.mrityu.Il1lI.IIIlI;
 import cyou.rimuru.mrityu.Il1lI.Il11I;
-import cyou.rimuru.mrityu.Il1lI.Il11l;
+import cyou.rimuru.mrityu.Il1lI.AmbientSoundController;
 import cyou.rimuru.mrityu.Il1lI.SkillNetwork;
 import cyou.rimuru.mrityu.Il1lI.Il1lI;
 import cyou.rimuru.mrityu.Il1lI.IlI11;
-import cyou.rimuru.mrityu.Il1lI.IlII1;
+import cyou.rimuru.mrityu.Il1lI.RollEffect;
 import cyou.rimuru.mrityu.Il1lI.IllIl;
 import cyou.rimuru.mrityu.Il1lI.l1ll;
 import cyou.rimuru.mrityu.Il1lI.lII1I;
@@ -38,11 +38,11 @@ import cyou.rimuru.mrityu.Il1lI.lIIl;
 import cyou.rimuru.mrityu.MrityuDemo;
 import cyou.rimuru.mrityu.client.boss.I11I;
 import cyou.rimuru.mrityu.client.boss.I11l;
-import cyou.rimuru.mrityu.client.boss.I1Il;
+import cyou.rimuru.mrityu.client.boss.DamageNumbers;
 import cyou.rimuru.mrityu.client.boss.I1l1;
 import cyou.rimuru.mrityu.client.boss.II11;
 import cyou.rimuru.mrityu.client.boss.BossBarRenderer;
-import cyou.rimuru.mrityu.client.boss.II1l;
+import cyou.rimuru.mrityu.client.boss.BossPulse;
 import cyou.rimuru.mrityu.client.boss.IIIl;
 import cyou.rimuru.mrityu.client.boss.Il11;
 import cyou.rimuru.mrityu.client.boss.Il1l;
@@ -151,7 +151,7 @@ public final class MrityuDemoClient implements ClientModInitializer {
         lIIl.do_();
         cyou.rimuru.mrityu.client.boss.lIIl.do_();
         cyou.rimuru.mrityu.client.boss.lIIl.do__4(MrityuDemoClient::receivers);
-        IlII1.do_();
+        RollEffect.do_();
         IIII.do_();
         DeathScreenHandler.register();
         ClientPlayConnectionEvents.DISCONNECT.register((net, client) -> {
@@ -160,7 +160,7 @@ public final class MrityuDemoClient implements ClientModInitializer {
             Ill1.do__3();
             BossBarRenderer.reset();
             I1l1.if_();
-            I1Il.do_();
+            DamageNumbers.do_();
             IlI1.if__2();
             II11.do__2();
             IlII.if_();
@@ -206,7 +206,7 @@ public final class MrityuDemoClient implements ClientModInitializer {
                     IlI11.do__3(graphics, tick);
                     BossBarRenderer.render(graphics, tick);
                     Il11.do__6(graphics, tick);
-                    I1Il.do__8(graphics, tick);
+                    DamageNumbers.do__8(graphics, tick);
                     if (!Minecraft.getInstance().gui.hud.isHidden()) {
                         lI1I.do__6(graphics);
                     }
@@ -246,10 +246,10 @@ public final class MrityuDemoClient implements ClientModInitializer {
                 ctx.client().execute(() -> IIIlI.do_(payload)));
         RimuNetClient.receive(I1lII.do__2, (payload, ctx) ->
                 ctx.client().execute(() -> IlII.do_(payload)));
-        RimuNetClient.receive(I11I1.do__3, (payload, ctx) ->
-                ctx.client().execute(() -> IlII1.do__2(payload)));
+        RimuNetClient.receive(ScreenEffectPayload.do__3, (payload, ctx) ->
+                ctx.client().execute(() -> RollEffect.do__2(payload)));
         RimuNetClient.receive(I1I1l.do__3, (payload, ctx) ->
-                ctx.client().execute(() -> I1Il.do__3(payload)));
+                ctx.client().execute(() -> DamageNumbers.do__3(payload)));
         RimuNetClient.receive(I1lI1.do__3, (payload, ctx) ->
                 ctx.client().execute(() -> I1l1.do_(payload)));
         RimuNetClient.receive(I11II.do__4, (payload, ctx) ->
@@ -257,7 +257,7 @@ public final class MrityuDemoClient implements ClientModInitializer {
         RimuNetClient.receive(I1IlI.do__4, (payload, ctx) ->
                 ctx.client().execute(() -> I1ll.do__8(payload)));
         RimuNetClient.receive(I1Il1.do__4, (payload, ctx) ->
-                ctx.client().execute(() -> II1l.do_(payload)));
+                ctx.client().execute(() -> BossPulse.do_(payload)));
         RimuNetClient.receive(I1l11.do__3, (payload, ctx) ->
                 ctx.client().execute(() -> BossEffects.setState(payload)));
         RimuNetClient.receive(I1l1l.do__3, (payload, ctx) ->
@@ -269,7 +269,7 @@ public final class MrityuDemoClient implements ClientModInitializer {
         RimuNetClient.receive(I1I11.do__6, (payload, ctx) ->
                 ctx.client().execute(() -> Il11.do_(payload)));
         RimuNetClient.receive(I1llI.do__5, (payload, ctx) ->
-                ctx.client().execute(() -> I1Il.do__4(payload)));
+                ctx.client().execute(() -> DamageNumbers.do__4(payload)));
         RimuNetClient.receive(I11ll.do__2, (payload, ctx) ->
                 ctx.client().execute(() -> Il1lI.do_(payload)));
         RimuNetClient.receive(I111I.do__4, (payload, ctx) ->
@@ -305,7 +305,7 @@ public final class MrityuDemoClient implements ClientModInitializer {
         llIl.do__3(mc);
         IIIlI.do__3(mc);
         I1III.do_(mc);
-        Il11l.do_(mc);
+        AmbientSoundController.do_(mc);
         IllIl.do_(mc);
     }
 

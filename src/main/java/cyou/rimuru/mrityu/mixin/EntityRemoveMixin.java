@@ -1,7 +1,7 @@
 package cyou.rimuru.mrityu.mixin;
 
 import cyou.rimuru.mrityu.boss.EntityGuard;
-import cyou.rimuru.mrityu.boss.II11;
+import cyou.rimuru.mrityu.boss.RestoreManager;
 import cyou.rimuru.mrityu.boss.Il1I;
 
 import net.minecraft.world.entity.Entity;
@@ -28,12 +28,12 @@ abstract class EntityRemoveMixin {
 
     @Inject(method = "remove", at = @At("HEAD"))
     private void mrityu$suppress(Entity.RemovalReason reason, CallbackInfo ci) {
-        II11.suppress();
+        RestoreManager.suppress();
     }
 
     @Inject(method = "remove", at = @At("TAIL"))
     private void mrityu$endSuppress(Entity.RemovalReason reason, CallbackInfo ci) {
-        II11.endSuppress((Entity) (Object) this, reason.shouldDestroy());
+        RestoreManager.endSuppress((Entity) (Object) this, reason.shouldDestroy());
     }
 
     @Inject(method = "remove", at = @At("TAIL"))

@@ -2,7 +2,7 @@ package cyou.rimuru.mrityu.mixin;
 
 import cyou.rimuru.mrityu.boss.BossForce;
 import cyou.rimuru.mrityu.boss.EntityGuard;
-import cyou.rimuru.mrityu.boss.l1II;
+import cyou.rimuru.mrityu.boss.BossHealth;
 import cyou.rimuru.mrityu.boss.l1ll;
 
 import net.minecraft.server.level.ServerLevel;
@@ -34,7 +34,7 @@ abstract class LivingEntityHooksMixin {
 
     @Inject(method = "setHealth", at = @At("HEAD"), cancellable = true)
     private void mrityu$absorbDamage(float health, CallbackInfo ci) {
-        if (l1II.absorbDamage((LivingEntity) (Object) this, health)) {
+        if (BossHealth.absorbDamage((LivingEntity) (Object) this, health)) {
             ci.cancel();
         }
     }

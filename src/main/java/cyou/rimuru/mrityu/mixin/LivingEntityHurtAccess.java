@@ -10,7 +10,7 @@ import org.spongepowered.asm.mixin.gen.Accessor;
 import org.spongepowered.asm.mixin.gen.Invoker;
 
 /**
- * Reaches the parts of a living entity's damage handling that the pools (boss.l1ll, boss.l1II)
+ * Reaches the parts of a living entity's damage handling that the pools (boss.l1ll, boss.BossHealth)
  * replay when they take a hit in place of health.
  */
 @Mixin(LivingEntity.class)

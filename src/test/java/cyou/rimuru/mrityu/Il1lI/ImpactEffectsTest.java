@@ -9,7 +9,7 @@ class ImpactEffectsTest {
 
     @Test
     void eachChannelKeepsItsPeakAndIsScaledByStrengthWhenMerged() {
-        I11I effects = new I11I();
+        ScreenEffects effects = new ScreenEffects();
         effects.addShake(0.6F);
         effects.addShake(0.2F);
         effects.addBloom(0.4F);

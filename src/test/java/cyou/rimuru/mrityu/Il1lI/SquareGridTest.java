@@ -10,16 +10,16 @@ class SquareGridTest {
 
     @Test
     void theSquaresAroundAPointAreAlignedToTheirSideAndCentredOnItsSquare() {
-        List<IIII.IIII_2> squares = IIII.do__2(5.5, -3.2, 4, 3);
+        List<Grid.IIII_2> squares = Grid.do__2(5.5, -3.2, 4, 3);
         assertEquals(9, squares.size());
-        assertEquals(new IIII.IIII_2(0, -8, 4), squares.get(0));
-        assertEquals(new IIII.IIII_2(4, -4, 4), squares.get(4));
-        assertEquals(new IIII.IIII_2(8, 0, 4), squares.get(8));
+        assertEquals(new Grid.IIII_2(0, -8, 4), squares.get(0));
+        assertEquals(new Grid.IIII_2(4, -4, 4), squares.get(4));
+        assertEquals(new Grid.IIII_2(8, 0, 4), squares.get(8));
     }
 
     @Test
     void theDistanceToASquareIsNegativeInsideAndPositiveOutside() {
-        IIII.IIII_2 square = new IIII.IIII_2(4, -4, 4);
+        Grid.IIII_2 square = new Grid.IIII_2(4, -4, 4);
         assertEquals(-2.0, square.do__4(6.0, -2.0));
         assertEquals(2.0, square.do__4(10.0, -2.0));
     }

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 class ErasedMobTest {
 
-    /** As l1II keeps an erased boss out (keepErased, then do__11 to forget it): gone from the level, its UUID held until forgotten. */
+    /** As BossHealth keeps an erased boss out (keepErased, then do__11 to forget it): gone from the level, its UUID held until forgotten. */
     @Test
     void anErasedMobLeavesTheLevelAndCannotComeBackUntilItsUuidIsReleased() {
         ServerLevel level = new ServerLevel(new MinecraftServer(Path.of("world")), Level.OVERWORLD, new LevelData(false));

@@ -51,11 +51,11 @@ class GameHooksTest {
     void anEntityLoadedDuringARemovalIsLeftAloneByTheRestoreManager() {
         Mob marked = new Mob(new EntityType<Mob>(0.6F, 1.95F), level) {
         };
-        II11.do_();
-        II11.do__5(marked.getUUID());
-        II11.suppress();
+        RestoreManager.do_();
+        RestoreManager.do__5(marked.getUUID());
+        RestoreManager.suppress();
         ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(marked, level);
-        II11.endSuppress(marked, false);
+        RestoreManager.endSuppress(marked, false);
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
         assertFalse(marked.isRemoved());
         ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(marked, level);

@@ -38,12 +38,12 @@ class TamperEventTest {
         }
         TamperState.INSTANCE.setActive(12, new UUID(9, 9), true);
 
-        IIlll.tick(server);
+        TamperBossEvent.tick(server);
         assertFalse(server.tickRateManager.runGameElements);
-        assertTrue(IIlll.for__2());
+        assertTrue(TamperBossEvent.for__2());
         int ticks = 1;
-        while (IIlll.for__2()) {
-            IIlll.tick(server);
+        while (TamperBossEvent.for__2()) {
+            TamperBossEvent.tick(server);
             ticks++;
         }
         assertEquals(12, ticks);
@@ -57,12 +57,12 @@ class TamperEventTest {
     void whileATamperTargetIsSetOnlyItCanBeHitUntilItsEndTick() {
         ServerPlayer target = new ServerPlayer(level, "target", new UUID(1, 1));
         ServerPlayer other = new ServerPlayer(level, "other", new UUID(2, 2));
-        IIlll.setTarget(target.getUUID(), level.getGameTime() + 20L);
-        assertTrue(IIlll.isOtherTarget(other));
-        assertFalse(IIlll.isOtherTarget(target));
-        assertTrue(IIlll.if__5(target));
-        IIlll.setTarget(target.getUUID(), level.getGameTime());
-        assertFalse(IIlll.isOtherTarget(other));
-        assertFalse(IIlll.if__5(target));
+        TamperBossEvent.setTarget(target.getUUID(), level.getGameTime() + 20L);
+        assertTrue(TamperBossEvent.isOtherTarget(other));
+        assertFalse(TamperBossEvent.isOtherTarget(target));
+        assertTrue(TamperBossEvent.if__5(target));
+        TamperBossEvent.setTarget(target.getUUID(), level.getGameTime());
+        assertFalse(TamperBossEvent.isOtherTarget(other));
+        assertFalse(TamperBossEvent.if__5(target));
     }
 }

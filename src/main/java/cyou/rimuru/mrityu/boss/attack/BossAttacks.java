@@ -12,7 +12,7 @@ public final class BossAttacks {
 
     private BossAttacks() {}
 
-    public static void addAttacks(IlIl controller) {
+    public static void addAttacks(AttackRegistry controller) {
         controller.do__6(IlII.do__21(IlII.IllI.new_, 74, constant10())
                 .do__2(constant8(), constant9())
                 .do__3(constant7())
@@ -36,9 +36,9 @@ public final class BossAttacks {
                         .do__4())
                 .do__12(30, 6, context -> createPattern(firstPoint(context), context.do_(), 4, 2), 16.0f, 0.5, 0)
                 .do__13(30, context -> new cyou.rimuru.mrityu.Il1lI.IIIl.IIII(
-                        cyou.rimuru.mrityu.Il1lI.IIII.do__2(firstPoint(context).x, firstPoint(context).z, 4, 2), 1))
+                        cyou.rimuru.mrityu.Il1lI.Grid.do__2(firstPoint(context).x, firstPoint(context).z, 4, 2), 1))
                 .if__2()
-                .do__11(30, 6, new II1l.IIlI(0, Vec3.ZERO, 5.0, 5.0, 5.0, 0.0, Vec3.ZERO), 16.0f, 0.5, 0)
+                .do__11(30, 6, new Shape.IIlI(0, Vec3.ZERO, 5.0, 5.0, 5.0, 0.0, Vec3.ZERO), 16.0f, 0.5, 0)
                 .if__3(constant15())
                 .try__2(2));
     }
@@ -49,14 +49,14 @@ public final class BossAttacks {
         return points != null && points.length > 0 && points[0] != null ? points[0] : context.do__2().for__2();
     }
 
-    private static II1l createPattern(Vec3 shooter, ServerLevel level, int factor, int ringsPerSide) {
-        List positions = cyou.rimuru.mrityu.Il1lI.IIII.do__2(shooter.x, shooter.z, factor, ringsPerSide);
+    private static Shape createPattern(Vec3 shooter, ServerLevel level, int factor, int ringsPerSide) {
+        List positions = cyou.rimuru.mrityu.Il1lI.Grid.do__2(shooter.x, shooter.z, factor, ringsPerSide);
         int[] lifetimes = new int[positions.size()];
         for (int index = 0; index < positions.size(); index++) {
             lifetimes[index] = cyou.rimuru.mrityu.Il1lI.IIll.do__12(level,
-                    (cyou.rimuru.mrityu.Il1lI.IIII.IIII_2) positions.get(index));
+                    (cyou.rimuru.mrityu.Il1lI.Grid.IIII_2) positions.get(index));
         }
-        return new II1l.IIll(positions, lifetimes, 1.0, 4.0);
+        return new Shape.IIll(positions, lifetimes, 1.0, 4.0);
     }
     public static final int INT_0 = constant0();
     public static final String STRING_1 = constant1();

@@ -92,7 +92,7 @@ public final class II1I {
         }
         IlII.Illl latest = latestEvent();
         List<IIII> offered = new ArrayList<>();
-        for (IlII move : IlIl.getAvailableFor(request.stage())) {
+        for (IlII move : AttackRegistry.getAvailableFor(request.stage())) {
             IlII phase = move.do__15(request.stage());
             offered.add(new IIII(phase, latest, phase.do__2));
         }

@@ -102,7 +102,7 @@ public final class IIIl {
                                         double length, double halfWidth, int maxDepth,
                                         boolean checkLoaded) {
         // The projection math below uses this vector's x and z as a unit horizontal axis.
-        Vec3 direction = II1l.do__11(yawDegrees);
+        Vec3 direction = Shape.do__11(yawDegrees);
         Vec3 end = origin.add(direction.scale(length));
         // One block beyond halfWidth so the bounding box holds every column whose centre can pass
         // the rectangle test.
@@ -223,11 +223,11 @@ public final class IIIl {
      * Queue shallow carves around the frame's sample points within reach, nearest first,
      * in batches of 24 points per task.
      */
-    public static void do__8(ServerLevel level, II1l.IlIl frame, IIlI step,
+    public static void do__8(ServerLevel level, Shape.IlIl frame, IIlI step,
                                      Vec3[] anchors, double reach) {
         // A null level, or a level whose dimension is IIII1.do_, queues nothing.
         if (isSkipped(level)) return;
-        Vec3 origin = II1l.do__9(frame.do__11(), step, anchors);
+        Vec3 origin = Shape.do__9(frame.do__11(), step, anchors);
         int originX = Mth.floor(origin.x);
         int originZ = Mth.floor(origin.z);
         // Grid half-extent. Example: reach 10 and frame.do__12() 4 give ceil(2.5) + 1 = 4, so dx

@@ -10,22 +10,22 @@ public final class IIl1 {
     private IIl1() {
     }
 
-    public static void do_(IlIl registry) {
+    public static void do_(AttackRegistry registry) {
         cyou.rimuru.mrityu.boss.attack.moves.IlII.do_(registry);
         BossMoveBuilder.build(registry);
         cyou.rimuru.mrityu.boss.attack.moves.II1l.build(registry);
         cyou.rimuru.mrityu.boss.attack.moves.IIlI.build(registry);
-        cyou.rimuru.mrityu.boss.attack.moves.IllI.build(registry);
+        cyou.rimuru.mrityu.boss.attack.moves.BossAttackMove.build(registry);
         cyou.rimuru.mrityu.boss.attack.moves.IlIl.do_(registry);
-        cyou.rimuru.mrityu.boss.attack.moves.Illl.build(registry);
+        cyou.rimuru.mrityu.boss.attack.moves.AttackPattern.build(registry);
         cyou.rimuru.mrityu.boss.attack.moves.IIIl.do_(registry);
         cyou.rimuru.mrityu.boss.attack.moves.Ill1.create(registry);
-        cyou.rimuru.mrityu.boss.attack.moves.IIll.perform(registry);
+        cyou.rimuru.mrityu.boss.attack.moves.WaveAttack.perform(registry);
         BossMoves.build(registry);
         RingAttack.register(registry);
         cyou.rimuru.mrityu.boss.attack.moves.IlI1.apply(registry);
         cyou.rimuru.mrityu.boss.attack.moves.IIl1.do_(registry);
-        cyou.rimuru.mrityu.boss.attack.moves.II1I.attack(registry);
+        cyou.rimuru.mrityu.boss.attack.moves.RingBarrage.attack(registry);
         BossAttacks.addAttacks(registry);
     }
 }

@@ -6,7 +6,7 @@ import net.minecraft.world.phys.Vec3;
 /**
  * The frame an attack is laid out in: its centre, the yaw its local +Z faces, the scale of local
  * offsets and the ground under it. Local vectors turn into world ones by the yaw (the same
- * rotation as {@link II1l#do__12}) after scaling.
+ * rotation as {@link Shape#do__12}) after scaling.
  */
 public final class IIlI {
 
@@ -61,13 +61,13 @@ public final class IIlI {
 
     /** A world position in the frame: relative to the centre, turned back by the yaw and unscaled. */
     public Vec3 if_(Vec3 world) {
-        Vec3 local = II1l.do__12(world.subtract(centre), -Math.toRadians(yaw));
+        Vec3 local = Shape.do__12(world.subtract(centre), -Math.toRadians(yaw));
         return scale == 0 ? local : local.scale(1.0 / scale);
     }
 
     /** Horizontal unit vector the frame faces. */
     public Vec3 if__2() {
-        return II1l.do__11(Math.toRadians(yaw));
+        return Shape.do__11(Math.toRadians(yaw));
     }
 
     public double if__3() {
@@ -76,7 +76,7 @@ public final class IIlI {
 
     /** A direction given in the frame, turned into the world. */
     public Vec3 for_(Vec3 local) {
-        return II1l.do__12(local, Math.toRadians(yaw));
+        return Shape.do__12(local, Math.toRadians(yaw));
     }
 
     public Vec3 for__2() {

@@ -190,8 +190,8 @@ public final class IlII {
         return weight;
     }
 
-    private int knownAt(cyou.rimuru.mrityu.boss.attack.II1l shape) {
-        int mask = shape == null ? -1 : cyou.rimuru.mrityu.boss.attack.II1l.do__18(shape);
+    private int knownAt(cyou.rimuru.mrityu.boss.attack.Shape shape) {
+        int mask = shape == null ? -1 : cyou.rimuru.mrityu.boss.attack.Shape.do__18(shape);
         int known = -new_;
         for (int i = 0; i < slots.size(); i++) {
             if (i >= 31 ? mask == -1 : (mask & 1 << i) != 0) {
@@ -216,8 +216,8 @@ public final class IlII {
      * its points are fixed at {@code int_}) for {@code if_} steps, or the shape's own motion when
      * that is 0, with damage, knockback and effect flags.
      */
-    public record IIII(int do_, cyou.rimuru.mrityu.boss.attack.II1l do__2, float do__3, double do__4,
-            Maker<cyou.rimuru.mrityu.boss.attack.II1l> do__5, int if_, int for_, int int_) {
+    public record IIII(int do_, cyou.rimuru.mrityu.boss.attack.Shape do__2, float do__3, double do__4,
+            Maker<cyou.rimuru.mrityu.boss.attack.Shape> do__5, int if_, int for_, int int_) {
     }
 
     /** An effect made at a tick, in one band. */
@@ -348,16 +348,16 @@ public final class IlII {
             return this;
         }
 
-        public IIIl do__10(int tick, int steps, cyou.rimuru.mrityu.boss.attack.II1l shape, float damage) {
+        public IIIl do__10(int tick, int steps, cyou.rimuru.mrityu.boss.attack.Shape shape, float damage) {
             return do__11(tick, steps, shape, damage, 0.0, 0);
         }
 
-        public IIIl do__11(int tick, int steps, cyou.rimuru.mrityu.boss.attack.II1l shape, float damage,
+        public IIIl do__11(int tick, int steps, cyou.rimuru.mrityu.boss.attack.Shape shape, float damage,
                 double knockback, int flags) {
             return group(new IIII(tick, shape, damage, knockback, null, steps, flags, tick));
         }
 
-        public IIIl do__12(int tick, int steps, Maker<cyou.rimuru.mrityu.boss.attack.II1l> shape, float damage,
+        public IIIl do__12(int tick, int steps, Maker<cyou.rimuru.mrityu.boss.attack.Shape> shape, float damage,
                 double knockback, int flags) {
             return group(new IIII(tick, null, damage, knockback, shape, steps, flags, tick));
         }

@@ -12,7 +12,7 @@ public final class IIll {
     private static final double LIFT = 18.0;
     /**
      * Rest points of the limb ends, in blocks from the feet: six, a pair for each of the three phase
-     * slots of the boss's cues (client.boss.IIlI), as client.boss.I1II.fillPoseData lays them out.
+     * slots of the boss's cues (client.boss.BossAudio), as client.boss.I1II.fillPoseData lays them out.
      * Ends 0, 3 and 1 are the crown's left, top and right beam sources, the order in which the
      * telegraph Il1lI.ll1I takes them; each end's pair is its mirror, and the third pair takes the
      * sides again.

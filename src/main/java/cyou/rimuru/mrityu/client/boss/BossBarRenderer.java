@@ -103,7 +103,7 @@ public final class BossBarRenderer {
     private static String labelFor(II1l boss, lI1I state) {
         if (state == lI1I.goto_) {
             cyou.rimuru.mrityu.boss.attack.IlII attack =
-                cyou.rimuru.mrityu.boss.attack.IlIl.do__2(boss.int__6());
+                cyou.rimuru.mrityu.boss.attack.AttackRegistry.do__2(boss.int__6());
             if (attack != null) {
                 return attack.if__2 + constant$17() + attack.for__2;
             }
@@ -373,7 +373,7 @@ public final class BossBarRenderer {
             return fresh;
         });
 
-        float dt = lI1l.do_();
+        float dt = HudMotion.do_();
         int tier = Mth.clamp(boss.if__11(), 1, 4);
         float from = boss.if__13(tier);
         float to = boss.for__7(tier);
@@ -419,7 +419,7 @@ public final class BossBarRenderer {
         if (overflow && !state.prevCritical) {
             state.introActive = state.started;
             state.introStart = state.started ? now : now - constant$21();
-            state.numberFill = new lI1l.IIIl(0.22f);
+            state.numberFill = new HudMotion.IIIl(0.22f);
             state.progressSpring.do__5();
             state.extraWidthSpring.do__5();
             state.progressPeak = 0f;
@@ -776,21 +776,21 @@ public final class BossBarRenderer {
     }
 
     private static final class BarState {
-        final lI1l.III1[] segmentSprings = new lI1l.III1[3];
+        final HudMotion.III1[] segmentSprings = new HudMotion.III1[3];
         final float[] segmentValues = new float[3];
         final long[] segmentTimes = new long[3];
-        final lI1l.III1 xSpring = new lI1l.III1(0.16f);
-        final lI1l.III1 widthSpring = new lI1l.III1(0.12f);
-        final lI1l.III1 alphaSpring = new lI1l.III1(0.05f);
-        final lI1l.III1 highlightSpring = new lI1l.III1(0.08f);
-        final lI1l.III1 markerSpring = new lI1l.III1(0.08f);
-        final lI1l.III1 barWidthSpring = new lI1l.III1(0.12f);
-        final lI1l.III1 extraWidthSpring = new lI1l.III1(0.12f);
-        final lI1l.III1 arrowSpring = new lI1l.III1(0.10f);
-        final lI1l.III1 fadeSpring = new lI1l.III1(0.08f);
-        final lI1l.IIIl hpFill = new lI1l.IIIl(0.07f);
-        lI1l.IIIl numberFill = new lI1l.IIIl(0.22f);
-        final lI1l.III1 progressSpring = new lI1l.III1(0.12f);
+        final HudMotion.III1 xSpring = new HudMotion.III1(0.16f);
+        final HudMotion.III1 widthSpring = new HudMotion.III1(0.12f);
+        final HudMotion.III1 alphaSpring = new HudMotion.III1(0.05f);
+        final HudMotion.III1 highlightSpring = new HudMotion.III1(0.08f);
+        final HudMotion.III1 markerSpring = new HudMotion.III1(0.08f);
+        final HudMotion.III1 barWidthSpring = new HudMotion.III1(0.12f);
+        final HudMotion.III1 extraWidthSpring = new HudMotion.III1(0.12f);
+        final HudMotion.III1 arrowSpring = new HudMotion.III1(0.10f);
+        final HudMotion.III1 fadeSpring = new HudMotion.III1(0.08f);
+        final HudMotion.IIIl hpFill = new HudMotion.IIIl(0.07f);
+        HudMotion.IIIl numberFill = new HudMotion.IIIl(0.22f);
+        final HudMotion.III1 progressSpring = new HudMotion.III1(0.12f);
         float progressPeak;
         long progressPeakUntil;
         boolean prevCritical;
@@ -812,7 +812,7 @@ public final class BossBarRenderer {
 
         BarState() {
             for (int i = 0; i < 3; i++) {
-                segmentSprings[i] = new lI1l.III1(0.05f);
+                segmentSprings[i] = new HudMotion.III1(0.05f);
             }
         }
 

@@ -7,7 +7,7 @@ import java.util.List;
 
 import net.minecraft.client.Minecraft;
 
-// A standalone client screen effect run beside the boss pulse (II1l) by the effect queue
+// A standalone client screen effect run beside the boss pulse (BossPulse) by the effect queue
 // (Il1lI.IIIlI): ticked by do__3, cleared by do__4, asked by do__5 whether it draws and by do__6
 // for its passes. It has no state and never draws.
 public final class I111 {

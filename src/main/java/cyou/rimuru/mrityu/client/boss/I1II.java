@@ -8,7 +8,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
 import cyou.rimuru.mrityu.Il1lI.Il1I1;
-import cyou.rimuru.mrityu.Il1lI.IllI1;
+import cyou.rimuru.mrityu.Il1lI.PulseEffect;
 import cyou.rimuru.mrityu.MrityuDemo;
 import cyou.rimuru.mrityu.boss.II1l;
 import cyou.rimuru.mrityu.boss.rig.IIIl;
@@ -315,9 +315,9 @@ public final class I1II {
 			rest.do__3(pose, partIndices, 0, 1);
 		}
 		double attackPartial = entity.catch_ + partialTick;
-		IIlI.do__9(entity, partialTick, III1.do__4(entity, state,
+		BossAudio.do__9(entity, partialTick, III1.do__4(entity, state,
 				attackPartial, partialTick, pose), pose);
-		IllI1.do_(entity, partialTick, pose, parts);
+		PulseEffect.do_(entity, partialTick, pose, parts);
 		III1.do__3(pose);
 		if (rest != null) pose.do__3(rest, partIndices, blend, 1 - blend);
 		double[] transforms = new double[rig.do__2() * 12];

@@ -92,7 +92,7 @@ public final class IIIl {
   public static void render(DeltaTracker deltaTracker) {
     rendered = true;
     long frameStamp = frameCounter++;
-    if (!enabled || !II1l.if_()) {
+    if (!enabled || !BossPulse.if_()) {
       return;
     }
 
@@ -106,7 +106,7 @@ public final class IIIl {
 
     List contexts = new ArrayList<>();
 
-    II1l.do__6(
+    BossPulse.do__6(
         new IIII1(client, frameTime, client.gameRenderer.mainCamera().position()),
         contexts
     );
@@ -133,7 +133,7 @@ public final class IIIl {
   }
 
   private static void captureSlot(int index) {
-    if (!enabled || failed || !II1l.if_()) {
+    if (!enabled || failed || !BossPulse.if_()) {
       return;
     }
 

@@ -351,7 +351,7 @@ public final class IlII {
 			DamageSource source = player.getLastDamageSource();
 			boolean bossHit = source != null && (source.is(lIIlI.do_)
 					|| source.is(lIIlI.if_)
-					|| source instanceof cyou.rimuru.mrityu.boss.IlI1);
+					|| source instanceof cyou.rimuru.mrityu.boss.BossDamageSource);
 			recordHit(lastHealth - health, bossHit, false,
 					source != null ? source.getSourcePosition() : null);
 		}

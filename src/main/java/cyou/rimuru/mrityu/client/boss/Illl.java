@@ -123,24 +123,24 @@ public final class Illl {
 	private Illl() {
 	}
 
-	private static lI1l.III1[] newLerps(int count, float speed) {
-		lI1l.III1[] lerps = new lI1l.III1[count];
+	private static HudMotion.III1[] newLerps(int count, float speed) {
+		HudMotion.III1[] lerps = new HudMotion.III1[count];
 		for (int i = 0; i < count; i++) {
-			lerps[i] = new lI1l.III1(speed);
+			lerps[i] = new HudMotion.III1(speed);
 		}
 		return lerps;
 	}
 
-	private static final lI1l.III1 visibility = new lI1l.III1(0.1f);
-	private static lI1l.III1[] slotPos = newLerps(4, 0.11f);
-	private static lI1l.III1[] slotReveal = newLerps(4, 0.12f);
-	private static lI1l.III1[] slotSelect = newLerps(4, 0.05f);
+	private static final HudMotion.III1 visibility = new HudMotion.III1(0.1f);
+	private static HudMotion.III1[] slotPos = newLerps(4, 0.11f);
+	private static HudMotion.III1[] slotReveal = newLerps(4, 0.12f);
+	private static HudMotion.III1[] slotSelect = newLerps(4, 0.05f);
 	private static final float[] slotFlash = new float[4];
-	private static final lI1l.III1 selectorLerp = new lI1l.III1(0.06f);
-	private static final lI1l.III1 widthLerp = new lI1l.III1(0.11f);
-	private static final lI1l.III1 healthLerp = new lI1l.III1(0.04f);
-	private static final lI1l.III1 hungerLerp = new lI1l.III1(0.08f);
-	private static final lI1l.III1 crosshairLerp = new lI1l.III1(0.06f);
+	private static final HudMotion.III1 selectorLerp = new HudMotion.III1(0.06f);
+	private static final HudMotion.III1 widthLerp = new HudMotion.III1(0.11f);
+	private static final HudMotion.III1 healthLerp = new HudMotion.III1(0.04f);
+	private static final HudMotion.III1 hungerLerp = new HudMotion.III1(0.08f);
+	private static final HudMotion.III1 crosshairLerp = new HudMotion.III1(0.06f);
 	private static int slotCount = 4;
 	private static boolean slotsAnimating;
 	private static int lastSelected = -1;
@@ -163,11 +163,11 @@ public final class Illl {
 	}
 	private static final String[] keyLabels = {stringConstant15(), stringConstant16(), stringConstant17(), stringConstant18()};
 
-	private static boolean allPresent(lI1l.III1[] lerps) {
+	private static boolean allPresent(HudMotion.III1[] lerps) {
 		if (lerps == null || lerps.length != 4) {
 			return false;
 		}
-		for (lI1l.III1 lerp : lerps) {
+		for (HudMotion.III1 lerp : lerps) {
 			if (lerp == null) {
 				return false;
 			}
@@ -510,7 +510,7 @@ public final class Illl {
 			return;
 		}
 		long now = Util.getMillis();
-		float dt = lI1l.do_();
+		float dt = HudMotion.do_();
 
 		Font font = client.font;
 		int screenW = graphics.guiWidth();

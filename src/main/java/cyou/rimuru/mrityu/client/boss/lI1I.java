@@ -44,8 +44,8 @@ public final class lI1I {
     private static final float[] frameLog = new float[4096];
     private static int frameLogSize;
 
-    private static final lI1l.III1 gateSmoother = new lI1l.III1(0.1f);
-    private static final lI1l.III1 fpsSmoother = new lI1l.III1(0.08f);
+    private static final HudMotion.III1 gateSmoother = new HudMotion.III1(0.1f);
+    private static final HudMotion.III1 fpsSmoother = new HudMotion.III1(0.08f);
 
     // bottom edge of the last rendered panel
     private static float panelBottom;

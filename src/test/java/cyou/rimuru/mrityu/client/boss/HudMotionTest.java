@@ -17,7 +17,7 @@ class HudMotionTest {
 
     @Test
     void springSnapsFirstThenSettlesOnTheTargetWithoutOvershoot() {
-        lI1l.III1 spring = new lI1l.III1(0.08F);
+        HudMotion.III1 spring = new HudMotion.III1(0.08F);
         assertEquals(0.5F, spring.do__2(0.5F, 0.016F));
         float last = spring.do__2(1.0F, 0.016F);
         // The first 16 ms toward 1 covers under half the way: (x0 + k x0 t) e^(-k t) with k = 1.6783 / 0.08.

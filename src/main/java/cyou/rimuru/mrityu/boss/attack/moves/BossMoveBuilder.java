@@ -18,7 +18,7 @@ public final class BossMoveBuilder {
     private BossMoveBuilder() {
     }
 
-    public static void build(final cyou.rimuru.mrityu.boss.attack.IlIl boss) {
+    public static void build(final cyou.rimuru.mrityu.boss.attack.AttackRegistry boss) {
         // First move: four variants, each adding one more entry and its own parts.
         cyou.rimuru.mrityu.boss.attack.IlII.IIIl firstMove = cyou.rimuru.mrityu.boss.attack.IlII.do__21(cyou.rimuru.mrityu.boss.attack.IlII.IllI.if_, 2, stringConstant6())
                 .do__2(stringConstant4(), stringConstant5())
@@ -78,7 +78,7 @@ public final class BossMoveBuilder {
                 builder.do__11(
                         alert,
                         6,
-                        new cyou.rimuru.mrityu.boss.attack.II1l.IIl1(slot, SCALE),
+                        new cyou.rimuru.mrityu.boss.attack.Shape.IIl1(slot, SCALE),
                         values[k],
                         0.0,
                         0);

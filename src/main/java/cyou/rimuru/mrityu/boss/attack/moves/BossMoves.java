@@ -7,10 +7,10 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-import cyou.rimuru.mrityu.boss.attack.II1l;
+import cyou.rimuru.mrityu.boss.attack.Shape;
 import cyou.rimuru.mrityu.boss.attack.IIll;
 import cyou.rimuru.mrityu.boss.attack.IlII;
-import cyou.rimuru.mrityu.boss.attack.IlIl;
+import cyou.rimuru.mrityu.boss.attack.AttackRegistry;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -92,7 +92,7 @@ public final class BossMoves {
     private static final double UNIT              = 1;
     private BossMoves() {}
 
-    public static void build(IlIl registry) {
+    public static void build(AttackRegistry registry) {
         IlII.IIIl first = IlII.do__21(IlII.IllI.if_, 11, loadName()).do__2(loadTextKeyA(), loadTextKeyB()).do__3(loadIconKey()).do__4(30).if_(72)
                 .do__5(cyou.rimuru.mrityu.boss.attack.IIII.do__2(-24, 0.0F));
         addRing(first, new int[]{0, 16}, new int[]{40, 24}, new float[]{5.0F, 5.0F}, 32, 7.0F);
@@ -118,8 +118,8 @@ public final class BossMoves {
         double base = 360.0 * IIll.do__2(0, 0, salt, 0);
         double perpendicular = (IIll.do__2(0, 0, salt, 1) < 0.5 ? -RIGHT_ANGLE : RIGHT_ANGLE) * shooter;
         double wobble = (IIll.do__2((shooter + 1), 0, salt, 2) - 0.5) * 2 * SPREAD;
-        out[0] = II1l.do__17(base + perpendicular);
-        out[1] = II1l.do__17(base + perpendicular + 180 + wobble);
+        out[0] = Shape.do__17(base + perpendicular);
+        out[1] = Shape.do__17(base + perpendicular + 180 + wobble);
         return out;
     }
 
@@ -131,15 +131,15 @@ public final class BossMoves {
                 cast.do__12(start[copy], delay[copy], ctx -> createShape(ctx, shared), volumes[copy], 0.0, 0);
                 cast.do__14(start[copy], ctx -> fillArea(ctx, shared));
             }
-            cast.do__11(y, 8, new II1l.IIl1(0, RANGE), priority, 0.0, 0);
+            cast.do__11(y, 8, new Shape.IIl1(0, RANGE), priority, 0.0, 0);
             cast.do__14(y, BossMoves::drawCenter);
         }
     }
 
-    private static cyou.rimuru.mrityu.boss.attack.II1l createShape(cyou.rimuru.mrityu.boss.attack.IlII.II11 ctx, int slot) {
+    private static cyou.rimuru.mrityu.boss.attack.Shape createShape(cyou.rimuru.mrityu.boss.attack.IlII.II11 ctx, int slot) {
         double[] angle = angles(ctx.do__7() * loadShapeSeedScale() + loadShapeSeedOffset(), slot, new double[2]);
         double length = radiusFor(slot);
-        return new cyou.rimuru.mrityu.boss.attack.II1l.IlII(0, length, 0.0, length, THICKNESS, HEIGHT, RANGE, angle, ANGLE);
+        return new cyou.rimuru.mrityu.boss.attack.Shape.IlII(0, length, 0.0, length, THICKNESS, HEIGHT, RANGE, angle, ANGLE);
     }
 
     private static Vec3 getCenter(cyou.rimuru.mrityu.boss.attack.IlII.II11 ctx) {
@@ -154,8 +154,8 @@ public final class BossMoves {
         double step = ANGLE + Math.toDegrees(UNIT / length);
         cyou.rimuru.mrityu.boss.attack.IIIl.do__7(ctx.do_(), origin, length, FRACTION, 2, (x, z) -> {
             Vec3 offset = new Vec3(x + 0.5 - origin.x, 0.0, z + 0.5 - origin.z);
-            double degrees = II1l.do__16(offset, ctx.do__2());
-            for (double angle : base) if (Math.abs(II1l.do__17(degrees - angle)) <= step) return true;
+            double degrees = Shape.do__16(offset, ctx.do__2());
+            for (double angle : base) if (Math.abs(Shape.do__17(degrees - angle)) <= step) return true;
             return false;
         });
     }

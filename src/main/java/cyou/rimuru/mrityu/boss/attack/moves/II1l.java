@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 import cyou.rimuru.mrityu.boss.attack.IIII;
 import cyou.rimuru.mrityu.boss.attack.IIll;
 import cyou.rimuru.mrityu.boss.attack.IlII;
-import cyou.rimuru.mrityu.boss.attack.IlIl;
+import cyou.rimuru.mrityu.boss.attack.AttackRegistry;
 import net.minecraft.world.phys.Vec3;
 
 public final class II1l {
@@ -30,7 +30,7 @@ public final class II1l {
     private II1l() {
     }
 
-    public static void build(IlIl out) {
+    public static void build(AttackRegistry out) {
         IlII.IIIl builder = IlII.do__21(IlII.IllI.if_, 3, loadString5()).do__2(loadString3(), loadString4()).do__3(loadString2()).do__4(30).if_(50).do__5(IIII.if_(-30));
         addRing(builder, new int[]{0}, new float[]{17.0F}, angleA);
         builder.for_(2).do__4(28).do__5(IIII.if_(-28));
@@ -69,7 +69,7 @@ public final class II1l {
 
         for(int i = 0; i < 3; ++i) {
             double jitter = (IIll.do__2(i + 1, 0, lane, 2) - 0.5D) * 2.0D * 22.0D;
-            out[i] = cyou.rimuru.mrityu.boss.attack.II1l.do__17(base + i * 360.0D / 3.0D + jitter + start);
+            out[i] = cyou.rimuru.mrityu.boss.attack.Shape.do__17(base + i * 360.0D / 3.0D + jitter + start);
         }
 
         return out;
@@ -93,10 +93,10 @@ public final class II1l {
 
     }
 
-    private static cyou.rimuru.mrityu.boss.attack.II1l createPattern(IlII.II11 ctx, int slot, double direction) {
+    private static cyou.rimuru.mrityu.boss.attack.Shape createPattern(IlII.II11 ctx, int slot, double direction) {
         long seed = ctx.do__7() * loadLong6() + loadLong7();
         double[] seeds = do__4(seed, slot, direction, new double[3]);
-        return new cyou.rimuru.mrityu.boss.attack.II1l.IlII(0, 5.0D, 0.8D, 256.0D, 1.2D, 4.0D, 12.0D, seeds, direction);
+        return new cyou.rimuru.mrityu.boss.attack.Shape.IlII(0, 5.0D, 0.8D, 256.0D, 1.2D, 4.0D, 12.0D, seeds, direction);
     }
 
     private static void drawEntity(IlII.II11 ctx) {

@@ -8,10 +8,10 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import cyou.rimuru.mrityu.Il1lI.IIll;
-import cyou.rimuru.mrityu.boss.attack.II1l;
+import cyou.rimuru.mrityu.boss.attack.Shape;
 import cyou.rimuru.mrityu.boss.attack.IIII;
 import cyou.rimuru.mrityu.boss.attack.IlII;
-import cyou.rimuru.mrityu.boss.attack.IlIl;
+import cyou.rimuru.mrityu.boss.attack.AttackRegistry;
 import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
 
@@ -29,7 +29,7 @@ public final class IIIl {
    private static final boolean[][] HALF_STEPS;
    private static final float[][] SIZES;
 
-   public static void do_(IlIl builder) {
+   public static void do_(AttackRegistry builder) {
       IlII.IIIl il1 = IlII.do__21(IlII.IllI.if_, 8, constant4()).do__2(constant2(), constant3()).do__3(constant1()).do__4(24).if_(48).do__5(IIII.do__2(-24, 0.0F));
       buildLayer(il1, 0);
       il1.for_(2).do__4(24).if_(58).do__5(IIII.do__2(-24, 0.0F)).do__5(IIII.do__2(-24, 1.0F));
@@ -61,18 +61,18 @@ public final class IIIl {
 
    }
 
-   private static II1l createSegments(int slot, boolean half) {
-      II1l[] parts = new II1l[half ? 8 : 9];
+   private static Shape createSegments(int slot, boolean half) {
+      Shape[] parts = new Shape[half ? 8 : 9];
 
       for(int i = 0; i < 8; ++i) {
-         parts[i] = new II1l.II11(slot, angleFor(i, half), 0.75D, 1.0D, 3.0D, 0.0D, 0.0D, 1, 10.0D);
+         parts[i] = new Shape.II11(slot, angleFor(i, half), 0.75D, 1.0D, 3.0D, 0.0D, 0.0D, 1, 10.0D);
       }
 
       if (!half) {
-         parts[8] = new II1l.IIl1(slot, 1.5D);
+         parts[8] = new Shape.IIl1(slot, 1.5D);
       }
 
-      return new II1l.IlI1(parts);
+      return new Shape.IlI1(parts);
    }
 
    // Eight directions a quarter of pi apart, shifted by half a step when requested.

@@ -7,10 +7,10 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-import cyou.rimuru.mrityu.boss.attack.II1l;
+import cyou.rimuru.mrityu.boss.attack.Shape;
 import cyou.rimuru.mrityu.boss.attack.IIII;
 import cyou.rimuru.mrityu.boss.attack.IlII;
-import cyou.rimuru.mrityu.boss.attack.IlIl;
+import cyou.rimuru.mrityu.boss.attack.AttackRegistry;
 
 public final class IIl1 {
    public static final double do__2 = 1.5D;
@@ -21,7 +21,7 @@ public final class IIl1 {
    private IIl1() {
    }
 
-   public static void do_(IlIl builder) {
+   public static void do_(AttackRegistry builder) {
       IlII.IIIl il1 = IlII.do__21(IlII.IllI.do_, 14, constant4()).do__2(constant2(), constant3()).do__3(constant1()).do__4(18).if_(32);
       float[] offsets = OFFSETS;
       int count = offsets.length;
@@ -44,14 +44,14 @@ public final class IIl1 {
       builder.do__6(il1.do__7().if__4(4).byte_().case_());
    }
 
-   private static II1l createParts() {
-      II1l[] parts = new II1l[OFFSETS.length];
+   private static Shape createParts() {
+      Shape[] parts = new Shape[OFFSETS.length];
 
       for(int i = 0; i < OFFSETS.length; ++i) {
-         parts[i] = new II1l.IIl1(i, 1.5D);
+         parts[i] = new Shape.IIl1(i, 1.5D);
       }
 
-      return new II1l.IlI1(parts);
+      return new Shape.IlI1(parts);
    }
 
    static {

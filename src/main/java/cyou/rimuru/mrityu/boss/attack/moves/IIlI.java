@@ -8,7 +8,7 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import cyou.rimuru.mrityu.boss.attack.IlII;
-import cyou.rimuru.mrityu.boss.attack.IlIl;
+import cyou.rimuru.mrityu.boss.attack.AttackRegistry;
 import net.minecraft.world.phys.Vec3;
 
 public final class IIlI {
@@ -24,7 +24,7 @@ public final class IIlI {
     private IIlI() {
     }
 
-    public static void build(IlIl attacks) {
+    public static void build(AttackRegistry attacks) {
         IlII.IIIl builder = IlII.do__21(IlII.IllI.for_, 4, stringConstant4())
                 .do__2(stringConstant2(), stringConstant3())
                 .do__3(stringConstant1())
@@ -83,8 +83,8 @@ public final class IIlI {
         return cyou.rimuru.mrityu.boss.attack.IIll.do_(phase, intConstant5(), base);
     }
 
-    private static cyou.rimuru.mrityu.boss.attack.II1l.IlIl config(int phase, int tier) {
-        return new cyou.rimuru.mrityu.boss.attack.II1l.IlIl(
+    private static cyou.rimuru.mrityu.boss.attack.Shape.IlIl config(int phase, int tier) {
+        return new cyou.rimuru.mrityu.boss.attack.Shape.IlIl(
                 0, tier, do__2(phase), if_(phase), ONE, HEIGHT, RANGE, SPEED,
                 false, WIDTH, 0, 0.0, 0.0);
     }
@@ -105,9 +105,9 @@ public final class IIlI {
         }
     }
 
-    private static cyou.rimuru.mrityu.boss.attack.II1l makeSpawn(
+    private static cyou.rimuru.mrityu.boss.attack.Shape makeSpawn(
             IlII.II11 entry, int phase, int step) {
-        return new cyou.rimuru.mrityu.boss.attack.II1l.IIIl(
+        return new cyou.rimuru.mrityu.boss.attack.Shape.IIIl(
                 do__4(originOf(entry), phase, step),
                 config(phase, do__5(entry.do__7() * longConstant6() + longConstant7(), step)));
     }

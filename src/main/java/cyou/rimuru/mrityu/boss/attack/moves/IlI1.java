@@ -16,7 +16,7 @@ public final class IlI1
 
     private IlI1() {}
 
-    public static void apply(cyou.rimuru.mrityu.boss.attack.IlIl bossEntity)
+    public static void apply(cyou.rimuru.mrityu.boss.attack.AttackRegistry bossEntity)
     {
         cyou.rimuru.mrityu.boss.attack.IlII.IIIl builder = cyou.rimuru.mrityu.boss.attack.IlII.do__21(cyou.rimuru.mrityu.boss.attack.IlII.IllI.for_, 13, getConstant5())
                 .do__2(getConstant3(), getConstant4())
@@ -58,9 +58,9 @@ public final class IlI1
         return cyou.rimuru.mrityu.boss.attack.IIll.do__2(0, 0, boltIndex ^ getConstant6(), 0) * FULL_TURN / 4.0;
     }
 
-    public static cyou.rimuru.mrityu.boss.attack.II1l.IlIl do__4(int boltIndex)
+    public static cyou.rimuru.mrityu.boss.attack.Shape.IlIl do__4(int boltIndex)
     {
-        return new cyou.rimuru.mrityu.boss.attack.II1l.IlIl(
+        return new cyou.rimuru.mrityu.boss.attack.Shape.IlIl(
                 0,
                 boltIndex,
                 SPEED,
@@ -77,7 +77,7 @@ public final class IlI1
         );
     }
 
-    private static cyou.rimuru.mrityu.boss.attack.II1l configFor(cyou.rimuru.mrityu.boss.attack.IlII.II11 context)
+    private static cyou.rimuru.mrityu.boss.attack.Shape configFor(cyou.rimuru.mrityu.boss.attack.IlII.II11 context)
     {
         int boltIndex = do__2(context.do__7() * getConstant7() + getConstant8());
         return do__4(boltIndex);

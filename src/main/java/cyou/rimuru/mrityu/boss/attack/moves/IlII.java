@@ -30,7 +30,7 @@ public final class IlII {
     private IlII() {
     }
 
-    public static void do_(cyou.rimuru.mrityu.boss.attack.IlIl group) {
+    public static void do_(cyou.rimuru.mrityu.boss.attack.AttackRegistry group) {
         cyou.rimuru.mrityu.boss.attack.IlII.IIIl burst = cyou.rimuru.mrityu.boss.attack.IlII.do__21(cyou.rimuru.mrityu.boss.attack.IlII.IllI.do_,
                 1, text(5)).do__2(text(3), text(4))
                 .do__3(text(2))
@@ -83,13 +83,13 @@ public final class IlII {
         return (int) Math.ceil(640 / interval);
     }
 
-    private static cyou.rimuru.mrityu.boss.attack.II1l createSpec(cyou.rimuru.mrityu.boss.attack.IlII.II11 info, int speed, boolean reverse, double interval) {
+    private static cyou.rimuru.mrityu.boss.attack.Shape createSpec(cyou.rimuru.mrityu.boss.attack.IlII.II11 info, int speed, boolean reverse, double interval) {
         Vec3[] positions = info.do__3();
         Vec3 current = positions != null && positions.length > 0 ? positions[0] : null;
         Vec3 previous = positions != null && positions.length > 1 ? positions[1] : null;
         double rotation = current == null ? 0 : do__5(info.do__2().for__2(), current, previous);
         double angle = reverse ? rotation + Math.PI / 2 : rotation;
-        return new cyou.rimuru.mrityu.boss.attack.II1l.II11(speed, angle, do__2, ONE, THREE, interval, 0, 2, for_);
+        return new cyou.rimuru.mrityu.boss.attack.Shape.II11(speed, angle, do__2, ONE, THREE, interval, 0, 2, for_);
     }
 
     public static double do__5(Vec3 center, Vec3 current, Vec3 previous) {

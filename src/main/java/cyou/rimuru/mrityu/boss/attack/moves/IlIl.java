@@ -18,7 +18,7 @@ public final class IlIl {
     private IlIl() {
     }
 
-    public static void do_(cyou.rimuru.mrityu.boss.attack.IlIl group) {
+    public static void do_(cyou.rimuru.mrityu.boss.attack.AttackRegistry group) {
         cyou.rimuru.mrityu.boss.attack.IlII.IIIl pattern = cyou.rimuru.mrityu.boss.attack.IlII.do__21(cyou.rimuru.mrityu.boss.attack.IlII.IllI.do_,
                 6, text(5)).do__2(text(3), text(4)).do__3(text(2))
                 .do__4(14).if_(66);
@@ -38,7 +38,7 @@ public final class IlIl {
             if (pass == 0) pattern.for__2();
             else pattern.if__2();
             for (int i = 0; i < 6; i++) {
-                pattern.do__11(start + step * i + speed, 5, new cyou.rimuru.mrityu.boss.attack.II1l.IIl1(i, do__2), sizeFor(i), 0.0, 0);
+                pattern.do__11(start + step * i + speed, 5, new cyou.rimuru.mrityu.boss.attack.Shape.IIl1(i, do__2), sizeFor(i), 0.0, 0);
             }
         }
     }

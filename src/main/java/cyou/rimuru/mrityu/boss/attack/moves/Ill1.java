@@ -36,7 +36,7 @@ public final class Ill1 {
     private Ill1() {
     }
 
-    public static void create(cyou.rimuru.mrityu.boss.attack.IlIl timer) {
+    public static void create(cyou.rimuru.mrityu.boss.attack.AttackRegistry timer) {
         cyou.rimuru.mrityu.boss.attack.IlII.IIIl sequence =
             cyou.rimuru.mrityu.boss.attack.IlII.do__21(cyou.rimuru.mrityu.boss.attack.IlII.IllI.for_, 9, linkedString3())
                 .do__2(linkedString1(), linkedString2())
@@ -71,7 +71,7 @@ public final class Ill1 {
         double direction = do__3(baseSeed) * (double) angleShift;
 
         for (int i = 0; i < 3; i++) {
-            angles[i] = cyou.rimuru.mrityu.boss.attack.II1l.do__17(base + (double) i * 360.0D / 3.0D + (cyou.rimuru.mrityu.boss.attack.IIll.do__2(i + 1, 0, seed, 2) - 0.5D) * 2.0D * 22.0D + direction);
+            angles[i] = cyou.rimuru.mrityu.boss.attack.Shape.do__17(base + (double) i * 360.0D / 3.0D + (cyou.rimuru.mrityu.boss.attack.IIll.do__2(i + 1, 0, seed, 2) - 0.5D) * 2.0D * 22.0D + direction);
         }
 
         return angles;
@@ -92,11 +92,11 @@ public final class Ill1 {
         }
     }
 
-    private static cyou.rimuru.mrityu.boss.attack.II1l ringShape(cyou.rimuru.mrityu.boss.attack.IlII.II11 ii, int angleShift) {
+    private static cyou.rimuru.mrityu.boss.attack.Shape ringShape(cyou.rimuru.mrityu.boss.attack.IlII.II11 ii, int angleShift) {
         double[] angles = do__4(ii.do__7() * linkedLong0() + linkedLong1(), angleShift, new double[3]);
-        cyou.rimuru.mrityu.boss.attack.II1l.IlII spiral =
-            new cyou.rimuru.mrityu.boss.attack.II1l.IlII(0, 1.5D, 1.1D, 256.0D, 1.5D, 4.0D, 12.0D, angles, case_);
-        return angleShift > 0 ? spiral : new cyou.rimuru.mrityu.boss.attack.II1l.IlI1(new cyou.rimuru.mrityu.boss.attack.II1l[] {spiral, new cyou.rimuru.mrityu.boss.attack.II1l.IIl1(0, 1.5D)});
+        cyou.rimuru.mrityu.boss.attack.Shape.IlII spiral =
+            new cyou.rimuru.mrityu.boss.attack.Shape.IlII(0, 1.5D, 1.1D, 256.0D, 1.5D, 4.0D, 12.0D, angles, case_);
+        return angleShift > 0 ? spiral : new cyou.rimuru.mrityu.boss.attack.Shape.IlI1(new cyou.rimuru.mrityu.boss.attack.Shape[] {spiral, new cyou.rimuru.mrityu.boss.attack.Shape.IIl1(0, 1.5D)});
     }
 
     private static void strike(cyou.rimuru.mrityu.boss.attack.IlII.II11 ii) {

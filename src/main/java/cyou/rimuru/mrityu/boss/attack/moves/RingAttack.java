@@ -8,8 +8,8 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import cyou.rimuru.mrityu.Il1lI.IIll;
-import cyou.rimuru.mrityu.boss.attack.IlIl;
-import cyou.rimuru.mrityu.boss.attack.II1l;
+import cyou.rimuru.mrityu.boss.attack.AttackRegistry;
+import cyou.rimuru.mrityu.boss.attack.Shape;
 import cyou.rimuru.mrityu.boss.attack.IIII;
 import cyou.rimuru.mrityu.boss.attack.IIIl;
 import cyou.rimuru.mrityu.boss.attack.IlII;
@@ -39,7 +39,7 @@ public final class RingAttack {
     private RingAttack() {
     }
 
-    public static void register(IlIl registry) {
+    public static void register(AttackRegistry registry) {
         IlII.IIIl builder = IlII.do__21(IlII.IllI.if_, 12, stringConstant5())
                 .do__2(stringConstant3(), stringConstant4())
                 .do__3(stringConstant2())
@@ -77,10 +77,10 @@ public final class RingAttack {
         }
     }
 
-    private static II1l makeRing(IlII.II11 context, double offset) {
+    private static Shape makeRing(IlII.II11 context, double offset) {
         Vec3 to = firstPosition(context);
         double yaw = to == null ? offset : angleBetween(context.do__2().for__2(), to) + offset;
-        return new II1l.II11(
+        return new Shape.II11(
                 0,
                 yaw,
                 RADIUS, THICKNESS, DEPTH, WIDTH, BASE_Y, 1, HEIGHT

@@ -1,0 +1,639 @@
+package cyou.rimuru.mrityu.boss;
+
+import cyou.rimuru.mrityu.Il1lI.I1lI1;
+import cyou.rimuru.mrityu.MrityuDemo;
+import cyou.rimuru.rimulib.net.RimuNet;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+
+/**
+ * Server side of one boss encounter: engagement timing, participant and mob
+ * tracking, damage blocking and client overlay sync.
+ */
+public abstract class BossBattle extends I1ll {
+
+	/** Non-player entities whose damage is blocked. */
+	private static final Set<UUID> trackedMobs = new HashSet<>();
+
+	/** Player side of the damage-blocking set. */
+	private static final cyou.rimuru.mrityu.tamper.IIll tamperWatch = cyou.rimuru.mrityu.tamper.IIlI.do_;
+	/** Players currently held by an encounter. */
+	private static final Set<UUID> exempt = new HashSet<>();
+
+	/** Registry id of this boss ({@link ll1I}). */
+	protected final int bossId;
+	private final int variant;
+	private final UUID ownerUuid;
+	private boolean finished;
+	private final Map<UUID, ServerPlayer> joinedPlayers = new HashMap<>();
+
+	/** Game time when the encounter was created. */
+	private final int startTick;
+	protected int if__5 = -1;
+	private int scheduledStart = -1;
+
+	/** Sync phase: 0 waiting, 1 engaged, 2 fight resolved, 3 ended, 4 aborted. */
+	private int phase = 0;
+
+	private boolean tampered;
+	/** Whether do__20 has already run. */
+	private boolean fighting;
+	private boolean retreated;
+	protected final List<UUID> playerIds = new ArrayList<>();
+	protected final List<UUID> mobIds = new ArrayList<>();
+	private final Map<UUID, l1I1.IIII> mobHandles = new HashMap<>();
+	/** Players that were already sent the encounter's initial packet. */
+	private final Set<UUID> syncedPlayers = new HashSet<>();
+
+	private int lastSyncTick = decodeInt();
+	private boolean forceSync;
+
+	/** Arena core the encounter is held around. */
+	protected final Vec3 do__3;
+
+	BossBattle(lI1I world, II1l ctx, long durable) {
+		super(world, ctx, ctx.do__11(), ctx.do__56(II1l.do__14), durable);
+		this.bossId = ll1I.do__2(world);
+		this.variant = ctx.else_();
+		this.ownerUuid = ctx.do__2();
+		this.startTick = (int) do__2.getGameTime();
+		this.do__3 = if__3();
+		do__10.add(bossId);
+		do__10.add(startTick);
+		for (ServerPlayer p : do__2.players()) {
+			if (p.position().distanceTo(do__7()) <= do__8()) syncedPlayers.add(p.getUUID());
+		}
+	}
+
+	/** Called each tick before the engagement starts, with the current tick. */
+	protected void if__5(int tick) {}
+
+	/** Called each tick after the engagement started. */
+	protected void for__2(int ticksSinceStart) {}
+
+	/** Resolves the fight against all engaged targets. */
+	protected abstract void do__20(List<LivingEntity> engaged);
+
+	/** Extra values appended to each sync packet. */
+	protected int[] if__6() {
+		return NO_INTS;
+	}
+
+	protected void if__7() {
+		forceSync = true;
+	}
+
+	/**
+	 * Requests an earlier engagement start, as long as the engagement has not
+	 * started yet.
+	 */
+	protected void int__2(int whenTick) {
+		if (if__5 < 0 && (scheduledStart < 0 || whenTick < scheduledStart))
+		{
+			scheduledStart = whenTick;
+		}
+	}
+
+	/** Ground height at x, z in this encounter's level. */
+	protected double do__12(double x, double z) {
+		return do__13(do__2, x, z);
+	}
+
+	/**
+	 * Valid living entities within {@code radius} of {@code pos} horizontally, from its height up to
+	 * {@code height} above it, and within the squared distance {@code maxDistanceSq}.
+	 */
+	protected List<LivingEntity> do__14(Vec3 pos, double radius, double height, double maxDistanceSq) {
+		List<LivingEntity> out = new ArrayList<>();
+		AABB box = new AABB(pos.x - radius, pos.y, pos.z - radius, pos.x + radius, pos.y + height, pos.z + radius);
+		for (LivingEntity e : LivingEntities.do__10(do__2, box)) {
+			double dx = e.getX() - pos.x;
+			double dz = e.getZ() - pos.z;
+			if (dx * dx + dz * dz <= radius * radius && e.position().distanceToSqr(pos) <= maxDistanceSq) out.add(e);
+		}
+		return out;
+	}
+
+	/** Living, non-spectating players of the level in arena range of {@code pos}. */
+	protected static List<Player> do__15(ServerLevel level, Vec3 pos) {
+		List<Player> out = new ArrayList<>();
+		for (ServerPlayer p : level.players()) {
+			if (p.isAlive() && !p.isSpectator() && IlII.do__6(p.position(), pos)) out.add(p);
+		}
+		return out;
+	}
+
+	@Override
+	protected final void do__3(int now) {
+		if (isTampered()) {
+			return;
+		}
+		if (if__5 < 0) {
+			if__5(now);
+			if (now >= ll1I.if_(bossId)
+					|| (scheduledStart >= 0 && now >= scheduledStart)) {
+				beginEngagement(now);
+			}
+		}
+		if (if__5 >= 0) {
+			int since = now - if__5;
+			for__2(since);
+			if (since >= ll1I.for_(bossId) && !fighting) {
+				if (!playerIds.isEmpty()) {
+					else_();
+				}
+				fighting = true;
+				phase = 2;
+				for (UUID id : playerIds) {
+					l1ll.do__37(id, ownerUuid, do__21(id), true);
+				}
+				l1ll.do__40(true);
+				try {
+					do__20(allTargets());
+				} finally {
+					l1ll.do__40(false);
+				}
+				if (retreated) {
+					for (UUID id : playerIds) {
+						exempt.remove(id);
+						untrack(id);
+					}
+				}
+				sync(now, true); // phase changed — sync immediately
+			}
+			if (since >= ll1I.new_(bossId)) {
+				if (ll1I.new_(bossId) < ll1I.else_(bossId)) {
+					retreat();
+				} else {
+					finish();
+				}
+			}
+		}
+		sync(now, false);
+	}
+
+	/** Starts the engagement and registers everyone in the arena. */
+	private void beginEngagement(int now) {
+		this.if__5 = now;
+		phase = 1;
+		Vec3 core = if__3();
+		for (LivingEntity e : LivingEntities.do__9(do__2, core)) {
+			if (e instanceof ServerPlayer sp) {
+				playerIds.add(sp.getUUID());
+			} else if (!(e instanceof Player)) {
+				mobIds.add(e.getUUID());
+			} else {
+				continue; // other players are skipped
+			}
+			mobHandles.put(e.getUUID(), new l1I1.IIII(e, core));
+			if (e instanceof ServerPlayer sp) {
+				l1ll.do__36(this, sp.getUUID(), ownerUuid, do__21(sp.getUUID()),
+						ll1I.else_(bossId) + 40, true, true);
+				exempt.add(sp.getUUID());
+			} else {
+				track(e);
+			}
+		}
+		// Players in range who were not caught above join the roster.
+		for (ServerPlayer sp : do__2.players()) {
+			if (playerIds.contains(sp.getUUID())) continue;
+			if (!IlII.do__6(sp.position(), core)) continue;
+			if (!l1ll.do__35(sp, do_())) continue;
+			playerIds.add(sp.getUUID());
+			joinedPlayers.put(sp.getUUID(), sp);
+			l1ll.do__36(this, sp.getUUID(), ownerUuid, do__21(sp.getUUID()),
+					ll1I.for_(bossId) + 40, false, true);
+		}
+		sync(now, true);
+	}
+
+	/** Tracked mobs that are still alive in this level. */
+	protected List<LivingEntity> collectMobs() {
+		List<LivingEntity> out = new ArrayList<>();
+		for (UUID id : mobIds) {
+			LivingEntity e = LivingEntities.do__6(do__2, id);
+			if (e != null && LivingEntities.do__3(e)) out.add(e);
+		}
+		return out;
+	}
+
+	protected List<LivingEntity> allTargets() {
+		List<LivingEntity> out = new ArrayList<>(livingPlayers());
+		out.addAll(collectMobs());
+		return out;
+	}
+
+	/** Engaged players that are online in this level, alive and still registered. */
+	protected List<ServerPlayer> livingPlayers() {
+		List<ServerPlayer> out = new ArrayList<>();
+		for (UUID id : playerIds) {
+			ServerPlayer sp = do__2.getServer().getPlayerList().getPlayer(id);
+			if (sp != null && sp.level() == do__2 && LivingEntities.do__3(sp)
+					&& l1ll.do__39(id, ownerUuid)) {
+				out.add(sp);
+			}
+		}
+		return out;
+	}
+
+	/** Power value of an engaged player. */
+	protected abstract float do__21(UUID playerId);
+
+	/**
+	 * Current power of a player online in this level, else the last value
+	 * seen for them, or 0.
+	 */
+	protected float if__9(UUID playerId) {
+		ServerPlayer sp = do__2.getServer().getPlayerList().getPlayer(playerId);
+		if (sp != null && sp.level() == do__2) {
+			float p = BossDamageHelper.do__11(sp);
+			lastPowers.put(playerId, p);
+			return p;
+		}
+		return lastPowers.getOrDefault(playerId, 0.0f);
+	}
+
+	private final Map<UUID, Float> lastPowers = new HashMap<>();
+
+	@Override
+	protected void for_() {
+		abort();
+	}
+
+	@Override
+	protected boolean if_() {
+		return true;
+	}
+
+	/**
+	 * Ends the fight early: marks players exempt, releases mob handles and
+	 * clears player debuffs.
+	 */
+	private void retreat() {
+		if (retreated || finished) return;
+		retreated = true;
+		for (UUID id : playerIds) {
+			exempt.add(id);
+			l1I1.IIII h = mobHandles.remove(id);
+			if (h != null) h.do__5();
+			ServerPlayer sp = do__2.getServer().getPlayerList().getPlayer(id);
+			if (sp != null) {
+				sp.removeEffect(MobEffects.SLOWNESS);
+				sp.removeEffect(MobEffects.WEAKNESS);
+				sp.removeEffect(MobEffects.MINING_FATIGUE);
+			}
+		}
+		for (UUID id : mobIds) {
+			untrack(id);
+			l1I1.IIII h = mobHandles.remove(id);
+			if (h != null) h.do__5();
+		}
+		if__7();
+	}
+
+	/** Full teardown of players and mobs; runs only once. */
+	private void finish() {
+		if (finished) return;
+		finished = true;
+		for (UUID id : playerIds) {
+			exempt.remove(id);
+			try {
+				clearPlayer(id);
+			} catch (RuntimeException e) {
+				MrityuDemo.LOGGER.warn(decodeLogMessage(), new Object[]{e});
+			}
+		}
+		for (UUID id : mobIds) {
+			untrack(id);
+			l1I1.IIII h = mobHandles.get(id);
+			if (h != null) h.do__5();
+		}
+		mobHandles.clear();
+	}
+
+	private void clearPlayer(UUID id) {
+		untrack(id);
+		ServerPlayer sp = do__2.getServer().getPlayerList().getPlayer(id);
+		l1I1.IIII h = mobHandles.get(id);
+		if (sp != null) {
+			sp.removeEffect(MobEffects.SLOWNESS);
+			sp.removeEffect(MobEffects.WEAKNESS);
+			sp.removeEffect(MobEffects.MINING_FATIGUE);
+		}
+		if (h != null) h.do__5();
+	}
+
+	boolean shouldEnd() {
+		byte_();
+		if (isTampered()
+				|| (char__2() && !cyou.rimuru.mrityu.tamper.II11.do__8.do__11(this))
+				|| do__10()) return true;
+		return if__5 >= 0 && long_ - if__5 >= ll1I.int_(bossId);
+	}
+
+	/** Reports a trespass when the abort flag is set but the tamper check disagrees. */
+	private boolean isTampered() {
+		if (tampered && !cyou.rimuru.mrityu.tamper.II11.do__8.if__11(this)) {
+			tampered = false;
+			TamperWatch.trespass(decodeTamperMessage());
+		}
+		return tampered;
+	}
+
+	final void abort() {
+		if (isTampered() || l11I.if_(decodeCheckKey())) return;
+		new__3();
+		tampered = true;
+		char_();
+		phase = 4;
+		if (!fighting) {
+			for (UUID id : playerIds) {
+				l1ll.do__38(this, id, ownerUuid, true);
+			}
+		}
+		finish();
+		sync(long_, true);
+	}
+
+	protected void new__3() {}
+
+	boolean isFighting() {
+		return fighting;
+	}
+
+	@Override
+	protected boolean do__10() {
+		if (tampered) return true;
+		if (if__5 >= 0) {
+			return long_ > if__5 + ll1I.else_(bossId);
+		}
+		return long_ > ll1I.if_(bossId) + ll1I.else_(bossId) + 40;
+	}
+
+	@Override
+	protected void do__6() {
+		finish();
+		if (phase != 4) phase = 3; // else: abort() set the terminal phase
+		sync(long_, true);
+	}
+
+	// Client sync
+
+	private void sync(int now, boolean force) {
+		// Near the fight tick every tick is sent; otherwise at most every 4 ticks.
+		boolean bound = if__5 >= 0
+				&& Math.abs(now - if__5 - ll1I.for_(bossId)) <= 2;
+		if (!(force || bound || forceSync || now - lastSyncTick >= 4)) return;
+		forceSync = false;
+		lastSyncTick = now;
+		int[] alive = playerEntityIds();
+		Vec3 core = if__3();
+		boolean pastEngage = phase == 3 || phase == 4;
+		for (ServerPlayer p : new ArrayList<>(do__2.players())) {
+			boolean here = p.level() == do__2 && IlII.do__6(p.position(), core);
+			boolean immune = playerIds.contains(p.getUUID());
+			if (!here && !immune && !(pastEngage && syncedPlayers.contains(p.getUUID()))) continue;
+			if (!pastEngage && syncedPlayers.add(p.getUUID())) {
+				RimuNet.send(p, do__5());
+			}
+			RimuNet.send(p, new I1lI1(variant, bossId, startTick, now,
+					if__5, phase, alive, if__6()));
+		}
+	}
+
+	/** Entity ids of the living engaged players. */
+	private int[] playerEntityIds() {
+		List<ServerPlayer> live = livingPlayers();
+		int[] ids = new int[live.size()];
+		for (int i = 0; i < ids.length; i++) ids[i] = live.get(i).getId();
+		return ids;
+	}
+
+	/**
+	 * Whether damage to a tracked living entity is blocked: an {@link BossDamageSource}
+	 * source gets through only when it allows it, any other source only when
+	 * it is a generic kill.
+	 */
+	public static boolean do__23(Entity e, DamageSource src) {
+		if (!(e instanceof LivingEntity) || !do__25(e)) return false;
+		return src instanceof BossDamageSource k ? !k.do_() : !src.is(DamageTypes.GENERIC_KILL);
+	}
+
+	/** Whether the player is currently held by an encounter. */
+	public static boolean do__24(UUID playerId) {
+		return exempt.contains(playerId);
+	}
+
+	public static boolean do__25(Entity e) {
+		return e instanceof ServerPlayer sp
+				? tamperWatch.if__5(sp.getUUID())
+				: trackedMobs.contains(e.getUUID());
+	}
+
+	static void track(LivingEntity e) {
+		if (!(e instanceof ServerPlayer)) trackedMobs.add(e.getUUID());
+	}
+
+	static void untrack(UUID id) {
+		tamperWatch.do__29(id);
+		trackedMobs.remove(id);
+	}
+
+	/** Clears all tracking state, if the tamper check allows it. */
+	public static void try_() {
+		if (!cyou.rimuru.mrityu.tamper.II1l.do_()) return;
+		tamperWatch.do__30();
+		trackedMobs.clear();
+		exempt.clear();
+	}
+
+	private static Object decodeText(java.lang.invoke.MethodHandles.Lookup lookup,
+			String name, Class<?> type, String data) {
+		int key = lookup.lookupClass().getName().hashCode() * 31 + name.hashCode()
+				^ 0x0733E246;
+		char[] chars = data.toCharArray();
+		for (int i = 0; i < chars.length; i++) {
+			key = key * 1103515245 + 12345;
+			chars[i] ^= (key >>> 16);
+		}
+		if (type == long.class) {
+			return ((long) chars[0] << 48) | ((long) chars[1] << 32)
+					| ((long) chars[2] << 16) | chars[3];
+		}
+		if (type == int.class) {
+			return (chars[0] << 16) | chars[1];
+		}
+		return new String(chars).intern();
+	}
+
+	private static final class Linkage {
+		static final java.util.concurrent.atomic.AtomicReferenceArray<Linkage> cells =
+				new java.util.concurrent.atomic.AtomicReferenceArray<>(5);
+		final Object value;
+		final LinkageError error;
+		Linkage(Object value, LinkageError error) {
+			this.value = value;
+			this.error = error;
+		}
+		static Linkage keep(int cellIndex, Object value, LinkageError error) {
+			cells.compareAndSet(cellIndex, null, new Linkage(value, error));
+			return cells.get(cellIndex);
+		}
+		Object get() {
+			if (error != null) throw error;
+			return value;
+		}
+		static Object site(java.lang.invoke.MethodHandle bootstrap,
+				Object... args) {
+			try {
+				Object designator = bootstrap.invokeWithArguments(args);
+				if (!(designator instanceof java.lang.invoke.CallSite)
+						|| !((java.lang.invoke.CallSite) designator)
+						.getTarget().type().equals(args[2])) {
+					throw designator instanceof java.lang.invoke.CallSite
+							? new java.lang.invoke.WrongMethodTypeException()
+							: new ClassCastException();
+				}
+				return designator;
+			} catch (Error error) {
+				throw error;
+			} catch (Throwable ex) {
+				throw new BootstrapMethodError(ex);
+			}
+		}
+		static Object constant(java.lang.invoke.MethodHandle bootstrap,
+				Object... args) {
+			try {
+				if (bootstrap.type().parameterCount() < 2
+						|| bootstrap.type().parameterType(0) !=
+						java.lang.invoke.MethodHandles.Lookup.class) {
+					throw new BootstrapMethodError();
+				}
+				return java.lang.invoke.MethodHandles.identity((Class<?>)
+						args[2]).invoke(bootstrap.invokeWithArguments(args));
+			} catch (Error error) {
+				throw error;
+			} catch (Throwable ex) {
+				throw new BootstrapMethodError(ex);
+			}
+		}
+		static LinkageError failure(ReflectiveOperationException cause) {
+			if (cause.getCause() instanceof LinkageError le) return le;
+			Throwable modeled = cause.getCause() == null ? cause : cause.getCause();
+			LinkageError le = new IncompatibleClassChangeError(cause.getMessage());
+			if (cause instanceof IllegalAccessException) {
+				le = new IllegalAccessError(cause.getMessage());
+			}
+			if (cause instanceof NoSuchMethodException) {
+				le = new NoSuchMethodError(cause.getMessage());
+			}
+			if (cause instanceof NoSuchFieldException) {
+				le = new NoSuchFieldError(cause.getMessage());
+			}
+			return (LinkageError) le.initCause(modeled);
+		}
+		@SuppressWarnings("unchecked")
+		static <T extends Throwable> RuntimeException pass(
+				Throwable error) throws T {
+			throw (T) error;
+		}
+	}
+
+	private static final int[] NO_INTS = new int[0];
+
+	private static int decodeInt() {
+		Linkage site = Linkage.cells.get(0);
+		if (site == null) {
+			try {
+				site = Linkage.keep(0, Linkage.constant(bootstrapHandle(),
+						java.lang.invoke.MethodHandles.lookup(), "", int.class,
+						""), null);
+			} catch (LinkageError error) {
+				site = Linkage.keep(0, null, error);
+			}
+		}
+		return (int) site.get();
+	}
+
+	private static java.lang.invoke.MethodHandle bootstrapHandle() {
+		Linkage site = Linkage.cells.get(1);
+		if (site == null) {
+			try {
+				site = Linkage.keep(1, java.lang.invoke.MethodHandles.lookup()
+						.findStatic(BossBattle.class, "",
+								bootstrapType()), null);
+			} catch (ReflectiveOperationException error) {
+				site = Linkage.keep(1, null, Linkage.failure(error));
+			} catch (LinkageError error) {
+				site = Linkage.keep(1, null, error);
+			}
+		}
+		return (java.lang.invoke.MethodHandle) site.get();
+	}
+
+	private static java.lang.invoke.MethodType bootstrapType() {
+		Class<?>[] parameters = { java.lang.invoke.MethodHandles.Lookup.class,
+				String.class, Class.class, String.class };
+		return java.lang.invoke.MethodType.methodType(Object.class, parameters);
+	}
+
+	private static String decodeLogMessage() {
+		Linkage site = Linkage.cells.get(2);
+		if (site == null) {
+			try {
+				site = Linkage.keep(2, Linkage.constant(bootstrapHandle(),
+						java.lang.invoke.MethodHandles.lookup(), "",
+						String.class, ""), null);
+			} catch (LinkageError error) {
+				site = Linkage.keep(2, null, error);
+			}
+		}
+		return (String) site.get();
+	}
+
+	private static String decodeTamperMessage() {
+		Linkage site = Linkage.cells.get(3);
+		if (site == null) {
+			try {
+				site = Linkage.keep(3, Linkage.constant(bootstrapHandle(),
+						java.lang.invoke.MethodHandles.lookup(), "",
+						String.class, ""), null);
+			} catch (LinkageError error) {
+				site = Linkage.keep(3, null, error);
+			}
+		}
+		return (String) site.get();
+	}
+
+	private static String decodeCheckKey() {
+		Linkage site = Linkage.cells.get(4);
+		if (site == null) {
+			try {
+				site = Linkage.keep(4, Linkage.constant(bootstrapHandle(),
+						java.lang.invoke.MethodHandles.lookup(), "",
+						String.class, ""), null);
+			} catch (LinkageError error) {
+				site = Linkage.keep(4, null, error);
+			}
+		}
+		return (String) site.get();
+	}
+
+}
