@@ -219,7 +219,7 @@ public final class AttackParticles implements lII1 {
     }
 
     private static float hitPhase(cyou.rimuru.mrityu.boss.attack.IlII.IIII hit, int n) {
-        if (hit.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.III1 act) {
+        if (hit.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.Rings act) {
             return act.if__2() & 1;
         }
         return cyou.rimuru.mrityu.boss.attack.moves.III1.do__2(n);

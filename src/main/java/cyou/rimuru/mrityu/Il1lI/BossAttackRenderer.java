@@ -74,10 +74,10 @@ public final class BossAttackRenderer implements lII1 {
         for (int sequence = 0, attackIndex = 0; attackIndex < count; attackIndex++) {
             IlII.IIII sequenceEntry = attack.do__8(charging, attackIndex);
             cyou.rimuru.mrityu.boss.attack.Shape instruction = sequenceEntry.do__2();
-            int instructionCount = instruction instanceof cyou.rimuru.mrityu.boss.attack.Shape.IlI1 fan ? fan.do__9().length : 1;
+            int instructionCount = instruction instanceof cyou.rimuru.mrityu.boss.attack.Shape.Composite fan ? fan.do__9().length : 1;
             for (int instructionIndex = 0; instructionIndex < instructionCount; instructionIndex++) {
-                cyou.rimuru.mrityu.boss.attack.Shape leaf = instruction instanceof cyou.rimuru.mrityu.boss.attack.Shape.IlI1 fan ? fan.do__9()[instructionIndex] : instruction;
-                if (!(leaf instanceof cyou.rimuru.mrityu.boss.attack.Shape.IIl1 attackAt)) continue;
+                cyou.rimuru.mrityu.boss.attack.Shape leaf = instruction instanceof cyou.rimuru.mrityu.boss.attack.Shape.Composite fan ? fan.do__9()[instructionIndex] : instruction;
+                if (!(leaf instanceof cyou.rimuru.mrityu.boss.attack.Shape.Circle attackAt)) continue;
                 int anchorIndex = Math.max(0, attackAt.do__9());
                 if (anchorIndex >= attack.new_()) continue;
                 int boundary = attack.do__14(anchorIndex).do__6() + III1.if_[family];

@@ -25,7 +25,7 @@ public final class Ill1 {
         if (level == null || extra.length < 8) {
             return;
         }
-        IlII attack = cyou.rimuru.mrityu.boss.attack.AttackRegistry.do__2(extra[0]);
+        IlII attack = cyou.rimuru.mrityu.boss.attack.AttackRegistry.getById(extra[0]);
         int count = extra[7];
         if (attack == null || count < 0 || extra.length < 9 + count * 4) {
             return;

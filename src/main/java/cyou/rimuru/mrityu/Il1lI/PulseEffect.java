@@ -45,12 +45,12 @@ public final class PulseEffect {
         Vec3 pulseOrigin = Ill11.do__6();
         if (combined == null || pulseOrigin == null) return;
         double elapsedTicks = phaseTicks - PULSE_START_TICKS;
-        if (elapsedTicks >= combined.int_) return;
+        if (elapsedTicks >= combined.period) return;
         Vec3 bossPos = bossEntity.do__11();
         double dx = bossPos.x - pulseOrigin.x;
         double dz = bossPos.z - pulseOrigin.z;
         if (dx * dx + dz * dz > PULSE_MAX_RADIUS * PULSE_MAX_RADIUS) return;
-        double fadeT = Mth.clamp((elapsedTicks - (combined.int_ - FADE_WINDOW_TICKS)) / FADE_WINDOW_TICKS, 0.0, 1.0);
+        double fadeT = Mth.clamp((elapsedTicks - (combined.period - FADE_WINDOW_TICKS)) / FADE_WINDOW_TICKS, 0.0, 1.0);
         double broadWeight = 1.0 - fadeT * fadeT * (3.0 - 2.0 * fadeT); // smoothstep: 1 until the fade window, easing to 0 at the keyframe's end.
         if (scratch == null || scratch.do_.length != rig.do_.length) {
             // Three values per part.
@@ -58,7 +58,7 @@ public final class PulseEffect {
         }
         int[] parts = combined.do_();
         scratch.do__2(parts);
-        combined.do__6(elapsedTicks, 1.0, scratch);
+        combined.apply(elapsedTicks, 1.0, scratch);
         rig.do__3(scratch, parts,
                 1.0 - broadWeight, broadWeight);
     }

@@ -86,7 +86,7 @@ public final class StrikeTelegraph implements lII1 {
         for (int i = 0; i < steps; i++) {
             IlII.IIII step = plan.do__8(reversed, i);
             int stepTick = step.do_();
-            if (step.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.IIl1) {
+            if (step.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.Circle) {
                 markerTick = stepTick;
                 continue;
             }
@@ -165,7 +165,7 @@ public final class StrikeTelegraph implements lII1 {
         for (int j = 0; j < steps; j++) {
             IlII.IIII step = plan.do__8(reversed, j);
             int stepTick = step.do_();
-            if (step.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.IIl1) {
+            if (step.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.Circle) {
                 markerTick = stepTick;
                 continue;
             }

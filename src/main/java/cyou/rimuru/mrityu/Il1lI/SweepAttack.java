@@ -73,7 +73,7 @@ public final class SweepAttack implements lII1 {
         double rawDist = Math.sqrt(dx * dx + dz * dz);
         float dir = (float) Math.atan2(dz, dx);
 
-        double sweepDegrees = cyou.rimuru.mrityu.boss.attack.moves.II1l.do__2(info);
+        double sweepDegrees = cyou.rimuru.mrityu.boss.attack.moves.II1l.angleFor(info);
         float sweepAngle = (float) Math.toRadians(sweepDegrees);
         double yaw = Math.toRadians(cfg.do__5());
 
@@ -95,7 +95,7 @@ public final class SweepAttack implements lII1 {
             if (fade <= 0.02f) continue;
 
             long seed = state.do__15();
-            cyou.rimuru.mrityu.boss.attack.moves.II1l.do__4(seed, i, sweepDegrees, moveAngles);
+            cyou.rimuru.mrityu.boss.attack.moves.II1l.positions(seed, i, sweepDegrees, moveAngles);
 
             // true when the target direction lies inside any of the sweep sectors
             boolean hovered = false;
@@ -130,10 +130,10 @@ public final class SweepAttack implements lII1 {
         double yaw = Math.toRadians(cfg.do__5());
         long seed = state.do__15();
 
-        double total = cyou.rimuru.mrityu.boss.attack.moves.II1l.do__2(info);
+        double total = cyou.rimuru.mrityu.boss.attack.moves.II1l.angleFor(info);
         float sweepAngle = (float) Math.toRadians(total);
 
-        float direction = (float) -Math.toRadians(cyou.rimuru.mrityu.boss.attack.moves.II1l.do__3(seed, total));
+        float direction = (float) -Math.toRadians(cyou.rimuru.mrityu.boss.attack.moves.II1l.randomSign(seed, total));
 
         int delay = info.new_() > 0 ? Math.max(info.do__14(0).do__6(), -info.new_) : -info.new_;
         delay += cyou.rimuru.mrityu.boss.attack.III1.if_[phase];
@@ -141,7 +141,7 @@ public final class SweepAttack implements lII1 {
 
         buffer.do__2(state, 1f);
 
-        cyou.rimuru.mrityu.boss.attack.moves.II1l.do__4(seed, 0, total, angles);
+        cyou.rimuru.mrityu.boss.attack.moves.II1l.positions(seed, 0, total, angles);
         for (int i = 0; i < 3; i++) {
             sectorAngles[i] = (float) Mth.positiveModulo(
                     (Math.PI / 2.0) - Math.toRadians(angles[i]) + yaw, TWO_PI);

@@ -95,7 +95,7 @@ public final class l1II implements lII1 {
 
         for (int i = 0; i < n; i++) {
             final IlII.IIII entry = attack.do__8(special, i);
-            if (!(entry.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.IIl1 target)) {
+            if (!(entry.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.Circle target)) {
                 heights[i] = Integer.MIN_VALUE;
                 continue;
             }
@@ -217,7 +217,7 @@ public final class l1II implements lII1 {
 
         for (int i = 0; i < n; i++) {
             final IlII.IIII entry = attack.do__8(special, i);
-            if (!(entry.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.IIl1 target)) {
+            if (!(entry.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.Circle target)) {
                 continue;
             }
             final int index = Math.max(0, target.do__9());

@@ -153,8 +153,8 @@ public final class lI1I implements lII1 {
 
 		int slot = STATE.ordinal();
 		int span = Math.max(1, attack.long_);
-		double cell = IIlI.do__2(span);
-		double radius = IIlI.if_(span);
+		double cell = IIlI.radius(span);
+		double radius = IIlI.gap(span);
 		Vec3 handOrigin = ctx.do__19(0);
 		Vec3 cursor0 = IIIlI.do__15();
 		int warnStart = (attack.new_() > 0 ? Math.max(attack.do__14(0).do__6(), -attack.new_) : -attack.new_)
@@ -174,8 +174,8 @@ public final class lI1I implements lII1 {
 			if (t < impactTime || t > impactTime + STAR_HEIGHT + HEADER_W) {
 				continue;
 			}
-			Vec3 landing = IIlI.do__4(handOrigin, span, i);
-			int seed = IIlI.do__5(ctx.do__15(), i);
+			Vec3 landing = IIlI.shift(handOrigin, span, i);
+			int seed = IIlI.scaled(ctx.do__15(), i);
 			double rootX = Math.floor(landing.x);
 			double rootZ = Math.floor(landing.z);
 			int cameraX = Mth.floor((cursor0.x - rootX) / cell);
@@ -220,8 +220,8 @@ public final class lI1I implements lII1 {
 		float t = ctx.do__10();
 		int span = Math.max(1, attack.long_);
 		int slot = STATE.ordinal();
-		double cell = IIlI.do__2(span);
-		double radius = IIlI.if_(span);
+		double cell = IIlI.radius(span);
+		double radius = IIlI.gap(span);
 
 		ClientLevel level = Minecraft.getInstance().level;
 		Vec3 handOrigin = ctx.do__19(0);
@@ -244,8 +244,8 @@ public final class lI1I implements lII1 {
 		for (int i = 0; i < sampleCount; i++) {
 			int impactTime = attack.do__8(wet, i).do_();
 			float start = impactTime - attack.new_ + WARN_LEAD;
-			int seed = IIlI.do__5(ctx.do__15(), i);
-			Vec3 landing = IIlI.do__4(handOrigin, span, i);
+			int seed = IIlI.scaled(ctx.do__15(), i);
+			Vec3 landing = IIlI.shift(handOrigin, span, i);
 			int base = i * 2 * 4;
 			vectors[base] = (float) (landing.x - cursor0.x);
 			vectors[base + 2] = (float) (landing.z - cursor0.z);
@@ -392,14 +392,14 @@ public final class lI1I implements lII1 {
 			field.do__8();
 			field.do__2(handOrigin);
 			Arrays.fill(heights, 0f);
-			double resolvedCell = IIlI.do__2(span);
-			double resolvedRadius = IIlI.if_(span);
+			double resolvedCell = IIlI.radius(span);
+			double resolvedRadius = IIlI.gap(span);
 			int maxIsolatedRing = (int) Math.ceil(cyou.rimuru.mrityu.boss.attack.III1.do__2(256.0) / resolvedCell) + 1;
 			boolean linkedRing = true;
 			for (int i = 0; i < sampleCount; i++) {
 				float linkedAge = attack.do__8(wet, i).do_() - attack.new_ + WARN_LEAD;
-				int seed = IIlI.do__5(ctx.do__15(), i);
-				Vec3 impactOrigin = IIlI.do__4(handOrigin, span, i);
+				int seed = IIlI.scaled(ctx.do__15(), i);
+				Vec3 impactOrigin = IIlI.shift(handOrigin, span, i);
 				ringBuffersA[i] = new Object();
 				ringBuffersB[i] = new Object();
 				double rootX = Math.floor(impactOrigin.x);
@@ -450,16 +450,16 @@ public final class lI1I implements lII1 {
 		lockZ = beamSource.z;
 		locked = true;
 
-		double cell = IIlI.do__2(span);
-		double radius = IIlI.if_(span);
+		double cell = IIlI.radius(span);
+		double radius = IIlI.gap(span);
 		int maxIsolatedRing = (int) Math.ceil(cyou.rimuru.mrityu.boss.attack.III1.do__2(256.0) / cell) + 1;
 		int slot = STATE.ordinal();
 		float highlightTicks = cyou.rimuru.mrityu.boss.attack.III1.int_[slot] / 20.0F;
 		float glowTicks = cyou.rimuru.mrityu.boss.attack.III1.new_[slot] / 20.0F;
 		for (int i = 0; i < sampleCount; i++) {
 			int impactTime = attack.do__8(wet, i).do_();
-			int seed = IIlI.do__5(ctx.do__15(), i);
-			Vec3 impactOrigin = IIlI.do__4(handOrigin, span, i);
+			int seed = IIlI.scaled(ctx.do__15(), i);
+			Vec3 impactOrigin = IIlI.shift(handOrigin, span, i);
 
 			IIl11 shell = IIl11.do_(ringBuffersA[i]);
 			shell.do__8();

@@ -72,8 +72,8 @@ public final class lI1l implements lII1 {
         e.if__3(end, lI1l.constant$5(), 1f, 1f);
 
         final int trans = c.byte__2(0)
-                ? WaveAttack.do__4(c.do__15(), Math.max(1, atk.long_), this.offsets) : 0;
-        final double safeDist = WaveAttack.do__3(Math.max(1, atk.long_));
+                ? WaveAttack.placePoints(c.do__15(), Math.max(1, atk.long_), this.offsets) : 0;
+        final double safeDist = WaveAttack.sizeFor(Math.max(1, atk.long_));
         e.do__5(lI1l.constant$6(), 24f);
         // Scattered cues around the viewer; those falling inside a found cell are skipped.
         for (int slot = 0; slot < 11; slot++) {
@@ -162,7 +162,7 @@ public final class lI1l implements lII1 {
         // The cell offsets only change with the source, so they are cached per source.
         if (this.lastSource != c) {
             this.lastSource = c;
-            this.count = WaveAttack.do__4(c.do__15(), Math.max(1, atk.long_), this.offsetsB);
+            this.count = WaveAttack.placePoints(c.do__15(), Math.max(1, atk.long_), this.offsetsB);
         }
         final int hidden = atk.new_() > 0 ? atk.do__14(0).do__6() : -atk.new_;
         final int stings = hidden + III1.if_[ord];
@@ -177,7 +177,7 @@ public final class lI1l implements lII1 {
         final Vec3 anchor = c.do__19(0);
         final Vec3 me = IIIlI.do__15();
         final int ring = cyou.rimuru.mrityu.boss.attack.IIll.do__3(c.do__15());
-        final float rimuOneSafe = (float) WaveAttack.do__3(Math.max(1, atk.long_));
+        final float rimuOneSafe = (float) WaveAttack.sizeFor(Math.max(1, atk.long_));
         final float[] trapVals = this.uniformsA.vals;
         Arrays.fill(trapVals, 0f);
         // Positions are relative to the viewer.

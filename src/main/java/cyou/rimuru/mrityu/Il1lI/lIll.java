@@ -7,9 +7,9 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-import cyou.rimuru.mrityu.boss.attack.Shape.II11;
-import cyou.rimuru.mrityu.boss.attack.Shape.IIl1;
-import cyou.rimuru.mrityu.boss.attack.Shape.IlI1;
+import cyou.rimuru.mrityu.boss.attack.Shape.Line;
+import cyou.rimuru.mrityu.boss.attack.Shape.Circle;
+import cyou.rimuru.mrityu.boss.attack.Shape.Composite;
 import cyou.rimuru.mrityu.boss.attack.III1;
 import cyou.rimuru.mrityu.boss.attack.III1.III1_2;
 import cyou.rimuru.mrityu.boss.attack.IlII;
@@ -65,10 +65,10 @@ public final class lIll implements lII1 {
 
       for (int i = 0; i < attack.do__7(flag); i++) {
          IlII.IIII entry = attack.do__8(flag, i);
-         if (entry.do__2() instanceof IlI1 lane && lane.do__9().length != 0 && lane.do__9()[0] instanceof II11 tagged) {
+         if (entry.do__2() instanceof Composite lane && lane.do__9().length != 0 && lane.do__9()[0] instanceof Line tagged) {
             int slot = Math.max(0, tagged.do__11());
             if (slot < this.renderPrimary.length) {
-               if (lane.do__9()[lane.do__9().length - 1] instanceof IIl1) {
+               if (lane.do__9()[lane.do__9().length - 1] instanceof Circle) {
                   this.renderPrimary[slot] = entry.do_();
                } else {
                   this.renderSecondary[slot] = entry.do_();
@@ -218,10 +218,10 @@ public final class lIll implements lII1 {
 
       for (int i = 0; i < total; i++) {
          IlII.IIII entry = attack.do__8(flag, i);
-         if (entry.do__2() instanceof IlI1 lane && lane.do__9().length != 0 && lane.do__9()[0] instanceof II11 tagged) {
+         if (entry.do__2() instanceof Composite lane && lane.do__9().length != 0 && lane.do__9()[0] instanceof Line tagged) {
             int slot = Math.max(0, tagged.do__11());
             if (slot < this.primaryTicks.length) {
-               if (lane.do__9()[lane.do__9().length - 1] instanceof IIl1) {
+               if (lane.do__9()[lane.do__9().length - 1] instanceof Circle) {
                   this.primaryTicks[slot] = entry.do_();
                } else {
                   this.secondaryTicks[slot] = entry.do_();

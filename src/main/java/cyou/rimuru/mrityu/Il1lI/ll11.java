@@ -163,7 +163,7 @@ public final class ll11 implements lII1 {
         final long seed = il.do__15();
         final double yaw = Math.toRadians(il.do__29().do__4.do__5());
         cyou.rimuru.mrityu.boss.attack.moves.Ill1.do__4(seed, 0, this.angles);
-        final float roll = (float)(-Math.toRadians(cyou.rimuru.mrityu.boss.attack.moves.Ill1.do__3(seed)));
+        final float roll = (float)(-Math.toRadians(cyou.rimuru.mrityu.boss.attack.moves.Ill1.sign(seed)));
         final int angleSlot = this.renderBuffer.do__3(origin, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f);
         this.renderBuffer.do__4(angleSlot, 0, wrapAngle(this.angles[0], yaw), wrapAngle(this.angles[1], yaw), wrapAngle(this.angles[2], yaw), roll);
         boolean flashing = false;
@@ -195,7 +195,7 @@ public final class ll11 implements lII1 {
         final float fade = (time < hitTime) ? 0.0f : ((float)(1.0 - cyou.rimuru.mrityu.boss.attack.III1.do__3(fadeStart, fadeStart + cyou.rimuru.mrityu.boss.attack.III1.try_[ordinal], time)));
         final float spin = il.if__5(7) * 6.2831855f;
         this.renderBuffer.do__6(2, spin, radius, flash, windupGlow);
-        this.renderBuffer.do__6(3, (time - hitTime) / 20.0f, (time - 3.0f) / 20.0f, fade, (float)Math.toRadians(cyou.rimuru.mrityu.boss.attack.moves.Ill1.case_));
+        this.renderBuffer.do__6(3, (time - hitTime) / 20.0f, (time - 3.0f) / 20.0f, fade, (float)Math.toRadians(cyou.rimuru.mrityu.boss.attack.moves.Ill1.ANGLE));
         final float activeFlag = active ? 1.0f : 0.0f;
         final boolean holding = time < hitTime + holdTicks + 0.6f * lingerTicks;
         if (holding && time >= hitTime) {

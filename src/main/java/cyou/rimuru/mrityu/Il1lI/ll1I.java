@@ -69,13 +69,13 @@ public final class ll1I implements lII1 {
 		int prevTick = Integer.MIN_VALUE;
 		for (int k = 0; k < total && arm < MAX_ARMS; k++) {
 			cyou.rimuru.mrityu.boss.attack.IlII.IIII def2 = def.do__8(mirror, k);
-			if (!(def2.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.IlI1 beam)) continue;
+			if (!(def2.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.Composite beam)) continue;
 			int hitTick = def2.do_();
 			int beamStart = prevTick == Integer.MIN_VALUE ? def.do__19(def2) : Math.max(def.do__19(def2), prevTick + PAIR_GAP);
 			prevTick = hitTick;
-			cyou.rimuru.mrityu.boss.attack.Shape.II1l_2 charge = null;
+			cyou.rimuru.mrityu.boss.attack.Shape.Curve charge = null;
 			for (cyou.rimuru.mrityu.boss.attack.Shape move : beam.do__9()) {
-				if (move instanceof cyou.rimuru.mrityu.boss.attack.Shape.II1l_2 candidate && candidate.if__3() == 2) charge = candidate;
+				if (move instanceof cyou.rimuru.mrityu.boss.attack.Shape.Curve candidate && candidate.if__3() == 2) charge = candidate;
 			}
 			if (charge == null) continue;
 			float alpha = SCALES[arm % SCALES.length];
@@ -121,14 +121,14 @@ public final class ll1I implements lII1 {
 		int prevTick = Integer.MIN_VALUE;
 		for (int k = 0; k < total && slot < MAX_ARMS; k++) {
 			cyou.rimuru.mrityu.boss.attack.IlII.IIII def2 = def.do__8(mirror, k);
-			if (!(def2.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.IlI1 beam)) continue;
+			if (!(def2.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.Composite beam)) continue;
 			int hitTick = def2.do_();
 			int firstTick = prevTick == Integer.MIN_VALUE ? def.do__19(def2) : Math.max(def.do__19(def2), prevTick + PAIR_GAP);
 			prevTick = hitTick;
 			if (tickTime > hitTick + channel) continue;
 			int charges = 0;
 			for (cyou.rimuru.mrityu.boss.attack.Shape branch : beam.do__9()) {
-				if (branch instanceof cyou.rimuru.mrityu.boss.attack.Shape.II1l_2 charge && collectPoint(attack, slot, charge)) charges++;
+				if (branch instanceof cyou.rimuru.mrityu.boss.attack.Shape.Curve charge && collectPoint(attack, slot, charge)) charges++;
 			}
 			if (charges != TRAIL_COUNT) continue;
 			this.hitTicks[slot] = hitTick;
@@ -184,7 +184,7 @@ public final class ll1I implements lII1 {
 		this.buffer.do__6(2, (float) (this.anchors[1].x - eye.x), (float) (this.anchors[1].y - eye.y), (float) (this.anchors[1].z - eye.z), mode);
 	}
 
-	private boolean collectPoint(IlIl attack, int slot, cyou.rimuru.mrityu.boss.attack.Shape.II1l_2 charge) {
+	private boolean collectPoint(IlIl attack, int slot, cyou.rimuru.mrityu.boss.attack.Shape.Curve charge) {
 		int bone = charge.if__3() - 1;
 		if (bone < 0 || bone > 2) return false;
 		Vec3 edge = attack.byte__2(charge.if__3()) ? attack.do__19(charge.if__3()) : this.anchors[bone];
@@ -211,7 +211,7 @@ public final class ll1I implements lII1 {
 			} else if (attack.byte__2(i + 1)) {
 				this.anchors[i] = attack.do__19(i + 1);
 			} else {
-				this.anchors[i] = attack.do__29().do__4.do__2(cyou.rimuru.mrityu.boss.attack.moves.BossAttackMove.do__2(i));
+				this.anchors[i] = attack.do__29().do__4.do__2(cyou.rimuru.mrityu.boss.attack.moves.BossAttackMove.positionAt(i));
 			}
 		}
 	}

@@ -83,7 +83,7 @@ public final class ll1l implements lII1 {
         for (int j = 0; j < steps; j++) {
             IlII.IIII step = anim.do__8(backbone, j);
             int topHeight = step.do_();
-            if (step.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.II1I) {
+            if (step.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.Wall) {
                 player.if__3(railTop, constant$2(), 1.0F, 1.0F);
                 player.if__3(topHeight - III1.for_[steadyId], constant$3(), 1.0F, 1.0F);
                 player.if__3(topHeight, constant$4(), 1.0F, 1.0F);
@@ -130,10 +130,10 @@ public final class ll1l implements lII1 {
         cyou.rimuru.mrityu.boss.attack.Shape recipe = step.do__5() != null ? event.do__3(index) : step.do__2();
         Vec3 center = event.do__19(0);
         if (recipe == null) {
-            Vec3 forward = cyou.rimuru.mrityu.boss.attack.moves.AttackPattern.do__8(
+            Vec3 forward = cyou.rimuru.mrityu.boss.attack.moves.AttackPattern.computeDirection(
                     event.do__29().do__4.for__2(), center,
                     anim.new_() > 1 ? event.do__19(1) : null);
-            int n = Math.min(cyou.rimuru.mrityu.boss.attack.moves.AttackPattern.do__9(anim), MAX_RAYS);
+            int n = Math.min(cyou.rimuru.mrityu.boss.attack.moves.AttackPattern.hitCount(anim), MAX_RAYS);
             for (int ray = 0; ray < n; ray++) {
                 double sign = ray == 0 ? 1.0D : -1.0D;
                 anchors[ray] = new Vec3(center.x + forward.x * sign, center.y, center.z + forward.z * sign);
@@ -142,9 +142,9 @@ public final class ll1l implements lII1 {
             return n;
         }
         int count = 0;
-        for (cyou.rimuru.mrityu.boss.attack.Shape part : recipe instanceof cyou.rimuru.mrityu.boss.attack.Shape.IlI1 g
+        for (cyou.rimuru.mrityu.boss.attack.Shape part : recipe instanceof cyou.rimuru.mrityu.boss.attack.Shape.Composite g
                 ? g.do__9() : new cyou.rimuru.mrityu.boss.attack.Shape[]{recipe}) {
-            if (part instanceof cyou.rimuru.mrityu.boss.attack.Shape.IIlI d && count < MAX_RAYS) {
+            if (part instanceof cyou.rimuru.mrityu.boss.attack.Shape.Box d && count < MAX_RAYS) {
                 Vec3 source = event.do__19(Math.max(0, Math.min(d.do__9(), anim.new_() - 1)));
                 anchors[count] = new Vec3(source.x + d.do__10().x, source.y, source.z + d.do__10().z);
                 anchorReach[count] = d.do__11();
@@ -293,7 +293,7 @@ public final class ll1l implements lII1 {
     private static int findCapHeight(IlII anim, boolean backbone) {
         for (int k = 0; k < anim.do__7(backbone); k++) {
             IlII.IIII step = anim.do__8(backbone, k);
-            if (step.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.II1I) {
+            if (step.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.Wall) {
                 return step.do_();
             }
         }
@@ -304,14 +304,14 @@ public final class ll1l implements lII1 {
      * Registers the ray(s) of a recipe, recursing into groups; at most two slots are filled.
      */
     private int addRays(cyou.rimuru.mrityu.boss.attack.Shape recipe, int ray) {
-        if (recipe instanceof cyou.rimuru.mrityu.boss.attack.Shape.IlI1 g) {
+        if (recipe instanceof cyou.rimuru.mrityu.boss.attack.Shape.Composite g) {
             for (cyou.rimuru.mrityu.boss.attack.Shape r : g.do__9()) {
                 ray = addRays(r, ray);
             }
-        } else if (recipe instanceof cyou.rimuru.mrityu.boss.attack.Shape.IIlI d && ray < MAX_RAYS) {
+        } else if (recipe instanceof cyou.rimuru.mrityu.boss.attack.Shape.Box d && ray < MAX_RAYS) {
             setRay(ray++, RAIL_WIDTH, d.do__9(),
                     d.do__10().x, d.do__10().z, d.do__11());
-        } else if (recipe instanceof cyou.rimuru.mrityu.boss.attack.Shape.II1I b && ray < MAX_RAYS) {
+        } else if (recipe instanceof cyou.rimuru.mrityu.boss.attack.Shape.Wall b && ray < MAX_RAYS) {
             Vec3[] aims = b.do__11();
             Vec3 aim = aims != null && aims.length > 0 ? aims[0] : Vec3.ZERO;
             setRay(ray++, SPREAD_WIDTH, b.do__10(),
@@ -325,10 +325,10 @@ public final class ll1l implements lII1 {
      */
     private int addDefaultRays(IlIl event, IlII anim) {
         Vec3 center = event.do__19(0);
-        Vec3 forward = cyou.rimuru.mrityu.boss.attack.moves.AttackPattern.do__8(
+        Vec3 forward = cyou.rimuru.mrityu.boss.attack.moves.AttackPattern.computeDirection(
                 event.do__29().do__4.for__2(), center,
                 anim.new_() > 1 ? event.do__19(1) : null);
-        int n = Math.min(cyou.rimuru.mrityu.boss.attack.moves.AttackPattern.do__9(anim), MAX_RAYS);
+        int n = Math.min(cyou.rimuru.mrityu.boss.attack.moves.AttackPattern.hitCount(anim), MAX_RAYS);
         for (int ray = 0; ray < n; ray++) {
             double sign = ray == 0 ? 1.0D : -1.0D;
             setRay(ray, RAIL_WIDTH, 0, forward.x * sign, forward.z * sign, DEFAULT_REACH);

@@ -63,7 +63,7 @@ public final class llII implements lII1 {
             int start = step.do_();
             int end = start - III1.for_[pi];
             mainEnd = Math.max(mainEnd, end);
-            if (step.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.IIl1) {
+            if (step.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.Circle) {
                 int visibleStart = Math.max(
                         Math.min(leftEdge + 3 * 4, start - III1.do_[pi]), leftEdge)
                         + III1.if_[pi];
@@ -115,18 +115,18 @@ public final class llII implements lII1 {
             mainEnd = Math.max(mainEnd, start);
             float strikeAge = age - start;
             if (strikeAge >= 0F && strikeAge < 4F) active = true;
-            if (step.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.IIl1) {
+            if (step.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.Circle) {
                 mainStart = start;
             } else if (far < HEIGHT_OFFSETS.length) {
                 int lineStart = Math.max(Math.min(leftEdge + 4 * far, start - III1.do_[pi]), leftEdge)
                         + III1.if_[pi];
                 int index = builder.do__3(origin,
-                        (float) RingBarrage.do__2(far), age - lineStart, strikeAge,
+                        (float) RingBarrage.radiusFor(far), age - lineStart, strikeAge,
                         en.if__5(11 + far) * 64F, UNIT_SCALE);
                 if (index < 0) break;
-                builder.do__4(index, 2, RingBarrage.do__3(far),
-                        wrapAngle(RingBarrage.do__4(far, 0), mobYaw),
-                        (float) Math.toRadians(RingBarrage.for_(far)),
+                builder.do__4(index, 2, RingBarrage.countFor(far),
+                        wrapAngle(RingBarrage.angleOf(far, 0), mobYaw),
+                        (float) Math.toRadians(RingBarrage.innerAngle(far)),
                         HEIGHT_OFFSETS[Math.min(far, HEIGHT_OFFSETS.length - 1)]);
                 if (strikeAge >= 0F && strikeAge < 8F) {
                     lastStrike = cameraPoint(origin);

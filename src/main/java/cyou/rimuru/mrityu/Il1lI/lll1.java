@@ -48,7 +48,7 @@ public final class lll1 implements lII1 {
     private final double[] waveCoef = new double[7];
 
     private int seed;
-    private cyou.rimuru.mrityu.boss.attack.Shape.IlIl terrain;
+    private cyou.rimuru.mrityu.boss.attack.Shape.Orbit terrain;
     private double originX, originZ;
     private int originGridX, originGridZ;
     private double originY;
@@ -259,7 +259,7 @@ public final class lll1 implements lII1 {
         originY = mirrored ? 65.0 : groundY(bossPos);
         origin = new Vec3(originX, originY, originZ);
 
-        seed = cyou.rimuru.mrityu.boss.attack.moves.IlI1.do__2(data.do__15());
+        seed = cyou.rimuru.mrityu.boss.attack.moves.IlI1.toInt(data.do__15());
         terrain = cyou.rimuru.mrityu.boss.attack.moves.IlI1.do__4(seed);
 
         // Four arms, a quarter turn apart.

@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import cyou.rimuru.mrityu.boss.attack.III1;
 import cyou.rimuru.mrityu.boss.attack.IlII;
-import cyou.rimuru.mrityu.boss.attack.Shape.II11;
+import cyou.rimuru.mrityu.boss.attack.Shape.Line;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
@@ -75,7 +75,7 @@ public final class lllI implements lII1 {
         int span = Integer.MIN_VALUE;
 
         for (int index = 0; index < segments; index++) {
-            final II11 custom = ctx.do__3(index) instanceof II11 seg ? seg : null;
+            final Line custom = ctx.do__3(index) instanceof Line seg ? seg : null;
             final int slot = getSlot(ctx, index);
             slots[index] = slot < attack.new_() ? attack.do__14(slot).do__6() : -attack.new_;
 
@@ -209,7 +209,7 @@ public final class lllI implements lII1 {
         boolean forecastSeen = false;
         for (int index = 0; index < segments; index++) {
             final IlII.IIII timing = attack.do__8(airborne, index);
-            final II11 custom = ctx.do__3(index) instanceof II11 seg ? seg : null;
+            final Line custom = ctx.do__3(index) instanceof Line seg ? seg : null;
             final int slot = getSlot(ctx, index);
             final double range = custom != null ? custom.try_()
                     : cyou.rimuru.mrityu.boss.attack.moves.IlII.do__8(attack);
@@ -268,7 +268,7 @@ public final class lllI implements lII1 {
     }
 
     private static int getSlot(final IlIl self, int index) {
-        if (self.do__3(index) instanceof II11 custom) {
+        if (self.do__3(index) instanceof Line custom) {
             return Math.max(0, custom.do__11());
         }
         return cyou.rimuru.mrityu.boss.attack.moves.IlII.do__6(self.do__6(), index);

@@ -57,7 +57,7 @@ public final class llll implements lII1 {
 
         for (int segment = 0; segment < segmentCount; segment++) {
             IlII.IIII current = attack.do__8(simpleAnim, segment);
-            if (!(current.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.IIl1 spell)) {
+            if (!(current.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.Circle spell)) {
                 continue;
             }
             int visualSegment = Math.max(0, spell.do__9());
@@ -109,7 +109,7 @@ public final class llll implements lII1 {
 
         for (int segment = 0; segment < segmentCount; segment++) {
             IlII.IIII current = attack.do__8(simpleAnim, segment);
-            if (!(current.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.IIl1 curSpell)) {
+            if (!(current.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.Circle curSpell)) {
                 continue;
             }
             int visualSeg = Math.max(0, curSpell.do__9());

@@ -37,7 +37,7 @@ public final class IIl1 {
 
     public static void do_() {
         ServerTickEvents.END_SERVER_TICK.register(IIl1::onServerTick);
-        cyou.rimuru.mrityu.boss.attack.IIIl.do_();
+        cyou.rimuru.mrityu.boss.attack.IIIl.init();
     }
 
     static int priorityOf(String attackId) {

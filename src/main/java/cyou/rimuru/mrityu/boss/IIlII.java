@@ -460,7 +460,7 @@ public final class IIlII extends BossBattle {
 		List<? extends Player> targets = do__15(do__2, boss.do__11());
 		if (targets.isEmpty()) return;
 		cyou.rimuru.mrityu.boss.attack.IlII def =
-				cyou.rimuru.mrityu.boss.attack.AttackRegistry.do__3(constantString8());
+				cyou.rimuru.mrityu.boss.attack.AttackRegistry.getByName(constantString8());
 		attack = boss.do__39().do__23(def, targets.get(0));
 		if (attack != null && attack.do__14.do__7(false) > 0) {
 			cyou.rimuru.mrityu.boss.attack.IlII.IIII m =

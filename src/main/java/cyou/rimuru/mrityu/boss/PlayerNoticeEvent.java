@@ -42,7 +42,7 @@ final class PlayerNoticeEvent extends I1ll {
             sendToPlayers(new ScreenEffectPayload(1, 104, value, time));
         }
         if (dur == 18) {
-            cyou.rimuru.mrityu.boss.attack.IlII attack = cyou.rimuru.mrityu.boss.attack.AttackRegistry.do__3(constantString0());
+            cyou.rimuru.mrityu.boss.attack.IlII attack = cyou.rimuru.mrityu.boss.attack.AttackRegistry.getByName(constantString0());
             II1l tracker = do_();
             // Only the first eligible player is targeted.
             for (Player player : players) {

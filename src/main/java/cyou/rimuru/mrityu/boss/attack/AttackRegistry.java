@@ -46,11 +46,11 @@ public final class AttackRegistry {
     private static AttackRegistry building;
     private static Thread buildingThread;
 
-    public static IlII do__2(int id) {
+    public static IlII getById(int id) {
         return get().byId.get(id);
     }
 
-    public static IlII do__3(String name) {
+    public static IlII getByName(String name) {
         return get().byName.get(name);
     }
 
@@ -74,7 +74,7 @@ public final class AttackRegistry {
         return result;
     }
 
-    public void do__6(IlII.IIIl builder) {
+    public void register(IlII.IIIl builder) {
         if (building != this || buildingThread != Thread.currentThread()) {
             return;
         }

@@ -13,21 +13,21 @@ public final class BossAttacks {
     private BossAttacks() {}
 
     public static void addAttacks(AttackRegistry controller) {
-        controller.do__6(IlII.do__21(IlII.IllI.new_, 74, constant10())
+        controller.register(IlII.do__21(IlII.IllI.new_, 74, constant10())
                 .do__2(constant8(), constant9())
                 .do__3(constant7())
                 .do__4(0)
                 .if_(120)
                 .try__2(3));
 
-        controller.do__6(IlII.do__21(IlII.IllI.new_, 75, constant14())
+        controller.register(IlII.do__21(IlII.IllI.new_, 75, constant14())
                 .do__2(constant12(), constant13())
                 .do__3(constant11())
                 .do__4(0)
                 .if_(260)
                 .try__2(3));
 
-        controller.do__6(IlII.do__21(IlII.IllI.new_, 73, constant19())
+        controller.register(IlII.do__21(IlII.IllI.new_, 73, constant19())
                 .do__2(constant17(), constant18())
                 .do__3(constant16())
                 .do__4(12)
@@ -38,7 +38,7 @@ public final class BossAttacks {
                 .do__13(30, context -> new cyou.rimuru.mrityu.Il1lI.IIIl.IIII(
                         cyou.rimuru.mrityu.Il1lI.Grid.do__2(firstPoint(context).x, firstPoint(context).z, 4, 2), 1))
                 .if__2()
-                .do__11(30, 6, new Shape.IIlI(0, Vec3.ZERO, 5.0, 5.0, 5.0, 0.0, Vec3.ZERO), 16.0f, 0.5, 0)
+                .do__11(30, 6, new Shape.Box(0, Vec3.ZERO, 5.0, 5.0, 5.0, 0.0, Vec3.ZERO), 16.0f, 0.5, 0)
                 .if__3(constant15())
                 .try__2(2));
     }

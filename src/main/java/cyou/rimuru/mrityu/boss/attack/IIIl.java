@@ -76,7 +76,7 @@ public final class IIIl {
 
     private IIIl() {}
 
-    public static void do_() {
+    public static void init() {
         if (initialized) return;
         initialized = true;
         // Without this registration queued tasks never run and the queues only grow.
@@ -87,18 +87,18 @@ public final class IIIl {
     }
 
     /** Carve a trench along a beam from origin in the yaw direction. */
-    public static void do__2(ServerLevel level, Vec3 origin, double yawDegrees,
+    public static void carveBeam(ServerLevel level, Vec3 origin, double yawDegrees,
                                  double length, double halfWidth, int maxDepth) {
         // checkLoaded is false, so trenchSink is 0 and the trench floor sits at maxDepth across
         // its whole width.
-        do__3(level, origin, yawDegrees, length, halfWidth, maxDepth, false);
+        carveBeamChecked(level, origin, yawDegrees, length, halfWidth, maxDepth, false);
     }
 
     /**
      * Beam carve down to Y {@code maxDepth}; with checkLoaded and the origin chunk loaded, the
      * trench floor rises toward the edges, by at most the origin's ground height above maxDepth.
      */
-    public static void do__3(ServerLevel level, Vec3 origin, double yawDegrees,
+    public static void carveBeamChecked(ServerLevel level, Vec3 origin, double yawDegrees,
                                         double length, double halfWidth, int maxDepth,
                                         boolean checkLoaded) {
         // The projection math below uses this vector's x and z as a unit horizontal axis.
@@ -178,7 +178,7 @@ public final class IIIl {
     }
 
     /** Carve a filled crater; depth falls off toward the rim. */
-    public static void do__5(ServerLevel level, Vec3 center, double radius, int maxDepth) {
+    public static void carveCircle(ServerLevel level, Vec3 center, double radius, int maxDepth) {
         forEachColumn(level, center,
                 center.x - radius - 1, center.z - radius - 1, center.x + radius + 1, center.z + radius + 1,
                 (x, z) -> Math.hypot(x - center.x, z - center.z) <= radius,
@@ -195,12 +195,12 @@ public final class IIIl {
     }
 
     /** Carve a ring of the given band width around the radius. */
-    public static void do__6(ServerLevel level, Vec3 center, double radius, double band, int depth) {
-        do__7(level, center, radius, band, depth, null);
+    public static void carveRing(ServerLevel level, Vec3 center, double radius, double band, int depth) {
+        carveRingExcept(level, center, radius, band, depth, null);
     }
 
     /** Carve a ring, skipping the columns the predicate spares. */
-    public static void do__7(ServerLevel level, Vec3 center, double radius, double band,
+    public static void carveRingExcept(ServerLevel level, Vec3 center, double radius, double band,
             int depth, SparePredicate spare) {
         // The box must reach radius + band, plus one block for column centres.
         double margin = radius + band + 1.0;
@@ -223,7 +223,7 @@ public final class IIIl {
      * Queue shallow carves around the frame's sample points within reach, nearest first,
      * in batches of 24 points per task.
      */
-    public static void do__8(ServerLevel level, Shape.IlIl frame, IIlI step,
+    public static void do__8(ServerLevel level, Shape.Orbit frame, IIlI step,
                                      Vec3[] anchors, double reach) {
         // A null level, or a level whose dimension is IIII1.do_, queues nothing.
         if (isSkipped(level)) return;
@@ -286,7 +286,7 @@ public final class IIIl {
     }
 
     /** Scar the surface in a disc, skipping the columns the predicate spares. */
-    public static void do__9(ServerLevel level, Vec3 center, double radius,
+    public static void carveSphere(ServerLevel level, Vec3 center, double radius,
                                    SparePredicate spare) {
         forEachColumn(level, center,
                 center.x - radius, center.z - radius, center.x + radius, center.z + radius,
@@ -300,7 +300,7 @@ public final class IIIl {
     }
 
     /** Carve a square crater with a surface-scarred rim. */
-    public static void if_(ServerLevel level, Vec3 center, double half, int maxDepth) {
+    public static void carveCube(ServerLevel level, Vec3 center, double half, int maxDepth) {
         // The test takes columns within half + 1. The inner square, within half, is carved to
         // maxDepth and the one-block rim beyond it is only surface-scarred. The extra 0.5 of
         // margin covers the column-centre offset.

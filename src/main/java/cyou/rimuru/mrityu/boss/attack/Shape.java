@@ -27,8 +27,8 @@ import net.minecraft.world.phys.Vec3;
  * </ul>
  */
 public sealed interface Shape
-    permits Shape.IIl1, Shape.II1l_2, Shape.IIII, Shape.IlII, Shape.IIlI, Shape.IIll,
-            Shape.IlI1, Shape.IIIl, Shape.II11, Shape.IlIl, Shape.II1I, Shape.III1 {
+    permits Shape.Circle, Shape.Curve, Shape.Wedge, Shape.Expanding, Shape.Box, Shape.IIll,
+            Shape.Composite, Shape.Anchored, Shape.Line, Shape.Orbit, Shape.Wall, Shape.Rings {
 
     /** Vertical extent used for boxes that ignore height. */
     double MIN_Y = -4096;
@@ -224,24 +224,24 @@ public sealed interface Shape
         // against its own pinned array, so both contribute 0 even when their inner shape names an
         // index.
         return switch (shape) {
-            case IlI1 c -> {
+            case Composite c -> {
                 int mask = 0;
                 for (Shape part : c.parts()) {
                     mask |= flagsOf(part);
                 }
                 yield mask;
             }
-            case IIl1 s -> bitOf(s.anchor());
-            case IIII s -> bitOf(s.anchor());
-            case IlII s -> bitOf(s.anchor());
-            case IIlI s -> bitOf(s.anchor());
+            case Circle s -> bitOf(s.anchor());
+            case Wedge s -> bitOf(s.anchor());
+            case Expanding s -> bitOf(s.anchor());
+            case Box s -> bitOf(s.anchor());
             case IIll s -> 0;
-            case IIIl s -> 0;
-            case II1l_2 s -> bitOf(s.startAnchor()) | bitOf(s.endAnchor());
-            case II11 s -> bitOf(s.anchor());
-            case IlIl s -> bitOf(s.anchor());
-            case II1I s -> bitOf(s.anchor());
-            case III1 s -> bitOf(s.anchor());
+            case Anchored s -> 0;
+            case Curve s -> bitOf(s.startAnchor()) | bitOf(s.endAnchor());
+            case Line s -> bitOf(s.anchor());
+            case Orbit s -> bitOf(s.anchor());
+            case Wall s -> bitOf(s.anchor());
+            case Rings s -> bitOf(s.anchor());
         };
     }
 
@@ -489,7 +489,7 @@ public sealed interface Shape
     /**
      * Ground disc around an anchor; the vertical position is ignored.
      */
-    record IIl1(int anchor, double radius) implements Shape {
+    record Circle(int anchor, double radius) implements Shape {
         public int do__9() {
             return anchor;
         }
@@ -524,7 +524,7 @@ public sealed interface Shape
      * Beam of {@code width} from an offset start point toward an end anchor, optionally rotated by
      * {@code angle} and, when {@code length} is positive, fixed to that length.
      */
-    record II1l_2(Vec3 startOffset, int endAnchor, double width, double length, double angle,
+    record Curve(Vec3 startOffset, int endAnchor, double width, double length, double angle,
         int startAnchor) implements Shape {
         public int do__12() {
             return endAnchor;
@@ -616,7 +616,7 @@ public sealed interface Shape
     }
 
     /** Annular sector around an offset origin, with a vertical band. */
-    record IIII(Vec3 center, double inner, double outer, double angle, double halfSpan,
+    record Wedge(Vec3 center, double inner, double outer, double angle, double halfSpan,
         double below, double above, int anchor) implements Shape {
 
         public Vec3 origin(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors) {
@@ -671,7 +671,7 @@ public sealed interface Shape
      * {@code limit}; {@code thickness} is its width. {@code angles} (degrees, model space) are gap
      * bearings, each {@code tolerance} wide, that the ring does not cover.
      */
-    record IlII(int anchor, double base, double rate, double limit, double thickness,
+    record Expanding(int anchor, double base, double rate, double limit, double thickness,
         double below, double above, double[] angles, double tolerance) implements Shape {
 
         public double radiusAt(float t) {
@@ -740,7 +740,7 @@ public sealed interface Shape
      * Box around an anchor offset, rotated by {@code yaw} degrees and moving by {@code velocity}
      * per tick; {@code halfY} extends both above and below the centre.
      */
-    record IIlI(int anchor, Vec3 offset, double halfX, double halfY, double halfZ, double yaw,
+    record Box(int anchor, Vec3 offset, double halfX, double halfY, double halfZ, double yaw,
         Vec3 velocity) implements Shape {
         public int do__9() {
             return anchor;
@@ -871,7 +871,7 @@ public sealed interface Shape
     }
 
     /** Union of several shapes. */
-    record IlI1(Shape[] parts) implements Shape {
+    record Composite(Shape[] parts) implements Shape {
         public Shape[] do__9() {
             return parts;
         }
@@ -925,7 +925,7 @@ public sealed interface Shape
     }
 
     /** Evaluates a shape against a single fixed anchor point instead of the caller's anchors. */
-    record IIIl(Vec3 point, Shape shape) implements Shape {
+    record Anchored(Vec3 point, Shape shape) implements Shape {
         private Vec3[] pinned() {
             // A new single-element array per call, so the inner shape's anchor 0 resolves to
             // point. Other indices fall back to ctx.for__2(), -2 still reads the context, and the
@@ -960,7 +960,7 @@ public sealed interface Shape
      * non-zero {@code ramp} it sweeps outward from {@code start} by {@code ramp} blocks per tick and
      * each offset stays active for {@code span} ticks; modes 2 and up fold both sides together.
      */
-    record II11(int anchor, double angle, double halfLength, double below, double above,
+    record Line(int anchor, double angle, double halfLength, double below, double above,
         double ramp, double start, int mode, double span) implements Shape {
         public int do__11() {
             return anchor;
@@ -1105,7 +1105,7 @@ public sealed interface Shape
      * out between {@code fadeStart} and {@code fadeEnd} and removed where {@code count} blades
      * rotated by {@code phase} cover them.
      */
-    record IlIl(int anchor, int pattern, double cell, double spread, double radius, double fadeStart,
+    record Orbit(int anchor, int pattern, double cell, double spread, double radius, double fadeStart,
         double fadeEnd, double step, boolean reversed, double tolerance, int count, double bodyRadius,
         double phase) implements Shape {
         public double if_(double radial) {
@@ -1264,7 +1264,7 @@ public sealed interface Shape
      * {@code points} offsets. {@code square} measures the spots with {@code max(|dx|,|dz|)} instead of
      * the Euclidean distance.
      */
-    record II1I(int anchor, Vec3[] points, double radius, boolean square, double reach) implements Shape {
+    record Wall(int anchor, Vec3[] points, double radius, boolean square, double reach) implements Shape {
         public int do__10() {
             return anchor;
         }
@@ -1329,7 +1329,7 @@ public sealed interface Shape
 
     /** Concentric bands of width {@code period} from {@code start}; bands whose index parity
      *  matches {@code parity} are lethal. */
-    record III1(int anchor, double start, double period, int parity, double width) implements Shape {
+    record Rings(int anchor, double start, double period, int parity, double width) implements Shape {
         public int if__2() {
             return parity;
         }

@@ -31,14 +31,14 @@ public final class    III1 {
     private final int[]      uniqueBones;
 
     public final String  name;
-    public final int     int_;
+    public final int     period;
     public final boolean wrap;
 
     private III1(final String name, final int period, final boolean wrap,
                  final int[] boneIds, final int[] channels,
                  final int[][] keyTimes, final double[][] keyValues) {
         this.name      = name;
-        this.int_      = period;
+        this.period      = period;
         this.wrap      = wrap;
         this.boneIds   = boneIds;
         this.channels  = channels;
@@ -53,11 +53,11 @@ public final class    III1 {
                                          final InputStream stream)
                                          throws IOException {
         try (Reader r = new InputStreamReader(stream, StandardCharsets.UTF_8)) {
-            return do__3(bones, JsonParser.parseReader(r).getAsJsonObject());
+            return loadAll(bones, JsonParser.parseReader(r).getAsJsonObject());
         }
     }
 
-    public static Map<String, III1> do__3(final IIIl bones,
+    public static Map<String, III1> loadAll(final IIIl bones,
                                             final JsonObject root) {
         final Map<String, III1> out = new LinkedHashMap<>();
         final JsonObject anims = root.getAsJsonObject(stringConstant3());
@@ -169,12 +169,12 @@ public final class    III1 {
         throw new IllegalArgumentException(stringConstant13() + v);
     }
 
-    public void do__6(final double time, final double weight,
+    public void apply(final double time, final double weight,
                       final IIlI pose) {
         double t = time;
-        if (this.wrap && this.int_ > 0) {
-            t %= this.int_;
-            if (t < 0) t += this.int_;
+        if (this.wrap && this.period > 0) {
+            t %= this.period;
+            if (t < 0) t += this.period;
         }
         for (int k = 0; k < this.boneIds.length; k++) {
             final int[]    times = this.keyTimes[k];

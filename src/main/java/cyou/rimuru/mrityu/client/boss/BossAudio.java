@@ -225,8 +225,8 @@ public final class BossAudio {
         int newClass = boss.class_;
         if (newClass > state.lastClass + 3) state.ambientStart = time - (TIMEOUT_TICKS - newClass);
         state.lastClass = newClass;
-        if (AMBIENT != null && now - state.ambientStart >= 0 && now - state.ambientStart < AMBIENT.int_)
-            AMBIENT.do__6(now - state.ambientStart, 1.0, out);
+        if (AMBIENT != null && now - state.ambientStart >= 0 && now - state.ambientStart < AMBIENT.period)
+            AMBIENT.apply(now - state.ambientStart, 1.0, out);
     }
 
     /** Mixes one track at the cue's levels and commits it to {@code out} at the given volume. */
@@ -234,8 +234,8 @@ public final class BossAudio {
         if (sound == null || volume <= 0F) return;
         SINK.do__2(sound.plainIds);
         SINK.do__2(sound.accentIds);
-        sound.track.do__6(cue.levelA, 1.0 - cue.blend, SINK);
-        if (cue.blend > 0F) sound.track.do__6(cue.levelB, cue.blend, SINK);
+        sound.track.apply(cue.levelA, 1.0 - cue.blend, SINK);
+        if (cue.blend > 0F) sound.track.apply(cue.levelB, cue.blend, SINK);
         out.do__3(SINK, sound.plainIds, 1.0 - volume, volume);
         out.do__3(SINK, sound.accentIds, 1.0 - volume * (1.0 - gain), volume);
     }

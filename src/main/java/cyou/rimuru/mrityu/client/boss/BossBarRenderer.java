@@ -103,7 +103,7 @@ public final class BossBarRenderer {
     private static String labelFor(II1l boss, lI1I state) {
         if (state == lI1I.goto_) {
             cyou.rimuru.mrityu.boss.attack.IlII attack =
-                cyou.rimuru.mrityu.boss.attack.AttackRegistry.do__2(boss.int__6());
+                cyou.rimuru.mrityu.boss.attack.AttackRegistry.getById(boss.int__6());
             if (attack != null) {
                 return attack.if__2 + constant$17() + attack.for__2;
             }

@@ -154,11 +154,11 @@ public final class I1II {
 			}
 		}
 		Map<String, cyou.rimuru.mrityu.boss.rig.III1> animations =
-				new LinkedHashMap<>(cyou.rimuru.mrityu.boss.rig.III1.do__3(rig, root));
+				new LinkedHashMap<>(cyou.rimuru.mrityu.boss.rig.III1.loadAll(rig, root));
 		JsonObject wrapper = new JsonObject();
 		wrapper.add(stringConstant16(), merged);
 		try {
-			animations.putAll(cyou.rimuru.mrityu.boss.rig.III1.do__3(rig, wrapper));
+			animations.putAll(cyou.rimuru.mrityu.boss.rig.III1.loadAll(rig, wrapper));
 		} catch (RuntimeException e) {
 			missingWarned = true;
 			MrityuDemo.LOGGER.error(stringConstant17(), e);
@@ -333,15 +333,15 @@ public final class I1II {
 		cyou.rimuru.mrityu.boss.rig.IIlI pose = new cyou.rimuru.mrityu.boss.rig.IIlI(rig.do__2());
 		cyou.rimuru.mrityu.boss.rig.III1 idle = parts.get(stringConstant20());
 		if (idle != null) {
-			double limit = idle.int_;
-			idle.do__6(Math.max(0, Math.min(time, limit - 0.001)), 1, pose);
+			double limit = idle.period;
+			idle.apply(Math.max(0, Math.min(time, limit - 0.001)), 1, pose);
 		} else {
 			if (!missingWarned) {
 				missingWarned = true;
 				MrityuDemo.LOGGER.warn(stringConstant21());
 			}
-			parts.get(Il1I.do_[0]).do__6(0, 1, pose);
-			for (String part : Il1I.if_) parts.get(part).do__6(0, 1, pose);
+			parts.get(Il1I.do_[0]).apply(0, 1, pose);
+			for (String part : Il1I.if_) parts.get(part).apply(0, 1, pose);
 		}
 		double[] transforms = new double[rig.do__2() * 12];
 		rig.do__11(pose, transforms);

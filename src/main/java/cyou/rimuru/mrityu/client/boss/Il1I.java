@@ -33,7 +33,7 @@ final class Il1I {
         for (String name : do_) {
             cyou.rimuru.mrityu.boss.rig.III1 clip = parts.get(name);
             if (clip != null) {
-                clip.do__6(ageInTicks % Math.max(1, clip.int_), 1, pose);
+                clip.apply(ageInTicks % Math.max(1, clip.period), 1, pose);
             }
         }
     }

@@ -34,8 +34,8 @@ class CarveTest {
     }
 
     private Block afterACraterAtTheOrigin(ServerLevel level, boolean turnTimeFirst) {
-        IIIl.do_();
-        IIIl.do__5(level, new Vec3(0.5, level.getMinY(), 0.5), 0.4, 3);
+        IIIl.init();
+        IIIl.carveCircle(level, new Vec3(0.5, level.getMinY(), 0.5), 0.4, 3);
         if (turnTimeFirst) {
             CarveApi.turnTime(level);
         }

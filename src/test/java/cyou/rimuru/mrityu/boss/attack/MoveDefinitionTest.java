@@ -13,10 +13,10 @@ class MoveDefinitionTest {
     private static IlII twoPhaseMove() {
         IlII.IIIl builder = IlII.do__21(IlII.IllI.if_, 12, "ring")
                 .do__4(30).if_(60).do__5(IIII.do__2(-24, 0.0F));
-        builder.for__2().do__11(0, 8, new Shape.IIl1(0, 2.0), 17.0F, 0.0, 0);
-        builder.if__2().do__11(0, 8, new Shape.IIl1(0, 2.0), 17.0F, 0.0, 0);
+        builder.for__2().do__11(0, 8, new Shape.Circle(0, 2.0), 17.0F, 0.0, 0);
+        builder.if__2().do__11(0, 8, new Shape.Circle(0, 2.0), 17.0F, 0.0, 0);
         builder.for_(2).do__4(26).do__5(IIII.do__2(-24, 0.0F)).do__5(IIII.do__3(0.0, 20.0, 0.0));
-        builder.for__2().do__11(12, 8, new Shape.IIl1(1, 2.0), 8.5F, 0.0, 0);
+        builder.for__2().do__11(12, 8, new Shape.Circle(1, 2.0), 8.5F, 0.0, 0);
         builder.do__7().do__14(9, context -> { });
         return builder.if__4(3, 4).case_().do__19();
     }

@@ -11,14 +11,14 @@ class RecordCodecTest {
 
     @Test
     void aShapeSurvivesTheTripThroughAnIntArray() {
-        Shape shape = new Shape.IlI1(new Shape[] {
-            new Shape.IIl1(1, 2.5),
-            new Shape.IlII(0, 5.0, 0.75, 256.0, 1.25, 4.0, 12.0, new double[] {0.0, 120.0, 240.0}, 22.0),
-            new Shape.II1I(0, new Vec3[] {new Vec3(3.0, 0.0, -4.0)}, 2.5, true, 256.0)
+        Shape shape = new Shape.Composite(new Shape[] {
+            new Shape.Circle(1, 2.5),
+            new Shape.Expanding(0, 5.0, 0.75, 256.0, 1.25, 4.0, 12.0, new double[] {0.0, 120.0, 240.0}, 22.0),
+            new Shape.Wall(0, new Vec3[] {new Vec3(3.0, 0.0, -4.0)}, 2.5, true, 256.0)
         });
         int[] data = RecordCodec.do_(shape);
         Shape back = RecordCodec.do__2(data);
-        assertInstanceOf(Shape.IlI1.class, back);
+        assertInstanceOf(Shape.Composite.class, back);
         assertArrayEquals(data, RecordCodec.do_(back));
     }
 

@@ -17,7 +17,7 @@ class ShapeTest {
 
     @Test
     void aCircleIgnoresHeightAndFallsBackToTheFrameWithoutItsAnchor() {
-        Shape circle = new Shape.IIl1(0, 5.0);
+        Shape circle = new Shape.Circle(0, 5.0);
         Vec3[] east = {new Vec3(10, 64, 0)};
         assertTrue(hits(circle, east, 13, 200, 4, 0));
         assertFalse(hits(circle, east, 16, 64, 0, 0));
@@ -26,7 +26,7 @@ class ShapeTest {
 
     @Test
     void anExpandingRingGrowsWithTimeAndLeavesItsGapsOpen() {
-        Shape ring = new Shape.IlII(0, 2.0, 1.0, 10.0, 1.0, 4.0, 12.0, new double[] {90.0}, 10.0);
+        Shape ring = new Shape.Expanding(0, 2.0, 1.0, 10.0, 1.0, 4.0, 12.0, new double[] {90.0}, 10.0);
         assertFalse(hits(ring, AT_ORIGIN, 0, 64, 5, 0));
         assertTrue(hits(ring, AT_ORIGIN, 0, 64, 5, 3));
         assertFalse(hits(ring, AT_ORIGIN, 5, 64, 0, 3));
@@ -35,7 +35,7 @@ class ShapeTest {
 
     @Test
     void aWallStrikesItsReachButNotItsSafeSpotsNorBeyond() {
-        Shape wall = new Shape.II1I(0, new Vec3[] {new Vec3(4, 0, 0)}, 2.0, true, 32.0);
+        Shape wall = new Shape.Wall(0, new Vec3[] {new Vec3(4, 0, 0)}, 2.0, true, 32.0);
         assertFalse(hits(wall, AT_ORIGIN, 5.5, 64, 1.5, 0));
         assertTrue(hits(wall, AT_ORIGIN, -10, 64, 0, 0));
         assertFalse(hits(wall, AT_ORIGIN, 40, 64, 0, 0));
@@ -43,8 +43,8 @@ class ShapeTest {
 
     @Test
     void aPinnedUnionUsesItsOwnPointInsteadOfTheAnchors() {
-        Shape pinned = new Shape.IIIl(new Vec3(100, 64, 100),
-                new Shape.IlI1(new Shape[] {new Shape.IIl1(0, 1.0), new Shape.IIl1(0, 3.0)}));
+        Shape pinned = new Shape.Anchored(new Vec3(100, 64, 100),
+                new Shape.Composite(new Shape[] {new Shape.Circle(0, 1.0), new Shape.Circle(0, 3.0)}));
         assertTrue(hits(pinned, AT_ORIGIN, 102.5, 64, 100, 0));
         assertFalse(hits(pinned, AT_ORIGIN, 0, 64, 0, 0));
     }

@@ -44,7 +44,7 @@ public final class AttackPattern {
                 .do__5(cyou.rimuru.mrityu.boss.attack.IIII.do__2(-40, 0.0F))
                 .do__5(cyou.rimuru.mrityu.boss.attack.IIII.do__2(-40, 1.0F));
         addPhase(b, 2);
-        seq.do__6(b.do__7().if__4(2, 3, 4).int__2().new_().try_().byte_().case_());
+        seq.register(b.do__7().if__4(2, 3, 4).int__2().new_().try_().byte_().case_());
     }
 
     /** Attaches one phase's triad of slots, once for each of the two bands. */
@@ -65,9 +65,9 @@ public final class AttackPattern {
     // ── Shapes ────────────────────────────────────────────────────────────────
 
     private static cyou.rimuru.mrityu.boss.attack.Shape phaseShape(int phase) {
-        cyou.rimuru.mrityu.boss.attack.Shape.IIlI first = makeAnchor(0, Vec3.ZERO, SMALL_RADIUS);
+        cyou.rimuru.mrityu.boss.attack.Shape.Box first = makeAnchor(0, Vec3.ZERO, SMALL_RADIUS);
         if (PHASE_HITS[phase] < 2) return first;
-        return new cyou.rimuru.mrityu.boss.attack.Shape.IlI1(new cyou.rimuru.mrityu.boss.attack.Shape[]{
+        return new cyou.rimuru.mrityu.boss.attack.Shape.Composite(new cyou.rimuru.mrityu.boss.attack.Shape[]{
                 first,
                 makeAnchor(1, Vec3.ZERO, SMALL_RADIUS)});
     }
@@ -78,21 +78,21 @@ public final class AttackPattern {
      */
     private static cyou.rimuru.mrityu.boss.attack.Shape lineShape(cyou.rimuru.mrityu.boss.attack.IlII.II11 ctx, int phase) {
         Vec3 facing = facingVector(ctx);
-        cyou.rimuru.mrityu.boss.attack.Shape.IIlI first = makeAnchor(0, facing, LARGE_RADIUS);
+        cyou.rimuru.mrityu.boss.attack.Shape.Box first = makeAnchor(0, facing, LARGE_RADIUS);
         if (SEGMENTS_HIT[phase] < 2) return first;
-        return new cyou.rimuru.mrityu.boss.attack.Shape.IlI1(new cyou.rimuru.mrityu.boss.attack.Shape[]{
+        return new cyou.rimuru.mrityu.boss.attack.Shape.Composite(new cyou.rimuru.mrityu.boss.attack.Shape[]{
                 first,
                 makeAnchor(0, facing.reverse(), LARGE_RADIUS)});
     }
 
     /** The square area around the first target point. */
     private static cyou.rimuru.mrityu.boss.attack.Shape pointShape() {
-        return new cyou.rimuru.mrityu.boss.attack.Shape.II1I(0, new Vec3[]{Vec3.ZERO}, SMALL_RADIUS, true, 256.0);
+        return new cyou.rimuru.mrityu.boss.attack.Shape.Wall(0, new Vec3[]{Vec3.ZERO}, SMALL_RADIUS, true, 256.0);
     }
 
     /** One anchored shape of the given length. */
-    private static cyou.rimuru.mrityu.boss.attack.Shape.IIlI makeAnchor(int weld, Vec3 arrow, double length) {
-        return new cyou.rimuru.mrityu.boss.attack.Shape.IIlI(weld, arrow, length, ANCHOR_WIDTH,
+    private static cyou.rimuru.mrityu.boss.attack.Shape.Box makeAnchor(int weld, Vec3 arrow, double length) {
+        return new cyou.rimuru.mrityu.boss.attack.Shape.Box(weld, arrow, length, ANCHOR_WIDTH,
                 length, 0.0, Vec3.ZERO);
     }
 
@@ -104,11 +104,11 @@ public final class AttackPattern {
         Vec3 first = firstPoint(ctx);
         Vec3[] points = ctx.do__3();
         Vec3 second = points != null && points.length > 1 ? points[1] : null;
-        return first == null ? new Vec3(0.0, 0.0, LARGE_RADIUS * 1.5) : do__8(ctx.do__2().for__2(), first, second);
+        return first == null ? new Vec3(0.0, 0.0, LARGE_RADIUS * 1.5) : computeDirection(ctx.do__2().for__2(), first, second);
     }
 
     /** The horizontal trail direction, scaled so its larger axis reaches 18 blocks. */
-    public static Vec3 do__8(Vec3 caster, Vec3 anchor, Vec3 last) {
+    public static Vec3 computeDirection(Vec3 caster, Vec3 anchor, Vec3 last) {
         double vx = 0;
         double vz = 0;
         if (last != null) {
@@ -134,7 +134,7 @@ public final class AttackPattern {
     }
 
     /** The number of line segments the move's current phase fires. */
-    public static int do__9(cyou.rimuru.mrityu.boss.attack.IlII move) {
+    public static int hitCount(cyou.rimuru.mrityu.boss.attack.IlII move) {
         return SEGMENTS_HIT[phaseIndex(move)];
     }
 
@@ -154,7 +154,7 @@ public final class AttackPattern {
         Vec3[] points = ctx.do__3();
         for (int i = 0; i < PHASE_HITS[phase]; i++) {
             if (points == null || i >= points.length || points[i] == null) continue;
-            cyou.rimuru.mrityu.boss.attack.IIIl.if_(ctx.do_(), points[i], SMALL_RADIUS, 3);
+            cyou.rimuru.mrityu.boss.attack.IIIl.carveCube(ctx.do_(), points[i], SMALL_RADIUS, 3);
         }
     }
 
@@ -166,9 +166,9 @@ public final class AttackPattern {
         Vec3 anchor = firstPoint(ctx);
         if (anchor == null) return;
         Vec3 facing = facingVector(ctx);
-        cyou.rimuru.mrityu.boss.attack.IIIl.if_(ctx.do_(),
+        cyou.rimuru.mrityu.boss.attack.IIIl.carveCube(ctx.do_(),
                 anchor.add(facing), LARGE_RADIUS, 3);
-        if (SEGMENTS_HIT[phase] > 1) cyou.rimuru.mrityu.boss.attack.IIIl.if_(ctx.do_(),
+        if (SEGMENTS_HIT[phase] > 1) cyou.rimuru.mrityu.boss.attack.IIIl.carveCube(ctx.do_(),
                 anchor.subtract(facing), LARGE_RADIUS, 3);
     }
 
@@ -176,7 +176,7 @@ public final class AttackPattern {
     private static void hitArea(cyou.rimuru.mrityu.boss.attack.IlII.II11 ctx) {
         Vec3 anchor = firstPoint(ctx);
         if (anchor == null) return;
-        cyou.rimuru.mrityu.boss.attack.IIIl.do__9(ctx.do_(), anchor, AREA_REACH,
+        cyou.rimuru.mrityu.boss.attack.IIIl.carveSphere(ctx.do_(), anchor, AREA_REACH,
                 (vx, vz) -> Math.max(Math.abs(vx + LINE_PROBE_HALF - anchor.x),
                         Math.abs(vz + LINE_PROBE_HALF - anchor.z)) <= SMALL_RADIUS);
     }

@@ -43,12 +43,12 @@ public final class BossAttackMove {
         addRings(flow, new int[]{0, 10, 20},
                 new double[]{0.0, SPREAD_ANGLE, -SPREAD_ANGLE},
                 new float[]{3.5f, 3.5f, 3.0f});
-        attack.do__6(flow.do__7()
+        attack.register(flow.do__7()
                 .if__4(2, 3, 4)
                 .case_());
     }
 
-    public static Vec3 do__2(int index) {
+    public static Vec3 positionAt(int index) {
         double[] point = POSITIONS[Math.max(0, Math.min(POSITIONS.length - 1, index))];
         return new Vec3(point[0], point[1], point[2]);
     }
@@ -81,9 +81,9 @@ public final class BossAttackMove {
         Shape[] flights = new Shape[POSITIONS.length];
 
         for (int i = 0; i < POSITIONS.length; i++) {
-            flights[i] = new Shape.II1l_2(Vec3.ZERO, 0, SPEED, RANGE, BASE_ANGLE * (1 - i) + angleOffset, i + 1);
+            flights[i] = new Shape.Curve(Vec3.ZERO, 0, SPEED, RANGE, BASE_ANGLE * (1 - i) + angleOffset, i + 1);
         }
-        return new Shape.IlI1(flights);
+        return new Shape.Composite(flights);
     }
 
     /** Decodes a constant XORed with an LCG stream keyed on the class name and the constant name. */

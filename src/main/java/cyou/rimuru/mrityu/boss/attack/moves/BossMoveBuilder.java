@@ -33,7 +33,7 @@ public final class BossMoveBuilder {
         addParts(firstMove, new int[]{0, 8, 16}, new int[]{0, 1, 2}, new float[]{6F, 6F, 5F});
         firstMove.for_(4).do__4(24).if_(69).do__5(cyou.rimuru.mrityu.boss.attack.IIII.do__2(-24, 0F)).do__5(cyou.rimuru.mrityu.boss.attack.IIII.do__2(-24, 1.0F)).do__5(cyou.rimuru.mrityu.boss.attack.IIII.do__2(-24, -0.6F)).do__5(cyou.rimuru.mrityu.boss.attack.IIII.do__2(-24, 1.8F));
         addParts(firstMove, new int[]{0, 7, 14, 21}, new int[]{0, 1, 2, 3}, new float[]{4.5F, 4.5F, 4F, 4F});
-        boss.do__6(firstMove.do__7()
+        boss.register(firstMove.do__7()
                 .if__4(1, 2, 3, 4).byte_()
                 .case_());
 
@@ -45,7 +45,7 @@ public final class BossMoveBuilder {
                 .if_(30)
                 .do__5(cyou.rimuru.mrityu.boss.attack.IIII.do__2(-6, 1.0F));
         addParts(secondMove, new int[]{8}, new int[]{0}, new float[]{6F});
-        boss.do__6(secondMove.for__2()
+        boss.register(secondMove.for__2()
                 .byte_().case_());
 
         // Third move: a single part at tick 0.
@@ -56,7 +56,7 @@ public final class BossMoveBuilder {
                 .if_(20)
                 .do__5(cyou.rimuru.mrityu.boss.attack.IIII.do__2(-6, 0F));
         addParts(thirdMove, new int[]{0}, new int[]{0}, new float[]{6F});
-        boss.do__6(thirdMove.for__2()
+        boss.register(thirdMove.for__2()
                 .byte_().case_());
     }
 
@@ -78,7 +78,7 @@ public final class BossMoveBuilder {
                 builder.do__11(
                         alert,
                         6,
-                        new cyou.rimuru.mrityu.boss.attack.Shape.IIl1(slot, SCALE),
+                        new cyou.rimuru.mrityu.boss.attack.Shape.Circle(slot, SCALE),
                         values[k],
                         0.0,
                         0);
@@ -91,7 +91,7 @@ public final class BossMoveBuilder {
         final Vec3[] casts = context.do__3();
         if (casts == null || slot >= casts.length || casts[slot] == null)
             return;
-        cyou.rimuru.mrityu.boss.attack.IIIl.do__5(context.do_(),
+        cyou.rimuru.mrityu.boss.attack.IIIl.carveCircle(context.do_(),
                 casts[slot], RADIUS, 4);
     }
 

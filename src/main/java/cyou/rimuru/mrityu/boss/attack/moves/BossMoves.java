@@ -98,7 +98,7 @@ public final class BossMoves {
         addRing(first, new int[]{0, 16}, new int[]{40, 24}, new float[]{5.0F, 5.0F}, 32, 7.0F);
         first.for_(2).do__4(26).if_(80).do__5(cyou.rimuru.mrityu.boss.attack.IIII.do__2(-24, 0.0F));
         addRing(first, new int[]{0, 16, 24}, new int[]{44, 28, 20}, new float[]{4.0F, 4.0F, 4.0F}, 36, 5.0F);
-        registry.do__6(first.do__7().if__4(3, 4).byte_().case_());
+        registry.register(first.do__7().if__4(3, 4).byte_().case_());
     }
 
     /**
@@ -131,7 +131,7 @@ public final class BossMoves {
                 cast.do__12(start[copy], delay[copy], ctx -> createShape(ctx, shared), volumes[copy], 0.0, 0);
                 cast.do__14(start[copy], ctx -> fillArea(ctx, shared));
             }
-            cast.do__11(y, 8, new Shape.IIl1(0, RANGE), priority, 0.0, 0);
+            cast.do__11(y, 8, new Shape.Circle(0, RANGE), priority, 0.0, 0);
             cast.do__14(y, BossMoves::drawCenter);
         }
     }
@@ -139,7 +139,7 @@ public final class BossMoves {
     private static cyou.rimuru.mrityu.boss.attack.Shape createShape(cyou.rimuru.mrityu.boss.attack.IlII.II11 ctx, int slot) {
         double[] angle = angles(ctx.do__7() * loadShapeSeedScale() + loadShapeSeedOffset(), slot, new double[2]);
         double length = radiusFor(slot);
-        return new cyou.rimuru.mrityu.boss.attack.Shape.IlII(0, length, 0.0, length, THICKNESS, HEIGHT, RANGE, angle, ANGLE);
+        return new cyou.rimuru.mrityu.boss.attack.Shape.Expanding(0, length, 0.0, length, THICKNESS, HEIGHT, RANGE, angle, ANGLE);
     }
 
     private static Vec3 getCenter(cyou.rimuru.mrityu.boss.attack.IlII.II11 ctx) {
@@ -152,7 +152,7 @@ public final class BossMoves {
         double length = radiusFor(slot);
         double[] base = angles(ctx.do__7() * loadFillSeedScale() + loadFillSeedOffset(), slot, new double[2]);
         double step = ANGLE + Math.toDegrees(UNIT / length);
-        cyou.rimuru.mrityu.boss.attack.IIIl.do__7(ctx.do_(), origin, length, FRACTION, 2, (x, z) -> {
+        cyou.rimuru.mrityu.boss.attack.IIIl.carveRingExcept(ctx.do_(), origin, length, FRACTION, 2, (x, z) -> {
             Vec3 offset = new Vec3(x + 0.5 - origin.x, 0.0, z + 0.5 - origin.z);
             double degrees = Shape.do__16(offset, ctx.do__2());
             for (double angle : base) if (Math.abs(Shape.do__17(degrees - angle)) <= step) return true;
@@ -161,7 +161,7 @@ public final class BossMoves {
     }
 
     private static void drawCenter(cyou.rimuru.mrityu.boss.attack.IlII.II11 ctx) {
-        cyou.rimuru.mrityu.boss.attack.IIIl.do__9(ctx.do_(), getCenter(ctx), RANGE, null);
+        cyou.rimuru.mrityu.boss.attack.IIIl.carveSphere(ctx.do_(), getCenter(ctx), RANGE, null);
     }
 
     /** Decodes an encoded constant, keyed on the lookup class name and the constant name. */

@@ -51,21 +51,21 @@ public final class II1l {
             builder.do__14(0, II1l::drawEntity);
         }
 
-        out.do__6(builder.do__7().if__4(1, 2, 3, 4).int__2().byte_().case_());
+        out.register(builder.do__7().if__4(1, 2, 3, 4).int__2().byte_().case_());
     }
 
-    public static double do__2(IlII ctx) {
+    public static double angleFor(IlII ctx) {
         return ctx.long_ >= 4 ? angleB : angleA;
     }
 
-    public static double do__3(long seed, double amount) {
+    public static double randomSign(long seed, double amount) {
         return IIll.do__2(0, 0, IIll.do__3(seed), 1) < 0.5D ? -amount : amount;
     }
 
-    public static double[] do__4(long seed, int slot, double direction, double[] out) {
+    public static double[] positions(long seed, int slot, double direction, double[] out) {
         int lane = IIll.do__3(seed);
         double base = 360.0D * IIll.do__2(0, 0, lane, 0);
-        double start = do__3(seed, direction) * slot;
+        double start = randomSign(seed, direction) * slot;
 
         for(int i = 0; i < 3; ++i) {
             double jitter = (IIll.do__2(i + 1, 0, lane, 2) - 0.5D) * 2.0D * 22.0D;
@@ -95,14 +95,14 @@ public final class II1l {
 
     private static cyou.rimuru.mrityu.boss.attack.Shape createPattern(IlII.II11 ctx, int slot, double direction) {
         long seed = ctx.do__7() * loadLong6() + loadLong7();
-        double[] seeds = do__4(seed, slot, direction, new double[3]);
-        return new cyou.rimuru.mrityu.boss.attack.Shape.IlII(0, 5.0D, 0.8D, 256.0D, 1.2D, 4.0D, 12.0D, seeds, direction);
+        double[] seeds = positions(seed, slot, direction, new double[3]);
+        return new cyou.rimuru.mrityu.boss.attack.Shape.Expanding(0, 5.0D, 0.8D, 256.0D, 1.2D, 4.0D, 12.0D, seeds, direction);
     }
 
     private static void drawEntity(IlII.II11 ctx) {
         Vec3[] target = ctx.do__3();
         Vec3 spot = target != null && target.length > 0 && target[0] != null ? target[0] : ctx.do__2().for__2();
-        cyou.rimuru.mrityu.boss.attack.IIIl.do__6(ctx.do_(), spot, 5.0D, 0.75D, 2);
+        cyou.rimuru.mrityu.boss.attack.IIIl.carveRing(ctx.do_(), spot, 5.0D, 0.75D, 2);
     }
 
     // Decodes a constant by xoring its characters with a generator seeded from the class and call names.

@@ -36,7 +36,7 @@ public final class IIIl {
       buildLayer(il1, 1);
       il1.for_(3).do__4(24).if_(64).do__5(IIII.do__2(-24, 0.0F)).do__5(IIII.do__2(-24, 1.0F)).do__5(IIII.do__2(-24, -0.6F));
       buildLayer(il1, 2);
-      builder.do__6(il1.do__7().if__4(2, 3, 4).byte_().case_());
+      builder.register(il1.do__7().if__4(2, 3, 4).byte_().case_());
    }
 
    private static void buildLayer(IlII.IIIl builder, int layer) {
@@ -65,14 +65,14 @@ public final class IIIl {
       Shape[] parts = new Shape[half ? 8 : 9];
 
       for(int i = 0; i < 8; ++i) {
-         parts[i] = new Shape.II11(slot, angleFor(i, half), 0.75D, 1.0D, 3.0D, 0.0D, 0.0D, 1, 10.0D);
+         parts[i] = new Shape.Line(slot, angleFor(i, half), 0.75D, 1.0D, 3.0D, 0.0D, 0.0D, 1, 10.0D);
       }
 
       if (!half) {
-         parts[8] = new Shape.IIl1(slot, 1.5D);
+         parts[8] = new Shape.Circle(slot, 1.5D);
       }
 
-      return new Shape.IlI1(parts);
+      return new Shape.Composite(parts);
    }
 
    // Eight directions a quarter of pi apart, shifted by half a step when requested.
@@ -87,7 +87,7 @@ public final class IIIl {
          int groundY = IIll.do__7(target.do_(), Mth.floor(point.x), Mth.floor(point.z)) + 1 - 2;
 
          for(int k = 0; k < 8; ++k) {
-            cyou.rimuru.mrityu.boss.attack.IIIl.do__2(target.do_(), point, angleFor(k, false), 192.0D, 0.75D, groundY);
+            cyou.rimuru.mrityu.boss.attack.IIIl.carveBeam(target.do_(), point, angleFor(k, false), 192.0D, 0.75D, groundY);
          }
 
       }

@@ -41,17 +41,17 @@ public final class IIl1 {
          il1.do__11(0, 5, createParts(), 10.0F, 0.0D, 0);
       }
 
-      builder.do__6(il1.do__7().if__4(4).byte_().case_());
+      builder.register(il1.do__7().if__4(4).byte_().case_());
    }
 
    private static Shape createParts() {
       Shape[] parts = new Shape[OFFSETS.length];
 
       for(int i = 0; i < OFFSETS.length; ++i) {
-         parts[i] = new Shape.IIl1(i, 1.5D);
+         parts[i] = new Shape.Circle(i, 1.5D);
       }
 
-      return new Shape.IlI1(parts);
+      return new Shape.Composite(parts);
    }
 
    static {

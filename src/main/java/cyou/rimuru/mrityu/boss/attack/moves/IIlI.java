@@ -53,29 +53,29 @@ public final class IIlI {
         addPhase(builder, 4, new int[]{0, 16, 32},
                 new float[]{7.0F, 7.0F, 6.0F});
 
-        attacks.do__6(builder.do__7().if__4(1, 2, 3, 4)
+        attacks.register(builder.do__7().if__4(1, 2, 3, 4)
                 .int__2().new_().try_().byte_()
                 .case_());
     }
 
-    public static double do__2(int phase) {
+    public static double radius(int phase) {
         return phase >= 4 ? 8.0 : 9.0;
     }
 
-    public static double if_(int phase) {
+    public static double gap(int phase) {
         return phase >= 4 ? 1.5 : 2.0;
     }
 
     public static int offset(int phase) {
-        return (int) (do__2(phase) / 2.0);
+        return (int) (radius(phase) / 2.0);
     }
 
-    public static Vec3 do__4(Vec3 origin, int phase, int step) {
+    public static Vec3 shift(Vec3 origin, int phase, int step) {
         int amount = offset(phase) * step;
         return origin.add(amount, 0.0, amount);
     }
 
-    public static int do__5(long value, int phase) {
+    public static int scaled(long value, int phase) {
         int base = cyou.rimuru.mrityu.boss.attack.IIll.do__3(value);
         if (phase == 0) {
             return base;
@@ -83,9 +83,9 @@ public final class IIlI {
         return cyou.rimuru.mrityu.boss.attack.IIll.do_(phase, intConstant5(), base);
     }
 
-    private static cyou.rimuru.mrityu.boss.attack.Shape.IlIl config(int phase, int tier) {
-        return new cyou.rimuru.mrityu.boss.attack.Shape.IlIl(
-                0, tier, do__2(phase), if_(phase), ONE, HEIGHT, RANGE, SPEED,
+    private static cyou.rimuru.mrityu.boss.attack.Shape.Orbit config(int phase, int tier) {
+        return new cyou.rimuru.mrityu.boss.attack.Shape.Orbit(
+                0, tier, radius(phase), gap(phase), ONE, HEIGHT, RANGE, SPEED,
                 false, WIDTH, 0, 0.0, 0.0);
     }
 
@@ -107,15 +107,15 @@ public final class IIlI {
 
     private static cyou.rimuru.mrityu.boss.attack.Shape makeSpawn(
             IlII.II11 entry, int phase, int step) {
-        return new cyou.rimuru.mrityu.boss.attack.Shape.IIIl(
-                do__4(originOf(entry), phase, step),
-                config(phase, do__5(entry.do__7() * longConstant6() + longConstant7(), step)));
+        return new cyou.rimuru.mrityu.boss.attack.Shape.Anchored(
+                shift(originOf(entry), phase, step),
+                config(phase, scaled(entry.do__7() * longConstant6() + longConstant7(), step)));
     }
 
     private static void applySpawn(IlII.II11 entry, int phase, int step) {
-        Vec3 vec = do__4(originOf(entry), phase, step);
+        Vec3 vec = shift(originOf(entry), phase, step);
         cyou.rimuru.mrityu.boss.attack.IIIl.do__8(entry.do_(),
-                config(phase, do__5(entry.do__7() * longConstant8() + longConstant9(), step)),
+                config(phase, scaled(entry.do__7() * longConstant8() + longConstant9(), step)),
                 entry.do__2(), new Vec3[]{vec}, MAX_DISTANCE);
     }
 

@@ -39,7 +39,7 @@ public final class IlI1
             builder.do__12(0, 26, IlI1::configFor, 20.0f, 0.0, 0);
         }
 
-        bossEntity.do__6(builder.do__7()
+        bossEntity.register(builder.do__7()
                 .if__4(4)
                 .int__2()
                 .new_()
@@ -48,7 +48,7 @@ public final class IlI1
                 .case_());
     }
 
-    public static int do__2(long value)
+    public static int toInt(long value)
     {
         return cyou.rimuru.mrityu.boss.attack.IIll.do__3(value);
     }
@@ -58,9 +58,9 @@ public final class IlI1
         return cyou.rimuru.mrityu.boss.attack.IIll.do__2(0, 0, boltIndex ^ getConstant6(), 0) * FULL_TURN / 4.0;
     }
 
-    public static cyou.rimuru.mrityu.boss.attack.Shape.IlIl do__4(int boltIndex)
+    public static cyou.rimuru.mrityu.boss.attack.Shape.Orbit do__4(int boltIndex)
     {
-        return new cyou.rimuru.mrityu.boss.attack.Shape.IlIl(
+        return new cyou.rimuru.mrityu.boss.attack.Shape.Orbit(
                 0,
                 boltIndex,
                 SPEED,
@@ -79,7 +79,7 @@ public final class IlI1
 
     private static cyou.rimuru.mrityu.boss.attack.Shape configFor(cyou.rimuru.mrityu.boss.attack.IlII.II11 context)
     {
-        int boltIndex = do__2(context.do__7() * getConstant7() + getConstant8());
+        int boltIndex = toInt(context.do__7() * getConstant7() + getConstant8());
         return do__4(boltIndex);
     }
 

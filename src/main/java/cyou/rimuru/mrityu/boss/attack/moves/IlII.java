@@ -60,7 +60,7 @@ public final class IlII {
                 .do__5(cyou.rimuru.mrityu.boss.attack.IIII.do__2(-12, -0.6f));
         addLayers(burst, 3);
 
-        group.do__6(burst.do__7().if__4(1, 2, 3, 4).byte_().case_());
+        group.register(burst.do__7().if__4(1, 2, 3, 4).byte_().case_());
     }
 
     private static void addLayers(cyou.rimuru.mrityu.boss.attack.IlII.IIIl burst, int level) {
@@ -89,7 +89,7 @@ public final class IlII {
         Vec3 previous = positions != null && positions.length > 1 ? positions[1] : null;
         double rotation = current == null ? 0 : do__5(info.do__2().for__2(), current, previous);
         double angle = reverse ? rotation + Math.PI / 2 : rotation;
-        return new cyou.rimuru.mrityu.boss.attack.Shape.II11(speed, angle, do__2, ONE, THREE, interval, 0, 2, for_);
+        return new cyou.rimuru.mrityu.boss.attack.Shape.Line(speed, angle, do__2, ONE, THREE, interval, 0, 2, for_);
     }
 
     public static double do__5(Vec3 center, Vec3 current, Vec3 previous) {

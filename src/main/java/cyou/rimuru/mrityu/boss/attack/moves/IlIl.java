@@ -27,7 +27,7 @@ public final class IlIl {
         addRows(pattern, -14, 5, 16);
         pattern.for_(3).do__4(14).if_(50);
         addRows(pattern, -12, 4, 12);
-        group.do__6(pattern.do__7().if__4(2, 3, 4).byte_().case_());
+        group.register(pattern.do__7().if__4(2, 3, 4).byte_().case_());
     }
 
     private static void addRows(cyou.rimuru.mrityu.boss.attack.IlII.IIIl pattern, int start, int step, int speed) {
@@ -38,7 +38,7 @@ public final class IlIl {
             if (pass == 0) pattern.for__2();
             else pattern.if__2();
             for (int i = 0; i < 6; i++) {
-                pattern.do__11(start + step * i + speed, 5, new cyou.rimuru.mrityu.boss.attack.Shape.IIl1(i, do__2), sizeFor(i), 0.0, 0);
+                pattern.do__11(start + step * i + speed, 5, new cyou.rimuru.mrityu.boss.attack.Shape.Circle(i, do__2), sizeFor(i), 0.0, 0);
             }
         }
     }

@@ -26,7 +26,7 @@ public final class Ill1 {
     public static final double LIMIT = 256.0D;
     private static final double SCALE_C = 1.5D;
     public static final int COUNT_E = linkedInt4();
-    public static final double case_ = Math.toDegrees(0.2D);
+    public static final double ANGLE = Math.toDegrees(0.2D);
     private static final double WIDTH = 4.0D;
     private static final double HEIGHT = 12.0D;
     private static final double OFFSET = 22.0D;
@@ -54,21 +54,21 @@ public final class Ill1 {
             sequence.do__14(9, Ill1::strike);
         }
 
-        timer.do__6(sequence.do__7().if__4(3, 4).try_().byte_().do__17(cyou.rimuru.mrityu.boss.attack.IlII.IIll.int_, 0.0F, 24.0F, 1.5F, 8.0F, 8.0F, -40.0F, 0.0F, 0.04F, 0.02F).case_());
+        timer.register(sequence.do__7().if__4(3, 4).try_().byte_().do__17(cyou.rimuru.mrityu.boss.attack.IlII.IIll.int_, 0.0F, 24.0F, 1.5F, 8.0F, 8.0F, -40.0F, 0.0F, 0.04F, 0.02F).case_());
     }
 
     private static cyou.rimuru.mrityu.boss.attack.IIII rotated(int delay) {
         return cyou.rimuru.mrityu.boss.attack.IIII.do__2(delay, 0.0F).if__2(0.0D, 1.4D, -10.0D);
     }
 
-    public static double do__3(long baseSeed) {
-        return cyou.rimuru.mrityu.boss.attack.IIll.do__2(0, 0, cyou.rimuru.mrityu.boss.attack.IIll.do__3(baseSeed), 1) < 0.5D ? -case_ : case_;
+    public static double sign(long baseSeed) {
+        return cyou.rimuru.mrityu.boss.attack.IIll.do__2(0, 0, cyou.rimuru.mrityu.boss.attack.IIll.do__3(baseSeed), 1) < 0.5D ? -ANGLE : ANGLE;
     }
 
     public static double[] do__4(long baseSeed, int angleShift, double[] angles) {
         int seed = cyou.rimuru.mrityu.boss.attack.IIll.do__3(baseSeed);
         double base = 360.0D * cyou.rimuru.mrityu.boss.attack.IIll.do__2(0, 0, seed, 0);
-        double direction = do__3(baseSeed) * (double) angleShift;
+        double direction = sign(baseSeed) * (double) angleShift;
 
         for (int i = 0; i < 3; i++) {
             angles[i] = cyou.rimuru.mrityu.boss.attack.Shape.do__17(base + (double) i * 360.0D / 3.0D + (cyou.rimuru.mrityu.boss.attack.IIll.do__2(i + 1, 0, seed, 2) - 0.5D) * 2.0D * 22.0D + direction);
@@ -94,15 +94,15 @@ public final class Ill1 {
 
     private static cyou.rimuru.mrityu.boss.attack.Shape ringShape(cyou.rimuru.mrityu.boss.attack.IlII.II11 ii, int angleShift) {
         double[] angles = do__4(ii.do__7() * linkedLong0() + linkedLong1(), angleShift, new double[3]);
-        cyou.rimuru.mrityu.boss.attack.Shape.IlII spiral =
-            new cyou.rimuru.mrityu.boss.attack.Shape.IlII(0, 1.5D, 1.1D, 256.0D, 1.5D, 4.0D, 12.0D, angles, case_);
-        return angleShift > 0 ? spiral : new cyou.rimuru.mrityu.boss.attack.Shape.IlI1(new cyou.rimuru.mrityu.boss.attack.Shape[] {spiral, new cyou.rimuru.mrityu.boss.attack.Shape.IIl1(0, 1.5D)});
+        cyou.rimuru.mrityu.boss.attack.Shape.Expanding spiral =
+            new cyou.rimuru.mrityu.boss.attack.Shape.Expanding(0, 1.5D, 1.1D, 256.0D, 1.5D, 4.0D, 12.0D, angles, ANGLE);
+        return angleShift > 0 ? spiral : new cyou.rimuru.mrityu.boss.attack.Shape.Composite(new cyou.rimuru.mrityu.boss.attack.Shape[] {spiral, new cyou.rimuru.mrityu.boss.attack.Shape.Circle(0, 1.5D)});
     }
 
     private static void strike(cyou.rimuru.mrityu.boss.attack.IlII.II11 ii) {
         Vec3[] traces = ii.do__3();
         if (traces != null && traces.length != 0 && traces[0] != null) {
-            cyou.rimuru.mrityu.boss.attack.IIIl.do__5(ii.do_(), traces[0], 6.0D, 4);
+            cyou.rimuru.mrityu.boss.attack.IIIl.carveCircle(ii.do_(), traces[0], 6.0D, 4);
         }
     }
 

@@ -54,7 +54,7 @@ public final class RingAttack {
                 .do__5(IIII.do__2(-24, 0.0F));
         buildLayer(builder, 1);
 
-        registry.do__6(builder.do__7()
+        registry.register(builder.do__7()
                 .if__4(3, 4)
                 .int__2()
                 .new_()
@@ -80,7 +80,7 @@ public final class RingAttack {
     private static Shape makeRing(IlII.II11 context, double offset) {
         Vec3 to = firstPosition(context);
         double yaw = to == null ? offset : angleBetween(context.do__2().for__2(), to) + offset;
-        return new Shape.II11(
+        return new Shape.Line(
                 0,
                 yaw,
                 RADIUS, THICKNESS, DEPTH, WIDTH, BASE_Y, 1, HEIGHT
@@ -99,8 +99,8 @@ public final class RingAttack {
                 net.minecraft.util.Mth.floor(to.z)
         ) + 1 - 3;
         // Two columns, facing opposite ways.
-        IIIl.do__3(context.do_(), to, yaw, LENGTH, RADIUS, floorY, true);
-        IIIl.do__3(context.do_(), to, yaw + Math.PI, LENGTH, RADIUS, floorY, true);
+        IIIl.carveBeamChecked(context.do_(), to, yaw, LENGTH, RADIUS, floorY, true);
+        IIIl.carveBeamChecked(context.do_(), to, yaw + Math.PI, LENGTH, RADIUS, floorY, true);
     }
 
     private static Vec3 firstPosition(IlII.II11 context) {

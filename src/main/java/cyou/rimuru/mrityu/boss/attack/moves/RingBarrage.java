@@ -45,32 +45,32 @@ public final class RingBarrage {
             for (int index = 0; index < 3; index++) {
                 emitter.do__11(angles[index], 8, ringPattern(index), scales[index], 0.0, 0);
             }
-            emitter.do__11(angles[3], 8, new Shape.IIl1(0, spawnRadius), scales[3], 0.0, 0);
+            emitter.do__11(angles[3], 8, new Shape.Circle(0, spawnRadius), scales[3], 0.0, 0);
         }
-        broadcaster.do__6(emitter.do__7().if__4(4).byte_().case_());
+        broadcaster.register(emitter.do__7().if__4(4).byte_().case_());
     }
 
-    public static double do__2(int index) {
+    public static double radiusFor(int index) {
         return index <= 0 ? 15.0
             : index == 1 ? 10.0
             : 5.0;
     }
 
-    public static int do__3(int index) {
+    public static int countFor(int index) {
         return index <= 0 ? 24
             : index == 1 ? 16
             : 8;
     }
 
     public static double angleStep(int index) {
-        return 360.0 / do__3(index);
+        return 360.0 / countFor(index);
     }
 
-    public static double for_(int index) {
+    public static double innerAngle(int index) {
         return angleStep(index) / 3.0;
     }
 
-    public static double do__4(int index, int ring) {
+    public static double angleOf(int index, int ring) {
         return Shape.do__17(sumAngles(index) + ring * angleStep(index));
     }
 
@@ -83,14 +83,14 @@ public final class RingBarrage {
     }
 
     private static Shape ringPattern(int index) {
-        int count = do__3(index);
-        double radius = do__2(index);
+        int count = countFor(index);
+        double radius = radiusFor(index);
         Shape[] rings = new Shape[count];
         for (int cursor = 0; cursor < count; cursor++) {
-            rings[cursor] = new Shape.IIII(Vec3.ZERO, radius - halfWidth, radius + halfWidth,
-                do__4(index, cursor), for_(index), baseSize, arcOffset, 0);
+            rings[cursor] = new Shape.Wedge(Vec3.ZERO, radius - halfWidth, radius + halfWidth,
+                angleOf(index, cursor), innerAngle(index), baseSize, arcOffset, 0);
         }
-        return new Shape.IlI1(rings);
+        return new Shape.Composite(rings);
     }
 
     private static Object decode(MethodHandles.Lookup caller, String name, Class<?> type, String key) {

@@ -68,7 +68,7 @@ public final class WaveAttack {
                 .do__5(IIII.do__2(-44, 0f));
         buildWave(first, 2);
 
-        builder.do__6(first.do__7().if__4(3, 4).int__2().new_().try_().byte_().case_());
+        builder.register(first.do__7().if__4(3, 4).int__2().new_().try_().byte_().case_());
     }
 
     // -- scale helpers ------------------------------------------------------
@@ -89,7 +89,7 @@ public final class WaveAttack {
      * @param phase the boss phase
      * @return tile radius in blocks for {@code phase}
      */
-    public static double do__3(final int phase) {
+    public static double sizeFor(final int phase) {
         return phase >= 2 ? 2.5 : 3.0;
     }
 
@@ -107,7 +107,7 @@ public final class WaveAttack {
      * @return the tile count actually written (at most
      * {@code out.length / 2})
      */
-    public static int do__4(final long castSeed, final int phase, final double[] out) {
+    public static int placePoints(final long castSeed, final int phase, final double[] out) {
         final int count = Math.min(countFor(phase), out.length / 2);
         final int base = cyou.rimuru.mrityu.boss.attack.IIll.do__3(castSeed);
         //start angle taken from the cast's roll
@@ -146,13 +146,13 @@ public final class WaveAttack {
     private static Shape makeShape(final IlII.II11 context, final int phase) {
         //tiles seeded from the context value
         final double[] pts = new double[10];
-        final int count = do__4(context.do__7() * constant5() + constant6(), phase, pts);
+        final int count = placePoints(context.do__7() * constant5() + constant6(), phase, pts);
         //tile offsets as flat vectors
         final Vec3[] offsets = new Vec3[count];
         for (int t = 0; t < count; t++) {
             offsets[t] = new Vec3(pts[2 * t], 0, pts[2 * t + 1]);
         }
-        return new Shape.II1I(0, offsets, do__3(phase), false, 256d);
+        return new Shape.Wall(0, offsets, sizeFor(phase), false, 256d);
     }
 
     // -- the strike ----------------------------------------------------------
@@ -164,9 +164,9 @@ public final class WaveAttack {
             return;
         }
         final double[] pts = new double[10];
-        final int count = do__4(context.do__7() * constant7() + constant8(), phase, pts);
-        final double radius = do__3(phase);
-        IIIl.do__9(context.do_(), anchor, RANGE, (x, z) -> {
+        final int count = placePoints(context.do__7() * constant7() + constant8(), phase, pts);
+        final double radius = sizeFor(phase);
+        IIIl.carveSphere(context.do_(), anchor, RANGE, (x, z) -> {
             for (int t = 0; t < count; t++) {
                 if (Math.hypot(x + 0.5d - anchor.x - pts[2 * t], z + 0.5d - anchor.z - pts[2 * t + 1]) <= radius) {
                     return true;
