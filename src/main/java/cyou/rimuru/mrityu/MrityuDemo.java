@@ -111,26 +111,26 @@ public final class MrityuDemo implements ModInitializer {
         CarveApi.watch(new CarveApi.Watcher() {
             @Override
             public boolean listening(ServerLevel world) {
-                return Il1I.do__5(world);
+                return Il1I.isTracking(world);
             }
 
             @Override
             public boolean keepSection(ServerLevel world, LevelChunk chunk, int sectionY) {
-                Il1I.do__8(chunk, sectionY);
+                Il1I.onSectionChanged(chunk, sectionY);
                 return true;
             }
 
             @Override
             public void changed(ServerLevel world, int x, int y, int z, BlockState block) {
-                Il1I.do__10(world, x, y, z, block);
+                Il1I.onBlockChanged(world, x, y, z, block);
             }
         });
         lII11.do_();
         MobEffectHandler.do__4();
         lII1I.do_();
-        IlII.do__10();
+        IlII.register();
         ItemHover.register();
-        cyou.rimuru.mrityu.boss.RestoreManager.do_();
+        cyou.rimuru.mrityu.boss.RestoreManager.register();
         lI1Il.do_();
         lII1l.do_();
         RimuNet.s2c(I11lI.do__6, I11lI.do__7);
@@ -154,19 +154,19 @@ public final class MrityuDemo implements ModInitializer {
         RimuNet.s2c(I1l11.do__3, I1l11.do__4);
         RimuNet.s2c(I1l1l.do__3, I1l1l.do__4);
         RimuNet.c2s(I1l1I.do__2, I1l1I.do__3);
-        ServerLivingEntityEvents.ALLOW_DAMAGE.register((entity, source, amount) -> !l1ll.do__11(entity, source));
-        l1ll.do_();
-        LivingEntities.do_();
-        BossHealth.do_();
-        ll1l.do_();
+        ServerLivingEntityEvents.ALLOW_DAMAGE.register((entity, source, amount) -> !l1ll.isImmune(entity, source));
+        l1ll.register();
+        LivingEntities.register();
+        BossHealth.register();
+        ll1l.register();
         IIII1.do_();
         IIII.do_();
         IIll.do_();
-        IllI.do_();
-        llIl.do_();
+        IllI.register();
+        llIl.register();
         TamperWatch.do_();
         III1l.do_();
-        IIl1.do_();
+        IIl1.init();
         BossEncounter.init();
         ServerTickEvents.END_SERVER_TICK.register(TamperBossEvent::tick);
         ServerLifecycleEvents.SERVER_STOPPING.register(server -> {
@@ -174,7 +174,7 @@ public final class MrityuDemo implements ModInitializer {
                 return;
             }
             ActiveSkills.do__3();
-            BossBattle.try_();
+            BossBattle.resetTracking();
         });
         LOGGER.info(startupMessage(), FabricLoader.getInstance()
                 .getModContainer(modContainerId())

@@ -144,7 +144,7 @@ final class ArenaCarver {
                 if (level.getBlockState(fe.getKey()) != fe.getValue()) featureFix.put(fe.getKey(), fe.getValue());
             }
             if (!featureFix.isEmpty()) {
-                cyou.rimuru.mrityu.boss.Il1I.do__7(() -> CarveApi.paint(level, featureFix));
+                cyou.rimuru.mrityu.boss.Il1I.runSuppressed(() -> CarveApi.paint(level, featureFix));
             }
 
             // Report the floor Y, then relight and resend every chunk of the plan.

@@ -61,7 +61,7 @@ public final class BossFx extends IIlII {
         tier = Mth.clamp(params.do__8().length > 0 ? params.do__8()[0] : 1, 1, 4);
         anchor = if_;
         Minecraft mc = Minecraft.getInstance();
-        nearby = mc.player != null && cyou.rimuru.mrityu.boss.IlII.do__6(mc.player.position(), do__3);
+        nearby = mc.player != null && cyou.rimuru.mrityu.boss.IlII.withinRange(mc.player.position(), do__3);
     }
 
     static void create(I11lI params) {
@@ -107,8 +107,8 @@ public final class BossFx extends IIlII {
             return anchor;
         }
         float yaw = Mth.rotLerp(partial, source.enum_, source.else_);
-        return cyou.rimuru.mrityu.boss.II1l.do__57(source.do__12(partial), yaw,
-                cyou.rimuru.mrityu.boss.II1l.do__14);
+        return cyou.rimuru.mrityu.boss.II1l.rotateOffset(source.getPosition(partial), yaw,
+                cyou.rimuru.mrityu.boss.II1l.FIRST_ANCHOR);
     }
 
     private void playSound(SoundEvent sound, Vec3 pos, float volume, float pitch) {
@@ -197,9 +197,9 @@ public final class BossFx extends IIlII {
             case attack -> {
                 shape = 7;
                 putVec(boxes, 0, ctx.do_(sp), 0f);
-                putVec(boxes, 1, ctx.do_(source != null ? source.do__12(ctx.do__3()) : do__3), 0f);
+                putVec(boxes, 1, ctx.do_(source != null ? source.getPosition(ctx.do__3()) : do__3), 0f);
                 Vec3 chest = source != null
-                        ? source.do__56(cyou.rimuru.mrityu.boss.II1l.if__7)
+                        ? source.getDropPos(cyou.rimuru.mrityu.boss.II1l.SECOND_ANCHOR)
                         : do__3.add(0, 12.5, 0);
                 putVec(boxes, 2, ctx.do_(chest), 0f);
             }
@@ -243,7 +243,7 @@ public final class BossFx extends IIlII {
         ClientLevel level = ctx.do__2().level;
         cyou.rimuru.mrityu.boss.II1l source = do__18(level);
         float partial = ctx.do__3();
-        Vec3 caster = source != null ? source.do__12(partial) : do__3;
+        Vec3 caster = source != null ? source.getPosition(partial) : do__3;
         Vec3 sp = sourcePos(level, partial);
         float[] boxes = new float[64];
         // Slot 0: caster, slot 1: source point, slots 2..5: items (w = ticks

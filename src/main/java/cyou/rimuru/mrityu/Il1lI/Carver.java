@@ -284,7 +284,7 @@ final class Carver {
             state.movers.add(new Mover(entity, entity.position(), entity.position(), entity.isNoGravity()));
             entity.setNoGravity(true);
         }
-        if (boss != null && boss.new__2()) {
+        if (boss != null && boss.isAlive()) {
             final Vec3 from = ArenaLayout.do__3(state.baseY);
             int top = Integer.MIN_VALUE;
             for (int dx = -GRID_STRIDE; dx <= GRID_STRIDE; dx += GRID_STRIDE) {

@@ -83,7 +83,7 @@ public final class II11I {
 
     static II1l findTargetBoss(Minecraft client) {
         for (II1l candidate : II1ll.do_(client)) {
-            if (candidate.do__29() == lI1I.int_) {
+            if (candidate.getPhase() == lI1I.int_) {
                 return candidate;
             }
         }
@@ -100,20 +100,20 @@ public final class II11I {
         if (client.level != null) {
             Set<Integer> alive = new HashSet<>();
             for (II1l boss : II1ll.do_(client)) {
-                if (boss.do__29() != lI1I.int_) {
+                if (boss.getPhase() != lI1I.int_) {
                     continue;
                 }
-                alive.add(boss.else_());
-                int age = (int) (client.level.getGameTime() - boss.if__14());
-                int prev = lastHitTicks.getOrDefault(boss.else_(), -1);
-                Vec3 at = boss.do__11().add(0, 9, 0);
+                alive.add(boss.getId());
+                int age = (int) (client.level.getGameTime() - boss.getLastPhaseTick());
+                int prev = lastHitTicks.getOrDefault(boss.getId(), -1);
+                Vec3 at = boss.position().add(0, 9, 0);
                 if (prev < 1 && age >= 1) {
                     playSound(client, lIlII.I1, at, 0.9f);
                 }
                 if (prev < SECOND_CUE_TICK && age >= SECOND_CUE_TICK) {
                     playSound(client, lIlII.lI, at, 1.0f);
                 }
-                lastHitTicks.put(boss.else_(), age);
+                lastHitTicks.put(boss.getId(), age);
             }
             lastHitTicks.keySet().retainAll(alive);
         }
@@ -136,12 +136,12 @@ public final class II11I {
     static Vec3 nearestBossPos(Minecraft client, Vec3 eye) {
         II1l best = null;
         for (II1l boss : II1ll.do_(client)) {
-            if (best == null || boss.do__11().distanceToSqr(eye) < best.do__11().distanceToSqr(eye)) {
+            if (best == null || boss.position().distanceToSqr(eye) < best.position().distanceToSqr(eye)) {
                 best = boss;
             }
         }
         // no boss: fall back to the eye position
-        return best == null ? eye : best.do__11();
+        return best == null ? eye : best.position();
     }
 
     private static void playSound(Minecraft client, SoundEvent event, Vec3 at, float pitch) {
@@ -305,11 +305,11 @@ public final class II11I {
         Arrays.fill(fxVectors, 0, 32, 0.0f);
         int slot = 0;
         for (II1l boss : II1ll.do_(client)) {
-            if (slot >= FLOAT_8 || Math.abs(boss.if_() - centerY) >= 3.0
-                    || boss.do__11().distanceToSqr(eye) >= FLOAT_64 * FLOAT_64 * 4) {
+            if (slot >= FLOAT_8 || Math.abs(boss.getY() - centerY) >= 3.0
+                    || boss.position().distanceToSqr(eye) >= FLOAT_64 * FLOAT_64 * 4) {
                 continue;
             }
-            slot = storeEntry(slot, boss.do__10() - eye.x, boss.for_() - eye.z, 1.4f, boss.else_());
+            slot = storeEntry(slot, boss.getX() - eye.x, boss.getZ() - eye.z, 1.4f, boss.getId());
         }
         if (client.level != null) {
             for (Player player : client.level.players()) {
@@ -346,13 +346,13 @@ public final class II11I {
     private static void addBossPass(IIII1 context, List<PostPass> passes, ScreenFx fx, II1l boss) {
         Minecraft client = context.do__2();
         // ease in over 56 ticks after an 18-tick delay
-        float inZone = Mth.clamp((client.level.getGameTime() - boss.if__14()
+        float inZone = Mth.clamp((client.level.getGameTime() - boss.getLastPhaseTick()
                 + context.do__3() - 18.0f) / 56.0f, 0.0f, 1.0f);
         if (inZone <= 0.0f) {
             return;
         }
         float intensity = inZone * inZone * (3.0f - 2.0f * inZone);
-        Vec3 center = boss.do__11();
+        Vec3 center = boss.position();
         // the ring sits at the terrain height under the boss
         int floor = client.level.getHeight(
                 Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,

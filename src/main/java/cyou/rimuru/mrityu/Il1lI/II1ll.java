@@ -15,7 +15,7 @@ public final class II1ll {
     /** Every boss of the client's level. */
     public static List<II1l> do_(Minecraft minecraft) {
         return minecraft.level == null ? List.of()
-                : lIII.bosses().stream().filter(boss -> boss.do__8() == minecraft.level && !boss.try_()).toList();
+                : lIII.bosses().stream().filter(boss -> boss.getLevel() == minecraft.level && !boss.isRemoved()).toList();
     }
 
     /** What the id names in the client's level: a boss, else the level's entity, else null. */
@@ -30,7 +30,7 @@ public final class II1ll {
     /** The boss of this id, or null. */
     public static II1l do__3(Minecraft minecraft, int id) {
         for (II1l boss : do_(minecraft)) {
-            if (boss.else_() == id) {
+            if (boss.getId() == id) {
                 return boss;
             }
         }

@@ -250,7 +250,7 @@ public final class III11 extends IIIIl {
 
     /** Debris and dust thrown up along the expanding shockwave front. */
     private void spawnCollapse(ClientLevel level, int t) {
-        double boundaryR = cyou.rimuru.mrityu.boss.IIlII.do__28(t - STRIKE_TICK);
+        double boundaryR = cyou.rimuru.mrityu.boss.IIlII.expandRadius(t - STRIKE_TICK);
         if (boundaryR > 280) return;
         Vec3 player = IIIlI.do__15();
         double playerAngle = Math.atan2(player.z - center.z, player.x - center.x);
@@ -287,7 +287,7 @@ public final class III11 extends IIIIl {
      */
     private void spawnAftermath(ClientLevel level, int t) {
         float pulse = 1F - (t - STRIKE_TICK) / 800F;
-        double registeredRadius = cyou.rimuru.mrityu.boss.IIlII.byte__3;
+        double registeredRadius = cyou.rimuru.mrityu.boss.IIlII.CORE_RADIUS;
         if (t < STRIKE_TICK + 120) {
             int motes = (int) (60 * pulse);
             for (int i = 0; i < motes; i++) {
@@ -340,7 +340,7 @@ public final class III11 extends IIIIl {
         float charge = do__23(age, CHARGE_TICK, CHARGE_TICK + 1.5F, 300F, 318F);
         float priming = age >= 300F && age < STRIKE_TICK ? (age - 300F) / 22F : 0F;
         float fate = age < STRIKE_TICK ? -1F : (age - STRIKE_TICK) / 20F;
-        float riseRadius = (float) cyou.rimuru.mrityu.boss.IIlII.do__28(age - STRIKE_TICK);
+        float riseRadius = (float) cyou.rimuru.mrityu.boss.IIlII.expandRadius(age - STRIKE_TICK);
         float post = do__23(age, STRIKE_TICK + 1F, STRIKE_TICK + 6F, 522F, 642F);
         float dread = do__23(age, CHARGE_TICK, CHARGE_TICK + 12F, 292F, 300F);
         float tail = (float) tailCurve(age);
@@ -356,13 +356,13 @@ public final class III11 extends IIIIl {
         Vec3 anchor = pose.do_(center);
         double cameraY = pose.do__4().y;
         float skyY = (float) (level.getMaxY() - cameraY);
-        float stormRiseY = (float) (cyou.rimuru.mrityu.boss.IIlII.if__10(center.y) - cameraY);
+        float stormRiseY = (float) (cyou.rimuru.mrityu.boss.IIlII.floorBelow(center.y) - cameraY);
         float impactY = (float) (level.getMinY() + 2 - cameraY);
         float storyTime = age / 20F, shake = if__2;
         float[] bands = do__31(2);
         bands[0] = skyY;
         bands[1] = impactY;
-        bands[2] = (float) cyou.rimuru.mrityu.boss.IIlII.byte__3;
+        bands[2] = (float) cyou.rimuru.mrityu.boss.IIlII.CORE_RADIUS;
         bands[3] = 1.0F;
         bands[4] = flickerA;
         bands[5] = flickerB;

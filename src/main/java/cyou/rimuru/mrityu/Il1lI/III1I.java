@@ -73,7 +73,7 @@ public final class III1I extends IIIIl {
     public static boolean new_() {
         for (III1I w : instances.values()) {
             float t = w.progressAt(1.0f);
-            if (!Float.isNaN(t) && t >= 0.0f && t <= cyou.rimuru.mrityu.boss.ll1I.char_(w.do__9)) return true;
+            if (!Float.isNaN(t) && t >= 0.0f && t <= cyou.rimuru.mrityu.boss.ll1I.roundedTertiary(w.do__9)) return true;
         }
         return false;
     }
@@ -97,7 +97,7 @@ public final class III1I extends IIIIl {
         cyou.rimuru.mrityu.client.boss.I1l1.IIII env = do__32();
         if (env == null) return;
         float t = env.if_(inst.do__3());
-        if (Float.isNaN(t) || t < 0.0f || t > cyou.rimuru.mrityu.boss.ll1I.char_(do__9) + 2.0f) return;
+        if (Float.isNaN(t) || t < 0.0f || t > cyou.rimuru.mrityu.boss.ll1I.roundedTertiary(do__9) + 2.0f) return;
         Vec3 cam = inst.do__4();
         Vec3 chestRel = topPoint().subtract(cam);
         Vec3 baseRel = origin.subtract(cam);
@@ -105,7 +105,7 @@ public final class III1I extends IIIIl {
 
         float etherAge = (t - 40.0f) / 20.0f;
         float limbAge = t / 20.0f;
-        float end = cyou.rimuru.mrityu.boss.ll1I.char_(do__9);
+        float end = cyou.rimuru.mrityu.boss.ll1I.roundedTertiary(do__9);
         float fadeEther = ratio(0.0f, 6.0f, t) * (1.0f - ratio(end - 14.0f, end, t));
         float axisX = (float) axis.x, axisZ = (float) axis.z;
 

@@ -67,7 +67,7 @@ public final class IIIII extends IIlII {
         this.type = (cyou.rimuru.mrityu.boss.lI1I) this.do_;
         this.data = spec.do__8();
         final cyou.rimuru.mrityu.boss.II1l arena = II1ll.do__3(Minecraft.getInstance(), spec.if_());
-        this.tier = arena != null ? arena.if__11() : 1;
+        this.tier = arena != null ? arena.getTier() : 1;
         Vec3 sp = this.do__3, ep = this.do__3;
         int dur = 0, len = 0, actor = -1, eventTick = 0, labelA = 0, labelB = 0;
         switch (this.type) {
@@ -330,7 +330,7 @@ public final class IIIII extends IIlII {
     private Vec3 skyAnchor(final ClientLevel level) {
         final cyou.rimuru.mrityu.boss.II1l arena = level == null ? null : do__18(level);
         return arena != null
-            ? arena.do__56(cyou.rimuru.mrityu.boss.II1l.do__14)
+            ? arena.getDropPos(cyou.rimuru.mrityu.boss.II1l.FIRST_ANCHOR)
                 .add(0.0, 4.0, 0.0)
             : this.do__3.add(0.0, 9.0, 0.0);
     }
@@ -338,11 +338,11 @@ public final class IIIII extends IIlII {
     private Vec3 beamAnchor(final ClientLevel level) {
         final cyou.rimuru.mrityu.boss.II1l arena = level == null ? null : do__18(level);
         if (arena == null)
-            return this.do__3.add(cyou.rimuru.mrityu.boss.II1l.if__7);
+            return this.do__3.add(cyou.rimuru.mrityu.boss.II1l.SECOND_ANCHOR);
         final Vec3 shared = cyou.rimuru.mrityu.client.boss.I1I1.do__5(this.if_(),
             cyou.rimuru.mrityu.boss.rig.IIll.IIII.int_);
-        return arena.do__56(
-            shared == null ? cyou.rimuru.mrityu.boss.II1l.if__7 : shared);
+        return arena.getDropPos(
+            shared == null ? cyou.rimuru.mrityu.boss.II1l.SECOND_ANCHOR : shared);
     }
 
     @Override
@@ -538,7 +538,7 @@ public final class IIIII extends IIlII {
             return;
         final cyou.rimuru.mrityu.boss.II1l arena =
             minecraft.level == null ? null : do__18(minecraft.level);
-        final Vec3 center = arena != null ? arena.do__12(1.0F) : this.do__3;
+        final Vec3 center = arena != null ? arena.getPosition(1.0F) : this.do__3;
         final Vec3 camera = minecraft.player != null ? minecraft.player.position() : center;
         Vec3 dir = new Vec3(center.x - camera.x, 0.0, center.z - camera.z);
         if (dir.lengthSqr() < 1.0) {

@@ -27,7 +27,7 @@ public abstract class IIIIl extends IIlII {
         this.do__10 = data.do__8();
         this.if__3 = data.if_();
         II1l boss = II1ll.do__3(Minecraft.getInstance(), if__3);
-        this.do__9 = boss == null ? 1 : boss.if__11();
+        this.do__9 = boss == null ? 1 : boss.getTier();
     }
 
     /** Smooth step of the clamped ramp. */
@@ -64,7 +64,7 @@ public abstract class IIIIl extends IIlII {
     /** The caster's position at this partial tick plus an offset, the effect's origin without the caster. */
     protected Vec3 do__37(float partialTick, Vec3 offset) {
         II1l boss = II1ll.do__3(Minecraft.getInstance(), if__3);
-        return (boss == null ? do__3 : boss.do__12(partialTick)).add(offset);
+        return (boss == null ? do__3 : boss.getPosition(partialTick)).add(offset);
     }
 
     /** The local player's position at this partial tick, the effect's origin without a player. */

@@ -170,7 +170,7 @@ public abstract class IIlII {
     private Vec3 resolvePosition(ClientLevel level, float delta) {
         cyou.rimuru.mrityu.boss.II1l boss = do__18(level);
         if (boss != null) {
-            return boss.do__12(delta);
+            return boss.getPosition(delta);
         }
         net.minecraft.world.entity.Entity entity = findEntity(level);
         return entity != null ? entity.getPosition(delta) : do__3;

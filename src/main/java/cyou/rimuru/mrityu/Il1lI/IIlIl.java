@@ -100,7 +100,7 @@ public final class IIlIl extends IIIIl {
    }
 
    private float heightFactor(float ending) {
-      return !Float.isNaN(ending) && !(ending < 0.0F) ? (ending - 76.0F) * cyou.rimuru.mrityu.boss.ll1I.do__3(this.do__9) / 20.0F : -100.0F;
+      return !Float.isNaN(ending) && !(ending < 0.0F) ? (ending - 76.0F) * cyou.rimuru.mrityu.boss.ll1I.multiplier(this.do__9) / 20.0F : -100.0F;
    }
 
    public void do__9(IIII1 frame, List<PostPass> passes) {

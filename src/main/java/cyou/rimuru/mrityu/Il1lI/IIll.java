@@ -132,7 +132,7 @@ public final class IIll {
                 // area, are skipped.
                 if (changes.size() >= MAX_BATCH_SIZE) {
                     Map<BlockPos, BlockState> stamped = filterUnloadedChunks(level, changes);
-                    cyou.rimuru.mrityu.boss.Il1I.do__7(() -> CarveApi.paint(level, stamped));
+                    cyou.rimuru.mrityu.boss.Il1I.runSuppressed(() -> CarveApi.paint(level, stamped));
                     unstickEntities(level, stamped);
                 } else if (!changes.isEmpty()) {
                     CarveApi.paint(level, changes);
@@ -179,7 +179,7 @@ public final class IIll {
             // The key packs the section index where a section Y would go; it serves only to
             // deduplicate within this call.
             if (touchedSections.add(SectionPos.asLong(pos.getX() >> 4, index, pos.getZ() >> 4))) {
-                cyou.rimuru.mrityu.boss.Il1I.do__8(last, index);
+                cyou.rimuru.mrityu.boss.Il1I.onSectionChanged(last, index);
             }
         }
         if (unloadedChunks.isEmpty()) return changes;

@@ -135,7 +135,7 @@ public final class Il1Il extends IIlII {
     cyou.rimuru.mrityu.boss.II1l nearest = null;
     double bestDistSq = 144.0;
     for (cyou.rimuru.mrityu.boss.II1l boss : II1ll.do_(mc)) {
-      Vec3 pos = boss.do__11();
+      Vec3 pos = boss.position();
       double dx = pos.x - center.x;
       double dz = pos.z - center.z;
       if (dx * dx + dz * dz < bestDistSq) {
@@ -143,7 +143,7 @@ public final class Il1Il extends IIlII {
         nearest = boss;
       }
     }
-    return nearest == null ? center : nearest.do__12(partial);
+    return nearest == null ? center : nearest.getPosition(partial);
   }
 
   @Override

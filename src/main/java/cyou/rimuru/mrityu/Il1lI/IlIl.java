@@ -256,7 +256,7 @@ public final class IlIl {
 
 	public int for__2() {
 		final cyou.rimuru.mrityu.boss.II1l data = I1ll.do__7(if_);
-		return data == null ? 1 : data.if__11();
+		return data == null ? 1 : data.getTier();
 	}
 
 	public float do__10() {

@@ -46,7 +46,7 @@ public final class PulseEffect {
         if (combined == null || pulseOrigin == null) return;
         double elapsedTicks = phaseTicks - PULSE_START_TICKS;
         if (elapsedTicks >= combined.period) return;
-        Vec3 bossPos = bossEntity.do__11();
+        Vec3 bossPos = bossEntity.position();
         double dx = bossPos.x - pulseOrigin.x;
         double dz = bossPos.z - pulseOrigin.z;
         if (dx * dx + dz * dz > PULSE_MAX_RADIUS * PULSE_MAX_RADIUS) return;

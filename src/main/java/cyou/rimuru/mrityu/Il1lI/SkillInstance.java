@@ -81,8 +81,8 @@ public abstract class SkillInstance {
                 Tuning.SPEED.initial(),
                 width == null ? 1F : width.initial()
         );
-        this.level = (ServerLevel) boss.do__8();
-        this.ownerId = boss.do__2();
+        this.level = (ServerLevel) boss.getLevel();
+        this.ownerId = boss.getUuid();
         this.player = null;
         this.boss = boss;
         this.origin = origin;
@@ -103,8 +103,8 @@ public abstract class SkillInstance {
             }
         }
         if (fromBoss) {
-            II1l live = IllI.do__11(ownerId);
-            boss = live != null && live.do__8() == level && live.new__2() ? live : null;
+            II1l live = IllI.findBoss(ownerId);
+            boss = live != null && live.getLevel() == level && live.isAlive() ? live : null;
         } else {
             player = level.getServer().getPlayerList().getPlayer(ownerId);
             if (player != null && player.level() != level) player = null;
@@ -181,8 +181,8 @@ public abstract class SkillInstance {
     }
 
     public I11lI toSnapshot() {
-        int casterId = player != null ? player.getId() : boss != null ? boss.else_() : -1;
-        float yaw = player != null ? player.getYRot() : boss != null ? boss.byte_() : 0F;
+        int casterId = player != null ? player.getId() : boss != null ? boss.getId() : -1;
+        float yaw = player != null ? player.getYRot() : boss != null ? boss.getYRot() : 0F;
         int flags = (boosted ? 1 : 0)
                 | (boosted && lIllI.do__4(level) ? 4 : 0)
                 | (fromBoss ? 8 : 0);
@@ -229,7 +229,7 @@ public abstract class SkillInstance {
     }
 
     protected Vec3 currentPosition() {
-        if (fromBoss) return boss != null ? boss.do__11() : origin;
+        if (fromBoss) return boss != null ? boss.position() : origin;
         return player != null && player.isAlive() ? player.position() : origin;
     }
 

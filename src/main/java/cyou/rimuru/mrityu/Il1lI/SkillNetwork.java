@@ -36,23 +36,23 @@ public final class SkillNetwork {
         final int[] extra = new int[9 + count * 4];
         extra[0] = skillIndex;
         extra[1] = -(++sequence);
-        extra[2] = Float.floatToIntBits(entity.byte_());
-        extra[3] = (int)Math.round(entity.do__10() * 8.0);
-        extra[4] = (int)Math.round(entity.if_() * 8.0);
-        extra[5] = (int)Math.round(entity.for_() * 8.0);
+        extra[2] = Float.floatToIntBits(entity.getYRot());
+        extra[3] = (int)Math.round(entity.getX() * 8.0);
+        extra[4] = (int)Math.round(entity.getY() * 8.0);
+        extra[5] = (int)Math.round(entity.getZ() * 8.0);
         extra[6] = (count > 0) ? pindices[0] : -1;
         extra[7] = count;
         for (int i = 0; i < count; ++i) {
             final Entity player = client.level.getEntity(pindices[i]);
-            final Vec3 point = (player != null) ? player.position() : entity.do__11();
+            final Vec3 point = (player != null) ? player.position() : entity.position();
             extra[8 + i * 4] = ((player != null) ? 1 : 0);
             extra[9 + i * 4] = (int)Math.round(point.x * 8.0);
             extra[10 + i * 4] = (int)Math.round(point.y * 8.0);
             extra[11 + i * 4] = (int)Math.round(point.z * 8.0);
         }
-        extra[8 + count * 4] = (int)Math.round(entity.if_() * 8.0);
+        extra[8 + count * 4] = (int)Math.round(entity.getY() * 8.0);
         final cyou.rimuru.mrityu.boss.lI1I skill = cyou.rimuru.mrityu.boss.lI1I.goto_;
-        Ill1.do__19(new I11lI(SkillSet.indexOf(skill), boss, entity.do__10(), entity.if_(), entity.for_(), entity.do__10(), entity.if_(), entity.for_(), entity.byte_(), seed, extra, 0, 1.0f, 1.0f));
+        Ill1.do__19(new I11lI(SkillSet.indexOf(skill), boss, entity.getX(), entity.getY(), entity.getZ(), entity.getX(), entity.getY(), entity.getZ(), entity.getYRot(), seed, extra, 0, 1.0f, 1.0f));
     }
 
     public static void render(final GuiGraphicsExtractor graphics, final float partialTick) {

@@ -40,15 +40,15 @@ public final class l11I {
 
         long gameTime = client.level.getGameTime();
         for (II1l boss : II1ll.do_(client)) {
-            if (boss.try_() || boss.if__8(client.player) > 420.0D) {
+            if (boss.isRemoved() || boss.distanceTo(client.player) > 420.0D) {
                 continue;
             }
             enabled = true;
             BossAudio.do__8(boss);
-            IIII state = states.computeIfAbsent(boss.else_(), ignored -> new IIII());
-            boolean ready = boss.if__11() >= 4 && boss.null_();
+            IIII state = states.computeIfAbsent(boss.getId(), ignored -> new IIII());
+            boolean ready = boss.getTier() >= 4 && boss.isCharging();
             if (ready && !state.wasReady && gameTime - state.lastTick < constant$0()) {
-                Vec3 position = boss.do__56(II1l.do__14);
+                Vec3 position = boss.getDropPos(II1l.FIRST_ANCHOR);
                 IIlII.do__26(client.level, lIlII.Il, position, 6.0F, 0.85F);
                 IIlII.do__26(client.level, lIlII.return_, position, 6.0F, 1.0F);
             }
@@ -79,27 +79,27 @@ public final class l11I {
         float partialTick = context.do__3();
         double time = client.level.getGameTime() + partialTick;
         for (II1l boss : II1ll.do_(client)) {
-            if (boss.try_() || boss.else__3() || boss.if__8(client.player) > 420.0D || boss.do__28() >= 0L || boss.new__5() != 0 || boss.case__3() || boss.const_ > 0 && boss.const_ >= 230) {
+            if (boss.isRemoved() || boss.isEnraged() || boss.distanceTo(client.player) > 420.0D || boss.getNextActionTick() >= 0L || boss.getSpawnStage() != 0 || boss.isShielded() || boss.extraState > 0 && boss.extraState >= 230) {
                 continue;
             }
-            int tier = Math.max(1, Math.min(4, boss.if__11()));
-            int shownCount = BossUtil.do_(tier);
+            int tier = Math.max(1, Math.min(4, boss.getTier()));
+            int shownCount = BossUtil.capacityFor(tier);
             float[] weights = new float[I1I1.do_];
             boolean[] shown = new boolean[I1I1.do_];
             for (int i = 0; i < shownCount; i++) {
-                shown[BossUtil.if_(i)] = true;
+                shown[BossUtil.wrapIndex(i)] = true;
             }
             for (int i = 0; i < I1I1.do_; i++) {
-                weights[i] = BossAudio.do__2(boss.else_(), i);
+                weights[i] = BossAudio.do__2(boss.getId(), i);
             }
-            Vec3 origin = boss.do__12(partialTick);
+            Vec3 origin = boss.getPosition(partialTick);
             float yaw = Mth.rotLerp(partialTick, boss.enum_, boss.else_);
             List<float[]> points = new ArrayList<>();
             for (int i = 0; i < I1I1.do_; i++) {
                 if (!shown[i]) {
                     continue;
                 }
-                Vec3 point = context.do_(II1l.do__57(origin, yaw, I1I1.do__6(boss.else_(), i)));
+                Vec3 point = context.do_(II1l.rotateOffset(origin, yaw, I1I1.do__6(boss.getId(), i)));
                 points.add(new float[]{(float) point.x, (float) point.y, (float) point.z, pack(1.0F, weights[i])});
             }
             addPasses(points, time, tier, output);

@@ -183,18 +183,18 @@ public final class l1ll extends IIlII {
     }
 
     public static boolean do__34(II1l target) {
-        return target.case__3();
+        return target.isShielded();
     }
 
     public static boolean isUnset(II1l target) {
-        return !target.case__3();
+        return !target.isShielded();
     }
 
     /**
      * Maps case__3() to a weight: 0 when it returns true and 1 otherwise.
      */
     public static float weightOf(II1l target) {
-        return target.case__3() ? 0f : 1f;
+        return target.isShielded() ? 0f : 1f;
     }
 
     /** Decodes an embedded string; looked up by name through {@link #decoderHandle()}. */

@@ -189,7 +189,7 @@ public final class lI1Il {
     private static boolean canSustain(ServerLevel level, lI1lI state) {
         return ritualStartTime >= 0
             || state.do__4() >= 0
-            || !cyou.rimuru.mrityu.boss.IllI.do__10().isEmpty()
+            || !cyou.rimuru.mrityu.boss.IllI.allBosses().isEmpty()
             || Carver.do__2()
             || cyou.rimuru.mrityu.boss.l111.do__21(level);
     }
@@ -240,9 +240,9 @@ public final class lI1Il {
         if (!initialized && s.getTickCount() >= startTick) {
             initialized = true;
             if (Carver.do__17(level)) {
-                for (cyou.rimuru.mrityu.boss.II1l boss : cyou.rimuru.mrityu.boss.IllI.do__10()) {
-                    if (boss.do__8() == level && ArenaLayout.do__5(boss.do__11(), NEAR_RANGE)) {
-                        pendingSpawnPos.put(boss.do__2(), groundedPos(level, boss.do__11()));
+                for (cyou.rimuru.mrityu.boss.II1l boss : cyou.rimuru.mrityu.boss.IllI.allBosses()) {
+                    if (boss.getLevel() == level && ArenaLayout.do__5(boss.position(), NEAR_RANGE)) {
+                        pendingSpawnPos.put(boss.getUuid(), groundedPos(level, boss.position()));
                     }
                 }
             }
@@ -271,12 +271,12 @@ public final class lI1Il {
     }
 
     private static void trySpawnBoss(ServerLevel level, lI1lI state) {
-        if (cyou.rimuru.mrityu.boss.IllI.do__10().isEmpty()) {
+        if (cyou.rimuru.mrityu.boss.IllI.allBosses().isEmpty()) {
             int posIndex = state.do__2() ? state.do__3()
                 : ArenaLayout.do_(level.getMinY());
             cyou.rimuru.mrityu.boss.II1l pending = findBoss(level, posIndex);
             if (pending != null) {
-                pendingSpawnPos.put(pending.do__2(), groundedPos(level, pending.do__11()));
+                pendingSpawnPos.put(pending.getUuid(), groundedPos(level, pending.position()));
             }
         }
         state.do__8();
@@ -291,8 +291,8 @@ public final class lI1Il {
     }
 
     private static boolean hasActiveBoss() {
-        for (cyou.rimuru.mrityu.boss.II1l boss : cyou.rimuru.mrityu.boss.IllI.do__10()) {
-            if (boss.new__2()) {
+        for (cyou.rimuru.mrityu.boss.II1l boss : cyou.rimuru.mrityu.boss.IllI.allBosses()) {
+            if (boss.isAlive()) {
                 return true;
             }
         }
@@ -366,12 +366,12 @@ public final class lI1Il {
 
     /** Returns the reserved spawn position for a boss, or its arena position while the ritual runs. */
     public static Vec3 do__13(cyou.rimuru.mrityu.boss.II1l boss) {
-        Vec3 pos = pendingSpawnPos.remove(boss.do__2());
+        Vec3 pos = pendingSpawnPos.remove(boss.getUuid());
         if (pos != null) {
             return pos;
         }
         if (do__12(boss) && ritualStartTime >= 0) {
-            return Carver.do__11(boss.do__8().getGameTime() - ritualStartTime);
+            return Carver.do__11(boss.getLevel().getGameTime() - ritualStartTime);
         }
         return null;
     }
@@ -459,7 +459,7 @@ public final class lI1Il {
         }
         lastBlockMask = mask;
         LongOpenHashSet changed = new LongOpenHashSet();
-        cyou.rimuru.mrityu.boss.Il1I.do__7(() -> {
+        cyou.rimuru.mrityu.boss.Il1I.runSuppressed(() -> {
             BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
             for (int segment = 0; segment < 24; segment++) {
                 boolean active = (mask >> (segment >> 1) & 1) != 0;
@@ -561,7 +561,7 @@ public final class lI1Il {
     private static void cycleBlock(ServerLevel level, BlockPos pos) {
         BlockState state = level.getBlockState(pos);
         if (state.is(ModBlocks.byte_)) {
-            cyou.rimuru.mrityu.boss.Il1I.do__7(() -> level.setBlock(pos,
+            cyou.rimuru.mrityu.boss.Il1I.runSuppressed(() -> level.setBlock(pos,
                 state.cycle(lI1II.do_), Block.UPDATE_CLIENTS));
         }
     }

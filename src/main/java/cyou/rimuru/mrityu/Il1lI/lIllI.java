@@ -15,8 +15,8 @@ final class lIllI {
 
     /** Whether an active boss is in this level. */
     static boolean do__4(ServerLevel level) {
-        for (II1l boss : IllI.do__10()) {
-            if (boss.new__2() && boss.do__8() == level) {
+        for (II1l boss : IllI.allBosses()) {
+            if (boss.isAlive() && boss.getLevel() == level) {
                 return true;
             }
         }

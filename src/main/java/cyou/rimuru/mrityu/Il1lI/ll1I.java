@@ -203,11 +203,11 @@ public final class ll1I implements lII1 {
 	private void updateAnchors(IlIl attack) {
 		cyou.rimuru.mrityu.boss.II1l boss = II1ll.do__3(Minecraft.getInstance(), attack.if__2());
 		float partial = attack.int_();
-		Vec3 pos = boss != null ? boss.do__12(partial) : null;
+		Vec3 pos = boss != null ? boss.getPosition(partial) : null;
 		float yaw = boss != null ? Mth.rotLerp(partial, boss.enum_, boss.else_) : ZERO;
 		for (int i = 0; i < TRAIL_COUNT; i++) {
 			if (boss != null) {
-				this.anchors[i] = cyou.rimuru.mrityu.boss.II1l.do__57(pos, yaw, cyou.rimuru.mrityu.client.boss.I1I1.do__6(boss.else_(), AXES[i]));
+				this.anchors[i] = cyou.rimuru.mrityu.boss.II1l.rotateOffset(pos, yaw, cyou.rimuru.mrityu.client.boss.I1I1.do__6(boss.getId(), AXES[i]));
 			} else if (attack.byte__2(i + 1)) {
 				this.anchors[i] = attack.do__19(i + 1);
 			} else {

@@ -27,70 +27,70 @@ public abstract sealed class BaseEntity permits II1l {
 
     private final UUID uuid;
     private final int id;
-    protected Level do__3;
+    protected Level level;
     private final RandomSource random = RandomSource.create();
     private double x, y, z;
     public double for_, int_, new_;
     public float else_, enum_, yHeadRot, char__2, yBodyRot;
     public int catch_, class_;
-    public int const_;
+    public int extraState;
     private boolean removed;
     private final boolean clientSide;
     private double lerpX, lerpY, lerpZ;
     private float lerpYRot;
     private int lerpSteps;
     int false_;
-    final Set<UUID> do__8 = new HashSet<>();
+    final Set<UUID> trackedUuids = new HashSet<>();
     byte[] do__9;
     double try_, byte_, case__2;
     float long_;
     int final_, float_;
 
     protected BaseEntity(Level level, UUID uuid, int id) {
-        this.do__3 = level;
+        this.level = level;
         this.uuid = uuid;
         this.id = id;
         this.clientSide = level.isClientSide();
     }
 
-    protected final boolean class_() {
+    protected final boolean isClientSide() {
         return clientSide;
     }
 
-    public abstract int do__3();
+    public abstract int getMaxLife();
 
-    public abstract float do__4();
+    public abstract float getWidth();
 
-    public abstract float if__2();
+    public abstract float getHeight();
 
-    public float for__2() {
-        return if__2() * 0.85f;
+    public float getEyeHeight() {
+        return getHeight() * 0.85f;
     }
 
-    public boolean int__2() {
+    public boolean canBreakBlocks() {
         return false;
     }
 
-    public AABB do_() {
-        return if__5();
+    public AABB getBoundingBox() {
+        return makeBoundingBox();
     }
 
-    public boolean do__5(ServerLevel level, DamageSource source, float amount, Vec3 attackAngle) {
+    public boolean hurt(ServerLevel level, DamageSource source, float amount, Vec3 attackAngle) {
         return false;
     }
 
-    public boolean do__6(ServerLevel level, DamageSource source, float amount, Vec3 attackAngle, boolean b) {
-        return do__5(level, source, amount, attackAngle);
+    public boolean hurt(ServerLevel level, DamageSource source, float amount, Vec3 attackAngle, boolean b) {
+        return hurt(level, source, amount, attackAngle);
     }
 
-    public void case__2() {
+    public void tick() {
         catch_++;
         if (class_ > 0) {
             class_--;
         }
     }
 
-    public void char__2() {
+    public void interpolateTick() {
         for_ = x;
         int_ = y;
         new_ = z;
@@ -112,84 +112,84 @@ public abstract sealed class BaseEntity permits II1l {
         }
     }
 
-    public abstract void do__7(RegistryFriendlyByteBuf buf);
+    public abstract void writeSpawnData(RegistryFriendlyByteBuf buf);
 
-    protected abstract void if__4(RegistryFriendlyByteBuf buf);
+    protected abstract void readAdditional(RegistryFriendlyByteBuf buf);
 
-    public boolean break_() {
+    public boolean isPickable() {
         return false;
     }
 
-    public final UUID do__2() {
+    public final UUID getUuid() {
         return uuid;
     }
 
-    public final int else_() {
+    public final int getId() {
         return id;
     }
 
-    public final Level do__8() {
-        return do__3;
+    public final Level getLevel() {
+        return level;
     }
 
-    public final RandomSource do__9() {
+    public final RandomSource getRandom() {
         return random;
     }
 
-    public final double do__10() {
+    public final double getX() {
         return x;
     }
 
-    public final double if_() {
+    public final double getY() {
         return y;
     }
 
-    public final double for_() {
+    public final double getZ() {
         return z;
     }
 
-    public final Vec3 do__11() {
+    public final Vec3 position() {
         return new Vec3(x, y, z);
     }
 
-    public final Vec3 do__12(float partialTick) {
+    public final Vec3 getPosition(float partialTick) {
         return new Vec3(Mth.lerp(partialTick, for_, x), Mth.lerp(partialTick, int_, y), Mth.lerp(partialTick, new_, z));
     }
 
-    public final BlockPos do__13() {
+    public final BlockPos blockPosition() {
         return BlockPos.containing(x, y, z);
     }
 
-    public final float byte_() {
+    public final float getYRot() {
         return else_;
     }
 
-    public void if__3(float t) {
+    public void setYaw(float t) {
         else_ = yHeadRot = yBodyRot = t;
     }
 
     public final float getBbWidth() {
-        return do__4();
+        return getWidth();
     }
 
     public final float getBbHeight() {
-        return if__2();
+        return getHeight();
     }
 
-    public final AABB if__5() {
-        double hw = do__4() * 0.5;
-        return new AABB(x - hw, y, z - hw, x + hw, y + if__2(), z + hw);
+    public final AABB makeBoundingBox() {
+        double hw = getWidth() * 0.5;
+        return new AABB(x - hw, y, z - hw, x + hw, y + getHeight(), z + hw);
     }
 
-    public final Vec3 if__6() {
-        return new Vec3(x, y + for__2(), z);
+    public final Vec3 getEyePosition() {
+        return new Vec3(x, y + getEyeHeight(), z);
     }
 
     public final Vec3 getEyePosition(float partialTick) {
-        return do__12(partialTick).add(0.0, for__2(), 0.0);
+        return getPosition(partialTick).add(0.0, getEyeHeight(), 0.0);
     }
 
-    public void do__14(double px, double py, double pz) {
+    public void setPos(double px, double py, double pz) {
         if (!clientSide && l11I.do__7(loadSetPosKey())) {
             return;
         }
@@ -198,15 +198,15 @@ public abstract sealed class BaseEntity permits II1l {
         this.z = pz;
     }
 
-    public final void new_(Vec3 p) {
-        do__14(p.x, p.y, p.z);
+    public final void setPos(Vec3 p) {
+        setPos(p.x, p.y, p.z);
     }
 
-    public void int_(Vec3 p) {
+    public void teleportTo(Vec3 p) {
         if (!clientSide && l11I.do__7(loadTeleportKey())) {
             return;
         }
-        new_(p);
+        setPos(p);
         for_ = p.x;
         int_ = p.y;
         new_ = p.z;
@@ -228,19 +228,19 @@ public abstract sealed class BaseEntity permits II1l {
         return distanceToSqr(entity.getX(), entity.getY(), entity.getZ());
     }
 
-    public final double if__8(Entity entity) {
+    public final double distanceTo(Entity entity) {
         return Math.sqrt(do__17(entity));
     }
 
-    public boolean try_() {
+    public boolean isRemoved() {
         return removed;
     }
 
-    public boolean new__2() {
+    public boolean isAlive() {
         return !removed;
     }
 
-    public void if__9() {
+    public void remove() {
         if (!clientSide && l11I.do__7(loadRemoveKey())) {
             return;
         }
@@ -275,16 +275,16 @@ public abstract sealed class BaseEntity permits II1l {
         }
     }
 
-    final void for__3(RegistryFriendlyByteBuf buf) {
+    final void writeCounters(RegistryFriendlyByteBuf buf) {
         buf.writeVarInt(catch_);
         buf.writeVarInt(class_);
-        buf.writeVarInt(const_);
+        buf.writeVarInt(extraState);
     }
 
     final void readCounters(RegistryFriendlyByteBuf buf) {
         catch_ = buf.readVarInt();
         class_ = buf.readVarInt();
-        const_ = buf.readVarInt();
+        extraState = buf.readVarInt();
     }
 
     public final void readSpawnData(RegistryFriendlyByteBuf buf) {
@@ -293,7 +293,7 @@ public abstract sealed class BaseEntity permits II1l {
             return;
         }
         readCounters(buf);
-        if__4(buf);
+        readAdditional(buf);
     }
 
     public final void removeIfClient() {

@@ -46,7 +46,7 @@ public abstract class BossBattle extends I1ll {
 
 	/** Game time when the encounter was created. */
 	private final int startTick;
-	protected int if__5 = -1;
+	protected int startedAt = -1;
 	private int scheduledStart = -1;
 
 	/** Sync phase: 0 waiting, 1 engaged, 2 fight resolved, 3 ended, 4 aborted. */
@@ -69,10 +69,10 @@ public abstract class BossBattle extends I1ll {
 	protected final Vec3 do__3;
 
 	BossBattle(lI1I world, II1l ctx, long durable) {
-		super(world, ctx, ctx.do__11(), ctx.do__56(II1l.do__14), durable);
+		super(world, ctx, ctx.position(), ctx.getDropPos(II1l.FIRST_ANCHOR), durable);
 		this.bossId = ll1I.do__2(world);
-		this.variant = ctx.else_();
-		this.ownerUuid = ctx.do__2();
+		this.variant = ctx.getId();
+		this.ownerUuid = ctx.getUuid();
 		this.startTick = (int) do__2.getGameTime();
 		this.do__3 = if__3();
 		do__10.add(bossId);
@@ -86,17 +86,17 @@ public abstract class BossBattle extends I1ll {
 	protected void if__5(int tick) {}
 
 	/** Called each tick after the engagement started. */
-	protected void for__2(int ticksSinceStart) {}
+	protected void onActive(int ticksSinceStart) {}
 
 	/** Resolves the fight against all engaged targets. */
-	protected abstract void do__20(List<LivingEntity> engaged);
+	protected abstract void onFight(List<LivingEntity> engaged);
 
 	/** Extra values appended to each sync packet. */
-	protected int[] if__6() {
+	protected int[] extraData() {
 		return NO_INTS;
 	}
 
-	protected void if__7() {
+	protected void markForceSync() {
 		forceSync = true;
 	}
 
@@ -104,8 +104,8 @@ public abstract class BossBattle extends I1ll {
 	 * Requests an earlier engagement start, as long as the engagement has not
 	 * started yet.
 	 */
-	protected void int__2(int whenTick) {
-		if (if__5 < 0 && (scheduledStart < 0 || whenTick < scheduledStart))
+	protected void scheduleStart(int whenTick) {
+		if (startedAt < 0 && (scheduledStart < 0 || whenTick < scheduledStart))
 		{
 			scheduledStart = whenTick;
 		}
@@ -123,7 +123,7 @@ public abstract class BossBattle extends I1ll {
 	protected List<LivingEntity> do__14(Vec3 pos, double radius, double height, double maxDistanceSq) {
 		List<LivingEntity> out = new ArrayList<>();
 		AABB box = new AABB(pos.x - radius, pos.y, pos.z - radius, pos.x + radius, pos.y + height, pos.z + radius);
-		for (LivingEntity e : LivingEntities.do__10(do__2, box)) {
+		for (LivingEntity e : LivingEntities.findInBox(do__2, box)) {
 			double dx = e.getX() - pos.x;
 			double dz = e.getZ() - pos.z;
 			if (dx * dx + dz * dz <= radius * radius && e.position().distanceToSqr(pos) <= maxDistanceSq) out.add(e);
@@ -135,7 +135,7 @@ public abstract class BossBattle extends I1ll {
 	protected static List<Player> do__15(ServerLevel level, Vec3 pos) {
 		List<Player> out = new ArrayList<>();
 		for (ServerPlayer p : level.players()) {
-			if (p.isAlive() && !p.isSpectator() && IlII.do__6(p.position(), pos)) out.add(p);
+			if (p.isAlive() && !p.isSpectator() && IlII.withinRange(p.position(), pos)) out.add(p);
 		}
 		return out;
 	}
@@ -145,30 +145,30 @@ public abstract class BossBattle extends I1ll {
 		if (isTampered()) {
 			return;
 		}
-		if (if__5 < 0) {
+		if (startedAt < 0) {
 			if__5(now);
-			if (now >= ll1I.if_(bossId)
+			if (now >= ll1I.scaledBase(bossId)
 					|| (scheduledStart >= 0 && now >= scheduledStart)) {
 				beginEngagement(now);
 			}
 		}
-		if (if__5 >= 0) {
-			int since = now - if__5;
-			for__2(since);
-			if (since >= ll1I.for_(bossId) && !fighting) {
+		if (startedAt >= 0) {
+			int since = now - startedAt;
+			onActive(since);
+			if (since >= ll1I.roundedPrimary(bossId) && !fighting) {
 				if (!playerIds.isEmpty()) {
 					else_();
 				}
 				fighting = true;
 				phase = 2;
 				for (UUID id : playerIds) {
-					l1ll.do__37(id, ownerUuid, do__21(id), true);
+					l1ll.addPool(id, ownerUuid, powerOf(id), true);
 				}
-				l1ll.do__40(true);
+				l1ll.setMagicFlag(true);
 				try {
-					do__20(allTargets());
+					onFight(allTargets());
 				} finally {
-					l1ll.do__40(false);
+					l1ll.setMagicFlag(false);
 				}
 				if (retreated) {
 					for (UUID id : playerIds) {
@@ -178,8 +178,8 @@ public abstract class BossBattle extends I1ll {
 				}
 				sync(now, true); // phase changed — sync immediately
 			}
-			if (since >= ll1I.new_(bossId)) {
-				if (ll1I.new_(bossId) < ll1I.else_(bossId)) {
+			if (since >= ll1I.roundedSecondary(bossId)) {
+				if (ll1I.roundedSecondary(bossId) < ll1I.roundedFallback(bossId)) {
 					retreat();
 				} else {
 					finish();
@@ -191,10 +191,10 @@ public abstract class BossBattle extends I1ll {
 
 	/** Starts the engagement and registers everyone in the arena. */
 	private void beginEngagement(int now) {
-		this.if__5 = now;
+		this.startedAt = now;
 		phase = 1;
 		Vec3 core = if__3();
-		for (LivingEntity e : LivingEntities.do__9(do__2, core)) {
+		for (LivingEntity e : LivingEntities.findNearbyXZ(do__2, core)) {
 			if (e instanceof ServerPlayer sp) {
 				playerIds.add(sp.getUUID());
 			} else if (!(e instanceof Player)) {
@@ -204,8 +204,8 @@ public abstract class BossBattle extends I1ll {
 			}
 			mobHandles.put(e.getUUID(), new l1I1.IIII(e, core));
 			if (e instanceof ServerPlayer sp) {
-				l1ll.do__36(this, sp.getUUID(), ownerUuid, do__21(sp.getUUID()),
-						ll1I.else_(bossId) + 40, true, true);
+				l1ll.recordHit(this, sp.getUUID(), ownerUuid, powerOf(sp.getUUID()),
+						ll1I.roundedFallback(bossId) + 40, true, true);
 				exempt.add(sp.getUUID());
 			} else {
 				track(e);
@@ -214,12 +214,12 @@ public abstract class BossBattle extends I1ll {
 		// Players in range who were not caught above join the roster.
 		for (ServerPlayer sp : do__2.players()) {
 			if (playerIds.contains(sp.getUUID())) continue;
-			if (!IlII.do__6(sp.position(), core)) continue;
-			if (!l1ll.do__35(sp, do_())) continue;
+			if (!IlII.withinRange(sp.position(), core)) continue;
+			if (!l1ll.isOwnedBy(sp, do_())) continue;
 			playerIds.add(sp.getUUID());
 			joinedPlayers.put(sp.getUUID(), sp);
-			l1ll.do__36(this, sp.getUUID(), ownerUuid, do__21(sp.getUUID()),
-					ll1I.for_(bossId) + 40, false, true);
+			l1ll.recordHit(this, sp.getUUID(), ownerUuid, powerOf(sp.getUUID()),
+					ll1I.roundedPrimary(bossId) + 40, false, true);
 		}
 		sync(now, true);
 	}
@@ -228,8 +228,8 @@ public abstract class BossBattle extends I1ll {
 	protected List<LivingEntity> collectMobs() {
 		List<LivingEntity> out = new ArrayList<>();
 		for (UUID id : mobIds) {
-			LivingEntity e = LivingEntities.do__6(do__2, id);
-			if (e != null && LivingEntities.do__3(e)) out.add(e);
+			LivingEntity e = LivingEntities.findById(do__2, id);
+			if (e != null && LivingEntities.isValidTarget(e)) out.add(e);
 		}
 		return out;
 	}
@@ -245,8 +245,8 @@ public abstract class BossBattle extends I1ll {
 		List<ServerPlayer> out = new ArrayList<>();
 		for (UUID id : playerIds) {
 			ServerPlayer sp = do__2.getServer().getPlayerList().getPlayer(id);
-			if (sp != null && sp.level() == do__2 && LivingEntities.do__3(sp)
-					&& l1ll.do__39(id, ownerUuid)) {
+			if (sp != null && sp.level() == do__2 && LivingEntities.isValidTarget(sp)
+					&& l1ll.isCoreLinked(id, ownerUuid)) {
 				out.add(sp);
 			}
 		}
@@ -254,16 +254,16 @@ public abstract class BossBattle extends I1ll {
 	}
 
 	/** Power value of an engaged player. */
-	protected abstract float do__21(UUID playerId);
+	protected abstract float powerOf(UUID playerId);
 
 	/**
 	 * Current power of a player online in this level, else the last value
 	 * seen for them, or 0.
 	 */
-	protected float if__9(UUID playerId) {
+	protected float currentPower(UUID playerId) {
 		ServerPlayer sp = do__2.getServer().getPlayerList().getPlayer(playerId);
 		if (sp != null && sp.level() == do__2) {
-			float p = BossDamageHelper.do__11(sp);
+			float p = BossDamageHelper.pendingDamage(sp);
 			lastPowers.put(playerId, p);
 			return p;
 		}
@@ -305,7 +305,7 @@ public abstract class BossBattle extends I1ll {
 			l1I1.IIII h = mobHandles.remove(id);
 			if (h != null) h.do__5();
 		}
-		if__7();
+		markForceSync();
 	}
 
 	/** Full teardown of players and mobs; runs only once. */
@@ -345,7 +345,7 @@ public abstract class BossBattle extends I1ll {
 		if (isTampered()
 				|| (char__2() && !cyou.rimuru.mrityu.tamper.II11.do__8.do__11(this))
 				|| do__10()) return true;
-		return if__5 >= 0 && long_ - if__5 >= ll1I.int_(bossId);
+		return startedAt >= 0 && long_ - startedAt >= ll1I.primaryValue(bossId);
 	}
 
 	/** Reports a trespass when the abort flag is set but the tamper check disagrees. */
@@ -359,20 +359,20 @@ public abstract class BossBattle extends I1ll {
 
 	final void abort() {
 		if (isTampered() || l11I.if_(decodeCheckKey())) return;
-		new__3();
+		onStop();
 		tampered = true;
 		char_();
 		phase = 4;
 		if (!fighting) {
 			for (UUID id : playerIds) {
-				l1ll.do__38(this, id, ownerUuid, true);
+				l1ll.removeEntry(this, id, ownerUuid, true);
 			}
 		}
 		finish();
 		sync(long_, true);
 	}
 
-	protected void new__3() {}
+	protected void onStop() {}
 
 	boolean isFighting() {
 		return fighting;
@@ -381,10 +381,10 @@ public abstract class BossBattle extends I1ll {
 	@Override
 	protected boolean do__10() {
 		if (tampered) return true;
-		if (if__5 >= 0) {
-			return long_ > if__5 + ll1I.else_(bossId);
+		if (startedAt >= 0) {
+			return long_ > startedAt + ll1I.roundedFallback(bossId);
 		}
-		return long_ > ll1I.if_(bossId) + ll1I.else_(bossId) + 40;
+		return long_ > ll1I.scaledBase(bossId) + ll1I.roundedFallback(bossId) + 40;
 	}
 
 	@Override
@@ -398,8 +398,8 @@ public abstract class BossBattle extends I1ll {
 
 	private void sync(int now, boolean force) {
 		// Near the fight tick every tick is sent; otherwise at most every 4 ticks.
-		boolean bound = if__5 >= 0
-				&& Math.abs(now - if__5 - ll1I.for_(bossId)) <= 2;
+		boolean bound = startedAt >= 0
+				&& Math.abs(now - startedAt - ll1I.roundedPrimary(bossId)) <= 2;
 		if (!(force || bound || forceSync || now - lastSyncTick >= 4)) return;
 		forceSync = false;
 		lastSyncTick = now;
@@ -407,14 +407,14 @@ public abstract class BossBattle extends I1ll {
 		Vec3 core = if__3();
 		boolean pastEngage = phase == 3 || phase == 4;
 		for (ServerPlayer p : new ArrayList<>(do__2.players())) {
-			boolean here = p.level() == do__2 && IlII.do__6(p.position(), core);
+			boolean here = p.level() == do__2 && IlII.withinRange(p.position(), core);
 			boolean immune = playerIds.contains(p.getUUID());
 			if (!here && !immune && !(pastEngage && syncedPlayers.contains(p.getUUID()))) continue;
 			if (!pastEngage && syncedPlayers.add(p.getUUID())) {
 				RimuNet.send(p, do__5());
 			}
 			RimuNet.send(p, new I1lI1(variant, bossId, startTick, now,
-					if__5, phase, alive, if__6()));
+					startedAt, phase, alive, extraData()));
 		}
 	}
 
@@ -431,17 +431,17 @@ public abstract class BossBattle extends I1ll {
 	 * source gets through only when it allows it, any other source only when
 	 * it is a generic kill.
 	 */
-	public static boolean do__23(Entity e, DamageSource src) {
-		if (!(e instanceof LivingEntity) || !do__25(e)) return false;
-		return src instanceof BossDamageSource k ? !k.do_() : !src.is(DamageTypes.GENERIC_KILL);
+	public static boolean blocksDamage(Entity e, DamageSource src) {
+		if (!(e instanceof LivingEntity) || !isTracked(e)) return false;
+		return src instanceof BossDamageSource k ? !k.isPrimary() : !src.is(DamageTypes.GENERIC_KILL);
 	}
 
 	/** Whether the player is currently held by an encounter. */
-	public static boolean do__24(UUID playerId) {
+	public static boolean isExempt(UUID playerId) {
 		return exempt.contains(playerId);
 	}
 
-	public static boolean do__25(Entity e) {
+	public static boolean isTracked(Entity e) {
 		return e instanceof ServerPlayer sp
 				? tamperWatch.if__5(sp.getUUID())
 				: trackedMobs.contains(e.getUUID());
@@ -457,7 +457,7 @@ public abstract class BossBattle extends I1ll {
 	}
 
 	/** Clears all tracking state, if the tamper check allows it. */
-	public static void try_() {
+	public static void resetTracking() {
 		if (!cyou.rimuru.mrityu.tamper.II1l.do_()) return;
 		tamperWatch.do__30();
 		trackedMobs.clear();

@@ -21,8 +21,8 @@ public final class BossDamageHelper {
     private BossDamageHelper() {
     }
 
-    public static boolean do_(final Entity entity) {
-        return LivingEntities.do__3(entity) && !TamperBossEvent.isOtherTarget(entity);
+    public static boolean isValidTarget(final Entity entity) {
+        return LivingEntities.isValidTarget(entity) && !TamperBossEvent.isOtherTarget(entity);
     }
 
     static boolean dispatchDamage(
@@ -60,7 +60,7 @@ public final class BossDamageHelper {
             final boolean unstoppable,
             final boolean fullDamage
     ) {
-        if (!BossDamageHelper.do_(target)) {
+        if (!BossDamageHelper.isValidTarget(target)) {
             return false;
         }
         final net.minecraft.resources.ResourceKey<DamageType> type = canDodge ? lIIlI.if_ : lIIlI.do_;
@@ -70,7 +70,7 @@ public final class BossDamageHelper {
                 * levelScale(caster) * timeScale(level, target) * mobScale(target) * (fullDamage ? 1.0f : BossDamageHelper.PARTIAL_SCALE);
         final boolean hurt = dispatchDamage(level, target, type, caster, amount, unstoppable);
         if (hurt && unstoppable && target instanceof final ServerPlayer player) {
-            III1l.do__7(player, 160);
+            III1l.setState(player, 160);
         }
         if (hurt && caster != null) {
             caster.getSpell().getOnHit().apply(target);
@@ -78,7 +78,7 @@ public final class BossDamageHelper {
         return hurt;
     }
 
-    public static boolean do__5(
+    public static boolean hitKnockback(
             final ServerLevel level,
             final net.minecraft.world.entity.LivingEntity target,
             final II1l caster,
@@ -98,10 +98,10 @@ public final class BossDamageHelper {
             final double force,
             final boolean canDodge
     ) {
-        return BossDamageHelper.do__7(level, target, caster, health, origin, force, canDodge, false);
+        return BossDamageHelper.hitKnockback(level, target, caster, health, origin, force, canDodge, false);
     }
 
-    static boolean do__7(
+    static boolean hitKnockback(
             final ServerLevel level,
             final net.minecraft.world.entity.LivingEntity target,
             final II1l caster,
@@ -114,7 +114,7 @@ public final class BossDamageHelper {
         return knockback(target, BossDamageHelper.damage(level, target, caster, health, canDodge, fullBonus), origin, force);
     }
 
-    static boolean if_(
+    static boolean hitKnockbackForced(
             final ServerLevel level,
             final net.minecraft.world.entity.LivingEntity target,
             final II1l caster,
@@ -150,7 +150,7 @@ public final class BossDamageHelper {
             final Set<UUID> seen,
             final net.minecraft.resources.ResourceKey<DamageType> type
     ) {
-        if (!do_(target) || !seen.add(target.getUUID())) {
+        if (!isValidTarget(target) || !seen.add(target.getUUID())) {
             return;
         }
         applyScaled(
@@ -164,16 +164,16 @@ public final class BossDamageHelper {
     }
 
     public static void do__10(final ServerLevel level, final net.minecraft.world.entity.LivingEntity target, final II1l caster) {
-        if (!do_(target)) {
+        if (!isValidTarget(target)) {
             return;
         }
-        final float damage = do__11(target);
+        final float damage = pendingDamage(target);
         if (damage > 0.0F) {
             dispatchDamage(level, target, lIIlI.if_, caster, damage, true);
         }
     }
 
-    static float do__11(final net.minecraft.world.entity.LivingEntity target) {
+    static float pendingDamage(final net.minecraft.world.entity.LivingEntity target) {
         if (target instanceof final ServerPlayer player && l1ll.poolOf(player) >= 0.0F) {
             return Math.max(0.0F, l1ll.poolOf(player) - 1.0F);
         }
@@ -185,7 +185,7 @@ public final class BossDamageHelper {
     }
 
     public static void if__2(final ServerLevel level, final LivingEntity target, final II1l caster) {
-        if (!do_(target)) {
+        if (!isValidTarget(target)) {
             return;
         }
         dispatchDamage(level, target, lIIlI.if_, caster, Float.MAX_VALUE, true);
@@ -212,8 +212,8 @@ public final class BossDamageHelper {
         if (caster == null) {
             return 1.0f;
         }
-        final int rank = l1ll.countOf(caster.do__2());
-        return (rank > 0 ? rank : caster.if__11()) < 4 ? LOW_LEVEL_SCALE : 1.0f;
+        final int rank = l1ll.countOf(caster.getUuid());
+        return (rank > 0 ? rank : caster.getTier()) < 4 ? LOW_LEVEL_SCALE : 1.0f;
     }
 
     private static void applyScaled(
@@ -242,14 +242,14 @@ public final class BossDamageHelper {
 
         /** The power of the event the caster acts through; 0 while it does not act. */
         float getPower() {
-            final I1ll event = llII.do_(caster.do__2());
+            final I1ll event = llII.do_(caster.getUuid());
             return event == null ? 0.0f : event.tuning.power();
         }
 
-        /** On each hit, a guarded player hit past its pool is announced ({@link III1l#do__6}). */
+        /** On each hit, a guarded player hit past its pool is announced ({@link III1l#onEntityHit}). */
         Function<LivingEntity, Void> getOnHit() {
             return target -> {
-                III1l.do__6(caster, target);
+                III1l.onEntityHit(caster, target);
                 return null;
             };
         }

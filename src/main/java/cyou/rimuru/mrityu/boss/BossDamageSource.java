@@ -20,16 +20,16 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.Vec3;
 
 public final class BossDamageSource extends DamageSource {
-    public final UUID do_;
+    public final UUID attackerId;
     private final ResourceKey<DamageType> key;
 
     public BossDamageSource(final Holder<DamageType> damageType, final ResourceKey<DamageType> key, final II1l attacker) {
-        super(damageType, attacker != null ? attacker.do__11() : Vec3.ZERO);
-        this.do_ = attacker != null ? attacker.do__2() : null;
+        super(damageType, attacker != null ? attacker.position() : Vec3.ZERO);
+        this.attackerId = attacker != null ? attacker.getUuid() : null;
         this.key = key;
     }
 
-    public boolean do_() {
+    public boolean isPrimary() {
         return this.key == lIIlI.if_;
     }
 
@@ -46,12 +46,12 @@ public final class BossDamageSource extends DamageSource {
 
     @Override
     public Entity getEntity() {
-        return EntityLookup.find(this.do_);
+        return EntityLookup.find(this.attackerId);
     }
 
     @Override
     public Vec3 getSourcePosition() {
-        return this.do_ == null ? null : super.getSourcePosition();
+        return this.attackerId == null ? null : super.getSourcePosition();
     }
 
     private static Object decodeString(final java.lang.invoke.MethodHandles.Lookup caller, final String type, final Class<?> constantType, final String value) {

@@ -116,26 +116,26 @@ public final class BossEncounter {
      * Ignores an empty id collection and any call while boss.byte__2() is true.
      */
     void start(Collection<UUID> ids) {
-        if (ids.isEmpty() || boss.byte__2()) {
+        if (ids.isEmpty() || boss.isDefeated()) {
             return;
         }
         // A call while the search is already active still resets it, replacing the participants
         // and restarting the clock. When the search is inactive, the reset depends on ActiveSkills.do__6
         // returning false for the boss.
-        if (active || !ActiveSkills.do__6(lI1I.null_, boss.do__2())) {
+        if (active || !ActiveSkills.do__6(lI1I.null_, boss.getUuid())) {
             participants.clear();
             participants.addAll(ids);
             active = true;
             // Uses the game time from boss.do__8(), so the forced-targeting timer in findTarget
             // counts from this moment.
-            startTick = boss.do__8().getGameTime();
+            startTick = boss.getLevel().getGameTime();
             // Clearing the target makes findTarget choose again from the new participants.
             targetId = null;
             phaseStart = longConstant1();
             ready = true;
-            boss.do__33(32, true);
-            boss.do__33(2, true);
-            boss.do__41(Vec3.ZERO);
+            boss.setFlag(32, true);
+            boss.setFlag(2, true);
+            boss.setPendingPush(Vec3.ZERO);
         }
     }
 
@@ -168,8 +168,8 @@ public final class BossEncounter {
             // Re-arms the search during the idle window, but only when boss.case__3() holds, a
             // further delay (longConstant5 plus longConstant6) has passed, and ActiveSkills.do__6 is
             // false.
-            if (boss.case__3() && now > phaseStart + longConstant5() + longConstant6()
-                    && !ActiveSkills.do__6(lI1I.null_, boss.do__2())) {
+            if (boss.isShielded() && now > phaseStart + longConstant5() + longConstant6()
+                    && !ActiveSkills.do__6(lI1I.null_, boss.getUuid())) {
                 active = true;
                 targetId = null;
                 phaseStart = longConstant7();

@@ -242,7 +242,7 @@ public final class BossForce {
     }
 
     public static boolean pinned(ServerPlayer player) {
-        return carried(player) || (LEDGER.isPinned(player.getUUID()) && !BossBattle.do__24(player.getUUID())) || TamperBossEvent.for__2();
+        return carried(player) || (LEDGER.isPinned(player.getUUID()) && !BossBattle.isExempt(player.getUUID())) || TamperBossEvent.isActive();
     }
 
     public static boolean carriedListener(Object listener) {

@@ -93,7 +93,7 @@ public final class BossHealth {
      */
     private static int suppressDepth = 0;
 
-    public static void do_() {
+    public static void register() {
         ServerTickEvents.END_SERVER_TICK.register(BossHealth::tick);
         // Re-apply a saved binding when a non-player mob is loaded.
         ServerEntityEvents.ENTITY_LOAD.register((entity, world) -> {
@@ -113,7 +113,7 @@ public final class BossHealth {
         });
     }
 
-    public static boolean do__2(Entity entity) {
+    public static boolean isTracked(Entity entity) {
         if (entity instanceof Player || !(entity instanceof LivingEntity mob)) return false;
         BossState state = mob.getAttached(ATTACHMENT);
         return state != null && state.isActive();
@@ -126,7 +126,7 @@ public final class BossHealth {
                 : Mth.clamp(state.pool() / 4000f, 0f, 1f);
     }
 
-    static boolean do__4(LivingEntity mob) {
+    static boolean isErased(LivingEntity mob) {
         return !erased.isEmpty() && erased.contains(mob);
     }
 
@@ -134,7 +134,7 @@ public final class BossHealth {
      * True only for a non-player mob that is not dying, whose synced health
      * is not positive, but whose {@link LivingEntity#getHealth()} still is.
      */
-    static boolean if_(LivingEntity mob) {
+    static boolean isLive(LivingEntity mob) {
         if (mob instanceof Player
                 || mob.deathTime > 0
                 || ((LivingEntityHurtAccess) mob).mrityu$dead()
@@ -187,7 +187,7 @@ public final class BossHealth {
      * erasure.
      */
     public static boolean absorbDamage(Entity entity, float damage) {
-        if (suppressDepth > 0 || Il1I.if__3()) return false;
+        if (suppressDepth > 0 || Il1I.isSuppressed()) return false;
         if (!(entity instanceof LivingEntity mob) || entity instanceof Player) return false;
         BossState state = mob.getAttached(ATTACHMENT);
         if (state == null || !state.isActive()) return false;
@@ -219,13 +219,13 @@ public final class BossHealth {
      */
     static boolean applyDamage(ServerLevel level, LivingEntity mob,
                                DamageSource source, float base, boolean doInvuln) {
-        if (mob instanceof Player || !LivingEntities.do__3(mob) || l1ll.do__11(mob, source)) return false;
+        if (mob instanceof Player || !LivingEntities.isValidTarget(mob) || l1ll.isImmune(mob, source)) return false;
         if (Float.isNaN(base) || base <= 0f) return false;
 
         // Bind to the source's region if it carries one, else to the nearest usable region.
-        if (!do__2(mob)) {
-            UUID region = source instanceof BossDamageSource blamed && blamed.do_ != null
-                    ? blamed.do_ : nearestRegion(level, mob);
+        if (!isTracked(mob)) {
+            UUID region = source instanceof BossDamageSource blamed && blamed.attackerId != null
+                    ? blamed.attackerId : nearestRegion(level, mob);
             if (region == null) return false;
             bind(mob, region);
         }
@@ -259,7 +259,7 @@ public final class BossHealth {
         applyHurtEffects(level, mob, source, healthDamage, showEffects);
         ServerLivingEntityEvents.AFTER_DAMAGE.invoker()
                 .afterDamage(mob, source, healthDamage, healthDamage, false);
-        ll1l.do__2(level, mob, source, before - pool, pool <= 0f);
+        ll1l.track(level, mob, source, before - pool, pool <= 0f);
 
         if (pool <= 0f) markDelivered(mob);
         else if (showEffects) {
@@ -314,17 +314,17 @@ public final class BossHealth {
 
     /** Erases one queued boss, or only releases it when it can no longer be erased here. */
     private static void eraseEntity(LivingEntity mob) {
-        if (!(mob.level() instanceof ServerLevel level) || !IIIII.do__3(level, mob)) {
+        if (!(mob.level() instanceof ServerLevel level) || !IIIII.isEntityTracked(level, mob)) {
             BossForce.release(mob);
             return;
         }
-        Il1I.if__4(mob);
+        Il1I.onEntityTick(mob);
         try {
             Erasure.hit(ERASE_POLICY, level, mob, null, Float.POSITIVE_INFINITY);
         } catch (RuntimeException e) {
             MrityuDemo.LOGGER.warn(constant$3(), new Object[]{mob, e});
         }
-        if (IIIII.do__3(level, mob)) IIIll.do__10(level, mob);
+        if (IIIII.isEntityTracked(level, mob)) IIIll.do__10(level, mob);
         recordErased(level, mob);
     }
 
@@ -333,7 +333,7 @@ public final class BossHealth {
         bosses.remove(mob.getUUID());
     }
 
-    static void if__4(LivingEntity mob) {
+    static void untrack(LivingEntity mob) {
         if (bosses.get(mob.getUUID()) == mob) bosses.remove(mob.getUUID());
         if (BossForce.forced(mob) && !(mob instanceof Player)) {
             BossForce.release(mob);
@@ -357,9 +357,9 @@ public final class BossHealth {
     }
 
     private static void keepErased(ServerLevel level, LivingEntity mob) {
-        IIIII.do__4(level, mob);
-        IIIII.do__6(level, mob.getUUID());
-        LivingEntities.do__15(level, mob);
+        IIIII.removeEntity(level, mob);
+        IIIII.addPersistentUuid(level, mob.getUUID());
+        LivingEntities.forget(level, mob);
     }
 
     /** Re-applies {@link #keepErased} to erased bosses that are still around; drops stale entries. */
@@ -371,17 +371,17 @@ public final class BossHealth {
                 i.remove();
                 continue;
             }
-            if (IIIII.do__3(entry.level(), mob)) keepErased(entry.level(), mob);
+            if (IIIII.isEntityTracked(entry.level(), mob)) keepErased(entry.level(), mob);
         }
     }
 
     /** Forgets the erased entity with the given UUID in the given level, plus any collected entries. */
-    static void do__11(ServerLevel level, UUID region) {
+    static void removeErased(ServerLevel level, UUID region) {
         erasedEntities.removeIf(entry -> {
             LivingEntity mob = entry.entity().get();
             return mob == null || (entry.level() == level && mob.getUUID().equals(region));
         });
-        IIIII.if__2(level, region);
+        IIIII.clearPersistentUuid(level, region);
     }
 
     // --- residency ------------------------------------------------------
@@ -431,7 +431,7 @@ public final class BossHealth {
     private static void restore(ServerLevel level, LivingEntity mob) {
         BossState state = mob.getAttached(ATTACHMENT);
         if (state == null) return;
-        if (!IllI.do__13(level.getServer(), state.uuid())) {
+        if (!IllI.isBossPresent(level.getServer(), state.uuid())) {
             detach(mob, state);
             return;
         }
@@ -447,16 +447,16 @@ public final class BossHealth {
 
     private static UUID nearestRegion(ServerLevel level, LivingEntity mob) {
         II1l best = null;
-        for (II1l r : IllI.do__9(level)) {
+        for (II1l r : IllI.activeBossesIn(level)) {
             if (!isUsable(r)) continue;
             if (best != null && !(r.do__17(mob) < best.do__17(mob))) continue;
             best = r;
         }
-        return best == null ? null : best.do__2();
+        return best == null ? null : best.getUuid();
     }
 
     private static boolean isUsable(II1l region) {
-        return !region.try_() && region.const_ < 240;
+        return !region.isRemoved() && region.extraState < 240;
     }
 
     private static boolean hasBossIn(ServerLevel level) {
@@ -476,10 +476,10 @@ public final class BossHealth {
         if (flushing) return;
 
         for (ServerLevel level : server.getAllLevels()) {
-            List<II1l> regions = IllI.do__9(level);
+            List<II1l> regions = IllI.activeBossesIn(level);
             regions.removeIf(r -> !isUsable(r));
             if (regions.isEmpty() && !hasBossIn(level)) continue;
-            List<LivingEntity> entities = LivingEntities.do__7(level);
+            List<LivingEntity> entities = LivingEntities.allTargets(level);
             if (entities.isEmpty()) continue;
             // Scan a bounded slice per tick, continuing where the last tick stopped.
             int cursor = scanCursors.getOrDefault(level.dimension(), 0);
@@ -497,20 +497,20 @@ public final class BossHealth {
         BossState attached = mob.getAttached(ATTACHMENT);
         // Once a second, drop bindings whose region no longer exists.
         if (attached != null && level.getServer().getTickCount() % 20 == 0
-                && !IllI.do__13(level.getServer(), attached.uuid())) {
+                && !IllI.isBossPresent(level.getServer(), attached.uuid())) {
             detach(mob, attached);
             return;
         }
-        if (!LivingEntities.do__3(mob)) return;
+        if (!LivingEntities.isValidTarget(mob)) return;
 
         UUID region = null;
         double bestDistance = Double.MAX_VALUE;
         for (II1l r : regions) {
-            if (r.char__3()) continue;
+            if (r.hasFlagFour()) continue;
             double d = IlII.do__2(r, mob);
             if (d <= 160000.0 && d < bestDistance) {
                 bestDistance = d;
-                region = r.do__2();
+                region = r.getUuid();
             }
         }
 
@@ -520,7 +520,7 @@ public final class BossHealth {
                 // otherwise the health is snapped back to the pool's value.
                 float maxHealth = poolToHealth(mob, attached.pool());
                 float health = readHealth(mob);
-                if (health < maxHealth - 0.001f && if_(mob)) {
+                if (health < maxHealth - 0.001f && isLive(mob)) {
                     float sourcePool = (maxHealth - health) * 4000f
                             / Math.max(1f, mob.getMaxHealth());
                     mob.setAttached(ATTACHMENT, attached.withPool(
@@ -538,7 +538,7 @@ public final class BossHealth {
 
     /** Runs the residency update for one mob right away. */
     static void refresh(ServerLevel level, LivingEntity mob) {
-        List<II1l> regions = IllI.do__9(level);
+        List<II1l> regions = IllI.activeBossesIn(level);
         regions.removeIf(region -> !isUsable(region));
         updateEntity(level, mob, regions);
     }
@@ -546,11 +546,11 @@ public final class BossHealth {
     // --- commands and plumbing -----------------------------------------
 
     /** Detaches every loaded boss bound to the given region. */
-    static void do__20(UUID region) {
-        MinecraftServer server = LivingEntities.do__14();
+    static void detachAll(UUID region) {
+        MinecraftServer server = LivingEntities.server();
         if (server == null) return;
         for (ServerLevel level : server.getAllLevels()) {
-            for (LivingEntity mob : LivingEntities.do__7(level)) {
+            for (LivingEntity mob : LivingEntities.allTargets(level)) {
                 if (mob instanceof Player) continue;
                 BossState attached = mob.getAttached(ATTACHMENT);
                 if (attached != null && attached.uuid().equals(region)) {
@@ -563,7 +563,7 @@ public final class BossHealth {
     /** While set, the tick only works through erasure and skips the residency scan. */
     private static boolean flushing;
 
-    static void do__21(boolean value) {
+    static void setFlushing(boolean value) {
         flushing = value;
         if (!value) return;
         while (!pendingErase.isEmpty()) eraseEntity(pendingErase.poll());

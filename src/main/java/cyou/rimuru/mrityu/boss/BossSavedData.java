@@ -49,7 +49,7 @@ final class BossSavedData extends SavedData {
     }
 
     static void load(MinecraftServer server) {
-        BossSavedData data = ByteDataStore.do__3(server).computeIfAbsent(BossSavedData.DATA_TYPE);
+        BossSavedData data = ByteDataStore.storage(server).computeIfAbsent(BossSavedData.DATA_TYPE);
         data.server = server;
         instance = data;
         pending.clear();
@@ -101,17 +101,17 @@ final class BossSavedData extends SavedData {
         Iterator<Map.Entry<UUID, TrackState>> iterator = pending.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<UUID, TrackState> entry = iterator.next();
-            II1l tracker = IllI.do__11(entry.getKey());
+            II1l tracker = IllI.findBoss(entry.getKey());
             if (tracker == null) {
-                if (!IllI.do__13(server, entry.getKey()) && server.getTickCount() > 1200) {
+                if (!IllI.isBossPresent(server, entry.getKey()) && server.getTickCount() > 1200) {
                     iterator.remove();
                 }
                 continue;
             }
             iterator.remove();
-            long now = tracker.do__8().getGameTime();
-            entry.getValue().ticks().forEach((state, delay) -> tracker.do__39().do__2().do__12(state, now + delay));
-            entry.getValue().floats().forEach((state, value) -> tracker.do__39().do__34(state, value));
+            long now = tracker.getLevel().getGameTime();
+            entry.getValue().ticks().forEach((state, delay) -> tracker.getHelper().do__2().do__12(state, now + delay));
+            entry.getValue().floats().forEach((state, value) -> tracker.getHelper().do__34(state, value));
         }
     }
 
@@ -137,17 +137,17 @@ final class BossSavedData extends SavedData {
                 writeUuid(data, entry.getValue());
             }
             Map<UUID, TrackState> merged = new HashMap<>(pending);
-            for (II1l tracker : IllI.do__10()) {
-                long now = tracker.do__8().getGameTime();
+            for (II1l tracker : IllI.allBosses()) {
+                long now = tracker.getLevel().getGameTime();
                 Map<UUID, Long> timers = new HashMap<>();
-                tracker.do__39().do__2().do__11().forEach((state, deadline) -> {
+                tracker.getHelper().do__2().do__11().forEach((state, deadline) -> {
                     if (deadline > now) {
                         timers.put(state, deadline - now);
                     }
                 });
-                Map<UUID, Float> states = tracker.do__39().do__33(now);
+                Map<UUID, Float> states = tracker.getHelper().do__33(now);
                 if (!timers.isEmpty() || !states.isEmpty()) {
-                    merged.put(tracker.do__2(), new TrackState(timers, states));
+                    merged.put(tracker.getUuid(), new TrackState(timers, states));
                 }
             }
             data.writeInt(merged.size());

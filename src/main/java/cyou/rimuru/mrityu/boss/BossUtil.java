@@ -13,7 +13,7 @@ public final class BossUtil {
     }
 
     // Maps a count to 2, 4, 8 or 16.
-    public static int do_(int count) {
+    public static int capacityFor(int count) {
         if (count >= 4) {
             return 16;
         }
@@ -28,7 +28,7 @@ public final class BossUtil {
 
     // Wraps an index into the range of IIII.do__3; floorMod keeps negative
     // indices in range, unlike plain %.
-    public static int if_(int count) {
+    public static int wrapIndex(int count) {
         return Math.floorMod(count, IIII.do__3.length);
     }
 

@@ -58,25 +58,25 @@ final class ByteDataStore extends SavedData {
    * Fetches (or lazily creates) the store from the {@link Level#OVERWORLD} data
    * storage, falling back to {@code server.overworld()} when the level map has no entry.
    */
-  static ByteDataStore do__2(MinecraftServer server) {
-    return do__3(server).computeIfAbsent(TYPE);
+  static ByteDataStore get(MinecraftServer server) {
+    return storage(server).computeIfAbsent(TYPE);
   }
 
-  static SavedDataStorage do__3(MinecraftServer server) {
+  static SavedDataStorage storage(MinecraftServer server) {
     ServerLevel level = server.levels.get(Level.OVERWORLD);
     return (level != null ? level : server.overworld()).getDataStorage();
   }
 
-  Map<UUID, byte[]> do__4() {
+  Map<UUID, byte[]> snapshot() {
     return new HashMap<>(data);
   }
 
-  void do__5(UUID id, byte[] bytes) {
+  void put(UUID id, byte[] bytes) {
     data.put(id, bytes);
     setDirty();
   }
 
-  void do__6(UUID id) {
+  void remove(UUID id) {
     if (data.remove(id) != null) {
       setDirty();
     }

@@ -58,8 +58,8 @@ public final class EntityGuard {
         }
         II1l watcher = null;
         double closest = RANGE * RANGE;
-        for (II1l candidate : IllI.if__4(world)) {
-            double distance = candidate.do__11().distanceToSqr(entity.position());
+        for (II1l candidate : IllI.bossesIn(world)) {
+            double distance = candidate.position().distanceToSqr(entity.position());
             if (distance < closest) {
                 closest = distance;
                 watcher = candidate;
@@ -77,8 +77,8 @@ public final class EntityGuard {
             ++flagCount;
             String signature = offender.getName() + logSeparator() + detail;
             TamperWatch.do_.info(logFormat(), new Object[]{offender.getName(), entity.getType().getDescriptionId(), detail});
-            IlIl.do__5(watcher, world, entity.position());
-            Vec3 watcherPos = IlIl.do__3(watcher.do__11());
+            IlIl.onBlast(watcher, world, entity.position());
+            Vec3 watcherPos = IlIl.elevate(watcher.position());
             double radius = 16.0;
             return entity.position().distanceToSqr(watcherPos) < radius * radius;
         }

@@ -13,7 +13,7 @@ final class EntityLookup {
 
     /** The loaded entity with this UUID in any level of the server, or null. */
     static Entity find(UUID uuid) {
-        MinecraftServer server = LivingEntities.do__14();
+        MinecraftServer server = LivingEntities.server();
         if (uuid == null || server == null) {
             return null;
         }

@@ -62,9 +62,9 @@ public final class I11I {
         List<BaseEntity> bosses = new ArrayList<>();
         AABB scan = null;
         for (BaseEntity b : IllI.for_(level)) {
-            if (b.break_()) {
+            if (b.isPickable()) {
                 bosses.add(b);
-                scan = scan == null ? b.do_() : scan.minmax(b.do_());
+                scan = scan == null ? b.getBoundingBox() : scan.minmax(b.getBoundingBox());
             }
         }
         if (bosses.isEmpty()) {
@@ -79,10 +79,10 @@ public final class I11I {
             double bestHitDist = Double.MAX_VALUE;
             Set<Integer> hitSet = hitTargets.getOrDefault(p, Collections.emptySet());
             for (BaseEntity b : bosses) {
-                if (hitSet.contains(b.else_())) {
+                if (hitSet.contains(b.getId())) {
                     continue;
                 }
-                AABB box = b.do_().inflate(p.getBbWidth() * 0.5);
+                AABB box = b.getBoundingBox().inflate(p.getBbWidth() * 0.5);
                 Vec3 intersection = box.contains(from) ? from : box.clip(from, to).orElse(null);
                 if (intersection != null && from.distanceToSqr(intersection) < bestHitDist) {
                     bestHitDist = from.distanceToSqr(intersection);
@@ -151,7 +151,7 @@ public final class I11I {
                 || !(entity instanceof Projectile p) || !(p.getOwner() instanceof ServerPlayer owner)) {
             return;
         }
-        if (owner != TRACK_PLAYER || !llIl.do__2(owner)
+        if (owner != TRACK_PLAYER || !llIl.isValidPlayer(owner)
                 || p.distanceToSqr(owner.getEyePosition()) > TRACK_RADIUS * TRACK_RADIUS) {
             return;
         }
@@ -164,7 +164,7 @@ public final class I11I {
 
     private static boolean isDeflectable(Projectile p) {
         if (!p.isAlive() || !(p.getOwner() instanceof Player owner)
-                || !llIl.do__2(owner) || !owner.getUUID().equals(ownerIds.get(p))
+                || !llIl.isValidPlayer(owner) || !owner.getUUID().equals(ownerIds.get(p))
                 || !IIII1.do__4(owner)) {
             return false;
         }
@@ -181,12 +181,12 @@ public final class I11I {
         Entity owner = p.getOwner();
         hitTargets
                 .computeIfAbsent(p, k -> new HashSet<>())
-                .add(boss.else_());
+                .add(boss.getId());
         if (p instanceof ThrownTrident trident) {
             DamageSource source = level.damageSources().trident(trident, owner);
             float damage = modifiedDamage(level, trident.getWeaponItem(), owner, source, 8.0f);
             trident.dealtDamage = true;
-            boss.do__6(level, source, damage, hitPoint, true);
+            boss.hurt(level, source, damage, hitPoint, true);
             if (shouldBounce(boss)) {
                 Vec3 v = trident.getDeltaMovement();
                 trident.setDeltaMovement(v.scale(-0.4).add(0, 0.2, 0));
@@ -203,7 +203,7 @@ public final class I11I {
             if (arrow.isCritArrow()) {
                 damage = (int) Math.min((long) arrow.getRandom().nextInt(damage / 2 + 2) + damage, critDamageCap());
             }
-            boss.do__6(level, source, damage, hitPoint, true);
+            boss.hurt(level, source, damage, hitPoint, true);
             if (shouldBounce(boss)) {
                 Vec3 v = arrow.getDeltaMovement();
                 arrow.setDeltaMovement(v.scale(-0.4).add(0, 0.2, 0));
@@ -217,7 +217,7 @@ public final class I11I {
     }
 
     private static boolean shouldBounce(BaseEntity boss) {
-        return boss instanceof II1l phantom && phantom.true_();
+        return boss instanceof II1l phantom && phantom.isInvulnerable();
     }
 
     private static float modifiedDamage(ServerLevel level, ItemStack stack, Entity owner, DamageSource source,

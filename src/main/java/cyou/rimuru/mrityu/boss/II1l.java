@@ -61,8 +61,8 @@ public final class II1l extends BaseEntity {
   private static final float MAX_DAMAGE_CAP = 12.0f;
   private static final float ARMOR_SCALE = 8.0f;
   public static final int STAGE_COUNT = linkedInt3();
-  public static final Vec3 do__14 = vecOf(cyou.rimuru.mrityu.boss.rig.IIII.do__2);
-  public static final Vec3 if__7 = vecOf(cyou.rimuru.mrityu.boss.rig.IIII.if__2);
+  public static final Vec3 FIRST_ANCHOR = vecOf(cyou.rimuru.mrityu.boss.rig.IIII.do__2);
+  public static final Vec3 SECOND_ANCHOR = vecOf(cyou.rimuru.mrityu.boss.rig.IIII.if__2);
   public static final int FLAG_A = linkedInt4();
   public static final int FLAG_B = linkedInt5();
   public static final int FLAG_C = linkedInt6();
@@ -119,11 +119,11 @@ public final class II1l extends BaseEntity {
     super(level, uuid, tick);
   }
 
-  static II1l do__20(MinecraftServer server, I111 save, int tick) {
-    return do__21(server, save, tick, (ServerLevel) null, (Vec3) null);
+  static II1l create(MinecraftServer server, I111 save, int tick) {
+    return restore(server, save, tick, (ServerLevel) null, (Vec3) null);
   }
 
-  static II1l do__21(MinecraftServer server, I111 save, int tick, ServerLevel level, Vec3 position) {
+  static II1l restore(MinecraftServer server, I111 save, int tick, ServerLevel level, Vec3 position) {
     byte[] currentHash = save.do_();
     int result2 = II11.do__8.do__18(save.do__4, save.do__11, currentHash, save.for__2);
     IIII state = II11.do__8.do__19(save.do__4);
@@ -146,8 +146,8 @@ public final class II1l extends BaseEntity {
     }
     save.if_(server);
     II1l boss = new II1l(save.do__5(server), save.do__4, tick);
-    boss.new_(save.do__6);
-    boss.if__3(save.do__7);
+    boss.setPos(save.do__6);
+    boss.setYaw(save.do__7);
     boss.char__2 = save.do__7;
     boss.enum_ = save.do__7;
     boss.tamperState = state;
@@ -158,12 +158,12 @@ public final class II1l extends BaseEntity {
       II11.do__8.do__26(save.do__4, save.if__4);
     }
     boss.applyTamperStats();
-    if (boss.byte__2()) {
-      boss.const_ = Mth.clamp(save.for__3, 0, 240);
+    if (boss.isDefeated()) {
+      boss.extraState = Mth.clamp(save.for__3, 0, 240);
       boss.setPhase(lI1I.if_);
-      boss.lastPhaseTick -= (long) boss.const_;
+      boss.lastPhaseTick -= (long) boss.extraState;
     }
-    if (boss.if__11() >= 2) {
+    if (boss.getTier() >= 2) {
       boss.nextActionTick = 0L;
     }
     boss.helper.do__55(save.do__10, result && save.if__3);
@@ -184,12 +184,12 @@ public final class II1l extends BaseEntity {
     this.barrier = state.do_();
     this.tier = state.do__2();
     this.stateFlags = state.if__2();
-    do__33(16, state.do__3());
-    do__33(64, else__3());
+    setFlag(16, state.do__3());
+    setFlag(64, isEnraged());
   }
 
   private void refreshTamperState() {
-    IIII state = II11.do__8.do__19(do__2());
+    IIII state = II11.do__8.do__19(getUuid());
     if (state != this.tamperState) {
       this.tamperState = state;
       TamperWatch.trespass(linkedString22());
@@ -198,17 +198,17 @@ public final class II1l extends BaseEntity {
   }
 
   private void syncTamperWorld() {
-    if (this.tamperState == null || !(do__8() instanceof ServerLevel)) {
+    if (this.tamperState == null || !(getLevel() instanceof ServerLevel)) {
       return;
     }
-    II11.do__8.do__21(do__2(), (ServerLevel) do__8(), do__10(), if_(), for_());
+    II11.do__8.do__21(getUuid(), (ServerLevel) getLevel(), getX(), getY(), getZ());
   }
 
-  void do__22() {
-    if (this.tamperState == null || !(do__8() instanceof ServerLevel)) {
+  void syncTamperDimension() {
+    if (this.tamperState == null || !(getLevel() instanceof ServerLevel)) {
       return;
     }
-    ServerLevel level = (ServerLevel) do__8();
+    ServerLevel level = (ServerLevel) getLevel();
     if (!this.tamperState.try_()) {
       syncTamperWorld();
       return;
@@ -216,12 +216,12 @@ public final class II1l extends BaseEntity {
     if (this.tamperState.do__4() != null && this.tamperState.do__4() != level.dimension()) {
       ServerLevel target = level.getServer().getLevel(this.tamperState.do__4());
       if (target != null) {
-        this.do__3 = target;
+        this.level = target;
         TamperWatch.trespass(linkedString23());
       }
     }
-    if (this.tamperState.do__5() != do__10() || this.tamperState.if__4() != if_() || this.tamperState.for__2() != for_()) {
-      super.do__14(this.tamperState.do__5(), this.tamperState.if__4(), this.tamperState.for__2());
+    if (this.tamperState.do__5() != getX() || this.tamperState.if__4() != getY() || this.tamperState.for__2() != getZ()) {
+      super.setPos(this.tamperState.do__5(), this.tamperState.if__4(), this.tamperState.for__2());
       this.for_ = this.tamperState.do__5();
       this.int_ = this.tamperState.if__4();
       this.new_ = this.tamperState.for__2();
@@ -231,18 +231,18 @@ public final class II1l extends BaseEntity {
   }
 
   @Override
-  public void do__14(double x, double y, double z) {
-    super.do__14(x, y, z);
+  public void setPos(double x, double y, double z) {
+    super.setPos(x, y, z);
     if (this.tamperState == null) {
       return;
     }
     syncTamperWorld();
-    if (this.tamperState.try_() && (this.tamperState.do__5() != do__10() || this.tamperState.if__4() != if_() || this.tamperState.for__2() != for_())) {
-      super.do__14(this.tamperState.do__5(), this.tamperState.if__4(), this.tamperState.for__2());
+    if (this.tamperState.try_() && (this.tamperState.do__5() != getX() || this.tamperState.if__4() != getY() || this.tamperState.for__2() != getZ())) {
+      super.setPos(this.tamperState.do__5(), this.tamperState.if__4(), this.tamperState.for__2());
     }
   }
 
-  boolean do__23(ResourceKey<Level> dimension) {
+  boolean isInDimension(ResourceKey<Level> dimension) {
     return this.tamperState != null && this.tamperState.do__4() == dimension;
   }
 
@@ -251,75 +251,75 @@ public final class II1l extends BaseEntity {
   }
 
   boolean hasTamperRecord() {
-    return II11.do__8.try_(do__2());
+    return II11.do__8.try_(getUuid());
   }
 
-  boolean for__4() {
-    return this.tamperState != null && this.tamperState == II11.do__8.do__19(do__2());
+  boolean isTamperActive() {
+    return this.tamperState != null && this.tamperState == II11.do__8.do__19(getUuid());
   }
 
   @Override
-  public int do__3() {
+  public int getMaxLife() {
     return 0;
   }
 
   @Override
-  public float do__4() {
+  public float getWidth() {
     return 9.0f;
   }
 
   @Override
-  public float if__2() {
+  public float getHeight() {
     return 24.0f;
   }
 
   @Override
-  public float for__2() {
+  public float getEyeHeight() {
     return 18.11051f;
   }
 
   @Override
-  public boolean int__2() {
+  public boolean canBreakBlocks() {
     return true;
   }
 
   @Override
-  public boolean new__2() {
-    return !try_() && !byte__2();
+  public boolean isAlive() {
+    return !isRemoved() && !isDefeated();
   }
 
   @Override
-  public boolean try_() {
-    return super.try_() && !isConstrained();
+  public boolean isRemoved() {
+    return super.isRemoved() && !isConstrained();
   }
 
   @Override
-  public void if__9() {
+  public void remove() {
     if (isConstrained()) {
       TamperWatch.do__3(this, linkedString25(), (Entity) null);
     } else {
-      super.if__9();
+      super.remove();
     }
   }
 
   private boolean isConstrained() {
-    return this.tamperState != null && II11.do__8.new_(do__2());
+    return this.tamperState != null && II11.do__8.new_(getUuid());
   }
 
-  public boolean byte__2() {
+  public boolean isDefeated() {
     return this.tamperState != null ? this.tamperState.for_() : this.barrier <= 0.0f;
   }
 
   public float getDelta(int stage) {
-    return Math.max(UNIT, for__7(stage) - if__13(stage));
+    return Math.max(UNIT, getStageValue(stage) - getStageBonus(stage));
   }
 
-  public long do__26(int stage) {
+  public long getRoundedPower(int stage) {
     return 1L << (int) Math.max(1L, Math.round(Math.log(getDelta(stage) * 1000.0d) / Math.log(TWO)));
   }
 
-  public double do__27(int stage) {
-    return (double) do__26(stage) / getDelta(stage);
+  public double getRatio(int stage) {
+    return (double) getRoundedPower(stage) / getDelta(stage);
   }
 
   public float getBarrierMax() {
@@ -330,35 +330,35 @@ public final class II1l extends BaseEntity {
     return getBarrierMax();
   }
 
-  public float try__2() {
+  public float getBarrier() {
     return this.tamperState != null ? this.tamperState.do_() : this.barrier;
   }
 
-  public int if__11() {
+  public int getTier() {
     return this.tamperState != null ? this.tamperState.do__2() : this.tier;
   }
 
-  public long for__8() {
+  public long getCooldownTick() {
     return this.cooldownTick;
   }
 
-  public boolean case__3() {
+  public boolean isShielded() {
     return (this.flags & 32) != 0;
   }
 
-  public boolean else__3() {
+  public boolean isEnraged() {
     if (this.tamperState == null) {
       return (this.flags & 64) != 0;
     }
     return this.mode == 1 && this.tamperState.new_();
   }
 
-  int for__5() {
-    return else__3() ? 1 : (this.mode == 0) ? 0 : 2;
+  int getHitMode() {
+    return isEnraged() ? 1 : (this.mode == 0) ? 0 : 2;
   }
 
   void updateModeFromState() {
-    if (!l11I.do__7(linkedString26()) && this.mode == 0 && II11.do__8.int_(do__2())) {
+    if (!l11I.do__7(linkedString26()) && this.mode == 0 && II11.do__8.int_(getUuid())) {
       this.mode = 1;
       this.do__21 = true;
     }
@@ -373,19 +373,19 @@ public final class II1l extends BaseEntity {
     TamperWatch.do_.info(linkedString27());
   }
 
-  public boolean char__3() {
+  public boolean hasFlagFour() {
     return (this.flags & 4) != 0;
   }
 
-  public boolean true_() {
-    return (this.flags & 2) != 0 || isRecentlyHit() || byte__2();
+  public boolean isInvulnerable() {
+    return (this.flags & 2) != 0 || isRecentlyHit() || isDefeated();
   }
 
   public long getExtraData(int index) {
     return this.extraData[index];
   }
 
-  public float if__13(int stage) {
+  public float getStageBonus(int stage) {
     float value;
     switch (stage) {
       case 1:
@@ -404,41 +404,41 @@ public final class II1l extends BaseEntity {
     return value;
   }
 
-  public float for__7(int stage) {
-    return stage <= 1 ? getBaseValue() : if__13(stage - 1);
+  public float getStageValue(int stage) {
+    return stage <= 1 ? getBaseValue() : getStageBonus(stage - 1);
   }
 
-  public lI1I do__29() {
+  public lI1I getPhase() {
     return lI1I.do__2(this.phaseIndex);
   }
 
-  public long if__14() {
+  public long getLastPhaseTick() {
     return this.lastPhaseTick;
   }
 
-  public int int__6() {
+  public int getPendingPhase() {
     return this.pendingPhase;
   }
 
-  public int new__5() {
+  public int getSpawnStage() {
     return this.spawnStage;
   }
 
-  public int try__3() {
+  public int getSpawnStageTick() {
     return this.spawnStageTick;
   }
 
-  public long do__28() {
+  public long getNextActionTick() {
     return this.nextActionTick;
   }
 
-  public int byte__3() {
+  public int getTargetEntityId() {
     return this.targetEntityId;
   }
 
   void setPhase(lI1I next) {
     this.phaseIndex = next == null ? -1 : next.ordinal();
-    this.lastPhaseTick = do__8().getGameTime();
+    this.lastPhaseTick = getLevel().getGameTime();
     this.pendingPhase = -1;
   }
 
@@ -454,7 +454,7 @@ public final class II1l extends BaseEntity {
 
   void setSpawnStage(int stage) {
     this.spawnStage = stage;
-    this.spawnStageTick = (int) do__8().getGameTime();
+    this.spawnStageTick = (int) getLevel().getGameTime();
   }
 
   void setTargetEntity(Entity target) {
@@ -462,70 +462,70 @@ public final class II1l extends BaseEntity {
   }
 
   boolean startPhaseOne() {
-    if (!II11.do__8.byte_(do__2())) {
+    if (!II11.do__8.byte_(getUuid())) {
       return false;
     }
     applyTamperStats();
-    this.nextActionTick = do__8().getGameTime();
+    this.nextActionTick = getLevel().getGameTime();
     this.cooldownTick = linkedLong28();
-    IllI.do__14(this);
+    IllI.markPendingRespawn(this);
     return true;
   }
 
   void startPhaseTwo(int to) {
-    II11.do__8.do__26(do__2(), Mth.clamp(to, 1, 4));
+    II11.do__8.do__26(getUuid(), Mth.clamp(to, 1, 4));
     applyTamperStats();
-    this.nextActionTick = do__8().getGameTime();
+    this.nextActionTick = getLevel().getGameTime();
     this.cooldownTick = linkedLong29();
     setSpawnStage(0);
-    IllI.for__2(this);
+    IllI.syncRecord(this);
   }
 
   void touchCooldown() {
     if (l11I.do__7(linkedString30())) {
       return;
     }
-    this.cooldownTick = do__8().getGameTime();
+    this.cooldownTick = getLevel().getGameTime();
   }
 
-  void do__33(int value, boolean on) {
+  void setFlag(int value, boolean on) {
     if (l11I.do__7(linkedString31())) {
       return;
     }
     this.flags = on ? (this.flags | value) : (this.flags & ((int) (~value)));
   }
 
-  public int case__4() {
+  public int getStateFlags() {
     return this.tamperState != null ? this.tamperState.if__2() : this.stateFlags;
   }
 
-  public long int__4() {
-    return this.tamperState != null ? II11.do__8.do__43(do__2(), 2, 0L) : this.storedTick;
+  public long getStoredTick() {
+    return this.tamperState != null ? II11.do__8.do__43(getUuid(), 2, 0L) : this.storedTick;
   }
 
   private void setStoredTick(long tick) {
-    II11.do__8.do__44(do__2(), 2, tick);
+    II11.do__8.do__44(getUuid(), 2, tick);
     this.storedTick = tick;
   }
 
   private long getRageTick() {
-    return II11.do__8.do__43(do__2(), 3, linkedLong32());
+    return II11.do__8.do__43(getUuid(), 3, linkedLong32());
   }
 
   private void setRageTick(long tick) {
-    II11.do__8.do__44(do__2(), 3, tick);
+    II11.do__8.do__44(getUuid(), 3, tick);
   }
 
-  public boolean long__2() {
+  public boolean hasFlagEight() {
     return (this.flags & 8) != 0;
   }
 
-  public boolean null_() {
+  public boolean isCharging() {
     return this.tamperState != null ? this.tamperState.do__3() : (this.flags & 16) != 0;
   }
 
-  public int char__4() {
-    return stageOf(case__4());
+  public int getStage() {
+    return stageOf(getStateFlags());
   }
 
   public static int stageOf(int life) {
@@ -539,22 +539,22 @@ public final class II1l extends BaseEntity {
     if (l11I.if_(linkedString33())) {
       return;
     }
-    this.nextRageTick = do__8().getGameTime() + delay;
+    this.nextRageTick = getLevel().getGameTime() + delay;
   }
 
   public boolean wasHitThisTick() {
-    return this.lastHitTick == do__8().getGameTime();
+    return this.lastHitTick == getLevel().getGameTime();
   }
 
   void reset() {
     if (l11I.if_(linkedString34())) {
       return;
     }
-    II11.do__8.if__5(do__2());
+    II11.do__8.if__5(getUuid());
     applyTamperStats();
     setStoredTick(0L);
     this.nextRageTick = linkedLong35();
-    do__33(8, false);
+    setFlag(8, false);
   }
 
   private boolean handleBossDamage(ServerLevel level1, DamageSource source1, ServerPlayer player1, Vec3 direction1, long gameTime, boolean propagate, boolean superweapon) {
@@ -562,7 +562,7 @@ public final class II1l extends BaseEntity {
       return false;
     }
     Entity sourceEntity = source1.getEntity();
-    if (null_()) {
+    if (isCharging()) {
       if (this.helper.if__10(gameTime)) {
         return false;
       }
@@ -575,7 +575,7 @@ public final class II1l extends BaseEntity {
       this.helper.do__17(player1);
       return true;
     }
-    int decision = (gameTime >= int__4() && !this.helper.do__11(gameTime) && !III1.do__4(this, source1)) ? decideHit(player1, propagate, superweapon) : 0;
+    int decision = (gameTime >= getStoredTick() && !this.helper.do__11(gameTime) && !III1.onPlayerHurt(this, source1)) ? decideHit(player1, propagate, superweapon) : 0;
     applyTamperStats();
     if (decision == 4) {
       return false;
@@ -596,33 +596,33 @@ public final class II1l extends BaseEntity {
       this.targetSetTick = this.catch_;
     }
     if (gameTime >= this.nextRageTick) {
-      setStoredTick(gameTime + linkedLong36() + do__9().nextInt(81));
-      do__33(8, true);
+      setStoredTick(gameTime + linkedLong36() + getRandom().nextInt(81));
+      setFlag(8, true);
     }
     playHit(level1, source1, 0.0f, 7, direction1);
     this.helper.do__54(sourceEntity);
-    IIl1.do__11(this, sourceEntity, source1, false);
+    IIl1.onPlayerDamaged(this, sourceEntity, source1, false);
     if (decision == 2) {
       setStoredTick(0L);
-      do__33(8, false);
+      setFlag(8, false);
       this.helper.do__16();
     }
-    IllI.for__2(this);
+    IllI.syncRecord(this);
     return true;
   }
 
   private int decideHit(ServerPlayer player, boolean propagate, boolean superweapon) {
     if (!superweapon) {
-      return II11.do__8.do__24(do__2(), player, propagate);
+      return II11.do__8.do__24(getUuid(), player, propagate);
     }
-    case__4();
-    null_();
-    do__2();
+    getStateFlags();
+    isCharging();
+    getUuid();
     return 4;
   }
 
   private void updateRageFlag(long gameTime) {
-    do__33(8, if__11() >= 4 && !null_() && gameTime < int__4());
+    setFlag(8, getTier() >= 4 && !isCharging() && gameTime < getStoredTick());
   }
 
   private void knockbackSource(DamageSource source) {
@@ -633,7 +633,7 @@ public final class II1l extends BaseEntity {
     if (source.getEntity() != player || player.isSpectator()) {
       return;
     }
-    Vec3 playerPosition = player.position().subtract(do__11());
+    Vec3 playerPosition = player.position().subtract(position());
     if (playerPosition.horizontalDistance() > 34.0d * UNIT) {
       return;
     }
@@ -649,28 +649,28 @@ public final class II1l extends BaseEntity {
   }
 
   public boolean isRecentlyHit() {
-    long actionTick = do__28();
-    return actionTick >= 0 && do__8().getGameTime() - actionTick < linkedLong37();
+    long actionTick = getNextActionTick();
+    return actionTick >= 0 && getLevel().getGameTime() - actionTick < linkedLong37();
   }
 
-  public Ill1 do__39() {
+  public Ill1 getHelper() {
     return this.helper;
   }
 
-  void byte__4() {
-    this.tamperState = II11.do__8.do__17(do__2(), findPlayerFactor());
+  void syncTamperState() {
+    this.tamperState = II11.do__8.do__17(getUuid(), findPlayerFactor());
     syncTamperWorld();
     applyTamperStats();
   }
 
   @Override
-  public void case__2() {
-    super.case__2();
-    if (!(do__8() instanceof ServerLevel)) {
+  public void tick() {
+    super.tick();
+    if (!(getLevel() instanceof ServerLevel)) {
       return;
     }
-    ServerLevel level = (ServerLevel) do__8();
-    II11.do__8.do__22(do__2());
+    ServerLevel level = (ServerLevel) getLevel();
+    II11.do__8.do__22(getUuid());
     refreshTamperState();
     if (this.tamperState == null) {
       return;
@@ -682,11 +682,11 @@ public final class II1l extends BaseEntity {
         this.respawnPlayer = null;
         TamperWatch.trespass(linkedString38());
         TamperWatch.do__5(level.getServer(), this, linkedString39(), null, trigger);
-      } else if (II11.do__8.case_(do__2())) {
+      } else if (II11.do__8.case_(getUuid())) {
         respawnBoss(level, this.respawnPlayer);
       }
     }
-    if (byte__2()) {
+    if (isDefeated()) {
       tickDefeated(level);
       return;
     }
@@ -695,88 +695,88 @@ public final class II1l extends BaseEntity {
       TamperWatch.trespass(linkedString40());
     }
     if (this.catch_ % 20 == 0) {
-      II11.do__8.if__6(do__2(), findPlayerFactor());
+      II11.do__8.if__6(getUuid(), findPlayerFactor());
     }
     this.helper.do__3(level);
     updateRageFlag(level.getGameTime());
     applyPendingPush();
-    if (if_() < do__8().getMinY() - 8.0d) {
+    if (getY() < getLevel().getMinY() - 8.0d) {
       resetToSafeSpot();
     }
   }
 
   @Override
-  public void char__2() {
-    super.char__2();
-    if (byte__2()) {
-      this.const_++;
+  public void interpolateTick() {
+    super.interpolateTick();
+    if (isDefeated()) {
+      this.extraState++;
     }
   }
 
   public double findSafeY(double x, double z) {
-    int minY = do__8().getMinY();
+    int minY = getLevel().getMinY();
     int extent = Mth.ceil(4.5d);
     for (int dx = -extent; dx <= extent; dx += extent) {
       for (int dz = -extent; dz <= extent; dz += extent) {
-        minY = Math.max(minY, do__8().getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, Mth.floor(x) + dx, Mth.floor(z) + dz));
+        minY = Math.max(minY, getLevel().getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, Mth.floor(x) + dx, Mth.floor(z) + dz));
       }
     }
-    return minY + TWO + (if__11() >= 2 ? 6.0d * rageFactor() : 0.0d);
+    return minY + TWO + (getTier() >= 2 ? 6.0d * rageFactor() : 0.0d);
   }
 
   private double rageFactor() {
-    long actionTick = do__28();
+    long actionTick = getNextActionTick();
     if (actionTick < 0) {
       return 0.0d;
     }
-    return Mth.clamp((do__8().getGameTime() - actionTick - linkedLong41()) / 20.0d, 0.0d, 1.0d);
+    return Mth.clamp((getLevel().getGameTime() - actionTick - linkedLong41()) / 20.0d, 0.0d, 1.0d);
   }
 
   private void applyPendingPush() {
     Vec3 push = this.pendingPush;
     if (push.lengthSqr() > 0.0d) {
-      do__14(do__10() + push.x, if_() + push.y, for_() + push.z);
+      setPos(getX() + push.x, getY() + push.y, getZ() + push.z);
     }
     this.pendingPush = push.scale(0.8d);
   }
 
-  void do__41(Vec3 push) {
+  void setPendingPush(Vec3 push) {
     if (l11I.do__7(linkedString42())) {
       return;
     }
     this.pendingPush = push;
   }
 
-  void if__17(Vec3 target) {
-    new_(target);
-    do__41(Vec3.ZERO);
+  void knockbackTo(Vec3 target) {
+    setPos(target);
+    setPendingPush(Vec3.ZERO);
   }
 
-  public void for__11(Vec3 delta) {
-    int_(delta);
-    do__41(Vec3.ZERO);
+  public void pushBy(Vec3 delta) {
+    teleportTo(delta);
+    setPendingPush(Vec3.ZERO);
   }
 
   @Override
-  public boolean break_() {
-    return new__2() && !char__3() && !case__3() && isSpaceClear() && isLightOk() && !lIII.for__4();
+  public boolean isPickable() {
+    return isAlive() && !hasFlagFour() && !isShielded() && isSpaceClear() && isLightOk() && !lIII.for__4();
   }
 
   private boolean isLightOk() {
-    return IllI.do__17(do__8());
+    return IllI.isTickRateOk(getLevel());
   }
 
   private boolean isSpaceClear() {
-    return !(do__8() instanceof ServerLevel) || IllI.do__19((ServerLevel) do__8(), do__13());
+    return !(getLevel() instanceof ServerLevel) || IllI.isChunkTicking((ServerLevel) getLevel(), blockPosition());
   }
 
   @Override
-  public boolean do__5(ServerLevel level, DamageSource source1, float amount, Vec3 direction1) {
-    return do__6(level, source1, amount, direction1, false);
+  public boolean hurt(ServerLevel level, DamageSource source1, float amount, Vec3 direction1) {
+    return hurt(level, source1, amount, direction1, false);
   }
 
   @Override
-  public boolean do__6(ServerLevel level1, DamageSource source1, float amount1, Vec3 direction1, boolean propagate) {
+  public boolean hurt(ServerLevel level1, DamageSource source1, float amount1, Vec3 direction1, boolean propagate) {
     if (l11I.do__7(linkedString43())) {
       return false;
     }
@@ -795,14 +795,14 @@ public final class II1l extends BaseEntity {
       resetToSafeSpot();
       return false;
     }
-    if (true_() || try_() || do__39().int__3()) {
+    if (isInvulnerable() || isRemoved() || getHelper().int__3()) {
       return false;
     }
     long gameTime = level1.getGameTime();
     if (gameTime - getRageTick() < linkedLong45()) {
       return false;
     }
-    int currentStage = if__11();
+    int currentStage = getTier();
     Entity sourceEntity = source1.getEntity();
     ServerPlayer player = sourceEntity instanceof ServerPlayer ? (ServerPlayer) sourceEntity : null;
     if (currentStage >= 4) {
@@ -811,7 +811,7 @@ public final class II1l extends BaseEntity {
     if (superweapon && source1.is(DamageTypeTags.IS_FIRE)) {
       return false;
     }
-    if (III1.do__4(this, source1)) {
+    if (III1.onPlayerHurt(this, source1)) {
       setRageTick(gameTime);
       this.lastHitTick = gameTime;
       playHit(level1, source1, 0.0f, 4, direction1);
@@ -820,28 +820,28 @@ public final class II1l extends BaseEntity {
     float damage = amount1;
     float reduced = reduceDamage(source1, damage, currentStage);
     float incoming = Math.min(reduced, getBaseValue() * TICK_STEP);
-    float before = try__2();
+    float before = getBarrier();
     if (superweapon) {
-      do__2();
+      getUuid();
     } else {
-      II11.do__8.do__23(do__2(), player, incoming, propagate1);
+      II11.do__8.do__23(getUuid(), player, incoming, propagate1);
     }
     applyTamperStats();
-    float loss = before - try__2();
+    float loss = before - getBarrier();
     if (!(loss > 0.0f)) {
       return false;
     }
     if (player != null) {
       downgradeMode();
     }
-    boolean bossBroken = II11.do__8.try_(do__2());
+    boolean bossBroken = II11.do__8.try_(getUuid());
     playHitSound(level1, source1);
     setRageTick(gameTime);
     boolean fullHit = loss >= getBaseValue() * TICK_STEP - 0.001f;
     int method = bossBroken ? 3 : (fullHit ? 1 : 0);
     playHit(level1, source1, loss, method, direction1);
     this.helper.do__54(source1.getEntity());
-    IIl1.do__11(this, source1.getEntity(), source1, fullHit);
+    IIl1.onPlayerDamaged(this, source1.getEntity(), source1, fullHit);
     if (bossBroken) {
       this.helper.if__3(level1);
     }
@@ -855,7 +855,7 @@ public final class II1l extends BaseEntity {
     if (loss > 0.0f) {
       this.helper.do__2().do__4(source1.getEntity(), loss);
     }
-    AABB hitbox = if__5();
+    AABB hitbox = makeBoundingBox();
     Vec3 source = source1.getSourcePosition();
     if (source1.getDirectEntity() != null && source1.getDirectEntity() != source1.getEntity()) {
       source = source1.getDirectEntity().getBoundingBox().getCenter();
@@ -865,7 +865,7 @@ public final class II1l extends BaseEntity {
     Vec3 center = hitbox.getCenter().add(0.0d, hitbox.getYsize() * 0.15d, 0.0d);
     Vec3 anchor = direction != null ? direction.lerp(center, 0.1d) : source != null ? new Vec3(Mth.clamp(source.x, hitbox.minX, hitbox.maxX), Mth.clamp(source.y, hitbox.minY + 2.0d, hitbox.maxY - 1.0d), Mth.clamp(source.z, hitbox.minZ, hitbox.maxZ)).lerp(center, 0.35d) : center;
     int attacker = source1.getEntity() != null ? source1.getEntity().getId() : -1;
-    I1I1l payload = new I1I1l(else_(), attacker, loss, (float) anchor.x, (float) anchor.y, (float) anchor.z, armor1);
+    I1I1l payload = new I1I1l(getId(), attacker, loss, (float) anchor.x, (float) anchor.y, (float) anchor.z, armor1);
     for (ServerPlayer target : level1.players()) {
       if (IlII.do__5(this, target)) {
         RimuNet.send(target, payload);
@@ -888,12 +888,12 @@ public final class II1l extends BaseEntity {
       this.targetEntity = (LivingEntity) source1.getEntity();
       this.targetSetTick = this.catch_;
     }
-    IllI.for__2(this);
+    IllI.syncRecord(this);
     SoundEvent sound = lI1l.do_();
     if (sound == null) {
       return;
     }
-    level1.playSound((Player) null, do__10(), if_(), for_(), sound, SoundSource.HOSTILE, 10.0f, (do__9().nextFloat() - do__9().nextFloat()) * 0.2f + UNIT);
+    level1.playSound((Player) null, getX(), getY(), getZ(), sound, SoundSource.HOSTILE, 10.0f, (getRandom().nextFloat() - getRandom().nextFloat()) * 0.2f + UNIT);
   }
 
   public LivingEntity getTargetEntity() {
@@ -904,24 +904,24 @@ public final class II1l extends BaseEntity {
   }
 
   public boolean hasLineOfSight(Entity target) {
-    if (target.level() != do__8()) {
+    if (target.level() != getLevel()) {
       return false;
     }
-    Vec3 source = if__6();
+    Vec3 source = getEyePosition();
     Vec3 targetEye = target.getEyePosition();
     if (source.distanceTo(targetEye) > 128.0d) {
       return false;
     }
-    return (do__8() instanceof ServerLevel) ? lIl1.do_((ServerLevel) do__8(), source, targetEye) : do__8().clip(new ClipContext(source, targetEye, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, CollisionContext.empty())).getType() == HitResult.Type.MISS;
+    return (getLevel() instanceof ServerLevel) ? lIl1.do_((ServerLevel) getLevel(), source, targetEye) : getLevel().clip(new ClipContext(source, targetEye, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, CollisionContext.empty())).getType() == HitResult.Type.MISS;
   }
 
   private void resetToSafeSpot() {
-    new_(new Vec3(do__10(), Math.max(findSafeY(do__10(), for_()), do__8().getMinY() + 8.0d), for_()));
-    do__41(Vec3.ZERO);
+    setPos(new Vec3(getX(), Math.max(findSafeY(getX(), getZ()), getLevel().getMinY() + 8.0d), getZ()));
+    setPendingPush(Vec3.ZERO);
   }
 
   void markRespawn(ServerPlayer player) {
-    if (!new__2() || l11I.do__7(linkedString46())) {
+    if (!isAlive() || l11I.do__7(linkedString46())) {
       return;
     }
     this.pendingRespawn = this.tamperState != null && this.tamperState.if__3();
@@ -932,11 +932,11 @@ public final class II1l extends BaseEntity {
     this.pendingRespawn = false;
     this.respawnPlayer = null;
     applyTamperStats();
-    do__33(2, false);
+    setFlag(2, false);
     setRageTick(linkedLong47());
     DamageSource source = trigger2 != null ? level1.damageSources().playerAttack(trigger2) : level1.damageSources().magic();
     this.class_ = 10;
-    IllI.for__2(this);
+    IllI.syncRecord(this);
     setDeathSource(source);
     playHit(level1, source, UNIT, 3, (Vec3) null);
     MrityuDemo.LOGGER.info(linkedString48());
@@ -947,7 +947,7 @@ public final class II1l extends BaseEntity {
   }
 
   public void do__51(int tier1, float barrier1, float barrierMax1, int flags1, int actionTick) {
-    if (!class_()) {
+    if (!isClientSide()) {
       return;
     }
     this.barrierMax = Math.max(UNIT, barrierMax1);
@@ -959,8 +959,8 @@ public final class II1l extends BaseEntity {
 
   private float findPlayerFactor() {
     int nearby = 0;
-    for (Player player : do__8().players()) {
-      if (!player.isSpectator() && player.distanceToSqr(do__10(), if_(), for_()) <= 4096.0d) {
+    for (Player player : getLevel().players()) {
+      if (!player.isSpectator() && player.distanceToSqr(getX(), getY(), getZ()) <= 4096.0d) {
         nearby++;
       }
     }
@@ -968,27 +968,27 @@ public final class II1l extends BaseEntity {
   }
 
   void applyHeal(float amount) {
-    II11.do__8.do__25(do__2(), amount);
+    II11.do__8.do__25(getUuid(), amount);
     applyTamperStats();
-    IllI.for__2(this);
+    IllI.syncRecord(this);
   }
 
   private void setDeathSource(DamageSource source) {
-    if (!byte__2()) {
+    if (!isDefeated()) {
       return;
     }
     this.deathSource = source;
-    this.const_ = 0;
+    this.extraState = 0;
     this.helper.new__5();
   }
 
   private void tickDefeated(ServerLevel level) {
-    this.const_ = this.finalDrop ? this.const_ : Math.min(this.const_ + 1, 240);
-    if (this.const_ >= 236 && !catch_() && II11.do__8.char_(do__2())) {
+    this.extraState = this.finalDrop ? this.extraState : Math.min(this.extraState + 1, 240);
+    if (this.extraState >= 236 && !hasLoot() && II11.do__8.char_(getUuid())) {
       this.finalDrop = true;
     }
     if (this.finalDrop) {
-      IllI.do__14(this);
+      IllI.markPendingRespawn(this);
     }
     if (this.finalDrop && !lIII.for__4()) {
       this.finalDrop = false;
@@ -996,22 +996,22 @@ public final class II1l extends BaseEntity {
       dropItem(level, new ItemStack(lII1I.if__2));
       l1Il.do_(level, this);
       ItemHover.spawn(level, this, this.droppedItems);
-      ExperienceOrb.award(level, do__56(do__14), 500);
+      ExperienceOrb.award(level, getDropPos(FIRST_ANCHOR), 500);
       this.droppedItems = null;
-      IllI.if__5(this);
-      IllI.for__2(this);
+      IllI.markPendingSave(this);
+      IllI.syncRecord(this);
     }
-    if (this.const_ >= 240 && catch_() && !this.finalDrop && !try_()) {
+    if (this.extraState >= 240 && hasLoot() && !this.finalDrop && !isRemoved()) {
       finishDefeat(level);
     }
   }
 
-  boolean catch_() {
+  boolean hasLoot() {
     return this.tamperState != null && this.tamperState.int_();
   }
 
   public ItemEntity dropItem(ServerLevel level1, ItemStack stack) {
-    Vec3 spawn = do__56(do__14);
+    Vec3 spawn = getDropPos(FIRST_ANCHOR);
     ItemEntity entity = new ItemEntity(level1, spawn.x, spawn.y, spawn.z, stack);
     entity.setDefaultPickUpDelay();
     level1.addFreshEntity(entity);
@@ -1022,14 +1022,14 @@ public final class II1l extends BaseEntity {
   }
 
   private void finishDefeat(ServerLevel level) {
-    if (l11I.do__7(linkedString49()) || !II11.do__8.else_(do__2())) {
+    if (l11I.do__7(linkedString49()) || !II11.do__8.else_(getUuid())) {
       return;
     }
     this.helper.try__3();
     l111.do__19(this);
-    l1ll.do__25(level.getServer(), do__2());
-    IllI.int_(this);
-    if__9();
+    l1ll.restoreFromTamper(level.getServer(), getUuid());
+    IllI.saveRecord(this);
+    remove();
   }
 
   public DamageSource getDeathSource() {
@@ -1037,7 +1037,7 @@ public final class II1l extends BaseEntity {
   }
 
   @Override
-  public void do__7(RegistryFriendlyByteBuf buffer) {
+  public void writeSpawnData(RegistryFriendlyByteBuf buffer) {
     applyTamperStats();
     buffer.writeFloat(this.barrierMax);
     buffer.writeFloat(this.barrier);
@@ -1052,14 +1052,14 @@ public final class II1l extends BaseEntity {
     buffer.writeVarLong(this.cooldownTick + 1);
     buffer.writeByte(this.flags);
     buffer.writeByte(this.stateFlags);
-    buffer.writeVarLong(int__4());
+    buffer.writeVarLong(getStoredTick());
     for (long data : this.extraData) {
       buffer.writeLong(data);
     }
   }
 
   @Override
-  protected void if__4(RegistryFriendlyByteBuf buffer) {
+  protected void readAdditional(RegistryFriendlyByteBuf buffer) {
     this.barrierMax = buffer.readFloat();
     this.barrier = buffer.readFloat();
     this.tier = buffer.readByte();
@@ -1079,11 +1079,11 @@ public final class II1l extends BaseEntity {
     }
   }
 
-  public Vec3 do__56(Vec3 offset) {
-    return do__57(do__11(), this.else_, offset);
+  public Vec3 getDropPos(Vec3 offset) {
+    return rotateOffset(position(), this.else_, offset);
   }
 
-  public static Vec3 do__57(Vec3 origin, float yaw, Vec3 offset) {
+  public static Vec3 rotateOffset(Vec3 origin, float yaw, Vec3 offset) {
     double rad = Math.toRadians(yaw);
     double cos = Math.cos(rad);
     double sin = Math.sin(rad);
@@ -1091,7 +1091,7 @@ public final class II1l extends BaseEntity {
   }
 
   public BlockPos getSurfacePos(double x, double z) {
-    return BlockPos.containing(x, do__8().getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, Mth.floor(x), Mth.floor(z)), z);
+    return BlockPos.containing(x, getLevel().getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, Mth.floor(x), Mth.floor(z)), z);
   }
 
   // Decodes an encoded constant; resolved reflectively by the linkage bootstrap.

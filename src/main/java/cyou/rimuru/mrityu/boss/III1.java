@@ -51,7 +51,7 @@ final class III1 {
     private III1() {
     }
 
-    static void do_(IIlI instance, int elapsed) {
+    static void tick(IIlI instance, int elapsed) {
         IlII attack = instance.do__14;
         if (attack.do__10 == IlII.IIll.do_) {
             return;
@@ -70,9 +70,9 @@ final class III1 {
             }
             else if (attack.do__10 == IlII.IIll.if_) {
                 long start = state.startTime + attack.new_;
-                II11.do__8.do__44(tracked.do__2(), 7, start + state.pointAt(0));
-                II11.do__8.do__44(tracked.do__2(), 8, start + state.pointAt(1));
-                II11.do__8.do__44(tracked.do__2(), 9, 0L);
+                II11.do__8.do__44(tracked.getUuid(), 7, start + state.pointAt(0));
+                II11.do__8.do__44(tracked.getUuid(), 8, start + state.pointAt(1));
+                II11.do__8.do__44(tracked.getUuid(), 9, 0L);
             }
         }
         switch (attack.do__10) {
@@ -107,8 +107,8 @@ final class III1 {
         double speed = a.do__18(7, 0.04f)
                 + a.do__18(8, 0.02f) * ((elapsed - begin) / stepFrames);
         ServerLevel level = state.instance.do__2;
-        for (LivingEntity target : LivingEntities.do__8(level, anchor, range)) {
-            if (!BossDamageHelper.do_(target)) {
+        for (LivingEntity target : LivingEntities.findNearby(level, anchor, range)) {
+            if (!BossDamageHelper.isValidTarget(target)) {
                 continue;
             }
             Vec3 eye = target.position().add(0, target.getBbHeight() * 0.5d, 0);
@@ -126,14 +126,14 @@ final class III1 {
             double gap = cyou.rimuru.mrityu.boss.attack.Shape.do__15(anchor, target.position(),
                     target.position().add(0, target.getBbHeight(), 0));
             if (knockback > 0 && gap <= hurt + target.getBbWidth() * 0.5d && state.hitIds.add(target.getId())) {
-                BossDamageHelper.do__5(level, target, state.tracked, knockback, anchor, 0.0d);
+                BossDamageHelper.hitKnockback(level, target, state.tracked, knockback, anchor, 0.0d);
                 log(loadHitPrefix() + target.getId());
             }
         }
     }
 
     /** 移除实例的状态；受击计数窗口未结束时把窗口终点提前到当前时刻 */
-    static void do__3(IIlI instance) {
+    static void release(IIlI instance) {
         if (instance.do__14.do__10 == IlII.IIll.if_ && instance.do__11 != null) {
             long now = instance.do__2.getGameTime();
             if (now < II11.do__8.do__43(instance.do__11, 8, loadDefaultTime())) {
@@ -151,15 +151,15 @@ final class III1 {
      *
      * @return 本次攻击是否被计入
      */
-    public static boolean do__4(II1l tracked, DamageSource source) {
+    public static boolean onPlayerHurt(II1l tracked, DamageSource source) {
         if (source == null || !(source.getEntity() instanceof Player) || l11I.do__7(loadExemptKey())) {
             return false;
         }
         if (!inWindow(tracked)) {
             return false;
         }
-        long hurt = II11.do__8.do__43(tracked.do__2(), 9, 0L) + 1L;
-        II11.do__8.do__44(tracked.do__2(), 9, hurt);
+        long hurt = II11.do__8.do__43(tracked.getUuid(), 9, 0L) + 1L;
+        II11.do__8.do__44(tracked.getUuid(), 9, hurt);
         for (AttackState state : states.values()) {
             if (state.tracked == tracked && state.attack().do__10 == IlII.IIll.if_ && !state.escalated) {
                 state.stage = (int) hurt;
@@ -176,8 +176,8 @@ final class III1 {
 
     /** 当前时刻是否处在受击计数窗口内，且次数未达上限 */
     static boolean inWindow(II1l tracked) {
-        long gameTime = tracked.do__8().getGameTime();
-        UUID uuid = tracked.do__2();
+        long gameTime = tracked.getLevel().getGameTime();
+        UUID uuid = tracked.getUuid();
         return gameTime >= II11.do__8.do__43(uuid, 7, loadWindowStart())
                 && gameTime < II11.do__8.do__43(uuid, 8, loadWindowEnd())
                 && II11.do__8.do__43(uuid, 9, 0L) < loadMaxCount();
@@ -198,7 +198,7 @@ final class III1 {
             double yaw = Math.toRadians(state.instance.do__15.do__5());
             Vec3 right = new Vec3(-Math.sin(yaw), 0.0d, Math.cos(yaw));
             Vec3 forward = new Vec3(Math.cos(yaw), 0.0d, Math.sin(yaw));
-            for (LivingEntity target : LivingEntities.do__8(level, origin, maxReach + 12.0d)) {
+            for (LivingEntity target : LivingEntities.findNearby(level, origin, maxReach + 12.0d)) {
                 Vec3 relative = target.position().subtract(origin);
                 double reach = Math.hypot(relative.x, relative.z);
                 // 角度吸附到以 baseDeg 为起点、间隔 slot 度的格上
@@ -208,7 +208,7 @@ final class III1 {
                 reach = Math.max(minReach, Math.min(maxReach, reach));
                 Vec3 from = origin.add(right.scale(Math.cos(rad) * reach)).add(forward.scale(Math.sin(rad) * reach));
                 Vec3 to = new Vec3(from.x, I1ll.do__13(level, from.x, from.z), from.z);
-                l1I1.IIII handle = new l1I1.IIII(target, state.tracked.if__6());
+                l1I1.IIII handle = new l1I1.IIII(target, state.tracked.getEyePosition());
                 state.pillars.add(new Pillar(handle, target.position(), to));
                 if (target instanceof ServerPlayer view) {
                     sendPacket(view, 1, lifespan + 30);

@@ -40,7 +40,7 @@ final class III11 extends I1ll {
      * fixed order, so the list layout depends on this sequence.
      */
     private III11(final II1l level, final Player player, final int case_, final int first, final int second, final int third, final int fourth, final long seed) {
-        super(lI1I.byte_, level, level.do__11(), player.position(), seed);
+        super(lI1I.byte_, level, level.position(), player.position(), seed);
         this.case_ = case_;
         this.do__10.add(player.getId());
         this.do__10.add(case_);

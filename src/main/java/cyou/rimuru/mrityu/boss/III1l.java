@@ -68,7 +68,7 @@ public final class III1l {
             I1l1I p = (I1l1I)payload;
             // Any other request code is ignored silently, with no reply to the client.
             if (p.do__3() != 1) return;
-            if (TamperBossEvent.for__2()) return;
+            if (TamperBossEvent.isActive()) return;
             ServerPlayer dead = context.player();
             tryTrigger(dead);
         });
@@ -82,7 +82,7 @@ public final class III1l {
     static void handleAction(II1l boss, ServerPlayer player, double distance, boolean canDeal, Object attackType) {
         // Both the player check and the range check must pass before the state is touched, so
         // actions out of range leave no trace.
-        if (!l1ll.do__2(player)) return;
+        if (!l1ll.isGuarded(player)) return;
         // A negative distance fails this test, and so does anything past 2.5 (for example 2.6),
         // even though both are finite.
         boolean inRange = distance >= 0 && distance <= 2.5;
@@ -111,12 +111,12 @@ public final class III1l {
         // a successful trigger.
         II1l boss = findBoss(player);
         if (boss != null) {
-            IIl1.do__10(cyou.rimuru.mrityu.boss.attack.IlII.Illl.if_, boss, player);
+            IIl1.recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.Illl.if_, boss, player);
         }
         return true;
     }
 
-    static void do__5(ServerPlayer player, cyou.rimuru.mrityu.tamper.IIll.IIIl result) {
+    static void onStatus(ServerPlayer player, cyou.rimuru.mrityu.tamper.IIll.IIIl result) {
         // The sync below is sent whether or not the effect is broadcast.
         if (result.int_()) {
             broadcast(player, 3, result.do__3());
@@ -125,9 +125,9 @@ public final class III1l {
     }
 
     /** 깃든 플레이어가 맞았을 때, 상태가 돌려준 양이 있으면 주변에 알린다. */
-    static void do__6(II1l boss, Entity target) {
+    static void onEntityHit(II1l boss, Entity target) {
         if (!(target instanceof ServerPlayer player)) return;
-        if (!l1ll.do__2(player)) return;
+        if (!l1ll.isGuarded(player)) return;
         float overflow = state.do__24(player);
         // Zero or negative amounts stop here. A small positive amount such as 0.3 passes the check
         // but rounds to 0, so the notice carries 0.
@@ -136,25 +136,25 @@ public final class III1l {
         sendSyncPacket(player, true);
     }
 
-    public static void do__7(ServerPlayer player, int hexesRemaining) {
+    public static void setState(ServerPlayer player, int hexesRemaining) {
         state.do__25(player, hexesRemaining);
     }
 
-    static void if_(ServerPlayer player, int hexesRemaining) {
+    static void applyState(ServerPlayer player, int hexesRemaining) {
         state.if__7(player, hexesRemaining);
     }
 
-    static boolean if__2(ServerPlayer player) {
+    static boolean hasState(ServerPlayer player) {
         return state.new_(player.getUUID());
     }
 
     private static II1l findBoss(ServerPlayer player) {
-        UUID bossId = l1ll.do__7(player);
+        UUID bossId = l1ll.poolKey(player);
         // A player with no recorded boss id gives null here without a lookup.
-        return bossId == null ? null : IllI.do__11(bossId);
+        return bossId == null ? null : IllI.findBoss(bossId);
     }
 
-    static void for_(ServerPlayer player, int flags) {
+    static void onFlags(ServerPlayer player, int flags) {
         // Both bits may be set together; then the execution notice goes out first, then the second
         // notice and the boss reaction. Both send Math.round(800F), which is 800.
         if ((flags & 1) != 0) {
@@ -164,13 +164,13 @@ public final class III1l {
             notifyAbyssDirty(player, Math.round(800F));
             II1l boss = findBoss(player);
             if (boss != null) {
-                IIl1.do__10(cyou.rimuru.mrityu.boss.attack.IlII.Illl.new_, boss, player);
+                IIl1.recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.Illl.new_, boss, player);
             }
         }
     }
 
     /** 강제하지 않는 동기화 — 같은 내용이 최근에 나갔으면 건너뛴다. */
-    static void do__9(ServerPlayer player) {
+    static void clearState(ServerPlayer player) {
         sendSyncPacket(player, false);
     }
 

@@ -47,12 +47,12 @@ public final class IIII1 {
 
     /** Where the boss last stood outside the dimension, or null. */
     public static IIII do__2(BaseEntity boss) {
-        return SNAPSHOTS.get(boss.do__2());
+        return SNAPSHOTS.get(boss.getUuid());
     }
 
     /** Whether the boss is inside the dimension (kept in its record). */
     public static boolean do__3(BaseEntity boss) {
-        return inside(boss.do__8());
+        return inside(boss.getLevel());
     }
 
     /** Whether the player may turn projectiles aside: not from inside the dimension. */
@@ -62,32 +62,32 @@ public final class IIII1 {
 
     /** Whether the player can reach the boss: both inside the dimension or both outside it. */
     public static boolean do__5(Player player, BaseEntity boss) {
-        return inside(player.level()) == inside(boss.do__8());
+        return inside(player.level()) == inside(boss.getLevel());
     }
 
     /** Whether the boss is held inside the dimension this tick. */
     public static boolean for_(BaseEntity boss) {
-        return inside(boss.do__8());
+        return inside(boss.getLevel());
     }
 
     /** A reborn boss starts without a snapshot. */
     public static void for__2(BaseEntity boss) {
-        SNAPSHOTS.remove(boss.do__2());
+        SNAPSHOTS.remove(boss.getUuid());
     }
 
     /** Whether the boss takes no damage. */
     public static boolean if__2(BaseEntity boss) {
-        return inside(boss.do__8());
+        return inside(boss.getLevel());
     }
 
     /** Snapshots every tracked boss outside the dimension and drops those no longer tracked. */
     public static void do__19(MinecraftServer server) {
         Set<UUID> tracked = new HashSet<>();
-        for (II1l boss : IllI.do__10()) {
-            tracked.add(boss.do__2());
-            Level level = boss.do__8();
+        for (II1l boss : IllI.allBosses()) {
+            tracked.add(boss.getUuid());
+            Level level = boss.getLevel();
             if (level != null && !inside(level)) {
-                SNAPSHOTS.put(boss.do__2(), new IIII(level.dimension(), boss.do__11(), boss.byte_()));
+                SNAPSHOTS.put(boss.getUuid(), new IIII(level.dimension(), boss.position(), boss.getYRot()));
             }
         }
         SNAPSHOTS.keySet().retainAll(tracked);

@@ -85,7 +85,7 @@ public final class IIIII {
         return fields.isEmpty() || owner == null ? null : fields.get(0).get(owner);
     }
 
-    static boolean do__3(ServerLevel level, Entity entity) {
+    static boolean isEntityTracked(ServerLevel level, Entity entity) {
         try {
             var manager = readFirstField(entityManagerField, level);
             var lookup = readFirstField(lookupField, manager);
@@ -114,7 +114,7 @@ public final class IIIII {
         }
     }
 
-    static void do__4(ServerLevel level, Entity entity) {
+    static void removeEntity(ServerLevel level, Entity entity) {
         try {
             sendRemoveEntityPackets(level, entity);
             var tick = readFirstField(tickListField, level);
@@ -220,7 +220,7 @@ public final class IIIII {
         }
     }
 
-    static void do__6(ServerLevel level, UUID uuid) {
+    static void addPersistentUuid(ServerLevel level, UUID uuid) {
         try {
             var persistentUuids = readFirstField(persistentUuidsField, readFirstField(entityManagerField, level));
             if (persistentUuids != null) {
@@ -231,7 +231,7 @@ public final class IIIII {
         }
     }
 
-    static void if__2(ServerLevel level, UUID uuid) {
+    static void clearPersistentUuid(ServerLevel level, UUID uuid) {
         try {
             var manager = readFirstField(entityManagerField, level);
             var lookup = readFirstField(lookupField, manager);

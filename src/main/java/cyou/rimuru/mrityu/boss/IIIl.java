@@ -10,7 +10,7 @@ import net.minecraft.world.phys.Vec3;
  */
 final class IIIl extends I1ll {
     IIIl(II1l boss, ServerPlayer player, Vec3 spawnPoint) {
-        super(lI1I.null_, boss, boss.do__11(), spawnPoint, boss.do__9().nextLong());
+        super(lI1I.null_, boss, boss.position(), spawnPoint, boss.getRandom().nextLong());
         do__10.add(player.getId());
     }
 

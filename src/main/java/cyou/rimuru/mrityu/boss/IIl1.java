@@ -35,7 +35,7 @@ public final class IIl1 {
     private IIl1() {
     }
 
-    public static void do_() {
+    public static void init() {
         ServerTickEvents.END_SERVER_TICK.register(IIl1::onServerTick);
         cyou.rimuru.mrityu.boss.attack.IIIl.init();
     }
@@ -51,20 +51,20 @@ public final class IIl1 {
     }
 
     static IIIl stateOf(II1l context) {
-        return bossStates.computeIfAbsent(context.do__2(), uuid -> new IIIl(
+        return bossStates.computeIfAbsent(context.getUuid(), uuid -> new IIIl(
                 uuid.getLeastSignificantBits() ^ constant$0()));
     }
 
     static cyou.rimuru.mrityu.boss.attack.II1I.IIll createRequest(II1l context,
                                                                        long gameTime,
                                                                        Predicate<cyou.rimuru.mrityu.boss.attack.II1I.IIII> canUse) {
-        int bossStage = Math.max(1, Math.min(4, context.if__11()));
-        int phase = bossStage >= 4 ? Math.min(5, context.char__4()) : 1;
+        int bossStage = Math.max(1, Math.min(4, context.getTier()));
+        int phase = bossStage >= 4 ? Math.min(5, context.getStage()) : 1;
         return new cyou.rimuru.mrityu.boss.attack.II1I.IIll(
                 bossStage,
                 phase,
-                bossStage >= 4 && context.long__2(),
-                bossStage >= 4 && context.null_(),
+                bossStage >= 4 && context.hasFlagEight(),
+                bossStage >= 4 && context.isCharging(),
                 gameTime,
                 canUse);
     }
@@ -115,9 +115,9 @@ public final class IIl1 {
             return null;
         }
 
-        Player player = LivingEntities.do__6(level, attackerUuid)
+        Player player = LivingEntities.findById(level, attackerUuid)
                 instanceof Player resolved ? resolved : null;
-        if (player == null || !BossDamageHelper.do_(player)) {
+        if (player == null || !BossDamageHelper.isValidTarget(player)) {
             return null;
         }
         if (!I1I1.do__2(player) || !IlII.do__5(
@@ -132,14 +132,14 @@ public final class IIl1 {
      * Whether the given attack may be used at the boss's current stage and phase.
      */
     public static boolean canUse(II1l context, lI1I attack) {
-        if (context.if__11() < 4) {
+        if (context.getTier() < 4) {
             return true;
         }
-        if (context.null_()) {
+        if (context.isCharging()) {
             return false;
         }
 
-        int phase = context.char__4();
+        int phase = context.getStage();
         return switch (attack) {
             case new_, byte_ -> phase >= 3;
             case try_ -> phase >= 4;
@@ -151,7 +151,7 @@ public final class IIl1 {
      * Passes an event to the boss's attack controller, remembers the player who caused it and
      * keeps the most recent 64 events.
      */
-    public static void do__10(cyou.rimuru.mrityu.boss.attack.IlII.Illl event,
+    public static void recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.Illl event,
                                    II1l context,
                                    ServerPlayer player) {
         if (context == null || event == null
@@ -161,7 +161,7 @@ public final class IIl1 {
             return;
         }
 
-        long gameTime = context.do__8().getGameTime();
+        long gameTime = context.getLevel().getGameTime();
         IIIl state = stateOf(context);
         state.controller.do__5(event, gameTime);
         if (player != null) {
@@ -169,7 +169,7 @@ public final class IIl1 {
         }
 
         recentEvents.addLast(new RecentEvent(event,
-                context.else_(),
+                context.getId(),
                 player == null
                         ? constant$4()
                         : player.getScoreboardName(),
@@ -179,7 +179,7 @@ public final class IIl1 {
         }
     }
 
-    public static void do__11(II1l context,
+    public static void onPlayerDamaged(II1l context,
                                        Entity target,
                                        DamageSource source,
                                        boolean lethal) {
@@ -188,58 +188,58 @@ public final class IIl1 {
                 constant$5())) {
             return;
         }
-        do__10(cyou.rimuru.mrityu.boss.attack.IlII.Illl.byte_, context, player);
+        recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.Illl.byte_, context, player);
 
         Entity directEntity = source == null ? null : source.getDirectEntity();
         if (directEntity instanceof AbstractArrow arrow && arrow.isCritArrow()) {
-            do__10(cyou.rimuru.mrityu.boss.attack.IlII.Illl.int_, context, player);
+            recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.Illl.int_, context, player);
         } else if (directEntity == player
                 && player.fallDistance > 0.0
                 && !player.onGround()
                 && !player.isInWater()
                 && !player.onClimbable()) {
-            do__10(cyou.rimuru.mrityu.boss.attack.IlII.Illl.for_, context, player);
+            recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.Illl.for_, context, player);
         }
 
         if (lethal) {
-            do__10(cyou.rimuru.mrityu.boss.attack.IlII.Illl.new_, context, player);
+            recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.Illl.new_, context, player);
         }
 
-        III1l.do__6(context, player);
+        III1l.onEntityHit(context, player);
     }
 
-    static void do__12(ServerPlayer player) {
+    static void onPlayerTick(ServerPlayer player) {
         II1l context = player.level() instanceof ServerLevel level
-                ? IlII.do__3(level, player.position())
+                ? IlII.nearest(level, player.position())
                 : null;
         if (context == null) {
             return;
         }
-        do__10(cyou.rimuru.mrityu.boss.attack.IlII.Illl.try_, context, player);
+        recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.Illl.try_, context, player);
     }
 
     private static void onServerTick(MinecraftServer server) {
         Set<UUID> activeBosses = new HashSet<>();
-        for (II1l context : IllI.do__10()) {
-            if (!context.new__2()) {
+        for (II1l context : IllI.allBosses()) {
+            if (!context.isAlive()) {
                 continue;
             }
 
-            activeBosses.add(context.do__2());
+            activeBosses.add(context.getUuid());
             IIIl state = stateOf(context);
-            long gameTime = context.do__8().getGameTime();
+            long gameTime = context.getLevel().getGameTime();
             state.controller.do__6(gameTime);
 
-            if (context.if__11() >= 4) {
-                int phase = context.char__4();
+            if (context.getTier() >= 4) {
+                int phase = context.getStage();
                 if (state.lastPhase >= 0 && phase > state.lastPhase) {
-                    do__10(cyou.rimuru.mrityu.boss.attack.IlII.Illl.char_, context, null);
+                    recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.Illl.char_, context, null);
                 }
                 state.lastPhase = phase;
 
-                boolean flag = context.long__2();
+                boolean flag = context.hasFlagEight();
                 if (state.lastFlag && !flag) {
-                    do__10(cyou.rimuru.mrityu.boss.attack.IlII.Illl.else_, context, null);
+                    recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.Illl.else_, context, null);
                 }
                 state.lastFlag = flag;
             } else {
@@ -249,13 +249,13 @@ public final class IIl1 {
 
             if (state.cooldownEnd >= 0 && gameTime >= state.cooldownEnd) {
                 state.cooldownEnd = constant$6();
-                if (context.if__11() == 3) {
-                    do__10(cyou.rimuru.mrityu.boss.attack.IlII.Illl.else_, context, null);
+                if (context.getTier() == 3) {
+                    recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.Illl.else_, context, null);
                 }
             }
             if (state.rechargeEnd >= 0 && gameTime >= state.rechargeEnd) {
                 state.rechargeEnd = constant$7();
-                do__10(cyou.rimuru.mrityu.boss.attack.IlII.Illl.char_, context, null);
+                recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.Illl.char_, context, null);
             }
         }
         bossStates.keySet().retainAll(activeBosses);

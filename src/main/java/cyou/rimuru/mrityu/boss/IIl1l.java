@@ -87,7 +87,7 @@ final class IIl1l extends BossBattle {
 
     IIl1l(II1l level, long seed) {
         super(lI1I.true_, level, seed);
-        Vec3 center = level.do__11();
+        Vec3 center = level.position();
         // Mth.floor rounds toward negative infinity, so negative coordinates map to the cell below
         // instead of cell 0.
         int cx = Mth.floor(center.x / 16.0);
@@ -147,11 +147,11 @@ final class IIl1l extends BossBattle {
     }
 
     @Override
-    protected void for__2(int tick) {
+    protected void onActive(int tick) {
         // Offsets the received tick by the inherited if__5 value, and calls if__7 only on the
         // first tick.
-        this.tick = if__5 + tick;
-        if (tick == 0) if__7();
+        this.tick = startedAt + tick;
+        if (tick == 0) markForceSync();
     }
 
     private void trackPlayers(int tick, List<Player> nearby) {
@@ -199,7 +199,7 @@ final class IIl1l extends BossBattle {
                 // Starts a 56-tick cooldown on this cell; a marker at tick 139 blocks the cell
                 // until tick 195.
                 track.lastVisit.put(chunkKey, tick + 16 + 40);
-                if__7();
+                markForceSync();
             }
         }
     }
@@ -227,7 +227,7 @@ final class IIl1l extends BossBattle {
                 // The affected set makes each entity take this marker's hit at most once across
                 // its three active ticks.
                 if (marker.affected.add(entity.getUUID())) {
-                    BossDamageHelper.if_(do__2, entity, level, 5.0F, marker.pos, 0.4);
+                    BossDamageHelper.hitKnockbackForced(do__2, entity, level, 5.0F, marker.pos, 0.4);
                 }
             }
         }
@@ -238,7 +238,7 @@ final class IIl1l extends BossBattle {
         if (nearby.isEmpty()) return;
         // Walls are centered along their length on the level's do__11 point, or on do__3 when
         // do_() returns null.
-        Vec3 playersCenter = do_() != null ? do_().do__11() : do__3;
+        Vec3 playersCenter = do_() != null ? do_().position() : do__3;
         double bestScore = -1, secondScore = -1;
         int bestIndex = -1, secondIndex = -1;
         // Indices 0 to 5 are x lines at originX + 16i; indices 6 to 11 are z lines at originZ +
@@ -269,7 +269,7 @@ final class IIl1l extends BossBattle {
         addWall(bestIndex, playersCenter, tick);
         // A second wall is added only when three or more players are nearby.
         if (nearby.size() >= 3 && secondIndex >= 0) addWall(secondIndex, playersCenter, tick);
-        if__7();
+        markForceSync();
     }
 
     private void addWall(int cellIndex, Vec3 playersCenter, int tick) {
@@ -293,7 +293,7 @@ final class IIl1l extends BossBattle {
                     wall.coord + wallThickness, groundY + 30, wall.along + WALL_HALF_LENGTH)
                     : new AABB(wall.along - WALL_HALF_LENGTH, groundY - 6, wall.coord - wallThickness,
                     wall.along + WALL_HALF_LENGTH, groundY + 30, wall.coord + wallThickness);
-            for (LivingEntity entity : LivingEntities.do__10(do__2, box)) {
+            for (LivingEntity entity : LivingEntities.findInBox(do__2, box)) {
                 if (wall.affected.add(entity.getUUID())) {
                     // The hit source is placed on the wall plane beside the entity at its own
                     // height.
@@ -302,19 +302,19 @@ final class IIl1l extends BossBattle {
                             : new Vec3(entity.getX(), entity.getY(), wall.coord);
                     // As with markers, the affected set limits each entity to one wall hit per
                     // wall.
-                    BossDamageHelper.if_(do__2, entity, level, 6.0F, origin, 0.6);
+                    BossDamageHelper.hitKnockbackForced(do__2, entity, level, 6.0F, origin, 0.6);
                 }
             }
         }
     }
 
     @Override
-    protected float do__21(UUID playerId) {
-        return if__9(playerId);
+    protected float powerOf(UUID playerId) {
+        return currentPower(playerId);
     }
 
     @Override
-    protected void do__20(List<LivingEntity> hit) {
+    protected void onFight(List<LivingEntity> hit) {
         II1l level = do_();
         for (LivingEntity entity : hit) {
             BossDamageHelper.do__10(do__2, entity, level);
@@ -322,7 +322,7 @@ final class IIl1l extends BossBattle {
     }
 
     @Override
-    protected int[] if__6() {
+    protected int[] extraData() {
         int[] data = new int[40];
         int i = 0;
         for (int slot = 0; slot < 8; slot++) {

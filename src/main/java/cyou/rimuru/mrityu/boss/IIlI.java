@@ -86,7 +86,7 @@ final class IIlI extends I1ll {
     private final Map<String, Object> shared = new HashMap<>();
 
     IIlI(II1l platform, cyou.rimuru.mrityu.boss.attack.IlII attack, net.minecraft.world.entity.LivingEntity entity, long seed, IIII style, int id) {
-        super(lI1I.goto_, platform, platform.do__11(), entity.position(), seed);
+        super(lI1I.goto_, platform, platform.position(), entity.position(), seed);
         this.do__14 = attack;
         this.if__5 = ++instanceCounter;
         this.entityUuid = entity.getUUID();
@@ -99,12 +99,12 @@ final class IIlI extends I1ll {
         // Snapshot the entity's position so the send range stays where the attack started.
         this.startPosition = entity.position();
         if (attached) attachedCount++;
-        ServerLevel level = (ServerLevel) platform.do__8();
+        ServerLevel level = (ServerLevel) platform.getLevel();
         this.do__15 = new cyou.rimuru.mrityu.boss.attack.IIlI(
-                do__20(platform.do__11()),
-                cyou.rimuru.mrityu.boss.attack.IIlI.do__4(platform.do__11(), entity.position()),
+                do__20(platform.position()),
+                cyou.rimuru.mrityu.boss.attack.IIlI.do__4(platform.position(), entity.position()),
                 1.0D,
-                do__13(level, platform.do__10(), platform.for_()),
+                do__13(level, platform.getX(), platform.getZ()),
                 // Ground height one block above the column top, or NaN where the chunk is not loaded.
                 (x, z) -> level.hasChunk(x >> 4, z >> 4)
                         ? cyou.rimuru.mrityu.Il1lI.IIll.do__7(level, x, z) + 1.0D
@@ -158,7 +158,7 @@ final class IIlI extends I1ll {
     }
 
     @Override protected void do__6() {
-        if (!attached) III1.do__3(this);
+        if (!attached) III1.release(this);
     }
 
     @Override protected boolean if_() { return true; }
@@ -167,7 +167,7 @@ final class IIlI extends I1ll {
     protected void do__3(int tick) {
         // Attack phases count from the animation start.
         int t = tick - do__14.new_;
-        if (!attached) III1.do_(this, t);
+        if (!attached) III1.tick(this, t);
 
         for (int i = 0; i < slotPositions.length; i++) {
             if (slotReady[i] || t < do__14.do__14(i).do__6()) continue;
@@ -293,8 +293,8 @@ final class IIlI extends I1ll {
 
     /** The entity this attack was started for, if it is still present and valid. */
     private LivingEntity trackedEntity() {
-        LivingEntity entity = LivingEntities.do__6(do__2, entityUuid);
-        return entity != null && LivingEntities.do__3(entity) ? entity : null;
+        LivingEntity entity = LivingEntities.findById(do__2, entityUuid);
+        return entity != null && LivingEntities.isValidTarget(entity) ? entity : null;
     }
 
     /** The world position a slot resolves to. */
@@ -304,7 +304,7 @@ final class IIlI extends I1ll {
             case int_: return do__15.do__2(endpoint.do__9());
             case new_: {
                 II1l active = do_();
-                Vec3 anchor = active != null ? active.do__11() : do__15.for__2();
+                Vec3 anchor = active != null ? active.position() : do__15.for__2();
                 return anchor.add(localOffset);
             }
             default: {
@@ -324,7 +324,7 @@ final class IIlI extends I1ll {
 
     /** The first or last valid entity of the candidate list near the attack's centre. */
     private LivingEntity pickTarget(boolean last) {
-        List<LivingEntity> players = LivingEntities.do__9(do__2, do__15.for__2()); players.removeIf(player -> !I1I1.do__2(player));
+        List<LivingEntity> players = LivingEntities.findNearbyXZ(do__2, do__15.for__2()); players.removeIf(player -> !I1I1.do__2(player));
         if (players.isEmpty()) return null;
         return last ? players.get(players.size() - 1) : players.get(0);
     }
@@ -333,7 +333,7 @@ final class IIlI extends I1ll {
     private void step(int cell, cyou.rimuru.mrityu.boss.attack.IlII.IIII owner, cyou.rimuru.mrityu.boss.attack.Shape cloud, float w, boolean strike) {
         II1l platform = do_();
         Vec3 origin = cloud.do__3(do__15, slotPositions, w); Set<Integer> persistent = hitSets.get(cell); Set<Integer> newer=style.do_(variant,cell);
-        boolean shapeFlag=do__14.case__2; List<LivingEntity> candidates = LivingEntities.do__10(do__2, cloud.do__8(do__15, slotPositions, w, shapeFlag));
+        boolean shapeFlag=do__14.case__2; List<LivingEntity> candidates = LivingEntities.findInBox(do__2, cloud.do__8(do__15, slotPositions, w, shapeFlag));
         for (LivingEntity living : candidates) {
             int entityId = living.getId();
             if (newer.contains(entityId)) continue;
@@ -347,11 +347,11 @@ final class IIlI extends I1ll {
                                 ? nearestPoint(ring, living.position(), origin) : origin;
                         boolean collide = do__14.do__7 == cyou.rimuru.mrityu.boss.attack.IlII.IllI.int_;
                         if (constant1().equals(do__14.do__2))
-                            l1ll.do__15(() -> BossDamageHelper.do__7(do__2, living, platform, owner.do__3(), carry, owner.do__4(), collide, true));
-                        else BossDamageHelper.do__7(do__2, living, platform, owner.do__3(), carry, owner.do__4(), collide, false);
+                            l1ll.runSilently(() -> BossDamageHelper.hitKnockback(do__2, living, platform, owner.do__3(), carry, owner.do__4(), collide, true));
+                        else BossDamageHelper.hitKnockback(do__2, living, platform, owner.do__3(), carry, owner.do__4(), collide, false);
                     }
-                    if (owner.for_() != 0) { IIll.do_(living, owner.for_(), do__2.getGameTime());
-                        if ((owner.for_()&4)!=0&&living instanceof ServerPlayer sp) III1l.do__7(sp, 160); }
+                    if (owner.for_() != 0) { IIll.applyFlags(living, owner.for_(), do__2.getGameTime());
+                        if ((owner.for_()&4)!=0&&living instanceof ServerPlayer sp) III1l.setState(sp, 160); }
                 }
             } catch (RuntimeException error) { MrityuDemo.LOGGER.warn(constant2(), error); }
         }
@@ -372,7 +372,7 @@ final class IIlI extends I1ll {
                     if (platform != null) {
                         PositionHistory.Snapshot carry = player instanceof ServerPlayer serverPlayer ? PositionHistory.getSnapshot(serverPlayer, 5) : null;
                         boolean carrying = carry != null && cloud.do__6(carry.position(), player.getBbHeight(), do__15, slotPositions, w, shapeFlag) && carry.position().distanceTo(player.position()) <= NEAR_RANGE;
-                        platform.do__39().do__2().do__7(player, origin, do__2.getGameTime(), lI1I.goto_, d, carrying, this);
+                        platform.getHelper().do__2().do__7(player, origin, do__2.getGameTime(), lI1I.goto_, d, carrying, this);
                     }
                 }
             }
@@ -383,7 +383,7 @@ final class IIlI extends I1ll {
     /** Broadcast an event to the players within this instance's send range. */
     private void broadcast(int kind, int slot, Vec3 anchor, int[] indices, int[] captured) {
         II1l platform = do_();
-        int facing = platform != null ? platform.else_() : -1;
+        int facing = platform != null ? platform.getId() : -1;
         I1IlI msg = new I1IlI(facing, if__5, kind, slot, anchor.x, anchor.y, anchor.z, indices, captured);
         Vec3 focus = do__7();
         double r = do__8();

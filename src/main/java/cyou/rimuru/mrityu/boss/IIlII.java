@@ -46,7 +46,7 @@ public final class IIlII extends BossBattle {
 	private static final double PRESSURE;
 	private static final double RING_WIDTH = 18.0;
 	public static final double EDGE_GAP = 2.5;
-	public static final double byte__3;
+	public static final double CORE_RADIUS;
 	public static final double OUTER_RADIUS;
 	public static final int DEEP_LAYERS;
 	public static final int SHARED_CONSTANT = constantInt0();
@@ -55,10 +55,10 @@ public final class IIlII extends BossBattle {
 	static {
 		SCALE = Math.min(1.0, Math.sqrt(HALF));
 		PRESSURE = 7 * Math.max(0.5, HALF);
-		byte__3 = 6.5 * SCALE;
+		CORE_RADIUS = 6.5 * SCALE;
 		OUTER_RADIUS = 20 * SCALE;
 		DEEP_LAYERS = (int)Math.round(60 * SCALE);
-		SPAWN_CLEARANCE = byte__3 + 4.5 + 2.0;
+		SPAWN_CLEARANCE = CORE_RADIUS + 4.5 + 2.0;
 	}
 
 	private final Vec3 center;
@@ -88,9 +88,9 @@ public final class IIlII extends BossBattle {
 
 	IIlII(II1l boss, long seed) {
 		super(lI1I.break_, boss, seed);
-		Vec3 bossPos = boss.do__11();
+		Vec3 bossPos = boss.position();
 		List<? extends Player> players = do__15(do__2, bossPos);
-		final Vec3 playerPos = players.isEmpty() ? boss.do__56(new Vec3(0, 0, 48)) : players.get(0).position();
+		final Vec3 playerPos = players.isEmpty() ? boss.getDropPos(new Vec3(0, 0, 48)) : players.get(0).position();
 		double x = Mth.floor(playerPos.x) + 0.5;
 		double z = Mth.floor(playerPos.z) + 0.5;
 		do__2.getChunk(Mth.floor(x) >> 4, Mth.floor(z) >> 4);
@@ -123,13 +123,13 @@ public final class IIlII extends BossBattle {
 
 	//! Hole radius at a tick offset: 0 up to the start, then growing fast at
 	//! first and slower later.
-	public static double do__28(double t) {
+	public static double expandRadius(double t) {
 		if (t <= 0.0) return 0.0;
 		return MAX_RADIUS * Math.pow(t / 36.0, 0.60);
 	}
 
 	//! A block below y, lowered by DEPTH_DROP.
-	public static double if__10(double y) {
+	public static double floorBelow(double y) {
 		return Mth.floor(y) - 1 - DEPTH_DROP;
 	}
 
@@ -148,7 +148,7 @@ public final class IIlII extends BossBattle {
 	}
 
 	private boolean inCore(int bx, int bz) {
-		return octDistance(bx - centerX, bz - centerZ) <= byte__3;
+		return octDistance(bx - centerX, bz - centerZ) <= CORE_RADIUS;
 	}
 
 	//! Target surface height of a column for the carve.
@@ -281,11 +281,11 @@ public final class IIlII extends BossBattle {
 				for (int dz = -r; dz <= r; dz++) {
 					double distance = octDistance(dx, dz);
 					BlockPos pos = new BlockPos(centerX + dx, y, centerZ + dz);
-					if (distance <= byte__3) {
+					if (distance <= CORE_RADIUS) {
 						// core: pipe on the outer ring's diagonals and ribs, and on the top center
-						boolean ring = distance > byte__3 - 1;
+						boolean ring = distance > CORE_RADIUS - 1;
 						boolean bridge = ring && Math.abs(dx) == Math.abs(dz) && dx != 0;
-						boolean floor = depth == 0 && distance <= byte__3 * 0.5;
+						boolean floor = depth == 0 && distance <= CORE_RADIUS * 0.5;
 						out.put(pos, (ring && (bridge || deepRib)) || floor ? pipeState : fillState);
 						continue;
 					}
@@ -293,7 +293,7 @@ public final class IIlII extends BossBattle {
 					if (depth >= DEEP_LAYERS) continue;
 					if (dx != 0 && dz != 0) continue;
 					double u = 1.0 - (double)depth / DEEP_LAYERS;
-					double radiusAt = byte__3 + (OUTER_RADIUS - byte__3) * Math.pow(u, 0.7);
+					double radiusAt = CORE_RADIUS + (OUTER_RADIUS - CORE_RADIUS) * Math.pow(u, 0.7);
 					double side = Math.abs(dx) + Math.abs(dz);
 					if (side > radiusAt) continue;
 					out.put(pos, side > radiusAt - 1 || depth == 0 ? pipeState : fillState);
@@ -311,7 +311,7 @@ public final class IIlII extends BossBattle {
 			loadChunks();
 		}
 		if (active && boss != null) {
-			boss.for__11(anchor);
+			boss.pushBy(anchor);
 		}
 		if (tick % 20 == 0 && tick <= 342) loadChunks();
 		if (tick == 262) startCarve();
@@ -350,25 +350,25 @@ public final class IIlII extends BossBattle {
 		}
 
 		II1l boss = do_();
-		for (LivingEntity victim : LivingEntities.do__9(do__2, if__3())) {
+		for (LivingEntity victim : LivingEntities.findNearbyXZ(do__2, if__3())) {
 			double dx = victim.getX() - center.x;
 			double dz = victim.getZ() - center.z;
 			if (dx * dx + dz * dz > MAX_RADIUS * MAX_RADIUS) continue;
 			BossDamageHelper.if__2(do__2, victim, boss);
 		}
 
-		if__7();
+		markForceSync();
 	}
 
 	//! Moves entities inside the central column to just outside its edge.
 	private void pushEntities() {
-		double pushDistance = byte__3 + 1.5;
+		double pushDistance = CORE_RADIUS + 1.5;
 		AABB box = new AABB(centerX + 0.5 - pushDistance, minY, centerZ + 0.5 - pushDistance,
 				centerX + 0.5 + pushDistance, maxY + 1, centerZ + 0.5 + pushDistance);
 		for (Entity candidate : do__2.getEntities((Entity)null, box, entity -> {
 			double dx = entity.getX() - (centerX + 0.5);
 			double dz = entity.getZ() - (centerZ + 0.5);
-			return octDistance(dx, dz) <= byte__3 + 0.8;
+			return octDistance(dx, dz) <= CORE_RADIUS + 0.8;
 		})) {
 			double dx = candidate.getX() - (centerX + 0.5);
 			double dz = candidate.getZ() - (centerZ + 0.5);
@@ -386,22 +386,22 @@ public final class IIlII extends BossBattle {
 	}
 
 	private void updateCarve(int congealTick) {
-		double radius = do__28(congealTick);
+		double radius = expandRadius(congealTick);
 		if (cut != null && !cut.done()) {
 			cut.tick(Math.max(0.0, Math.min(radius - 5.0, 212.0)));
 		}
 		// fling entities in the band the radius crossed this tick once it is past MAX_RADIUS
-		double prev = do__28(congealTick - 1);
+		double prev = expandRadius(congealTick - 1);
 		if (congealTick > 0 && radius > MAX_RADIUS && prev < 500.0) {
 			pushOuterEntities(Math.max(prev, MAX_RADIUS), Math.min(radius, 500.0));
 		}
-		for (LivingEntity holder : LivingEntities.do__8(do__2, center, 226.0)) {
+		for (LivingEntity holder : LivingEntities.findNearby(do__2, center, 226.0)) {
 			holder.resetFallDistance();
 		}
 		if (!announced && cut != null && cut.done()) {
 			announced = true;
-			String name = do_() == null || !Il1I.do__5(do__2)
-					? constantString6() : Il1I.do_(do_()).do__45();
+			String name = do_() == null || !Il1I.isTracking(do__2)
+					? constantString6() : Il1I.do_(do_()).describe();
 			MrityuDemo.LOGGER.info(constantString7(), centerX, topY, centerZ,
 					blockCount, 200, congealTick, name);
 		}
@@ -417,7 +417,7 @@ public final class IIlII extends BossBattle {
 			return horizontal > inner && horizontal <= outer;
 		})) {
 			if (candidate instanceof Player player && (player.isCreative() || player.isSpectator())) continue;
-			if (do__25(candidate)) continue;
+			if (isTracked(candidate)) continue;
 			double depth = (Math.hypot(candidate.getX() - center.x, candidate.getZ() - center.z)
 					- MAX_RADIUS) / 300.0;
 			Vec3 away = new Vec3(candidate.getX() - center.x, 0, candidate.getZ() - center.z).normalize();
@@ -446,10 +446,10 @@ public final class IIlII extends BossBattle {
 			int section = chunk.getSectionIndex(changed.getY());
 			if (section < 0 || section >= chunk.getSections().length) continue;
 			if (affectedSections.add(SectionPos.asLong(changed.getX() >> 4, section, changed.getZ() >> 4))) {
-				Il1I.do__8(chunk, section);
+				Il1I.onSectionChanged(chunk, section);
 			}
 		}
-		Il1I.do__7(() -> CarveApi.paint(do__2, layout));
+		Il1I.runSuppressed(() -> CarveApi.paint(do__2, layout));
 	}
 
 	//! Starts the finisher attack on the first player near the boss and reads
@@ -457,11 +457,11 @@ public final class IIlII extends BossBattle {
 	private void pickTarget() {
 		II1l boss = do_();
 		if (boss == null) return;
-		List<? extends Player> targets = do__15(do__2, boss.do__11());
+		List<? extends Player> targets = do__15(do__2, boss.position());
 		if (targets.isEmpty()) return;
 		cyou.rimuru.mrityu.boss.attack.IlII def =
 				cyou.rimuru.mrityu.boss.attack.AttackRegistry.getByName(constantString8());
-		attack = boss.do__39().do__23(def, targets.get(0));
+		attack = boss.getHelper().do__23(def, targets.get(0));
 		if (attack != null && attack.do__14.do__7(false) > 0) {
 			cyou.rimuru.mrityu.boss.attack.IlII.IIII m =
 					attack.do__14.do__8(false, 0);
@@ -481,11 +481,11 @@ public final class IIlII extends BossBattle {
 		II1l boss = do_();
 		if (boss != null && !isSpecialDim) {
 			Vec3 safe = safeAnchor(anchor, anchorDrop);
-			if (safe != anchor) boss.if__17(safe);
+			if (safe != anchor) boss.knockbackTo(safe);
 			MrityuDemo.LOGGER.info(constantString12(), tick);
 		}
-		int__2(tick + 4);
-		if__7();
+		scheduleStart(tick + 4);
+		markForceSync();
 	}
 
 	private Vec3 safeAnchor(Vec3 opening, double margin) {
@@ -501,15 +501,15 @@ public final class IIlII extends BossBattle {
 	}
 
 	@Override
-	protected float do__21(UUID playerId) {
+	protected float powerOf(UUID playerId) {
 		return 0.0f;
 	}
 
 	@Override
-	protected void do__20(List<LivingEntity> group) {}
+	protected void onFight(List<LivingEntity> group) {}
 
 	@Override
-	protected void new__3() {
+	protected void onStop() {
 		cancelled = true;
 		active = false;
 		if (cut != null) cut.cancel();

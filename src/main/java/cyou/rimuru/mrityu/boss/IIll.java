@@ -38,10 +38,10 @@ public final class IIll {
     private IIll() {}
 
     /** Bit 1 holds the target, bit 2 applies slowness and a jump lock. */
-    static void do_(final LivingEntity target, final int flags, final long nowTick) {
+    static void applyFlags(final LivingEntity target, final int flags, final long nowTick) {
         if ((flags & 1) != 0) {
             if (target instanceof ServerPlayer player) {
-                III1l.if_(player, 120);
+                III1l.applyState(player, 120);
             } else {
                 holdUntil.put(target.getUUID(), nowTick + loadHoldTicks());
             }
@@ -61,7 +61,7 @@ public final class IIll {
     /** Whether the target is currently inside the movement-hold window. */
     public static boolean isHeld(final LivingEntity target, final long nowTick) {
         if (target instanceof ServerPlayer player) {
-            return III1l.if__2(player);
+            return III1l.hasState(player);
         }
         final Long until = holdUntil.get(target.getUUID());
         return until != null && until >= nowTick;

@@ -42,20 +42,20 @@ final class IIll1 extends I1ll {
     private boolean stopping;
 
     IIll1(final II1l owner, final int bossType, final long startTick) {
-        this(owner, owner.if__11(), bossType, startTick);
+        this(owner, owner.getTier(), bossType, startTick);
     }
 
     IIll1(final II1l owner, final int carveType,
           final int bossType, final long startTick) {
-        super(lI1I.char_, owner, owner.do__11(),
-            owner.do__11(), startTick);
+        super(lI1I.char_, owner, owner.position(),
+            owner.position(), startTick);
         this.bossType = bossType;
         this.bossIndex = carveType;
         manager = Il1I.do_(owner);
-        this.startTick = manager.do__30(bossType);
+        this.startTick = manager.markerTime(bossType);
         final long minimumStart = Math.max(
             loadMinStart(),
-            owner.do__8().getGameTime() + loadStartDelay()
+            owner.getLevel().getGameTime() + loadStartDelay()
                 - this.startTick);
         do__10.add(carveType);
         do__10.add(bossType);
@@ -79,14 +79,14 @@ final class IIll1 extends I1ll {
         final II1l arena = do_();
         if (arena == null) {
             if (lock != null) {
-                lock.do__2();
+                lock.release();
             }
             return;
         }
 
         if (!bossAppeared && elapsed >= 0) {
             bossAppeared = true;
-            arena.do__33(2, true);
+            arena.setFlag(2, true);
         }
         if (!savagesAppeared && elapsed >= 24) {
             savagesAppeared = true;
@@ -104,9 +104,9 @@ final class IIll1 extends I1ll {
                     }
                     return true;
                 });
-            BossHealth.do__21(true);
+            BossHealth.setFlushing(true);
             CarveApi.turnTime(do__2);
-            lock = manager.do__37(startTick);
+            lock = manager.beginSession(startTick);
             cameraFrozenAt = do__2.getGameTime();
             for (final ServerPlayer player : (List<ServerPlayer>) (List) do__2.players()) {
                 if (player.isAlive() && !player.isSpectator()) {
@@ -130,27 +130,27 @@ final class IIll1 extends I1ll {
             final boolean finished = elapsed >= 164;
             blackHandoff = finished;
             if (finished) {
-                lock.if__2();
+                lock.restore();
             } else {
-                lock.do__3(replayTime);
+                lock.rewind(replayTime);
             }
             for (final ServerPlayer player : players) {
                 final Il1I.PlayerPose form =
                     (player.isAlive() && !player.isRemoved())
-                        ? manager.do__43(
+                        ? manager.poseAt(
                         player.getUUID(), replayTime, startTick) : null;
                 if (form != null) {
                     applyState(player, form, finished);
                 }
             }
-            final Vec3 carve = manager.do__44(replayTime);
+            final Vec3 carve = manager.positionAt(replayTime);
             if (carve != null) {
-                arena.for__11(carve);
+                arena.pushBy(carve);
             }
             if (finished) {
                 for (final ServerPlayer player : players) {
                     final Il1I.PlayerState state =
-                        manager.do__39(startTick, player);
+                        manager.mergedState(startTick, player);
                     if (state != null) {
                         if (player.isAlive() && !player.isRemoved()) {
                             state.restore(player);
@@ -165,7 +165,7 @@ final class IIll1 extends I1ll {
                 // later.
                 for (final ServerPlayer player : (List<ServerPlayer>) (List) do__2.players()) {
                     final Il1I.PlayerState state = player.isAlive()
-                        ? null : manager.do__39(startTick, player);
+                        ? null : manager.mergedState(startTick, player);
                     if (state != null) {
                         RestoreManager.do__8(player.getUUID(), state);
                     }
@@ -175,8 +175,8 @@ final class IIll1 extends I1ll {
 
         if (!stopping && elapsed >= 168) {
             stopping = true;
-            BossHealth.do__21(false);
-            arena.do__39().for__6(bossType, do__2.getGameTime());
+            BossHealth.setFlushing(false);
+            arena.getHelper().for__6(bossType, do__2.getGameTime());
         }
     }
 
@@ -202,7 +202,7 @@ final class IIll1 extends I1ll {
         player.fallDistance = 0.0D;
 
         if (finalReveal) {
-            l1ll.do__10(player, form.health());
+            l1ll.setHealthClamped(player, form.health());
             player.getFoodData().setFoodLevel(form.food());
             player.getFoodData().setSaturation(form.saturation());
             player.clearFire();
@@ -219,9 +219,9 @@ final class IIll1 extends I1ll {
                 MrityuDemo.LOGGER.warn(loadWarning(), new Object[]{exception});
             }
         }
-        BossHealth.do__21(false);
+        BossHealth.setFlushing(false);
         if (lock != null) {
-            lock.do__2();
+            lock.release();
         }
     }
 

@@ -126,7 +126,7 @@ public final class Il1I {
 
     private Il1I(ServerLevel level, cyou.rimuru.mrityu.boss.II1l boss) {
         this.level = level;
-        this.id = boss.do__2();
+        this.id = boss.getUuid();
         this.startTime = level.getGameTime();
         lastSeen.defaultReturnValue(constant$6());
     }
@@ -137,29 +137,29 @@ public final class Il1I {
 
     /** Gets or creates the tracker for this encounter's level. */
     public static Il1I do_(cyou.rimuru.mrityu.boss.II1l boss) {
-        return trackers.computeIfAbsent(boss.do__2(),
-                uuid -> new Il1I((ServerLevel) boss.do__8(), boss));
+        return trackers.computeIfAbsent(boss.getUuid(),
+                uuid -> new Il1I((ServerLevel) boss.getLevel(), boss));
     }
 
     static void remove(cyou.rimuru.mrityu.boss.II1l boss) {
-        Il1I tracker = trackers.remove(boss.do__2());
-        if (tracker != null && tracker.activeSession != null) tracker.activeSession.do__2();
+        Il1I tracker = trackers.remove(boss.getUuid());
+        if (tracker != null && tracker.activeSession != null) tracker.activeSession.release();
     }
 
     /** Releases the tracker's active session, if any. */
     static void release(cyou.rimuru.mrityu.boss.II1l boss) {
-        Il1I tracker = trackers.get(boss.do__2());
-        if (tracker != null && tracker.activeSession != null) tracker.activeSession.do__2();
+        Il1I tracker = trackers.get(boss.getUuid());
+        if (tracker != null && tracker.activeSession != null) tracker.activeSession.release();
     }
 
     /** Removes the tracker, releases its active session and returns it. */
     static Il1I if__2(cyou.rimuru.mrityu.boss.II1l boss) {
-        Il1I tracker = trackers.remove(boss.do__2());
-        if (tracker != null && tracker.activeSession != null) tracker.activeSession.do__2();
+        Il1I tracker = trackers.remove(boss.getUuid());
+        if (tracker != null && tracker.activeSession != null) tracker.activeSession.release();
         return tracker;
     }
 
-    static void do__3() {
+    static void clearAll() {
         trackers.clear();
         l111.if__5();
     }
@@ -170,7 +170,7 @@ public final class Il1I {
         return !trackers.isEmpty() && !suppressed;
     }
 
-    public static boolean do__5(ServerLevel level) {
+    public static boolean isTracking(ServerLevel level) {
         if (suppressed) return false;
         for (Il1I tracker : trackers.values()) if (tracker.level == level) return true;
         return false;
@@ -179,16 +179,16 @@ public final class Il1I {
     /** True while recording is suppressed, e.g. while a rewind writes blocks and spawns entities. */
     private static boolean suppressed;
 
-    static boolean if__3() {
+    static boolean isSuppressed() {
         return suppressed;
     }
 
-    static void do__6(boolean value) {
+    static void setSuppressed(boolean value) {
         suppressed = value;
     }
 
     /** Runs {@code action} with recording suppressed, restoring the prior state. */
-    public static void do__7(Runnable action) {
+    public static void runSuppressed(Runnable action) {
         boolean previous = suppressed;
         suppressed = true;
         try {
@@ -199,7 +199,7 @@ public final class Il1I {
     }
 
     /** Captures the given section of the chunk for every tracker of the chunk's level. */
-    public static void do__8(LevelChunk chunk, int sectionIndex) {
+    public static void onSectionChanged(LevelChunk chunk, int sectionIndex) {
         if (!isActive() || !(chunk.getLevel() instanceof ServerLevel)) return;
         if (sectionIndex < 0 || sectionIndex >= chunk.getSections().length) return;
         int sectionMinY = SectionPos.sectionToBlockCoord(chunk.getSectionYFromSectionIndex(sectionIndex));
@@ -220,7 +220,7 @@ public final class Il1I {
     }
 
     /** Logs the given state of the block in the undo log and captures its section. */
-    public static void do__10(Level level, int x, int y, int z, BlockState oldState) {
+    public static void onBlockChanged(Level level, int x, int y, int z, BlockState oldState) {
         if (!isActive() || !(level instanceof ServerLevel)) return;
         for (Il1I tracker : trackers.values()) {
             if (tracker.level != level) continue;
@@ -242,7 +242,7 @@ public final class Il1I {
     }
 
     /** A non-player entity appeared in a tracked level. */
-    public static void for_(Entity entity) {
+    public static void onEntityAdded(Entity entity) {
         if (!isActive() || entity instanceof Player || isExcluded(entity)) return;
         for (Il1I tracker : trackers.values()) {
             if (tracker.level == entity.level()) tracker.track(entity);
@@ -250,7 +250,7 @@ public final class Il1I {
     }
 
     /** A non-player entity left a tracked level. */
-    public static void do__12(Entity entity) {
+    public static void onEntityRemoved(Entity entity) {
         if (!isActive() || entity instanceof Player || isExcluded(entity)) return;
         for (Il1I tracker : trackers.values()) {
             if (tracker.level == entity.level()) tracker.recordRemoval(entity);
@@ -258,7 +258,7 @@ public final class Il1I {
     }
 
     /** Archives the chunk's block entities into every checkpoint that doesn't have them yet. */
-    static void do__13(ServerLevel level, LevelChunk chunk) {
+    static void onChunkSent(ServerLevel level, LevelChunk chunk) {
         if (!isActive() || trackers.isEmpty()) return;
         for (Il1I tracker : trackers.values()) {
             if (tracker.level != level) continue;
@@ -267,7 +267,7 @@ public final class Il1I {
     }
 
     /** Archives the entity's tag into every checkpoint taken after it was last seen. */
-    static void if__4(Entity entity) {
+    static void onEntityTick(Entity entity) {
         if (!isActive() || trackers.isEmpty() || entity instanceof Player || entity instanceof Display
                 || isExcluded(entity)) return;
         for (Il1I tracker : trackers.values()) {
@@ -465,7 +465,7 @@ public final class Il1I {
             return;
         }
         PalettedContainer<BlockState> copy;
-        PalettedContainer<BlockState> async = RestoreManager.do__3(
+        PalettedContainer<BlockState> async = RestoreManager.sectionContainer(
                 level, x >> 4, z >> 4, y >> 4);
         if (async != null) {
             copy = async.copy();
@@ -517,7 +517,7 @@ public final class Il1I {
         }
         // an emptied item entity gets its last logged stack back
         if (entity instanceof ItemEntity item && item.getItem().isEmpty()) {
-            llI1.IIIl log = entityLog.do__4(uuid);
+            llI1.IIIl log = entityLog.getTrack(uuid);
             if (log != null && !log.item.isEmpty()) {
                 TagValueOutput output = TagValueOutput.createWithContext(
                         ProblemReporter.DISCARDING, level.registryAccess());
@@ -532,7 +532,7 @@ public final class Il1I {
 
     /** The most recent positive health logged for this entity, or at least 1 of {@code fallback}. */
     private float savedHealth(UUID entity, float fallback) {
-        llI1.IIIl log = entityLog.do__4(entity);
+        llI1.IIIl log = entityLog.getTrack(entity);
         if (log != null) {
             for (int i = log.count - 1; i >= 0; i--) {
                 if (log.healths[i] > 0.0f) return log.healths[i];
@@ -579,16 +579,16 @@ public final class Il1I {
 
     /** Samples the entity timelines unless a rewind is active, then snapshots a frame when one is due. */
     void tick(cyou.rimuru.mrityu.boss.II1l boss) {
-        if (boss.do__8() != level) return;
+        if (boss.getLevel() != level) return;
         long now = level.getGameTime();
         if (activeSession == null) {
             int offset = (int) (now - startTime);
             for (Entity entity : level.getAllEntities()) {
                 if (entity instanceof Display || entity.isRemoved()) continue;
                 if (entity instanceof Player player ? player.isSpectator() : isExcluded(entity)) continue;
-                entityLog.do_(entity, offset);
+                entityLog.record(entity, offset);
             }
-            entityLog.do__2(boss, offset);
+            entityLog.recordSample(boss, offset);
         }
         if (frames.isEmpty() || now - frames.getLast().time() >= constant$21()) snapshot(boss);
     }
@@ -598,12 +598,12 @@ public final class Il1I {
         for (ServerPlayer player : level.players()) {
             if (player.isAlive() && !player.isSpectator()) {
                 players.put(player.getUUID(), new PlayerPose(player.position(), player.getYRot(),
-                        player.getXRot(), l1ll.if_(player),
+                        player.getXRot(), l1ll.displayedHealth(player),
                         player.getFoodData().getFoodLevel(), player.getFoodData().getSaturationLevel(),
                         player.getAbilities().flying));
             }
         }
-        frames.add(new Frame(level.getGameTime(), boss.if__11(), boss.do__11(),
+        frames.add(new Frame(level.getGameTime(), boss.getTier(), boss.position(),
                 boss.else_, players));
         if (frames.size() > 2400) frames.removeFirst();
     }
@@ -650,7 +650,7 @@ public final class Il1I {
     }
 
     /** The recorded game time of a marker slot; an unmarked slot falls back to the next higher marked one. */
-    long do__30(int slot) {
+    long markerTime(int slot) {
         slot = Mth.clamp(slot, 1, 4);
         if (markers[slot] >= 0) return markers[slot];
         for (int older = slot + 1; older <= 4; older++) if (markers[older] >= 0) return markers[older];
@@ -685,11 +685,11 @@ public final class Il1I {
     }
 
     /** Creates the entity from its tag and adds it with its UUID, unless that UUID is already present. */
-    static Entity do__35(ServerLevel level, CompoundTag tag) {
+    static Entity spawnFromTag(ServerLevel level, CompoundTag tag) {
         Entity entity = EntityType.create(TagValueInput.create(ProblemReporter.DISCARDING,
                 level.registryAccess(), tag), level, new EntitySpawnRequest(EntitySpawnReason.LOAD, false)).orElse(null);
         if (entity == null || level.getEntity(entity.getUUID()) != null) return null;
-        BossHealth.do__11(level, entity.getUUID());
+        BossHealth.removeErased(level, entity.getUUID());
         boolean previous = suppressed;
         suppressed = true;
         try {
@@ -715,12 +715,12 @@ public final class Il1I {
     }
 
     /** Session handle for a rewind to {@code targetTime}. */
-    II1l do__37(long targetTime) {
+    II1l beginSession(long targetTime) {
         return new II1l(targetTime);
     }
 
     /** A session that only replays blocks and chunks, without freezing or touching entities. */
-    II1l if__7(long targetTime) {
+    II1l beginReadOnlySession(long targetTime) {
         return new II1l(targetTime, true);
     }
 
@@ -736,7 +736,7 @@ public final class Il1I {
      * The player's checkpointed state at {@code targetTime} with the checkpoint's held items taken
      * out of its inventory and ender chest, or null if none recorded.
      */
-    PlayerState do__39(long targetTime, ServerPlayer player) {
+    PlayerState mergedState(long targetTime, ServerPlayer player) {
         Checkpoint checkpoint = checkpointAt(targetTime);
         PlayerState state = checkpoint == null ? null : checkpoint.playerStates.get(player.getUUID());
         Object2LongOpenHashMap<Item> held = state == null ? null : checkpoint.heldItems.get(player.getUUID());
@@ -808,7 +808,7 @@ public final class Il1I {
     }
 
     /** Player pose at {@code time}: the last frame pose, overridden by the entity log where it has one. */
-    PlayerPose do__43(UUID player, long time, long safeTime) {
+    PlayerPose poseAt(UUID player, long time, long safeTime) {
         PlayerPose prev = null;
         for (Frame frame : frames) {
             if (frame.time() > time) break;
@@ -830,7 +830,7 @@ public final class Il1I {
     }
 
     /** Encounter-center position at {@code time}: the logged boss position, else interpolated between frames. */
-    Vec3 do__44(long time) {
+    Vec3 positionAt(long time) {
         llI1.IIII corpse = entityLog.do__5(id, time - startTime);
         if (corpse != null) return corpse.do_();
         Frame prev = null, next = null;
@@ -844,7 +844,7 @@ public final class Il1I {
         return prev.center().lerp(next.center(), progress);
     }
 
-    public String do__45() {
+    public String describe() {
         int sections = 0, entityTags = 0, blockEntities = 0;
         for (Checkpoint cp : checkpoints) {
             sections += cp.sections.size();
@@ -853,7 +853,7 @@ public final class Il1I {
         }
         return String.format(Locale.ROOT, constant$27(),
                 checkpoints.size(), sections, cachedBytes / (1024.0 * 1024.0), entityTags, blockEntities,
-                entityLog.do__8(), entityLog.if__2(), recentEntities.size(), removedEntities.size(),
+                entityLog.getTotalSamples(), entityLog.getTrackCount(), recentEntities.size(), removedEntities.size(),
                 overwritten, skippedChunks, unloadedBlocks, entityLog.do__5);
     }
 
@@ -1256,10 +1256,10 @@ public final class Il1I {
             for (MobEffectInstance effect : player.getActiveEffects()) effects.add(new MobEffectInstance(effect));
             return new PlayerState(inventory, enderChest, player.experienceLevel, player.experienceProgress,
                     player.totalExperience, effects, player.getRemainingFireTicks(), player.getAirSupply(),
-                    l1ll.if_(player),
+                    l1ll.displayedHealth(player),
                     player.getFoodData().getFoodLevel(), player.getFoodData().getSaturationLevel(),
                     new llI1.IIII(player.position(), player.getYRot(), player.getXRot(),
-                            l1ll.if_(player), player.getAbilities().flying));
+                            l1ll.displayedHealth(player), player.getAbilities().flying));
         }
 
         void restore(ServerPlayer player) {
@@ -1278,7 +1278,7 @@ public final class Il1I {
             player.setExperienceLevels(experienceLevel);
             player.setRemainingFireTicks(fireTicks);
             player.setAirSupply(airSupply);
-            l1ll.do__10(player, health);
+            l1ll.setHealthClamped(player, health);
             player.getFoodData().setFoodLevel(food);
             player.getFoodData().setSaturation(saturation);
             player.fallDistance = 0;
@@ -1367,7 +1367,7 @@ public final class Il1I {
         }
 
         /** Restores the frozen entities' flags; those removed without being destroyed hand their flags to RestoreManager. */
-        void do__2() {
+        void release() {
             if (closed) return;
             closed = true;
             for (FrozenEntity entry : frozen) {
@@ -1375,7 +1375,7 @@ public final class Il1I {
                 if (entity.isRemoved()) {
                     Entity.RemovalReason reason = entity.getRemovalReason();
                     if (reason != null && !reason.shouldDestroy()) {
-                        RestoreManager.do__9(entity.getUUID(),
+                        RestoreManager.setFlags(entity.getUUID(),
                                 entry.noAi(), entry.noGravity(), entry.invulnerable());
                     }
                     continue;
@@ -1391,7 +1391,7 @@ public final class Il1I {
         private boolean closed;
 
         /** Undoes block changes back to {@code targetTime} and moves entities to their state there. */
-        void do__3(long targetTime) {
+        void rewind(long targetTime) {
             boolean previous = Il1I.suppressed;
             if (readOnly) {
                 Il1I.suppressed = true;
@@ -1420,7 +1420,7 @@ public final class Il1I {
                     RemovedEntity removed = removedEntities.get(--removedCount);
                     if (lastSeen.getLong(removed.uuid()) <= targetTime
                             && level.getEntity(removed.uuid()) == null && isChunkLoadedAt(removed.pos())) {
-                        Entity entity = do__35(level, removed.tag());
+                        Entity entity = spawnFromTag(level, removed.tag());
                         if (entity != null) freeze(entity);
                     }
                 }
@@ -1469,7 +1469,7 @@ public final class Il1I {
         }
 
         private void restoreReadOnly() {
-            do__3(time);
+            rewind(time);
             Checkpoint checkpoint = checkpointAt(time);
             boolean previous = Il1I.suppressed;
             Il1I.suppressed = true;
@@ -1478,16 +1478,16 @@ public final class Il1I {
             } finally {
                 Il1I.suppressed = previous;
             }
-            do__2();
+            release();
         }
 
         /** Rewinds to the target time, restores the target checkpoint's chunks and entities and drops the history after it. */
-        void if__2() {
+        void restore() {
             if (readOnly) {
                 restoreReadOnly();
                 return;
             }
-            do__3(time); // block log first
+            rewind(time); // block log first
 
             Checkpoint checkpoint = checkpointAt(time);
             Set<UUID> laterRemovals = new HashSet<>();
@@ -1499,14 +1499,14 @@ public final class Il1I {
             try {
                 if (checkpoint != null) loadChunks(checkpoint);
 
-                do__2();
+                release();
                 // entities that appeared after the target and are no longer loaded
                 for (RecentEntity recent : recentEntities) {
                     if (recent.time() > time && lastSeen.containsKey(recent.uuid())
                             && level.getEntity(recent.uuid()) == null
                             && !removedById.containsKey(recent.uuid())
                             && !hiddenItems.contains(recent.uuid())) {
-                        RestoreManager.do__5(recent.uuid());
+                        RestoreManager.markDiscard(recent.uuid());
                     }
                 }
                 if (checkpoint != null) {
@@ -1520,12 +1520,12 @@ public final class Il1I {
                         } else if (laterRemovals.contains(tagged.getKey())) {
                             Vec3 pos = readVec(tagged.getValue());
                             if (pos == null || !isChunkLoadedAt(pos)) {
-                                RestoreManager.do__7(level, tagged.getValue(), pos);
+                                RestoreManager.queuePlacement(level, tagged.getValue(), pos);
                             } else {
-                                do__35(level, tagged.getValue());
+                                spawnFromTag(level, tagged.getValue());
                             }
                         } else {
-                            RestoreManager.do__6(tagged.getKey(), tagged.getValue());
+                            RestoreManager.saveTag(tagged.getKey(), tagged.getValue());
                         }
                     }
                 }
@@ -1589,7 +1589,7 @@ public final class Il1I {
                 return false;
             });
             chunkTouched.long2LongEntrySet().removeIf(entry -> entry.getLongValue() > time);
-            entityLog.do__7((int) (time - startTime));
+            entityLog.discardAfter((int) (time - startTime));
         }
 
         /** The target game time this session restores to. */

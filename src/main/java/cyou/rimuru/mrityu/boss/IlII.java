@@ -36,25 +36,25 @@ public final class IlII {
     }
 
     public static boolean do__5(BaseEntity point, Entity entity) {
-        if (point instanceof II1l ii1l && ii1l.char__3()) {
+        if (point instanceof II1l ii1l && ii1l.hasFlagFour()) {
             return false;
         }
         return do__2(point, entity) <= RANGE * RANGE;
     }
 
-    public static boolean do__6(Vec3 a, Vec3 b) {
+    public static boolean withinRange(Vec3 a, Vec3 b) {
         return withinRange(a.x, a.z, b.x, b.z);
     }
 
     public static boolean withinRange(double ax, double az, double bx, double bz) {
-        return do_(ax, az, bx, bz) <= RANGE * RANGE;
+        return distanceSquared(ax, az, bx, bz) <= RANGE * RANGE;
     }
 
-    public static II1l do__3(ServerLevel level, Vec3 pos) {
+    public static II1l nearest(ServerLevel level, Vec3 pos) {
         II1l nearest = null;
         double nearestDistance = RANGE * RANGE;
-        for (II1l mine : IllI.if__4(level)) {
-            double distance = do_(mine.do__10(), mine.for_(), pos.x, pos.z);
+        for (II1l mine : IllI.bossesIn(level)) {
+            double distance = distanceSquared(mine.getX(), mine.getZ(), pos.x, pos.z);
             if (distance <= nearestDistance) {
                 nearest = mine;
                 nearestDistance = distance;
@@ -68,32 +68,32 @@ public final class IlII {
         return until != null && entity.level().getGameTime() < until;
     }
 
-    public static boolean do__9(Entity entity, DamageSource source) {
+    public static boolean isFallProtected(Entity entity, DamageSource source) {
         return source.is(DamageTypeTags.IS_FALL) && fallProtected.contains(entity.getUUID());
     }
 
-    public static void do__7(ServerPlayer player) {
+    public static void markFallProtected(ServerPlayer player) {
         fallProtected.add(player.getUUID());
     }
 
-    public static double do_(double ax, double az, double bx, double bz) {
+    public static double distanceSquared(double ax, double az, double bx, double bz) {
         double dx = ax - bx;
         double dz = az - bz;
         return dx * dx + dz * dz;
     }
 
     public static double do__2(BaseEntity point, Entity entity) {
-        return do_(point.do__10(), point.for_(), entity.getX(), entity.getZ());
+        return distanceSquared(point.getX(), point.getZ(), entity.getX(), entity.getZ());
     }
 
-    public static void do__10() {
+    public static void register() {
         ServerTickEvents.END_SERVER_TICK.register(IlII::tick);
     }
 
     private static void tick(MinecraftServer server) {
         boolean checkFlight = server.getTickCount() % 5 == 0;
         for (ServerLevel level : server.getAllLevels()) {
-            List<II1l> mine = IllI.if__4(level);
+            List<II1l> mine = IllI.bossesIn(level);
             for (ServerPlayer player : level.players()) {
                 boolean near = false;
                 boolean unstick = false;

@@ -143,7 +143,7 @@ public final class IlIl {
      * Radius of the push sphere for a given intensity: full radius while
      * active, none otherwise.
      */
-    public static double do__2(float intensity) {
+    public static double liftFor(float intensity) {
         double gate = intensity > 0 ? 1.0 : 0.0;
         return gate * 16.0;
     }
@@ -151,7 +151,7 @@ public final class IlIl {
     /**
      * Raises a point to the centre of the push sphere.
      */
-    public static Vec3 do__3(Vec3 pos) {
+    public static Vec3 elevate(Vec3 pos) {
         return pos.add(0.0, HOVER_HEIGHT, 0.0);
     }
 
@@ -162,7 +162,7 @@ public final class IlIl {
     static void addThreat(final II1l boss, final ServerLevel level, final Threat threat) {
         final long now = level.getGameTime();
 
-        final State state = states.computeIfAbsent(boss.do__2(), id -> new State());
+        final State state = states.computeIfAbsent(boss.getUuid(), id -> new State());
 
         final long due = now + Mth.clamp(threat.lead(), 0, 1200);
 
@@ -175,10 +175,10 @@ public final class IlIl {
      * Records a blast at the given point. Within the cooldown of the last one it
      * only extends the active time, otherwise it schedules an immediate threat.
      */
-    public static void do__5(final II1l boss, final ServerLevel level, final Vec3 at) {
+    public static void onBlast(final II1l boss, final ServerLevel level, final Vec3 at) {
         final long now = level.getGameTime();
 
-        State running = states.get(boss.do__2());
+        State running = states.get(boss.getUuid());
         if (running != null && now - running.lastBlast < cooldownTicks()) {
             // don't refresh the cooldown
             running.until = Math.max(running.until, now + blastTicks());
@@ -186,7 +186,7 @@ public final class IlIl {
         }
 
         addThreat(boss, level, Threat.at(blastSource(), Threat.Kind.BLAST, at, 1.0, -1, 0, 0));
-        states.get(boss.do__2()).lastBlast = now;
+        states.get(boss.getUuid()).lastBlast = now;
     }
 
     /**
@@ -199,8 +199,8 @@ public final class IlIl {
         }
 
         final Map<UUID, II1l> bosses = new HashMap<>();
-        for (II1l boss : IllI.do__10()) {
-            bosses.put(boss.do__2(), boss);
+        for (II1l boss : IllI.allBosses()) {
+            bosses.put(boss.getUuid(), boss);
         }
 
         final Iterator<Map.Entry<UUID, State>> iterator = states.entrySet().iterator();
@@ -209,8 +209,8 @@ public final class IlIl {
             final State state = entry.getValue();
 
             final II1l boss = bosses.get(entry.getKey());
-            if (boss == null || !boss.new__2() || !(boss.do__8() instanceof ServerLevel level)) {
-                if (boss != null && boss.do__8() instanceof ServerLevel fallback) {
+            if (boss == null || !boss.isAlive() || !(boss.getLevel() instanceof ServerLevel level)) {
+                if (boss != null && boss.getLevel() instanceof ServerLevel fallback) {
                     state.intensity = 0.0F;
                     // a final zero intensity so clients stop the effect
                     sendPacket(boss, fallback, state, 0L, null);
@@ -241,8 +241,8 @@ public final class IlIl {
                 }
             }
 
-            if (state.intensity > 0.0F && !boss.char__3()) {
-                pushEntities(boss, level, do__2(state.intensity));
+            if (state.intensity > 0.0F && !boss.hasFlagFour()) {
+                pushEntities(boss, level, liftFor(state.intensity));
             }
 
             final boolean spent = state.intensity <= 0.0F && now >= state.until && state.threats.isEmpty();
@@ -259,7 +259,7 @@ public final class IlIl {
     }
 
     private static void pushEntities(final II1l boss, final ServerLevel level, final double lift) {
-        final Vec3 origin = do__3(boss.do__11());
+        final Vec3 origin = elevate(boss.position());
 
         // box around the sphere; entities outside the sphere are skipped below
         final AABB area = new AABB(
@@ -326,14 +326,14 @@ public final class IlIl {
             return false;
         }
         return !(entity instanceof Player player
-            && (BossBattle.do__25(player) && !BossBattle.do__24(player.getUUID())));
+            && (BossBattle.isTracked(player) && !BossBattle.isExempt(player.getUUID())));
     }
 
     private static void sendPacket(final II1l boss, final ServerLevel level, final State state, final long now, final Pending fired) {
-        final Vec3 at = fired != null ? fired.origin : boss.do__11();
+        final Vec3 at = fired != null ? fired.origin : boss.position();
 
         final I1Il1 packet = new I1Il1(
-            boss.else_(),
+            boss.getId(),
             state.intensity,
             (int) Math.max(0L, state.until - now),
             fired != null,

@@ -90,12 +90,12 @@ final class Ill1 {
         // The altar keeps a place for the boss: where it stood before a restart, or its spot in the ritual's lift.
         Vec3 reserved = lI1Il.do__13(boss);
         if (reserved != null) {
-            boss.if__17(reserved);
+            boss.knockbackTo(reserved);
         }
         running.removeIf(I1ll::char__2);
         Il1I recorder = Il1I.do_(boss);
         recorder.tick(boss);
-        int tier = boss.if__11();
+        int tier = boss.getTier();
         if (tier != markedTier) {
             recorder.markRestorePoint(boss, tier);
             markedTier = tier;
@@ -111,7 +111,7 @@ final class Ill1 {
             focus = null;
         }
         targets.sendUpdates(level, now, focus != null ? focus : targets.findFirstValid());
-        if (running.isEmpty() && !defeated && !boss.null_() && now >= nextAttackTick) {
+        if (running.isEmpty() && !defeated && !boss.isCharging() && now >= nextAttackTick) {
             pickAttack(level, now);
         }
     }
@@ -174,11 +174,11 @@ final class Ill1 {
         if (kind == null) {
             return null;
         }
-        long seed = boss.do__9().nextLong();
+        long seed = boss.getRandom().nextLong();
         I1ll event = switch (kind) {
             case break_ -> new IIlII(boss, seed);
             case true_ -> new IIl1l(boss, seed);
-            case byte_ -> III11.create(boss, target, 45, boss.do__9());
+            case byte_ -> III11.create(boss, target, 45, boss.getRandom());
             // The value is the roll the players' screens make (IlII1): kind 2 rolls in and back out over the 104 ticks the event sends.
             case long_ -> new PlayerNoticeEvent(boss, new ArrayList<>(targets.getPlayers()), 2, now);
             case char_ -> new IIll1(boss, markedTier, now);
@@ -194,7 +194,7 @@ final class Ill1 {
         }
         running.add(event);
         boss.setPhase((lI1I) event.skill);
-        llII.do__3(boss.do__2(), event);
+        llII.do__3(boss.getUuid(), event);
         busyUntil = now + windUp;
         nextAttackTick = now + ATTACK_GAP;
         return true;
@@ -213,7 +213,7 @@ final class Ill1 {
 
     /** A hit got through the charge: the player, if any, gains threat and the charge ignores hits for a moment. */
     void do__17(ServerPlayer player) {
-        long now = boss.do__8().getGameTime();
+        long now = boss.getLevel().getGameTime();
         if (player != null) {
             addThreat(player.getUUID(), 1.0F, now);
         }
@@ -242,7 +242,7 @@ final class Ill1 {
     /** The defeat of the boss began: the running events stop. */
     void new__5() {
         defeated = true;
-        if (boss.do__8() instanceof ServerLevel level) {
+        if (boss.getLevel() instanceof ServerLevel level) {
             stopEvents(level);
         }
     }
@@ -259,18 +259,18 @@ final class Ill1 {
 
     /** The boss is gone after its defeat: events, target syncs and threat are dropped. */
     void try__3() {
-        if (boss.do__8() instanceof ServerLevel level) {
+        if (boss.getLevel() instanceof ServerLevel level) {
             stopEvents(level);
             targets.clearSent(level);
         }
         threat.clear();
         threatTicks.clear();
         hits.deadlines.clear();
-        llII.do__4(boss.do__2());
+        llII.do__4(boss.getUuid());
     }
 
     private void stopEvents(ServerLevel level) {
-        UUID id = boss.do__2();
+        UUID id = boss.getUuid();
         ActiveSkills.do__5(level, running::contains);
         running.clear();
         llII.do__4(id);
@@ -288,11 +288,11 @@ final class Ill1 {
 
     /** Starts the attack on the player; null if it could not start. */
     IIlI do__23(cyou.rimuru.mrityu.boss.attack.IlII attack, Player player) {
-        if (attack == null || player == null || !(boss.do__8() instanceof ServerLevel level)) {
+        if (attack == null || player == null || !(boss.getLevel() instanceof ServerLevel level)) {
             return null;
         }
         long now = level.getGameTime();
-        IIlI instance = new IIlI(boss, attack, player, boss.do__9().nextLong(), null, ++attackCount);
+        IIlI instance = new IIlI(boss, attack, player, boss.getRandom().nextLong(), null, ++attackCount);
         if (!begin(instance, now, Math.max(0, attack.new_))) {
             return null;
         }
@@ -328,7 +328,7 @@ final class Ill1 {
     /** Sets an attacker's threat, as loaded. */
     void do__34(UUID id, float value) {
         threat.put(id, value);
-        threatTicks.put(id, boss.do__8().getGameTime());
+        threatTicks.put(id, boss.getLevel().getGameTime());
     }
 
     private float threatAt(UUID id, long now) {
@@ -404,7 +404,7 @@ final class Ill1 {
         /** An entity's hit took {@code loss} off the barrier. */
         void do__4(Entity source, float loss) {
             if (source != null) {
-                addThreat(source.getUUID(), loss, boss.do__8().getGameTime());
+                addThreat(source.getUUID(), loss, boss.getLevel().getGameTime());
             }
         }
 
@@ -427,7 +427,7 @@ final class Ill1 {
             }
             deadlines.put(player.getUUID(), now + CAPTURE_LOCK);
             int duration = carrying ? 60 : (int) Math.round(60.0D - distance * 12.0D);
-            I1ll event = III11.create(boss, player, duration, boss.do__9());
+            I1ll event = III11.create(boss, player, duration, boss.getRandom());
             if (ActiveSkills.do__4(event)) {
                 running.add(event);
             }

@@ -71,10 +71,10 @@ public final class IllI {
     private IllI() {}
 
     /** Wires the server events that drive the per-tick entity lifecycle. */
-    public static void do_() {
+    public static void register() {
         ServerLifecycleEvents.SERVER_STOPPING.register((MinecraftServer server) -> {
             if (server != currentServer || !server.isStopped() || !cyou.rimuru.mrityu.tamper.II1l.do_()) return;
-            for (II1l boss : List.copyOf(bosses.values())) for__2(boss);
+            for (II1l boss : List.copyOf(bosses.values())) syncRecord(boss);
         });
         ServerLifecycleEvents.SERVER_STOPPED.register((MinecraftServer server) -> {
             if (server != currentServer || !server.isStopped() || !cyou.rimuru.mrityu.tamper.II1l.do_()) return;
@@ -83,7 +83,7 @@ public final class IllI {
             bosses.clear();
             forcedLevels.clear();
             loadingServer = null;
-            Il1I.do__3();
+            Il1I.clearAll();
             lIII.for__2();
             l1l1.do_();
             currentServer = null;
@@ -112,9 +112,9 @@ public final class IllI {
         // only the live instance for its dimension takes over the entities
         if (server.getLevel(level.dimension()) != level) return;
         for (BaseEntity entity : List.copyOf(entities)) {
-            if (entity.do__8() != level && entity.do__8().dimension() == level.dimension()) {
-                entity.do__3 = level;
-                if (entity instanceof II1l boss) boss.do__39().int__5();
+            if (entity.getLevel() != level && entity.getLevel().dimension() == level.dimension()) {
+                entity.level = level;
+                if (entity instanceof II1l boss) boss.getHelper().int__5();
             }
         }
         lIII.do__6(level);
@@ -126,7 +126,7 @@ public final class IllI {
         int restored = 0;
         for (I111 record : lIII.do__2(server)) {
             if (isActive(record.do__4) || hasRecord(record.do__4)) continue;
-            II1l boss = II1l.do__20(server, record, allocateId());
+            II1l boss = II1l.create(server, record, allocateId());
             if (boss == null) {
                 discardRecord(record);
                 continue;
@@ -142,7 +142,7 @@ public final class IllI {
     /** Spawns a boss from a record, unless a boss with that uuid is tracked or stored already. */
     static void spawnFromRecord(I111 record) {
         if (isActive(record.do__4) || hasRecord(record.do__4)) return;
-        II1l boss = II1l.do__20(currentServer, record, allocateId());
+        II1l boss = II1l.create(currentServer, record, allocateId());
         if (boss == null) {
             discardRecord(record);
             return;
@@ -162,11 +162,11 @@ public final class IllI {
             UUID overseer = cyou.rimuru.mrityu.tamper.II11.do__8.do__7(record.do__4);
             ServerPlayer player = overseer == null ? null : currentServer.getPlayerList().getPlayer(overseer);
             if (player == null || !player.isAlive() || !(player.level() instanceof ServerLevel level) || level.dimension() == IIII1.do_) continue;
-            II1l boss = II1l.do__21(currentServer, record, allocateId(), level,
+            II1l boss = II1l.restore(currentServer, record, allocateId(), level,
                     player.position().add(0.0, 2.0, 0.0));
             if (boss == null) continue;
             track(boss);
-            boss.do__39().do__47(player.getUUID());
+            boss.getHelper().do__47(player.getUUID());
         }
     }
 
@@ -182,10 +182,10 @@ public final class IllI {
     private static boolean isActive(UUID uuid) {
         II1l boss = bosses.get(uuid);
         if (boss == null) return false;
-        if (boss.for__4()) return true;
+        if (boss.isTamperActive()) return true;
         // clean up the stale entry discovered here
-        entities.removeIf(other -> other.do__2().equals(uuid));
-        entitiesById.values().removeIf(other -> other.do__2().equals(uuid));
+        entities.removeIf(other -> other.getUuid().equals(uuid));
+        entitiesById.values().removeIf(other -> other.getUuid().equals(uuid));
         bosses.remove(uuid);
         return false;
     }
@@ -201,52 +201,52 @@ public final class IllI {
     public static II1l do__7(ServerLevel level, Vec3 pos, float yaw) {
         if (l11I.do__7(constant4())) return null;
         II1l boss = new II1l(level, UUID.randomUUID(), allocateId());
-        boss.new_(pos);
-        boss.if__3(yaw);
+        boss.setPos(pos);
+        boss.setYaw(yaw);
         boss.enum_ = yaw;
         boss.char__2 = yaw;
-        boss.byte__4();
+        boss.syncTamperState();
         track(boss);
-        for__2(boss);
+        syncRecord(boss);
         return boss;
     }
 
     static void track(BaseEntity entity) {
-        if (entity.do__8().isClientSide()) return;
+        if (entity.getLevel().isClientSide()) return;
         if (entity instanceof II1l boss) {
             // a boss must be persisted, and no other persisted boss may hold its uuid
-            II1l previous = bosses.get(boss.do__2());
-            if (!boss.for__4() || previous != null && previous != boss && previous.for__4()) {
+            II1l previous = bosses.get(boss.getUuid());
+            if (!boss.isTamperActive() || previous != null && previous != boss && previous.isTamperActive()) {
                 TamperWatch.trespass(constant5());
                 return;
             }
-            bosses.put(boss.do__2(), boss);
+            bosses.put(boss.getUuid(), boss);
         }
         entities.add(entity);
-        entitiesById.put(entity.else_(), entity);
+        entitiesById.put(entity.getId(), entity);
     }
 
-    public static List<II1l> if__4(Level level) {
+    public static List<II1l> bossesIn(Level level) {
         List<II1l> result = new ArrayList<>();
         for (II1l boss : bosses.values()) {
-            if (boss.do__8() == level && !boss.try_()) result.add(boss);
+            if (boss.getLevel() == level && !boss.isRemoved()) result.add(boss);
         }
         return result;
     }
 
-    public static List<II1l> do__9(Level level) {
+    public static List<II1l> activeBossesIn(Level level) {
         List<II1l> result = new ArrayList<>();
-        for (II1l boss : if__4(level)) {
-            if (boss.new__2()) result.add(boss);
+        for (II1l boss : bossesIn(level)) {
+            if (boss.isAlive()) result.add(boss);
         }
         return result;
     }
 
     /** All live bosses across every level. */
-    public static List<II1l> do__10() {
+    public static List<II1l> allBosses() {
         List<II1l> result = new ArrayList<>();
         for (II1l boss : bosses.values()) {
-            if (!boss.try_()) result.add(boss);
+            if (!boss.isRemoved()) result.add(boss);
         }
         return result;
     }
@@ -254,42 +254,42 @@ public final class IllI {
     public static List<BaseEntity> for_(Level level) {
         List<BaseEntity> result = new ArrayList<>();
         for (BaseEntity entity : entities) {
-            if (entity.do__8() == level && !entity.try_()) result.add(entity);
+            if (entity.getLevel() == level && !entity.isRemoved()) result.add(entity);
         }
         return result;
     }
 
-    public static II1l do__11(UUID uuid) {
+    public static II1l findBoss(UUID uuid) {
         II1l boss = uuid == null ? null : bosses.get(uuid);
-        return boss != null && !boss.try_() ? boss : null;
+        return boss != null && !boss.isRemoved() ? boss : null;
     }
 
     public static BaseEntity do__12(Level level, int id) {
         BaseEntity entity = entitiesById.get(id);
-        return entity != null && !entity.try_() && entity.do__8() == level ? entity : null;
+        return entity != null && !entity.isRemoved() && entity.getLevel() == level ? entity : null;
     }
 
     /** True if the boss is currently tracked or the store still holds it. */
-    public static boolean do__13(MinecraftServer server, UUID uuid) {
-        return do__11(uuid) != null || cyou.rimuru.mrityu.tamper.II11.do__8.new_(uuid);
+    public static boolean isBossPresent(MinecraftServer server, UUID uuid) {
+        return findBoss(uuid) != null || cyou.rimuru.mrityu.tamper.II11.do__8.new_(uuid);
     }
 
-    static void do__14(II1l boss) {
+    static void markPendingRespawn(II1l boss) {
         boss.if__8 = true;
-        for__2(boss);
+        syncRecord(boss);
     }
 
-    static void if__5(II1l boss) {
+    static void markPendingSave(II1l boss) {
         boss.for__6 = true;
-        for__2(boss);
+        syncRecord(boss);
     }
 
     /**
      * Writes the live state of a persisted boss into its record. When the store is not ready the
      * boss is flagged so that the next tick retries.
      */
-    static void for__2(II1l boss) {
-        if (!lIII.do__5() || boss.try_() || !boss.for__4() || !(boss.do__8() instanceof ServerLevel level)) return;
+    static void syncRecord(II1l boss) {
+        if (!lIII.do__5() || boss.isRemoved() || !boss.isTamperActive() || !(boss.getLevel() instanceof ServerLevel level)) return;
         if (l11I.do__7(constant6())) return;
 
         if (!cyou.rimuru.mrityu.tamper.II11.do__8.do__8()) {
@@ -297,13 +297,13 @@ public final class IllI {
             return;
         }
         boss.do__21 = false;
-        I111 record = lIII.do__18(boss.do__2());
+        I111 record = lIII.do__18(boss.getUuid());
 
         // inside the IIII1.do_ dimension the saved position comes from its snapshot
         if (level.dimension() != IIII1.do_) {
             record.do__5 = level.dimension();
-            record.do__6 = boss.do__11();
-            record.do__7 = boss.byte_();
+            record.do__6 = boss.position();
+            record.do__7 = boss.getYRot();
         } else {
             IIII1.IIII snapshot = IIII1.do__2(boss);
             if (snapshot != null) {
@@ -312,66 +312,66 @@ public final class IllI {
                 record.do__7 = snapshot.do__5;
             } else if (record.do__5 == null) {
                 record.do__5 = Level.OVERWORLD;
-                record.do__6 = boss.do__11();
-                record.do__7 = boss.byte_();
+                record.do__6 = boss.position();
+                record.do__7 = boss.getYRot();
             }
         }
 
-        record.if__2 = boss.do__39().if__6() ? 0f : boss.try__2();
-        record.for__2 = boss.int__4();
-        record.do__8 = boss.if__11();
+        record.if__2 = boss.getHelper().if__6() ? 0f : boss.getBarrier();
+        record.for__2 = boss.getStoredTick();
+        record.do__8 = boss.getTier();
         record.do__9 = null;
-        record.do__10 = boss.do__39().try__4();
-        record.if__3 = boss.do__39().byte__3();
-        record.if__4 = boss.do__39().do__46();
-        record.for__3 = boss.const_;
-        record.for__4 = boss.catch_();
-        record.int__2 = boss.for__5();
+        record.do__10 = boss.getHelper().try__4();
+        record.if__3 = boss.getHelper().byte__3();
+        record.if__4 = boss.getHelper().do__46();
+        record.for__3 = boss.extraState;
+        record.for__4 = boss.hasLoot();
+        record.int__2 = boss.getHitMode();
         record.int_ = IIII1.do__3(boss);
         lIII.do__23(boss, record);
         if (boss.for__6 || boss.if__8) {
             boolean killJudgment = boss.for__6;
             boss.for__6 = false;
             boss.if__8 = false;
-            lIII.if__5(killJudgment ? (boss.catch_() ? 2 : 1) : 0);
+            lIII.if__5(killJudgment ? (boss.hasLoot() ? 2 : 1) : 0);
         }
     }
 
     static void moveTo(II1l boss, ServerLevel newLevel, Vec3 position, float health) {
-        if (boss.try_() || l11I.do__7(constant7())) return;
-        if (boss.do__8() instanceof ServerLevel oldLevel && oldLevel != newLevel) {
+        if (boss.isRemoved() || l11I.do__7(constant7())) return;
+        if (boss.getLevel() instanceof ServerLevel oldLevel && oldLevel != newLevel) {
             // despawn for the players of the old level that were tracking it
-            I1I1I despawn = I1I1I.do_(boss.else_(), boss.do__3());
+            I1I1I despawn = I1I1I.do_(boss.getId(), boss.getMaxLife());
             for (ServerPlayer player : oldLevel.players()) {
-                if (boss.do__8.remove(player.getUUID())) sendPacket(player, despawn);
+                if (boss.trackedUuids.remove(player.getUUID())) sendPacket(player, despawn);
             }
-            ActiveSkills.do__5(oldLevel, (entry) -> entry.ownerId.equals(boss.do__2())
+            ActiveSkills.do__5(oldLevel, (entry) -> entry.ownerId.equals(boss.getUuid())
                     && !(entry instanceof BossBattle));
         }
-        boss.do__8.clear();
-        boss.do__3 = newLevel;
-        boss.new_(position);
-        boss.if__3(health);
+        boss.trackedUuids.clear();
+        boss.level = newLevel;
+        boss.setPos(position);
+        boss.setYaw(health);
         boss.enum_ = health;
         boss.char__2 = health;
-        for__2(boss);
+        syncRecord(boss);
     }
 
     /** Moves the boss; if it does not accept the new dimension it is put back into its old level. */
     static boolean moveToLevel(II1l boss, ServerLevel newLevel, Vec3 position, float health) {
-        if (!(boss.do__8() instanceof ServerLevel oldLevel)) return false;
+        if (!(boss.getLevel() instanceof ServerLevel oldLevel)) return false;
         moveTo(boss, newLevel, position, health);
-        if (boss.do__23(newLevel.dimension())) return true;
-        boss.do__8.clear();
-        boss.do__3 = oldLevel;
-        boss.new_(boss.do__11());
-        for__2(boss);
+        if (boss.isInDimension(newLevel.dimension())) return true;
+        boss.trackedUuids.clear();
+        boss.level = oldLevel;
+        boss.setPos(boss.position());
+        syncRecord(boss);
         return false;
     }
 
-    static void int_(II1l boss) {
+    static void saveRecord(II1l boss) {
         if (l11I.do__7(constant8())) return;
-        if (cyou.rimuru.mrityu.tamper.II11.do__8.new_(boss.do__2())) return;
+        if (cyou.rimuru.mrityu.tamper.II11.do__8.new_(boss.getUuid())) return;
         if (lIII.do__5()) {
             lIII.do__25(boss);
             lIII.if__5(0);
@@ -385,17 +385,17 @@ public final class IllI {
     private static void reconcile() {
         for (UUID uuid : cyou.rimuru.mrityu.tamper.II11.do__8.do__20()) {
             II1l tracked = bosses.get(uuid);
-            if (tracked != null && tracked.for__4() && entities.contains(tracked)) {
+            if (tracked != null && tracked.isTamperActive() && entities.contains(tracked)) {
                 II1l boundary = tracked;
-                if (boundary.do__8() instanceof ServerLevel bound) {
+                if (boundary.getLevel() instanceof ServerLevel bound) {
                     ServerLevel live = currentServer.getLevel(bound.dimension());
                     if (live != bound && live != null) {
-                        boundary.do__3 = live;
+                        boundary.level = live;
                         TamperWatch.trespass(constant9());
                     }
                 }
                 // a boss left in the IIII1.do_ dimension without a snapshot returns to its saved spot
-                if (boundary.do__8().dimension() == IIII1.do_ && IIII1.do__2(boundary) == null && !boundary.byte__2()) {
+                if (boundary.getLevel().dimension() == IIII1.do_ && IIII1.do__2(boundary) == null && !boundary.isDefeated()) {
                     I111 anchor = lIII.if__3(uuid);
                     ServerLevel anchorLevel = anchor.do__5 == null ? null
                             : currentServer.getLevel(anchor.do__5);
@@ -406,8 +406,8 @@ public final class IllI {
                 }
                 continue;
             }
-            entities.removeIf(other -> other.do__2().equals(uuid));
-            entitiesById.values().removeIf(other -> other.do__2().equals(uuid));
+            entities.removeIf(other -> other.getUuid().equals(uuid));
+            entitiesById.values().removeIf(other -> other.getUuid().equals(uuid));
             bosses.remove(uuid);
             I111 saved = lIII.if__3(uuid);
             cyou.rimuru.mrityu.tamper.IlII.IIII spawn = cyou.rimuru.mrityu.tamper.II11.do__8.do__19(uuid);
@@ -420,7 +420,7 @@ public final class IllI {
                 if (Float.isFinite(lossHealth)) saved.do__7 = lossHealth;
                 saved.do__10 = true;
             }
-            II1l reborn = II1l.do__20(currentServer, saved, allocateId());
+            II1l reborn = II1l.create(currentServer, saved, allocateId());
             if (reborn != null) {
                 track(reborn);
                 respawnCount++;
@@ -439,26 +439,26 @@ public final class IllI {
         int activeInLoadedChunks = 0;
         int agencyCount = 0;
         for (II1l boss : bosses.values()) {
-            if (boss.try_()) continue;
+            if (boss.isRemoved()) continue;
             aliveCount++;
-            if (!boss.new__2()) continue;
-            if (!(boss.do__8() instanceof ServerLevel level) || !do__19(level, boss.do__13())) continue;
+            if (!boss.isAlive()) continue;
+            if (!(boss.getLevel() instanceof ServerLevel level) || !isChunkTicking(level, boss.blockPosition())) continue;
             activeInLoadedChunks++;
-            if (llII.do_(boss.do__2()) != null) agencyCount++;
+            if (llII.do_(boss.getUuid()) != null) agencyCount++;
         }
         cyou.rimuru.mrityu.tamper.II11.do__8.do__34(server.getTickCount(),
                 aliveCount, activeInLoadedChunks, agencyCount, respawnCount);
     }
 
-    static boolean do__17(Level level) {
+    static boolean isTickRateOk(Level level) {
         return !(level instanceof ServerLevel server) || server.tickRateManager().tickrate() >= 20.0f;
     }
 
     public static boolean hasActiveBoss(MinecraftServer server) {
         if (server != currentServer) return false;
         for (BaseEntity entity : entities) {
-            if (!entity.try_() && entity.do__8() instanceof ServerLevel level
-                    && do__19(level, entity.do__13())) {
+            if (!entity.isRemoved() && entity.getLevel() instanceof ServerLevel level
+                    && isChunkTicking(level, entity.blockPosition())) {
                 return true;
             }
         }
@@ -466,7 +466,7 @@ public final class IllI {
     }
 
     /** {@code true} when the position is entity-ticking, or every chunk of the 3x3 around it is ticking. */
-    static boolean do__19(ServerLevel level, BlockPos pos) {
+    static boolean isChunkTicking(ServerLevel level, BlockPos pos) {
         if (level.isPositionEntityTicking(pos)) return true;
         ChunkPos center = I111l.do_(pos);
         for (int x = -1; x <= 1; x++) {
@@ -507,7 +507,7 @@ public final class IllI {
 
     private static boolean hasLiveEntities(ServerLevel level) {
         for (BaseEntity entity : entities) {
-            if (entity.do__8() == level && !entity.try_()) return true;
+            if (entity.getLevel() == level && !entity.isRemoved()) return true;
         }
         return false;
     }
@@ -542,28 +542,28 @@ public final class IllI {
         }
         for (cyou.rimuru.mrityu.tamper.IlII.IIIl violation : cyou.rimuru.mrityu.tamper.II11.do__8.do__38()) {
             TamperWatch.do__5(server,
-                    violation.do_() == null ? null : do__11(violation.do_()),
+                    violation.do_() == null ? null : findBoss(violation.do_()),
                     violation.do__2(), violation.do__3(), null);
         }
         lIII.do__7(currentServer.getTickCount());
         reconcile();
         restoreBosses();
         updateStats(server);
-        llIl.do__4(level);
+        llIl.processPending(level);
         I11I.tick(level);
         for (BaseEntity entity : List.copyOf(entities)) {
-            if (entity.do__8() != level || entity.try_()) continue;
+            if (entity.getLevel() != level || entity.isRemoved()) continue;
             if (entity instanceof II1l boss) {
-                boss.do__22();
+                boss.syncTamperDimension();
                 if (IIII1.for_(boss)) {
-                    for__2(boss);
+                    syncRecord(boss);
                     continue;
                 }
                 l1l1.do__2(boss, level);
-                if (boss.do__8() != level) continue; // moved to another level — no longer ticked here
+                if (boss.getLevel() != level) continue; // moved to another level — no longer ticked here
             }
-            if (do__19(level, entity.do__13())) {
-                try { entity.case__2(); } catch (VirtualMachineError vme) {
+            if (isChunkTicking(level, entity.blockPosition())) {
+                try { entity.tick(); } catch (VirtualMachineError vme) {
                     throw vme; // VM errors are not isolated
                 } catch (Throwable t) {
                     // a faulting entity tick is reported instead of taking down the server
@@ -571,12 +571,12 @@ public final class IllI {
                 }
             }
             // records are written when flagged, and otherwise once a second
-            if (entity instanceof II1l boss && !boss.try_() && (boss.do__21 || currentServer.getTickCount() % 20 == 0)) {
-                for__2(boss);
+            if (entity instanceof II1l boss && !boss.isRemoved() && (boss.do__21 || currentServer.getTickCount() % 20 == 0)) {
+                syncRecord(boss);
                 l1l1.if_(boss, level);
             }
-            if (entity instanceof II1l boss && !boss.try_()) {
-                cyou.rimuru.mrityu.tamper.II11.do__8.for__6(boss.do__2(), boss.byte_());
+            if (entity instanceof II1l boss && !boss.isRemoved()) {
+                cyou.rimuru.mrityu.tamper.II11.do__8.for__6(boss.getUuid(), boss.getYRot());
             }
         }
 
@@ -586,30 +586,30 @@ public final class IllI {
         sendUpdates(level);
         // drop removed entities from every index
         entities.removeIf(removed -> {
-            if (!removed.try_()) return false;
-            entitiesById.remove(removed.else_());
-            if (removed instanceof II1l boss) bosses.remove(boss.do__2(), boss);
+            if (!removed.isRemoved()) return false;
+            entitiesById.remove(removed.getId());
+            if (removed instanceof II1l boss) bosses.remove(boss.getUuid(), boss);
             return true;
         });
     }
 
     private static void forgetPlayer(ServerPlayer player) {
         for (BaseEntity entity : entities) {
-            entity.do__8.remove(player.getUUID());
+            entity.trackedUuids.remove(player.getUUID());
         }
     }
 
     private static void sendUpdates(ServerLevel level) {
         List<ServerPlayer> players = level.players();
         for (BaseEntity entity : entities) {
-            if (entity.do__8() != level) continue;
+            if (entity.getLevel() != level) continue;
 
-            if (entity.try_()) {
-                I1I1I despawn = I1I1I.do_(entity.else_(), entity.do__3());
+            if (entity.isRemoved()) {
+                I1I1I despawn = I1I1I.do_(entity.getId(), entity.getMaxLife());
                 for (ServerPlayer player : players) {
-                    if (entity.do__8.remove(player.getUUID())) sendPacket(player, despawn);
+                    if (entity.trackedUuids.remove(player.getUUID())) sendPacket(player, despawn);
                 }
-                entity.do__8.clear();
+                entity.trackedUuids.clear();
                 continue;
             }
 
@@ -617,13 +617,13 @@ public final class IllI {
             List<ServerPlayer> toAdd = new ArrayList<>();
             List<ServerPlayer> toUpdate = new ArrayList<>();
             for (ServerPlayer player : players) {
-                double dx = player.getX() - entity.do__10();
-                double dz = player.getZ() - entity.for_();
+                double dx = player.getX() - entity.getX();
+                double dz = player.getZ() - entity.getZ();
                 double distance = Math.sqrt(dx * dx + dz * dz);
-                boolean tracked = entity.do__8.contains(player.getUUID());
+                boolean tracked = entity.trackedUuids.contains(player.getUUID());
                 if (tracked && distance > UNLOAD_RANGE) {
-                    entity.do__8.remove(player.getUUID());
-                    sendPacket(player, I1I1I.do_(entity.else_(), entity.do__3()));
+                    entity.trackedUuids.remove(player.getUUID());
+                    sendPacket(player, I1I1I.do_(entity.getId(), entity.getMaxLife()));
                 } else if (tracked) {
                     toUpdate.add(player);
                     nearby.add(player.getUUID());
@@ -633,22 +633,22 @@ public final class IllI {
                 }
             }
             // drop players that are no longer in this level or in range
-            entity.do__8.retainAll(nearby);
+            entity.trackedUuids.retainAll(nearby);
             if (toAdd.isEmpty() && toUpdate.isEmpty()) continue;
 
             byte[] state = serialize(level, entity);
             boolean changed = !Arrays.equals(state, entity.do__9)
-                    || entity.do__10() != entity.try_
-                    || entity.if_() != entity.byte_
-                    || entity.for_() != entity.case__2
-                    || entity.byte_() != entity.long_
+                    || entity.getX() != entity.try_
+                    || entity.getY() != entity.byte_
+                    || entity.getZ() != entity.case__2
+                    || entity.getYRot() != entity.long_
                     || entity.false_ != entity.final_;
             int tick = level.getServer().getTickCount();
             if (!toAdd.isEmpty()) {
                 I1I1I add = buildPacket(entity, 0, level, state);
                 for (ServerPlayer player : toAdd) {
                     sendPacket(player, add);
-                    entity.do__8.add(player.getUUID());
+                    entity.trackedUuids.add(player.getUUID());
                 }
             }
             if (!toUpdate.isEmpty() && (changed || tick - entity.float_ >= 20)) {
@@ -658,10 +658,10 @@ public final class IllI {
             }
 
             entity.do__9 = state;
-            entity.try_ = entity.do__10();
-            entity.byte_ = entity.if_();
-            entity.case__2 = entity.for_();
-            entity.long_ = entity.byte_();
+            entity.try_ = entity.getX();
+            entity.byte_ = entity.getY();
+            entity.case__2 = entity.getZ();
+            entity.long_ = entity.getYRot();
             entity.final_ = entity.false_;
         }
     }
@@ -669,7 +669,7 @@ public final class IllI {
     private static byte[] serialize(ServerLevel level, BaseEntity entity) {
         RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), level.registryAccess());
         try {
-            entity.do__7(buf);
+            entity.writeSpawnData(buf);
             byte[] data = new byte[buf.readableBytes()];
             buf.readBytes(data);
             return data;
@@ -681,12 +681,12 @@ public final class IllI {
     private static I1I1I buildPacket(BaseEntity entity, int mode, ServerLevel level, byte[] state) {
         RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), level.registryAccess());
         try {
-            entity.for__3(buf);
+            entity.writeCounters(buf);
             buf.writeBytes(state);
             byte[] payload = new byte[buf.readableBytes()];
             buf.readBytes(payload);
-            return new I1I1I(entity.else_(), entity.do__3(), mode, entity.do__2(),
-                    entity.do__10(), entity.if_(), entity.for_(), entity.byte_(), payload);
+            return new I1I1I(entity.getId(), entity.getMaxLife(), mode, entity.getUuid(),
+                    entity.getX(), entity.getY(), entity.getZ(), entity.getYRot(), payload);
         } finally {
             buf.release();
         }

@@ -60,7 +60,7 @@ public final class ItemHover {
     /** Lines the drops up across the anchor's facing, freezes them in the air and starts the hover. **/
     static void spawn(ServerLevel sl, II1l a, List<ItemEntity> drops) {
         if (drops.isEmpty()) return;
-        Vec3 pos = a.do__56(II1l.do__14).add(0, LIFT_HEIGHT, 0);
+        Vec3 pos = a.getDropPos(II1l.FIRST_ANCHOR).add(0, LIFT_HEIGHT, 0);
         float y = a.else_;
         Vec3 fwd = new Vec3(Math.cos(Math.toRadians(y)), 0, Math.sin(Math.toRadians(y)));
         for (int i = 0; i < drops.size(); i++) {

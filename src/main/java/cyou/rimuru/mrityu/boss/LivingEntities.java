@@ -51,7 +51,7 @@ public final class LivingEntities {
     private LivingEntities() {
     }
 
-    public static void do_() {
+    public static void register() {
         ServerEntityEvents.ENTITY_LOAD.register((entity, world) -> {
             if (entity instanceof LivingEntity living) {
                 entitiesByDimension
@@ -65,7 +65,7 @@ public final class LivingEntities {
                 if (map != null && map.get(entity.getUUID()) == entity) {
                     map.remove(entity.getUUID());
                 }
-                BossHealth.if__4(living);
+                BossHealth.untrack(living);
             }
         });
         ServerLifecycleEvents.SERVER_STARTED.register(started -> server = started);
@@ -97,7 +97,7 @@ public final class LivingEntities {
             var levelEntities = entitiesByDimension.computeIfAbsent(level.dimension(),
                     key -> new LinkedHashMap<>());
             levelEntities.values().removeIf(entity -> entity.isRemoved() || entity.level() != level);
-            if (IllI.do__9(level).isEmpty()) {
+            if (IllI.activeBossesIn(level).isEmpty()) {
                 continue;
             }
             for (var enumerated : level.getAllEntities()) {
@@ -109,9 +109,9 @@ public final class LivingEntities {
     }
 
     /** Players and living mobs are valid targets; armor stands, {@link StandIn} instances and the excluded type are not. */
-    public static boolean do__3(Entity entrance) {
+    public static boolean isValidTarget(Entity entrance) {
         if (entrance instanceof ServerPlayer player) {
-            return l1ll.if__2(player);
+            return l1ll.shouldShieldDeath(player);
         }
         if (!(entrance instanceof LivingEntity entity) || entity.isRemoved()) {
             return false;
@@ -125,12 +125,12 @@ public final class LivingEntities {
         if (BossForce.forced(entrance)) {
             return false;
         }
-        if (entity.deathTime > 0 || BossHealth.do__4(entity)) {
+        if (entity.deathTime > 0 || BossHealth.isErased(entity)) {
             return false;
         }
         if (!(entity.getEntityData().get(LivingEntity.DATA_HEALTH_ID) > 0.0F)
-                && !BossHealth.do__2(entity)) {
-            return BossHealth.if_(entity);
+                && !BossHealth.isTracked(entity)) {
+            return BossHealth.isLive(entity);
         }
         return true;
     }
@@ -155,7 +155,7 @@ public final class LivingEntities {
                 && targetPath().equals(id.getPath());
     }
 
-    public static LivingEntity do__6(ServerLevel reference, UUID uuid) {
+    public static LivingEntity findById(ServerLevel reference, UUID uuid) {
         if (uuid == null) {
             return null;
         }
@@ -169,7 +169,7 @@ public final class LivingEntities {
         return entity != null && !entity.isRemoved() && entity.level() == reference ? entity : null;
     }
 
-    static List<LivingEntity> do__7(ServerLevel reference) {
+    static List<LivingEntity> allTargets(ServerLevel reference) {
         var levels = new ArrayList<LivingEntity>(reference.players());
         var level = entitiesByDimension.get(reference.dimension());
         if (level != null) {
@@ -184,7 +184,7 @@ public final class LivingEntities {
     }
 
     /** Sorted by ascending 3D distance. Uses grid backend up to 192 blocks, linear scan otherwise. */
-    public static List<LivingEntity> do__8(
+    public static List<LivingEntity> findNearby(
             ServerLevel reference,
             Vec3 sampler,
             double direction
@@ -194,7 +194,7 @@ public final class LivingEntities {
         List<ServerPlayer> players = reference.players();
         for (var player : players) {
             if (distanceSquared(player.position(), sampler) > distance2
-                    || !do__3(player)) {
+                    || !isValidTarget(player)) {
                 continue;
             }
             levels.add(player);
@@ -206,7 +206,7 @@ public final class LivingEntities {
                 for (var value : levelz.values()) {
                     if (value instanceof ServerPlayer || value.level() != reference
                             || distanceSquared(value.position(), sampler) > distance2
-                            || !do__3(value)) {
+                            || !isValidTarget(value)) {
                         continue;
                     }
                     levels.add(value);
@@ -228,11 +228,11 @@ public final class LivingEntities {
         return levels;
     }
 
-    public static List<LivingEntity> do__9(ServerLevel reference, Vec3 sampler) {
+    public static List<LivingEntity> findNearbyXZ(ServerLevel reference, Vec3 sampler) {
         var levels = new ArrayList<LivingEntity>();
         for (var player : reference.players()) {
-            if (!IlII.do__6(player.position(), sampler)
-                    || !do__3(player)) {
+            if (!IlII.withinRange(player.position(), sampler)
+                    || !isValidTarget(player)) {
                 continue;
             }
             levels.add(player);
@@ -243,14 +243,14 @@ public final class LivingEntities {
                 if (value instanceof ServerPlayer || value.level() != reference) {
                     continue;
                 }
-                if (!IlII.do__6(value.position(), sampler)
-                        || !do__3(value)) {
+                if (!IlII.withinRange(value.position(), sampler)
+                        || !isValidTarget(value)) {
                     continue;
                 }
                 levels.add(value);
             }
         }
-        levels.sort(Comparator.comparingDouble(value -> IlII.do_(
+        levels.sort(Comparator.comparingDouble(value -> IlII.distanceSquared(
                 value.getX(), value.getZ(), sampler.x, sampler.z
         )));
         return levels;
@@ -258,11 +258,11 @@ public final class LivingEntities {
 
 
     /** Grid-accelerated for boxes up to 768 blocks in X and Z, linear scan otherwise. */
-    public static List<LivingEntity> do__10(ServerLevel reference, AABB case_) {
+    public static List<LivingEntity> findInBox(ServerLevel reference, AABB case_) {
         var levels = new ArrayList<LivingEntity>();
         for (var player : reference.players()) {
             if (!intersects(player.getBoundingBox(), case_)
-                    || !do__3(player)) {
+                    || !isValidTarget(player)) {
                 continue;
             }
             levels.add(player);
@@ -275,7 +275,7 @@ public final class LivingEntities {
                 for (var value : levelz.values()) {
                     if (value instanceof ServerPlayer || value.level() != reference
                             || !intersects(value.getBoundingBox(), case_)
-                            || !do__3(value)) {
+                            || !isValidTarget(value)) {
                         continue;
                     }
                     levels.add(value);
@@ -303,7 +303,7 @@ public final class LivingEntities {
                 }
                 for (var value : chunkIndex) {
                     if (!intersects(value.getBoundingBox(), case_)
-                            || !do__3(value)) {
+                            || !isValidTarget(value)) {
                         continue;
                     }
                     values.add(value);
@@ -423,12 +423,12 @@ public final class LivingEntities {
         }
     }
 
-    static MinecraftServer do__14() {
+    static MinecraftServer server() {
         return server;
     }
 
     /** Drops the entity from its dimension's index if it is still the tracked instance. */
-    static void do__15(ServerLevel reference, LivingEntity entity) {
+    static void forget(ServerLevel reference, LivingEntity entity) {
         var map = entitiesByDimension.get(reference.dimension());
         if (map != null && map.get(entity.getUUID()) == entity) {
             map.remove(entity.getUUID());

@@ -21,7 +21,7 @@ final class PlayerNoticeEvent extends I1ll {
     private final long time;
 
     PlayerNoticeEvent(II1l tracker, List<Player> players, int value, long time) {
-        super(lI1I.long_, tracker, tracker.do__11(), tracker.do__11(), time);
+        super(lI1I.long_, tracker, tracker.position(), tracker.position(), time);
         this.players = new ArrayList<>(players);
         this.value = value;
         this.time = time;
@@ -46,10 +46,10 @@ final class PlayerNoticeEvent extends I1ll {
             II1l tracker = do_();
             // Only the first eligible player is targeted.
             for (Player player : players) {
-                if (tracker == null || attack == null || !BossDamageHelper.do_(player) || !I1I1.do__2(player)) {
+                if (tracker == null || attack == null || !BossDamageHelper.isValidTarget(player) || !I1I1.do__2(player)) {
                     continue;
                 }
-                tracker.do__39().do__39(attack, player);
+                tracker.getHelper().do__39(attack, player);
                 return;
             }
         }

@@ -69,7 +69,7 @@ public final class RestoreManager {
    * Hooks into chunk and entity lifecycle events so queued data is applied once the
    * component's chunks and entities exist again.
    */
-  public static void do_() {
+  public static void register() {
     // Swap in blocks/block entities whenever a targeted chunk loads.
     ServerChunkEvents.CHUNK_LOAD.register((level, chunk, generated) -> {
       Long2ObjectLinkedOpenHashMap<IIII> queue = pendingChunks.get(level.dimension());
@@ -77,7 +77,7 @@ public final class RestoreManager {
       if (snapshot != null) {
         do__12(level, chunk, snapshot);
       }
-      Il1I.do__13(level, chunk);
+      Il1I.onChunkSent(level, chunk);
     });
 
     // As entities stream in, queue them for servicing in the next tick so saved data
@@ -94,7 +94,7 @@ public final class RestoreManager {
         || savedEntityTags.containsKey(uuid)
         || entityFlags.containsKey(uuid);
       if (!hasWork) {
-        Il1I.for_(entity);
+        Il1I.onEntityAdded(entity);
         return;
       }
       loadQueue.add(entity);
@@ -123,11 +123,11 @@ public final class RestoreManager {
   public static void endSuppress(Entity entity, boolean discard) {
     suppressDepth = Math.max(0, suppressDepth - 1);
     if (discard) {
-      Il1I.do__12(entity);
+      Il1I.onEntityRemoved(entity);
     }
   }
 
-  static PalettedContainer<BlockState> do__3(Level level, int chunkX, int chunkZ, int y) {
+  static PalettedContainer<BlockState> sectionContainer(Level level, int chunkX, int chunkZ, int y) {
     Long2ObjectLinkedOpenHashMap<IIII> queue = pendingChunks.get(level.dimension());
     IIII snapshot = queue == null ? null : queue.get(ChunkPos.pack(chunkX, chunkZ));
     return snapshot == null ? null : snapshot.do_().get(y);
@@ -138,17 +138,17 @@ public final class RestoreManager {
       .put(chunkKey, snapshot);
   }
 
-  static void do__5(UUID uuid) {
+  static void markDiscard(UUID uuid) {
     discardUuids.add(uuid);
     savedEntityTags.remove(uuid);
   }
 
-  static void do__6(UUID uuid, CompoundTag tag) {
+  static void saveTag(UUID uuid, CompoundTag tag) {
     savedEntityTags.put(uuid, tag);
     discardUuids.remove(uuid);
   }
 
-  static void do__7(ServerLevel level, CompoundTag tag, net.minecraft.world.phys.Vec3 pos) {
+  static void queuePlacement(ServerLevel level, CompoundTag tag, net.minecraft.world.phys.Vec3 pos) {
     if (pos == null) {
       return;
     }
@@ -160,7 +160,7 @@ public final class RestoreManager {
     respawnHandlers.put(uuid, handler);
   }
 
-  static void do__9(UUID uuid, boolean noAi, boolean noGravity, boolean invulnerable) {
+  static void setFlags(UUID uuid, boolean noAi, boolean noGravity, boolean invulnerable) {
     entityFlags.put(uuid, new EntityFlags(noAi, noGravity, invulnerable));
   }
 
@@ -233,7 +233,7 @@ public final class RestoreManager {
           continue;
         }
         if (level.areEntitiesLoaded(placement.chunkPos())) {
-          Il1I.do__35(level, placement.tag());
+          Il1I.spawnFromTag(level, placement.tag());
           it.remove();
         }
       }
@@ -266,8 +266,8 @@ public final class RestoreManager {
   }
 
   static void do__12(ServerLevel level, LevelChunk chunk, IIII snapshot) {
-    boolean wasSuppressed = Il1I.if__3();
-    Il1I.do__6(true);
+    boolean wasSuppressed = Il1I.isSuppressed();
+    Il1I.setSuppressed(true);
     try {
       boolean swapped = false;
       LevelChunkSection[] sections = chunk.getSections();
@@ -301,7 +301,7 @@ public final class RestoreManager {
         CarveApi.resend(level, chunk);
       }
     } finally {
-      Il1I.do__6(wasSuppressed);
+      Il1I.setSuppressed(wasSuppressed);
     }
   }
 
@@ -381,7 +381,7 @@ public final class RestoreManager {
   private record EntityFlags(boolean noAi, boolean noGravity, boolean invulnerable) {
   }
 
-  public static String do__15() {
+  public static String debugInfo() {
     int chunks = 0;
     for (Long2ObjectLinkedOpenHashMap<IIII> map : pendingChunks.values()) {
       chunks += map.size();

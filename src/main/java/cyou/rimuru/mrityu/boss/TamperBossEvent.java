@@ -22,7 +22,7 @@ public final class TamperBossEvent extends I1ll {
     }
 
     TamperBossEvent(final II1l caster, final long endTick, final UUID ownerId) {
-        super(lI1I.TAMPER_BOSS, caster, caster.do__11(), caster.do__11(), endTick);
+        super(lI1I.TAMPER_BOSS, caster, caster.position(), caster.position(), endTick);
         this.ownerId = ownerId;
     }
 
@@ -51,7 +51,7 @@ public final class TamperBossEvent extends I1ll {
         }
     }
 
-    public static boolean for__2() {
+    public static boolean isActive() {
         return TamperState.INSTANCE.getCount() > 0;
     }
 
@@ -64,7 +64,7 @@ public final class TamperBossEvent extends I1ll {
         return id != null && entity != null && entity.level().getGameTime() < TamperState.INSTANCE.getEndTick() && !id.equals(entity.getUUID());
     }
 
-    public static boolean if__5(final Entity entity) {
+    public static boolean isTarget(final Entity entity) {
         final UUID id = TamperState.INSTANCE.getTargetId();
         return id != null && entity != null && entity.level().getGameTime() < TamperState.INSTANCE.getEndTick() && id.equals(entity.getUUID());
     }
@@ -75,9 +75,9 @@ public final class TamperBossEvent extends I1ll {
 
     static void start(final MinecraftServer server, final II1l caster, final int tier, final boolean visible) {
         TamperBossEvent.cachedServer = server;
-        TamperBossEvent.bossId = caster.else_();
-        TamperBossEvent.position = caster.do__11();
-        TamperState.INSTANCE.setActive(tier + 1, caster.do__2(), visible);
+        TamperBossEvent.bossId = caster.getId();
+        TamperBossEvent.position = caster.position();
+        TamperState.INSTANCE.setActive(tier + 1, caster.getUuid(), visible);
         broadcast(server, TamperState.INSTANCE.getCount(), visible);
     }
 

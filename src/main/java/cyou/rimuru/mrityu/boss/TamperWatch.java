@@ -77,7 +77,7 @@ public final class TamperWatch {
     public static void do__5(MinecraftServer on, Object boss, String text, Object payload, ServerPlayer player) {
         count(player == null ? null : player.getUUID());
         do_.error("Trespass on {} by {}: {} ({})", boss, player == null ? null : player.getUUID(), text, payload);
-        if (!(boss instanceof II1l caster) || !(caster.do__8() instanceof ServerLevel level) || level.getServer() != on) {
+        if (!(boss instanceof II1l caster) || !(caster.getLevel() instanceof ServerLevel level) || level.getServer() != on) {
             return;
         }
         long now = level.getGameTime();

@@ -45,13 +45,13 @@ final class TargetTracker {
 
     void tick(ServerLevel level, long tick) {
         // Re-scan on the interval, or as soon as a tracked entity fails the
-        // LivingEntities.do__3 check, leaves this level or is no longer valid.
+        // LivingEntities.isValidTarget check, leaves this level or is no longer valid.
         if (tick - lastUpdate >= longConstant2()) {
             refresh(level, tick);
         } else if (!entities.isEmpty()) {
             boolean dirty = false;
             for (LivingEntity entity : entities) {
-                if (!LivingEntities.do__3(entity) || entity.level() != level || !isValid(entity)) {
+                if (!LivingEntities.isValidTarget(entity) || entity.level() != level || !isValid(entity)) {
                     dirty = true;
                     break;
                 }
@@ -64,13 +64,13 @@ final class TargetTracker {
 
     private void refresh(ServerLevel level, long tick) {
         lastUpdate = tick;
-        Vec3 anchor = owner.do__11();
+        Vec3 anchor = owner.position();
         // Valid entities around the owner's anchor, without duplicates.
         List<LivingEntity> candidates = new ArrayList<>();
         Set<UUID> seen = new HashSet<>();
         List<LivingEntity> found = new ArrayList<>();
         int playerCount = 0;
-        for (LivingEntity entity : LivingEntities.do__9(level, anchor)) {
+        for (LivingEntity entity : LivingEntities.findNearbyXZ(level, anchor)) {
             if (!isValid(entity)) {
                 continue;
             }
@@ -113,11 +113,11 @@ final class TargetTracker {
     static boolean isValid(LivingEntity entity) {
         if (entity instanceof Player player && MobEffectHandler.do__2(player) && lIlI.do_(player)) {
             boolean inAnyArea = false;
-            for (II1l boss : IllI.do__10()) {
-                if (!boss.new__2() || boss.do__8() != player.level()) {
+            for (II1l boss : IllI.allBosses()) {
+                if (!boss.isAlive() || boss.getLevel() != player.level()) {
                     continue;
                 }
-                if (boss.do__39().do__30(player)) {
+                if (boss.getHelper().do__30(player)) {
                     inAnyArea = true;
                     break;
                 }
@@ -140,7 +140,7 @@ final class TargetTracker {
     }
 
     boolean isTracked(LivingEntity entity) {
-        return entity != null && nearbyIds.contains(entity.getUUID()) && LivingEntities.do__3(entity) && isValid(entity);
+        return entity != null && nearbyIds.contains(entity.getUUID()) && LivingEntities.isValidTarget(entity) && isValid(entity);
     }
 
     // Tracked and currently one of the targets.
@@ -154,7 +154,7 @@ final class TargetTracker {
 
     LivingEntity findFirstValid() {
         for (LivingEntity entity : entities) {
-            if (LivingEntities.do__3(entity)) {
+            if (LivingEntities.isValidTarget(entity)) {
                 return entity;
             }
         }
@@ -172,7 +172,7 @@ final class TargetTracker {
         }
         // Players are added regardless of the limit.
         for (Player player : players) {
-            if (LivingEntities.do__3(player) && seen.add(player.getUUID())) {
+            if (LivingEntities.isValidTarget(player) && seen.add(player.getUUID())) {
                 targets.add(player);
             }
         }
@@ -181,7 +181,7 @@ final class TargetTracker {
             if (targets.size() >= limit) {
                 break;
             }
-            if (!(entity instanceof Player) && LivingEntities.do__3(entity) && seen.add(entity.getUUID())) {
+            if (!(entity instanceof Player) && LivingEntities.isValidTarget(entity) && seen.add(entity.getUUID())) {
                 targets.add(entity);
             }
         }
@@ -226,7 +226,7 @@ final class TargetTracker {
             if (sentFlags.remove(player.getUUID()) != null) {
                 if (RimuNet.canSend(player, I1I11.do__6)) {
                     RimuNet.send(player, new I1I11(
-                            owner.else_(), 0, 0, null, -1, 0, 0, 0,
+                            owner.getId(), 0, 0, null, -1, 0, 0, 0,
                             new java.util.UUID[0], new int[0], new int[0], new byte[0]));
                 }
             }
@@ -268,11 +268,11 @@ final class TargetTracker {
         // The target travels in its own fields, outside the capped list.
         if (target == null) {
             return new I1I11(
-                    owner.else_(), entities.size(), flags, null, -1, 0, 0, 0,
+                    owner.getId(), entities.size(), flags, null, -1, 0, 0, 0,
                     uuids, ids, positions, kinds);
         }
         return new I1I11(
-                owner.else_(), entities.size(), flags, target.getUUID(), target.getId(),
+                owner.getId(), entities.size(), flags, target.getUUID(), target.getId(),
                 (int) Math.round(target.getX() * 8.0), (int) Math.round(target.getY() * 8.0), (int) Math.round(target.getZ() * 8.0),
                 uuids, ids, positions, kinds);
     }

@@ -455,7 +455,7 @@ public final class TerrainBreach {
         placePending(tick, false);
         if (!logged && basinReady && chunksLoaded >= chunkQueue.size() && (spiresDone >= columns.size() || tick >= 230)) {
             logged = true;
-            String color = boss != null && Il1I.do__5(level) ? Il1I.do_(boss).do__45() : defaultLabel();
+            String color = boss != null && Il1I.isTracking(level) ? Il1I.do_(boss).describe() : defaultLabel();
             MrityuDemo.LOGGER.info(logFormat(), (int) cx, cy, (int) cz, tick, (int) RIM_RADIUS, QUAKE_DEPTH_BLOCKS, chunkQueue.size(), columnsQueued, spiresDone, placedBlocks, clearedBlocks, color);
         }
     }
@@ -578,7 +578,7 @@ public final class TerrainBreach {
 
     /**
      * Players in range are lifted out of any terrain they are stuck in; nearer ones also have
-     * their fall distance reset and are passed to {@code IlII.do__7}.
+     * their fall distance reset and are passed to {@code IlII.markFallProtected}.
      */
     void guardPlayers() {
         double reach = 476.0;
@@ -593,7 +593,7 @@ public final class TerrainBreach {
                 }
                 if (distSq <= inner * inner) {
                     player.resetFallDistance();
-                    IlII.do__7(player);
+                    IlII.markFallProtected(player);
                 }
                 unstick(player);
             }
@@ -833,11 +833,11 @@ public final class TerrainBreach {
             if (chunk != null) {
                 int sectionIndex = chunk.getSectionIndex(pos.getY());
                 if (sectionIndex >= 0 && sectionIndex < chunk.getSections().length && sections.add(SectionPos.asLong(pos.getX() >> 4, sectionIndex, pos.getZ() >> 4))) {
-                    Il1I.do__8(chunk, sectionIndex);
+                    Il1I.onSectionChanged(chunk, sectionIndex);
                 }
             }
         }
-        Il1I.do__7(() -> CarveApi.paint(level, changes));
+        Il1I.runSuppressed(() -> CarveApi.paint(level, changes));
     }
 
     /** Bootstrap that decodes the constants loaded below. */

@@ -38,10 +38,10 @@ public final class l111 extends I1ll {
     private Il1I.II1l tracker;
 
     private l111(II1l itemEntity, Il1I holder, Vec3 position) {
-        super(lI1I.const_, itemEntity, position, position, itemEntity.do__9().nextLong());
+        super(lI1I.const_, itemEntity, position, position, itemEntity.getRandom().nextLong());
         this.holder = holder;
         this.level = holder.level;
-        this.startTime = holder.do__30(1);
+        this.startTime = holder.markerTime(1);
         this.position = position;
         do__10.add(0);
     }
@@ -49,21 +49,21 @@ public final class l111 extends I1ll {
     static void do__19(II1l summon) {
         Il1I rod = Il1I.if__2(summon);
         if (rod == null) {
-            MrityuDemo.LOGGER.info(constant0(), summon.do__2());
+            MrityuDemo.LOGGER.info(constant0(), summon.getUuid());
             return;
         }
 
         double targetY =
-                do__13(rod.level, summon.do__10(), summon.for_());
+                do__13(rod.level, summon.getX(), summon.getZ());
         if (targetY <= rod.level.getMinY()) {
-            targetY = summon.if_();
+            targetY = summon.getY();
         }
-        Vec3 target = new Vec3(summon.do__10(), targetY, summon.for_());
+        Vec3 target = new Vec3(summon.getX(), targetY, summon.getZ());
         l111 beam = new l111(summon, rod, target);
         if (do__21(rod.level)) {
             // Only one beam runs per dimension; later ones wait in the queue.
             pending.add(beam);
-            MrityuDemo.LOGGER.info(constant1(), summon.do__2(), rod.level.dimension().identifier());
+            MrityuDemo.LOGGER.info(constant1(), summon.getUuid(), rod.level.dimension().identifier());
             return;
         }
 
@@ -99,7 +99,7 @@ public final class l111 extends I1ll {
 
     static void if__5() {
         for (l111 beam : active) {
-            if (beam.tracker != null) beam.tracker.do__2();
+            if (beam.tracker != null) beam.tracker.release();
         }
         int cleared = active.size() + pending.size();
         if (cleared > 0) MrityuDemo.LOGGER.info(constant3(), cleared);
@@ -127,21 +127,21 @@ public final class l111 extends I1ll {
     protected void do__3(int age) {
         if (age == 0) {
             currentTime = level.getGameTime();
-            tracker = holder.if__7(startTime);
-            MrityuDemo.LOGGER.info(constant4(), currentTime - startTime, level.dimension().identifier(), holder.do__45());
+            tracker = holder.beginReadOnlySession(startTime);
+            MrityuDemo.LOGGER.info(constant4(), currentTime - startTime, level.dimension().identifier(), holder.describe());
         }
 
         if (tracker != null && !finished && age > 0 && age <= 140) {
             if (age == 140) {
-                tracker.if__2();
+                tracker.restore();
                 finished = true;
                 active.remove(this);
-                MrityuDemo.LOGGER.info(constant5(), level.dimension().identifier(), RestoreManager.do__15());
+                MrityuDemo.LOGGER.info(constant5(), level.dimension().identifier(), RestoreManager.debugInfo());
                 resumePending();
             } else {
                 // Cosine ease from the current time back to the start time.
                 double eased = 0.5 * (1.0 - Math.cos(Math.PI * (age / 140.0)));
-                tracker.do__3(currentTime - Math.round(eased * (currentTime - startTime)));
+                tracker.rewind(currentTime - Math.round(eased * (currentTime - startTime)));
             }
         }
 
@@ -194,7 +194,7 @@ public final class l111 extends I1ll {
             return;
         }
         if (tracker != null) {
-            tracker.do__2();
+            tracker.release();
         }
         // Drop the queued requests for this dimension.
         int dropped = 0;

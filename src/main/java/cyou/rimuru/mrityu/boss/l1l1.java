@@ -32,15 +32,15 @@ final class l1l1 {
         ServerPlayer overseer = overseerOf(boss, level);
         int now = level.getServer().getTickCount();
         if (overseer == null || overseer.level() == level) {
-            lastSeen.put(boss.do__2(), now);
+            lastSeen.put(boss.getUuid(), now);
             return;
         }
         if (!overseer.isAlive() || !(overseer.level() instanceof ServerLevel target) || target.dimension() == IIII1.do_) {
             return;
         }
-        if (now - lastSeen.computeIfAbsent(boss.do__2(), id -> now) >= AWAY_TICKS) {
-            lastSeen.put(boss.do__2(), now);
-            IllI.moveToLevel(boss, target, overseer.position().add(0.0D, 2.0D, 0.0D), boss.byte_());
+        if (now - lastSeen.computeIfAbsent(boss.getUuid(), id -> now) >= AWAY_TICKS) {
+            lastSeen.put(boss.getUuid(), now);
+            IllI.moveToLevel(boss, target, overseer.position().add(0.0D, 2.0D, 0.0D), boss.getYRot());
         }
     }
 
@@ -48,12 +48,12 @@ final class l1l1 {
     static void if_(II1l boss, ServerLevel level) {
         ServerPlayer overseer = overseerOf(boss, level);
         if (overseer != null && overseer.level() == level) {
-            lastSeen.put(boss.do__2(), level.getServer().getTickCount());
+            lastSeen.put(boss.getUuid(), level.getServer().getTickCount());
         }
     }
 
     private static ServerPlayer overseerOf(II1l boss, ServerLevel level) {
-        UUID id = cyou.rimuru.mrityu.tamper.II11.do__8.do__7(boss.do__2());
+        UUID id = cyou.rimuru.mrityu.tamper.II11.do__8.do__7(boss.getUuid());
         return id == null ? null : level.getServer().getPlayerList().getPlayer(id);
     }
 }

@@ -132,7 +132,7 @@ public final class l1ll {
 
     private l1ll() {}
 
-    public static void do_() {
+    public static void register() {
         // A client asks for a respawn; it is handled on the next server tick.
         RimuNet.receive(I1ll1.do_, (payload, context) -> {
             ServerPlayer player = context.player();
@@ -179,7 +179,7 @@ public final class l1ll {
 
     // --- Queries -----------------------------------------------------------------
 
-    public static boolean do__2(Entity entity) {
+    public static boolean isGuarded(Entity entity) {
         return entity instanceof ServerPlayer player && tamper.do__3(player.getUUID());
     }
 
@@ -211,17 +211,17 @@ public final class l1ll {
         return player.getHealth() / Math.max(1f, player.getMaxHealth());
     }
 
-    public static float if_(ServerPlayer player) {
+    public static float displayedHealth(ServerPlayer player) {
         float shown = tamper.if__2(player.getUUID());
         return shown >= 0 ? shown : player.getHealth();
     }
 
-    public static UUID do__7(ServerPlayer player) {
+    public static UUID poolKey(ServerPlayer player) {
         return tamper.do__5(player.getUUID());
     }
 
     /** Whether a death this player would otherwise take should be refused. */
-    static boolean if__2(ServerPlayer player) {
+    static boolean shouldShieldDeath(ServerPlayer player) {
         if (tamper.do__6(player) || tamper.do__19(player)) return false;
         if (tamper.do__3(player.getUUID())) {
             return tamper.do__4(player.getUUID()) > 0f;
@@ -264,7 +264,7 @@ public final class l1ll {
     }
 
     public static boolean isActivelyGuarded(Entity entity) {
-        return suppressDepth == 0 && do__2(entity);
+        return suppressDepth == 0 && isGuarded(entity);
     }
 
     // --- Health writes that must not register as damage --------------------------------
@@ -279,7 +279,7 @@ public final class l1ll {
         }
     }
 
-    public static void do__10(ServerPlayer player, float health) {
+    public static void setHealthClamped(ServerPlayer player, float health) {
         if (tamper.do__3(player.getUUID())) {
             tamper.do__18(player, health);
             return;
@@ -294,29 +294,29 @@ public final class l1ll {
 
     // --- Damage ------------------------------------------------------------------
 
-    public static boolean do__11(Entity entity, DamageSource source) {
-        return BossBattle.do__23(entity, source)
-                || (!isCustomSource(source) && IlII.do__9(entity, source));
+    public static boolean isImmune(Entity entity, DamageSource source) {
+        return BossBattle.blocksDamage(entity, source)
+                || (!isCustomSource(source) && IlII.isFallProtected(entity, source));
     }
 
     static boolean applyLocatedDamage(ServerLevel level, ServerPlayer player,
                                       ResourceKey<DamageType> type, II1l core,
                                       float scaled, boolean magic) {
-        if (!BossDamageHelper.do_(player)) return false;
+        if (!BossDamageHelper.isValidTarget(player)) return false;
         UUID uuid = player.getUUID();
         if (core != null
                 && !tamper.do__3(uuid)
                 && !IlII.do__5(core, player))
             return false;
 
-        if (TamperBossEvent.for__2() && !TamperBossEvent.if__5(player)) {
+        if (TamperBossEvent.isActive() && !TamperBossEvent.isTarget(player)) {
             // Leave one point so the drain alone never empties the pool.
             float available = tamper.do__4(uuid);
             float limit = (available < 0 ? MAX_POOL : available) - 1f;
             if (limit <= 0) return false;
             scaled = Math.min(scaled, limit);
         }
-        UUID from = core != null ? core.do__2()
+        UUID from = core != null ? core.getUuid()
                 : tamper.do__3(uuid)
                         ? tamper.do__5(uuid)
                         : nearestCoreUuid(level, player);
@@ -340,7 +340,7 @@ public final class l1ll {
                                             DamageSource source, float amount) {
         UUID uuid = player.getUUID();
         if (!tamper.do__3(uuid) || tamper.do__6(player)
-                || do__11(player, source)) return false;
+                || isImmune(player, source)) return false;
         if (Float.isNaN(amount) || Float.isInfinite(amount)) amount = 1.7014118E36F;
         if (amount <= 0) return false;
         boolean custom = isCustomSource(source);
@@ -391,7 +391,7 @@ public final class l1ll {
         if (outcome.if__2()) killPlayer(player, source, outcome.do__2());
     }
 
-    static boolean do__15(BooleanSupplier replay) {
+    static boolean runSilently(BooleanSupplier replay) {
         boolean previous = hurtAnimationOnly;
         hurtAnimationOnly = true;
         try {
@@ -478,15 +478,15 @@ public final class l1ll {
         syncState(player, Math.round(applied), custom,
                 source.getSourcePosition());
         if (custom) {
-            ll1l.do__2(level, player, source, applied,
+            ll1l.track(level, player, source, applied,
                     outcome.if__2());
         }
-        III1l.do__5(player, outcome);
+        III1l.onStatus(player, outcome);
         // The pool just fell below 1000 without emptying.
         if (outcome.do_() >= 1000.0F
                 && outcome.if_() < 1000.0F
                 && outcome.if_() > 0f) {
-            IIl1.do__12(player);
+            IIl1.onPlayerTick(player);
         }
         if (!outcome.if__2() && outcome.do__2()
                 && !hurtAnimationOnly) ((LivingEntityHurtAccess) player)
@@ -758,7 +758,7 @@ public final class l1ll {
     }
 
     private static boolean hasCustomFlag(DamageSource source) {
-        return source instanceof BossDamageSource custom && custom.do_();
+        return source instanceof BossDamageSource custom && custom.isPrimary();
     }
 
     static float scaleByDifficulty(ServerLevel level, ResourceKey<DamageType> type, float scaled) {
@@ -776,8 +776,8 @@ public final class l1ll {
         return scaled;
     }
 
-    static void do__25(MinecraftServer server, UUID christener) {
-        BossHealth.do__20(christener);
+    static void restoreFromTamper(MinecraftServer server, UUID christener) {
+        BossHealth.detachAll(christener);
         for (IIll.IIII returnedState : tamper.do__31(christener)) {
             ServerPlayer player = server.getPlayerList().getPlayer(returnedState.do_());
             if (player != null) {
@@ -818,18 +818,18 @@ public final class l1ll {
 
     private static UUID nearestCoreUuid(ServerLevel level, ServerPlayer player) {
         II1l best = null;
-        for (II1l core : IllI.do__9(level)) {
+        for (II1l core : IllI.activeBossesIn(level)) {
             if (isUsableCore(core)
                     && (best == null || core.do__17(player) < best.do__17(player))) {
                 best = core;
             }
         }
-        return best == null ? null : best.do__2();
+        return best == null ? null : best.getUuid();
     }
 
     private static boolean isUsableCore(II1l core) {
-        return !core.try_()
-                && core.const_ < 240;
+        return !core.isRemoved()
+                && core.extraState < 240;
     }
 
     // --- Server setup and saving ---------------------------------------------------
@@ -861,7 +861,7 @@ public final class l1ll {
             pendingRespawns.clear();
         }
         List<UUID> rejected = new ArrayList<>();
-        for (Map.Entry<UUID, byte[]> entry : ByteDataStore.do__2(server).do__4().entrySet()) {
+        for (Map.Entry<UUID, byte[]> entry : ByteDataStore.get(server).snapshot().entrySet()) {
             UUID uuid = entry.getKey();
             if (tamper.do__33(uuid, entry.getValue()) == 2) {
                 MrityuDemo.LOGGER.warn(constantString34(), uuid);
@@ -871,7 +871,7 @@ public final class l1ll {
             savedStamps.put(uuid, tamper.do__11(uuid));
         }
         for (UUID uuid : rejected) {
-            ByteDataStore.do__2(server).do__6(uuid);
+            ByteDataStore.get(server).remove(uuid);
         }
         try {
             BossSavedData.load(server);
@@ -898,7 +898,7 @@ public final class l1ll {
                 player.removeAttached(ATTACHMENT);
             }
             if (tamper.do__3(player.getUUID()) && !player.onGround()) {
-                IlII.do__7(player);
+                IlII.markFallProtected(player);
             }
             session.lastHealth = -1;
             syncState(player, 0, false, null);
@@ -916,7 +916,7 @@ public final class l1ll {
             if (bytes == null) {
                 return;
             }
-            ByteDataStore.do__2(server).do__5(uuid, bytes);
+            ByteDataStore.get(server).put(uuid, bytes);
             ServerPlayer player = server.getPlayerList().getPlayer(uuid);
             if (player != null) {
                 player.setAttached(ATTACHMENT, new IIlI(bytes));
@@ -968,7 +968,7 @@ public final class l1ll {
         for (ServerLevel level : new ArrayList<>(server.levels.values())) {
             List<II1l> usable;
             try {
-                usable = IllI.do__9(level);
+                usable = IllI.activeBossesIn(level);
                 usable.removeIf(core -> !isUsableCore(core));
             } catch (RuntimeException e) {
                 MrityuDemo.LOGGER.error(constantString40(), new Object[]{e});
@@ -987,7 +987,7 @@ public final class l1ll {
                     MrityuDemo.LOGGER.error(constantString42(), new Object[]{e});
                 }
                 try {
-                    III1l.do__9(player);
+                    III1l.clearState(player);
                 } catch (RuntimeException e) {
                     MrityuDemo.LOGGER.error(constantString43(), new Object[]{e});
                 }
@@ -1006,9 +1006,9 @@ public final class l1ll {
         Session session = sessionFor(player, level);
         if (tamper.do__6(player)) return;
         UUID ownerId = tamper.do__5(uuid);
-        if (refresh && ownerId != null && !IllI.do__13(server, ownerId)
+        if (refresh && ownerId != null && !IllI.isBossPresent(server, ownerId)
                 && !tamper.for_(uuid)) {
-            do__25(server, ownerId);
+            restoreFromTamper(server, ownerId);
             ownerId = tamper.do__5(uuid);
         }
         boolean guarded = tamper.do__3(uuid);
@@ -1016,11 +1016,11 @@ public final class l1ll {
         double insideDistance = Double.MAX_VALUE;
         // Nearest core within range of the player.
         for (II1l other : usable) {
-            if (other.char__3()) continue;
+            if (other.hasFlagFour()) continue;
             double distance = IlII.do__2(other, player);
             if (distance <= 160000.0 && distance < insideDistance) {
                 insideDistance = distance;
-                inside = other.do__2();
+                inside = other.getUuid();
             }
         }
         if (inside != null && !tamper.do__19(player)) {
@@ -1041,7 +1041,7 @@ public final class l1ll {
                 }
             }
             int state = tamper.do__21(player);
-            III1l.for_(player, state);
+            III1l.onFlags(player, state);
             if (refresh || (state & 4) != 0) syncState(player, 0, false, null);
         } else if (guarded && !hasProtectionWindow(player)) {
             restoreFromRecord(player);
@@ -1090,7 +1090,7 @@ public final class l1ll {
                 pendingSaveDamage = 0f;
                 lastSaveTick = tickCount;
                 try {
-                    ByteDataStore.do__3(server).scheduleSave();
+                    ByteDataStore.storage(server).scheduleSave();
                 } catch (RuntimeException e) {
                     MrityuDemo.LOGGER.error(constantString52(), new Object[]{e});
                 }
@@ -1112,7 +1112,7 @@ public final class l1ll {
         UUID[] uuids = tamper.do__12();
         for (UUID uuid : uuids) saveQuietly(server, uuid);
         try {
-            ByteDataStore.do__3(server).saveAndJoin();
+            ByteDataStore.storage(server).saveAndJoin();
         } catch (RuntimeException e) {
             MrityuDemo.LOGGER.error(constantString54(), new Object[]{e});
         }
@@ -1124,10 +1124,10 @@ public final class l1ll {
     private static boolean isInGrace(UUID ownerId) {
         MinecraftServer server = activeServer;
         II1l island = ownerId == null || server == null
-                ? null : IllI.do__11(ownerId);
+                ? null : IllI.findBoss(ownerId);
         boolean standing;
         try {
-            standing = island != null && island.do__39().for__3();
+            standing = island != null && island.getHelper().for__3();
         } catch (RuntimeException e) {
             standing = false;
         }
@@ -1150,7 +1150,7 @@ public final class l1ll {
         DamageSource source = null;
         try {
             source = lIIlI.do__2(level, lIIlI.if_,
-                    ownerId == null ? null : IllI.do__11(ownerId));
+                    ownerId == null ? null : IllI.findBoss(ownerId));
         } catch (RuntimeException e) {
             MrityuDemo.LOGGER.warn(constantString55(), new Object[]{e});
         }
@@ -1161,11 +1161,11 @@ public final class l1ll {
 
     // --- Extension surface -------------------------------------------------------
 
-    static boolean do__35(ServerPlayer player, II1l core) {
-        return core != null && tamper.do__20(player, core.do__2());
+    static boolean isOwnedBy(ServerPlayer player, II1l core) {
+        return core != null && tamper.do__20(player, core.getUuid());
     }
 
-    static boolean do__36(Object core, UUID christener, UUID target,
+    static boolean recordHit(Object core, UUID christener, UUID target,
                              float damage, int type, boolean bypassArmor, boolean successfuleffect) {
         dirty = true;
         return tamper.do__26(core, christener, target, damage,
@@ -1173,21 +1173,21 @@ public final class l1ll {
     }
 
     @SuppressWarnings("unused")
-    static void do__37(UUID christener, UUID target, float amount, boolean splash) {
+    static void addPool(UUID christener, UUID target, float amount, boolean splash) {
         tamper.do__27(christener, target, amount, splash);
     }
 
     @SuppressWarnings("unused")
-    static void do__38(Object core, UUID a, UUID b, boolean keep) {
+    static void removeEntry(Object core, UUID a, UUID b, boolean keep) {
         tamper.do__28(core, a, b, keep);
     }
 
     @SuppressWarnings("unused")
-    static boolean do__39(UUID core, UUID target) {
+    static boolean isCoreLinked(UUID core, UUID target) {
         return tamper.do__9(core, target);
     }
 
-    static void do__40(boolean on) {
+    static void setMagicFlag(boolean on) {
         magicFlag = on;
     }
 

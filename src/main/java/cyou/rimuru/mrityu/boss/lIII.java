@@ -46,7 +46,7 @@ public final class lIII {
     private static ItemSaveData bind(MinecraftServer next) {
         if (next != server || data == null) {
             server = next;
-            data = ByteDataStore.do__3(next).computeIfAbsent(ItemSaveData.TYPE);
+            data = ByteDataStore.storage(next).computeIfAbsent(ItemSaveData.TYPE);
         }
         return data;
     }
@@ -87,7 +87,7 @@ public final class lIII {
     /** Every 200 ticks a changed save is scheduled for writing. */
     static void do__7(int tick) {
         if (data != null && data.isDirty() && tick % 200 == 0) {
-            ByteDataStore.do__3(server).scheduleSave();
+            ByteDataStore.storage(server).scheduleSave();
         }
     }
 
@@ -126,7 +126,7 @@ public final class lIII {
 
     /** Saves the live state written into the boss's record, as a new revision the store takes in. */
     static void do__23(II1l boss, I111 record) {
-        if (data == null || !record.do__4.equals(boss.do__2())) {
+        if (data == null || !record.do__4.equals(boss.getUuid())) {
             return;
         }
         record.do__11++;
@@ -145,7 +145,7 @@ public final class lIII {
 
     /** The defeated boss's record is dropped. */
     static void do__25(II1l boss) {
-        do__19(boss.do__2());
+        do__19(boss.getUuid());
     }
 
     static void if__5(int value) {

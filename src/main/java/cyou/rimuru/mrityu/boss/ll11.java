@@ -20,12 +20,12 @@ final class ll11 {
     /** Records the pool owner of every online player and forgets owners no longer known. */
     static void do__3(MinecraftServer server) {
         for (ServerPlayer player : server.getPlayerList().getPlayers()) {
-            UUID owner = l1ll.do__7(player);
+            UUID owner = l1ll.poolKey(player);
             if (owner != null) {
                 mains.put(player.getUUID(), owner);
             }
         }
-        mains.values().removeIf(owner -> !IllI.do__13(server, owner));
+        mains.values().removeIf(owner -> !IllI.isBossPresent(server, owner));
     }
 
     static Map<UUID, UUID> do__4() {

@@ -46,7 +46,7 @@ public final class ll1I {
     /**
      * Only ids 3 and 5 have a base; every other id yields 0.
      */
-    public static int if_(int kindId) {
+    public static int scaledBase(int kindId) {
         return switch (kindId) {
             case 3 -> 300;
             case 5 -> 450;
@@ -58,7 +58,7 @@ public final class ll1I {
      * Ids 4 and 5 are left unscaled at 1.0, and every other id uses SCALE, so for those other ids
      * the two-argument conversions match the single-argument ones.
      */
-    public static float do__3(int kindId) {
+    public static float multiplier(int kindId) {
         return kindId == 4 || kindId == 5 ? 1.0F : SCALE;
     }
 
@@ -73,7 +73,7 @@ public final class ll1I {
      * With kind 3, a value of 76 gives Math.round(106.4) = 106; with kind 4 or 5, 122 stays 122.
      */
     public static int roundScaled(int kindId, float scaledDamage) {
-        return Math.round(scaledDamage * do__3(kindId));
+        return Math.round(scaledDamage * multiplier(kindId));
     }
 
     /**
@@ -87,35 +87,35 @@ public final class ll1I {
      * Divides by the same per-kind multiplier, so values for ids 4 and 5 come back unchanged.
      */
     public static float unscale(int kindId, float scaledDamage) {
-        return scaledDamage / do__3(kindId);
+        return scaledDamage / multiplier(kindId);
     }
 
     /**
      * Kind 3 gives round(76 * 1.4) = 106, kind 4 gives 122, and every other id gives 0 because its
      * table value is 0.
      */
-    public static int for_(int kindId) {
-        return roundScaled(kindId, int_(kindId));
+    public static int roundedPrimary(int kindId) {
+        return roundScaled(kindId, primaryValue(kindId));
     }
 
     /**
      * Kind 3 gives round(132 * 1.4) = 185, and kind 4 gives 149.
      */
-    public static int new_(int kindId) {
+    public static int roundedSecondary(int kindId) {
         return roundScaled(kindId, secondaryValue(kindId));
     }
 
     /**
      * Kind 3 gives round(148 * 1.4) = 207, and kind 4 gives 88.
      */
-    public static int char_(int kindId) {
+    public static int roundedTertiary(int kindId) {
         return roundScaled(kindId, tertiaryValue(kindId));
     }
 
     /**
      * Holds raw, unscaled values; like the next two tables, it has entries only for ids 3 and 4.
      */
-    public static int int_(int kindId) {
+    public static int primaryValue(int kindId) {
         return switch (kindId) {
             case 3 -> 76;
             case 4 -> 122;
@@ -150,14 +150,14 @@ public final class ll1I {
     /**
      * Kind 4 gives 230 because its multiplier is 1.0; kind 3 gives round(148 * 1.4) = 207.
      */
-    public static int else_(int kindId) {
+    public static int roundedFallback(int kindId) {
         return roundScaled(kindId, fallbackValue(kindId));
     }
 
     /**
      * Tests the raw id 3, which tierOf maps to tier 5.
      */
-    public static boolean do__8(int kindId) {
+    public static boolean isTierThree(int kindId) {
         return kindId == 3;
     }
 

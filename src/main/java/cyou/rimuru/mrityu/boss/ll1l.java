@@ -47,7 +47,7 @@ public final class ll1l
      */
     private static final float THRESHOLD = 1000.0F;
 
-    public static void do_()
+    public static void register()
     {
         // Each call adds another tick listener, so calling do_ twice would run flush twice
         // per tick.
@@ -61,7 +61,7 @@ public final class ll1l
         });
     }
 
-    static void do__2(ServerLevel level, LivingEntity target, DamageSource source,
+    static void track(ServerLevel level, LivingEntity target, DamageSource source,
                       float amount, boolean forceDetailed)
     {
         // Non-positive amounts are ignored unless detail is forced, in which case the hit is
@@ -72,9 +72,9 @@ public final class ll1l
         }
 
         // kind of the damage source, -1 when unknown
-        II1l mrityuSource = source instanceof BossDamageSource mds ? IllI.do__11(mds.do_) : null;
+        II1l mrityuSource = source instanceof BossDamageSource mds ? IllI.findBoss(mds.attackerId) : null;
         // Hits whose source kind is unknown share kind -1 and are grouped together when flushed.
-        int kind = mrityuSource != null ? mrityuSource.else_() : -1;
+        int kind = mrityuSource != null ? mrityuSource.getId() : -1;
 
         // Joins the kind, a decoded separator and the target UUID, so repeated hits of one kind on
         // one target within a tick merge, while different kinds on the same target stay separate.
@@ -91,7 +91,7 @@ public final class ll1l
         int priority;
         if (forceDetailed) priority = 2;
         else if (source instanceof BossDamageSource mdsp
-                && (mdsp.do_() && total < THRESHOLD)) priority = 3;
+                && (mdsp.isPrimary() && total < THRESHOLD)) priority = 3;
         else if (total >= THRESHOLD) priority = 1;
         else priority = 0;
         // a detailed hit stays detailed for the rest of the tick

@@ -64,12 +64,12 @@ final class llI1 {
      */
     long do__5;
 
-    void do_(Entity entity, int tick) {
+    void record(Entity entity, int tick) {
         UUID id = entity.getUUID();
         IIIl history = histories.get(id);
         // Entities that are neither players nor living get -1 as health, so their health never
         // differs between samples.
-        float health = entity instanceof ServerPlayer player ? l1ll.if_(player) : entity instanceof LivingEntity living ? living.getHealth() : -1.0F;
+        float health = entity instanceof ServerPlayer player ? l1ll.displayedHealth(player) : entity instanceof LivingEntity living ? living.getHealth() : -1.0F;
         // Bit 0 is set only for players whose abilities report flying; frame reads the flag back
         // through that bit.
         byte flags = (byte) (entity instanceof Player player && player.getAbilities().flying ? 1 : 0);
@@ -95,13 +95,13 @@ final class llI1 {
         }
     }
 
-    void do__2(II1l movement, int tick) {
+    void recordSample(II1l movement, int tick) {
         // A new track takes the first sample's coordinates as its origin and is marked living; the
         // UUID from do__2() is the map key.
-        IIIl history = histories.computeIfAbsent(movement.do__2(), id -> new IIIl(id, movement.do__10(), movement.if_(), movement.for_(), true));
+        IIIl history = histories.computeIfAbsent(movement.getUuid(), id -> new IIIl(id, movement.getX(), movement.getY(), movement.getZ(), true));
         // Pitch and flags are always zero for these samples, so only position, yaw and health can
         // trigger a new entry.
-        addSample(history, tick, movement.do__10(), movement.if_(), movement.for_(), movement.else_, 0.0F, movement.try__2(), (byte) 0);
+        addSample(history, tick, movement.getX(), movement.getY(), movement.getZ(), movement.else_, 0.0F, movement.getBarrier(), (byte) 0);
         if (totalSamples > linkedConstant4() || histories.size() > linkedConstant5()) {
             prune(tick);
         }
@@ -141,7 +141,7 @@ final class llI1 {
         }
     }
 
-    IIIl do__4(UUID id) {
+    IIIl getTrack(UUID id) {
         return histories.get(id);
     }
 
@@ -167,7 +167,7 @@ final class llI1 {
      * Rewinds every track to samples at or before tick and drops tracks left empty, keeping
      * totalSamples equal to the sum of counts.
      */
-    void do__7(int tick) {
+    void discardAfter(int tick) {
         Iterator<IIIl> iterator = histories.values().iterator();
         while (iterator.hasNext()) {
             IIIl history = iterator.next();
@@ -218,11 +218,11 @@ final class llI1 {
         }
     }
 
-    int do__8() {
+    int getTotalSamples() {
         return totalSamples;
     }
 
-    int if__2() {
+    int getTrackCount() {
         return histories.size();
     }
 

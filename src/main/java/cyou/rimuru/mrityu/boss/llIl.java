@@ -44,11 +44,11 @@ public final class llIl {
     private llIl() {
     }
 
-    public static void do_() {
+    public static void register() {
         RimuNet.receive(I1lIl.do__3, (payload, context) -> handleAttack(context.player(), payload));
     }
 
-    static boolean do__2(Entity entity) {
+    static boolean isValidPlayer(Entity entity) {
         return entity instanceof ServerPlayer player
             && player.getClass() == ServerPlayer.class
             && !player.isSpectator()
@@ -60,9 +60,9 @@ public final class llIl {
     }
 
     private static void handleAttack(ServerPlayer player, I1lIl payload) {
-        if (TamperBossEvent.for__2()) return;
+        if (TamperBossEvent.isActive()) return;
         if (!(player.level() instanceof ServerLevel level)
-            || !do__2(player)
+            || !isValidPlayer(player)
             || PENDING_ATTACKS.size() >= 64
             || !player.connection.hasClientLoaded()) {
             return;
@@ -74,11 +74,11 @@ public final class llIl {
 
         if (!Float.isFinite(payload.do__4()) || !Float.isFinite(payload.if_()) || !Float.isFinite(payload.for_())) return;
         BaseEntity target = IllI.do__12(level, payload.do__3());
-        if (target == null || !target.break_() || !IIII1.do__5(player, target)) return;
+        if (target == null || !target.isPickable() || !IIII1.do__5(player, target)) return;
 
         ItemStack itemStack = player.getWeaponItem();
         if (player.cannotAttackWithItem(itemStack, 5)) return;
-        AABB aabb = target.do_();
+        AABB aabb = target.getBoundingBox();
         if (!isInAttackRange(player, aabb.inflate(0.5D), BASE_REACH)) {
             if (target instanceof II1l boss && Math.sqrt(aabb.distanceToSqr(player.getEyePosition()))
                 > effectiveRange(player) + EXTRA_REACH) TamperWatch.do__3(boss, decodedConstant(), null);
@@ -112,7 +112,7 @@ public final class llIl {
         }
     }
 
-    static void do__4(ServerLevel level) {
+    static void processPending(ServerLevel level) {
         if (PENDING_ATTACKS.isEmpty()) return;
         List<PendingAttack> pending = List.copyOf(PENDING_ATTACKS);
         PENDING_ATTACKS.clear();
@@ -128,13 +128,13 @@ public final class llIl {
 
     private static void applyAttack(ServerLevel level, PendingAttack attack) {
         BaseEntity target = IllI.do__12(level, attack.targetId());
-        if (target == null || !target.break_()
-            || !do__2(attack.player())
+        if (target == null || !target.isPickable()
+            || !isValidPlayer(attack.player())
             || attack.player().level() != level
             || !attack.player().connection.hasClientLoaded()
             || !IIII1.do__5(attack.player(), target)) return;
-        if (!isInAttackRange(attack.player(), target.do_().inflate(0.5D), BASE_REACH + 2.0D)) return;
-        boolean didDamage = target.do__6(level, attack.source(), attack.damage(), attack.hitPos(), false);
+        if (!isInAttackRange(attack.player(), target.getBoundingBox().inflate(0.5D), BASE_REACH + 2.0D)) return;
+        boolean didDamage = target.hurt(level, attack.source(), attack.damage(), attack.hitPos(), false);
         if (didDamage) {
             Weapon weapon = attack.weaponItem().get(DataComponents.WEAPON);
             if (weapon != null && weapon.itemDamagePerAttack() > 0) {
@@ -144,7 +144,7 @@ public final class llIl {
         }
         // An attack on the boss is the player's action on it, counted when it lands within reach.
         if (target instanceof II1l boss) {
-            III1l.handleAction(boss, attack.player(), Math.sqrt(target.do_().distanceToSqr(attack.player().getEyePosition())),
+            III1l.handleAction(boss, attack.player(), Math.sqrt(target.getBoundingBox().distanceToSqr(attack.player().getEyePosition())),
                 didDamage, attack.source());
         }
     }

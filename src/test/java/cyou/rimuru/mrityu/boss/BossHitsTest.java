@@ -19,12 +19,12 @@ class BossHitsTest {
         MinecraftServer server = new MinecraftServer(Path.of("world"));
         ServerLevel level = new ServerLevel(server, Level.OVERWORLD, new LevelData(false));
         ServerPlayer player = new ServerPlayer(level, "fighter", new UUID(6, 1));
-        assertFalse(llIl.do__2(player));
+        assertFalse(llIl.isValidPlayer(player));
         Online.join(player);
-        assertTrue(llIl.do__2(player));
+        assertTrue(llIl.isValidPlayer(player));
         ServerPlayer stand = new ServerPlayer(level, "stand", new UUID(6, 2)) {
         };
         Online.join(stand);
-        assertFalse(llIl.do__2(stand));
+        assertFalse(llIl.isValidPlayer(stand));
     }
 }

@@ -24,16 +24,16 @@ class ErasedMobTest {
         };
         mob.setPos(20.0, 64.0, -7.0);
         level.addFreshEntity(mob);
-        assertTrue(IIIII.do__3(level, mob));
+        assertTrue(IIIII.isEntityTracked(level, mob));
 
-        IIIII.do__4(level, mob);
-        IIIII.do__6(level, mob.getUUID());
-        assertFalse(IIIII.do__3(level, mob));
+        IIIII.removeEntity(level, mob);
+        IIIII.addPersistentUuid(level, mob.getUUID());
+        assertFalse(IIIII.isEntityTracked(level, mob));
         assertNull(level.getEntity(mob.getId()));
         assertFalse(level.addFreshEntity(mob));
 
-        IIIII.if__2(level, mob.getUUID());
+        IIIII.clearPersistentUuid(level, mob.getUUID());
         assertTrue(level.addFreshEntity(mob));
-        assertTrue(IIIII.do__3(level, mob));
+        assertTrue(IIIII.isEntityTracked(level, mob));
     }
 }

@@ -51,8 +51,8 @@ class GameHooksTest {
     void anEntityLoadedDuringARemovalIsLeftAloneByTheRestoreManager() {
         Mob marked = new Mob(new EntityType<Mob>(0.6F, 1.95F), level) {
         };
-        RestoreManager.do_();
-        RestoreManager.do__5(marked.getUUID());
+        RestoreManager.register();
+        RestoreManager.markDiscard(marked.getUUID());
         RestoreManager.suppress();
         ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(marked, level);
         RestoreManager.endSuppress(marked, false);

@@ -25,9 +25,9 @@ class RestoreTest {
         };
         Mob frozen = new Mob(type, level) {
         };
-        RestoreManager.do_();
-        RestoreManager.do__5(gone.getUUID());
-        RestoreManager.do__9(frozen.getUUID(), true, true, true);
+        RestoreManager.register();
+        RestoreManager.markDiscard(gone.getUUID());
+        RestoreManager.setFlags(frozen.getUUID(), true, true, true);
         ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(gone, level);
         ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(frozen, level);
         assertFalse(gone.isRemoved());

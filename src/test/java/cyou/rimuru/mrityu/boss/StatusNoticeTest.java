@@ -46,7 +46,7 @@ class StatusNoticeTest {
             ServerPlayer player = new ServerPlayer(level, "hexed", minecraft.player.getUUID());
             Online.join(player);
 
-            III1l.do__5(player, new IIll.IIIl(4000F, 2500F, false, true, true, true, 1500));
+            III1l.onStatus(player, new IIll.IIIl(4000F, 2500F, false, true, true, true, 1500));
             assertEquals(2, got.size());
             I1l1l effect = assertInstanceOf(I1l1l.class, got.get(0));
             assertEquals(player.getId(), effect.do__3());
@@ -55,7 +55,7 @@ class StatusNoticeTest {
             assertInstanceOf(I1l11.class, got.get(1));
 
             got.clear();
-            III1l.do__5(player, new IIll.IIIl(2500F, 2400F, false, false, true, false, 0));
+            III1l.onStatus(player, new IIll.IIIl(2500F, 2400F, false, false, true, false, 0));
             assertEquals(1, got.size());
             assertInstanceOf(I1l11.class, got.get(0));
         } finally {

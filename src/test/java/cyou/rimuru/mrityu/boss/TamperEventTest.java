@@ -40,9 +40,9 @@ class TamperEventTest {
 
         TamperBossEvent.tick(server);
         assertFalse(server.tickRateManager.runGameElements);
-        assertTrue(TamperBossEvent.for__2());
+        assertTrue(TamperBossEvent.isActive());
         int ticks = 1;
-        while (TamperBossEvent.for__2()) {
+        while (TamperBossEvent.isActive()) {
             TamperBossEvent.tick(server);
             ticks++;
         }
@@ -60,9 +60,9 @@ class TamperEventTest {
         TamperBossEvent.setTarget(target.getUUID(), level.getGameTime() + 20L);
         assertTrue(TamperBossEvent.isOtherTarget(other));
         assertFalse(TamperBossEvent.isOtherTarget(target));
-        assertTrue(TamperBossEvent.if__5(target));
+        assertTrue(TamperBossEvent.isTarget(target));
         TamperBossEvent.setTarget(target.getUUID(), level.getGameTime());
         assertFalse(TamperBossEvent.isOtherTarget(other));
-        assertFalse(TamperBossEvent.if__5(target));
+        assertFalse(TamperBossEvent.isTarget(target));
     }
 }

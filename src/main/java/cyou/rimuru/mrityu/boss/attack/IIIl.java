@@ -411,7 +411,7 @@ public final class IIIl {
 
     /**
      * Paint one task's edits; a batch of 2048 or more first prepares every touched chunk
-     * section and then paints through Il1I.do__7.
+     * section and then paints through Il1I.runSuppressed.
      */
     private static void flush(ServerLevel level, Map<BlockPos, BlockState> edits) {
         if (edits.isEmpty()) return;
@@ -420,7 +420,7 @@ public final class IIIl {
             CarveApi.paint(level, edits);
             return;
         }
-        // Keys of sections already passed to Il1I.do__8, so each section is prepared once per
+        // Keys of sections already passed to Il1I.onSectionChanged, so each section is prepared once per
         // batch.
         LongOpenHashSet refreshed = new LongOpenHashSet();
         for (BlockPos pos : edits.keySet()) {
@@ -432,11 +432,11 @@ public final class IIIl {
             // The key is built from chunk x, section index and chunk z. It is used only to dedupe
             // within this batch.
             if (refreshed.add(SectionPos.asLong(pos.getX() >> 4, index, pos.getZ() >> 4))) {
-                Il1I.do__8(chunk, index);
+                Il1I.onSectionChanged(chunk, index);
             }
         }
-        // All preparation finishes before the single paint inside Il1I.do__7.
-        Il1I.do__7(() -> CarveApi.paint(level, edits));
+        // All preparation finishes before the single paint inside Il1I.runSuppressed.
+        Il1I.runSuppressed(() -> CarveApi.paint(level, edits));
     }
 
     private static boolean isProtected(BlockState state) {

@@ -119,9 +119,9 @@ public final class BossAudio {
 
     /** Display cues for the boss, as published by the last {@link #do__9} call. */
     public static List<PlayedCue> activeCues(II1l boss) {
-        BossState state = STATES.get(boss.else_());
+        BossState state = STATES.get(boss.getId());
         return state != null
-                && Math.abs(boss.do__8().getGameTime() - state.lastPlay) <= 2.0
+                && Math.abs(boss.getLevel().getGameTime() - state.lastPlay) <= 2.0
                 ? state.published : List.of();
     }
 
@@ -194,16 +194,16 @@ public final class BossAudio {
 
     /** Client tick: refreshes the cues and fires their one-shot sounds. */
     public static void do__8(II1l boss) {
-        BossState state = stateFor(boss.else_());
-        refresh(boss, state, boss.do__8().getGameTime(), 0F);
+        BossState state = stateFor(boss.getId());
+        refresh(boss, state, boss.getLevel().getGameTime(), 0F);
         emitEvents(boss, state);
     }
 
     /** Mixes this boss's tracks into {@code out} for the current frame. */
     static void do__9(II1l boss, float pt, float gain, cyou.rimuru.mrityu.boss.rig.IIlI out) {
         if (!isReady()) init();
-        BossState state = stateFor(boss.else_());
-        long time = boss.do__8().getGameTime();
+        BossState state = stateFor(boss.getId());
+        long time = boss.getLevel().getGameTime();
         double now = time + pt;
         state.lastPlay = now;
         refresh(boss, state, now, pt);
@@ -242,7 +242,7 @@ public final class BossAudio {
 
     /** Creates, advances and retires the boss's cues for the given time. */
     private static void refresh(II1l boss, BossState state, double now, float pt) {
-        int id = boss.else_();
+        int id = boss.getId();
         if (now < state.lastRefresh - 2.0) {
             state.cues.clear();
             state.ambientStart = Double.NaN;
@@ -282,9 +282,9 @@ public final class BossAudio {
         }
 
         // Synced boss event cue, positioned by the event's age.
-        lI1I type = boss.do__29();
+        lI1I type = boss.getPhase();
         if (type != null && (EVENT_DATA[type.ordinal()] != null || type == lI1I.case_)) {
-            long key = (long) type.ordinal() << 32 | boss.if__14() & BossAudio.long15();
+            long key = (long) type.ordinal() << 32 | boss.getLastPhaseTick() & BossAudio.long15();
             Cue cue = findCue(state, type == lI1I.case_ ? KIND_4 : KIND_1, key);
             if (cue == null && key != state.lastEventKey) {
                 state.lastEventKey = key;
@@ -300,31 +300,31 @@ public final class BossAudio {
                 }
             }
             if (cue != null)
-                cue.setProgress((float) (now - boss.if__14()) - cue.length, now);
+                cue.setProgress((float) (now - boss.getLastPhaseTick()) - cue.length, now);
         }
 
         // Cast cue; cast 4 takes its length from the animation or from ll1I.
-        int cast = boss.new__5();
+        int cast = boss.getSpawnStage();
         int[] castData = cast == 3 ? DATA_3 : cast == 4 ? DATA_4 : cast == 5 ? DATA_5 : null;
         if (castData != null) {
-            long key = (long) cast << 32 | boss.try__3() & long16();
+            long key = (long) cast << 32 | boss.getSpawnStageTick() & long16();
             Cue cue = findCue(state, KIND_2, key);
             if (cue == null && key != state.lastSpecialKey) {
                 state.lastSpecialKey = key;
                 cue = addCue(state, key, KIND_2, castData, now);
             }
             if (cue != null) {
-                I1l1.IIII anim = I1l1.do__4(id, boss.try__3());
+                I1l1.IIII anim = I1l1.do__4(id, boss.getSpawnStageTick());
                 boolean known = anim != null && anim.if_ == cast;
                 float duration = castData[2];
                 if (cast == 4)
-                    duration = (known && anim.int_ >= 0 ? anim.int_ : ll1I.if_(cast))
-                            + ll1I.for_(cast);
+                    duration = (known && anim.int_ >= 0 ? anim.int_ : ll1I.scaledBase(cast))
+                            + ll1I.roundedPrimary(cast);
                 if (duration != cue.length) {
                     cue.length = duration;
                     cue.thresholds = new float[]{gainFor(duration)};
                 }
-                float elapsed = known ? anim.do_(pt) : (float) (now - boss.try__3());
+                float elapsed = known ? anim.do_(pt) : (float) (now - boss.getSpawnStageTick());
                 cue.setProgress(elapsed - cue.length, now);
             }
         }
@@ -341,7 +341,7 @@ public final class BossAudio {
         }
 
         // Every cue stops while this holds.
-        boolean stunned = boss.byte__2()
+        boolean stunned = boss.isDefeated()
                 || type != null && type.if_();
         Iterator<Cue> it = state.cues.iterator();
         while (it.hasNext()) {
@@ -427,7 +427,7 @@ public final class BossAudio {
         SoundEvent event = SOUND_EVENTS.computeIfAbsent(key, k ->
                 SoundEvent.createFixedRangeEvent(Identifier.fromNamespaceAndPath(text25(),
                         text26() + k), SPAN));
-        Vec3 pos = boss.do__56(II1l.do__14);
+        Vec3 pos = boss.getDropPos(II1l.FIRST_ANCHOR);
         Minecraft.getInstance().getSoundManager().play(new SimpleSoundInstance(event,
                 SoundSource.HOSTILE, 1.0F, 1.0F, SoundInstance.createUnseededRandom(), pos.x, pos.y, pos.z));
     }

@@ -103,7 +103,7 @@ public final class BossBarRenderer {
     private static String labelFor(II1l boss, lI1I state) {
         if (state == lI1I.goto_) {
             cyou.rimuru.mrityu.boss.attack.IlII attack =
-                cyou.rimuru.mrityu.boss.attack.AttackRegistry.getById(boss.int__6());
+                cyou.rimuru.mrityu.boss.attack.AttackRegistry.getById(boss.getPendingPhase());
             if (attack != null) {
                 return attack.if__2 + constant$17() + attack.for__2;
             }
@@ -124,19 +124,19 @@ public final class BossBarRenderer {
         }
         List<II1l> bosses = new ArrayList<>();
         for (II1l boss : II1ll.do_(mc)) {
-            if (!boss.try_() && !l1ll.do__34(boss) && cyou.rimuru.mrityu.boss.IlII.do__5(boss, player)
-                && (boss.new__2() || boss.const_ < 240)) {
+            if (!boss.isRemoved() && !l1ll.do__34(boss) && cyou.rimuru.mrityu.boss.IlII.do__5(boss, player)
+                && (boss.isAlive() || boss.extraState < 240)) {
                 bosses.add(boss);
             }
         }
         II1l target = IlII.do__9();
         if (target != null && !l1ll.do__34(target)
-            && bosses.stream().noneMatch(bossx -> bossx.else_() == target.else_())) {
+            && bosses.stream().noneMatch(bossx -> bossx.getId() == target.getId())) {
             bosses.add(target);
         }
 
         long now = Util.getMillis();
-        STATES.keySet().removeIf(id -> bosses.stream().noneMatch(boss -> boss.else_() == id));
+        STATES.keySet().removeIf(id -> bosses.stream().noneMatch(boss -> boss.getId() == id));
         if (bosses.isEmpty()) {
             lastHeight = 0;
             return;
@@ -366,7 +366,7 @@ public final class BossBarRenderer {
 
     private static float drawBoss(GuiGraphicsExtractor graphics, Minecraft mc, II1l boss, long now,
                                   float tickDelta, float startY, boolean primary) {
-        BarState state = STATES.computeIfAbsent(boss.else_(), id -> {
+        BarState state = STATES.computeIfAbsent(boss.getId(), id -> {
             BarState fresh = new BarState();
             fresh.createdAt = now;
             fresh.flashStart = now;
@@ -374,10 +374,10 @@ public final class BossBarRenderer {
         });
 
         float dt = HudMotion.do_();
-        int tier = Mth.clamp(boss.if__11(), 1, 4);
-        float from = boss.if__13(tier);
-        float to = boss.for__7(tier);
-        float progress = Mth.clamp((boss.try__2() - from) / Math.max(to - from, 1f), 0f, 1f);
+        int tier = Mth.clamp(boss.getTier(), 1, 4);
+        float from = boss.getStageBonus(tier);
+        float to = boss.getStageValue(tier);
+        float progress = Mth.clamp((boss.getBarrier() - from) / Math.max(to - from, 1f), 0f, 1f);
 
         if (tier <= MAX_TIER && state.prevProgress >= 0f && state.prevTier == tier
             && progress < state.prevProgress - 0.0001f) {
@@ -393,10 +393,10 @@ public final class BossBarRenderer {
             shake = Math.max(shake, boss.class_ / 10f);
         }
         float reveal = Mth.clamp((now - state.createdAt) / 1600f, 0f, 1f);
-        long gameTime = boss.do__8().getGameTime();
-        float deadFor = boss.const_ > 0 ? boss.const_ + tickDelta : 0f;
+        long gameTime = boss.getLevel().getGameTime();
+        float deadFor = boss.extraState > 0 ? boss.extraState + tickDelta : 0f;
         float death = deadFor > 30f ? Mth.clamp((deadFor - 30f) / 200f, 0f, 1f) : 0f;
-        long startGt = boss.do__28();
+        long startGt = boss.getNextActionTick();
         boolean introCurve = startGt >= 0L || deadFor > 0f;
         float introB = deadFor > 0f
             ? Mth.clamp(deadFor / 90f, 0f, 1f)
@@ -404,7 +404,7 @@ public final class BossBarRenderer {
                 ? Mth.clamp((gameTime - startGt + tickDelta) / 30f, 0f, 1f)
                 : 0f);
         float tierLift = tierLock(boss, tickDelta);
-        int second = boss.new__5();
+        int second = boss.getSpawnStage();
         int active = tier > 1 && tierLift < 0.5f ? tier - 1 : tier;
 
         float visible = Mth.clamp(reveal / 0.35f, 0f, 1f) * (1f - death);
@@ -414,7 +414,7 @@ public final class BossBarRenderer {
         float liveAlpha = state.fadeSpring.do__2(1f, dt);
         float alpha = visible * liveAlpha;
         boolean overflow = tier == 4 && active == 4;
-        int stacks = Mth.clamp(boss.case__4(), 0, 64);
+        int stacks = Mth.clamp(boss.getStateFlags(), 0, 64);
 
         if (overflow && !state.prevCritical) {
             state.introActive = state.started;
@@ -437,7 +437,7 @@ public final class BossBarRenderer {
         state.prevCount = stacks;
 
         long elapsed = now - state.introStart;
-        BigInteger target = deadFor > 0f ? BigInteger.ZERO : maskFor(stacks, boss.null_());
+        BigInteger target = deadFor > 0f ? BigInteger.ZERO : maskFor(stacks, boss.isCharging());
         BigInteger display = elapsed >= constant$23() ? target : BigInteger.ZERO;
         float intro = smoothstep(Mth.clamp((elapsed - constant$24()) / 800f, 0f, 1f));
         float hit = overflow ? Mth.clamp(1f - (now - state.shakeStart) / 260f, 0f, 1f) : 0f;
@@ -545,7 +545,7 @@ public final class BossBarRenderer {
         long total = 0L;
         long filled = 0L;
         for (int index = 1; index <= 3; index++) {
-            long segTotal = boss.do__26(index);
+            long segTotal = boss.getRoundedPower(index);
             total += segTotal;
             if (index > tier) {
                 filled += segTotal;
@@ -599,9 +599,9 @@ public final class BossBarRenderer {
         drawMarker(graphics, mc, boss, state, barX, barY, visible * Mth.clamp(reveal * 1.6f, 0f, 1f), dt, now);
 
         float statusY = barY + 16f + 2f;
-        lI1I lockState = boss.do__29();
+        lI1I lockState = boss.getPhase();
         boolean showState = second == 0 && lockState != null && !lockState.if_()
-            && boss.new__2() && deadFor <= 0f;
+            && boss.isAlive() && deadFor <= 0f;
         float stateFade = state.highlightSpring.do__2(showState ? 1f : 0f, dt);
         String stateText = showState ? labelFor(boss, lockState).toUpperCase(Locale.ROOT) : constant$29();
         String tierText;
@@ -650,7 +650,7 @@ public final class BossBarRenderer {
             textColor, alpha * tierShow);
 
         if (showState && stateFade > 0.01f) {
-            float elapsedFrac = Mth.clamp((gameTime - boss.if__14() + tickDelta) / lockState.if__3, 0f, 1f);
+            float elapsedFrac = Mth.clamp((gameTime - boss.getLastPhaseTick() + tickDelta) / lockState.if__3, 0f, 1f);
             HudType.box(graphics, pillLeft + 2f, statusY + 9f,
                 (pillWidth - 4f) * (1f - elapsedFrac), 1f,
                 Illl.do__24(0xFFE3A0, alpha * stateFade));
@@ -664,8 +664,8 @@ public final class BossBarRenderer {
 
     private static void drawMarker(GuiGraphicsExtractor graphics, Minecraft mc, II1l boss, BarState state,
                                    float barX, float barY, float alpha, float dt, long now) {
-        boolean mine = mc.player != null && boss.new__2()
-            && (Il11.do__4(boss.else_()) || boss.byte__3() == mc.player.getId());
+        boolean mine = mc.player != null && boss.isAlive()
+            && (Il11.do__4(boss.getId()) || boss.getTargetEntityId() == mc.player.getId());
         float marker = state.markerSpring.do__2(mine ? 1f : 0f, dt);
         float markerX = barX - 6f - 7f;
         float markerY = barY + 8f;
@@ -719,9 +719,9 @@ public final class BossBarRenderer {
         pose.popMatrix();
 
         float statusY = startY + ROW_HEIGHT + 9f;
-        lI1I lockState = boss.do__29();
+        lI1I lockState = boss.getPhase();
         boolean showState = second == 0 && lockState != null && !lockState.if_()
-            && boss.new__2() && deadFor <= 0f;
+            && boss.isAlive() && deadFor <= 0f;
         float stateFade = state.highlightSpring.do__2(showState ? 1f : 0f, dt);
         String stateText = showState ? labelFor(boss, lockState).toUpperCase(Locale.ROOT) : constant$35();
         String statusText;
@@ -740,7 +740,7 @@ public final class BossBarRenderer {
             0f, 1f, 0.6f, HudType.Paint.flat(0xFF000000 | fillColor),
             alpha, outline, scalePx);
         if (showState && stateFade > 0.01f) {
-            float frac = Mth.clamp((gameTime - boss.if__14() + tickDelta) / lockState.if__3, 0f, 1f);
+            float frac = Mth.clamp((gameTime - boss.getLastPhaseTick() + tickDelta) / lockState.if__3, 0f, 1f);
             HudType.box(graphics, textLeft, statusY + 2f,
                 Math.round(HudType.width(graphics, HudType.Face.LABEL, statusText, 1f, 0.6f) * (1f - frac)), 1f,
                 Illl.do__24(0xFFE3A0, alpha * stateFade));
@@ -754,14 +754,14 @@ public final class BossBarRenderer {
     }
 
     private static float tierLock(II1l boss, float tickDelta) {
-        if (boss.if__11() < 2) {
+        if (boss.getTier() < 2) {
             return 1.0f;
         }
-        long lockedAt = boss.for__8();
+        long lockedAt = boss.getCooldownTick();
         if (lockedAt <= 0L) {
             return 1.0f;
         }
-        long elapsed = boss.do__8().getGameTime() - lockedAt;
+        long elapsed = boss.getLevel().getGameTime() - lockedAt;
         float held = elapsed + tickDelta;
         return Mth.clamp((held - 20.0f) / 50.0f, 0.0f, 1.0f);
     }

@@ -57,7 +57,7 @@ public final class BossModelRenderer {
         Minecraft minecraft = Minecraft.getInstance();
         II1l boss = II1ll.do__3(minecraft, bossId);
         if (boss != null) {
-            hit(bossId, minecraft.level.getGameTime(), at, boss.do__11(), boss.else_);
+            hit(bossId, minecraft.level.getGameTime(), at, boss.position(), boss.else_);
         }
     }
 
@@ -70,20 +70,20 @@ public final class BossModelRenderer {
 
     static I1lI stateOf(II1l boss, float partialTick, Vec3 camera) {
         I1lI state = new I1lI();
-        Vec3 position = boss.do__12(partialTick);
-        state.do__2 = boss.else_();
+        Vec3 position = boss.getPosition(partialTick);
+        state.do__2 = boss.getId();
         state.ageInTicks = boss.catch_ + partialTick;
         state.x = position.x;
         state.y = position.y;
         state.z = position.z;
         state.do_ = Mth.rotLerp(partialTick, boss.enum_, boss.else_);
-        state.do__3 = boss.try_();
+        state.do__3 = boss.isRemoved();
         state.if_ = boss.class_;
-        BlockPos middle = BlockPos.containing(boss.do_().getCenter());
-        state.if__2 = LightCoordsUtil.pack(boss.do__8().getBrightness(LightLayer.BLOCK, middle),
-                boss.do__8().getBrightness(LightLayer.SKY, middle));
+        BlockPos middle = BlockPos.containing(boss.getBoundingBox().getCenter());
+        state.if__2 = LightCoordsUtil.pack(boss.getLevel().getBrightness(LightLayer.BLOCK, middle),
+                boss.getLevel().getBrightness(LightLayer.SKY, middle));
         state.for_ = (float) position.distanceTo(camera);
-        hitGlow(state, boss.do__8().getGameTime(), partialTick);
+        hitGlow(state, boss.getLevel().getGameTime(), partialTick);
         return state;
     }
 

@@ -53,8 +53,8 @@ public final class BossPulse {
             TRACKED.put(payload.do__3(), state);
             // first time this boss is tracked: play the appearance cues
             if (boss != null) {
-                playSound(lIlII.native_, boss.do__11(), 4.0F, 0.7F);
-                playSound(lIlII.try_, boss.do__11(), 3.0F, 0.6F);
+                playSound(lIlII.native_, boss.position(), 4.0F, 0.7F);
+                playSound(lIlII.try_, boss.position(), 3.0F, 0.6F);
             }
         }
         state.intensity = payload.do__4();
@@ -70,9 +70,9 @@ public final class BossPulse {
             lastEventMillis = now;
             Vec3 pos = new Vec3(payload.if__2(), payload.for_(), payload.int_());
             if (boss != null) {
-                final Vec3 center = IlIl.do__3(boss.do__11());
+                final Vec3 center = IlIl.elevate(boss.position());
                 final Vec3 delta = pos.subtract(center);
-                final double radius = IlIl.do__2(state.intensity);
+                final double radius = IlIl.liftFor(state.intensity);
                 // pulse at the boss center: push it up by the radius, otherwise keep it at least 2 blocks out
                 pos = delta.lengthSqr() < 1.0E-4
                         ? center.add(0.0, radius, 0.0)
@@ -114,7 +114,7 @@ public final class BossPulse {
                     final cyou.rimuru.mrityu.boss.II1l boss = II1ll.do__3(mc, entry.getKey());
                     if (boss != null && state.intensity > 0.0F) {
                         // hold ran out: play the fade cue once
-                        playSound(lIlII.return_, boss.do__11(), 4.0F, 0.6F);
+                        playSound(lIlII.return_, boss.position(), 4.0F, 0.6F);
                     }
                 }
                 state.intensity = Math.max(0.0F, state.intensity - 0.01F);
@@ -154,11 +154,11 @@ public final class BossPulse {
                 continue;
             }
             final float intensity = Mth.lerp(context.do__3(), state.lastIntensity, state.intensity);
-            final float radius = (float) IlIl.do__2(intensity);
+            final float radius = (float) IlIl.liftFor(intensity);
             if (radius < 0.05F) {
                 continue;
             }
-            final Vec3 bossScreen = context.do_(IlIl.do__3(boss.do__12(context.do__3())));
+            final Vec3 bossScreen = context.do_(IlIl.elevate(boss.getPosition(context.do__3())));
             final Vec3 pulseScreen = context.do_(state.position);
             final float age = state.lastPulseTick < 0L
                     ? -1.0F

@@ -69,7 +69,7 @@ public final class DamageNumbers {
 
 	/** Display scale for the boss's current stage, clamped to 1..4. */
 	private static double hitScale(cyou.rimuru.mrityu.boss.II1l boss) {
-		return boss.do__27(Math.max(1, Math.min(4, boss.if__11())));
+		return boss.getRatio(Math.max(1, Math.min(4, boss.getTier())));
 	}
 
 	/** Queues a popup for a boss hit and adds it to the boss's running total when the local player dealt it. */
@@ -230,7 +230,7 @@ public final class DamageNumbers {
 		for (Int2ObjectMap.Entry<BossTotal> entry : bossTotals.int2ObjectEntrySet()) {
 			cyou.rimuru.mrityu.boss.II1l boss = II1ll.do__3(mc, entry.getIntKey());
 			BossTotal total = entry.getValue();
-			if (boss != null && !boss.try_() && !boss.case__3()
+			if (boss != null && !boss.isRemoved() && !boss.isShielded()
 					&& cyou.rimuru.mrityu.boss.IlII.do__5(boss, mc.player)) total.lastSeen = now;
 			if (now - total.lastSeen < totalActiveMillis() && total.total > 0
 					&& (visible == null || total.lastSeen > visible.lastSeen)) visible = total;

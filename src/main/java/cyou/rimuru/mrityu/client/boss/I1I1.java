@@ -7,7 +7,7 @@ import net.minecraft.world.phys.Vec3;
 // Points on each boss's posed model for the effects drawn around it: I1II.prepareState hands over
 // the part transforms of every frame, I1II.fillPoseData lays out the skeleton's points in them, and
 // do__5/do__6 turn a skeleton joint or limb end into an offset from the boss in blocks, unturned
-// (boss.II1l.do__57 turns it by the boss's yaw).
+// (boss.II1l.rotateOffset turns it by the boss's yaw).
 public final class I1I1 {
     /** Number of limb ends. */
     public static final int do_ = cyou.rimuru.mrityu.boss.rig.IIll.do_.length;

@@ -75,7 +75,7 @@ public final class I1l1 {
 
         /** Tick the move strikes at: the fixed one, else the move's charge time. */
         public int if__2() {
-            return int_ >= 0 ? int_ : ll1I.if_(if_);
+            return int_ >= 0 ? int_ : ll1I.scaledBase(if_);
         }
 
         /** Whether the local player fights in it. */

@@ -30,10 +30,10 @@ public final class I1ll {
         II1l nearest = null;
         double nearestDistance = Double.MAX_VALUE;
         for (II1l boss : II1ll.do_(client)) {
-            if (boss.try_()) {
+            if (boss.isRemoved()) {
                 continue;
             }
-            Optional<Vec3> hit = boss.do_().clip(eye, end);
+            Optional<Vec3> hit = boss.getBoundingBox().clip(eye, end);
             if (hit.isPresent() && eye.distanceToSqr(hit.get()) < nearestDistance) {
                 nearest = boss;
                 nearestDistance = eye.distanceToSqr(hit.get());
@@ -57,8 +57,8 @@ public final class I1ll {
             return false;
         }
         Vec3 eye = player.getEyePosition(1.0F);
-        Vec3 hit = boss.do_().clip(eye, end(player, eye, reach)).orElse(eye);
-        RimuNetClient.sendToServer(new I1lIl(boss.else_(), (float) hit.x, (float) hit.y, (float) hit.z));
+        Vec3 hit = boss.getBoundingBox().clip(eye, end(player, eye, reach)).orElse(eye);
+        RimuNetClient.sendToServer(new I1lIl(boss.getId(), (float) hit.x, (float) hit.y, (float) hit.z));
         player.swing(InteractionHand.MAIN_HAND);
         return true;
     }

@@ -110,7 +110,7 @@ final class III1 {
 
         // No target when byte__3 is negative or byte__2 is true; otherwise it is looked up by that
         // id through do__8.
-        Entity target = state.byte__3() < 0 || state.byte__2() ? null : state.do__8().getEntity(state.byte__3());
+        Entity target = state.getTargetEntityId() < 0 || state.isDefeated() ? null : state.getLevel().getEntity(state.getTargetEntityId());
         double yaw = 0.0;
         double pitch = 0.0;
         boolean seen = false;

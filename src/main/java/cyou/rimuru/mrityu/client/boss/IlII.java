@@ -231,7 +231,7 @@ public final class IlII {
 	/** Hotbar slots usable right now. */
 	public static int hotbarLimit() {
 		cyou.rimuru.mrityu.boss.II1l boss = target;
-		return boss == null ? DEFAULT_SLOTS : Mth.clamp(DEFAULT_SLOTS + 1 - boss.if__11(), 1, DEFAULT_SLOTS);
+		return boss == null ? DEFAULT_SLOTS : Mth.clamp(DEFAULT_SLOTS + 1 - boss.getTier(), 1, DEFAULT_SLOTS);
 	}
 
 	/** Clamps a hotbar slot to the current hotbar limit. */
@@ -252,16 +252,16 @@ public final class IlII {
 		boolean inactive = player == null || client.level == null || player.isSpectator();
 		if (!inactive) {
 			for (cyou.rimuru.mrityu.boss.II1l boss : II1ll.do_(client)) {
-				if (boss.try_()) {
+				if (boss.isRemoved()) {
 					continue;
 				}
-				if (target != null && boss.do__2().equals(target.do__2())) {
+				if (target != null && boss.getUuid().equals(target.getUuid())) {
 					targetAlive = true;
 				}
-				if (boss.const_ > 0 && boss.do__2().equals(targetUuid)) {
+				if (boss.extraState > 0 && boss.getUuid().equals(targetUuid)) {
 					targetUuid = null;
 				}
-				if (boss.const_ >= 240) {
+				if (boss.extraState >= 240) {
 					continue;
 				}
 				if (cyou.rimuru.mrityu.boss.IlII.do__5(boss, player)
@@ -310,9 +310,9 @@ public final class IlII {
 			}
 			// Entering combat with a boss other than the last one recorded.
 			boolean switched = targetUuid == null || target != null
-					&& !targetUuid.equals(target.do__2()) && !targetUuid.equals(NO_UUID);
+					&& !targetUuid.equals(target.getUuid()) && !targetUuid.equals(NO_UUID);
 			if (switched) {
-				targetUuid = target != null ? target.do__2() : NO_UUID;
+				targetUuid = target != null ? target.getUuid() : NO_UUID;
 				client.getSoundManager().play(SoundApi.effects(SimpleSoundInstance.forUI(
 						lIlII.package_, 0.8F, 0.5F)));
 				if (intensity <= 0.0626F && !client.gui.hud.isHidden()) {
@@ -332,7 +332,7 @@ public final class IlII {
 		}
 		// Replace the placeholder id with the current target's.
 		if (IlII.active && target != null && NO_UUID.equals(targetUuid)) {
-			targetUuid = target.do__2();
+			targetUuid = target.getUuid();
 		}
 		if (!IlII.active) {
 			messageShowing = false;
@@ -388,7 +388,7 @@ public final class IlII {
 			damageHits.removeFirst();
 		}
 		if (source == null && target != null) {
-			source = target.if__5().getCenter();
+			source = target.makeBoundingBox().getCenter();
 		}
 		if (source != null) {
 			lastHitTime = now;

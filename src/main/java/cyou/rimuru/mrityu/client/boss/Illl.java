@@ -457,8 +457,8 @@ public final class Illl {
 	 */
 	static float do__25(GuiGraphicsExtractor graphics, cyou.rimuru.mrityu.boss.II1l boss, int attack,
 							   float left, float width, float top, float alpha, float partialTick) {
-		I1l1.IIII charge = I1l1.do__3(boss.else_());
-		if (charge == null || charge.if_ != attack || !ll1I.do__8(attack)) {
+		I1l1.IIII charge = I1l1.do__3(boss.getId());
+		if (charge == null || charge.if_ != attack || !ll1I.isTierThree(attack)) {
 			return top;
 		}
 		float elapsed = charge.do_(partialTick);
@@ -467,7 +467,7 @@ public final class Illl {
 			return top;
 		}
 		float remaining = Math.max(0f, (slamAt - elapsed) / 20f);
-		float progress = Mth.clamp(1f - remaining / (ll1I.if_(attack) / 20f), 0f, 1f);
+		float progress = Mth.clamp(1f - remaining / (ll1I.scaledBase(attack) / 20f), 0f, 1f);
 		int flags = (remaining <= 3f ? FLAG_PRIMARY : 0) | (charge.for_() ? FLAG_SECONDARY : 0);
 		int level = Math.round(Mth.clamp(elapsed / 12f, 0f, 1f) * 15f);
 		float hit = Mth.clamp(1f - (slamAt - elapsed) / 6f, 0f, 1f);

@@ -52,11 +52,11 @@ public final class lIII {
         Iterator<II1l> bosses = BOSSES.values().iterator();
         while (bosses.hasNext()) {
             II1l boss = bosses.next();
-            if (boss.do__8() != minecraft.level) {
+            if (boss.getLevel() != minecraft.level) {
                 boss.removeIfClient();
                 bosses.remove();
             } else if (!minecraft.isPaused()) {
-                boss.char__2();
+                boss.interpolateTick();
             }
         }
     }

@@ -141,8 +141,8 @@ public final class llIl {
             return;
         }
         II1l boss = II1ll.do__3(ctx.do__2(), bossId);
-        Vec3 live = boss == null ? null : boss.do__12(ctx.do__3());
-        Vec3 localFallback = (activeTicks > 0 || live == null) ? origin : II1l.do__57(live, boss.else_, II1l.do__14);
+        Vec3 live = boss == null ? null : boss.getPosition(ctx.do__3());
+        Vec3 localFallback = (activeTicks > 0 || live == null) ? origin : II1l.rotateOffset(live, boss.else_, II1l.FIRST_ANCHOR);
         Vec3 anchor = ctx.do_(localFallback);
         Vec3 headAnchor = live == null ? Vec3.ZERO : ctx.do_(live.add(0.0d, 12.0d, 0.0d));
         float intensity = intensity(ctx.do__3());
