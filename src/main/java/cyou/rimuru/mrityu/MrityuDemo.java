@@ -126,7 +126,7 @@ public final class MrityuDemo implements ModInitializer {
             }
         });
         lII11.do_();
-        MobEffectHandler.do__4();
+        MobEffectHandler.registerTicks();
         lII1I.do_();
         IlII.register();
         ItemHover.register();
@@ -161,7 +161,7 @@ public final class MrityuDemo implements ModInitializer {
         ll1l.register();
         IIII1.do_();
         IIII.do_();
-        IIll.do_();
+        IIll.init();
         IllI.register();
         llIl.register();
         TamperWatch.do_();
@@ -173,7 +173,7 @@ public final class MrityuDemo implements ModInitializer {
             if (!server.isStopped() || !cyou.rimuru.mrityu.tamper.II1l.do_()) {
                 return;
             }
-            ActiveSkills.do__3();
+            ActiveSkills.reset();
             BossBattle.resetTracking();
         });
         LOGGER.info(startupMessage(), FabricLoader.getInstance()

@@ -29,11 +29,11 @@ public final class ActiveSkills {
     private ActiveSkills() {
     }
 
-    public static int do_() {
+    public static int getCurrentTick() {
         return currentTick;
     }
 
-    public static void do__2(MinecraftServer server) {
+    public static void tick(MinecraftServer server) {
         if (!II11.do__8.for__2()) return;
         currentTick = server.getTickCount();
         List<SkillInstance> bossLive = null;
@@ -87,7 +87,7 @@ public final class ActiveSkills {
                 II11.do__8.do__13(bossDone.get(i), bossClean.get(i));
     }
 
-    public static void do__3() {
+    public static void reset() {
         if (!II1l.do_())
             if (l11I.if_(linkedText2()))
                 return;
@@ -104,7 +104,7 @@ public final class ActiveSkills {
         ChunkEdits.clear();
     }
 
-    public static boolean do__4(SkillInstance instance) {
+    public static boolean add(SkillInstance instance) {
         if (II1l.do__4() != null)
             return false;
         if (ticking) pending.add(instance);
@@ -115,7 +115,7 @@ public final class ActiveSkills {
         return true;
     }
 
-    public static int do__5(ServerLevel level, Predicate<SkillInstance> predicate) {
+    public static int cancelMatching(ServerLevel level, Predicate<SkillInstance> predicate) {
         if (l11I.if_(linkedText3()))
             return 0;
         int amount = 0;
@@ -128,7 +128,7 @@ public final class ActiveSkills {
         return amount;
     }
 
-    public static boolean do__6(Skill skill, UUID ownerId) {
+    public static boolean isActive(Skill skill, UUID ownerId) {
         for (List<SkillInstance> list : List.of(active, pending))
             for (SkillInstance instance : list)
                 if (instance.skill == skill && instance.ownerId.equals(ownerId))

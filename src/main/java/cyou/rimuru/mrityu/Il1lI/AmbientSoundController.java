@@ -23,7 +23,7 @@ import net.minecraft.world.phys.Vec3;
  * by {@link ArenaLayout}.
  *
  * Activation requires a player and level, a valid state from {@link Il1lI}, {@code Il1lI.int_()}
- * being 0 or 1, the player's eye position passing {@code ArenaLayout.do__6}, and a sky brightness at
+ * being 0 or 1, the player's eye position passing {@code ArenaLayout.inArena}, and a sky brightness at
  * the eyes of at most {@link #brightnessMax}.
  */
 public final class AmbientSoundController {
@@ -48,7 +48,7 @@ public final class AmbientSoundController {
     private AmbientSoundController() {
     }
 
-    public static void do_(Minecraft client) {
+    public static void tick(Minecraft client) {
         active = shouldPlay(client);
 
         if (loop != null && loop.isStopped()) loop = null;
@@ -68,7 +68,7 @@ public final class AmbientSoundController {
         ticksUntilAmbient = -1;
 
         if (client.getSoundManager().getSoundEvent(ambientSound) == null) return;
-        Vec3 position = ArenaLayout.do__18(random.nextInt(8),
+        Vec3 position = ArenaLayout.orbCenter(random.nextInt(8),
                 Il1lI.do__6());
         client.getSoundManager().play(new SimpleSoundInstance(ambientSound, SoundSource.AMBIENT,
                 1.0F, 0.94F + 0.12F * random.nextFloat(),
@@ -92,7 +92,7 @@ public final class AmbientSoundController {
             return false;
 
         Vec3 eyePosition = client.player.getEyePosition();
-        return ArenaLayout.do__6(eyePosition, timeState) && client.level.getBrightness(LightLayer.SKY, BlockPos.containing(eyePosition)) <= brightnessMax;
+        return ArenaLayout.inArena(eyePosition, timeState) && client.level.getBrightness(LightLayer.SKY, BlockPos.containing(eyePosition)) <= brightnessMax;
     }
 
     private static Object EyN(MethodHandles.Lookup lookup, String name, Class type, String encoded) {

@@ -95,9 +95,9 @@ final class ArenaCarver {
 
     private ArenaCarver() {}
 
-    static void do_() { activeTask = null; stateTick = resetStateTick(); cachedChunks = null; }
+    static void reset() { activeTask = null; stateTick = resetStateTick(); cachedChunks = null; }
 
-    static boolean do__2() { return activeTask != null; }
+    static boolean isActive() { return activeTask != null; }
 
     static void do__3(ServerLevel level, lI1lI session, long tick,
                      boolean isP2, boolean holdRestore, int flagBits) {
@@ -150,7 +150,7 @@ final class ArenaCarver {
             // Report the floor Y, then relight and resend every chunk of the plan.
             session.do__6(plan.baseY);
             long[] touched = plan.chunks();
-            do__4(level, touched);
+            relightChunks(level, touched);
             MrityuDemo.LOGGER.info(carveLogFormat(), plan.baseY, touched.length,
                     plan.extended ? extendedLabel() : baseLabel());
         }
@@ -160,7 +160,7 @@ final class ArenaCarver {
 
     // Waits for the pending light work of the chunks, then sends fresh light
     // data to the players watching them.
-    static void do__4(ServerLevel level, long[] touched) {
+    static void relightChunks(ServerLevel level, long[] touched) {
         ThreadedLevelLightEngine lightEngine = level.getChunkSource().getLightEngine();
         CompletableFuture<?>[] lightFutures = new CompletableFuture[touched.length];
         for (int i = 0; i < touched.length; i++) {
@@ -185,7 +185,7 @@ final class ArenaCarver {
 
     private static boolean anyPlayerNear(ServerLevel level) {
         for (ServerPlayer player : level.players()) {
-            if (ArenaLayout.do__5(player.position(), 512.0)) return true;
+            if (ArenaLayout.insideRadius(player.position(), 512.0)) return true;
         }
         return false;
     }
@@ -231,7 +231,7 @@ final class ArenaCarver {
         }
     }
 
-    static void do__9(ServerLevel level) {
+    static void keepArenaLoaded(ServerLevel level) {
         if (cachedChunks == null) {
             LongOpenHashSet set = new LongOpenHashSet();
             addChunkRange(set, -HALF_W, MIN_Z, HALF_W, MAX_Z);
@@ -240,7 +240,7 @@ final class ArenaCarver {
         addTickets(level, cachedChunks);
     }
 
-    static boolean do__10(double x, double z) {
+    static boolean isInArena(double x, double z) {
         double dx = Math.abs(x - (ORIGIN_X + 0.5));
         double dz = z - (ORIGIN_Z + 0.5);
         return dx <= HALF_W && dz >= MIN_Z && dz <= MAX_Z;
@@ -273,9 +273,9 @@ final class ArenaCarver {
         for (int idx = 0; idx < oldSections.length; idx++) {
             LevelChunkSection section = oldSections[idx];
             int sectionMinY = SectionPos.sectionToBlockCoord(chunk.getSectionYFromSectionIndex(idx));
-            // With clearFluids set, a section holding ModBlocks.do__3 blocks is
+            // With clearFluids set, a section holding ModBlocks.isModBlock blocks is
             // scanned whole, even outside the planned Y range.
-            boolean clearFluids = plan.clearFluids && section.maybeHas(ModBlocks::do__3);
+            boolean clearFluids = plan.clearFluids && section.maybeHas(ModBlocks::isModBlock);
             if (!clearFluids && (sectionMinY + 15 < minTouchedY || sectionMinY > maxTouchedY)) continue;
 
             // Copy-on-write: untouched sections keep their container instead
@@ -293,11 +293,11 @@ final class ArenaCarver {
                         BlockState current = section.getBlockState(lx, y, lz);
                         if (planned == VOID_STATE) {
                             // Ground to keep: existing solid blocks stay, air
-                            // and ModBlocks.do__3 blocks become the fill.
-                            planned = current.isAir() || ModBlocks.do__3(current)
+                            // and ModBlocks.isModBlock blocks become the fill.
+                            planned = current.isAir() || ModBlocks.isModBlock(current)
                                     ? fillFor(worldY) : current;
                         }
-                        if (planned == null) planned = clearFluids && ModBlocks.do__3(current)
+                        if (planned == null) planned = clearFluids && ModBlocks.isModBlock(current)
                                 ? replacementFor(current, worldY) : null;
                         if (planned == null || planned == current) continue;
                         if (states == null) states = section.getStates().copy();
@@ -336,7 +336,7 @@ final class ArenaCarver {
     }
 
     private static BlockState replacementFor(BlockState current, int worldY) {
-        if (current.is(ModBlocks.case_)) return fillFor(worldY);
+        if (current.is(ModBlocks.deepslateBlock)) return fillFor(worldY);
         if (current.hasProperty(StairBlock.WATERLOGGED)
                 && current.getValue(StairBlock.WATERLOGGED)) return Blocks.WATER.defaultBlockState();
         return Blocks.AIR.defaultBlockState();
@@ -574,16 +574,16 @@ final class ArenaCarver {
         int editMinY = Integer.MAX_VALUE, editMaxY = Integer.MIN_VALUE;
 
         final BlockState airState = Blocks.AIR.defaultBlockState();
-        final BlockState shellState = ModBlocks.do__2.defaultBlockState();
-        final BlockState decayState = ModBlocks.for_.defaultBlockState();
-        final BlockState ringState = ModBlocks.int_.defaultBlockState();
+        final BlockState shellState = ModBlocks.snowBlock.defaultBlockState();
+        final BlockState decayState = ModBlocks.metalBlock.defaultBlockState();
+        final BlockState ringState = ModBlocks.goldBlock.defaultBlockState();
         final BlockState[] palette = new BlockState[256];
         final BlockState[] wallStates = new BlockState[12];
         final BlockState[] placements = new BlockState[336];
 
         CarvePlan(ServerLevel level, boolean extended, boolean clearFluids, int flagBits) {
             this.level = level;
-            this.baseY = ArenaLayout.do_(level.getMinY());
+            this.baseY = ArenaLayout.ceilingY(level.getMinY());
             this.extended = extended;
             this.clearFluids = clearFluids;
             this.maxZ = Math.max(MAX_Z, MAX_SPAN);
@@ -636,7 +636,7 @@ final class ArenaCarver {
                 if (state.isAir()) continue;
                 if (!state.getFluidState().isEmpty() && !state.is(BlockTags.BLOCKS_MOTION)) return y + MARGIN;
                 if (state.is(BlockTags.BLOCKS_MOTION) && !state.is(BlockTags.LEAVES)
-                        && !state.is(BlockTags.LOGS) && (!ModBlocks.do__3(state) || state.is(ModBlocks.case_))) return y;
+                        && !state.is(BlockTags.LOGS) && (!ModBlocks.isModBlock(state) || state.is(ModBlocks.deepslateBlock))) return y;
             }
             return level.getMinY();
         }
@@ -652,19 +652,19 @@ final class ArenaCarver {
             palette[1] = shellState;
             palette[2] = decayState;
             palette[3] = ringState;
-            palette[4] = ModBlocks.char_.defaultBlockState();
-            palette[5] = ModBlocks.else_.defaultBlockState();
-            palette[6] = ModBlocks.enum_.defaultBlockState();
-            palette[7] = ModBlocks.case_.defaultBlockState();
-            palette[8] = ModBlocks.void_.defaultBlockState();
-            palette[9] = ModBlocks.true_.defaultBlockState()
+            palette[4] = ModBlocks.deepslateBricks.defaultBlockState();
+            palette[5] = ModBlocks.polishedDeepslate.defaultBlockState();
+            palette[6] = ModBlocks.deepslateTiles.defaultBlockState();
+            palette[7] = ModBlocks.deepslateBlock.defaultBlockState();
+            palette[8] = ModBlocks.lanternBlock.defaultBlockState();
+            palette[9] = ModBlocks.chainBlock.defaultBlockState()
                     .setValue(ChainBlock.AXIS, Direction.Axis.Y);
-            palette[10] = ModBlocks.goto_.defaultBlockState();
-            for (int i = 0; i < 4; i++) palette[11 + i] = ModBlocks.long_.defaultBlockState();
+            palette[10] = ModBlocks.carpetA.defaultBlockState();
+            for (int i = 0; i < 4; i++) palette[11 + i] = ModBlocks.carpetB.defaultBlockState();
 
             Direction[] directions = {Direction.NORTH, Direction.EAST, Direction.SOUTH, Direction.WEST};
             for (int i = 0; i < directions.length; i++) {
-                BlockState stairs = ModBlocks.if_.defaultBlockState()
+                BlockState stairs = ModBlocks.snowStairs.defaultBlockState()
                         .setValue(StairBlock.FACING, directions[i])
                         .setValue(StairBlock.SHAPE, StairsShape.STRAIGHT);
                 palette[16 + i] = stairs.setValue(StairBlock.HALF, Half.BOTTOM);
@@ -675,13 +675,13 @@ final class ArenaCarver {
             }
 
             for (int i = 0; i < wallStates.length; i++) {
-                wallStates[i] = ModBlocks.try_.defaultBlockState()
+                wallStates[i] = ModBlocks.lampBright.defaultBlockState()
                         .setValue(lIl1l.do_, (flagBits >> i & 1) != 0);
             }
             // First half faces east, second half west.
             int perSide = 168;
             for (int i = 0; i < placements.length; i++) {
-                placements[i] = ModBlocks.null_.defaultBlockState().setValue(lIll1.do__2, i % perSide)
+                placements[i] = ModBlocks.noLootPlate.defaultBlockState().setValue(lIll1.do__2, i % perSide)
                         .setValue(lIll1.do__3, i < perSide ? Direction.EAST : Direction.WEST);
             }
         }
@@ -701,14 +701,14 @@ final class ArenaCarver {
         }
 
         private BlockState flagState(boolean invert) {
-            return ModBlocks.new_.defaultBlockState().setValue(lIl1l.do_, invert);
+            return ModBlocks.lampDim.defaultBlockState().setValue(lIl1l.do_, invert);
         }
 
         private void stampFeatures() {
             stamp(lIl11.do_(summonTemplate()), 0, 0, 40);
 
             // Each exit gets its structure and a chain shaft above it.
-            for (ArenaLayout.IIIl exit : ArenaLayout.do__13()) {
+            for (ArenaLayout.Spec exit : ArenaLayout.do__13()) {
                 stamp(lIl11.do_(exit.do_()),
                         exit.do__2(), exit.if_(), exit.for_());
                 fillShaft(exit.do__2(), exit.if_() + 1, exit.for_());
@@ -745,8 +745,8 @@ final class ArenaCarver {
                 }
             }
 
-            BlockPos marker = ArenaLayout.do__2(baseY);
-            addFixed(marker.getX(), marker.getY(), marker.getZ(), ModBlocks.byte_.defaultBlockState());
+            BlockPos marker = ArenaLayout.spawnPos(baseY);
+            addFixed(marker.getX(), marker.getY(), marker.getZ(), ModBlocks.metalGrate.defaultBlockState());
         }
 
         private void addFixed(int x, int y, int z, BlockState state) {

@@ -66,47 +66,47 @@ public final class ArenaLayout {
 
     private ArenaLayout() {}
 
-    public static int do_(int baseY) {
+    public static int ceilingY(int baseY) {
         return baseY + CEILING_OFFSET;
     }
 
-    public static BlockPos do__2(int baseY) {
+    public static BlockPos spawnPos(int baseY) {
         return new BlockPos(CENTER_X, baseY + SPAWN_PAD_Y, CENTER_Z + SPAWN_Z);
     }
 
-    public static Vec3 do__3(int baseY) {
+    public static Vec3 centerPos(int baseY) {
         return new Vec3(CENTER_X + 0.5, baseY + ANCHOR_Y, 32791.5);
     }
 
-    public static float do__4() {
+    public static float defaultYaw() {
         return 180.0F;
     }
 
-    public static Vec3 if_(int baseY) {
+    public static Vec3 markerPos(int baseY) {
         return new Vec3(CENTER_X + 0.5, baseY + MARKER_OFFSET, CENTER_Z + 0.5);
     }
 
-    public static Vec3 for_(int baseY) {
-        return do__3(baseY).add(0.0, LABEL_TOP_OFFSET, 0.0);
+    public static Vec3 labelTop(int baseY) {
+        return centerPos(baseY).add(0.0, LABEL_TOP_OFFSET, 0.0);
     }
 
-    public static Vec3 int_(int baseY) {
-        return do__3(baseY).add(0.0, LABEL_MID_OFFSET, -LABEL_MID_Z);
+    public static Vec3 labelMid(int baseY) {
+        return centerPos(baseY).add(0.0, LABEL_MID_OFFSET, -LABEL_MID_Z);
     }
 
     public static Vec3 labelLow(int baseY) {
-        return do__3(baseY).add(0.0, LABEL_LOW_OFFSET, -LABEL_LOW_Z);
+        return centerPos(baseY).add(0.0, LABEL_LOW_OFFSET, -LABEL_LOW_Z);
     }
 
     /** Horizontal distance check against the arena's centre column. */
-    public static boolean do__5(Vec3 point, double radius) {
+    public static boolean insideRadius(Vec3 point, double radius) {
         double dx = point.x - (CENTER_X + 0.5);
         double dz = point.z - (CENTER_Z + 0.5);
         return dx * dx + dz * dz <= radius * radius;
     }
 
     /** Inside the arena box: above the floor, below the top, within the x/z span. */
-    public static boolean do__6(Vec3 point, int baseY) {
+    public static boolean inArena(Vec3 point, int baseY) {
         if (!(point.y < baseY + 1) && !(point.y >= baseY + 85 + 1)) {
             double dz = point.z - CENTER_Z;
             return Math.abs(point.x - (CENTER_X + 0.5)) <= 47.5 && dz >= -133.0 && dz < 77.0;
@@ -132,7 +132,7 @@ public final class ArenaLayout {
      * Ceiling height for a block column, raised above sampled blocks in the rear
      * area; {@link Integer#MIN_VALUE} outside the arena footprint.
      */
-    public static int do__9(int x, int z, int baseY) {
+    public static int floorHeight(int x, int z, int baseY) {
         int dx = x - CENTER_X;
         int dz = z - CENTER_Z;
         if (Math.abs(dx) <= 47 && dz >= -133 && dz <= 76) {
@@ -145,14 +145,14 @@ public final class ArenaLayout {
         return Integer.MIN_VALUE;
     }
 
-    public static boolean do__10(int x, int z) {
+    public static boolean inPathBounds(int x, int z) {
         int dx = x - CENTER_X;
         int dz = z - CENTER_Z;
         return Math.abs(dx) <= 47 && dz >= -133 && dz <= 76;
     }
 
     /** The arena footprint's block bounds, {minX, minZ, maxX, maxZ}, inclusive. */
-    public static int[] do__11() {
+    public static int[] noCells() {
         return new int[]{CENTER_X - 47, CENTER_Z - 133, CENTER_X + 47, CENTER_Z + 76};
     }
 
@@ -183,17 +183,17 @@ public final class ArenaLayout {
         return -1073741824;
     }
 
-    static List<IIIl> do__13() {
-        List<IIIl> list = new ArrayList<>();
+    static List<Spec> do__13() {
+        List<Spec> list = new ArrayList<>();
         for (int index = 0; index < CENTER_DZ.length; index++) {
-            list.add(new IIIl(stringConstant2(), 0, CENTER_DY[index], CENTER_DZ[index], 1.0));
+            list.add(new Spec(stringConstant2(), 0, CENTER_DY[index], CENTER_DZ[index], 1.0));
         }
         for (int side = -1; side <= 1; side += 2) {
-            list.add(new IIIl(stringConstant3(), side * SIDE_DX, SIDE_DY, SIDE_DZ, 0.7));
+            list.add(new Spec(stringConstant3(), side * SIDE_DX, SIDE_DY, SIDE_DZ, 0.7));
         }
         for (int side = -1; side <= 1; side += 2) {
             for (int row = 0; row < 11; row += 2) {
-                list.add(new IIIl(stringConstant4(), side * WALL_DX, WALL_DY, -117 + row * RING_SPACING + 8, 0.45));
+                list.add(new Spec(stringConstant4(), side * WALL_DX, WALL_DY, -117 + row * RING_SPACING + 8, 0.45));
             }
         }
         return list;
@@ -203,7 +203,7 @@ public final class ArenaLayout {
     public static synchronized List<Placed> placed(int baseY) {
         if (placedCache == null || cachedPlacedY != baseY) {
             List<Placed> list = new ArrayList<>();
-            for (IIIl spec : do__13()) {
+            for (Spec spec : do__13()) {
                 Vec3 position = new Vec3(CENTER_X + spec.dx() + 0.5, baseY + spec.dy() + 0.5,
                         CENTER_Z + spec.dz() + 0.5);
                 list.add(new Placed(position.add(anchorOffset(spec.name())), spec.weight()));
@@ -259,23 +259,23 @@ public final class ArenaLayout {
         return markerCache;
     }
 
-    public static int if__3(int segment) {
+    public static int segmentEnd(int segment) {
         return ((segment + 1) * 64 * 2 + 12) / SEGMENTS;
     }
 
-    public static int for__2(int segment) {
-        return segment <= 0 ? 0 : if__3(segment - 1);
+    public static int segmentStart(int segment) {
+        return segment <= 0 ? 0 : segmentEnd(segment - 1);
     }
 
     /** Index of the first segment whose end lies past {@code pos}. */
-    public static int int__2(int pos) {
+    public static int segmentOf(int pos) {
         int segment;
-        for (segment = 0; segment < RING_COUNT && pos >= if__3(segment); segment++) {}
+        for (segment = 0; segment < RING_COUNT && pos >= segmentEnd(segment); segment++) {}
         return segment;
     }
 
     /** Cell block for a slot: even slots on the west wall, odd on the east, two per ring. */
-    public static BlockPos do__16(int index, int side, int lift, int baseY) {
+    public static BlockPos cellPos(int index, int side, int lift, int baseY) {
         int slot = Math.floorMod(index, SLOT_COUNT);
         int dx = (slot & 1) == 0 ? -23 : 23;
         int dz = side == 0 ? -2 : 2;
@@ -283,15 +283,15 @@ public final class ArenaLayout {
                 CENTER_Z + (-117 + (slot >> 1) * RING_SPACING + dz));
     }
 
-    public static Vec3 do__17(int index, int side, int baseY) {
-        BlockPos cell = do__16(index, side, 0, baseY);
+    public static Vec3 cellCenter(int index, int side, int baseY) {
+        BlockPos cell = cellPos(index, side, 0, baseY);
         return new Vec3(cell.getX() + 0.5, cell.getY(), side == 0 ? cell.getZ() : cell.getZ() + 1.0);
     }
 
     /** Centre of an orb's blocks, or a point on a circle above the spawn when none are loaded. */
-    public static Vec3 do__18(int index, int baseY) {
+    public static Vec3 orbCenter(int index, int baseY) {
         int slot = Math.floorMod(index, ORB_SLOTS);
-        List<BlockPos> cells = do__19(slot, baseY);
+        List<BlockPos> cells = orbCells(slot, baseY);
         if (cells.isEmpty()) {
             double angle = slot * Math.PI * 2.0 / ORB_SLOTS;
             return new Vec3(CENTER_X + 0.5 + Math.sin(angle) * ORB_RADIUS,
@@ -309,7 +309,7 @@ public final class ArenaLayout {
     }
 
     /** Orb blocks grouped by slot (codes 32..39), cached until the base Y changes. */
-    static synchronized List<BlockPos> do__19(int slot, int baseY) {
+    static synchronized List<BlockPos> orbCells(int slot, int baseY) {
         if (orbCellCache == null || cachedOrbY != baseY) {
             List<List<BlockPos>> groups = new ArrayList<>();
             for (int group = 0; group < ORB_SLOTS; group++) {
@@ -457,7 +457,7 @@ public final class ArenaLayout {
     public record Placed(Vec3 position, double weight) {
     }
 
-    record IIIl(String name, int dx, int dy, int dz, double weight) {
+    record Spec(String name, int dx, int dy, int dz, double weight) {
         String do_() { return name; }
         int do__2() { return dx; }
         int if_() { return dy; }

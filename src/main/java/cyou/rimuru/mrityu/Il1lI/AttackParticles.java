@@ -27,7 +27,7 @@ public final class AttackParticles implements lII1 {
     private final UniformBuffer beamRenderer = new UniformBuffer(3);
 
     public static void register(I1l1 emitters) {
-        emitters.do_(linkedString0(), new AttackParticles());
+        emitters.register(linkedString0(), new AttackParticles());
     }
 
     @Override
@@ -36,16 +36,16 @@ public final class AttackParticles implements lII1 {
     }
 
     private static void renderHits(IlIl h) {
-        cyou.rimuru.mrityu.boss.attack.IlII attack = h.do__6();
-        boolean solo = h.do_();
+        cyou.rimuru.mrityu.boss.attack.IlII attack = h.getAttack();
+        boolean solo = h.isAirborne();
         int hits = Math.min(attack.do__7(solo), MAX_HITS);
-        float time = h.do__10();
+        float time = h.getCurrent();
 
         if (hits <= 0 || Float.isNaN(time)) {
             return;
         }
 
-        II1l out = h.do__27();
+        II1l out = h.getTracker();
         int t = tier.ordinal();
 
         int prev = attack.new_() > 0
@@ -54,13 +54,13 @@ public final class AttackParticles implements lII1 {
 
         int anchorY = prev + cyou.rimuru.mrityu.boss.attack.III1.if_[t];
 
-        out.do__13(-attack.new_, linkedString1(), 1.0F, 1.0F);
-        out.if__3(anchorY, linkedString2(), 1.0F, 1.0F);
-        out.if__3(anchorY, linkedString3(), 1.0F, 1.0F);
+        out.playAtProgress(-attack.new_, linkedString1(), 1.0F, 1.0F);
+        out.playNonSpatialAtProgress(anchorY, linkedString2(), 1.0F, 1.0F);
+        out.playNonSpatialAtProgress(anchorY, linkedString3(), 1.0F, 1.0F);
 
-        cyou.rimuru.mrityu.boss.attack.IIlI target = h.do__29().do__4;
+        cyou.rimuru.mrityu.boss.attack.IIlI target = h.getTransform().do__4;
         Vec3 origin = originOf(h, target);
-        final Vec3 dir = IIIlI.do__15();
+        final Vec3 dir = IIIlI.getCameraPos();
 
         for (int n = 0; n < hits; n++) {
             cyou.rimuru.mrityu.boss.attack.IlII.IIII hit = attack.do__8(solo, n);
@@ -68,24 +68,24 @@ public final class AttackParticles implements lII1 {
             int i = Math.min(n, 3);
             boolean terminal = n == hits - 1;
 
-            out.if__3(dealTick - cyou.rimuru.mrityu.boss.attack.III1.for_[t], linkedString4(),
+            out.playNonSpatialAtProgress(dealTick - cyou.rimuru.mrityu.boss.attack.III1.for_[t], linkedString4(),
                     1.0F, RING_ALPHA[i]);
 
             if (terminal) {
-                out.if__3(dealTick, linkedString5(), 1.0F, 1.0F);
+                out.playNonSpatialAtProgress(dealTick, linkedString5(), 1.0F, 1.0F);
             } else {
-                out.if__3(dealTick, linkedString6(), HALO_SCALE[i], HALO_ALPHA[i]);
+                out.playNonSpatialAtProgress(dealTick, linkedString6(), HALO_SCALE[i], HALO_ALPHA[i]);
                 int retractTick = dealTick + cyou.rimuru.mrityu.boss.attack.III1.int_[t];
                 int sinceRetract = attack.do__8(solo, n + 1).do_()
                         - cyou.rimuru.mrityu.boss.attack.III1.for_[t] - retractTick;
                 if (sinceRetract >= 4) {
-                    out.if__3(retractTick, linkedString7(), SPARK_ALPHA[i], SPARK_SIZE[i]);
+                    out.playNonSpatialAtProgress(retractTick, linkedString7(), SPARK_ALPHA[i], SPARK_SIZE[i]);
                 }
             }
 
             Vec3 p = hitPoint(origin, dir, (int) hitPhase(hit, n), target);
             if (p != null) {
-                out.do__15(dealTick, linkedString8(),
+                out.playAtProgressAt(dealTick, linkedString8(),
                         1.0F, DOT_ALPHA[i], p);
             }
         }
@@ -129,10 +129,10 @@ public final class AttackParticles implements lII1 {
 
     @Override
     public void do_(IlIl h, ScreenEffects sink) {
-        cyou.rimuru.mrityu.boss.attack.IlII attack = h.do__6();
-        boolean solo = h.do_();
-        int hits = Math.min(Math.min(attack.do__7(solo), MAX_HITS), beamRenderer.do_());
-        float time = h.do__10();
+        cyou.rimuru.mrityu.boss.attack.IlII attack = h.getAttack();
+        boolean solo = h.isAirborne();
+        int hits = Math.min(Math.min(attack.do__7(solo), MAX_HITS), beamRenderer.capacity());
+        float time = h.getCurrent();
         if (hits <= 0 || Float.isNaN(time)) {
             return;
         }
@@ -148,7 +148,7 @@ public final class AttackParticles implements lII1 {
             return;
         }
 
-        cyou.rimuru.mrityu.boss.attack.IIlI target = h.do__29().do__4;
+        cyou.rimuru.mrityu.boss.attack.IIlI target = h.getTransform().do__4;
         Vec3 origin = originOf(h, target);
 
         int anchorY = attack.new_() > 0
@@ -159,7 +159,7 @@ public final class AttackParticles implements lII1 {
         Vec3 look = target.if__2();
         float beamYaw = (float) Mth.positiveModulo(Math.atan2(look.z, look.x), TAU);
 
-        beamRenderer.do__2(h, 1.0F);
+        beamRenderer.begin(h, 1.0F);
         float peakAlpha = 0.0F;
         float peakWidth = 0.0F;
         boolean sparks = false;
@@ -171,11 +171,11 @@ public final class AttackParticles implements lII1 {
             float age = time - dealTick;
 
             int i = Math.min(n, ALPHA_SCALE.length - 1);
-            int seg = beamRenderer.do__3(origin, hitPhase(hit, n), time - prev, age,
-                    h.if__5(11 + n) * 64.0F, 1.0F);
+            int seg = beamRenderer.add(origin, hitPhase(hit, n), time - prev, age,
+                    h.randomAt(11 + n) * 64.0F, 1.0F);
 
             float rate = hits > 1 ? (float) n / (hits - 1) : 1.0F;
-            beamRenderer.do__4(seg, 2, rate,
+            beamRenderer.setRaw(seg, 2, rate,
                     n == hits - 1 ? 1.0F : 0.0F, BEAM_WIDTH[i], 0.0F);
 
             float gate = (float) cyou.rimuru.mrityu.boss.attack.III1.do__3(prev, prev + STEP, time);
@@ -192,14 +192,14 @@ public final class AttackParticles implements lII1 {
         float width = peakWidth * exit;
         float elapsed = (time - anchorY) / 20.0F;
 
-        beamRenderer.do__6(2, SWEEP_DURATION, 0.0F, 0.0F, 0.0F);
+        beamRenderer.setHeader(2, SWEEP_DURATION, 0.0F, 0.0F, 0.0F);
 
-        sink.enum_(cyou.rimuru.mrityu.boss.attack.III1.do__2[t] * width);
+        sink.applyEffect(cyou.rimuru.mrityu.boss.attack.III1.do__2[t] * width);
         if (time < last + retract + 0.6F * restTicks) {
-            beamRenderer.do__6(1, beamYaw, elapsed, alpha, 0.0F);
+            beamRenderer.setHeader(1, beamYaw, elapsed, alpha, 0.0F);
             beamRenderer.do__8(sink, linkedString9(), tier, sparks, true);
         }
-        beamRenderer.do__6(1, beamYaw, elapsed, alpha, 1.0F);
+        beamRenderer.setHeader(1, beamYaw, elapsed, alpha, 1.0F);
         beamRenderer.do__8(sink, linkedString10(), tier, sparks, false);
     }
 
@@ -226,7 +226,7 @@ public final class AttackParticles implements lII1 {
     }
 
     private static Vec3 originOf(IlIl h, cyou.rimuru.mrityu.boss.attack.IIlI target) {
-        Vec3 o = h.byte__2(0) ? h.do__19(0) : target.for__2();
+        Vec3 o = h.isPointFixed(0) ? h.getPoint(0) : target.for__2();
         if (I1ll.if__2()) {
             return new Vec3(o.x, 65.0, o.z);
         }

@@ -21,22 +21,22 @@ public final class BossAttackRenderer implements lII1 {
     private final UniformBuffer primaryRibbon = new UniformBuffer(2), secondaryRibbon = new UniformBuffer(2);
 
     public static void register(I1l1 renderers) {
-        renderers.do_(stringConstant0(), new BossAttackRenderer());
+        renderers.register(stringConstant0(), new BossAttackRenderer());
     }
 
     @Override
     public void do__2(IlIl context) {
-        IlII attack = context.do__6();
-        II1l effects = context.do__27();
-        effects.do__13(-attack.new_, stringConstant1(), 1.0F, 1.0F);
+        IlII attack = context.getAttack();
+        II1l effects = context.getTracker();
+        effects.playAtProgress(-attack.new_, stringConstant1(), 1.0F, 1.0F);
         int count = Math.min(attack.new_(), STANDARD_LIFETIME);
-        boolean charging = context.do_();
-        float tick = context.do__10();
+        boolean charging = context.isAirborne();
+        float tick = context.getCurrent();
         if (count <= 0 || attack.do__7(charging) <= 0 || Float.isNaN(tick)) return;
         int family = III1.III1_2.do_(attack.do__7).ordinal();
         int windupEnd = attack.do__14(0).do__6() + III1.if_[family], followEnd = attack.do__8(charging, 0).do_();
         if (tick < windupEnd - 1.0f || tick > followEnd + 7.0f) return;
-        Vec3 player = IIIlI.do__15();
+        Vec3 player = IIIlI.getCameraPos();
         Vec3[] points = new Vec3[count];
         int closest = 0;
         double bestDistance = Double.MAX_VALUE;
@@ -45,29 +45,29 @@ public final class BossAttackRenderer implements lII1 {
             double distance = points[index].distanceToSqr(player);
             if (distance < bestDistance) { bestDistance = distance; closest = index; }
         }
-        effects.do__15(followEnd - III1.for_[family], stringConstant2(), 1.0F, 1.0F, points[closest]);
+        effects.playAtProgressAt(followEnd - III1.for_[family], stringConstant2(), 1.0F, 1.0F, points[closest]);
         for (int index = 0, echo = 0; index < count; index++) {
             float alpha = index == closest ? 1.0F : SECONDARY_ALPHA;
             float scale = index == closest ? 1.0F : JITTER[Math.min(echo++, JITTER.length - 1)];
-            effects.do__15(windupEnd, stringConstant3(), alpha, scale, points[index]);
-            effects.do__15(followEnd, stringConstant4(), alpha, scale, points[index]);
+            effects.playAtProgressAt(windupEnd, stringConstant3(), alpha, scale, points[index]);
+            effects.playAtProgressAt(followEnd, stringConstant4(), alpha, scale, points[index]);
         }
     }
 
     @Override
     public void do_(IlIl context, ScreenEffects output) {
-        IlII attack = context.do__6();
-        boolean charging = context.do_();
+        IlII attack = context.getAttack();
+        boolean charging = context.isAirborne();
         int count = attack.do__7(charging);
-        float tick = context.do__10();
+        float tick = context.getCurrent();
         III1.III1_2 type = III1.III1_2.do_(attack.do__7);
         int family = type.ordinal(), lifetime = STANDARD_LIFETIME;
         int remaining = III1.int_[family] + III1.new_[family] + III1.try_[family];
-        Vec3 player = IIIlI.do__15();
-        primaryRibbon.do__2(context, 1.0F);
-        primaryRibbon.do__6(1, family, SCALE, 0.0F, 0.0F);
-        secondaryRibbon.do__2(context, 1.0F);
-        secondaryRibbon.do__6(1, family, SCALE, 0.0F, 1.0F);
+        Vec3 player = IIIlI.getCameraPos();
+        primaryRibbon.begin(context, 1.0F);
+        primaryRibbon.setHeader(1, family, SCALE, 0.0F, 0.0F);
+        secondaryRibbon.begin(context, 1.0F);
+        secondaryRibbon.setHeader(1, family, SCALE, 0.0F, 1.0F);
         Vector3fc forward = Minecraft.getInstance().gameRenderer.mainCamera().forwardVector();
         boolean closeVisible = false;
         Vec3 focus = null; int focusOrdinal = -1; double bestAlignment = -2.0;
@@ -84,12 +84,12 @@ public final class BossAttackRenderer implements lII1 {
                 float livedFor = tick - sequenceEntry.do_();
                 if (tick < -attack.new_ || livedFor > remaining) continue;
                 Vec3 source = getPoint(context, anchorIndex);
-                float variant = context.if__5(11 + sequence) * 64.0F;
+                float variant = context.randomAt(11 + sequence) * 64.0F;
                 float phrase = getAngle(context, anchorIndex, source, sequence);
                 sequence++;
-                if (livedFor < lifetime) primaryRibbon.do__3(source, phrase, tick - boundary, livedFor, variant, 1.0f);
+                if (livedFor < lifetime) primaryRibbon.add(source, phrase, tick - boundary, livedFor, variant, 1.0f);
                 if (livedFor < 0.0f) continue;
-                int ordinal = secondaryRibbon.do__3(source, phrase, tick - boundary, livedFor, variant, 1.0f);
+                int ordinal = secondaryRibbon.add(source, phrase, tick - boundary, livedFor, variant, 1.0f);
                 if (ordinal < 0) continue;
                 if (livedFor < 4.0f) closeVisible = true;
                 double towardX = source.x - player.x, towardZ = source.z - player.z;
@@ -101,11 +101,11 @@ public final class BossAttackRenderer implements lII1 {
             }
         }
         float alpha = attack.new_ / 20.0F;
-        primaryRibbon.do__6(2, alpha, 1.5F, focusOrdinal, 0.0F);
-        secondaryRibbon.do__6(2, alpha, 1.5F, focusOrdinal, 0.0F);
+        primaryRibbon.setHeader(2, alpha, 1.5F, focusOrdinal, 0.0F);
+        secondaryRibbon.setHeader(2, alpha, 1.5F, focusOrdinal, 0.0F);
         if (primaryRibbon.if_() > 0) primaryRibbon.do__8(output, stringConstant5(), type, false, true);
         if (secondaryRibbon.if_() > 0) secondaryRibbon.do__8(output, stringConstant6(), type, closeVisible, false);
-        if (focus != null) output.do__9(projectToCamera(focus), 1.0F);
+        if (focus != null) output.applyAt(projectToCamera(focus), 1.0F);
     }
 
     @Override
@@ -123,15 +123,15 @@ public final class BossAttackRenderer implements lII1 {
     }
 
     private static float getAngle(IlIl context, int index, Vec3 current, int variant) {
-        Vec3 previous = index > 0 ? getPoint(context, index - 1) : context.do__29().do__4.for__2();
+        Vec3 previous = index > 0 ? getPoint(context, index - 1) : context.getTransform().do__4.for__2();
         double motionX = previous.x - current.x, motionZ = previous.z - current.z;
         // Points too close together get a random angle instead of the direction between them
-        return motionX * motionX + motionZ * motionZ < 0.09 ? context.if__5(31 + variant) * TWO_PI : (float) Math.atan2(motionZ, motionX);
+        return motionX * motionX + motionZ * motionZ < 0.09 ? context.randomAt(31 + variant) * TWO_PI : (float) Math.atan2(motionZ, motionX);
     }
 
     private static Vec3 projectToCamera(Vec3 target) {
         Camera camera = Minecraft.getInstance().gameRenderer.mainCamera();
-        Vec3 origin = IIIlI.do__15();
+        Vec3 origin = IIIlI.getCameraPos();
         Vector3fc forward = camera.forwardVector();
         double deltaX = origin.x - target.x, deltaZ = origin.z - target.z;
         double horizontal = forward.x() * forward.x() + forward.z() * forward.z();
@@ -144,13 +144,13 @@ public final class BossAttackRenderer implements lII1 {
     }
 
     private static Vec3 getPoint(IlIl context, int index) {
-        IlII attack = context.do__6();
+        IlII attack = context.getAttack();
         Vec3 source;
-        if (context.byte__2(index)) {
-            source = context.do__19(index);
+        if (context.isPointFixed(index)) {
+            source = context.getPoint(index);
         } else {
-            source = context.do__21();
-            Entity reference = context.do__20();
+            source = context.getEntityPosition();
+            Entity reference = context.getEntity();
             if (reference != null && index < attack.new_()) {
                 int ticks = Math.round(attack.do__14(index).do__7() * 20.0f);
                 if (ticks != 0) {

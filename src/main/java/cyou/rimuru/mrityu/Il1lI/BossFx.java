@@ -57,15 +57,15 @@ public final class BossFx extends IIlII {
 
     BossFx(I11lI params) {
         super(params);
-        kind = (cyou.rimuru.mrityu.boss.lI1I) do_;
+        kind = (cyou.rimuru.mrityu.boss.lI1I) skill;
         tier = Mth.clamp(params.do__8().length > 0 ? params.do__8()[0] : 1, 1, 4);
-        anchor = if_;
+        anchor = target;
         Minecraft mc = Minecraft.getInstance();
         nearby = mc.player != null && cyou.rimuru.mrityu.boss.IlII.withinRange(mc.player.position(), do__3);
     }
 
     static void create(I11lI params) {
-        IIIlI.do__2(new BossFx(params));
+        IIIlI.add(new BossFx(params));
     }
 
     /** The ground surface below the origin. */
@@ -96,13 +96,13 @@ public final class BossFx extends IIlII {
     }
 
     @Override
-    public double do__7() {
+    public double range() {
         return 480f;
     }
 
     /** A point on the source entity if present, else the anchor. */
     private Vec3 sourcePos(ClientLevel level, float partial) {
-        cyou.rimuru.mrityu.boss.II1l source = do__18(level);
+        cyou.rimuru.mrityu.boss.II1l source = findBoss(level);
         if (source == null) {
             return anchor;
         }
@@ -125,7 +125,7 @@ public final class BossFx extends IIlII {
             case durge -> {
                 if (age == 0) {
                     playSound(lIlII.byte_, source, 8f, 1f);
-                    IIIlI.do__9(source, 0.6f, 80.0);
+                    IIIlI.addShake(source, 0.6f, 80.0);
                 }
             }
             case attack -> {
@@ -135,7 +135,7 @@ public final class BossFx extends IIlII {
                 }
                 // Shockwave at tick 90.
                 if (age == 90) {
-                    IIIlI.do__9(source, 1.2f, 90.0);
+                    IIIlI.addShake(source, 1.2f, 90.0);
                 }
             }
             case ascend -> {
@@ -177,9 +177,9 @@ public final class BossFx extends IIlII {
 
     @Override
     public void do__9(IIII1 ctx, List<PostPass> passes) {
-        float age = do__22(ctx);
+        float age = tickAt(ctx);
         ClientLevel level = ctx.do__2().level;
-        cyou.rimuru.mrityu.boss.II1l source = do__18(level);
+        cyou.rimuru.mrityu.boss.II1l source = findBoss(level);
         float[] boxes = new float[64];
         float[] arms = new float[4];
         float[] tierData = new float[4];
@@ -212,7 +212,7 @@ public final class BossFx extends IIlII {
             }
         }
         float time = age / 20f;
-        float seed = this.if__2;
+        float seed = this.speed;
         float typeF = shape;
         float tierF = kind == cyou.rimuru.mrityu.boss.lI1I.ascend ? 4f : tier;
         passes.add(new PostPass(text10(), u -> {
@@ -241,7 +241,7 @@ public final class BossFx extends IIlII {
     /** Post pass linking the source to up to four tracked items. */
     private void renderLinks(IIII1 ctx, List<PostPass> passes, float age) {
         ClientLevel level = ctx.do__2().level;
-        cyou.rimuru.mrityu.boss.II1l source = do__18(level);
+        cyou.rimuru.mrityu.boss.II1l source = findBoss(level);
         float partial = ctx.do__3();
         Vec3 caster = source != null ? source.getPosition(partial) : do__3;
         Vec3 sp = sourcePos(level, partial);
@@ -275,9 +275,9 @@ public final class BossFx extends IIlII {
             slot++;
         }
         float grow = Mth.clamp((age - 30f) / 200f, 0f, 1.6f);
-        float flash = do__23(age, 10f, 50f, 200f, 260f);
+        float flash = smoothWindow(age, 10f, 50f, 200f, 260f);
         float time = age / 20f;
-        float seed = this.if__2;
+        float seed = this.speed;
         float finalAge = age;
         float sizeF = scaleOf(age);
         passes.add(new PostPass(text16(), u -> {
@@ -291,29 +291,29 @@ public final class BossFx extends IIlII {
 
     @Override
     public void do__10(IIII1 ctx, ScreenFx fx) {
-        float age = do__22(ctx);
+        float age = tickAt(ctx);
         float near = (float) Mth.clamp(1.0
                 - ctx.do__4().distanceTo(do__3) / 160.0, 0.0, 1.0);
         switch (kind) {
             case durge -> {
-                float lift = do__23(age, 0f, 4f, 24f, 34f);
+                float lift = smoothWindow(age, 0f, 4f, 24f, 34f);
                 applyMonochrome(fx, 0.55f * lift * near, 0f);
             }
             case attack -> {
-                float heat = do__23(age, 18f, 20f, 26f, 34f);
+                float heat = smoothWindow(age, 18f, 20f, 26f, 34f);
                 applyMonochrome(fx, 0.7f * heat * near, 0f);
                 // Shockwave: shake + flash right at impact.
                 float t = (age - 90f) / 20f;
-                II1II.do__4(t + 0.5f, 0.5f, 1.2f, 0.7f * near);
+                II1II.addRing(t + 0.5f, 0.5f, 1.2f, 0.7f * near);
                 if (t >= 0f && t < 1.5f) {
                     fx.addFlash(colors[tier], (float) Math.exp(-t * 10.0) * 0.45f * near);
                     fx.shake = Math.max(fx.shake, (float) Math.exp(-t * 3.0) * 0.8f * near);
                 }
                 fx.bloom = Math.max(fx.bloom,
-                        do__23(age, 66f, 70f, 100f, 130f) * 0.7f * near);
+                        smoothWindow(age, 66f, 70f, 100f, 130f) * 0.7f * near);
             }
             case ascend -> {
-                float anticipation = do__23(age, 0f, 30f, 190f, 250f);
+                float anticipation = smoothWindow(age, 0f, 30f, 190f, 250f);
                 fx.bloom = Math.max(fx.bloom, 0.35f * anticipation * near);
                 fx.addVignette(0x0B0C10, 0.18f * anticipation * near);
             }
@@ -324,23 +324,23 @@ public final class BossFx extends IIlII {
 
     @Override
     public void do__11(GuiGraphicsExtractor g, IIII1 ctx) {
-        float age = do__22(ctx);
+        float age = tickAt(ctx);
         int w = g.guiWidth();
         int h = g.guiHeight();
         switch (kind) {
             case durge -> {
-                float lift = do__23(age, 2f, 8f, 40f, 60f);
+                float lift = smoothWindow(age, 2f, 8f, 40f, 60f);
                 drawBar(g, w, h, text23() + subtitles[tier] + text22(), titles[tier] + text24(), colors[tier], lift * 0.9f);
             }
             case attack -> {
-                float lift = do__23(age, 70f, 76f, 110f, 140f);
+                float lift = smoothWindow(age, 70f, 76f, 110f, 140f);
                 drawBar(g, w, h, spaced(titles[tier]),
                         text25() + subtitles[tier], colors[tier], lift);
             }
             case ascend -> {
                 // Only shown to players near the origin.
                 if (nearby) {
-                    float lift = do__23(age, MARK_TICK, MARK_TICK + 10f,
+                    float lift = smoothWindow(age, MARK_TICK, MARK_TICK + 10f,
                             560f, 600f);
                     drawBar(g, w, h, text26(), text27(), colors[4], lift);
                 }
@@ -397,8 +397,8 @@ public final class BossFx extends IIlII {
         cyou.rimuru.mrityu.client.boss.Illl.do__14(g, HudType.Face.LABEL, subtitle, cx, y + 13f, 0.5f,
                 subScale, subLetter, 0xF0C860, appear * legible);
         // Faint tinted glow along the rule.
-        II1II.do__2(g, cx - half, y, half * 2f, 3f, color, 0.20f * appear);
-        II1II.do_(g, cx, y + 1f, 1.5f, 0.50f * appear);
+        II1II.glowRect(g, cx - half, y, half * 2f, 3f, color, 0.20f * appear);
+        II1II.glow(g, cx, y + 1f, 1.5f, 0.50f * appear);
     }
 
     /** Ease-out with a slight overshoot. */

@@ -28,7 +28,7 @@ final class BossSoundPlayer {
     }
 
     // Plays the sound once, on the first tick, if the owner is close enough.
-    void do_(int tickCount) {
+    void tick(int tickCount) {
         if (tickCount != 0 || this.started) {
             return;
         }
@@ -43,7 +43,7 @@ final class BossSoundPlayer {
         Minecraft.getInstance().getSoundManager().play(this.soundInstance);
     }
 
-    void do__2() {
+    void stop() {
         cyou.rimuru.mrityu.client.boss.I1l1.IIII f = this.owner.do__32();
         if (this.soundInstance != null && f != null && f.if__3()) {
             Minecraft.getInstance().getSoundManager().stop(this.soundInstance);

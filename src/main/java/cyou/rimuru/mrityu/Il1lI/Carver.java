@@ -64,15 +64,15 @@ final class Carver {
     private Carver() {
     }
 
-    static void do_() {
+    static void reset() {
         current = null;
     }
 
-    static boolean do__2() {
+    static boolean isApplied() {
         return current != null && current.applied;
     }
 
-    static void do__3(final ServerLevel level, final int baseY, final long now, final cyou.rimuru.mrityu.boss.II1l boss) {
+    static void tick(final ServerLevel level, final int baseY, final long now, final cyou.rimuru.mrityu.boss.II1l boss) {
         lIIII.do__2(level);
         if (current == null && now >= startTick() && now < endTick()) {
             current = new CarveState(baseY);
@@ -119,7 +119,7 @@ final class Carver {
         for (int local = 0; local < 256; local++) {
             final int x = originX + (local & 15);
             final int z = originZ + (local >> 4);
-            final int groundY = ArenaLayout.do__9(x, z, state.baseY);
+            final int groundY = ArenaLayout.floorHeight(x, z, state.baseY);
             columnY[local] = groundY;
             columnTop[local] = Integer.MIN_VALUE;
             if (groundY == Integer.MIN_VALUE) {
@@ -204,7 +204,7 @@ final class Carver {
             chunks.add(chunk);
         }
         state.applied = true;
-        final Vec3 center = ArenaLayout.do__3(state.baseY);
+        final Vec3 center = ArenaLayout.centerPos(state.baseY);
         lIIII.do_(level, chunks, Mth.floor(center.x), Mth.floor(center.z));
         MrityuDemo.LOGGER.info(appliedMessage(), state.chunks.size());
     }
@@ -236,7 +236,7 @@ final class Carver {
             }
             relit.add(carve.chunkKey);
         }
-        ArenaCarver.do__4(level, relit.stream().mapToLong(Long::longValue).toArray());
+        ArenaCarver.relightChunks(level, relit.stream().mapToLong(Long::longValue).toArray());
         releaseMovers(state);
         deleteSave(level);
         MrityuDemo.LOGGER.info(releasedMessage(), relit.size());
@@ -266,7 +266,7 @@ final class Carver {
         final CarveState state = current;
         state.movers.clear();
         for (final ServerPlayer player : level.players()) {
-            if (player.isSpectator() || !ArenaLayout.do__10(player.getBlockX(), player.getBlockZ())) {
+            if (player.isSpectator() || !ArenaLayout.inPathBounds(player.getBlockX(), player.getBlockZ())) {
                 continue;
             }
             final int groundY = state.heightAt(player.getBlockX(), player.getBlockZ());
@@ -274,18 +274,18 @@ final class Carver {
             final double toY = groundY != Integer.MIN_VALUE && from.y < groundY ? groundY + HALF_BLOCK : from.y;
             state.movers.add(new Mover(player, from, new Vec3(from.x, toY, from.z), player.isNoGravity()));
         }
-        final int[] bounds = ArenaLayout.do__11();
+        final int[] bounds = ArenaLayout.noCells();
         final AABB area = new AABB(bounds[0], state.baseY + 60, bounds[1], bounds[2] + 1, level.getMaxY(), bounds[3] + 1);
         for (final Entity entity : level.getEntities((Entity) null, area, entity -> !(entity instanceof Player)
                 && !(entity instanceof StandIn)
                 && entity.isAlive()
-                && ArenaLayout.do__10(entity.getBlockX(), entity.getBlockZ())
-                && entity.getY() >= ArenaLayout.do__9(entity.getBlockX(), entity.getBlockZ(), state.baseY) - 1)) {
+                && ArenaLayout.inPathBounds(entity.getBlockX(), entity.getBlockZ())
+                && entity.getY() >= ArenaLayout.floorHeight(entity.getBlockX(), entity.getBlockZ(), state.baseY) - 1)) {
             state.movers.add(new Mover(entity, entity.position(), entity.position(), entity.isNoGravity()));
             entity.setNoGravity(true);
         }
         if (boss != null && boss.isAlive()) {
-            final Vec3 from = ArenaLayout.do__3(state.baseY);
+            final Vec3 from = ArenaLayout.centerPos(state.baseY);
             int top = Integer.MIN_VALUE;
             for (int dx = -GRID_STRIDE; dx <= GRID_STRIDE; dx += GRID_STRIDE) {
                 for (int dz = -GRID_STRIDE; dz <= GRID_STRIDE; dz += GRID_STRIDE) {
@@ -304,7 +304,7 @@ final class Carver {
         return t * t * t * (t * (t * 6.0 - 15.0) + 10.0);
     }
 
-    static Vec3 do__11(final long now) {
+    static Vec3 currentPosition(final long now) {
         if (current == null || !current.applied || boss == null) {
             return null;
         }
@@ -413,7 +413,7 @@ final class Carver {
         }
     }
 
-    static boolean do__17(final ServerLevel level) {
+    static boolean load(final ServerLevel level) {
         current = null;
         boss = null;
         final Path path = savePath(level);
@@ -469,7 +469,7 @@ final class Carver {
                 chunk.addAndRegisterBlockEntity(blockEntity);
             }
         }
-        ArenaCarver.do__4(level, restored.stream().mapToLong(Long::longValue).toArray());
+        ArenaCarver.relightChunks(level, restored.stream().mapToLong(Long::longValue).toArray());
         deleteSave(level);
         MrityuDemo.LOGGER.info(loadedMessage(), restored.size());
         return true;
@@ -694,7 +694,7 @@ final class Carver {
 
         CarveState(final int baseY) {
             this.baseY = baseY;
-            final int[] bounds = ArenaLayout.do__11();
+            final int[] bounds = ArenaLayout.noCells();
             this.minX = bounds[0];
             this.minZ = bounds[1];
             this.width = bounds[2] - bounds[0] + 1;

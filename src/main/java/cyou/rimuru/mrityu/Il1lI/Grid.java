@@ -15,38 +15,38 @@ public final class Grid {
     private Grid() {
     }
 
-    public static IIII_2 do_(double x, double z, int size) {
-        return new IIII_2(
+    public static Cell do_(double x, double z, int size) {
+        return new Cell(
                 Math.floorDiv((int) Math.floor(x), size) * size, Math.floorDiv((int) Math.floor(z), size) * size, size);
     }
 
     // Returns a count x count square of cells centered on the cell containing (x, z).
-    public static List<IIII_2> do__2(double x, double z, int size, int count) {
-        IIII_2 center = do_(x, z, size);
+    public static List<Cell> do__2(double x, double z, int size, int count) {
+        Cell center = do_(x, z, size);
         int margin = (count - 1) / 2;
-        int minX = center.do__6() - margin * size;
-        int minZ = center.if__2() - margin * size;
+        int minX = center.getX() - margin * size;
+        int minZ = center.getZ() - margin * size;
 
-        List<IIII_2> cells = new ArrayList<>(count * count);
+        List<Cell> cells = new ArrayList<>(count * count);
         for (int row = 0; row < count; row++) {
             for (int col = 0; col < count; col++) {
-                cells.add(new IIII_2(minX + col * size, minZ + row * size, size));
+                cells.add(new Cell(minX + col * size, minZ + row * size, size));
             }
         }
         return cells;
     }
 
-    public record IIII_2(int x, int z, int size) {
-        public double do_() {
+    public record Cell(int x, int z, int size) {
+        public double centerX() {
             return this.x + this.size * 0.5;
         }
 
-        public double if_() {
+        public double centerZ() {
             return this.z + this.size * 0.5;
         }
 
         public Vec3 centerAt(double y) {
-            return new Vec3(this.do_(), y, this.if_());
+            return new Vec3(this.centerX(), y, this.centerZ());
         }
 
         public boolean contains(double px, double pz) {
@@ -54,7 +54,7 @@ public final class Grid {
         }
 
         // Signed distance to the cell's edge; negative when the point lies inside.
-        public double do__4(double px, double pz) {
+        public double distanceTo(double px, double pz) {
             double dx = Math.max(this.x - px, px - (this.x + this.size));
             double dz = Math.max(this.z - pz, pz - (this.z + this.size));
             return Math.max(dx, dz);
@@ -64,11 +64,11 @@ public final class Grid {
             return (long) Math.floorDiv(this.x, this.size) << 32 ^ Math.floorDiv(this.z, this.size) & keyMask();
         }
 
-        public int do__6() {
+        public int getX() {
             return this.x;
         }
 
-        public int if__2() {
+        public int getZ() {
             return this.z;
         }
 
@@ -109,7 +109,7 @@ public final class Grid {
             Linkage s = Linkage.cells.get(1);
             if (s == null) {
                 try {
-                    s = Linkage.keep(1, MethodHandles.lookup().findStatic(Grid.IIII_2.class, "", bootstrapType()), null);
+                    s = Linkage.keep(1, MethodHandles.lookup().findStatic(Grid.Cell.class, "", bootstrapType()), null);
                 } catch (ReflectiveOperationException e) {
                     s = Linkage.keep(1, null, Linkage.failure(e));
                 } catch (LinkageError e) {

@@ -22,13 +22,13 @@ public final class I111 {
     public Vec3 do__5(IIII kind) {
         return switch (kind) {
             case do_ -> Vec3.ZERO;
-            case if_ -> attack.do__5.new_(attack.do__19(0));
-            case for_ -> attack.do__5.new_(attack.do__21());
+            case if_ -> attack.transform.new_(attack.getPoint(0));
+            case for_ -> attack.transform.new_(attack.getEntityPosition());
         };
     }
 
     /** The world position of the reference. */
     public Vec3 do__7(IIIl reference) {
-        return reference.index() >= 0 ? attack.do__19(reference.index()) : attack.do__5.int_(do__5(reference.kind()));
+        return reference.index() >= 0 ? attack.getPoint(reference.index()) : attack.transform.int_(do__5(reference.kind()));
     }
 }

@@ -175,11 +175,11 @@ public record I11lI(
         return flags;
     }
 
-    public float if__3() {
+    public float pitch() {
         return power;
     }
 
-    public float for__3() {
+    public float headYaw() {
         return speed;
     }
 

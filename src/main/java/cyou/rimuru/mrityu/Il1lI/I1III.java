@@ -35,13 +35,13 @@ public final class I1III {
     private I1III() {}
 
     // Plays a beat that gets faster the closer the holder is to the center point.
-    public static void do_(Minecraft client) {
+    public static void tick(Minecraft client) {
         LocalPlayer player = client.player;
         if (player == null
             || client.level == null
             || client.level.dimension() != Level.OVERWORLD
             || !holdsItem(player)
-            || !ArenaLayout.do__5(player.position(), RANGE)) {
+            || !ArenaLayout.insideRadius(player.position(), RANGE)) {
             active = false;
             return;
         }

@@ -25,7 +25,7 @@ final class I1IIl {
          return;
       } else {
          double maximumDistance = 6.0D;
-         if (minecraft.player.position().distanceToSqr(Vec3.atCenterOf(ArenaLayout.do__2(operatorPos))) > maximumDistance * maximumDistance) {
+         if (minecraft.player.position().distanceToSqr(Vec3.atCenterOf(ArenaLayout.spawnPos(operatorPos))) > maximumDistance * maximumDistance) {
             return;
          } else {
             if (previousAction == 1 && action == 2) {
@@ -36,8 +36,8 @@ final class I1IIl {
 
             if (pitch > previousPitch) {
                for (int i = previousPitch + 1; i <= pitch; ++i) { playSound(minecraft, constantText0());
-                  int pitchLevel = ArenaLayout.int__2(i);
-                  boolean shouldPlayNBS = pitchLevel > 0 && i == ArenaLayout.if__3(pitchLevel - 1);
+                  int pitchLevel = ArenaLayout.segmentOf(i);
+                  boolean shouldPlayNBS = pitchLevel > 0 && i == ArenaLayout.segmentEnd(pitchLevel - 1);
                   if (shouldPlayNBS) {
                      playSound(minecraft, constantText1() + pitchLevel);
                   }
@@ -51,7 +51,7 @@ final class I1IIl {
                   playSound(minecraft, constantText3());
                }
 
-               for (int level = ArenaLayout.int__2(pitch); level < ArenaLayout.int__2(previousPitch); ++level) {
+               for (int level = ArenaLayout.segmentOf(pitch); level < ArenaLayout.segmentOf(previousPitch); ++level) {
                   playSound(minecraft, constantText4());
                }
             }

@@ -15,7 +15,7 @@ public final class I1l1 {
     I1l1() {
     }
 
-    public void do_(String attackName, lII1 handler) {
+    public void register(String attackName, lII1 handler) {
         cyou.rimuru.mrityu.boss.attack.IlII def = cyou.rimuru.mrityu.boss.attack.AttackRegistry.getByName(attackName);
         if (def == null) {
             II11.do_.error((String)I1l1.constant$0(), attackName);

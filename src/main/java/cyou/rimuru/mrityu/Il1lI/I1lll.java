@@ -24,7 +24,7 @@ public record I1lll(int entityId, int index, int count, int flags, float dx, flo
         return I1lll.do__3;
     }
 
-    public boolean do__3() {
+    public boolean hasFirstFlag() {
         return (this.flags & FLAG_FIRST) != 0;
     }
 

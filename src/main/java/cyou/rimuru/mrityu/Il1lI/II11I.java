@@ -90,11 +90,11 @@ public final class II11I {
         return null;
     }
 
-    public static boolean if_() {
+    public static boolean isAnyActive() {
         return isLocalActive() || findTargetBoss(Minecraft.getInstance()) != null;
     }
 
-    public static void do__3(Minecraft client) {
+    public static void tick(Minecraft client) {
         tickCount++;
         // one-shot cues on the boss: the first one tick in, the second 18 ticks in
         if (client.level != null) {
@@ -123,7 +123,7 @@ public final class II11I {
         } else if (startTick < 0) {
             startTick = tickCount;
         }
-        if (!if_()) {
+        if (!isAnyActive()) {
             directionSet = false;
         }
         // timed effects and the random roulette
@@ -399,7 +399,7 @@ public final class II11I {
         fxParams[11] = spin;
     }
 
-    public static void do__16(IIII1 context, List<PostPass> passes, ScreenFx fx) {
+    public static void addPasses(IIII1 context, List<PostPass> passes, ScreenFx fx) {
         if (!isLocalActive()) {
             II1l target = findTargetBoss(context.do__2());
             if (target != null && context.do__2().level != null) {

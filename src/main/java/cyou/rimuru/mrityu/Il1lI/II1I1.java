@@ -35,7 +35,7 @@ public final class II1I1 {
     /**
      * Per-spark input that flush hands to II1Il.do_ together with the owning request's x and y.
      */
-    public record IIlI(float x, float y, float delay, float length, int colorA, int colorB) {
+    public record SparkSpec(float x, float y, float delay, float length, int colorA, int colorB) {
     }
 
     /**
@@ -156,11 +156,11 @@ public final class II1I1 {
     /**
      * Holds precomputed segments, each a float[] of x1, y1, x2, y2, start progress and weight.
      */
-    public static final class IIIl {
+    public static final class Burst {
 
         private final List<float[]> segments = new ArrayList<>();
 
-        private IIIl() {
+        private Burst() {
         }
 
         /**
@@ -168,9 +168,9 @@ public final class II1I1 {
          * neighbouring spokes; hash is deterministic, so the same arguments always rebuild the
          * same burst.
          */
-        public static IIIl do_(float x, float y, float screenWidth, float screenHeight,
+        public static Burst do_(float x, float y, float screenWidth, float screenHeight,
                                    float width, float height, int seed) {
-            IIIl burst = new IIIl();
+            Burst burst = new Burst();
 
             final int SPOKES = 9;
             final int RAYS = 7;
@@ -247,7 +247,7 @@ public final class II1I1 {
          * half drawn at 0.6. It is drawn as a dark, wider underlay first and then a bright core on
          * top.
          */
-        public void do__2(GuiGraphicsExtractor gui, float tentativePostprocess, float lineWidth) {
+        public void render(GuiGraphicsExtractor gui, float tentativePostprocess, float lineWidth) {
             for (float[] segment : segments) {
                 float progress = Mth.clamp((tentativePostprocess - segment[4]) / 0.2F, 0.0F, 1.0F);
                 if (progress <= 0.0F) {
@@ -304,13 +304,13 @@ public final class II1I1 {
     private II1I1() {
     }
 
-    public static void do_(List<IIlI> sparkSpecs, float x, float y, int color, Runnable postprocess) {
+    public static void do_(List<SparkSpec> sparkSpecs, float x, float y, int color, Runnable postprocess) {
         // List.copyOf snapshots the specs, so later changes to the caller's list have no effect;
         // it throws on a null list or null elements.
         pendingRequests.add(new Request(List.copyOf(sparkSpecs), x, y, color, postprocess));
     }
 
-    public static void do__2() {
+    public static void flush() {
         if (resetPending) {
             resetPending = false;
             if (scratchTarget != null) {
@@ -335,7 +335,7 @@ public final class II1I1 {
                 effect.target = target;
                 effect.startMillis = Util.getMillis();
                 effect.color = request.color;
-                for (IIlI spark : request.segments) {
+                for (SparkSpec spark : request.segments) {
                     effect.sparks.add(II1Il.do_(spark.x, spark.y, spark.delay, spark.length, spark.colorA, spark.colorB, request.x, request.y, screenHeight, ++idCounter));
                 }
                 activeEffects.add(effect);
@@ -349,8 +349,8 @@ public final class II1I1 {
         }
     }
 
-    public static void do__3(GuiGraphicsExtractor gui) {
-        do__2();
+    public static void render(GuiGraphicsExtractor gui) {
+        flush();
         if (activeEffects.isEmpty()) {
             return;
         }
@@ -384,7 +384,7 @@ public final class II1I1 {
     /**
      * Drops pending requests without running their callbacks, then releases every target.
      */
-    public static void if_() {
+    public static void clear() {
         pendingRequests.clear();
         resetPending = false;
         if (scratchTarget != null) {
@@ -400,7 +400,7 @@ public final class II1I1 {
         activeEffects.clear();
     }
 
-    private record Request(List<IIlI> segments, float x, float y, int color, Runnable callback) {
+    private record Request(List<SparkSpec> segments, float x, float y, int color, Runnable callback) {
     }
 
     /**

@@ -33,8 +33,8 @@ import org.lwjgl.opengl.GL30;
 import org.lwjgl.opengl.GL33;
 
 /**
- * Visual post-processing: glow regions are submitted every frame with {@link #do_} /
- * {@link #do__2}; {@link #render} then copies the scene, extracts the submitted
+ * Visual post-processing: glow regions are submitted every frame with {@link #glow} /
+ * {@link #glowRect}; {@link #render} then copies the scene, extracts the submitted
  * lights, blurs them through a downsample / upsample chain and composites the result
  * back into the main framebuffer in one full-screen pass.
  */
@@ -68,13 +68,13 @@ public final class II1II {
     private static float pulse;
     private static float flash;
     private static float haze;
-    private static IIl1I.IIIl sceneTarget;
-    private static IIl1I.IIIl halfTarget;
-    private static IIl1I.IIIl[] downTargets = new IIl1I.IIIl[8];
-    private static IIl1I.IIIl[] upTargets = new IIl1I.IIIl[7];
+    private static IIl1I.FxTarget sceneTarget;
+    private static IIl1I.FxTarget halfTarget;
+    private static IIl1I.FxTarget[] downTargets = new IIl1I.FxTarget[8];
+    private static IIl1I.FxTarget[] upTargets = new IIl1I.FxTarget[7];
     private static int frameCount;
-    private static IIl1I.IIIl lightTarget;
-    private static IIl1I.IIIl exposureTarget;
+    private static IIl1I.FxTarget lightTarget;
+    private static IIl1I.FxTarget exposureTarget;
     private static int texWidth;
     private static int texHeight;
     private static int halfWidth;
@@ -95,30 +95,30 @@ public final class II1II {
      * Submits a circular glow; the actual post-processing is carried out
      * later by {@link #render}.
      */
-    public static void do_(GuiGraphicsExtractor graphics, float centerX, float centerY, float radius,
+    public static void glow(GuiGraphicsExtractor graphics, float centerX, float centerY, float radius,
                             float strength) {
         addLight(graphics, centerX - radius, centerY - radius, centerX + radius, centerY + radius,
                 0xFFFAF0, strength, true);
     }
 
     /** Submits a rectangular glow. */
-    public static void do__2(GuiGraphicsExtractor graphics, float x, float y, float width, float height,
+    public static void glowRect(GuiGraphicsExtractor graphics, float x, float y, float width, float height,
                                 int color, float strength) {
         addLight(graphics, x, y, x + width, y + height, color, strength, false);
     }
 
     /** Raises this frame's pulse level, capped at 1. */
-    public static void do__3(float len) {
+    public static void addPulse(float len) {
         pulse = Math.max(pulse, Math.min(1.0F, len));
     }
 
     /** Raises this frame's flash level, capped at 1. */
-    public static void if_(float len) {
+    public static void addFlash(float len) {
         flash = Math.max(flash, Math.min(1.0F, len));
     }
 
     /** Raises this frame's haze level, capped at 1. */
-    public static void for_(float len) {
+    public static void addHaze(float len) {
         haze = Math.max(haze, Math.min(1.0F, len));
     }
 
@@ -126,17 +126,17 @@ public final class II1II {
      * Before the peak, ramps the haze up linearly; after it, fades the pulse
      * quadratically over the tail.
      */
-    public static void do__4(float time, float peak, float tail, float strength) {
+    public static void addRing(float time, float peak, float tail, float strength) {
         if (time < 0.0F || strength <= 0.0F) {
             return;
         }
         if (time < peak) {
-            for_(strength * 0.6F * time / Math.max(peak, 0.001F));
+            addHaze(strength * 0.6F * time / Math.max(peak, 0.001F));
             return;
         }
         float ring = 1.0F - (time - peak) / Math.max(tail, 0.001F);
         if (ring > 0.0F) {
-            do__3(strength * ring * ring);
+            addPulse(strength * ring * ring);
         }
     }
 
@@ -206,18 +206,18 @@ public final class II1II {
             return;
         }
         RenderSystem.assertOnRenderThread();
-        ShaderProgram threshold = IIl1I.do__2(constant$0());
-        ShaderProgram composite = IIl1I.do__2(constant$1());
-        ShaderProgram down = IIl1I.do__2(constant$2());
-        ShaderProgram up = IIl1I.do__2(constant$3());
-        ShaderProgram light = IIl1I.do__2(constant$4());
-        ShaderProgram exposure = IIl1I.do__2(constant$5());
+        ShaderProgram threshold = IIl1I.loadProgram(constant$0());
+        ShaderProgram composite = IIl1I.loadProgram(constant$1());
+        ShaderProgram down = IIl1I.loadProgram(constant$2());
+        ShaderProgram up = IIl1I.loadProgram(constant$3());
+        ShaderProgram light = IIl1I.loadProgram(constant$4());
+        ShaderProgram exposure = IIl1I.loadProgram(constant$5());
         if (down == null || up == null || light == null || threshold == null || exposure == null
                 || composite == null) {
             failed = true;
             return;
         }
-        float fade = IIl1I.do__3(minecraft, minecraft.gameRenderer.mainCamera().position());
+        float fade = IIl1I.skyLight(minecraft, minecraft.gameRenderer.mainCamera().position());
 
         PostFxRenderer.GlState glState = PostFxRenderer.GlState.capture();
         int prevBlendSrcRgb = GL11.glGetInteger(GL14.GL_BLEND_SRC_RGB);
@@ -290,7 +290,7 @@ public final class II1II {
         if (location >= 0) {
             GL20.glUniform4fv(location, Arrays.copyOf(lightData, Math.max(count, 1) * 8));
         }
-        IIl1I.do__21(shader, constant$8(), count);
+        IIl1I.setSampler(shader, constant$8(), count);
         GL11.glDrawArrays(GL11.GL_TRIANGLES, 0, 3);
     }
 
@@ -304,27 +304,27 @@ public final class II1II {
             IIl1I.do__18(up, upTargets[level], weight);
             int bright = level == 1 ? halfTarget.do_ : downTargets[level].do_;
             int low = level == 6 ? downTargets[7].do_ : upTargets[level + 1].do_;
-            IIl1I.do__19(up, constant$9(), 0, bright, linearSampler);
-            IIl1I.do__19(up, constant$10(), 1, low, linearSampler);
-            float[] b = IIl1I.do__14(level, weight);
-            IIl1I.do__22(up, constant$11(), b[0] * BLUR_WEIGHTS[level], b[1] * BLUR_WEIGHTS[level],
+            IIl1I.bindTexture(up, constant$9(), 0, bright, linearSampler);
+            IIl1I.bindTexture(up, constant$10(), 1, low, linearSampler);
+            float[] b = IIl1I.tintFor(level, weight);
+            IIl1I.setVec4(up, constant$11(), b[0] * BLUR_WEIGHTS[level], b[1] * BLUR_WEIGHTS[level],
                     b[2] * BLUR_WEIGHTS[level], 0.0F);
             // The coarsest step also weights the level 7 input; the others pass it through unscaled.
             if (level == 6) {
-                float[] brightTail = IIl1I.do__14(7, weight);
-                IIl1I.do__22(up, constant$12(), brightTail[0] * BLUR_WEIGHTS[7], brightTail[1] * BLUR_WEIGHTS[7],
+                float[] brightTail = IIl1I.tintFor(7, weight);
+                IIl1I.setVec4(up, constant$12(), brightTail[0] * BLUR_WEIGHTS[7], brightTail[1] * BLUR_WEIGHTS[7],
                         brightTail[2] * BLUR_WEIGHTS[7], 0.0F);
             } else {
-                IIl1I.do__22(up, constant$13(), 1.0F, 1.0F, 1.0F, 0.0F);
+                IIl1I.setVec4(up, constant$13(), 1.0F, 1.0F, 1.0F, 0.0F);
             }
             GL11.glDrawArrays(GL11.GL_TRIANGLES, 0, 3);
         }
         IIl1I.do__18(light, lightTarget, weight);
-        IIl1I.do__19(light, constant$14(), 0, downTargets[3].do_, linearSampler);
-        IIl1I.do__21(light, constant$15(), 5);
+        IIl1I.bindTexture(light, constant$14(), 0, downTargets[3].do_, linearSampler);
+        IIl1I.setSampler(light, constant$15(), 5);
         GL11.glDrawArrays(GL11.GL_TRIANGLES, 0, 3);
         IIl1I.do__18(expose, exposureTarget, weight);
-        IIl1I.do__19(expose, constant$16(), 0, lightTarget.do_, nearestSampler);
+        IIl1I.bindTexture(expose, constant$16(), 0, lightTarget.do_, nearestSampler);
         GL20.glUniform2i(expose.location(constant$17()), MAX_LIGHTS, LIGHT_TEX_HEIGHT);
         GL11.glDrawArrays(GL11.GL_TRIANGLES, 0, 3);
     }
@@ -369,28 +369,28 @@ public final class II1II {
         if (blueNoiseLocation >= 0) {
             GL20.glUniform1f(blueNoiseLocation, weight);
         }
-        IIl1I.do__19(composite, constant$20(), 0, sceneTarget.do_, linearSampler);
-        IIl1I.do__19(composite, constant$21(), 1, halfTarget.do_, linearSampler);
-        IIl1I.do__19(composite, constant$22(), 2, upTargets[1].do_, linearSampler);
-        IIl1I.do__19(composite, constant$23(), 3, downTargets[3].do_, linearSampler);
-        IIl1I.do__19(composite, constant$24(), 4, exposureTarget.do_, nearestSampler);
+        IIl1I.bindTexture(composite, constant$20(), 0, sceneTarget.do_, linearSampler);
+        IIl1I.bindTexture(composite, constant$21(), 1, halfTarget.do_, linearSampler);
+        IIl1I.bindTexture(composite, constant$22(), 2, upTargets[1].do_, linearSampler);
+        IIl1I.bindTexture(composite, constant$23(), 3, downTargets[3].do_, linearSampler);
+        IIl1I.bindTexture(composite, constant$24(), 4, exposureTarget.do_, nearestSampler);
         setVec4(composite, constant$25(), haloData, 3);
-        IIl1I.do__21(composite, constant$26(), haloCount);
+        IIl1I.setSampler(composite, constant$26(), haloCount);
         setVec4(composite, constant$27(), spotData, 8);
-        IIl1I.do__21(composite, constant$28(), energy.size());
+        IIl1I.setSampler(composite, constant$28(), energy.size());
         float resClamp = Math.max(0.25F, Math.min(1.0F,
                 Minecraft.getInstance().getWindow().getGuiScale() * 270.0F / texHeight));
-        IIl1I.do__22(composite, constant$29(), pulse, flash, haze, resClamp);
+        IIl1I.setVec4(composite, constant$29(), pulse, flash, haze, resClamp);
         setVec4(composite, constant$30(), PARAM_A, 6);
         setVec4(composite, constant$31(), PARAM_B, 6);
-        IIl1I.do__21(composite, constant$32(), 6);
+        IIl1I.setSampler(composite, constant$32(), 6);
         GL11.glDrawArrays(GL11.GL_TRIANGLES, 0, 3);
     }
 
-    private static void drawPass(ShaderProgram shader, IIl1I.IIIl target, float threshold, int source,
+    private static void drawPass(ShaderProgram shader, IIl1I.FxTarget target, float threshold, int source,
                                  float weight) {
         IIl1I.do__18(shader, target, weight);
-        IIl1I.do__19(shader, constant$33(), 0, source, linearSampler);
+        IIl1I.bindTexture(shader, constant$33(), 0, source, linearSampler);
         int location = shader.location(constant$34());
         if (location >= 0) {
             GL20.glUniform1f(location, threshold);
@@ -413,8 +413,8 @@ public final class II1II {
         if (vao == 0) {
             vao = GL30.glGenVertexArrays();
             fbo = GL30.glGenFramebuffers();
-            linearSampler = IIl1I.do__30(GL11.GL_LINEAR);
-            nearestSampler = IIl1I.do__30(GL11.GL_NEAREST);
+            linearSampler = IIl1I.createSampler(GL11.GL_LINEAR);
+            nearestSampler = IIl1I.createSampler(GL11.GL_NEAREST);
         }
         // Reallocate when the size changed or any target is missing.
         boolean allocated = hasTargets();
@@ -423,8 +423,8 @@ public final class II1II {
         }
         if (!allocated) {
             // Start over with fresh arrays when the current ones are unusable.
-            downTargets = new IIl1I.IIIl[8];
-            upTargets = new IIl1I.IIIl[7];
+            downTargets = new IIl1I.FxTarget[8];
+            upTargets = new IIl1I.FxTarget[7];
         }
         releaseTargets();
         texWidth = width;
@@ -449,8 +449,8 @@ public final class II1II {
 
     /** Whether the target arrays are intact and, once allocated, fully populated. */
     private static boolean hasTargets() {
-        IIl1I.IIIl[] downs = downTargets;
-        IIl1I.IIIl[] ups = upTargets;
+        IIl1I.FxTarget[] downs = downTargets;
+        IIl1I.FxTarget[] ups = upTargets;
         if (downs == null || ups == null || downs.length != 8 || ups.length != 7) {
             return false;
         }

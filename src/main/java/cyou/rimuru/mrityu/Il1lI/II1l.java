@@ -46,7 +46,7 @@ public final class II1l {
 
     II1l() {}
 
-    public void do_(Vec3 pos, IIl1 type, float dist) {
+    public void playDistanceSound(Vec3 pos, IIl1 type, float dist) {
         Minecraft mc = Minecraft.getInstance();
         long tick = mc.level != null ? mc.level.getGameTime() : 0;
 
@@ -73,9 +73,9 @@ public final class II1l {
         submit(lastDistanceSound);
     }
 
-    void do__2(IlIl source) {
+    void setSource(IlIl source) {
         this.source = source;
-        this.currentSoundKey = source == null ? constant$11() : source.do__8();
+        this.currentSoundKey = source == null ? constant$11() : source.attackName();
     }
 
     private float rangeForSource() {
@@ -89,14 +89,14 @@ public final class II1l {
         return override != null ? override : rangeForSource();
     }
 
-    public II1l do__5(String soundName, float range) {
+    public II1l setRange(String soundName, float range) {
         rangeOverrides.put(soundName, Math.max(8f, range));
         return this;
     }
 
     private Vec3 sourcePosition() {
         return source == null ? Vec3.ZERO
-                : source.do__5.int_(source.do__14.do__5(I111.IIII.for_));
+                : source.transform.int_(source.resolver.do__5(I111.IIII.for_));
     }
 
     public void play(String name) {
@@ -108,10 +108,10 @@ public final class II1l {
     }
 
     public void playAtPosition(String name, float volume, float pitch, Vec3 pos) {
-        playInternal(name, volume, pitch, source == null ? pos : source.do__5.int_(pos));
+        playInternal(name, volume, pitch, source == null ? pos : source.transform.int_(pos));
     }
 
-    public void if_(String name, float volume, float pitch, Vec3 pos) {
+    public void playAt(String name, float volume, float pitch, Vec3 pos) {
         playInternal(name, volume, pitch, pos);
     }
 
@@ -135,7 +135,7 @@ public final class II1l {
     }
 
     private boolean isSilenced() {
-        return source != null && !source.new__3();
+        return source != null && !source.isPlayerReady();
     }
 
     private static boolean withinPlayerBudget(Vec3 pos) {
@@ -158,43 +158,43 @@ public final class II1l {
         Minecraft.getInstance().getSoundManager().play(instance);
     }
 
-    public void do__13(float normalizedProgress, String name, float volume, float pitch) {
-        if (source == null || !source.do__11(normalizedProgress)) return;
-        if (!(source.do__10() - normalizedProgress <= 6.0f)) return;
+    public void playAtProgress(float normalizedProgress, String name, float volume, float pitch) {
+        if (source == null || !source.isInRange(normalizedProgress)) return;
+        if (!(source.getCurrent() - normalizedProgress <= 6.0f)) return;
         play(name, volume, pitch);
     }
 
     public void playAtProgress(float normalizedProgress, String name) {
-        do__13(normalizedProgress, name, 1.0f, 1.0f);
+        playAtProgress(normalizedProgress, name, 1.0f, 1.0f);
     }
 
-    public void do__15(float normalizedProgress, String name, float volume, float pitch, Vec3 pos) {
-        if (source == null || !source.do__11(normalizedProgress)) return;
-        if (!(source.do__10() - normalizedProgress <= 6.0f)) return;
-        if_(name, volume, pitch, pos);
+    public void playAtProgressAt(float normalizedProgress, String name, float volume, float pitch, Vec3 pos) {
+        if (source == null || !source.isInRange(normalizedProgress)) return;
+        if (!(source.getCurrent() - normalizedProgress <= 6.0f)) return;
+        playAt(name, volume, pitch, pos);
     }
 
-    public void if__3(float normalizedProgress, String name, float volume, float pitch) {
-        if (source == null || !source.do__11(normalizedProgress)) return;
-        if (!(source.do__10() - normalizedProgress <= 6.0f)) return;
+    public void playNonSpatialAtProgress(float normalizedProgress, String name, float volume, float pitch) {
+        if (source == null || !source.isInRange(normalizedProgress)) return;
+        if (!(source.getCurrent() - normalizedProgress <= 6.0f)) return;
         playNonSpatial(name, volume, pitch);
     }
 
-    public void if__4(float normalizedProgress, String name, float volume, float pitch, Vec3 pos) {
-        if (source == null || !source.do__11(normalizedProgress)) return;
-        if (!(source.do__10() - normalizedProgress <= 6.0f)) return;
+    public void playAtProgressAtPosition(float normalizedProgress, String name, float volume, float pitch, Vec3 pos) {
+        if (source == null || !source.isInRange(normalizedProgress)) return;
+        if (!(source.getCurrent() - normalizedProgress <= 6.0f)) return;
         playAtPosition(name, volume, pitch, pos);
     }
 
-    public void do__16(String name, float startNormalized, float endNormalized, float maxVolume) {
-        do__17(name, startNormalized, endNormalized, maxVolume, null);
+    public void startLoop(String name, float startNormalized, float endNormalized, float maxVolume) {
+        startLoop(name, startNormalized, endNormalized, maxVolume, null);
     }
 
-    public void do__17(String name, float startNormalized, float endNormalized, float maxVolume, Vec3 fixedPosition) {
+    public void startLoop(String name, float startNormalized, float endNormalized, float maxVolume, Vec3 fixedPosition) {
         if (isSilenced()) return;
         if (source == null) return;
 
-        float progress = source.do__10();
+        float progress = source.getCurrent();
         String loopKey = currentSoundKey + constant$12() + name;
         LoopingSound existing = trackedSounds.get(loopKey);
 
@@ -539,7 +539,7 @@ public final class II1l {
 
         private void updatePosition() {
             Vec3 pos = fixedPos != null ? fixedPos
-                    : source.do__5.int_(source.do__14.do__5(I111.IIII.for_));
+                    : source.transform.int_(source.resolver.do__5(I111.IIII.for_));
             this.x = pos.x;
             this.y = pos.y;
             this.z = pos.z;
@@ -551,7 +551,7 @@ public final class II1l {
                 stop();
                 return;
             }
-            float progress = source.do__10();
+            float progress = source.getCurrent();
             if (progress >= endTime + 4.0f) {
                 stop();
                 return;

@@ -77,8 +77,8 @@ public final class III11 extends IIIIl {
 
     /** Never less than 700, whatever the base value. */
     @Override
-    public double do__7() {
-        return Math.max(super.do__7(), 700.0);
+    public double range() {
+        return Math.max(super.range(), 700.0);
     }
 
     private static boolean isWrongDimension(ClientLevel level) {
@@ -149,15 +149,15 @@ public final class III11 extends IIIIl {
     /** Spawns the particle only when it is at least {@code minDistance} blocks from the camera. */
     private static void spawnIfFar(ClientLevel level, double minDistance, ParticleOptions type,
                                    Vec3 p, double vx, double vy, double vz) {
-        if (IIIlI.do__15().distanceToSqr(p) < minDistance * minDistance) return;
-        do__28(level, type, p, vx, vy, vz);
+        if (IIIlI.getCameraPos().distanceToSqr(p) < minDistance * minDistance) return;
+        spawnParticle(level, type, p, vx, vy, vz);
     }
 
     @Override
     protected void do__34(Minecraft client, ClientLevel level, cyou.rimuru.mrityu.client.boss.I1l1.IIII boss, int t) {
         if (isWrongDimension(level)) return;
-        Vec3 home = do__21(level);
-        Vec3 player = IIIlI.do__15();
+        Vec3 home = currentPosition(level);
+        Vec3 player = IIIlI.getCameraPos();
         Vec3 hit = clampToRing(player);
         double dist = Math.hypot(player.x - center.x, player.z - center.z);
         boolean near = dist < 2000;
@@ -169,8 +169,8 @@ public final class III11 extends IIIIl {
             playStretched(lIlII.II1, hit, 1.0f);
             // ring ignites — burst from the center
             for (int i = 0; i < 50; i++) {
-                spawnIfFar(level, 8, do__29(i % 3 == 0 ? PALE_GOLD : GOLD, 1.0F), center.add(0, 0.2, 0),
-                        do__25(0.3), 0.1 + do__6.nextDouble() * 0.5, do__25(0.3));
+                spawnIfFar(level, 8, dustOptions(i % 3 == 0 ? PALE_GOLD : GOLD, 1.0F), center.add(0, 0.2, 0),
+                        gaussian(0.3), 0.1 + random.nextDouble() * 0.5, gaussian(0.3));
             }
         }
         if (t == PULSE_TICK) {
@@ -182,11 +182,11 @@ public final class III11 extends IIIIl {
                 spawnIfFar(
                     level,
                     8,
-                    do__29(i == 0 ? PALE_GOLD : GOLD, 0.6f + do__6.nextFloat() * 0.5f),
-                    center.add(do__25(0.25), 0.1, do__25(0.25)),
-                    do__25(0.08),
-                    0.05 + do__6.nextDouble() * 0.25,
-                    do__25(0.08));
+                    dustOptions(i == 0 ? PALE_GOLD : GOLD, 0.6f + random.nextFloat() * 0.5f),
+                    center.add(gaussian(0.25), 0.1, gaussian(0.25)),
+                    gaussian(0.08),
+                    0.05 + random.nextDouble() * 0.25,
+                    gaussian(0.08));
             }
         }
         if (t == 290) {
@@ -199,11 +199,11 @@ public final class III11 extends IIIIl {
         if (t > STRIKE_TICK - 40 && t < STRIKE_TICK) {
             float intensity = (t - STRIKE_TICK + 40) / 40F;
             for (int i = 0; i < (int) (26 * intensity * intensity); i++) {
-                double a = do__6.nextDouble() * Math.PI * 2;
-                double rr = Math.sqrt(do__6.nextDouble()) * RING_RADIUS;
+                double a = random.nextDouble() * Math.PI * 2;
+                double rr = Math.sqrt(random.nextDouble()) * RING_RADIUS;
                 Vec3 g = surfaceAt(level, center.x + Math.cos(a) * rr, center.z + Math.sin(a) * rr);
-                spawnIfFar(level, 16, do__29(0x8A7A66, 1.4F),
-                        g.add(0, 0.4, 0), 0, 0.2 + do__6.nextDouble() * 0.4, 0);
+                spawnIfFar(level, 16, dustOptions(0x8A7A66, 1.4F),
+                        g.add(0, 0.4, 0), 0, 0.2 + random.nextDouble() * 0.4, 0);
             }
         }
         // the strike: boom and a burst of sparks from the center
@@ -212,11 +212,11 @@ public final class III11 extends IIIIl {
                 playGlobal(lIlII.Il1, 0.8F);
             }
             for (int i = 0; i < 300; i++) {
-                double a = do__6.nextDouble() * Math.PI * 2;
-                double lift = 1.0 + do__6.nextDouble() * 4.0;
-                double spread = 0.5 + do__6.nextDouble() * 2.0;
-                spawnIfFar(level, 24, do__29(i % 3 == 0 ? PALE_GOLD : i % 3 == 1 ? AMBER : CRIMSON,
-                        2f + do__6.nextFloat() * 2f), center.add(do__25(3.0), do__6.nextDouble() * 8.0, do__25(3.0)),
+                double a = random.nextDouble() * Math.PI * 2;
+                double lift = 1.0 + random.nextDouble() * 4.0;
+                double spread = 0.5 + random.nextDouble() * 2.0;
+                spawnIfFar(level, 24, dustOptions(i % 3 == 0 ? PALE_GOLD : i % 3 == 1 ? AMBER : CRIMSON,
+                        2f + random.nextFloat() * 2f), center.add(gaussian(3.0), random.nextDouble() * 8.0, gaussian(3.0)),
                     Math.cos(a) * spread,
                     lift,
                     Math.sin(a) * spread);
@@ -233,7 +233,7 @@ public final class III11 extends IIIIl {
             strikeTick = t;
             float falloff = (float) Mth.clamp(1.3 - dist / 1600, 0.35, 1.0);
             playGlobal(lIlII.I1I, falloff);
-            IIIlI.do__9(player, 2.4F * falloff, 4000);
+            IIIlI.addShake(player, 2.4F * falloff, 4000);
         }
         if (strikeTick >= 0 && t == strikeTick + 2) {
             playGlobal(lIlII.I1l, (float) Mth.clamp(1.2 - dist / 900, 0.2, 1.0));
@@ -252,31 +252,31 @@ public final class III11 extends IIIIl {
     private void spawnCollapse(ClientLevel level, int t) {
         double boundaryR = cyou.rimuru.mrityu.boss.IIlII.expandRadius(t - STRIKE_TICK);
         if (boundaryR > 280) return;
-        Vec3 player = IIIlI.do__15();
+        Vec3 player = IIIlI.getCameraPos();
         double playerAngle = Math.atan2(player.z - center.z, player.x - center.x);
         int pieces = t == STRIKE_TICK ? 60 : 90;
         for (int i = 0; i < pieces; i++) {
             // one piece in three lands anywhere on the front; the rest bunch toward the player
             double ang = i % 3 == 0
-                ? do__6.nextDouble() * Math.PI * 2
-                : playerAngle + do__25(0.5);
-            double rr = boundaryR * (0.96 + do__6.nextDouble() * 0.06);
+                ? random.nextDouble() * Math.PI * 2
+                : playerAngle + gaussian(0.5);
+            double rr = boundaryR * (0.96 + random.nextDouble() * 0.06);
             Vec3 face = surfaceAt(level, center.x + Math.cos(ang) * rr, center.z + Math.sin(ang) * rr);
             BlockState block = level.getBlockState(BlockPos.containing(face.x, face.y - 0.5, face.z));
-            double speed = 0.8 + do__6.nextDouble() * 1.4;
+            double speed = 0.8 + random.nextDouble() * 1.4;
             if (!block.isAir() && i % 2 == 0) {
                 spawnIfFar(level, 12, new BlockParticleOption(ParticleTypes.BLOCK, block),
-                    face.add(0, 0.4, 0), Math.cos(ang) * speed, 0.3 + do__6.nextDouble() * 0.9,
+                    face.add(0, 0.4, 0), Math.cos(ang) * speed, 0.3 + random.nextDouble() * 0.9,
                     Math.sin(ang) * speed);
             }
             // dark dust rises from the fracture line
             spawnIfFar(
                 level,
                 40,
-                do__29(do__6.nextFloat() < 0.25f ? 0x9A8A70 : 0x4A4038, 2.2f + do__6.nextFloat() * 1.6f),
-                face.add(0, do__6.nextDouble() * 4.0, 0),
+                dustOptions(random.nextFloat() < 0.25f ? 0x9A8A70 : 0x4A4038, 2.2f + random.nextFloat() * 1.6f),
+                face.add(0, random.nextDouble() * 4.0, 0),
                 Math.cos(ang) * speed * 0.7,
-                0.05 + do__6.nextDouble() * 0.25,
+                0.05 + random.nextDouble() * 0.25,
                 Math.sin(ang) * speed * 0.7);
         }
     }
@@ -291,41 +291,41 @@ public final class III11 extends IIIIl {
         if (t < STRIKE_TICK + 120) {
             int motes = (int) (60 * pulse);
             for (int i = 0; i < motes; i++) {
-                double a = do__6.nextDouble() * Math.PI * 2;
-                double rr = Math.sqrt(do__6.nextDouble()) * RING_RADIUS * 0.6;
-                Vec3 p = new Vec3(center.x + Math.cos(a) * rr, center.y + 40 + do__6.nextDouble() * 120,
+                double a = random.nextDouble() * Math.PI * 2;
+                double rr = Math.sqrt(random.nextDouble()) * RING_RADIUS * 0.6;
+                Vec3 p = new Vec3(center.x + Math.cos(a) * rr, center.y + 40 + random.nextDouble() * 120,
                         center.z + Math.sin(a) * rr);
-                spawnIfFar(level, 16, do__29(do__6.nextBoolean() ? GOLD : AMBER,
-                        0.6f + do__6.nextFloat() * 0.5f), p, do__25(0.05), -0.2 - do__6.nextDouble() * 0.3,
-                    do__25(0.05));
+                spawnIfFar(level, 16, dustOptions(random.nextBoolean() ? GOLD : AMBER,
+                        0.6f + random.nextFloat() * 0.5f), p, gaussian(0.05), -0.2 - random.nextDouble() * 0.3,
+                    gaussian(0.05));
             }
         }
         // sparse dark motes rise around the column long after the impact
         int residue = (int) (10 * pulse) + 1;
         for (int i = 0; i < residue; i++) {
-            double a = do__6.nextDouble() * Math.PI * 2;
-            double rr = registeredRadius + 2 + do__6.nextDouble() * Math.max(1, 44 - registeredRadius - 2);
+            double a = random.nextDouble() * Math.PI * 2;
+            double rr = registeredRadius + 2 + random.nextDouble() * Math.max(1, 44 - registeredRadius - 2);
             Vec3 g = surfaceAt(level, center.x + Math.cos(a) * rr, center.z + Math.sin(a) * rr);
-            spawnIfFar(level, 16, do__29(0x2A2622, 2.6f + do__6.nextFloat() * 1.4f), g.add(0, 0.5, 0),
-                do__25(0.02), 0.08 + do__6.nextDouble() * 0.12, do__25(0.02));
+            spawnIfFar(level, 16, dustOptions(0x2A2622, 2.6f + random.nextFloat() * 1.4f), g.add(0, 0.5, 0),
+                gaussian(0.02), 0.08 + random.nextDouble() * 0.12, gaussian(0.02));
         }
         // gold sparks shed outward from one of the column's corners
         if (t % 3 == 0) {
-            double h = center.y + do__6.nextDouble() * 260.0;
-            double ang = do__6.nextInt(4) * Math.PI * 0.5 + Math.PI * 0.25;
+            double h = center.y + random.nextDouble() * 260.0;
+            double ang = random.nextInt(4) * Math.PI * 0.5 + Math.PI * 0.25;
             double br = registeredRadius - 0.2;
             Vec3 bp = new Vec3(Mth.floor(center.x) + 0.5 + Math.cos(ang) * br, h,
                     Mth.floor(center.z) + 0.5 + Math.sin(ang) * br);
             for (int k = 0; k < 6; k++) {
-                spawnIfFar(level, 8, do__29(k % 2 == 0 ? AMBER : GOLD, 0.5F),
-                    bp, Math.cos(ang) * 0.15 + do__25(0.05), do__25(0.05),
-                    Math.sin(ang) * 0.15 + do__25(0.05));
+                spawnIfFar(level, 8, dustOptions(k % 2 == 0 ? AMBER : GOLD, 0.5F),
+                    bp, Math.cos(ang) * 0.15 + gaussian(0.05), gaussian(0.05),
+                    Math.sin(ang) * 0.15 + gaussian(0.05));
             }
         }
     }
 
     @Override
-    boolean do__15(Vec3 point) {
+    boolean covers(Vec3 point) {
         float age = do__33(1F);
         return !Float.isNaN(age) && age >= WARN_TICK && strikeTick < 0
                 && age < STRIKE_TICK + 200
@@ -337,29 +337,29 @@ public final class III11 extends IIIIl {
     protected void do__39(IIII1 pose, List<PostPass> out, cyou.rimuru.mrityu.client.boss.I1l1.IIII boss, float age) {
         ClientLevel level = pose.do__2().level;
         if (isWrongDimension(level) || age < CHARGE_TICK - 1F) return;
-        float charge = do__23(age, CHARGE_TICK, CHARGE_TICK + 1.5F, 300F, 318F);
+        float charge = smoothWindow(age, CHARGE_TICK, CHARGE_TICK + 1.5F, 300F, 318F);
         float priming = age >= 300F && age < STRIKE_TICK ? (age - 300F) / 22F : 0F;
         float fate = age < STRIKE_TICK ? -1F : (age - STRIKE_TICK) / 20F;
         float riseRadius = (float) cyou.rimuru.mrityu.boss.IIlII.expandRadius(age - STRIKE_TICK);
-        float post = do__23(age, STRIKE_TICK + 1F, STRIKE_TICK + 6F, 522F, 642F);
-        float dread = do__23(age, CHARGE_TICK, CHARGE_TICK + 12F, 292F, 300F);
+        float post = smoothWindow(age, STRIKE_TICK + 1F, STRIKE_TICK + 6F, 522F, 642F);
+        float dread = smoothWindow(age, CHARGE_TICK, CHARGE_TICK + 12F, 292F, 300F);
         float tail = (float) tailCurve(age);
         float ceiling = age < STRIKE_TICK ? 0F : (float) Math.exp(-(age - STRIKE_TICK) / 700.0)
                 * int__3((age - STRIKE_TICK) / 3F);
-        float glow = age < 325F ? 0F : do__23(age, 325F, 352F, 1142F, 1222F);
+        float glow = age < 325F ? 0F : smoothWindow(age, 325F, 352F, 1142F, 1222F);
         float storm = age < STRIKE_TICK ? 0F : int__3((age - STRIKE_TICK) / 4F)
                 * (float) Math.exp(-(age - STRIKE_TICK) / 160.0);
-        float phaseTwo = do__23(age, 324F, 342F, 822F, 1122F);
-        float flickerA = age < STRIKE_TICK ? 0F : do__23(age, STRIKE_TICK, STRIKE_TICK + .5F, 1142F, 1222F);
-        float flickerB = age < STRIKE_TICK ? 0F : do__23(age, STRIKE_TICK, STRIKE_TICK + .5F, 392F, 432F);
-        float flickerC = age < STRIKE_TICK ? 0F : do__23(age, STRIKE_TICK + .4F, STRIKE_TICK + 1.6F, 338F, 352F);
+        float phaseTwo = smoothWindow(age, 324F, 342F, 822F, 1122F);
+        float flickerA = age < STRIKE_TICK ? 0F : smoothWindow(age, STRIKE_TICK, STRIKE_TICK + .5F, 1142F, 1222F);
+        float flickerB = age < STRIKE_TICK ? 0F : smoothWindow(age, STRIKE_TICK, STRIKE_TICK + .5F, 392F, 432F);
+        float flickerC = age < STRIKE_TICK ? 0F : smoothWindow(age, STRIKE_TICK + .4F, STRIKE_TICK + 1.6F, 338F, 352F);
         Vec3 anchor = pose.do_(center);
         double cameraY = pose.do__4().y;
         float skyY = (float) (level.getMaxY() - cameraY);
         float stormRiseY = (float) (cyou.rimuru.mrityu.boss.IIlII.floorBelow(center.y) - cameraY);
         float impactY = (float) (level.getMinY() + 2 - cameraY);
-        float storyTime = age / 20F, shake = if__2;
-        float[] bands = do__31(2);
+        float storyTime = age / 20F, shake = speed;
+        float[] bands = newBuffer(2);
         bands[0] = skyY;
         bands[1] = impactY;
         bands[2] = (float) cyou.rimuru.mrityu.boss.IIlII.CORE_RADIUS;
@@ -409,22 +409,22 @@ public final class III11 extends IIIIl {
         // bloom flares at the strike and fades
         float ribbonAge = (age - STRIKE_TICK) / 20.F;
         if (ribbonAge >= 0F && ribbonAge < 6F) {
-            fx.bloom = Math.max(fx.bloom, 0.7f * do__23(ribbonAge, 0, .1f, 2f, 5f));
-            fx.bloomRadius = Math.max(fx.bloomRadius, 1f + .6f * do__23(ribbonAge, 0, .1f, 1f, 3f));
+            fx.bloom = Math.max(fx.bloom, 0.7f * smoothWindow(ribbonAge, 0, .1f, 2f, 5f));
+            fx.bloomRadius = Math.max(fx.bloomRadius, 1f + .6f * smoothWindow(ribbonAge, 0, .1f, 1f, 3f));
         }
         // the impact: shake, vignette and grain
         if (strikeTick >= 0) {
             float since = (age - strikeTick) / 20.F;
             if (since >= 0F && since < 8F) {
-                fx.shake = Math.max(fx.shake, do__23(since, 0, .02f, .8f, 3.5f) * 2.4f * weight);
-                float blackout = do__23(since, 0.2f, 1.f, 4f, 8f);
+                fx.shake = Math.max(fx.shake, smoothWindow(since, 0, .02f, .8f, 3.5f) * 2.4f * weight);
+                float blackout = smoothWindow(since, 0.2f, 1.f, 4f, 8f);
                 fx.addVignette(0x1A140C, blackout * .45f * weight);
                 fx.grain = Math.max(fx.grain, 0.25f * blackout * weight);
             }
         }
         // a lingering soft bloom after the strike
         if (ribbonAge >= 0F) {
-            float afterglow = do__23(ribbonAge, 0.5F, 3F, 20F, 40F);
+            float afterglow = smoothWindow(ribbonAge, 0.5F, 3F, 20F, 40F);
             fx.bloom = Math.max(fx.bloom, 0.4F * afterglow);
         }
     }
@@ -482,9 +482,9 @@ public final class III11 extends IIIIl {
     }
 
     @Override
-    protected void do__8() {
-        super.do__8();
-        if (INSTANCES.get(if_()) == this) INSTANCES.remove(if_());
+    protected void setup() {
+        super.setup();
+        if (INSTANCES.get(entityId()) == this) INSTANCES.remove(entityId());
     }
 
     /** Bootstrap decoding the class's string constants; keyed by the class name. */

@@ -117,7 +117,7 @@ public final class III1I extends IIIIl {
             float sealBreath = sealFlash * (1.0f - ratio(0.0f, 0.4f, limbAge - 2.0f));
             float etherFrozen = t >= 60.0f ? 262.0f : 0.0f;
             float shellFade = 1.0f - ratio(117.0f, 122.0f, t);
-            PostPassRegistry.do_(uniformName0(), u -> {
+            PostPassRegistry.register(uniformName0(), u -> {
                 u.f4(uniformName1(),
                     etherAge, limbAge, etherAlpha, sealRim);
                 u.f4(uniformName2(),
@@ -133,7 +133,7 @@ public final class III1I extends IIIIl {
         if (t >= 60.0f && t < 139.0f) {
             float fadeOut = 1.0f - ratio(139.0f - 4.0f, 139.0f, t);
             Vec3 sky = skyDirection(inst);
-            PostPassRegistry.do_(uniformName5(), u -> {
+            PostPassRegistry.register(uniformName5(), u -> {
                 u.f4(uniformName6(),
                     limbAge, etherAge, flashAge, fadeOut);
                 u.f4(uniformName7(),
@@ -149,18 +149,18 @@ public final class III1I extends IIIIl {
             float appear = ratio(129.0f, 138.0f, t) * (1.0f - ratio(139.0f, 145.0f, t));
             float lambda = 1.0f - ratio(137.0f, 145.0f, t);
             float seal = Float.isNaN(startTime) ? 0.0f
-                : do__23(t, startTime - 2.0f, startTime + 4.0f, startTime + 8.0f, startTime + 26.0f);
+                : smoothWindow(t, startTime - 2.0f, startTime + 4.0f, startTime + 8.0f, startTime + 26.0f);
             /* horizontal direction from the origin toward the camera */
             Vec3 awayRaw = new Vec3(-baseRel.x, 0.0, -baseRel.z);
             Vec3 away = awayRaw.lengthSqr() < 1.0e-6 ? axis.scale(-1.0) : awayRaw.normalize();
             float amp = (float) lateCurve(t);
-            PostPassRegistry.do_(uniformName10(), u -> {
+            PostPassRegistry.register(uniformName10(), u -> {
                 u.f4(uniformName11(),
                     flashAge, appear, seal, 1.0f);
                 u.f4(uniformName12(),
                     (float) baseRel.x, (float) baseRel.y, (float) baseRel.z, amp);
                 u.f4(uniformName13(),
-                    (float) away.x, (float) away.z, if__2, lambda);
+                    (float) away.x, (float) away.z, speed, lambda);
                 u.f4(uniformName14(),
                     fadeEther, shimmer(t, end), 0.0f, 0.0f);
             });
@@ -219,16 +219,16 @@ public final class III1I extends IIIIl {
 
     @Override
     protected void if__6(Minecraft mc, ClientLevel level, cyou.rimuru.mrityu.client.boss.I1l1.IIII env, int tick) {
-        overlay.do_(tick);
+        overlay.tick(tick);
     }
 
     @Override
-    protected void do__8() {
-        super.do__8();
+    protected void setup() {
+        super.setup();
         effect.do_();
-        overlay.do__2();
-        if (instances.get(if_()) == this) {
-            instances.remove(if_());
+        overlay.stop();
+        if (instances.get(entityId()) == this) {
+            instances.remove(entityId());
         }
     }
 

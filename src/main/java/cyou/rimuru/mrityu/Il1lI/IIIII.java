@@ -64,7 +64,7 @@ public final class IIIII extends IIlII {
 
     IIIII(final I11lI spec) {
         super(spec);
-        this.type = (cyou.rimuru.mrityu.boss.lI1I) this.do_;
+        this.type = (cyou.rimuru.mrityu.boss.lI1I) this.skill;
         this.data = spec.do__8();
         final cyou.rimuru.mrityu.boss.II1l arena = II1ll.do__3(Minecraft.getInstance(), spec.if_());
         this.tier = arena != null ? arena.getTier() : 1;
@@ -111,7 +111,7 @@ public final class IIIII extends IIlII {
         this.eventTick = eventTick;
         if (this.type == cyou.rimuru.mrityu.boss.lI1I.else_) {
             CURRENT = this;
-            cyou.rimuru.mrityu.Il1lI.IlI11.do__2(74, this.if_(), this.do__4,
+            cyou.rimuru.mrityu.Il1lI.IlI11.do__2(74, this.entityId(), this.do__4,
                 Arrays.copyOf(this.extraIds, Math.min(12, this.extraIds.length)));
         }
     }
@@ -143,7 +143,7 @@ public final class IIIII extends IIlII {
     }
 
     @Override
-    public double do__7() {
+    public double range() {
         return 1200.0;
     }
 
@@ -196,7 +196,7 @@ public final class IIIII extends IIlII {
                 if (tick == 8) {
                     playSoundAt(lIlII.null_, this.endPos.add(0.0, 8.0, 0.0), 8.0F,
                         1.0F);
-                    IIIlI.do__9(this.endPos, 0.5F, 50.0D);
+                    IIIlI.addShake(this.endPos, 0.5F, 50.0D);
                 }
             }
             case try_ -> {
@@ -233,11 +233,11 @@ public final class IIIII extends IIlII {
                     playUiSound(lIlII.import_, 1.0F);
                 if (isActor(minecraft)
                     && (tick == 14 || tick == 10 && cyou.rimuru.mrityu.client.boss.IlIl.if__3()))
-                    IlIl1.do_(text5(), 1.0F, 1.0F);
+                    IlIl1.play(text5(), 1.0F, 1.0F);
                 if (isActor(minecraft)
                     && (tick == this.eventTick - 2
                         || tick == this.eventTick - 6 && cyou.rimuru.mrityu.client.boss.IlIl.if__3()))
-                    IlIl1.do_(text6(), 1.0F, 1.0F);
+                    IlIl1.play(text6(), 1.0F, 1.0F);
             }
             case char_ -> {
                 if (tick < 188)
@@ -252,7 +252,7 @@ public final class IIIII extends IIlII {
                 if (tick == 24 && this.lengthTicks > 0) {
                     final boolean target = minecraft.player != null
                         && !minecraft.player.isSpectator();
-                    IIIlI.do__4(e -> e != this);
+                    IIIlI.removeIf(e -> e != this);
                     TimeTurn.turnClient();
                     cyou.rimuru.mrityu.client.boss.IlII.do__4(this.durationTicks / 20.0D, 0,
                         this.lengthTicks, target, false);
@@ -270,7 +270,7 @@ public final class IIIII extends IIlII {
                     playUiSound(lIlII.final_, 1.0F);
                 if (tick == 168) {
                     playUiSound(lIlII.float_, 1.0F);
-                    IIIlI.do__9(skyAnchor(level), 1.0F, 120.0D);
+                    IIIlI.addShake(skyAnchor(level), 1.0F, 120.0D);
                 }
             }
             case else_ -> {
@@ -308,7 +308,7 @@ public final class IIIII extends IIlII {
                         if (summon != null) {
                             playSoundAt(lIlII.extends_, summon, 8.0F,
                                 1.0F);
-                            IIIlI.do__9(summon, 0.8F, 40.0D);
+                            IIIlI.addShake(summon, 0.8F, 40.0D);
                         }
                 }
             }
@@ -328,7 +328,7 @@ public final class IIIII extends IIlII {
     }
 
     private Vec3 skyAnchor(final ClientLevel level) {
-        final cyou.rimuru.mrityu.boss.II1l arena = level == null ? null : do__18(level);
+        final cyou.rimuru.mrityu.boss.II1l arena = level == null ? null : findBoss(level);
         return arena != null
             ? arena.getDropPos(cyou.rimuru.mrityu.boss.II1l.FIRST_ANCHOR)
                 .add(0.0, 4.0, 0.0)
@@ -336,17 +336,17 @@ public final class IIIII extends IIlII {
     }
 
     private Vec3 beamAnchor(final ClientLevel level) {
-        final cyou.rimuru.mrityu.boss.II1l arena = level == null ? null : do__18(level);
+        final cyou.rimuru.mrityu.boss.II1l arena = level == null ? null : findBoss(level);
         if (arena == null)
             return this.do__3.add(cyou.rimuru.mrityu.boss.II1l.SECOND_ANCHOR);
-        final Vec3 shared = cyou.rimuru.mrityu.client.boss.I1I1.do__5(this.if_(),
+        final Vec3 shared = cyou.rimuru.mrityu.client.boss.I1I1.do__5(this.entityId(),
             cyou.rimuru.mrityu.boss.rig.IIll.IIII.int_);
         return arena.getDropPos(
             shared == null ? cyou.rimuru.mrityu.boss.II1l.SECOND_ANCHOR : shared);
     }
 
     @Override
-    protected void do__8() {
+    protected void setup() {
         if (this.type == cyou.rimuru.mrityu.boss.lI1I.char_) {
             cyou.rimuru.mrityu.client.boss.IlII.do__5(false);
             cyou.rimuru.mrityu.client.boss.llI1.do__2();
@@ -363,7 +363,7 @@ public final class IIIII extends IIlII {
 
     @Override
     public void do__9(final IIII1 ctx, final java.util.List<PostPass> passes) {
-        final float time = do__22(ctx);
+        final float time = tickAt(ctx);
         final Minecraft minecraft = ctx.do__2();
         final float[] positions = new float[64];
         final float[] anim = {time, 0.0F, 0.0F, 0.0F};
@@ -421,7 +421,7 @@ public final class IIIII extends IIlII {
             }
         }
         final float seconds = time / TICKS_PER_SECOND;
-        final float env = this.if__2, typeF = shaderType, tierF = this.tier;
+        final float env = this.speed, typeF = shaderType, tierF = this.tier;
         passes.add(new PostPass(text7(), u -> {
             u.vec4s(text8(), positions);
             u.f4(text9(), seconds, env, typeF, tierF);
@@ -435,7 +435,7 @@ public final class IIIII extends IIlII {
 
     @Override
     public void do__10(final IIII1 ctx, final ScreenFx fx) {
-        final float t = do__22(ctx);
+        final float t = tickAt(ctx);
         final Vec3 eye = ctx.do__4();
         if (this.type == cyou.rimuru.mrityu.boss.lI1I.else_) {
             if (isExtraPlayer(ctx.do__2()) && cyou.rimuru.mrityu.client.boss.IlI1.if__3())
@@ -453,7 +453,7 @@ public final class IIIII extends IIlII {
             }
         }
         if (this.type == cyou.rimuru.mrityu.boss.lI1I.char_) {
-            final float window = do__23(t, 0.0F, 6.0F, 188.0F, 208.0F);
+            final float window = smoothWindow(t, 0.0F, 6.0F, 188.0F, 208.0F);
             final float flash = tailEnvelope(t);
             fx.bloom = Math.max(fx.bloom, 0.45F * window + 0.6F * flashEnvelope(t) + 0.8F * flash);
             fx.bloomRadius = Math.max(fx.bloomRadius, 1.3F);
@@ -481,9 +481,9 @@ public final class IIIII extends IIlII {
     public void do__11(final GuiGraphicsExtractor gui, final IIII1 ctx) {
         if (this.type != cyou.rimuru.mrityu.boss.lI1I.char_)
             return;
-        final float t = do__22(ctx);
-        II1II.do__4((t - 2.0F) / TICKS_PER_SECOND, 0.15F, 0.8F, 0.5F);
-        final float fade = do__23(t, 2.0F, 10.0F, 178.0F, 198.0F);
+        final float t = tickAt(ctx);
+        II1II.addRing((t - 2.0F) / TICKS_PER_SECOND, 0.15F, 0.8F, 0.5F);
+        final float fade = smoothWindow(t, 2.0F, 10.0F, 178.0F, 198.0F);
         if (fade <= 0.02F)
             return;
         final Font font = ctx.do__2().font;
@@ -496,7 +496,7 @@ public final class IIIII extends IIlII {
         final float half = HudType.width(gui, HudType.Face.DISPLAY, text13(), scale, scale * 0.6F) / 2.0F;
         cyou.rimuru.mrityu.client.boss.DamageNumbers.do__13(gui, font, text14(), centerX, y, 3.0F, 0xFFFAF0, 0xFFF0B8,
             0x0B0C10, (int) (fade * 255.0F));
-        II1II.do__2(gui, centerX - half, y - h / 2.0F, half * 2.0F, h,
+        II1II.glowRect(gui, centerX - half, y - h / 2.0F, half * 2.0F, h,
             0xFFE3A0, 0.2F * fade);
         // Arrows flanking the title.
         final float arrowGap = 10.0F;
@@ -537,7 +537,7 @@ public final class IIIII extends IIlII {
         if (this.beamOrigin != null)
             return;
         final cyou.rimuru.mrityu.boss.II1l arena =
-            minecraft.level == null ? null : do__18(minecraft.level);
+            minecraft.level == null ? null : findBoss(minecraft.level);
         final Vec3 center = arena != null ? arena.getPosition(1.0F) : this.do__3;
         final Vec3 camera = minecraft.player != null ? minecraft.player.position() : center;
         Vec3 dir = new Vec3(center.x - camera.x, 0.0, center.z - camera.z);
@@ -634,18 +634,18 @@ public final class IIIII extends IIlII {
     private void playBeamSounds(final int ticks) {
         if (this.beamOrigin == null)
             return;
-        final double distance = this.beamOrigin.distanceTo(IIIlI.do__15());
+        final double distance = this.beamOrigin.distanceTo(IIIlI.getCameraPos());
         for (int i = 0; i < SLOT_COUNT; ++i) {
             final float age = ticks - slotTime(i);
             if (age > 0.0F && age < SLOT_LENGTH && (age - 1.0F) * BAND_SCALE < distance
                 && age * BAND_SCALE >= distance)
-                IIIlI.do__9(IIIlI.do__15(), 0.22F, 1.0D);
+                IIIlI.addShake(IIIlI.getCameraPos(), 0.22F, 1.0D);
         }
         final float completion = ticks - 168;
         if (completion > 0.0F && completion < PHASE_LENGTH
             && (completion - 1.0F) * RING_SCALE < distance
             && completion * RING_SCALE >= distance)
-            IIIlI.do__9(IIIlI.do__15(), 0.55F, 1.0D);
+            IIIlI.addShake(IIIlI.getCameraPos(), 0.55F, 1.0D);
     }
 
     private void addBeamPasses(final IIII1 ctx, final float ticks,
@@ -686,7 +686,7 @@ public final class IIIII extends IIlII {
             u.f4(text24(), sky[0], sky[1], sky[2], 0.0F);
         }));
         // Shockwave rings at the origin.
-        final float env = this.if__2, ringsF = ringCount;
+        final float env = this.speed, ringsF = ringCount;
         out.add(new PostPass(text25(), u -> {
             u.f4(text26(), px, py, pz, 24.0F);
             u.f4(text27(), pulse, flash, seconds, env);

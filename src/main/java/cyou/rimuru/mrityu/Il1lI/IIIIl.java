@@ -36,7 +36,7 @@ public abstract class IIIIl extends IIlII {
     }
 
     /** Entity id of the caster boss. */
-    public int if_() {
+    public int entityId() {
         return if__3;
     }
 
@@ -74,12 +74,12 @@ public abstract class IIIIl extends IIlII {
     }
 
     @Override
-    public boolean int__2() {
+    public boolean finished() {
         if (for__3()) {
             float time = if__4(1.0F);
-            return super.int__2() && (Float.isNaN(time) || do__32() == null);
+            return super.finished() && (Float.isNaN(time) || do__32() == null);
         }
-        return super.int__2();
+        return super.finished();
     }
 
     @Override

@@ -6,13 +6,13 @@ import java.util.List;
 // action's broadcast carries to the clients.
 public sealed interface IIIl {
     /** The squares the edit covers. */
-    List<cyou.rimuru.mrityu.Il1lI.Grid.IIII_2> do_();
+    List<cyou.rimuru.mrityu.Il1lI.Grid.Cell> do_();
 
     /** The kind of edit. */
     int do__2();
 
     /** Carves each square if_ blocks deep from its surface down and lays a new floor below. */
-    record IIII(List<cyou.rimuru.mrityu.Il1lI.Grid.IIII_2> do_, int if_) implements IIIl {
+    record IIII(List<cyou.rimuru.mrityu.Il1lI.Grid.Cell> do_, int if_) implements IIIl {
         @Override
         public int do__2() {
             return 0;

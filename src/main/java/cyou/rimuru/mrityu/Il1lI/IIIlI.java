@@ -60,7 +60,7 @@ public final class IIIlI {
     /** Cached camera position from the latest render frame. */
     private static Vec3 cameraPos = Vec3.ZERO;
 
-    /** Camera-shake trauma [0,1] - feeds the camera rotation in {@link #do__13} and the screen shake. */
+    /** Camera-shake trauma [0,1] - feeds the camera rotation in {@link #applyShake} and the screen shake. */
     private static float trauma;
     /** Effect screen shake of the latest frame, added to the camera shake. */
     private static float lastTrauma;
@@ -83,7 +83,7 @@ public final class IIIlI {
     // ─── Spawn / lifecycle ────────────────────────────────────────────────────
 
     /** Adds an effect; adds made while rendering are deferred. */
-    public static void do__2(IIlII effect) {
+    public static void add(IIlII effect) {
         if (adding) {
             pendingAdds.add(effect);
             return;
@@ -93,27 +93,27 @@ public final class IIIlI {
             // Evict the first effect whose do__4() is set, otherwise the oldest.
             int dispose = 0;
             for (int i = 0; i < effects.size(); i++) {
-                if (effects.get(i).do__4()) {
+                if (effects.get(i).isPersistent()) {
                     dispose = i;
                     break;
                 }
             }
-            effects.remove(dispose).do__8();
+            effects.remove(dispose).setup();
         }
         effects.add(effect);
     }
 
     /** Per-tick update + cleanup. */
-    public static void do__3(Minecraft mc) {
+    public static void tick(Minecraft mc) {
         ClientLevel level = mc.level;
         if (level == null) {
-            do__5();
+            clear();
             lastLevel = null;
             return;
         }
         if (lastLevel != null && lastLevel != level) {
             // Level changed - wipe stale effects.
-            do__5();
+            clear();
         }
         lastLevel = level;
 
@@ -122,27 +122,27 @@ public final class IIIlI {
             Iterator<IIlII> it = effects.iterator();
             while (it.hasNext()) {
                 IIlII e = it.next();
-                e.do_(mc, level);
-                if (e.int__2()) {
+                e.advance(mc, level);
+                if (e.finished()) {
                     it.remove();
-                    e.do__8();
+                    e.setup();
                 }
             }
         } finally {
             ticking = false;
         }
-        while (!deferredRemovals.isEmpty()) do__4(deferredRemovals.removeFirst());
+        while (!deferredRemovals.isEmpty()) removeIf(deferredRemovals.removeFirst());
 
         // Tick the standalone client effects, even with no effect alive.
         cyou.rimuru.mrityu.client.boss.BossPulse.do__2(mc);
         cyou.rimuru.mrityu.client.boss.I111.do__3(mc);
-        Il1ll.do_(mc);
+        Il1ll.tick(mc);
         l11I.do_(mc);
 
         // Pause vanilla world sounds while any effect asks for it or the
         // boss flag is set; the boss flag also keeps hostile sounds audible.
         boolean audible = false;
-        for (IIlII e : effects) audible |= e.do__15(cameraPos);
+        for (IIlII e : effects) audible |= e.covers(cameraPos);
         boolean dim = cyou.rimuru.mrityu.client.boss.llIl.do__4();
         setSoundsPaused(audible || dim, dim);
 
@@ -150,28 +150,28 @@ public final class IIIlI {
     }
 
     /** Removes all effects matching {@code predicate}. */
-    public static void do__4(Predicate<IIlII> predicate) {
+    public static void removeIf(Predicate<IIlII> predicate) {
         if (ticking) { deferredRemovals.add(predicate); return; }
         Iterator<IIlII> it = effects.iterator();
         while (it.hasNext()) {
             IIlII e = it.next();
             if (predicate.test(e)) {
                 it.remove();
-                CutsceneDirector.stop(e.do__14());
-                e.do__8();
+                CutsceneDirector.stop(e.subject());
+                e.setup();
             }
         }
     }
 
     /** Wipes every effect and resets the standalone client effects and sound state. */
-    public static void do__5() {
+    public static void clear() {
         CutsceneDirector.clear();
-        for (IIlII e : List.copyOf(effects)) e.do__8();
+        for (IIlII e : List.copyOf(effects)) e.setup();
         effects.clear();
         pendingAdds.clear();
         cyou.rimuru.mrityu.client.boss.BossPulse.do__3();
         cyou.rimuru.mrityu.client.boss.I111.do__4();
-        Il1ll.do__3();
+        Il1ll.reset();
         l11I.do__3();
         setSoundsPaused(false, false);
         trauma = 0f;
@@ -203,17 +203,17 @@ public final class IIIlI {
     }
 
     /** Whether the local camera is currently inside any active effect volume. */
-    public static boolean if_() {
+    public static boolean isInsideEffect() {
         if (effects.isEmpty()) return false;
         Vec3 cam = Minecraft.getInstance().gameRenderer.mainCamera().position();
-        for (IIlII e : effects) if (e.if__2(cam)) return true;
+        for (IIlII e : effects) if (e.visibleFrom(cam)) return true;
         return false;
     }
 
     /** Returns the most-recently-applied effect matching {@code skill}, or {@code null}. */
-    public static IIlII do__8(Skill skill) {
+    public static IIlII findEffect(Skill skill) {
         for (int i = effects.size() - 1; i >= 0; i--) {
-            if (effects.get(i).do_ == skill) return effects.get(i);
+            if (effects.get(i).skill == skill) return effects.get(i);
         }
         return null;
     }
@@ -223,20 +223,20 @@ public final class IIIlI {
      * {@code origin}, falling off linearly to zero at {@code radius} from
      * the camera.
      */
-    public static void do__9(Vec3 origin, float strength, double radius) {
+    public static void addShake(Vec3 origin, float strength, double radius) {
         float k = (float) Mth.clamp(1.0 - cameraPos.distanceTo(origin) / radius, 0.0, 1.0);
         trauma = Math.min(1f, trauma + strength * k);
     }
 
     /** Caches the matrices of the current frame. */
-    public static void do__10(Matrix4f projection, Matrix4f view) {
+    public static void setMatrices(Matrix4f projection, Matrix4f view) {
         IIIlI.projection.set(projection);
         IIIlI.viewMatrix.set(view);
     }
 
     /** The cached matrix from the latest stage (identity before the first frame). */
-    public static Matrix4f if__2() { return projection; }
-    public static Matrix4f do__11() { return viewMatrix; }
+    public static Matrix4f getProjection() { return projection; }
+    public static Matrix4f getViewMatrix() { return viewMatrix; }
 
     // ─── Render ───────────────────────────────────────────────────────────────
 
@@ -244,16 +244,16 @@ public final class IIIlI {
      * Renders every active effect's 3D geometry and runs the shared post
      * pipeline.
      */
-    public static void do__12(Camera camera, float partialTick) {
+    public static void render(Camera camera, float partialTick) {
         Minecraft mc = Minecraft.getInstance();
         cameraPos = camera.position();
         combined.set(viewMatrix).mul(projection);
 
-        PostPassRegistry.do__5();
+        PostPassRegistry.reload();
 
         boolean manaFx = cyou.rimuru.mrityu.client.boss.IlII.for_();
-        boolean rasterFx = II11I.if_() || II1l1.if_();
-        boolean breakFx = Il1ll.do__4(partialTick);
+        boolean rasterFx = II11I.isAnyActive() || II1l1.if_();
+        boolean breakFx = Il1ll.prepare(partialTick);
         if (effects.isEmpty() && trauma <= 0f && !CutsceneDirector.active() && !manaFx && !l11I.do__2() && !rasterFx && !breakFx && !cyou.rimuru.mrityu.client.boss.llIl.if__3()
                 && !cyou.rimuru.mrityu.client.boss.BossPulse.do__4() && !cyou.rimuru.mrityu.client.boss.I111.do__5() && !I1ll.do__4()) {
             lastTrauma = 0f;
@@ -270,7 +270,7 @@ public final class IIIlI {
         try {
             for (IIlII effect : effects) {
                 // Skip effects farther from the camera than their render distance.
-                if (effect.do__5().distanceTo(cameraPos) > effect.do__7()) continue;
+                if (effect.do__5().distanceTo(cameraPos) > effect.range()) continue;
                 effect.do__9(ctx, all);
                 effect.do__10(ctx, screenFx);
             }
@@ -280,10 +280,10 @@ public final class IIIlI {
         if (!pendingAdds.isEmpty()) {
             List<IIlII> pending = List.copyOf(pendingAdds);
             pendingAdds.clear();
-            pending.forEach(IIIlI::do__2);
+            pending.forEach(IIIlI::add);
         }
 
-        II11I.do__16(ctx, all, screenFx);
+        II11I.addPasses(ctx, all, screenFx);
         I1ll.render(ctx, all, screenFx);
 
         II1l1.do__5(screenFx, partialTick);
@@ -294,7 +294,7 @@ public final class IIIlI {
         // inserted below.
         int postFxStart = all.size();
         cyou.rimuru.mrityu.client.boss.I111.do__6(ctx, all);
-        Il1ll.do__11(all);
+        Il1ll.addPostPass(all);
         l11I.do__4(ctx, all);
         if (!cyou.rimuru.mrityu.client.boss.IIIl.do__2()) cyou.rimuru.mrityu.client.boss.BossPulse.do__6(ctx, all);
         if (manaFx) cyou.rimuru.mrityu.client.boss.IlII.do__8(screenFx);
@@ -316,7 +316,7 @@ public final class IIIlI {
     /**
      * Applies the procedural camera-shake rotation to {@code poseStack}.
      */
-    public static void do__13(PoseStack poseStack, float partialTick) {
+    public static void applyShake(PoseStack poseStack, float partialTick) {
         float amount = trauma * trauma + lastTrauma * 0.25f;
         if (amount <= 0.0001f) return;
 
@@ -334,7 +334,7 @@ public final class IIIlI {
     /**
      * Renders every effect's 2D screen-space slice ({@link IIlII#do__11}).
      */
-    public static void do__14(GuiGraphicsExtractor extractor, float partialTick) {
+    public static void renderOverlay(GuiGraphicsExtractor extractor, float partialTick) {
         Minecraft mc = Minecraft.getInstance();
         IIII1 ctx = new IIII1(mc, partialTick, cameraPos);
         for (IIlII effect : effects) {
@@ -348,14 +348,14 @@ public final class IIIlI {
     }
 
     /** Cached camera position from the latest render frame. */
-    public static Vec3 do__15() { return cameraPos; }
+    public static Vec3 getCameraPos() { return cameraPos; }
 
     /**
      * Warms one post shader ahead of time so its first live use doesn't
      * stall the render thread.
      */
-    public static boolean do__16(String shader) {
-        if (IIl1I.do_(shader)) return IIl1I.if_(shader);
+    public static boolean preload(String shader) {
+        if (IIl1I.isBuiltin(shader)) return IIl1I.probeProgram(shader);
         cyou.rimuru.mrityu.client.boss.IIIl.do__3(shader);
         return postFx.warm(shader);
     }

@@ -45,7 +45,7 @@ public final class IIIll extends IIlII {
     }
 
     @Override
-    public double do__7() {
+    public double range() {
         return RANGE;
     }
 
@@ -60,9 +60,9 @@ public final class IIIll extends IIlII {
 
     @Override
     public void do__9(IIII1 ctx, List<PostPass> sink) {
-        float t = do__22(ctx);
+        float t = tickAt(ctx);
         // Contraction: builds over 0–12, holds, then releases between 140 and 180.
-        float dollyIn = do__23(t, 0f, 12f, 140f, 180f);
+        float dollyIn = smoothWindow(t, 0f, 12f, 140f, 180f);
         // Shockwave window: quick open, long roll after the burst.
         float shock = Mth.clamp((t - 137f) / FADE_WIDTH, 0f, 1f)
                 * (1f - Mth.clamp((t - 140f) / 16f, 0f, 1f))

@@ -111,23 +111,23 @@ public final class IIl1I {
     private static final IIII UNIFORMS = new IIII();
     private static final FloatBuffer MATRIX_BUF = BufferUtils.createFloatBuffer(16);
     private static final FloatBuffer CLEAR_BUF = BufferUtils.createFloatBuffer(4);
-    private static IIIl HALF_TARGET;
-    private static IIIl SIZE_HALF;
-    private static IIIl SIZE_QUARTER;
-    private static IIIl SIZE_EIGHTH;
-    private static IIIl TAP_0;
-    private static IIIl TAP_1;
-    private static IIIl TAP_2;
-    private static IIIl TAP_3;
-    private static IIIl TAP_4;
-    private static IIIl SKY_HALF;
-    private static IIIl GRID_TARGET;
-    private static IIIl TINY_TARGET;
-    private static IIIl ACCUM_TARGET;
+    private static FxTarget HALF_TARGET;
+    private static FxTarget SIZE_HALF;
+    private static FxTarget SIZE_QUARTER;
+    private static FxTarget SIZE_EIGHTH;
+    private static FxTarget TAP_0;
+    private static FxTarget TAP_1;
+    private static FxTarget TAP_2;
+    private static FxTarget TAP_3;
+    private static FxTarget TAP_4;
+    private static FxTarget SKY_HALF;
+    private static FxTarget GRID_TARGET;
+    private static FxTarget TINY_TARGET;
+    private static FxTarget ACCUM_TARGET;
     private static boolean accumCleared;
-    private static IIIl TEMP_TARGET;
-    private static IIIl[] MIP_TARGETS = new IIIl[8];
-    private static IIIl[] UP_TARGETS = new IIIl[7];
+    private static FxTarget TEMP_TARGET;
+    private static FxTarget[] MIP_TARGETS = new FxTarget[8];
+    private static FxTarget[] UP_TARGETS = new FxTarget[7];
     private static int frameCount;
     private static int vao;
     private static int samplerLinear;
@@ -157,7 +157,7 @@ public final class IIl1I {
     private IIl1I() {
     }
 
-    public static boolean do_(String name) {
+    public static boolean isBuiltin(String name) {
         return BUILTIN_NAMES.contains(name) || constant$16().equals(name) || hasResourceFlag(name);
     }
 
@@ -187,13 +187,13 @@ public final class IIl1I {
         });
     }
 
-    public static boolean if_(String name) {
+    public static boolean probeProgram(String name) {
         if (constant$26().equals(name)) {
-            return IIl1l.do_();
+            return IIl1l.ready();
         }
         PostFxRenderer.GlState state = PostFxRenderer.GlState.capture();
         try {
-            ShaderProgram program = do__2(name);
+            ShaderProgram program = loadProgram(name);
             if (program == null) {
                 return false;
             }
@@ -226,7 +226,7 @@ public final class IIl1I {
         }
     }
 
-    static ShaderProgram do__2(String name) {
+    static ShaderProgram loadProgram(String name) {
         ShaderProgram program = PROGRAMS.get(name);
         if (program == null && !FAILED_PROGRAMS.contains(name)) {
             try {
@@ -243,7 +243,7 @@ public final class IIl1I {
         return program;
     }
 
-    public static float do__3(Minecraft minecraft, Vec3 cam) {
+    public static float skyLight(Minecraft minecraft, Vec3 cam) {
         if (minecraft.level == null || I1ll.if__2()) {
             return 0.0f;
         }
@@ -286,18 +286,18 @@ public final class IIl1I {
         float sunY = sunScreen[1];
         float shaftInner = sunScreen[2];
         float shaftOuter = sunScreen[3];
-        if (!PostPassRegistry.do__6()) {
+        if (!PostPassRegistry.hasPasses()) {
             return null;
         }
         Minecraft minecraft = Minecraft.getInstance();
         RenderTarget main = minecraft.gameRenderer.mainRenderTarget();
         if (!(main.getColorTexture() instanceof GlTexture colorTexture)
                 || !(main.getDepthTexture() instanceof GlTexture depthTexture)) {
-            PostPassRegistry.if_();
+            PostPassRegistry.clear();
             return null;
         }
         RenderSystem.assertOnRenderThread();
-        skyLight = do__3(minecraft, cam);
+        skyLight = skyLight(minecraft, cam);
         float skyFactor = I1ll.if__2() ? 1.0f : 0.0f;
         float intensity = IIll1.do__6();
         float prefixFactor = hasPrefixedPass() ? 0.0f : 1.0f;
@@ -326,10 +326,10 @@ public final class IIl1I {
             GL11.glDisable(GL11.GL_CULL_FACE);
             GL11.glColorMask(true, true, true, true);
             GL30.glBindVertexArray(vao);
-            IIllI.if__3(cam);
+            IIllI.maybeUpdate(cam);
             if (DEBUG_TIMING) {
                 collectQueries();
-                passCount = PostPassRegistry.do__7().size() + PostPassRegistry.if__2().size();
+                passCount = PostPassRegistry.passes().size() + PostPassRegistry.deferredPasses().size();
                 queryMark(0);
             }
             drawSky(
@@ -351,7 +351,7 @@ public final class IIl1I {
         } catch (RuntimeException e) {
             MrityuDemo.LOGGER.error(constant$31(), new Object[] {e});
         } finally {
-            PostPassRegistry.if_();
+            PostPassRegistry.clear();
             for (int i = 0; i < 16; i++) {
                 GL33.glBindSampler(i, 0);
             }
@@ -369,7 +369,7 @@ public final class IIl1I {
         return rendered ? finalPass(intensity, prefixFactor, sunX, sunY, shaftInner, shaftOuter) : null;
     }
 
-    public static void do__6(Vec3 worldPosition, float outerRadius, float innerRadius) {
+    public static void setSun(Vec3 worldPosition, float outerRadius, float innerRadius) {
         if (worldPosition != null && innerRadius > 0.0F && outerRadius > innerRadius && innerRadius > shaftInner) {
             lastSunX = worldPosition.x;
             lastSunY = worldPosition.y;
@@ -411,12 +411,12 @@ public final class IIl1I {
     }
 
     private static boolean hasPrefixedPass() {
-        for (PostPass pass : PostPassRegistry.do__7()) {
+        for (PostPass pass : PostPassRegistry.passes()) {
             if (pass.program().startsWith(constant$32())) {
                 return true;
             }
         }
-        for (PostPass pass : PostPassRegistry.if__2()) {
+        for (PostPass pass : PostPassRegistry.deferredPasses()) {
             if (pass.program().startsWith(constant$33())) {
                 return true;
             }
@@ -473,17 +473,17 @@ public final class IIl1I {
         GL11.glEnable(GL11.GL_BLEND);
         GL20.glBlendEquationSeparate(GL14.GL_FUNC_ADD, GL14.GL_FUNC_ADD);
         GL14.glBlendFuncSeparate(GL11.GL_ONE, GL11.GL_ONE, GL11.GL_ONE, GL11.GL_ONE);
-        for (PostPass pass : PostPassRegistry.do__7()) {
+        for (PostPass pass : PostPassRegistry.passes()) {
             runPass(pass, HALF_TARGET, colorTexture, depthTexture, inverseProjection, inverseView, viewProjection, cam, strength, skyFactor);
         }
-        if (!PostPassRegistry.if__2().isEmpty()) {
+        if (!PostPassRegistry.deferredPasses().isEmpty()) {
             bindAccum();
-            for (PostPass pass : PostPassRegistry.if__2()) {
+            for (PostPass pass : PostPassRegistry.deferredPasses()) {
                 runPass(pass, ACCUM_TARGET, colorTexture, depthTexture, inverseProjection, inverseView, viewProjection, cam, strength, skyFactor);
             }
         }
-        ShaderProgram overlay = IIl11.do__12() ? do__2(constant$50()) : null;
-        if (overlay != null && IIl1l.if_()) {
+        ShaderProgram overlay = IIl11.do__12() ? loadProgram(constant$50()) : null;
+        if (overlay != null && IIl1l.ready2()) {
             bindAccum();
             if (TEMP_TARGET == null) {
                 TEMP_TARGET = do__28(targetWidth, targetHeight, GL30.GL_RGBA16F, GL11.GL_NEAREST);
@@ -492,17 +492,17 @@ public final class IIl1I {
             GL11.glViewport(0, 0, TEMP_TARGET.width, TEMP_TARGET.height);
             GL30.glClearBufferfv(GL11.GL_COLOR, 0, CLEAR_BUF);
             float fov = projection.m11();
-            IIl1l.do__2(depthTexture, samplerNearest, viewProjection, inverseProjection, fov, cam, TEMP_TARGET.width, TEMP_TARGET.height, skyLight);
+            IIl1l.drawPrimary(depthTexture, samplerNearest, viewProjection, inverseProjection, fov, cam, TEMP_TARGET.width, TEMP_TARGET.height, skyLight);
             GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, ACCUM_TARGET.fbo);
             GL11.glViewport(0, 0, ACCUM_TARGET.width, ACCUM_TARGET.height);
             GL20.glUseProgram(overlay.id);
-            do__19(overlay, constant$51(), 0, TEMP_TARGET.do_, samplerNearest);
+            bindTexture(overlay, constant$51(), 0, TEMP_TARGET.do_, samplerNearest);
             int location = overlay.location(constant$52());
             if (location >= 0) {
                 GL20.glUniform1f(location, IIl11.do__14());
             }
             GL11.glDrawArrays(GL11.GL_TRIANGLES, 0, 3);
-            IIl1l.if__2(depthTexture, samplerNearest, viewProjection, inverseProjection, fov, cam, ACCUM_TARGET.width, ACCUM_TARGET.height, skyLight);
+            IIl1l.drawSecondary(depthTexture, samplerNearest, viewProjection, inverseProjection, fov, cam, ACCUM_TARGET.width, ACCUM_TARGET.height, skyLight);
         }
         GL11.glDisable(GL11.GL_BLEND);
         queryMark(1);
@@ -522,7 +522,7 @@ public final class IIl1I {
 
     private static void runPass(
             PostPass pass,
-            IIIl target,
+            FxTarget target,
             int colorTexture,
             int depthTexture,
             Matrix4f inverseProjection,
@@ -532,7 +532,7 @@ public final class IIl1I {
             float strength,
             float skyFactor
     ) {
-        ShaderProgram program = do__2(pass.program());
+        ShaderProgram program = loadProgram(pass.program());
         if (program == null) {
             return;
         }
@@ -542,15 +542,15 @@ public final class IIl1I {
         UNIFORMS.nextUnit = 3;
         activateTexture(0, colorTexture, samplerLinear);
         activateTexture(1, depthTexture, samplerNearest);
-        do__21(program, constant$53(), 0);
-        do__21(program, constant$54(), 1);
-        int extraTexture = IIllI.do_();
+        setSampler(program, constant$53(), 0);
+        setSampler(program, constant$54(), 1);
+        int extraTexture = IIllI.getTextureId();
         if (extraTexture != 0) {
             activateTexture(2, extraTexture, samplerNearest);
-            do__21(program, constant$55(), 2);
+            setSampler(program, constant$55(), 2);
         }
-        int worldX = IIllI.if_();
-        int worldZ = IIllI.for_();
+        int worldX = IIllI.getOriginX();
+        int worldZ = IIllI.getOriginZ();
         UNIFORMS.f4(
                 constant$56(),
                 (float) (worldX - cam.x),
@@ -558,7 +558,7 @@ public final class IIl1I {
                 Math.floorMod(worldX, 512),
                 Math.floorMod(worldZ, 512)
         );
-        UNIFORMS.f2(constant$57(), IIllI.do__2() && extraTexture != 0 ? 1.0f : 0.0f, (float) cam.y);
+        UNIFORMS.f2(constant$57(), IIllI.isActive() && extraTexture != 0 ? 1.0f : 0.0f, (float) cam.y);
         setMatrix(program, constant$58(), inverseProjection);
         UNIFORMS.f1(constant$59(), RenderSystem.getDevice().getDeviceInfo().isZZeroToOne() ? 1.0f : 0.0f);
         setMatrix(program, constant$60(), inverseView);
@@ -573,14 +573,14 @@ public final class IIl1I {
     }
 
     private static void runSkyPasses(boolean accumHasContent) {
-        ShaderProgram downsample = do__2(constant$67());
-        ShaderProgram blend = do__2(constant$68());
-        ShaderProgram upsample = do__2(constant$69());
-        ShaderProgram shaft = do__2(constant$70());
-        ShaderProgram blur = do__2(constant$71());
-        ShaderProgram edges = do__2(constant$72());
-        ShaderProgram grid = do__2(constant$73());
-        ShaderProgram compose = do__2(constant$74());
+        ShaderProgram downsample = loadProgram(constant$67());
+        ShaderProgram blend = loadProgram(constant$68());
+        ShaderProgram upsample = loadProgram(constant$69());
+        ShaderProgram shaft = loadProgram(constant$70());
+        ShaderProgram blur = loadProgram(constant$71());
+        ShaderProgram edges = loadProgram(constant$72());
+        ShaderProgram grid = loadProgram(constant$73());
+        ShaderProgram compose = loadProgram(constant$74());
         if (downsample == null || blend == null || upsample == null
                 || shaft == null || blur == null || edges == null
                 || grid == null || compose == null) {
@@ -603,10 +603,10 @@ public final class IIl1I {
             bindTarget(upsample, UP_TARGETS[level]);
             int lowerMip = level == 1 ? SIZE_HALF.do_ : MIP_TARGETS[level].do_;
             int higherMip = level == 6 ? MIP_TARGETS[7].do_ : UP_TARGETS[level + 1].do_;
-            do__19(upsample, constant$80(), 0, lowerMip, samplerLinear);
-            do__19(upsample, constant$81(), 1, higherMip, samplerLinear);
+            bindTexture(upsample, constant$80(), 0, lowerMip, samplerLinear);
+            bindTexture(upsample, constant$81(), 1, higherMip, samplerLinear);
             float[] tint = sunFactors(level);
-            do__22(
+            setVec4(
                     upsample,
                     constant$82(),
                     tint[0] * MIP_WEIGHTS[level],
@@ -616,7 +616,7 @@ public final class IIl1I {
             );
             if (level == 6) {
                 float[] tail = sunFactors(7);
-                do__22(
+                setVec4(
                         upsample,
                         constant$83(),
                         tail[0] * MIP_WEIGHTS[7],
@@ -625,7 +625,7 @@ public final class IIl1I {
                         0.0f
                 );
             } else {
-                do__22(upsample, constant$84(), 1.0f, 1.0f, 1.0f, 0.0f);
+                setVec4(upsample, constant$84(), 1.0f, 1.0f, 1.0f, 0.0f);
             }
             GL11.glDrawArrays(GL11.GL_TRIANGLES, 0, 3);
         }
@@ -633,13 +633,13 @@ public final class IIl1I {
         drawStep(downsample, SIZE_EIGHTH, 0.0F, constant$86(), SIZE_QUARTER.do_);
         queryMark(2);
         bindTarget(shaft, TAP_0);
-        do__19(shaft, constant$87(), 0, MIP_TARGETS[1].do_, samplerLinear);
-        do__19(shaft, constant$88(), 1, SIZE_EIGHTH.do_, samplerLinear);
+        bindTexture(shaft, constant$87(), 0, MIP_TARGETS[1].do_, samplerLinear);
+        bindTexture(shaft, constant$88(), 1, SIZE_EIGHTH.do_, samplerLinear);
         GL11.glDrawArrays(GL11.GL_TRIANGLES, 0, 3);
         float texel = TAP_0.height / FULL_TURN;
         int source = TAP_0.do_;
         for (int i = 0; i < BLUR_TAPS.length; i++) {
-            IIIl destination = i == BLUR_TAPS.length - 1 ? TAP_3 : (i % 2 == 0 ? TAP_1 : TAP_2);
+            FxTarget destination = i == BLUR_TAPS.length - 1 ? TAP_3 : (i % 2 == 0 ? TAP_1 : TAP_2);
             drawTap(blur, destination, source, BLUR_TAPS[i][0], BLUR_TAPS[i][1] * texel, BLUR_TAPS[i][2] * texel, BLUR_TAPS[i][3]);
             source = destination.do_;
         }
@@ -656,20 +656,20 @@ public final class IIl1I {
         }
         queryMark(3);
         bindTarget(edges, GRID_TARGET);
-        do__19(edges, constant$89(), 0, SIZE_EIGHTH.do_, samplerLinear);
+        bindTexture(edges, constant$89(), 0, SIZE_EIGHTH.do_, samplerLinear);
         GL20.glUniform1i(edges.location(constant$90()), 5);
         GL11.glDrawArrays(GL11.GL_TRIANGLES, 0, 3);
         bindTarget(grid, TINY_TARGET);
-        do__19(grid, constant$91(), 0, GRID_TARGET.do_, samplerNearest);
-        do__19(grid, constant$92(), 1, SIZE_EIGHTH.do_, samplerLinear);
+        bindTexture(grid, constant$91(), 0, GRID_TARGET.do_, samplerNearest);
+        bindTexture(grid, constant$92(), 1, SIZE_EIGHTH.do_, samplerLinear);
         GL20.glUniform2i(grid.location(constant$93()), GRID_W, GRID_H);
         GL11.glDrawArrays(GL11.GL_TRIANGLES, 0, 3);
         bindTarget(compose, SKY_HALF);
-        do__19(compose, constant$94(), 0, TINY_TARGET.do_, samplerNearest);
+        bindTexture(compose, constant$94(), 0, TINY_TARGET.do_, samplerNearest);
         GL20.glUniform4fv(compose.location(constant$95()), LIGHT_PARAMS);
         GL20.glUniform4fv(compose.location(constant$96()), LIGHT_COLORS);
         GL20.glUniform1i(compose.location(constant$97()), LIGHT_PARAMS.length / 4);
-        do__22(
+        setVec4(
                 compose,
                 constant$98(),
                 IIll1.if_(),
@@ -682,10 +682,10 @@ public final class IIl1I {
     }
 
     private static float[] sunFactors(int level) {
-        return do__14(level, skyLight);
+        return tintFor(level, skyLight);
     }
 
-    static float[] do__14(int level, float amount) {
+    static float[] tintFor(int level, float amount) {
         float r = 0.9f;
         float g = 0.99f;
         float b = 1.12f;
@@ -710,17 +710,17 @@ public final class IIl1I {
         };
     }
 
-    private static void drawTap(ShaderProgram program, IIIl target, int source, float offsetX, float offsetY, float amount, float sparkle) {
+    private static void drawTap(ShaderProgram program, FxTarget target, int source, float offsetX, float offsetY, float amount, float sparkle) {
         bindTarget(program, target);
-        do__19(program, constant$100(), 0, source, samplerLinear);
-        do__22(program, constant$101(), offsetX, offsetY, amount, sparkle);
+        bindTexture(program, constant$100(), 0, source, samplerLinear);
+        setVec4(program, constant$101(), offsetX, offsetY, amount, sparkle);
         GL20.glUniform1i(program.location(constant$102()), 6);
         GL11.glDrawArrays(GL11.GL_TRIANGLES, 0, 3);
     }
 
-    private static void drawStep(ShaderProgram program, IIIl target, float offset, String sampler, int source) {
+    private static void drawStep(ShaderProgram program, FxTarget target, float offset, String sampler, int source) {
         bindTarget(program, target);
-        do__19(program, sampler, 0, source, samplerLinear);
+        bindTexture(program, sampler, 0, source, samplerLinear);
         int location = program.location(constant$103());
         if (location >= 0) {
             GL20.glUniform1f(location, offset);
@@ -728,11 +728,11 @@ public final class IIl1I {
         GL11.glDrawArrays(GL11.GL_TRIANGLES, 0, 3);
     }
 
-    private static void bindTarget(ShaderProgram program, IIIl target) {
+    private static void bindTarget(ShaderProgram program, FxTarget target) {
         do__18(program, target, skyLight);
     }
 
-    static void do__18(ShaderProgram program, IIIl target, float scale) {
+    static void do__18(ShaderProgram program, FxTarget target, float scale) {
         GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, target.fbo);
         GL11.glViewport(0, 0, target.width, target.height);
         GL20.glUseProgram(program.id);
@@ -746,9 +746,9 @@ public final class IIl1I {
         }
     }
 
-    static void do__19(ShaderProgram program, String name, int unit, int texture, int sampler) {
+    static void bindTexture(ShaderProgram program, String name, int unit, int texture, int sampler) {
         activateTexture(unit, texture, sampler);
-        do__21(program, name, unit);
+        setSampler(program, name, unit);
     }
 
     private static void activateTexture(int unit, int texture, int sampler) {
@@ -758,14 +758,14 @@ public final class IIl1I {
         GL13.glActiveTexture(GL13.GL_TEXTURE0);
     }
 
-    static void do__21(ShaderProgram program, String name, int unit) {
+    static void setSampler(ShaderProgram program, String name, int unit) {
         int location = program.location(name);
         if (location >= 0) {
             GL20.glUniform1i(location, unit);
         }
     }
 
-    static void do__22(ShaderProgram program, String name, float x, float y, float z, float w) {
+    static void setVec4(ShaderProgram program, String name, float x, float y, float z, float w) {
         int location = program.location(name);
         if (location >= 0) {
             GL20.glUniform4f(location, x, y, z, w);
@@ -786,16 +786,16 @@ public final class IIl1I {
             vao = GL30.glGenVertexArrays();
         }
         if (samplerLinear == 0) {
-            samplerLinear = do__30(GL11.GL_LINEAR);
-            samplerNearest = do__30(GL11.GL_NEAREST);
+            samplerLinear = createSampler(GL11.GL_LINEAR);
+            samplerNearest = createSampler(GL11.GL_NEAREST);
         }
         boolean targetSetComplete = targetsReady();
         if (width == targetWidth && height == targetHeight && HALF_TARGET != null && targetSetComplete) {
             return;
         }
         if (!targetSetComplete) {
-            MIP_TARGETS = new IIIl[8];
-            UP_TARGETS = new IIIl[7];
+            MIP_TARGETS = new FxTarget[8];
+            UP_TARGETS = new FxTarget[7];
         }
         releaseTargets();
         targetWidth = width;
@@ -850,7 +850,7 @@ public final class IIl1I {
     }
 
     private static void releaseTargets() {
-        IIIl[] targets = {
+        FxTarget[] targets = {
                 HALF_TARGET,
                 SIZE_HALF,
                 SIZE_QUARTER,
@@ -866,7 +866,7 @@ public final class IIl1I {
                 ACCUM_TARGET,
                 TEMP_TARGET
         };
-        for (IIIl target : targets) {
+        for (FxTarget target : targets) {
             do__27(target);
         }
         for (int i = 0; i < MIP_TARGETS.length; i++) {
@@ -882,15 +882,15 @@ public final class IIl1I {
         TEMP_TARGET = null;
     }
 
-    static void do__27(IIIl target) {
+    static void do__27(FxTarget target) {
         if (target != null) {
             GL11.glDeleteTextures(target.do_);
             GL30.glDeleteFramebuffers(target.fbo);
         }
     }
 
-    static IIIl do__28(int width, int height, int format, int filter) {
-        IIIl target = new IIIl();
+    static FxTarget do__28(int width, int height, int format, int filter) {
+        FxTarget target = new FxTarget();
         target.width = Math.max(1, width);
         target.height = Math.max(1, height);
         target.do_ = GL11.glGenTextures();
@@ -916,7 +916,7 @@ public final class IIl1I {
         GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, internalFormat, width, height, 0, GL11.GL_RGBA, GL11.GL_FLOAT, 0L);
     }
 
-    static int do__30(int filter) {
+    static int createSampler(int filter) {
         int sampler = GL33.glGenSamplers();
         GL33.glSamplerParameteri(sampler, GL11.GL_TEXTURE_MIN_FILTER, filter);
         GL33.glSamplerParameteri(sampler, GL11.GL_TEXTURE_MAG_FILTER, filter);
@@ -2463,7 +2463,7 @@ public final class IIl1I {
         return (String) linked.get();
     }
 
-    static final class IIIl {
+    static final class FxTarget {
         int do_;
         int fbo;
         int width;

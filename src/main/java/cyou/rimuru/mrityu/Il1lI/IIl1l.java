@@ -61,19 +61,19 @@ final class IIl1l {
     private IIl1l() {
     }
 
-    static boolean do_() {
+    static boolean ready() {
         return initShader();
     }
 
-    static boolean if_() {
+    static boolean ready2() {
         return initShader();
     }
 
-    static void do__2(int spriteTexture, int spriteSampler, Matrix4f viewMatrix, Matrix4f projectionMatrix, float viewDistance, Vec3 cameraPos, int screenWidth, int screenHeight, float pointSize) {
+    static void drawPrimary(int spriteTexture, int spriteSampler, Matrix4f viewMatrix, Matrix4f projectionMatrix, float viewDistance, Vec3 cameraPos, int screenWidth, int screenHeight, float pointSize) {
         drawBatch(ZERO, spriteTexture, spriteSampler, viewMatrix, projectionMatrix, viewDistance, cameraPos, screenWidth, screenHeight, pointSize);
     }
 
-    static void if__2(int spriteTexture, int spriteSampler, Matrix4f viewMatrix, Matrix4f projectionMatrix, float viewDistance, Vec3 cameraPos, int screenWidth, int screenHeight, float pointSize) {
+    static void drawSecondary(int spriteTexture, int spriteSampler, Matrix4f viewMatrix, Matrix4f projectionMatrix, float viewDistance, Vec3 cameraPos, int screenWidth, int screenHeight, float pointSize) {
         drawBatch(ONE, spriteTexture, spriteSampler, viewMatrix, projectionMatrix, viewDistance, cameraPos, screenWidth, screenHeight, pointSize);
     }
 

@@ -11,12 +11,12 @@ public final class IIlI {
     }
 
     /** The squares with their levels and ground kinds, five ints each. */
-    public static int[] do__2(List<Grid.IIII_2> squares, int[] levels, IIl1[] kinds) {
+    public static int[] do__2(List<Grid.Cell> squares, int[] levels, IIl1[] kinds) {
         int[] out = new int[squares.size() * 5];
         for (int i = 0; i < squares.size(); i++) {
-            Grid.IIII_2 square = squares.get(i);
-            out[i * 5] = square.do__6();
-            out[i * 5 + 1] = square.if__2();
+            Grid.Cell square = squares.get(i);
+            out[i * 5] = square.getX();
+            out[i * 5 + 1] = square.getZ();
             out[i * 5 + 2] = square.for_();
             out[i * 5 + 3] = levels[i];
             out[i * 5 + 4] = kinds[i].ordinal();
@@ -25,13 +25,13 @@ public final class IIlI {
     }
 
     /** The squares as do__2 packs them, each with its highest surface and its ground kind in this level. */
-    public static int[] do_(ServerLevel level, List<Grid.IIII_2> squares) {
+    public static int[] do_(ServerLevel level, List<Grid.Cell> squares) {
         int[] levels = new int[squares.size()];
         IIl1[] kinds = new IIl1[squares.size()];
         for (int i = 0; i < squares.size(); i++) {
-            Grid.IIII_2 square = squares.get(i);
+            Grid.Cell square = squares.get(i);
             levels[i] = IIll.do__12(level, square);
-            kinds[i] = II1I.do__3(level, square.do__6(), square.if__2(), square.for_()).do__3();
+            kinds[i] = II1I.do__3(level, square.getX(), square.getZ(), square.for_()).do__3();
         }
         return do__2(squares, levels, kinds);
     }

@@ -31,44 +31,44 @@ import net.minecraft.world.phys.Vec3;
  */
 public abstract class IIlII {
 
-    protected final Skill do_;
+    protected final Skill skill;
     protected final I11lI do__2;
     /** Source point. */
     protected final Vec3 do__3;
     /** Target point. */
-    protected final Vec3 if_;
+    protected final Vec3 target;
     protected final long do__4;
     /** The seed reduced to a unit fraction, for per-effect jitter. */
     protected final float seedFraction;
     protected final boolean flagged;
-    protected final RandomSource do__6;
+    protected final RandomSource random;
 
     /** Playback speed, in ticks per client frame. */
-    protected final float if__2;
+    protected final float speed;
     protected int tick;
-    /** Continuous simulation time — advances {@link #if__2} ticks per client frame. */
+    /** Continuous simulation time — advances {@link #speed} ticks per client frame. */
     private double time;
 
     private Subject subject;
 
     protected IIlII(I11lI data) {
-        this.do_ = SkillSet.byIndex(constant0(), data.do__4());
+        this.skill = SkillSet.byIndex(constant0(), data.do__4());
         this.do__2 = data;
         this.do__3 = new Vec3(data.do__5(), data.if__2(), data.for_());
-        this.if_ = new Vec3(data.int_(), data.new_(), data.try_());
+        this.target = new Vec3(data.int_(), data.new_(), data.try_());
         this.do__4 = data.do__7();
         this.seedFraction = (float) ((do__4 & constant1()) / 65535.0);
         this.flagged = (data.for__2() & 1) != 0;
-        this.do__6 = RandomSource.create(do__4);
-        this.if__2 = Tuning.SPEED.clamp(data.for__3());
+        this.random = RandomSource.create(do__4);
+        this.speed = Tuning.SPEED.clamp(data.headYaw());
     }
 
     /**
-     * Advance one client frame at this effect's {@link #if__2}. At 1.0 it fires one tick per
+     * Advance one client frame at this effect's {@link #speed}. At 1.0 it fires one tick per
      * frame; faster speeds walk several ticks per frame in order, so every cue keeps its
      * relative spacing.
      */
-    final void do_(Minecraft mc, ClientLevel level) {
+    final void advance(Minecraft mc, ClientLevel level) {
         // Catch the clock up when the tick counter is ahead of it.
         if (tick > time + 1.0) {
             time = tick;
@@ -78,41 +78,41 @@ public abstract class IIlII {
             do__6(mc, level, tick);
             tick++;
         }
-        time += if__2;
+        time += speed;
     }
 
     /**
      * Effect-local progress in ticks for a frame fraction.
      */
-    public float for__2(float delta) {
-        return tick == 0 ? delta * if__2 : (float) (time - if__2 + 1.0 + delta * if__2);
+    public float progress(float delta) {
+        return tick == 0 ? delta * speed : (float) (time - speed + 1.0 + delta * speed);
     }
 
     /** Playback speed. */
     public float getSpeed() {
-        return if__2;
+        return speed;
     }
 
     /** Runs once for each effect tick. */
     protected abstract void do__6(Minecraft mc, ClientLevel level, int t);
 
     /** Whether the effect has run past its duration. */
-    public boolean int__2() {
+    public boolean finished() {
         return tick > do__3();
     }
 
     protected int do__3() {
-        return do_.duration();
+        return skill.duration();
     }
 
     /** Runs when the effect is removed; does nothing by default. */
-    protected void do__8() {
+    protected void setup() {
     }
 
     /**
      * Whether this effect is persistent. False by default; a persistent effect opts in.
      */
-    public boolean do__4() {
+    public boolean isPersistent() {
         return false;
     }
 
@@ -120,28 +120,28 @@ public abstract class IIlII {
      * World-space position the camera anchors on; the target point by default.
      */
     public Vec3 do__5() {
-        return if_;
+        return target;
     }
 
     /**
      * Effect-local progress for this frame in seconds (20 ticks each).
      */
     protected float progressFraction(IIII1 ctx) {
-        return for__2(ctx.do__3()) / 20.0f;
+        return progress(ctx.do__3()) / 20.0f;
     }
 
     /** Capture range around {@link #do__5()}. */
-    public double do__7() {
+    public double range() {
         return 600.0;
     }
 
     /** Whether the effect covers the point; false by default. */
-    boolean do__15(Vec3 point) {
+    boolean covers(Vec3 point) {
         return false;
     }
 
     /** Visibility test against the camera; false by default. */
-    boolean if__2(Vec3 camera) {
+    boolean visibleFrom(Vec3 camera) {
         return false;
     }
 
@@ -158,7 +158,7 @@ public abstract class IIlII {
     }
 
     /** The boss bound to the anchor entity, if any. */
-    protected cyou.rimuru.mrityu.boss.II1l do__18(
+    protected cyou.rimuru.mrityu.boss.II1l findBoss(
             ClientLevel level) {
         return II1ll.do__3(Minecraft.getInstance(), do__2.if_());
     }
@@ -168,7 +168,7 @@ public abstract class IIlII {
      * else the origin.
      */
     private Vec3 resolvePosition(ClientLevel level, float delta) {
-        cyou.rimuru.mrityu.boss.II1l boss = do__18(level);
+        cyou.rimuru.mrityu.boss.II1l boss = findBoss(level);
         if (boss != null) {
             return boss.getPosition(delta);
         }
@@ -185,22 +185,22 @@ public abstract class IIlII {
     }
 
     /** {@link #resolvePosition} at the end of the current tick. */
-    protected Vec3 do__21(ClientLevel level) {
+    protected Vec3 currentPosition(ClientLevel level) {
         return resolvePosition(level, 1.0f);
     }
 
     /**
      * Effect-local progress in ticks at the render frame fraction.
      */
-    protected float do__22(IIII1 ctx) {
-        return for__2(ctx.do__3());
+    protected float tickAt(IIII1 ctx) {
+        return progress(ctx.do__3());
     }
 
     /**
      * A window that ramps linearly from zero at {@code in} to full at {@code full}, holds,
      * then ramps back to zero between {@code gone} and {@code zero}.
      */
-    protected static float do__23(float tick, float in, float full, float gone,
+    protected static float smoothWindow(float tick, float in, float full, float gone,
                                      float zero) {
         double rise = Mth.clamp((tick - in) / Math.max(full - in, 1.0E-3), 0.0, 1.0);
         double fall = Mth.clamp((tick - gone) / Math.max(zero - gone, 1.0E-3), 0.0, 1.0);
@@ -255,13 +255,13 @@ public abstract class IIlII {
     // ==================================================================
 
     /** Anchor entity id. */
-    public int if_() {
+    public int entityId() {
         return do__2.if_();
     }
 
     /** The effect's skill. */
     public Skill getSkill() {
-        return do_;
+        return skill;
     }
 
     /** Per-cast seed. */
@@ -286,7 +286,7 @@ public abstract class IIlII {
     /**
      * The subject frame of this effect. Built once and cached.
      */
-    public Subject do__14() {
+    public Subject subject() {
         if (subject == null) {
             double yaw = Math.toRadians(do__2.do__6());
             net.minecraft.world.phys.Vec3 forward = new net.minecraft.world.phys.Vec3(
@@ -314,7 +314,7 @@ public abstract class IIlII {
 
     /** Where the subject looks; the target point by default. */
     protected net.minecraft.world.phys.Vec3 targetPosition() {
-        return if_;
+        return target;
     }
 
     // ==================================================================
@@ -322,51 +322,51 @@ public abstract class IIlII {
     // ==================================================================
 
     /** Deterministic Gaussian jitter (seed). */
-    protected double do__25(double sigma) {
-        return do__6.nextGaussian() * sigma;
+    protected double gaussian(double sigma) {
+        return random.nextGaussian() * sigma;
     }
 
     /** A local cue anchored at {@code pos}, on the player volume. */
-    protected static void do__26(ClientLevel level, SoundEvent sound, Vec3 pos, float volume,
+    protected static void playSound(ClientLevel level, SoundEvent sound, Vec3 pos, float volume,
                                     float pitch) {
         level.playLocalSound(pos.x, pos.y, pos.z, sound, SoundSource.PLAYERS, volume, pitch, false);
     }
 
-    /** {@link #do__26} taking a registry holder. */
+    /** {@link #playSound} taking a registry holder. */
     protected static void playHolderSound(ClientLevel level, Holder<SoundEvent> sound, Vec3 pos,
                                           float volume, float pitch) {
-        do__26(level, sound.value(), pos, volume, pitch);
+        playSound(level, sound.value(), pos, volume, pitch);
     }
 
     /**
      * One forced particle at {@code pos} with the given velocity.
      */
-    protected static void do__28(ClientLevel level, net.minecraft.core.particles.ParticleOptions options,
+    protected static void spawnParticle(ClientLevel level, net.minecraft.core.particles.ParticleOptions options,
                                         Vec3 pos, double xa, double ya, double za) {
         level.addParticle(options, true, false, pos.x, pos.y, pos.z, xa, ya, za);
     }
 
     /** A dust particle in {@code rgb} (0xRRGGBB). */
-    protected static net.minecraft.core.particles.DustParticleOptions do__29(int rgb, float scale) {
+    protected static net.minecraft.core.particles.DustParticleOptions dustOptions(int rgb, float scale) {
         return new net.minecraft.core.particles.DustParticleOptions(rgb, scale);
     }
 
     /** Emit {@code count} particles on a horizontal ring of {@code radius} around {@code center},
      *  each moving outward at {@code xa} and upward at {@code ya}. Directions come from
-     *  {@link #do__6}, so a replay is reproducible. */
+     *  {@link #random}, so a replay is reproducible. */
     protected void spawnRing(ClientLevel level, net.minecraft.core.particles.ParticleOptions options,
                              Vec3 center, double radius, int count, double xa, double ya) {
         for (int i = 0; i < count; i++) {
-            double a = do__6.nextDouble() * Math.PI * 2.0;
+            double a = random.nextDouble() * Math.PI * 2.0;
             double dx = Math.cos(a);
             double dz = Math.sin(a);
-            do__28(level, options, center.add(dx * radius, 0.0, dz * radius),
+            spawnParticle(level, options, center.add(dx * radius, 0.0, dz * radius),
                     xa * dx, ya, xa * dz);
         }
     }
 
     /** Four floats per emitter. */
-    protected static float[] do__31(int emitters) {
+    protected static float[] newBuffer(int emitters) {
         return new float[emitters * 4];
     }
 

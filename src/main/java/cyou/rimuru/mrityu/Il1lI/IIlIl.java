@@ -82,8 +82,8 @@ public final class IIlIl extends IIIIl {
       return Math.floorMod(3 * cellX + 5 * cellZ + salt, 11);
    }
 
-   protected void do__8() {
-      super.do__8();
+   protected void setup() {
+      super.setup();
       IIlIl.LoopSound[] sounds = this.loopSounds;
       int count = sounds.length;
       for(int index = 0; index < count; ++index) {
@@ -129,12 +129,12 @@ public final class IIlIl extends IIIIl {
             IIll1.do__4(ATTACK_KIND, this.strength, 1.0F);
             this.mainWeight = IIll1.do__3(ATTACK_KIND, this.emitMarkers(collapse, camera));
             if (collapse < 0.0F) {
-               PostPassRegistry.do__2(constant$0(), true, (uniforms) -> {
+               PostPassRegistry.register(constant$0(), true, (uniforms) -> {
                   this.applyUniforms(uniforms, 1.0F);
                });
             }
 
-            PostPassRegistry.do__2(constant$1(), false, (uniforms) -> {
+            PostPassRegistry.register(constant$1(), false, (uniforms) -> {
                this.applyUniforms(uniforms, 2.0F);
             });
          }
@@ -225,7 +225,7 @@ public final class IIlIl extends IIIIl {
    // Raises the point towards where the camera's horizontal view line passes it, within the given height.
    private static Vec3 clampToCamera(Vec3 position, double maxHeight) {
       Camera camera = Minecraft.getInstance().gameRenderer.mainCamera();
-      Vec3 eye = IIIlI.do__15();
+      Vec3 eye = IIIlI.getCameraPos();
       Vector3fc forward = camera.forwardVector();
       double dx = eye.x - position.x;
       double dz = eye.z - position.z;
@@ -902,7 +902,7 @@ public final class IIlIl extends IIIIl {
       }
 
       public void tick() {
-         if (!this.outer.int__2() && this.outer.do__32() != null) {
+         if (!this.outer.finished() && this.outer.do__32() != null) {
             this.volume = Math.max(0.001F, this.outer.zoneWeight(this.slot));
          } else {
             this.stop();

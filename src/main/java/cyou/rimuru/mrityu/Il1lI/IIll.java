@@ -65,7 +65,7 @@ public final class IIll {
     private IIll() {
     }
 
-    public static void do_() {
+    public static void init() {
         // The flag makes repeat calls no-ops, so the tick handler and the time-turn hook are each
         // registered once.
         if (registered) return;
@@ -87,7 +87,7 @@ public final class IIll {
      * change map is built only when the task runs, against the world as it is then, with
      * fill.if_() as the depth.
      */
-    public static void do__3(ServerLevel level, IIIl undo, long dueTime, int batchSize) {
+    public static void schedule(ServerLevel level, IIIl undo, long dueTime, int batchSize) {
         long due = level.getGameTime() + Math.max(0, batchSize);
         if (level.dimension() == cyou.rimuru.mrityu.boss.IIII1.do_) return;
 
@@ -95,7 +95,7 @@ public final class IIll {
         // Only the IIIl.IIII case queues any work.
         switch (undo) {
             case IIIl.IIII fill -> {
-                for (Grid.IIII_2 box : fill.do_()) {
+                for (Grid.Cell box : fill.do_()) {
                     q.add(new Task(due, () -> buildChanges(level, box, fill.if_())));
                 }
             }
@@ -218,7 +218,7 @@ public final class IIll {
             BlockPos head = BlockPos.containing(e.getX(), e.getEyeY(), e.getZ());
             if (!(level.getBlockState(feet).isSuffocating(level, feet)
                     || level.getBlockState(head).isSuffocating(level, head))) continue;
-            int surfaceY = do__7(level, feet.getX(), feet.getZ());
+            int surfaceY = surfaceY(level, feet.getX(), feet.getZ());
             // The entity lands one block above surfaceY at its own x and z, and clearing fall
             // distance keeps the move from counting as a fall.
             e.teleportTo(e.getX(), surfaceY + 1.0, e.getZ());
@@ -233,7 +233,7 @@ public final class IIll {
      * solid with air at 72 returns 71. Reaching the build limit or MAX_SCAN steps returns the y
      * reached so far.
      */
-    public static int do__7(ServerLevel level, int x, int z) {
+    public static int surfaceY(ServerLevel level, int x, int z) {
         // The heightmap holds the y just above the highest blocking block, hence the - 1.
         int top = level.getHeight(Heightmap.Types.MOTION_BLOCKING, x, z) - 1;
         BlockPos.MutableBlockPos m = new BlockPos.MutableBlockPos(x, top, z);
@@ -276,9 +276,9 @@ public final class IIll {
      * Tests only the chunks under two opposite corners of the square: an origin x of 10 with side
      * 20 checks chunk x 0 and (10 + 19) >> 4 = 1.
      */
-    public static boolean isAreaLoaded(ServerLevel level, Grid.IIII_2 area) {
-        return level.hasChunk(area.do__6() >> 4, area.if__2() >> 4)
-                && level.hasChunk((area.do__6() + area.for_() - 1) >> 4, (area.if__2() + area.for_() - 1) >> 4);
+    public static boolean isAreaLoaded(ServerLevel level, Grid.Cell area) {
+        return level.hasChunk(area.getX() >> 4, area.getZ() >> 4)
+                && level.hasChunk((area.getX() + area.for_() - 1) >> 4, (area.getZ() + area.for_() - 1) >> 4);
     }
 
     /**
@@ -291,11 +291,11 @@ public final class IIll {
     /**
      * Starts at the level's minimum Y, so an area with side 0 returns that value.
      */
-    public static int do__12(ServerLevel level, Grid.IIII_2 area) {
+    public static int do__12(ServerLevel level, Grid.Cell area) {
         int max = level.getMinY();
-        for (int x = area.do__6(); x < area.do__6() + area.for_(); x++) {
-            for (int z = area.if__2(); z < area.if__2() + area.for_(); z++) {
-                max = Math.max(max, do__7(level, x, z));
+        for (int x = area.getX(); x < area.getX() + area.for_(); x++) {
+            for (int z = area.getZ(); z < area.getZ() + area.for_(); z++) {
+                max = Math.max(max, surfaceY(level, x, z));
             }
         }
         return max;
@@ -307,18 +307,18 @@ public final class IIll {
      * depth 3 and surface 64, y 64, 63 and 62 become air and 61 is replaced. An area failing
      * isAreaLoaded gives an empty map, which onServerTick skips.
      */
-    private static Map<BlockPos, BlockState> buildChanges(ServerLevel level, Grid.IIII_2 area, int depth) {
+    private static Map<BlockPos, BlockState> buildChanges(ServerLevel level, Grid.Cell area, int depth) {
         Map<BlockPos, BlockState> changes = new HashMap<>();
         if (!isAreaLoaded(level, area)) return changes;
 
         // One value from II1I.do__3 for the whole area is reused for every floor block.
-        IIl1 biome = II1I.do__3(level, area.do__6(), area.if__2(), area.for_()).do__3();
+        IIl1 biome = II1I.do__3(level, area.getX(), area.getZ(), area.for_()).do__3();
 
         BlockPos.MutableBlockPos mutablePos = new BlockPos.MutableBlockPos();
 
-        for (int x = area.do__6(); x < area.do__6() + area.for_(); x++) {
-            for (int z = area.if__2(); z < area.if__2() + area.for_(); z++) {
-                int surfaceY = do__7(level, x, z);
+        for (int x = area.getX(); x < area.getX() + area.for_(); x++) {
+            for (int z = area.getZ(); z < area.getZ() + area.for_(); z++) {
+                int surfaceY = surfaceY(level, x, z);
                 clearAboveSurface(level, x, z, surfaceY, changes);
                 // The bound y > min Y stops carving before the level's lowest layer.
                 for (int y = surfaceY; y > surfaceY - depth && y > level.getMinY(); y--) {

@@ -196,11 +196,11 @@ public final class IIllI {
 
     private IIllI() {}
 
-    static int do_() {
+    static int getTextureId() {
         return textureId;
     }
 
-    static boolean do__2() {
+    static boolean isActive() {
         return active;
     }
 
@@ -209,11 +209,11 @@ public final class IIllI {
      * floorMod(x, 512): for example x = -1 gives chunk -1, cell 31, local 15, so texel 31*16+15 =
      * 511. The origin only bounds the valid range [originX, originX + 512).
      */
-    static int if_() {
+    static int getOriginX() {
         return originX;
     }
 
-    static int for_() {
+    static int getOriginZ() {
         return originZ;
     }
 
@@ -222,7 +222,7 @@ public final class IIllI {
      * budget. The enqueue happens before the readiness checks, so if they fail, the entry still
      * waits for the next update.
      */
-    public static void for__2(Vec3 center) {
+    public static void refreshAround(Vec3 center) {
         if (!isFinitePos(center)) {
             return;
         }
@@ -324,7 +324,7 @@ public final class IIllI {
     /**
      * Skips the whole update while the token matches the one stored by the last update.
      */
-    static void if__3(Vec3 vec3d) {
+    static void maybeUpdate(Vec3 vec3d) {
         if (lastToken != IIll1.do__2()) {
             update(vec3d);
         }

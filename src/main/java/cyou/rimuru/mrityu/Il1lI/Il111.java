@@ -89,7 +89,7 @@ final class  Il111 {
     private Il111() {
     }
 
-    static void do_(Minecraft mc) {
+    static void update(Minecraft mc) {
 
         // The snapshot is taken before any early return. On freeze ticks prev and current are
         // equal, so the camera holds still.
@@ -198,13 +198,13 @@ final class  Il111 {
 
     private static void startCutscene(Minecraft mc, int index) {
 
-        // center is the average of eight points from ArenaLayout.do__18, and it is cached per index.
+        // center is the average of eight points from ArenaLayout.orbCenter, and it is cached per index.
         if (cachedY != index) {
 
             Vec3 sum = Vec3.ZERO;
 
             for (int s = 0; s < 8; s++) {
-                sum = sum.add(ArenaLayout.do__18(s, index));
+                sum = sum.add(ArenaLayout.orbCenter(s, index));
             }
 
             center = sum.scale(0.125);

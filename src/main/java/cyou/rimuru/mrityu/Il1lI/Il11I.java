@@ -55,7 +55,7 @@ public final class Il11I {
     private Il11I() {
     }
 
-    public static void do_() {
+    public static void register() {
         if (registered) {
             return;
         }

@@ -28,7 +28,7 @@ public final class Il1II {
             Vec3 eye = new Vec3(centre.x + Math.cos(angle) * RADIUS, height, centre.z + Math.sin(angle) * RADIUS);
             return new CameraPose(eye, new Vec3(centre.x, dawn.getGroundY() + 8.0 + RISE * age / END, centre.z), 70F);
         };
-        return new Cutscene(dawn.do__14(), "dawn", "", 0, List.of(new Cutscene.Cut(0, END, orbit)))
+        return new Cutscene(dawn.subject(), "dawn", "", 0, List.of(new Cutscene.Cut(0, END, orbit)))
                 .clock(dawn::timeAt);
     }
 }

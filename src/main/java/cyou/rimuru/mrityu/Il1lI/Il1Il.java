@@ -76,9 +76,9 @@ public final class Il1Il extends IIlII {
     int[] floors = source.do__8();
     this.groundY = floors.length > 0 ? floors[0] : net.minecraft.util.Mth.floor(do__3.y) - 3;
     this.center = do__3;
-    this.anchor = if_;
-    this.startPos = ArenaLayout.for_(groundY);
-    this.fallbackPos = ArenaLayout.int_(groundY);
+    this.anchor = target;
+    this.startPos = ArenaLayout.labelTop(groundY);
+    this.fallbackPos = ArenaLayout.labelMid(groundY);
     this.timeOffset = elapsed;
     net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
     this.playerNear = mc.player != null && mc.player.position().distanceTo(anchor) <= 64.0
@@ -96,8 +96,8 @@ public final class Il1Il extends IIlII {
       return;
     }
     Il1Il dawn = new Il1Il(source, Math.max(elapsed, minStart()));
-    IIIlI.do__2(dawn);
-    IlllI.do_(mc.level, dawn.groundY);
+    IIIlI.add(dawn);
+    IlllI.init(mc.level, dawn.groundY);
     Ill11.do_(dawn);
     Il1I1.do_(dawn.center, source.do__6(), dawn.groundY);
     if (dawn.playerNear) {
@@ -107,7 +107,7 @@ public final class Il1Il extends IIlII {
   }
 
   float timeAt(float partial) {
-    return for__2(partial) + timeOffset;
+    return progress(partial) + timeOffset;
   }
 
   Vec3 getCenter() {
@@ -159,14 +159,14 @@ public final class Il1Il extends IIlII {
       timeOffset = timeOffset + (now - expected);
     }
     int tick = (int) (baseTick + timeOffset);
-    IlllI.do__3(level, tick);
+    IlllI.render(level, tick);
     for (int t = Math.max(lastTick + 1, tick - 6); t <= tick; t++) {
       track.playForEvent(t);
       if (t == 264) {
-        IIIlI.do__9(center, PULSE_A, SOUND_RANGE);
+        IIIlI.addShake(center, PULSE_A, SOUND_RANGE);
       }
       if (t == 456) {
-        IIIlI.do__9(center, PULSE_B, SOUND_RANGE);
+        IIIlI.addShake(center, PULSE_B, SOUND_RANGE);
       }
     }
     lastTick = Math.max(lastTick, tick);
@@ -180,7 +180,7 @@ public final class Il1Il extends IIlII {
 
   private void updateAmbient(net.minecraft.client.Minecraft mc, int tick) {
     boolean wantOn = tick >= AMBIENT_START && tick <= 456 && mc.player != null
-        && (ambientActive || ArenaLayout.do__10(mc.player.getBlockX(), mc.player.getBlockZ()));
+        && (ambientActive || ArenaLayout.inPathBounds(mc.player.getBlockX(), mc.player.getBlockZ()));
     if (wantOn) {
       ambientActive = true;
       cyou.rimuru.mrityu.client.boss.llI1.do_(mc.player);
@@ -191,9 +191,9 @@ public final class Il1Il extends IIlII {
   }
 
   @Override
-  protected void do__8() {
+  protected void setup() {
     track.stopAll();
-    IlllI.do__5();
+    IlllI.reset();
     if (ambientActive) {
       ambientActive = false;
       cyou.rimuru.mrityu.client.boss.llI1.do__2();
@@ -201,7 +201,7 @@ public final class Il1Il extends IIlII {
     if (Ill11.do__2(this)) {
       Il1I1.do__2();
     }
-    CutsceneDirector.stop(do__14());
+    CutsceneDirector.stop(subject());
   }
 
   @Override
@@ -215,7 +215,7 @@ public final class Il1Il extends IIlII {
       return;
     }
 
-    IlllI.do__4(iiii, time, list);
+    IlllI.addPostPasses(iiii, time, list);
     Vec3 viewPos = iiii.do__4();
     addDistortion(time, beamOrigin(iiii.do__3()), viewPos, list);
     addSunBeam(iiii.do__2(), level, viewPos, time);
@@ -226,7 +226,7 @@ public final class Il1Il extends IIlII {
   @Override
   public void do__10(IIII1 iiii, ScreenFx fx) {
     float time = timeAt(iiii.do__3());
-    if (IlllI.do__2()) {
+    if (IlllI.isActive()) {
       fx.synthetic = Math.max(fx.synthetic, 1.0F);
     }
     float sinceEnd = time - 456.0F;
@@ -260,30 +260,30 @@ public final class Il1Il extends IIlII {
       return;
     }
     double sunRad = Math.toRadians(sunAngle(level, pos));
-    float[] beamDir = do__31(1);
+    float[] beamDir = newBuffer(1);
     beamDir[0] = (float) (-Math.sin(sunRad));
     beamDir[1] = (float) Math.cos(sunRad);
     beamDir[2] = 0.0F;
     beamDir[3] = strength;
-    PostPassRegistry.do__2(beamShaderId(), false,
+    PostPassRegistry.register(beamShaderId(), false,
         uniforms -> uniforms.vec4s(beamDirsName(), beamDir));
   }
 
   private float beamStrength(net.minecraft.client.Minecraft mc,
       net.minecraft.client.multiplayer.ClientLevel level, Vec3 pos, float time) {
-    float window = do__23(time, 292.0F, 326.0F, 456.0F, 486.0F);
+    float window = smoothWindow(time, 292.0F, 326.0F, 456.0F, 486.0F);
     if (window <= 0.001F || pos.distanceTo(center) > SOUND_RANGE) {
       return 0.0F;
     }
-    return BEAM_GAIN * window * IIl1I.do__3(mc, pos);
+    return BEAM_GAIN * window * IIl1I.skyLight(mc, pos);
   }
 
   private void addBeacon(IIII1 iiii, float time, List<PostPass> passes) {
-    float beaconFade = do__23(time, BEACON_START, 330.0F, 452.0F, BEACON_END);
+    float beaconFade = smoothWindow(time, BEACON_START, 330.0F, 452.0F, BEACON_END);
     if (beaconFade <= 0.001F || iiii.do__4().distanceTo(center) > SOUND_RANGE) {
       return;
     }
-    float beaconGrow = do__23(time, 350.0F, 368.0F, 448.0F, 462.0F);
+    float beaconGrow = smoothWindow(time, 350.0F, 368.0F, 448.0F, 462.0F);
     Vec3 base = nearestBossPos(iiii.do__3()).add(0.0, 10.0, 0.0);
     float beaconDist = (float) base.distanceTo(iiii.do__4());
     passes.add(new PostPass(beaconPassId(), uniforms ->
@@ -305,7 +305,7 @@ public final class Il1Il extends IIlII {
     }
     float[] ringFade = Il1I1.do__4(partial);
     Vec3 origin = iiii.do__4();
-    float[] ringData = do__31(9);
+    float[] ringData = newBuffer(9);
     for (int i = 0; i < 9; i++) {
       Vec3 ringPoint = i < ringPos.length ? ringPos[i] : null;
       if (ringPoint == null) {
@@ -334,7 +334,7 @@ public final class Il1Il extends IIlII {
     float offZ = (float) (center.z - origin.z);
     // alpha of the last ring slot
     float ringTail = Math.max(ringData[35], 0.0F);
-    PostPassRegistry.do_(ringsPassId(), uniforms -> {
+    PostPassRegistry.register(ringsPassId(), uniforms -> {
       uniforms.vec4s(ringsDataName(), ringData);
       uniforms.f4(ringsParamsName(), time / 20.0F, rise, 0.0F, fade);
       uniforms.f4(ringsTailName(), tailRise, tailDecay, wavePow, strength);
@@ -369,7 +369,7 @@ public final class Il1Il extends IIlII {
   }
 
   private static float ringBand(float f, int start) {
-    return do__23(f, start + 18.0F, start + 26.0F, start + 30.0F, start + 46.0F);
+    return smoothWindow(f, start + 18.0F, start + 26.0F, start + 30.0F, start + 46.0F);
   }
 
   private static float sunAngle(net.minecraft.client.multiplayer.ClientLevel level, Vec3 pos) {

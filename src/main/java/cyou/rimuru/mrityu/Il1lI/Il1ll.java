@@ -82,21 +82,21 @@ public final class Il1ll {
     private Il1ll() {
     }
 
-    public static void do_(Minecraft client) {
+    public static void tick(Minecraft client) {
         frame++;
-        Il111.do_(client);
+        Il111.update(client);
         int level = Il1lI.do__6();
         if (client.level == null || level == -1 || client.level.dimension() != Level.OVERWORLD) {
-            do__3();
+            reset();
             return;
         }
         if (lastKey != level) {
             for (int i = 0; i < SLOT_COUNT; i++) {
-                slotCenters[i] = ArenaLayout.do__18(i, level);
+                slotCenters[i] = ArenaLayout.orbCenter(i, level);
             }
             for (int i = 0; i < SAMPLE_COUNT; i++) {
-                sampleBounds[i][0] = ArenaLayout.do__17(i, 0, level);
-                sampleBounds[i][1] = ArenaLayout.do__17(i, 1, level);
+                sampleBounds[i][0] = ArenaLayout.cellCenter(i, 0, level);
+                sampleBounds[i][1] = ArenaLayout.cellCenter(i, 1, level);
             }
             lastKey = level;
         }
@@ -144,8 +144,8 @@ public final class Il1ll {
         for (int layer = 0; layer < LAYER_COUNT; layer++) {
             boolean active = (layerFlags >>> layer & 1) != 0;
             boolean wasActive = (lastFlags >>> layer & 1) != 0;
-            int start = ArenaLayout.for__2(layer);
-            int end = ArenaLayout.if__3(layer);
+            int start = ArenaLayout.segmentStart(layer);
+            int end = ArenaLayout.segmentEnd(layer);
             float shaft = shaftMode ? Mth.clamp((smoothed - start) / (float) (end - start), 0.0f, 1.0f) : 0.0f;
             if (!initialized) {
                 layerFade[layer] = active ? 1.0f : shaft;
@@ -178,7 +178,7 @@ public final class Il1ll {
         }
     }
 
-    public static void do__3() {
+    public static void reset() {
         initialized = false;
         active = false;
         lastKey = Integer.MIN_VALUE;
@@ -198,17 +198,17 @@ public final class Il1ll {
         }
     }
 
-    public static boolean do__4(float partialTicks) {
+    public static boolean prepare(float partialTicks) {
         active = false;
         boolean handled = Ill1l.do_(partialTicks);
         Minecraft client = Minecraft.getInstance();
-        Vec3 camera = IIIlI.do__15();
+        Vec3 camera = IIIlI.getCameraPos();
         lightStrength = Ill11.if__3(partialTicks);
-        if (lightStrength <= 0.0f || !initialized || client.level == null || !ArenaLayout.do__5(camera, MAX_DISTANCE)) {
+        if (lightStrength <= 0.0f || !initialized || client.level == null || !ArenaLayout.insideRadius(camera, MAX_DISTANCE)) {
             return handled;
         }
-        Matrix4f projection = IIIlI.if__2();
-        viewProj.set(projection).mul(IIIlI.do__11());
+        Matrix4f projection = IIIlI.getProjection();
+        viewProj.set(projection).mul(IIIlI.getViewMatrix());
         float aspect = projection.m00();
         float focal = projection.m11();
         float maxDistance = client.options.getEffectiveRenderDistance() * CHUNK_SIZE;
@@ -259,7 +259,7 @@ public final class Il1ll {
 
     private static boolean collectSamples(Minecraft client, Vec3 camera, float aspect, float focal, float partialTicks) {
         sampleCount = 0;
-        if (!ArenaLayout.do__6(camera, lastKey)) {
+        if (!ArenaLayout.inArena(camera, lastKey)) {
             return false;
         }
         float pixel = PIXEL_SCALE / Math.max(1, client.getWindow().getHeight());
@@ -378,7 +378,7 @@ public final class Il1ll {
         return true;
     }
 
-    public static void do__11(List<PostPass> passes) {
+    public static void addPostPass(List<PostPass> passes) {
         if (!active) {
             return;
         }

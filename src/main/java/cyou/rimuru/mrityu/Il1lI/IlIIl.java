@@ -20,30 +20,30 @@ public final class IlIIl implements lII1 {
     private static String text;
 
     private static Vec3 anchor(IlIl s) {
-        return s.do__29().do__4.do__3(0.0, 8.0, 9.5);
+        return s.getTransform().do__4.do__3(0.0, 8.0, 9.5);
     }
 
     @Override
     public void do__2(IlIl s) {
-        if (s.do__10() > 260.0f) return;
+        if (s.getCurrent() > 260.0f) return;
         Vec3 anchor = anchor(s);
-        int count = Math.min(12, s.byte_());
+        int count = Math.min(12, s.pointCount());
         for (int i = 0; i < count; i++) {
-            if (!s.byte__2(i) || !s.do__11(2.0f + i)) continue;
-            Vec3 at = s.do__19(i).add(0.0, 1.2, 0.0);
-            s.do__26().do__4(at, 10, new Vector3f(0.0f, 1.0f, 0.0f), 70.0f, 0.2f, 12.0f, 0.18f, -2713043, I1lI.IIIl.new_, I1II.for__2, s.do__15() + i);
+            if (!s.isPointFixed(i) || !s.isInRange(2.0f + i)) continue;
+            Vec3 at = s.getPoint(i).add(0.0, 1.2, 0.0);
+            s.getTimeline().do__4(at, 10, new Vector3f(0.0f, 1.0f, 0.0f), 70.0f, 0.2f, 12.0f, 0.18f, -2713043, I1lI.IIIl.new_, I1II.for__2, s.computeSeed() + i);
         }
-        if (s.do__11(30.0f)) {
-            s.do__26().do__4(anchor, 40, new Vector3f(0.0f, 1.0f, 0.0f), 180.0f, 0.45f, 16.0f, 0.26f, -1777712, I1lI.IIIl.new_, I1II.for__2, s.do__15() + constantLong0());
+        if (s.isInRange(30.0f)) {
+            s.getTimeline().do__4(anchor, 40, new Vector3f(0.0f, 1.0f, 0.0f), 180.0f, 0.45f, 16.0f, 0.26f, -1777712, I1lI.IIIl.new_, I1II.for__2, s.computeSeed() + constantLong0());
         }
-        if (s.do__11(230.0f)) {
-            s.do__26().do__4(anchor, 60, new Vector3f(0.0f, 1.0f, 0.0f), 180.0f, 0.7f, 20.0f, 0.3f, -2713043, I1lI.IIIl.new_, I1II.for__2, s.do__15() + constantLong1());
+        if (s.isInRange(230.0f)) {
+            s.getTimeline().do__4(anchor, 60, new Vector3f(0.0f, 1.0f, 0.0f), 180.0f, 0.7f, 20.0f, 0.3f, -2713043, I1lI.IIIl.new_, I1II.for__2, s.computeSeed() + constantLong1());
         }
-        Vec3 localAnchor = s.do__29().new_(anchor);
-        s.do__27().if__4(0.0f, constantString2(), 1.4f, 1.0f, localAnchor);
-        s.do__27().if__4(30.0f, constantString3(), 1.8f, 1.0f, localAnchor);
-        s.do__27().do__16(constantString4(), 30.0f, 230.0f, 0.8f);
-        s.do__27().if__4(230.0f, constantString5(), 1.6f, 1.0f, localAnchor);
+        Vec3 localAnchor = s.getTransform().new_(anchor);
+        s.getTracker().playAtProgressAtPosition(0.0f, constantString2(), 1.4f, 1.0f, localAnchor);
+        s.getTracker().playAtProgressAtPosition(30.0f, constantString3(), 1.8f, 1.0f, localAnchor);
+        s.getTracker().startLoop(constantString4(), 30.0f, 230.0f, 0.8f);
+        s.getTracker().playAtProgressAtPosition(230.0f, constantString5(), 1.6f, 1.0f, localAnchor);
     }
 
     /** The cast flare adds no screen effects of its own; its overlay is {@link #do__6}. */
@@ -80,12 +80,12 @@ public final class IlIIl implements lII1 {
         float tt = A - LEAD_IN;
         float mx = IllI.do_(A / 6.0f);
         if (tt < 0.0f) {
-            II1II.for_(0.6f * mx);
-            II1II.do__3(mx);
+            II1II.addHaze(0.6f * mx);
+            II1II.addPulse(mx);
         } else {
-            II1II.if_(0.45f * Math.max(0.0f, 1.0f - tt / 4.0f) * hol2);
-            II1II.for_(Math.max(0.0f, 0.6f - tt / 10.0f) * hol2);
-            II1II.do__3((tt < 6.0f ? 1.0f : 0.3f) * hol2);
+            II1II.addFlash(0.45f * Math.max(0.0f, 1.0f - tt / 4.0f) * hol2);
+            II1II.addHaze(Math.max(0.0f, 0.6f - tt / 10.0f) * hol2);
+            II1II.addPulse((tt < 6.0f ? 1.0f : 0.3f) * hol2);
         }
         float bloom = IllI.do__2(2, tt / 3.0f);
         float wide = IllI.do__2(2, tt / 4.0f) * (1.0f - hol);
@@ -112,7 +112,7 @@ public final class IlIIl implements lII1 {
                 -c * 12.0f / 226.19467f,
                 1.0f - hol, 5, 0, inA * IllI.do_(tt / 2.0f));
             Illl.do__9(g, cx, cy, 19.0f, 0.6f * IllI.do_(tt / 3.0f), 0.2f + c * 0.05f, 2, hol2);
-            II1II.do_(g, cx, cy, 2.0f, 1.0f * hol2);
+            II1II.glow(g, cx, cy, 2.0f, 1.0f * hol2);
 
             /* ---- Bars sliding in from both screen edges ---- */
             float capWide = Math.round(ssw * 0.50f * wide);

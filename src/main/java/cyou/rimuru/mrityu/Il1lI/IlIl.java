@@ -100,7 +100,7 @@ public final class IlIl {
 
 	final lII1 source;
 
-	final int if_;
+	final int id;
 
 	final int index;
 
@@ -108,7 +108,7 @@ public final class IlIl {
 
 	final int entityId;
 
-	final I11l do__5;
+	final I11l transform;
 
 	final Vec3[] points;
 
@@ -147,7 +147,7 @@ public final class IlIl {
 
 	boolean isDone;
 
-	final I111 do__14;
+	final I111 resolver;
 
 	final IlI1 startHolder;
 
@@ -165,11 +165,11 @@ public final class IlIl {
 			final int entityId, final I11l transform, final Vec3[] points, final boolean[] pointFixed) {
 		this.do_ = attack;
 		this.source = source;
-		this.if_ = id;
+		this.id = id;
 		this.index = index;
 		this.seed = seed;
 		this.entityId = entityId;
-		this.do__5 = transform;
+		this.transform = transform;
 		this.points = points;
 		this.pointFixed = pointFixed;
 
@@ -179,19 +179,19 @@ public final class IlIl {
 		flags = new boolean[max];
 		states = new IIl1[points.length];
 
-		do__14 = new I111(this);
+		resolver = new I111(this);
 		startHolder = new IlI1(transform);
 		endHolder = new IlI1(null);
 
 		renderer.do__4 = this;
-		tracker.do__2(this);
+		tracker.setSource(this);
 	}
 
-	public boolean do_() {
+	public boolean isAirborne() {
 		if (new__2 || !do_.if_()) {
 			return result;
 		}
-		if (do__20() instanceof Player player) {
+		if (getEntity() instanceof Player player) {
 			if (player.getAbilities().flying) {
 				return true;
 			}
@@ -204,11 +204,11 @@ public final class IlIl {
 		return false;
 	}
 
-	public boolean int__5() {
+	public boolean isFinished() {
 		return new__2;
 	}
 
-	public IIl1 do__2(final int i) {
+	public IIl1 stateAt(final int i) {
 		return i < 0 || i >= states.length || states[i] == null ? IIl1.do_ : states[i];
 	}
 
@@ -230,15 +230,15 @@ public final class IlIl {
 		return null;
 	}
 
-	public cyou.rimuru.mrityu.boss.attack.IlII do__6() {
+	public cyou.rimuru.mrityu.boss.attack.IlII getAttack() {
 		return do_;
 	}
 
-	public int do__7() {
+	public int attackValue() {
 		return do_.int_;
 	}
 
-	public String do__8() {
+	public String attackName() {
 		return do_.do__2;
 	}
 
@@ -246,20 +246,20 @@ public final class IlIl {
 		return do_.do__3;
 	}
 
-	public int if__2() {
-		return if_;
+	public int getId() {
+		return id;
 	}
 
 	public boolean isPending() {
 		return false;
 	}
 
-	public int for__2() {
-		final cyou.rimuru.mrityu.boss.II1l data = I1ll.do__7(if_);
+	public int getLevel() {
+		final cyou.rimuru.mrityu.boss.II1l data = I1ll.do__7(id);
 		return data == null ? 1 : data.getTier();
 	}
 
-	public float do__10() {
+	public float getCurrent() {
 		return current;
 	}
 
@@ -271,15 +271,15 @@ public final class IlIl {
 		return progress;
 	}
 
-	public float int_() {
+	public float getPartialTick() {
 		return partialTick;
 	}
 
-	public int int__2() {
+	public int getAttackNew() {
 		return do_.new_;
 	}
 
-	public boolean do__11(final float time) {
+	public boolean isInRange(final float time) {
 		final float prior = Float.isNaN(previous) ? Float.NEGATIVE_INFINITY : previous;
 		return prior < time && current >= time;
 	}
@@ -288,7 +288,7 @@ public final class IlIl {
 		return current - time;
 	}
 
-	public float if__4(final float from, final float to) {
+	public float interpolate(final float from, final float to) {
 		return IllI.do__3(0, current, from, to);
 	}
 
@@ -300,13 +300,13 @@ public final class IlIl {
 		return IllI.do__4(current, from, to);
 	}
 
-	public long do__15() {
+	public long computeSeed() {
 		return seed * longConstant0() + do_.int_;
 	}
 
 	// Mixes the seed with the index into a pseudo-random value in [0, 1).
-	public float if__5(final int index) {
-		long value = do__15() * longConstant1() + (long) index * longConstant2();
+	public float randomAt(final int index) {
+		long value = computeSeed() * longConstant1() + (long) index * longConstant2();
 		value = (value ^ value >>> 33) * longConstant3();
 		value = value ^ value >>> 33;
 		return (value >>> 40) / 16_777_216F;
@@ -372,52 +372,52 @@ public final class IlIl {
 		return index >= 0 && index < flags.length && flags[index];
 	}
 
-	public int byte_() {
+	public int pointCount() {
 		return points.length;
 	}
 
-	public boolean byte__2(final int index) {
+	public boolean isPointFixed(final int index) {
 		return index >= 0 && index < pointFixed.length && pointFixed[index];
 	}
 
-	public Vec3 do__19(final int index) {
+	public Vec3 getPoint(final int index) {
 		if (index < 0 || index >= points.length) {
-			return do__5.do__2();
+			return transform.do__2();
 		}
-		return pointFixed[index] ? points[index] : do__21();
+		return pointFixed[index] ? points[index] : getEntityPosition();
 	}
 
 	public Vec3 getProjectedPoint(final int index) {
-		return do__5.new_(do__19(index));
+		return transform.new_(getPoint(index));
 	}
 
-	public Entity do__20() {
+	public Entity getEntity() {
 		final Minecraft minecraft = Minecraft.getInstance();
 		return minecraft.level == null ? null : minecraft.level.getEntity(entityId);
 	}
 
-	public Vec3 do__21() {
-		final Entity entity = do__20();
-		return entity == null ? do__5.do__2() : entity.getPosition(partialTick);
+	public Vec3 getEntityPosition() {
+		final Entity entity = getEntity();
+		return entity == null ? transform.do__2() : entity.getPosition(partialTick);
 	}
 
 	public Vec3 resolvePosition(final I111.IIIl reference) {
-		return do__14.do__7(reference);
+		return resolver.do__7(reference);
 	}
 
 	public Vector3f getScreenPosition() {
-		final Entity entity = do__20();
-		final Vec3 point = entity == null ? do__5.do__2().add(0D, 1.1D, 0D)
+		final Entity entity = getEntity();
+		final Vec3 point = entity == null ? transform.do__2().add(0D, 1.1D, 0D)
 				: entity.getPosition(partialTick).add(0D, entity.getBbHeight() * 0.62D, 0D);
-		final Vec3 screen = do__5.do__4.if_(point);
+		final Vec3 screen = transform.do__4.if_(point);
 		return new Vector3f((float) screen.x, (float) screen.y, (float) screen.z);
 	}
 
 	public I111 getResolver() {
-		return do__14;
+		return resolver;
 	}
 
-	public IlI1 if__9() {
+	public IlI1 getStartHolder() {
 		return startHolder;
 	}
 
@@ -425,7 +425,7 @@ public final class IlIl {
 		return endHolder;
 	}
 
-	public I1lI do__26() {
+	public I1lI getTimeline() {
 		return timeline;
 	}
 
@@ -433,12 +433,12 @@ public final class IlIl {
 		return isNew;
 	}
 
-	public boolean new__3() {
+	public boolean isPlayerReady() {
 		final Minecraft minecraft = Minecraft.getInstance();
 		return !isNew || minecraft.player != null && minecraft.player.getId() == entityId;
 	}
 
-	public II1l do__27() {
+	public II1l getTracker() {
 		return tracker;
 	}
 
@@ -446,8 +446,8 @@ public final class IlIl {
 		return renderer;
 	}
 
-	public I11l do__29() {
-		return do__5;
+	public I11l getTransform() {
+		return transform;
 	}
 
 	// Decodes an encoded constant, keyed by the owning class name and the requested name.

@@ -94,7 +94,7 @@ public final class IlIl1 {
 	private IlIl1() {
 	}
 
-	public static void do_(String path, final float volume, final float pitch) {
+	public static void play(String path, final float volume, final float pitch) {
 		final SoundEvent sound = SoundEvent.createVariableRangeEvent(Identifier.fromNamespaceAndPath(stringConstant0(), stringConstant1() + path));
 		Minecraft.getInstance().getSoundManager().play(SoundApi.effects(SimpleSoundInstance.forUI(sound, volume, pitch)));
 	}

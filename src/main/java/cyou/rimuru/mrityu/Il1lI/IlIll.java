@@ -7,12 +7,12 @@ final class IlIll implements lII1 {
 
     @Override
     public void do__2(IlIl attack) {
-        if (!attack.do__11(0F)) {
+        if (!attack.isInRange(0F)) {
             return;
         }
-        for (int i = 0; i < Math.min(MAX_POINTS, attack.byte_()); i++) {
-            if (attack.byte__2(i)) {
-                l1lI.do__3(attack, attack.do__19(i), attack.do__2(i), 3.5F, attack.do__15() + i);
+        for (int i = 0; i < Math.min(MAX_POINTS, attack.pointCount()); i++) {
+            if (attack.isPointFixed(i)) {
+                l1lI.do__3(attack, attack.getPoint(i), attack.stateAt(i), 3.5F, attack.computeSeed() + i);
             }
         }
     }

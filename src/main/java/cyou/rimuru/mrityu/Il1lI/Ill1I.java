@@ -107,7 +107,7 @@ final class Ill1I {
 	Ill1I(ClientLevel level, int baseY) {
 		this.level = level;
 		this.baseY = baseY;
-		int[] bounds = ArenaLayout.do__11();
+		int[] bounds = ArenaLayout.noCells();
 		this.minX = bounds[0];
 		this.minZ = bounds[1];
 		this.width = bounds[2] - bounds[0] + 1;
@@ -185,7 +185,7 @@ final class Ill1I {
 			int idx = cursor++;
 			int x = minX + idx % width;
 			int z = minZ + idx / width;
-			bottomY[idx] = ArenaLayout.do__9(x, z, baseY);
+			bottomY[idx] = ArenaLayout.floorHeight(x, z, baseY);
 			if (level.hasChunk(x >> 4, z >> 4)) {
 				int surface = level.getHeight(Heightmap.Types.WORLD_SURFACE, x, z) - 1;
 				if (surface >= bottomY[idx]) {
@@ -466,7 +466,7 @@ final class Ill1I {
 	}
 
 	private void finish() {
-		Vec3 center = ArenaLayout.do__3(baseY);
+		Vec3 center = ArenaLayout.centerPos(baseY);
 		double halfWidth = width * 0.5;
 		double centerX = minX + halfWidth;
 		double zMin = minZ + halfWidth;

@@ -84,25 +84,25 @@ public final class IlllI {
 
     // ================= lifecycle (calling thread: the client thread) =================
 
-    public static void do_(ClientLevel level, int perpetratorId) {
-        do__5();                                      // drop any previous session first
+    public static void init(ClientLevel level, int perpetratorId) {
+        reset();                                      // drop any previous session first
         session = new Ill1I(level, perpetratorId);
-        anchor = ArenaLayout.do__3(perpetratorId);
+        anchor = ArenaLayout.centerPos(perpetratorId);
         lastPartialTick = -1e9f;
         built = prepared = aborted = requested = false;
         startTick = Float.NaN;
         stableFrames = 0;
     }
 
-    public static boolean do__2() {
+    public static boolean isActive() {
         return session != null && built && !aborted && quadCount > 0 && lastPartialTick >= REVEAL_TICK + FADE_OFFSET;
     }
 
-    public static void do__3(ClientLevel level, float partialTick) {
+    public static void render(ClientLevel level, float partialTick) {
         Ill1I s = session;
         if (s == null || failed) return;
         lastPartialTick = partialTick;
-        if (level != s.level) { do__5(); return; }    // different world: this session is stale
+        if (level != s.level) { reset(); return; }    // different world: this session is stale
         if (aborted) return;
 
         if (partialTick >= 536f) {                    // past the end of the effect: release the GPU state
@@ -111,7 +111,7 @@ public final class IlllI {
         }
 
         if (!s.isReady()) {
-            if (s.isFailed()) { do__5(); return; }         // session abandoned: tear down
+            if (s.isFailed()) { reset(); return; }         // session abandoned: tear down
             if (partialTick >= REVEAL_TICK) {
                 s.loadFully();
                 if (!requested) {
@@ -133,7 +133,7 @@ public final class IlllI {
         }
     }
 
-    public static void do__4(IIII1 ctx, float partialTick, List<PostPass> out) {
+    public static void addPostPasses(IIII1 ctx, float partialTick, List<PostPass> out) {
         if (session == null || failed || aborted) return;
         Minecraft mc = ctx.do__2();
 
@@ -151,7 +151,7 @@ public final class IlllI {
         final float gx = (float) (anchor.x - cam.x);
         final float gy = (float) (anchor.y - cam.y);
         final float gz = (float) (anchor.z - cam.z);
-        int[] b = ArenaLayout.do__11();
+        int[] b = ArenaLayout.noCells();
         final float fminX = (float) (b[0] - cam.x);
         final float fminZ = (float) (b[1] - cam.z);
         final float fmaxX = (float) (b[2] + 1 - cam.x);
@@ -169,7 +169,7 @@ public final class IlllI {
         }));
     }
 
-    public static void do__5() {
+    public static void reset() {
         Ill1I s = session;
         session = null;
         if (s != null) s.cancel();
@@ -210,7 +210,7 @@ public final class IlllI {
         int colorTexId = atlasGlId(mc);
         int lightDataId = lightmapGlId(mc);
         if (colorTexId == 0 || lightDataId == 0) return false;
-        final Matrix4f mat = new Matrix4f(IIIlI.if__2()).mul(IIIlI.do__11());
+        final Matrix4f mat = new Matrix4f(IIIlI.getProjection()).mul(IIIlI.getViewMatrix());
         try (MeshTarget.Guard ignored = meshTarget.bind(0, 0, 0, 0)) {
             // depth is cleared to 0 and tested with GEQUAL
             GL30.glClearBufferfv(GL11.GL_DEPTH, 0, new float[]{0});
@@ -229,12 +229,12 @@ public final class IlllI {
     private static void prepass(Minecraft mc) {
         prepared = true;                              // one-shot per session, success or not
         if (!ensureProgram() || !ensureTarget(mc)) return;
-        final Matrix4f mat = new Matrix4f(IIIlI.if__2())
-                .mul(IIIlI.do__11());
+        final Matrix4f mat = new Matrix4f(IIIlI.getProjection())
+                .mul(IIIlI.getViewMatrix());
         try (MeshTarget.Guard ignored = meshTarget.bind(0, 0, 0, 0)) {
             GL30.glClearBufferfv(GL11.GL_DEPTH, 0, new float[]{0});
             GL11.glDepthFunc(GL11.GL_GEQUAL);
-            setUniforms(mat, IIIlI.do__15(), -1e6f, atlasGlId(mc), lightmapGlId(mc));
+            setUniforms(mat, IIIlI.getCameraPos(), -1e6f, atlasGlId(mc), lightmapGlId(mc));
             GL11.glDrawArrays(GL11.GL_TRIANGLES, 0, 6);
         } catch (RuntimeException e) {
             fail(e);

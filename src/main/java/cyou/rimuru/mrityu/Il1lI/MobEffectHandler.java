@@ -33,7 +33,7 @@ public final class MobEffectHandler {
       return BuiltInRegistries.MOB_EFFECT.wrapAsHolder(effect);
    }
 
-   public static boolean do__2(LivingEntity entity) {
+   public static boolean hasEffect(LivingEntity entity) {
       return entity != null && entity.hasEffect(effectHolder());
    }
 
@@ -45,14 +45,14 @@ public final class MobEffectHandler {
       player.removeEffect(effectHolder());
    }
 
-   public static void do__4() {
+   public static void registerTicks() {
       ServerTickEvents.END_SERVER_TICK.register(MobEffectHandler::onServerTick);
    }
 
    // Strips the effect from players that no longer satisfy the boss condition.
    private static void onServerTick(MinecraftServer server) {
       for (ServerPlayer player : server.getPlayerList().getPlayers()) {
-         if (do__2(player) && !cyou.rimuru.mrityu.boss.lIlI.do_(player)) {
+         if (hasEffect(player) && !cyou.rimuru.mrityu.boss.lIlI.do_(player)) {
             removeEffect(player);
          }
       }

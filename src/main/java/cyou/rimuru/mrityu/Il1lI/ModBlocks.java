@@ -24,76 +24,76 @@ import net.minecraft.world.level.material.PushReaction;
 
 public final class ModBlocks {
 	private static final List<net.minecraft.world.item.Item> blockItems = new ArrayList<>();
-	public static final Block do__2 = registerBlock(
+	public static final Block snowBlock = registerBlock(
 		ll1Decode(0),
 		Block::new,
 		stoneProperties(MapColor.SNOW, SoundType.STONE, 3.0F)
 	);
-	public static final Block if_ = registerBlock(
+	public static final Block snowStairs = registerBlock(
 		ll1Decode(1),
-		properties -> new StairBlock(do__2.defaultBlockState(), properties),
+		properties -> new StairBlock(snowBlock.defaultBlockState(), properties),
 		stoneProperties(MapColor.SNOW, SoundType.STONE, 3.0F)
 	);
-	public static final Block for_ = registerBlock(
+	public static final Block metalBlock = registerBlock(
 		ll1Decode(2),
 		Block::new,
 		stoneProperties(MapColor.METAL, SoundType.METAL, 4.0F)
 	);
-	public static final Block int_ = registerBlock(
+	public static final Block goldBlock = registerBlock(
 		ll1Decode(3),
 		Block::new,
 		stoneProperties(MapColor.GOLD, SoundType.METAL, 3.0F)
 	);
-	public static final Block new_ = registerBlock(
+	public static final Block lampDim = registerBlock(
 		ll1Decode(4),
 		lIl1l::new,
 		pushImmovableProperties(MapColor.GOLD, SoundType.GLASS)
 			.lightLevel(state -> state.getValue(lIl1l.do_) ? 14 : 0)
 			.emissiveRendering((state, level, pos) -> state.getValue(lIl1l.do_))
 	);
-	public static final Block try_ = registerBlock(
+	public static final Block lampBright = registerBlock(
 		ll1Decode(5),
 		lIl1l::new,
 		pushImmovableProperties(MapColor.GOLD, SoundType.GLASS)
 			.lightLevel(state -> state.getValue(lIl1l.do_) ? 15 : 0)
 			.emissiveRendering((state, level, pos) -> state.getValue(lIl1l.do_))
 	);
-	public static final Block byte_ = registerBlock(
+	public static final Block metalGrate = registerBlock(
 		ll1Decode(6),
 		lI1II::new,
 		pushImmovableProperties(MapColor.GOLD, SoundType.METAL).noOcclusion()
 	);
-	public static final Block case_ = registerBlock(
+	public static final Block deepslateBlock = registerBlock(
 		ll1Decode(7),
 		Block::new,
 		stoneProperties(MapColor.DEEPSLATE, SoundType.DEEPSLATE, 3.0F)
 	);
-	public static final Block char_ = registerBlock(
+	public static final Block deepslateBricks = registerBlock(
 		ll1Decode(8),
 		Block::new,
 		stoneProperties(MapColor.DEEPSLATE, SoundType.DEEPSLATE_BRICKS, 3.0F)
 	);
-	public static final Block else_ = registerBlock(
+	public static final Block polishedDeepslate = registerBlock(
 		ll1Decode(9),
 		Block::new,
 		stoneProperties(MapColor.COLOR_BLACK, SoundType.POLISHED_DEEPSLATE, 3.0F)
 	);
-	public static final Block enum_ = registerBlock(
+	public static final Block deepslateTiles = registerBlock(
 		ll1Decode(10),
 		Block::new,
 		stoneProperties(MapColor.COLOR_BLACK, SoundType.DEEPSLATE_TILES, 3.0F)
 	);
-	public static final Block goto_ = registerBlock(
+	public static final Block carpetA = registerBlock(
 		ll1Decode(11),
 		CarpetBlock::new,
 		woolProperties(MapColor.CRIMSON_NYLIUM, 0.1F)
 	);
-	public static final Block long_ = registerBlock(
+	public static final Block carpetB = registerBlock(
 		ll1Decode(12),
 		CarpetBlock::new,
 		woolProperties(MapColor.CRIMSON_NYLIUM, 0.1F)
 	);
-	public static final Block null_ = registerBlockNoItem(
+	public static final Block noLootPlate = registerBlockNoItem(
 		ll1Decode(13),
 		lIll1::new,
 		woolProperties(MapColor.CRIMSON_NYLIUM, 1.0F)
@@ -101,12 +101,12 @@ public final class ModBlocks {
 			.noCollision()
 			.noOcclusion()
 	);
-	public static final Block true_ = registerBlock(
+	public static final Block chainBlock = registerBlock(
 		ll1Decode(14),
 		ChainBlock::new,
 		stoneProperties(MapColor.GOLD, SoundType.CHAIN, 5.0F).noOcclusion()
 	);
-	public static final Block void_ = registerBlock(
+	public static final Block lanternBlock = registerBlock(
 		ll1Decode(15),
 		Block::new,
 		stoneProperties(MapColor.GOLD, SoundType.LANTERN, 0.5F)
@@ -114,44 +114,44 @@ public final class ModBlocks {
 			.emissiveRendering((state, level, pos) -> true)
 	);
 	private static final Set<Block> blocks = Set.of(
-		do__2,
-		if_,
-		for_,
-		int_,
-		new_,
-		try_,
-		byte_,
-		case_,
-		char_,
-		else_,
-		enum_,
-		goto_,
-		long_,
-		null_,
-		true_,
-		void_
+		snowBlock,
+		snowStairs,
+		metalBlock,
+		goldBlock,
+		lampDim,
+		lampBright,
+		metalGrate,
+		deepslateBlock,
+		deepslateBricks,
+		polishedDeepslate,
+		deepslateTiles,
+		carpetA,
+		carpetB,
+		noLootPlate,
+		chainBlock,
+		lanternBlock
 	);
 	private static final Set<Block> keptBlocks = Set.of(
-		do__2,
-		if_,
-		for_,
-		int_,
-		new_,
-		byte_
+		snowBlock,
+		snowStairs,
+		metalBlock,
+		goldBlock,
+		lampDim,
+		metalGrate
 	);
 
 	private ModBlocks() {
 	}
 
-	public static void do_() {
+	public static void registerKeptBlocks() {
 		CarveApi.keepBlocks(ModBlocks::isKept);
 	}
 
-	public static List<net.minecraft.world.item.Item> do__2() {
+	public static List<net.minecraft.world.item.Item> getBlockItems() {
 		return List.copyOf(blockItems);
 	}
 
-	public static boolean do__3(BlockState state) {
+	public static boolean isModBlock(BlockState state) {
 		return blocks.contains(state.getBlock());
 	}
 

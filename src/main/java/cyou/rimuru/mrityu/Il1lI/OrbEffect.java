@@ -108,29 +108,29 @@ public final class OrbEffect implements lII1 {
     }
 
     private static int colorFor(IlIl ctx) {
-        return ctx.for__2() >= 4 ? 0xFFF3E2B3 : 0xFFE4DFD0;
+        return ctx.getLevel() >= 4 ? 0xFFF3E2B3 : 0xFFE4DFD0;
     }
 
     @Override
     public void do__2(IlIl ctx) {
-        renderOrbs(ctx, ctx.if__9(), ctx.do__10());
+        renderOrbs(ctx, ctx.getStartHolder(), ctx.getCurrent());
     }
 
     private static void renderOrbs(IlIl ctx, IlI1 beams, float age) {
-        int count = Math.min(12, ctx.byte_());
+        int count = Math.min(12, ctx.pointCount());
         for (int i = 0; i < count; i++) {
-            if (!ctx.byte__2(i) || age < 18.0F || age > 94.0F) {
+            if (!ctx.isPointFixed(i) || age < 18.0F || age > 94.0F) {
                 continue;
             }
 
-            Vec3 center = ctx.do__19(i);
+            Vec3 center = ctx.getPoint(i);
             Vec3 orb = offsetPos(ctx, center, age, i);
             float activity = IllI.do_((age - 26.0F) / 6.0F) * (1.0F - IllI.do_((age - 86.0F) / 4.0F));
             if (activity > 0.02F) {
                 float shimmer = 0.75F + 0.25F * (float) Math.sin(age * 0.25D + i);
                 beams.do__5(orb.add(0, -1.0D, 0), center.add(0, 0.10D, 0), 0.22F, IlII.if_(colorFor(ctx), 0.55F * activity * shimmer), IlII.if_(colorFor(ctx), 0.10F * activity), I1II.int__2).do_();
             }
-            if (ctx.do__11(92.0F)) {
+            if (ctx.isInRange(92.0F)) {
                 spawnBurst(ctx, center, i);
             }
         }
@@ -146,16 +146,16 @@ public final class OrbEffect implements lII1 {
     private static void spawnBurst(IlIl ctx, Vec3 center, int i) {
         Minecraft mc = Minecraft.getInstance();
         IIl1 cache = mc.level == null ? IIl1.do_ : II1I.do_(mc.level, center).do__3();
-        l1lI.do__3(ctx, center, cache, ctx.byte_() > 6 ? 3.5F : 5.5F, ctx.do__15() + phaseStep() * i);
-        ctx.do__26().do__5(center.add(0, 0.30D, 0), new Vector3f(0.0F, 1.0F, 0.0F), ctx.byte_() > 6 ? 14 : 28, 0.55F, 16.0F, 0.60F, l1lI.do_(cache), I1lI.IIIl.try_, I1II.int__2);
-        ctx.do__27().if__4(92.0F, burstConstant(), 2.0F, 1.0F, ctx.do__29().new_(center));
+        l1lI.do__3(ctx, center, cache, ctx.pointCount() > 6 ? 3.5F : 5.5F, ctx.computeSeed() + phaseStep() * i);
+        ctx.getTimeline().do__5(center.add(0, 0.30D, 0), new Vector3f(0.0F, 1.0F, 0.0F), ctx.pointCount() > 6 ? 14 : 28, 0.55F, 16.0F, 0.60F, l1lI.do_(cache), I1lI.IIIl.try_, I1II.int__2);
+        ctx.getTracker().playAtProgressAtPosition(92.0F, burstConstant(), 2.0F, 1.0F, ctx.getTransform().new_(center));
     }
 
     @Override
     public void do_(IlIl ctx, ScreenEffects renderer) {
-        float charge = ctx.if__4(92.0F, 5.0F);
+        float charge = ctx.interpolate(92.0F, 5.0F);
         if (charge > 0.01F) {
-            renderer.do__4(0.6F * charge, 0.45F * charge);
+            renderer.addShakeZoom(0.6F * charge, 0.45F * charge);
         }
     }
 

@@ -19,8 +19,8 @@ import java.util.function.Consumer;
 /**
  * Holds the post-process passes queued for rendering, split into direct and deferred passes.
  *
- * <p><b>GC:</b> {@link #do__7()} hands back the <em>same</em> queue every time. It is
- * a backing list, not a snapshot: {@link #do__2} grows it and {@link #if_} resets it.
+ * <p><b>GC:</b> {@link #passes()} hands back the <em>same</em> queue every time. It is
+ * a backing list, not a snapshot: {@link #register} grows it and {@link #clear} resets it.
  */
 public final class PostPassRegistry {
     private PostPassRegistry() {}
@@ -40,8 +40,8 @@ public final class PostPassRegistry {
      * @param program the shader program name
      * @param setup   fills the program's uniforms
      */
-    public static void do_(String program, Consumer<Uniforms> setup) {
-        do__2(program, false, setup);
+    public static void register(String program, Consumer<Uniforms> setup) {
+        register(program, false, setup);
     }
 
     /**
@@ -52,10 +52,10 @@ public final class PostPassRegistry {
      * @param deferred whether to queue it with the deferred passes
      * @param setup    fills the program's uniforms
      */
-    public static void do__2(String program, boolean deferred, Consumer<Uniforms> setup) {
+    public static void register(String program, boolean deferred, Consumer<Uniforms> setup) {
         if (program == null || !(program.startsWith(prefix0()) || program.startsWith(prefix1())
                 || program.startsWith(prefix2()))) {
-            do__4(program, fallbackName());
+            warnOnce(program, fallbackName());
             return;
         }
 
@@ -65,28 +65,28 @@ public final class PostPassRegistry {
     /** Re-queue already-built passes. */
     public static void registerAll(List<PostPass> queuedPasses, boolean deferred) {
         for (PostPass p : queuedPasses) {
-            do__2(p.program(), deferred, p.setup());
+            register(p.program(), deferred, p.setup());
         }
     }
 
     /** Log a warning for a program name, once per name. */
-    public static void do__4(String program, String fallback) {
+    public static void warnOnce(String program, String fallback) {
         if (warnedPrograms.add(String.valueOf(program))) {
             MrityuDemo.LOGGER.warn(warningMessage(), new Object[]{program, fallback});
         }
     }
 
     /** Drop all queued passes, then refresh {@code IIllI} from the current origin when either check holds. */
-    public static void do__5() {
-        if_();
+    public static void reload() {
+        clear();
 
         if (I1ll.do__4() || cyou.rimuru.mrityu.client.boss.IlII.for_()) {
-            IIllI.for__2(IIIlI.do__15());
+            IIllI.refreshAround(IIIlI.getCameraPos());
         }
     }
 
     /** Empty both queues and reset the state held in {@code IIll1} and {@code IIl11}. */
-    static void if_() {
+    static void clear() {
         passes.clear();
         deferredPasses.clear();
 
@@ -96,20 +96,20 @@ public final class PostPassRegistry {
     }
 
     /** Whether any pass is queued here or in {@code IIl11}. */
-    public static boolean do__6() {
+    public static boolean hasPasses() {
         return !passes.isEmpty() || !deferredPasses.isEmpty() || IIl11.do__12();
     }
 
     /**
      * The live queue, in registration order. <em>Not</em> a copy — iterate it, but never
-     * feed it back into {@link #do__2}.
+     * feed it back into {@link #register}.
      */
-    static List<PostPass> do__7() {
+    static List<PostPass> passes() {
         return passes;
     }
 
     /** The deferred queue, in registration order. */
-    static List<PostPass> if__2() {
+    static List<PostPass> deferredPasses() {
         return deferredPasses;
     }
 

@@ -35,7 +35,7 @@ public final class PulseEffect {
      * {@code rig}; does nothing before that tick, after the keyframe ends, without an origin, or
      * when the boss is out of range.
      */
-    public static void do_(cyou.rimuru.mrityu.boss.II1l bossEntity,
+    public static void apply(cyou.rimuru.mrityu.boss.II1l bossEntity,
                              float partialTick,
                              cyou.rimuru.mrityu.boss.rig.IIlI rig,
                              Map<String, cyou.rimuru.mrityu.boss.rig.III1> blendKeyframes) {

@@ -78,7 +78,7 @@ public final class ScreenEffects {
     public void addContrast(float a) { contrast = Math.max(contrast, a); }
     public void addGrain(float a) { grain = Math.max(grain, a); }
     /** zoom blur at 15% of the amount, plus a shake */
-    public void do__4(float amount, float jolt) { addZoomBlur(amount * 0.15f); addShake(jolt); }
+    public void addShakeZoom(float amount, float jolt) { addZoomBlur(amount * 0.15f); addShake(jolt); }
     public void addSlow(float strength) { slow = Math.max(slow, strength); }
 
     public void addTint(float a) { tint = Math.max(tint, a); }
@@ -92,50 +92,50 @@ public final class ScreenEffects {
 
     /** pass for the overlay plane */
     public void addOverlayPass(String id, Consumer<Uniforms> uniforms) {
-        do__8(id, false, uniforms);
+        addPassTo(id, false, uniforms);
     }
 
     /** stage-scaled pass for the overlay plane */
-    public void do__6(String id, III1_2 attack, boolean secondAct,
+    public void addScaledPass(String id, III1_2 attack, boolean secondAct,
                               Consumer<Uniforms> uniforms) {
-        do__7(id, attack, secondAct, false, uniforms);
+        addScaledPass(id, attack, secondAct, false, uniforms);
     }
 
     /** stage-scaled pass: the stage value for the attack is written into the pass's
      *  uniforms before the caller's own ones */
-    public void do__7(String id, III1_2 attack, boolean secondAct, boolean scaledPlane,
+    public void addScaledPass(String id, III1_2 attack, boolean secondAct, boolean scaledPlane,
                               Consumer<Uniforms> uniforms) {
         float s = IIll1.do__3(attack, secondAct);
-        do__8(id, scaledPlane, u -> {
+        addPassTo(id, scaledPlane, u -> {
             u.f1(uniformName(), s);
             uniforms.accept(u);
         });
     }
 
     /** prefix-guarded pass registration for the overlay and scaled planes */
-    void do__8(String id, boolean voidPlane, Consumer<Uniforms> uniforms) {
+    void addPassTo(String id, boolean voidPlane, Consumer<Uniforms> uniforms) {
         if (id != null && id.startsWith(overlayPrefix())) {
             (voidPlane ? scaledPasses : overlayPasses).add(new PostPass(id, uniforms));
         } else {
-            PostPassRegistry.do__4(id, errorMessage());
+            PostPassRegistry.warnOnce(id, errorMessage());
         }
     }
 
     /** replays this impact's effects for the elapsed time, scaled by strength */
-    public void enum_(float elapsed) {
+    public void applyEffect(float elapsed) {
         if (do__4 == null) return;
         IIll1.do__4(currentAttack(), elapsed, strength);
     }
 
     /** replays this impact's effects at the emitter */
-    public void do__9(Vec3 emitter, float elapsed) {
+    public void applyAt(Vec3 emitter, float elapsed) {
         if (do__4 == null || strength <= 0f) return;
-        IIll1.do__5(currentAttack(), do__4.if_, emitter, elapsed * strength);
+        IIll1.do__5(currentAttack(), do__4.id, emitter, elapsed * strength);
     }
 
-    public void do__10(Vec3 emitter, float range, float elapsed) {
+    public void applyAtRange(Vec3 emitter, float range, float elapsed) {
         if (do__4 == null || strength <= 0f) return;
-        IIl1I.do__6(emitter, range, elapsed);
+        IIl1I.setSun(emitter, range, elapsed);
     }
 
     /** the attack resolved from the source's stored id */

@@ -21,8 +21,8 @@ public final class SkillNetwork {
     }
 
     public static void register(final I1l1 channel) {
-        channel.do_(name(0), new IlIll());
-        channel.do_(name(2), new IlIIl());
+        channel.register(name(0), new IlIll());
+        channel.register(name(2), new IlIIl());
     }
 
     // Packs the boss position and up to 12 target positions in eighths of a block and dispatches the skill.

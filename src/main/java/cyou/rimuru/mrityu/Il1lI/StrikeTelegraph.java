@@ -55,7 +55,7 @@ public final class StrikeTelegraph implements lII1 {
     private final BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
 
     public static void register(I1l1 registry) {
-        registry.do_(constant0(), new StrikeTelegraph());
+        registry.register(constant0(), new StrikeTelegraph());
     }
 
     @Override
@@ -64,22 +64,22 @@ public final class StrikeTelegraph implements lII1 {
     }
 
     private void render(IlIl ctx) {
-        IlII plan = ctx.do__6();
-        boolean reversed = ctx.do_();
+        IlII plan = ctx.getAttack();
+        boolean reversed = ctx.isAirborne();
         int steps = plan.do__7(reversed);
-        float tick = ctx.do__10();
+        float tick = ctx.getCurrent();
         if (steps <= 0 || Float.isNaN(tick)) {
             return;
         }
         int index = KIND.ordinal();
-        II1l painter = ctx.do__27();
+        II1l painter = ctx.getTracker();
         Vec3 ground = groundPosition(ctx, Minecraft.getInstance().level);
-        Vec3 eye = IIIlI.do__15();
-        Vec3 facing = ctx.do__29().do__4.for__2();
+        Vec3 eye = IIIlI.getCameraPos();
+        Vec3 facing = ctx.getTransform().do__4.for__2();
         int minStart = plan.new_() > 0
                 ? Math.max(plan.do__14(0).do__6(), -plan.new_)
                 : -plan.new_;
-        painter.do__13(-plan.new_, constant1(), FADE_B, BASE_SCALE);
+        painter.playAtProgress(-plan.new_, constant1(), FADE_B, BASE_SCALE);
         int markerTick = Integer.MIN_VALUE;
         int targetIndex = 0;
         int arcStart = Integer.MAX_VALUE;
@@ -99,11 +99,11 @@ public final class StrikeTelegraph implements lII1 {
             float scale = SCALES[targetIndex];
             Vec3 groundPoint = pointAlong(ground, radius, eye, facing, ground.y);
             Vec3 eyePoint = pointAlong(ground, radius, eye, facing, eye.y);
-            painter.do__15(start, constant2(), PULSE_ALPHA, scale, groundPoint);
-            painter.do__15(stepTick - WINDOW / scale, constant3(), RING_ALPHA, scale, eyePoint);
-            painter.do__15(stepTick, constant4(), 1.0f, scale, eyePoint);
-            if (ctx.do__11(stepTick) && tick - stepTick <= WINDOW) {
-                painter.do_(groundPoint, ctx.do__2(0), (float) radius);
+            painter.playAtProgressAt(start, constant2(), PULSE_ALPHA, scale, groundPoint);
+            painter.playAtProgressAt(stepTick - WINDOW / scale, constant3(), RING_ALPHA, scale, eyePoint);
+            painter.playAtProgressAt(stepTick, constant4(), 1.0f, scale, eyePoint);
+            if (ctx.isInRange(stepTick) && tick - stepTick <= WINDOW) {
+                painter.playDistanceSound(groundPoint, ctx.stateAt(0), (float) radius);
             }
             targetIndex++;
         }
@@ -112,12 +112,12 @@ public final class StrikeTelegraph implements lII1 {
         }
         int end = markerTick - III1.for_[index];
         if (arcStart < end) {
-            painter.do__17(constant5(), arcStart, end, FADE_OUT, ground);
+            painter.startLoop(constant5(), arcStart, end, FADE_OUT, ground);
         }
-        painter.do__15(markerTick - 6.666667f, constant6(), 1.0f, PULSE_ALPHA, ground);
-        painter.do__15(markerTick, constant7(), 1.0f, 1.0f, ground);
-        if (ctx.do__11(markerTick) && tick - markerTick <= WINDOW) {
-            painter.do_(ground, ctx.do__2(0), RING_WIDTH);
+        painter.playAtProgressAt(markerTick - 6.666667f, constant6(), 1.0f, PULSE_ALPHA, ground);
+        painter.playAtProgressAt(markerTick, constant7(), 1.0f, 1.0f, ground);
+        if (ctx.isInRange(markerTick) && tick - markerTick <= WINDOW) {
+            painter.playDistanceSound(ground, ctx.stateAt(0), RING_WIDTH);
         }
     }
 
@@ -136,26 +136,26 @@ public final class StrikeTelegraph implements lII1 {
 
     @Override
     public void do_(IlIl ctx, ScreenEffects canvas) {
-        IlII plan = ctx.do__6();
-        boolean reversed = ctx.do_();
+        IlII plan = ctx.getAttack();
+        boolean reversed = ctx.isAirborne();
         int steps = plan.do__7(reversed);
-        float tick = ctx.do__10();
+        float tick = ctx.getCurrent();
         if (steps <= 0 || Float.isNaN(tick)) {
             return;
         }
         int i = KIND.ordinal();
         ClientLevel level = Minecraft.getInstance().level;
         Vec3 ground = groundPosition(ctx, level);
-        Vec3 eye = IIIlI.do__15();
-        Vec3 facing = ctx.do__29().do__4.for__2();
-        double bodyYaw = Math.toRadians(ctx.do__29().do__4.do__5());
-        long seed = ctx.do__15();
+        Vec3 eye = IIIlI.getCameraPos();
+        Vec3 facing = ctx.getTransform().do__4.for__2();
+        double bodyYaw = Math.toRadians(ctx.getTransform().do__4.do__5());
+        long seed = ctx.computeSeed();
         int minStart = plan.new_() > 0
                 ? Math.max(plan.do__14(0).do__6(), -plan.new_)
                 : -plan.new_;
         float floor = (float) ((level == null ? -64.0d : level.getMinY()) - eye.y);
         float baseAngle = (float) Math.atan2(facing.z - ground.z, facing.x - ground.x);
-        trail.do__2(ctx, 1.0f);
+        trail.begin(ctx, 1.0f);
         int count = 0;
         int markerTick = Integer.MIN_VALUE;
         int automaton = Integer.MAX_VALUE;
@@ -179,12 +179,12 @@ public final class StrikeTelegraph implements lII1 {
             float a = toScreenAngle(offset[0], bodyYaw);
             float b = toScreenAngle(offset[1], bodyYaw);
             float mid = centerAngle(a, b, baseAngle);
-            int out = trail.do__3(ground, (float) radius, tick - start, tick - stepTick,
-                    ctx.if__5(11 + count) * 64.0f, 1.0f);
+            int out = trail.add(ground, (float) radius, tick - start, tick - stepTick,
+                    ctx.randomAt(11 + count) * 64.0f, 1.0f);
             if (out < 0) {
                 break;
             }
-            trail.do__4(out, BEAM_LAYER, a, b, mid, 0.0f);
+            trail.setRaw(out, BEAM_LAYER, a, b, mid, 0.0f);
             float impactAge = tick - stepTick;
             if (impactAge >= 0.0f && impactAge < 4.0f) {
                 ringArc = true;
@@ -208,11 +208,11 @@ public final class StrikeTelegraph implements lII1 {
         }
         float local = (float) Math.toRadians(BossMoves.ANGLE);
         if (tick < markerTick + 2) {
-            trail.do__6(1, floor, 1.0f, local, markerAge / 20.0f);
+            trail.setHeader(1, floor, 1.0f, local, markerAge / 20.0f);
             trail.do__8(canvas, constant8(), KIND, ringArc, true);
         }
         if (tick >= automaton) {
-            trail.do__6(1, floor, 2.0f, local, markerAge / 20.0f);
+            trail.setHeader(1, floor, 2.0f, local, markerAge / 20.0f);
             trail.do__8(canvas, constant9(), KIND, ringArc, false);
         }
         float close = III1.int_[i] + III1.new_[i] * 0.5f;
@@ -223,7 +223,7 @@ public final class StrikeTelegraph implements lII1 {
                     III1.int_[i], close, markerAge);
         }
         if (bloomPos != null && bloomStrength > 0.0f) {
-            canvas.do__9(bloomPos, bloomStrength);
+            canvas.applyAt(bloomPos, bloomStrength);
         }
         if (markerTick != Integer.MIN_VALUE) {
             float open = (float) III1.do__3(
@@ -232,7 +232,7 @@ public final class StrikeTelegraph implements lII1 {
             float shut = 1.0f - (float) III1.do__3(
                     cut, cut + III1.new_[i] * 0.6d, tick);
             if (open * shut > 0.0f) {
-                canvas.enum_(ALPHA_SCALE * open * shut);
+                canvas.applyEffect(ALPHA_SCALE * open * shut);
             }
         }
     }
@@ -269,7 +269,7 @@ public final class StrikeTelegraph implements lII1 {
 
     private static Vec3 projectToCamera(Vec3 ground, double length) {
         Camera camera = Minecraft.getInstance().gameRenderer.mainCamera();
-        Vec3 eye = IIIlI.do__15();
+        Vec3 eye = IIIlI.getCameraPos();
         Vector3fc look = camera.forwardVector();
         double dx = eye.x - ground.x;
         double dz = eye.z - ground.z;
@@ -286,7 +286,7 @@ public final class StrikeTelegraph implements lII1 {
     }
 
     private Vec3 groundPosition(IlIl ctx, ClientLevel level) {
-        Vec3 fallback = ctx.do__19(0);
+        Vec3 fallback = ctx.getPoint(0);
         if (I1ll.if__2()) {
             return new Vec3(fallback.x, 65.0d, fallback.z);
         }

@@ -34,7 +34,7 @@ public final class SweepAttack implements lII1 {
     private final double[] moveAngles = new double[3];
 
     public static void register(I1l1 register) {
-        register.do_(constant0(), new SweepAttack());
+        register.register(constant0(), new SweepAttack());
     }
 
     @Override
@@ -43,26 +43,26 @@ public final class SweepAttack implements lII1 {
     }
 
     private void strike(IlIl state) {
-        cyou.rimuru.mrityu.boss.attack.IlII info = state.do__6();
-        boolean wide = state.do_();
+        cyou.rimuru.mrityu.boss.attack.IlII info = state.getAttack();
+        boolean wide = state.isAirborne();
 
         int duration = info.do__7(wide);
-        float time = state.do__10();
+        float time = state.getCurrent();
 
         if (duration <= 0 || Float.isNaN(time)) return;
 
         int phase = STATE.ordinal();
 
-        cyou.rimuru.mrityu.boss.attack.IIlI cfg = state.do__29().do__4;
+        cyou.rimuru.mrityu.boss.attack.IIlI cfg = state.getTransform().do__4;
         Vec3 pos = originOf(state, cfg);
-        Vec3 center = IIIlI.do__15();
+        Vec3 center = IIIlI.getCameraPos();
 
         int delay = info.new_() > 0 ? Math.max(info.do__14(0).do__6(), -info.new_) : -info.new_;
         delay += cyou.rimuru.mrityu.boss.attack.III1.if_[phase];
 
-        state.do__27().do__13(-info.new_, constant1(), 1f, 1f);
-        state.do__27().do__15(delay, constant2(), 1f, 1f, pos);
-        state.do__27().do__17(
+        state.getTracker().playAtProgress(-info.new_, constant1(), 1f, 1f);
+        state.getTracker().playAtProgressAt(delay, constant2(), 1f, 1f, pos);
+        state.getTracker().startLoop(
                 constant3(),
                 delay,
                 info.do__8(wide, duration - 1).do_() - cyou.rimuru.mrityu.boss.attack.III1.for_[phase],
@@ -81,11 +81,11 @@ public final class SweepAttack implements lII1 {
             int hit = info.do__8(wide, i).do_();
             float scale = SCALES[i % SCALES.length];
 
-            state.do__27().do__15(hit - cyou.rimuru.mrityu.boss.attack.III1.for_[phase], constant4(), 1f, scale, pos);
-            state.do__27().do__15(hit, constant5(), 1f, scale, pos);
+            state.getTracker().playAtProgressAt(hit - cyou.rimuru.mrityu.boss.attack.III1.for_[phase], constant4(), 1f, scale, pos);
+            state.getTracker().playAtProgressAt(hit, constant5(), 1f, scale, pos);
 
-            if (i == 0 && state.new__3() && state.do__11(hit) && time - hit <= 6f) {
-                state.do__27().do_(pos, state.do__2(0), 5f);
+            if (i == 0 && state.isPlayerReady() && state.isInRange(hit) && time - hit <= 6f) {
+                state.getTracker().playDistanceSound(pos, state.stateAt(0), 5f);
             }
 
             if (rawDist <= 5d || rawDist >= 256d) continue;
@@ -94,7 +94,7 @@ public final class SweepAttack implements lII1 {
                     * cyou.rimuru.mrityu.boss.attack.III1.do_(rawDist, 256d));
             if (fade <= 0.02f) continue;
 
-            long seed = state.do__15();
+            long seed = state.computeSeed();
             cyou.rimuru.mrityu.boss.attack.moves.II1l.positions(seed, i, sweepDegrees, moveAngles);
 
             // true when the target direction lies inside any of the sweep sectors
@@ -104,7 +104,7 @@ public final class SweepAttack implements lII1 {
                 hovered |= Math.abs(local) < sweepAngle;
             }
 
-            state.do__27().do__15((float) hit + (float) ((rawDist - 5d) / 0.8d), constant6(),
+            state.getTracker().playAtProgressAt((float) hit + (float) ((rawDist - 5d) / 0.8d), constant6(),
                     hovered ? 0.45f * fade : fade,
                     hovered ? 0.9f * scale : scale,
                     new Vec3(center.x, pos.y, center.z));
@@ -113,22 +113,22 @@ public final class SweepAttack implements lII1 {
 
     @Override
     public void do_(IlIl state, ScreenEffects dispatcher) {
-        cyou.rimuru.mrityu.boss.attack.IlII info = state.do__6();
-        boolean wide = state.do_();
+        cyou.rimuru.mrityu.boss.attack.IlII info = state.getAttack();
+        boolean wide = state.isAirborne();
 
-        int duration = Math.min(info.do__7(wide), buffer.do_() - 1);
+        int duration = Math.min(info.do__7(wide), buffer.capacity() - 1);
 
-        float time = state.do__10();
+        float time = state.getCurrent();
         if (duration <= 0 || Float.isNaN(time)) return;
 
         int phase = STATE.ordinal();
 
-        cyou.rimuru.mrityu.boss.attack.IIlI cfg = state.do__29().do__4;
+        cyou.rimuru.mrityu.boss.attack.IIlI cfg = state.getTransform().do__4;
         Vec3 pos = originOf(state, cfg);
-        Vec3 center = IIIlI.do__15();
+        Vec3 center = IIIlI.getCameraPos();
 
         double yaw = Math.toRadians(cfg.do__5());
-        long seed = state.do__15();
+        long seed = state.computeSeed();
 
         double total = cyou.rimuru.mrityu.boss.attack.moves.II1l.angleFor(info);
         float sweepAngle = (float) Math.toRadians(total);
@@ -139,7 +139,7 @@ public final class SweepAttack implements lII1 {
         delay += cyou.rimuru.mrityu.boss.attack.III1.if_[phase];
         int settle = cyou.rimuru.mrityu.boss.attack.III1.int_[phase];
 
-        buffer.do__2(state, 1f);
+        buffer.begin(state, 1f);
 
         cyou.rimuru.mrityu.boss.attack.moves.II1l.positions(seed, 0, total, angles);
         for (int i = 0; i < 3; i++) {
@@ -149,7 +149,7 @@ public final class SweepAttack implements lII1 {
 
         float muzzle = nearestSector(sectorAngles, (float) ((Math.PI / 2.0) + yaw));
 
-        int sweepSlot = buffer.do__3(pos, 5f, time - delay, 0f, 0f, 1f);
+        int sweepSlot = buffer.add(pos, 5f, time - delay, 0f, 0f, 1f);
 
         boolean activeNear = false;
         float targetFirst = Float.NaN;
@@ -163,10 +163,10 @@ public final class SweepAttack implements lII1 {
             float age = time - hit;
             double length = Math.min(256d, 5d + 0.8d * Math.max(0f, age));
 
-            int slot = buffer.do__3(pos, (float) length, time - delay, age, state.if__5(11 + i) * 64f, 1f);
+            int slot = buffer.add(pos, (float) length, time - delay, age, state.randomAt(11 + i) * 64f, 1f);
             if (slot < 0) break;
 
-            buffer.do__4(slot, 0, (float) length, age / 20f, state.if__5(11 + i) * 64f, 1f);
+            buffer.setRaw(slot, 0, (float) length, age / 20f, state.randomAt(11 + i) * 64f, 1f);
 
             if (age >= 0 && age < 4f) activeNear = true;
             if (Float.isNaN(targetFirst) && age < settle) targetFirst = age;
@@ -183,10 +183,10 @@ public final class SweepAttack implements lII1 {
 
         if (Float.isNaN(targetFirst)) targetFirst = targetLast;
 
-        buffer.do__4(sweepSlot, 0, sectorAngles[0], sectorAngles[1], sectorAngles[2], sweepAngle);
-        buffer.do__4(sweepSlot, 1, state.if__5(5) * 64f, direction, 0f, 0f);
-        buffer.do__6(CHANNELS - 1, (float) (pos.x - center.x), (float) (pos.y - center.y), (float) (pos.z - center.z), muzzle);
-        buffer.do__6(CHANNELS, (time - delay) / 20f, targetFirst / 20f, targetLast / 20f, totalAngle);
+        buffer.setRaw(sweepSlot, 0, sectorAngles[0], sectorAngles[1], sectorAngles[2], sweepAngle);
+        buffer.setRaw(sweepSlot, 1, state.randomAt(5) * 64f, direction, 0f, 0f);
+        buffer.setHeader(CHANNELS - 1, (float) (pos.x - center.x), (float) (pos.y - center.y), (float) (pos.z - center.z), muzzle);
+        buffer.setHeader(CHANNELS, (time - delay) / 20f, targetFirst / 20f, targetLast / 20f, totalAngle);
 
         float impact = time - delay;
         if (impact >= 0 && impact < TRAIL_STEPS * 1f) {
@@ -194,16 +194,16 @@ public final class SweepAttack implements lII1 {
                     pos.x + Math.cos(muzzle) * 5.0,
                     pos.y + 0.05,
                     pos.z + Math.sin(muzzle) * 5.0);
-            dispatcher.do__9(muzzlePoint, (float) Math.exp(-impact / (TRAIL_STEPS * 0.4d)));
+            dispatcher.applyAt(muzzlePoint, (float) Math.exp(-impact / (TRAIL_STEPS * 0.4d)));
         }
 
         if (time >= info.do__8(wide, 0).do_()) {
-            buffer.do__6(3, bestAngle, bestScore, bestIndex, 0f);
+            buffer.setHeader(3, bestAngle, bestScore, bestIndex, 0f);
             buffer.do__8(dispatcher, constant7(), STATE, activeNear, false);
         }
 
         if (targetLast < FADE_DISTANCE) {
-            buffer.do__6(3, bestAngle, bestScore, bestIndex, 1f);
+            buffer.setHeader(3, bestAngle, bestScore, bestIndex, 1f);
             buffer.do__8(dispatcher, constant8(), STATE, activeNear, true);
         }
     }
@@ -262,7 +262,7 @@ public final class SweepAttack implements lII1 {
     }
 
     private static Vec3 originOf(IlIl state, cyou.rimuru.mrityu.boss.attack.IIlI cfg) {
-        Vec3 pos = state.byte__2(0) ? state.do__19(0) : cfg.for__2();
+        Vec3 pos = state.isPointFixed(0) ? state.getPoint(0) : cfg.for__2();
         double y = I1ll.if__2() ? 65.0 : cfg.if__3();
         return new Vec3(pos.x, Double.isFinite(y) ? y : pos.y, pos.z);
     }

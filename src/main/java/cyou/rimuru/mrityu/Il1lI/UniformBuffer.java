@@ -42,7 +42,7 @@ public final class UniformBuffer {
     /** Four header vec4s; the first float holds the entry count. */
     private final float[] headers = new float[16];
 
-    /** {@link #MAX_ENTRIES} vec4s, shared out as {@link #do_()} entries of {@link #channels} vec4s. */
+    /** {@link #MAX_ENTRIES} vec4s, shared out as {@link #capacity()} entries of {@link #channels} vec4s. */
     private final float[] entries = new float[MAX_ENTRIES * 4];
     private int count;
 
@@ -54,19 +54,19 @@ public final class UniformBuffer {
     }
 
     /** Entries that fit in the buffer. */
-    public int do_() { return MAX_ENTRIES / channels; }
+    public int capacity() { return MAX_ENTRIES / channels; }
 
     public int if_() { return count; }
 
     /** Reset for a new frame's entries. */
-    public UniformBuffer do__2(IlIl state, float time) {
+    public UniformBuffer begin(IlIl state, float time) {
         count = 0;
         Arrays.fill(headers, 0f);
         Arrays.fill(entries, 0f);
 
         // headers[0] holds the entry count and is filled in by do__3().
-        headers[1] = state.do__10() / 20.0f;
-        headers[2] = state.if__5(0);
+        headers[1] = state.getCurrent() / 20.0f;
+        headers[2] = state.randomAt(0);
         headers[3] = time;
         return this;
     }
@@ -77,14 +77,14 @@ public final class UniformBuffer {
      * <p>The four channel values are only stored when an entry has more than one vec4;
      * the first two are divided by 20.
      */
-    public int do__3(Vec3 pos, float w, float channel0, float channel1, float channel2,
+    public int add(Vec3 pos, float w, float channel0, float channel1, float channel2,
             float channel3) {
-        if (count >= do_()) return -1;
+        if (count >= capacity()) return -1;
         int index = count++;
         headers[0] = count;
 
         // Positions are stored relative to the origin given by IIIlI.
-        Vec3 origin = IIIlI.do__15();
+        Vec3 origin = IIIlI.getCameraPos();
         int off = index * channels * 4;
         entries[off] = (float) (pos.x - origin.x);
         entries[off + 1] = (float) (pos.y - origin.y);
@@ -104,7 +104,7 @@ public final class UniformBuffer {
      * Overwrite the raw numbers of entry {@code index}, channel {@code channel}.
      * Out-of-range indices are ignored.
      */
-    public void do__4(int index, int channel, float a, float b, float c, float d) {
+    public void setRaw(int index, int channel, float a, float b, float c, float d) {
         if (index < 0 || index >= count || channel < 0 || channel >= channels) return;
         int off = (index * channels + channel) * 4;
         this.entries[off] = a;
@@ -113,15 +113,15 @@ public final class UniformBuffer {
         this.entries[off + 3] = d;
     }
 
-    /** {@link #do__4} for a world-space position, stored relative to the origin. */
-    public void do__5(int index, int channel, Vec3 pos, float w) {
-        Vec3 origin = IIIlI.do__15();
-        do__4(index, channel, (float) (pos.x - origin.x), (float) (pos.y - origin.y),
+    /** {@link #setRaw} for a world-space position, stored relative to the origin. */
+    public void setPosition(int index, int channel, Vec3 pos, float w) {
+        Vec3 origin = IIIlI.getCameraPos();
+        setRaw(index, channel, (float) (pos.x - origin.x), (float) (pos.y - origin.y),
                 (float) (pos.z - origin.z), w);
     }
 
     /** Overwrite header vec4 1, 2 or 3; vec4 0 is kept for the count and do__2()'s values. */
-    public void do__6(int index, float a, float b, float c, float d) {
+    public void setHeader(int index, float a, float b, float c, float d) {
         if (index < 1 || index > 3) return;
         int off = index * 4;
         headers[off] = a;
@@ -141,14 +141,14 @@ public final class UniformBuffer {
         System.arraycopy(headers, 0, setup.matrix, 0, headers.length);
         System.arraycopy(entries, 0, setup.entries, 0, entries.length);
         setup.value = IIll1.do__3(group, test);
-        buffer.do__8(passName, after, setup);
+        buffer.addPassTo(passName, after, setup);
     }
 
     /** The low 16 bits of {@code bits}, as a float. */
-    public static float do__9(int bits) { return bits & 0xFFFF; }
+    public static float lowHalf(int bits) { return bits & 0xFFFF; }
 
     /** The high 16 bits of {@code bits}, as a float. */
-    public static float if__2(int bits) { return bits >>> 16; }
+    public static float highHalf(int bits) { return bits >>> 16; }
 
     // Setups handed out since the frame counter last changed are not reused.
     private static final List<UniformSetup> POOL = new ArrayList<>();

@@ -49,8 +49,8 @@ public final class l11I {
             boolean ready = boss.getTier() >= 4 && boss.isCharging();
             if (ready && !state.wasReady && gameTime - state.lastTick < constant$0()) {
                 Vec3 position = boss.getDropPos(II1l.FIRST_ANCHOR);
-                IIlII.do__26(client.level, lIlII.Il, position, 6.0F, 0.85F);
-                IIlII.do__26(client.level, lIlII.return_, position, 6.0F, 1.0F);
+                IIlII.playSound(client.level, lIlII.Il, position, 6.0F, 0.85F);
+                IIlII.playSound(client.level, lIlII.return_, position, 6.0F, 1.0F);
             }
             state.wasReady = ready;
             state.lastTick = gameTime;

@@ -47,14 +47,14 @@ public final class l1II implements lII1 {
 
     public static void register(final I1l1 registry) {
         final l1II renderer = new l1II();
-        registry.do_(text0(), renderer);
-        registry.do_(text1(), renderer);
-        registry.do_(text2(), renderer);
+        registry.register(text0(), renderer);
+        registry.register(text1(), renderer);
+        registry.register(text2(), renderer);
     }
 
     @Override
     public void do__2(final IlIl ctx) {
-        if (text3().equals(ctx.do__8())) {
+        if (text3().equals(ctx.attackName())) {
             renderSingle(ctx);
             return;
         }
@@ -62,36 +62,36 @@ public final class l1II implements lII1 {
     }
 
     private static void renderSingle(final IlIl ctx) {
-        final float progress = ctx.do__10();
+        final float progress = ctx.getCurrent();
         if (Float.isNaN(progress)) {
             return;
         }
         final Vec3 pos = attackPos(ctx, 0);
-        final float scale = ONE + (ctx.if__5(41) - 0.5F) * 0.05F;
-        ctx.do__27().do__15(ZERO, text4(), ONE, scale, pos);
+        final float scale = ONE + (ctx.randomAt(41) - 0.5F) * 0.05F;
+        ctx.getTracker().playAtProgressAt(ZERO, text4(), ONE, scale, pos);
         if (progress >= ZERO) {
             l1Il.play(pos);
         }
     }
 
     private static void renderMulti(final IlIl ctx) {
-        final float progress = ctx.do__10();
+        final float progress = ctx.getCurrent();
         if (Float.isNaN(progress)) {
             return;
         }
-        final IlII attack = ctx.do__6();
-        final boolean special = ctx.do_();
-        final boolean windup = text5().equals(ctx.do__8());
+        final IlII attack = ctx.getAttack();
+        final boolean special = ctx.isAirborne();
+        final boolean windup = text5().equals(ctx.attackName());
         final int n = attack.do__7(special);
         final int p = III1.III1_2.do_(attack.do__7).ordinal();
         final int[] heights = new int[n];
         final Vec3[] targets = new Vec3[n];
-        final Vec3 ref = IIIlI.do__15();
+        final Vec3 ref = IIIlI.getCameraPos();
 
         int first = Integer.MAX_VALUE;
         int last = Integer.MIN_VALUE;
 
-        ctx.do__27().do__13(-attack.new_, text6(), ONE, ONE);
+        ctx.getTracker().playAtProgress(-attack.new_, text6(), ONE, ONE);
 
         for (int i = 0; i < n; i++) {
             final IlII.IIII entry = attack.do__8(special, i);
@@ -109,12 +109,12 @@ public final class l1II implements lII1 {
             final float scale = SCALES[i % SCALES.length];
             targets[i] = attackPos(ctx, index);
             if (windup) {
-                ctx.do__27().do__15(Math.max(heights[i], end - FALL_TICKS), text7(), 0.8F, scale, targets[i]);
+                ctx.getTracker().playAtProgressAt(Math.max(heights[i], end - FALL_TICKS), text7(), 0.8F, scale, targets[i]);
             }
-            ctx.do__27().do__15(end, text8(), ONE, scale, targets[i]);
-            ctx.do__27().do__15(tick, text9(), ONE, scale, targets[i]);
-            if (ctx.new__3() && ctx.do__11(tick) && progress - tick <= 6.0F) {
-                ctx.do__27().do_(targets[i], ctx.do__2(index), 3.5F);
+            ctx.getTracker().playAtProgressAt(end, text8(), ONE, scale, targets[i]);
+            ctx.getTracker().playAtProgressAt(tick, text9(), ONE, scale, targets[i]);
+            if (ctx.isPlayerReady() && ctx.isInRange(tick) && progress - tick <= 6.0F) {
+                ctx.getTracker().playDistanceSound(targets[i], ctx.stateAt(index), 3.5F);
             }
         }
 
@@ -131,13 +131,13 @@ public final class l1II implements lII1 {
 
         // Span from the earliest height to the latest end, anchored at the target nearest the player.
         if (windup && first < last) {
-            ctx.do__27().do__17(text11(), first, last, ONE, nearest(targets, ref));
+            ctx.getTracker().startLoop(text11(), first, last, ONE, nearest(targets, ref));
         }
     }
 
     private static void renderStack(final IlIl ctx, final float key, final String effect,
             final Vec3[] targets, final int[] heights, final int width, final Vec3 ref) {
-        if (!ctx.do__11(key)) {
+        if (!ctx.isInRange(key)) {
             return;
         }
         int n = 0;
@@ -177,7 +177,7 @@ public final class l1II implements lII1 {
             }
             picked[rank] = targets[best];
             // The nearest mark is drawn at full strength, the others faded by the count.
-            ctx.do__27().do__15(key, effect, rank == 0 ? ONE : fade, SCALES[rank], targets[best]);
+            ctx.getTracker().playAtProgressAt(key, effect, rank == 0 ? ONE : fade, SCALES[rank], targets[best]);
             rank++;
         }
     }
@@ -194,19 +194,19 @@ public final class l1II implements lII1 {
 
     @Override
     public void do_(final IlIl ctx, final ScreenEffects output) {
-        final IlII attack = ctx.do__6();
-        final boolean special = ctx.do_();
+        final IlII attack = ctx.getAttack();
+        final boolean special = ctx.isAirborne();
         final int n = attack.do__7(special);
-        final float progress = ctx.do__10();
+        final float progress = ctx.getCurrent();
         final III1.III1_2 pattern = III1.III1_2.do_(attack.do__7);
         final int p = pattern.ordinal();
         final float dt = ONE;
 
-        tracker.do__2(ctx, dt);
+        tracker.begin(ctx, dt);
 
         // Bottom of the world relative to the player.
         final ClientLevel level = Minecraft.getInstance().level;
-        final float floorY = (float) ((level == null ? -MAX_HEIGHT : level.getMinY()) - IIIlI.do__15().y);
+        final float floorY = (float) ((level == null ? -MAX_HEIGHT : level.getMinY()) - IIIlI.getCameraPos().y);
 
         boolean charging = false;
         boolean aiming = false;
@@ -229,12 +229,12 @@ public final class l1II implements lII1 {
                 continue;
             }
             final Vec3 pos = attackPos(ctx, index);
-            float heading = ctx.if__5(11 + i) * 64.0F;
-            int layer = tracker.do__3(pos, (float) target.radius(), progress - floor, progress - tick, heading, dt);
+            float heading = ctx.randomAt(11 + i) * 64.0F;
+            int layer = tracker.add(pos, (float) target.radius(), progress - floor, progress - tick, heading, dt);
             if (layer < 0) {
                 break;
             }
-            tracker.do__4(layer, 2, ctx.if__5(31 + i) * 6.2831855F,
+            tracker.setRaw(layer, 2, ctx.randomAt(31 + i) * 6.2831855F,
                     ARC_SIZE, ZERO, 0.0F);
 
             final float timing = progress - tick;
@@ -249,24 +249,24 @@ public final class l1II implements lII1 {
 
         if (tracker.if_() > 0) {
             if (charging && aiming) {
-                tracker.do__6(1, floorY, p, ONE, ZERO);
+                tracker.setHeader(1, floorY, p, ONE, ZERO);
                 tracker.do__8(output, text12(), pattern, live, true);
-                tracker.do__6(1, floorY, p, TWO, ZERO);
+                tracker.setHeader(1, floorY, p, TWO, ZERO);
                 tracker.do__8(output, text13(), pattern, live, false);
             } else {
-                tracker.do__6(1, floorY, p, ZERO, 0.0F);
+                tracker.setHeader(1, floorY, p, ZERO, 0.0F);
                 tracker.do__8(output, text14(), pattern, live, charging);
             }
         }
 
         if (priorityPos != null) {
-            output.do__9(aimPoint(priorityPos), ONE);
+            output.applyAt(aimPoint(priorityPos), ONE);
         }
     }
 
     private static Vec3 aimPoint(final Vec3 pos) {
         final Camera camera = Minecraft.getInstance().gameRenderer.mainCamera();
-        final Vec3 eye = IIIlI.do__15();
+        final Vec3 eye = IIIlI.getCameraPos();
         final Vector3fc forward = camera.forwardVector();
         final double ox = eye.x - pos.x;
         final double oz = eye.z - pos.z;
@@ -296,13 +296,13 @@ public final class l1II implements lII1 {
     }
 
     private static Vec3 attackPos(final IlIl ctx, final int index) {
-        final IlII attack = ctx.do__6();
+        final IlII attack = ctx.getAttack();
         Vec3 base;
-        if (ctx.byte__2(index)) {
-            base = ctx.do__19(index);
+        if (ctx.isPointFixed(index)) {
+            base = ctx.getPoint(index);
         } else {
-            base = ctx.do__21();
-            final Entity owner = ctx.do__20();
+            base = ctx.getEntityPosition();
+            final Entity owner = ctx.getEntity();
             if (owner != null && index < attack.new_()) {
                 final int delay = Math.round(attack.do__14(index).do__7() * 20.0F);
                 if (delay != 0) {

@@ -13,10 +13,10 @@ final class l1l1 {
             case goto_ -> Ill1.do__19(snapshot);
             case catch_ -> Il1Il.do__19(snapshot);
             case long_ -> l1ll.register(snapshot);
-            case break_ -> IIIlI.do__2(new III11(snapshot));
-            case true_ -> IIIlI.do__2(new IIlIl(snapshot));
-            case const_ -> IIIlI.do__2(new IIIll(snapshot));
-            case new_, try_, byte_, char_, else_, case_, class_ -> IIIlI.do__2(new IIIII(snapshot));
+            case break_ -> IIIlI.add(new III11(snapshot));
+            case true_ -> IIIlI.add(new IIlIl(snapshot));
+            case const_ -> IIIlI.add(new IIIll(snapshot));
+            case new_, try_, byte_, char_, else_, case_, class_ -> IIIlI.add(new IIIII(snapshot));
             default -> BossFx.create(snapshot);
         }
     }

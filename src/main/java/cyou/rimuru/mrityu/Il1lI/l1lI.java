@@ -22,7 +22,7 @@ public final class l1lI {
     /** A ring of dust of this radius around the centre, added to the attack's particles. */
     public static void do__3(IlIl attack, Vec3 center, IIl1 kind, float radius, long seed) {
         int count = Math.max(6, Math.round(radius * 6F));
-        attack.do__26().do__4(center, count, new Vector3f(0F, 1F, 0F), 80F, radius / 10F, 20F, 0.35F,
+        attack.getTimeline().do__4(center, count, new Vector3f(0F, 1F, 0F), 80F, radius / 10F, 20F, 0.35F,
                 do_(kind), I1lI.IIIl.new_, I1II.for__2, seed);
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Runs a timed client-side effect with one tracked live instance: register creates it, hands it to
- * IIIlI.do__2 and records it in INSTANCE, and do__8 clears that slot only if it still points at
+ * IIIlI.add and records it in INSTANCE, and do__8 clears that slot only if it still points at
  * the ending object. While its age is from 20 up to 73, do__9 adds one post pass per call, fed
  * with a direction and a gap from gapAt. do__10 adds a screen flash that rises over the three
  * ticks before age 73 and fades by age 100, and do__6 plays a cue at age 20. The pass's name
@@ -69,8 +69,8 @@ public final class l1ll extends IIlII {
 
     static void register(I11lI owner) {
         l1ll created = new l1ll(owner);
-        IIIlI.do__2(created);
-        // INSTANCE is set only after IIIlI.do__2 returns; if that call throws, the earlier
+        IIIlI.add(created);
+        // INSTANCE is set only after IIIlI.add returns; if that call throws, the earlier
         // instance stays recorded.
         INSTANCE = created;
     }
@@ -78,7 +78,7 @@ public final class l1ll extends IIlII {
     @Override protected int do__3() { return 0x66; }
 
     @Override
-    protected void do__8() {
+    protected void setup() {
         // The identity check stops an older instance from clearing a newer one that was registered
         // after it.
         if (INSTANCE == this) {
@@ -86,9 +86,9 @@ public final class l1ll extends IIlII {
         }
     }
 
-    @Override public Vec3 do__5() { return if_; }
+    @Override public Vec3 do__5() { return target; }
 
-    @Override public double do__7() { return 3.0E7; }
+    @Override public double range() { return 3.0E7; }
 
     /** Plays the cue once, at age 20. */
     @Override protected void do__6(Minecraft m, ClientLevel level, int age) {
@@ -122,7 +122,7 @@ public final class l1ll extends IIlII {
 
     @Override
     public void do__9(IIII1 p, List<PostPass> out) {
-        float age = do__22(p);
+        float age = tickAt(p);
         // Outside ages 20 to 73 no pass is added at all.
         if (age < APPROACH_AGE || age >= KILL_AGE) {
             return;
@@ -142,7 +142,7 @@ public final class l1ll extends IIlII {
 
     @Override
     public void do__10(IIII1 p, ScreenFx fx) {
-        float a = do__22(p);
+        float a = tickAt(p);
         // Eases in over the three ticks before the kill, then fades out over RELEASE_TICKS.
         float arrive = smoothstep(KILL_AGE - 3f, KILL_AGE, a);
         // fade is 0 up to age 73 and reaches 1 at age 100, which is 73 + 27.
@@ -173,12 +173,12 @@ public final class l1ll extends IIlII {
         l1ll a = INSTANCE;
         // When int__2() returns true the effect counts as inactive even though INSTANCE is still
         // set.
-        if (a == null || a.int__2()) {
+        if (a == null || a.finished()) {
             return false;
         }
         // The window runs from age 20 to just under 100, the same span covered by the approach,
         // the drive and the flash fade.
-        float age = a.for__2(0f);
+        float age = a.progress(0f);
         return age >= APPROACH_UNDER && age < HANDLOFF_UNDER;
     }
 

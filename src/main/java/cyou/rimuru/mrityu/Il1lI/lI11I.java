@@ -26,7 +26,7 @@ public final class lI11I extends Item {
     @Override
     public InteractionResult useOn(UseOnContext ctx) {
         var player = ctx.getPlayer();
-        if (player == null || !ctx.getLevel().getBlockState(ctx.getClickedPos()).is(ModBlocks.byte_)) {
+        if (player == null || !ctx.getLevel().getBlockState(ctx.getClickedPos()).is(ModBlocks.metalGrate)) {
             return InteractionResult.PASS;
         }
         if (ctx.getLevel() instanceof net.minecraft.server.level.ServerLevel && player instanceof net.minecraft.server.level.ServerPlayer serverPlayer) {

@@ -132,7 +132,7 @@ public final class lI1I implements lII1 {
 	private final BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
 
 	public static void register(I1l1 registry) {
-		registry.do_(constant$0(), new lI1I());
+		registry.register(constant$0(), new lI1I());
 	}
 
 	@Override
@@ -141,41 +141,41 @@ public final class lI1I implements lII1 {
 	}
 
 	private void renderWarning(IlIl ctx) {
-		IlII attack = ctx.do__6();
-		float t = ctx.do__10();
+		IlII attack = ctx.getAttack();
+		float t = ctx.getCurrent();
 		if (Float.isNaN(t)) {
 			return;
 		}
-		ctx.do__27().do__13(-attack.new_, constant$1(), 1.0F, 1.0F);
-		boolean wet = ctx.do_();
+		ctx.getTracker().playAtProgress(-attack.new_, constant$1(), 1.0F, 1.0F);
+		boolean wet = ctx.isAirborne();
 		int sampleCount = Math.min(attack.do__7(wet), MAX_TARGETS);
-		if (sampleCount <= 0 || !ctx.byte__2(0)) return;
+		if (sampleCount <= 0 || !ctx.isPointFixed(0)) return;
 
 		int slot = STATE.ordinal();
 		int span = Math.max(1, attack.long_);
 		double cell = IIlI.radius(span);
 		double radius = IIlI.gap(span);
-		Vec3 handOrigin = ctx.do__19(0);
-		Vec3 cursor0 = IIIlI.do__15();
+		Vec3 handOrigin = ctx.getPoint(0);
+		Vec3 cursor0 = IIIlI.getCameraPos();
 		int warnStart = (attack.new_() > 0 ? Math.max(attack.do__14(0).do__6(), -attack.new_) : -attack.new_)
 				+ cyou.rimuru.mrityu.boss.attack.III1.if_[slot];
 		int firstImpact = attack.do__8(wet, 0).do_();
 		int lastImpact = attack.do__8(wet, sampleCount - 1).do_();
-		ctx.do__27().do__17(constant$2(), firstImpact - attack.new_, lastImpact - attack.new_ + WARN_LEAD + RAY_FAR,
+		ctx.getTracker().startLoop(constant$2(), firstImpact - attack.new_, lastImpact - attack.new_ + WARN_LEAD + RAY_FAR,
 				1.0F, cursor0);
-		ctx.do__27().do__17(constant$3(), warnStart, lastImpact - cyou.rimuru.mrityu.boss.attack.III1.for_[slot],
+		ctx.getTracker().startLoop(constant$3(), warnStart, lastImpact - cyou.rimuru.mrityu.boss.attack.III1.for_[slot],
 				1.0F, cursor0);
 		for (int i = 0; i < sampleCount; i++) {
 			int impactTime = attack.do__8(wet, i).do_();
 			float pitch = PULSE_SCALES[i % PULSE_SCALES.length];
-			ctx.do__27().if__3(impactTime - attack.new_ + WARN_LEAD, constant$4(), 1.0F, pitch);
-			ctx.do__27().if__3(impactTime - cyou.rimuru.mrityu.boss.attack.III1.for_[slot], constant$5(), 1.0F, pitch);
-			ctx.do__27().if__3(impactTime, constant$6(), WIDTH_SCALES[i % WIDTH_SCALES.length], pitch);
+			ctx.getTracker().playNonSpatialAtProgress(impactTime - attack.new_ + WARN_LEAD, constant$4(), 1.0F, pitch);
+			ctx.getTracker().playNonSpatialAtProgress(impactTime - cyou.rimuru.mrityu.boss.attack.III1.for_[slot], constant$5(), 1.0F, pitch);
+			ctx.getTracker().playNonSpatialAtProgress(impactTime, constant$6(), WIDTH_SCALES[i % WIDTH_SCALES.length], pitch);
 			if (t < impactTime || t > impactTime + STAR_HEIGHT + HEADER_W) {
 				continue;
 			}
 			Vec3 landing = IIlI.shift(handOrigin, span, i);
-			int seed = IIlI.scaled(ctx.do__15(), i);
+			int seed = IIlI.scaled(ctx.computeSeed(), i);
 			double rootX = Math.floor(landing.x);
 			double rootZ = Math.floor(landing.z);
 			int cameraX = Mth.floor((cursor0.x - rootX) / cell);
@@ -199,12 +199,12 @@ public final class lI1I implements lII1 {
 				}
 			}
 			float arrival = (float) impactTime + (float) (bestDist / 17.9);
-			if (best != Double.MAX_VALUE && ctx.do__11(arrival) && !(t - arrival > 6.0F)) {
+			if (best != Double.MAX_VALUE && ctx.isInRange(arrival) && !(t - arrival > 6.0F)) {
 				double groundY = surfaceHeight(Minecraft.getInstance().level, Mth.floor(bestX), Mth.floor(bestZ));
 				Vec3 impact = new Vec3(bestX, Double.isNaN(groundY) ? handOrigin.y : groundY, bestZ);
-				ctx.do__27().do__15(arrival, constant$7(), 1.0F, pitch, impact);
-				if (ctx.new__3()) {
-					ctx.do__27().do_(impact, ctx.do__2(0), 2.0F);
+				ctx.getTracker().playAtProgressAt(arrival, constant$7(), 1.0F, pitch, impact);
+				if (ctx.isPlayerReady()) {
+					ctx.getTracker().playDistanceSound(impact, ctx.stateAt(0), 2.0F);
 				}
 			}
 		}
@@ -212,23 +212,23 @@ public final class lI1I implements lII1 {
 
 	@Override
 	public void do_(IlIl ctx, ScreenEffects out) {
-		IlII attack = ctx.do__6();
-		boolean wet = ctx.do_();
+		IlII attack = ctx.getAttack();
+		boolean wet = ctx.isAirborne();
 		int sampleCount = Math.min(attack.do__7(wet), MAX_TARGETS);
-		if (sampleCount <= 0 || !ctx.byte__2(0)) return;
+		if (sampleCount <= 0 || !ctx.isPointFixed(0)) return;
 
-		float t = ctx.do__10();
+		float t = ctx.getCurrent();
 		int span = Math.max(1, attack.long_);
 		int slot = STATE.ordinal();
 		double cell = IIlI.radius(span);
 		double radius = IIlI.gap(span);
 
 		ClientLevel level = Minecraft.getInstance().level;
-		Vec3 handOrigin = ctx.do__19(0);
+		Vec3 handOrigin = ctx.getPoint(0);
 		double resolvedGround = groundHeight(level, handOrigin);
 		updateHeightField(ctx, attack, wet, sampleCount, span, handOrigin, resolvedGround, level);
 
-		Vec3 cursor0 = IIIlI.do__15();
+		Vec3 cursor0 = IIIlI.getCameraPos();
 		// Beams are re-emitted once the camera has moved far enough from the last anchor.
 		if (!locked || Math.hypot(cursor0.x - lockX, cursor0.z - lockZ) > 12.0) {
 			emitBeams(ctx, attack, wet, sampleCount, span, handOrigin, resolvedGround, cursor0);
@@ -244,7 +244,7 @@ public final class lI1I implements lII1 {
 		for (int i = 0; i < sampleCount; i++) {
 			int impactTime = attack.do__8(wet, i).do_();
 			float start = impactTime - attack.new_ + WARN_LEAD;
-			int seed = IIlI.scaled(ctx.do__15(), i);
+			int seed = IIlI.scaled(ctx.computeSeed(), i);
 			Vec3 landing = IIlI.shift(handOrigin, span, i);
 			int base = i * 2 * 4;
 			vectors[base] = (float) (landing.x - cursor0.x);
@@ -253,8 +253,8 @@ public final class lI1I implements lII1 {
 			vectors[base + 4] = (t - start) / 20.0F;
 			vectors[base + 5] = (t - impactTime) / 20.0F;
 
-			vectors[base + 6] = UniformBuffer.do__9(seed);
-			vectors[base + 7] = UniformBuffer.if__2(seed);
+			vectors[base + 6] = UniformBuffer.lowHalf(seed);
+			vectors[base + 7] = UniformBuffer.highHalf(seed);
 			float tip = (float) cyou.rimuru.mrityu.boss.attack.III1.do__3(start, start + 10.0, t);
 			float impactAt = impactTime - cyou.rimuru.mrityu.boss.attack.III1.for_[slot];
 			plumeStrength = Math.max(plumeStrength, tip * (1f - (float) cyou.rimuru.mrityu.boss.attack.III1.do__3(impactAt,
@@ -304,7 +304,7 @@ public final class lI1I implements lII1 {
 		vectors[before + 3] = NEAR_RANGE;
 		slots[0] = sampleCount + listCount;
 		slots[1] = t / 20.0F;
-		slots[2] = ctx.if__5(0);
+		slots[2] = ctx.randomAt(0);
 		slots[3] = 1f;
 		slots[4] = (float) (bottomAbsY - cursor0.y);
 		slots[5] = slot;
@@ -320,10 +320,10 @@ public final class lI1I implements lII1 {
 		slots[15] = HEADER_D;
 
 		if (nearest >= 0) {
-			out.do__9(new Vec3(listX[nearest], cursor0.y, listZ[nearest]), nearestFade);
+			out.applyAt(new Vec3(listX[nearest], cursor0.y, listZ[nearest]), nearestFade);
 		}
-		out.enum_(cyou.rimuru.mrityu.boss.attack.III1.do__2[slot] * augmentStrength);
-		out.do__6(constant$8(), STATE, contact, uniformBlock);
+		out.applyEffect(cyou.rimuru.mrityu.boss.attack.III1.do__2[slot] * augmentStrength);
+		out.addScaledPass(constant$8(), STATE, contact, uniformBlock);
 	}
 
 	/** Advances both particle buffers of one beam while it is live. */
@@ -398,7 +398,7 @@ public final class lI1I implements lII1 {
 			boolean linkedRing = true;
 			for (int i = 0; i < sampleCount; i++) {
 				float linkedAge = attack.do__8(wet, i).do_() - attack.new_ + WARN_LEAD;
-				int seed = IIlI.scaled(ctx.do__15(), i);
+				int seed = IIlI.scaled(ctx.computeSeed(), i);
 				Vec3 impactOrigin = IIlI.shift(handOrigin, span, i);
 				ringBuffersA[i] = new Object();
 				ringBuffersB[i] = new Object();
@@ -438,8 +438,8 @@ public final class lI1I implements lII1 {
 			locked = false;
 			listCount = 0;
 		}
-		if (ctx.do__10() <= topY + 10.0F) {
-			field.do__11(ctx.do__10() / 20.0F, 1.0F);
+		if (ctx.getCurrent() <= topY + 10.0F) {
+			field.do__11(ctx.getCurrent() / 20.0F, 1.0F);
 		}
 	}
 
@@ -458,7 +458,7 @@ public final class lI1I implements lII1 {
 		float glowTicks = cyou.rimuru.mrityu.boss.attack.III1.new_[slot] / 20.0F;
 		for (int i = 0; i < sampleCount; i++) {
 			int impactTime = attack.do__8(wet, i).do_();
-			int seed = IIlI.scaled(ctx.do__15(), i);
+			int seed = IIlI.scaled(ctx.computeSeed(), i);
 			Vec3 impactOrigin = IIlI.shift(handOrigin, span, i);
 
 			IIl11 shell = IIl11.do_(ringBuffersA[i]);

@@ -113,7 +113,7 @@ public final class lI1Il {
         notifiedPlayers.clear();
         ritualBoss = null;
         pendingSpawnPos.clear();
-        Carver.do_();
+        Carver.reset();
         endTime = constant$3();
         lastBlockMask = -1;
         lastPos = Integer.MIN_VALUE;
@@ -121,7 +121,7 @@ public final class lI1Il {
         lastCharge = -1;
         lastSkill = -1;
         visiblePlayers.clear();
-        ArenaCarver.do_();
+        ArenaCarver.reset();
     }
 
     static boolean do__3(ServerPlayer player, BlockPos pos) {
@@ -129,10 +129,10 @@ public final class lI1Il {
         lI1lI state = lI1lI.do_(level.getServer());
         if (level.dimension() != Level.OVERWORLD
             || !state.do__2()
-            || ArenaCarver.do__2()) {
+            || ArenaCarver.isActive()) {
             return false;
         }
-        BlockPos triggerPos = ArenaLayout.do__2(state.do__3());
+        BlockPos triggerPos = ArenaLayout.spawnPos(state.do__3());
         if (!pos.equals(triggerPos)) {
             return false;
         }
@@ -147,9 +147,9 @@ public final class lI1Il {
         ServerLevel level = player.level();
         lI1lI state = lI1lI.do_(level.getServer());
         long now = level.getGameTime();
-        BlockPos triggerPos = state.do__2() ? ArenaLayout.do__2(state.do__3()) : null;
+        BlockPos triggerPos = state.do__2() ? ArenaLayout.spawnPos(state.do__3()) : null;
         if (triggerPos == null
-            || ArenaCarver.do__2()
+            || ArenaCarver.isActive()
             || level.dimension() != Level.OVERWORLD
             || player.distanceToSqr(Vec3.atCenterOf(triggerPos)) > 36.0) {
             player.stopUsingItem();
@@ -172,8 +172,8 @@ public final class lI1Il {
         cycleBlock(level, triggerPos);
         playSoundNear(level, triggerPos, lIlII.IIlI, 1.0f);
         
-        int newStage = ArenaLayout.int__2(charge);
-        boolean stageChanged = newStage > 0 && charge == ArenaLayout.if__3(newStage - 1);
+        int newStage = ArenaLayout.segmentOf(charge);
+        boolean stageChanged = newStage > 0 && charge == ArenaLayout.segmentEnd(newStage - 1);
         if (stageChanged) {
             playSoundNear(level, triggerPos, lIlII.do__2[newStage - 1], 1.5f);
         }
@@ -190,7 +190,7 @@ public final class lI1Il {
         return ritualStartTime >= 0
             || state.do__4() >= 0
             || !cyou.rimuru.mrityu.boss.IllI.allBosses().isEmpty()
-            || Carver.do__2()
+            || Carver.isApplied()
             || cyou.rimuru.mrityu.boss.l111.do__21(level);
     }
 
@@ -239,9 +239,9 @@ public final class lI1Il {
 
         if (!initialized && s.getTickCount() >= startTick) {
             initialized = true;
-            if (Carver.do__17(level)) {
+            if (Carver.load(level)) {
                 for (cyou.rimuru.mrityu.boss.II1l boss : cyou.rimuru.mrityu.boss.IllI.allBosses()) {
-                    if (boss.getLevel() == level && ArenaLayout.do__5(boss.position(), NEAR_RANGE)) {
+                    if (boss.getLevel() == level && ArenaLayout.insideRadius(boss.position(), NEAR_RANGE)) {
                         pendingSpawnPos.put(boss.getUuid(), groundedPos(level, boss.position()));
                     }
                 }
@@ -256,7 +256,7 @@ public final class lI1Il {
             computeMask(now, hasBoss));
         if (state.do__2()) {
             if (now % constant$9() == 0 && (charge > 0 || now < endTime)) {
-                ArenaCarver.do__9(level);
+                ArenaCarver.keepArenaLoaded(level);
             }
             decayCharge(level, state, now);
             tickRitual(level, state, now);
@@ -273,7 +273,7 @@ public final class lI1Il {
     private static void trySpawnBoss(ServerLevel level, lI1lI state) {
         if (cyou.rimuru.mrityu.boss.IllI.allBosses().isEmpty()) {
             int posIndex = state.do__2() ? state.do__3()
-                : ArenaLayout.do_(level.getMinY());
+                : ArenaLayout.ceilingY(level.getMinY());
             cyou.rimuru.mrityu.boss.II1l pending = findBoss(level, posIndex);
             if (pending != null) {
                 pendingSpawnPos.put(pending.getUuid(), groundedPos(level, pending.position()));
@@ -306,7 +306,7 @@ public final class lI1Il {
         if (!canCharge || now - lastUseTime < constant$11()) {
             return;
         }
-        BlockPos triggerPos = ArenaLayout.do__2(state.do__3());
+        BlockPos triggerPos = ArenaLayout.spawnPos(state.do__3());
 
         if (!charging) {
             charging = true;
@@ -319,12 +319,12 @@ public final class lI1Il {
         }
 
         nextPulseTime = now + constant$12();
-        int oldStage = ArenaLayout.int__2(charge);
+        int oldStage = ArenaLayout.segmentOf(charge);
         charge--;
         
         cycleBlock(level, triggerPos);
         
-        int newStage = ArenaLayout.int__2(charge);
+        int newStage = ArenaLayout.segmentOf(charge);
         if (newStage < oldStage) {
             playSoundNear(level, triggerPos, lIlII.IIl1, 1.0f);
         }
@@ -353,7 +353,7 @@ public final class lI1Il {
             state.do__8();
         }
         if (bossSpawned && elapsed <= constant$16()) {
-            Carver.do__3(level, state.do__3(), elapsed, ritualBoss);
+            Carver.tick(level, state.do__3(), elapsed, ritualBoss);
         }
         if (elapsed >= constant$17()) {
             ritualBoss = null;
@@ -371,13 +371,13 @@ public final class lI1Il {
             return pos;
         }
         if (do__12(boss) && ritualStartTime >= 0) {
-            return Carver.do__11(boss.getLevel().getGameTime() - ritualStartTime);
+            return Carver.currentPosition(boss.getLevel().getGameTime() - ritualStartTime);
         }
         return null;
     }
 
     private static cyou.rimuru.mrityu.boss.II1l findBoss(ServerLevel level, int posIndex) {
-        Vec3 center = ArenaLayout.do__3(posIndex);
+        Vec3 center = ArenaLayout.centerPos(posIndex);
         int chunkX = Mth.floor(center.x) >> 4;
         int chunkZ = Mth.floor(center.z) >> 4;
         for (int dx = -1; dx <= 1; dx++) {
@@ -385,7 +385,7 @@ public final class lI1Il {
                 level.getChunk(chunkX + dx, chunkZ + dz);
             }
         }
-        cyou.rimuru.mrityu.boss.II1l boss = cyou.rimuru.mrityu.boss.IllI.do__7(level, center, ArenaLayout.do__4());
+        cyou.rimuru.mrityu.boss.II1l boss = cyou.rimuru.mrityu.boss.IllI.do__7(level, center, ArenaLayout.defaultYaw());
         MrityuDemo.LOGGER.info(constant$18(), boss == null ? constant$19() : constant$20());
         return boss;
     }
@@ -393,7 +393,7 @@ public final class lI1Il {
     private static void syncPlayers(ServerLevel level, lI1lI state) {
         I11lI start = null;
         for (ServerPlayer player : level.players()) {
-            if (!ArenaLayout.do__5(player.position(), do_)) {
+            if (!ArenaLayout.insideRadius(player.position(), do_)) {
                 continue;
             }
             if (notifiedPlayers.add(player.getUUID())) {
@@ -409,13 +409,13 @@ public final class lI1Il {
         int pos = state.do__3();
         UUID ownerId = state.do__5();
         ServerPlayer owner = ownerId == null ? null : level.getServer().getPlayerList().getPlayer(ownerId);
-        Vec3 origin = ArenaLayout.do__3(pos);
-        Vec3 dir = ArenaLayout.if_(pos);
+        Vec3 origin = ArenaLayout.centerPos(pos);
+        Vec3 dir = ArenaLayout.markerPos(pos);
         return new I11lI(
             SkillSet.indexOf(cyou.rimuru.mrityu.boss.lI1I.catch_),
             owner == null ? -1 : owner.getId(),
             origin.x, origin.y, origin.z, dir.x, dir.y, dir.z,
-            ArenaLayout.do__4(), ritualStartTime, new int[]{pos}, 0, 1.0f, 1.0f);
+            ArenaLayout.defaultYaw(), ritualStartTime, new int[]{pos}, 0, 1.0f, 1.0f);
     }
 
     /** Low STAGES bits drive the first marker group, the 8 bits from STAGE_BITS up the second one. */
@@ -429,7 +429,7 @@ public final class lI1Il {
         if (hasBoss) {
             return DEFAULT_MASK;
         }
-        return (1 << ArenaLayout.int__2(charge)) - 1;
+        return (1 << ArenaLayout.segmentOf(charge)) - 1;
     }
 
     private static int bitMask(long display, int max) {
@@ -464,7 +464,7 @@ public final class lI1Il {
             for (int segment = 0; segment < 24; segment++) {
                 boolean active = (mask >> (segment >> 1) & 1) != 0;
                 for (int half = 0; half < 2; half++) {
-                    BlockPos base = ArenaLayout.do__16(segment, half, 0, pos);
+                    BlockPos base = ArenaLayout.cellPos(segment, half, 0, pos);
                     ChunkPos chunk = I111l.do_(base);
                     if (level.getChunkSource().getChunkNow(chunk.x(), chunk.z()) == null) {
                         continue;
@@ -474,7 +474,7 @@ public final class lI1Il {
                         ? List.of() : level.getChunkSource().chunkMap.getPlayers(chunk, false);
                     for (int dy = 0; dy < 45; dy++) {
                         cursor.set(base.getX(), base.getY() + dy, base.getZ());
-                        if (setMarker(level, cursor, ModBlocks.try_, active)) {
+                        if (setMarker(level, cursor, ModBlocks.lampBright, active)) {
                             if (!observers.isEmpty()) {
                                 ClientboundBlockUpdatePacket update = new ClientboundBlockUpdatePacket(
                                     cursor.immutable(), level.getBlockState(cursor));
@@ -489,17 +489,17 @@ public final class lI1Il {
             }
             for (int side = 0; side < 8; side++) {
                 boolean active = (mask >> (STAGE_BITS + side) & 1) != 0;
-                for (BlockPos border : ArenaLayout.do__19(side, pos)) {
+                for (BlockPos border : ArenaLayout.orbCells(side, pos)) {
                     if (level.getChunkSource().getChunkNow(
                         border.getX() >> 4, border.getZ() >> 4) == null) {
                         continue;
                     }
-                    setMarker(level, border, ModBlocks.new_, active);
+                    setMarker(level, border, ModBlocks.lampDim, active);
                 }
             }
         });
         if (!changed.isEmpty()) {
-            ArenaCarver.do__4(level, changed.toLongArray());
+            ArenaCarver.relightChunks(level, changed.toLongArray());
         }
     }
 
@@ -525,7 +525,7 @@ public final class lI1Il {
         I11ll packet = null;
         Set<UUID> currentVisible = new HashSet<>();
         for (ServerPlayer player : level.players()) {
-            if (!ArenaLayout.do__5(player.position(), do_)) {
+            if (!ArenaLayout.insideRadius(player.position(), do_)) {
                 continue;
             }
             currentVisible.add(player.getUUID());
@@ -554,13 +554,13 @@ public final class lI1Il {
         if (elapsed < 0 || elapsed >= constant$24()) {
             return false;
         }
-        return ArenaLayout.do__5(player.position(), NEAR_RANGE)
-            || ArenaCarver.do__10(player.getX(), player.getZ());
+        return ArenaLayout.insideRadius(player.position(), NEAR_RANGE)
+            || ArenaCarver.isInArena(player.getX(), player.getZ());
     }
 
     private static void cycleBlock(ServerLevel level, BlockPos pos) {
         BlockState state = level.getBlockState(pos);
-        if (state.is(ModBlocks.byte_)) {
+        if (state.is(ModBlocks.metalGrate)) {
             cyou.rimuru.mrityu.boss.Il1I.runSuppressed(() -> level.setBlock(pos,
                 state.cycle(lI1II.do_), Block.UPDATE_CLIENTS));
         }

@@ -40,7 +40,7 @@ public final class lI1l implements lII1 {
 
     /** Registers this layer with the given registry. */
     public static void do__5(final I1l1 registry) {
-        registry.do_(lI1l.constant$0(), new lI1l());
+        registry.register(lI1l.constant$0(), new lI1l());
     }
 
     @Override
@@ -49,46 +49,46 @@ public final class lI1l implements lII1 {
     }
 
     private void renderBlast(final IlIl c) {
-        final IlII atk = c.do__6();
-        final boolean boss = c.do_();
-        final float phase = c.do__10();
+        final IlII atk = c.getAttack();
+        final boolean boss = c.isAirborne();
+        final float phase = c.getCurrent();
         if (atk.do__7(boss) <= 0 || Float.isNaN(phase)) {
             return;
         }
-        final II1l e = c.do__27();
+        final II1l e = c.getTracker();
         final int ord = ATTACK_KIND.ordinal();
         final int end = atk.do__8(boss, 0).do_();
         final int fire = (atk.new_() > 0 ? atk.do__14(0).do__6() : -atk.new_)
                 + III1.if_[ord];
         final int light = end - III1.for_[ord];
-        final Vec3 anchor = c.do__19(0);
-        final Vec3 me = IIIlI.do__15();
+        final Vec3 anchor = c.getPoint(0);
+        final Vec3 me = IIIlI.getCameraPos();
 
-        e.do__5(lI1l.constant$1(), 192f);
-        e.do__17(lI1l.constant$2(), -atk.new_, light,
+        e.setRange(lI1l.constant$1(), 192f);
+        e.startLoop(lI1l.constant$2(), -atk.new_, light,
                 0.7f, anchor);
-        e.if__3(fire, lI1l.constant$3(), 1f, 1f);
-        e.if__3(light, lI1l.constant$4(), 1f, 1f);
-        e.if__3(end, lI1l.constant$5(), 1f, 1f);
+        e.playNonSpatialAtProgress(fire, lI1l.constant$3(), 1f, 1f);
+        e.playNonSpatialAtProgress(light, lI1l.constant$4(), 1f, 1f);
+        e.playNonSpatialAtProgress(end, lI1l.constant$5(), 1f, 1f);
 
-        final int trans = c.byte__2(0)
-                ? WaveAttack.placePoints(c.do__15(), Math.max(1, atk.long_), this.offsets) : 0;
+        final int trans = c.isPointFixed(0)
+                ? WaveAttack.placePoints(c.computeSeed(), Math.max(1, atk.long_), this.offsets) : 0;
         final double safeDist = WaveAttack.sizeFor(Math.max(1, atk.long_));
-        e.do__5(lI1l.constant$6(), 24f);
+        e.setRange(lI1l.constant$6(), 24f);
         // Scattered cues around the viewer; those falling inside a found cell are skipped.
         for (int slot = 0; slot < 11; slot++) {
             final float t = slot < 6
-                    ? end - 43 + 12 * c.if__5(60 + slot)
-                    : end - 26 + 18 * c.if__5(60 + slot);
-            final double ang = c.if__5(80 + slot) * Math.PI * 2;
-            final double rad = 2.0 + 7.0 * c.if__5(100 + slot);
+                    ? end - 43 + 12 * c.randomAt(60 + slot)
+                    : end - 26 + 18 * c.randomAt(60 + slot);
+            final double ang = c.randomAt(80 + slot) * Math.PI * 2;
+            final double rad = 2.0 + 7.0 * c.randomAt(100 + slot);
             final double wx = me.x + Math.cos(ang) * rad;
             final double wz = me.z + Math.sin(ang) * rad;
             if (this.findOffsetIndex(anchor, wx, wz, trans, safeDist) >= 0) {
                 continue;
             }
-            e.do__15(t, lI1l.constant$7(),
-                    0.8f, 0.85f + 0.3f * c.if__5(120 + slot), new Vec3(wx, anchor.y, wz));
+            e.playAtProgressAt(t, lI1l.constant$7(),
+                    0.8f, 0.85f + 0.3f * c.randomAt(120 + slot), new Vec3(wx, anchor.y, wz));
         }
         // Cues at the found cells, nearest to the viewer first, at most three.
         {
@@ -109,7 +109,7 @@ public final class lI1l implements lII1 {
                     }
                 }
                 this.assigned[i] = best;
-                e.do__15(fire, lI1l.constant$8(),
+                e.playAtProgressAt(fire, lI1l.constant$8(),
                         i == 0 ? 1f : (float) (1 / Math.sqrt(trans)), lI1l.PITCH_SCALES[i],
                         new Vec3(anchor.x + this.offsets[best * 2], anchor.y,
                                 anchor.z + this.offsets[best * 2 + 1]));
@@ -118,10 +118,10 @@ public final class lI1l implements lII1 {
         // The viewer's own cue is weaker while standing inside a found cell.
         final float bright = this.findOffsetIndex(anchor, me.x, me.z, trans, safeDist) >= 0
                 ? 0.3f : 1f;
-        e.do__15(end, lI1l.constant$9(), bright, 1f, me);
+        e.playAtProgressAt(end, lI1l.constant$9(), bright, 1f, me);
 
-        if (c.do__11(end) && phase - end <= 6f) {
-            e.do_(anchor, c.do__2(0), 64f);
+        if (c.isInRange(end) && phase - end <= 6f) {
+            e.playDistanceSound(anchor, c.stateAt(0), 64f);
         }
     }
 
@@ -144,9 +144,9 @@ public final class lI1l implements lII1 {
 
     @Override
     public void do_(final IlIl c, final ScreenEffects out) {
-        final IlII atk = c.do__6();
-        final boolean boss = c.do_();
-        final float phase = c.do__10();
+        final IlII atk = c.getAttack();
+        final boolean boss = c.isAirborne();
+        final float phase = c.getCurrent();
         final int ord = ATTACK_KIND.ordinal();
         final int dur = III1.int_[ord];
         final int start = atk.do__7(boss) > 0 ? atk.do__8(boss, 0).do_() : 0;
@@ -154,15 +154,15 @@ public final class lI1l implements lII1 {
                 * (1f - 0.55f * lI1l.curve(start, start + dur, phase))
                 * (1f - lI1l.curve(start + dur, start + dur + 24f * 1.1f, phase));
         if (visible > 0f) {
-            out.enum_(III1.do__2[ord] * visible);
+            out.applyEffect(III1.do__2[ord] * visible);
         }
-        if (atk.do__7(boss) <= 0 || !c.byte__2(0)) {
+        if (atk.do__7(boss) <= 0 || !c.isPointFixed(0)) {
             return;
         }
         // The cell offsets only change with the source, so they are cached per source.
         if (this.lastSource != c) {
             this.lastSource = c;
-            this.count = WaveAttack.placePoints(c.do__15(), Math.max(1, atk.long_), this.offsetsB);
+            this.count = WaveAttack.placePoints(c.computeSeed(), Math.max(1, atk.long_), this.offsetsB);
         }
         final int hidden = atk.new_() > 0 ? atk.do__14(0).do__6() : -atk.new_;
         final int stings = hidden + III1.if_[ord];
@@ -174,9 +174,9 @@ public final class lI1l implements lII1 {
             return;
         }
         final boolean fresh = since >= 0f && since < 4f;
-        final Vec3 anchor = c.do__19(0);
-        final Vec3 me = IIIlI.do__15();
-        final int ring = cyou.rimuru.mrityu.boss.attack.IIll.do__3(c.do__15());
+        final Vec3 anchor = c.getPoint(0);
+        final Vec3 me = IIIlI.getCameraPos();
+        final int ring = cyou.rimuru.mrityu.boss.attack.IIll.do__3(c.computeSeed());
         final float rimuOneSafe = (float) WaveAttack.sizeFor(Math.max(1, atk.long_));
         final float[] trapVals = this.uniformsA.vals;
         Arrays.fill(trapVals, 0f);
@@ -186,8 +186,8 @@ public final class lI1l implements lII1 {
         trapVals[2] = (float) (anchor.z - me.z);
         trapVals[4] = since / 20f;
         trapVals[5] = (phase - stings) / 20f;
-        trapVals[6] = UniformBuffer.do__9(ring);
-        trapVals[7] = UniformBuffer.if__2(ring);
+        trapVals[6] = UniformBuffer.lowHalf(ring);
+        trapVals[7] = UniformBuffer.highHalf(ring);
         trapVals[8] = lI1l.curve(hidden, hidden + 5f, phase);
         trapVals[9] = (float) (Mth.floor(anchor.x) - me.x);
         trapVals[10] = (float) (Mth.floor(anchor.z) - me.z);
@@ -198,12 +198,12 @@ public final class lI1l implements lII1 {
             trapVals[base + 1] = (float) (anchor.y - me.y);
             trapVals[base + 2] = (float) (anchor.z + this.offsetsB[s * 2 + 1] - me.z);
             trapVals[base + 3] = rimuOneSafe;
-            trapVals[32 + s] = c.if__5(40 + s);
+            trapVals[32 + s] = c.randomAt(40 + s);
         }
         final float[] trapPar = this.uniformsA.params;
         trapPar[0] = 1f;
         trapPar[1] = phase / 20f;
-        trapPar[2] = c.if__5(0);
+        trapPar[2] = c.randomAt(0);
         trapPar[3] = 1f;
         trapPar[4] = ord;                           // attack ordinal
         trapPar[5] = 1f;
@@ -227,11 +227,11 @@ public final class lI1l implements lII1 {
         this.uniformsB.params[13] = 48f;
 
         if (live) {
-            out.do__7(lI1l.constant$10(),
+            out.addScaledPass(lI1l.constant$10(),
                     lI1l.ATTACK_KIND, fresh, true, this.uniformsA);
         }
         if (firing) {
-            out.do__7(lI1l.constant$11(),
+            out.addScaledPass(lI1l.constant$11(),
                     lI1l.ATTACK_KIND, fresh, false, this.uniformsB);
         }
     }

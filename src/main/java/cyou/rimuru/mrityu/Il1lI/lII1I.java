@@ -91,7 +91,7 @@ public final class lII1I {
                         output.accept(int__2);
                         output.accept(if__2);
                         output.accept(for__2);
-                        for (Item item : ModBlocks.do__2()) {
+                        for (Item item : ModBlocks.getBlockItems()) {
                             output.accept(item);
                         }
                     }

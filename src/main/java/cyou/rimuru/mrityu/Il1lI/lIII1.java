@@ -227,7 +227,7 @@ public final class lIII1 {
 
    public static void do__2() {
       CarveApi.joinWith(ConnectingBlock::computeConnections);
-      ModBlocks.do_();
+      ModBlocks.registerKeptBlocks();
    }
 
    private static MethodHandle bootstrapHandle() {

@@ -15,9 +15,9 @@ final class lIIII {
     private lIIII() {
     }
 
-    /** Holds a ticket on every chunk of the carve bounds (ArenaLayout.do__11), so the area stays loaded. */
+    /** Holds a ticket on every chunk of the carve bounds (ArenaLayout.noCells), so the area stays loaded. */
     static void do__2(final ServerLevel level) {
-        final int[] bounds = ArenaLayout.do__11();
+        final int[] bounds = ArenaLayout.noCells();
         for (int chunkX = bounds[0] >> 4; chunkX <= bounds[2] >> 4; chunkX++) {
             for (int chunkZ = bounds[1] >> 4; chunkZ <= bounds[3] >> 4; chunkZ++) {
                 level.getChunkSource().addTicketWithRadius(cyou.rimuru.mrityu.boss.IIII1.do__2, new ChunkPos(chunkX, chunkZ), 0);

@@ -35,8 +35,8 @@ public final class lIll implements lII1 {
    private static final float TWO = 2.0F;
    private static final float HIDDEN_Y = -1000.0F;
    private final UniformBuffer batch = new UniformBuffer();
-   private final int[] primaryTicks = new int[this.batch.do_()];
-   private final int[] secondaryTicks = new int[this.batch.do_()];
+   private final int[] primaryTicks = new int[this.batch.capacity()];
+   private final int[] secondaryTicks = new int[this.batch.capacity()];
    private static final float[] LANE_SCALES = new float[]{1.0F, 0.96F, 1.04F};
    private static final float SECONDARY_ALPHA = 0.6F;
    private static final float TERTIARY_ALPHA = 0.7F;
@@ -45,7 +45,7 @@ public final class lIll implements lII1 {
    private final int[] renderSecondary = new int[4];
 
    public static void do__5(I1l1 registry) {
-      registry.do_(constantString0(), new lIll());
+      registry.register(constantString0(), new lIll());
    }
 
    @Override
@@ -54,12 +54,12 @@ public final class lIll implements lII1 {
    }
 
    private void renderPreview(IlIl context) {
-      IlII attack = context.do__6();
-      II1l draw = context.do__27();
-      boolean flag = context.do_();
+      IlII attack = context.getAttack();
+      II1l draw = context.getTracker();
+      boolean flag = context.isAirborne();
       int ordinal = III1_2.do_(attack.do__7).ordinal();
-      float time = context.do__10();
-      draw.do__13(-attack.new_, constantString1(), 1.0F, 1.0F);
+      float time = context.getCurrent();
+      draw.playAtProgress(-attack.new_, constantString1(), 1.0F, 1.0F);
       java.util.Arrays.fill(this.renderPrimary, Integer.MIN_VALUE);
       java.util.Arrays.fill(this.renderSecondary, Integer.MIN_VALUE);
 
@@ -77,7 +77,7 @@ public final class lIll implements lII1 {
          }
       }
 
-      Vec3 cameraPos = IIIlI.do__15();
+      Vec3 cameraPos = IIIlI.getCameraPos();
       int count = 0;
       int nearest = -1;
       double nearestDist = Double.MAX_VALUE;
@@ -106,19 +106,19 @@ public final class lIll implements lII1 {
                Vec3 pos = laneOrigin(context, k);
                float scale = LANE_SCALES[k % LANE_SCALES.length];
                float alpha = k == nearest ? 1.0F : spacing;
-               draw.do__15(lead, constantString2(), alpha, scale, pos);
-               draw.do__15(mid, constantString3(), alpha, scale, pos);
-               draw.do__15(mid, constantString4(), alpha, scale, pos);
-               draw.do__15(startTick - III1.for_[ordinal], constantString5(), 1.0F, scale, pos);
-               draw.do__15(startTick, constantString6(), 1.0F, scale, pos);
-               if (context.do__11(startTick) && time - startTick <= 6.0F) {
-                  draw.do_(pos, context.do__2(k), 16.0F);
+               draw.playAtProgressAt(lead, constantString2(), alpha, scale, pos);
+               draw.playAtProgressAt(mid, constantString3(), alpha, scale, pos);
+               draw.playAtProgressAt(mid, constantString4(), alpha, scale, pos);
+               draw.playAtProgressAt(startTick - III1.for_[ordinal], constantString5(), 1.0F, scale, pos);
+               draw.playAtProgressAt(startTick, constantString6(), 1.0F, scale, pos);
+               if (context.isInRange(startTick) && time - startTick <= 6.0F) {
+                  draw.playDistanceSound(pos, context.stateAt(k), 16.0F);
                }
 
                if (endTick != Integer.MIN_VALUE) {
-                  draw.do__15(startTick + III1.if_[ordinal], constantString7(), 0.6F, scale * 1.06F, pos);
-                  draw.do__15(endTick - III1.for_[ordinal], constantString8(), 0.7F, scale, pos);
-                  draw.do__15(endTick, constantString9(), 1.0F, scale, pos);
+                  draw.playAtProgressAt(startTick + III1.if_[ordinal], constantString7(), 0.6F, scale * 1.06F, pos);
+                  draw.playAtProgressAt(endTick - III1.for_[ordinal], constantString8(), 0.7F, scale, pos);
+                  draw.playAtProgressAt(endTick, constantString9(), 1.0F, scale, pos);
                }
             }
          }
@@ -127,13 +127,13 @@ public final class lIll implements lII1 {
 
    @Override
    public void do_(IlIl context, ScreenEffects out) {
-      IlII attack = context.do__6();
-      float time = context.do__10();
+      IlII attack = context.getAttack();
+      float time = context.getCurrent();
       III1_2 kind = III1_2.do_(attack.do__7);
       int ordinal = kind.ordinal();
       int span = 4 + III1.new_[ordinal] + III1.try_[ordinal];
-      this.collectTicks(attack, context.do_());
-      this.batch.do__2(context, 1.0F);
+      this.collectTicks(attack, context.isAirborne());
+      this.batch.begin(context, 1.0F);
       int anyActive = 0;
       int anyFuture = 0;
       boolean flag = false;
@@ -152,12 +152,12 @@ public final class lIll implements lII1 {
             int maxTick = hasSecond != 0 ? Math.max(rawTick, secondTick) : rawTick;
             if (!(time < -attack.new_) && !(time > maxTick + span)) {
                Vec3 pos = laneOrigin(context, k);
-               int idx = this.batch.do__3(pos, 0.0F, time - fadeStart, time - rawTick, context.if__5(11 + k) * 64.0F, 1.0F);
+               int idx = this.batch.add(pos, 0.0F, time - fadeStart, time - rawTick, context.randomAt(11 + k) * 64.0F, 1.0F);
                if (idx < 0) {
                   break;
                }
 
-               this.batch.do__4(
+               this.batch.setRaw(
                   idx,
                   2,
                   hasSecond != 0 ? (time - fadeStartSecond) / 20.0F : -1000.0F,
@@ -184,26 +184,26 @@ public final class lIll implements lII1 {
 
       if (this.batch.if_() != 0) {
          ClientLevel level = Minecraft.getInstance().level;
-         Vec3 cameraPos = IIIlI.do__15();
+         Vec3 cameraPos = IIIlI.getCameraPos();
          float floorOffset = (float)((level == null ? -64.0 : level.getMinY()) - cameraPos.y);
-         this.batch.do__6(2, (float)(cameraPos.x - Math.floor(cameraPos.x)), (float)(cameraPos.z - Math.floor(cameraPos.z)), 0.0F, 0.0F);
+         this.batch.setHeader(2, (float)(cameraPos.x - Math.floor(cameraPos.x)), (float)(cameraPos.z - Math.floor(cameraPos.z)), 0.0F, 0.0F);
          if (anyActive != 0) {
-            this.batch.do__6(1, floorOffset, ordinal, 0.0F, 0.0F);
+            this.batch.setHeader(1, floorOffset, ordinal, 0.0F, 0.0F);
             this.batch.do__8(out, constantString10(), kind, flag, true);
             if (anyFuture != 0) {
-               this.batch.do__6(1, floorOffset, ordinal, 1.0F, 0.0F);
+               this.batch.setHeader(1, floorOffset, ordinal, 1.0F, 0.0F);
                this.batch.do__8(out, constantString11(), kind, flag, false);
             }
          } else {
-            this.batch.do__6(1, floorOffset, ordinal, 2.0F, 0.0F);
+            this.batch.setHeader(1, floorOffset, ordinal, 2.0F, 0.0F);
             this.batch.do__8(out, constantString12(), kind, flag, false);
          }
 
          if (bestPos != null) {
-            out.do__9(adjustAnchor(bestPos), 1.0F);
+            out.applyAt(adjustAnchor(bestPos), 1.0F);
          }
 
-         out.enum_(III1.do__2[ordinal] * peak);
+         out.applyEffect(III1.do__2[ordinal] * peak);
       }
    }
 
@@ -234,7 +234,7 @@ public final class lIll implements lII1 {
    // Raises the anchor to where the camera's view ray passes above it, clamped to a range over the position.
    private static Vec3 adjustAnchor(Vec3 vec) {
       Camera camera = Minecraft.getInstance().gameRenderer.mainCamera();
-      Vec3 cameraPos = IIIlI.do__15();
+      Vec3 cameraPos = IIIlI.getCameraPos();
       Vector3fc forward = camera.forwardVector();
       double dx = cameraPos.x - vec.x;
       double dz = cameraPos.z - vec.z;
@@ -270,12 +270,12 @@ public final class lIll implements lII1 {
    }
 
    private static Vec3 laneOrigin(IlIl context, int i) {
-      IlII attack = context.do__6();
-      if (context.byte__2(i)) {
-         return context.do__19(i);
+      IlII attack = context.getAttack();
+      if (context.isPointFixed(i)) {
+         return context.getPoint(i);
       } else {
-         Vec3 base = context.do__21();
-         Entity entity = context.do__20();
+         Vec3 base = context.getEntityPosition();
+         Entity entity = context.getEntity();
          if (entity != null && i < attack.new_()) {
             int round = Math.round(attack.do__14(i).do__7() * 20.0F);
             if (round != 0) {

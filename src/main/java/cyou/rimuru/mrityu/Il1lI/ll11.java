@@ -43,7 +43,7 @@ public final class ll11 implements lII1 {
     private static final float LIFETIME = 12.0f;
     
     public static void do__5(final I1l1 registry) {
-        registry.do_(stringConstant0(), new ll11());
+        registry.register(stringConstant0(), new ll11());
     }
     
     public ll11() {
@@ -58,14 +58,14 @@ public final class ll11 implements lII1 {
     }
     
     private void renderFront(final IlIl il) {
-        final cyou.rimuru.mrityu.boss.attack.IlII attack = il.do__6();
-        final float time = il.do__10();
-        final boolean active = il.do_();
+        final cyou.rimuru.mrityu.boss.attack.IlII attack = il.getAttack();
+        final float time = il.getCurrent();
+        final boolean active = il.isAirborne();
         final int count = attack.do__7(active);
         if (count <= 0 || Float.isNaN(time)) {
             return;
         }
-        final II1l markers = il.do__27();
+        final II1l markers = il.getTracker();
         final Vec3 origin = originOf(il, attack);
         int start;
         if (attack.new_() > 0) {
@@ -75,17 +75,17 @@ public final class ll11 implements lII1 {
         }
         final int windupStart = start;
         final int windupEnd = windupStart + cyou.rimuru.mrityu.boss.attack.III1.if_[ll11.phase.ordinal()];
-        markers.do__15(-attack.new_, stringConstant1(), 1.0f, 1.0f, origin);
-        markers.do__17(stringConstant2(), windupEnd, 0.0f, 0.6f, origin);
+        markers.playAtProgressAt(-attack.new_, stringConstant1(), 1.0f, 1.0f, origin);
+        markers.startLoop(stringConstant2(), windupEnd, 0.0f, 0.6f, origin);
         final float chargeStart = attack.do__18(5, -40.0f);
         final float chargeEnd = attack.do__18(6, 0.0f);
         final float chargeStep = Math.max(1.0f, attack.do__18(4, 8.0f));
         for (int pulses = Math.max(1, Math.round((chargeEnd - chargeStart) / chargeStep)), i = 1; i <= pulses; ++i) {
             final float pulseScale = Math.max(0.5f, 1.0f - 0.05f * (i - 1));
-            markers.do__15(Math.max(-attack.new_, chargeStart + i * chargeStep - 8.0f / pulseScale), stringConstant3(), 0.8f - 0.08f * (i - 1), pulseScale, origin);
+            markers.playAtProgressAt(Math.max(-attack.new_, chargeStart + i * chargeStep - 8.0f / pulseScale), stringConstant3(), 0.8f - 0.08f * (i - 1), pulseScale, origin);
         }
-        markers.do__15(0.0f, stringConstant4(), 1.0f, 1.0f, origin);
-        final Vec3 cameraPos = IIIlI.do__15();
+        markers.playAtProgressAt(0.0f, stringConstant4(), 1.0f, 1.0f, origin);
+        final Vec3 cameraPos = IIIlI.getCameraPos();
         final double dx = cameraPos.x - origin.x;
         final double dz = cameraPos.z - origin.z;
         final double distance = Math.sqrt(dx * dx + dz * dz);
@@ -93,36 +93,36 @@ public final class ll11 implements lII1 {
             final int hitTime = attack.do__8(active, j).do_();
             final float scale = ll11.SCALES[j % ll11.SCALES.length];
             if (j == 0) {
-                markers.do__15(hitTime, stringConstant5(), 1.0f, 1.0f, origin);
-                if (il.do__11(hitTime) && time - hitTime <= 6.0f) {
-                    markers.do_(origin, il.do__2(0), 12.0f);
+                markers.playAtProgressAt(hitTime, stringConstant5(), 1.0f, 1.0f, origin);
+                if (il.isInRange(hitTime) && time - hitTime <= 6.0f) {
+                    markers.playDistanceSound(origin, il.stateAt(0), 12.0f);
                 }
             }
             else {
-                markers.do__15(hitTime, stringConstant6(), 0.85f, scale, origin);
+                markers.playAtProgressAt(hitTime, stringConstant6(), 0.85f, scale, origin);
             }
             final double ringDistance = Math.max(distance, 1.5);
             final float ringAlpha = (float)cyou.rimuru.mrityu.boss.attack.III1.do_(ringDistance, 256.0);
             if (ringDistance < 256.0 && ringAlpha > 0.08) {
                 // the ring reaches the camera's horizontal position once the wave has spread that far
-                markers.do__15(hitTime + (float)((ringDistance - 1.5) / 1.1), stringConstant7(), ringAlpha, scale, (distance > 0.001) ? new Vec3(origin.x + dx / distance * ringDistance, cameraPos.y, origin.z + dz / distance * ringDistance) : cameraPos);
+                markers.playAtProgressAt(hitTime + (float)((ringDistance - 1.5) / 1.1), stringConstant7(), ringAlpha, scale, (distance > 0.001) ? new Vec3(origin.x + dx / distance * ringDistance, cameraPos.y, origin.z + dz / distance * ringDistance) : cameraPos);
             }
         }
     }
     
     @Override
     public void do_(final IlIl il, final ScreenEffects effects) {
-        final cyou.rimuru.mrityu.boss.attack.IlII attack = il.do__6();
-        final float time = il.do__10();
-        final boolean active = il.do_();
-        final int count = Math.min(attack.do__7(active), this.renderBuffer.do_() - 3);
+        final cyou.rimuru.mrityu.boss.attack.IlII attack = il.getAttack();
+        final float time = il.getCurrent();
+        final boolean active = il.isAirborne();
+        final int count = Math.min(attack.do__7(active), this.renderBuffer.capacity() - 3);
         if (count <= 0 || Float.isNaN(time)) {
             return;
         }
         final int ordinal = ll11.phase.ordinal();
         final int holdTicks = cyou.rimuru.mrityu.boss.attack.III1.int_[ordinal];
         final int lingerTicks = cyou.rimuru.mrityu.boss.attack.III1.new_[ordinal];
-        final Vec3 cameraPos = IIIlI.do__15();
+        final Vec3 cameraPos = IIIlI.getCameraPos();
         final Vec3 origin = originOf(il, attack);
         int start;
         if (attack.new_() > 0) {
@@ -156,16 +156,16 @@ public final class ll11 implements lII1 {
             final float clamped = Math.min(time, chargeEnd);
             pulse = Math.max(pulse, (float)Math.exp(-(time - (chargeStart + chargeStep * (float)Math.floor((clamped - chargeStart) / chargeStep))) / 2.5f));
         }
-        this.renderBuffer.do__2(il, 1.0f);
-        this.renderBuffer.do__3(origin, glow, 0.0f, 0.0f, 0.0f, 0.0f);
-        final int windupSlot = this.renderBuffer.do__3(origin, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f);
-        this.renderBuffer.do__4(windupSlot, 0, (time - windupEnd) / 20.0f, time / 20.0f, il.if__5(3) * 64.0f, pulse);
-        final long seed = il.do__15();
-        final double yaw = Math.toRadians(il.do__29().do__4.do__5());
+        this.renderBuffer.begin(il, 1.0f);
+        this.renderBuffer.add(origin, glow, 0.0f, 0.0f, 0.0f, 0.0f);
+        final int windupSlot = this.renderBuffer.add(origin, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f);
+        this.renderBuffer.setRaw(windupSlot, 0, (time - windupEnd) / 20.0f, time / 20.0f, il.randomAt(3) * 64.0f, pulse);
+        final long seed = il.computeSeed();
+        final double yaw = Math.toRadians(il.getTransform().do__4.do__5());
         cyou.rimuru.mrityu.boss.attack.moves.Ill1.do__4(seed, 0, this.angles);
         final float roll = (float)(-Math.toRadians(cyou.rimuru.mrityu.boss.attack.moves.Ill1.sign(seed)));
-        final int angleSlot = this.renderBuffer.do__3(origin, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f);
-        this.renderBuffer.do__4(angleSlot, 0, wrapAngle(this.angles[0], yaw), wrapAngle(this.angles[1], yaw), wrapAngle(this.angles[2], yaw), roll);
+        final int angleSlot = this.renderBuffer.add(origin, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f);
+        this.renderBuffer.setRaw(angleSlot, 0, wrapAngle(this.angles[0], yaw), wrapAngle(this.angles[1], yaw), wrapAngle(this.angles[2], yaw), roll);
         boolean flashing = false;
         if (time >= 0.0f && time < 4.0f) {
             flashing = true;
@@ -173,11 +173,11 @@ public final class ll11 implements lII1 {
         for (int i = 0; i < count; ++i) {
             final float elapsed = time - attack.do__8(active, i).do_();
             final double reach = Math.min(256.0, 1.5 + 1.1 * Math.max(0.0f, elapsed));
-            final int slot = this.renderBuffer.do__3(origin, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f);
+            final int slot = this.renderBuffer.add(origin, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f);
             if (slot < 0) {
                 break;
             }
-            this.renderBuffer.do__4(slot, 0, (float)reach, elapsed / 20.0f, il.if__5(11 + i) * 64.0f, 1.0f);
+            this.renderBuffer.setRaw(slot, 0, (float)reach, elapsed / 20.0f, il.randomAt(11 + i) * 64.0f, 1.0f);
             if (elapsed >= 0.0f && elapsed < 4.0f) {
                 flashing = true;
             }
@@ -189,30 +189,30 @@ public final class ll11 implements lII1 {
         }
         final float charge = (float)((1.0 - Math.pow(0.6, charged)) / (1.0 - Math.pow(0.6, pulses)));
         final float shake = (time < hitTime) ? (cyou.rimuru.mrityu.boss.attack.III1.do__2[ordinal] * charge) : 0.0f;
-        final float hum = (time < hitTime && il.new__3()) ? (0.7f * charge) : 0.0f;
+        final float hum = (time < hitTime && il.isPlayerReady()) ? (0.7f * charge) : 0.0f;
         final float windupGlow = (float)(cyou.rimuru.mrityu.boss.attack.III1.do__3(windupStart, windupEnd, time) * (1.0 - cyou.rimuru.mrityu.boss.attack.III1.do__3(0.0, 3.0, time)));
         final int fadeStart = hitTime + firstHit.if_();
         final float fade = (time < hitTime) ? 0.0f : ((float)(1.0 - cyou.rimuru.mrityu.boss.attack.III1.do__3(fadeStart, fadeStart + cyou.rimuru.mrityu.boss.attack.III1.try_[ordinal], time)));
-        final float spin = il.if__5(7) * 6.2831855f;
-        this.renderBuffer.do__6(2, spin, radius, flash, windupGlow);
-        this.renderBuffer.do__6(3, (time - hitTime) / 20.0f, (time - 3.0f) / 20.0f, fade, (float)Math.toRadians(cyou.rimuru.mrityu.boss.attack.moves.Ill1.ANGLE));
+        final float spin = il.randomAt(7) * 6.2831855f;
+        this.renderBuffer.setHeader(2, spin, radius, flash, windupGlow);
+        this.renderBuffer.setHeader(3, (time - hitTime) / 20.0f, (time - 3.0f) / 20.0f, fade, (float)Math.toRadians(cyou.rimuru.mrityu.boss.attack.moves.Ill1.ANGLE));
         final float activeFlag = active ? 1.0f : 0.0f;
         final boolean holding = time < hitTime + holdTicks + 0.6f * lingerTicks;
         if (holding && time >= hitTime) {
-            this.renderBuffer.do__6(1, 0.0f, activeFlag, 1.0f, hum);
+            this.renderBuffer.setHeader(1, 0.0f, activeFlag, 1.0f, hum);
             this.renderBuffer.do__8(effects, stringConstant8(), ll11.phase, flashing, true);
-            this.renderBuffer.do__6(1, 0.0f, activeFlag, 2.0f, hum);
+            this.renderBuffer.setHeader(1, 0.0f, activeFlag, 2.0f, hum);
             this.renderBuffer.do__8(effects, stringConstant9(), ll11.phase, flashing, false);
         }
         else {
-            this.renderBuffer.do__6(1, 0.0f, activeFlag, 0.0f, hum);
+            this.renderBuffer.setHeader(1, 0.0f, activeFlag, 0.0f, hum);
             this.renderBuffer.do__8(effects, stringConstant10(), ll11.phase, flashing, holding);
         }
         if (shake > 0.0f) {
-            effects.enum_(shake);
+            effects.applyEffect(shake);
         }
         if (glow > 0.02f) {
-            effects.do__10(origin, glow * 10.0f, glow * 0.95f);
+            effects.applyAtRange(origin, glow * 10.0f, glow * 0.95f);
         }
         float highlight = 0.0f;
         if (time >= chargeStart + chargeStep && time < 0.0f) {
@@ -225,7 +225,7 @@ public final class ll11 implements lII1 {
             highlight = fade;
         }
         if (highlight > 0.0f) {
-            effects.do__9(focusPoint(origin), highlight);
+            effects.applyAt(focusPoint(origin), highlight);
         }
     }
     
@@ -247,7 +247,7 @@ public final class ll11 implements lII1 {
     }
     
     private static float distanceScale(final Vec3 from, final Vec3 to) {
-        final double projectionScale = IIIlI.if__2().m11();
+        final double projectionScale = IIIlI.getProjection().m11();
         return (float)Math.max(1.0, 0.07 * from.distanceTo(to) / Math.max(projectionScale, 0.001) / 1.5);
     }
     
@@ -272,15 +272,15 @@ public final class ll11 implements lII1 {
     }
     
     private static Vec3 originOf(final IlIl il, final cyou.rimuru.mrityu.boss.attack.IlII attack) {
-        if (il.byte__2(0) || attack.new_() == 0) {
-            return il.do__19(0);
+        if (il.isPointFixed(0) || attack.new_() == 0) {
+            return il.getPoint(0);
         }
-        return il.do__21().add(il.do__29().do__4.for_(attack.do__14(0).do__9()));
+        return il.getEntityPosition().add(il.getTransform().do__4.for_(attack.do__14(0).do__9()));
     }
     
     private static Vec3 focusPoint(final Vec3 anchor) {
         final Camera camera = Minecraft.getInstance().gameRenderer.mainCamera();
-        final Vec3 cameraPos = IIIlI.do__15();
+        final Vec3 cameraPos = IIIlI.getCameraPos();
         final Vector3fc forward = camera.forwardVector();
         final double dx = cameraPos.x - anchor.x;
         final double dz = cameraPos.z - anchor.z;

@@ -45,7 +45,7 @@ public final class ll1I implements lII1 {
 	private final Map<IlIl, boolean[]> flagCache = new WeakHashMap<>();
 
 	public static void do__5(I1l1 hub) {
-		hub.do_(constant$0(), new ll1I());
+		hub.register(constant$0(), new ll1I());
 	}
 
 	@Override
@@ -54,16 +54,16 @@ public final class ll1I implements lII1 {
 	}
 
 	private void renderPreview(IlIl attack) {
-		cyou.rimuru.mrityu.boss.attack.IlII def = attack.do__6();
-		if (attack.do__10() < -def.new_) return;
-		II1l renderer = attack.do__27();
-		boolean mirror = attack.do_();
+		cyou.rimuru.mrityu.boss.attack.IlII def = attack.getAttack();
+		if (attack.getCurrent() < -def.new_) return;
+		II1l renderer = attack.getTracker();
+		boolean mirror = attack.isAirborne();
 		int total = def.do__7(mirror);
 		cyou.rimuru.mrityu.boss.attack.III1.III1_2 hand = cyou.rimuru.mrityu.boss.attack.III1.III1_2.do_(def.do__7);
 		int phaseIndex = hand.ordinal();
-		renderer.do__13(-def.new_, constant$1(), ONE, ONE);
+		renderer.playAtProgress(-def.new_, constant$1(), ONE, ONE);
 		updateAnchors(attack);
-		Vec3 eye = IIIlI.do__15();
+		Vec3 eye = IIIlI.getCameraPos();
 		boolean[] fired = this.flagCache.computeIfAbsent(attack, k -> new boolean[MAX_ARMS]);
 		int arm = 0;
 		int prevTick = Integer.MIN_VALUE;
@@ -79,26 +79,26 @@ public final class ll1I implements lII1 {
 			}
 			if (charge == null) continue;
 			float alpha = SCALES[arm % SCALES.length];
-			Vec3 edge = attack.byte__2(charge.if__3()) ? attack.do__19(charge.if__3()) : this.anchors[1];
-			Vec3 target = attack.byte__2(charge.do__12()) ? attack.do__19(charge.do__12()) : attack.do__21();
+			Vec3 edge = attack.isPointFixed(charge.if__3()) ? attack.getPoint(charge.if__3()) : this.anchors[1];
+			Vec3 target = attack.isPointFixed(charge.do__12()) ? attack.getPoint(charge.do__12()) : attack.getEntityPosition();
 			Vec3 dir = target.subtract(edge);
-			if (dir.lengthSqr() < 1.0E-6) dir = attack.do__29().do__4.if__2();
+			if (dir.lengthSqr() < 1.0E-6) dir = attack.getTransform().do__4.if__2();
 			Vec3 skewed = cyou.rimuru.mrityu.boss.attack.Shape.do__12(dir, charge.for_()).normalize();
 			double dist = Mth.clamp(eye.subtract(edge).dot(skewed), 0.0, 640.0);
 			Vec3 hitPoint = edge.add(skewed.scale(dist));
 			int warnAt = beamStart + cyou.rimuru.mrityu.boss.attack.III1.if_[phaseIndex];
 			int strikeAt = hitTick;
-			renderer.do__15(warnAt, constant$2(), ((float) 0.9), alpha, edge);
-			renderer.do__15(warnAt, constant$3(), ONE, alpha, hitPoint);
-			renderer.do__15(strikeAt - cyou.rimuru.mrityu.boss.attack.III1.for_[phaseIndex], constant$4(), ONE, alpha, edge);
-			renderer.do__15(strikeAt, constant$5(), ONE, alpha, edge);
-			renderer.do__15(strikeAt, constant$6(), ONE, alpha, hitPoint);
+			renderer.playAtProgressAt(warnAt, constant$2(), ((float) 0.9), alpha, edge);
+			renderer.playAtProgressAt(warnAt, constant$3(), ONE, alpha, hitPoint);
+			renderer.playAtProgressAt(strikeAt - cyou.rimuru.mrityu.boss.attack.III1.for_[phaseIndex], constant$4(), ONE, alpha, edge);
+			renderer.playAtProgressAt(strikeAt, constant$5(), ONE, alpha, edge);
+			renderer.playAtProgressAt(strikeAt, constant$6(), ONE, alpha, hitPoint);
 			int shotSpan = cyou.rimuru.mrityu.boss.attack.III1.new_[phaseIndex] + cyou.rimuru.mrityu.boss.attack.III1.try_[phaseIndex];
 			float shotStart = (float) shotSpan * (float) Math.sqrt(dist / 640.0);
 			float flightEnd = strikeAt + 3 + PULSE_DELAY + shotStart;
-			if (!fired[arm] && attack.do__10() >= flightEnd && (attack.do__10() - flightEnd) <= 3.0F * TWO) {
+			if (!fired[arm] && attack.getCurrent() >= flightEnd && (attack.getCurrent() - flightEnd) <= 3.0F * TWO) {
 				fired[arm] = true;
-				renderer.if_(constant$7(), ((float) 0.9), alpha, hitPoint);
+				renderer.playAt(constant$7(), ((float) 0.9), alpha, hitPoint);
 			}
 			arm++;
 		}
@@ -106,10 +106,10 @@ public final class ll1I implements lII1 {
 
 	@Override
 	public void do_(IlIl attack, ScreenEffects beams) {
-		cyou.rimuru.mrityu.boss.attack.IlII def = attack.do__6();
-		float tickTime = attack.do__10();
+		cyou.rimuru.mrityu.boss.attack.IlII def = attack.getAttack();
+		float tickTime = attack.getCurrent();
 		if (tickTime < -def.new_) return;
-		boolean mirror = attack.do_();
+		boolean mirror = attack.isAirborne();
 		int total = def.do__7(mirror);
 		cyou.rimuru.mrityu.boss.attack.III1.III1_2 hand = cyou.rimuru.mrityu.boss.attack.III1.III1_2.do_(def.do__7);
 		int phaseIndex = hand.ordinal();
@@ -137,8 +137,8 @@ public final class ll1I implements lII1 {
 			slot++;
 		}
 		if (slot == 0) return;
-		Vec3 eye = IIIlI.do__15();
-		this.buffer.do__2(attack, ONE);
+		Vec3 eye = IIIlI.getCameraPos();
+		this.buffer.begin(attack, ONE);
 		boolean bolting = false;
 		boolean fading = false;
 		boolean flashing = false;
@@ -149,10 +149,10 @@ public final class ll1I implements lII1 {
 		while (fan < slot) {
 			int base = fan * TRAIL_COUNT;
 			int hitTick = this.hitTicks[fan];
-			int arm = this.buffer.do__3(this.points[base + 0], ZERO, tickTime - this.startTicks[fan], tickTime - hitTick, attack.if__5(11 + this.slotIndices[fan]) * 64.0F, ONE);
+			int arm = this.buffer.add(this.points[base + 0], ZERO, tickTime - this.startTicks[fan], tickTime - hitTick, attack.randomAt(11 + this.slotIndices[fan]) * 64.0F, ONE);
 			if (arm < 0) break;
-			this.buffer.do__5(arm, 2, this.points[base + 1], ZERO);
-			this.buffer.do__5(arm, 3, this.points[base + 2], ZERO);
+			this.buffer.setPosition(arm, 2, this.points[base + 1], ZERO);
+			this.buffer.setPosition(arm, 3, this.points[base + 2], ZERO);
 			float elapsed = tickTime - hitTick;
 			fading |= elapsed < ZERO;
 			flashing |= elapsed >= ZERO;
@@ -164,8 +164,8 @@ public final class ll1I implements lII1 {
 			}
 			fan++;
 		}
-		this.buffer.do__6(1, (float) (this.anchors[0].x - eye.x), (float) (this.anchors[0].y - eye.y), (float) (this.anchors[0].z - eye.z), phaseIndex);
-		this.buffer.do__6(3, (float) (this.anchors[2].x - eye.x), (float) (this.anchors[2].y - eye.y), (float) (this.anchors[2].z - eye.z), def.new_ / 20.0F);
+		this.buffer.setHeader(1, (float) (this.anchors[0].x - eye.x), (float) (this.anchors[0].y - eye.y), (float) (this.anchors[0].z - eye.z), phaseIndex);
+		this.buffer.setHeader(3, (float) (this.anchors[2].x - eye.x), (float) (this.anchors[2].y - eye.y), (float) (this.anchors[2].z - eye.z), def.new_ / 20.0F);
 		if (fading && flashing) {
 			putAnchor(eye, ONE);
 			this.buffer.do__8(beams, constant$8(), hand, bolting, true);
@@ -176,23 +176,23 @@ public final class ll1I implements lII1 {
 			this.buffer.do__8(beams, constant$10(), hand, bolting, fading);
 		}
 		if (travel != null) {
-			beams.do__9(supercharged ? this.anchors[1] : clampToCamera(this.anchors[1], travel), ONE);
+			beams.applyAt(supercharged ? this.anchors[1] : clampToCamera(this.anchors[1], travel), ONE);
 		}
 	}
 
 	private void putAnchor(Vec3 eye, float mode) {
-		this.buffer.do__6(2, (float) (this.anchors[1].x - eye.x), (float) (this.anchors[1].y - eye.y), (float) (this.anchors[1].z - eye.z), mode);
+		this.buffer.setHeader(2, (float) (this.anchors[1].x - eye.x), (float) (this.anchors[1].y - eye.y), (float) (this.anchors[1].z - eye.z), mode);
 	}
 
 	private boolean collectPoint(IlIl attack, int slot, cyou.rimuru.mrityu.boss.attack.Shape.Curve charge) {
 		int bone = charge.if__3() - 1;
 		if (bone < 0 || bone > 2) return false;
-		Vec3 edge = attack.byte__2(charge.if__3()) ? attack.do__19(charge.if__3()) : this.anchors[bone];
-		Vec3 target = attack.byte__2(charge.do__12()) ? attack.do__19(charge.do__12()) : attack.do__21();
+		Vec3 edge = attack.isPointFixed(charge.if__3()) ? attack.getPoint(charge.if__3()) : this.anchors[bone];
+		Vec3 target = attack.isPointFixed(charge.do__12()) ? attack.getPoint(charge.do__12()) : attack.getEntityPosition();
 		Vec3 dir = target.subtract(edge);
 		double dist = dir.length();
 		if (dist < 0.001) {
-			dir = attack.do__29().do__4.if__2();
+			dir = attack.getTransform().do__4.if__2();
 			dist = 1.0;
 		}
 		Vec3 skewed = cyou.rimuru.mrityu.boss.attack.Shape.do__12(dir, charge.for_()).normalize();
@@ -201,24 +201,24 @@ public final class ll1I implements lII1 {
 	}
 
 	private void updateAnchors(IlIl attack) {
-		cyou.rimuru.mrityu.boss.II1l boss = II1ll.do__3(Minecraft.getInstance(), attack.if__2());
-		float partial = attack.int_();
+		cyou.rimuru.mrityu.boss.II1l boss = II1ll.do__3(Minecraft.getInstance(), attack.getId());
+		float partial = attack.getPartialTick();
 		Vec3 pos = boss != null ? boss.getPosition(partial) : null;
 		float yaw = boss != null ? Mth.rotLerp(partial, boss.enum_, boss.else_) : ZERO;
 		for (int i = 0; i < TRAIL_COUNT; i++) {
 			if (boss != null) {
 				this.anchors[i] = cyou.rimuru.mrityu.boss.II1l.rotateOffset(pos, yaw, cyou.rimuru.mrityu.client.boss.I1I1.do__6(boss.getId(), AXES[i]));
-			} else if (attack.byte__2(i + 1)) {
-				this.anchors[i] = attack.do__19(i + 1);
+			} else if (attack.isPointFixed(i + 1)) {
+				this.anchors[i] = attack.getPoint(i + 1);
 			} else {
-				this.anchors[i] = attack.do__29().do__4.do__2(cyou.rimuru.mrityu.boss.attack.moves.BossAttackMove.positionAt(i));
+				this.anchors[i] = attack.getTransform().do__4.do__2(cyou.rimuru.mrityu.boss.attack.moves.BossAttackMove.positionAt(i));
 			}
 		}
 	}
 
 	private static Vec3 clampToCamera(Vec3 from, Vec3 to) {
 		Vector3fc upv = Minecraft.getInstance().gameRenderer.mainCamera().upVector();
-		Vec3 eye = IIIlI.do__15();
+		Vec3 eye = IIIlI.getCameraPos();
 		Vec3 dir = to.subtract(from);
 		double dist = dir.length();
 		if (dist < 0.001) return from;

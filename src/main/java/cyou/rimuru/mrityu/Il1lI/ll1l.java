@@ -58,7 +58,7 @@ public final class ll1l implements lII1 {
     private final double[] anchorReach = new double[2];
 
     public static void do__5(I1l1 registry) {
-        registry.do_(constant$0(), new ll1l());
+        registry.register(constant$0(), new ll1l());
     }
 
     @Override
@@ -67,14 +67,14 @@ public final class ll1l implements lII1 {
     }
 
     private void renderAttack(IlIl event) {
-        IlII anim = event.do__6();
-        II1l player = event.do__27();
-        boolean backbone = event.do_();
+        IlII anim = event.getAttack();
+        II1l player = event.getTracker();
+        boolean backbone = event.isAirborne();
         int steps = anim.do__7(backbone);
         int steadyId = phase.ordinal();
-        float current = event.do__10();
-        player.do__13(-anim.new_, constant$1(), 1.0F, 1.0F);
-        Vec3 lockAim = IIIlI.do__15();
+        float current = event.getCurrent();
+        player.playAtProgress(-anim.new_, constant$1(), 1.0F, 1.0F);
+        Vec3 lockAim = IIIlI.getCameraPos();
         int deckBase = (steps > 0 ? anim.do__8(backbone, 0).do_() : 0) + III1.int_[steadyId];
         int headCap = findCapHeight(anim, backbone);
         int railTop = Math.max(deckBase + RAIL_DELAY, Math.max(-anim.new_, headCap - III1.do_[steadyId]));
@@ -84,11 +84,11 @@ public final class ll1l implements lII1 {
             IlII.IIII step = anim.do__8(backbone, j);
             int topHeight = step.do_();
             if (step.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.Wall) {
-                player.if__3(railTop, constant$2(), 1.0F, 1.0F);
-                player.if__3(topHeight - III1.for_[steadyId], constant$3(), 1.0F, 1.0F);
-                player.if__3(topHeight, constant$4(), 1.0F, 1.0F);
-                if (event.do__11(topHeight) && current - topHeight <= 6.0F) {
-                    player.do_(edgePoint(event.do__19(0), 5.0, lockAim), event.do__2(0), LIGHT_SCALE);
+                player.playNonSpatialAtProgress(railTop, constant$2(), 1.0F, 1.0F);
+                player.playNonSpatialAtProgress(topHeight - III1.for_[steadyId], constant$3(), 1.0F, 1.0F);
+                player.playNonSpatialAtProgress(topHeight, constant$4(), 1.0F, 1.0F);
+                if (event.isInRange(topHeight) && current - topHeight <= 6.0F) {
+                    player.playDistanceSound(edgePoint(event.getPoint(0), 5.0, lockAim), event.stateAt(0), LIGHT_SCALE);
                 }
             } else {
                 int travelFrom = Math.max(-anim.new_, topHeight - III1.do_[steadyId]);
@@ -108,13 +108,13 @@ public final class ll1l implements lII1 {
                             Vec3 target = edgePoint(anchors[idx], anchorReach[idx], lockAim);
                             float alpha = k == 0 ? 1.0F : falloff;
                             float fade = FADE[Math.min(FADE.length - 1, pairIndex * 2 + k)];
-                            player.do__15(travelFrom, constant$5(), alpha, fade, target);
-                            player.do__15(travelFrom + III1.if_[steadyId], constant$6(), alpha, fade, target);
-                            player.do__15(topHeight - III1.for_[steadyId], constant$7(), alpha, fade, target);
-                            player.do__15(topHeight, constant$8(), alpha, fade, target);
+                            player.playAtProgressAt(travelFrom, constant$5(), alpha, fade, target);
+                            player.playAtProgressAt(travelFrom + III1.if_[steadyId], constant$6(), alpha, fade, target);
+                            player.playAtProgressAt(topHeight - III1.for_[steadyId], constant$7(), alpha, fade, target);
+                            player.playAtProgressAt(topHeight, constant$8(), alpha, fade, target);
                         }
-                        if (event.do__11(topHeight) && current - topHeight <= 6.0F) {
-                            player.do_(edgePoint(anchors[nearest], anchorReach[nearest], lockAim), event.do__2(0),
+                        if (event.isInRange(topHeight) && current - topHeight <= 6.0F) {
+                            player.playDistanceSound(edgePoint(anchors[nearest], anchorReach[nearest], lockAim), event.stateAt(0),
                                     (float) (2.0 * anchorReach[nearest]));
                         }
                     }
@@ -128,11 +128,11 @@ public final class ll1l implements lII1 {
      */
     private int collectAnchors(IlIl event, IlII anim, int index, IlII.IIII step) {
         cyou.rimuru.mrityu.boss.attack.Shape recipe = step.do__5() != null ? event.do__3(index) : step.do__2();
-        Vec3 center = event.do__19(0);
+        Vec3 center = event.getPoint(0);
         if (recipe == null) {
             Vec3 forward = cyou.rimuru.mrityu.boss.attack.moves.AttackPattern.computeDirection(
-                    event.do__29().do__4.for__2(), center,
-                    anim.new_() > 1 ? event.do__19(1) : null);
+                    event.getTransform().do__4.for__2(), center,
+                    anim.new_() > 1 ? event.getPoint(1) : null);
             int n = Math.min(cyou.rimuru.mrityu.boss.attack.moves.AttackPattern.hitCount(anim), MAX_RAYS);
             for (int ray = 0; ray < n; ray++) {
                 double sign = ray == 0 ? 1.0D : -1.0D;
@@ -145,7 +145,7 @@ public final class ll1l implements lII1 {
         for (cyou.rimuru.mrityu.boss.attack.Shape part : recipe instanceof cyou.rimuru.mrityu.boss.attack.Shape.Composite g
                 ? g.do__9() : new cyou.rimuru.mrityu.boss.attack.Shape[]{recipe}) {
             if (part instanceof cyou.rimuru.mrityu.boss.attack.Shape.Box d && count < MAX_RAYS) {
-                Vec3 source = event.do__19(Math.max(0, Math.min(d.do__9(), anim.new_() - 1)));
+                Vec3 source = event.getPoint(Math.max(0, Math.min(d.do__9(), anim.new_() - 1)));
                 anchors[count] = new Vec3(source.x + d.do__10().x, source.y, source.z + d.do__10().z);
                 anchorReach[count] = d.do__11();
                 count++;
@@ -173,13 +173,13 @@ public final class ll1l implements lII1 {
 
     @Override
     public void do_(IlIl event, ScreenEffects effects) {
-        IlII anim = event.do__6();
-        boolean backbone = event.do_();
+        IlII anim = event.getAttack();
+        boolean backbone = event.isAirborne();
         int steps = anim.do__7(backbone);
-        float current = event.do__10();
+        float current = event.getCurrent();
         int steadyId = phase.ordinal();
         int endOffset = III1.int_[steadyId] + III1.new_[steadyId] + III1.try_[steadyId];
-        renderBuffer.do__2(event, 1.0F);
+        renderBuffer.begin(event, 1.0F);
         boolean receive = false;
         boolean contact = false;
         boolean riseHead = false;
@@ -216,7 +216,7 @@ public final class ll1l implements lII1 {
                     continue;
                 }
                 int anchorIdx = Math.max(0, Math.min(rayIds[ray], anim.new_() - 1));
-                Vec3 source = event.do__19(anchorIdx);
+                Vec3 source = event.getPoint(anchorIdx);
                 Vec3 offset = new Vec3(source.x + offsetX[ray], source.y, source.z + offsetZ[ray]);
                 double reach = rayLength[ray] > 5.5 ? LONG_REACH : SHORT_REACH;
                 float headStart = 1.0F;
@@ -225,15 +225,15 @@ public final class ll1l implements lII1 {
                             1.0F - (float) (j == 0 ? III1.do__3(deckBase, deckBase + RAIL_DELAY, current)
                                     : III1.do__3(headCap - RAIL_FADE - 2, headCap - 2, current));
                 }
-                int ok = renderBuffer.do__3(
+                int ok = renderBuffer.add(
                         offset, (float) rayLength[ray], current - travelEnd, current - topHeight,
-                        event.if__5(11 + trail) * LIGHT_SCALE, headStart);
+                        event.randomAt(11 + trail) * LIGHT_SCALE, headStart);
                 if (ok < 0) {
                     break;
                 }
-                renderBuffer.do__4(
+                renderBuffer.setRaw(
                         ok, 2, rayWidth[ray], rail ? (float) reach : 0.0F,
-                        (float) Math.floor(event.if__5(31 + trail) * 3.999F),
+                        (float) Math.floor(event.randomAt(31 + trail) * 3.999F),
                         backbone ? 1.0F : 0.0F);
                 if (!rail) {
                     reach = DEFAULT_REACH;
@@ -268,21 +268,21 @@ public final class ll1l implements lII1 {
         if (renderBuffer.if_() > 0) {
             ClientLevel level = Minecraft.getInstance().level;
             float minY = level != null ? level.getMinY() : -64.0F;
-            renderBuffer.do__6(2, (float) (minY - IIIlI.do__15().y), 0.0F, 0.0F, 0.0F);
+            renderBuffer.setHeader(2, (float) (minY - IIIlI.getCameraPos().y), 0.0F, 0.0F, 0.0F);
             if (receive) {
-                renderBuffer.do__6(1, steadyId, HIT_CHANNEL, shake, 0.4F);
+                renderBuffer.setHeader(1, steadyId, HIT_CHANNEL, shake, 0.4F);
                 renderBuffer.do__8(effects, constant$9(), phase, riseHead, true);
             }
             if (contact) {
-                renderBuffer.do__6(1, steadyId, LIVE_CHANNEL, shake, 0.4F);
+                renderBuffer.setHeader(1, steadyId, LIVE_CHANNEL, shake, 0.4F);
                 renderBuffer.do__8(effects, constant$10(), phase, riseHead, false);
             }
         }
         if (nearestAim != null && muzzle > 0.0F) {
-            effects.do__9(clampCameraTarget(nearestAim, nearestReach), muzzle);
+            effects.applyAt(clampCameraTarget(nearestAim, nearestReach), muzzle);
         }
         if (shake > 0.0F) {
-            effects.enum_(shake);
+            effects.applyEffect(shake);
         }
 
     }
@@ -324,10 +324,10 @@ public final class ll1l implements lII1 {
      * Fallback rays on both sides of the first anchor when no recipe is available.
      */
     private int addDefaultRays(IlIl event, IlII anim) {
-        Vec3 center = event.do__19(0);
+        Vec3 center = event.getPoint(0);
         Vec3 forward = cyou.rimuru.mrityu.boss.attack.moves.AttackPattern.computeDirection(
-                event.do__29().do__4.for__2(), center,
-                anim.new_() > 1 ? event.do__19(1) : null);
+                event.getTransform().do__4.for__2(), center,
+                anim.new_() > 1 ? event.getPoint(1) : null);
         int n = Math.min(cyou.rimuru.mrityu.boss.attack.moves.AttackPattern.hitCount(anim), MAX_RAYS);
         for (int ray = 0; ray < n; ray++) {
             double sign = ray == 0 ? 1.0D : -1.0D;
@@ -350,7 +350,7 @@ public final class ll1l implements lII1 {
      */
     private static Vec3 clampCameraTarget(Vec3 aim, double reach) {
         Camera camera = Minecraft.getInstance().gameRenderer.mainCamera();
-        Vec3 eye = IIIlI.do__15();
+        Vec3 eye = IIIlI.getCameraPos();
         Vector3fc forward = camera.forwardVector();
         double dx = eye.x - aim.x;
         double dz = eye.z - aim.z;

@@ -40,22 +40,22 @@ public final class llII implements lII1 {
     private static final float BRIGHT_FACTOR = 0.93F;
     private static final float FLOW_ALPHA = 0.8F;
 
-    public static void do__5(I1l1 e) { e.do_(pString(0), new llII()); }
+    public static void do__5(I1l1 e) { e.register(pString(0), new llII()); }
 
     @Override public void do__2(IlIl en) { renderLines(en); }
 
     private void renderLines(IlIl en) {
-        IlII ctrl = en.do__6();
-        boolean m = en.do_();
+        IlII ctrl = en.getAttack();
+        boolean m = en.isAirborne();
         int n = ctrl.do__7(m);
-        float age = en.do__10();
+        float age = en.getCurrent();
         if (n <= 0 || Float.isNaN(age)) return;
-        II1l emitter = en.do__27();
+        II1l emitter = en.getTracker();
         int pi = phase.ordinal();
         Vec3 origin = surfaceOrigin(en, Minecraft.getInstance().level);
         int leftEdge = ctrl.new_() > 0 ? Math.max(ctrl.do__14(0).do__6(), -ctrl.new_)
                 : -ctrl.new_;
-        emitter.do__15(-ctrl.new_, pString(2), 1F, UNIT_SCALE, origin);
+        emitter.playAtProgressAt(-ctrl.new_, pString(2), 1F, UNIT_SCALE, origin);
 
         int far = 0, mainStart = Integer.MAX_VALUE, mainEnd = Integer.MIN_VALUE;
         for (int i = 0; i < n; i++) {
@@ -68,42 +68,42 @@ public final class llII implements lII1 {
                         Math.min(leftEdge + 3 * 4, start - III1.do_[pi]), leftEdge)
                         + III1.if_[pi];
                 mainStart = Math.min(mainStart, visibleStart);
-                emitter.do__15(visibleStart, pString(3), BRIGHT[BRIGHT.length - 1], BRIGHT_FACTOR, origin);
-                emitter.do__15(end, pString(4), UNIT_SCALE, BRIGHT_FACTOR, origin);
-                emitter.do__15(start, pString(5), UNIT_SCALE, UNIT_SCALE, origin);
+                emitter.playAtProgressAt(visibleStart, pString(3), BRIGHT[BRIGHT.length - 1], BRIGHT_FACTOR, origin);
+                emitter.playAtProgressAt(end, pString(4), UNIT_SCALE, BRIGHT_FACTOR, origin);
+                emitter.playAtProgressAt(start, pString(5), UNIT_SCALE, UNIT_SCALE, origin);
             } else if (far < SCALE_STEPS.length) {
                 int visibleStart = Math.max(Math.min(leftEdge + 4 * far, start - III1.do_[pi]), leftEdge)
                         + III1.if_[pi];
                 mainStart = Math.min(mainStart, visibleStart);
-                emitter.do__15(visibleStart, pString(6), BRIGHT[far], SCALE_STEPS[far], origin);
-                emitter.do__15(end, pString(7), ALPHA_STEPS[far], SCALE_STEPS[far], origin);
-                emitter.do__15(start, pString(8), ALPHA_STEPS[far], SCALE_STEPS[far], origin);
+                emitter.playAtProgressAt(visibleStart, pString(6), BRIGHT[far], SCALE_STEPS[far], origin);
+                emitter.playAtProgressAt(end, pString(7), ALPHA_STEPS[far], SCALE_STEPS[far], origin);
+                emitter.playAtProgressAt(start, pString(8), ALPHA_STEPS[far], SCALE_STEPS[far], origin);
                 far++;
             }
         }
         if (mainStart != Integer.MAX_VALUE)
-            emitter.do__17(pString(9), mainStart, mainEnd + 2, FLOW_ALPHA, origin);
+            emitter.startLoop(pString(9), mainStart, mainEnd + 2, FLOW_ALPHA, origin);
     }
 
     @Override public void do_(IlIl en, ScreenEffects out) {
-        IlII ctrl = en.do__6();
-        boolean m = en.do_();
+        IlII ctrl = en.getAttack();
+        boolean m = en.isAirborne();
         int n = ctrl.do__7(m);
-        float age = en.do__10();
+        float age = en.getCurrent();
         if (n <= 0 || Float.isNaN(age)) return;
 
         int pi = phase.ordinal();
         var level = Minecraft.getInstance().level;
         Vec3 origin = surfaceOrigin(en, level);
-        Vec3 eye = IIIlI.do__15();
-        Vec3 target = en.do__29().do__4.for__2();
-        double mobYaw = Math.toRadians(en.do__29().do__4.do__5());
+        Vec3 eye = IIIlI.getCameraPos();
+        Vec3 target = en.getTransform().do__4.for__2();
+        double mobYaw = Math.toRadians(en.getTransform().do__4.do__5());
         int leftEdge = ctrl.new_() > 0 ? Math.max(ctrl.do__14(0).do__6(), -ctrl.new_)
                 : -ctrl.new_;
         float floorY = (float) ((level == null ? -64D : level.getMinY()) - eye.y);
         float mobYawAt = (float) Math.atan2(target.z - origin.z, target.x - origin.x);
 
-        builder.do__2(en, UNIT_SCALE);
+        builder.begin(en, UNIT_SCALE);
         int far = 0, mainStart = Integer.MIN_VALUE, minStart = Integer.MAX_VALUE,
                 mainEnd = Integer.MIN_VALUE;
         boolean active = false;
@@ -120,11 +120,11 @@ public final class llII implements lII1 {
             } else if (far < HEIGHT_OFFSETS.length) {
                 int lineStart = Math.max(Math.min(leftEdge + 4 * far, start - III1.do_[pi]), leftEdge)
                         + III1.if_[pi];
-                int index = builder.do__3(origin,
+                int index = builder.add(origin,
                         (float) RingBarrage.radiusFor(far), age - lineStart, strikeAge,
-                        en.if__5(11 + far) * 64F, UNIT_SCALE);
+                        en.randomAt(11 + far) * 64F, UNIT_SCALE);
                 if (index < 0) break;
-                builder.do__4(index, 2, RingBarrage.countFor(far),
+                builder.setRaw(index, 2, RingBarrage.countFor(far),
                         wrapAngle(RingBarrage.angleOf(far, 0), mobYaw),
                         (float) Math.toRadians(RingBarrage.innerAngle(far)),
                         HEIGHT_OFFSETS[Math.min(far, HEIGHT_OFFSETS.length - 1)]);
@@ -153,17 +153,17 @@ public final class llII implements lII1 {
             }
         }
 
-        builder.do__6(1, (float) (origin.x - eye.x), (float) (origin.y - eye.y),
+        builder.setHeader(1, (float) (origin.x - eye.x), (float) (origin.y - eye.y),
                 (float) (origin.z - eye.z), mobYawAt);
-        builder.do__6(3, en.if__5(7) * 64F, 0F, 0F, 0F);
+        builder.setHeader(3, en.randomAt(7) * 64F, 0F, 0F, 0F);
         int activeTime = mainStart != Integer.MIN_VALUE ? mainStart : mainEnd;
-        builder.do__6(2, floorY, 1F, chargeParam, fadeParam);
+        builder.setHeader(2, floorY, 1F, chargeParam, fadeParam);
         builder.do__8(out, pString(10), phase, active, age < activeTime + III1.int_[pi]);
         if (age >= minStart - 2) {
-            builder.do__6(2, floorY, 2F, chargeParam, fadeParam);
+            builder.setHeader(2, floorY, 2F, chargeParam, fadeParam);
             builder.do__8(out, pString(11), phase, active, false);
         }
-        if (lastStrike != null && lastStrikeAge > 0F) out.do__9(lastStrike, lastStrikeAge);
+        if (lastStrike != null && lastStrikeAge > 0F) out.applyAt(lastStrike, lastStrikeAge);
     }
 
     @Override public void do__3(Il1I beam, int light) {
@@ -189,7 +189,7 @@ public final class llII implements lII1 {
 
     private static Vec3 cameraPoint(Vec3 origin) {
         var camera = Minecraft.getInstance().gameRenderer.mainCamera();
-        Vec3 eye = IIIlI.do__15();
+        Vec3 eye = IIIlI.getCameraPos();
         var forward = camera.forwardVector();
         double vx = eye.x - origin.x, vz = eye.z - origin.z;
         double horizontal = forward.x() * forward.x() + forward.z() * forward.z();
@@ -203,7 +203,7 @@ public final class llII implements lII1 {
     }
 
     private Vec3 surfaceOrigin(IlIl en, ClientLevel level) {
-        Vec3 pos = en.do__19(0);
+        Vec3 pos = en.getPoint(0);
         if (I1ll.if__2()) return new Vec3(pos.x, 65D, pos.z);
         if (level == null) return pos;
         int x = Mth.floor(pos.x), z = Mth.floor(pos.z);

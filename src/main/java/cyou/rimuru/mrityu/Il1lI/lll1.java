@@ -71,7 +71,7 @@ public final class lll1 implements lII1 {
     private Object lastImpactCueTarget;
 
     public static void do__5(I1l1 registry) {
-        registry.do_(constant$0(), new lll1());
+        registry.register(constant$0(), new lll1());
     }
 
     @Override
@@ -80,54 +80,54 @@ public final class lll1 implements lII1 {
     }
 
     private void update(IlIl data) {
-        if (Float.isNaN(data.do__10())) {
+        if (Float.isNaN(data.getCurrent())) {
             return;
         }
-        II1l cues = data.do__27();
+        II1l cues = data.getTracker();
         int tier = PHASE.ordinal();
-        int start = data.do__6().new_;
-        cues.do__13(-start, constant$1(), 1f, 1f);
-        cues.if__3(-start + cyou.rimuru.mrityu.boss.attack.III1.if_[tier], constant$2(), 1f, 1f);
-        cues.do__13(-51f, constant$3(), 1f, 1f);
-        cues.if__3(-cyou.rimuru.mrityu.boss.attack.III1.for_[tier], constant$4(), 1f, 1f);
-        cues.if__3(0f, constant$5(), 1f, 1f);
-        if (!data.byte__2(0)) {
+        int start = data.getAttack().new_;
+        cues.playAtProgress(-start, constant$1(), 1f, 1f);
+        cues.playNonSpatialAtProgress(-start + cyou.rimuru.mrityu.boss.attack.III1.if_[tier], constant$2(), 1f, 1f);
+        cues.playAtProgress(-51f, constant$3(), 1f, 1f);
+        cues.playNonSpatialAtProgress(-cyou.rimuru.mrityu.boss.attack.III1.for_[tier], constant$4(), 1f, 1f);
+        cues.playNonSpatialAtProgress(0f, constant$5(), 1f, 1f);
+        if (!data.isPointFixed(0)) {
             return;
         }
-        Vec3 bossPos = data.do__19(0);
-        Vec3 player = IIIlI.do__15();
+        Vec3 bossPos = data.getPoint(0);
+        Vec3 player = IIIlI.getCameraPos();
         Vec3 soundPos = new Vec3(player.x, I1ll.if__2() ? 65.0 : bossPos.y, player.z);
         double dx = player.x - bossPos.x;
         double dz = player.z - bossPos.z;
-        Vec3 facing = data.do__29().do__4.if__2();
+        Vec3 facing = data.getTransform().do__4.if__2();
         double facingLen = Math.max(Math.hypot(facing.x, facing.z), 1e-06);
         // Arrival time depends on how far along the facing direction the player stands.
         float arrival = (float) (-41.0 + 32.0 * (Mth.clamp((dx * facing.x + dz * facing.z) / facingLen,
                 -FIELD_RADIUS, FIELD_RADIUS) + FIELD_RADIUS) / (2.0 * FIELD_RADIUS));
-        if (lastCueTarget != data && data.do__11(arrival)) {
+        if (lastCueTarget != data && data.isInRange(arrival)) {
             lastCueTarget = data;
-            cues.do__15(arrival, constant$6(), 1f, 1f, soundPos);
+            cues.playAtProgressAt(arrival, constant$6(), 1f, 1f, soundPos);
         }
         double dist = Math.hypot(dx, dz);
         if (dist <= FIELD_RADIUS) {
             float impact = (float) Mth.clamp((300.0 - dist) / 18.75, 0.0, 16.0);
-            if (lastImpactCueTarget != data && data.do__11(impact)) {
+            if (lastImpactCueTarget != data && data.isInRange(impact)) {
                 lastImpactCueTarget = data;
-                cues.do__15(impact, constant$7(), 1f, 1f, soundPos);
+                cues.playAtProgressAt(impact, constant$7(), 1f, 1f, soundPos);
             }
         }
     }
 
     @Override
     public void do_(IlIl data, ScreenEffects renderer) {
-        if (!data.byte__2(0)) return;
-        float time = data.do__10();
+        if (!data.isPointFixed(0)) return;
+        float time = data.getCurrent();
         int tier = PHASE.ordinal();
         ClientLevel level = Minecraft.getInstance().level;
 
         refresh(data);
         // Player-relative rings are rebuilt once the camera has moved far enough.
-        Vec3 player = IIIlI.do__15();
+        Vec3 player = IIIlI.getCameraPos();
         if (!playerRingsBuilt
                 || Math.hypot(player.x - lastPlayerX, player.z - lastPlayerZ) > 12.0
                 || Math.abs(player.y - lastPlayerY) > 4.0) {
@@ -210,27 +210,27 @@ public final class lll1 implements lII1 {
                 - (float) cyou.rimuru.mrityu.boss.attack.III1.do__3(-cyou.rimuru.mrityu.boss.attack.III1.for_[tier],
                 20.0, time));
         factors[1] = seconds;
-        factors[2] = data.if__5(0);
+        factors[2] = data.randomAt(0);
         factors[3] = 1f;
         factors[4] = (float) ((level == null ? -64.0 : level.getMinY()) - player.y);
         factors[5] = tier;
         factors[7] = 2.5f;
         factors[8] = (float) (originX - originGridX);
         factors[9] = (float) (originZ - originGridZ);
-        factors[10] = UniformBuffer.do__9(seed);
-        factors[11] = UniformBuffer.if__2(seed);
+        factors[10] = UniformBuffer.lowHalf(seed);
+        factors[11] = UniformBuffer.highHalf(seed);
         factors[12] = 0.35f * shade;
         factors[14] = 4f;
         System.arraycopy(factors, 0, uniformsFar.factors, 0, factors.length);
         System.arraycopy(vectors, 0, uniformsFar.vectors, 0, vectors.length);
         if (time <= FADE_END) {
             factors[6] = 1f;
-            renderer.do__7(constant$8(), PHASE, false, time <= SHADOW_END, uniformsNear);
+            renderer.addScaledPass(constant$8(), PHASE, false, time <= SHADOW_END, uniformsNear);
         }
         if (rise > 0f) {
             uniformsFar.factors[6] = 2f;
             uniformsFar.factors[12] = 0f;
-            renderer.do__7(constant$9(), PHASE, false, false, uniformsFar);
+            renderer.addScaledPass(constant$9(), PHASE, false, false, uniformsFar);
         }
 
         float fadeOut = 1f - 0.55f
@@ -239,9 +239,9 @@ public final class lll1 implements lII1 {
         float fadeStart = 16f + cyou.rimuru.mrityu.boss.attack.III1.int_[tier];
         float strength = appear * fadeOut
                 * (1f - (float) cyou.rimuru.mrityu.boss.attack.III1.do__3(fadeStart, fadeStart + 50f, time));
-        renderer.enum_(cyou.rimuru.mrityu.boss.attack.III1.do__2[tier] * strength);
+        renderer.applyEffect(cyou.rimuru.mrityu.boss.attack.III1.do__2[tier] * strength);
         if (rise > 0f) {
-            renderer.do__9(new Vec3(originX - dirX * 60.0, player.y, originZ - dirZ * 60.0), rise);
+            renderer.applyAt(new Vec3(originX - dirX * 60.0, player.y, originZ - dirZ * 60.0), rise);
         }
     }
 
@@ -250,7 +250,7 @@ public final class lll1 implements lII1 {
         lastTarget = data;
         playerRingsBuilt = false;
 
-        Vec3 bossPos = data.do__19(0);
+        Vec3 bossPos = data.getPoint(0);
         mirrored = I1ll.if__2();
         originX = bossPos.x;
         originZ = bossPos.z;
@@ -259,7 +259,7 @@ public final class lll1 implements lII1 {
         originY = mirrored ? 65.0 : groundY(bossPos);
         origin = new Vec3(originX, originY, originZ);
 
-        seed = cyou.rimuru.mrityu.boss.attack.moves.IlI1.toInt(data.do__15());
+        seed = cyou.rimuru.mrityu.boss.attack.moves.IlI1.toInt(data.computeSeed());
         terrain = cyou.rimuru.mrityu.boss.attack.moves.IlI1.do__4(seed);
 
         // Four arms, a quarter turn apart.
@@ -269,7 +269,7 @@ public final class lll1 implements lII1 {
             armZ[i] = (float) Math.cos(phase);
         }
 
-        cyou.rimuru.mrityu.boss.attack.IIlI pose = data.do__29().do__4;
+        cyou.rimuru.mrityu.boss.attack.IIlI pose = data.getTransform().do__4;
         Vec3 forward = pose.if__2();
         Vec3 right = pose.for_(new Vec3(1.0, 0.0, 0.0));
 

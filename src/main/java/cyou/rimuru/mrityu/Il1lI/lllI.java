@@ -44,7 +44,7 @@ public final class lllI implements lII1 {
 
     public static void do__5(final I1l1 registry) {
         final lllI renderer = new lllI();
-        registry.do_(constant0(), renderer);
+        registry.register(constant0(), renderer);
     }
 
     @Override
@@ -57,17 +57,17 @@ public final class lllI implements lII1 {
      * nearest the view centre.
      */
     private static void addPreview(final IlIl ctx) {
-        if (Float.isNaN(ctx.do__10())) {
+        if (Float.isNaN(ctx.getCurrent())) {
             return;
         }
 
-        final IlII attack = ctx.do__6();
-        final boolean airborne = ctx.do_();
+        final IlII attack = ctx.getAttack();
+        final boolean airborne = ctx.isAirborne();
         final int segments = attack.do__7(airborne);
         final int type = III1.III1_2.do_(attack.do__7).ordinal();
 
-        final Vec3 center = IIIlI.do__15();
-        ctx.do__27().do__13(-attack.new_, constant1(), 1f, 1f);
+        final Vec3 center = IIIlI.getCameraPos();
+        ctx.getTracker().playAtProgress(-attack.new_, constant1(), 1f, 1f);
 
         final Vec3[] points = new Vec3[segments];
         final Vec3[] floor = new Vec3[segments];
@@ -95,8 +95,8 @@ public final class lllI implements lII1 {
             floor[index] = ground;
 
             // Markers at the segment's start tick and at its hit tick.
-            ctx.do__27().do__15(startTick, constant2(), 1f, mul, pos);
-            ctx.do__27().do__15(tick, constant3(), 1f, mul, pos);
+            ctx.getTracker().playAtProgressAt(startTick, constant2(), 1f, mul, pos);
+            ctx.getTracker().playAtProgressAt(tick, constant3(), 1f, mul, pos);
 
             // Marker on the facing line, delayed by its distance over the range and weighted by distance.
             final double distance = Math.abs(along);
@@ -105,7 +105,7 @@ public final class lllI implements lII1 {
             final double arc = custom != null ? custom.do__9() : 640.0;
             final float swing = (float) (III1.do__3(4.0, 16.0, distance) * III1.do_(distance, arc));
             if (swing > 0.02f) {
-                ctx.do__27().do__15((float) tick + (float) (distance / Math.max(range, 0.1)),
+                ctx.getTracker().playAtProgressAt((float) tick + (float) (distance / Math.max(range, 0.1)),
                         constant4(), swing, mul, floor[index]);
             }
         }
@@ -125,7 +125,7 @@ public final class lllI implements lII1 {
         }
 
         if (segments > 0) {
-            ctx.do__27().do__17(constant7(), slots[0] + III1.if_[type],
+            ctx.getTracker().startLoop(constant7(), slots[0] + III1.if_[type],
                     span, 1f, nearest(points, center));
         }
     }
@@ -137,7 +137,7 @@ public final class lllI implements lII1 {
     private static void addNearestMarkers(final IlIl ctx, final float intensityTick,
             final String fieldName, final Vec3[] anchors, final int[] slots,
             final int slot, final Vec3 center) {
-        if (!ctx.do__11(intensityTick)) {
+        if (!ctx.isInRange(intensityTick)) {
             return;
         }
         // Markers after the first shrink with the number of points in the lane.
@@ -174,7 +174,7 @@ public final class lllI implements lII1 {
             }
             placed[count] = anchors[best];
             // The nearest point gets full weight, the others the lane's scale.
-            ctx.do__27().do__15(intensityTick, fieldName, count == 0 ? 1f : scale,
+            ctx.getTracker().playAtProgressAt(intensityTick, fieldName, count == 0 ? 1f : scale,
                     SCALES[count], anchors[best]);
             count++;
         }
@@ -193,17 +193,17 @@ public final class lllI implements lII1 {
 
     @Override
     public void do_(final IlIl ctx, final ScreenEffects out) {
-        final IlII attack = ctx.do__6();
-        final boolean airborne = ctx.do_();
+        final IlII attack = ctx.getAttack();
+        final boolean airborne = ctx.isAirborne();
         final int segments = attack.do__7(airborne);
-        final float age = ctx.do__10();
+        final float age = ctx.getCurrent();
         final III1.III1_2 type = III1.III1_2.do_(attack.do__7);
         final int kind = type.ordinal();
         // Sum of the type's phase lengths, added to each segment's visible window.
         final int warmup = III1.int_[kind] + III1.new_[kind] + III1.try_[kind];
 
         // Collect every segment's footprint, then draw it all at once.
-        this.builder.do__2(ctx, 1f);
+        this.builder.begin(ctx, 1f);
         boolean inZone = false;
         boolean telegraphing = false;
         boolean forecastSeen = false;
@@ -232,16 +232,16 @@ public final class lllI implements lII1 {
             // Airborne segments reach up to their own height plus a margin.
             double height = DEFAULT_RANGE;
             if (airborne) {
-                height = Math.max(DEFAULT_RANGE, ctx.do__19(slot).y - pos.y + HEIGHT_MARGIN);
+                height = Math.max(DEFAULT_RANGE, ctx.getPoint(slot).y - pos.y + HEIGHT_MARGIN);
             }
 
             final int id = this.builder
-                    .do__3(pos, (float) height, age - appears, age - lands,
-                    ctx.if__5(11 + index) * 64f, 1f);
+                    .add(pos, (float) height, age - appears, age - lands,
+                    ctx.randomAt(11 + index) * 64f, 1f);
             if (id < 0) {
                 break;
             }
-            this.builder.do__4(id, 2, (float) -Math.sin(yaw), (float) Math.cos(yaw),
+            this.builder.setRaw(id, 2, (float) -Math.sin(yaw), (float) Math.cos(yaw),
                     (float) (range * 20.0), (float) arc);
 
             final float elapsed = age - lands;
@@ -250,17 +250,17 @@ public final class lllI implements lII1 {
             // For four ticks after landing, mark the segment at the height the camera looks at.
             if (elapsed >= 0 && elapsed < 4) {
                 inZone = true;
-                out.do__9(clampHeight(pos, height), 1f);
+                out.applyAt(clampHeight(pos, height), 1f);
             }
         }
 
         if (this.builder.if_() > 0) {
-            this.builder.do__6(1, kind, 1f, 0f, 0f);
+            this.builder.setHeader(1, kind, 1f, 0f, 0f);
             this.builder.do__8(out, constant8(),
                     type, inZone, telegraphing);
             // Second pass once any segment has landed.
             if (forecastSeen) {
-                this.builder.do__6(1, kind, 0.0f, 1.0f, 0.0f);
+                this.builder.setHeader(1, kind, 0.0f, 1.0f, 0.0f);
                 this.builder.do__8(out, constant9(), type,
                         inZone, false);
             }
@@ -271,12 +271,12 @@ public final class lllI implements lII1 {
         if (self.do__3(index) instanceof Line custom) {
             return Math.max(0, custom.do__11());
         }
-        return cyou.rimuru.mrityu.boss.attack.moves.IlII.do__6(self.do__6(), index);
+        return cyou.rimuru.mrityu.boss.attack.moves.IlII.do__6(self.getAttack(), index);
     }
 
     private static double getYaw(final IlIl self, int index) {
-        final IlII attack = self.do__6();
-        final Vec3 viewDirection = self.do__29().do__4.for__2();
+        final IlII attack = self.getAttack();
+        final Vec3 viewDirection = self.getTransform().do__4.for__2();
         final Vec3 next = attack.new_() > 1 ? getPosition(self, 1) : null;
         return cyou.rimuru.mrityu.boss.attack.moves.IlII.do__5(viewDirection, getPosition(self, 0), next)
                 + cyou.rimuru.mrityu.boss.attack.moves.IlII.do__7(attack, index);
@@ -288,7 +288,7 @@ public final class lllI implements lII1 {
      */
     private static Vec3 clampHeight(final Vec3 worldPos, final double height) {
         final Camera camera = Minecraft.getInstance().gameRenderer.mainCamera();
-        final Vec3 plane = IIIlI.do__15();
+        final Vec3 plane = IIIlI.getCameraPos();
         final Vector3fc look = camera.forwardVector();
         final double alongX = plane.x - worldPos.x;
         final double alongZ = plane.z - worldPos.z;
@@ -327,13 +327,13 @@ public final class lllI implements lII1 {
     }
 
     private static Vec3 getPosition(final IlIl self, int segmentIndex) {
-        final IlII attack = self.do__6();
+        final IlII attack = self.getAttack();
         Vec3 p;
-        if (self.byte__2(segmentIndex)) {
-            p = self.do__19(segmentIndex);
+        if (self.isPointFixed(segmentIndex)) {
+            p = self.getPoint(segmentIndex);
         } else {
-            p = self.do__21();
-            final Entity looking = self.do__20();
+            p = self.getEntityPosition();
+            final Entity looking = self.getEntity();
             if (looking != null && segmentIndex < attack.new_()) {
                 // Lead the entity by its horizontal motion over the segment's delay, capped in length.
                 int latencyTicks = Math.round(attack.do__14(segmentIndex).do__7() * 20.0F);

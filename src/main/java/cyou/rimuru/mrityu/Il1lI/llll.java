@@ -36,7 +36,7 @@ public final class llll implements lII1 {
     private final UniformBuffer backTrail = new UniformBuffer(2);
 
     public static void do__5(I1l1 registry) {
-        registry.do_(constant0(), new llll());
+        registry.register(constant0(), new llll());
     }
 
     @Override
@@ -45,14 +45,14 @@ public final class llll implements lII1 {
     }
 
     private void renderMarkers(IlIl state) {
-        IlII attack = state.do__6();
-        II1l model = state.do__27();
-        boolean simpleAnim = state.do_();
+        IlII attack = state.getAttack();
+        II1l model = state.getTracker();
+        boolean simpleAnim = state.isAirborne();
         int segmentCount = attack.do__7(simpleAnim);
         int anim = III1.III1_2.do_(attack.do__7).ordinal();
-        float renderStartY = state.do__10();
+        float renderStartY = state.getCurrent();
 
-        model.do__13(-attack.new_, constant1(), 1.0f, 1.0f);
+        model.playAtProgress(-attack.new_, constant1(), 1.0f, 1.0f);
         int animIndex = 0;
 
         for (int segment = 0; segment < segmentCount; segment++) {
@@ -74,19 +74,19 @@ public final class llll implements lII1 {
             }
 
             Vec3 pos = surfacePos(state, visualSegment);
-            model.do__15(modelBaseY, constant2(), 1.0f, modelAnim, pos);
-            model.do__15(modelBaseY + III1.if_[anim], constant3(), 1.0f, modelAnim, pos);
-            model.do__15(blockTopY - III1.for_[anim], constant4(), 1.0f, modelAnim, pos);
-            model.do__15(blockTopY, constant5(), 1.0f, modelAnim, pos);
+            model.playAtProgressAt(modelBaseY, constant2(), 1.0f, modelAnim, pos);
+            model.playAtProgressAt(modelBaseY + III1.if_[anim], constant3(), 1.0f, modelAnim, pos);
+            model.playAtProgressAt(blockTopY - III1.for_[anim], constant4(), 1.0f, modelAnim, pos);
+            model.playAtProgressAt(blockTopY, constant5(), 1.0f, modelAnim, pos);
         }
     }
 
     @Override
     public void do_(IlIl state, ScreenEffects callback) {
-        IlII attack = state.do__6();
-        boolean simpleAnim = state.do_();
+        IlII attack = state.getAttack();
+        boolean simpleAnim = state.isAirborne();
         int segmentCount = attack.do__7(simpleAnim);
-        float renderStartY = state.do__10();
+        float renderStartY = state.getCurrent();
 
         III1.III1_2 type = III1.III1_2.do_(attack.do__7);
         int index = type.ordinal();
@@ -95,12 +95,12 @@ public final class llll implements lII1 {
 
         ClientLevel level = Minecraft.getInstance().level;
         double worldMinY = level == null ? -64.0 : level.getMinY();
-        float armBottomY = (float) (worldMinY - IIIlI.do__15().y);
+        float armBottomY = (float) (worldMinY - IIIlI.getCameraPos().y);
 
-        this.frontTrail.do__2(state, 1.0f);
-        this.frontTrail.do__6(1, index, ANIM_SCALE, armBottomY, 0.0f);
-        this.backTrail.do__2(state, 1.0f);
-        this.backTrail.do__6(1, index, ANIM_SCALE, armBottomY, 1.0f);
+        this.frontTrail.begin(state, 1.0f);
+        this.frontTrail.setHeader(1, index, ANIM_SCALE, armBottomY, 0.0f);
+        this.backTrail.begin(state, 1.0f);
+        this.backTrail.setHeader(1, index, ANIM_SCALE, armBottomY, 1.0f);
 
         boolean nearMainBlock = false;
         Vec3 mainGlowPos = null;
@@ -126,16 +126,16 @@ public final class llll implements lII1 {
             }
 
             Vec3 pos = surfacePos(state, visualSeg);
-            float opacity = state.if__5(11 + segment) * 64.0f;
+            float opacity = state.randomAt(11 + segment) * 64.0f;
             float headY = renderStartY - curTopY;
 
             float angle = trailYaw(state, visualSeg, pos, segment);
             if (armIntensity < armHeight) {
-                this.frontTrail.do__3(pos, angle, headY, armIntensity, opacity, 1.0f);
+                this.frontTrail.add(pos, angle, headY, armIntensity, opacity, 1.0f);
             }
 
             if (armIntensity >= 0.0f) {
-                this.backTrail.do__3(pos, angle, headY, armIntensity, opacity, 1.0f);
+                this.backTrail.add(pos, angle, headY, armIntensity, opacity, 1.0f);
                 if (armIntensity < 4.0f) {
                     nearMainBlock = true;
                     if (curBottomY > highestMainSegmentY) {
@@ -154,25 +154,25 @@ public final class llll implements lII1 {
             this.backTrail.do__8(callback, constant7(), type, nearMainBlock, false);
         }
         if (mainGlowPos != null) {
-            callback.do__9(clampToCamera(mainGlowPos), mainGlowOpacity);
+            callback.applyAt(clampToCamera(mainGlowPos), mainGlowOpacity);
         }
     }
 
     private static float trailYaw(IlIl state, int segment, Vec3 pos, int trailIndex) {
-        Vec3 prev = segment > 0 && state.byte__2(segment - 1)
-                ? state.do__19(segment - 1)
-                : state.do__29().do__4.for__2();
+        Vec3 prev = segment > 0 && state.isPointFixed(segment - 1)
+                ? state.getPoint(segment - 1)
+                : state.getTransform().do__4.for__2();
         double xDelta = prev.x - pos.x;
         double zDelta = prev.z - pos.z;
         // Too close to the previous point for a stable direction: pick a random yaw instead
         return xDelta * xDelta + zDelta * zDelta < 0.09
-                ? state.if__5(31 + trailIndex) * TWO_PI
+                ? state.randomAt(31 + trailIndex) * TWO_PI
                 : (float) Math.atan2(zDelta, xDelta);
     }
 
     private static Vec3 clampToCamera(Vec3 pos) {
         Camera camera = Minecraft.getInstance().gameRenderer.mainCamera();
-        Vec3 cam = IIIlI.do__15();
+        Vec3 cam = IIIlI.getCameraPos();
         Vector3fc look = camera.forwardVector();
         double dx = cam.x - pos.x;
         double dz = cam.z - pos.z;
@@ -212,7 +212,7 @@ public final class llll implements lII1 {
     }
 
     private static Vec3 surfacePos(IlIl state, int segment) {
-        Vec3 p = state.do__19(segment);
+        Vec3 p = state.getPoint(segment);
         return new Vec3(p.x, surfaceY(p), p.z);
     }
 

@@ -120,9 +120,9 @@ public final class BossEncounter {
             return;
         }
         // A call while the search is already active still resets it, replacing the participants
-        // and restarting the clock. When the search is inactive, the reset depends on ActiveSkills.do__6
+        // and restarting the clock. When the search is inactive, the reset depends on ActiveSkills.isActive
         // returning false for the boss.
-        if (active || !ActiveSkills.do__6(lI1I.null_, boss.getUuid())) {
+        if (active || !ActiveSkills.isActive(lI1I.null_, boss.getUuid())) {
             participants.clear();
             participants.addAll(ids);
             active = true;
@@ -166,10 +166,10 @@ public final class BossEncounter {
         }
         if (now < phaseStart + longConstant4()) {
             // Re-arms the search during the idle window, but only when boss.case__3() holds, a
-            // further delay (longConstant5 plus longConstant6) has passed, and ActiveSkills.do__6 is
+            // further delay (longConstant5 plus longConstant6) has passed, and ActiveSkills.isActive is
             // false.
             if (boss.isShielded() && now > phaseStart + longConstant5() + longConstant6()
-                    && !ActiveSkills.do__6(lI1I.null_, boss.getUuid())) {
+                    && !ActiveSkills.isActive(lI1I.null_, boss.getUuid())) {
                 active = true;
                 targetId = null;
                 phaseStart = longConstant7();
@@ -236,7 +236,7 @@ public final class BossEncounter {
     }
 
     /**
-     * The fields are updated before the new IIIl is handed to ActiveSkills.do__4, so the encounter has
+     * The fields are updated before the new IIIl is handed to ActiveSkills.add, so the encounter has
      * already left the search state by that call.
      */
     private void engage(ServerLevel level, long now, ServerPlayer player) {
@@ -244,7 +244,7 @@ public final class BossEncounter {
         active = false;
         ready = false;
         phaseStart = now;
-        ActiveSkills.do__4(new IIIl(boss, player, spawnPoint(level, player.position())));
+        ActiveSkills.add(new IIIl(boss, player, spawnPoint(level, player.position())));
     }
 
     /**

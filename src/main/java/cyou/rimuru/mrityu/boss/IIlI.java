@@ -107,7 +107,7 @@ final class IIlI extends I1ll {
                 do__13(level, platform.getX(), platform.getZ()),
                 // Ground height one block above the column top, or NaN where the chunk is not loaded.
                 (x, z) -> level.hasChunk(x >> 4, z >> 4)
-                        ? cyou.rimuru.mrityu.Il1lI.IIll.do__7(level, x, z) + 1.0D
+                        ? cyou.rimuru.mrityu.Il1lI.IIll.surfaceY(level, x, z) + 1.0D
                         : Double.NaN);
         this.slotPositions = new Vec3[do__14.new_()];
         this.slotReady = new boolean[do__14.new_()];
@@ -250,8 +250,8 @@ final class IIlI extends I1ll {
             if (shapes[cell] instanceof cyou.rimuru.mrityu.boss.attack.Shape.IIll ring) {
                 cyou.rimuru.mrityu.Il1lI.IIl1[] sizes = new cyou.rimuru.mrityu.Il1lI.IIl1[ring.do__9().size()];
                 for (int i = 0; i < sizes.length; i++) {
-                    cyou.rimuru.mrityu.Il1lI.Grid.IIII_2 point = (cyou.rimuru.mrityu.Il1lI.Grid.IIII_2) ring.do__9().get(i);
-                    sizes[i] = cyou.rimuru.mrityu.Il1lI.II1I.do__3(do__2, point.do__6(), point.if__2(), point.for_()).do__3();
+                    cyou.rimuru.mrityu.Il1lI.Grid.Cell point = (cyou.rimuru.mrityu.Il1lI.Grid.Cell) ring.do__9().get(i);
+                    sizes[i] = cyou.rimuru.mrityu.Il1lI.II1I.do__3(do__2, point.getX(), point.getZ(), point.for_()).do__3();
                 }
                 broadcast(5, -1 - cell, ring.do__3(do__15, slotPositions, 0F),
                         cyou.rimuru.mrityu.Il1lI.IIlI.do__2(ring.do__9(), ring.do__10(), sizes), new int[0]);
@@ -269,15 +269,15 @@ final class IIlI extends I1ll {
         if (service == null) return;
         Vec3 origin = slotPositions.length > 0 && slotPositions[0] != null ? slotPositions[0] : do__15.for__2();
         broadcast(5, service.do__2(), origin, cyou.rimuru.mrityu.Il1lI.IIlI.do_(do__2, service.do_()), cyou.rimuru.mrityu.Il1lI.IIlI.do__3(service));
-        cyou.rimuru.mrityu.Il1lI.IIll.do__3(do__2, service, random.nextLong(), 0);
+        cyou.rimuru.mrityu.Il1lI.IIll.schedule(do__2, service, random.nextLong(), 0);
     }
 
     /** The ring point nearest to {@code origin} horizontally, one block above its height; {@code fallback} if the ring is empty. */
     private static Vec3 nearestPoint(cyou.rimuru.mrityu.boss.attack.Shape.IIll ring, Vec3 origin, Vec3 fallback) {
         Vec3 nearest = fallback; double best=Double.MAX_VALUE;
-        for (int i = 0; i < ring.do__9().size(); i++) { cyou.rimuru.mrityu.Il1lI.Grid.IIII_2 point = (cyou.rimuru.mrityu.Il1lI.Grid.IIII_2) ring.do__9().get(i);
-            double d=Math.hypot(origin.x-point.do_(),origin.z-point.if_());
-            if (d<best) { best=d; nearest=new Vec3(point.do_(),ring.do__10()[i]+1D,point.if_()); }
+        for (int i = 0; i < ring.do__9().size(); i++) { cyou.rimuru.mrityu.Il1lI.Grid.Cell point = (cyou.rimuru.mrityu.Il1lI.Grid.Cell) ring.do__9().get(i);
+            double d=Math.hypot(origin.x-point.centerX(),origin.z-point.centerZ());
+            if (d<best) { best=d; nearest=new Vec3(point.centerX(),ring.do__10()[i]+1D,point.centerZ()); }
         }
         return nearest;
     }
@@ -287,7 +287,7 @@ final class IIlI extends I1ll {
         int block = Mth.floor(origin.x), column = Mth.floor(origin.z);
         // Unloaded columns are left untouched.
         if (!do__2.hasChunk(block >> 4, column >> 4)) return origin;
-        int floor = cyou.rimuru.mrityu.Il1lI.IIll.do__7(do__2, block, column) + 1;
+        int floor = cyou.rimuru.mrityu.Il1lI.IIll.surfaceY(do__2, block, column) + 1;
         return java.lang.Math.abs(origin.y - floor) <= 6.0D ? new Vec3(origin.x, floor, origin.z) : origin;
     }
 

@@ -92,7 +92,7 @@ final class IIll1 extends I1ll {
             savagesAppeared = true;
             // Stop the other effects in this level, leaving sequences that
             // belong to a different owner running.
-            ActiveSkills.do__5(do__2,
+            ActiveSkills.cancelMatching(do__2,
                 child -> {
                     if (child == this) {
                         return false;

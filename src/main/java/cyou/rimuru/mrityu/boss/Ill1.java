@@ -189,7 +189,7 @@ final class Ill1 {
 
     /** Starts the event; the boss's phase becomes the event's kind, which the boss's sync carries to clients. */
     private boolean begin(I1ll event, long now, int windUp) {
-        if (!ActiveSkills.do__4(event)) {
+        if (!ActiveSkills.add(event)) {
             return false;
         }
         running.add(event);
@@ -271,7 +271,7 @@ final class Ill1 {
 
     private void stopEvents(ServerLevel level) {
         UUID id = boss.getUuid();
-        ActiveSkills.do__5(level, running::contains);
+        ActiveSkills.cancelMatching(level, running::contains);
         running.clear();
         llII.do__4(id);
     }
@@ -428,7 +428,7 @@ final class Ill1 {
             deadlines.put(player.getUUID(), now + CAPTURE_LOCK);
             int duration = carrying ? 60 : (int) Math.round(60.0D - distance * 12.0D);
             I1ll event = III11.create(boss, player, duration, boss.getRandom());
-            if (ActiveSkills.do__4(event)) {
+            if (ActiveSkills.add(event)) {
                 running.add(event);
             }
         }

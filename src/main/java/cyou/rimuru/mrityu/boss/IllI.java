@@ -345,7 +345,7 @@ public final class IllI {
             for (ServerPlayer player : oldLevel.players()) {
                 if (boss.trackedUuids.remove(player.getUUID())) sendPacket(player, despawn);
             }
-            ActiveSkills.do__5(oldLevel, (entry) -> entry.ownerId.equals(boss.getUuid())
+            ActiveSkills.cancelMatching(oldLevel, (entry) -> entry.ownerId.equals(boss.getUuid())
                     && !(entry instanceof BossBattle));
         }
         boss.trackedUuids.clear();
@@ -487,7 +487,7 @@ public final class IllI {
         boolean safeRateObserved = false;
         for (ServerLevel audit : server.getAllLevels())
             safeRateObserved |= cyou.rimuru.mrityu.tamper.II11.do__8.do__4(audit) && hasLiveEntities(audit);
-        if (safeRateObserved && ActiveSkills.do_() != server.getTickCount()
+        if (safeRateObserved && ActiveSkills.getCurrentTick() != server.getTickCount()
                 && !server.getPlayerList().getPlayers().isEmpty()) {
             // reported once every 200 consecutive ticks
             if (++tickCounter % 200 == 0)

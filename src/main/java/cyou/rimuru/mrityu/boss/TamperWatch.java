@@ -82,11 +82,11 @@ public final class TamperWatch {
         }
         long now = level.getGameTime();
         if (player == null) {
-            ActiveSkills.do__4(new TamperBossEvent(caster, now));
+            ActiveSkills.add(new TamperBossEvent(caster, now));
             return;
         }
         TamperBossEvent.setTarget(player.getUUID(), now + lI1I.TAMPER_BOSS.if__3);
-        ActiveSkills.do__4(new TamperBossEvent(caster, now, player.getUUID()));
+        ActiveSkills.add(new TamperBossEvent(caster, now, player.getUUID()));
     }
 
     /** A boss skill that was brought back after it ended without being cancelled. */

@@ -107,11 +107,11 @@ final class TargetTracker {
         }
     }
 
-    // A player passing MobEffectHandler.do__2 and lIlI.do_ is only valid while a boss in the
+    // A player passing MobEffectHandler.hasEffect and lIlI.do_ is only valid while a boss in the
     // same level (with new__2 set) accepts them through do__39().do__30.
     // Every other entity is valid.
     static boolean isValid(LivingEntity entity) {
-        if (entity instanceof Player player && MobEffectHandler.do__2(player) && lIlI.do_(player)) {
+        if (entity instanceof Player player && MobEffectHandler.hasEffect(player) && lIlI.do_(player)) {
             boolean inAnyArea = false;
             for (II1l boss : IllI.allBosses()) {
                 if (!boss.isAlive() || boss.getLevel() != player.level()) {

@@ -76,7 +76,7 @@ public final class l111 extends I1ll {
             beam.seenPlayers.add(nearbyPlayer.getUUID());
         }
 
-        if (ActiveSkills.do__4(beam)) {
+        if (ActiveSkills.add(beam)) {
             active.add(beam);
         } else {
             MrityuDemo.LOGGER.info(constant2());
@@ -177,8 +177,8 @@ public final class l111 extends I1ll {
                 I11lI source = do__5();
                 snapshot = new I11lI(source.do__4(), source.if_(), source.do__5(), source.if__2(),
                         source.for_(), source.int_(), source.new_(), source.try_(), source.do__6(),
-                        source.do__7(), new int[]{age}, source.for__2(), source.if__3(),
-                        source.for__3());
+                        source.do__7(), new int[]{age}, source.for__2(), source.pitch(),
+                        source.headYaw());
             }
             RimuNet.send(player, snapshot);
         }

@@ -935,7 +935,7 @@ public final class l1ll {
     public static void postTick(MinecraftServer server) {
         if (!tickSystems(server)) return;
         try {
-            ActiveSkills.do__2(server);
+            ActiveSkills.tick(server);
         } catch (RuntimeException e) {
             MrityuDemo.LOGGER.error(constantString37(), new Object[]{e});
         }

@@ -156,7 +156,7 @@ public final class MrityuDemoClient implements ClientModInitializer {
         DeathScreenHandler.register();
         ClientPlayConnectionEvents.DISCONNECT.register((net, client) -> {
             lIII.do__6();
-            IIIlI.do__5();
+            IIIlI.clear();
             Ill1.do__3();
             BossBarRenderer.reset();
             I1l1.if_();
@@ -175,10 +175,10 @@ public final class MrityuDemoClient implements ClientModInitializer {
         });
         ClientTickEvents.END_CLIENT_TICK.register(MrityuDemoClient::tick);
         ClientTickEvents.END_CLIENT_TICK.register(I11I::do_);
-        PostFx.register(postFxId(), IIIlI::do__10, IIIlI::do__12, IIIlI::if_);
+        PostFx.register(postFxId(), IIIlI::setMatrices, IIIlI::render, IIIlI::isInsideEffect);
         IIIl.do_();
-        ShaderWarmup.register(shaderWarmupId(), IIIlI::do__16);
-        ClientHooks.shake(IIIlI::do__13);
+        ShaderWarmup.register(shaderWarmupId(), IIIlI::preload);
+        ClientHooks.shake(IIIlI::applyShake);
         ClientHooks.holdInput(IlII::if__2);
         ClientHooks.freezeTurn(IlII::if__2);
         ClientHooks.hideHand(() -> llIl.if__3() || l1ll.if__4());
@@ -197,11 +197,11 @@ public final class MrityuDemoClient implements ClientModInitializer {
                     float tick = delta.getGameTimeDeltaPartialTick(true);
                     if (CutsceneDirector.hideHud()) {
                         CutsceneDirector.renderHud(graphics, tick);
-                        II1I1.do__3(graphics);
+                        II1I1.render(graphics);
                         glow(delta);
                         return;
                     }
-                    IIIlI.do__14(graphics, tick);
+                    IIIlI.renderOverlay(graphics, tick);
                     SkillNetwork.render(graphics, tick);
                     IlI11.do__3(graphics, tick);
                     BossBarRenderer.render(graphics, tick);
@@ -211,12 +211,12 @@ public final class MrityuDemoClient implements ClientModInitializer {
                         lI1I.do__6(graphics);
                     }
                     CutsceneDirector.renderHud(graphics, tick);
-                    II1I1.do__3(graphics);
+                    II1I1.render(graphics);
                     glow(delta);
                 });
         HudElementRegistry.addLast(Identifier.fromNamespaceAndPath(tickerNamespace(), tickerPath()),
                 (graphics, delta) -> IlI1.do__7(graphics, delta.getGameTimeDeltaPartialTick(true)));
-        Il11I.do_();
+        Il11I.register();
 
         Identifier[] cinematicHudHide = {
                 VanillaHudElements.HOTBAR, VanillaHudElements.CROSSHAIR,
@@ -297,15 +297,15 @@ public final class MrityuDemoClient implements ClientModInitializer {
         II11.do__3(mc);
         IlI1.do__5(mc);
         BossEffects.tick(mc);
-        II11I.do__3(mc);
+        II11I.tick(mc);
         II1l1.do__2(mc);
         Il1lI.do__2(mc);
         if (mc.isPaused()) return;
         I1l1.do__2();
         llIl.do__3(mc);
-        IIIlI.do__3(mc);
-        I1III.do_(mc);
-        AmbientSoundController.do_(mc);
+        IIIlI.tick(mc);
+        I1III.tick(mc);
+        AmbientSoundController.tick(mc);
         IllIl.do_(mc);
     }
 

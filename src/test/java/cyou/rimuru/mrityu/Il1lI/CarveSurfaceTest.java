@@ -26,6 +26,6 @@ class CarveSurfaceTest {
         // The heightmap tops out at the stone: a carpet is too thin to block motion, yet it collides.
         level.setBlock(new BlockPos(3, 61, 5), new CarpetBlock(BlockBehaviour.Properties.of()).defaultBlockState(), 3);
         level.setBlock(new BlockPos(3, 62, 5), Blocks.STRUCTURE_VOID.defaultBlockState(), 3);
-        assertEquals(61, IIll.do__7(level, 3, 5));
+        assertEquals(61, IIll.surfaceY(level, 3, 5));
     }
 }

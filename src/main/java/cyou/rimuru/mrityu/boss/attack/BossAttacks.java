@@ -54,7 +54,7 @@ public final class BossAttacks {
         int[] lifetimes = new int[positions.size()];
         for (int index = 0; index < positions.size(); index++) {
             lifetimes[index] = cyou.rimuru.mrityu.Il1lI.IIll.do__12(level,
-                    (cyou.rimuru.mrityu.Il1lI.Grid.IIII_2) positions.get(index));
+                    (cyou.rimuru.mrityu.Il1lI.Grid.Cell) positions.get(index));
         }
         return new Shape.IIll(positions, lifetimes, 1.0, 4.0);
     }

@@ -113,7 +113,7 @@ public final class IIIl {
         // 10) = 3. A negative difference clamps to 0, and an unloaded origin chunk also gives 0.
         int trenchSink = checkLoaded && level.hasChunk(originX >> 4, originZ >> 4)
                 ? Math.max(0, Math.min((int) Math.floor(halfWidth),
-                        cyou.rimuru.mrityu.Il1lI.IIll.do__7(level, originX, originZ) - maxDepth))
+                        cyou.rimuru.mrityu.Il1lI.IIll.surfaceY(level, originX, originZ) - maxDepth))
                 : 0;
         forEachColumn(level, origin,
                 Math.min(origin.x, end.x) - margin, Math.min(origin.z, end.z) - margin,
@@ -159,7 +159,7 @@ public final class IIIl {
     private static int topY(ServerLevel level, int x, int z) {
         // getChunkNow only returns an already loaded chunk and gives null rather than loading one.
         LevelChunk chunk = level.getChunkSource().getChunkNow(x >> 4, z >> 4);
-        if (chunk == null) return cyou.rimuru.mrityu.Il1lI.IIll.do__7(level, x, z);
+        if (chunk == null) return cyou.rimuru.mrityu.Il1lI.IIll.surfaceY(level, x, z);
         LevelChunkSection[] sections = chunk.getSections();
         // Scans sections from the top down, skipping all-air sections, and returns the first
         // non-air block at this column's local x and z.
@@ -480,7 +480,7 @@ public final class IIIl {
                                    Map<BlockPos, BlockState> edits) {
         // A depth of zero or less, e.g. at a crater rim, carves nothing.
         if (maxDepth <= 0) return;
-        int surfaceY = cyou.rimuru.mrityu.Il1lI.IIll.do__7(level, x, z);
+        int surfaceY = cyou.rimuru.mrityu.Il1lI.IIll.surfaceY(level, x, z);
         // Example: surfaceY 70 and maxDepth 3 check fluid over 67..70 (up to 72 in the column
         // itself), clear 70..68, recoat 67 and check supports over 67..72.
         if (hasFluidAround(level, x, z, surfaceY - maxDepth, surfaceY)) return;
@@ -491,7 +491,7 @@ public final class IIIl {
 
     private static void carveSurface(ServerLevel level, int x, int z,
                                      Map<BlockPos, BlockState> edits) {
-        int surfaceY = cyou.rimuru.mrityu.Il1lI.IIll.do__7(level, x, z);
+        int surfaceY = cyou.rimuru.mrityu.Il1lI.IIll.surfaceY(level, x, z);
         // Any fluid from the surface up to two above skips the column entirely.
         if (hasFluid(level, x, z, surfaceY, surfaceY + 2)) return;
         carveAbove(level, x, z, surfaceY, edits);

@@ -151,10 +151,10 @@ public final class RecordCodec {
             out.add(l == null ? -1 : l.size());
             if (l != null)
                 for (final Object element : l) {
-                    if (!(element instanceof cyou.rimuru.mrityu.Il1lI.Grid.IIII_2 spawn))
+                    if (!(element instanceof cyou.rimuru.mrityu.Il1lI.Grid.Cell spawn))
                         return false;
-                    out.add(spawn.do__6());
-                    out.add(spawn.if__2());
+                    out.add(spawn.getX());
+                    out.add(spawn.getZ());
                     out.add(spawn.for_());
                 }
         } else {
@@ -241,9 +241,9 @@ public final class RecordCodec {
             final int len = readInt(data, pos);
             if (len < 0)
                 return null;
-            final List<cyou.rimuru.mrityu.Il1lI.Grid.IIII_2> l = new ArrayList<>(len);
+            final List<cyou.rimuru.mrityu.Il1lI.Grid.Cell> l = new ArrayList<>(len);
             for (int i = 0; i < len; i++)
-                l.add(new cyou.rimuru.mrityu.Il1lI.Grid.IIII_2(readInt(data, pos), readInt(data, pos), readInt(data, pos)));
+                l.add(new cyou.rimuru.mrityu.Il1lI.Grid.Cell(readInt(data, pos), readInt(data, pos), readInt(data, pos)));
             return l;
         }
         throw new IllegalArgumentException(unsupportedTypeMessage() + type);

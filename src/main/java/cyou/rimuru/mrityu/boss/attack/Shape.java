@@ -798,9 +798,9 @@ public sealed interface Shape
     /**
      * Set of columns, each standing on its own level, sharing one vertical band.
      */
-    record IIll(List<cyou.rimuru.mrityu.Il1lI.Grid.IIII_2> columns, int[] levels, double below,
+    record IIll(List<cyou.rimuru.mrityu.Il1lI.Grid.Cell> columns, int[] levels, double below,
         double above) implements Shape {
-        public List<cyou.rimuru.mrityu.Il1lI.Grid.IIII_2> do__9() {
+        public List<cyou.rimuru.mrityu.Il1lI.Grid.Cell> do__9() {
             return columns;
         }
 
@@ -818,7 +818,7 @@ public sealed interface Shape
                 // Each column is the intersection of its own horizontal test with a band starting
                 // one above its level. The minimum over columns gives the union.
                 best = Math.min(best,
-                    Math.max(columns.get(k).do__4(pos.x, pos.z),
+                    Math.max(columns.get(k).distanceTo(pos.x, pos.z),
                         area ? -1e9 : bandDistance(pos.y, levels[k] + 1 - below - playerHeight,
                             levels[k] + 1 + above)));
             }
@@ -835,10 +835,10 @@ public sealed interface Shape
             double y = 0;
             double z = 0;
             for (int k = 0; k < columns.size(); k++) {
-                x += columns.get(k).do_();
+                x += columns.get(k).centerX();
                 // Uses level + 1, the same base the vertical band uses.
                 y += (double) (levels[k] + 1);
-                z += columns.get(k).if_();
+                z += columns.get(k).centerZ();
             }
             return new Vec3(x / columns.size(), y / columns.size(), z / columns.size());
         }
@@ -855,13 +855,13 @@ public sealed interface Shape
             double minY = Double.MAX_VALUE;
             double maxY = -Double.MAX_VALUE;
             for (int k = 0; k < columns.size(); k++) {
-                cyou.rimuru.mrityu.Il1lI.Grid.IIII_2 column = columns.get(k);
+                cyou.rimuru.mrityu.Il1lI.Grid.Cell column = columns.get(k);
                 // Each column spans from (do__6(), if__2()) to that corner plus for_() on both
                 // axes.
-                minX = Math.min(minX, column.do__6());
-                minZ = Math.min(minZ, column.if__2());
-                maxX = Math.max(maxX, column.do__6() + column.for_());
-                maxZ = Math.max(maxZ, column.if__2() + column.for_());
+                minX = Math.min(minX, column.getX());
+                minZ = Math.min(minZ, column.getZ());
+                maxX = Math.max(maxX, column.getX() + column.for_());
+                maxZ = Math.max(maxZ, column.getZ() + column.for_());
                 // Three extra blocks below each band, as in boxAround.
                 minY = Math.min(minY, levels[k] + 1 - below - 3.0);
                 maxY = Math.max(maxY, levels[k] + 1 + above);

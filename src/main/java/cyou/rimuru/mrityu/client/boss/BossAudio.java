@@ -255,17 +255,17 @@ public final class BossAudio {
 
         // Cues for the boss's active casts.
         for (IlIl cast : I1ll.do__5()) {
-            if (cast.if__2() != id || cast.int__5()) continue;
+            if (cast.getId() != id || cast.isFinished()) continue;
             // Move 70 has its own row and sound id.
-            int move = cast.do__7() == SPECIAL_ID ? 1 : cast.do__7() >= 1 && cast.do__7() < EMPTY_INTS.length
-                    ? EMPTY_INTS[cast.do__7()] : -1;
+            int move = cast.attackValue() == SPECIAL_ID ? 1 : cast.attackValue() >= 1 && cast.attackValue() < EMPTY_INTS.length
+                    ? EMPTY_INTS[cast.attackValue()] : -1;
             if (move < 0) continue;
-            float progress = cast.do__10();
+            float progress = cast.getCurrent();
             Cue cue = findCue(state, KIND_0, cast);
             if (cue == null) {
-                cue = new Cue(cast, KIND_0, cast.do__7() == SPECIAL_ID ? 2 : cast.do__7(), move, now);
+                cue = new Cue(cast, KIND_0, cast.attackValue() == SPECIAL_ID ? 2 : cast.attackValue(), move, now);
                 cue.phase = pickSlot(state, now);
-                cue.length = cast.int__2();
+                cue.length = cast.getAttackNew();
                 // Without a progress report the cue starts at its spawn point.
                 cue.setProgress(Float.isNaN(progress) ? -cue.length : progress, now);
                 cue.lastInput = progress;
@@ -275,10 +275,10 @@ public final class BossAudio {
                 cue.lastInput = progress;
             }
             cue.seen = true;
-            boolean loop = cast.do_();
+            boolean loop = cast.isAirborne();
             if (cue.thresholds != null && cue.looping == loop) continue;
             cue.looping = loop;
-            cue.thresholds = buildTimes(cast.do__6(), loop, gainFor(cue.length));
+            cue.thresholds = buildTimes(cast.getAttack(), loop, gainFor(cue.length));
         }
 
         // Synced boss event cue, positioned by the event's age.
@@ -330,14 +330,14 @@ public final class BossAudio {
         }
 
         // Cue for the boss's byte_ event.
-        IIlII ambient = IIIlI.do__8(lI1I.byte_);
-        if (ambient != null && ambient.if_() == id) {
+        IIlII ambient = IIIlI.findEffect(lI1I.byte_);
+        if (ambient != null && ambient.entityId() == id) {
             Cue cue = findCue(state, 3, ambient);
             if (cue == null && ambient != state.lastAmbient) {
                 state.lastAmbient = ambient;
                 cue = addCue(state, ambient, 3, BYTE_DATA, now);
             }
-            if (cue != null) cue.setProgress(ambient.for__2(pt) - cue.length, now);
+            if (cue != null) cue.setProgress(ambient.progress(pt) - cue.length, now);
         }
 
         // Every cue stops while this holds.

@@ -487,7 +487,7 @@ public final class BossBarRenderer {
         }
         state.prevActive = active;
         if (primary) {
-            II1II.do__4((now - state.activeChangeTime) / 1000f, 0.20f, 1f, 0.9f);
+            II1II.addRing((now - state.activeChangeTime) / 1000f, 0.20f, 1f, 0.9f);
         }
 
         float barY = startY + PANEL_HEIGHT;
@@ -591,7 +591,7 @@ public final class BossBarRenderer {
             if (current && drift > 0.004f && drift < 0.999f) {
                 float segWidth = boundaries[i + 1] - boundaries[i] - (i == 0 ? 0f : 2f);
                 float firstX = boundaries[i] + (i == 0 ? 0f : 2f) + segWidth * drift;
-                II1II.do__2(graphics, firstX - 2f, textY + 2f,
+                II1II.glowRect(graphics, firstX - 2f, textY + 2f,
                     2f, 8f, 0xFFE3A0, 0.5f * visible);
             }
         }
@@ -637,7 +637,7 @@ public final class BossBarRenderer {
             ARGB.srgbLerp(hintFade, 0xF0C860, 0xFFFAF0),
             ARGB.srgbLerp(hintFade, 0x8A6024, 0xFFE3A0), alpha);
         if (hintFade > 0.01f) {
-            II1II.do__2(graphics, pillLeft, statusY, pillWidth, 11f, 0xFFFAF0, 0.35f * hintFade * alpha);
+            II1II.glowRect(graphics, pillLeft, statusY, pillWidth, 11f, 0xFFFAF0, 0.35f * hintFade * alpha);
         }
         int textColor = showState ? 0xF0C860 : 0xFFFAF0;
         if (tierShow < 1f && !state.prevLabel.isEmpty()) {
@@ -670,7 +670,7 @@ public final class BossBarRenderer {
         float markerX = barX - 6f - 7f;
         float markerY = barY + 8f;
         Illl.do__9(graphics, markerX, markerY - 3f, 36f, 0.42f + 0.33f * marker, 0.2f + now / 24000f, 3, alpha);
-        II1II.do_(graphics, markerX, markerY, 2.5f, (0.8f + 0.19999999f * marker) * alpha);
+        II1II.glow(graphics, markerX, markerY, 2.5f, (0.8f + 0.19999999f * marker) * alpha);
     }
 
     private static float drawLarge(GuiGraphicsExtractor graphics, II1l boss, BarState state, float barX,

@@ -39,7 +39,7 @@ public final class BossFightState {
     public static void apply(I1lll packet) {
         idleTicks = 0;
         lastSyncTime = lIIl.do__3();
-        active = packet.do__3();
+        active = packet.hasFirstFlag();
         remaining = packet.do__4();
         maxValue = Math.max(1, packet.if_());
         BossForce.clientDown = active && remaining <= 0;

@@ -87,7 +87,7 @@ public final class BossPulse {
             } else {
                 playSound(lIlII.static_, pos, 5.0F, 0.97F + (float) Math.random() * 0.06F);
             }
-            IIIlI.do__9(pos, 0.25F, 90.0D);
+            IIIlI.addShake(pos, 0.25F, 90.0D);
         }
     }
 

@@ -168,7 +168,7 @@ public final class DamageNumbers {
 				Math.max(1.0F, size * 0.55F), 0xFFF0B8, 0xF0C860, 0x0B0C10, a);
 		if (!critical && age < sparkFadeMillis()) {
 			float spark = 1.0F - age / 260.0F;
-			II1II.do__3(spark * spark * (hard ? 0.30F : 0.12F));
+			II1II.addPulse(spark * spark * (hard ? 0.30F : 0.12F));
 		}
 	}
 
@@ -318,7 +318,7 @@ public final class DamageNumbers {
 			float tip = size * 0.68F;
 			float cap = HudType.Face.DISPLAY.cap * tip;
 			float w = HudType.width(g, HudType.Face.DISPLAY, text, tip, tip * 0.6F);
-			II1II.do__2(g, Math.round(x + w * 0.5F + cap * 0.2F) - 1.0F,
+			II1II.glowRect(g, Math.round(x + w * 0.5F + cap * 0.2F) - 1.0F,
 					Math.round(y - cap * 0.5F) - 1.0F, 2.0F, 2.0F, 0xFFF0B8, 0.5F * alpha);
 		}
 		if (popup.kind() == 3) {

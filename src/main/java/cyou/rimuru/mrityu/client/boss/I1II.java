@@ -317,7 +317,7 @@ public final class I1II {
 		double attackPartial = entity.catch_ + partialTick;
 		BossAudio.do__9(entity, partialTick, III1.do__4(entity, state,
 				attackPartial, partialTick, pose), pose);
-		PulseEffect.do_(entity, partialTick, pose, parts);
+		PulseEffect.apply(entity, partialTick, pose, parts);
 		III1.do__3(pose);
 		if (rest != null) pose.do__3(rest, partIndices, blend, 1 - blend);
 		double[] transforms = new double[rig.do__2() * 12];

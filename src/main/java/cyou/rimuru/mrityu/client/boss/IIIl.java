@@ -124,7 +124,7 @@ public final class IIIl {
 
       float gameTime = (client.level.getGameTime() % constant$5() + frameTime) / 20.0F;
 
-      renderer.render(contexts, screenFx, IIIlI.if__2(), IIIlI.do__11(), gameTime);
+      renderer.render(contexts, screenFx, IIIlI.getProjection(), IIIlI.getViewMatrix(), gameTime);
     } finally {
       if (outsideRender) {
         restoreFramebuffers();

@@ -138,7 +138,7 @@ public final class Il11 {
                     float burnTime = (float)now / 9000.0f;
                     Illl.do__9(graphics, sx, sy, size, burnPulse, burnTime, 2, alpha);
                     if (!targeted) continue;
-                    II1II.do_(graphics, sx, sy, 1.0f, 0.2f);
+                    II1II.glow(graphics, sx, sy, 1.0f, 0.2f);
                     continue;
                 }
                 float sx = (float)Math.round(screen[0]);

@@ -63,7 +63,7 @@ public final class IlII {
 	private static long screenOpenTime = constant$7();
 	private static boolean screenBusy;
 	private static boolean screenCloseQueued;
-	private static cyou.rimuru.mrityu.Il1lI.II1I1.IIIl screenEffect;
+	private static cyou.rimuru.mrityu.Il1lI.II1I1.Burst screenEffect;
 	private static boolean messageShowing;
 	private static int hotbarSlots = DEFAULT_SLOTS;
 	private static int holdTicks;
@@ -121,7 +121,7 @@ public final class IlII {
 		hotbarSlots = DEFAULT_SLOTS;
 		holdTicks = 0;
 		targetUuid = null;
-		cyou.rimuru.mrityu.Il1lI.II1I1.if_();
+		cyou.rimuru.mrityu.Il1lI.II1I1.clear();
 	}
 
 	public static void do__3(double strength, int riseMillis, int holdMillis, boolean rewind) {
@@ -321,7 +321,7 @@ public final class IlII {
 					messageShowing = true;
 					messageCount++;
 					cyou.rimuru.mrityu.Il1lI.II1I1.do_(
-							List.of(new cyou.rimuru.mrityu.Il1lI.II1I1.IIlI(screenWidth / 2F - 92F,
+							List.of(new cyou.rimuru.mrityu.Il1lI.II1I1.SparkSpec(screenWidth / 2F - 92F,
 									screenHeight - 41F, 184F, 41F, 12, 3)),
 							screenWidth / 2F, screenHeight, 5,
 							() -> messageShowing = false);
@@ -453,7 +453,7 @@ public final class IlII {
 		float focusX = insideBox ? mouseX : distant + boxWidth * 0.5F;
 		float focusY = insideBox ? mouseY : distantTop + boxHeight * 0.45F;
 
-		screenEffect = cyou.rimuru.mrityu.Il1lI.II1I1.IIIl.do_(
+		screenEffect = cyou.rimuru.mrityu.Il1lI.II1I1.Burst.do_(
 				focusX, focusY, distant, distantTop, boxWidth, boxHeight, (int) screenOpenTime);
 
 		gotoSoundPlayed = false;
@@ -484,12 +484,12 @@ public final class IlII {
 				return;
 			}
 			float guiScale = 1F / (float) Math.max(1, minecraft.getWindow().getGuiScale());
-			screenEffect.do__2(graphics, progress, guiScale);
+			screenEffect.render(graphics, progress, guiScale);
 			graphics.pose().popMatrix();
 			if (progress >= 1F && !screenCloseQueued) {
 				screenCloseQueued = true;
 				cyou.rimuru.mrityu.Il1lI.II1I1.do_(
-						List.of(new cyou.rimuru.mrityu.Il1lI.II1I1.IIlI(fixedDistant, fixedDistantTop,
+						List.of(new cyou.rimuru.mrityu.Il1lI.II1I1.SparkSpec(fixedDistant, fixedDistantTop,
 								fixedBoxWidth, fixedBoxHeight, 7, 6)),
 						focusX, focusY, 4, () -> {
 							minecraft.getSoundManager().play(SoundApi.effects(

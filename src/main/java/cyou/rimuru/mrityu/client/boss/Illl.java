@@ -476,11 +476,11 @@ public final class Illl {
 			132f, 30f, progress, 0f, level,
 			Math.round(progress * 255f), Math.round(hit * 255f));
 		if (remaining <= 3f) {
-			II1II.do__3((1f - remaining / 3f) * 0.45f);
+			II1II.addPulse((1f - remaining / 3f) * 0.45f);
 		}
-		II1II.do__2(graphics, barX + 14f, top + 15f, 4f, 4f, COLOR_LIGHT_GOLD, 0.2f * alpha);
+		II1II.glowRect(graphics, barX + 14f, top + 15f, 4f, 4f, COLOR_LIGHT_GOLD, 0.2f * alpha);
 		if (hit > 0f) {
-			II1II.do__2(graphics, barX + 32f, top + 9f, 94f, 14f, COLOR_CREAM, 0.35f * hit);
+			II1II.glowRect(graphics, barX + 32f, top + 9f, 94f, 14f, COLOR_CREAM, 0.35f * hit);
 		}
 		return top + 32f;
 	}
@@ -528,9 +528,9 @@ public final class Illl {
 		if (targetSlots < slotCount && !slotsAnimating) {
 			// Animate the removed slots away; the count drops when the animation finishes.
 			slotsAnimating = true;
-			List<II1I1.IIlI> shards = new ArrayList<>();
+			List<II1I1.SparkSpec> shards = new ArrayList<>();
 			for (int i = targetSlots; i < slotCount; i++) {
-				shards.add(new II1I1.IIlI(slotPos[i].value - 2f, slotY - 2f, 30f, 30f, 3, 4));
+				shards.add(new II1I1.SparkSpec(slotPos[i].value - 2f, slotY - 2f, 30f, 30f, 3, 4));
 			}
 			int settled = targetSlots;
 			II1I1.do_(shards, screenMid, screenH - 4f, 3, () -> {
@@ -777,7 +777,7 @@ public final class Illl {
 		if (sinceAlert < longConstant41()) {
 			float alpha = Mth.clamp(sinceAlert / 150f, 0f, 1f)
 				* (1f - Mth.clamp((sinceAlert - longConstant42()) / 800f, 0f, 1f));
-			II1II.do__4(sinceAlert / 1000f, 0.12f, 0.7f, 0.8f);
+			II1II.addRing(sinceAlert / 1000f, 0.12f, 0.7f, 0.8f);
 			drawBanner(graphics, Component.translatable(stringConstant43()).getString(), screenMid, slotY - 68f, BANNER_FLASH, alpha);
 		}
 	}
@@ -798,9 +798,9 @@ public final class Illl {
 		do__14(graphics, HudType.Face.LABEL, value, x, y, 0.5f, 0.85f, 0.8f,
 			style == BANNER_GOLD ? COLOR_GOLD : COLOR_CREAM, alpha);
 		if (style == BANNER_FLASH) {
-			II1II.do__2(graphics, boxX, y - 8f, w, 10f, COLOR_CREAM, 0.3f * alpha);
-			II1II.do__2(graphics, boxX - 3f, y - 5f, 3f, 4f, COLOR_PALE_GOLD, 0.5f * alpha);
-			II1II.do__2(graphics, boxX + w, y - 5f, 3f, 4f, COLOR_PALE_GOLD, 0.5f * alpha);
+			II1II.glowRect(graphics, boxX, y - 8f, w, 10f, COLOR_CREAM, 0.3f * alpha);
+			II1II.glowRect(graphics, boxX - 3f, y - 5f, 3f, 4f, COLOR_PALE_GOLD, 0.5f * alpha);
+			II1II.glowRect(graphics, boxX + w, y - 5f, 3f, 4f, COLOR_PALE_GOLD, 0.5f * alpha);
 		}
 	}
 
@@ -829,7 +829,7 @@ public final class Illl {
 			do__8(graphics, mid, lineEndsY - 8,
 				15f, -now / 4000f, 0f, 4, FLAG_SECONDARY, lift);
 			drawArrow(graphics, mid, lineEndsY - 8, 14f, true, do__24(COLOR_GOLD, lift));
-			II1II.do__2(graphics, mid - 8, lineEndsY - 13, 16f, 10f, COLOR_LIGHT_GOLD, 0.2f * lift);
+			II1II.glowRect(graphics, mid - 8, lineEndsY - 13, 16f, 10f, COLOR_LIGHT_GOLD, 0.2f * lift);
 			if (!IlII.do__6()) {
 				String tag = String.format(Locale.ROOT, stringConstant44(), heading > 0f ? stringConstant45() : stringConstant46(), heading);
 				do__14(graphics, HudType.Face.MONO, tag, mid, lineEndsY + 20, 0.5f, 1.3f, 0f, COLOR_GOLD, 0.95f * lift);
@@ -851,7 +851,7 @@ public final class Illl {
 		long age = IlIl.do__5();
 		float sweep = Mth.clamp(age / 150f, 0f, 1f);
 		if (age < longConstant48()) {
-			II1II.do__4(age / 1000f, 0.1f, 0.6f, 0.6f);
+			II1II.addRing(age / 1000f, 0.1f, 0.6f, 0.6f);
 		}
 		float w = 112f;
 		float h = 92f;
@@ -923,7 +923,7 @@ public final class Illl {
 		float lock = crosshairLerp.do_(targeting ? 1f : 0f);
 		blitSegment(graphics, KIND_CROSSHAIR, flags, screenW / 2f - 20f, screenH / 2f - 20f, 40f, 40f,
 			attack, lock, fillLevel4Bit(fade(0.35f)), Math.round(pulse * 255f), 0);
-		II1II.do_(graphics, screenW / 2f, screenH / 2f, 1f,
+		II1II.glow(graphics, screenW / 2f, screenH / 2f, 1f,
 			Math.max(0.2f, Math.max(lock > 0.9f ? 0.45f : 0f, 0.6f * pulse)) * fade(0.35f));
 	}
 

@@ -167,7 +167,7 @@ public final class lI1I {
             drain = Mth.clamp((total - (ms - startMillis)) / Math.max(total, 1f), 0f, 1f);
         }
         Illl.do__8(g, panelX + 17f, panelY + 18f, 12f, ms / 3200f, drain, 4, 0, contentAlpha);
-        II1II.do__2(g, panelX + 16f, panelY + 17f, 2f, 2f, 0xFFF0B8, 0.2f * contentAlpha);
+        II1II.glowRect(g, panelX + 16f, panelY + 17f, 2f, 2f, 0xFFF0B8, 0.2f * contentAlpha);
 
         float stripX = panelX + 36f;
         float stripW = panelW - 42f;
@@ -205,7 +205,7 @@ public final class lI1I {
         float fpsWidth = Illl.do__14(g, HudType.Face.MONO, readout, stripX + 4f, panelY + 26f,
                 0f, rowScale, 0f, fpsColor, contentAlpha);
         if (struggling) {
-            II1II.do__2(g, stripX + 4f, panelY + 19f, fpsWidth, 7f, 0xFFE3A0, 0.3f * contentAlpha);
+            II1II.glowRect(g, stripX + 4f, panelY + 19f, fpsWidth, 7f, 0xFFE3A0, 0.3f * contentAlpha);
         }
 
         // frame time bars fill the rest of the row, bar width a multiple of 0.5

@@ -74,7 +74,7 @@ public final class llIl {
         if (silent) {
             return;
         }
-        IIIlI.do__9(origin, 0.4f, 200.0d);
+        IIIlI.addShake(origin, 0.4f, 200.0d);
         playUi(lIlII.START);
         loopSound = playUi(lIlII.LOOP);
     }

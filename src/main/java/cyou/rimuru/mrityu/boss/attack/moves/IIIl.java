@@ -84,7 +84,7 @@ public final class IIIl {
       Vec3[] points = target.do__3();
       if (points != null && index < points.length && points[index] != null) {
          Vec3 point = points[index];
-         int groundY = IIll.do__7(target.do_(), Mth.floor(point.x), Mth.floor(point.z)) + 1 - 2;
+         int groundY = IIll.surfaceY(target.do_(), Mth.floor(point.x), Mth.floor(point.z)) + 1 - 2;
 
          for(int k = 0; k < 8; ++k) {
             cyou.rimuru.mrityu.boss.attack.IIIl.carveBeam(target.do_(), point, angleFor(k, false), 192.0D, 0.75D, groundY);

@@ -93,7 +93,7 @@ public final class RingAttack {
             return;
         }
         double yaw = angleBetween(context.do__2().for__2(), to) + offset;
-        int floorY = IIll.do__7(
+        int floorY = IIll.surfaceY(
                 context.do_(),
                 net.minecraft.util.Mth.floor(to.x),
                 net.minecraft.util.Mth.floor(to.z)
