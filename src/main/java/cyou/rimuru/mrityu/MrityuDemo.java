@@ -106,8 +106,8 @@ public final class MrityuDemo implements ModInitializer {
         II1I.if_();
         II11.do__8.if__9();
         II11.do__8.do__2();
-        lIlII.do__3();
-        lIII1.do__2();
+        lIlII.init();
+        lIII1.register();
         CarveApi.watch(new CarveApi.Watcher() {
             @Override
             public boolean listening(ServerLevel world) {

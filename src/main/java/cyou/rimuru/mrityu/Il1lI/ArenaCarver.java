@@ -681,7 +681,7 @@ final class ArenaCarver {
             // First half faces east, second half west.
             int perSide = 168;
             for (int i = 0; i < placements.length; i++) {
-                placements[i] = ModBlocks.noLootPlate.defaultBlockState().setValue(lIll1.do__2, i % perSide)
+                placements[i] = ModBlocks.noLootPlate.defaultBlockState().setValue(lIll1.STAGE, i % perSide)
                         .setValue(lIll1.do__3, i < perSide ? Direction.EAST : Direction.WEST);
             }
         }

@@ -124,13 +124,13 @@ public final class BossFx extends IIlII {
         switch (kind) {
             case durge -> {
                 if (age == 0) {
-                    playSound(lIlII.byte_, source, 8f, 1f);
+                    playSound(lIlII.SOUND_6, source, 8f, 1f);
                     IIIlI.addShake(source, 0.6f, 80.0);
                 }
             }
             case attack -> {
                 if (age == 0) {
-                    playSound(tier <= 2 ? lIlII.case_ : tier == 3 ? lIlII.char_ : lIlII.else_,
+                    playSound(tier <= 2 ? lIlII.SOUND_7 : tier == 3 ? lIlII.SOUND_8 : lIlII.SOUND_9,
                             source, 10f, 1f);
                 }
                 // Shockwave at tick 90.
@@ -141,12 +141,12 @@ public final class BossFx extends IIlII {
             case ascend -> {
                 if (age == 0) {
                     Vec3 anchorPos = sourcePos(level, 1f);
-                    playSound(lIlII.implements_, anchorPos, 8f, 1f);
+                    playSound(lIlII.SOUND_50, anchorPos, 8f, 1f);
                 }
                 // Played at the listener so it is heard at full volume.
                 if (age == MARK_TICK && nearby) {
                     Vec3 at = mc.player != null ? mc.player.position() : do__3;
-                    playSound(lIlII.enum_, at, 4f, 1f);
+                    playSound(lIlII.SOUND_10, at, 4f, 1f);
                 }
                 collectItems(level, age);
             }

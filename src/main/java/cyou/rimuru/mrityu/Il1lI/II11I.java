@@ -108,10 +108,10 @@ public final class II11I {
                 int prev = lastHitTicks.getOrDefault(boss.getId(), -1);
                 Vec3 at = boss.position().add(0, 9, 0);
                 if (prev < 1 && age >= 1) {
-                    playSound(client, lIlII.I1, at, 0.9f);
+                    playSound(client, lIlII.SOUND_57, at, 0.9f);
                 }
                 if (prev < SECOND_CUE_TICK && age >= SECOND_CUE_TICK) {
-                    playSound(client, lIlII.lI, at, 1.0f);
+                    playSound(client, lIlII.SOUND_58, at, 1.0f);
                 }
                 lastHitTicks.put(boss.getId(), age);
             }

@@ -163,10 +163,10 @@ public final class III11 extends IIIIl {
         boolean near = dist < 2000;
 
         // opening cues, then the ring ignites
-        if (t == 0) playStretched(lIlII.III, home, 0.8f);
-        if (t == CUE_TICK) playStretched(lIlII.IIl, home, 0.9f);
+        if (t == 0) playStretched(lIlII.SOUND_61, home, 0.8f);
+        if (t == CUE_TICK) playStretched(lIlII.SOUND_62, home, 0.9f);
         if (t == CHARGE_TICK) {
-            playStretched(lIlII.II1, hit, 1.0f);
+            playStretched(lIlII.SOUND_63, hit, 1.0f);
             // ring ignites — burst from the center
             for (int i = 0; i < 50; i++) {
                 spawnIfFar(level, 8, dustOptions(i % 3 == 0 ? PALE_GOLD : GOLD, 1.0F), center.add(0, 0.2, 0),
@@ -174,7 +174,7 @@ public final class III11 extends IIIIl {
             }
         }
         if (t == PULSE_TICK) {
-            playStretched(lIlII.IlI, hit, 1.0f);
+            playStretched(lIlII.SOUND_64, hit, 1.0f);
         }
         // gold motes rise off the ring center while the charge builds
         if (t >= CHARGE_TICK && t < STRIKE_TICK) {
@@ -191,7 +191,7 @@ public final class III11 extends IIIIl {
         }
         if (t == 290) {
             if (near) {
-                playGlobal(lIlII.Ill, (float) Mth.clamp(1.2 - dist / 2000, 0.3, 1.0));
+                playGlobal(lIlII.SOUND_65, (float) Mth.clamp(1.2 - dist / 2000, 0.3, 1.0));
             }
         }
         // ground dust rising across the ring in the last 40 ticks before the strike, growing
@@ -209,7 +209,7 @@ public final class III11 extends IIIIl {
         // the strike: boom and a burst of sparks from the center
         if (t == STRIKE_TICK) {
             if (near) {
-                playGlobal(lIlII.Il1, 0.8F);
+                playGlobal(lIlII.SOUND_66, 0.8F);
             }
             for (int i = 0; i < 300; i++) {
                 double a = random.nextDouble() * Math.PI * 2;
@@ -232,16 +232,16 @@ public final class III11 extends IIIIl {
         if (strikeTick < 0 && t >= STRIKE_TICK && t >= riseAt(dist) && dist < 4000) {
             strikeTick = t;
             float falloff = (float) Mth.clamp(1.3 - dist / 1600, 0.35, 1.0);
-            playGlobal(lIlII.I1I, falloff);
+            playGlobal(lIlII.SOUND_67, falloff);
             IIIlI.addShake(player, 2.4F * falloff, 4000);
         }
         if (strikeTick >= 0 && t == strikeTick + 2) {
-            playGlobal(lIlII.I1l, (float) Mth.clamp(1.2 - dist / 900, 0.2, 1.0));
+            playGlobal(lIlII.SOUND_68, (float) Mth.clamp(1.2 - dist / 900, 0.2, 1.0));
         }
         // closing cue above the center, at the player's height (at most 300 blocks up)
         if (t == END_TICK) {
             Vec3 tip = new Vec3(center.x, Math.min(Math.max(player.y, center.y), center.y + 300.0), center.z);
-            playStretched(lIlII.I11, tip, 0.9F);
+            playStretched(lIlII.SOUND_69, tip, 0.9F);
         }
         if (t > STRIKE_TICK) {
             spawnAftermath(level, t);

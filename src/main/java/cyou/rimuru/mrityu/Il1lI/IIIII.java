@@ -191,10 +191,10 @@ public final class IIIII extends IIlII {
         switch (this.type) {
             case new_ -> {
                 if (tick == 0)
-                    playSoundAt(lIlII.long_, this.startPos.add(0.0, 8.0, 0.0), 6.0F,
+                    playSoundAt(lIlII.SOUND_12, this.startPos.add(0.0, 8.0, 0.0), 6.0F,
                         1.0F);
                 if (tick == 8) {
-                    playSoundAt(lIlII.null_, this.endPos.add(0.0, 8.0, 0.0), 8.0F,
+                    playSoundAt(lIlII.SOUND_13, this.endPos.add(0.0, 8.0, 0.0), 8.0F,
                         1.0F);
                     IIIlI.addShake(this.endPos, 0.5F, 50.0D);
                 }
@@ -208,12 +208,12 @@ public final class IIIII extends IIlII {
                     if (target)
                         cyou.rimuru.mrityu.client.boss.II11.do__4(this.durationTicks / 20.0D,
                             this.lengthTicks / 20.0D, 0.3D);
-                    playUiSound(lIlII.true_, 0.9F);
+                    playUiSound(lIlII.SOUND_15, 0.9F);
                 }
                 if (tick == 6)
-                    this.loopSound = playUiSound(lIlII.void_, 0.8F);
+                    this.loopSound = playUiSound(lIlII.SOUND_16, 0.8F);
                 if (tick == 6 + this.lengthTicks - 1)
-                    playUiSound(lIlII.break_, 1.0F);
+                    playUiSound(lIlII.SOUND_17, 1.0F);
                 if (tick == 6 + this.lengthTicks + 1 && this.loopSound != null) {
                     minecraft.getSoundManager().stop(this.loopSound);
                     this.loopSound = null;
@@ -225,12 +225,12 @@ public final class IIIII extends IIlII {
                     if (isActor(minecraft)) {
                         cyou.rimuru.mrityu.client.boss.IlIl.do_(this.eventTick, dataAt(2) == 0, dataAt(3),
                             dataAt(4), dataAt(5) / 1000.0D);
-                        playUiSound(lIlII.double_, 1.0F);
+                        playUiSound(lIlII.SOUND_29, 1.0F);
                     } else if (level.getEntity(this.actorId) instanceof Entity actor) {
-                        playSoundAt(lIlII.double_, actor.position(), 2.0F, 1.0F);
+                        playSoundAt(lIlII.SOUND_29, actor.position(), 2.0F, 1.0F);
                     }
                 if (tick == this.eventTick && isActor(minecraft))
-                    playUiSound(lIlII.import_, 1.0F);
+                    playUiSound(lIlII.SOUND_30, 1.0F);
                 if (isActor(minecraft)
                     && (tick == 14 || tick == 10 && cyou.rimuru.mrityu.client.boss.IlIl.if__3()))
                     IlIl1.play(text5(), 1.0F, 1.0F);
@@ -245,10 +245,10 @@ public final class IIIII extends IIlII {
                 prepareBeam(minecraft);
                 playBeamSounds(tick);
                 if (tick == 0)
-                    playUiSound(lIlII.catch_, 1.0F);
+                    playUiSound(lIlII.SOUND_18, 1.0F);
                 for (int i = 0; i < SLOT_COUNT; ++i)
                     if (tick == Math.round(slotTime(i)))
-                        playUiSound(i % 2 == 0 ? lIlII.class_ : lIlII.const_, 1.0F);
+                        playUiSound(i % 2 == 0 ? lIlII.SOUND_19 : lIlII.SOUND_20, 1.0F);
                 if (tick == 24 && this.lengthTicks > 0) {
                     final boolean target = minecraft.player != null
                         && !minecraft.player.isSpectator();
@@ -259,7 +259,7 @@ public final class IIIII extends IIlII {
                     if (target)
                         cyou.rimuru.mrityu.client.boss.II11.do__4(this.durationTicks / 20.0D,
                             this.lengthTicks / 20.0D, 0.3D);
-                    this.loopSound = playUiSound(lIlII.false_, 1.0F);
+                    this.loopSound = playUiSound(lIlII.SOUND_21, 1.0F);
                 }
                 if (this.lengthTicks > 0 && tick > 24 && tick <= 24 + this.lengthTicks
                     && minecraft.player != null && !minecraft.player.isSpectator())
@@ -267,9 +267,9 @@ public final class IIIII extends IIlII {
                 else
                     cyou.rimuru.mrityu.client.boss.llI1.do__2();
                 if (tick == Math.round(slotTime(SLOT_COUNT)))
-                    playUiSound(lIlII.final_, 1.0F);
+                    playUiSound(lIlII.SOUND_22, 1.0F);
                 if (tick == 168) {
-                    playUiSound(lIlII.float_, 1.0F);
+                    playUiSound(lIlII.SOUND_23, 1.0F);
                     IIIlI.addShake(skyAnchor(level), 1.0F, 120.0D);
                 }
             }
@@ -278,7 +278,7 @@ public final class IIIII extends IIlII {
                 if (tick == 0) {
                     if (selected) {
                         cyou.rimuru.mrityu.client.boss.IlI1.do_(12);
-                        playUiSound(lIlII.boolean_, 1.0F);
+                        playUiSound(lIlII.SOUND_37, 1.0F);
                     }
                     final java.util.List<Entity> summoned = new java.util.ArrayList<>();
                     for (final int id : this.extraIds)
@@ -289,7 +289,7 @@ public final class IIIII extends IIlII {
                         summoned.sort(java.util.Comparator.comparingDouble(
                             e -> e.distanceToSqr(minecraft.player)));
                     for (int i = 0; i < Math.min(6, summoned.size()); ++i)
-                        playSoundAt(lIlII.boolean_, summoned.get(i).position(),
+                        playSoundAt(lIlII.SOUND_37, summoned.get(i).position(),
                             3.0F, 1.0F);
                 }
                 if (tick == 12) {
@@ -306,7 +306,7 @@ public final class IIIII extends IIlII {
                         cyou.rimuru.mrityu.client.boss.IlI1.do__2();
                     for (final Vec3 summon : this.extraPositions)
                         if (summon != null) {
-                            playSoundAt(lIlII.extends_, summon, 8.0F,
+                            playSoundAt(lIlII.SOUND_39, summon, 8.0F,
                                 1.0F);
                             IIIlI.addShake(summon, 0.8F, 40.0D);
                         }
@@ -315,12 +315,12 @@ public final class IIIII extends IIlII {
             case case_ -> {
                 if (tick == 0) {
                     final Vec3 anchor = beamAnchor(level);
-                    playSoundAt(lIlII.assert_, anchor, 7.0F, 1.0F);
+                    playSoundAt(lIlII.SOUND_28, anchor, 7.0F, 1.0F);
                 }
             }
             case class_ -> {
                 if (tick == 0)
-                    playUiSound(lIlII.short_, 1.0F);
+                    playUiSound(lIlII.SOUND_24, 1.0F);
             }
             default -> {
             }

@@ -137,7 +137,7 @@ public final class IIIlI {
         cyou.rimuru.mrityu.client.boss.BossPulse.do__2(mc);
         cyou.rimuru.mrityu.client.boss.I111.do__3(mc);
         Il1ll.tick(mc);
-        l11I.do_(mc);
+        l11I.tick(mc);
 
         // Pause vanilla world sounds while any effect asks for it or the
         // boss flag is set; the boss flag also keeps hostile sounds audible.
@@ -172,7 +172,7 @@ public final class IIIlI {
         cyou.rimuru.mrityu.client.boss.BossPulse.do__3();
         cyou.rimuru.mrityu.client.boss.I111.do__4();
         Il1ll.reset();
-        l11I.do__3();
+        l11I.clear();
         setSoundsPaused(false, false);
         trauma = 0f;
         lastTrauma = 0f;
@@ -254,7 +254,7 @@ public final class IIIlI {
         boolean manaFx = cyou.rimuru.mrityu.client.boss.IlII.for_();
         boolean rasterFx = II11I.isAnyActive() || II1l1.if_();
         boolean breakFx = Il1ll.prepare(partialTick);
-        if (effects.isEmpty() && trauma <= 0f && !CutsceneDirector.active() && !manaFx && !l11I.do__2() && !rasterFx && !breakFx && !cyou.rimuru.mrityu.client.boss.llIl.if__3()
+        if (effects.isEmpty() && trauma <= 0f && !CutsceneDirector.active() && !manaFx && !l11I.isActive() && !rasterFx && !breakFx && !cyou.rimuru.mrityu.client.boss.llIl.if__3()
                 && !cyou.rimuru.mrityu.client.boss.BossPulse.do__4() && !cyou.rimuru.mrityu.client.boss.I111.do__5() && !I1ll.do__4()) {
             lastTrauma = 0f;
             return;
@@ -295,7 +295,7 @@ public final class IIIlI {
         int postFxStart = all.size();
         cyou.rimuru.mrityu.client.boss.I111.do__6(ctx, all);
         Il1ll.addPostPass(all);
-        l11I.do__4(ctx, all);
+        l11I.collectPasses(ctx, all);
         if (!cyou.rimuru.mrityu.client.boss.IIIl.do__2()) cyou.rimuru.mrityu.client.boss.BossPulse.do__6(ctx, all);
         if (manaFx) cyou.rimuru.mrityu.client.boss.IlII.do__8(screenFx);
 

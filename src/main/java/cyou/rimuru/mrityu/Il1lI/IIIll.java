@@ -53,7 +53,7 @@ public final class IIIll extends IIlII {
     protected void do__6(Minecraft mc, ClientLevel level, int t) {
         // The cue only plays when the effect starts from the beginning.
         if (t == 0 && tick == 0) {
-            level.playLocalSound(do__3.x, do__3.y, do__3.z, lIlII.ll,
+            level.playLocalSound(do__3.x, do__3.y, do__3.z, lIlII.SOUND_59,
                     SoundSource.HOSTILE, 1.0f, 1.0f, false);
         }
     }

@@ -285,7 +285,7 @@ public final class IIll {
      * Blocks that buildChanges never replaces, neither in the carved column nor at the floor.
      */
     private static boolean isUnbreakable(BlockState state) {
-        return state.is(Blocks.BEDROCK) || state.is(lIII1.for_);
+        return state.is(Blocks.BEDROCK) || state.is(lIII1.INVISIBLE_BLOCK);
     }
 
     /**

@@ -31,7 +31,7 @@ public final class l11I {
     private l11I() {
     }
 
-    static void do_(Minecraft client) {
+    static void tick(Minecraft client) {
         enabled = false;
         if (client.level == null || client.player == null) {
             states.clear();
@@ -49,8 +49,8 @@ public final class l11I {
             boolean ready = boss.getTier() >= 4 && boss.isCharging();
             if (ready && !state.wasReady && gameTime - state.lastTick < constant$0()) {
                 Vec3 position = boss.getDropPos(II1l.FIRST_ANCHOR);
-                IIlII.playSound(client.level, lIlII.Il, position, 6.0F, 0.85F);
-                IIlII.playSound(client.level, lIlII.return_, position, 6.0F, 1.0F);
+                IIlII.playSound(client.level, lIlII.SOUND_56, position, 6.0F, 0.85F);
+                IIlII.playSound(client.level, lIlII.SOUND_33, position, 6.0F, 1.0F);
             }
             state.wasReady = ready;
             state.lastTick = gameTime;
@@ -61,16 +61,16 @@ public final class l11I {
         }
     }
 
-    static boolean do__2() {
+    static boolean isActive() {
         return enabled;
     }
 
-    static void do__3() {
+    static void clear() {
         states.clear();
         enabled = false;
     }
 
-    static void do__4(IIII1 context, List<PostPass> output) {
+    static void collectPasses(IIII1 context, List<PostPass> output) {
         Minecraft client = context.do__2();
         if (client.level == null || !enabled) {
             return;

@@ -96,7 +96,7 @@ public final class l1ll extends IIlII {
         // APPROACH_AGE.
         if (age == 20) {
             m.getSoundManager().play(SoundApi.effects(
-                    SimpleSoundInstance.forUI(lIlII.finally_, 1.0f, 1.0f)));
+                    SimpleSoundInstance.forUI(lIlII.SOUND_40, 1.0f, 1.0f)));
         }
     }
 
@@ -169,7 +169,7 @@ public final class l1ll extends IIlII {
     }
 
     /** True while the live instance is between APPROACH_UNDER and HANDLOFF_UNDER. */
-    public static boolean if__4() {
+    public static boolean isActive() {
         l1ll a = INSTANCE;
         // When int__2() returns true the effect counts as inactive even though INSTANCE is still
         // set.
@@ -182,7 +182,7 @@ public final class l1ll extends IIlII {
         return age >= APPROACH_UNDER && age < HANDLOFF_UNDER;
     }
 
-    public static boolean do__34(II1l target) {
+    public static boolean isSet(II1l target) {
         return target.isShielded();
     }
 

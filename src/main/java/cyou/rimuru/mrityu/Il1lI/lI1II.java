@@ -18,7 +18,7 @@ import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public final class lI1II extends Block {
-    public static final BooleanProperty do_ = BooleanProperty.create(nameKey());
+    public static final BooleanProperty HAS_ITEM = BooleanProperty.create(nameKey());
 
     private static final VoxelShape SHAPE = Shapes.or(
             Block.box(1, 0, 1, 15, 3, 15),
@@ -29,12 +29,12 @@ public final class lI1II extends Block {
 
     public lI1II(Properties properties) {
         super(properties);
-        registerDefaultState(stateDefinition.any().setValue(do_, false));
+        registerDefaultState(stateDefinition.any().setValue(HAS_ITEM, false));
     }
 
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
-        builder.add(do_);
+        builder.add(HAS_ITEM);
     }
 
     @Override

@@ -170,16 +170,16 @@ public final class lI1Il {
 
         charge = Math.min(64, charge + 1);
         cycleBlock(level, triggerPos);
-        playSoundNear(level, triggerPos, lIlII.IIlI, 1.0f);
+        playSoundNear(level, triggerPos, lIlII.SOUND_82, 1.0f);
         
         int newStage = ArenaLayout.segmentOf(charge);
         boolean stageChanged = newStage > 0 && charge == ArenaLayout.segmentEnd(newStage - 1);
         if (stageChanged) {
-            playSoundNear(level, triggerPos, lIlII.do__2[newStage - 1], 1.5f);
+            playSoundNear(level, triggerPos, lIlII.SOUND_VARIANTS[newStage - 1], 1.5f);
         }
         
         if (charge == 1 || (stageChanged && newStage < STAGES)) {
-            playSoundNear(level, triggerPos, lIlII.IIll, 1.0f);
+            playSoundNear(level, triggerPos, lIlII.SOUND_83, 1.0f);
         }
         if (charge >= 64) {
             complete(player, stack, level, state, now);
@@ -200,7 +200,7 @@ public final class lI1Il {
             return;
         }
         cooldowns.put(player.getUUID(), now);
-        playSound(level, pos, lIlII.II11, 1.0f);
+        playSound(level, pos, lIlII.SOUND_87, 1.0f);
         player.sendOverlayMessage(Component.translatable(constant$5()));
     }
 
@@ -311,7 +311,7 @@ public final class lI1Il {
         if (!charging) {
             charging = true;
             nextPulseTime = now;
-            playSoundNear(level, triggerPos, lIlII.II1I, 1.2f);
+            playSoundNear(level, triggerPos, lIlII.SOUND_85, 1.2f);
         }
 
         if (now < nextPulseTime) {
@@ -326,7 +326,7 @@ public final class lI1Il {
         
         int newStage = ArenaLayout.segmentOf(charge);
         if (newStage < oldStage) {
-            playSoundNear(level, triggerPos, lIlII.IIl1, 1.0f);
+            playSoundNear(level, triggerPos, lIlII.SOUND_84, 1.0f);
         }
         
         if (charge <= 0) {
@@ -562,7 +562,7 @@ public final class lI1Il {
         BlockState state = level.getBlockState(pos);
         if (state.is(ModBlocks.metalGrate)) {
             cyou.rimuru.mrityu.boss.Il1I.runSuppressed(() -> level.setBlock(pos,
-                state.cycle(lI1II.do_), Block.UPDATE_CLIENTS));
+                state.cycle(lI1II.HAS_ITEM), Block.UPDATE_CLIENTS));
         }
     }
 

@@ -36,7 +36,7 @@ public final class lIIl {
 
     private lIIl() {}
 
-    public static void do_() {
+    public static void register() {
         if (registered) return;
         registered = true;
         ClientLifecycleEvents.CLIENT_STARTED.register(lIIl::registerTextures);

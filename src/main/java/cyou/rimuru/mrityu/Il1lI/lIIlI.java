@@ -23,8 +23,8 @@ import net.minecraft.world.entity.Entity;
 
 public final class lIIlI {
 
-    public static final ResourceKey<DamageType> do_ = key(constant$0());
-    public static final ResourceKey<DamageType> if_ = key(constant$1());
+    public static final ResourceKey<DamageType> KEY_0 = key(constant$0());
+    public static final ResourceKey<DamageType> KEY_1 = key(constant$1());
     public static final ResourceKey<DamageType> KEY_2 = key(constant$2());
 
     private lIIlI() {}
@@ -33,7 +33,7 @@ public final class lIIlI {
         return ResourceKey.create(Registries.DAMAGE_TYPE, Identifier.fromNamespaceAndPath(constant$3(), path));
     }
 
-    public static DamageSource do__2(ServerLevel level, ResourceKey<DamageType> key, cyou.rimuru.mrityu.boss.II1l source) {
+    public static DamageSource create(ServerLevel level, ResourceKey<DamageType> key, cyou.rimuru.mrityu.boss.II1l source) {
         Registry<DamageType> registry = level.registryAccess().lookupOrThrow(Registries.DAMAGE_TYPE);
         Optional<Holder.Reference<DamageType>> holder = registry.get(key);
         if (holder.isPresent()) {

@@ -29,7 +29,7 @@ public final class lIll1 extends Block {
      * The name comes from stageName, so the Linkage code below must succeed during class
      * initialization; if it throws, the class fails to initialize.
      */
-    public static final IntegerProperty do__2 = IntegerProperty.create(stageName(), 0, 167);
+    public static final IntegerProperty STAGE = IntegerProperty.create(stageName(), 0, 167);
     public static final int SEVEN = 7;
     public static final EnumProperty<Direction> do__3 = HorizontalDirectionalBlock.FACING;
     public static final int TWENTY_FOUR = 0x18;
@@ -38,7 +38,7 @@ public final class lIll1 extends Block {
         super(properties);
         // Sets the default state to stage 0, facing north.
         registerDefaultState(this.stateDefinition.any()
-            .setValue(do__2, 0)
+            .setValue(STAGE, 0)
             .setValue(do__3, Direction.NORTH)
         );
     }
@@ -47,7 +47,7 @@ public final class lIll1 extends Block {
     protected void createBlockStateDefinition(final StateDefinition.Builder<Block, BlockState> builder) {
         // Both properties must be registered here, or setValue in the constructor would throw for
         // a property the state does not have.
-        builder.add(do__2, do__3);
+        builder.add(STAGE, do__3);
     }
 
     /**

@@ -36,7 +36,7 @@ public final class BossDamageHelper {
         if (target instanceof final ServerPlayer player) {
             return l1ll.applyLocatedDamage(level, player, type, caster, amount, unstoppable);
         } else {
-            return BossHealth.applyDamage(level, target, lIIlI.do__2(level, type, caster), amount, unstoppable);
+            return BossHealth.applyDamage(level, target, lIIlI.create(level, type, caster), amount, unstoppable);
         }
     }
 
@@ -63,7 +63,7 @@ public final class BossDamageHelper {
         if (!BossDamageHelper.isValidTarget(target)) {
             return false;
         }
-        final net.minecraft.resources.ResourceKey<DamageType> type = canDodge ? lIIlI.if_ : lIIlI.do_;
+        final net.minecraft.resources.ResourceKey<DamageType> type = canDodge ? lIIlI.KEY_1 : lIIlI.KEY_0;
         final float amount = unstoppable && caster != null
                 ? caster.getSpell().getPower()
                 : l1ll.scaleByDifficulty(level, type, shieldPercent * 200.0f)
@@ -169,7 +169,7 @@ public final class BossDamageHelper {
         }
         final float damage = pendingDamage(target);
         if (damage > 0.0F) {
-            dispatchDamage(level, target, lIIlI.if_, caster, damage, true);
+            dispatchDamage(level, target, lIIlI.KEY_1, caster, damage, true);
         }
     }
 
@@ -188,7 +188,7 @@ public final class BossDamageHelper {
         if (!isValidTarget(target)) {
             return;
         }
-        dispatchDamage(level, target, lIIlI.if_, caster, Float.MAX_VALUE, true);
+        dispatchDamage(level, target, lIIlI.KEY_1, caster, Float.MAX_VALUE, true);
     }
 
     private static float tamperScale(final LivingEntity entity) {

@@ -30,11 +30,11 @@ public final class BossDamageSource extends DamageSource {
     }
 
     public boolean isPrimary() {
-        return this.key == lIIlI.if_;
+        return this.key == lIIlI.KEY_1;
     }
 
     public boolean isSecondary() {
-        return this.key == lIIlI.do_;
+        return this.key == lIIlI.KEY_0;
     }
 
     @Override

@@ -62,7 +62,7 @@ public final class BossHealth {
 
     /** Policy for the single Erasure hit given to a boss whose pool ran out. */
     private static final ErasePolicy ERASE_POLICY
-            = ErasePolicy.unmake(lIIlI.if_, lIIlI.do_);
+            = ErasePolicy.unmake(lIIlI.KEY_1, lIIlI.KEY_0);
 
     /**
      * The binding record: owning region, pool and restore health.

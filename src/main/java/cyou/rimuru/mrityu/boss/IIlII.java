@@ -71,8 +71,8 @@ public final class IIlII extends BossBattle {
 	private final double[] offsets = new double[3];
 	private final double depthFactor;
 	private final boolean isSpecialDim;
-	private final BlockState fillState = lIII1.do_.defaultBlockState();
-	private final BlockState pipeState = lIII1.if_.defaultBlockState();
+	private final BlockState fillState = lIII1.BLACK_BLOCK.defaultBlockState();
+	private final BlockState pipeState = lIII1.CONNECTING_BLOCK.defaultBlockState();
 	private CarveApi.Cut cut;
 	private boolean cancelled;
 	private final Vec3 anchor;          //! where the boss is held while the leg runs
@@ -262,8 +262,8 @@ public final class IIlII extends BossBattle {
 	}
 
 	private static boolean isProtected(BlockState state) {
-		return state.is(Blocks.BEDROCK) || state.is(lIII1.for_)
-				|| state.is(lIII1.do_) || state.is(lIII1.if_)
+		return state.is(Blocks.BEDROCK) || state.is(lIII1.INVISIBLE_BLOCK)
+				|| state.is(lIII1.BLACK_BLOCK) || state.is(lIII1.CONNECTING_BLOCK)
 				|| state.hasBlockEntity();
 	}
 

@@ -79,7 +79,7 @@ public final class ItemHover {
             it.setPos(x, pos.y, z);
             hovering.add(new HoveringItem(it, x, z, floor, noFloor));
         }
-        sl.playSound(null, pos.x, pos.y, pos.z, lIlII.instanceof_,
+        sl.playSound(null, pos.x, pos.y, pos.z, lIlII.SOUND_51,
                 SoundSource.HOSTILE, 4.0F, 1.0F);
     }
 
@@ -135,7 +135,7 @@ public final class ItemHover {
                 ie.setNoGravity(h.noFloor);
                 ie.setPickUpDelay(10);
                 if (ie.level() instanceof ServerLevel sl)
-                    sl.playSound(null, h.x, y, h.z, lIlII.synchronized_,
+                    sl.playSound(null, h.x, y, h.z, lIlII.SOUND_52,
                             SoundSource.HOSTILE, 2.5F, 1.0F);
                 it.remove();
             }

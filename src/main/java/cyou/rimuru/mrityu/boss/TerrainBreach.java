@@ -391,9 +391,9 @@ public final class TerrainBreach {
         return crustBlock(x, z, Math.sqrt(dx * dx + dz * dz));
     }
 
-    /** Blocks the carve never touches: bedrock, {@code lIII1.for_} and anything with a block entity. */
+    /** Blocks the carve never touches: bedrock, {@code lIII1.INVISIBLE_BLOCK} and anything with a block entity. */
     private static boolean isProtected(BlockState state) {
-        return state.is(net.minecraft.world.level.block.Blocks.BEDROCK) || state.is(lIII1.for_) || state.hasBlockEntity();
+        return state.is(net.minecraft.world.level.block.Blocks.BEDROCK) || state.is(lIII1.INVISIBLE_BLOCK) || state.hasBlockEntity();
     }
 
     /**

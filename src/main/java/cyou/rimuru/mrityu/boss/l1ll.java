@@ -320,14 +320,14 @@ public final class l1ll {
                 : tamper.do__3(uuid)
                         ? tamper.do__5(uuid)
                         : nearestCoreUuid(level, player);
-        boolean byRunaway = type == lIIlI.if_;
+        boolean byRunaway = type == lIIlI.KEY_1;
         int cycleFlag = magicFlag && byRunaway ? 8 : 0;
         IIll.IIIl outcome = tamper.do__17(player, from, scaled,
                 1 | (magic ? 2 : 0) | (byRunaway ? 4 : 0) | cycleFlag);
         if (outcome == null) return false;
         DamageSource source = null;
         try {
-            source = lIIlI.do__2(level, type, core);
+            source = lIIlI.create(level, type, core);
         } catch (RuntimeException e) {
             MrityuDemo.LOGGER.warn(constantString4(), new Object[]{e});
         }
@@ -577,7 +577,7 @@ public final class l1ll {
 
     private static DamageSource genericDeathSource(ServerPlayer player) {
         try {
-            return lIIlI.do__2(player.level(), lIIlI.if_, (II1l) null);
+            return lIIlI.create(player.level(), lIIlI.KEY_1, (II1l) null);
         } catch (RuntimeException e) {
             MrityuDemo.LOGGER.warn(constantString14(), new Object[]{e});
             return null;
@@ -762,7 +762,7 @@ public final class l1ll {
     }
 
     static float scaleByDifficulty(ServerLevel level, ResourceKey<DamageType> type, float scaled) {
-        if (type != lIIlI.do_) return scaled;
+        if (type != lIIlI.KEY_0) return scaled;
         Difficulty difficulty;
         try {
             difficulty = level.getDifficulty();
@@ -1149,7 +1149,7 @@ public final class l1ll {
         if (outcome == null) return;
         DamageSource source = null;
         try {
-            source = lIIlI.do__2(level, lIIlI.if_,
+            source = lIIlI.create(level, lIIlI.KEY_1,
                     ownerId == null ? null : IllI.findBoss(ownerId));
         } catch (RuntimeException e) {
             MrityuDemo.LOGGER.warn(constantString55(), new Object[]{e});

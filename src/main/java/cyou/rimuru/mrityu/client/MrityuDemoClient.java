@@ -148,7 +148,7 @@ public final class MrityuDemoClient implements ClientModInitializer {
         receivers();
         ClientTickEvents.END_CLIENT_TICK.register(lIII::do__4);
         I11l.do_();
-        lIIl.do_();
+        lIIl.register();
         cyou.rimuru.mrityu.client.boss.lIIl.do_();
         cyou.rimuru.mrityu.client.boss.lIIl.do__4(MrityuDemoClient::receivers);
         RollEffect.do_();
@@ -181,7 +181,7 @@ public final class MrityuDemoClient implements ClientModInitializer {
         ClientHooks.shake(IIIlI::applyShake);
         ClientHooks.holdInput(IlII::if__2);
         ClientHooks.freezeTurn(IlII::if__2);
-        ClientHooks.hideHand(() -> llIl.if__3() || l1ll.if__4());
+        ClientHooks.hideHand(() -> llIl.if__3() || l1ll.isActive());
         ClientHooks.limitTurn((sens, ad) ->
                 IlIl.do__3() ? IlIl.do__10(sens, ad) : null);
         ClientHooks.look(llI1::do__3);

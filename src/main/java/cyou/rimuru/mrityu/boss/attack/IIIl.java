@@ -440,8 +440,8 @@ public final class IIIl {
     }
 
     private static boolean isProtected(BlockState state) {
-        // Bedrock, lIII1.for_ and any block with a block entity are never cleared or replaced.
-        return state.is(Blocks.BEDROCK) || state.is(lIII1.for_) || state.hasBlockEntity();
+        // Bedrock, lIII1.INVISIBLE_BLOCK and any block with a block entity are never cleared or replaced.
+        return state.is(Blocks.BEDROCK) || state.is(lIII1.INVISIBLE_BLOCK) || state.hasBlockEntity();
     }
 
     /** Clear non-colliding blocks up to two above the carved surface. */

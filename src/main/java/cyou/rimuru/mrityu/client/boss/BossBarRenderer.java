@@ -124,13 +124,13 @@ public final class BossBarRenderer {
         }
         List<II1l> bosses = new ArrayList<>();
         for (II1l boss : II1ll.do_(mc)) {
-            if (!boss.isRemoved() && !l1ll.do__34(boss) && cyou.rimuru.mrityu.boss.IlII.do__5(boss, player)
+            if (!boss.isRemoved() && !l1ll.isSet(boss) && cyou.rimuru.mrityu.boss.IlII.do__5(boss, player)
                 && (boss.isAlive() || boss.extraState < 240)) {
                 bosses.add(boss);
             }
         }
         II1l target = IlII.do__9();
-        if (target != null && !l1ll.do__34(target)
+        if (target != null && !l1ll.isSet(target)
             && bosses.stream().noneMatch(bossx -> bossx.getId() == target.getId())) {
             bosses.add(target);
         }

@@ -53,8 +53,8 @@ public final class BossPulse {
             TRACKED.put(payload.do__3(), state);
             // first time this boss is tracked: play the appearance cues
             if (boss != null) {
-                playSound(lIlII.native_, boss.position(), 4.0F, 0.7F);
-                playSound(lIlII.try_, boss.position(), 3.0F, 0.6F);
+                playSound(lIlII.SOUND_31, boss.position(), 4.0F, 0.7F);
+                playSound(lIlII.SOUND_5, boss.position(), 3.0F, 0.6F);
             }
         }
         state.intensity = payload.do__4();
@@ -83,9 +83,9 @@ public final class BossPulse {
             DamageNumbers.do__6(pos);
             if (rapid) {
                 // second burst within the window
-                playSound(lIlII.switch_, pos, 4.0F, 0.94F + (float) Math.random() * 0.12F);
+                playSound(lIlII.SOUND_35, pos, 4.0F, 0.94F + (float) Math.random() * 0.12F);
             } else {
-                playSound(lIlII.static_, pos, 5.0F, 0.97F + (float) Math.random() * 0.06F);
+                playSound(lIlII.SOUND_34, pos, 5.0F, 0.97F + (float) Math.random() * 0.06F);
             }
             IIIlI.addShake(pos, 0.25F, 90.0D);
         }
@@ -114,7 +114,7 @@ public final class BossPulse {
                     final cyou.rimuru.mrityu.boss.II1l boss = II1ll.do__3(mc, entry.getKey());
                     if (boss != null && state.intensity > 0.0F) {
                         // hold ran out: play the fade cue once
-                        playSound(lIlII.return_, boss.position(), 4.0F, 0.6F);
+                        playSound(lIlII.SOUND_33, boss.position(), 4.0F, 0.6F);
                     }
                 }
                 state.intensity = Math.max(0.0F, state.intensity - 0.01F);

@@ -80,7 +80,7 @@ public final class DamageNumbers {
 		if (hit.for__2() == 7) return;
 		if (hit.for__2() == 4) {
 			Vec3 at = new Vec3(hit.if__2(), hit.for_(), hit.int_());
-			mc.getSoundManager().play(new SimpleSoundInstance(lIlII.public_.location(),
+			mc.getSoundManager().play(new SimpleSoundInstance(lIlII.SOUND_32.location(),
 					SoundSource.HOSTILE, 3.0F, 0.85F + (float) Math.random() * 0.35F,
 					SoundInstance.createUnseededRandom(), false, 0, SoundInstance.Attenuation.LINEAR,
 					at.x, at.y, at.z, false));

@@ -180,9 +180,9 @@ public final class Il1l {
             if (activeScreen != null && !soundPlayed && elapsedTicks() >= 0) {
                 soundPlayed = true;
                 minecraft.getSoundManager().play(SoundApi.effects(
-                        SimpleSoundInstance.forUI(lIlII.private_, 1.0f, 1.0f)));
+                        SimpleSoundInstance.forUI(lIlII.SOUND_42, 1.0f, 1.0f)));
                 minecraft.getSoundManager().play(SoundApi.effects(
-                        SimpleSoundInstance.forUI(lIlII.goto_, 1.2f, 0.6f)));
+                        SimpleSoundInstance.forUI(lIlII.SOUND_11, 1.2f, 0.6f)));
             }
             // Ends the run when another screen is shown or once constantLong3() milliseconds have
             // passed since the start.
@@ -337,7 +337,7 @@ public final class Il1l {
                 if (sfxPlayed < 4) {
                     sfxPlayed++;
                     minecraft.getSoundManager().play(SoundApi.effects(SimpleSoundInstance.forUI(
-                            lIlII.strictfp_, 0.9f + 0.25f * noise(fragment.index, 5), 0.7f)));
+                            lIlII.SOUND_45, 0.9f + 0.25f * noise(fragment.index, 5), 0.7f)));
                 }
             }
 

@@ -89,7 +89,7 @@ public final class IlI1 {
         minecraft.getSoundManager().pauseAllExcept();
         II11.do__6(0.065, 0.7);
         minecraft.getSoundManager().play(SoundApi.effects(
-                SimpleSoundInstance.forUI(lIlII.default_, 1.0f, 1.0f)));
+                SimpleSoundInstance.forUI(lIlII.SOUND_38, 1.0f, 1.0f)));
         closeScreens(minecraft);
     }
 
@@ -147,7 +147,7 @@ public final class IlI1 {
     public static boolean do__4(SoundInstance instance) {
         if (elapsedTicks < 0
                 || II11.do__7(instance)
-                || lIlII.default_.location().equals(instance.getIdentifier())) {
+                || lIlII.SOUND_38.location().equals(instance.getIdentifier())) {
             return false;
         }
         if (instance instanceof TickableSoundInstance && !deferredSounds.contains(instance)) {

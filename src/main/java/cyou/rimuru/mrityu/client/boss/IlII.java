@@ -90,10 +90,10 @@ public final class IlII {
 		if (event.for_() == SPECIAL_EVENT) {
 			lastSpecialTime = Util.getMillis();
 			minecraft.getSoundManager().play(SoundApi.effects(SimpleSoundInstance.forUI(
-					lIlII.abstract_, 1F, 1F)));
+					lIlII.SOUND_43, 1F, 1F)));
 		} else {
 			minecraft.getSoundManager().play(SoundApi.effects(SimpleSoundInstance.forUI(
-					event.for_() == CONTINUE_EVENT ? lIlII.continue_ : lIlII.throws_, 1F, 1F)));
+					event.for_() == CONTINUE_EVENT ? lIlII.SOUND_44 : lIlII.SOUND_36, 1F, 1F)));
 		}
 	}
 
@@ -314,7 +314,7 @@ public final class IlII {
 			if (switched) {
 				targetUuid = target != null ? target.getUuid() : NO_UUID;
 				client.getSoundManager().play(SoundApi.effects(SimpleSoundInstance.forUI(
-						lIlII.package_, 0.8F, 0.5F)));
+						lIlII.SOUND_41, 0.8F, 0.5F)));
 				if (intensity <= 0.0626F && !client.gui.hud.isHidden()) {
 					int screenWidth = client.getWindow().getGuiScaledWidth();
 					int screenHeight = client.getWindow().getGuiScaledHeight();
@@ -326,7 +326,7 @@ public final class IlII {
 							screenWidth / 2F, screenHeight, 5,
 							() -> messageShowing = false);
 					client.getSoundManager().play(SoundApi.effects(SimpleSoundInstance.forUI(
-							lIlII.strictfp_, 0.85F, 0.8F)));
+							lIlII.SOUND_45, 0.85F, 0.8F)));
 				}
 			}
 		}
@@ -349,8 +349,8 @@ public final class IlII {
 		if (lastHealth >= 0 && health < lastHealth - 0.001F && active && !suppressed
 				&& !BossFightState.isActive()) {
 			DamageSource source = player.getLastDamageSource();
-			boolean bossHit = source != null && (source.is(lIIlI.do_)
-					|| source.is(lIIlI.if_)
+			boolean bossHit = source != null && (source.is(lIIlI.KEY_0)
+					|| source.is(lIIlI.KEY_1)
 					|| source instanceof cyou.rimuru.mrityu.boss.BossDamageSource);
 			recordHit(lastHealth - health, bossHit, false,
 					source != null ? source.getSourcePosition() : null);
@@ -471,7 +471,7 @@ public final class IlII {
 			if (buzzing && !gotoSoundPlayed) {
 				gotoSoundPlayed = true;
 				minecraft.getSoundManager().play(SoundApi.effects(
-						SimpleSoundInstance.forUI(lIlII.goto_, 1.0F, 0.9F)));
+						SimpleSoundInstance.forUI(lIlII.SOUND_11, 1.0F, 0.9F)));
 			}
 			float jitter = buzzing ? (1F - progress * 0.6F) * 3F : 0F;
 			graphics.pose().pushMatrix();
@@ -493,9 +493,9 @@ public final class IlII {
 								fixedBoxWidth, fixedBoxHeight, 7, 6)),
 						focusX, focusY, 4, () -> {
 							minecraft.getSoundManager().play(SoundApi.effects(
-									SimpleSoundInstance.forUI(lIlII.private_, 1F, 1F)));
+									SimpleSoundInstance.forUI(lIlII.SOUND_42, 1F, 1F)));
 							minecraft.getSoundManager().play(SoundApi.effects(
-									SimpleSoundInstance.forUI(lIlII.strictfp_, 0.95F, 0.8F)));
+									SimpleSoundInstance.forUI(lIlII.SOUND_45, 0.95F, 0.8F)));
 							minecraft.execute(() -> {
 								if (minecraft.gui.screen() == currentScreen && minecraft.player != null) {
 									minecraft.player.closeContainer();

@@ -536,8 +536,8 @@ public final class Illl {
 			II1I1.do_(shards, screenMid, screenH - 4f, 3, () -> {
 				slotCount = settled;
 				slotsAnimating = false;
-				client.getSoundManager().play(SoundApi.effects(SimpleSoundInstance.forUI(lIlII.strictfp_, 1.0F, 0.75f)));
-				client.getSoundManager().play(SoundApi.effects(SimpleSoundInstance.forUI(lIlII.private_, 0.85f, 0.6f)));
+				client.getSoundManager().play(SoundApi.effects(SimpleSoundInstance.forUI(lIlII.SOUND_45, 1.0F, 0.75f)));
+				client.getSoundManager().play(SoundApi.effects(SimpleSoundInstance.forUI(lIlII.SOUND_42, 0.85f, 0.6f)));
 			});
 		} else if (targetSlots > slotCount && !slotsAnimating) {
 			// New slots start at their left neighbour and reveal from nothing.

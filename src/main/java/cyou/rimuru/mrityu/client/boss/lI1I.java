@@ -101,7 +101,7 @@ public final class lI1I {
             frameMs = 300.0f + Math.floorMod(seed + now, 50);
             nextChimeMillis = now + chimeInterval() + Math.floorMod(seed * chimeSeedMultiplier() + now, 800);
             Minecraft.getInstance().getSoundManager().play(SoundApi.effects(SimpleSoundInstance.forUI(
-                    lIlII.protected_,
+                    lIlII.SOUND_48,
                     0.9f + 0.2f * (float) Math.random(),
                     0.9f)));
         }
