@@ -172,7 +172,7 @@ public final class BossFx extends IIlII {
     }
 
     private static float scaleOf(float age) {
-        return cyou.rimuru.mrityu.client.boss.I1II.do__13(age);
+        return cyou.rimuru.mrityu.client.boss.I1II.fadeFactor(age);
     }
 
     @Override
@@ -376,7 +376,7 @@ public final class BossFx extends IIlII {
         float letter = 0.8f * scale;
         float titleW = HudType.width(g, HudType.Face.DISPLAY, title, scale, letter);
         float titleY = Math.round(h * 0.36f + HudType.Face.DISPLAY.cap * scale);
-        cyou.rimuru.mrityu.client.boss.Illl.do__14(g, HudType.Face.DISPLAY, title.substring(0, shown),
+        cyou.rimuru.mrityu.client.boss.Illl.drawEdgedText(g, HudType.Face.DISPLAY, title.substring(0, shown),
                 Math.round(cx - titleW / 2f), titleY, 0f, scale, letter, 0xFFFAF0, appear);
         // The rule sweeps out from the centre under the title.
         float panelW = Math.min(w - 16f, Math.max(140f,
@@ -386,15 +386,15 @@ public final class BossFx extends IIlII {
             return;
         }
         float y = titleY + 7f;
-        cyou.rimuru.mrityu.client.boss.Illl.do__7(g, cx - half, y, half * 2f, 16f,
+        cyou.rimuru.mrityu.client.boss.Illl.blitSoftEdge(g, cx - half, y, half * 2f, 16f,
                 0, 8, 0f, 1f, appear * 0.92f);
-        cyou.rimuru.mrityu.client.boss.Illl.do__12(g, cx - half - 3f, y - 1f, 3f, 18f, appear);
-        cyou.rimuru.mrityu.client.boss.Illl.do__12(g, cx + half, y - 1f, 3f, 18f, appear);
+        cyou.rimuru.mrityu.client.boss.Illl.drawFrame(g, cx - half - 3f, y - 1f, 3f, 18f, appear);
+        cyou.rimuru.mrityu.client.boss.Illl.drawFrame(g, cx + half, y - 1f, 3f, 18f, appear);
         // The subtitle fades in once the rule is past 60% of its width.
         float legible = Mth.clamp((half * 2f / panelW - 0.6f) / 0.4f, 0f, 1f);
         float subScale = 1.05f;
         float subLetter = 1.2f;
-        cyou.rimuru.mrityu.client.boss.Illl.do__14(g, HudType.Face.LABEL, subtitle, cx, y + 13f, 0.5f,
+        cyou.rimuru.mrityu.client.boss.Illl.drawEdgedText(g, HudType.Face.LABEL, subtitle, cx, y + 13f, 0.5f,
                 subScale, subLetter, 0xF0C860, appear * legible);
         // Faint tinted glow along the rule.
         II1II.glowRect(g, cx - half, y, half * 2f, 3f, color, 0.20f * appear);

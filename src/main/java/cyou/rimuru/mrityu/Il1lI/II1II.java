@@ -186,7 +186,7 @@ public final class II1II {
             if (failed || (lights.isEmpty() && flash <= 0.0F && haze <= 0.0F)) {
                 return;
             }
-            if (IlI1.do__3()) {
+            if (IlI1.isActive()) {
                 return;
             }
             world.run();

@@ -203,7 +203,7 @@ public final class IIIII extends IIlII {
                 final boolean target =
                     minecraft.player != null && this.targetIds.contains(minecraft.player.getId());
                 if (tick == 0) {
-                    cyou.rimuru.mrityu.client.boss.IlII.do__3(this.durationTicks / 20.0D, 6, this.lengthTicks,
+                    cyou.rimuru.mrityu.client.boss.IlII.startPulse(this.durationTicks / 20.0D, 6, this.lengthTicks,
                         target);
                     if (target)
                         cyou.rimuru.mrityu.client.boss.II11.do__4(this.durationTicks / 20.0D,
@@ -223,7 +223,7 @@ public final class IIIII extends IIlII {
                 // Telegraph and UI cue for the actor; positional cue for everyone else.
                 if (tick == 0)
                     if (isActor(minecraft)) {
-                        cyou.rimuru.mrityu.client.boss.IlIl.do_(this.eventTick, dataAt(2) == 0, dataAt(3),
+                        cyou.rimuru.mrityu.client.boss.IlIl.start(this.eventTick, dataAt(2) == 0, dataAt(3),
                             dataAt(4), dataAt(5) / 1000.0D);
                         playUiSound(lIlII.SOUND_29, 1.0F);
                     } else if (level.getEntity(this.actorId) instanceof Entity actor) {
@@ -232,16 +232,16 @@ public final class IIIII extends IIlII {
                 if (tick == this.eventTick && isActor(minecraft))
                     playUiSound(lIlII.SOUND_30, 1.0F);
                 if (isActor(minecraft)
-                    && (tick == 14 || tick == 10 && cyou.rimuru.mrityu.client.boss.IlIl.if__3()))
+                    && (tick == 14 || tick == 10 && cyou.rimuru.mrityu.client.boss.IlIl.isEnabled()))
                     IlIl1.play(text5(), 1.0F, 1.0F);
                 if (isActor(minecraft)
                     && (tick == this.eventTick - 2
-                        || tick == this.eventTick - 6 && cyou.rimuru.mrityu.client.boss.IlIl.if__3()))
+                        || tick == this.eventTick - 6 && cyou.rimuru.mrityu.client.boss.IlIl.isEnabled()))
                     IlIl1.play(text6(), 1.0F, 1.0F);
             }
             case char_ -> {
                 if (tick < 188)
-                    cyou.rimuru.mrityu.client.boss.IlII.do__5(true);
+                    cyou.rimuru.mrityu.client.boss.IlII.setSuppressed(true);
                 prepareBeam(minecraft);
                 playBeamSounds(tick);
                 if (tick == 0)
@@ -254,7 +254,7 @@ public final class IIIII extends IIlII {
                         && !minecraft.player.isSpectator();
                     IIIlI.removeIf(e -> e != this);
                     TimeTurn.turnClient();
-                    cyou.rimuru.mrityu.client.boss.IlII.do__4(this.durationTicks / 20.0D, 0,
+                    cyou.rimuru.mrityu.client.boss.IlII.startPulse(this.durationTicks / 20.0D, 0,
                         this.lengthTicks, target, false);
                     if (target)
                         cyou.rimuru.mrityu.client.boss.II11.do__4(this.durationTicks / 20.0D,
@@ -277,7 +277,7 @@ public final class IIIII extends IIlII {
                 final boolean selected = isExtraPlayer(minecraft);
                 if (tick == 0) {
                     if (selected) {
-                        cyou.rimuru.mrityu.client.boss.IlI1.do_(12);
+                        cyou.rimuru.mrityu.client.boss.IlI1.setCountdown(12);
                         playUiSound(lIlII.SOUND_37, 1.0F);
                     }
                     final java.util.List<Entity> summoned = new java.util.ArrayList<>();
@@ -299,11 +299,11 @@ public final class IIIII extends IIlII {
                             ? entity.position()
                             : null;
                     if (selected)
-                        cyou.rimuru.mrityu.client.boss.IlI1.if_(80);
+                        cyou.rimuru.mrityu.client.boss.IlI1.start(80);
                 }
                 if (tick == 92) {
                     if (selected)
-                        cyou.rimuru.mrityu.client.boss.IlI1.do__2();
+                        cyou.rimuru.mrityu.client.boss.IlI1.stop();
                     for (final Vec3 summon : this.extraPositions)
                         if (summon != null) {
                             playSoundAt(lIlII.SOUND_39, summon, 8.0F,
@@ -348,11 +348,11 @@ public final class IIIII extends IIlII {
     @Override
     protected void setup() {
         if (this.type == cyou.rimuru.mrityu.boss.lI1I.char_) {
-            cyou.rimuru.mrityu.client.boss.IlII.do__5(false);
+            cyou.rimuru.mrityu.client.boss.IlII.setSuppressed(false);
             cyou.rimuru.mrityu.client.boss.llI1.do__2();
         }
         if (this.type == cyou.rimuru.mrityu.boss.lI1I.else_)
-            cyou.rimuru.mrityu.client.boss.IlI1.do__2();
+            cyou.rimuru.mrityu.client.boss.IlI1.stop();
         if (this.loopSound != null) {
             Minecraft.getInstance().getSoundManager().stop(this.loopSound);
             this.loopSound = null;
@@ -438,7 +438,7 @@ public final class IIIII extends IIlII {
         final float t = tickAt(ctx);
         final Vec3 eye = ctx.do__4();
         if (this.type == cyou.rimuru.mrityu.boss.lI1I.else_) {
-            if (isExtraPlayer(ctx.do__2()) && cyou.rimuru.mrityu.client.boss.IlI1.if__3())
+            if (isExtraPlayer(ctx.do__2()) && cyou.rimuru.mrityu.client.boss.IlI1.isSoundMuted())
                 fx.freeze = 1.0F;
             final float sinceSummon = (t - 92.0F) / TICKS_PER_SECOND;
             if (sinceSummon >= 0.0F && sinceSummon < 0.6F) {
@@ -494,7 +494,7 @@ public final class IIIII extends IIlII {
         final float scale = 2.04F;
         final float h = HudType.Face.DISPLAY.cap * scale;
         final float half = HudType.width(gui, HudType.Face.DISPLAY, text13(), scale, scale * 0.6F) / 2.0F;
-        cyou.rimuru.mrityu.client.boss.DamageNumbers.do__13(gui, font, text14(), centerX, y, 3.0F, 0xFFFAF0, 0xFFF0B8,
+        cyou.rimuru.mrityu.client.boss.DamageNumbers.drawText(gui, font, text14(), centerX, y, 3.0F, 0xFFFAF0, 0xFFF0B8,
             0x0B0C10, (int) (fade * 255.0F));
         II1II.glowRect(gui, centerX - half, y - h / 2.0F, half * 2.0F, h,
             0xFFE3A0, 0.2F * fade);
@@ -503,9 +503,9 @@ public final class IIIII extends IIlII {
         final float arrowNorm = -(t / TICKS_PER_SECOND) * 3.75F / arrowGap;
         final float settled = 1.0F - Mth.clamp((t - 2.0F) / 166.0F, 0.0F, 1.0F);
         final float arrowTip = Math.round(half + arrowGap + 12.0F);
-        cyou.rimuru.mrityu.client.boss.Illl.do__8(gui, centerX - arrowTip, y, arrowGap, arrowNorm,
+        cyou.rimuru.mrityu.client.boss.Illl.blitGlow(gui, centerX - arrowTip, y, arrowGap, arrowNorm,
             settled, 0, 0, fade);
-        cyou.rimuru.mrityu.client.boss.Illl.do__8(gui, centerX + arrowTip, y, arrowGap, arrowNorm,
+        cyou.rimuru.mrityu.client.boss.Illl.blitGlow(gui, centerX + arrowTip, y, arrowGap, arrowNorm,
             settled, 0, 0, fade);
         final String a = text15() + LABELS[Mth.clamp(this.labelIndexA, 0, 4)];
         final String b = text16() + LABELS[Mth.clamp(this.labelIndexB, 0, 4)];
@@ -514,21 +514,21 @@ public final class IIIII extends IIlII {
         final float wb = HudType.width(gui, HudType.Face.LABEL, b, 0.85F, 0.8F);
         final float x = Math.round(centerX - (wa + gap + wb) / 2.0F);
         final float ty = Math.round(y + h / 2.0F + 16.0F);
-        cyou.rimuru.mrityu.client.boss.Illl.do__14(gui, HudType.Face.LABEL, a, x, ty, 0.0F, 0.85F, 0.8F,
+        cyou.rimuru.mrityu.client.boss.Illl.drawEdgedText(gui, HudType.Face.LABEL, a, x, ty, 0.0F, 0.85F, 0.8F,
             0xF0C860, fade * 0.95F);
-        cyou.rimuru.mrityu.client.boss.Illl.do__14(gui, HudType.Face.LABEL, b, Math.round(x + wa + gap), ty,
+        cyou.rimuru.mrityu.client.boss.Illl.drawEdgedText(gui, HudType.Face.LABEL, b, Math.round(x + wa + gap), ty,
             0.0F, 0.85F, 0.8F, 0xF0C860, fade * 0.95F);
         // Double tick marks between the two labels.
         final float tapX = Math.round(x + wa + gap / 2.0F);
         final float tapY = Math.round(ty - HudType.Face.LABEL.cap * 0.85F / 2.0F);
         HudType.tri(gui, tapX - 2.5F, tapY, 7.0F, 2,
-            cyou.rimuru.mrityu.client.boss.Illl.do__24(0x0B0C10, fade));
+            cyou.rimuru.mrityu.client.boss.Illl.withAlpha(0x0B0C10, fade));
         HudType.tri(gui, tapX + 2.5F, tapY, 7.0F, 2,
-            cyou.rimuru.mrityu.client.boss.Illl.do__24(0x0B0C10, fade));
+            cyou.rimuru.mrityu.client.boss.Illl.withAlpha(0x0B0C10, fade));
         HudType.tri(gui, tapX - 2.5F, tapY, 5.0F, 2,
-            cyou.rimuru.mrityu.client.boss.Illl.do__24(0xF0C860, fade * 0.95F));
+            cyou.rimuru.mrityu.client.boss.Illl.withAlpha(0xF0C860, fade * 0.95F));
         HudType.tri(gui, tapX + 2.5F, tapY, 5.0F, 2,
-            cyou.rimuru.mrityu.client.boss.Illl.do__24(0xF0C860, fade * 0.95F));
+            cyou.rimuru.mrityu.client.boss.Illl.withAlpha(0xF0C860, fade * 0.95F));
     }
 
     // ==== Shared beam mapping ====

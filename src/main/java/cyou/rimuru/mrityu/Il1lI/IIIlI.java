@@ -134,7 +134,7 @@ public final class IIIlI {
         while (!deferredRemovals.isEmpty()) removeIf(deferredRemovals.removeFirst());
 
         // Tick the standalone client effects, even with no effect alive.
-        cyou.rimuru.mrityu.client.boss.BossPulse.do__2(mc);
+        cyou.rimuru.mrityu.client.boss.BossPulse.tick(mc);
         cyou.rimuru.mrityu.client.boss.I111.do__3(mc);
         Il1ll.tick(mc);
         l11I.tick(mc);
@@ -143,7 +143,7 @@ public final class IIIlI {
         // boss flag is set; the boss flag also keeps hostile sounds audible.
         boolean audible = false;
         for (IIlII e : effects) audible |= e.covers(cameraPos);
-        boolean dim = cyou.rimuru.mrityu.client.boss.llIl.do__4();
+        boolean dim = cyou.rimuru.mrityu.client.boss.llIl.isActive();
         setSoundsPaused(audible || dim, dim);
 
         trauma = Math.max(0f, trauma - 0.035f);
@@ -169,7 +169,7 @@ public final class IIIlI {
         for (IIlII e : List.copyOf(effects)) e.setup();
         effects.clear();
         pendingAdds.clear();
-        cyou.rimuru.mrityu.client.boss.BossPulse.do__3();
+        cyou.rimuru.mrityu.client.boss.BossPulse.clear();
         cyou.rimuru.mrityu.client.boss.I111.do__4();
         Il1ll.reset();
         l11I.clear();
@@ -251,11 +251,11 @@ public final class IIIlI {
 
         PostPassRegistry.reload();
 
-        boolean manaFx = cyou.rimuru.mrityu.client.boss.IlII.for_();
+        boolean manaFx = cyou.rimuru.mrityu.client.boss.IlII.hasEffect();
         boolean rasterFx = II11I.isAnyActive() || II1l1.if_();
         boolean breakFx = Il1ll.prepare(partialTick);
-        if (effects.isEmpty() && trauma <= 0f && !CutsceneDirector.active() && !manaFx && !l11I.isActive() && !rasterFx && !breakFx && !cyou.rimuru.mrityu.client.boss.llIl.if__3()
-                && !cyou.rimuru.mrityu.client.boss.BossPulse.do__4() && !cyou.rimuru.mrityu.client.boss.I111.do__5() && !I1ll.do__4()) {
+        if (effects.isEmpty() && trauma <= 0f && !CutsceneDirector.active() && !manaFx && !l11I.isActive() && !rasterFx && !breakFx && !cyou.rimuru.mrityu.client.boss.llIl.isRendering()
+                && !cyou.rimuru.mrityu.client.boss.BossPulse.isActive() && !cyou.rimuru.mrityu.client.boss.I111.do__5() && !I1ll.do__4()) {
             lastTrauma = 0f;
             return;
         }
@@ -296,8 +296,8 @@ public final class IIIlI {
         cyou.rimuru.mrityu.client.boss.I111.do__6(ctx, all);
         Il1ll.addPostPass(all);
         l11I.collectPasses(ctx, all);
-        if (!cyou.rimuru.mrityu.client.boss.IIIl.do__2()) cyou.rimuru.mrityu.client.boss.BossPulse.do__6(ctx, all);
-        if (manaFx) cyou.rimuru.mrityu.client.boss.IlII.do__8(screenFx);
+        if (!cyou.rimuru.mrityu.client.boss.IIIl.isReady()) cyou.rimuru.mrityu.client.boss.BossPulse.addPostPasses(ctx, all);
+        if (manaFx) cyou.rimuru.mrityu.client.boss.IlII.applyEffects(screenFx);
 
         // The effects' screen shake is kept for the camera shake, then damped
         // and combined with squared trauma so only heavy hits visibly shake.
@@ -356,7 +356,7 @@ public final class IIIlI {
      */
     public static boolean preload(String shader) {
         if (IIl1I.isBuiltin(shader)) return IIl1I.probeProgram(shader);
-        cyou.rimuru.mrityu.client.boss.IIIl.do__3(shader);
+        cyou.rimuru.mrityu.client.boss.IIIl.warm(shader);
         return postFx.warm(shader);
     }
 

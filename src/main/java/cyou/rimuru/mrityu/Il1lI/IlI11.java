@@ -52,7 +52,7 @@ public final class IlI11 {
                 if (entity == null) {
                     continue;
                 }
-                Illl.do__14(graphics, HudType.Face.LABEL, entity.getDisplayName().getString(), x, y, 0.5F, 1.0F,
+                Illl.drawEdgedText(graphics, HudType.Face.LABEL, entity.getDisplayName().getString(), x, y, 0.5F, 1.0F,
                         0.8F, 0xF0C860, alpha);
                 y += 12.0F;
             }

@@ -70,7 +70,7 @@ public final class IlI1l {
         // The ring grows from 60% to 100% of its base radius as opacity rises. Center and radius
         // are rounded to whole pixels.
         float radius = Math.round(sizes[2] * (0.6F + 0.4F * opacity));
-        Illl.do__8(context, centerX, centerY, radius, fill / (float) (Math.PI * 2.0D), 0.0F, 5,
+        Illl.blitGlow(context, centerX, centerY, radius, fill / (float) (Math.PI * 2.0D), 0.0F, 5,
                 0, opacity);
         // One label per marker index, in index order.
         String[] labels = new String[]{constantString7(), constantString8(), constantString9(), constantString10()};
@@ -96,13 +96,13 @@ public final class IlI1l {
             // diameter turns the center into a top-left corner.
             float orbitX = Math.round(centerX + (float) java.lang.Math.cos(theta) * (radius + 2.0F) - diameter * 0.5F);
             float orbitY = Math.round(centerY + (float) java.lang.Math.sin(theta) * (radius + 2.0F) - diameter * 0.5F);
-            Illl.do__7(context, orbitX, orbitY, diameter, diameter, 0, 0, 0.0F, 1.0F, 0.95F * opacity);
+            Illl.blitSoftEdge(context, orbitX, orbitY, diameter, diameter, 0, 0, 0.0F, 1.0F, 0.95F * opacity);
             // The outline box is one pixel larger on every side than the marker drawn just above.
-            Illl.do__13(context, orbitX - 1.0F, orbitY - 1.0F, diameter + 2.0F, diameter + 2.0F,
+            Illl.drawBorder(context, orbitX - 1.0F, orbitY - 1.0F, diameter + 2.0F, diameter + 2.0F,
                     0xF2F5F9, 0x474E5B, opacity);
             // The label is centered horizontally just below the marker; index 0 gets a distinct
             // colour.
-            Illl.do__14(context, cyou.rimuru.rimulib.client.text.HudType.Face.MONO, labels[index], orbitX + diameter * 0.5F,
+            Illl.drawEdgedText(context, cyou.rimuru.rimulib.client.text.HudType.Face.MONO, labels[index], orbitX + diameter * 0.5F,
                     orbitY + java.lang.Math.round(diameter * 0.5F) + 2.0F, 0.5F, 0.7F, 0.0F, index == 0 ? 0xF0C860 : 0xFFFAF0, opacity);
         }
     }

@@ -69,7 +69,7 @@ public final class IlIIl implements lII1 {
     public static void do__6(GuiGraphicsExtractor g, float A) {
         if (A < 0.0f || A > 37.0f) return;
         if (text == null) text = GpuName.local();
-        float s = Illl.do__11(g);
+        float s = Illl.hudScale(g);
         float ssw = g.guiWidth() / s, ssh = g.guiHeight() / s;
         /* HoL progress: the flare fades out over its last 7 ticks. */
         float hol = IllI.do__2(0, (A - 30.0f) / 7.0f);
@@ -97,43 +97,43 @@ public final class IlIIl implements lII1 {
         pose.pushMatrix();
         pose.scale(s, s);
         try {
-            Illl.do__10(g, 0.0f, 0.0f, ssw, ssh,
+            Illl.blitStrip(g, 0.0f, 0.0f, ssw, ssh,
                 (tt < 0.0f ? 0.25f * mx : 0.30f + 0.32f * bloom) * hol2,
                 0.05f + c * 0.004f, hol2);
             float inR = Math.round(58.0f * (tt < 0.0f ? 1.4f - 0.4f * mx : 1.0f));
             float inA = hol2 * (tt < 0.0f ? mx : 1.0f);
-            Illl.do__8(g, cx, cy, inR, c * 12.0f / (6.2831855f * inR),
+            Illl.blitGlow(g, cx, cy, inR, c * 12.0f / (6.2831855f * inR),
                 0.0f, 3, 0, inA);
 
             if (tt < 0.0f) return;
 
             // Counter-rotating outer ring.
-            Illl.do__8(g, cx, cy, 36.0f,
+            Illl.blitGlow(g, cx, cy, 36.0f,
                 -c * 12.0f / 226.19467f,
                 1.0f - hol, 5, 0, inA * IllI.do_(tt / 2.0f));
-            Illl.do__9(g, cx, cy, 19.0f, 0.6f * IllI.do_(tt / 3.0f), 0.2f + c * 0.05f, 2, hol2);
+            Illl.blitRing(g, cx, cy, 19.0f, 0.6f * IllI.do_(tt / 3.0f), 0.2f + c * 0.05f, 2, hol2);
             II1II.glow(g, cx, cy, 2.0f, 1.0f * hol2);
 
             /* ---- Bars sliding in from both screen edges ---- */
             float capWide = Math.round(ssw * 0.50f * wide);
             if (capWide >= 1.0f) {
-                Illl.do__7(g, 0.0f, trackY, capWide, 24.0f, 48, 0, 0.0f, 1.0f, hol2);
-                Illl.do__7(g, ssw - capWide, trackY, capWide, 24.0f, 48, 0, 0.0f, 1.0f, hol2);
+                Illl.blitSoftEdge(g, 0.0f, trackY, capWide, 24.0f, 48, 0, 0.0f, 1.0f, hol2);
+                Illl.blitSoftEdge(g, ssw - capWide, trackY, capWide, 24.0f, 48, 0, 0.0f, 1.0f, hol2);
                 float nt1 = 1.0f;
-                Illl.do__7(g, 0.0f, trackY - 3.0f, capWide, 3.0f, 32, 0, 0.0f, nt1, hol2);
-                Illl.do__7(g, ssw - capWide, trackY - 3.0f, capWide, 3.0f, 32, 0, 0.0f, nt1, hol2);
-                Illl.do__7(g, 0.0f, trackY + 24.0f, capWide, 3.0f, 32, 0, 0.0f, nt1, hol2);
-                Illl.do__7(g, ssw - capWide, trackY + 24.0f, capWide, 3.0f, 32, 0, 0.0f, nt1, hol2);
+                Illl.blitSoftEdge(g, 0.0f, trackY - 3.0f, capWide, 3.0f, 32, 0, 0.0f, nt1, hol2);
+                Illl.blitSoftEdge(g, ssw - capWide, trackY - 3.0f, capWide, 3.0f, 32, 0, 0.0f, nt1, hol2);
+                Illl.blitSoftEdge(g, 0.0f, trackY + 24.0f, capWide, 3.0f, 32, 0, 0.0f, nt1, hol2);
+                Illl.blitSoftEdge(g, ssw - capWide, trackY + 24.0f, capWide, 3.0f, 32, 0, 0.0f, nt1, hol2);
             } /* capWide */
 
             if (gap > 0.0f) {
                 float ga = hol2 * gap;
                 float gcy = trackY + 3.0f;
                 float gh = 18.0f, hh = (24.0f - gh) / 2.0f;
-                Illl.do__7(g, gx0, gcy, gwid, gh, 0, 8, 0.0f, gap, ga);
-                Illl.do__12(g, gx0 - 4.0f, trackY + hh - 1.0f,
+                Illl.blitSoftEdge(g, gx0, gcy, gwid, gh, 0, 8, 0.0f, gap, ga);
+                Illl.drawFrame(g, gx0 - 4.0f, trackY + hh - 1.0f,
                                  4.0f, 24.0f - 2.0f * hh + 2.0f, ga);
-                Illl.do__12(g, gx0 + gwid, trackY + hh - 1.0f,
+                Illl.drawFrame(g, gx0 + gwid, trackY + hh - 1.0f,
                                  4.0f, 24.0f - 2.0f * hh + 2.0f, ga);
             }
         } finally {
@@ -155,11 +155,11 @@ public final class IlIIl implements lII1 {
                 float ntw = HudType.width(g, HudType.Face.DISPLAY,
                     text, nts, nts * 0.6f);
                 float nty = (trackY + 13.0f) * tsc;
-                Illl.do__14(g, HudType.Face.DISPLAY, text.substring(0, prefix),
+                Illl.drawEdgedText(g, HudType.Face.DISPLAY, text.substring(0, prefix),
                     ncx - ntw / 2.0f, nty, 0.0f, nts, nts * 0.6f, 0xFFFAF0, na);
                 float thaw = nshown - text.length() / 3.0f - 1.0f;
                 if (thaw > 0.0f) {
-                    Illl.do__14(g, HudType.Face.LABEL,
+                    Illl.drawEdgedText(g, HudType.Face.LABEL,
                         constantString6(), ncx, (trackY + 19.0f) * tsc, 0.5f, 1.4f, 1.4f,
                         0xF0C860, na * IllI.do_(thaw / 1.2f));
                 }

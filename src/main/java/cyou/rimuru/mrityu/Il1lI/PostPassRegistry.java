@@ -80,7 +80,7 @@ public final class PostPassRegistry {
     public static void reload() {
         clear();
 
-        if (I1ll.do__4() || cyou.rimuru.mrityu.client.boss.IlII.for_()) {
+        if (I1ll.do__4() || cyou.rimuru.mrityu.client.boss.IlII.hasEffect()) {
             IIllI.refreshAround(IIIlI.getCameraPos());
         }
     }

@@ -44,7 +44,7 @@ public final class l11I {
                 continue;
             }
             enabled = true;
-            BossAudio.do__8(boss);
+            BossAudio.update(boss);
             IIII state = states.computeIfAbsent(boss.getId(), ignored -> new IIII());
             boolean ready = boss.getTier() >= 4 && boss.isCharging();
             if (ready && !state.wasReady && gameTime - state.lastTick < constant$0()) {
@@ -90,7 +90,7 @@ public final class l11I {
                 shown[BossUtil.wrapIndex(i)] = true;
             }
             for (int i = 0; i < I1I1.do_; i++) {
-                weights[i] = BossAudio.do__2(boss.getId(), i);
+                weights[i] = BossAudio.speedFactor(boss.getId(), i);
             }
             Vec3 origin = boss.getPosition(partialTick);
             float yaw = Mth.rotLerp(partialTick, boss.enum_, boss.else_);

@@ -38,7 +38,7 @@ final class l1Il extends AbstractTickableSoundInstance {
     }
 
     static void play(Vec3 center) {
-        if (!llIl.do__4()) {
+        if (!llIl.isActive()) {
             return;
         }
 
@@ -60,7 +60,7 @@ final class l1Il extends AbstractTickableSoundInstance {
 
     @Override
     public void tick() {
-        boolean active = holdTicks > 0 && llIl.do__4();
+        boolean active = holdTicks > 0 && llIl.isActive();
         holdTicks--;
         // Fades in over three ticks and out over eight.
         fade = active ? Math.min(1.0F, fade + 0.33333334F) : fade - 0.125F;

@@ -99,10 +99,10 @@ public final class MrityuDemoClient implements ClientModInitializer {
         CutsceneKeys.register();
         CutsceneDirector.load();
         BossBarRenderer.prepare();
-        Illl.do__3();
+        Illl.tick();
         SaoUi.init();
-        IlII.do__2();
-        Il1l.if_();
+        IlII.registerEvents();
+        Il1l.register();
         BossEffects.registerKeys();
         BossModelRenderer.register();
         LevelRenderEvents.AFTER_ENTITIES.register(I1ll::submit);
@@ -118,14 +118,14 @@ public final class MrityuDemoClient implements ClientModInitializer {
         for (Identifier element : hudElements) {
             HudElementRegistry.replaceElement(element,
                 wrapped -> (graphics, delta) -> {
-                    if (!IlII.for_()) {
+                    if (!IlII.hasEffect()) {
                         wrapped.extractRenderState(graphics, delta);
                     } else if (element.equals(VanillaHudElements.HOTBAR)) {
-                        Illl.do__26(graphics, delta);
+                        Illl.renderHud(graphics, delta);
                     } else if (element.equals(VanillaHudElements.CROSSHAIR)) {
-                        Illl.if__2(graphics, delta);
+                        Illl.renderCrosshair(graphics, delta);
                     } else if (element.equals(VanillaHudElements.MOB_EFFECTS)) {
-                        Illl.for__2(graphics, delta);
+                        Illl.renderOverlay(graphics, delta);
                     }
                 });
         }
@@ -160,35 +160,35 @@ public final class MrityuDemoClient implements ClientModInitializer {
             Ill1.do__3();
             BossBarRenderer.reset();
             I1l1.if_();
-            DamageNumbers.do_();
-            IlI1.if__2();
+            DamageNumbers.clear();
+            IlI1.reset();
             II11.do__2();
-            IlII.if_();
+            IlII.reset();
             BossFightState.reset();
             Il11.do__2();
-            IlIl.do__2();
+            IlIl.cancel();
             lI1I.if_();
             I1ll.do__3();
             Il1lI.do__3();
-            llIl.do__7();
+            llIl.reset();
             BossEffects.reset();
         });
         ClientTickEvents.END_CLIENT_TICK.register(MrityuDemoClient::tick);
         ClientTickEvents.END_CLIENT_TICK.register(I11I::do_);
         PostFx.register(postFxId(), IIIlI::setMatrices, IIIlI::render, IIIlI::isInsideEffect);
-        IIIl.do_();
+        IIIl.register();
         ShaderWarmup.register(shaderWarmupId(), IIIlI::preload);
         ClientHooks.shake(IIIlI::applyShake);
-        ClientHooks.holdInput(IlII::if__2);
-        ClientHooks.freezeTurn(IlII::if__2);
-        ClientHooks.hideHand(() -> llIl.if__3() || l1ll.isActive());
+        ClientHooks.holdInput(IlII::isPulsing);
+        ClientHooks.freezeTurn(IlII::isPulsing);
+        ClientHooks.hideHand(() -> llIl.isRendering() || l1ll.isActive());
         ClientHooks.limitTurn((sens, ad) ->
-                IlIl.do__3() ? IlIl.do__10(sens, ad) : null);
+                IlIl.isRunning() ? IlIl.transform(sens, ad) : null);
         ClientHooks.look(llI1::do__3);
         ClientHooks.remapInput(new ClientHooks.InputRemap() {
-            public boolean active() { return IlIl.do__3(); }
-            public Input keys(Input raw) { return IlIl.do__8(raw); }
-            public Vec2 move(Input keys) { return IlIl.do__9(keys); }
+            public boolean active() { return IlIl.isRunning(); }
+            public Input keys(Input raw) { return IlIl.remapInput(raw); }
+            public Vec2 move(Input keys) { return IlIl.movementVector(keys); }
         });
 
         HudElementRegistry.addLast(Identifier.fromNamespaceAndPath(hudNamespace(), hudPath()),
@@ -206,7 +206,7 @@ public final class MrityuDemoClient implements ClientModInitializer {
                     IlI11.do__3(graphics, tick);
                     BossBarRenderer.render(graphics, tick);
                     Il11.do__6(graphics, tick);
-                    DamageNumbers.do__8(graphics, tick);
+                    DamageNumbers.render(graphics, tick);
                     if (!Minecraft.getInstance().gui.hud.isHidden()) {
                         lI1I.do__6(graphics);
                     }
@@ -215,7 +215,7 @@ public final class MrityuDemoClient implements ClientModInitializer {
                     glow(delta);
                 });
         HudElementRegistry.addLast(Identifier.fromNamespaceAndPath(tickerNamespace(), tickerPath()),
-                (graphics, delta) -> IlI1.do__7(graphics, delta.getGameTimeDeltaPartialTick(true)));
+                (graphics, delta) -> IlI1.render(graphics, delta.getGameTimeDeltaPartialTick(true)));
         Il11I.register();
 
         Identifier[] cinematicHudHide = {
@@ -245,11 +245,11 @@ public final class MrityuDemoClient implements ClientModInitializer {
         RimuNetClient.receive(I11lI.do__6, (payload, ctx) ->
                 ctx.client().execute(() -> IIIlI.do_(payload)));
         RimuNetClient.receive(I1lII.do__2, (payload, ctx) ->
-                ctx.client().execute(() -> IlII.do_(payload)));
+                ctx.client().execute(() -> IlII.recordEvent(payload)));
         RimuNetClient.receive(ScreenEffectPayload.do__3, (payload, ctx) ->
                 ctx.client().execute(() -> RollEffect.do__2(payload)));
         RimuNetClient.receive(I1I1l.do__3, (payload, ctx) ->
-                ctx.client().execute(() -> DamageNumbers.do__3(payload)));
+                ctx.client().execute(() -> DamageNumbers.addDamage(payload)));
         RimuNetClient.receive(I1lI1.do__3, (payload, ctx) ->
                 ctx.client().execute(() -> I1l1.do_(payload)));
         RimuNetClient.receive(I11II.do__4, (payload, ctx) ->
@@ -257,7 +257,7 @@ public final class MrityuDemoClient implements ClientModInitializer {
         RimuNetClient.receive(I1IlI.do__4, (payload, ctx) ->
                 ctx.client().execute(() -> I1ll.do__8(payload)));
         RimuNetClient.receive(I1Il1.do__4, (payload, ctx) ->
-                ctx.client().execute(() -> BossPulse.do_(payload)));
+                ctx.client().execute(() -> BossPulse.handleEvent(payload)));
         RimuNetClient.receive(I1l11.do__3, (payload, ctx) ->
                 ctx.client().execute(() -> BossEffects.setState(payload)));
         RimuNetClient.receive(I1l1l.do__3, (payload, ctx) ->
@@ -269,7 +269,7 @@ public final class MrityuDemoClient implements ClientModInitializer {
         RimuNetClient.receive(I1I11.do__6, (payload, ctx) ->
                 ctx.client().execute(() -> Il11.do_(payload)));
         RimuNetClient.receive(I1llI.do__5, (payload, ctx) ->
-                ctx.client().execute(() -> DamageNumbers.do__4(payload)));
+                ctx.client().execute(() -> DamageNumbers.addEntityHits(payload)));
         RimuNetClient.receive(I11ll.do__2, (payload, ctx) ->
                 ctx.client().execute(() -> Il1lI.do_(payload)));
         RimuNetClient.receive(I111I.do__4, (payload, ctx) ->
@@ -292,17 +292,17 @@ public final class MrityuDemoClient implements ClientModInitializer {
     }
 
     private static void tick(Minecraft mc) {
-        IlII.do__12(mc);
+        IlII.tick(mc);
         DeathScreenHandler.tick(mc);
         II11.do__3(mc);
-        IlI1.do__5(mc);
+        IlI1.tick(mc);
         BossEffects.tick(mc);
         II11I.tick(mc);
         II1l1.do__2(mc);
         Il1lI.do__2(mc);
         if (mc.isPaused()) return;
         I1l1.do__2();
-        llIl.do__3(mc);
+        llIl.clientTick(mc);
         IIIlI.tick(mc);
         I1III.tick(mc);
         AmbientSoundController.tick(mc);

@@ -126,7 +126,7 @@ public final class BossAudio {
     }
 
     /** Playback factor for the given boss and phase, derived from its running cues. */
-    public static float do__2(int bossId, int ownPhase) {
+    public static float speedFactor(int bossId, int ownPhase) {
         BossState state = STATES.get(bossId);
         float factor = 1f;
         if (state == null) return factor;
@@ -152,8 +152,8 @@ public final class BossAudio {
         SOUND_GRID = grid;
         SOUND_ROW = row;
         MASTER_SOUND = loadSound(text13());
-        AMBIENT = I1II.do__4(text14());
-        SINK = new cyou.rimuru.mrityu.boss.rig.IIlI(I1II.do__2().do__2());
+        AMBIENT = I1II.getPart(text14());
+        SINK = new cyou.rimuru.mrityu.boss.rig.IIlI(I1II.getRig().do__2());
         READY_BASELINE = readyCount();
         READY = true;
     }
@@ -178,7 +178,7 @@ public final class BossAudio {
 
     /** Loads a LayeredSound, or null when the track is missing. */
     private static LayeredSound loadSound(String key) {
-        III1 track = I1II.do__4(key);
+        III1 track = I1II.getPart(key);
         return track == null ? null : new LayeredSound(track);
     }
 
@@ -193,7 +193,7 @@ public final class BossAudio {
     }
 
     /** Client tick: refreshes the cues and fires their one-shot sounds. */
-    public static void do__8(II1l boss) {
+    public static void update(II1l boss) {
         BossState state = stateFor(boss.getId());
         refresh(boss, state, boss.getLevel().getGameTime(), 0F);
         emitEvents(boss, state);

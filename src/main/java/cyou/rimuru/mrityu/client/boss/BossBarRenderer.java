@@ -129,7 +129,7 @@ public final class BossBarRenderer {
                 bosses.add(boss);
             }
         }
-        II1l target = IlII.do__9();
+        II1l target = IlII.getTarget();
         if (target != null && !l1ll.isSet(target)
             && bosses.stream().noneMatch(bossx -> bossx.getId() == target.getId())) {
             bosses.add(target);
@@ -373,7 +373,7 @@ public final class BossBarRenderer {
             return fresh;
         });
 
-        float dt = HudMotion.do_();
+        float dt = HudMotion.frameDelta();
         int tier = Mth.clamp(boss.getTier(), 1, 4);
         float from = boss.getStageBonus(tier);
         float to = boss.getStageValue(tier);
@@ -411,7 +411,7 @@ public final class BossBarRenderer {
         if (visible <= 0.01f) {
             return startY + 50f;
         }
-        float liveAlpha = state.fadeSpring.do__2(1f, dt);
+        float liveAlpha = state.fadeSpring.step(1f, dt);
         float alpha = visible * liveAlpha;
         boolean overflow = tier == 4 && active == 4;
         int stacks = Mth.clamp(boss.getStateFlags(), 0, 64);
@@ -419,9 +419,9 @@ public final class BossBarRenderer {
         if (overflow && !state.prevCritical) {
             state.introActive = state.started;
             state.introStart = state.started ? now : now - constant$21();
-            state.numberFill = new HudMotion.IIIl(0.22f);
-            state.progressSpring.do__5();
-            state.extraWidthSpring.do__5();
+            state.numberFill = new HudMotion.RollingDigits(0.22f);
+            state.progressSpring.clear();
+            state.extraWidthSpring.clear();
             state.progressPeak = 0f;
             state.prevCount = stacks;
         } else if (!overflow && state.prevCritical) {
@@ -445,9 +445,9 @@ public final class BossBarRenderer {
 
         float screenW = graphics.guiWidth();
         float targetBar = Mth.clamp(screenW * 0.60f, 260f, 520f);
-        float barW = Math.round(state.barWidthSpring.do__2(targetBar, dt));
+        float barW = Math.round(state.barWidthSpring.step(targetBar, dt));
         float barX = Math.round((screenW - barW) / 2f);
-        float band = state.alphaSpring.do__2(shake > 0.5f ? 1f : 0f, dt);
+        float band = state.alphaSpring.step(shake > 0.5f ? 1f : 0f, dt);
 
         String label = constant$25();
         boolean spill = false;
@@ -458,7 +458,7 @@ public final class BossBarRenderer {
             float labelW = HudType.width(graphics, HudType.Face.LABEL, label, 1f, 0.6f)
                 + 8f + tierWidth(graphics);
             float extent = Math.max(0f, labelW - barW);
-            extra = state.extraWidthSpring.do__2(extent, dt);
+            extra = state.extraWidthSpring.step(extent, dt);
             outBarW = barW + Math.round(extra);
             spill = labelW + 20f > screenW;
             labelLeft = outBarW + 20f > screenW
@@ -520,7 +520,7 @@ public final class BossBarRenderer {
         }
 
         if (second != 0) {
-            nextY = Illl.do__25(graphics, boss, second, barX, barW, nextY, alpha, tickDelta);
+            nextY = Illl.drawChargeBar(graphics, boss, second, barX, barW, nextY, alpha, tickDelta);
         }
 
         pose.popMatrix();
@@ -538,7 +538,7 @@ public final class BossBarRenderer {
 
         pose.pushMatrix();
         pose.translate(0f, (1f - liveAlpha) * -PAD);
-        Illl.do__14(graphics, HudType.Face.LABEL, label, barX + SMALL_PAD / 2f,
+        Illl.drawEdgedText(graphics, HudType.Face.LABEL, label, barX + SMALL_PAD / 2f,
             startY + 11f, 0f, 1.05f, 1.6f,
             0xFFFAF0, alpha * Mth.clamp(reveal / 0.5f, 0f, 1f));
 
@@ -556,7 +556,7 @@ public final class BossBarRenderer {
         int hpColor = shake > 0.4f
             ? ARGB.srgbLerp((shake - 0.4f) / 0.6f, 0xF0C860, 0xFFFAF0)
             : 0xF0C860;
-        state.hpFill.do_(graphics, HudType.Face.DISPLAY, filled, barX + barW,
+        state.hpFill.draw(graphics, HudType.Face.DISPLAY, filled, barX + barW,
             startY + 12.5f, 1f, hpColor, alpha, 0xFF0B0C10, 1f);
         pose.popMatrix();
 
@@ -572,7 +572,7 @@ public final class BossBarRenderer {
             if (introCurve && current) {
                 target = Math.min(target, 1f - introB);
             }
-            float drift = state.segmentSprings[i].do__2(target, dt);
+            float drift = state.segmentSprings[i].step(target, dt);
             if (now > state.segmentTimes[i]) {
                 state.segmentValues[i] = Math.max(drift, state.segmentValues[i] - 0.35f * dt);
             }
@@ -602,7 +602,7 @@ public final class BossBarRenderer {
         lI1I lockState = boss.getPhase();
         boolean showState = second == 0 && lockState != null && !lockState.if_()
             && boss.isAlive() && deadFor <= 0f;
-        float stateFade = state.highlightSpring.do__2(showState ? 1f : 0f, dt);
+        float stateFade = state.highlightSpring.step(showState ? 1f : 0f, dt);
         String stateText = showState ? labelFor(boss, lockState).toUpperCase(Locale.ROOT) : constant$29();
         String tierText;
         if (showState) {
@@ -624,16 +624,16 @@ public final class BossBarRenderer {
         float textWidth = HudType.width(graphics, HudType.Face.LABEL, tierText, 0.8f, 0.9f);
         float inset = showState ? 0f : 12f;
         float pillW = Math.round(textWidth + PAD * 2f + inset);
-        float pillWs = state.widthSpring.do__2(pillW, dt);
+        float pillWs = state.widthSpring.step(pillW, dt);
         float seg0 = boundaries[Math.min(active, 3) - 1];
         float pillX = Mth.clamp(showState ? barX + (barW - pillW) / 2f : seg0, barX, barX + barW - pillW);
-        float pillXs = state.xSpring.do__2(pillX, dt);
-        float hintFade = state.arrowSpring.do__2(introCurve && deadFor <= 0f ? 1f : 0f, dt);
+        float pillXs = state.xSpring.step(pillX, dt);
+        float hintFade = state.arrowSpring.step(introCurve && deadFor <= 0f ? 1f : 0f, dt);
         float pillLeft = Math.round(pillXs);
         float pillWidth = Math.round(pillWs);
 
-        Illl.do__7(graphics, pillLeft, statusY, pillWidth, 11f, 0, 0, 0f, 1f, alpha);
-        Illl.do__13(graphics, pillLeft, statusY, pillWidth, 11f,
+        Illl.blitSoftEdge(graphics, pillLeft, statusY, pillWidth, 11f, 0, 0, 0f, 1f, alpha);
+        Illl.drawBorder(graphics, pillLeft, statusY, pillWidth, 11f,
             ARGB.srgbLerp(hintFade, 0xF0C860, 0xFFFAF0),
             ARGB.srgbLerp(hintFade, 0x8A6024, 0xFFE3A0), alpha);
         if (hintFade > 0.01f) {
@@ -641,11 +641,11 @@ public final class BossBarRenderer {
         }
         int textColor = showState ? 0xF0C860 : 0xFFFAF0;
         if (tierShow < 1f && !state.prevLabel.isEmpty()) {
-            Illl.do__14(graphics, HudType.Face.LABEL, state.prevLabel, pillLeft + 6f,
+            Illl.drawEdgedText(graphics, HudType.Face.LABEL, state.prevLabel, pillLeft + 6f,
                 statusY + 8.4f - tierShow * 2f, 0f, 0.8f, 0.9f,
                 0xFFFAF0, alpha * (1f - tierShow));
         }
-        Illl.do__14(graphics, HudType.Face.LABEL, tierText, pillLeft + 6f,
+        Illl.drawEdgedText(graphics, HudType.Face.LABEL, tierText, pillLeft + 6f,
             statusY + 8.4f + (1f - tierShow) * 2f, 0f, 0.8f, 0.9f,
             textColor, alpha * tierShow);
 
@@ -653,7 +653,7 @@ public final class BossBarRenderer {
             float elapsedFrac = Mth.clamp((gameTime - boss.getLastPhaseTick() + tickDelta) / lockState.if__3, 0f, 1f);
             HudType.box(graphics, pillLeft + 2f, statusY + 9f,
                 (pillWidth - 4f) * (1f - elapsedFrac), 1f,
-                Illl.do__24(0xFFE3A0, alpha * stateFade));
+                Illl.withAlpha(0xFFE3A0, alpha * stateFade));
         } else {
             drawQuad(graphics, KIND_TICK, 0,
                 pillLeft + pillWidth - inset - 1f, statusY + 0.5f, ICON_WIDTH,
@@ -666,10 +666,10 @@ public final class BossBarRenderer {
                                    float barX, float barY, float alpha, float dt, long now) {
         boolean mine = mc.player != null && boss.isAlive()
             && (Il11.do__4(boss.getId()) || boss.getTargetEntityId() == mc.player.getId());
-        float marker = state.markerSpring.do__2(mine ? 1f : 0f, dt);
+        float marker = state.markerSpring.step(mine ? 1f : 0f, dt);
         float markerX = barX - 6f - 7f;
         float markerY = barY + 8f;
-        Illl.do__9(graphics, markerX, markerY - 3f, 36f, 0.42f + 0.33f * marker, 0.2f + now / 24000f, 3, alpha);
+        Illl.blitRing(graphics, markerX, markerY - 3f, 36f, 0.42f + 0.33f * marker, 0.2f + now / 24000f, 3, alpha);
         II1II.glow(graphics, markerX, markerY, 2.5f, (0.8f + 0.19999999f * marker) * alpha);
     }
 
@@ -690,7 +690,7 @@ public final class BossBarRenderer {
 
         float pulled = elapsed >= constant$34()
             ? (float) (target.doubleValue() / FULL_MASK.doubleValue()) : 0f;
-        float display01 = state.progressSpring.do__2(pulled, dt);
+        float display01 = state.progressSpring.step(pulled, dt);
         if (now > state.progressPeakUntil) {
             state.progressPeak = Math.max(display01, state.progressPeak - 0.35f * dt);
         }
@@ -713,7 +713,7 @@ public final class BossBarRenderer {
             alpha * Mth.clamp(reveal / 0.5f, 0f, 1f), outline, scalePx);
         float numberFade = alpha * Mth.clamp(intro * 2f - 1f, 0f, 1f);
         if (numberFade > 0.01f) {
-            state.numberFill.do__3(graphics, HudType.Face.DISPLAY, display, labelLeft + labelW,
+            state.numberFill.drawBig(graphics, HudType.Face.DISPLAY, display, labelLeft + labelW,
                 startY + labelHeight, 1f, 0xFFE3A0, WHITE, numberFade, outline, scalePx);
         }
         pose.popMatrix();
@@ -722,7 +722,7 @@ public final class BossBarRenderer {
         lI1I lockState = boss.getPhase();
         boolean showState = second == 0 && lockState != null && !lockState.if_()
             && boss.isAlive() && deadFor <= 0f;
-        float stateFade = state.highlightSpring.do__2(showState ? 1f : 0f, dt);
+        float stateFade = state.highlightSpring.step(showState ? 1f : 0f, dt);
         String stateText = showState ? labelFor(boss, lockState).toUpperCase(Locale.ROOT) : constant$35();
         String statusText;
         if (showState) {
@@ -743,7 +743,7 @@ public final class BossBarRenderer {
             float frac = Mth.clamp((gameTime - boss.getLastPhaseTick() + tickDelta) / lockState.if__3, 0f, 1f);
             HudType.box(graphics, textLeft, statusY + 2f,
                 Math.round(HudType.width(graphics, HudType.Face.LABEL, statusText, 1f, 0.6f) * (1f - frac)), 1f,
-                Illl.do__24(0xFFE3A0, alpha * stateFade));
+                Illl.withAlpha(0xFFE3A0, alpha * stateFade));
         }
 
         return startY + ROW_HEIGHT + 14f;
@@ -776,21 +776,21 @@ public final class BossBarRenderer {
     }
 
     private static final class BarState {
-        final HudMotion.III1[] segmentSprings = new HudMotion.III1[3];
+        final HudMotion.Spring[] segmentSprings = new HudMotion.Spring[3];
         final float[] segmentValues = new float[3];
         final long[] segmentTimes = new long[3];
-        final HudMotion.III1 xSpring = new HudMotion.III1(0.16f);
-        final HudMotion.III1 widthSpring = new HudMotion.III1(0.12f);
-        final HudMotion.III1 alphaSpring = new HudMotion.III1(0.05f);
-        final HudMotion.III1 highlightSpring = new HudMotion.III1(0.08f);
-        final HudMotion.III1 markerSpring = new HudMotion.III1(0.08f);
-        final HudMotion.III1 barWidthSpring = new HudMotion.III1(0.12f);
-        final HudMotion.III1 extraWidthSpring = new HudMotion.III1(0.12f);
-        final HudMotion.III1 arrowSpring = new HudMotion.III1(0.10f);
-        final HudMotion.III1 fadeSpring = new HudMotion.III1(0.08f);
-        final HudMotion.IIIl hpFill = new HudMotion.IIIl(0.07f);
-        HudMotion.IIIl numberFill = new HudMotion.IIIl(0.22f);
-        final HudMotion.III1 progressSpring = new HudMotion.III1(0.12f);
+        final HudMotion.Spring xSpring = new HudMotion.Spring(0.16f);
+        final HudMotion.Spring widthSpring = new HudMotion.Spring(0.12f);
+        final HudMotion.Spring alphaSpring = new HudMotion.Spring(0.05f);
+        final HudMotion.Spring highlightSpring = new HudMotion.Spring(0.08f);
+        final HudMotion.Spring markerSpring = new HudMotion.Spring(0.08f);
+        final HudMotion.Spring barWidthSpring = new HudMotion.Spring(0.12f);
+        final HudMotion.Spring extraWidthSpring = new HudMotion.Spring(0.12f);
+        final HudMotion.Spring arrowSpring = new HudMotion.Spring(0.10f);
+        final HudMotion.Spring fadeSpring = new HudMotion.Spring(0.08f);
+        final HudMotion.RollingDigits hpFill = new HudMotion.RollingDigits(0.07f);
+        HudMotion.RollingDigits numberFill = new HudMotion.RollingDigits(0.22f);
+        final HudMotion.Spring progressSpring = new HudMotion.Spring(0.12f);
         float progressPeak;
         long progressPeakUntil;
         boolean prevCritical;
@@ -812,7 +812,7 @@ public final class BossBarRenderer {
 
         BarState() {
             for (int i = 0; i < 3; i++) {
-                segmentSprings[i] = new HudMotion.III1(0.05f);
+                segmentSprings[i] = new HudMotion.Spring(0.05f);
             }
         }
 

@@ -18,7 +18,7 @@ import net.minecraft.world.phys.Vec3;
 import org.joml.Vector3d;
 
 // Draws the bosses the client holds after the level's entities: each is posed by I1II.prepareState
-// from a fresh I1lI, lit by the level at its middle, with the glow of its last hit (DamageNumbers.do__3 hands
+// from a fresh I1lI, lit by the level at its middle, with the glow of its last hit (DamageNumbers.addDamage hands
 // every hit over), and handed to I1II.submit at its place relative to the camera.
 public final class BossModelRenderer {
     /** Ticks a hit lights the model: as long as the wave of Il1lI.Il1I1.do__5 lasts. */

@@ -40,7 +40,7 @@ public final class BossPulse {
     private BossPulse() {
     }
 
-    public static void do_(final I1Il1 payload) {
+    public static void handleEvent(final I1Il1 payload) {
         final Minecraft mc = Minecraft.getInstance();
         PulseState state = TRACKED.get(payload.do__3());
         cyou.rimuru.mrityu.boss.II1l boss = II1ll.do__3(mc, payload.do__3());
@@ -80,7 +80,7 @@ public final class BossPulse {
             }
             state.position = pos;
             state.lastPulseTick = tickCount;
-            DamageNumbers.do__6(pos);
+            DamageNumbers.addBossPopup(pos);
             if (rapid) {
                 // second burst within the window
                 playSound(lIlII.SOUND_35, pos, 4.0F, 0.94F + (float) Math.random() * 0.12F);
@@ -91,7 +91,7 @@ public final class BossPulse {
         }
     }
 
-    public static void do__2(final Minecraft mc) {
+    public static void tick(final Minecraft mc) {
         tickCount++;
         if (mc.level == null) {
             TRACKED.clear();
@@ -125,24 +125,24 @@ public final class BossPulse {
         }
     }
 
-    public static void do__3() {
+    public static void clear() {
         TRACKED.clear();
     }
 
-    public static boolean do__4() {
+    public static boolean isActive() {
         return !TRACKED.isEmpty() || Util.getMillis() - lastEventMillis < activeWindowMs();
     }
 
-    public static boolean if_() {
+    public static boolean hasTracked() {
         return !TRACKED.isEmpty();
     }
 
-    public static float do__5(final int id, final float partial) {
+    public static float getIntensity(final int id, final float partial) {
         final PulseState state = TRACKED.get(id);
         return state == null ? 0.0F : Mth.lerp(partial, state.lastIntensity, state.intensity);
     }
 
-    public static void do__6(final IIII1 context, final List<PostPass> passes) {
+    public static void addPostPasses(final IIII1 context, final List<PostPass> passes) {
         if (TRACKED.isEmpty()) {
             return;
         }

@@ -57,7 +57,7 @@ public final class DamageNumbers {
 	}
 
 	/** Drops all pending popups, entity hits, combo state and boss totals. */
-	public static void do_() {
+	public static void clear() {
 		popups.clear();
 		entityHits.clear();
 		comboState.clear();
@@ -73,7 +73,7 @@ public final class DamageNumbers {
 	}
 
 	/** Queues a popup for a boss hit and adds it to the boss's running total when the local player dealt it. */
-	public static void do__3(I1I1l hit) {
+	public static void addDamage(I1I1l hit) {
 		Minecraft mc = Minecraft.getInstance();
 		long now = Util.getMillis();
 		BossModelRenderer.hit(hit.do__3(), new Vec3(hit.if__2(), hit.for_(), hit.int_()));
@@ -112,13 +112,13 @@ public final class DamageNumbers {
 		if (mine) {
 			total.total += value;
 			total.lastHitMillis = now;
-			Illl.if_();
+			Illl.markAttack();
 		}
 		total.lastSeen = now;
 	}
 
 	/** Queues per-entity hit popups from a hit batch; positions arrive packed in eighths of a block. */
-	public static void do__4(I1llI data) {
+	public static void addEntityHits(I1llI data) {
 		Minecraft mc = Minecraft.getInstance();
 		if (mc.player == null) return;
 		long now = Util.getMillis();
@@ -163,8 +163,8 @@ public final class DamageNumbers {
 		int front = critical ? 0xFFF0B8 : 0xFFFAF0;
 		int back = critical ? 0xD1A548 : 0xFFE3A0;
 
-		do__13(g, font, Long.toString(hit.value()), x, y, size, front, back, 0x0B0C10, a);
-		if (hit.kind() == 2) do__13(g, font, entityTag(), x, y - size * 9.0F - 1.0F,
+		drawText(g, font, Long.toString(hit.value()), x, y, size, front, back, 0x0B0C10, a);
+		if (hit.kind() == 2) drawText(g, font, entityTag(), x, y - size * 9.0F - 1.0F,
 				Math.max(1.0F, size * 0.55F), 0xFFF0B8, 0xF0C860, 0x0B0C10, a);
 		if (!critical && age < sparkFadeMillis()) {
 			float spark = 1.0F - age / 260.0F;
@@ -173,7 +173,7 @@ public final class DamageNumbers {
 	}
 
 	/** Queues the large boss popup at the given position. */
-	public static void do__6(Vec3 at) {
+	public static void addBossPopup(Vec3 at) {
 		popups.add(new Popup(bossPopupValue(), at, Util.getMillis(), BOSS_KIND, false, true, 0, 0.0F, 0.0F));
 	}
 
@@ -182,7 +182,7 @@ public final class DamageNumbers {
 	}
 
 	/** Draws all live popups, entity hits and the boss total for this frame. */
-	public static void do__8(GuiGraphicsExtractor g, float partialTick) {
+	public static void render(GuiGraphicsExtractor g, float partialTick) {
 		Minecraft mc = Minecraft.getInstance();
 		long now = Util.getMillis();
 		float dt = Math.min((now - lastFrameMillis) / 1000.0F, 0.1F);
@@ -285,15 +285,15 @@ public final class DamageNumbers {
 					HudType.width(g, HudType.Face.DISPLAY, bossLabelB(), labelA, labelAstretch), 1.0F);
 			float x = Math.round(baseX), y = Math.round(baseY - rise * 14.0F);
 			float gap = HudType.Face.DISPLAY.cap * 0.68F * (labelB + stretchA) * 0.5F + 2.0F;
-			do__13(g, font, bossUpperText(), x + gap * 0.2F, y - gap, stretchA,
+			drawText(g, font, bossUpperText(), x + gap * 0.2F, y - gap, stretchA,
 					0xFFFAF0, 0xF2F5F9, 0x0B0C10, alphaByte);
-			do__13(g, font, bossTitle(), x, y, boss, 0xF2F5F9, 0xC6CCD6, 0x0B0C10, alphaByte);
+			drawText(g, font, bossTitle(), x, y, boss, 0xF2F5F9, 0xC6CCD6, 0x0B0C10, alphaByte);
 			return;
 		}
 		if (popup.kind() == 4) {
 			float x = Math.round(baseX + popup.offsetX());
 			float y = Math.round(baseY + popup.offsetY() + rise * -14.0F);
-			do__13(g, font, sparkLabel(), x, y, 1.30F * popScale,
+			drawText(g, font, sparkLabel(), x, y, 1.30F * popScale,
 					0xF2F5F9, 0xC6CCD6, 0x0B0C10, alphaByte);
 			return;
 		}
@@ -311,7 +311,7 @@ public final class DamageNumbers {
 		float x = Math.round(baseX + popup.offsetX() + popup.stack() * 9.0F);
 		float y = Math.round(baseY + popup.offsetY() + popup.stack() * 11.0F - rise * 22.0F);
 
-		do__13(g, font, text, x, y, size, front, back, 0x0B0C10, alphaByte);
+		drawText(g, font, text, x, y, size, front, back, 0x0B0C10, alphaByte);
 
 		if (popup.mine() && hard) {
 			// small accent mark at the number's upper right
@@ -322,7 +322,7 @@ public final class DamageNumbers {
 					Math.round(y - cap * 0.5F) - 1.0F, 2.0F, 2.0F, 0xFFF0B8, 0.5F * alpha);
 		}
 		if (popup.kind() == 3) {
-			do__13(g, font, popupTag(), x, y - size * 9.0F - 1.0F, Math.max(1.0F, size * 0.55F),
+			drawText(g, font, popupTag(), x, y - size * 9.0F - 1.0F, Math.max(1.0F, size * 0.55F),
 					0xFFF0B8, 0xF0C860, 0x0B0C10, alphaByte);
 		}
 	}
@@ -343,22 +343,22 @@ public final class DamageNumbers {
 		float x = sw - 10f + Math.round((1.0F - slide) * 28.0F);
 		// directly under the boss bar
 		float y = Math.round(Math.max(BossBarRenderer.getHeight() + 16.0F, sh * 0.24F));
-		float pulse = total.pulseSpring.do_(
+		float pulse = total.pulseSpring.step(
 				now - total.lastHitMillis < totalPulseMillis() ? 1.0F : 0.0F);
 
 		String label = totalLabel();
 		float labelW = Math.round(HudType.width(g, HudType.Face.LABEL, label, 0.78F, 1.20F));
-		Illl.do__7(g, x - labelW - 16.0F, y, labelW + 16.0F, 11.0F, 0, 8, 2.5F, 1.0F, alpha * 0.92F);
-		Illl.do__14(g, HudType.Face.LABEL, label, x - 6.0F, y + 7.8F, 1.0F, 0.78F, 1.20F, 0xFFFAF0, alpha);
-		float value = total.damageSpring.do_(g, HudType.Face.DISPLAY, total.total,
+		Illl.blitSoftEdge(g, x - labelW - 16.0F, y, labelW + 16.0F, 11.0F, 0, 8, 2.5F, 1.0F, alpha * 0.92F);
+		Illl.drawEdgedText(g, HudType.Face.LABEL, label, x - 6.0F, y + 7.8F, 1.0F, 0.78F, 1.20F, 0xFFFAF0, alpha);
+		float value = total.damageSpring.draw(g, HudType.Face.DISPLAY, total.total,
 				x - 2.0F, y + 32.0F, 1.55F + 0.12F * pulse,
 				0xF0C860, alpha, 0xFF0B0C10, 1.0F);
 		HudType.rule(g, x - value - 2.0F, x, y + 35.0F, 1.0F,
-				Illl.do__24(0xD1A548, alpha * 0.9F));
+				Illl.withAlpha(0xD1A548, alpha * 0.9F));
 	}
 
 	/** Draws edged display text with a vertical gradient, sheared into an italic lean. */
-	public static void do__13(GuiGraphicsExtractor g, Font font, String text,
+	public static void drawText(GuiGraphicsExtractor g, Font font, String text,
 			float x, float y, float scale, int argb, int bottom, int outline, int alphaByte) {
 		if (alphaByte < 4) return;
 		HudType.Face face = HudType.Face.DISPLAY;
@@ -760,8 +760,8 @@ public final class DamageNumbers {
 		long lastHitMillis;
 		final long created = Util.getMillis();
 		long lastSeen;
-		final HudMotion.IIIl damageSpring = new HudMotion.IIIl(0.08F);
-		final HudMotion.III1 pulseSpring = new HudMotion.III1(0.07F);
+		final HudMotion.RollingDigits damageSpring = new HudMotion.RollingDigits(0.08F);
+		final HudMotion.Spring pulseSpring = new HudMotion.Spring(0.07F);
 	}
 
 	private record EntityHit(long value, UUID uuid, int entityId, Vec3 fallbackPos, long startMillis,

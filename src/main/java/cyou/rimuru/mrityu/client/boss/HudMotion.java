@@ -45,7 +45,7 @@ public final class HudMotion {
      * Real time since the last frame (delta ticks times 0.05): the shared step size for every
      * spring. Clamped so a frame hitch can't fling a spring past its target.
      */
-    public static float do_() {
+    public static float frameDelta() {
         // A tick is 1/20 s, so 0.05 converts ticks to seconds: at 60 fps the tracker reports about
         // 0.333 ticks, giving 0.0167 s, while a 2 s stall (40 ticks) would give 2.0 and is clamped
         // to 0.1.
@@ -55,7 +55,7 @@ public final class HudMotion {
     /**
      * A single critically-damped spring, tuned only by its time scale.
      */
-    public static final class III1 {
+    public static final class Spring {
 
         /** Stiffness numerator; divided by the time scale. */
         private static final float SETTLE_FACTOR = 1.6783F;
@@ -84,24 +84,24 @@ public final class HudMotion {
         /**
          * @param settleTime the spring's time scale; smaller is snappier, clamped to at least 0.001
          */
-        public III1(float settleTime) {
+        public Spring(float settleTime) {
             // The floor keeps a zero or negative settleTime from dividing by zero or giving a
             // negative rate; 0 becomes 0.001, for a stiffness of 1678.3.
             this.stiffness = SETTLE_FACTOR / Math.max(settleTime, 0.001F);
         }
 
         /** Advances one frame toward {@code target}; see {@link #step(float, float)}. */
-        public float do_(float target) {
-            return do__2(target, HudMotion.do_());
+        public float step(float target) {
+            return step(target, HudMotion.frameDelta());
         }
 
         /**
          * Advances by {@code dt} toward {@code target}. The first call after construction or
          * {@link #clear()} snaps to {@code target} with no velocity.
          */
-        public float do__2(float target, float dt) {
+        public float step(float target, float dt) {
             if (!initialized) {
-                do__3(target);
+                reset(target);
                 return value;
             }
             // Works in the offset from the target, then applies the exact solution of a critically
@@ -126,7 +126,7 @@ public final class HudMotion {
         }
 
         /** Snaps to {@code target} with no velocity and marks the spring initialized. */
-        public void do__3(float target) {
+        public void reset(float target) {
             this.value = target;
             this.velocity = 0.0F;
             this.initialized = true;
@@ -138,7 +138,7 @@ public final class HudMotion {
         }
 
         /** Forgets any progress without disturbing the stiffness; the next step snaps. */
-        public void do__5() {
+        public void clear() {
             // value is left as it was, but it is overwritten by the snap on the next step.
             this.initialized = false;
             this.velocity = 0.0F;
@@ -150,19 +150,19 @@ public final class HudMotion {
      */
     public static final class ColorSpring {
 
-        private final III1 red;
-        private final III1 green;
-        private final III1 blue;
-        private final III1 alpha;
+        private final Spring red;
+        private final Spring green;
+        private final Spring blue;
+        private final Spring alpha;
 
         /**
          * @param settleTime the time scale of each channel's spring
          */
         public ColorSpring(float settleTime) {
-            this.red = new III1(settleTime);
-            this.green = new III1(settleTime);
-            this.blue = new III1(settleTime);
-            this.alpha = new III1(settleTime);
+            this.red = new Spring(settleTime);
+            this.green = new Spring(settleTime);
+            this.blue = new Spring(settleTime);
+            this.alpha = new Spring(settleTime);
         }
 
         /**
@@ -173,16 +173,16 @@ public final class HudMotion {
         public int step(int argb) {
             // One delta is read and passed to all four channels so they advance by the same amount
             // and stay in step.
-            float dt = HudMotion.do_();
+            float dt = HudMotion.frameDelta();
             // The unsigned shift pulls alpha out of the top byte without sign extension; for
             // 0x80FF0000 the targets are alpha 128, red 255, green 0, blue 0. Each channel is
             // rounded and clamped back to 0..255, because a spring carrying velocity can pass its
             // target, before being repacked in alpha, red, green, blue order.
             return ARGB.color(
-                    Mth.clamp(Math.round(this.alpha.do__2(argb >>> 24, dt)), 0, 255),
-                    Mth.clamp(Math.round(this.red.do__2(argb >> 16 & 0xFF, dt)), 0, 255),
-                    Mth.clamp(Math.round(this.green.do__2(argb >> 8 & 0xFF, dt)), 0, 255),
-                    Mth.clamp(Math.round(this.blue.do__2(argb & 0xFF, dt)), 0, 255));
+                    Mth.clamp(Math.round(this.alpha.step(argb >>> 24, dt)), 0, 255),
+                    Mth.clamp(Math.round(this.red.step(argb >> 16 & 0xFF, dt)), 0, 255),
+                    Mth.clamp(Math.round(this.green.step(argb >> 8 & 0xFF, dt)), 0, 255),
+                    Mth.clamp(Math.round(this.blue.step(argb & 0xFF, dt)), 0, 255));
         }
     }
 
@@ -193,7 +193,7 @@ public final class HudMotion {
      * are shown. A digit that just changed is tinted with the fresh colour, which fades back
      * to the normal colour over {@value #FADE_MS} ms.
      */
-    public static final class IIIl {
+    public static final class RollingDigits {
 
         /** Number of tracked columns; also the cap on drawn digits. */
         private static final int DIGITS = 77;
@@ -231,7 +231,7 @@ public final class HudMotion {
          * Smooths the overall readout width returned to callers; it snaps on its first step, so
          * the first reported width is exact.
          */
-        private final III1 widthSpring = new III1(WIDTH_SETTLE);
+        private final Spring widthSpring = new Spring(WIDTH_SETTLE);
 
         /**
          * Kept raw and turned into a rate on each draw, with the same formula Spring uses for
@@ -242,7 +242,7 @@ public final class HudMotion {
         /**
          * @param settleTime time scale of each digit's roll
          */
-        public IIIl(float settleTime) {
+        public RollingDigits(float settleTime) {
             this.settleTime = settleTime;
         }
 
@@ -253,7 +253,7 @@ public final class HudMotion {
          *
          * @return the smoothed width of the readout
          */
-        public float do_(GuiGraphicsExtractor extractor, HudType.Face face, long value, float right,
+        public float draw(GuiGraphicsExtractor extractor, HudType.Face face, long value, float right,
                 float y, float size, int color,
                 float alpha, int edgeColor, float edgeWidth) {
             return drawLong(extractor, face, value, right, y, size, color, color,
@@ -274,7 +274,7 @@ public final class HudMotion {
          * {@link #drawAligned} for a value that may not fit in a {@code long}; a negative value
          * shows 0.
          */
-        public float do__3(GuiGraphicsExtractor extractor, HudType.Face face, BigInteger value, float right,
+        public float drawBig(GuiGraphicsExtractor extractor, HudType.Face face, BigInteger value, float right,
                 float y, float size, int color, int freshColor,
                 float alpha, int edgeColor, float edgeWidth) {
             return drawValue(extractor, face, value, right, y, size, color, freshColor,
@@ -319,8 +319,8 @@ public final class HudMotion {
             // appear. The text is never empty, since BigInteger.toString gives at least one
             // character.
             int count = Math.min(DIGITS, text.length());
-            float dt = HudMotion.do_();
-            float k = III1.SETTLE_FACTOR / settleTime;
+            float dt = HudMotion.frameDelta();
+            float k = Spring.SETTLE_FACTOR / settleTime;
             long now = Util.getMillis();
 
             // The first draw seeds every column at rest on its digit.
@@ -397,7 +397,7 @@ public final class HudMotion {
             // One separator per full group of three above the first: 7 digits give (7 - 1) / 3 =
             // 2, as in 1,234,567, and 3 digits give none.
             int gaps = (count - 1) / 3;
-            float width = widthSpring.do_(count * cellWidth + gaps * gapWidth);
+            float width = widthSpring.step(count * cellWidth + gaps * gapWidth);
             float pen = right;
             float rollHeight = face.cap * size * 1.15F;
             // Drawing runs from the ones column leftward, with the pen moved left one cell before
@@ -536,7 +536,7 @@ public final class HudMotion {
             var v = Linkage.cells.get(1);
             if (v == null) {
                 try {
-                    v = Linkage.keep(1, MethodHandles.lookup().findStatic(IIIl.class, "B", bootstrapType()), null);
+                    v = Linkage.keep(1, MethodHandles.lookup().findStatic(RollingDigits.class, "B", bootstrapType()), null);
                 } catch (ReflectiveOperationException x) {
                     v = Linkage.keep(1, null, Linkage.failure(x));
                 } catch (java.lang.LinkageError x) {

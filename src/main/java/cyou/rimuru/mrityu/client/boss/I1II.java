@@ -121,7 +121,7 @@ public final class I1II {
 				&& anchorCenter != null;
 	}
 
-	static IIIl do__2() {
+	static IIIl getRig() {
 		return rig;
 	}
 
@@ -129,7 +129,7 @@ public final class I1II {
 		return skeleton;
 	}
 
-	static cyou.rimuru.mrityu.boss.rig.III1 do__4(String name) {
+	static cyou.rimuru.mrityu.boss.rig.III1 getPart(String name) {
 		return ensureLoaded() ? parts.get(name) : null;
 	}
 
@@ -285,7 +285,7 @@ public final class I1II {
 	}
 
 	// Smooth fade from 1 at distance 30 down to 0 at distance 206.
-	public static float do__13(float distance) {
+	public static float fadeFactor(float distance) {
 		float start = 30f;
 		float end = 206f;
 		if (Float.isNaN(distance) || distance <= start) return 1f;
@@ -381,7 +381,7 @@ public final class I1II {
 
 		int overlay = OverlayTexture.pack(0.0F, state.if_ > 0.0f);
 		int light = state.if__2;
-		float visibility = do__13(state.for_);
+		float visibility = fadeFactor(state.for_);
 		float hitTime = state.int_;
 		double[] hitOrigin = state.for__2;
 		float energyAlpha = state.new_;

@@ -1,7 +1,7 @@
 /*
  * Blends a head-look rotation toward a target entity into a bone pose for a rigged entity, keeping
  * per-entity smoothing state between frames. Four bone indices are resolved once, lazily, by
- * passing decoded string constants to the rig object from I1II.do__2, and each constant is decoded
+ * passing decoded string constants to the rig object from I1II.getRig, and each constant is decoded
  * on first use and cached in a Linkage$ cell. do__4 measures yaw and pitch from the entity's
  * facing to the target's eyes, eases stored angles and a blend weight toward them by elapsed time,
  * then mixes them into the pose arrays. Pose arrays hold three values per bone, addressed as bone
@@ -63,7 +63,7 @@ final class III1 {
 
     private static void initBones() {
         if (BONE_A >= 0) return;
-        cyou.rimuru.mrityu.boss.rig.IIIl il = I1II.do__2();
+        cyou.rimuru.mrityu.boss.rig.IIIl il = I1II.getRig();
         BONE_B = il.do__3(constant$0());
         BONE_C = il.do__3(constant$1());
         BONE_D = il.do__3(constant$2());

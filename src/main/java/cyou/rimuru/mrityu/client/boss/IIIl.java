@@ -64,17 +64,17 @@ public final class IIIl {
   private IIIl() {
   }
 
-  public static void do_() {
+  public static void register() {
     LevelRenderEvents.AFTER_SOLID_FEATURES.register(afterSolidId,
         (LevelRenderEvents.AfterSolidFeatures) context -> captureSlot(SLOT_0));
     LevelRenderEvents.AFTER_SOLID_FEATURES.addPhaseOrdering(afterSolidId, Event.DEFAULT_PHASE);
   }
 
-  public static boolean do__2() {
+  public static boolean isReady() {
     return enabled && rendered;
   }
 
-  public static void do__3(String shaderId) {
+  public static void warm(String shaderId) {
     if (shaderId.equals(constant$3())
         || shaderId.equals(constant$4())) {
       renderer.warm(shaderId);
@@ -92,7 +92,7 @@ public final class IIIl {
   public static void render(DeltaTracker deltaTracker) {
     rendered = true;
     long frameStamp = frameCounter++;
-    if (!enabled || !BossPulse.if_()) {
+    if (!enabled || !BossPulse.hasTracked()) {
       return;
     }
 
@@ -106,7 +106,7 @@ public final class IIIl {
 
     List contexts = new ArrayList<>();
 
-    BossPulse.do__6(
+    BossPulse.addPostPasses(
         new IIII1(client, frameTime, client.gameRenderer.mainCamera().position()),
         contexts
     );
@@ -133,7 +133,7 @@ public final class IIIl {
   }
 
   private static void captureSlot(int index) {
-    if (!enabled || failed || !BossPulse.if_()) {
+    if (!enabled || failed || !BossPulse.hasTracked()) {
       return;
     }
 

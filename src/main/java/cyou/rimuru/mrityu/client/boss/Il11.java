@@ -126,7 +126,7 @@ public final class Il11 {
                 // targeted makes it 5.2.
                 float scale = Mth.clamp(6.0f - (float)pos.distanceTo(camera.position()) * 0.05f, 2.6f, 6.0f) * (targeted ? 1.3f : 1.0f);
                 float alpha = targeted ? 1.0f : 0.7f;
-                // Style 0 draws an Illl.do__9 square; any other style draws two diamonds.
+                // Style 0 draws an Illl.blitRing square; any other style draws two diamonds.
                 if (payload.do__7()[i] == 0) {
                     // Never below 5 pixels: scale 4 gives 8.
                     float size = Math.max(5.0f, (float)Math.round(scale * 2.0f));
@@ -136,7 +136,7 @@ public final class Il11 {
                     float sy = (float)Math.round(screen[1] - size * 0.5f) + size * 0.5f;
                     float burnPulse = targeted ? 0.55f + 0.4f * pulse : 0.5f;
                     float burnTime = (float)now / 9000.0f;
-                    Illl.do__9(graphics, sx, sy, size, burnPulse, burnTime, 2, alpha);
+                    Illl.blitRing(graphics, sx, sy, size, burnPulse, burnTime, 2, alpha);
                     if (!targeted) continue;
                     II1II.glow(graphics, sx, sy, 1.0f, 0.2f);
                     continue;
@@ -147,8 +147,8 @@ public final class Il11 {
                 // blink.
                 float glow = targeted && !flash ? 0.9f : 0.0f;
                 // The dark diamond, one unit larger, is drawn first so it rims the lighter one.
-                HudType.diamond(graphics, sx, sy, scale + 1.0f, glow, Illl.do__24(0x0B0C10, alpha));
-                HudType.diamond(graphics, sx, sy, scale, glow, Illl.do__24(0xC6CCD6, alpha));
+                HudType.diamond(graphics, sx, sy, scale + 1.0f, glow, Illl.withAlpha(0x0B0C10, alpha));
+                HudType.diamond(graphics, sx, sy, scale, glow, Illl.withAlpha(0xC6CCD6, alpha));
             }
         }
     }

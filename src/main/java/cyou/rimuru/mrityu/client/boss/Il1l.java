@@ -134,7 +134,7 @@ public final class Il1l {
         lastTriggerMillis = Util.getMillis();
     }
 
-    public static void if_() {
+    public static void register() {
         // Re-init of the running screen, for example after a resize, rebuilds its widgets, so the
         // effect is ended instead of continued.
         ScreenEvents.AFTER_INIT.register((minecraft, screen, width, height) -> {

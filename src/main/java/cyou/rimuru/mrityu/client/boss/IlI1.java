@@ -69,14 +69,14 @@ public final class IlI1 {
     }
 
     /** Starts the countdown during which sounds stutter before the rewind. */
-    public static void do_(int ticks) {
+    public static void setCountdown(int ticks) {
         pauseCountdown = ticks;
         countdownStart = ticks;
         II11.do__5(ticks / 20.0);
     }
 
     /** Starts the rewind glitch and keeps it running until the time reversal finishes. */
-    public static void if_(int gameTicks) {
+    public static void start(int gameTicks) {
         Minecraft minecraft = Minecraft.getInstance();
         pauseCountdown = 0;
         // End any stutter pause left over from the countdown.
@@ -94,7 +94,7 @@ public final class IlI1 {
     }
 
     /** Ends the rewind glitch effect and restores pre-pause audio. */
-    public static void do__2() {
+    public static void stop() {
         if (elapsedTicks < 0) {
             return;
         }
@@ -119,7 +119,7 @@ public final class IlI1 {
     }
 
     /** Clears transient state. */
-    public static void if__2() {
+    public static void reset() {
         if (elapsedTicks >= 0 || soundsPaused) {
             Minecraft.getInstance().getSoundManager().resume();
         }
@@ -130,12 +130,12 @@ public final class IlI1 {
         deferredSounds.clear();
     }
 
-    public static boolean do__3() {
+    public static boolean isActive() {
         return elapsedTicks >= 0;
     }
 
     /** True while sounds must be held back entirely during the effect. */
-    public static boolean if__3() {
+    public static boolean isSoundMuted() {
         return soundsPaused || (elapsedTicks >= 0 && elapsedTicks < 15);
     }
 
@@ -144,7 +144,7 @@ public final class IlI1 {
      * Non-tickable sounds are suppressed immediately; tickable ones are tracked
      * so they can be restarted when the effect ends.
      */
-    public static boolean do__4(SoundInstance instance) {
+    public static boolean suppressSound(SoundInstance instance) {
         if (elapsedTicks < 0
                 || II11.do__7(instance)
                 || lIlII.SOUND_38.location().equals(instance.getIdentifier())) {
@@ -156,7 +156,7 @@ public final class IlI1 {
         return true;
     }
 
-    public static void do__5(Minecraft minecraft) {
+    public static void tick(Minecraft minecraft) {
         if (minecraft.isPaused()) {
             wasPaused = true;
             return;
@@ -189,14 +189,14 @@ public final class IlI1 {
 
         // Dying during the glitch ends it immediately.
         if (elapsedTicks >= 0 && minecraft.player != null && minecraft.player.isDeadOrDying()) {
-            do__2();
+            stop();
         }
 
         if (elapsedTicks >= 0) {
             elapsedTicks++;
             closeScreens(minecraft);
             if (elapsedTicks > endTicks + 10) {
-                do__2();
+                stop();
             }
         }
 
@@ -233,7 +233,7 @@ public final class IlI1 {
         return (h & 0xFFFF) / 65535.0f;
     }
 
-    public static void do__7(GuiGraphicsExtractor graphics, float partialTick) {
+    public static void render(GuiGraphicsExtractor graphics, float partialTick) {
         int width = graphics.guiWidth();
         int height = graphics.guiHeight();
 

@@ -78,7 +78,7 @@ public final class IlII {
 
 	record RecentEvent(int entityId, int type, int value, long time) {}
 
-	public static void do_(I1lII event) {
+	public static void recordEvent(I1lII event) {
 		recentEvents.add(new RecentEvent(event.if_(), event.for_(), event.int_(), Util.getMillis()));
 		while (recentEvents.size() > 4) {
 			recentEvents.removeFirst();
@@ -101,7 +101,7 @@ public final class IlII {
 
 	private IlII() {}
 
-	public static void do__2() {
+	public static void registerEvents() {
 		ScreenEvents.AFTER_INIT.register((client, screen, width, height) -> {
 			if (active && (screen instanceof InventoryScreen
 					|| screen instanceof CreativeModeInventoryScreen)) {
@@ -110,7 +110,7 @@ public final class IlII {
 		});
 	}
 
-	public static void if_() {
+	public static void reset() {
 		target = null;
 		active = false;
 		intensity = 0F;
@@ -124,11 +124,11 @@ public final class IlII {
 		cyou.rimuru.mrityu.Il1lI.II1I1.clear();
 	}
 
-	public static void do__3(double strength, int riseMillis, int holdMillis, boolean rewind) {
-		do__4(strength, riseMillis, holdMillis, rewind, true);
+	public static void startPulse(double strength, int riseMillis, int holdMillis, boolean rewind) {
+		startPulse(strength, riseMillis, holdMillis, rewind, true);
 	}
 
-	public static void do__4(double strength, int riseMillis, int holdMillis, boolean rewind,
+	public static void startPulse(double strength, int riseMillis, int holdMillis, boolean rewind,
 			boolean tapeEffect) {
 		pulseStart = Util.getMillis();
 		pulseRise = riseMillis * constant$8();
@@ -141,20 +141,20 @@ public final class IlII {
 	/**
 	 * Suppresses recording of damage hits while set.
 	 */
-	public static void do__5(boolean suppressed) {
+	public static void setSuppressed(boolean suppressed) {
 		IlII.suppressed = suppressed;
 	}
 
-	static boolean do__6() {
+	static boolean isSuppressed() {
 		return suppressed;
 	}
 
-	public static boolean if__2() {
+	public static boolean isPulsing() {
 		long age = Util.getMillis() - pulseStart;
 		return pulseRewind && age >= 0 && age < pulseRise + pulseHold;
 	}
 
-	static float do__7() {
+	static float elapsedSeconds() {
 		return (Util.getMillis() - pulseStart) / 1000F;
 	}
 
@@ -170,8 +170,8 @@ public final class IlII {
 		return (float) (pulseStrength * (1 - Math.cos(Math.PI * value)) * 0.5D);
 	}
 
-	public static void do__8(ScreenFx fx) {
-		if (!for_()) {
+	public static void applyEffects(ScreenFx fx) {
+		if (!hasEffect()) {
 			return;
 		}
 		BossEffects.applyScreenFx(fx);
@@ -207,16 +207,16 @@ public final class IlII {
 			}
 		}
 
-		if (IlIl.do__3()) {
-			float ramp = IlIl.do__4();
-			long flashAge = IlIl.do__5();
+		if (IlIl.isRunning()) {
+			float ramp = IlIl.remainingFraction();
+			long flashAge = IlIl.elapsedMillis();
 			float flash = flashAge < constant$13()
 					? 0.6F * (1F - flashAge / 300F) : 0F;
 			fx.aberration = Math.max(fx.aberration, 0.25F + flash + 0.10F * ramp);
 		}
 	}
 
-	public static boolean for_() {
+	public static boolean hasEffect() {
 		return intensity > 0F && !messageShowing;
 	}
 
@@ -224,7 +224,7 @@ public final class IlII {
 		return active;
 	}
 
-	public static cyou.rimuru.mrityu.boss.II1l do__9() {
+	public static cyou.rimuru.mrityu.boss.II1l getTarget() {
 		return target;
 	}
 
@@ -243,7 +243,7 @@ public final class IlII {
 		return Math.min(selected, hotbar - 1);
 	}
 
-	public static void do__12(net.minecraft.client.Minecraft client) {
+	public static void tick(net.minecraft.client.Minecraft client) {
 		net.minecraft.client.player.LocalPlayer player = client.player;
 		long now = Util.getMillis();
 

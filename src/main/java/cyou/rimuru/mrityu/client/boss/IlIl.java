@@ -48,7 +48,7 @@ public final class IlIl {
      * @param keyMap packed 2-bit targets: bits 2i..2i+1 = logical key that physical key i is mapped to.
      * @param angle  rotation angle (radians), only meaningful for {@link #MODE_ROTATE}.
      */
-    public static void do_(int durationUnits, boolean enabled, int keyMap, int mode, double angle) {
+    public static void start(int durationUnits, boolean enabled, int keyMap, int mode, double angle) {
         startMillis = Util.getMillis();
         durationMillis = durationUnits * unitMillis();
         endMillis = startMillis + durationMillis;
@@ -61,16 +61,16 @@ public final class IlIl {
     }
 
     /** Ends the effect immediately. */
-    public static void do__2() {
+    public static void cancel() {
         endMillis = 0L;
     }
 
-    public static boolean do__3() {
+    public static boolean isRunning() {
         return Util.getMillis() < endMillis;
     }
 
     /** Fraction of the effect still remaining (1.0 at the start, 0.0 at the end). */
-    public static float do__4() {
+    public static float remainingFraction() {
         long now = Util.getMillis();
         if (now >= endMillis) {
             return 0f;
@@ -78,24 +78,24 @@ public final class IlIl {
         return (endMillis - now) / (float) Math.max(durationMillis, 1L);
     }
 
-    public static float if_() {
+    public static float remainingSeconds() {
         return Math.max(0, endMillis - Util.getMillis()) / 1000f;
     }
 
-    public static long do__5() {
+    public static long elapsedMillis() {
         return Util.getMillis() - startMillis;
     }
 
-    public static long if__2() {
+    public static long durationMillis() {
         return durationMillis;
     }
 
-    public static boolean if__3() {
+    public static boolean isEnabled() {
         return enabled;
     }
 
     /** The 2-bit key map packed into a single int (bits 2i..2i+1 = physical key i -> target). */
-    public static int do__6() {
+    public static int packKeyMap() {
         int packed = 0;
         for (int i = 0; i < 4; i++) {
             packed |= (keyMap[i] & 0b11) << (i * 2);
@@ -104,16 +104,16 @@ public final class IlIl {
     }
 
     /** Logical key that physical key {@code physicalKey} (0=W,1=A,2=S,3=D) is mapped to. */
-    public static int do__7(int physicalKey) {
+    public static int keyMapAt(int physicalKey) {
         return keyMap[physicalKey];
     }
 
-    public static int if__4() {
+    public static int mode() {
         return mode;
     }
 
     /** Remaps a raw key state to logical input. */
-    public static Input do__8(Input input) {
+    public static Input remapInput(Input input) {
         final boolean[] physical = {input.forward(), input.left(), input.backward(), input.right()};
         final boolean[] logical = new boolean[4];
         for (int key = 0; key < 4; key++) {
@@ -127,7 +127,7 @@ public final class IlIl {
     }
 
     /** Normalized movement vector derived from the key state. */
-    public static Vec2 do__9(Input input) {
+    public static Vec2 movementVector(Input input) {
         float side = input.left() == input.right() ? 0f : input.left() ? 1f : -1f;
         float forward = input.forward() == input.backward() ? 0f : input.forward() ? 1f : -1f;
         return new Vec2(side, forward).normalized();
@@ -141,7 +141,7 @@ public final class IlIl {
      *   3 NEGATE_Y:    (a, -b)    vertical mirror
      *   4 ROTATE:      rotate (a, b) by <code>angle</code>
      */
-    public static double[] do__10(double a, double b) {
+    public static double[] transform(double a, double b) {
         return switch (mode) {
             case MODE_NEGATE_BOTH -> new double[]{-a, -b};
             case MODE_SWAP -> new double[]{b, a};

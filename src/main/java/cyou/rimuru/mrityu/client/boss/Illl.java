@@ -123,24 +123,24 @@ public final class Illl {
 	private Illl() {
 	}
 
-	private static HudMotion.III1[] newLerps(int count, float speed) {
-		HudMotion.III1[] lerps = new HudMotion.III1[count];
+	private static HudMotion.Spring[] newLerps(int count, float speed) {
+		HudMotion.Spring[] lerps = new HudMotion.Spring[count];
 		for (int i = 0; i < count; i++) {
-			lerps[i] = new HudMotion.III1(speed);
+			lerps[i] = new HudMotion.Spring(speed);
 		}
 		return lerps;
 	}
 
-	private static final HudMotion.III1 visibility = new HudMotion.III1(0.1f);
-	private static HudMotion.III1[] slotPos = newLerps(4, 0.11f);
-	private static HudMotion.III1[] slotReveal = newLerps(4, 0.12f);
-	private static HudMotion.III1[] slotSelect = newLerps(4, 0.05f);
+	private static final HudMotion.Spring visibility = new HudMotion.Spring(0.1f);
+	private static HudMotion.Spring[] slotPos = newLerps(4, 0.11f);
+	private static HudMotion.Spring[] slotReveal = newLerps(4, 0.12f);
+	private static HudMotion.Spring[] slotSelect = newLerps(4, 0.05f);
 	private static final float[] slotFlash = new float[4];
-	private static final HudMotion.III1 selectorLerp = new HudMotion.III1(0.06f);
-	private static final HudMotion.III1 widthLerp = new HudMotion.III1(0.11f);
-	private static final HudMotion.III1 healthLerp = new HudMotion.III1(0.04f);
-	private static final HudMotion.III1 hungerLerp = new HudMotion.III1(0.08f);
-	private static final HudMotion.III1 crosshairLerp = new HudMotion.III1(0.06f);
+	private static final HudMotion.Spring selectorLerp = new HudMotion.Spring(0.06f);
+	private static final HudMotion.Spring widthLerp = new HudMotion.Spring(0.11f);
+	private static final HudMotion.Spring healthLerp = new HudMotion.Spring(0.04f);
+	private static final HudMotion.Spring hungerLerp = new HudMotion.Spring(0.08f);
+	private static final HudMotion.Spring crosshairLerp = new HudMotion.Spring(0.06f);
 	private static int slotCount = 4;
 	private static boolean slotsAnimating;
 	private static int lastSelected = -1;
@@ -163,11 +163,11 @@ public final class Illl {
 	}
 	private static final String[] keyLabels = {stringConstant15(), stringConstant16(), stringConstant17(), stringConstant18()};
 
-	private static boolean allPresent(HudMotion.III1[] lerps) {
+	private static boolean allPresent(HudMotion.Spring[] lerps) {
 		if (lerps == null || lerps.length != 4) {
 			return false;
 		}
-		for (HudMotion.III1 lerp : lerps) {
+		for (HudMotion.Spring lerp : lerps) {
 			if (lerp == null) {
 				return false;
 			}
@@ -175,11 +175,11 @@ public final class Illl {
 		return true;
 	}
 
-	public static void do__3() {
+	public static void tick() {
 	}
 
 	/** Records the time of an attack for the crosshair pulse. */
-	static void if_() {
+	static void markAttack() {
 		lastHitMillis = Util.getMillis();
 	}
 
@@ -226,7 +226,7 @@ public final class Illl {
 	}
 
 	/** Soft-edged panel body in a single blit. */
-	public static void do__7(GuiGraphicsExtractor graphics, float x, float y, float w,
+	public static void blitSoftEdge(GuiGraphicsExtractor graphics, float x, float y, float w,
 									float h, int flags, int accent, float level,
 									float fill, float alpha) {
 		if (alpha <= 0.004f || fill <= 0f) {
@@ -240,7 +240,7 @@ public final class Illl {
 	}
 
 	/** Glow sprite centred on (x, y); only the fractional part of phase is used. */
-	public static void do__8(GuiGraphicsExtractor graphics, float x, float y,
+	public static void blitGlow(GuiGraphicsExtractor graphics, float x, float y,
 								float size, float phase, float alpha, int accent,
 								int flags, float bloom) {
 		if (bloom <= 0.02f) {
@@ -255,7 +255,7 @@ public final class Illl {
 	}
 
 	/** Ring sprite centred on (x, y). */
-	public static void do__9(GuiGraphicsExtractor graphics, float x, float y,
+	public static void blitRing(GuiGraphicsExtractor graphics, float x, float y,
 								float size, float sweep, float alpha, int accent,
 								float bloom) {
 		if (bloom <= 0.02f) {
@@ -270,7 +270,7 @@ public final class Illl {
 	}
 
 	/** Horizontal strip sprite; only the fractional part of spread is used. */
-	public static void do__10(GuiGraphicsExtractor graphics, float x, float y,
+	public static void blitStrip(GuiGraphicsExtractor graphics, float x, float y,
 								 float w, float h, float level, float spread,
 								 float progress) {
 		if (progress <= 0.02f || level <= 0f) {
@@ -285,34 +285,34 @@ public final class Illl {
 	}
 
 	/** GUI units per design pixel, for a design 180 pixels high. */
-	public static float do__11(GuiGraphicsExtractor ignored) {
+	public static float hudScale(GuiGraphicsExtractor ignored) {
 		Minecraft mc = Minecraft.getInstance();
 		return (float) Math.max(1, Math.round(mc.gameRenderer.mainRenderTarget().height / 180f))
 			/ mc.getWindow().getGuiScale();
 	}
 
 	/** Small bevelled frame: fill, lit left and top edges, shaded right and bottom edges. */
-	public static void do__12(GuiGraphicsExtractor graphics, float x, float y, float w, float h, float alpha) {
+	public static void drawFrame(GuiGraphicsExtractor graphics, float x, float y, float w, float h, float alpha) {
 		if (alpha <= 0.01f) {
 			return;
 		}
-		HudType.box(graphics, x, y, w, h, do__24(COLOR_DARK_GOLD, alpha));
-		HudType.box(graphics, x, y + 1, 1, h - 2, do__24(COLOR_GOLD, alpha));
-		HudType.box(graphics, x + w - 1, y + 1, 1, h - 2, do__24(COLOR_BRONZE, alpha));
-		HudType.box(graphics, x, y, w, 1, do__24(COLOR_LIGHT_GOLD, alpha));
-		HudType.box(graphics, x, y + h - 1, w, 1, do__24(COLOR_DEEP_BRONZE, alpha));
+		HudType.box(graphics, x, y, w, h, withAlpha(COLOR_DARK_GOLD, alpha));
+		HudType.box(graphics, x, y + 1, 1, h - 2, withAlpha(COLOR_GOLD, alpha));
+		HudType.box(graphics, x + w - 1, y + 1, 1, h - 2, withAlpha(COLOR_BRONZE, alpha));
+		HudType.box(graphics, x, y, w, 1, withAlpha(COLOR_LIGHT_GOLD, alpha));
+		HudType.box(graphics, x, y + h - 1, w, 1, withAlpha(COLOR_DEEP_BRONZE, alpha));
 	}
 
 	/** Single-pixel border: top/left in one color, right/bottom in another. */
-	public static void do__13(GuiGraphicsExtractor graphics, float x, float y, float w, float h, int hi, int lo, float alpha) {
-		HudType.box(graphics, x, y, w, 1, do__24(hi, alpha));
-		HudType.box(graphics, x, y + 1, 1, h - 1, do__24(hi, alpha));
-		HudType.box(graphics, x + 1, y + h - 1, w - 1, 1, do__24(lo, alpha));
-		HudType.box(graphics, x + w - 1, y + 1, 1, h - 2, do__24(lo, alpha));
+	public static void drawBorder(GuiGraphicsExtractor graphics, float x, float y, float w, float h, int hi, int lo, float alpha) {
+		HudType.box(graphics, x, y, w, 1, withAlpha(hi, alpha));
+		HudType.box(graphics, x, y + 1, 1, h - 1, withAlpha(hi, alpha));
+		HudType.box(graphics, x + 1, y + h - 1, w - 1, 1, withAlpha(lo, alpha));
+		HudType.box(graphics, x + w - 1, y + 1, 1, h - 2, withAlpha(lo, alpha));
 	}
 
 	/** Outlined text; returns the drawn width, or 0 when faded out. */
-	public static float do__14(GuiGraphicsExtractor graphics, HudType.Face face, String text,
+	public static float drawEdgedText(GuiGraphicsExtractor graphics, HudType.Face face, String text,
 									  float originX, float originY, float pivot, float scale,
 									  float spread, int color, float alpha) {
 		if (alpha <= 0.01f) {
@@ -395,8 +395,8 @@ public final class Illl {
 				upper = COLOR_CREAM;
 				lower = COLOR_DARK_GOLD;
 			}
-			HudType.box(graphics, stripLeft + i * 4, stripTop, 3, 2, do__24(upper, textAlpha));
-			HudType.box(graphics, stripLeft + i * 4, stripTop + 2, 3, 1, do__24(lower, textAlpha));
+			HudType.box(graphics, stripLeft + i * 4, stripTop, 3, 2, withAlpha(upper, textAlpha));
+			HudType.box(graphics, stripLeft + i * 4, stripTop + 2, 3, 1, withAlpha(lower, textAlpha));
 		}
 	}
 
@@ -418,7 +418,7 @@ public final class Illl {
 	private static void fillRect(GuiGraphicsExtractor graphics, int clipRight, int x, int y, int w, int h, int color, float alpha) {
 		int right = Math.min(x + w, clipRight);
 		if (right > x && h > 0 && alpha > 0.004f) {
-			HudType.box(graphics, x, y, right - x, h, do__24(color, alpha));
+			HudType.box(graphics, x, y, right - x, h, withAlpha(color, alpha));
 		}
 	}
 
@@ -447,7 +447,7 @@ public final class Illl {
 	}
 
 	/** Replaces a color's alpha channel with a 0-1 opacity. */
-	public static int do__24(int color, float alpha) {
+	public static int withAlpha(int color, float alpha) {
 		return Mth.clamp(Math.round(alpha * 255f), 0, 255) << 24 | (color & 0xFFFFFF);
 	}
 
@@ -455,7 +455,7 @@ public final class Illl {
 	 * Charge bar for one of the boss's attacks while it is being prepared;
 	 * returns the y below the bar, or top when nothing was drawn.
 	 */
-	static float do__25(GuiGraphicsExtractor graphics, cyou.rimuru.mrityu.boss.II1l boss, int attack,
+	static float drawChargeBar(GuiGraphicsExtractor graphics, cyou.rimuru.mrityu.boss.II1l boss, int attack,
 							   float left, float width, float top, float alpha, float partialTick) {
 		I1l1.IIII charge = I1l1.do__3(boss.getId());
 		if (charge == null || charge.if_ != attack || !ll1I.isTierThree(attack)) {
@@ -485,7 +485,7 @@ public final class Illl {
 		return top + 32f;
 	}
 
-	public static void do__26(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
+	public static void renderHud(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
 		if (BossEffects.isOnCooldown()) {
 			// Mirror the whole HUD horizontally.
 			Matrix3x2fStack pose = graphics.pose();
@@ -510,13 +510,13 @@ public final class Illl {
 			return;
 		}
 		long now = Util.getMillis();
-		float dt = HudMotion.do_();
+		float dt = HudMotion.frameDelta();
 
 		Font font = client.font;
 		int screenW = graphics.guiWidth();
 		int screenH = graphics.guiHeight();
 
-		float visible = visibility.do_(IlII.active ? 1f : 0f);
+		float visible = visibility.step(IlII.active ? 1f : 0f);
 
 		int targetSlots = IlII.hotbarLimit();
 		if (!IlII.active) {
@@ -542,8 +542,8 @@ public final class Illl {
 		} else if (targetSlots > slotCount && !slotsAnimating) {
 			// New slots start at their left neighbour and reveal from nothing.
 			for (int i = slotCount; i < targetSlots; i++) {
-				slotPos[i].do__3(slotPos[Math.max(0, i - 1)].value);
-				slotReveal[i].do__3(0f);
+				slotPos[i].reset(slotPos[Math.max(0, i - 1)].value);
+				slotReveal[i].reset(0f);
 			}
 			slotCount = targetSlots;
 		}
@@ -552,7 +552,7 @@ public final class Illl {
 		float offWidth = offhand.isEmpty() ? 0f : 32f;
 		float rowWidth = slots * SLOT_STEP - 2f;
 		float barWidth = PANEL_PADDING + offWidth + rowWidth + BAR_GAP + BAR_WIDTH + PANEL_MARGIN;
-		float width = Math.round(widthLerp.do__2(barWidth, dt));
+		float width = Math.round(widthLerp.step(barWidth, dt));
 		float left = Math.round(screenMid - width / 2f);
 		float rowLeft = Math.round(screenMid - barWidth / 2f) + PANEL_PADDING + offWidth;
 
@@ -560,7 +560,7 @@ public final class Illl {
 		for (int i = 0; i < 4; i++) {
 			slotX[i] = rowLeft + i * SLOT_STEP;
 			if (i < slots) {
-				slotPos[i].do__2(slotX[i], dt);
+				slotPos[i].step(slotX[i], dt);
 			}
 		}
 
@@ -601,7 +601,7 @@ public final class Illl {
 		int px = (int) barLeft;
 		int py = (int) barTop;
 		int pw = (int) barW;
-		float shownHealth = healthLerp.do__2(fill, dt);
+		float shownHealth = healthLerp.step(fill, dt);
 		int healthClip = px + Math.round(pw * fade(0.25f));
 		int livePx = Math.round(pw * Mth.clamp(shownHealth, 0f, 1f));
 		int gonePx = Math.round(pw * Mth.clamp(trailHealth, 0f, 1f));
@@ -626,7 +626,7 @@ public final class Illl {
 		boolean lowAir = player.isEyeInFluid(FluidTags.WATER) || player.getAirSupply() < player.getMaxAirSupply();
 		boolean hungry = player.hasEffect(MobEffects.HUNGER);
 		float air = Mth.clamp((float) player.getAirSupply() / player.getMaxAirSupply(), 0f, 1f);
-		float hunger = hungerLerp.do__2(food.getFoodLevel() / 20f, dt);
+		float hunger = hungerLerp.step(food.getFoodLevel() / 20f, dt);
 		int foodClip = px + Math.round(pw * fade(0.35f));
 		int foodPx = Math.round(pw * Mth.clamp(lowAir ? air : hunger, 0f, 1f));
 		fillRect(graphics, foodClip, px, py + FOOD_ROW, pw, 4, COLOR_TRACK, 1f);
@@ -676,7 +676,7 @@ public final class Illl {
 				- textWidth(graphics, HudType.Face.MONO, number, 0f) / 2;
 			drawLabel(graphics, HudType.Face.MONO, number, tx, ty, 0f, COLOR_CREAM, a, outline);
 			if (dmg.do__3()) {
-				do__14(graphics, HudType.Face.LABEL, stringConstant34(), tx + textWidth(graphics, HudType.Face.MONO, number, 0f) / 2f, ty - 9f, 0.5f, 0.62f, 0.8f, COLOR_CREAM, a);
+				drawEdgedText(graphics, HudType.Face.LABEL, stringConstant34(), tx + textWidth(graphics, HudType.Face.MONO, number, 0f) / 2f, ty - 9f, 0.5f, 0.62f, 0.8f, COLOR_CREAM, a);
 			}
 		}
 
@@ -690,14 +690,14 @@ public final class Illl {
 		lastSelected = sel;
 		for (int i = 0; i < 4; i++) {
 			boolean isSelected = i == sel;
-			slotSelect[i].do__2(isSelected ? 1f : 0f, dt);
+			slotSelect[i].step(isSelected ? 1f : 0f, dt);
 			slotFlash[i] = Math.max(0f, slotFlash[i] - dt * 6f);
 		}
 
 		// Slots reveal left to right, staggered by index.
 		float race = fade(0.45f);
 		for (int i = 0; i < slots; i++) {
-			float reveal = slotReveal[i].do__2(Mth.clamp(race * 1.3f - i * 0.1f, 0f, 1f), dt);
+			float reveal = slotReveal[i].step(Mth.clamp(race * 1.3f - i * 0.1f, 0f, 1f), dt);
 			float x = Math.round(slotPos[i].value);
 			float press = slotSelect[i].value;
 			float y = slotY;
@@ -722,10 +722,10 @@ public final class Illl {
 
 		// Selected slot: two nested borders following the selection.
 		if (slots > 0 && sel >= 0) {
-			float selX = Math.round(selectorLerp.do__2(slotX[sel], dt));
+			float selX = Math.round(selectorLerp.step(slotX[sel], dt));
 			float borderAlpha = visible * race;
-			do__13(graphics, selX - 2f, slotY - 2f, 30, 30, COLOR_LIGHT_GOLD, COLOR_BRONZE, borderAlpha);
-			do__13(graphics, selX - 1f, slotY - 1f, 28, 28, COLOR_GOLD, COLOR_DARK_GOLD, borderAlpha);
+			drawBorder(graphics, selX - 2f, slotY - 2f, 30, 30, COLOR_LIGHT_GOLD, COLOR_BRONZE, borderAlpha);
+			drawBorder(graphics, selX - 1f, slotY - 1f, 28, 28, COLOR_GOLD, COLOR_DARK_GOLD, borderAlpha);
 		}
 
 		// Offhand slot at the left end of the panel.
@@ -760,10 +760,10 @@ public final class Illl {
 
 		drawKeypad(graphics, screenW, screenH);
 
-		if (IlIl.if__2() > 0L
-			&& IlIl.do__5() < IlIl.if__2() + longConstant37()) {
-			IlI1l.do__3(graphics, IlIl.do__5(), IlIl.if__2(),
-				IlIl.if__3(), IlIl.do__6(), screenW, screenH);
+		if (IlIl.durationMillis() > 0L
+			&& IlIl.elapsedMillis() < IlIl.durationMillis() + longConstant37()) {
+			IlI1l.do__3(graphics, IlIl.elapsedMillis(), IlIl.durationMillis(),
+				IlIl.isEnabled(), IlIl.packKeyMap(), screenW, screenH);
 		}
 
 		long sinceRecord = now - IlII.flyStartTime;
@@ -790,12 +790,12 @@ public final class Illl {
 		String value = text.toUpperCase(Locale.ROOT);
 		float w = Math.round(HudType.width(graphics, HudType.Face.LABEL, value, 0.85f, 0.8f) + 18f);
 		float boxX = Math.round(x - w / 2f);
-		do__7(graphics, boxX, y - 9f, w, 12f, 0, 0, 0f, 1f, alpha * 0.94f);
-		HudType.box(graphics, boxX, y - 9f, w, 1f, do__24(style == BANNER_PLAIN ? COLOR_SILVER : COLOR_GOLD, alpha));
-		HudType.box(graphics, boxX, y + 2f, w, 1f, do__24(style == BANNER_PLAIN ? COLOR_DARK_SLATE : COLOR_BRONZE, alpha));
-		do__12(graphics, boxX - 3f, y - 10f, 3f, 14f, alpha);
-		do__12(graphics, boxX + w, y - 10f, 3f, 14f, alpha);
-		do__14(graphics, HudType.Face.LABEL, value, x, y, 0.5f, 0.85f, 0.8f,
+		blitSoftEdge(graphics, boxX, y - 9f, w, 12f, 0, 0, 0f, 1f, alpha * 0.94f);
+		HudType.box(graphics, boxX, y - 9f, w, 1f, withAlpha(style == BANNER_PLAIN ? COLOR_SILVER : COLOR_GOLD, alpha));
+		HudType.box(graphics, boxX, y + 2f, w, 1f, withAlpha(style == BANNER_PLAIN ? COLOR_DARK_SLATE : COLOR_BRONZE, alpha));
+		drawFrame(graphics, boxX - 3f, y - 10f, 3f, 14f, alpha);
+		drawFrame(graphics, boxX + w, y - 10f, 3f, 14f, alpha);
+		drawEdgedText(graphics, HudType.Face.LABEL, value, x, y, 0.5f, 0.85f, 0.8f,
 			style == BANNER_GOLD ? COLOR_GOLD : COLOR_CREAM, alpha);
 		if (style == BANNER_FLASH) {
 			II1II.glowRect(graphics, boxX, y - 8f, w, 10f, COLOR_CREAM, 0.3f * alpha);
@@ -815,7 +815,7 @@ public final class Illl {
 	}
 
 	private static void drawCompass(GuiGraphicsExtractor graphics, int screenW, int screenH, long now) {
-		float nudge = IlII.do__7();
+		float nudge = IlII.elapsedSeconds();
 		float heading = IlII.rewindProgress();
 		boolean headingFresh = heading >= 0f;
 		if (!headingFresh && (nudge < 0f || nudge > 1.6f)) {
@@ -826,29 +826,29 @@ public final class Illl {
 		float mid = screenW / 2f;
 		if (headingFresh) {
 			float lift = Mth.clamp(nudge / 0.3f, 0f, 1f);
-			do__8(graphics, mid, lineEndsY - 8,
+			blitGlow(graphics, mid, lineEndsY - 8,
 				15f, -now / 4000f, 0f, 4, FLAG_SECONDARY, lift);
-			drawArrow(graphics, mid, lineEndsY - 8, 14f, true, do__24(COLOR_GOLD, lift));
+			drawArrow(graphics, mid, lineEndsY - 8, 14f, true, withAlpha(COLOR_GOLD, lift));
 			II1II.glowRect(graphics, mid - 8, lineEndsY - 13, 16f, 10f, COLOR_LIGHT_GOLD, 0.2f * lift);
-			if (!IlII.do__6()) {
+			if (!IlII.isSuppressed()) {
 				String tag = String.format(Locale.ROOT, stringConstant44(), heading > 0f ? stringConstant45() : stringConstant46(), heading);
-				do__14(graphics, HudType.Face.MONO, tag, mid, lineEndsY + 20, 0.5f, 1.3f, 0f, COLOR_GOLD, 0.95f * lift);
-				do__14(graphics, HudType.Face.LABEL, stringConstant47(), mid, lineEndsY + 32, 0.5f, 0.8f, 0.8f, COLOR_CREAM, 0.9f * lift);
+				drawEdgedText(graphics, HudType.Face.MONO, tag, mid, lineEndsY + 20, 0.5f, 1.3f, 0f, COLOR_GOLD, 0.95f * lift);
+				drawEdgedText(graphics, HudType.Face.LABEL, stringConstant47(), mid, lineEndsY + 32, 0.5f, 0.8f, 0.8f, COLOR_CREAM, 0.9f * lift);
 			}
-		} else if (!IlII.do__6()) {
+		} else if (!IlII.isSuppressed()) {
 			// Single arrow fading out as the signal ages.
 			drawArrow(graphics, mid - 6f, lineEndsY - 4, 12f, false,
-				do__24(COLOR_GOLD, 1f - Mth.clamp(nudge / 1.6f, 0f, 1f)));
+				withAlpha(COLOR_GOLD, 1f - Mth.clamp(nudge / 1.6f, 0f, 1f)));
 		}
 	}
 
 	/** Bottom-right keypad panel with four keys, their states and a mode line. */
 	private static void drawKeypad(GuiGraphicsExtractor graphics, int screenW, int screenH) {
-		if (!IlIl.do__3()) {
+		if (!IlIl.isRunning()) {
 			return;
 		}
-		float level = IlIl.do__4();
-		long age = IlIl.do__5();
+		float level = IlIl.remainingFraction();
+		long age = IlIl.elapsedMillis();
 		float sweep = Mth.clamp(age / 150f, 0f, 1f);
 		if (age < longConstant48()) {
 			II1II.addRing(age / 1000f, 0.1f, 0.6f, 0.6f);
@@ -865,9 +865,9 @@ public final class Illl {
 		if (prescale < 0.5f) {
 			return;
 		}
-		do__14(graphics, HudType.Face.LABEL, stringConstant50(),
+		drawEdgedText(graphics, HudType.Face.LABEL, stringConstant50(),
 			x + 7f, y + 13f, 0f, 0.7f, 0.6f, COLOR_CREAM, sweep);
-		do__14(graphics, HudType.Face.MONO, String.format(Locale.ROOT, stringConstant51(), IlIl.if_()),
+		drawEdgedText(graphics, HudType.Face.MONO, String.format(Locale.ROOT, stringConstant51(), IlIl.remainingSeconds()),
 			x + w - 7f, y + 13f,
 			1f, 0.68f, 0f, COLOR_GOLD, sweep);
 
@@ -882,20 +882,20 @@ public final class Illl {
 		for (int i = 0; i < 4; i++) {
 			float snapX = Math.round(keys[i][0]);
 			float snapY = Math.round(keys[i][1]);
-			do__7(graphics, snapX, snapY, key, key, 0, 0, 0f, 1f, sweep);
-			do__13(graphics, snapX - 1f, snapY - 1f, key + 2, key + 2, COLOR_FROST, COLOR_DARK_SLATE, sweep);
-			do__14(graphics, HudType.Face.MONO, keyLabels[i],
+			blitSoftEdge(graphics, snapX, snapY, key, key, 0, 0, 0f, 1f, sweep);
+			drawBorder(graphics, snapX - 1f, snapY - 1f, key + 2, key + 2, COLOR_FROST, COLOR_DARK_SLATE, sweep);
+			drawEdgedText(graphics, HudType.Face.MONO, keyLabels[i],
 				snapX + 4f, snapY + 8f, 0f, 0.7f, 0f, COLOR_CREAM, sweep);
 			// Corner triangle pointing according to the key's state.
-			int kbState = IlIl.do__7(i);
+			int kbState = IlIl.keyMapAt(i);
 			int kbLamp = kbState == 0 ? 3
 				: kbState == 1 ? 2
 				: kbState == 2 ? 1 : 0;
-			HudType.tri(graphics, snapX + key - 5.5f, snapY + key - 6f, 6f, kbLamp, do__24(COLOR_GOLD, sweep));
+			HudType.tri(graphics, snapX + key - 5.5f, snapY + key - 6f, 6f, kbLamp, withAlpha(COLOR_GOLD, sweep));
 		}
 
 		String field;
-		switch (IlIl.if__4()) {
+		switch (IlIl.mode()) {
 			case 0 -> field = stringConstant52();
 			case 1 -> field = stringConstant53();
 			case 2 -> field = stringConstant54();
@@ -903,12 +903,12 @@ public final class Illl {
 			default -> field = stringConstant56();
 		}
 		String mode = field;
-		HudType.box(graphics, x + 6f, y + h - 14f, w - 12f, 1f, do__24(COLOR_BRONZE, sweep));
-		do__14(graphics, HudType.Face.LABEL, mode, cx, y + h - 6f, 0.5f, 0.7f, 0.6f, COLOR_GOLD, sweep);
+		HudType.box(graphics, x + 6f, y + h - 14f, w - 12f, 1f, withAlpha(COLOR_BRONZE, sweep));
+		drawEdgedText(graphics, HudType.Face.LABEL, mode, cx, y + h - 6f, 0.5f, 0.7f, 0.6f, COLOR_GOLD, sweep);
 	}
 
 	/** Crosshair in first person: attack charge, target lock and a pulse after each attack. */
-	public static void if__2(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
+	public static void renderCrosshair(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
 		Minecraft client = Minecraft.getInstance();
 		LocalPlayer player = client.player;
 		if (player == null || !client.options.getCameraType().isFirstPerson()) {
@@ -920,14 +920,14 @@ public final class Illl {
 		float attack = player.getAttackStrengthScale(deltaTracker.getGameTimeDeltaPartialTick(true));
 		float pulse = Math.max(0f, 1f - (Util.getMillis() - lastHitMillis) / 260f);
 		int flags = (targeting ? FLAG_PRIMARY : 0) | (player.getAbilities().flying ? FLAG_SECONDARY : 0);
-		float lock = crosshairLerp.do_(targeting ? 1f : 0f);
+		float lock = crosshairLerp.step(targeting ? 1f : 0f);
 		blitSegment(graphics, KIND_CROSSHAIR, flags, screenW / 2f - 20f, screenH / 2f - 20f, 40f, 40f,
 			attack, lock, fillLevel4Bit(fade(0.35f)), Math.round(pulse * 255f), 0);
 		II1II.glow(graphics, screenW / 2f, screenH / 2f, 1f,
 			Math.max(0.2f, Math.max(lock > 0.9f ? 0.45f : 0f, 0.6f * pulse)) * fade(0.35f));
 	}
 
-	public static void for__2(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
+	public static void renderOverlay(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
 	}
 
 	/** Status effect tiles right-aligned above the health bar, wrapping once after seven. */

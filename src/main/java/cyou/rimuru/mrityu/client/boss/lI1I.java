@@ -44,8 +44,8 @@ public final class lI1I {
     private static final float[] frameLog = new float[4096];
     private static int frameLogSize;
 
-    private static final HudMotion.III1 gateSmoother = new HudMotion.III1(0.1f);
-    private static final HudMotion.III1 fpsSmoother = new HudMotion.III1(0.08f);
+    private static final HudMotion.Spring gateSmoother = new HudMotion.Spring(0.1f);
+    private static final HudMotion.Spring fpsSmoother = new HudMotion.Spring(0.08f);
 
     // bottom edge of the last rendered panel
     private static float panelBottom;
@@ -58,7 +58,7 @@ public final class lI1I {
         return mc.player == null || !mc.player.isAlive()
                 || mc.isPaused()
                 || CutsceneDirector.active()
-                || IlI1.do__3()
+                || IlI1.isActive()
                 || !IlII.active;
     }
 
@@ -144,7 +144,7 @@ public final class lI1I {
     public static void do__6(GuiGraphicsExtractor g) {
         long ms = Util.getMillis();
         boolean closing = !active && ms - endMillis < closingMillis();
-        float gate = gateSmoother.do_(active || closing ? 1.0f : 0.0f);
+        float gate = gateSmoother.step(active || closing ? 1.0f : 0.0f);
         if (gate < 0.01f) {
             panelBottom = 0.0f;
             return;
@@ -158,7 +158,7 @@ public final class lI1I {
         float contentAlpha = Mth.clamp(gate * 1.4f - 0.2f, 0f, 1f);
         panelBottom = panelY + panelH;
 
-        Illl.do__7(g, panelX, panelY, panelW, panelH, 0x10, 8, 3f, gate, 0.97f);
+        Illl.blitSoftEdge(g, panelX, panelY, panelW, panelH, 0x10, 8, 3f, gate, 0.97f);
 
         // timer ring drains over the run while active
         float drain = 1f;
@@ -166,13 +166,13 @@ public final class lI1I {
             float total = intensity * 50f;
             drain = Mth.clamp((total - (ms - startMillis)) / Math.max(total, 1f), 0f, 1f);
         }
-        Illl.do__8(g, panelX + 17f, panelY + 18f, 12f, ms / 3200f, drain, 4, 0, contentAlpha);
+        Illl.blitGlow(g, panelX + 17f, panelY + 18f, 12f, ms / 3200f, drain, 4, 0, contentAlpha);
         II1II.glowRect(g, panelX + 16f, panelY + 17f, 2f, 2f, 0xFFF0B8, 0.2f * contentAlpha);
 
         float stripX = panelX + 36f;
         float stripW = panelW - 42f;
 
-        Illl.do__7(g, stripX, panelY + 6f, stripW, panelH - 10f, 0, 0, 0f, gate, contentAlpha);
+        Illl.blitSoftEdge(g, stripX, panelY + 6f, stripW, panelH - 10f, 0, 0, 0f, gate, contentAlpha);
         String text = (closing ? closingPrefix() : activePrefix()) + label.toUpperCase(Locale.ROOT);
         float textMaxW = stripW - 8f;
         float labelSize = 0.75f;
@@ -181,7 +181,7 @@ public final class lI1I {
         if (extent > textMaxW) {
             labelSize = labelSize * textMaxW / extent;
         }
-        Illl.do__14(g, HudType.Face.LABEL, text, stripX + 4f, panelY + 14f, 0f, labelSize, 0.8f, 0xFFFAF0, contentAlpha);
+        Illl.drawEdgedText(g, HudType.Face.LABEL, text, stripX + 4f, panelY + 14f, 0f, labelSize, 0.8f, 0xFFFAF0, contentAlpha);
 
         // FPS from the average of the last 6 frames
         float sum = 0f;
@@ -197,12 +197,12 @@ public final class lI1I {
         if (closing) {
             measured = Math.max(measured, 30f);
         }
-        float fps = fpsSmoother.do_(Math.min(measured, 999f));
+        float fps = fpsSmoother.step(Math.min(measured, 999f));
         boolean struggling = active && fps < 8f;
         int fpsColor = struggling ? 0xFFFAF0 : 0xF0C860;
         float rowScale = 0.9f;
         String readout = Math.round(fps) + fpsSuffix();
-        float fpsWidth = Illl.do__14(g, HudType.Face.MONO, readout, stripX + 4f, panelY + 26f,
+        float fpsWidth = Illl.drawEdgedText(g, HudType.Face.MONO, readout, stripX + 4f, panelY + 26f,
                 0f, rowScale, 0f, fpsColor, contentAlpha);
         if (struggling) {
             II1II.glowRect(g, stripX + 4f, panelY + 19f, fpsWidth, 7f, 0xFFE3A0, 0.3f * contentAlpha);
@@ -225,7 +225,7 @@ public final class lI1I {
                 int color = ft > 250f ? 0xFFFAF0 : (ft > 90f ? 0xF0C860 : 0x8B94A3);
                 float h = Math.round(barH * norm);
                 HudType.box(g, barAreaX + b * barStep, barY + barH - h, Math.max(barStep - 0.5f, 0.5f), h,
-                        Illl.do__24(color, contentAlpha));
+                        Illl.withAlpha(color, contentAlpha));
             }
         }
     }

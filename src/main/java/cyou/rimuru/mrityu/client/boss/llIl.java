@@ -94,9 +94,9 @@ public final class llIl {
         playUi(lIlII.END);
     }
 
-    public static void do__3(Minecraft mc) {
+    public static void clientTick(Minecraft mc) {
         if (mc.level == null) {
-            do__7();
+            reset();
             return;
         }
         if (activeTicks > 1) {
@@ -113,11 +113,11 @@ public final class llIl {
         }
     }
 
-    public static boolean do__4() {
+    public static boolean isActive() {
         return activeTicks > 0;
     }
 
-    public static boolean if__3() {
+    public static boolean isRendering() {
         if (silent) {
             return false;
         }
@@ -137,7 +137,7 @@ public final class llIl {
     }
 
     public static void do__6(IIII1 ctx, List<PostPass> out) {
-        if (!if__3()) {
+        if (!isRendering()) {
             return;
         }
         II1l boss = II1ll.do__3(ctx.do__2(), bossId);
@@ -157,7 +157,7 @@ public final class llIl {
         }));
     }
 
-    public static void do__7() {
+    public static void reset() {
         if (loopSound != null) {
             Minecraft.getInstance().getSoundManager().stop(loopSound);
             loopSound = null;

@@ -28,7 +28,7 @@ abstract class ClientLevelClockMixin {
     @Inject(at = {@At("HEAD")}, method = {"tick"})
     private void mrityu$clockRuns(BooleanSupplier frozenTicking, CallbackInfo ci) {
         ClientLevel level = (ClientLevel) (Object) this;
-        if (!level.tickRateManager().runsNormally() && (llIl.do__4() || ClockState.isFrozen())) {
+        if (!level.tickRateManager().runsNormally() && (llIl.isActive() || ClockState.isFrozen())) {
             this.clientLevelData.setGameTime(this.clientLevelData.getGameTime() + 1);
         }
     }

@@ -20,7 +20,7 @@ abstract class SoundManagerMixin {
     // Sounds the rewind glitch holds back are not started while it runs.
     @Inject(at = {@At("HEAD")}, method = {"play"}, cancellable = true)
     private void mrityu$holdSound(SoundInstance sound, CallbackInfoReturnable<SoundEngine.PlayResult> cir) {
-        if (IlI1.do__4(sound)) {
+        if (IlI1.suppressSound(sound)) {
             cir.setReturnValue(SoundEngine.PlayResult.NOT_STARTED);
         }
     }

@@ -38,16 +38,16 @@ class BossSyncTest {
         Minecraft minecraft = Minecraft.getInstance();
         minecraft.level = new ClientLevel(new ClientLevel.ClientLevelData(false), Level.OVERWORLD, new RegistryAccess());
         llIl.do__2(new I111I(5, 7, 0.0, 64.0, 0.0, true));
-        assertTrue(llIl.do__4());
-        assertFalse(llIl.if__3());
+        assertTrue(llIl.isActive());
+        assertFalse(llIl.isRendering());
         for (int tick = 0; tick < 64; tick++) {
-            llIl.do__3(minecraft);
+            llIl.clientTick(minecraft);
         }
-        assertTrue(llIl.do__4());
-        llIl.do__3(minecraft);
-        assertFalse(llIl.do__4());
+        assertTrue(llIl.isActive());
+        llIl.clientTick(minecraft);
+        assertFalse(llIl.isActive());
         llIl.do__2(new I111I(5, 7, 0.0, 64.0, 0.0, true));
         llIl.do__2(new I111I(0, 7, 0.0, 64.0, 0.0, true));
-        assertFalse(llIl.do__4());
+        assertFalse(llIl.isActive());
     }
 }

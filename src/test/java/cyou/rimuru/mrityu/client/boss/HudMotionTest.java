@@ -17,29 +17,29 @@ class HudMotionTest {
 
     @Test
     void springSnapsFirstThenSettlesOnTheTargetWithoutOvershoot() {
-        HudMotion.III1 spring = new HudMotion.III1(0.08F);
-        assertEquals(0.5F, spring.do__2(0.5F, 0.016F));
-        float last = spring.do__2(1.0F, 0.016F);
+        HudMotion.Spring spring = new HudMotion.Spring(0.08F);
+        assertEquals(0.5F, spring.step(0.5F, 0.016F));
+        float last = spring.step(1.0F, 0.016F);
         // The first 16 ms toward 1 covers under half the way: (x0 + k x0 t) e^(-k t) with k = 1.6783 / 0.08.
         assertEquals(0.5226F, last, 1.0E-3F);
         for (int frame = 0; frame < 120; frame++) {
-            float value = spring.do__2(1.0F, 0.016F);
+            float value = spring.step(1.0F, 0.016F);
             assertTrue(value >= last && value <= 1.0F);
             last = value;
         }
         assertEquals(1.0F, last);
-        spring.do__5();
-        assertEquals(-3.0F, spring.do__2(-3.0F, 0.016F));
+        spring.clear();
+        assertEquals(-3.0F, spring.step(-3.0F, 0.016F));
     }
 
     @Test
     void controlShuffleAtRestKeepsKeysAndReversesTurns() {
         Input keys = new Input(true, false, true, false, true, false, false);
-        assertEquals(keys, IlIl.do__8(keys));
-        Vec2 move = IlIl.do__9(keys);
+        assertEquals(keys, IlIl.remapInput(keys));
+        Vec2 move = IlIl.movementVector(keys);
         assertEquals(Math.sqrt(0.5), move.x, 1.0E-6);
         assertEquals(Math.sqrt(0.5), move.y, 1.0E-6);
-        assertArrayEquals(new double[]{-2.0, 3.0}, IlIl.do__10(2.0, -3.0));
+        assertArrayEquals(new double[]{-2.0, 3.0}, IlIl.transform(2.0, -3.0));
     }
 
     @Test
