@@ -1,11 +1,11 @@
 /*
  * Queues spark effect requests, turns each pending batch into timed effects on flush, and draws
  * those effects every frame until their lifetime runs out. Callers add requests with do_. Flush
- * (do__2) moves the whole pending list into effects that share one new snapshot of the screen and
- * runs each request's callback. Render (do__3) flushes, then draws and expires effects, and if_
+ * (flush) moves the whole pending list into effects that share one new snapshot of the screen and
+ * runs each request's callback. Render (render) flushes, then draws and expires effects, and clear
  * releases everything.
  * Because effects share targets by reference, a target is closed only when no remaining effect
- * points at it, while IIIl builds a seeded branching line pattern that reveals itself as a
+ * points at it, while Burst builds a seeded branching line pattern that reveals itself as a
  * progress value grows.
  */
 package cyou.rimuru.mrityu.Il1lI;
@@ -39,7 +39,7 @@ public final class II1I1 {
     }
 
     /**
-     * Replaced in flush while resetPending is set, and closed and nulled by if_.
+     * Replaced in flush while resetPending is set, and closed and nulled by clear.
      */
     private static RenderSnapshot scratchTarget;
 

@@ -2,7 +2,7 @@
  * Queues terrain-carving work per server level and applies it at the end of each server tick,
  * within one shared time budget. do__3 turns each area of an IIIl.IIII into a delayed Task
  * whose loader builds its change map through buildChanges only when it runs, and buildChanges uses
- * do__7 to find each column's top. onServerTick drains due tasks, paints their maps through
+ * surfaceY to find each column's top. onServerTick drains due tasks, paints their maps through
  * CarveApi and lifts any living entity left inside a suffocating block back to the surface. The
  * queues map is state shared by the tick callback, do__3 and clearQueue, and do_ must run once
  * for the tick and time-turn hooks to exist. Two long constants are decoded lazily through
@@ -45,7 +45,7 @@ import net.minecraft.world.phys.AABB;
 public final class IIll {
 
     /**
-     * Upper limit on how many blocks do__7 walks up or down from the heightmap top in one call.
+     * Upper limit on how many blocks surfaceY walks up or down from the heightmap top in one call.
      */
     private static final int MAX_SCAN = 96;
     /**

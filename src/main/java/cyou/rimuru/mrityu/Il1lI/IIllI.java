@@ -184,7 +184,7 @@ public final class IIllI {
     private static boolean registered;
 
     /**
-     * Token from the last update. if__3 reruns update only when IIll1.do__2() returns a
+     * Token from the last update. maybeUpdate reruns update only when IIll1.do__2() returns a
      * different value.
      */
     private static long lastToken = initialToken();
@@ -331,7 +331,7 @@ public final class IIllI {
     }
 
     /**
-     * Stores the token first, so even an early return below counts as done for if__3.
+     * Stores the token first, so even an early return below counts as done for maybeUpdate.
      */
     static void update(Vec3 vec3d) {
         long token = IIll1.do__2();
@@ -964,7 +964,7 @@ public final class IIllI {
     }
 
     /**
-     * Slot 2 holds the span added to System.nanoTime() to form the deadline for for__2's
+     * Slot 2 holds the span added to System.nanoTime() to form the deadline for refreshAround's
      * queue processing.
      */
     private static long frameBudgetNanos() {

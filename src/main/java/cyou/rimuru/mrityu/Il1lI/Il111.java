@@ -1,6 +1,6 @@
 /*
  * Runs a client-side camera cutscene while the player is using an lI11I item and Il1lI.int_()
- * reports stage 1, easing it in and out tick by tick. do_ is called once per tick. It saves the
+ * reports stage 1, easing it in and out tick by tick. update is called once per tick. It saves the
  * previous progress and target, checks the tracking conditions, may freeze for a bounded number of
  * hold ticks, and starts the cutscene on the first tracked tick. It then raises or lowers progress
  * and stops the cutscene once progress reaches zero. The camera pose and the cutscene clock read
@@ -43,7 +43,7 @@ final class  Il111 {
     private static final float TRACK_SMOOTHING = 0.3f;
 
     /**
-     * Caps the freeze ticks in do_. holdTicks is only cleared when a cutscene starts or on
+     * Caps the freeze ticks in update. holdTicks is only cleared when a cutscene starts or on
      * reset, so the count adds up over the whole life of one cutscene.
      */
     private static final int MAX_HOLD = 40;
@@ -59,7 +59,7 @@ final class  Il111 {
     private static Subject subject;
 
     /**
-     * Kept within [0, 1] by do_. prevProgress is the value from the tick before, used for
+     * Kept within [0, 1] by update. prevProgress is the value from the tick before, used for
      * interpolation.
      */
     private static float progress;

@@ -36,10 +36,10 @@ public final class ScreenEffects {
     float distort;
     /** passes accepted by addPass */
     final List<PostPass> passes = new ArrayList<>();
-    /** passes registered through do__8 with the plane flag unset */
+    /** passes registered through addPassTo with the plane flag unset */
     final List<PostPass> overlayPasses = new ArrayList<>();
 
-    /** passes registered through do__8 with the plane flag set */
+    /** passes registered through addPassTo with the plane flag set */
     final List<PostPass> scaledPasses = new ArrayList<>();
     /** the impact these effects belong to; while null the world-side calls do nothing */
     IlIl do__4;

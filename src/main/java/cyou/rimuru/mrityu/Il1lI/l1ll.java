@@ -54,11 +54,11 @@ public final class l1ll extends IIlII {
     /** Last value of the third uniform. */
     private static final float BOOST = 4f;
 
-    /** Window for the global if__4() query. */
+    /** Window for the global isActive() query. */
     private static final float APPROACH_UNDER = 20f, HANDLOFF_UNDER = 100f;
 
     /**
-     * This is the most recently registered instance and is read by if__4. Each register call
+     * This is the most recently registered instance and is read by isActive. Each register call
      * replaces it, and do__8 clears it only when it still refers to the instance being ended.
      */
     private static l1ll INSTANCE;

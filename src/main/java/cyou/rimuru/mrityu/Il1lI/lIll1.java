@@ -1,7 +1,7 @@
 /*
  * Defines a block whose state holds a stage value from 0 to 167 and a horizontal facing, and whose
  * outline is a one-pixel plate on one side of the cube, chosen by that facing. The stage
- * property's name is not a literal. While do__2 is being created, stageName gets the JM handle
+ * property's name is not a literal. While STAGE is being created, stageName gets the JM handle
  * through bootstrapHandle and runs it on a fixed key. Both results are kept in the shared Linkage
  * cells, so each is worked out once. A failure at either step is kept as well and thrown again on
  * every later read.

@@ -53,7 +53,7 @@ public abstract class BossBattle extends I1ll {
 	private int phase = 0;
 
 	private boolean tampered;
-	/** Whether do__20 has already run. */
+	/** Whether onFight has already run. */
 	private boolean fighting;
 	private boolean retreated;
 	protected final List<UUID> playerIds = new ArrayList<>();

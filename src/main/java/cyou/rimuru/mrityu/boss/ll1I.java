@@ -2,7 +2,7 @@
  * Maps an integer kind id, or an lI1I value, to a tier, base values and a damage scale, and
  * converts damage between raw and scaled forms with a per-kind multiplier. The primary, secondary,
  * tertiary and fallback tables feed roundScaled, so each rounded method returns the table value
- * times do__3(kindId), rounded. Four public int constants are filled while the class
+ * times multiplier(kindId), rounded. Four public int constants are filled while the class
  * initialises, by running the private bootstrap decoder through a method handle. Each result, or
  * the LinkageError that stopped it, is kept in a shared LinkCell slot, and all loaders share slot
  * 1, which holds the bootstrap handle and is filled on first use.
