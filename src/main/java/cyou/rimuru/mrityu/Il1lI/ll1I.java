@@ -225,7 +225,7 @@ public final class ll1I implements lII1 {
 		Vec3 unit = dir.scale(ONE / dist);
 		double along = unit.x * upv.x() + unit.y * upv.y() + unit.z * upv.z();
 		double camAlong = (from.x - eye.x) * upv.x() + (from.y - eye.y) * upv.y() + (from.z - eye.z) * upv.z();
-		return from.add(unit.scale(Mth.clamp(Math.abs(along) > 0.0001 ? -camAlong / along : 0.0, 0.0, (double) 640.0)));
+		return from.add(unit.scale(Mth.clamp(Math.abs(along) > 0.0001 ? -camAlong / along : 0.0, 0.0, 640.0)));
 	}
 
 	@Override

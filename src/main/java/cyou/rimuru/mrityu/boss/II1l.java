@@ -492,7 +492,7 @@ public final class II1l extends BaseEntity {
     if (l11I.do__7(linkedString31())) {
       return;
     }
-    this.flags = on ? (this.flags | value) : (this.flags & ((int) (~value)));
+    this.flags = on ? (this.flags | value) : (this.flags & ~value);
   }
 
   public int getStateFlags() {
@@ -571,7 +571,7 @@ public final class II1l extends BaseEntity {
         return false;
       }
       setRageTick(gameTime);
-      playHit(level1, source1, (float) UNIT, 3, direction1);
+      playHit(level1, source1, UNIT, 3, direction1);
       this.helper.do__17(player1);
       return true;
     }

@@ -250,7 +250,7 @@ final class IIlI extends I1ll {
             if (shapes[cell] instanceof cyou.rimuru.mrityu.boss.attack.Shape.IIll ring) {
                 cyou.rimuru.mrityu.Il1lI.IIl1[] sizes = new cyou.rimuru.mrityu.Il1lI.IIl1[ring.do__9().size()];
                 for (int i = 0; i < sizes.length; i++) {
-                    cyou.rimuru.mrityu.Il1lI.Grid.Cell point = (cyou.rimuru.mrityu.Il1lI.Grid.Cell) ring.do__9().get(i);
+                    cyou.rimuru.mrityu.Il1lI.Grid.Cell point = ring.do__9().get(i);
                     sizes[i] = cyou.rimuru.mrityu.Il1lI.II1I.do__3(do__2, point.getX(), point.getZ(), point.for_()).do__3();
                 }
                 broadcast(5, -1 - cell, ring.do__3(do__15, slotPositions, 0F),
@@ -275,7 +275,7 @@ final class IIlI extends I1ll {
     /** The ring point nearest to {@code origin} horizontally, one block above its height; {@code fallback} if the ring is empty. */
     private static Vec3 nearestPoint(cyou.rimuru.mrityu.boss.attack.Shape.IIll ring, Vec3 origin, Vec3 fallback) {
         Vec3 nearest = fallback; double best=Double.MAX_VALUE;
-        for (int i = 0; i < ring.do__9().size(); i++) { cyou.rimuru.mrityu.Il1lI.Grid.Cell point = (cyou.rimuru.mrityu.Il1lI.Grid.Cell) ring.do__9().get(i);
+        for (int i = 0; i < ring.do__9().size(); i++) { cyou.rimuru.mrityu.Il1lI.Grid.Cell point = ring.do__9().get(i);
             double d=Math.hypot(origin.x-point.centerX(),origin.z-point.centerZ());
             if (d<best) { best=d; nearest=new Vec3(point.centerX(),ring.do__10()[i]+1D,point.centerZ()); }
         }

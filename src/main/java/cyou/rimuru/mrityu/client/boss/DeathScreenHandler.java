@@ -456,7 +456,7 @@ public final class DeathScreenHandler {
          MrityuDemo.LOGGER.error(text8(), e.getMessage());
       } finally {
          GL11.glScissor(
-            (int)scissor[0], (int)scissor[1], (int)scissor[2], (int)scissor[3]
+            scissor[0], scissor[1], scissor[2], scissor[3]
          );
          GL20.glBlendEquationSeparate(blendEquationRgb, blendEquationAlpha);
          GL14.glBlendFuncSeparate(blendSourceRgb, blendDestinationRgb, blendSourceAlpha, blendDestinationAlpha);
