@@ -9,7 +9,7 @@ final class IIII {
     private IIII() {
     }
 
-    static void do_() {
+    static void register() {
         ServerEntityEvents.ENTITY_LOAD.register((entity, level) -> I11I.trackProjectile(entity));
     }
 }

@@ -111,7 +111,7 @@ public final class ActiveSkills {
         else active.add(instance);
         if (instance.fromBoss)
             II11.do__8.do__10(instance, instance.ownerId, instance.getPriority());
-        lIllI.do__6(instance.level, instance.getTarget(), instance.getRange(), instance.toSnapshot());
+        lIllI.sendToPlayersNear(instance.level, instance.getTarget(), instance.getRange(), instance.toSnapshot());
         return true;
     }
 

@@ -161,11 +161,11 @@ public final class ArenaLayout {
             int[] table = new int[1221];
             // Cells with no sample read as far below any floor.
             Arrays.fill(table, -1073741824);
-            lIl11 store = lIl11.do_(stringConstant1());
+            lIl11 store = lIl11.byName(stringConstant1());
             if (store != null) {
-                for (int index = 0; index < store.do__2(); index++) {
-                    if (store.do__3(index) != 0) {
-                        int[] block = store.do__4(index);
+                for (int index = 0; index < store.size(); index++) {
+                    if (store.codeAt(index) != 0) {
+                        int[] block = store.offsetAt(index);
                         int localZ = block[2];
                         if (Math.abs(block[0]) <= TABLE_HALF_X && localZ >= 0 && localZ <= 36) {
                             int slot = (block[0] + TABLE_HALF_X) * 37 + localZ;
@@ -216,15 +216,15 @@ public final class ArenaLayout {
 
     /** Mean position of the structure's anchor blocks (code 8), or a fixed drop when it has none. */
     private static Vec3 anchorOffset(String name) {
-        lIl11 store = lIl11.do_(name);
+        lIl11 store = lIl11.byName(name);
         double x = 0.0;
         double y = 0.0;
         double z = 0.0;
         int count = 0;
         if (store != null) {
-            for (int index = 0; index < store.do__2(); index++) {
-                if (store.do__3(index) == 8) {
-                    int[] block = store.do__4(index);
+            for (int index = 0; index < store.size(); index++) {
+                if (store.codeAt(index) == 8) {
+                    int[] block = store.offsetAt(index);
                     x += (double) block[0];
                     y += (double) block[1];
                     z += (double) block[2];
@@ -247,7 +247,7 @@ public final class ArenaLayout {
             }
             for (int ring = -1; ring <= 11; ring++) {
                 int dz = -117 + ring * RING_SPACING + 8;
-                for (int height : lI1l1.do__2) {
+                for (int height : lI1l1.MARKER_HEIGHTS) {
                     for (int side = -1; side <= 1; side += 2) {
                         list.add(new Vec3(CENTER_X + side * 48 + 0.5, baseY + height + 11 + 0.5, CENTER_Z + dz + 0.5));
                     }
@@ -315,12 +315,12 @@ public final class ArenaLayout {
             for (int group = 0; group < ORB_SLOTS; group++) {
                 groups.add(new ArrayList<>());
             }
-            lIl11 store = lIl11.do_(stringConstant5());
+            lIl11 store = lIl11.byName(stringConstant5());
             if (store != null) {
-                for (int index = 0; index < store.do__2(); index++) {
-                    int code = store.do__3(index);
+                for (int index = 0; index < store.size(); index++) {
+                    int code = store.codeAt(index);
                     if (code >= 32 && code < 40) {
-                        int[] block = store.do__4(index);
+                        int[] block = store.offsetAt(index);
                         groups.get(code - 32).add(new BlockPos(CENTER_X + block[0], baseY + block[1], 32807 + block[2]));
                     }
                 }

@@ -11,7 +11,7 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
 
 public final class AttackParticles implements lII1 {
-    private static final cyou.rimuru.mrityu.boss.attack.III1.III1_2 tier = cyou.rimuru.mrityu.boss.attack.III1.III1_2.for_;
+    private static final cyou.rimuru.mrityu.boss.attack.III1.TimingRow tier = cyou.rimuru.mrityu.boss.attack.III1.TimingRow.for_;
 
     private static final int MAX_HITS = 4;
 
@@ -31,14 +31,14 @@ public final class AttackParticles implements lII1 {
     }
 
     @Override
-    public void do__2(IlIl h) {
+    public void drawTelegraph(IlIl h) {
         renderHits(h);
     }
 
     private static void renderHits(IlIl h) {
         cyou.rimuru.mrityu.boss.attack.IlII attack = h.getAttack();
         boolean solo = h.isAirborne();
-        int hits = Math.min(attack.do__7(solo), MAX_HITS);
+        int hits = Math.min(attack.groupCount(solo), MAX_HITS);
         float time = h.getCurrent();
 
         if (hits <= 0 || Float.isNaN(time)) {
@@ -48,36 +48,36 @@ public final class AttackParticles implements lII1 {
         II1l out = h.getTracker();
         int t = tier.ordinal();
 
-        int prev = attack.new_() > 0
-                ? Math.max(attack.do__14(0).do__6(), -attack.new_)
-                : -attack.new_;
+        int prev = attack.pointCount() > 0
+                ? Math.max(attack.point(0).fixedAt(), -attack.windup)
+                : -attack.windup;
 
-        int anchorY = prev + cyou.rimuru.mrityu.boss.attack.III1.if_[t];
+        int anchorY = prev + cyou.rimuru.mrityu.boss.attack.III1.MARK_LEAD_TICKS[t];
 
-        out.playAtProgress(-attack.new_, linkedString1(), 1.0F, 1.0F);
+        out.playAtProgress(-attack.windup, linkedString1(), 1.0F, 1.0F);
         out.playNonSpatialAtProgress(anchorY, linkedString2(), 1.0F, 1.0F);
         out.playNonSpatialAtProgress(anchorY, linkedString3(), 1.0F, 1.0F);
 
-        cyou.rimuru.mrityu.boss.attack.IIlI target = h.getTransform().do__4;
+        cyou.rimuru.mrityu.boss.attack.IIlI target = h.getTransform().pose;
         Vec3 origin = originOf(h, target);
         final Vec3 dir = IIIlI.getCameraPos();
 
         for (int n = 0; n < hits; n++) {
-            cyou.rimuru.mrityu.boss.attack.IlII.IIII hit = attack.do__8(solo, n);
+            cyou.rimuru.mrityu.boss.attack.IlII.HitGroup hit = attack.group(solo, n);
             int dealTick = hit.do_();
             int i = Math.min(n, 3);
             boolean terminal = n == hits - 1;
 
-            out.playNonSpatialAtProgress(dealTick - cyou.rimuru.mrityu.boss.attack.III1.for_[t], linkedString4(),
+            out.playNonSpatialAtProgress(dealTick - cyou.rimuru.mrityu.boss.attack.III1.CLOSE_MARK_TICKS[t], linkedString4(),
                     1.0F, RING_ALPHA[i]);
 
             if (terminal) {
                 out.playNonSpatialAtProgress(dealTick, linkedString5(), 1.0F, 1.0F);
             } else {
                 out.playNonSpatialAtProgress(dealTick, linkedString6(), HALO_SCALE[i], HALO_ALPHA[i]);
-                int retractTick = dealTick + cyou.rimuru.mrityu.boss.attack.III1.int_[t];
-                int sinceRetract = attack.do__8(solo, n + 1).do_()
-                        - cyou.rimuru.mrityu.boss.attack.III1.for_[t] - retractTick;
+                int retractTick = dealTick + cyou.rimuru.mrityu.boss.attack.III1.HOLD_TICKS[t];
+                int sinceRetract = attack.group(solo, n + 1).do_()
+                        - cyou.rimuru.mrityu.boss.attack.III1.CLOSE_MARK_TICKS[t] - retractTick;
                 if (sinceRetract >= 4) {
                     out.playNonSpatialAtProgress(retractTick, linkedString7(), SPARK_ALPHA[i], SPARK_SIZE[i]);
                 }
@@ -119,7 +119,7 @@ public final class AttackParticles implements lII1 {
 
         // Without a usable aim direction, fall back to the target's facing.
         if (trueAim < 1.0e-3) {
-            Vec3 facing = target.if__2();
+            Vec3 facing = target.forward();
             fwdX = facing.x;
             fwdZ = facing.z;
             trueAim = Math.max(Math.sqrt(fwdX * fwdX + fwdZ * fwdZ), 1.0e-6);
@@ -128,35 +128,35 @@ public final class AttackParticles implements lII1 {
     }
 
     @Override
-    public void do_(IlIl h, ScreenEffects sink) {
+    public void addScreenEffects(IlIl h, ScreenEffects sink) {
         cyou.rimuru.mrityu.boss.attack.IlII attack = h.getAttack();
         boolean solo = h.isAirborne();
-        int hits = Math.min(Math.min(attack.do__7(solo), MAX_HITS), beamRenderer.capacity());
+        int hits = Math.min(Math.min(attack.groupCount(solo), MAX_HITS), beamRenderer.capacity());
         float time = h.getCurrent();
         if (hits <= 0 || Float.isNaN(time)) {
             return;
         }
 
         int t = tier.ordinal();
-        int retract = cyou.rimuru.mrityu.boss.attack.III1.int_[t];
-        int restTicks = cyou.rimuru.mrityu.boss.attack.III1.new_[t];
-        int last = attack.do__8(solo, hits - 1).do_();
+        int retract = cyou.rimuru.mrityu.boss.attack.III1.HOLD_TICKS[t];
+        int restTicks = cyou.rimuru.mrityu.boss.attack.III1.LINGER_TICKS[t];
+        int last = attack.group(solo, hits - 1).do_();
 
         float strikeEnd = last + retract + restTicks;
-        float fadeEnd = strikeEnd + cyou.rimuru.mrityu.boss.attack.III1.try_[t];
+        float fadeEnd = strikeEnd + cyou.rimuru.mrityu.boss.attack.III1.FADE_TICKS[t];
         if (time > fadeEnd) {
             return;
         }
 
-        cyou.rimuru.mrityu.boss.attack.IIlI target = h.getTransform().do__4;
+        cyou.rimuru.mrityu.boss.attack.IIlI target = h.getTransform().pose;
         Vec3 origin = originOf(h, target);
 
-        int anchorY = attack.new_() > 0
-                ? Math.max(attack.do__14(0).do__6(), -attack.new_)
-                : -attack.new_;
-        anchorY += cyou.rimuru.mrityu.boss.attack.III1.if_[t];
+        int anchorY = attack.pointCount() > 0
+                ? Math.max(attack.point(0).fixedAt(), -attack.windup)
+                : -attack.windup;
+        anchorY += cyou.rimuru.mrityu.boss.attack.III1.MARK_LEAD_TICKS[t];
 
-        Vec3 look = target.if__2();
+        Vec3 look = target.forward();
         float beamYaw = (float) Mth.positiveModulo(Math.atan2(look.z, look.x), TAU);
 
         beamRenderer.begin(h, 1.0F);
@@ -166,7 +166,7 @@ public final class AttackParticles implements lII1 {
 
         int prev = anchorY;
         for (int n = 0; n < hits; n++) {
-            cyou.rimuru.mrityu.boss.attack.IlII.IIII hit = attack.do__8(solo, n);
+            cyou.rimuru.mrityu.boss.attack.IlII.HitGroup hit = attack.group(solo, n);
             int dealTick = hit.do_();
             float age = time - dealTick;
 
@@ -178,7 +178,7 @@ public final class AttackParticles implements lII1 {
             beamRenderer.setRaw(seg, 2, rate,
                     n == hits - 1 ? 1.0F : 0.0F, BEAM_WIDTH[i], 0.0F);
 
-            float gate = (float) cyou.rimuru.mrityu.boss.attack.III1.do__3(prev, prev + STEP, time);
+            float gate = (float) cyou.rimuru.mrityu.boss.attack.III1.smoothstep(prev, prev + STEP, time);
             peakAlpha = Math.max(peakAlpha, ALPHA_SCALE[i] * gate);
             peakWidth = Math.max(peakWidth, BEAM_SCALE[i] * gate);
             if (age >= 0.0F && age < 4.0F) {
@@ -187,14 +187,14 @@ public final class AttackParticles implements lII1 {
             prev = dealTick;
         }
 
-        float exit = 1.0F - (float) cyou.rimuru.mrityu.boss.attack.III1.do__3(strikeEnd, fadeEnd, time);
+        float exit = 1.0F - (float) cyou.rimuru.mrityu.boss.attack.III1.smoothstep(strikeEnd, fadeEnd, time);
         float alpha = peakAlpha * exit;
         float width = peakWidth * exit;
         float elapsed = (time - anchorY) / 20.0F;
 
         beamRenderer.setHeader(2, SWEEP_DURATION, 0.0F, 0.0F, 0.0F);
 
-        sink.applyEffect(cyou.rimuru.mrityu.boss.attack.III1.do__2[t] * width);
+        sink.applyEffect(cyou.rimuru.mrityu.boss.attack.III1.HIT_SHAKE[t] * width);
         if (time < last + retract + 0.6F * restTicks) {
             beamRenderer.setHeader(1, beamYaw, elapsed, alpha, 0.0F);
             beamRenderer.do__8(sink, linkedString9(), tier, sparks, true);
@@ -204,33 +204,33 @@ public final class AttackParticles implements lII1 {
     }
 
     @Override
-    public void do__3(Il1I set, int i) {
-        set.do_(i);
-        set.do__5(0.0F, 0.0F, 0.08F);
-        set.do__3(0.0F, 0.0F, 0.20F, 0.04F);
-        set.do__3(0.0F, 0.0F, 0.34F, 0.24F);
-        set.do__3(0.0F, 0.0F, 0.62F, 0.04F);
-        set.do__3(0.0F, 0.0F, 0.76F, 0.24F);
+    public void drawIcon(Il1I set, int i) {
+        set.setColor(i);
+        set.fillCircle(0.0F, 0.0F, 0.08F);
+        set.circle(0.0F, 0.0F, 0.20F, 0.04F);
+        set.circle(0.0F, 0.0F, 0.34F, 0.24F);
+        set.circle(0.0F, 0.0F, 0.62F, 0.04F);
+        set.circle(0.0F, 0.0F, 0.76F, 0.24F);
     }
 
     @Override
-    public int do__4() {
+    public int iconSize() {
         return 40;
     }
 
-    private static float hitPhase(cyou.rimuru.mrityu.boss.attack.IlII.IIII hit, int n) {
+    private static float hitPhase(cyou.rimuru.mrityu.boss.attack.IlII.HitGroup hit, int n) {
         if (hit.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.Rings act) {
             return act.if__2() & 1;
         }
-        return cyou.rimuru.mrityu.boss.attack.moves.III1.do__2(n);
+        return cyou.rimuru.mrityu.boss.attack.moves.III1.bandParity(n);
     }
 
     private static Vec3 originOf(IlIl h, cyou.rimuru.mrityu.boss.attack.IIlI target) {
-        Vec3 o = h.isPointFixed(0) ? h.getPoint(0) : target.for__2();
-        if (I1ll.if__2()) {
+        Vec3 o = h.isPointFixed(0) ? h.getPoint(0) : target.centre();
+        if (I1ll.isFlatWorld()) {
             return new Vec3(o.x, 65.0, o.z);
         }
-        double ty = target.if__3();
+        double ty = target.ground();
         return new Vec3(o.x, Double.isFinite(ty) ? ty : o.y, o.z);
     }
 

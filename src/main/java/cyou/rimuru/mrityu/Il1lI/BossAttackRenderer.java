@@ -25,16 +25,16 @@ public final class BossAttackRenderer implements lII1 {
     }
 
     @Override
-    public void do__2(IlIl context) {
+    public void drawTelegraph(IlIl context) {
         IlII attack = context.getAttack();
         II1l effects = context.getTracker();
-        effects.playAtProgress(-attack.new_, stringConstant1(), 1.0F, 1.0F);
-        int count = Math.min(attack.new_(), STANDARD_LIFETIME);
+        effects.playAtProgress(-attack.windup, stringConstant1(), 1.0F, 1.0F);
+        int count = Math.min(attack.pointCount(), STANDARD_LIFETIME);
         boolean charging = context.isAirborne();
         float tick = context.getCurrent();
-        if (count <= 0 || attack.do__7(charging) <= 0 || Float.isNaN(tick)) return;
-        int family = III1.III1_2.do_(attack.do__7).ordinal();
-        int windupEnd = attack.do__14(0).do__6() + III1.if_[family], followEnd = attack.do__8(charging, 0).do_();
+        if (count <= 0 || attack.groupCount(charging) <= 0 || Float.isNaN(tick)) return;
+        int family = III1.TimingRow.of(attack.kind).ordinal();
+        int windupEnd = attack.point(0).fixedAt() + III1.MARK_LEAD_TICKS[family], followEnd = attack.group(charging, 0).do_();
         if (tick < windupEnd - 1.0f || tick > followEnd + 7.0f) return;
         Vec3 player = IIIlI.getCameraPos();
         Vec3[] points = new Vec3[count];
@@ -45,7 +45,7 @@ public final class BossAttackRenderer implements lII1 {
             double distance = points[index].distanceToSqr(player);
             if (distance < bestDistance) { bestDistance = distance; closest = index; }
         }
-        effects.playAtProgressAt(followEnd - III1.for_[family], stringConstant2(), 1.0F, 1.0F, points[closest]);
+        effects.playAtProgressAt(followEnd - III1.CLOSE_MARK_TICKS[family], stringConstant2(), 1.0F, 1.0F, points[closest]);
         for (int index = 0, echo = 0; index < count; index++) {
             float alpha = index == closest ? 1.0F : SECONDARY_ALPHA;
             float scale = index == closest ? 1.0F : JITTER[Math.min(echo++, JITTER.length - 1)];
@@ -55,14 +55,14 @@ public final class BossAttackRenderer implements lII1 {
     }
 
     @Override
-    public void do_(IlIl context, ScreenEffects output) {
+    public void addScreenEffects(IlIl context, ScreenEffects output) {
         IlII attack = context.getAttack();
         boolean charging = context.isAirborne();
-        int count = attack.do__7(charging);
+        int count = attack.groupCount(charging);
         float tick = context.getCurrent();
-        III1.III1_2 type = III1.III1_2.do_(attack.do__7);
+        III1.TimingRow type = III1.TimingRow.of(attack.kind);
         int family = type.ordinal(), lifetime = STANDARD_LIFETIME;
-        int remaining = III1.int_[family] + III1.new_[family] + III1.try_[family];
+        int remaining = III1.HOLD_TICKS[family] + III1.LINGER_TICKS[family] + III1.FADE_TICKS[family];
         Vec3 player = IIIlI.getCameraPos();
         primaryRibbon.begin(context, 1.0F);
         primaryRibbon.setHeader(1, family, SCALE, 0.0F, 0.0F);
@@ -72,17 +72,17 @@ public final class BossAttackRenderer implements lII1 {
         boolean closeVisible = false;
         Vec3 focus = null; int focusOrdinal = -1; double bestAlignment = -2.0;
         for (int sequence = 0, attackIndex = 0; attackIndex < count; attackIndex++) {
-            IlII.IIII sequenceEntry = attack.do__8(charging, attackIndex);
+            IlII.HitGroup sequenceEntry = attack.group(charging, attackIndex);
             cyou.rimuru.mrityu.boss.attack.Shape instruction = sequenceEntry.do__2();
             int instructionCount = instruction instanceof cyou.rimuru.mrityu.boss.attack.Shape.Composite fan ? fan.do__9().length : 1;
             for (int instructionIndex = 0; instructionIndex < instructionCount; instructionIndex++) {
                 cyou.rimuru.mrityu.boss.attack.Shape leaf = instruction instanceof cyou.rimuru.mrityu.boss.attack.Shape.Composite fan ? fan.do__9()[instructionIndex] : instruction;
                 if (!(leaf instanceof cyou.rimuru.mrityu.boss.attack.Shape.Circle attackAt)) continue;
                 int anchorIndex = Math.max(0, attackAt.do__9());
-                if (anchorIndex >= attack.new_()) continue;
-                int boundary = attack.do__14(anchorIndex).do__6() + III1.if_[family];
+                if (anchorIndex >= attack.pointCount()) continue;
+                int boundary = attack.point(anchorIndex).fixedAt() + III1.MARK_LEAD_TICKS[family];
                 float livedFor = tick - sequenceEntry.do_();
-                if (tick < -attack.new_ || livedFor > remaining) continue;
+                if (tick < -attack.windup || livedFor > remaining) continue;
                 Vec3 source = getPoint(context, anchorIndex);
                 float variant = context.randomAt(11 + sequence) * 64.0F;
                 float phrase = getAngle(context, anchorIndex, source, sequence);
@@ -100,7 +100,7 @@ public final class BossAttackRenderer implements lII1 {
                 if (focus == null || score > bestAlignment) { bestAlignment = score; focus = source; focusOrdinal = ordinal; }
             }
         }
-        float alpha = attack.new_ / 20.0F;
+        float alpha = attack.windup / 20.0F;
         primaryRibbon.setHeader(2, alpha, 1.5F, focusOrdinal, 0.0F);
         secondaryRibbon.setHeader(2, alpha, 1.5F, focusOrdinal, 0.0F);
         if (primaryRibbon.if_() > 0) primaryRibbon.do__8(output, stringConstant5(), type, false, true);
@@ -109,21 +109,21 @@ public final class BossAttackRenderer implements lII1 {
     }
 
     @Override
-    public void do__3(Il1I buffer, int arena) {
-        buffer.do_(arena);
-        buffer.do__2(-0.95f, 0.15f, 0.95f, 0.15f, 0.06f);
-        buffer.do__3(0.0f, 0.15f, 0.3f, 0.08f);
-        buffer.do__2(0.0f, 0.05f, 0.0f, -0.95f, 0.12f);
-        buffer.do__2(0.0f, 0.45f, 0.0f, 0.95f, 0.07f);
+    public void drawIcon(Il1I buffer, int arena) {
+        buffer.setColor(arena);
+        buffer.line(-0.95f, 0.15f, 0.95f, 0.15f, 0.06f);
+        buffer.circle(0.0f, 0.15f, 0.3f, 0.08f);
+        buffer.line(0.0f, 0.05f, 0.0f, -0.95f, 0.12f);
+        buffer.line(0.0f, 0.45f, 0.0f, 0.95f, 0.07f);
     }
 
     @Override
-    public int do__4() {
+    public int iconSize() {
         return 22;
     }
 
     private static float getAngle(IlIl context, int index, Vec3 current, int variant) {
-        Vec3 previous = index > 0 ? getPoint(context, index - 1) : context.getTransform().do__4.for__2();
+        Vec3 previous = index > 0 ? getPoint(context, index - 1) : context.getTransform().pose.centre();
         double motionX = previous.x - current.x, motionZ = previous.z - current.z;
         // Points too close together get a random angle instead of the direction between them
         return motionX * motionX + motionZ * motionZ < 0.09 ? context.randomAt(31 + variant) * TWO_PI : (float) Math.atan2(motionZ, motionX);
@@ -151,12 +151,12 @@ public final class BossAttackRenderer implements lII1 {
         } else {
             source = context.getEntityPosition();
             Entity reference = context.getEntity();
-            if (reference != null && index < attack.new_()) {
-                int ticks = Math.round(attack.do__14(index).do__7() * 20.0f);
+            if (reference != null && index < attack.pointCount()) {
+                int ticks = Math.round(attack.point(index).lead() * 20.0f);
                 if (ticks != 0) {
                     // Lead the target by its current horizontal motion, capped in length
                     Vec3 drift = new Vec3(reference.getX() - reference.xo, 0.0, reference.getZ() - reference.zo).scale(ticks);
-                    double maximum = attack.do__14(index).do__8();
+                    double maximum = attack.point(index).maxLead();
                     if (drift.length() > maximum) drift = drift.normalize().scale(maximum);
                     source = source.add(drift);
                 }
@@ -166,7 +166,7 @@ public final class BossAttackRenderer implements lII1 {
     }
 
     private static double groundY(Vec3 source) {
-        if (I1ll.if__2()) return 65.0;
+        if (I1ll.isFlatWorld()) return 65.0;
         ClientLevel level = Minecraft.getInstance().level;
         int x = Mth.floor(source.x), z = Mth.floor(source.z);
         if (level == null || !level.hasChunk(x >> 4, z >> 4)) return source.y;

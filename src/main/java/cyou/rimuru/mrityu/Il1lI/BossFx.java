@@ -86,7 +86,7 @@ public final class BossFx extends IIlII {
             case durge -> 70;
             case attack -> 160;
             case ascend -> 620;
-            default -> kind.if__3 + 20;
+            default -> kind.durationTicks + 20;
         };
     }
 
@@ -178,7 +178,7 @@ public final class BossFx extends IIlII {
     @Override
     public void do__9(IIII1 ctx, List<PostPass> passes) {
         float age = tickAt(ctx);
-        ClientLevel level = ctx.do__2().level;
+        ClientLevel level = ctx.minecraft().level;
         cyou.rimuru.mrityu.boss.II1l source = findBoss(level);
         float[] boxes = new float[64];
         float[] arms = new float[4];
@@ -186,22 +186,22 @@ public final class BossFx extends IIlII {
         float[] subject = new float[4];
         arms[0] = age;
         int shape;
-        Vec3 sp = sourcePos(level, ctx.do__3());
+        Vec3 sp = sourcePos(level, ctx.partialTick());
         switch (kind) {
             case durge -> {
                 shape = 17;
-                putVec(boxes, 0, ctx.do_(sp), 0f);
-                putVec(boxes, 1, ctx.do_(surfacePos()), 0f);
+                putVec(boxes, 0, ctx.transform(sp), 0f);
+                putVec(boxes, 1, ctx.transform(surfacePos()), 0f);
                 arms[1] = 30f;
             }
             case attack -> {
                 shape = 7;
-                putVec(boxes, 0, ctx.do_(sp), 0f);
-                putVec(boxes, 1, ctx.do_(source != null ? source.getPosition(ctx.do__3()) : do__3), 0f);
+                putVec(boxes, 0, ctx.transform(sp), 0f);
+                putVec(boxes, 1, ctx.transform(source != null ? source.getPosition(ctx.partialTick()) : do__3), 0f);
                 Vec3 chest = source != null
                         ? source.getDropPos(cyou.rimuru.mrityu.boss.II1l.SECOND_ANCHOR)
                         : do__3.add(0, 12.5, 0);
-                putVec(boxes, 2, ctx.do_(chest), 0f);
+                putVec(boxes, 2, ctx.transform(chest), 0f);
             }
             case ascend -> {
                 renderLinks(ctx, passes, age);
@@ -235,21 +235,21 @@ public final class BossFx extends IIlII {
     private static boolean isTrackedItem(ItemStack stack) {
         Identifier id = BuiltInRegistries.ITEM.getKey(stack.getItem());
         return id.equals(BuiltInRegistries.ITEM.getKey(lII1I.if__2))
-                || id.equals(cyou.rimuru.mrityu.boss.l1Il.do__2);
+                || id.equals(cyou.rimuru.mrityu.boss.l1Il.TOKEN_ID);
     }
 
     /** Post pass linking the source to up to four tracked items. */
     private void renderLinks(IIII1 ctx, List<PostPass> passes, float age) {
-        ClientLevel level = ctx.do__2().level;
+        ClientLevel level = ctx.minecraft().level;
         cyou.rimuru.mrityu.boss.II1l source = findBoss(level);
-        float partial = ctx.do__3();
+        float partial = ctx.partialTick();
         Vec3 caster = source != null ? source.getPosition(partial) : do__3;
         Vec3 sp = sourcePos(level, partial);
         float[] boxes = new float[64];
         // Slot 0: caster, slot 1: source point, slots 2..5: items (w = ticks
         // since first seen, -1 when empty), slots 6..9 x: item fade.
-        putVec(boxes, 0, ctx.do_(caster), 0f);
-        putVec(boxes, 1, ctx.do_(sp), 0f);
+        putVec(boxes, 0, ctx.transform(caster), 0f);
+        putVec(boxes, 1, ctx.transform(sp), 0f);
         for (int i = 0; i < 4; i++) {
             boxes[(2 + i) * 4 + 3] = -1f;
         }
@@ -269,7 +269,7 @@ public final class BossFx extends IIlII {
             if (alive <= 0f) {
                 continue;
             }
-            putVec(boxes, 2 + slot, ctx.do_(entity.getPosition(partial).add(0, 0.3, 0)),
+            putVec(boxes, 2 + slot, ctx.transform(entity.getPosition(partial).add(0, 0.3, 0)),
                     age - entry.getValue()[0]);
             boxes[(6 + slot) * 4] = alive;
             slot++;
@@ -293,7 +293,7 @@ public final class BossFx extends IIlII {
     public void do__10(IIII1 ctx, ScreenFx fx) {
         float age = tickAt(ctx);
         float near = (float) Mth.clamp(1.0
-                - ctx.do__4().distanceTo(do__3) / 160.0, 0.0, 1.0);
+                - ctx.camera().distanceTo(do__3) / 160.0, 0.0, 1.0);
         switch (kind) {
             case durge -> {
                 float lift = smoothWindow(age, 0f, 4f, 24f, 34f);

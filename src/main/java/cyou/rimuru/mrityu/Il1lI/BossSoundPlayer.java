@@ -33,7 +33,7 @@ final class BossSoundPlayer {
             return;
         }
         this.started = true;
-        float distance = this.owner.if__4(1.0f);
+        float distance = this.owner.clockTime(1.0f);
         if (Float.isNaN(distance) || distance > MAX_DISTANCE) {
             return;
         }
@@ -44,8 +44,8 @@ final class BossSoundPlayer {
     }
 
     void stop() {
-        cyou.rimuru.mrityu.client.boss.I1l1.IIII f = this.owner.do__32();
-        if (this.soundInstance != null && f != null && f.if__3()) {
+        cyou.rimuru.mrityu.client.boss.I1l1.Cast f = this.owner.clock();
+        if (this.soundInstance != null && f != null && f.isInterrupted()) {
             Minecraft.getInstance().getSoundManager().stop(this.soundInstance);
         }
         this.soundInstance = null;
@@ -53,7 +53,7 @@ final class BossSoundPlayer {
 
     // Volume falls off with horizontal distance from the center, kept between 0.35 and 1.0.
     private float volume() {
-        Vec3 player = this.owner.do__38(1.0f);
+        Vec3 player = this.owner.playerPosition(1.0f);
         Vec3 center = this.owner.do__3;
         return (float) Mth.clamp(1.25 - Math.sqrt((player.x - center.x) * (player.x - center.x)
                 + (player.z - center.z) * (player.z - center.z)) / 800.0, 0.35, 1.0);

@@ -6,10 +6,10 @@ import net.minecraft.world.phys.Vec3;
 // entity it follows.
 public final class I111 {
     /** Named positions: do_ the frame's centre, if_ the first point, for_ the followed entity. */
-    public enum IIII { do_, if_, for_ }
+    public enum NamedPosition { do_, if_, for_ }
 
     /** A named position, or one of the attack's points when index is not negative. */
-    public record IIIl(IIII kind, int index) {
+    public record PositionReference(NamedPosition kind, int index) {
     }
 
     private final IlIl attack;
@@ -19,16 +19,16 @@ public final class I111 {
     }
 
     /** The named position in the attack's frame. */
-    public Vec3 do__5(IIII kind) {
+    public Vec3 framePosition(NamedPosition kind) {
         return switch (kind) {
             case do_ -> Vec3.ZERO;
-            case if_ -> attack.transform.new_(attack.getPoint(0));
-            case for_ -> attack.transform.new_(attack.getEntityPosition());
+            case if_ -> attack.transform.toFrame(attack.getPoint(0));
+            case for_ -> attack.transform.toFrame(attack.getEntityPosition());
         };
     }
 
     /** The world position of the reference. */
-    public Vec3 do__7(IIIl reference) {
-        return reference.index() >= 0 ? attack.getPoint(reference.index()) : attack.transform.int_(do__5(reference.kind()));
+    public Vec3 worldPosition(PositionReference reference) {
+        return reference.index() >= 0 ? attack.getPoint(reference.index()) : attack.transform.toWorld(framePosition(reference.kind()));
     }
 }

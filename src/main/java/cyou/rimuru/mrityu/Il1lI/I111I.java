@@ -7,8 +7,8 @@ import net.minecraft.resources.Identifier;
 
 /** Server to client: the signal effect's remaining ticks (0 ends it), the boss it belongs to, where it started and whether it stays silent. */
 public record I111I(int state, int bossId, double x, double y, double z, boolean silent) implements CustomPacketPayload {
-    public static final Type<I111I> do__4 = new Type<>(Identifier.fromNamespaceAndPath("mrityu", "signal"));
-    public static final StreamCodec<RegistryFriendlyByteBuf, I111I> do__5 = CustomPacketPayload.codec(
+    public static final Type<I111I> TYPE = new Type<>(Identifier.fromNamespaceAndPath("mrityu", "signal"));
+    public static final StreamCodec<RegistryFriendlyByteBuf, I111I> CODEC = CustomPacketPayload.codec(
         I111I::write,
         I111I::read
     );
@@ -29,6 +29,6 @@ public record I111I(int state, int bossId, double x, double y, double z, boolean
 
     @Override
     public Type<? extends CustomPacketPayload> type() {
-        return do__4;
+        return TYPE;
     }
 }

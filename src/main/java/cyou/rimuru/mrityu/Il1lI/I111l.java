@@ -8,11 +8,11 @@ public final class I111l {
     private I111l() {
     }
 
-    public static ChunkPos do_(BlockPos pos) {
+    public static ChunkPos ofBlock(BlockPos pos) {
         return new ChunkPos(pos.getX() >> 4, pos.getZ() >> 4);
     }
 
-    public static ChunkPos do__2(long key) {
+    public static ChunkPos ofKey(long key) {
         return new ChunkPos(ChunkPos.getX(key), ChunkPos.getZ(key));
     }
 }

@@ -7,8 +7,8 @@ import net.minecraft.resources.Identifier;
 
 /** Server to client payload type registered at start; it carries no values. */
 public record I11II() implements CustomPacketPayload {
-    public static final Type<I11II> do__4 = new Type<>(Identifier.fromNamespaceAndPath("mrityu", "i11ii"));
-    public static final StreamCodec<RegistryFriendlyByteBuf, I11II> do__5 = CustomPacketPayload.codec(
+    public static final Type<I11II> TYPE = new Type<>(Identifier.fromNamespaceAndPath("mrityu", "i11ii"));
+    public static final StreamCodec<RegistryFriendlyByteBuf, I11II> CODEC = CustomPacketPayload.codec(
         I11II::write,
         I11II::read
     );
@@ -22,6 +22,6 @@ public record I11II() implements CustomPacketPayload {
 
     @Override
     public Type<? extends CustomPacketPayload> type() {
-        return do__4;
+        return TYPE;
     }
 }

@@ -7,8 +7,8 @@ import net.minecraft.resources.Identifier;
 
 /** Server to client payload type registered at start; it carries no values. */
 public record I11Il() implements CustomPacketPayload {
-    public static final Type<I11Il> do__3 = new Type<>(Identifier.fromNamespaceAndPath("mrityu", "i11il"));
-    public static final StreamCodec<RegistryFriendlyByteBuf, I11Il> do__4 = CustomPacketPayload.codec(
+    public static final Type<I11Il> TYPE = new Type<>(Identifier.fromNamespaceAndPath("mrityu", "i11il"));
+    public static final StreamCodec<RegistryFriendlyByteBuf, I11Il> CODEC = CustomPacketPayload.codec(
         I11Il::write,
         I11Il::read
     );
@@ -22,6 +22,6 @@ public record I11Il() implements CustomPacketPayload {
 
     @Override
     public Type<? extends CustomPacketPayload> type() {
-        return do__3;
+        return TYPE;
     }
 }

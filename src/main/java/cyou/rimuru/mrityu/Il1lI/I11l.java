@@ -8,42 +8,42 @@ import net.minecraft.world.phys.Vec3;
 // conversions between that frame and the world.
 public final class I11l {
     /** The attack's pose. */
-    public final IIlI do__4;
+    public final IIlI pose;
     /** Scale of the frame's offsets. */
-    public final double new_;
+    public final double scale;
 
     I11l(IIlI pose) {
-        this.do__4 = pose;
-        this.new_ = pose.do__6();
+        this.pose = pose;
+        this.scale = pose.scale();
     }
 
     /** The attack's centre. */
-    public Vec3 do__2() {
-        return do__4.for__2();
+    public Vec3 center() {
+        return pose.centre();
     }
 
     /** World position of a point of the frame. */
-    public Vec3 do__5(double x, double y, double z) {
-        return do__4.do__3(x, y, z);
+    public Vec3 toWorld(double x, double y, double z) {
+        return pose.toWorld(x, y, z);
     }
 
     /** World position of a position of the frame. */
-    public Vec3 int_(Vec3 local) {
-        return do__4.do__2(local);
+    public Vec3 toWorld(Vec3 local) {
+        return pose.toWorld(local);
     }
 
     /** A world position in the frame. */
-    public Vec3 new_(Vec3 world) {
-        return do__4.if_(world);
+    public Vec3 toFrame(Vec3 world) {
+        return pose.toLocal(world);
     }
 
     /** A direction of the frame in the world. */
-    public Vec3 try_(Vec3 local) {
-        return do__4.for_(local);
+    public Vec3 directionToWorld(Vec3 local) {
+        return pose.directionToWorld(local);
     }
 
     /** A world direction in the frame. */
-    public Vec3 byte_(Vec3 world) {
-        return do__4.if_(do__4.for__2().add(world));
+    public Vec3 directionToFrame(Vec3 world) {
+        return pose.toLocal(pose.centre().add(world));
     }
 }

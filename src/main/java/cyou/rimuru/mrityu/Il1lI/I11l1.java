@@ -7,8 +7,8 @@ import net.minecraft.resources.Identifier;
 
 /** Client to server payload type registered at start; it carries no values. */
 public record I11l1() implements CustomPacketPayload {
-    public static final Type<I11l1> do__2 = new Type<>(Identifier.fromNamespaceAndPath("mrityu", "i11l1"));
-    public static final StreamCodec<RegistryFriendlyByteBuf, I11l1> do__3 = CustomPacketPayload.codec(
+    public static final Type<I11l1> TYPE = new Type<>(Identifier.fromNamespaceAndPath("mrityu", "i11l1"));
+    public static final StreamCodec<RegistryFriendlyByteBuf, I11l1> CODEC = CustomPacketPayload.codec(
         I11l1::write,
         I11l1::read
     );
@@ -22,6 +22,6 @@ public record I11l1() implements CustomPacketPayload {
 
     @Override
     public Type<? extends CustomPacketPayload> type() {
-        return do__2;
+        return TYPE;
     }
 }

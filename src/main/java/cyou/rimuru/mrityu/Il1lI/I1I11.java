@@ -13,8 +13,8 @@ import net.minecraft.resources.Identifier;
  */
 public record I1I11(int fightId, int count, int flags, UUID target, int targetId, int targetX, int targetY,
         int targetZ, UUID[] uuids, int[] ids, int[] positions, byte[] kinds) implements CustomPacketPayload {
-    public static final Type<I1I11> do__6 = new Type<>(Identifier.fromNamespaceAndPath("mrityu", "fight_targets"));
-    public static final StreamCodec<RegistryFriendlyByteBuf, I1I11> do__7 = CustomPacketPayload.codec(
+    public static final Type<I1I11> TYPE = new Type<>(Identifier.fromNamespaceAndPath("mrityu", "fight_targets"));
+    public static final StreamCodec<RegistryFriendlyByteBuf, I1I11> CODEC = CustomPacketPayload.codec(
         I1I11::write,
         I1I11::read
     );
@@ -67,17 +67,17 @@ public record I1I11(int fightId, int count, int flags, UUID target, int targetId
         }
     }
 
-    public int do__3() { return fightId; }
-    public int if_() { return count; }
-    public int for_() { return flags; }
-    public UUID do__4() { return target; }
-    public UUID[] do__5() { return uuids; }
-    public int[] do__6() { return ids; }
-    public int[] if__2() { return positions; }
-    public byte[] do__7() { return kinds; }
+    public int getFightId() { return fightId; }
+    public int getCount() { return count; }
+    public int getFlags() { return flags; }
+    public UUID getTarget() { return target; }
+    public UUID[] getUuids() { return uuids; }
+    public int[] getIds() { return ids; }
+    public int[] getPositions() { return positions; }
+    public byte[] getKinds() { return kinds; }
 
     @Override
     public Type<? extends CustomPacketPayload> type() {
-        return do__6;
+        return TYPE;
     }
 }

@@ -14,14 +14,14 @@ import net.minecraft.resources.Identifier;
 public record I1I1I(int id, int kind, int mode, UUID uuid, double x, double y, double z, float yaw, byte[] data)
         implements CustomPacketPayload {
     public static final int REMOVE = 3;
-    public static final Type<I1I1I> do__6 = new Type<>(Identifier.fromNamespaceAndPath("mrityu", "boss_entity"));
-    public static final StreamCodec<RegistryFriendlyByteBuf, I1I1I> do__7 = CustomPacketPayload.codec(
+    public static final Type<I1I1I> TYPE = new Type<>(Identifier.fromNamespaceAndPath("mrityu", "boss_entity"));
+    public static final StreamCodec<RegistryFriendlyByteBuf, I1I1I> CODEC = CustomPacketPayload.codec(
         I1I1I::write,
         I1I1I::read
     );
 
     /** The packet that removes entity {@code id} of {@code kind} from a client. */
-    public static I1I1I do_(int id, int kind) {
+    public static I1I1I removal(int id, int kind) {
         return new I1I1I(id, kind, REMOVE, new UUID(0L, 0L), 0.0, 0.0, 0.0, 0.0F, new byte[0]);
     }
 
@@ -54,6 +54,6 @@ public record I1I1I(int id, int kind, int mode, UUID uuid, double x, double y, d
 
     @Override
     public Type<? extends CustomPacketPayload> type() {
-        return do__6;
+        return TYPE;
     }
 }

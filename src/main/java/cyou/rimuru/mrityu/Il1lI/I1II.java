@@ -9,19 +9,19 @@ import net.minecraft.client.renderer.rendertype.RenderType;
 // mirrored pass and draw order. Derived states share their base's settings under another family.
 public final class I1II {
     /** Shading families: do_ shaded per vertex, if_ flat, int_ glowing, try_ plain. */
-    public enum IIII { do_, if_, int_, try_ }
+    public enum Shading { do_, if_, int_, try_ }
 
-    public static final I1II do_ = new I1II("solid", IIII.do_, true, false, false, 2);
-    public static final I1II for_ = new I1II("glow", IIII.int_, false, true, true, 3);
+    public static final I1II SOLID = new I1II("solid", Shading.do_, true, false, false, 2);
+    public static final I1II GLOW = new I1II("glow", Shading.int_, false, true, true, 3);
     /** The state of shapes given none. */
-    public static final I1II for__2 = new I1II("translucent", IIII.try_, false, true, false, 4);
+    public static final I1II TRANSLUCENT = new I1II("translucent", Shading.try_, false, true, false, 4);
     /** Beams: drawn as the glow state in the glowing family. */
-    public static final I1II int__2 = new I1II("beam", IIII.int_, false, true, true, 5);
+    public static final I1II BEAM = new I1II("beam", Shading.int_, false, true, true, 5);
 
     private static final RenderType SHADOW = new RenderType("effect_shadow", null);
     private static final Map<String, I1II> derived = new ConcurrentHashMap<>();
 
-    final IIII do__5;
+    final Shading family;
     private final String name;
     private final RenderType type;
     private final boolean lit;
@@ -29,9 +29,9 @@ public final class I1II {
     private final boolean brighten;
     private final int order;
 
-    private I1II(String name, IIII family, boolean lit, boolean twoSided, boolean brighten, int order) {
+    private I1II(String name, Shading family, boolean lit, boolean twoSided, boolean brighten, int order) {
         this.name = name;
-        this.do__5 = family;
+        this.family = family;
         this.type = new RenderType("effect_" + name, null);
         this.lit = lit;
         this.twoSided = twoSided;
@@ -40,8 +40,8 @@ public final class I1II {
     }
 
     /** The base state drawn in another family. */
-    public static I1II do_(I1II base, IIII family) {
-        if (base.do__5 == family) {
+    public static I1II inFamily(I1II base, Shading family) {
+        if (base.family == family) {
             return base;
         }
         return derived.computeIfAbsent(base.name + "_" + family.name(),
@@ -49,31 +49,31 @@ public final class I1II {
     }
 
     /** Whether mirrored quads are brightened rather than dimmed. */
-    public boolean do__2() {
+    public boolean brightensMirrored() {
         return brighten;
     }
 
     /** Draw order. */
-    public int do__3() {
+    public int drawOrder() {
         return order;
     }
 
     /** Render type of the boxes' shadow pass. */
-    public static RenderType do__4() {
+    public static RenderType shadowType() {
         return SHADOW;
     }
 
     /** Whether faces show from both sides. */
-    public boolean if_() {
+    public boolean isTwoSided() {
         return twoSided;
     }
 
-    public RenderType if__2() {
+    public RenderType renderType() {
         return type;
     }
 
     /** Whether the geometry takes the world's light. */
-    public boolean for_() {
+    public boolean isLit() {
         return lit;
     }
 }

@@ -6,35 +6,35 @@ import org.joml.Vector3f;
 // texture coordinates, colour and light coverage, and the bounds of the positions.
 public final class I1Il {
     /** Vertex count, four per quad. */
-    public final int do__4;
+    public final int vertexCount;
     /** x, y, z per vertex. */
-    public final float[] do__2;
+    public final float[] positions;
     /** Normal x, y, z per vertex. */
-    public final float[] if_;
+    public final float[] normals;
     /** u, v per vertex. */
-    public final float[] for_;
+    public final float[] uvs;
     /** ARGB per vertex. */
-    public final int[] do__3;
+    public final int[] colors;
     /** Smallest and largest corner of the positions. */
-    public final Vector3f do__5 = new Vector3f(Float.MAX_VALUE);
-    public final Vector3f if__2 = new Vector3f(-Float.MAX_VALUE);
+    public final Vector3f minCorner = new Vector3f(Float.MAX_VALUE);
+    public final Vector3f maxCorner = new Vector3f(-Float.MAX_VALUE);
     private final float[] coverage;
 
     public I1Il(float[] positions, float[] normals, float[] uvs, int[] colors, float[] coverage) {
-        this.do__4 = positions.length / 3;
-        this.do__2 = positions;
-        this.if_ = normals;
-        this.for_ = uvs;
-        this.do__3 = colors;
+        this.vertexCount = positions.length / 3;
+        this.positions = positions;
+        this.normals = normals;
+        this.uvs = uvs;
+        this.colors = colors;
         this.coverage = coverage;
-        for (int i = 0; i < do__4; i++) {
-            do__5.min(new Vector3f(positions[i * 3], positions[i * 3 + 1], positions[i * 3 + 2]));
-            if__2.max(new Vector3f(positions[i * 3], positions[i * 3 + 1], positions[i * 3 + 2]));
+        for (int i = 0; i < vertexCount; i++) {
+            minCorner.min(new Vector3f(positions[i * 3], positions[i * 3 + 1], positions[i * 3 + 2]));
+            maxCorner.max(new Vector3f(positions[i * 3], positions[i * 3 + 1], positions[i * 3 + 2]));
         }
     }
 
     /** Light coverage per vertex, 1 where nothing shades it. */
-    public float[] do__3() {
+    public float[] coverage() {
         return coverage;
     }
 }

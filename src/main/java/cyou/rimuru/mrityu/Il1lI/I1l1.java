@@ -18,14 +18,14 @@ public final class I1l1 {
     public void register(String attackName, lII1 handler) {
         cyou.rimuru.mrityu.boss.attack.IlII def = cyou.rimuru.mrityu.boss.attack.AttackRegistry.getByName(attackName);
         if (def == null) {
-            II11.do_.error((String)I1l1.constant$0(), attackName);
+            II11.LOGGER.error((String)I1l1.constant$0(), attackName);
             return;
         }
-        if (this.handlers.containsKey(def.int_)) {
-            II11.do_.error((String)I1l1.constant$1(), attackName);
+        if (this.handlers.containsKey(def.id)) {
+            II11.LOGGER.error((String)I1l1.constant$1(), attackName);
             return;
         }
-        this.handlers.put(def.int_, handler);
+        this.handlers.put(def.id, handler);
     }
 
     // Decodes a constant: the key from caller class and name drives an LCG whose high bits are XORed into each char.

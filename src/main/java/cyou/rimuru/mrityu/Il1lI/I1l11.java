@@ -12,8 +12,8 @@ import net.minecraft.resources.Identifier;
  */
 public record I1l11(boolean active, int dose, int readyAt, int charges, int maxCharges, int lungeAt, int holdUntil,
                     int overflow, int overflowUntil, int stunUntil, int drain) implements CustomPacketPayload {
-    public static final Type<I1l11> do__3 = new Type<>(Identifier.fromNamespaceAndPath("mrityu", "stint"));
-    public static final StreamCodec<RegistryFriendlyByteBuf, I1l11> do__4 = CustomPacketPayload.codec(
+    public static final Type<I1l11> TYPE = new Type<>(Identifier.fromNamespaceAndPath("mrityu", "stint"));
+    public static final StreamCodec<RegistryFriendlyByteBuf, I1l11> CODEC = CustomPacketPayload.codec(
         I1l11::write,
         I1l11::read
     );
@@ -37,16 +37,16 @@ public record I1l11(boolean active, int dose, int readyAt, int charges, int maxC
         buf.writeVarInt(drain);
     }
 
-    public boolean do__3() { return active; }
-    public int do__4() { return dose; }
-    public int if_() { return readyAt; }
-    public int for_() { return charges; }
-    public int new_() { return lungeAt; }
-    public int byte_() { return overflow; }
-    public int case_() { return overflowUntil; }
+    public boolean isActive() { return active; }
+    public int getDose() { return dose; }
+    public int getReadyAt() { return readyAt; }
+    public int getCharges() { return charges; }
+    public int getLungeAt() { return lungeAt; }
+    public int getOverflow() { return overflow; }
+    public int getOverflowUntil() { return overflowUntil; }
 
     @Override
     public Type<? extends CustomPacketPayload> type() {
-        return do__3;
+        return TYPE;
     }
 }

@@ -7,8 +7,8 @@ import net.minecraft.resources.Identifier;
 
 /** Client to server: a request code from the player's client (the server acts on code 1 only). */
 public record I1l1I(int code) implements CustomPacketPayload {
-    public static final Type<I1l1I> do__2 = new Type<>(Identifier.fromNamespaceAndPath("mrityu", "client_request"));
-    public static final StreamCodec<RegistryFriendlyByteBuf, I1l1I> do__3 = CustomPacketPayload.codec(
+    public static final Type<I1l1I> TYPE = new Type<>(Identifier.fromNamespaceAndPath("mrityu", "client_request"));
+    public static final StreamCodec<RegistryFriendlyByteBuf, I1l1I> CODEC = CustomPacketPayload.codec(
         I1l1I::write,
         I1l1I::read
     );
@@ -21,10 +21,10 @@ public record I1l1I(int code) implements CustomPacketPayload {
         buf.writeVarInt(code);
     }
 
-    public int do__3() { return code; }
+    public int getCode() { return code; }
 
     @Override
     public Type<? extends CustomPacketPayload> type() {
-        return do__2;
+        return TYPE;
     }
 }

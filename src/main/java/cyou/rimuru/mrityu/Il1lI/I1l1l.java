@@ -7,8 +7,8 @@ import net.minecraft.resources.Identifier;
 
 /** Server to client: an effect of a player's stint, its kind and value, and the player it comes from and where. */
 public record I1l1l(int entityId, int kind, int data, float x, float y, float z) implements CustomPacketPayload {
-    public static final Type<I1l1l> do__3 = new Type<>(Identifier.fromNamespaceAndPath("mrityu", "stint_effect"));
-    public static final StreamCodec<RegistryFriendlyByteBuf, I1l1l> do__4 = CustomPacketPayload.codec(
+    public static final Type<I1l1l> TYPE = new Type<>(Identifier.fromNamespaceAndPath("mrityu", "stint_effect"));
+    public static final StreamCodec<RegistryFriendlyByteBuf, I1l1l> CODEC = CustomPacketPayload.codec(
         I1l1l::write,
         I1l1l::read
     );
@@ -27,11 +27,11 @@ public record I1l1l(int entityId, int kind, int data, float x, float y, float z)
         buf.writeFloat(z);
     }
 
-    public int do__3() { return entityId; }
-    public int if_() { return kind; }
+    public int getEntityId() { return entityId; }
+    public int getKind() { return kind; }
 
     @Override
     public Type<? extends CustomPacketPayload> type() {
-        return do__3;
+        return TYPE;
     }
 }

@@ -19,20 +19,20 @@ import org.joml.Vector3f;
 // the shape renderer's emitter, one stream per render state.
 public final class I1lI {
     /** Particle kinds: try_ rise and slow down, new_ keep their speed. */
-    public enum IIIl { try_, new_ }
+    public enum ParticleKind { try_, new_ }
 
     /** The particles of one render state, drawn in one batch. */
-    static final class IIII {
-        final I1II do__2;
+    static final class ParticleStream {
+        final I1II state;
         final List<Burst> bursts = new ArrayList<>();
 
-        IIII(I1II state) {
-            this.do__2 = state;
+        ParticleStream(I1II state) {
+            this.state = state;
         }
 
         /** Emits every live particle as a quad facing the camera. */
-        void do__2(ShapeRenderer.Emitter emitter, boolean mirrored) {
-            emitter.begin(do__2, mirrored);
+        void render(ShapeRenderer.Emitter emitter, boolean mirrored) {
+            emitter.begin(state, mirrored);
             Vector3f right = emitter.axisX();
             Vector3f up = emitter.axisY();
             float[] u = {0F, 1F, 1F, 0F};
@@ -44,7 +44,7 @@ public final class I1lI {
                     continue;
                 }
                 float fade = 1F - age / burst.lifetime;
-                int color = IlII.if_(burst.color, IlII.do__2(burst.color) / 255F * fade);
+                int color = IlII.withAlpha(burst.color, IlII.alphaOf(burst.color) / 255F * fade);
                 for (int i = 0; i < burst.directions.length; i++) {
                     Vec3 p = burst.position(i, age);
                     double s = burst.size * (0.5 + 0.5 * fade);
@@ -64,10 +64,10 @@ public final class I1lI {
         final float lifetime;
         final float size;
         final int color;
-        final IIIl kind;
+        final ParticleKind kind;
         final long start = System.nanoTime();
 
-        Burst(Vec3 origin, Vec3[] directions, float speed, float lifetime, float size, int color, IIIl kind) {
+        Burst(Vec3 origin, Vec3[] directions, float speed, float lifetime, float size, int color, ParticleKind kind) {
             this.origin = origin;
             this.directions = directions;
             this.speed = speed;
@@ -78,20 +78,20 @@ public final class I1lI {
         }
 
         Vec3 position(int i, float age) {
-            float travel = kind == IIIl.try_ ? speed * lifetime * (1F - (1F - age / lifetime) * (1F - age / lifetime)) / 2F
+            float travel = kind == ParticleKind.try_ ? speed * lifetime * (1F - (1F - age / lifetime) * (1F - age / lifetime)) / 2F
                     : speed * age;
             return origin.add(directions[i].scale(travel));
         }
     }
 
-    private final List<IIII> streams = new ArrayList<>();
+    private final List<ParticleStream> streams = new ArrayList<>();
 
     public I1lI() {
     }
 
     /** Throws count particles from origin into a cone of coneDegrees around direction. */
-    public void do__4(Vec3 origin, int count, Vector3f direction, float coneDegrees, float speed, float lifetime,
-            float size, int color, IIIl kind, I1II state, long seed) {
+    public void addSeededBurst(Vec3 origin, int count, Vector3f direction, float coneDegrees, float speed, float lifetime,
+            float size, int color, ParticleKind kind, I1II state, long seed) {
         Random random = new Random(seed);
         Vec3 axis = new Vec3(direction.x, direction.y, direction.z).normalize();
         Vec3 side = Math.abs(axis.y) < 0.9 ? axis.cross(new Vec3(0, 1, 0)).normalize() : axis.cross(new Vec3(1, 0, 0)).normalize();
@@ -105,29 +105,29 @@ public final class I1lI {
                     .add(side.scale(Math.sin(tilt) * Math.cos(turn)))
                     .add(other.scale(Math.sin(tilt) * Math.sin(turn)));
         }
-        I1II resolved = state == null ? I1II.for__2 : state;
+        I1II resolved = state == null ? I1II.TRANSLUCENT : state;
         streamFor(resolved).bursts.add(new Burst(origin, directions, speed, lifetime, size, color, kind));
     }
 
     /** Throws count particles from origin, spreading by spread of a half turn, for lifetime ticks. */
-    public void do__5(Vec3 origin, Vector3f direction, int count, float spread, float lifetime, float size, int color,
-            IIIl kind, I1II state) {
-        do__4(origin, count, direction, spread * 180F, spread, lifetime, size, color, kind, state, System.nanoTime());
+    public void addBurst(Vec3 origin, Vector3f direction, int count, float spread, float lifetime, float size, int color,
+            ParticleKind kind, I1II state) {
+        addSeededBurst(origin, count, direction, spread * 180F, spread, lifetime, size, color, kind, state, System.nanoTime());
     }
 
-    private IIII streamFor(I1II state) {
-        for (IIII stream : streams) {
-            if (stream.do__2 == state) {
+    private ParticleStream streamFor(I1II state) {
+        for (ParticleStream stream : streams) {
+            if (stream.state == state) {
                 return stream;
             }
         }
-        IIII stream = new IIII(state);
+        ParticleStream stream = new ParticleStream(state);
         streams.add(stream);
         return stream;
     }
 
     /** Ground height at or below y in the column of x and z (within 64 blocks), or far below when unknown. */
-    public static double do__9(double x, double y, double z) {
+    public static double groundHeight(double x, double y, double z) {
         ClientLevel level = Minecraft.getInstance().level;
         int bx = (int) Math.floor(x);
         int bz = (int) Math.floor(z);
@@ -138,16 +138,16 @@ public final class I1lI {
     }
 
     /** Drops bursts whose particles are all gone and adds the live streams to the frame's batches. */
-    void do__11(Map<RenderType, List<Object>> batches) {
+    void collectBatches(Map<RenderType, List<Object>> batches) {
         long now = System.nanoTime();
-        Iterator<IIII> it = streams.iterator();
+        Iterator<ParticleStream> it = streams.iterator();
         while (it.hasNext()) {
-            IIII stream = it.next();
+            ParticleStream stream = it.next();
             stream.bursts.removeIf(burst -> (now - burst.start) / 5.0E7F >= burst.lifetime);
             if (stream.bursts.isEmpty()) {
                 it.remove();
             } else {
-                batches.computeIfAbsent(stream.do__2.if__2(), type -> new ArrayList<>()).add(stream);
+                batches.computeIfAbsent(stream.state.renderType(), type -> new ArrayList<>()).add(stream);
             }
         }
     }

@@ -11,8 +11,8 @@ import net.minecraft.resources.Identifier;
  */
 public record I1lI1(int variant, int bossId, int startTick, int now, int fightTick, int phase, int[] players,
         int[] extra) implements CustomPacketPayload {
-    public static final Type<I1lI1> do__3 = new Type<>(Identifier.fromNamespaceAndPath("mrityu", "battle_clock"));
-    public static final StreamCodec<RegistryFriendlyByteBuf, I1lI1> do__4 = CustomPacketPayload.codec(
+    public static final Type<I1lI1> TYPE = new Type<>(Identifier.fromNamespaceAndPath("mrityu", "battle_clock"));
+    public static final StreamCodec<RegistryFriendlyByteBuf, I1lI1> CODEC = CustomPacketPayload.codec(
         I1lI1::write,
         I1lI1::read
     );
@@ -50,6 +50,6 @@ public record I1lI1(int variant, int bossId, int startTick, int now, int fightTi
 
     @Override
     public Type<? extends CustomPacketPayload> type() {
-        return do__3;
+        return TYPE;
     }
 }

@@ -7,8 +7,8 @@ import net.minecraft.resources.Identifier;
 
 /** Server to client: an event of some kind and value that befell the entity entityId, sent by sourceId. */
 public record I1lII(int sourceId, int entityId, int kind, int value) implements CustomPacketPayload {
-    public static final Type<I1lII> do__2 = new Type<>(Identifier.fromNamespaceAndPath("mrityu", "entity_event"));
-    public static final StreamCodec<RegistryFriendlyByteBuf, I1lII> do__3 = CustomPacketPayload.codec(
+    public static final Type<I1lII> TYPE = new Type<>(Identifier.fromNamespaceAndPath("mrityu", "entity_event"));
+    public static final StreamCodec<RegistryFriendlyByteBuf, I1lII> CODEC = CustomPacketPayload.codec(
         I1lII::write,
         I1lII::read
     );
@@ -24,12 +24,12 @@ public record I1lII(int sourceId, int entityId, int kind, int value) implements 
         buf.writeVarInt(value);
     }
 
-    public int if_() { return entityId; }
-    public int for_() { return kind; }
-    public int int_() { return value; }
+    public int getEntityId() { return entityId; }
+    public int getKind() { return kind; }
+    public int getValue() { return value; }
 
     @Override
     public Type<? extends CustomPacketPayload> type() {
-        return do__2;
+        return TYPE;
     }
 }

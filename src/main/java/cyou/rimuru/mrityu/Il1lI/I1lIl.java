@@ -7,8 +7,8 @@ import net.minecraft.resources.Identifier;
 
 /** Client to server: the player attacks the boss entity entityId at the point (x, y, z). */
 public record I1lIl(int entityId, float x, float y, float z) implements CustomPacketPayload {
-    public static final Type<I1lIl> do__3 = new Type<>(Identifier.fromNamespaceAndPath("mrityu", "attack_boss"));
-    public static final StreamCodec<RegistryFriendlyByteBuf, I1lIl> do__4 = CustomPacketPayload.codec(
+    public static final Type<I1lIl> TYPE = new Type<>(Identifier.fromNamespaceAndPath("mrityu", "attack_boss"));
+    public static final StreamCodec<RegistryFriendlyByteBuf, I1lIl> CODEC = CustomPacketPayload.codec(
         I1lIl::write,
         I1lIl::read
     );
@@ -24,13 +24,13 @@ public record I1lIl(int entityId, float x, float y, float z) implements CustomPa
         buf.writeFloat(z);
     }
 
-    public int do__3() { return entityId; }
-    public float do__4() { return x; }
-    public float if_() { return y; }
-    public float for_() { return z; }
+    public int getEntityId() { return entityId; }
+    public float getX() { return x; }
+    public float getY() { return y; }
+    public float getZ() { return z; }
 
     @Override
     public Type<? extends CustomPacketPayload> type() {
-        return do__3;
+        return TYPE;
     }
 }

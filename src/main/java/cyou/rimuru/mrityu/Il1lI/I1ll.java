@@ -48,35 +48,35 @@ public final class I1ll {
         attacks.add(attack);
         starts.put(attack, startTick);
         attack.previous = Float.NaN;
-        attack.current = -attack.do_.new_;
+        attack.current = -attack.do_.windup;
         level = Minecraft.getInstance().level;
     }
 
     /** Whether the world is flat: the ground plane is then at Y 65. */
-    public static boolean if__2() {
+    public static boolean isFlatWorld() {
         ClientLevel current = Minecraft.getInstance().level;
         return current != null && current.getLevelData().isFlat();
     }
 
     /** Drops every attack. */
-    public static void do__3() {
+    public static void clear() {
         attacks.clear();
         starts.clear();
         level = null;
     }
 
     /** Whether an attack is running. */
-    public static boolean do__4() {
+    public static boolean hasAttacks() {
         return !attacks.isEmpty();
     }
 
     /** The running attacks. */
-    public static List<IlIl> do__5() {
+    public static List<IlIl> getAttacks() {
         return attacks;
     }
 
     /** Three values in [0, 1) that stay the same for the local player. */
-    public static float[] do__6() {
+    public static float[] playerIdentity() {
         Minecraft minecraft = Minecraft.getInstance();
         UUID id = minecraft.player == null ? new UUID(0L, 0L) : minecraft.player.getUUID();
         long bits = id.getMostSignificantBits() ^ id.getLeastSignificantBits();
@@ -84,15 +84,15 @@ public final class I1ll {
     }
 
     /** The boss of this entity id, or null. */
-    public static II1l do__7(int id) {
-        return II1ll.do__3(Minecraft.getInstance(), id);
+    public static II1l bossById(int id) {
+        return II1ll.find(Minecraft.getInstance(), id);
     }
 
     /**
      * Applies an event of a running attack: a point's position or ground, the variant, a strike, a count,
      * the squares whose terrain changes, or the shape a group of cells was given.
      */
-    public static void do__8(I1IlI event) {
+    public static void handleEvent(I1IlI event) {
         for (IlIl attack : attacks) {
             if (attack.index == event.ownerId()) {
                 apply(attack, event);
@@ -154,13 +154,13 @@ public final class I1ll {
     /** Drops the attacks that have ended, or all of them when the level changed. */
     public static void tick(Minecraft minecraft) {
         if (minecraft.level != level) {
-            do__3();
+            clear();
             return;
         }
         Iterator<IlIl> it = attacks.iterator();
         while (it.hasNext()) {
             IlIl attack = it.next();
-            if (attack.current > attack.do_.for_() + TAIL_TICKS) {
+            if (attack.current > attack.do_.duration() + TAIL_TICKS) {
                 attack.new__2 = true;
                 it.remove();
                 starts.remove(attack);
@@ -170,23 +170,23 @@ public final class I1ll {
 
     /** Moves every attack's time to this frame, lets its renderer draw it and adds its screen effects. */
     public static void render(IIII1 context, List<PostPass> passes, ScreenFx fx) {
-        ClientLevel current = context.do__2().level;
+        ClientLevel current = context.minecraft().level;
         if (current == null || current != level) {
             return;
         }
         for (IlIl attack : List.copyOf(attacks)) {
-            attack.partialTick = context.do__3();
+            attack.partialTick = context.partialTick();
             attack.previous = attack.current;
-            attack.current = current.getGameTime() - starts.get(attack) + context.do__3() - attack.do_.new_;
+            attack.current = current.getGameTime() - starts.get(attack) + context.partialTick() - attack.do_.windup;
             if (attack.source == null) {
                 continue;
             }
             try {
-                attack.source.do__2(attack);
+                attack.source.drawTelegraph(attack);
                 attack.renderer.reset();
-                attack.source.do_(attack, attack.renderer);
+                attack.source.addScreenEffects(attack, attack.renderer);
             } catch (RuntimeException error) {
-                II11.do__3(attack.do_.int_, error);
+                II11.reportFailure(attack.do_.id, error);
                 continue;
             }
             passes.addAll(attack.renderer.passes);
@@ -210,7 +210,7 @@ public final class I1ll {
         }
         Camera camera = minecraft.gameRenderer.mainCamera();
         int[] budget = {ShapeRenderer.MAX_WORK};
-        double mirror = if__2() ? FLAT_GROUND_Y : Double.NaN;
+        double mirror = isFlatWorld() ? FLAT_GROUND_Y : Double.NaN;
         for (IlIl attack : List.copyOf(attacks)) {
             draw(attack.startHolder, null, context.poseStack(), context.submitNodeCollector(), camera, budget, mirror);
             draw(attack.endHolder, attack.timeline, context.poseStack(), context.submitNodeCollector(), camera, budget,
@@ -221,7 +221,7 @@ public final class I1ll {
     static void draw(IlI1 beams, I1lI particles, PoseStack pose, SubmitNodeCollector collector, Camera camera,
             int[] budget, double mirror) {
         beams.shapes.clear();
-        for (IlI1.IIII beam : beams.drain()) {
+        for (IlI1.Beam beam : beams.drain()) {
             beams.shapes.addLine(beam.from, beam.to, beam.width, beam.startColor, beam.endColor, beam.state);
         }
         beams.shapes.submit(pose, collector, camera.position(), camera.rotation(), particles, budget, mirror);

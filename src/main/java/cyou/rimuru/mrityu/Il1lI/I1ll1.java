@@ -7,8 +7,8 @@ import net.minecraft.resources.Identifier;
 
 /** Client to server: the dead player asks to respawn; it carries nothing. */
 public record I1ll1() implements CustomPacketPayload {
-    public static final Type<I1ll1> do_ = new Type<>(Identifier.fromNamespaceAndPath("mrityu", "respawn"));
-    public static final StreamCodec<RegistryFriendlyByteBuf, I1ll1> do__2 = CustomPacketPayload.codec(
+    public static final Type<I1ll1> TYPE = new Type<>(Identifier.fromNamespaceAndPath("mrityu", "respawn"));
+    public static final StreamCodec<RegistryFriendlyByteBuf, I1ll1> CODEC = CustomPacketPayload.codec(
         I1ll1::write,
         I1ll1::read
     );
@@ -22,6 +22,6 @@ public record I1ll1() implements CustomPacketPayload {
 
     @Override
     public Type<? extends CustomPacketPayload> type() {
-        return do_;
+        return TYPE;
     }
 }

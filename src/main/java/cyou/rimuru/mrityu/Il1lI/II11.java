@@ -10,7 +10,7 @@ import java.util.Set;
 // renderer's register method; an attack name that two renderers register keeps the first. A renderer that
 // fails is reported once and left out from then on.
 public final class II11 {
-    public static final ModLog do_ = MrityuDemo.LOGGER;
+    public static final ModLog LOGGER = MrityuDemo.LOGGER;
 
     private static I1l1 registry;
     private static final Set<Integer> failed = new HashSet<>();
@@ -43,14 +43,14 @@ public final class II11 {
     }
 
     /** The renderer of the attack id, or null (none, or it failed before). */
-    public static lII1 do__2(int id) {
+    public static lII1 rendererFor(int id) {
         return failed.contains(id) ? null : registry().handlers.get(id);
     }
 
     /** Reports a failure of the attack id's renderer once and stops using it. */
-    public static void do__3(int id, RuntimeException error) {
+    public static void reportFailure(int id, RuntimeException error) {
         if (failed.add(id)) {
-            do_.error("Attack renderer {} failed and is disabled", id, error);
+            LOGGER.error("Attack renderer {} failed and is disabled", id, error);
         }
     }
 }

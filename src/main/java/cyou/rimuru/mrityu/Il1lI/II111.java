@@ -7,7 +7,7 @@ public final class II111 {
     private II111() {
     }
 
-    public static int do_(BlockState state) {
+    public static int of(BlockState state) {
         return state.getLightDampening();
     }
 }

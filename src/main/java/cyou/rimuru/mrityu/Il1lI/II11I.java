@@ -78,11 +78,11 @@ public final class II11I {
     }
 
     public static boolean isLocalActive() {
-        return I1ll.if__2();
+        return I1ll.isFlatWorld();
     }
 
     static II1l findTargetBoss(Minecraft client) {
-        for (II1l candidate : II1ll.do_(client)) {
+        for (II1l candidate : II1ll.all(client)) {
             if (candidate.getPhase() == lI1I.int_) {
                 return candidate;
             }
@@ -99,7 +99,7 @@ public final class II11I {
         // one-shot cues on the boss: the first one tick in, the second 18 ticks in
         if (client.level != null) {
             Set<Integer> alive = new HashSet<>();
-            for (II1l boss : II1ll.do_(client)) {
+            for (II1l boss : II1ll.all(client)) {
                 if (boss.getPhase() != lI1I.int_) {
                     continue;
                 }
@@ -135,7 +135,7 @@ public final class II11I {
      */
     static Vec3 nearestBossPos(Minecraft client, Vec3 eye) {
         II1l best = null;
-        for (II1l boss : II1ll.do_(client)) {
+        for (II1l boss : II1ll.all(client)) {
             if (best == null || boss.position().distanceToSqr(eye) < best.position().distanceToSqr(eye)) {
                 best = boss;
             }
@@ -304,7 +304,7 @@ public final class II11I {
     private static void collectNearby(Minecraft client, Vec3 eye, double centerY) {
         Arrays.fill(fxVectors, 0, 32, 0.0f);
         int slot = 0;
-        for (II1l boss : II1ll.do_(client)) {
+        for (II1l boss : II1ll.all(client)) {
             if (slot >= FLOAT_8 || Math.abs(boss.getY() - centerY) >= 3.0
                     || boss.position().distanceToSqr(eye) >= FLOAT_64 * FLOAT_64 * 4) {
                 continue;
@@ -344,10 +344,10 @@ public final class II11I {
     // boss mode: without a local effect, the dissolve is rebuilt from the
     // synced boss state
     private static void addBossPass(IIII1 context, List<PostPass> passes, ScreenFx fx, II1l boss) {
-        Minecraft client = context.do__2();
+        Minecraft client = context.minecraft();
         // ease in over 56 ticks after an 18-tick delay
         float inZone = Mth.clamp((client.level.getGameTime() - boss.getLastPhaseTick()
-                + context.do__3() - 18.0f) / 56.0f, 0.0f, 1.0f);
+                + context.partialTick() - 18.0f) / 56.0f, 0.0f, 1.0f);
         if (inZone <= 0.0f) {
             return;
         }
@@ -357,20 +357,20 @@ public final class II11I {
         int floor = client.level.getHeight(
                 Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
                 (int) Math.floor(center.x), (int) Math.floor(center.z));
-        float axisY = (float) (floor - context.do__4().y);
-        Vec3 centerNdc = context.do_(center);
+        float axisY = (float) (floor - context.camera().y);
+        Vec3 centerNdc = context.transform(center);
         // the radius grows to just past the camera, then out to the far distance
-        float horizDist = (float) Math.hypot(context.do__4().x - center.x, context.do__4().z - center.z);
+        float horizDist = (float) Math.hypot(context.camera().x - center.x, context.camera().z - center.z);
         float minRadius = Math.max(40.0f, horizDist + 20.0f);
         float radius = intensity <= 0.6f
                 ? minRadius * intensity / 0.6f
                 : minRadius + (FAR_DISTANCE - minRadius) * (float) Math.pow((intensity - 0.6f) / 0.4f, 2.0);
         // fade in as the ring crosses the camera
         float matter = Mth.clamp((radius - horizDist) / 24.0f, 0.0f, 1.0f);
-        float t = (tickCount + context.do__3()) / 20.0f;
-        setDirection(client, context.do__4(), center);
+        float t = (tickCount + context.partialTick()) / 20.0f;
+        setDirection(client, context.camera(), center);
         fillAngleParams();
-        collectNearby(client, context.do__4(), floor);
+        collectNearby(client, context.camera(), floor);
         setCommonParams(t, 1.0f, 0.0f,
                 axisY, centerNdc, 0.0f, 0.0f, 0.0f, 0.0f);
         fxParams[12] = radius;
@@ -401,23 +401,23 @@ public final class II11I {
 
     public static void addPasses(IIII1 context, List<PostPass> passes, ScreenFx fx) {
         if (!isLocalActive()) {
-            II1l target = findTargetBoss(context.do__2());
-            if (target != null && context.do__2().level != null) {
+            II1l target = findTargetBoss(context.minecraft());
+            if (target != null && context.minecraft().level != null) {
                 addBossPass(context, passes, fx, target);
             }
             return;
         }
-        Minecraft client = context.do__2();
-        float partialTick = context.do__3();
+        Minecraft client = context.minecraft();
+        float partialTick = context.partialTick();
         float t = (tickCount + partialTick) / 20.0f;
-        Vec3 target = nearestBossPos(client, context.do__4());
-        Vec3 targetNdc = context.do_(target);
+        Vec3 target = nearestBossPos(client, context.camera());
+        Vec3 targetNdc = context.transform(target);
         // offset of the ring plane at y = 65 from the camera
-        float axisY = (float) (65 - context.do__4().y);
-        setDirection(client, context.do__4(), target);
+        float axisY = (float) (65 - context.camera().y);
+        setDirection(client, context.camera(), target);
         fillAngleParams();
-        collectNearby(client, context.do__4(), 65);
-        float[] identity = I1ll.do__6();
+        collectNearby(client, context.camera(), 65);
+        float[] identity = I1ll.playerIdentity();
         setCommonParams(t, 1.0f, identity[1], axisY,
                 targetNdc, identity[2], effectVariant(partialTick), effectBlend(partialTick),
                 identity[0]);

@@ -16,12 +16,12 @@ public final class II1I {
     }
 
     /** The ground at this position. */
-    public static II1I do_(Level level, Vec3 pos) {
+    public static II1I at(Level level, Vec3 pos) {
         return new II1I(kindAt(level, (int) Math.floor(pos.x), (int) Math.floor(pos.z)));
     }
 
     /** The most common ground of the square of this size from x, z. */
-    public static II1I do__3(Level level, int x, int z, int size) {
+    public static II1I ofSquare(Level level, int x, int z, int size) {
         int[] counts = new int[IIl1.values().length];
         int step = Math.max(1, size / 8);
         for (int dx = 0; dx < Math.max(1, size); dx += step) {
@@ -39,7 +39,7 @@ public final class II1I {
     }
 
     /** The kind of ground. */
-    public IIl1 do__3() {
+    public IIl1 kind() {
         return kind;
     }
 

@@ -33,7 +33,7 @@ import net.minecraft.util.Util;
 public final class II1I1 {
 
     /**
-     * Per-spark input that flush hands to II1Il.do_ together with the owning request's x and y.
+     * Per-spark input that flush hands to II1Il.cut together with the owning request's x and y.
      */
     public record SparkSpec(float x, float y, float delay, float length, int colorA, int colorB) {
     }
@@ -336,7 +336,7 @@ public final class II1I1 {
                 effect.startMillis = Util.getMillis();
                 effect.color = request.color;
                 for (SparkSpec spark : request.segments) {
-                    effect.sparks.add(II1Il.do_(spark.x, spark.y, spark.delay, spark.length, spark.colorA, spark.colorB, request.x, request.y, screenHeight, ++idCounter));
+                    effect.sparks.add(II1Il.cut(spark.x, spark.y, spark.delay, spark.length, spark.colorA, spark.colorB, request.x, request.y, screenHeight, ++idCounter));
                 }
                 activeEffects.add(effect);
             }

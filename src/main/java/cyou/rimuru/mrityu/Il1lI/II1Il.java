@@ -15,7 +15,7 @@ import org.joml.Matrix3x2f;
 
 // The shards a HUD box breaks into: the box is cut into columns and rows, and each piece flies away
 // from an anchor point, spins and falls under a gravity that scales with the screen height. Drawn in
-// one colour (do__2), or each carrying the part of a screen snapshot it was cut from (render).
+// one colour (draw), or each carrying the part of a screen snapshot it was cut from (render).
 public final class II1Il {
     private final float[] shards;
     private final float gravity;
@@ -29,7 +29,7 @@ public final class II1Il {
      * Cuts the box at x, y of size w by h into cols by rows shards, thrown away from ax, ay; the
      * seed fixes each shard's speed and spin.
      */
-    public static II1Il do_(float x, float y, float w, float h, int cols, int rows, float ax, float ay,
+    public static II1Il cut(float x, float y, float w, float h, int cols, int rows, float ax, float ay,
             float screenHeight, int seed) {
         cols = Math.max(1, cols);
         rows = Math.max(1, rows);
@@ -62,7 +62,7 @@ public final class II1Il {
      * Draws the shards t ticks after the break at the given opacity in the colour rgb; mirrored spins
      * them the other way. Shards that left the screen are skipped.
      */
-    public void do__2(GuiGraphicsExtractor g, float t, float alpha, boolean mirrored, int screenWidth,
+    public void draw(GuiGraphicsExtractor g, float t, float alpha, boolean mirrored, int screenWidth,
             int screenHeight, int rgb) {
         int a = Math.round(Mth.clamp(alpha, 0.0F, 1.0F) * 255.0F);
         if (a <= 0) {

@@ -80,7 +80,7 @@ public final class II1l {
 
     private float rangeForSource() {
         if (source == null) return DEFAULT_RANGE;
-        return source.do_.do__13() == cyou.rimuru.mrityu.boss.attack.IlII.IlIl.for_
+        return source.do_.reachClass() == cyou.rimuru.mrityu.boss.attack.IlII.ReachClass.for_
                 ? 160.0f : DEFAULT_RANGE;
     }
 
@@ -96,7 +96,7 @@ public final class II1l {
 
     private Vec3 sourcePosition() {
         return source == null ? Vec3.ZERO
-                : source.transform.int_(source.resolver.do__5(I111.IIII.for_));
+                : source.transform.toWorld(source.resolver.framePosition(I111.NamedPosition.for_));
     }
 
     public void play(String name) {
@@ -108,7 +108,7 @@ public final class II1l {
     }
 
     public void playAtPosition(String name, float volume, float pitch, Vec3 pos) {
-        playInternal(name, volume, pitch, source == null ? pos : source.transform.int_(pos));
+        playInternal(name, volume, pitch, source == null ? pos : source.transform.toWorld(pos));
     }
 
     public void playAt(String name, float volume, float pitch, Vec3 pos) {
@@ -539,7 +539,7 @@ public final class II1l {
 
         private void updatePosition() {
             Vec3 pos = fixedPos != null ? fixedPos
-                    : source.transform.int_(source.resolver.do__5(I111.IIII.for_));
+                    : source.transform.toWorld(source.resolver.framePosition(I111.NamedPosition.for_));
             this.x = pos.x;
             this.y = pos.y;
             this.z = pos.z;
@@ -558,8 +558,8 @@ public final class II1l {
             }
             updatePosition();
             // Fade in after the start and fade out past the end
-            float fadeIn = IllI.do_((progress - startTime) / 4.0f);
-            float fadeOut = IllI.do_((endTime - progress) / 4.0f + 1.0f);
+            float fadeIn = IllI.smoothStep((progress - startTime) / 4.0f);
+            float fadeOut = IllI.smoothStep((endTime - progress) / 4.0f + 1.0f);
             this.volume = Math.max(0.001f, maxVolume * Math.min(fadeIn, fadeOut));
         }
     }

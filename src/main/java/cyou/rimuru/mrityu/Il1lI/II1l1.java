@@ -16,11 +16,11 @@ public final class II1l1 {
     }
 
     /** Starts the burst again from its beginning. */
-    public static void do_(I11II payload) {
+    public static void start(I11II payload) {
         age = 0;
     }
 
-    public static void do__2(Minecraft mc) {
+    public static void tick(Minecraft mc) {
         if (mc.level == null || age >= LENGTH) {
             age = -1;
         } else if (age >= 0) {
@@ -28,11 +28,11 @@ public final class II1l1 {
         }
     }
 
-    public static boolean if_() {
+    public static boolean isActive() {
         return age >= 0;
     }
 
-    public static void do__5(ScreenFx fx, float partialTick) {
+    public static void apply(ScreenFx fx, float partialTick) {
         if (age < 0) {
             return;
         }

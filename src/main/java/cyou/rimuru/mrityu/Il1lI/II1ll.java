@@ -13,23 +13,23 @@ public final class II1ll {
     }
 
     /** Every boss of the client's level. */
-    public static List<II1l> do_(Minecraft minecraft) {
+    public static List<II1l> all(Minecraft minecraft) {
         return minecraft.level == null ? List.of()
                 : lIII.bosses().stream().filter(boss -> boss.getLevel() == minecraft.level && !boss.isRemoved()).toList();
     }
 
     /** What the id names in the client's level: a boss, else the level's entity, else null. */
-    public static Object do__2(Minecraft minecraft, int id) {
+    public static Object findAny(Minecraft minecraft, int id) {
         if (minecraft.level == null) {
             return null;
         }
-        II1l boss = do__3(minecraft, id);
+        II1l boss = find(minecraft, id);
         return boss != null ? boss : minecraft.level.getEntity(id);
     }
 
     /** The boss of this id, or null. */
-    public static II1l do__3(Minecraft minecraft, int id) {
-        for (II1l boss : do_(minecraft)) {
+    public static II1l find(Minecraft minecraft, int id) {
+        for (II1l boss : all(minecraft)) {
             if (boss.getId() == id) {
                 return boss;
             }

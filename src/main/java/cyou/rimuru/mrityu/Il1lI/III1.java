@@ -9,7 +9,7 @@ public final class III1 {
     }
 
     /** Sand and snow ground get a floor of their own block; elsewhere the floor stays as it is. */
-    public static BlockState do_(IIl1 kind, BlockState floor) {
+    public static BlockState floorFor(IIl1 kind, BlockState floor) {
         return switch (kind) {
             case if_ -> Blocks.SAND.defaultBlockState();
             case for_ -> Blocks.SNOW_BLOCK.defaultBlockState();

@@ -72,7 +72,7 @@ public final class III11 extends IIIIl {
     }
 
     private int dataAt(int slot) {
-        return slot < do__10.length ? do__10[slot] : 0;
+        return slot < extras.length ? extras[slot] : 0;
     }
 
     /** Never less than 700, whatever the base value. */
@@ -82,7 +82,7 @@ public final class III11 extends IIIIl {
     }
 
     private static boolean isWrongDimension(ClientLevel level) {
-        return level == null || level.dimension() == cyou.rimuru.mrityu.boss.IIII1.do_;
+        return level == null || level.dimension() == cyou.rimuru.mrityu.boss.IIII1.KEY;
     }
 
     /**
@@ -154,7 +154,7 @@ public final class III11 extends IIIIl {
     }
 
     @Override
-    protected void do__34(Minecraft client, ClientLevel level, cyou.rimuru.mrityu.client.boss.I1l1.IIII boss, int t) {
+    protected void onTick(Minecraft client, ClientLevel level, cyou.rimuru.mrityu.client.boss.I1l1.Cast boss, int t) {
         if (isWrongDimension(level)) return;
         Vec3 home = currentPosition(level);
         Vec3 player = IIIlI.getCameraPos();
@@ -326,7 +326,7 @@ public final class III11 extends IIIIl {
 
     @Override
     boolean covers(Vec3 point) {
-        float age = do__33(1F);
+        float age = age(1F);
         return !Float.isNaN(age) && age >= WARN_TICK && strikeTick < 0
                 && age < STRIKE_TICK + 200
                 && !isWrongDimension(Minecraft.getInstance().level) && Math.hypot(point.x - center.x, point.z - center.z) < 2000;
@@ -334,8 +334,8 @@ public final class III11 extends IIIIl {
 
     /** Builds the full-screen post pass from the effect's timeline. */
     @Override
-    protected void do__39(IIII1 pose, List<PostPass> out, cyou.rimuru.mrityu.client.boss.I1l1.IIII boss, float age) {
-        ClientLevel level = pose.do__2().level;
+    protected void agePostPasses(IIII1 pose, List<PostPass> out, cyou.rimuru.mrityu.client.boss.I1l1.Cast boss, float age) {
+        ClientLevel level = pose.minecraft().level;
         if (isWrongDimension(level) || age < CHARGE_TICK - 1F) return;
         float charge = smoothWindow(age, CHARGE_TICK, CHARGE_TICK + 1.5F, 300F, 318F);
         float priming = age >= 300F && age < STRIKE_TICK ? (age - 300F) / 22F : 0F;
@@ -345,16 +345,16 @@ public final class III11 extends IIIIl {
         float dread = smoothWindow(age, CHARGE_TICK, CHARGE_TICK + 12F, 292F, 300F);
         float tail = (float) tailCurve(age);
         float ceiling = age < STRIKE_TICK ? 0F : (float) Math.exp(-(age - STRIKE_TICK) / 700.0)
-                * int__3((age - STRIKE_TICK) / 3F);
+                * smoothStep((age - STRIKE_TICK) / 3F);
         float glow = age < 325F ? 0F : smoothWindow(age, 325F, 352F, 1142F, 1222F);
-        float storm = age < STRIKE_TICK ? 0F : int__3((age - STRIKE_TICK) / 4F)
+        float storm = age < STRIKE_TICK ? 0F : smoothStep((age - STRIKE_TICK) / 4F)
                 * (float) Math.exp(-(age - STRIKE_TICK) / 160.0);
         float phaseTwo = smoothWindow(age, 324F, 342F, 822F, 1122F);
         float flickerA = age < STRIKE_TICK ? 0F : smoothWindow(age, STRIKE_TICK, STRIKE_TICK + .5F, 1142F, 1222F);
         float flickerB = age < STRIKE_TICK ? 0F : smoothWindow(age, STRIKE_TICK, STRIKE_TICK + .5F, 392F, 432F);
         float flickerC = age < STRIKE_TICK ? 0F : smoothWindow(age, STRIKE_TICK + .4F, STRIKE_TICK + 1.6F, 338F, 352F);
-        Vec3 anchor = pose.do_(center);
-        double cameraY = pose.do__4().y;
+        Vec3 anchor = pose.transform(center);
+        double cameraY = pose.camera().y;
         float skyY = (float) (level.getMaxY() - cameraY);
         float stormRiseY = (float) (cyou.rimuru.mrityu.boss.IIlII.floorBelow(center.y) - cameraY);
         float impactY = (float) (level.getMinY() + 2 - cameraY);
@@ -396,15 +396,15 @@ public final class III11 extends IIIIl {
      * reaches the player.
      */
     @Override
-    protected void do__41(IIII1 pose, ScreenFx fx, cyou.rimuru.mrityu.client.boss.I1l1.IIII boss, float age) {
-        ClientLevel level = pose.do__2().level;
+    protected void ageScreenEffects(IIII1 pose, ScreenFx fx, cyou.rimuru.mrityu.client.boss.I1l1.Cast boss, float age) {
+        ClientLevel level = pose.minecraft().level;
         if (isWrongDimension(level)) return;
-        double casterDist = pose.do__4().distanceTo(clampToRing(pose.do__4()));
+        double casterDist = pose.camera().distanceTo(clampToRing(pose.camera()));
         float weight = (float) Mth.clamp(1.0 - casterDist / 1200, 0.2, 1.0);
 
         // the screen darkens into a tunnel just before the strike
         if (age > STRIKE_TICK - RISE_TICK && age < STRIKE_TICK) {
-            fx.addVignette(DARK_VIGNETTE, int__3((age - STRIKE_TICK + 22F) / 22.0F) * 0.55F * weight);
+            fx.addVignette(DARK_VIGNETTE, smoothStep((age - STRIKE_TICK + 22F) / 22.0F) * 0.55F * weight);
         }
         // bloom flares at the strike and fades
         float ribbonAge = (age - STRIKE_TICK) / 20.F;
@@ -431,8 +431,8 @@ public final class III11 extends IIIIl {
 
     @Override
     public void do__11(GuiGraphicsExtractor g, IIII1 pose) {
-        float age = do__33(pose.do__3());
-        if (Float.isNaN(age) || isWrongDimension(pose.do__2().level)) return;
+        float age = age(pose.partialTick());
+        if (Float.isNaN(age) || isWrongDimension(pose.minecraft().level)) return;
         float alert = age - OVERLAY_START;
         if (alert < 0F || alert > OVERLAY_SPAN) return;
         float cx = Overlay.width(g) / 2F;
@@ -449,7 +449,7 @@ public final class III11 extends IIIIl {
                                   float alert, float hold) {
         float opacity = window(alert, 0F, 6F, hold - 5F, hold);
         if (opacity <= 0.01F) return;
-        float shimmer = int__3(alert / 10.F);
+        float shimmer = smoothStep(alert / 10.F);
         TessType.Paint plate = paintFor(age);
         // the title starts large and settles over 10 ticks
         float scale = Mth.lerp(shimmer, 9F, 5.5F);
@@ -457,12 +457,12 @@ public final class III11 extends IIIIl {
                 52F, opacity * .40F);
         float halfWidth = TessType.draw(g, TessType.Face.DISPLAY, title, cx, cy, 0.5f, 2.2f, scale, plate,
                 opacity, 2f)
-            * .5F * int__3((alert - 2F) / 10F);
+            * .5F * smoothStep((alert - 2F) / 10F);
         // the underline grows out from the center
         TessType.rule(g, cx - halfWidth, cx + halfWidth, cy + 9F, .75F, plate, opacity * .8F);
         TessType.draw(g, TessType.Face.MONO, sub, cx, cy + 24F, 0.5f, 0.85f, 0.4f,
                 TessType.Paint.flat(0xD8FFE08C),
-            opacity * int__3((alert - 4F) / 6F), 1f);
+            opacity * smoothStep((alert - 4F) / 6F), 1f);
     }
 
     /** Gold<->amber shimmer shared by the title and its rule. */
@@ -478,7 +478,7 @@ public final class III11 extends IIIIl {
 
     /** A multiply-mask 0->1 hold used for both fade-in and fade-out edges. */
     private static float window(float age, float in0, float in1, float out0, float out1) {
-        return int__3((age - in0) / (in1 - in0)) * (1.0f - int__3((age - out0) / (out1 - out0)));
+        return smoothStep((age - in0) / (in1 - in0)) * (1.0f - smoothStep((age - out0) / (out1 - out0)));
     }
 
     @Override

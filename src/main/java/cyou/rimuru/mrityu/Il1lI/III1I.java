@@ -42,7 +42,7 @@ public final class III1I extends IIIIl {
     }
 
     private static float ratio(float lo, float hi, float t) {
-        return int__3((t - lo) / (hi - lo));
+        return smoothStep((t - lo) / (hi - lo));
     }
 
     /* ============================ instance ============================ */
@@ -67,13 +67,13 @@ public final class III1I extends IIIIl {
         instances.put(ev.if_(), this);
     }
 
-    private int constAt(int i) { return i < do__10.length ? do__10[i] : 0; }
+    private int constAt(int i) { return i < extras.length ? extras[i] : 0; }
 
     /** True while any registered instance is inside its active time window. */
     public static boolean new_() {
         for (III1I w : instances.values()) {
             float t = w.progressAt(1.0f);
-            if (!Float.isNaN(t) && t >= 0.0f && t <= cyou.rimuru.mrityu.boss.ll1I.roundedTertiary(w.do__9)) return true;
+            if (!Float.isNaN(t) && t >= 0.0f && t <= cyou.rimuru.mrityu.boss.ll1I.roundedTertiary(w.casterTier)) return true;
         }
         return false;
     }
@@ -85,27 +85,27 @@ public final class III1I extends IIIIl {
     }
 
     float progressAt(float pt) {
-        return if__4(pt);
+        return clockTime(pt);
     }
 
-    @Override protected boolean for__3() { return true; }
+    @Override protected boolean endsWithClock() { return true; }
 
     /* ============================ post passes ============================ */
 
     @Override
     public void do__9(IIII1 inst, java.util.List<PostPass> passes) {
-        cyou.rimuru.mrityu.client.boss.I1l1.IIII env = do__32();
+        cyou.rimuru.mrityu.client.boss.I1l1.Cast env = clock();
         if (env == null) return;
-        float t = env.if_(inst.do__3());
-        if (Float.isNaN(t) || t < 0.0f || t > cyou.rimuru.mrityu.boss.ll1I.roundedTertiary(do__9) + 2.0f) return;
-        Vec3 cam = inst.do__4();
+        float t = env.ticksSinceStrike(inst.partialTick());
+        if (Float.isNaN(t) || t < 0.0f || t > cyou.rimuru.mrityu.boss.ll1I.roundedTertiary(casterTier) + 2.0f) return;
+        Vec3 cam = inst.camera();
         Vec3 chestRel = topPoint().subtract(cam);
         Vec3 baseRel = origin.subtract(cam);
         Vec3 topRel = baseRel.add(0.0, heightCurve(t), 0.0);
 
         float etherAge = (t - 40.0f) / 20.0f;
         float limbAge = t / 20.0f;
-        float end = cyou.rimuru.mrityu.boss.ll1I.roundedTertiary(do__9);
+        float end = cyou.rimuru.mrityu.boss.ll1I.roundedTertiary(casterTier);
         float fadeEther = ratio(0.0f, 6.0f, t) * (1.0f - ratio(end - 14.0f, end, t));
         float axisX = (float) axis.x, axisZ = (float) axis.z;
 
@@ -174,7 +174,7 @@ public final class III1I extends IIIIl {
 
     /** Sun direction derived from the overworld clock; straight up when there is no level. */
     private static Vec3 skyDirection(IIII1 inst) {
-        var level = inst.do__2().level;
+        var level = inst.minecraft().level;
         if (level == null) return new Vec3(0.0, 1.0, 0.0);
         double phase = net.minecraft.util.Mth.frac(level.getOverworldClockTime() / 24000.0 - 0.25);
         double theta = (phase * 2.0 + (0.5 - Math.cos(phase * Math.PI) / 2.0)) / 3.0 * Math.PI * 2.0;
@@ -182,7 +182,7 @@ public final class III1I extends IIIIl {
     }
 
     @Override
-    protected void if__9(IIII1 inst, ScreenFx fx, cyou.rimuru.mrityu.client.boss.I1l1.IIII env, float t) {
+    protected void clockScreenEffects(IIII1 inst, ScreenFx fx, cyou.rimuru.mrityu.client.boss.I1l1.Cast env, float t) {
         /* shake ramps up over 116..122, spikes at FLASH_START and decays, and fades out by 139 */
         float shake = ratio(116.0f, 122.0f, t) * 0.25f;
         if (t >= FLASH_START) shake += 1.6f * (float) Math.exp(-(t - FLASH_START) / 5.0f);
@@ -196,11 +196,11 @@ public final class III1I extends IIIIl {
     /* ============================ lifecycle ============================ */
 
     @Override
-    protected void do__35(Minecraft mc, ClientLevel level, cyou.rimuru.mrityu.client.boss.I1l1.IIII env, float partialTick) {
-        float t = env.if_(1.0f);
+    protected void onClockTickEnd(Minecraft mc, ClientLevel level, cyou.rimuru.mrityu.client.boss.I1l1.Cast env, float partialTick) {
+        float t = env.ticksSinceStrike(1.0f);
         /* the effect is updated from tick 110 on */
         if (!Float.isNaN(t) && t >= 110.0f)
-            effect.do__2(level, origin, do__38(1.0f));
+            effect.update(level, origin, playerPosition(1.0f));
         if (Float.isNaN(t)) return;
 
         /* one-time occlusion rebuild at tick 143 */
@@ -218,14 +218,14 @@ public final class III1I extends IIIIl {
     }
 
     @Override
-    protected void if__6(Minecraft mc, ClientLevel level, cyou.rimuru.mrityu.client.boss.I1l1.IIII env, int tick) {
+    protected void onClockTick(Minecraft mc, ClientLevel level, cyou.rimuru.mrityu.client.boss.I1l1.Cast env, int tick) {
         overlay.tick(tick);
     }
 
     @Override
     protected void setup() {
         super.setup();
-        effect.do_();
+        effect.end();
         overlay.stop();
         if (instances.get(entityId()) == this) {
             instances.remove(entityId());

@@ -16,19 +16,19 @@ public final class IIII1 {
     }
 
     /** A world position relative to the camera. */
-    public Vec3 do_(Vec3 world) {
+    public Vec3 transform(Vec3 world) {
         return world.subtract(camera);
     }
 
-    public Minecraft do__2() {
+    public Minecraft minecraft() {
         return minecraft;
     }
 
-    public float do__3() {
+    public float partialTick() {
         return partialTick;
     }
 
-    public Vec3 do__4() {
+    public Vec3 camera() {
         return camera;
     }
 }

@@ -66,7 +66,7 @@ public final class IIIII extends IIlII {
         super(spec);
         this.type = (cyou.rimuru.mrityu.boss.lI1I) this.skill;
         this.data = spec.do__8();
-        final cyou.rimuru.mrityu.boss.II1l arena = II1ll.do__3(Minecraft.getInstance(), spec.if_());
+        final cyou.rimuru.mrityu.boss.II1l arena = II1ll.find(Minecraft.getInstance(), spec.if_());
         this.tier = arena != null ? arena.getTier() : 1;
         Vec3 sp = this.do__3, ep = this.do__3;
         int dur = 0, len = 0, actor = -1, eventTick = 0, labelA = 0, labelB = 0;
@@ -111,7 +111,7 @@ public final class IIIII extends IIlII {
         this.eventTick = eventTick;
         if (this.type == cyou.rimuru.mrityu.boss.lI1I.else_) {
             CURRENT = this;
-            cyou.rimuru.mrityu.Il1lI.IlI11.do__2(74, this.entityId(), this.do__4,
+            cyou.rimuru.mrityu.Il1lI.IlI11.show(74, this.entityId(), this.do__4,
                 Arrays.copyOf(this.extraIds, Math.min(12, this.extraIds.length)));
         }
     }
@@ -206,7 +206,7 @@ public final class IIIII extends IIlII {
                     cyou.rimuru.mrityu.client.boss.IlII.startPulse(this.durationTicks / 20.0D, 6, this.lengthTicks,
                         target);
                     if (target)
-                        cyou.rimuru.mrityu.client.boss.II11.do__4(this.durationTicks / 20.0D,
+                        cyou.rimuru.mrityu.client.boss.II11.startTimedWarp(this.durationTicks / 20.0D,
                             this.lengthTicks / 20.0D, 0.3D);
                     playUiSound(lIlII.SOUND_15, 0.9F);
                 }
@@ -257,15 +257,15 @@ public final class IIIII extends IIlII {
                     cyou.rimuru.mrityu.client.boss.IlII.startPulse(this.durationTicks / 20.0D, 0,
                         this.lengthTicks, target, false);
                     if (target)
-                        cyou.rimuru.mrityu.client.boss.II11.do__4(this.durationTicks / 20.0D,
+                        cyou.rimuru.mrityu.client.boss.II11.startTimedWarp(this.durationTicks / 20.0D,
                             this.lengthTicks / 20.0D, 0.3D);
                     this.loopSound = playUiSound(lIlII.SOUND_21, 1.0F);
                 }
                 if (this.lengthTicks > 0 && tick > 24 && tick <= 24 + this.lengthTicks
                     && minecraft.player != null && !minecraft.player.isSpectator())
-                    cyou.rimuru.mrityu.client.boss.llI1.do_(minecraft.player);
+                    cyou.rimuru.mrityu.client.boss.llI1.hold(minecraft.player);
                 else
-                    cyou.rimuru.mrityu.client.boss.llI1.do__2();
+                    cyou.rimuru.mrityu.client.boss.llI1.release();
                 if (tick == Math.round(slotTime(SLOT_COUNT)))
                     playUiSound(lIlII.SOUND_22, 1.0F);
                 if (tick == 168) {
@@ -339,8 +339,8 @@ public final class IIIII extends IIlII {
         final cyou.rimuru.mrityu.boss.II1l arena = level == null ? null : findBoss(level);
         if (arena == null)
             return this.do__3.add(cyou.rimuru.mrityu.boss.II1l.SECOND_ANCHOR);
-        final Vec3 shared = cyou.rimuru.mrityu.client.boss.I1I1.do__5(this.entityId(),
-            cyou.rimuru.mrityu.boss.rig.IIll.IIII.int_);
+        final Vec3 shared = cyou.rimuru.mrityu.client.boss.I1I1.jointOffset(this.entityId(),
+            cyou.rimuru.mrityu.boss.rig.IIll.Joint.BEAM_ANCHOR);
         return arena.getDropPos(
             shared == null ? cyou.rimuru.mrityu.boss.II1l.SECOND_ANCHOR : shared);
     }
@@ -349,7 +349,7 @@ public final class IIIII extends IIlII {
     protected void setup() {
         if (this.type == cyou.rimuru.mrityu.boss.lI1I.char_) {
             cyou.rimuru.mrityu.client.boss.IlII.setSuppressed(false);
-            cyou.rimuru.mrityu.client.boss.llI1.do__2();
+            cyou.rimuru.mrityu.client.boss.llI1.release();
         }
         if (this.type == cyou.rimuru.mrityu.boss.lI1I.else_)
             cyou.rimuru.mrityu.client.boss.IlI1.stop();
@@ -364,15 +364,15 @@ public final class IIIII extends IIlII {
     @Override
     public void do__9(final IIII1 ctx, final java.util.List<PostPass> passes) {
         final float time = tickAt(ctx);
-        final Minecraft minecraft = ctx.do__2();
+        final Minecraft minecraft = ctx.minecraft();
         final float[] positions = new float[64];
         final float[] anim = {time, 0.0F, 0.0F, 0.0F};
         final int shaderType;
         switch (this.type) {
             case new_ -> {
                 shaderType = 20;
-                putVec(positions, 0, ctx.do_(this.startPos), 24.0F);
-                putVec(positions, 1, ctx.do_(this.endPos), 24.0F);
+                putVec(positions, 0, ctx.transform(this.startPos), 24.0F);
+                putVec(positions, 1, ctx.transform(this.endPos), 24.0F);
                 anim[1] = 8.0F;
                 anim[2] = 20.0F;
             }
@@ -386,7 +386,7 @@ public final class IIIII extends IIlII {
                     actor = entity;
                 shaderType = 22;
                 putVec(positions, 0,
-                    ctx.do_(actor.getPosition(ctx.do__3())
+                    ctx.transform(actor.getPosition(ctx.partialTick())
                         .add(0.0, actor.getBbHeight() * 0.6, 0.0)),
                     actor.getBbHeight());
                 anim[1] = this.eventTick;
@@ -402,9 +402,9 @@ public final class IIIII extends IIlII {
                     Vec3 pos = this.extraPositions[i];
                     if (time < 12.0F && minecraft.level != null
                         && minecraft.level.getEntity(this.extraIds[i]) instanceof Entity entity)
-                        pos = entity.getPosition(ctx.do__3());
+                        pos = entity.getPosition(ctx.partialTick());
                     if (pos != null)
-                        putVec(positions, i, ctx.do_(pos), 4.5F);
+                        putVec(positions, i, ctx.transform(pos), 4.5F);
                 }
                 anim[1] = 12.0F;
                 anim[2] = 92.0F;
@@ -412,7 +412,7 @@ public final class IIIII extends IIlII {
             }
             case case_ -> {
                 shaderType = 21;
-                putVec(positions, 0, ctx.do_(beamAnchor(minecraft.level)), 0.0F);
+                putVec(positions, 0, ctx.transform(beamAnchor(minecraft.level)), 0.0F);
                 anim[1] = 7.0F;
                 anim[2] = 16.0F;
             }
@@ -436,9 +436,9 @@ public final class IIIII extends IIlII {
     @Override
     public void do__10(final IIII1 ctx, final ScreenFx fx) {
         final float t = tickAt(ctx);
-        final Vec3 eye = ctx.do__4();
+        final Vec3 eye = ctx.camera();
         if (this.type == cyou.rimuru.mrityu.boss.lI1I.else_) {
-            if (isExtraPlayer(ctx.do__2()) && cyou.rimuru.mrityu.client.boss.IlI1.isSoundMuted())
+            if (isExtraPlayer(ctx.minecraft()) && cyou.rimuru.mrityu.client.boss.IlI1.isSoundMuted())
                 fx.freeze = 1.0F;
             final float sinceSummon = (t - 92.0F) / TICKS_PER_SECOND;
             if (sinceSummon >= 0.0F && sinceSummon < 0.6F) {
@@ -486,7 +486,7 @@ public final class IIIII extends IIlII {
         final float fade = smoothWindow(t, 2.0F, 10.0F, 178.0F, 198.0F);
         if (fade <= 0.02F)
             return;
-        final Font font = ctx.do__2().font;
+        final Font font = ctx.minecraft().font;
         final int screenWidth = gui.guiWidth();
         final int screenHeight = gui.guiHeight();
         final float centerX = Math.round(screenWidth / 2.0F);
@@ -650,9 +650,9 @@ public final class IIIII extends IIlII {
 
     private void addBeamPasses(final IIII1 ctx, final float ticks,
                                final java.util.List<PostPass> out) {
-        final Minecraft minecraft = ctx.do__2();
+        final Minecraft minecraft = ctx.minecraft();
         prepareBeam(minecraft);
-        final Vec3 origin = ctx.do_(this.beamOrigin);
+        final Vec3 origin = ctx.transform(this.beamOrigin);
         final float rotationRatio = sweepEase(ticks);
         final float angleA = ANGLE_START - rotationRatio * SPIN_TURNS * Mth.TWO_PI;
         final float angleB = ANGLE_OFFSET - rotationRatio * SPIN_TURNS * Mth.TWO_PI / 12.0F;
@@ -700,10 +700,10 @@ public final class IIIII extends IIlII {
      *  is kept when no finite cloud height is available. {@code [skyR, skyG, skyB, relativeCloudHeight]}. */
     private static float[] skyAndCloud(final IIII1 ctx) {
         final net.minecraft.client.Camera camera =
-            ctx.do__2().gameRenderer.mainCamera();
+            ctx.minecraft().gameRenderer.mainCamera();
         final float[] out = {0.45F, 0.6F, 0.85F, -1.0e6F};
         final org.joml.Vector3fc sky = camera.attributeProbe()
-            .getValue(net.minecraft.world.attribute.EnvironmentAttributes.SKY_COLOR, ctx.do__3());
+            .getValue(net.minecraft.world.attribute.EnvironmentAttributes.SKY_COLOR, ctx.partialTick());
         if (sky != null) {
             out[0] = sky.x();
             out[1] = sky.y();
@@ -711,9 +711,9 @@ public final class IIIII extends IIlII {
         }
         final Float cloudHeight = camera.attributeProbe()
             .getValue(net.minecraft.world.attribute.EnvironmentAttributes.CLOUD_HEIGHT,
-                ctx.do__3());
+                ctx.partialTick());
         if (cloudHeight != null && Float.isFinite(cloudHeight))
-            out[3] = (float) (cloudHeight - ctx.do__4().y);
+            out[3] = (float) (cloudHeight - ctx.camera().y);
         return out;
     }
 

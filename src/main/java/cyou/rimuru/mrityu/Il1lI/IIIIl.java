@@ -16,120 +16,120 @@ import net.minecraft.world.phys.Vec3;
 // and for the screen effects.
 public abstract class IIIIl extends IIlII {
     /** Tier of the caster boss, 1 when it is not in the level. */
-    protected final int do__9;
+    protected final int casterTier;
     /** The start snapshot's extra ints. */
-    protected final int[] do__10;
+    protected final int[] extras;
     /** Entity id of the caster boss. */
-    protected final int if__3;
+    protected final int casterId;
 
     protected IIIIl(I11lI data) {
         super(data);
-        this.do__10 = data.do__8();
-        this.if__3 = data.if_();
-        II1l boss = II1ll.do__3(Minecraft.getInstance(), if__3);
-        this.do__9 = boss == null ? 1 : boss.getTier();
+        this.extras = data.do__8();
+        this.casterId = data.if_();
+        II1l boss = II1ll.find(Minecraft.getInstance(), casterId);
+        this.casterTier = boss == null ? 1 : boss.getTier();
     }
 
     /** Smooth step of the clamped ramp. */
-    protected static float int__3(float t) {
-        return IllI.do_(t);
+    protected static float smoothStep(float t) {
+        return IllI.smoothStep(t);
     }
 
     /** Entity id of the caster boss. */
     public int entityId() {
-        return if__3;
+        return casterId;
     }
 
     /** Whether the effect ends with its fight clock rather than with its own length. */
-    protected boolean for__3() {
+    protected boolean endsWithClock() {
         return false;
     }
 
     /** The caster's fight clock, or null. */
-    protected I1l1.IIII do__32() {
-        return I1l1.do__3(if__3);
+    protected I1l1.Cast clock() {
+        return I1l1.castOf(casterId);
     }
 
     /** The fight clock's time at this partial tick, NaN without a clock. */
-    protected float if__4(float partialTick) {
-        I1l1.IIII clock = do__32();
-        return clock == null ? Float.NaN : clock.if_(partialTick);
+    protected float clockTime(float partialTick) {
+        I1l1.Cast clock = clock();
+        return clock == null ? Float.NaN : clock.ticksSinceStrike(partialTick);
     }
 
     /** The effect's own age at this partial tick. */
-    protected float do__33(float partialTick) {
+    protected float age(float partialTick) {
         return tick + partialTick;
     }
 
     /** The caster's position at this partial tick plus an offset, the effect's origin without the caster. */
-    protected Vec3 do__37(float partialTick, Vec3 offset) {
-        II1l boss = II1ll.do__3(Minecraft.getInstance(), if__3);
+    protected Vec3 casterPosition(float partialTick, Vec3 offset) {
+        II1l boss = II1ll.find(Minecraft.getInstance(), casterId);
         return (boss == null ? do__3 : boss.getPosition(partialTick)).add(offset);
     }
 
     /** The local player's position at this partial tick, the effect's origin without a player. */
-    protected Vec3 do__38(float partialTick) {
+    protected Vec3 playerPosition(float partialTick) {
         Minecraft minecraft = Minecraft.getInstance();
         return minecraft.player == null ? do__3 : minecraft.player.getPosition(partialTick);
     }
 
     @Override
     public boolean finished() {
-        if (for__3()) {
-            float time = if__4(1.0F);
-            return super.finished() && (Float.isNaN(time) || do__32() == null);
+        if (endsWithClock()) {
+            float time = clockTime(1.0F);
+            return super.finished() && (Float.isNaN(time) || clock() == null);
         }
         return super.finished();
     }
 
     @Override
     protected void do__6(Minecraft minecraft, ClientLevel level, int t) {
-        I1l1.IIII clock = do__32();
-        do__34(minecraft, level, clock, t);
+        I1l1.Cast clock = clock();
+        onTick(minecraft, level, clock, t);
         if (clock != null) {
-            if__6(minecraft, level, clock, t);
-            do__35(minecraft, level, clock, 1.0F);
+            onClockTick(minecraft, level, clock, t);
+            onClockTickEnd(minecraft, level, clock, 1.0F);
         }
     }
 
     @Override
     public void do__9(IIII1 context, List<PostPass> passes) {
-        I1l1.IIII clock = do__32();
+        I1l1.Cast clock = clock();
         if (clock != null) {
-            do__39(context, passes, clock, do__33(context.do__3()));
+            agePostPasses(context, passes, clock, age(context.partialTick()));
         }
     }
 
     @Override
     public void do__10(IIII1 context, ScreenFx fx) {
-        I1l1.IIII clock = do__32();
+        I1l1.Cast clock = clock();
         if (clock != null) {
-            if__9(context, fx, clock, clock.if_(context.do__3()));
-            do__41(context, fx, clock, do__33(context.do__3()));
+            clockScreenEffects(context, fx, clock, clock.ticksSinceStrike(context.partialTick()));
+            ageScreenEffects(context, fx, clock, age(context.partialTick()));
         }
     }
 
     /** Each tick, with the clock or null. */
-    protected void do__34(Minecraft minecraft, ClientLevel level, I1l1.IIII clock, int t) {
+    protected void onTick(Minecraft minecraft, ClientLevel level, I1l1.Cast clock, int t) {
     }
 
     /** Each tick while the clock runs. */
-    protected void if__6(Minecraft minecraft, ClientLevel level, I1l1.IIII clock, int t) {
+    protected void onClockTick(Minecraft minecraft, ClientLevel level, I1l1.Cast clock, int t) {
     }
 
     /** Each tick while the clock runs, at the end of the tick. */
-    protected void do__35(Minecraft minecraft, ClientLevel level, I1l1.IIII clock, float partialTick) {
+    protected void onClockTickEnd(Minecraft minecraft, ClientLevel level, I1l1.Cast clock, float partialTick) {
     }
 
     /** The post passes at the effect's age. */
-    protected void do__39(IIII1 context, List<PostPass> passes, I1l1.IIII clock, float age) {
+    protected void agePostPasses(IIII1 context, List<PostPass> passes, I1l1.Cast clock, float age) {
     }
 
     /** The screen effects at the clock's time. */
-    protected void if__9(IIII1 context, ScreenFx fx, I1l1.IIII clock, float time) {
+    protected void clockScreenEffects(IIII1 context, ScreenFx fx, I1l1.Cast clock, float time) {
     }
 
     /** The screen effects at the effect's age. */
-    protected void do__41(IIII1 context, ScreenFx fx, I1l1.IIII clock, float age) {
+    protected void ageScreenEffects(IIII1 context, ScreenFx fx, I1l1.Cast clock, float age) {
     }
 }

@@ -9,12 +9,12 @@ public sealed interface IIIl {
     List<cyou.rimuru.mrityu.Il1lI.Grid.Cell> do_();
 
     /** The kind of edit. */
-    int do__2();
+    int kind();
 
     /** Carves each square if_ blocks deep from its surface down and lays a new floor below. */
-    record IIII(List<cyou.rimuru.mrityu.Il1lI.Grid.Cell> do_, int if_) implements IIIl {
+    record Carve(List<cyou.rimuru.mrityu.Il1lI.Grid.Cell> do_, int if_) implements IIIl {
         @Override
-        public int do__2() {
+        public int kind() {
             return 0;
         }
     }

@@ -18,12 +18,12 @@ final class IIIl1 {
     }
 
     /** Updates the part for this tick: the column's foot and the player's position. */
-    void do__2(ClientLevel level, Vec3 origin, Vec3 player) {
+    void update(ClientLevel level, Vec3 origin, Vec3 player) {
         distance = level == null ? Double.NaN : Math.hypot(player.x - origin.x, player.z - origin.z);
     }
 
     /** Ends the part. */
-    void do_() {
+    void end() {
         distance = Double.NaN;
     }
 }

@@ -76,7 +76,7 @@ public final class IIIlI {
 
     public static void do_(I11lI apply) {
         if (SkillSet.byIndex(constString1(), apply.do__4()) instanceof cyou.rimuru.mrityu.boss.lI1I skill) {
-            l1l1.do_(skill, apply);
+            l1l1.create(skill, apply);
         }
     }
 
@@ -135,7 +135,7 @@ public final class IIIlI {
 
         // Tick the standalone client effects, even with no effect alive.
         cyou.rimuru.mrityu.client.boss.BossPulse.tick(mc);
-        cyou.rimuru.mrityu.client.boss.I111.do__3(mc);
+        cyou.rimuru.mrityu.client.boss.I111.tick(mc);
         Il1ll.tick(mc);
         l11I.tick(mc);
 
@@ -170,7 +170,7 @@ public final class IIIlI {
         effects.clear();
         pendingAdds.clear();
         cyou.rimuru.mrityu.client.boss.BossPulse.clear();
-        cyou.rimuru.mrityu.client.boss.I111.do__4();
+        cyou.rimuru.mrityu.client.boss.I111.clear();
         Il1ll.reset();
         l11I.clear();
         setSoundsPaused(false, false);
@@ -252,10 +252,10 @@ public final class IIIlI {
         PostPassRegistry.reload();
 
         boolean manaFx = cyou.rimuru.mrityu.client.boss.IlII.hasEffect();
-        boolean rasterFx = II11I.isAnyActive() || II1l1.if_();
+        boolean rasterFx = II11I.isAnyActive() || II1l1.isActive();
         boolean breakFx = Il1ll.prepare(partialTick);
         if (effects.isEmpty() && trauma <= 0f && !CutsceneDirector.active() && !manaFx && !l11I.isActive() && !rasterFx && !breakFx && !cyou.rimuru.mrityu.client.boss.llIl.isRendering()
-                && !cyou.rimuru.mrityu.client.boss.BossPulse.isActive() && !cyou.rimuru.mrityu.client.boss.I111.do__5() && !I1ll.do__4()) {
+                && !cyou.rimuru.mrityu.client.boss.BossPulse.isActive() && !cyou.rimuru.mrityu.client.boss.I111.isActive() && !I1ll.hasAttacks()) {
             lastTrauma = 0f;
             return;
         }
@@ -286,14 +286,14 @@ public final class IIIlI {
         II11I.addPasses(ctx, all, screenFx);
         I1ll.render(ctx, all, screenFx);
 
-        II1l1.do__5(screenFx, partialTick);
+        II1l1.apply(screenFx, partialTick);
 
         cyou.rimuru.mrityu.client.boss.llIl.do__6(ctx, all);
 
         // Passes gathered from here on come after the domain shell pass
         // inserted below.
         int postFxStart = all.size();
-        cyou.rimuru.mrityu.client.boss.I111.do__6(ctx, all);
+        cyou.rimuru.mrityu.client.boss.I111.addPostPasses(ctx, all);
         Il1ll.addPostPass(all);
         l11I.collectPasses(ctx, all);
         if (!cyou.rimuru.mrityu.client.boss.IIIl.isReady()) cyou.rimuru.mrityu.client.boss.BossPulse.addPostPasses(ctx, all);

@@ -70,7 +70,7 @@ public final class IIIll extends IIlII {
         if (dollyIn <= 0.0005f && shock <= 0.0005f) {
             return;
         }
-        Vec3 p = ctx.do_(do__3);
+        Vec3 p = ctx.transform(do__3);
         uniformData[0] = (float) p.x;
         uniformData[1] = (float) p.y;
         uniformData[2] = (float) p.z;

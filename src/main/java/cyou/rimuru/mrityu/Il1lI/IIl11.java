@@ -18,150 +18,150 @@ public final class IIl11 {
     private static final List<IIl11> shown = new ArrayList<>();
 
     /** The streak data, twelve floats each. */
-    float[] do__5 = new float[12 * 64];
+    float[] data = new float[12 * 64];
     /** Number of streaks. */
-    int new_;
+    int count;
     /** Whether the data changed since the last upload. */
-    boolean if__3 = true;
+    boolean dirty = true;
     /** The uploaded texture and its rows. */
-    int try__2;
-    int byte__2;
+    int texture;
+    int textureRows;
     /** Origin of the streak positions. */
-    double do__7;
-    double if__4;
-    double for__3;
+    double originX;
+    double originY;
+    double originZ;
     /** Colour, brightness and glow width. */
-    float char_ = 1F;
-    float else_ = 1F;
-    float enum_ = 1F;
-    float long_ = 1F;
+    float colorRed = 1F;
+    float colorGreen = 1F;
+    float colorBlue = 1F;
+    float intensity = 1F;
     float glow;
     /** Whether the streaks face the camera. */
-    boolean do__6;
+    boolean facingCamera;
     /** Quad size. */
-    float try_ = 1F;
-    float byte_ = 1F;
+    float quadWidth = 1F;
+    float quadHeight = 1F;
     /** Offset of the streaks' drawing. */
-    float if__2;
-    float for__2;
-    float int__2;
+    float offsetX;
+    float offsetY;
+    float offsetZ;
     /** The time shown this frame, in seconds, and the scale it is shown at. */
-    float new__2;
-    float goto_;
+    float shownTime;
+    float shownScale;
 
     private IIl11() {
     }
 
     /** The buffer of this key. */
-    public static IIl11 do_(Object key) {
+    public static IIl11 forKey(Object key) {
         return buffers.computeIfAbsent(key, k -> new IIl11());
     }
 
     /** Starts a new frame: no buffer is shown yet. */
-    public static void if_() {
+    public static void beginFrame() {
         shown.clear();
     }
 
     /** Whether a buffer is shown this frame. */
-    public static boolean do__12() {
+    public static boolean anyShown() {
         return !shown.isEmpty();
     }
 
     /** The buffers shown this frame. */
-    public static List<IIl11> do__13() {
+    public static List<IIl11> shownBuffers() {
         return shown;
     }
 
     /** Brightness of the overlay: the strongest shown buffer. */
-    public static float do__14() {
+    public static float overlayBrightness() {
         float strongest = 0F;
         for (IIl11 buffer : shown) {
-            strongest = Math.max(strongest, buffer.long_ * buffer.goto_);
+            strongest = Math.max(strongest, buffer.intensity * buffer.shownScale);
         }
         return strongest;
     }
 
     /** Drops every streak. */
-    public void do__8() {
-        new_ = 0;
-        if__3 = true;
+    public void clear() {
+        count = 0;
+        dirty = true;
     }
 
     /** Sets the origin of the streak positions. */
-    public void do__2(Vec3 origin) {
-        do__7 = origin.x;
-        if__4 = origin.y;
-        for__3 = origin.z;
-        if__3 = true;
+    public void setOrigin(Vec3 origin) {
+        originX = origin.x;
+        originY = origin.y;
+        originZ = origin.z;
+        dirty = true;
     }
 
     /** Colour and glow width. */
-    public IIl11 do__3(float red, float green, float blue, float glowWidth) {
-        char_ = red;
-        else_ = green;
-        enum_ = blue;
+    public IIl11 setColor(float red, float green, float blue, float glowWidth) {
+        colorRed = red;
+        colorGreen = green;
+        colorBlue = blue;
         glow = glowWidth;
         return this;
     }
 
     /** Whether the streaks face the camera. */
-    public IIl11 do__4(boolean facing) {
-        do__6 = facing;
+    public IIl11 setFacing(boolean facing) {
+        facingCamera = facing;
         return this;
     }
 
     /** Quad size. */
-    public IIl11 do__5(float width, float height) {
-        try_ = width;
-        byte_ = height;
+    public IIl11 setQuadSize(float width, float height) {
+        quadWidth = width;
+        quadHeight = height;
         return this;
     }
 
     /** Brightness. */
-    public IIl11 do__6(float brightness) {
-        long_ = brightness;
+    public IIl11 setBrightness(float brightness) {
+        intensity = brightness;
         return this;
     }
 
     /** Offset of the streaks' drawing. */
-    public IIl11 do__7(float x, float y, float z) {
-        if__2 = x;
-        for__2 = y;
-        int__2 = z;
+    public IIl11 setOffset(float x, float y, float z) {
+        offsetX = x;
+        offsetY = y;
+        offsetZ = z;
         return this;
     }
 
     /** Adds a streak from a (at time ta) to b (at time tb); false when the buffer is full. */
-    public boolean do__10(double ax, double ay, double az, float ta, double bx, double by, double bz, float tb,
+    public boolean addStreak(double ax, double ay, double az, float ta, double bx, double by, double bz, float tb,
             float fade, float length, float speed, int kind) {
-        if (new_ >= MAX_STREAKS) {
+        if (count >= MAX_STREAKS) {
             return false;
         }
-        if ((new_ + 1) * 12 > do__5.length) {
-            do__5 = Arrays.copyOf(do__5, Math.min(MAX_STREAKS, new_ * 2 + 1) * 12);
+        if ((count + 1) * 12 > data.length) {
+            data = Arrays.copyOf(data, Math.min(MAX_STREAKS, count * 2 + 1) * 12);
         }
-        int o = new_ * 12;
-        do__5[o] = (float) (ax - do__7);
-        do__5[o + 1] = (float) (ay - if__4);
-        do__5[o + 2] = (float) (az - for__3);
-        do__5[o + 3] = ta;
-        do__5[o + 4] = (float) (bx - do__7);
-        do__5[o + 5] = (float) (by - if__4);
-        do__5[o + 6] = (float) (bz - for__3);
-        do__5[o + 7] = tb;
-        do__5[o + 8] = fade;
-        do__5[o + 9] = length;
-        do__5[o + 10] = speed;
-        do__5[o + 11] = kind;
-        new_++;
-        if__3 = true;
+        int o = count * 12;
+        data[o] = (float) (ax - originX);
+        data[o + 1] = (float) (ay - originY);
+        data[o + 2] = (float) (az - originZ);
+        data[o + 3] = ta;
+        data[o + 4] = (float) (bx - originX);
+        data[o + 5] = (float) (by - originY);
+        data[o + 6] = (float) (bz - originZ);
+        data[o + 7] = tb;
+        data[o + 8] = fade;
+        data[o + 9] = length;
+        data[o + 10] = speed;
+        data[o + 11] = kind;
+        count++;
+        dirty = true;
         return true;
     }
 
     /** Shows the buffer this frame at this time, in seconds, and scale. */
-    public void do__11(float seconds, float scale) {
-        new__2 = seconds;
-        goto_ = scale;
+    public void show(float seconds, float scale) {
+        shownTime = seconds;
+        shownScale = scale;
         if (!shown.contains(this)) {
             shown.add(this);
         }

@@ -78,7 +78,7 @@ final class IIl1l {
     }
 
     private static void drawBatch(int mode, int spriteTexture, int spriteSampler, Matrix4f viewMatrix, Matrix4f projectionMatrix, float viewDistance, Vec3 cameraPos, int screenWidth, int screenHeight, float pointSize) {
-        List<IIl11> clouds = IIl11.do__13();
+        List<IIl11> clouds = IIl11.shownBuffers();
         if (clouds.isEmpty() || !initShader()) {
             return;
         }
@@ -99,46 +99,46 @@ final class IIl1l {
         GL33.glBindSampler(1, spriteSampler);
 
         for (IIl11 entry : clouds) {
-            if (entry.new_ <= 0 || entry.long_ <= 0.0f) {
+            if (entry.count <= 0 || entry.intensity <= 0.0f) {
                 continue;
             }
 
             uploadTexture(entry);
             GL13.glActiveTexture(GL13.GL_TEXTURE0);
-            GL11.glBindTexture(GL11.GL_TEXTURE_2D, entry.try__2);
+            GL11.glBindTexture(GL11.GL_TEXTURE_2D, entry.texture);
             GL33.glBindSampler(0, 0);
 
             GL20.glUniform3f(originLoc,
-                    (float) (entry.do__7 - cameraPos.x),
-                    (float) (entry.if__4 - cameraPos.y),
-                    (float) (entry.for__3 - cameraPos.z)
+                    (float) (entry.originX - cameraPos.x),
+                    (float) (entry.originY - cameraPos.y),
+                    (float) (entry.originZ - cameraPos.z)
             );
-            GL20.glUniform1f(scaleLoc, entry.goto_);
-            GL20.glUniform1f(intensityLoc, entry.long_);
-            GL20.glUniform2f(quadLoc, entry.try_, entry.byte_);
-            GL20.glUniform3f(colorLoc, entry.char_, entry.else_, entry.enum_);
-            GL20.glUniform1f(fadeLoc, entry.new__2);
-            GL20.glUniform3f(offsetLoc, entry.if__2, entry.for__2, entry.int__2);
-            GL20.glUniform1f(flagLoc, entry.do__6 ? 1.0f : 0.0f);
-            GL31.glDrawArraysInstanced(GL11.GL_TRIANGLES, ZERO, SIX, entry.new_);
+            GL20.glUniform1f(scaleLoc, entry.shownScale);
+            GL20.glUniform1f(intensityLoc, entry.intensity);
+            GL20.glUniform2f(quadLoc, entry.quadWidth, entry.quadHeight);
+            GL20.glUniform3f(colorLoc, entry.colorRed, entry.colorGreen, entry.colorBlue);
+            GL20.glUniform1f(fadeLoc, entry.shownTime);
+            GL20.glUniform3f(offsetLoc, entry.offsetX, entry.offsetY, entry.offsetZ);
+            GL20.glUniform1f(flagLoc, entry.facingCamera ? 1.0f : 0.0f);
+            GL31.glDrawArraysInstanced(GL11.GL_TRIANGLES, ZERO, SIX, entry.count);
         }
 
         GL13.glActiveTexture(GL13.GL_TEXTURE0);
     }
 
     private static void uploadTexture(IIl11 target) {
-        if (!target.if__3 && target.try__2 != 0) {
+        if (!target.dirty && target.texture != 0) {
             return;
         }
 
-        int rows = Math.max(ONE, (target.new_ * 3 + TEX_WIDTH - ONE) / TEX_WIDTH);
+        int rows = Math.max(ONE, (target.count * 3 + TEX_WIDTH - ONE) / TEX_WIDTH);
         int neededCapacity = rows * TEX_WIDTH * 4;
         if (pixelBuffer.capacity() < neededCapacity) {
             pixelBuffer = BufferUtils.createFloatBuffer(neededCapacity);
         }
 
         pixelBuffer.clear();
-        pixelBuffer.put(target.do__5, ZERO, target.new_ * 12);
+        pixelBuffer.put(target.data, ZERO, target.count * 12);
         while (pixelBuffer.position() < neededCapacity) {
             pixelBuffer.put(0.0f);
         }
@@ -154,22 +154,22 @@ final class IIl1l {
             GL11.glPixelStorei(GL11.GL_UNPACK_SKIP_ROWS, ZERO);
             GL11.glPixelStorei(GL11.GL_UNPACK_SKIP_PIXELS, ZERO);
             GL13.glActiveTexture(GL13.GL_TEXTURE0);
-            if (target.try__2 == 0 || rows > target.byte__2) {
-                if (target.try__2 == 0) {
-                    target.try__2 = GL11.glGenTextures();
+            if (target.texture == 0 || rows > target.textureRows) {
+                if (target.texture == 0) {
+                    target.texture = GL11.glGenTextures();
                 }
-                GL11.glBindTexture(GL11.GL_TEXTURE_2D, target.try__2);
+                GL11.glBindTexture(GL11.GL_TEXTURE_2D, target.texture);
                 GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_NEAREST);
                 GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_NEAREST);
                 GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_S, GL12.GL_CLAMP_TO_EDGE);
                 GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_T, GL12.GL_CLAMP_TO_EDGE);
                 GL11.glTexImage2D(GL11.GL_TEXTURE_2D, ZERO, GL30.GL_RGBA32F, TEX_WIDTH, rows, ZERO, GL11.GL_RGBA, GL11.GL_FLOAT, pixelBuffer);
-                target.byte__2 = rows;
+                target.textureRows = rows;
             } else {
-                GL11.glBindTexture(GL11.GL_TEXTURE_2D, target.try__2);
+                GL11.glBindTexture(GL11.GL_TEXTURE_2D, target.texture);
                 GL11.glTexSubImage2D(GL11.GL_TEXTURE_2D, ZERO, ZERO, ZERO, TEX_WIDTH, rows, GL11.GL_RGBA, GL11.GL_FLOAT, pixelBuffer);
             }
-            target.if__3 = false;
+            target.dirty = false;
         } finally {
             GL11.glPixelStorei(GL11.GL_UNPACK_ALIGNMENT, previousAlignment);
             GL11.glPixelStorei(GL11.GL_UNPACK_ROW_LENGTH, previousRowLength);
@@ -179,11 +179,11 @@ final class IIl1l {
     }
 
     static void releaseTexture(IIl11 target) {
-        if (target.try__2 != 0) {
-            GL11.glDeleteTextures(target.try__2);
-            target.try__2 = 0;
-            target.byte__2 = 0;
-            target.if__3 = true;
+        if (target.texture != 0) {
+            GL11.glDeleteTextures(target.texture);
+            target.texture = 0;
+            target.textureRows = 0;
+            target.dirty = true;
         }
     }
 

@@ -11,7 +11,7 @@ public final class IIlI {
     }
 
     /** The squares with their levels and ground kinds, five ints each. */
-    public static int[] do__2(List<Grid.Cell> squares, int[] levels, IIl1[] kinds) {
+    public static int[] pack(List<Grid.Cell> squares, int[] levels, IIl1[] kinds) {
         int[] out = new int[squares.size() * 5];
         for (int i = 0; i < squares.size(); i++) {
             Grid.Cell square = squares.get(i);
@@ -24,22 +24,22 @@ public final class IIlI {
         return out;
     }
 
-    /** The squares as do__2 packs them, each with its highest surface and its ground kind in this level. */
-    public static int[] do_(ServerLevel level, List<Grid.Cell> squares) {
+    /** The squares as pack packs them, each with its highest surface and its ground kind in this level. */
+    public static int[] packFromLevel(ServerLevel level, List<Grid.Cell> squares) {
         int[] levels = new int[squares.size()];
         IIl1[] kinds = new IIl1[squares.size()];
         for (int i = 0; i < squares.size(); i++) {
             Grid.Cell square = squares.get(i);
             levels[i] = IIll.do__12(level, square);
-            kinds[i] = II1I.do__3(level, square.getX(), square.getZ(), square.for_()).do__3();
+            kinds[i] = II1I.ofSquare(level, square.getX(), square.getZ(), square.for_()).kind();
         }
-        return do__2(squares, levels, kinds);
+        return pack(squares, levels, kinds);
     }
 
     /** The edit's own values: the depth a fill carves. */
-    public static int[] do__3(IIIl edit) {
+    public static int[] editValues(IIIl edit) {
         return switch (edit) {
-            case IIIl.IIII fill -> new int[] { fill.if_() };
+            case IIIl.Carve fill -> new int[] { fill.if_() };
         };
     }
 }

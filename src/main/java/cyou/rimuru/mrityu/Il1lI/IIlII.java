@@ -127,7 +127,7 @@ public abstract class IIlII {
      * Effect-local progress for this frame in seconds (20 ticks each).
      */
     protected float progressFraction(IIII1 ctx) {
-        return progress(ctx.do__3()) / 20.0f;
+        return progress(ctx.partialTick()) / 20.0f;
     }
 
     /** Capture range around {@link #do__5()}. */
@@ -160,7 +160,7 @@ public abstract class IIlII {
     /** The boss bound to the anchor entity, if any. */
     protected cyou.rimuru.mrityu.boss.II1l findBoss(
             ClientLevel level) {
-        return II1ll.do__3(Minecraft.getInstance(), do__2.if_());
+        return II1ll.find(Minecraft.getInstance(), do__2.if_());
     }
 
     /**
@@ -178,10 +178,10 @@ public abstract class IIlII {
 
     /** {@link #resolvePosition} at the render frame fraction. */
     protected Vec3 positionFor(IIII1 ctx) {
-        if (ctx.do__2().level == null) {
+        if (ctx.minecraft().level == null) {
             return do__3;
         }
-        return resolvePosition(ctx.do__2().level, ctx.do__3());
+        return resolvePosition(ctx.minecraft().level, ctx.partialTick());
     }
 
     /** {@link #resolvePosition} at the end of the current tick. */
@@ -193,7 +193,7 @@ public abstract class IIlII {
      * Effect-local progress in ticks at the render frame fraction.
      */
     protected float tickAt(IIII1 ctx) {
-        return progress(ctx.do__3());
+        return progress(ctx.partialTick());
     }
 
     /**

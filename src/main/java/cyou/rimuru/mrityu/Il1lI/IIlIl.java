@@ -33,9 +33,9 @@ public final class IIlIl extends IIIIl {
    static final int CHUNK_SIZE = 16;
    static final int HASH_B = 5;
    static final int SLOT_COUNT = 8;
-   private static final cyou.rimuru.mrityu.boss.attack.III1.III1_2 ATTACK_KIND = cyou.rimuru.mrityu.boss.attack.III1.III1_2.for_;
-   private static final float WARN_START = (float)cyou.rimuru.mrityu.boss.attack.III1.int_[2] / 20.0F;
-   private static final float WARN_RANGE = (float)cyou.rimuru.mrityu.boss.attack.III1.new_[2] / 20.0F;
+   private static final cyou.rimuru.mrityu.boss.attack.III1.TimingRow ATTACK_KIND = cyou.rimuru.mrityu.boss.attack.III1.TimingRow.for_;
+   private static final float WARN_START = (float)cyou.rimuru.mrityu.boss.attack.III1.HOLD_TICKS[2] / 20.0F;
+   private static final float WARN_RANGE = (float)cyou.rimuru.mrityu.boss.attack.III1.LINGER_TICKS[2] / 20.0F;
    private static final float THRESHOLD_A = 0.8F;
    private static final float THRESHOLD_B = 0.9F;
    private static final float FADE_RATE = 0.15F;
@@ -71,7 +71,7 @@ public final class IIlIl extends IIIIl {
    }
 
    private int configAt(int index) {
-      return index < this.do__10.length ? this.do__10[index] : 0;
+      return index < this.extras.length ? this.extras[index] : 0;
    }
 
    Vec3 center() {
@@ -96,22 +96,22 @@ public final class IIlIl extends IIIIl {
    }
 
    private static float progress(float start, float end, float value) {
-      return int__3((value - start) / (end - start));
+      return smoothStep((value - start) / (end - start));
    }
 
    private float heightFactor(float ending) {
-      return !Float.isNaN(ending) && !(ending < 0.0F) ? (ending - 76.0F) * cyou.rimuru.mrityu.boss.ll1I.multiplier(this.do__9) / 20.0F : -100.0F;
+      return !Float.isNaN(ending) && !(ending < 0.0F) ? (ending - 76.0F) * cyou.rimuru.mrityu.boss.ll1I.multiplier(this.casterTier) / 20.0F : -100.0F;
    }
 
    public void do__9(IIII1 frame, List<PostPass> passes) {
-      cyou.rimuru.mrityu.client.boss.I1l1.IIII state = this.do__32();
+      cyou.rimuru.mrityu.client.boss.I1l1.Cast state = this.clock();
       if (state != null) {
-         float partialTick = frame.do__3();
-         float elapsed = state.do_(partialTick);
-         float ending = state.if_(partialTick);
+         float partialTick = frame.partialTick();
+         float elapsed = state.ticksSinceStart(partialTick);
+         float ending = state.ticksSinceStrike(partialTick);
          boolean isEnding = !Float.isNaN(ending) && ending >= 0.0F;
          if (!isEnding || !(ending >= 150.0F)) {
-            Vec3 camera = frame.do__4();
+            Vec3 camera = frame.camera();
             float collapse = this.heightFactor(isEnding ? ending : Float.NaN);
             this.updateSlots(state, elapsed, camera);
             float fadeOut = isEnding ? 1.0F - progress(132.0F, 148.0F, ending) : 1.0F;
@@ -119,15 +119,15 @@ public final class IIlIl extends IIIIl {
             float lateRise = isEnding ? 1.0F : progress(260.0F, 300.0F, elapsed);
             float intro = Mth.clamp(elapsed / 20.0F, 0.0F, 1.0F);
             float reach = 320.0F * intro * intro / Math.max(1.0F - intro, 0.02F);
-            ClientLevel level = frame.do__2().level;
+            ClientLevel level = frame.minecraft().level;
             double minY = level == null ? -64.0D : (double)level.getMinY();
             setVec4(this.paramsA, elapsed / 20.0F, (float)this.seed, 0.0F, fadeOut);
             setVec4(this.paramsB, (float)((double)this.baseX - camera.x), (float)(this.baseY - camera.y), (float)((double)this.baseZ - camera.z), (float)(minY - camera.y));
             setVec4(this.paramsC, (elapsed - 20.0F - 4.0F) / 20.0F, 0.25F, collapse, reach);
             setVec4(this.paramsD, endingRise, lateRise, 0.0F, 0.0F);
             this.strength = (0.15F * progress(20.0F, 60.0F, elapsed) + (isEnding ? 0.45000002F * progress(56.0F, 76.0F, ending) : 0.0F)) * (collapse < 0.0F ? 1.0F : 1.0F - progress(WARN_START, WARN_START + WARN_RANGE * 0.6F, collapse)) * fadeOut;
-            IIll1.do__4(ATTACK_KIND, this.strength, 1.0F);
-            this.mainWeight = IIll1.do__3(ATTACK_KIND, this.emitMarkers(collapse, camera));
+            IIll1.request(ATTACK_KIND, this.strength, 1.0F);
+            this.mainWeight = IIll1.strength(ATTACK_KIND, this.emitMarkers(collapse, camera));
             if (collapse < 0.0F) {
                PostPassRegistry.register(constant$0(), true, (uniforms) -> {
                   this.applyUniforms(uniforms, 1.0F);
@@ -148,8 +148,8 @@ public final class IIlIl extends IIIIl {
       target[3] = w;
    }
 
-   private void updateSlots(cyou.rimuru.mrityu.client.boss.I1l1.IIII state, float elapsed, Vec3 camera) {
-      int[] data = state.if__2;
+   private void updateSlots(cyou.rimuru.mrityu.client.boss.I1l1.Cast state, float elapsed, Vec3 camera) {
+      int[] data = state.slots;
 
       for(int slot = 0; slot < 8; ++slot) {
          int base = slot * 4;
@@ -199,7 +199,7 @@ public final class IIlIl extends IIIIl {
             double clamped = Mth.clamp(alongZ ? camera.z : camera.x, along - 200.0D, along + 200.0D);
             double height = Math.max(camera.y, this.baseY + 1.5D);
             float nearness = progress(4.0F, 12.0F, (float)Math.abs(across - (alongZ ? camera.x : camera.z)));
-            IIll1.do__5(ATTACK_KIND, if__3, alongZ ? new Vec3(across, height, clamped) : new Vec3(clamped, height, across), (1.0F - progress(0.2F, 0.6F, age)) * nearness);
+            IIll1.requestFromEmitter(ATTACK_KIND, casterId, alongZ ? new Vec3(across, height, clamped) : new Vec3(clamped, height, across), (1.0F - progress(0.2F, 0.6F, age)) * nearness);
          }
       }
 
@@ -209,14 +209,14 @@ public final class IIlIl extends IIIIl {
             imminent |= age < 0.2F;
             Vec3 position = new Vec3(camera.x + (double)this.slotData[index * 4], camera.y + (double)this.slotData[index * 4 + 1], camera.z + (double)this.slotData[index * 4 + 2]);
             float nearness = progress(4.0F, 12.0F, (float)Math.hypot(this.slotData[index * 4], this.slotData[index * 4 + 2]));
-            IIll1.do__5(ATTACK_KIND, if__3, clampToCamera(position, 24.0D), (1.0F - progress(0.15F, 0.6F, age)) * nearness);
+            IIll1.requestFromEmitter(ATTACK_KIND, casterId, clampToCamera(position, 24.0D), (1.0F - progress(0.15F, 0.6F, age)) * nearness);
          }
       }
 
       float warnEnd = WARN_START + WARN_RANGE * 0.5F;
       if (collapse >= 0.0F && collapse < warnEnd) {
          imminent |= collapse < 0.2F;
-         IIll1.do__5(ATTACK_KIND, if__3, clampToCamera(this.center(), 24.0D), 1.0F - progress(WARN_START, warnEnd, collapse));
+         IIll1.requestFromEmitter(ATTACK_KIND, casterId, clampToCamera(this.center(), 24.0D), 1.0F - progress(WARN_START, warnEnd, collapse));
       }
 
       return imminent;
@@ -259,12 +259,12 @@ public final class IIlIl extends IIIIl {
       Minecraft.getInstance().getSoundManager().play(SoundApi.effects(SimpleSoundInstance.forUI(soundEvent(name, 256.0F), 1.0F, pitch)));
    }
 
-   protected void do__34(Minecraft minecraft, ClientLevel level, cyou.rimuru.mrityu.client.boss.I1l1.IIII state, int tick) {
-      Vec3 origin = this.do__37(1.0F, Vec3.ZERO);
+   protected void onTick(Minecraft minecraft, ClientLevel level, cyou.rimuru.mrityu.client.boss.I1l1.Cast state, int tick) {
+      Vec3 origin = this.casterPosition(1.0F, Vec3.ZERO);
       if (tick == 0) {
          this.playAt(constant$12(), origin, 160.0F, 1.0F, 1.0F);
       } else if (tick == 2) {
-         this.playAt(constant$13(), this.do__37(1.0F, new Vec3(0.0D, 9.0D, 0.0D)), 96.0F, 0.7F, 1.0F);
+         this.playAt(constant$13(), this.casterPosition(1.0F, new Vec3(0.0D, 9.0D, 0.0D)), 96.0F, 0.7F, 1.0F);
       } else if (tick == 20) {
          this.playUi(constant$14(), 1.0F);
       } else if (tick == 24) {
@@ -275,7 +275,7 @@ public final class IIlIl extends IIIIl {
 
    }
 
-   protected void if__6(Minecraft minecraft, ClientLevel level, cyou.rimuru.mrityu.client.boss.I1l1.IIII state, int tick) {
+   protected void onClockTick(Minecraft minecraft, ClientLevel level, cyou.rimuru.mrityu.client.boss.I1l1.Cast state, int tick) {
       switch(tick) {
       case 10:
          this.playUi(constant$16(), 0.9F);
@@ -298,8 +298,8 @@ public final class IIlIl extends IIIIl {
 
    }
 
-   protected void do__35(Minecraft minecraft, ClientLevel level, cyou.rimuru.mrityu.client.boss.I1l1.IIII state, float elapsed) {
-      int[] data = state.if__2;
+   protected void onClockTickEnd(Minecraft minecraft, ClientLevel level, cyou.rimuru.mrityu.client.boss.I1l1.Cast state, float elapsed) {
+      int[] data = state.slots;
       if (data.length >= 40) {
          int slot;
          Vec3 position;
@@ -326,7 +326,7 @@ public final class IIlIl extends IIIIl {
             }
          }
 
-         Vec3 playerPosition = this.do__38(1.0F);
+         Vec3 playerPosition = this.playerPosition(1.0F);
 
          for(slot = 0; slot < 2; ++slot) {
             base = 32 + slot * 4;
@@ -379,11 +379,11 @@ public final class IIlIl extends IIIIl {
 
    // Share of the surrounding cells (centre weighted) that belong to the zone, scaled by the fight's progress.
    private float zoneWeight(int zone) {
-      cyou.rimuru.mrityu.client.boss.I1l1.IIII state = this.do__32();
+      cyou.rimuru.mrityu.client.boss.I1l1.Cast state = this.clock();
       if (state == null) {
          return 0.0F;
       } else {
-         Vec3 playerPosition = this.do__38(1.0F);
+         Vec3 playerPosition = this.playerPosition(1.0F);
          int cellX = Mth.floor((playerPosition.x - (double)this.baseX) / 16.0D);
          int cellZ = Mth.floor((playerPosition.z - (double)this.baseZ) / 16.0D);
          float matching = 0.0F;
@@ -401,8 +401,8 @@ public final class IIlIl extends IIIIl {
             }
          }
 
-         float elapsed = state.do_(1.0F);
-         float ending = state.if_(1.0F);
+         float elapsed = state.ticksSinceStart(1.0F);
+         float ending = state.ticksSinceStrike(1.0F);
          return 0.55F * matching / total * (0.55F + 0.45F * progress(260.0F, 300.0F, elapsed)) * (Float.isNaN(ending) ? 1.0F : 1.0F - progress(120.0F, 132.0F, ending)) * progress(20.0F, 60.0F, elapsed);
       }
    }
@@ -902,7 +902,7 @@ public final class IIlIl extends IIIIl {
       }
 
       public void tick() {
-         if (!this.outer.finished() && this.outer.do__32() != null) {
+         if (!this.outer.finished() && this.outer.clock() != null) {
             this.volume = Math.max(0.001F, this.outer.zoneWeight(this.slot));
          } else {
             this.stop();

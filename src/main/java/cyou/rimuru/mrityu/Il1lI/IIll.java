@@ -1,6 +1,6 @@
 /*
  * Queues terrain-carving work per server level and applies it at the end of each server tick,
- * within one shared time budget. do__3 turns each area of an IIIl.IIII into a delayed Task
+ * within one shared time budget. do__3 turns each area of an IIIl.Carve into a delayed Task
  * whose loader builds its change map through buildChanges only when it runs, and buildChanges uses
  * surfaceY to find each column's top. onServerTick drains due tasks, paints their maps through
  * CarveApi and lifts any living entity left inside a suffocating block back to the surface. The
@@ -49,7 +49,7 @@ public final class IIll {
      */
     private static final int MAX_SCAN = 96;
     /**
-     * Change maps with at least this many entries go through filterUnloadedChunks and Il1I.do__7
+     * Change maps with at least this many entries go through filterUnloadedChunks and Il1I.fillPolygon
      * instead of being painted directly.
      */
     static final int MAX_BATCH_SIZE = 2048;
@@ -82,19 +82,19 @@ public final class IIll {
 
     /**
      * The delay comes from batchSize, clamped at zero: at game time 1000 with batchSize 40, every
-     * task becomes due at 1040. Levels whose dimension equals IIII1.do_ get nothing queued. Each
+     * task becomes due at 1040. Levels whose dimension equals IIII1.transform get nothing queued. Each
      * area in fill.do_() becomes its own task, so one large undo is spread across ticks, and the
      * change map is built only when the task runs, against the world as it is then, with
      * fill.if_() as the depth.
      */
     public static void schedule(ServerLevel level, IIIl undo, long dueTime, int batchSize) {
         long due = level.getGameTime() + Math.max(0, batchSize);
-        if (level.dimension() == cyou.rimuru.mrityu.boss.IIII1.do_) return;
+        if (level.dimension() == cyou.rimuru.mrityu.boss.IIII1.KEY) return;
 
         ArrayDeque<Task> q = queues.computeIfAbsent(level, k -> new ArrayDeque<>());
-        // Only the IIIl.IIII case queues any work.
+        // Only the IIIl.Carve case queues any work.
         switch (undo) {
-            case IIIl.IIII fill -> {
+            case IIIl.Carve fill -> {
                 for (Grid.Cell box : fill.do_()) {
                     q.add(new Task(due, () -> buildChanges(level, box, fill.if_())));
                 }
@@ -128,7 +128,7 @@ public final class IIll {
                 // result.
                 Map<BlockPos, BlockState> changes = t.loader.get();
                 // Maps of 2048 entries or more first lose positions in unloaded chunks, then are
-                // painted through Il1I.do__7; smaller empty maps, such as those from an unloaded
+                // painted through Il1I.fillPolygon; smaller empty maps, such as those from an unloaded
                 // area, are skipped.
                 if (changes.size() >= MAX_BATCH_SIZE) {
                     Map<BlockPos, BlockState> stamped = filterUnloadedChunks(level, changes);
@@ -303,7 +303,7 @@ public final class IIll {
 
     /**
      * For each column it clears passable blocks above the surface, sets depth blocks from the
-     * surface down to air, and swaps the block just below them for III1.do_(biome, state). With
+     * surface down to air, and swaps the block just below them for III1.floorFor(biome, state). With
      * depth 3 and surface 64, y 64, 63 and 62 become air and 61 is replaced. An area failing
      * isAreaLoaded gives an empty map, which onServerTick skips.
      */
@@ -311,8 +311,8 @@ public final class IIll {
         Map<BlockPos, BlockState> changes = new HashMap<>();
         if (!isAreaLoaded(level, area)) return changes;
 
-        // One value from II1I.do__3 for the whole area is reused for every floor block.
-        IIl1 biome = II1I.do__3(level, area.getX(), area.getZ(), area.for_()).do__3();
+        // One value from II1I.kind for the whole area is reused for every floor block.
+        IIl1 biome = II1I.ofSquare(level, area.getX(), area.getZ(), area.for_()).kind();
 
         BlockPos.MutableBlockPos mutablePos = new BlockPos.MutableBlockPos();
 
@@ -333,7 +333,7 @@ public final class IIll {
                 BlockState floorState = level.getBlockState(floorPos);
                 // Air is not replaced, so a column carved into open space gets no floor.
                 if (!isUnbreakable(floorState) && !floorState.isAir()) {
-                    changes.put(floorPos, III1.do_(biome, floorState));
+                    changes.put(floorPos, III1.floorFor(biome, floorState));
                 }
             }
         }

@@ -66,11 +66,11 @@ public final class Il11I {
     }
 
     private static void renderOverlay(GuiGraphicsExtractor extractor, float partialTick) {
-        if (!Ill11.if__2()) {
+        if (!Ill11.isPlayerNear()) {
             return;
         }
 
-        float progress = Ill11.do__5(partialTick);
+        float progress = Ill11.timeAt(partialTick);
         if (progress < 0.0F) {
             return;
         }

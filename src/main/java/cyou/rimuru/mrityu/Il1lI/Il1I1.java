@@ -22,7 +22,7 @@ public final class Il1I1 {
     }
 
     /** Starts the rings around the centre, the first marker facing yaw, at the ground height. */
-    public static void do_(Vec3 origin, float facing, int ground) {
+    public static void start(Vec3 origin, float facing, int ground) {
         Minecraft minecraft = Minecraft.getInstance();
         center = origin;
         yaw = facing;
@@ -31,7 +31,7 @@ public final class Il1I1 {
     }
 
     /** Stops the rings. */
-    public static void do__2() {
+    public static void stop() {
         center = null;
     }
 
@@ -41,7 +41,7 @@ public final class Il1I1 {
     }
 
     /** The markers' positions, or null without rings. */
-    public static Vec3[] do__3(float partialTick) {
+    public static Vec3[] markerPositions(float partialTick) {
         if (center == null) {
             return null;
         }
@@ -60,7 +60,7 @@ public final class Il1I1 {
     }
 
     /** The markers' fades, or null without rings. */
-    public static float[] do__4(float partialTick) {
+    public static float[] markerFades(float partialTick) {
         if (center == null) {
             return null;
         }
@@ -68,18 +68,18 @@ public final class Il1I1 {
         float[] fades = new float[MARKERS];
         for (int i = 0; i < MARKERS; i++) {
             float age = t - i * STAGGER;
-            fades[i] = age < 0F ? 0F : IllI.do_(age / 10F) * (1F - IllI.do_(age / FADE));
+            fades[i] = age < 0F ? 0F : IllI.smoothStep(age / 10F) * (1F - IllI.smoothStep(age / FADE));
         }
         return fades;
     }
 
     /** Light of the wave at this distance from its start, this many ticks after it. */
-    public static float do__5(double distance, float ticks) {
+    public static float waveLight(double distance, float ticks) {
         if (ticks < 0F) {
             return 0F;
         }
         double front = ticks * SPEED;
         float band = (float) Math.max(0.0, 1.0 - Math.abs(distance - front) / WIDTH);
-        return band * (1F - IllI.do_(ticks / FADE));
+        return band * (1F - IllI.smoothStep(ticks / FADE));
     }
 }

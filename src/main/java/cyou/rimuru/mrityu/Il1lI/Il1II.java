@@ -18,7 +18,7 @@ public final class Il1II {
     private Il1II() {
     }
 
-    public static Cutscene do_(Il1Il dawn) {
+    public static Cutscene create(Il1Il dawn) {
         Vec3 centre = dawn.getCenter();
         Vec3 start = dawn.getStart();
         double startAngle = Math.atan2(start.z - centre.z, start.x - centre.x);

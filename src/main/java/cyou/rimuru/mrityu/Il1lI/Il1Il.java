@@ -92,16 +92,16 @@ public final class Il1Il extends IIlII {
       return;
     }
     long elapsed = mc.level.getGameTime() - source.do__7();
-    if (elapsed >= endTick() || Ill11.do__3(source.do__7())) {
+    if (elapsed >= endTick() || Ill11.wasShown(source.do__7())) {
       return;
     }
     Il1Il dawn = new Il1Il(source, Math.max(elapsed, minStart()));
     IIIlI.add(dawn);
     IlllI.init(mc.level, dawn.groundY);
-    Ill11.do_(dawn);
-    Il1I1.do_(dawn.center, source.do__6(), dawn.groundY);
+    Ill11.start(dawn);
+    Il1I1.start(dawn.center, source.do__6(), dawn.groundY);
     if (dawn.playerNear) {
-      CutsceneDirector.play(Il1II.do_(dawn));
+      CutsceneDirector.play(Il1II.create(dawn));
       mc.getMusicManager().stopPlaying();
     }
   }
@@ -134,7 +134,7 @@ public final class Il1Il extends IIlII {
     net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
     cyou.rimuru.mrityu.boss.II1l nearest = null;
     double bestDistSq = 144.0;
-    for (cyou.rimuru.mrityu.boss.II1l boss : II1ll.do_(mc)) {
+    for (cyou.rimuru.mrityu.boss.II1l boss : II1ll.all(mc)) {
       Vec3 pos = boss.position();
       double dx = pos.x - center.x;
       double dz = pos.z - center.z;
@@ -183,10 +183,10 @@ public final class Il1Il extends IIlII {
         && (ambientActive || ArenaLayout.inPathBounds(mc.player.getBlockX(), mc.player.getBlockZ()));
     if (wantOn) {
       ambientActive = true;
-      cyou.rimuru.mrityu.client.boss.llI1.do_(mc.player);
+      cyou.rimuru.mrityu.client.boss.llI1.hold(mc.player);
     } else if (ambientActive) {
       ambientActive = false;
-      cyou.rimuru.mrityu.client.boss.llI1.do__2();
+      cyou.rimuru.mrityu.client.boss.llI1.release();
     }
   }
 
@@ -196,42 +196,42 @@ public final class Il1Il extends IIlII {
     IlllI.reset();
     if (ambientActive) {
       ambientActive = false;
-      cyou.rimuru.mrityu.client.boss.llI1.do__2();
+      cyou.rimuru.mrityu.client.boss.llI1.release();
     }
-    if (Ill11.do__2(this)) {
-      Il1I1.do__2();
+    if (Ill11.end(this)) {
+      Il1I1.stop();
     }
     CutsceneDirector.stop(subject());
   }
 
   @Override
   public void do__9(IIII1 iiii, List<PostPass> list) {
-    net.minecraft.client.multiplayer.ClientLevel level = iiii.do__2().level;
+    net.minecraft.client.multiplayer.ClientLevel level = iiii.minecraft().level;
     if (level == null) {
       return;
     }
-    float time = timeAt(iiii.do__3());
+    float time = timeAt(iiii.partialTick());
     if (time < 0.0F) {
       return;
     }
 
     IlllI.addPostPasses(iiii, time, list);
-    Vec3 viewPos = iiii.do__4();
-    addDistortion(time, beamOrigin(iiii.do__3()), viewPos, list);
-    addSunBeam(iiii.do__2(), level, viewPos, time);
+    Vec3 viewPos = iiii.camera();
+    addDistortion(time, beamOrigin(iiii.partialTick()), viewPos, list);
+    addSunBeam(iiii.minecraft(), level, viewPos, time);
     addRings(iiii, time);
     addBeacon(iiii, time, list);
   }
 
   @Override
   public void do__10(IIII1 iiii, ScreenFx fx) {
-    float time = timeAt(iiii.do__3());
+    float time = timeAt(iiii.partialTick());
     if (IlllI.isActive()) {
       fx.synthetic = Math.max(fx.synthetic, 1.0F);
     }
     float sinceEnd = time - 456.0F;
     if (sinceEnd >= 0.0F && sinceEnd < 12.0F
-        && iiii.do__4().distanceTo(center) < SOUND_RANGE) {
+        && iiii.camera().distanceTo(center) < SOUND_RANGE) {
       fx.addFlash(FLASH_COLOR, 0.32F * (float) Math.exp(-sinceEnd / 3.0));
     }
   }
@@ -280,12 +280,12 @@ public final class Il1Il extends IIlII {
 
   private void addBeacon(IIII1 iiii, float time, List<PostPass> passes) {
     float beaconFade = smoothWindow(time, BEACON_START, 330.0F, 452.0F, BEACON_END);
-    if (beaconFade <= 0.001F || iiii.do__4().distanceTo(center) > SOUND_RANGE) {
+    if (beaconFade <= 0.001F || iiii.camera().distanceTo(center) > SOUND_RANGE) {
       return;
     }
     float beaconGrow = smoothWindow(time, 350.0F, 368.0F, 448.0F, 462.0F);
-    Vec3 base = nearestBossPos(iiii.do__3()).add(0.0, 10.0, 0.0);
-    float beaconDist = (float) base.distanceTo(iiii.do__4());
+    Vec3 base = nearestBossPos(iiii.partialTick()).add(0.0, 10.0, 0.0);
+    float beaconDist = (float) base.distanceTo(iiii.camera());
     passes.add(new PostPass(beaconPassId(), uniforms ->
         uniforms.f4(beaconUniformName(), beaconDist, beaconFade, beaconGrow, 0.0F)));
   }
@@ -298,13 +298,13 @@ public final class Il1Il extends IIlII {
     if (fade <= 0.0F) {
       return;
     }
-    float partial = iiii.do__3();
-    Vec3[] ringPos = Il1I1.do__3(partial);
+    float partial = iiii.partialTick();
+    Vec3[] ringPos = Il1I1.markerPositions(partial);
     if (ringPos == null) {
       return;
     }
-    float[] ringFade = Il1I1.do__4(partial);
-    Vec3 origin = iiii.do__4();
+    float[] ringFade = Il1I1.markerFades(partial);
+    Vec3 origin = iiii.camera();
     float[] ringData = newBuffer(9);
     for (int i = 0; i < 9; i++) {
       Vec3 ringPoint = i < ringPos.length ? ringPos[i] : null;
@@ -325,7 +325,7 @@ public final class Il1Il extends IIlII {
     float tailDecay = tail >= 0.0F ? (float) Math.exp(-tail / 3.0F) : 0.0F;
     float wave = 0.5F + 0.5F * (float) Math.cos(phase + phaseSpeed * partial);
     float wavePow = tail >= 0.0F ? wave * wave * wave : 0.0F;
-    float strength = Math.min(cyou.rimuru.mrityu.boss.lI1I.IIII.do_(time), MAX_RING_STRENGTH);
+    float strength = Math.min(cyou.rimuru.mrityu.boss.lI1I.GridTimeline.spreadAt(time), MAX_RING_STRENGTH);
     float ringA = ringBand(time, 54);
     float ringB = ringBand(time, 76);
     float ringC = ringBand(time, 92);
@@ -350,21 +350,21 @@ public final class Il1Il extends IIlII {
   }
 
   private static float spreadAt(float f) {
-    if (f < cyou.rimuru.mrityu.boss.lI1I.IIII.if__3[0]) {
+    if (f < cyou.rimuru.mrityu.boss.lI1I.GridTimeline.SPREAD_KEY_TICKS[0]) {
       return -1.0F;
     }
-    int[] keyTicks = cyou.rimuru.mrityu.boss.lI1I.IIII.if__3;
+    int[] keyTicks = cyou.rimuru.mrityu.boss.lI1I.GridTimeline.SPREAD_KEY_TICKS;
     int last = keyTicks[keyTicks.length - 1];
     if (f <= last) {
-      return cyou.rimuru.mrityu.boss.lI1I.IIII.do_(f);
+      return cyou.rimuru.mrityu.boss.lI1I.GridTimeline.spreadAt(f);
     }
-    float[] spreads = cyou.rimuru.mrityu.boss.lI1I.IIII.do__4;
+    float[] spreads = cyou.rimuru.mrityu.boss.lI1I.GridTimeline.SPREAD_VALUES;
     float lastSpread = spreads[spreads.length - 1];
     return lastSpread + (f - last) * TAIL_SPREAD_SPEED;
   }
 
   private Vec3 beamOrigin(float f) {
-    Vec3[] vecs = Il1I1.do__3(f);
+    Vec3[] vecs = Il1I1.markerPositions(f);
     return vecs != null && vecs.length > 0 && vecs[0] != null ? vecs[0] : fallbackPos;
   }
 

@@ -22,8 +22,8 @@ public final class Il1lI {
     }
 
     /** Takes a new copy from the server; near the altar, a change of the charge against a fresh copy plays its notes. */
-    public static void do_(I11ll state) {
-        boolean fresh = do__5();
+    public static void receive(I11ll state) {
+        boolean fresh = isFresh();
         int previousCharge = charge;
         int previousPhase = phase;
         boolean falling = state.slot() < previousCharge;
@@ -41,9 +41,9 @@ public final class Il1lI {
     }
 
     /** Ages the copy by one client tick. */
-    public static void do__2(Minecraft minecraft) {
+    public static void tick(Minecraft minecraft) {
         if (minecraft.level != level) {
-            do__3();
+            clear();
             level = minecraft.level;
         } else if (age < STALE_TICKS) {
             age++;
@@ -51,7 +51,7 @@ public final class Il1lI {
     }
 
     /** Forgets the copy. */
-    public static void do__3() {
+    public static void clear() {
         baseY = -1;
         mask = 0;
         charge = 0;
@@ -61,27 +61,27 @@ public final class Il1lI {
     }
 
     /** Whether the copy is fresh. */
-    public static boolean do__5() {
+    public static boolean isFresh() {
         return age < STALE_TICKS;
     }
 
     /** The arena floor Y, or -1. */
-    public static int do__6() {
+    public static int getBaseY() {
         return baseY;
     }
 
     /** The ritual charge. */
-    public static int for_() {
+    public static int getCharge() {
         return charge;
     }
 
     /** The stage mask. */
-    public static int if_() {
+    public static int getMask() {
         return mask;
     }
 
     /** The phase. */
-    public static int int_() {
+    public static int getPhase() {
         return phase;
     }
 }

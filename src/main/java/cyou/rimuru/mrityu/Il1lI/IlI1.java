@@ -9,7 +9,7 @@ import net.minecraft.world.phys.Vec3;
 // renderer that draws them in that frame.
 public final class IlI1 {
     /** One beam from a to b, fading from the start colour to the end colour. */
-    public final class IIII {
+    public final class Beam {
         final Vec3 from;
         final Vec3 to;
         final float width;
@@ -17,7 +17,7 @@ public final class IlI1 {
         final int endColor;
         final I1II state;
 
-        IIII(Vec3 from, Vec3 to, float width, int startColor, int endColor, I1II state) {
+        Beam(Vec3 from, Vec3 to, float width, int startColor, int endColor, I1II state) {
             this.from = from;
             this.to = to;
             this.width = width;
@@ -27,13 +27,13 @@ public final class IlI1 {
         }
 
         /** Adds the beam to this frame's beams. */
-        public void do_() {
+        public void submit() {
             beams.add(this);
         }
     }
 
     final I11l frame;
-    final List<IIII> beams = new ArrayList<>();
+    final List<Beam> beams = new ArrayList<>();
     final ShapeRenderer shapes;
 
     IlI1(I11l frame) {
@@ -41,14 +41,14 @@ public final class IlI1 {
         this.shapes = new ShapeRenderer(frame);
     }
 
-    /** A beam from a to b, drawn once its do_() is called. */
-    public IIII do__5(Vec3 from, Vec3 to, float width, int startColor, int endColor, I1II state) {
-        return new IIII(from, to, width, startColor, endColor, state == null ? I1II.for__2 : state);
+    /** A beam from a to b, drawn once its submit() is called. */
+    public Beam beam(Vec3 from, Vec3 to, float width, int startColor, int endColor, I1II state) {
+        return new Beam(from, to, width, startColor, endColor, state == null ? I1II.TRANSLUCENT : state);
     }
 
     /** The beams of the frame that ended; the list starts empty for the next one. */
-    List<IIII> drain() {
-        List<IIII> drawn = List.copyOf(beams);
+    List<Beam> drain() {
+        List<Beam> drawn = List.copyOf(beams);
         beams.clear();
         return drawn;
     }

@@ -23,13 +23,13 @@ public final class IlI11 {
     }
 
     /** Shows the list of {@code entityIds} for {@code ticks} ticks from game time {@code start}; casterId is the summoner. */
-    public static void do__2(int ticks, int casterId, long start, int[] entityIds) {
+    public static void show(int ticks, int casterId, long start, int[] entityIds) {
         duration = ticks;
         startTime = start;
         ids = entityIds.clone();
     }
 
-    public static void do__3(GuiGraphicsExtractor graphics, float partialTick) {
+    public static void render(GuiGraphicsExtractor graphics, float partialTick) {
         Minecraft minecraft = Minecraft.getInstance();
         if (ids.length == 0 || minecraft.level == null) {
             return;

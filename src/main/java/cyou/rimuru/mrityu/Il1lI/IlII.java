@@ -10,17 +10,17 @@ public final class IlII {
     }
 
     /** The RGB of the colour with this alpha (0..1). */
-    public static int do_(int rgb, float alpha) {
+    public static int fromRgb(int rgb, float alpha) {
         return alphaByte(alpha) << 24 | rgb & 0xFFFFFF;
     }
 
     /** The alpha byte (0..255) of the colour. */
-    public static int do__2(int argb) {
+    public static int alphaOf(int argb) {
         return argb >>> 24;
     }
 
     /** The two colours multiplied channel by channel. */
-    public static int do__3(int a, int b) {
+    public static int multiply(int a, int b) {
         int result = 0;
         for (int shift = 0; shift < 32; shift += 8) {
             int channel = (a >>> shift & 0xFF) * (b >>> shift & 0xFF) / 255;
@@ -30,7 +30,7 @@ public final class IlII {
     }
 
     /** The colour brightened halfway to white, alpha kept. */
-    public static int do__5(int argb) {
+    public static int lighten(int argb) {
         int result = argb & 0xFF000000;
         for (int shift = 0; shift < 24; shift += 8) {
             int channel = argb >>> shift & 0xFF;
@@ -40,7 +40,7 @@ public final class IlII {
     }
 
     /** The colour with its alpha set to this value (0..1). */
-    public static int if_(int argb, float alpha) {
-        return do_(argb, alpha);
+    public static int withAlpha(int argb, float alpha) {
+        return fromRgb(argb, alpha);
     }
 }

@@ -20,26 +20,26 @@ public final class IlIIl implements lII1 {
     private static String text;
 
     private static Vec3 anchor(IlIl s) {
-        return s.getTransform().do__4.do__3(0.0, 8.0, 9.5);
+        return s.getTransform().pose.toWorld(0.0, 8.0, 9.5);
     }
 
     @Override
-    public void do__2(IlIl s) {
+    public void drawTelegraph(IlIl s) {
         if (s.getCurrent() > 260.0f) return;
         Vec3 anchor = anchor(s);
         int count = Math.min(12, s.pointCount());
         for (int i = 0; i < count; i++) {
             if (!s.isPointFixed(i) || !s.isInRange(2.0f + i)) continue;
             Vec3 at = s.getPoint(i).add(0.0, 1.2, 0.0);
-            s.getTimeline().do__4(at, 10, new Vector3f(0.0f, 1.0f, 0.0f), 70.0f, 0.2f, 12.0f, 0.18f, -2713043, I1lI.IIIl.new_, I1II.for__2, s.computeSeed() + i);
+            s.getTimeline().addSeededBurst(at, 10, new Vector3f(0.0f, 1.0f, 0.0f), 70.0f, 0.2f, 12.0f, 0.18f, -2713043, I1lI.ParticleKind.new_, I1II.TRANSLUCENT, s.computeSeed() + i);
         }
         if (s.isInRange(30.0f)) {
-            s.getTimeline().do__4(anchor, 40, new Vector3f(0.0f, 1.0f, 0.0f), 180.0f, 0.45f, 16.0f, 0.26f, -1777712, I1lI.IIIl.new_, I1II.for__2, s.computeSeed() + constantLong0());
+            s.getTimeline().addSeededBurst(anchor, 40, new Vector3f(0.0f, 1.0f, 0.0f), 180.0f, 0.45f, 16.0f, 0.26f, -1777712, I1lI.ParticleKind.new_, I1II.TRANSLUCENT, s.computeSeed() + constantLong0());
         }
         if (s.isInRange(230.0f)) {
-            s.getTimeline().do__4(anchor, 60, new Vector3f(0.0f, 1.0f, 0.0f), 180.0f, 0.7f, 20.0f, 0.3f, -2713043, I1lI.IIIl.new_, I1II.for__2, s.computeSeed() + constantLong1());
+            s.getTimeline().addSeededBurst(anchor, 60, new Vector3f(0.0f, 1.0f, 0.0f), 180.0f, 0.7f, 20.0f, 0.3f, -2713043, I1lI.ParticleKind.new_, I1II.TRANSLUCENT, s.computeSeed() + constantLong1());
         }
-        Vec3 localAnchor = s.getTransform().new_(anchor);
+        Vec3 localAnchor = s.getTransform().toFrame(anchor);
         s.getTracker().playAtProgressAtPosition(0.0f, constantString2(), 1.4f, 1.0f, localAnchor);
         s.getTracker().playAtProgressAtPosition(30.0f, constantString3(), 1.8f, 1.0f, localAnchor);
         s.getTracker().startLoop(constantString4(), 30.0f, 230.0f, 0.8f);
@@ -48,19 +48,19 @@ public final class IlIIl implements lII1 {
 
     /** The cast flare adds no screen effects of its own; its overlay is {@link #do__6}. */
     @Override
-    public void do_(IlIl s, ScreenEffects out) {
+    public void addScreenEffects(IlIl s, ScreenEffects out) {
     }
 
     @Override
-    public void do__3(Il1I m, int u) {
-        m.do_(u);
+    public void drawIcon(Il1I m, int u) {
+        m.setColor(u);
         float gx = 0.0f, gy = 0.0f, gz = 0.55f, len = 0.55f;
-        m.do__6(gx, gy, gz, 6, 0.5236f, 0.1f);
-        m.do__2(gx, gy, 0.0f, len, 0.1f);
-        m.do__2(gx, gy, -0.48f, -0.27f, 0.1f);
-        m.do__2(gx, gy, 0.48f, -0.27f, 0.1f);
-        m.do__2(-0.95f, -0.6f, -0.95f, 0.6f, 0.16f);
-        m.do__2(0.95f, -0.6f, 0.95f, 0.6f, 0.16f);
+        m.polygon(gx, gy, gz, 6, 0.5236f, 0.1f);
+        m.line(gx, gy, 0.0f, len, 0.1f);
+        m.line(gx, gy, -0.48f, -0.27f, 0.1f);
+        m.line(gx, gy, 0.48f, -0.27f, 0.1f);
+        m.line(-0.95f, -0.6f, -0.95f, 0.6f, 0.16f);
+        m.line(0.95f, -0.6f, 0.95f, 0.6f, 0.16f);
     }
 
     /**
@@ -72,13 +72,13 @@ public final class IlIIl implements lII1 {
         float s = Illl.hudScale(g);
         float ssw = g.guiWidth() / s, ssh = g.guiHeight() / s;
         /* HoL progress: the flare fades out over its last 7 ticks. */
-        float hol = IllI.do__2(0, (A - 30.0f) / 7.0f);
+        float hol = IllI.curve(0, (A - 30.0f) / 7.0f);
         float hol2 = 1.0f - hol;
         float c = A / 20.0f;
         /* Frame centre at 42% down the screen. */
         float cx = Math.round(ssw * 0.5f), cy = Math.round(ssh * 0.42f);
         float tt = A - LEAD_IN;
-        float mx = IllI.do_(A / 6.0f);
+        float mx = IllI.smoothStep(A / 6.0f);
         if (tt < 0.0f) {
             II1II.addHaze(0.6f * mx);
             II1II.addPulse(mx);
@@ -87,9 +87,9 @@ public final class IlIIl implements lII1 {
             II1II.addHaze(Math.max(0.0f, 0.6f - tt / 10.0f) * hol2);
             II1II.addPulse((tt < 6.0f ? 1.0f : 0.3f) * hol2);
         }
-        float bloom = IllI.do__2(2, tt / 3.0f);
-        float wide = IllI.do__2(2, tt / 4.0f) * (1.0f - hol);
-        float gap = IllI.do_((tt - 3.0f) / 2.0f);
+        float bloom = IllI.curve(2, tt / 3.0f);
+        float wide = IllI.curve(2, tt / 4.0f) * (1.0f - hol);
+        float gap = IllI.smoothStep((tt - 3.0f) / 2.0f);
         float trackY = Math.round(ssh * 0.84f) - 12.0f;
         float gwid = Math.round(ssw * 0.62f);
         float gx0 = Math.round(cx - gwid / 2.0f);
@@ -110,8 +110,8 @@ public final class IlIIl implements lII1 {
             // Counter-rotating outer ring.
             Illl.blitGlow(g, cx, cy, 36.0f,
                 -c * 12.0f / 226.19467f,
-                1.0f - hol, 5, 0, inA * IllI.do_(tt / 2.0f));
-            Illl.blitRing(g, cx, cy, 19.0f, 0.6f * IllI.do_(tt / 3.0f), 0.2f + c * 0.05f, 2, hol2);
+                1.0f - hol, 5, 0, inA * IllI.smoothStep(tt / 2.0f));
+            Illl.blitRing(g, cx, cy, 19.0f, 0.6f * IllI.smoothStep(tt / 3.0f), 0.2f + c * 0.05f, 2, hol2);
             II1II.glow(g, cx, cy, 2.0f, 1.0f * hol2);
 
             /* ---- Bars sliding in from both screen edges ---- */
@@ -161,7 +161,7 @@ public final class IlIIl implements lII1 {
                 if (thaw > 0.0f) {
                     Illl.drawEdgedText(g, HudType.Face.LABEL,
                         constantString6(), ncx, (trackY + 19.0f) * tsc, 0.5f, 1.4f, 1.4f,
-                        0xF0C860, na * IllI.do_(thaw / 1.2f));
+                        0xF0C860, na * IllI.smoothStep(thaw / 1.2f));
                 }
             } finally {
                 Overlay.end(g);
@@ -170,7 +170,7 @@ public final class IlIIl implements lII1 {
     } /* do__6 */
 
     @Override
-    public int do__4() {
+    public int iconSize() {
         return 12;
     }
 

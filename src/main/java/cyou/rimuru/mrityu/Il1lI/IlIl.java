@@ -173,7 +173,7 @@ public final class IlIl {
 		this.points = points;
 		this.pointFixed = pointFixed;
 
-		final int max = Math.max(attack.do__7(false), attack.do__7(true));
+		final int max = Math.max(attack.groupCount(false), attack.groupCount(true));
 		targets = new int[max][];
 		extras = new int[max][];
 		flags = new boolean[max];
@@ -188,7 +188,7 @@ public final class IlIl {
 	}
 
 	public boolean isAirborne() {
-		if (new__2 || !do_.if_()) {
+		if (new__2 || !do_.hasSecondBand()) {
 			return result;
 		}
 		if (getEntity() instanceof Player player) {
@@ -223,7 +223,7 @@ public final class IlIl {
 
 	public l1I1 listenerFor(final int entityId) {
 		for (final l1I1 handle : entries) {
-			if (handle.do__2() && handle.do__3() == entityId) {
+			if (handle.isHeld() && handle.getEntityId() == entityId) {
 				return handle;
 			}
 		}
@@ -235,15 +235,15 @@ public final class IlIl {
 	}
 
 	public int attackValue() {
-		return do_.int_;
+		return do_.id;
 	}
 
 	public String attackName() {
-		return do_.do__2;
+		return do_.name;
 	}
 
-	public cyou.rimuru.mrityu.boss.attack.IlII.IIl1 getAttackType() {
-		return do_.do__3;
+	public cyou.rimuru.mrityu.boss.attack.IlII.Availability getAttackType() {
+		return do_.availability;
 	}
 
 	public int getId() {
@@ -255,7 +255,7 @@ public final class IlIl {
 	}
 
 	public int getLevel() {
-		final cyou.rimuru.mrityu.boss.II1l data = I1ll.do__7(id);
+		final cyou.rimuru.mrityu.boss.II1l data = I1ll.bossById(id);
 		return data == null ? 1 : data.getTier();
 	}
 
@@ -276,7 +276,7 @@ public final class IlIl {
 	}
 
 	public int getAttackNew() {
-		return do_.new_;
+		return do_.windup;
 	}
 
 	public boolean isInRange(final float time) {
@@ -289,19 +289,19 @@ public final class IlIl {
 	}
 
 	public float interpolate(final float from, final float to) {
-		return IllI.do__3(0, current, from, to);
+		return IllI.pulse(0, current, from, to);
 	}
 
 	public float interpolateAt(final int point, final float from, final float to) {
-		return IllI.do__3(point, current, from, to);
+		return IllI.pulse(point, current, from, to);
 	}
 
 	public float interpolateFrom(final float from, final float to) {
-		return IllI.do__4(current, from, to);
+		return IllI.ramp(current, from, to);
 	}
 
 	public long computeSeed() {
-		return seed * longConstant0() + do_.int_;
+		return seed * longConstant0() + do_.id;
 	}
 
 	// Mixes the seed with the index into a pseudo-random value in [0, 1).
@@ -317,11 +317,11 @@ public final class IlIl {
 	}
 
 	public int getAttackStat(final int stat) {
-		return do_.do__16(stat);
+		return do_.intParam(stat);
 	}
 
 	public int getScaledAt(final int index) {
-		return Math.round(do_.do__17(index) * 200F * 0.2F);
+		return Math.round(do_.param(index) * 200F * 0.2F);
 	}
 
 	public int getZeroAt(final int index) {
@@ -382,13 +382,13 @@ public final class IlIl {
 
 	public Vec3 getPoint(final int index) {
 		if (index < 0 || index >= points.length) {
-			return transform.do__2();
+			return transform.center();
 		}
 		return pointFixed[index] ? points[index] : getEntityPosition();
 	}
 
 	public Vec3 getProjectedPoint(final int index) {
-		return transform.new_(getPoint(index));
+		return transform.toFrame(getPoint(index));
 	}
 
 	public Entity getEntity() {
@@ -398,18 +398,18 @@ public final class IlIl {
 
 	public Vec3 getEntityPosition() {
 		final Entity entity = getEntity();
-		return entity == null ? transform.do__2() : entity.getPosition(partialTick);
+		return entity == null ? transform.center() : entity.getPosition(partialTick);
 	}
 
-	public Vec3 resolvePosition(final I111.IIIl reference) {
-		return resolver.do__7(reference);
+	public Vec3 resolvePosition(final I111.PositionReference reference) {
+		return resolver.worldPosition(reference);
 	}
 
 	public Vector3f getScreenPosition() {
 		final Entity entity = getEntity();
-		final Vec3 point = entity == null ? transform.do__2().add(0D, 1.1D, 0D)
+		final Vec3 point = entity == null ? transform.center().add(0D, 1.1D, 0D)
 				: entity.getPosition(partialTick).add(0D, entity.getBbHeight() * 0.62D, 0D);
-		final Vec3 screen = transform.do__4.if_(point);
+		final Vec3 screen = transform.pose.toLocal(point);
 		return new Vector3f((float) screen.x, (float) screen.y, (float) screen.z);
 	}
 

@@ -6,30 +6,30 @@ final class IlIll implements lII1 {
     private static final int MAX_POINTS = 12;
 
     @Override
-    public void do__2(IlIl attack) {
+    public void drawTelegraph(IlIl attack) {
         if (!attack.isInRange(0F)) {
             return;
         }
         for (int i = 0; i < Math.min(MAX_POINTS, attack.pointCount()); i++) {
             if (attack.isPointFixed(i)) {
-                l1lI.do__3(attack, attack.getPoint(i), attack.stateAt(i), 3.5F, attack.computeSeed() + i);
+                l1lI.spawnRing(attack, attack.getPoint(i), attack.stateAt(i), 3.5F, attack.computeSeed() + i);
             }
         }
     }
 
     /** Its dust is drawn from the attack's particles after the level (I1ll.submit); it asks for no screen effects. */
     @Override
-    public void do_(IlIl attack, ScreenEffects effects) {
+    public void addScreenEffects(IlIl attack, ScreenEffects effects) {
     }
 
     @Override
-    public void do__3(Il1I canvas, int color) {
-        canvas.do_(color);
-        canvas.do__3(0F, 0F, 0.8F, 0.16F);
+    public void drawIcon(Il1I canvas, int color) {
+        canvas.setColor(color);
+        canvas.circle(0F, 0F, 0.8F, 0.16F);
     }
 
     @Override
-    public int do__4() {
+    public int iconSize() {
         return 10;
     }
 }

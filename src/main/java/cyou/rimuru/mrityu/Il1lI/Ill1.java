@@ -18,7 +18,7 @@ public final class Ill1 {
     private Ill1() {
     }
 
-    public static void do__19(I11lI snapshot) {
+    public static void start(I11lI snapshot) {
         int[] extra = snapshot.do__8();
         Minecraft minecraft = Minecraft.getInstance();
         ClientLevel level = minecraft.level;
@@ -32,7 +32,7 @@ public final class Ill1 {
         }
         boolean fromServer = extra.length > 9 + count * 4;
         if (fromServer) {
-            attack = attack.do__12(extra[extra.length - 1]);
+            attack = attack.phase(extra[extra.length - 1]);
         }
         Vec3[] points = new Vec3[count];
         boolean[] fixed = new boolean[count];
@@ -44,7 +44,7 @@ public final class Ill1 {
         IIlI pose = new IIlI(centre, Float.intBitsToFloat(extra[2]), 1.0D, extra[8 + count * 4] / 8.0,
                 (x, z) -> level.hasChunk(x >> 4, z >> 4)
                         ? level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z) + 1.0D : Double.NaN);
-        IlIl running = new IlIl(attack, II11.do__2(attack.int_), snapshot.if_(), extra[1], snapshot.do__7(),
+        IlIl running = new IlIl(attack, II11.rendererFor(attack.id), snapshot.if_(), extra[1], snapshot.do__7(),
                 extra[6], new I11l(pose), points, fixed);
         I1ll.start(running, level.getGameTime(), fromServer && extra[9 + count * 4] != 0);
     }

@@ -18,13 +18,13 @@ public final class Ill11 {
     }
 
     /** The dawn starts. */
-    public static void do_(Il1Il dawn) {
+    public static void start(Il1Il dawn) {
         current = dawn;
         started.add(dawn.do__4);
     }
 
     /** The dawn ends; true when it was the running one. */
-    public static boolean do__2(Il1Il dawn) {
+    public static boolean end(Il1Il dawn) {
         if (current != dawn) {
             return false;
         }
@@ -33,37 +33,37 @@ public final class Ill11 {
     }
 
     /** Whether the dawn of this start tick has been shown. */
-    public static boolean do__3(long startTick) {
+    public static boolean wasShown(long startTick) {
         return started.contains(startTick);
     }
 
     /** Whether a dawn runs. */
-    public static boolean do__4() {
+    public static boolean isRunning() {
         return current != null;
     }
 
     /** The dawn's time at this partial tick, -1 without one. */
-    public static float do__5(float partialTick) {
+    public static float timeAt(float partialTick) {
         return current == null ? -1F : current.timeAt(partialTick);
     }
 
     /** The dawn's centre, or null. */
-    public static Vec3 do__6() {
+    public static Vec3 center() {
         return current == null ? null : current.getCenter();
     }
 
     /** Whether a dawn runs with the player near it (its cutscene plays). */
-    public static boolean for_() {
+    public static boolean isCutscenePlaying() {
         return current != null && current.isPlayerNear();
     }
 
     /** Whether a dawn runs with the player near it. */
-    public static boolean if__2() {
-        return for_();
+    public static boolean isPlayerNear() {
+        return isCutscenePlaying();
     }
 
     /** Strength of the arena lights: full, going out at the dawn's last flash. */
-    public static float if__3(float partialTick) {
-        return current == null ? 1F : 1F - IllI.do_((current.timeAt(partialTick) - LIGHTS_OUT) / 16F);
+    public static float arenaLightStrength(float partialTick) {
+        return current == null ? 1F : 1F - IllI.smoothStep((current.timeAt(partialTick) - LIGHTS_OUT) / 16F);
     }
 }

@@ -252,20 +252,20 @@ final class Ill1I {
 
 	private void collectLights(long deadline) {
 		Illl1 gridNow = grid;
-		int total = gridNow.new_ * gridNow.byte_;
+		int total = gridNow.sizeX * gridNow.sizeZ;
 		int lightSpacing = Math.max(1, width * depth / MAX_LIGHTS);
 		while (cursor < total) {
 			int idx = cursor++;
-			int x = gridNow.if_ + idx % gridNow.new_;
-			int z = gridNow.int_ + idx / gridNow.new_;
+			int x = gridNow.minX + idx % gridNow.sizeX;
+			int z = gridNow.minZ + idx / gridNow.sizeX;
 			if (!level.hasChunk(x >> 4, z >> 4)) {
 				continue;
 			}
 			int columnIndex = -1;
 			int columnX = x - minX;
 			int columnZ = z - minZ;
-			int scanFrom = gridNow.for_;
-			int scanTo = gridNow.for_ + gridNow.try_ - 1;
+			int scanFrom = gridNow.minY;
+			int scanTo = gridNow.minY + gridNow.sizeY - 1;
 			if (columnX >= 0 && columnZ >= 0 && columnX < width && columnZ < depth) {
 				columnIndex = columnZ * width + columnX;
 				if (topY[columnIndex] == Integer.MIN_VALUE) {
@@ -278,10 +278,10 @@ final class Ill1I {
 			for (int y = scanFrom; y <= scanTo; y++) {
 				mutablePos.set(x, y, z);
 				BlockState state = chunk.getBlockState(mutablePos);
-				int cell = gridNow.do__2(x, y, z);
-				gridNow.do__3(cell, state);
+				int cell = gridNow.cellIndex(x, y, z);
+				gridNow.setState(cell, state);
 				if (!state.isSolidRender()) {
-					gridNow.do__4(cell, level.getBrightness(LightLayer.BLOCK, mutablePos),
+					gridNow.setLight(cell, level.getBrightness(LightLayer.BLOCK, mutablePos),
 							level.getBrightness(LightLayer.SKY, mutablePos));
 				}
 			}
@@ -338,26 +338,26 @@ final class Ill1I {
 				int x = minX + idx % width;
 				int z = minZ + idx / width;
 				for (int y = bottomY[idx]; y <= top; y++) {
-					int cell = grid.if_(x, y, z);
+					int cell = grid.paletteIdAt(x, y, z);
 					if (!modelFlags[cell]) continue;
 					int sampleIdx = findSample(x, y, z);
 					if (sampleIdx < 0) continue;
 					try {
-						compute.do__4(x, y, z, cell, sampleIdx);
+						compute.addBlock(x, y, z, cell, sampleIdx);
 					} catch (RuntimeException error) {
 						if (warnCount++ == 0) {
 							MrityuDemo.LOGGER.warn(warnMessage(),
-									grid.do__5.get(cell), x, y, z, error);
+									grid.palette.get(cell), x, y, z, error);
 						}
 					}
 				}
 			}
-			compute.do__22();
+			compute.finish();
 			if (cancelled) return;
-			indices = compute.do_();
-			vertexCount = compute.do__2();
-			extraData = compute.do__3();
-			extraCount = compute.if_();
+			indices = compute.getQuads();
+			vertexCount = compute.getQuadCount();
+			extraData = compute.getPaletteData();
+			extraCount = compute.getPaletteSize();
 			finish();
 			state = STATE_READY;
 		} catch (Throwable error) {
@@ -368,17 +368,17 @@ final class Ill1I {
 	}
 
 	private void prepareShapes() {
-		int registry = grid.do__5.size();
+		int registry = grid.palette.size();
 		modelFlags = new boolean[registry];
 		solidFlags = new boolean[registry];
 		emissions = new int[registry];
 		lightOpacity = new int[registry];
 		for (int id = 1; id < registry; id++) {
-			BlockState state = grid.do__5.get(id);
+			BlockState state = grid.palette.get(id);
 			modelFlags[id] = state.getRenderShape() == RenderShape.MODEL;
 			solidFlags[id] = state.isSolidRender();
 			emissions[id] = state.getLightEmission();
-			lightOpacity[id] = II111.do_(state);
+			lightOpacity[id] = II111.of(state);
 		}
 	}
 
@@ -408,7 +408,7 @@ final class Ill1I {
 			int worldZ = minZ + columnZ;
 			int height = top - bottomY[idx] + 1;
 			for (int y = top; y >= bottomY[idx]; y--) {
-				if (!modelFlags[grid.if_(worldX, y, worldZ)]) continue;
+				if (!modelFlags[grid.paletteIdAt(worldX, y, worldZ)]) continue;
 				int depthDown = top - y;
 				int level = bucketOf(depthDown);
 				int cell = cellIndex(level, depthDown, columnX, columnZ);
@@ -458,7 +458,7 @@ final class Ill1I {
 		int columnIndex = columnZ * width + columnX;
 		int top = topY[columnIndex];
 		if (top == Integer.MIN_VALUE || y < bottomY[columnIndex] || y > top) return -1;
-		if (!modelFlags[grid.if_(x, y, z)]) return -1;
+		if (!modelFlags[grid.paletteIdAt(x, y, z)]) return -1;
 		int depthDown = top - y;
 		int level = bucketOf(depthDown);
 		int cell = cellIndex(level, depthDown, columnX, columnZ);
@@ -529,13 +529,13 @@ final class Ill1I {
 			float contrast = (float) (356.0 + WEIGHT_F * (1.0 - proximity)
 					+ WEIGHT_G * (1.0 - canopy) + WEIGHT_H * (1.0 - rndA));
 			int o = i * 16;
-			buffer[o] = (float) (sampleX - grid.if_);
-			buffer[o + 1] = (float) (sampleY - grid.for_);
-			buffer[o + 2] = (float) (sampleZ - grid.int_);
+			buffer[o] = (float) (sampleX - grid.minX);
+			buffer[o + 1] = (float) (sampleY - grid.minY);
+			buffer[o + 2] = (float) (sampleZ - grid.minZ);
 			buffer[o + 3] = (float) canopy;
-			buffer[o + 4] = (float) (targetX - grid.if_);
-			buffer[o + 5] = (float) (attachY - grid.for_);
-			buffer[o + 6] = (float) (targetZ - grid.int_);
+			buffer[o + 4] = (float) (targetX - grid.minX);
+			buffer[o + 5] = (float) (attachY - grid.minY);
+			buffer[o + 6] = (float) (targetZ - grid.minZ);
 			buffer[o + 7] = shape;
 			buffer[o + 8] = (float) (biasX / hypot);
 			buffer[o + 9] = (float) (biasY / hypot);

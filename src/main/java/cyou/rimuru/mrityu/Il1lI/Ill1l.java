@@ -6,7 +6,7 @@ public final class Ill1l {
     private Ill1l() {
     }
 
-    public static boolean do_(float partialTick) {
-        return Ill11.do__4() && Ill11.do__5(partialTick) >= 0F;
+    public static boolean isNeeded(float partialTick) {
+        return Ill11.isRunning() && Ill11.timeAt(partialTick) >= 0F;
     }
 }

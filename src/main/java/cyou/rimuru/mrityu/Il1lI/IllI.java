@@ -10,13 +10,13 @@ public final class IllI {
     }
 
     /** Smooth step of the clamped ramp. */
-    public static float do_(float t) {
+    public static float smoothStep(float t) {
         t = clamp(t);
         return t * t * (3F - 2F * t);
     }
 
     /** Curve of this kind over the clamped ramp: 0 smooth step, 1 ease in, 2 ease out, 3 ease in and out. */
-    public static float do__2(int kind, float t) {
+    public static float curve(int kind, float t) {
         t = clamp(t);
         return switch (kind) {
             case 1 -> t * t;
@@ -27,17 +27,17 @@ public final class IllI {
     }
 
     /** A pulse at start: 1 there, falling along the curve of this kind to 0 over length ticks; 0 before start. */
-    public static float do__3(int kind, float time, float start, float length) {
-        return time < start ? 0F : 1F - do__2(kind, (time - start) / length);
+    public static float pulse(int kind, float time, float start, float length) {
+        return time < start ? 0F : 1F - curve(kind, (time - start) / length);
     }
 
     /** Linear ramp for the time elapsed since start, over length ticks. */
-    public static float do__4(float time, float start, float length) {
+    public static float ramp(float time, float start, float length) {
         return clamp((time - start) / length);
     }
 
     /** Rises smoothly from start to peak, then falls smoothly to end. */
-    public static float do__5(float time, float start, float peak, float end) {
-        return do_((time - start) / (peak - start)) * (1F - do_((time - peak) / (end - peak)));
+    public static float riseAndFall(float time, float start, float peak, float end) {
+        return smoothStep((time - start) / (peak - start)) * (1F - smoothStep((time - peak) / (end - peak)));
     }
 }

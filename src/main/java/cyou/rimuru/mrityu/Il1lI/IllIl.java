@@ -14,7 +14,7 @@ public final class IllIl {
     private IllIl() {
     }
 
-    public static void do_(Minecraft minecraft) {
+    public static void tick(Minecraft minecraft) {
         I1ll.tick(minecraft);
         report(minecraft);
     }

@@ -135,12 +135,12 @@ public final class IlllI {
 
     public static void addPostPasses(IIII1 ctx, float partialTick, List<PostPass> out) {
         if (session == null || failed || aborted) return;
-        Minecraft mc = ctx.do__2();
+        Minecraft mc = ctx.minecraft();
 
         if (!prepared && partialTick >= FOG_START && partialTick < FOG_END) prepass(mc);
 
         if (!built || quadCount <= 0 || partialTick < REVEAL_TICK + FADE_OFFSET) return;
-        Vec3 cam = ctx.do__4();
+        Vec3 cam = ctx.camera();
         if (!drawPass(mc, cam, partialTick)) return;
 
         final int colorId = meshTarget.colorId();
@@ -354,9 +354,9 @@ public final class IlllI {
         if (totalRows > maxSize || vertexRows > maxSize || paletteRows > maxSize) {
             throw new IllegalStateException(constant11() + quadCount + constant10());
         }
-        originX = s.grid.if_;
-        originY = s.grid.for_;
-        originZ = s.grid.int_;
+        originX = s.grid.minX;
+        originY = s.grid.minY;
+        originZ = s.grid.minZ;
         intensity = (float) s.maxRadius;
         bottomY = s.minHeight;
         topY = s.maxHeight;

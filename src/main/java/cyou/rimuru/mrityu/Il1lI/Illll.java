@@ -27,8 +27,8 @@ final class Illll {
     }
 
     private boolean solidAt(int x, int y, int z) {
-        List<BlockState> states = region.grid.do__5;
-        int id = region.grid.if_(x, y, z);
+        List<BlockState> states = region.grid.palette;
+        int id = region.grid.paletteIdAt(x, y, z);
         if (solid == null || solid.length < states.size()) {
             boolean[] flags = new boolean[states.size()];
             for (int i = 0; i < flags.length; i++) {
@@ -40,7 +40,7 @@ final class Illll {
     }
 
     /** Adds the visible faces of the model block at x, y, z. */
-    void do__4(int x, int y, int z, int paletteId, int sampleIndex) {
+    void addBlock(int x, int y, int z, int paletteId, int sampleIndex) {
         Illl1 grid = region.grid;
         for (int face = 0; face < FACES.length; face++) {
             int nx = x + FACES[face][0];
@@ -61,9 +61,9 @@ final class Illll {
                     }
                 }
             }
-            quads.add(x - grid.if_);
-            quads.add(y - grid.for_);
-            quads.add(z - grid.int_);
+            quads.add(x - grid.minX);
+            quads.add(y - grid.minY);
+            quads.add(z - grid.minZ);
             quads.add(face);
             quads.add(paletteId);
             quads.add(sampleIndex);
@@ -77,36 +77,36 @@ final class Illll {
     }
 
     /** Ends the mesh and builds the palette data. */
-    void do__22() {
+    void finish() {
         result = quads.toIntArray();
-        List<BlockState> states = region.grid.do__5;
+        List<BlockState> states = region.grid.palette;
         palette = new float[Math.max(1, states.size()) * 4];
         for (int i = 0; i < states.size(); i++) {
             BlockState state = states.get(i);
             palette[i * 4] = state.getLightEmission() / 15F;
-            palette[i * 4 + 1] = II111.do_(state) / 15F;
+            palette[i * 4 + 1] = II111.of(state) / 15F;
             palette[i * 4 + 2] = state.isSolidRender() ? 1F : 0F;
             palette[i * 4 + 3] = 1F;
         }
     }
 
     /** The quads, twelve ints each. */
-    int[] do_() {
+    int[] getQuads() {
         return result;
     }
 
     /** Number of quads. */
-    int do__2() {
+    int getQuadCount() {
         return result.length / 12;
     }
 
     /** The palette data, four floats per palette id. */
-    float[] do__3() {
+    float[] getPaletteData() {
         return palette;
     }
 
     /** Number of palette entries. */
-    int if_() {
+    int getPaletteSize() {
         return palette.length / 4;
     }
 }

@@ -112,7 +112,7 @@ public final class OrbEffect implements lII1 {
     }
 
     @Override
-    public void do__2(IlIl ctx) {
+    public void drawTelegraph(IlIl ctx) {
         renderOrbs(ctx, ctx.getStartHolder(), ctx.getCurrent());
     }
 
@@ -125,10 +125,10 @@ public final class OrbEffect implements lII1 {
 
             Vec3 center = ctx.getPoint(i);
             Vec3 orb = offsetPos(ctx, center, age, i);
-            float activity = IllI.do_((age - 26.0F) / 6.0F) * (1.0F - IllI.do_((age - 86.0F) / 4.0F));
+            float activity = IllI.smoothStep((age - 26.0F) / 6.0F) * (1.0F - IllI.smoothStep((age - 86.0F) / 4.0F));
             if (activity > 0.02F) {
                 float shimmer = 0.75F + 0.25F * (float) Math.sin(age * 0.25D + i);
-                beams.do__5(orb.add(0, -1.0D, 0), center.add(0, 0.10D, 0), 0.22F, IlII.if_(colorFor(ctx), 0.55F * activity * shimmer), IlII.if_(colorFor(ctx), 0.10F * activity), I1II.int__2).do_();
+                beams.beam(orb.add(0, -1.0D, 0), center.add(0, 0.10D, 0), 0.22F, IlII.withAlpha(colorFor(ctx), 0.55F * activity * shimmer), IlII.withAlpha(colorFor(ctx), 0.10F * activity), I1II.BEAM).submit();
             }
             if (ctx.isInRange(92.0F)) {
                 spawnBurst(ctx, center, i);
@@ -137,22 +137,22 @@ public final class OrbEffect implements lII1 {
     }
 
     static Vec3 offsetPos(IlIl ctx, Vec3 origin, float age, int i) {
-        float rise = IllI.do__5(age, 82.0F, 89.0F, 90.0F);
-        float dash = IllI.do__2(3, (age - 89.0F) / 3.0F);
-        float settle = IllI.do_((age - 95.0F) / 10.0F);
+        float rise = IllI.riseAndFall(age, 82.0F, 89.0F, 90.0F);
+        float dash = IllI.curve(3, (age - 89.0F) / 3.0F);
+        float settle = IllI.smoothStep((age - 95.0F) / 10.0F);
         return origin.add(0, 10.0D + 4.0D * rise - 8.6D * dash * (1.0D - settle) + 8.0D * settle, 0);
     }
 
     private static void spawnBurst(IlIl ctx, Vec3 center, int i) {
         Minecraft mc = Minecraft.getInstance();
-        IIl1 cache = mc.level == null ? IIl1.do_ : II1I.do_(mc.level, center).do__3();
-        l1lI.do__3(ctx, center, cache, ctx.pointCount() > 6 ? 3.5F : 5.5F, ctx.computeSeed() + phaseStep() * i);
-        ctx.getTimeline().do__5(center.add(0, 0.30D, 0), new Vector3f(0.0F, 1.0F, 0.0F), ctx.pointCount() > 6 ? 14 : 28, 0.55F, 16.0F, 0.60F, l1lI.do_(cache), I1lI.IIIl.try_, I1II.int__2);
-        ctx.getTracker().playAtProgressAtPosition(92.0F, burstConstant(), 2.0F, 1.0F, ctx.getTransform().new_(center));
+        IIl1 cache = mc.level == null ? IIl1.do_ : II1I.at(mc.level, center).kind();
+        l1lI.spawnRing(ctx, center, cache, ctx.pointCount() > 6 ? 3.5F : 5.5F, ctx.computeSeed() + phaseStep() * i);
+        ctx.getTimeline().addBurst(center.add(0, 0.30D, 0), new Vector3f(0.0F, 1.0F, 0.0F), ctx.pointCount() > 6 ? 14 : 28, 0.55F, 16.0F, 0.60F, l1lI.colorOf(cache), I1lI.ParticleKind.try_, I1II.BEAM);
+        ctx.getTracker().playAtProgressAtPosition(92.0F, burstConstant(), 2.0F, 1.0F, ctx.getTransform().toFrame(center));
     }
 
     @Override
-    public void do_(IlIl ctx, ScreenEffects renderer) {
+    public void addScreenEffects(IlIl ctx, ScreenEffects renderer) {
         float charge = ctx.interpolate(92.0F, 5.0F);
         if (charge > 0.01F) {
             renderer.addShakeZoom(0.6F * charge, 0.45F * charge);
@@ -160,19 +160,19 @@ public final class OrbEffect implements lII1 {
     }
 
     @Override
-    public void do__3(Il1I out, int color) {
-        out.do_(color);
-        out.do__2(-ORB_SIZE, -ORB_SIZE, ORB_SIZE, -ORB_SIZE, 0.16F);
-        out.do__2(ORB_SIZE, -ORB_SIZE, ORB_SIZE, ORB_SIZE, 0.16F);
-        out.do__2(ORB_SIZE, ORB_SIZE, -ORB_SIZE, ORB_SIZE, 0.16F);
-        out.do__2(-ORB_SIZE, ORB_SIZE, -ORB_SIZE, -ORB_SIZE, 0.16F);
-        out.do__5(-0.25F, -0.15F, 0.08F);
-        out.do__5(0.25F, -0.15F, 0.08F);
-        out.do__4(0.0F, 0.45F, 0.30F, 0.07F, 0.55F, 0.95F);
+    public void drawIcon(Il1I out, int color) {
+        out.setColor(color);
+        out.line(-ORB_SIZE, -ORB_SIZE, ORB_SIZE, -ORB_SIZE, 0.16F);
+        out.line(ORB_SIZE, -ORB_SIZE, ORB_SIZE, ORB_SIZE, 0.16F);
+        out.line(ORB_SIZE, ORB_SIZE, -ORB_SIZE, ORB_SIZE, 0.16F);
+        out.line(-ORB_SIZE, ORB_SIZE, -ORB_SIZE, -ORB_SIZE, 0.16F);
+        out.fillCircle(-0.25F, -0.15F, 0.08F);
+        out.fillCircle(0.25F, -0.15F, 0.08F);
+        out.arc(0.0F, 0.45F, 0.30F, 0.07F, 0.55F, 0.95F);
     }
 
     @Override
-    public int do__4() {
+    public int iconSize() {
         return 10;
     }
 

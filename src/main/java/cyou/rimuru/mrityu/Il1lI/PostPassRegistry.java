@@ -80,7 +80,7 @@ public final class PostPassRegistry {
     public static void reload() {
         clear();
 
-        if (I1ll.do__4() || cyou.rimuru.mrityu.client.boss.IlII.hasEffect()) {
+        if (I1ll.hasAttacks() || cyou.rimuru.mrityu.client.boss.IlII.hasEffect()) {
             IIllI.refreshAround(IIIlI.getCameraPos());
         }
     }
@@ -90,14 +90,14 @@ public final class PostPassRegistry {
         passes.clear();
         deferredPasses.clear();
 
-        IIll1.do_();
+        IIll1.beginFrame();
 
-        IIl11.if_();
+        IIl11.beginFrame();
     }
 
     /** Whether any pass is queued here or in {@code IIl11}. */
     public static boolean hasPasses() {
-        return !passes.isEmpty() || !deferredPasses.isEmpty() || IIl11.do__12();
+        return !passes.isEmpty() || !deferredPasses.isEmpty() || IIl11.anyShown();
     }
 
     /**

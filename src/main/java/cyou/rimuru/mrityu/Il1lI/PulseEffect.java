@@ -39,10 +39,10 @@ public final class PulseEffect {
                              float partialTick,
                              cyou.rimuru.mrityu.boss.rig.IIlI rig,
                              Map<String, cyou.rimuru.mrityu.boss.rig.III1> blendKeyframes) {
-        float phaseTicks = Ill11.do__5(partialTick);
+        float phaseTicks = Ill11.timeAt(partialTick);
         if (phaseTicks < PULSE_START_TICKS) return;
         cyou.rimuru.mrityu.boss.rig.III1 combined = blendKeyframes.get(constant$0());
-        Vec3 pulseOrigin = Ill11.do__6();
+        Vec3 pulseOrigin = Ill11.center();
         if (combined == null || pulseOrigin == null) return;
         double elapsedTicks = phaseTicks - PULSE_START_TICKS;
         if (elapsedTicks >= combined.period) return;
@@ -52,14 +52,14 @@ public final class PulseEffect {
         if (dx * dx + dz * dz > PULSE_MAX_RADIUS * PULSE_MAX_RADIUS) return;
         double fadeT = Mth.clamp((elapsedTicks - (combined.period - FADE_WINDOW_TICKS)) / FADE_WINDOW_TICKS, 0.0, 1.0);
         double broadWeight = 1.0 - fadeT * fadeT * (3.0 - 2.0 * fadeT); // smoothstep: 1 until the fade window, easing to 0 at the keyframe's end.
-        if (scratch == null || scratch.do_.length != rig.do_.length) {
+        if (scratch == null || scratch.rotation.length != rig.rotation.length) {
             // Three values per part.
-            scratch = new cyou.rimuru.mrityu.boss.rig.IIlI(rig.do_.length / 3);
+            scratch = new cyou.rimuru.mrityu.boss.rig.IIlI(rig.rotation.length / 3);
         }
         int[] parts = combined.do_();
-        scratch.do__2(parts);
+        scratch.clear(parts);
         combined.apply(elapsedTicks, 1.0, scratch);
-        rig.do__3(scratch, parts,
+        rig.blend(scratch, parts,
                 1.0 - broadWeight, broadWeight);
     }
 

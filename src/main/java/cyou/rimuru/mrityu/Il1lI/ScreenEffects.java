@@ -1,6 +1,6 @@
 package cyou.rimuru.mrityu.Il1lI;
 
-import cyou.rimuru.mrityu.boss.attack.III1.III1_2;
+import cyou.rimuru.mrityu.boss.attack.III1.TimingRow;
 import cyou.rimuru.rimulib.client.render.PostPass;
 import cyou.rimuru.rimulib.client.render.ScreenFx;
 import cyou.rimuru.rimulib.client.render.Uniforms;
@@ -96,16 +96,16 @@ public final class ScreenEffects {
     }
 
     /** stage-scaled pass for the overlay plane */
-    public void addScaledPass(String id, III1_2 attack, boolean secondAct,
+    public void addScaledPass(String id, TimingRow attack, boolean secondAct,
                               Consumer<Uniforms> uniforms) {
         addScaledPass(id, attack, secondAct, false, uniforms);
     }
 
     /** stage-scaled pass: the stage value for the attack is written into the pass's
      *  uniforms before the caller's own ones */
-    public void addScaledPass(String id, III1_2 attack, boolean secondAct, boolean scaledPlane,
+    public void addScaledPass(String id, TimingRow attack, boolean secondAct, boolean scaledPlane,
                               Consumer<Uniforms> uniforms) {
-        float s = IIll1.do__3(attack, secondAct);
+        float s = IIll1.strength(attack, secondAct);
         addPassTo(id, scaledPlane, u -> {
             u.f1(uniformName(), s);
             uniforms.accept(u);
@@ -124,13 +124,13 @@ public final class ScreenEffects {
     /** replays this impact's effects for the elapsed time, scaled by strength */
     public void applyEffect(float elapsed) {
         if (do__4 == null) return;
-        IIll1.do__4(currentAttack(), elapsed, strength);
+        IIll1.request(currentAttack(), elapsed, strength);
     }
 
     /** replays this impact's effects at the emitter */
     public void applyAt(Vec3 emitter, float elapsed) {
         if (do__4 == null || strength <= 0f) return;
-        IIll1.do__5(currentAttack(), do__4.id, emitter, elapsed * strength);
+        IIll1.requestFromEmitter(currentAttack(), do__4.id, emitter, elapsed * strength);
     }
 
     public void applyAtRange(Vec3 emitter, float range, float elapsed) {
@@ -139,8 +139,8 @@ public final class ScreenEffects {
     }
 
     /** the attack resolved from the source's stored id */
-    III1_2 currentAttack() {
-        return III1_2.do_(do__4.do_.do__7);
+    TimingRow currentAttack() {
+        return TimingRow.of(do__4.do_.kind);
     }
 
     public List<PostPass> overlayPasses() { return overlayPasses; }

@@ -72,10 +72,10 @@ public final class ShapeRenderer {
         int color;
 
         boolean castsShadow() {
-            return (state.do__5 == I1II.IIII.do_
-                            || state.do__5 == I1II.IIII.if_)
+            return (state.family == I1II.Shading.do_
+                            || state.family == I1II.Shading.if_)
                     && alphaScale >= 0.3f && (color >>> 24) >= 0x4C
-                    && box.do__4 >= 4;
+                    && box.vertexCount >= 4;
         }
 
         // World-space AABB of the box's 8 transformed corners:
@@ -84,9 +84,9 @@ public final class ShapeRenderer {
             out[0] = out[1] = out[2] = Double.MAX_VALUE;
             out[3] = out[4] = out[5] = -Double.MAX_VALUE;
             for (int i = 0; i < 8; i++) {
-                corner.set((i & 1) == 0 ? box.do__5.x : box.if__2.x,
-                        (i & 2) == 0 ? box.do__5.y : box.if__2.y,
-                        (i & 4) == 0 ? box.do__5.z : box.if__2.z);
+                corner.set((i & 1) == 0 ? box.minCorner.x : box.maxCorner.x,
+                        (i & 2) == 0 ? box.minCorner.y : box.maxCorner.y,
+                        (i & 4) == 0 ? box.minCorner.z : box.maxCorner.z);
                 transform.transformPosition(corner);
                 double px = origin.x + corner.x, py = origin.y + corner.y,
                         pz = origin.z + corner.z;
@@ -110,9 +110,9 @@ public final class ShapeRenderer {
             float[] nx = emitter.nx, ny = emitter.ny, nz = emitter.nz;
             float[] us = emitter.us, vs = emitter.vs;
             int[] colors = emitter.colors;
-            boolean flatNormals = state.do__5 == I1II.IIII.if_;
-            boolean lit = state.for_();
-            float[] ao = lit ? box.do__3() : null;
+            boolean flatNormals = state.family == I1II.Shading.if_;
+            boolean lit = state.isLit();
+            float[] ao = lit ? box.coverage() : null;
             double boxMinY = 0;
             double boxMaxY = 0;
             double terrainUnderY = Double.NaN;
@@ -125,36 +125,36 @@ public final class ShapeRenderer {
                 double mz = (emitter.bounds[2] + emitter.bounds[5]) * 0.5;
                 if (emitter.owner == null) {
                     emitter.light = packLight(mx, my, mz, boxMaxY);
-                    double below = I1lI.do__9(mx, boxMaxY, mz);
+                    double below = I1lI.groundHeight(mx, boxMaxY, mz);
                     terrainUnderY = below < boxMaxY - 63.0 ? Double.NaN : below - 0.02;
                 } else {
-                    Vec3 localCenter = emitter.owner.do__5(mx, my, mz);
-                    double height = emitter.owner.new_;
+                    Vec3 localCenter = emitter.owner.toWorld(mx, my, mz);
+                    double height = emitter.owner.scale;
                     emitter.light = packLight(localCenter.x, localCenter.y,
                             localCenter.z, localCenter.y + (boxMaxY - my) * height);
                 }
             }
-            for (int i = 0; i + 3 < box.do__4; i += 4) {
+            for (int i = 0; i + 3 < box.vertexCount; i += 4) {
                 for (int v = 0; v < 4; v++) {
                     int p = i + v;
-                    transform.transformPosition(scratch.set(box.do__2[p * 3],
-                            box.do__2[p * 3 + 1], box.do__2[p * 3 + 2]));
+                    transform.transformPosition(scratch.set(box.positions[p * 3],
+                            box.positions[p * 3 + 1], box.positions[p * 3 + 2]));
                     sx[v] = origin.x + scratch.x;
                     sy[v] = origin.y + scratch.y;
                     sz[v] = origin.z + scratch.z;
                     if (flatNormals) {
                         scratchNormal.set(0, 1, 0);
                     } else {
-                        normalMat.transform(scratchNormal.set(box.if_[p * 3],
-                                box.if_[p * 3 + 1], box.if_[p * 3 + 2]));
+                        normalMat.transform(scratchNormal.set(box.normals[p * 3],
+                                box.normals[p * 3 + 1], box.normals[p * 3 + 2]));
                         scratchNormal.normalize();
                     }
                     nx[v] = scratchNormal.x;
                     ny[v] = scratchNormal.y;
                     nz[v] = scratchNormal.z;
-                    us[v] = box.for_[p * 2];
-                    vs[v] = box.for_[p * 2 + 1];
-                    int argb = cyou.rimuru.mrityu.Il1lI.IlII.do__3(box.do__3[p], color);
+                    us[v] = box.uvs[p * 2];
+                    vs[v] = box.uvs[p * 2 + 1];
+                    int argb = cyou.rimuru.mrityu.Il1lI.IlII.multiply(box.colors[p], color);
                     if (lit) {
                         argb = fadeColor(
                                 argb, ao == null ? 1f : ao[p],
@@ -291,19 +291,19 @@ public final class ShapeRenderer {
 
         @Override
         void render(Emitter emitter) {
-            lII1 effect = II11.do__2(id);
+            lII1 effect = II11.rendererFor(id);
             if (effect == null) return;
             PlaneEmitter planar = new PlaneEmitter(emitter, pos, scale);
             try {
-                effect.do__3(planar, param);
+                effect.drawIcon(planar, param);
             } catch (RuntimeException e) {
-                II11.do__3(id, e);
+                II11.reportFailure(id, e);
             }
         }
     }
 
     /**
-     * Handed to {@link lII1#do__3}: draws scaled 2D plane coordinates
+     * Handed to {@link lII1#drawIcon}: draws scaled 2D plane coordinates
      * (u to the right, v downward) as quads in the camera plane.
      */
     static final class PlaneEmitter implements Il1I {
@@ -327,10 +327,10 @@ public final class ShapeRenderer {
                     axisX.z * u * scale - axisY.z * v * scale);
         }
 
-        @Override public void do_(int argb) { color = argb; }
+        @Override public void setColor(int argb) { color = argb; }
 
         @Override
-        public void do__2(float ax, float ay, float bx, float by, float width) {
+        public void line(float ax, float ay, float bx, float by, float width) {
             Vec3 a = point(ax, ay), b = point(bx, by);
             Vec3 facing = b.subtract(a).cross(a.subtract(out.origin));
             if (facing.lengthSqr() < 1.0e-12) return;
@@ -341,24 +341,24 @@ public final class ShapeRenderer {
         }
 
         @Override
-        public void do__3(float cx, float cy, float radius, float width) {
-            do__4(cx, cy, radius, width, 0f, 1f);
+        public void circle(float cx, float cy, float radius, float width) {
+            arc(cx, cy, radius, width, 0f, 1f);
         }
 
         @Override
-        public void do__4(float cx, float cy, float radius, float width,
+        public void arc(float cx, float cy, float radius, float width,
                           float fromT, float toT) {
             int segments = Math.max(6, Math.round(24 * Math.abs(toT - fromT)));
             for (int s = 0; s < segments; s++) {
                 double a0 = Math.PI * 2 * (fromT + (toT - fromT) * s / segments);
                 double a1 = Math.PI * 2 * (fromT + (toT - fromT) * (s + 1) / segments);
-                do__2(cx + radius * (float) Math.cos(a0), cy + radius * (float) Math.sin(a0),
+                line(cx + radius * (float) Math.cos(a0), cy + radius * (float) Math.sin(a0),
                         cx + radius * (float) Math.cos(a1), cy + radius * (float) Math.sin(a1), width);
             }
         }
 
         @Override
-        public void do__5(float cx, float cy, float radius) {
+        public void fillCircle(float cx, float cy, float radius) {
             int segments = 16;
             for (int s = 0; s < segments; s++) {
                 double a0 = Math.PI * 2 * s / segments;
@@ -373,17 +373,17 @@ public final class ShapeRenderer {
         }
 
         @Override
-        public void do__6(float cx, float cy, float radius, int sides, float rotation, float width) {
+        public void polygon(float cx, float cy, float radius, int sides, float rotation, float width) {
             for (int s = 0; s < sides; s++) {
                 double a0 = rotation + Math.PI * 2 * s / sides;
                 double a1 = rotation + Math.PI * 2 * (s + 1) / sides;
-                do__2(cx + radius * (float) Math.cos(a0), cy + radius * (float) Math.sin(a0),
+                line(cx + radius * (float) Math.cos(a0), cy + radius * (float) Math.sin(a0),
                         cx + radius * (float) Math.cos(a1), cy + radius * (float) Math.sin(a1), width);
             }
         }
 
         @Override
-        public void if_(float cx, float cy, float halfDiagonal) {
+        public void fillDiamond(float cx, float cy, float halfDiagonal) {
             Vec3 top = point(cx, cy - halfDiagonal);
             Vec3 right = point(cx + halfDiagonal, cy);
             Vec3 bottom = point(cx, cy + halfDiagonal);
@@ -394,7 +394,7 @@ public final class ShapeRenderer {
         }
 
         @Override
-        public void do__7(float... coords) {
+        public void fillPolygon(float... coords) {
             int points = coords.length / 2;
             if (points < 3) return;
             Vec3 root = point(coords[0], coords[1]);
@@ -422,7 +422,7 @@ public final class ShapeRenderer {
     }
 
     private <T extends Shape> T add(T shape, I1II state) {
-        shape.state = state == null ? I1II.for__2 : state;
+        shape.state = state == null ? I1II.TRANSLUCENT : state;
         shapes.add(shape);
         return shape;
     }
@@ -460,9 +460,9 @@ public final class ShapeRenderer {
         shape.widths = widths.clone();
         shape.colors = argb.clone();
         shape.normal = normalHint == null ? null : new Vector3f(normalHint);
-        I1II resolved = state == null ? I1II.for__2 : state;
-        if (resolved == I1II.int__2) {
-            resolved = I1II.do_(I1II.for_, I1II.IIII.int_);
+        I1II resolved = state == null ? I1II.TRANSLUCENT : state;
+        if (resolved == I1II.BEAM) {
+            resolved = I1II.inFamily(I1II.GLOW, I1II.Shading.int_);
         }
         return add(shape, resolved);
     }
@@ -511,7 +511,7 @@ public final class ShapeRenderer {
         shape.pos = origin;
         shape.scale = offsetScale;
         shape.param = seed;
-        return add(shape, I1II.for__2);
+        return add(shape, I1II.TRANSLUCENT);
     }
 
     /**
@@ -524,16 +524,16 @@ public final class ShapeRenderer {
         Map<RenderType, List<Object>> batches = new IdentityHashMap<>();
         boolean hasShadows = false;
         for (Shape shape : shapes) {
-            batches.computeIfAbsent(shape.state.if__2(),
+            batches.computeIfAbsent(shape.state.renderType(),
                     type -> new ArrayList<>()).add(shape);
             hasShadows |= owner == null && shape instanceof BoxShape box
                     && box.castsShadow();
         }
         if (hasShadows) {
-            batches.computeIfAbsent(I1II.do__4(),
+            batches.computeIfAbsent(I1II.shadowType(),
                     type -> new ArrayList<>()).add(shadowPass);
         }
-        if (statics != null) statics.do__11(batches);
+        if (statics != null) statics.collectBatches(batches);
         if (batches.isEmpty()) return;
         // NaN disables the mirrored pass.
         boolean mirroring = !Double.isNaN(shadowMirrorY);
@@ -556,8 +556,8 @@ public final class ShapeRenderer {
                                     emitter.setLightFrom(shape);
                                     shape.render(emitter);
                                 }
-                            } else if (item instanceof I1lI.IIII streams) {
-                                streams.do__2(emitter, mirroring);
+                            } else if (item instanceof I1lI.ParticleStream streams) {
+                                streams.render(emitter, mirroring);
                             } else if (item == shadowPass) {
                                 shadowPass.run(emitter);
                             }
@@ -565,17 +565,17 @@ public final class ShapeRenderer {
                     });
         }
         if (budget[0] <= 0 && warnCounter++ % 200 == 0) {
-            II11.do_.warn(linkedString(), MAX_WORK);
+            II11.LOGGER.warn(linkedString(), MAX_WORK);
         }
     }
 
     /** Draw order of a batch, taken from the state of its first item; the shadow pass uses 1. */
     private int orderOf(Object item) {
         if (item instanceof Shape shape) {
-            return shape.state.do__3();
+            return shape.state.drawOrder();
         }
-        if (item instanceof I1lI.IIII streams) {
-            return streams.do__2.do__3();
+        if (item instanceof I1lI.ParticleStream streams) {
+            return streams.state.drawOrder();
         }
         return 1;
     }
@@ -692,7 +692,7 @@ public final class ShapeRenderer {
             this.normal = new Matrix3f(pose.normal());
             this.camera = camera;
             this.origin = owner == null
-                    ? camera : owner.new_(camera);
+                    ? camera : owner.toFrame(camera);
             this.rotation = rotation;
             this.owner = owner;
             this.budget = budget;
@@ -702,11 +702,11 @@ public final class ShapeRenderer {
 
         /** Lit shapes take the light at their center. */
         void setLightFrom(Shape shape) {
-            if (!shape.state.for_()) return;
+            if (!shape.state.isLit()) return;
             Vec3 center = shape.center();
             if (center == null) return;
             if (owner != null) {
-                center = owner.do__5(center.x, center.y, center.z);
+                center = owner.toWorld(center.x, center.y, center.z);
             }
             light = packLight(center.x, center.y, center.z, center.y + 1);
         }
@@ -722,20 +722,20 @@ public final class ShapeRenderer {
 
         private Vector3f toWorld(Vector3f worldPoint) {
             if (owner == null) return worldPoint;
-            Vec3 local = owner.byte_(new Vec3(worldPoint.x, worldPoint.y, worldPoint.z)).normalize();
+            Vec3 local = owner.directionToFrame(new Vec3(worldPoint.x, worldPoint.y, worldPoint.z)).normalize();
             return new Vector3f((float) local.x, (float) local.y, (float) local.z);
         }
 
         void begin(I1II state, boolean xray, float alpha, boolean mirror) {
             this.mirrored = mirror;
             this.xray = xray;
-            this.twoSided = state.if_();
-            this.brighten = state.do__2();
+            this.twoSided = state.isTwoSided();
+            this.brighten = state.brightensMirrored();
             this.alpha = alpha;
             this.light = FULL_BRIGHT;
             this.useUp = false;
             // Only the do_ family is shaded per vertex.
-            this.darken = state.do__5 == I1II.IIII.do_;
+            this.darken = state.family == I1II.Shading.do_;
         }
 
         void begin(I1II state, boolean mirror) {
@@ -773,11 +773,11 @@ public final class ShapeRenderer {
                 double[] tx = new double[4], ty = new double[4], tz = new double[4];
                 float[] tnx = new float[4], tny = new float[4], tnz = new float[4];
                 for (int k = 0; k < 4; k++) {
-                    Vec3 p = owner.do__5(px[k], py[k], pz[k]);
+                    Vec3 p = owner.toWorld(px[k], py[k], pz[k]);
                     tx[k] = p.x;
                     ty[k] = p.y;
                     tz[k] = p.z;
-                    Vec3 nrm = owner.try_(new Vec3(nx[k], ny[k], nz[k]));
+                    Vec3 nrm = owner.directionToWorld(new Vec3(nx[k], ny[k], nz[k]));
                     tnx[k] = (float) nrm.x;
                     tny[k] = (float) nrm.y;
                     tnz[k] = (float) nrm.z;
@@ -842,12 +842,12 @@ public final class ShapeRenderer {
                     normal.transform(outNormal.set(nx[k], ny[k], nz[k]));
                 }
                 if (alpha < 1f) {
-                    int baseAlpha = cyou.rimuru.mrityu.Il1lI.IlII.do__2(color);
-                    color = cyou.rimuru.mrityu.Il1lI.IlII.if_(color, baseAlpha / 255f * alpha);
+                    int baseAlpha = cyou.rimuru.mrityu.Il1lI.IlII.alphaOf(color);
+                    color = cyou.rimuru.mrityu.Il1lI.IlII.withAlpha(color, baseAlpha / 255f * alpha);
                 }
                 if (mirrored) {
                     color = brighten
-                            ? cyou.rimuru.mrityu.Il1lI.IlII.do__5(color)
+                            ? cyou.rimuru.mrityu.Il1lI.IlII.lighten(color)
                             : dimColor(color);
                 }
                 consumer.addVertex(tmpPos4.x, tmpPos4.y, tmpPos4.z, color,
@@ -876,8 +876,8 @@ public final class ShapeRenderer {
     private static final float[] distField = new float[MAX_GRID * MAX_GRID];
 
     private static final I1II defaultState
-            = I1II.do_(I1II.do_,
-            I1II.IIII.try_);
+            = I1II.inFamily(I1II.SOLID,
+            I1II.Shading.try_);
 
     private static final BlockPos
             .MutableBlockPos scratchPos = new BlockPos.MutableBlockPos();
@@ -1013,10 +1013,10 @@ public final class ShapeRenderer {
                         emitter.us[k] = 0.5f;
                         emitter.vs[k] = 0.5f;
                     }
-                    emitter.colors[0] = cyou.rimuru.mrityu.Il1lI.IlII.do_(SHADOW_COLOR, s00);
-                    emitter.colors[1] = cyou.rimuru.mrityu.Il1lI.IlII.do_(SHADOW_COLOR, s01);
-                    emitter.colors[2] = cyou.rimuru.mrityu.Il1lI.IlII.do_(SHADOW_COLOR, s11);
-                    emitter.colors[3] = cyou.rimuru.mrityu.Il1lI.IlII.do_(SHADOW_COLOR, s10);
+                    emitter.colors[0] = cyou.rimuru.mrityu.Il1lI.IlII.fromRgb(SHADOW_COLOR, s00);
+                    emitter.colors[1] = cyou.rimuru.mrityu.Il1lI.IlII.fromRgb(SHADOW_COLOR, s01);
+                    emitter.colors[2] = cyou.rimuru.mrityu.Il1lI.IlII.fromRgb(SHADOW_COLOR, s11);
+                    emitter.colors[3] = cyou.rimuru.mrityu.Il1lI.IlII.fromRgb(SHADOW_COLOR, s10);
                     emitter.addQuadRaw(emitter.xs, emitter.ys, emitter.zs,
                             emitter.nx, emitter.ny, emitter.nz,
                             emitter.us, emitter.vs, emitter.colors, false);
@@ -1033,13 +1033,13 @@ public final class ShapeRenderer {
             Vector3f scratch = emitter.tmpPos;
             float[] tmpU = emitter.tmpU, tmpV = emitter.tmpV;
             final float bandHalf = 0.5f;
-            for (int i = 0; i + 3 < mesh.do__4; i += 4) {
+            for (int i = 0; i + 3 < mesh.vertexCount; i += 4) {
                 float minWorldY = Float.MAX_VALUE;
                 for (int k = 0; k < 4; k++) {
                     int vi = (i + k) * 3;
                     box.transform.transformPosition(scratch.set(
-                            mesh.do__2[vi], mesh.do__2[vi + 1],
-                            mesh.do__2[vi + 2]));
+                            mesh.positions[vi], mesh.positions[vi + 1],
+                            mesh.positions[vi + 2]));
                     tmpU[k] = (float) ((box.origin.x + scratch.x - gridX) / cell);
                     tmpV[k] = (float) ((box.origin.z + scratch.z - gridZ) / cell);
                     minWorldY = Math.min(minWorldY,

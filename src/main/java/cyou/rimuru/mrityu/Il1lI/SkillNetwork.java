@@ -28,7 +28,7 @@ public final class SkillNetwork {
     // Packs the boss position and up to 12 target positions in eighths of a block and dispatches the skill.
     public static void send(final int skillIndex, final int boss, final long seed, final int[] pindices) {
         final Minecraft client = Minecraft.getInstance();
-        final cyou.rimuru.mrityu.boss.II1l entity = II1ll.do__3(client, boss);
+        final cyou.rimuru.mrityu.boss.II1l entity = II1ll.find(client, boss);
         if (entity == null || client.level == null) {
             return;
         }
@@ -52,11 +52,11 @@ public final class SkillNetwork {
         }
         extra[8 + count * 4] = (int)Math.round(entity.getY() * 8.0);
         final cyou.rimuru.mrityu.boss.lI1I skill = cyou.rimuru.mrityu.boss.lI1I.goto_;
-        Ill1.do__19(new I11lI(SkillSet.indexOf(skill), boss, entity.getX(), entity.getY(), entity.getZ(), entity.getX(), entity.getY(), entity.getZ(), entity.getYRot(), seed, extra, 0, 1.0f, 1.0f));
+        Ill1.start(new I11lI(SkillSet.indexOf(skill), boss, entity.getX(), entity.getY(), entity.getZ(), entity.getX(), entity.getY(), entity.getZ(), entity.getYRot(), seed, extra, 0, 1.0f, 1.0f));
     }
 
     public static void render(final GuiGraphicsExtractor graphics, final float partialTick) {
-        final float value = l111.do__19(partialTick);
+        final float value = l111.timeAt(partialTick);
         if (!Float.isNaN(value)) {
             IlIIl.do__6(graphics, value);
         }

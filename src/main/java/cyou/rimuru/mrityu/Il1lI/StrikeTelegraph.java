@@ -26,7 +26,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 import org.joml.Vector3fc;
 
 public final class StrikeTelegraph implements lII1 {
-    private static final III1.III1_2 KIND = III1.III1_2.if_;
+    private static final III1.TimingRow KIND = III1.TimingRow.if_;
     private static final int MAX_TARGETS = 3;
     private static final float BASE_SCALE = 1.0f;
     private static final float SPREAD = 2.0f;
@@ -59,14 +59,14 @@ public final class StrikeTelegraph implements lII1 {
     }
 
     @Override
-    public void do__2(IlIl ctx) {
+    public void drawTelegraph(IlIl ctx) {
         render(ctx);
     }
 
     private void render(IlIl ctx) {
         IlII plan = ctx.getAttack();
         boolean reversed = ctx.isAirborne();
-        int steps = plan.do__7(reversed);
+        int steps = plan.groupCount(reversed);
         float tick = ctx.getCurrent();
         if (steps <= 0 || Float.isNaN(tick)) {
             return;
@@ -75,16 +75,16 @@ public final class StrikeTelegraph implements lII1 {
         II1l painter = ctx.getTracker();
         Vec3 ground = groundPosition(ctx, Minecraft.getInstance().level);
         Vec3 eye = IIIlI.getCameraPos();
-        Vec3 facing = ctx.getTransform().do__4.for__2();
-        int minStart = plan.new_() > 0
-                ? Math.max(plan.do__14(0).do__6(), -plan.new_)
-                : -plan.new_;
-        painter.playAtProgress(-plan.new_, constant1(), FADE_B, BASE_SCALE);
+        Vec3 facing = ctx.getTransform().pose.centre();
+        int minStart = plan.pointCount() > 0
+                ? Math.max(plan.point(0).fixedAt(), -plan.windup)
+                : -plan.windup;
+        painter.playAtProgress(-plan.windup, constant1(), FADE_B, BASE_SCALE);
         int markerTick = Integer.MIN_VALUE;
         int targetIndex = 0;
         int arcStart = Integer.MAX_VALUE;
         for (int i = 0; i < steps; i++) {
-            IlII.IIII step = plan.do__8(reversed, i);
+            IlII.HitGroup step = plan.group(reversed, i);
             int stepTick = step.do_();
             if (step.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.Circle) {
                 markerTick = stepTick;
@@ -94,7 +94,7 @@ public final class StrikeTelegraph implements lII1 {
                 continue;
             }
             double radius = BossMoves.radiusFor(targetIndex);
-            int start = Math.max(minStart, stepTick - III1.do_[index]) + III1.if_[index];
+            int start = Math.max(minStart, stepTick - III1.TRAVEL_TICKS[index]) + III1.MARK_LEAD_TICKS[index];
             arcStart = Math.min(arcStart, start);
             float scale = SCALES[targetIndex];
             Vec3 groundPoint = pointAlong(ground, radius, eye, facing, ground.y);
@@ -110,7 +110,7 @@ public final class StrikeTelegraph implements lII1 {
         if (markerTick == Integer.MIN_VALUE) {
             return;
         }
-        int end = markerTick - III1.for_[index];
+        int end = markerTick - III1.CLOSE_MARK_TICKS[index];
         if (arcStart < end) {
             painter.startLoop(constant5(), arcStart, end, FADE_OUT, ground);
         }
@@ -135,10 +135,10 @@ public final class StrikeTelegraph implements lII1 {
     }
 
     @Override
-    public void do_(IlIl ctx, ScreenEffects canvas) {
+    public void addScreenEffects(IlIl ctx, ScreenEffects canvas) {
         IlII plan = ctx.getAttack();
         boolean reversed = ctx.isAirborne();
-        int steps = plan.do__7(reversed);
+        int steps = plan.groupCount(reversed);
         float tick = ctx.getCurrent();
         if (steps <= 0 || Float.isNaN(tick)) {
             return;
@@ -147,12 +147,12 @@ public final class StrikeTelegraph implements lII1 {
         ClientLevel level = Minecraft.getInstance().level;
         Vec3 ground = groundPosition(ctx, level);
         Vec3 eye = IIIlI.getCameraPos();
-        Vec3 facing = ctx.getTransform().do__4.for__2();
-        double bodyYaw = Math.toRadians(ctx.getTransform().do__4.do__5());
+        Vec3 facing = ctx.getTransform().pose.centre();
+        double bodyYaw = Math.toRadians(ctx.getTransform().pose.yaw());
         long seed = ctx.computeSeed();
-        int minStart = plan.new_() > 0
-                ? Math.max(plan.do__14(0).do__6(), -plan.new_)
-                : -plan.new_;
+        int minStart = plan.pointCount() > 0
+                ? Math.max(plan.point(0).fixedAt(), -plan.windup)
+                : -plan.windup;
         float floor = (float) ((level == null ? -64.0d : level.getMinY()) - eye.y);
         float baseAngle = (float) Math.atan2(facing.z - ground.z, facing.x - ground.x);
         trail.begin(ctx, 1.0f);
@@ -163,7 +163,7 @@ public final class StrikeTelegraph implements lII1 {
         Vec3 bloomPos = null;
         float bloomStrength = 0.0f;
         for (int j = 0; j < steps; j++) {
-            IlII.IIII step = plan.do__8(reversed, j);
+            IlII.HitGroup step = plan.group(reversed, j);
             int stepTick = step.do_();
             if (step.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.Circle) {
                 markerTick = stepTick;
@@ -173,7 +173,7 @@ public final class StrikeTelegraph implements lII1 {
                 continue;
             }
             double radius = BossMoves.radiusFor(count);
-            int start = Math.max(minStart, stepTick - III1.do_[i]) + III1.if_[i];
+            int start = Math.max(minStart, stepTick - III1.TRAVEL_TICKS[i]) + III1.MARK_LEAD_TICKS[i];
             automaton = Math.min(automaton, start);
             BossMoves.angles(seed, count, offset);
             float a = toScreenAngle(offset[0], bodyYaw);
@@ -215,22 +215,22 @@ public final class StrikeTelegraph implements lII1 {
             trail.setHeader(1, floor, 2.0f, local, markerAge / 20.0f);
             trail.do__8(canvas, constant9(), KIND, ringArc, false);
         }
-        float close = III1.int_[i] + III1.new_[i] * 0.5f;
+        float close = III1.HOLD_TICKS[i] + III1.LINGER_TICKS[i] * 0.5f;
         double distance = Math.hypot(eye.x - ground.x, eye.z - ground.z);
         if (markerAge >= 0.0f && markerAge < close && distance > LONG_RANGE) {
             bloomPos = projectToCamera(ground, RANGE_LIMIT);
-            bloomStrength = 1.0f - (float) III1.do__3(
-                    III1.int_[i], close, markerAge);
+            bloomStrength = 1.0f - (float) III1.smoothstep(
+                    III1.HOLD_TICKS[i], close, markerAge);
         }
         if (bloomPos != null && bloomStrength > 0.0f) {
             canvas.applyAt(bloomPos, bloomStrength);
         }
         if (markerTick != Integer.MIN_VALUE) {
-            float open = (float) III1.do__3(
-                    markerTick - III1.for_[i], markerTick, tick);
-            float cut = markerTick + III1.int_[i];
-            float shut = 1.0f - (float) III1.do__3(
-                    cut, cut + III1.new_[i] * 0.6d, tick);
+            float open = (float) III1.smoothstep(
+                    markerTick - III1.CLOSE_MARK_TICKS[i], markerTick, tick);
+            float cut = markerTick + III1.HOLD_TICKS[i];
+            float shut = 1.0f - (float) III1.smoothstep(
+                    cut, cut + III1.LINGER_TICKS[i] * 0.6d, tick);
             if (open * shut > 0.0f) {
                 canvas.applyEffect(ALPHA_SCALE * open * shut);
             }
@@ -238,17 +238,17 @@ public final class StrikeTelegraph implements lII1 {
     }
 
     @Override
-    public void do__3(Il1I builder, int vertexBase) {
-        builder.do_(vertexBase);
-        builder.do__4(0.0f, 0.0f, FADE_B, 0.09f, 0.06f, 0.44f);
-        builder.do__4(0.0f, 0.0f, FADE_B, 0.09f, 0.56f, 0.94f);
-        builder.do__4(0.0f, 0.0f, 0.45f, 0.08f, 0.31f, 0.69f);
-        builder.do__4(0.0f, 0.0f, 0.45f, 0.08f, 0.81f, 1.19f);
-        builder.do__5(0.0f, 0.0f, 0.1f);
+    public void drawIcon(Il1I builder, int vertexBase) {
+        builder.setColor(vertexBase);
+        builder.arc(0.0f, 0.0f, FADE_B, 0.09f, 0.06f, 0.44f);
+        builder.arc(0.0f, 0.0f, FADE_B, 0.09f, 0.56f, 0.94f);
+        builder.arc(0.0f, 0.0f, 0.45f, 0.08f, 0.31f, 0.69f);
+        builder.arc(0.0f, 0.0f, 0.45f, 0.08f, 0.81f, 1.19f);
+        builder.fillCircle(0.0f, 0.0f, 0.1f);
     }
 
     @Override
-    public int do__4() {
+    public int iconSize() {
         return SLOT_COUNT;
     }
 
@@ -287,7 +287,7 @@ public final class StrikeTelegraph implements lII1 {
 
     private Vec3 groundPosition(IlIl ctx, ClientLevel level) {
         Vec3 fallback = ctx.getPoint(0);
-        if (I1ll.if__2()) {
+        if (I1ll.isFlatWorld()) {
             return new Vec3(fallback.x, 65.0d, fallback.z);
         }
         if (level == null) {

@@ -6,8 +6,8 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
 
 public final class SweepAttack implements lII1 {
-    private static final cyou.rimuru.mrityu.boss.attack.III1.III1_2 STATE =
-            cyou.rimuru.mrityu.boss.attack.III1.III1_2.if_;
+    private static final cyou.rimuru.mrityu.boss.attack.III1.TimingRow STATE =
+            cyou.rimuru.mrityu.boss.attack.III1.TimingRow.if_;
     private static final int CHANNELS = 2;
 
     private static final float LINE_WIDTH = 2.0f;
@@ -38,7 +38,7 @@ public final class SweepAttack implements lII1 {
     }
 
     @Override
-    public void do__2(IlIl state) {
+    public void drawTelegraph(IlIl state) {
         strike(state);
     }
 
@@ -46,26 +46,26 @@ public final class SweepAttack implements lII1 {
         cyou.rimuru.mrityu.boss.attack.IlII info = state.getAttack();
         boolean wide = state.isAirborne();
 
-        int duration = info.do__7(wide);
+        int duration = info.groupCount(wide);
         float time = state.getCurrent();
 
         if (duration <= 0 || Float.isNaN(time)) return;
 
         int phase = STATE.ordinal();
 
-        cyou.rimuru.mrityu.boss.attack.IIlI cfg = state.getTransform().do__4;
+        cyou.rimuru.mrityu.boss.attack.IIlI cfg = state.getTransform().pose;
         Vec3 pos = originOf(state, cfg);
         Vec3 center = IIIlI.getCameraPos();
 
-        int delay = info.new_() > 0 ? Math.max(info.do__14(0).do__6(), -info.new_) : -info.new_;
-        delay += cyou.rimuru.mrityu.boss.attack.III1.if_[phase];
+        int delay = info.pointCount() > 0 ? Math.max(info.point(0).fixedAt(), -info.windup) : -info.windup;
+        delay += cyou.rimuru.mrityu.boss.attack.III1.MARK_LEAD_TICKS[phase];
 
-        state.getTracker().playAtProgress(-info.new_, constant1(), 1f, 1f);
+        state.getTracker().playAtProgress(-info.windup, constant1(), 1f, 1f);
         state.getTracker().playAtProgressAt(delay, constant2(), 1f, 1f, pos);
         state.getTracker().startLoop(
                 constant3(),
                 delay,
-                info.do__8(wide, duration - 1).do_() - cyou.rimuru.mrityu.boss.attack.III1.for_[phase],
+                info.group(wide, duration - 1).do_() - cyou.rimuru.mrityu.boss.attack.III1.CLOSE_MARK_TICKS[phase],
                 1f, pos);
 
         double dx = center.x - pos.x;
@@ -75,13 +75,13 @@ public final class SweepAttack implements lII1 {
 
         double sweepDegrees = cyou.rimuru.mrityu.boss.attack.moves.II1l.angleFor(info);
         float sweepAngle = (float) Math.toRadians(sweepDegrees);
-        double yaw = Math.toRadians(cfg.do__5());
+        double yaw = Math.toRadians(cfg.yaw());
 
         for (int i = 0; i < duration; i++) {
-            int hit = info.do__8(wide, i).do_();
+            int hit = info.group(wide, i).do_();
             float scale = SCALES[i % SCALES.length];
 
-            state.getTracker().playAtProgressAt(hit - cyou.rimuru.mrityu.boss.attack.III1.for_[phase], constant4(), 1f, scale, pos);
+            state.getTracker().playAtProgressAt(hit - cyou.rimuru.mrityu.boss.attack.III1.CLOSE_MARK_TICKS[phase], constant4(), 1f, scale, pos);
             state.getTracker().playAtProgressAt(hit, constant5(), 1f, scale, pos);
 
             if (i == 0 && state.isPlayerReady() && state.isInRange(hit) && time - hit <= 6f) {
@@ -90,8 +90,8 @@ public final class SweepAttack implements lII1 {
 
             if (rawDist <= 5d || rawDist >= 256d) continue;
 
-            float fade = (float) (cyou.rimuru.mrityu.boss.attack.III1.do__3(7d, 15d, rawDist)
-                    * cyou.rimuru.mrityu.boss.attack.III1.do_(rawDist, 256d));
+            float fade = (float) (cyou.rimuru.mrityu.boss.attack.III1.smoothstep(7d, 15d, rawDist)
+                    * cyou.rimuru.mrityu.boss.attack.III1.fade(rawDist, 256d));
             if (fade <= 0.02f) continue;
 
             long seed = state.computeSeed();
@@ -112,22 +112,22 @@ public final class SweepAttack implements lII1 {
     }
 
     @Override
-    public void do_(IlIl state, ScreenEffects dispatcher) {
+    public void addScreenEffects(IlIl state, ScreenEffects dispatcher) {
         cyou.rimuru.mrityu.boss.attack.IlII info = state.getAttack();
         boolean wide = state.isAirborne();
 
-        int duration = Math.min(info.do__7(wide), buffer.capacity() - 1);
+        int duration = Math.min(info.groupCount(wide), buffer.capacity() - 1);
 
         float time = state.getCurrent();
         if (duration <= 0 || Float.isNaN(time)) return;
 
         int phase = STATE.ordinal();
 
-        cyou.rimuru.mrityu.boss.attack.IIlI cfg = state.getTransform().do__4;
+        cyou.rimuru.mrityu.boss.attack.IIlI cfg = state.getTransform().pose;
         Vec3 pos = originOf(state, cfg);
         Vec3 center = IIIlI.getCameraPos();
 
-        double yaw = Math.toRadians(cfg.do__5());
+        double yaw = Math.toRadians(cfg.yaw());
         long seed = state.computeSeed();
 
         double total = cyou.rimuru.mrityu.boss.attack.moves.II1l.angleFor(info);
@@ -135,9 +135,9 @@ public final class SweepAttack implements lII1 {
 
         float direction = (float) -Math.toRadians(cyou.rimuru.mrityu.boss.attack.moves.II1l.randomSign(seed, total));
 
-        int delay = info.new_() > 0 ? Math.max(info.do__14(0).do__6(), -info.new_) : -info.new_;
-        delay += cyou.rimuru.mrityu.boss.attack.III1.if_[phase];
-        int settle = cyou.rimuru.mrityu.boss.attack.III1.int_[phase];
+        int delay = info.pointCount() > 0 ? Math.max(info.point(0).fixedAt(), -info.windup) : -info.windup;
+        delay += cyou.rimuru.mrityu.boss.attack.III1.MARK_LEAD_TICKS[phase];
+        int settle = cyou.rimuru.mrityu.boss.attack.III1.HOLD_TICKS[phase];
 
         buffer.begin(state, 1f);
 
@@ -158,7 +158,7 @@ public final class SweepAttack implements lII1 {
         bestScore = 0f;
 
         for (int i = 0; i < duration; i++) {
-            int hit = info.do__8(wide, i).do_();
+            int hit = info.group(wide, i).do_();
 
             float age = time - hit;
             double length = Math.min(256d, 5d + 0.8d * Math.max(0f, age));
@@ -173,7 +173,7 @@ public final class SweepAttack implements lII1 {
             targetLast = age;
 
             if (i < duration - 1) {
-                totalAngle += direction * (float) cyou.rimuru.mrityu.boss.attack.III1.do__3((float) hit + 2f, (float) hit + 10f, time);
+                totalAngle += direction * (float) cyou.rimuru.mrityu.boss.attack.III1.smoothstep((float) hit + 2f, (float) hit + 10f, time);
             }
 
             if (age >= 0) {
@@ -197,7 +197,7 @@ public final class SweepAttack implements lII1 {
             dispatcher.applyAt(muzzlePoint, (float) Math.exp(-impact / (TRAIL_STEPS * 0.4d)));
         }
 
-        if (time >= info.do__8(wide, 0).do_()) {
+        if (time >= info.group(wide, 0).do_()) {
             buffer.setHeader(3, bestAngle, bestScore, bestIndex, 0f);
             buffer.do__8(dispatcher, constant7(), STATE, activeNear, false);
         }
@@ -209,17 +209,17 @@ public final class SweepAttack implements lII1 {
     }
 
     @Override
-    public void do__3(Il1I atlas, int slot) {
-        atlas.do_(slot);
-        atlas.do__3(0f, 0f, 0.26f, 0.08f);
+    public void drawIcon(Il1I atlas, int slot) {
+        atlas.setColor(slot);
+        atlas.circle(0f, 0f, 0.26f, 0.08f);
         for (int i = 0; i < 3; i++) {
             float u = i / 3f + 0.05f;
-            atlas.do__4(0f, 0f, 0.78f, 0.11f, u, u + 0.33333333f - 0.10f);
+            atlas.arc(0f, 0f, 0.78f, 0.11f, u, u + 0.33333333f - 0.10f);
         }
     }
 
     @Override
-    public int do__4() {
+    public int iconSize() {
         return 0;
     }
 
@@ -243,8 +243,8 @@ public final class SweepAttack implements lII1 {
         double dx = center.x - pos.x;
         double dz = center.z - pos.z;
 
-        float score = (float) (cyou.rimuru.mrityu.boss.attack.III1.do__3(FALLOFF_START, FALLOFF_END, Math.abs(Math.sqrt(dx * dx + dz * dz) - length))
-                * cyou.rimuru.mrityu.boss.attack.III1.do_(length, 256d));
+        float score = (float) (cyou.rimuru.mrityu.boss.attack.III1.smoothstep(FALLOFF_START, FALLOFF_END, Math.abs(Math.sqrt(dx * dx + dz * dz) - length))
+                * cyou.rimuru.mrityu.boss.attack.III1.fade(length, 256d));
         if (score <= bestScore) return;
 
         // push the direction out of any sector it falls into
@@ -262,8 +262,8 @@ public final class SweepAttack implements lII1 {
     }
 
     private static Vec3 originOf(IlIl state, cyou.rimuru.mrityu.boss.attack.IIlI cfg) {
-        Vec3 pos = state.isPointFixed(0) ? state.getPoint(0) : cfg.for__2();
-        double y = I1ll.if__2() ? 65.0 : cfg.if__3();
+        Vec3 pos = state.isPointFixed(0) ? state.getPoint(0) : cfg.centre();
+        double y = I1ll.isFlatWorld() ? 65.0 : cfg.ground();
         return new Vec3(pos.x, Double.isFinite(y) ? y : pos.y, pos.z);
     }
 

@@ -6,8 +6,8 @@ public final class l111 {
     }
 
     /** That attack's time at this partial tick, or NaN when none runs. */
-    public static float do__19(float partialTick) {
-        for (IlIl attack : I1ll.do__5()) {
+    public static float timeAt(float partialTick) {
+        for (IlIl attack : I1ll.getAttacks()) {
             if (attack.source instanceof IlIIl && !Float.isNaN(attack.current)) {
                 return attack.current;
             }

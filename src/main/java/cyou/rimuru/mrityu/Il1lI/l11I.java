@@ -39,7 +39,7 @@ public final class l11I {
         }
 
         long gameTime = client.level.getGameTime();
-        for (II1l boss : II1ll.do_(client)) {
+        for (II1l boss : II1ll.all(client)) {
             if (boss.isRemoved() || boss.distanceTo(client.player) > 420.0D) {
                 continue;
             }
@@ -71,35 +71,35 @@ public final class l11I {
     }
 
     static void collectPasses(IIII1 context, List<PostPass> output) {
-        Minecraft client = context.do__2();
+        Minecraft client = context.minecraft();
         if (client.level == null || !enabled) {
             return;
         }
 
-        float partialTick = context.do__3();
+        float partialTick = context.partialTick();
         double time = client.level.getGameTime() + partialTick;
-        for (II1l boss : II1ll.do_(client)) {
+        for (II1l boss : II1ll.all(client)) {
             if (boss.isRemoved() || boss.isEnraged() || boss.distanceTo(client.player) > 420.0D || boss.getNextActionTick() >= 0L || boss.getSpawnStage() != 0 || boss.isShielded() || boss.extraState > 0 && boss.extraState >= 230) {
                 continue;
             }
             int tier = Math.max(1, Math.min(4, boss.getTier()));
             int shownCount = BossUtil.capacityFor(tier);
-            float[] weights = new float[I1I1.do_];
-            boolean[] shown = new boolean[I1I1.do_];
+            float[] weights = new float[I1I1.LIMB_ENDS];
+            boolean[] shown = new boolean[I1I1.LIMB_ENDS];
             for (int i = 0; i < shownCount; i++) {
                 shown[BossUtil.wrapIndex(i)] = true;
             }
-            for (int i = 0; i < I1I1.do_; i++) {
+            for (int i = 0; i < I1I1.LIMB_ENDS; i++) {
                 weights[i] = BossAudio.speedFactor(boss.getId(), i);
             }
             Vec3 origin = boss.getPosition(partialTick);
             float yaw = Mth.rotLerp(partialTick, boss.enum_, boss.else_);
             List<float[]> points = new ArrayList<>();
-            for (int i = 0; i < I1I1.do_; i++) {
+            for (int i = 0; i < I1I1.LIMB_ENDS; i++) {
                 if (!shown[i]) {
                     continue;
                 }
-                Vec3 point = context.do_(II1l.rotateOffset(origin, yaw, I1I1.do__6(boss.getId(), i)));
+                Vec3 point = context.transform(II1l.rotateOffset(origin, yaw, I1I1.limbOffset(boss.getId(), i)));
                 points.add(new float[]{(float) point.x, (float) point.y, (float) point.z, pack(1.0F, weights[i])});
             }
             addPasses(points, time, tier, output);

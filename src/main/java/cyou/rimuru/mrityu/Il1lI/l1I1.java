@@ -14,12 +14,12 @@ public final class l1I1 {
     }
 
     /** Whether the entity is still held. */
-    public boolean do__2() {
+    public boolean isHeld() {
         return active;
     }
 
     /** The entity's id. */
-    public int do__3() {
+    public int getEntityId() {
         return entityId;
     }
 }

@@ -53,7 +53,7 @@ public final class l1II implements lII1 {
     }
 
     @Override
-    public void do__2(final IlIl ctx) {
+    public void drawTelegraph(final IlIl ctx) {
         if (text3().equals(ctx.attackName())) {
             renderSingle(ctx);
             return;
@@ -82,8 +82,8 @@ public final class l1II implements lII1 {
         final IlII attack = ctx.getAttack();
         final boolean special = ctx.isAirborne();
         final boolean windup = text5().equals(ctx.attackName());
-        final int n = attack.do__7(special);
-        final int p = III1.III1_2.do_(attack.do__7).ordinal();
+        final int n = attack.groupCount(special);
+        final int p = III1.TimingRow.of(attack.kind).ordinal();
         final int[] heights = new int[n];
         final Vec3[] targets = new Vec3[n];
         final Vec3 ref = IIIlI.getCameraPos();
@@ -91,20 +91,20 @@ public final class l1II implements lII1 {
         int first = Integer.MAX_VALUE;
         int last = Integer.MIN_VALUE;
 
-        ctx.getTracker().playAtProgress(-attack.new_, text6(), ONE, ONE);
+        ctx.getTracker().playAtProgress(-attack.windup, text6(), ONE, ONE);
 
         for (int i = 0; i < n; i++) {
-            final IlII.IIII entry = attack.do__8(special, i);
+            final IlII.HitGroup entry = attack.group(special, i);
             if (!(entry.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.Circle target)) {
                 heights[i] = Integer.MIN_VALUE;
                 continue;
             }
             final int index = Math.max(0, target.do__9());
-            heights[i] = (index < attack.new_() ? attack.do__14(index).do__6() : -attack.new_)
-                    + III1.if_[p];
+            heights[i] = (index < attack.pointCount() ? attack.point(index).fixedAt() : -attack.windup)
+                    + III1.MARK_LEAD_TICKS[p];
             first = Math.min(first, heights[i]);
             final int tick = entry.do_();
-            final int end = tick - III1.for_[p];
+            final int end = tick - III1.CLOSE_MARK_TICKS[p];
             last = Math.max(last, end);
             final float scale = SCALES[i % SCALES.length];
             targets[i] = attackPos(ctx, index);
@@ -193,12 +193,12 @@ public final class l1II implements lII1 {
     }
 
     @Override
-    public void do_(final IlIl ctx, final ScreenEffects output) {
+    public void addScreenEffects(final IlIl ctx, final ScreenEffects output) {
         final IlII attack = ctx.getAttack();
         final boolean special = ctx.isAirborne();
-        final int n = attack.do__7(special);
+        final int n = attack.groupCount(special);
         final float progress = ctx.getCurrent();
-        final III1.III1_2 pattern = III1.III1_2.do_(attack.do__7);
+        final III1.TimingRow pattern = III1.TimingRow.of(attack.kind);
         final int p = pattern.ordinal();
         final float dt = ONE;
 
@@ -216,16 +216,16 @@ public final class l1II implements lII1 {
         Vec3 priorityPos = null;
 
         for (int i = 0; i < n; i++) {
-            final IlII.IIII entry = attack.do__8(special, i);
+            final IlII.HitGroup entry = attack.group(special, i);
             if (!(entry.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.Circle target)) {
                 continue;
             }
             final int index = Math.max(0, target.do__9());
-            final int floor = (index < attack.new_() ? attack.do__14(index).do__6() : -attack.new_)
-                    + III1.if_[p];
+            final int floor = (index < attack.pointCount() ? attack.point(index).fixedAt() : -attack.windup)
+                    + III1.MARK_LEAD_TICKS[p];
             final int tick = entry.do_();
-            final int end = tick + III1.int_[p] + III1.new_[p] + III1.try_[p];
-            if (progress < -attack.new_ || progress > end) {
+            final int end = tick + III1.HOLD_TICKS[p] + III1.LINGER_TICKS[p] + III1.FADE_TICKS[p];
+            if (progress < -attack.windup || progress > end) {
                 continue;
             }
             final Vec3 pos = attackPos(ctx, index);
@@ -283,15 +283,15 @@ public final class l1II implements lII1 {
     }
 
     @Override
-    public void do__3(final Il1I builder, final int color) {
-        builder.do_(color);
-        builder.do__2(ZERO, 0.6F, ZERO, -0.95F, 0.12F);
-        builder.do__3(ZERO, 0.62F, 0.34F, 0.07F);
-        builder.do__5(ZERO, 0.62F, 0.12F);
+    public void drawIcon(final Il1I builder, final int color) {
+        builder.setColor(color);
+        builder.line(ZERO, 0.6F, ZERO, -0.95F, 0.12F);
+        builder.circle(ZERO, 0.62F, 0.34F, 0.07F);
+        builder.fillCircle(ZERO, 0.62F, 0.12F);
     }
 
     @Override
-    public int do__4() {
+    public int iconSize() {
         return PRIORITY;
     }
 
@@ -303,12 +303,12 @@ public final class l1II implements lII1 {
         } else {
             base = ctx.getEntityPosition();
             final Entity owner = ctx.getEntity();
-            if (owner != null && index < attack.new_()) {
-                final int delay = Math.round(attack.do__14(index).do__7() * 20.0F);
+            if (owner != null && index < attack.pointCount()) {
+                final int delay = Math.round(attack.point(index).lead() * 20.0F);
                 if (delay != 0) {
                     Vec3 drift = new Vec3(owner.getX() - owner.xo, 0.0D, owner.getZ() - owner.zo)
                             .scale(delay);
-                    final double max = attack.do__14(index).do__8();
+                    final double max = attack.point(index).maxLead();
                     if (drift.length() > max) {
                         drift = drift.normalize().scale(max);
                     }
@@ -322,7 +322,7 @@ public final class l1II implements lII1 {
     private static final double FLAT_GROUND_Y = 65.0D;
 
     private static double groundY(final Vec3 fallback) {
-        if (I1ll.if__2()) {
+        if (I1ll.isFlatWorld()) {
             return FLAT_GROUND_Y;
         }
         final ClientLevel level = Minecraft.getInstance().level;

@@ -8,9 +8,9 @@ final class l1l1 {
     private l1l1() {
     }
 
-    static void do_(lI1I skill, I11lI snapshot) {
+    static void create(lI1I skill, I11lI snapshot) {
         switch (skill) {
-            case goto_ -> Ill1.do__19(snapshot);
+            case goto_ -> Ill1.start(snapshot);
             case catch_ -> Il1Il.do__19(snapshot);
             case long_ -> l1ll.register(snapshot);
             case break_ -> IIIlI.add(new III11(snapshot));

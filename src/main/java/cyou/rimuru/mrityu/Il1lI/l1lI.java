@@ -10,7 +10,7 @@ public final class l1lI {
     }
 
     /** Dust colour of the kind of ground. */
-    public static int do_(IIl1 kind) {
+    public static int colorOf(IIl1 kind) {
         return switch (kind) {
             case if_ -> 0xFFD8C48E;
             case for_ -> 0xFFF2F6FA;
@@ -20,9 +20,9 @@ public final class l1lI {
     }
 
     /** A ring of dust of this radius around the centre, added to the attack's particles. */
-    public static void do__3(IlIl attack, Vec3 center, IIl1 kind, float radius, long seed) {
+    public static void spawnRing(IlIl attack, Vec3 center, IIl1 kind, float radius, long seed) {
         int count = Math.max(6, Math.round(radius * 6F));
-        attack.getTimeline().do__4(center, count, new Vector3f(0F, 1F, 0F), 80F, radius / 10F, 20F, 0.35F,
-                do_(kind), I1lI.IIIl.new_, I1II.for__2, seed);
+        attack.getTimeline().addSeededBurst(center, count, new Vector3f(0F, 1F, 0F), 80F, radius / 10F, 20F, 0.35F,
+                colorOf(kind), I1lI.ParticleKind.new_, I1II.TRANSLUCENT, seed);
     }
 }

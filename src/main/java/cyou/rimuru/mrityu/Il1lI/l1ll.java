@@ -129,8 +129,8 @@ public final class l1ll extends IIlII {
         }
         // The distance from do__3 to p.do__4() is measured again on every call and passed to gapAt
         // as current.
-        float d = gapAt(age, (float) do__3.distanceTo(p.do__4()));
-        Vec3 along = p.do_(do__3);
+        float d = gapAt(age, (float) do__3.distanceTo(p.camera()));
+        Vec3 along = p.transform(do__3);
         // The lambda captures this call's along and d, and it also sets a zero vector and (1, 1,
         // 1, BOOST).
         out.add(new PostPass(constant0(), u -> {

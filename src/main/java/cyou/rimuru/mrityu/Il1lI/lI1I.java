@@ -32,7 +32,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
  * <p>The class name takes part in the string decryption key, so it is kept as is.
  */
 public final class lI1I implements lII1 {
-	private static final cyou.rimuru.mrityu.boss.attack.III1.III1_2 STATE = cyou.rimuru.mrityu.boss.attack.III1.III1_2.for_;
+	private static final cyou.rimuru.mrityu.boss.attack.III1.TimingRow STATE = cyou.rimuru.mrityu.boss.attack.III1.TimingRow.for_;
 
 	/** Ticks between the warning start and the first sound cue of a beam. */
 	private static final int WARN_LEAD = 4;
@@ -136,7 +136,7 @@ public final class lI1I implements lII1 {
 	}
 
 	@Override
-	public void do__2(IlIl ctx) {
+	public void drawTelegraph(IlIl ctx) {
 		renderWarning(ctx);
 	}
 
@@ -146,30 +146,30 @@ public final class lI1I implements lII1 {
 		if (Float.isNaN(t)) {
 			return;
 		}
-		ctx.getTracker().playAtProgress(-attack.new_, constant$1(), 1.0F, 1.0F);
+		ctx.getTracker().playAtProgress(-attack.windup, constant$1(), 1.0F, 1.0F);
 		boolean wet = ctx.isAirborne();
-		int sampleCount = Math.min(attack.do__7(wet), MAX_TARGETS);
+		int sampleCount = Math.min(attack.groupCount(wet), MAX_TARGETS);
 		if (sampleCount <= 0 || !ctx.isPointFixed(0)) return;
 
 		int slot = STATE.ordinal();
-		int span = Math.max(1, attack.long_);
+		int span = Math.max(1, attack.phaseNumber);
 		double cell = IIlI.radius(span);
 		double radius = IIlI.gap(span);
 		Vec3 handOrigin = ctx.getPoint(0);
 		Vec3 cursor0 = IIIlI.getCameraPos();
-		int warnStart = (attack.new_() > 0 ? Math.max(attack.do__14(0).do__6(), -attack.new_) : -attack.new_)
-				+ cyou.rimuru.mrityu.boss.attack.III1.if_[slot];
-		int firstImpact = attack.do__8(wet, 0).do_();
-		int lastImpact = attack.do__8(wet, sampleCount - 1).do_();
-		ctx.getTracker().startLoop(constant$2(), firstImpact - attack.new_, lastImpact - attack.new_ + WARN_LEAD + RAY_FAR,
+		int warnStart = (attack.pointCount() > 0 ? Math.max(attack.point(0).fixedAt(), -attack.windup) : -attack.windup)
+				+ cyou.rimuru.mrityu.boss.attack.III1.MARK_LEAD_TICKS[slot];
+		int firstImpact = attack.group(wet, 0).do_();
+		int lastImpact = attack.group(wet, sampleCount - 1).do_();
+		ctx.getTracker().startLoop(constant$2(), firstImpact - attack.windup, lastImpact - attack.windup + WARN_LEAD + RAY_FAR,
 				1.0F, cursor0);
-		ctx.getTracker().startLoop(constant$3(), warnStart, lastImpact - cyou.rimuru.mrityu.boss.attack.III1.for_[slot],
+		ctx.getTracker().startLoop(constant$3(), warnStart, lastImpact - cyou.rimuru.mrityu.boss.attack.III1.CLOSE_MARK_TICKS[slot],
 				1.0F, cursor0);
 		for (int i = 0; i < sampleCount; i++) {
-			int impactTime = attack.do__8(wet, i).do_();
+			int impactTime = attack.group(wet, i).do_();
 			float pitch = PULSE_SCALES[i % PULSE_SCALES.length];
-			ctx.getTracker().playNonSpatialAtProgress(impactTime - attack.new_ + WARN_LEAD, constant$4(), 1.0F, pitch);
-			ctx.getTracker().playNonSpatialAtProgress(impactTime - cyou.rimuru.mrityu.boss.attack.III1.for_[slot], constant$5(), 1.0F, pitch);
+			ctx.getTracker().playNonSpatialAtProgress(impactTime - attack.windup + WARN_LEAD, constant$4(), 1.0F, pitch);
+			ctx.getTracker().playNonSpatialAtProgress(impactTime - cyou.rimuru.mrityu.boss.attack.III1.CLOSE_MARK_TICKS[slot], constant$5(), 1.0F, pitch);
 			ctx.getTracker().playNonSpatialAtProgress(impactTime, constant$6(), WIDTH_SCALES[i % WIDTH_SCALES.length], pitch);
 			if (t < impactTime || t > impactTime + STAR_HEIGHT + HEADER_W) {
 				continue;
@@ -211,14 +211,14 @@ public final class lI1I implements lII1 {
 	}
 
 	@Override
-	public void do_(IlIl ctx, ScreenEffects out) {
+	public void addScreenEffects(IlIl ctx, ScreenEffects out) {
 		IlII attack = ctx.getAttack();
 		boolean wet = ctx.isAirborne();
-		int sampleCount = Math.min(attack.do__7(wet), MAX_TARGETS);
+		int sampleCount = Math.min(attack.groupCount(wet), MAX_TARGETS);
 		if (sampleCount <= 0 || !ctx.isPointFixed(0)) return;
 
 		float t = ctx.getCurrent();
-		int span = Math.max(1, attack.long_);
+		int span = Math.max(1, attack.phaseNumber);
 		int slot = STATE.ordinal();
 		double cell = IIlI.radius(span);
 		double radius = IIlI.gap(span);
@@ -242,8 +242,8 @@ public final class lI1I implements lII1 {
 		float augmentStrength = 0f;
 		candCount = 0;
 		for (int i = 0; i < sampleCount; i++) {
-			int impactTime = attack.do__8(wet, i).do_();
-			float start = impactTime - attack.new_ + WARN_LEAD;
+			int impactTime = attack.group(wet, i).do_();
+			float start = impactTime - attack.windup + WARN_LEAD;
 			int seed = IIlI.scaled(ctx.computeSeed(), i);
 			Vec3 landing = IIlI.shift(handOrigin, span, i);
 			int base = i * 2 * 4;
@@ -255,17 +255,17 @@ public final class lI1I implements lII1 {
 
 			vectors[base + 6] = UniformBuffer.lowHalf(seed);
 			vectors[base + 7] = UniformBuffer.highHalf(seed);
-			float tip = (float) cyou.rimuru.mrityu.boss.attack.III1.do__3(start, start + 10.0, t);
-			float impactAt = impactTime - cyou.rimuru.mrityu.boss.attack.III1.for_[slot];
-			plumeStrength = Math.max(plumeStrength, tip * (1f - (float) cyou.rimuru.mrityu.boss.attack.III1.do__3(impactAt,
+			float tip = (float) cyou.rimuru.mrityu.boss.attack.III1.smoothstep(start, start + 10.0, t);
+			float impactAt = impactTime - cyou.rimuru.mrityu.boss.attack.III1.CLOSE_MARK_TICKS[slot];
+			plumeStrength = Math.max(plumeStrength, tip * (1f - (float) cyou.rimuru.mrityu.boss.attack.III1.smoothstep(impactAt,
 					impactTime + 2.0, t)));
-			float augmentAt = impactTime + STAR_HEIGHT + cyou.rimuru.mrityu.boss.attack.III1.int_[slot];
+			float augmentAt = impactTime + STAR_HEIGHT + cyou.rimuru.mrityu.boss.attack.III1.HOLD_TICKS[slot];
 			augmentStrength = Math.max(augmentStrength,
 					tip * (1f
-					- 0.55f * (float) cyou.rimuru.mrityu.boss.attack.III1.do__3(impactAt, impactTime, t))
+					- 0.55f * (float) cyou.rimuru.mrityu.boss.attack.III1.smoothstep(impactAt, impactTime, t))
 					* (1f
-					- (float) cyou.rimuru.mrityu.boss.attack.III1.do__3(augmentAt,
-					augmentAt + cyou.rimuru.mrityu.boss.attack.III1.new_[slot], t)));
+					- (float) cyou.rimuru.mrityu.boss.attack.III1.smoothstep(augmentAt,
+					augmentAt + cyou.rimuru.mrityu.boss.attack.III1.LINGER_TICKS[slot], t)));
 			updateSegment(i, t, impactTime);
 			collectNearest(landing, i, seed, cell, radius, impactTime, t, cursor0);
 		}
@@ -274,7 +274,7 @@ public final class lI1I implements lII1 {
 		boolean contact = false;
 		float nearestFade = 0f;
 		int nearest = -1;
-		float abyssHold = cyou.rimuru.mrityu.boss.attack.III1.int_[slot] + cyou.rimuru.mrityu.boss.attack.III1.new_[slot];
+		float abyssHold = cyou.rimuru.mrityu.boss.attack.III1.HOLD_TICKS[slot] + cyou.rimuru.mrityu.boss.attack.III1.LINGER_TICKS[slot];
 		for (int hit = 0; hit < listCount; hit++) {
 			int beam = (sampleCount + hit) * 2 * 4;
 			float age = t - listTime[hit];
@@ -288,8 +288,8 @@ public final class lI1I implements lII1 {
 				fade = 1f - 0.5f * age / 4.0F;
 			} else {
 				fade = GLOW_ALPHA * (1f
-						- (float) cyou.rimuru.mrityu.boss.attack.III1.do__3(abyssHold, abyssHold
-						+ cyou.rimuru.mrityu.boss.attack.III1.try_[slot], age));
+						- (float) cyou.rimuru.mrityu.boss.attack.III1.smoothstep(abyssHold, abyssHold
+						+ cyou.rimuru.mrityu.boss.attack.III1.FADE_TICKS[slot], age));
 			}
 			if (fade > nearestFade) {
 				nearestFade = fade;
@@ -322,7 +322,7 @@ public final class lI1I implements lII1 {
 		if (nearest >= 0) {
 			out.applyAt(new Vec3(listX[nearest], cursor0.y, listZ[nearest]), nearestFade);
 		}
-		out.applyEffect(cyou.rimuru.mrityu.boss.attack.III1.do__2[slot] * augmentStrength);
+		out.applyEffect(cyou.rimuru.mrityu.boss.attack.III1.HIT_SHAKE[slot] * augmentStrength);
 		out.addScaledPass(constant$8(), STATE, contact, uniformBlock);
 	}
 
@@ -330,13 +330,13 @@ public final class lI1I implements lII1 {
 	private void updateSegment(int beam, float t, int emit) {
 		int slot = STATE.ordinal();
 		float elapsed = t - emit;
-		float live = cyou.rimuru.mrityu.boss.attack.III1.int_[slot]
-				+ cyou.rimuru.mrityu.boss.attack.III1.new_[slot]
+		float live = cyou.rimuru.mrityu.boss.attack.III1.HOLD_TICKS[slot]
+				+ cyou.rimuru.mrityu.boss.attack.III1.LINGER_TICKS[slot]
 				+ STAR_HEIGHT
-				+ cyou.rimuru.mrityu.boss.attack.III1.try_[slot];
+				+ cyou.rimuru.mrityu.boss.attack.III1.FADE_TICKS[slot];
 		if (elapsed >= -6.0F && elapsed <= live) {
-			IIl11.do_(ringBuffersA[beam]).do__11(t / 20.0F, 1.0F);
-			IIl11.do_(ringBuffersB[beam]).do__11(t / 20.0F, 1.0F);
+			IIl11.forKey(ringBuffersA[beam]).show(t / 20.0F, 1.0F);
+			IIl11.forKey(ringBuffersB[beam]).show(t / 20.0F, 1.0F);
 		}
 	}
 
@@ -346,7 +346,7 @@ public final class lI1I implements lII1 {
 	 */
 	private void pruneTargets(float t) {
 		int palette = STATE.ordinal();
-		float rowLife = cyou.rimuru.mrityu.boss.attack.III1.int_[palette] + cyou.rimuru.mrityu.boss.attack.III1.new_[palette] + cyou.rimuru.mrityu.boss.attack.III1.try_[palette];
+		float rowLife = cyou.rimuru.mrityu.boss.attack.III1.HOLD_TICKS[palette] + cyou.rimuru.mrityu.boss.attack.III1.LINGER_TICKS[palette] + cyou.rimuru.mrityu.boss.attack.III1.FADE_TICKS[palette];
 		int write = 0;
 		for (int read = 0; read < listCount; read++) {
 			if (t - listTime[read] <= rowLife) {
@@ -382,22 +382,22 @@ public final class lI1I implements lII1 {
 	 */
 	private void updateHeightField(IlIl ctx, IlII attack, boolean wet, int sampleCount, int span,
 								   Vec3 handOrigin, double bottomWorldY, ClientLevel level) {
-		IIl11 field = IIl11.do_(ctx);
+		IIl11 field = IIl11.forKey(ctx);
 		float topY = Float.NEGATIVE_INFINITY;
 		for (int i = 0; i < sampleCount; i++) {
 			topY = Math.max(topY,
-					attack.do__8(wet, i).do_() - attack.new_ + WARN_LEAD + RAY_FAR);
+					attack.group(wet, i).do_() - attack.windup + WARN_LEAD + RAY_FAR);
 		}
 		if (lastSource != ctx) {
-			field.do__8();
-			field.do__2(handOrigin);
+			field.clear();
+			field.setOrigin(handOrigin);
 			Arrays.fill(heights, 0f);
 			double resolvedCell = IIlI.radius(span);
 			double resolvedRadius = IIlI.gap(span);
-			int maxIsolatedRing = (int) Math.ceil(cyou.rimuru.mrityu.boss.attack.III1.do__2(256.0) / resolvedCell) + 1;
+			int maxIsolatedRing = (int) Math.ceil(cyou.rimuru.mrityu.boss.attack.III1.cutoffDistance(256.0) / resolvedCell) + 1;
 			boolean linkedRing = true;
 			for (int i = 0; i < sampleCount; i++) {
-				float linkedAge = attack.do__8(wet, i).do_() - attack.new_ + WARN_LEAD;
+				float linkedAge = attack.group(wet, i).do_() - attack.windup + WARN_LEAD;
 				int seed = IIlI.scaled(ctx.computeSeed(), i);
 				Vec3 impactOrigin = IIlI.shift(handOrigin, span, i);
 				ringBuffersA[i] = new Object();
@@ -416,17 +416,17 @@ public final class lI1I implements lII1 {
 							continue;
 						}
 						heights[cell] = (float) (worldY - bottomWorldY);
-						float surfaceFade = (float) cyou.rimuru.mrityu.boss.attack.III1.do_(hit[2], 256.0);
+						float surfaceFade = (float) cyou.rimuru.mrityu.boss.attack.III1.fade(hit[2], 256.0);
 						// Emission stops for good once the buffer refuses a particle.
 						if (!linkedRing) {
 							continue;
 						}
-						double angle = IIll.do__2(gx, gz, seed, 3) * TWO_PI;
+						double angle = IIll.unitHash(gx, gz, seed, 3) * TWO_PI;
 						double canopyX = hit[0] + Math.cos(angle);
 						double canopyZ = hit[1] + Math.sin(angle);
 						float canopyAge = (linkedAge + RAY_FAR * (float) (hit[2] / 250.0)) / 20.0F;
 						float canopyBirth = canopyAge - 0.2F;
-						linkedRing = field.do__10(canopyX, worldY, canopyZ, canopyAge,
+						linkedRing = field.addStreak(canopyX, worldY, canopyZ, canopyAge,
 								canopyX, worldY + BEAM_HEIGHT, canopyZ, canopyBirth, canopyBirth,
 								NEAR_RANGE,
 								BEAM_WIDTH_SCALE * surfaceFade,
@@ -439,7 +439,7 @@ public final class lI1I implements lII1 {
 			listCount = 0;
 		}
 		if (ctx.getCurrent() <= topY + 10.0F) {
-			field.do__11(ctx.getCurrent() / 20.0F, 1.0F);
+			field.show(ctx.getCurrent() / 20.0F, 1.0F);
 		}
 	}
 
@@ -452,26 +452,26 @@ public final class lI1I implements lII1 {
 
 		double cell = IIlI.radius(span);
 		double radius = IIlI.gap(span);
-		int maxIsolatedRing = (int) Math.ceil(cyou.rimuru.mrityu.boss.attack.III1.do__2(256.0) / cell) + 1;
+		int maxIsolatedRing = (int) Math.ceil(cyou.rimuru.mrityu.boss.attack.III1.cutoffDistance(256.0) / cell) + 1;
 		int slot = STATE.ordinal();
-		float highlightTicks = cyou.rimuru.mrityu.boss.attack.III1.int_[slot] / 20.0F;
-		float glowTicks = cyou.rimuru.mrityu.boss.attack.III1.new_[slot] / 20.0F;
+		float highlightTicks = cyou.rimuru.mrityu.boss.attack.III1.HOLD_TICKS[slot] / 20.0F;
+		float glowTicks = cyou.rimuru.mrityu.boss.attack.III1.LINGER_TICKS[slot] / 20.0F;
 		for (int i = 0; i < sampleCount; i++) {
-			int impactTime = attack.do__8(wet, i).do_();
+			int impactTime = attack.group(wet, i).do_();
 			int seed = IIlI.scaled(ctx.computeSeed(), i);
 			Vec3 impactOrigin = IIlI.shift(handOrigin, span, i);
 
-			IIl11 shell = IIl11.do_(ringBuffersA[i]);
-			shell.do__8();
-			shell.do__2(impactOrigin);
-			shell.do__3(1.0f, 1.0f, 1.0f, 0.0f).do__6(1.0f)
-					.do__7(0.0f, 0.0f, 0.6f);
-			IIl11 chord = IIl11.do_(ringBuffersB[i]);
-			chord.do__8();
-			chord.do__2(impactOrigin);
-			chord.do__3(1.0f, 1.0f, 1.0f, 0.0f).do__6(1.0f)
-					.do__7(0.0f, 0.0f, 0.6f)
-					.do__4(true).do__5(EDGE_THICK, 2.0F);
+			IIl11 shell = IIl11.forKey(ringBuffersA[i]);
+			shell.clear();
+			shell.setOrigin(impactOrigin);
+			shell.setColor(1.0f, 1.0f, 1.0f, 0.0f).setBrightness(1.0f)
+					.setOffset(0.0f, 0.0f, 0.6f);
+			IIl11 chord = IIl11.forKey(ringBuffersB[i]);
+			chord.clear();
+			chord.setOrigin(impactOrigin);
+			chord.setColor(1.0f, 1.0f, 1.0f, 0.0f).setBrightness(1.0f)
+					.setOffset(0.0f, 0.0f, 0.6f)
+					.setFacing(true).setQuadSize(EDGE_THICK, 2.0F);
 			double rootX = Math.floor(impactOrigin.x);
 			double rootZ = Math.floor(impactOrigin.z);
 			for (int gx = -maxIsolatedRing - 1; gx <= maxIsolatedRing; gx++) {
@@ -491,20 +491,20 @@ public final class lI1I implements lII1 {
 
 					double rise = 4.0 + halfLength;
 					float arrival = ((float) impactTime + (float) (hit[2] / 17.9)) / 20.0F;
-					float speed = 2.4F * (float) (cyou.rimuru.mrityu.boss.attack.III1.do_(hit[2], 256.0)
+					float speed = 2.4F * (float) (cyou.rimuru.mrityu.boss.attack.III1.fade(hit[2], 256.0)
 							* Math.pow(40.0 / distToCursor, 0.75))
-							* (0.6F + 0.8F * (float) IIll.do__2(gx, gz, seed, 4));
-					shell.do__10(hit[0], sinkY, hit[1], arrival,
+							* (0.6F + 0.8F * (float) IIll.unitHash(gx, gz, seed, 4));
+					shell.addStreak(hit[0], sinkY, hit[1], arrival,
 							hit[0], sinkY + rise, hit[1], arrival - 0.1F,
 							arrival - 0.1F - 0.15F,
 							(float) (3.0 * rise), speed, 0);
-					if (IIll.do__2(gx, gz, seed, 7) < SPARK_CHANCE) {
+					if (IIll.unitHash(gx, gz, seed, 7) < SPARK_CHANCE) {
 						double sparkRise = 4.0
 								+ Math.min(300.0, halfLength)
-								* (0.35 + 0.65 * IIll.do__2(gx, gz, seed, 5));
+								* (0.35 + 0.65 * IIll.unitHash(gx, gz, seed, 5));
 						float age = arrival + highlightTicks + glowTicks
-								* (0.45F + 0.4F * (float) IIll.do__2(gx, gz, seed, 6));
-						chord.do__10(hit[0], sinkY - 1.0, hit[1],
+								* (0.45F + 0.4F * (float) IIll.unitHash(gx, gz, seed, 6));
+						chord.addStreak(hit[0], sinkY - 1.0, hit[1],
 								age + 0.05F,
 								hit[0], sinkY, hit[1], age,
 								arrival + 0.6F * highlightTicks, (float) sparkRise,
@@ -553,7 +553,7 @@ public final class lI1I implements lII1 {
 					candZ[insert] = hit[1];
 					candDist[insert] = distance;
 					candTime[insert] = arrival;
-					candValue[insert] = (float) IIll.do__2(gx, gz, seed, 3) * 64.0F;
+					candValue[insert] = (float) IIll.unitHash(gx, gz, seed, 3) * 64.0F;
 					candCount = Math.min(MAX_CANDIDATES, candCount + 1);
 				}
 			}
@@ -564,13 +564,13 @@ public final class lI1I implements lII1 {
 	private boolean sampleCell(int gx, int gz, int seed, double cell, double radius,
 								double rootX, double rootZ, Vec3 handOrigin) {
 		double offset = 2.0 * radius / cell;
-		double sampleX = rootX + (gx + 0.5 + (IIll.do__2(gx, gz, seed, 0) - 0.5) * offset) * cell;
-		double sampleZ = rootZ + (gz + 0.5 + (IIll.do__2(gx, gz, seed, 1) - 0.5) * offset) * cell;
+		double sampleX = rootX + (gx + 0.5 + (IIll.unitHash(gx, gz, seed, 0) - 0.5) * offset) * cell;
+		double sampleZ = rootZ + (gz + 0.5 + (IIll.unitHash(gx, gz, seed, 1) - 0.5) * offset) * cell;
 		double distance = Math.hypot(sampleX - handOrigin.x, sampleZ - handOrigin.z);
-		if (cyou.rimuru.mrityu.boss.attack.III1.do_(distance, 256.0) <= 0.08) {
+		if (cyou.rimuru.mrityu.boss.attack.III1.fade(distance, 256.0) <= 0.08) {
 			return false;
 		}
-		if (IIll.do__2(gx, gz, seed, 2) >= 1.0 - cyou.rimuru.mrityu.boss.attack.III1.do__3(64.0, 250.0, distance)) {
+		if (IIll.unitHash(gx, gz, seed, 2) >= 1.0 - cyou.rimuru.mrityu.boss.attack.III1.smoothstep(64.0, 250.0, distance)) {
 			return false;
 		}
 		hit[0] = sampleX;
@@ -580,23 +580,23 @@ public final class lI1I implements lII1 {
 	}
 
 	@Override
-	public void do__3(Il1I out, int centerVertex) {
-		out.do_(centerVertex);
-		out.do__2(-0.55f, -0.90f, -0.55f, 0.18f, 0.07f);
-		out.do__2(0.0f, -0.60f, 0.0f, 0.43f, 0.07f);
-		out.do__2(0.55f, -0.95f, 0.55f, 0.08f, 0.07f);
-		out.do__3(-0.55f, 0.45f, 0.20f, 0.07f);
-		out.do__3(0.0f, 0.70f, 0.20f, 0.07f);
-		out.do__3(0.55f, 0.35f, 0.20f, 0.07f);
+	public void drawIcon(Il1I out, int centerVertex) {
+		out.setColor(centerVertex);
+		out.line(-0.55f, -0.90f, -0.55f, 0.18f, 0.07f);
+		out.line(0.0f, -0.60f, 0.0f, 0.43f, 0.07f);
+		out.line(0.55f, -0.95f, 0.55f, 0.08f, 0.07f);
+		out.circle(-0.55f, 0.45f, 0.20f, 0.07f);
+		out.circle(0.0f, 0.70f, 0.20f, 0.07f);
+		out.circle(0.55f, 0.35f, 0.20f, 0.07f);
 	}
 
 	@Override
-	public int do__4() {
+	public int iconSize() {
 		return FLOAT_COUNT;
 	}
 
 	private double surfaceHeight(ClientLevel level, int x, int z) {
-		if (I1ll.if__2()) {
+		if (I1ll.isFlatWorld()) {
 			return 65.0;
 		}
 		if (level == null || !level.hasChunk(x >> 4, z >> 4)) {

@@ -126,13 +126,13 @@ public final class lI1Il {
 
     static boolean do__3(ServerPlayer player, BlockPos pos) {
         ServerLevel level = player.level();
-        lI1lI state = lI1lI.do_(level.getServer());
+        lI1lI state = lI1lI.get(level.getServer());
         if (level.dimension() != Level.OVERWORLD
-            || !state.do__2()
+            || !state.hasArena()
             || ArenaCarver.isActive()) {
             return false;
         }
-        BlockPos triggerPos = ArenaLayout.spawnPos(state.do__3());
+        BlockPos triggerPos = ArenaLayout.spawnPos(state.getBaseY());
         if (!pos.equals(triggerPos)) {
             return false;
         }
@@ -145,9 +145,9 @@ public final class lI1Il {
 
     static void do__4(ServerPlayer player, ItemStack stack, int remaining) {
         ServerLevel level = player.level();
-        lI1lI state = lI1lI.do_(level.getServer());
+        lI1lI state = lI1lI.get(level.getServer());
         long now = level.getGameTime();
-        BlockPos triggerPos = state.do__2() ? ArenaLayout.spawnPos(state.do__3()) : null;
+        BlockPos triggerPos = state.hasArena() ? ArenaLayout.spawnPos(state.getBaseY()) : null;
         if (triggerPos == null
             || ArenaCarver.isActive()
             || level.dimension() != Level.OVERWORLD
@@ -188,7 +188,7 @@ public final class lI1Il {
 
     private static boolean canSustain(ServerLevel level, lI1lI state) {
         return ritualStartTime >= 0
-            || state.do__4() >= 0
+            || state.getRitualStart() >= 0
             || !cyou.rimuru.mrityu.boss.IllI.allBosses().isEmpty()
             || Carver.isApplied()
             || cyou.rimuru.mrityu.boss.l111.do__21(level);
@@ -224,7 +224,7 @@ public final class lI1Il {
         ritualBoss = null;
         endTime = now + constant$6() + constant$7();
         notifiedPlayers.clear();
-        state.do__7(now, player.getUUID());
+        state.recordRitual(now, player.getUUID());
         syncPlayers(level, state);
         MrityuDemo.LOGGER.info(constant$8(), player.getName().getString(), now);
     }
@@ -234,7 +234,7 @@ public final class lI1Il {
             reset(s);
         }
         ServerLevel level = s.overworld();
-        lI1lI state = lI1lI.do_(s);
+        lI1lI state = lI1lI.get(s);
         long now = level.getGameTime();
 
         if (!initialized && s.getTickCount() >= startTick) {
@@ -246,7 +246,7 @@ public final class lI1Il {
                     }
                 }
             }
-            if (state.do__4() >= 0 && ritualStartTime < 0) {
+            if (state.getRitualStart() >= 0 && ritualStartTime < 0) {
                 trySpawnBoss(level, state);
             }
         }
@@ -254,7 +254,7 @@ public final class lI1Il {
         boolean hasBoss = hasActiveBoss();
         ArenaCarver.do__3(level, state, now, hasBoss, ritualStartTime >= 0,
             computeMask(now, hasBoss));
-        if (state.do__2()) {
+        if (state.hasArena()) {
             if (now % constant$9() == 0 && (charge > 0 || now < endTime)) {
                 ArenaCarver.keepArenaLoaded(level);
             }
@@ -264,22 +264,22 @@ public final class lI1Il {
         }
 
         int mask = computeMask(now, hasBoss);
-        if (state.do__2()) {
-            updateBlocks(level, state.do__3(), mask, now % constant$10() == 0);
+        if (state.hasArena()) {
+            updateBlocks(level, state.getBaseY(), mask, now % constant$10() == 0);
         }
         syncState(level, state, now, mask, phaseOf(hasBoss));
     }
 
     private static void trySpawnBoss(ServerLevel level, lI1lI state) {
         if (cyou.rimuru.mrityu.boss.IllI.allBosses().isEmpty()) {
-            int posIndex = state.do__2() ? state.do__3()
+            int posIndex = state.hasArena() ? state.getBaseY()
                 : ArenaLayout.ceilingY(level.getMinY());
             cyou.rimuru.mrityu.boss.II1l pending = findBoss(level, posIndex);
             if (pending != null) {
                 pendingSpawnPos.put(pending.getUuid(), groundedPos(level, pending.position()));
             }
         }
-        state.do__8();
+        state.clearRitual();
     }
 
     private static Vec3 groundedPos(ServerLevel level, Vec3 pos) {
@@ -306,7 +306,7 @@ public final class lI1Il {
         if (!canCharge || now - lastUseTime < constant$11()) {
             return;
         }
-        BlockPos triggerPos = ArenaLayout.spawnPos(state.do__3());
+        BlockPos triggerPos = ArenaLayout.spawnPos(state.getBaseY());
 
         if (!charging) {
             charging = true;
@@ -349,11 +349,11 @@ public final class lI1Il {
         syncPlayers(level, state);
         if (!bossSpawned && elapsed >= constant$15()) {
             bossSpawned = true;
-            ritualBoss = findBoss(level, state.do__3());
-            state.do__8();
+            ritualBoss = findBoss(level, state.getBaseY());
+            state.clearRitual();
         }
         if (bossSpawned && elapsed <= constant$16()) {
-            Carver.tick(level, state.do__3(), elapsed, ritualBoss);
+            Carver.tick(level, state.getBaseY(), elapsed, ritualBoss);
         }
         if (elapsed >= constant$17()) {
             ritualBoss = null;
@@ -406,8 +406,8 @@ public final class lI1Il {
     }
 
     private static I11lI buildStartPacket(ServerLevel level, lI1lI state) {
-        int pos = state.do__3();
-        UUID ownerId = state.do__5();
+        int pos = state.getBaseY();
+        UUID ownerId = state.getRitualOwner();
         ServerPlayer owner = ownerId == null ? null : level.getServer().getPlayerList().getPlayer(ownerId);
         Vec3 origin = ArenaLayout.centerPos(pos);
         Vec3 dir = ArenaLayout.markerPos(pos);
@@ -465,7 +465,7 @@ public final class lI1Il {
                 boolean active = (mask >> (segment >> 1) & 1) != 0;
                 for (int half = 0; half < 2; half++) {
                     BlockPos base = ArenaLayout.cellPos(segment, half, 0, pos);
-                    ChunkPos chunk = I111l.do_(base);
+                    ChunkPos chunk = I111l.ofBlock(base);
                     if (level.getChunkSource().getChunkNow(chunk.x(), chunk.z()) == null) {
                         continue;
                     }
@@ -508,16 +508,16 @@ public final class lI1Il {
         if (!state.is(expected)) {
             return false;
         }
-        boolean current = state.getValue(lIl1l.do_);
+        boolean current = state.getValue(lIl1l.LIT);
         if (current == active) {
             return false;
         }
-        level.setBlock(pos, state.setValue(lIl1l.do_, active), Block.UPDATE_CLIENTS);
+        level.setBlock(pos, state.setValue(lIl1l.LIT, active), Block.UPDATE_CLIENTS);
         return true;
     }
 
     private static void syncState(ServerLevel level, lI1lI state, long now, int phase, int skill) {
-        int pos = state.do__2() ? state.do__3() : -1;
+        int pos = state.hasArena() ? state.getBaseY() : -1;
         boolean changed = pos != lastPos || phase != lastPhase
             || charge != lastCharge || skill != lastSkill;
         boolean tick = now % constant$23() == 0;

@@ -23,7 +23,7 @@ import net.minecraft.world.phys.Vec3;
  */
 public final class lI1l implements lII1 {
 
-    private static final III1.III1_2 ATTACK_KIND = III1.III1_2.for_;
+    private static final III1.TimingRow ATTACK_KIND = III1.TimingRow.for_;
 
     // Cell offsets (x/z pairs) found for the cue pass.
     private final double[] offsets = new double[10];
@@ -44,7 +44,7 @@ public final class lI1l implements lII1 {
     }
 
     @Override
-    public void do__2(final IlIl c) {
+    public void drawTelegraph(final IlIl c) {
         this.renderBlast(c);
     }
 
@@ -52,28 +52,28 @@ public final class lI1l implements lII1 {
         final IlII atk = c.getAttack();
         final boolean boss = c.isAirborne();
         final float phase = c.getCurrent();
-        if (atk.do__7(boss) <= 0 || Float.isNaN(phase)) {
+        if (atk.groupCount(boss) <= 0 || Float.isNaN(phase)) {
             return;
         }
         final II1l e = c.getTracker();
         final int ord = ATTACK_KIND.ordinal();
-        final int end = atk.do__8(boss, 0).do_();
-        final int fire = (atk.new_() > 0 ? atk.do__14(0).do__6() : -atk.new_)
-                + III1.if_[ord];
-        final int light = end - III1.for_[ord];
+        final int end = atk.group(boss, 0).do_();
+        final int fire = (atk.pointCount() > 0 ? atk.point(0).fixedAt() : -atk.windup)
+                + III1.MARK_LEAD_TICKS[ord];
+        final int light = end - III1.CLOSE_MARK_TICKS[ord];
         final Vec3 anchor = c.getPoint(0);
         final Vec3 me = IIIlI.getCameraPos();
 
         e.setRange(lI1l.constant$1(), 192f);
-        e.startLoop(lI1l.constant$2(), -atk.new_, light,
+        e.startLoop(lI1l.constant$2(), -atk.windup, light,
                 0.7f, anchor);
         e.playNonSpatialAtProgress(fire, lI1l.constant$3(), 1f, 1f);
         e.playNonSpatialAtProgress(light, lI1l.constant$4(), 1f, 1f);
         e.playNonSpatialAtProgress(end, lI1l.constant$5(), 1f, 1f);
 
         final int trans = c.isPointFixed(0)
-                ? WaveAttack.placePoints(c.computeSeed(), Math.max(1, atk.long_), this.offsets) : 0;
-        final double safeDist = WaveAttack.sizeFor(Math.max(1, atk.long_));
+                ? WaveAttack.placePoints(c.computeSeed(), Math.max(1, atk.phaseNumber), this.offsets) : 0;
+        final double safeDist = WaveAttack.sizeFor(Math.max(1, atk.phaseNumber));
         e.setRange(lI1l.constant$6(), 24f);
         // Scattered cues around the viewer; those falling inside a found cell are skipped.
         for (int slot = 0; slot < 11; slot++) {
@@ -143,32 +143,32 @@ public final class lI1l implements lII1 {
     }
 
     @Override
-    public void do_(final IlIl c, final ScreenEffects out) {
+    public void addScreenEffects(final IlIl c, final ScreenEffects out) {
         final IlII atk = c.getAttack();
         final boolean boss = c.isAirborne();
         final float phase = c.getCurrent();
         final int ord = ATTACK_KIND.ordinal();
-        final int dur = III1.int_[ord];
-        final int start = atk.do__7(boss) > 0 ? atk.do__8(boss, 0).do_() : 0;
-        float visible = lI1l.curve(-atk.new_, -atk.new_ + 10, phase)
+        final int dur = III1.HOLD_TICKS[ord];
+        final int start = atk.groupCount(boss) > 0 ? atk.group(boss, 0).do_() : 0;
+        float visible = lI1l.curve(-atk.windup, -atk.windup + 10, phase)
                 * (1f - 0.55f * lI1l.curve(start, start + dur, phase))
                 * (1f - lI1l.curve(start + dur, start + dur + 24f * 1.1f, phase));
         if (visible > 0f) {
-            out.applyEffect(III1.do__2[ord] * visible);
+            out.applyEffect(III1.HIT_SHAKE[ord] * visible);
         }
-        if (atk.do__7(boss) <= 0 || !c.isPointFixed(0)) {
+        if (atk.groupCount(boss) <= 0 || !c.isPointFixed(0)) {
             return;
         }
         // The cell offsets only change with the source, so they are cached per source.
         if (this.lastSource != c) {
             this.lastSource = c;
-            this.count = WaveAttack.placePoints(c.computeSeed(), Math.max(1, atk.long_), this.offsetsB);
+            this.count = WaveAttack.placePoints(c.computeSeed(), Math.max(1, atk.phaseNumber), this.offsetsB);
         }
-        final int hidden = atk.new_() > 0 ? atk.do__14(0).do__6() : -atk.new_;
-        final int stings = hidden + III1.if_[ord];
-        final int tail = III1.for_[ord];
+        final int hidden = atk.pointCount() > 0 ? atk.point(0).fixedAt() : -atk.windup;
+        final int stings = hidden + III1.MARK_LEAD_TICKS[ord];
+        final int tail = III1.CLOSE_MARK_TICKS[ord];
         final float since = phase - start;
-        final boolean live = since < dur + 44 + III1.try_[ord];
+        final boolean live = since < dur + 44 + III1.FADE_TICKS[ord];
         final boolean firing = since >= 0f && live;
         if (!firing && !live) {
             return;
@@ -176,8 +176,8 @@ public final class lI1l implements lII1 {
         final boolean fresh = since >= 0f && since < 4f;
         final Vec3 anchor = c.getPoint(0);
         final Vec3 me = IIIlI.getCameraPos();
-        final int ring = cyou.rimuru.mrityu.boss.attack.IIll.do__3(c.computeSeed());
-        final float rimuOneSafe = (float) WaveAttack.sizeFor(Math.max(1, atk.long_));
+        final int ring = cyou.rimuru.mrityu.boss.attack.IIll.seedSalt(c.computeSeed());
+        final float rimuOneSafe = (float) WaveAttack.sizeFor(Math.max(1, atk.phaseNumber));
         final float[] trapVals = this.uniformsA.vals;
         Arrays.fill(trapVals, 0f);
         // Positions are relative to the viewer.
@@ -207,12 +207,12 @@ public final class lI1l implements lII1 {
         trapPar[3] = 1f;
         trapPar[4] = ord;                           // attack ordinal
         trapPar[5] = 1f;
-        trapPar[6] = III1.do__2[ord] * visible;
+        trapPar[6] = III1.HIT_SHAKE[ord] * visible;
         trapPar[7] = 0.35f * lI1l.curve(hidden, hidden + 10f, phase)
                 * (1f - lI1l.curve(start - tail, start + dur, phase));
         trapPar[8] = dur / 20f;
         trapPar[9] = 2.2f;
-        trapPar[10] = III1.try_[ord] / 20f;
+        trapPar[10] = III1.FADE_TICKS[ord] / 20f;
         trapPar[11] = tail / 20f;
         trapPar[12] = 16f;
         trapPar[13] = 24f;
@@ -238,21 +238,21 @@ public final class lI1l implements lII1 {
 
     /** Easing of {@code phase} over {@code [begin, end]}. */
     private static float curve(final float begin, final float end, final float phase) {
-        return (float) III1.do__3(begin, end, phase);
+        return (float) III1.smoothstep(begin, end, phase);
     }
 
     @Override
-    public void do__3(final Il1I b, final int seq) {
-        b.do_(seq);
-        b.do__2(-0.60f, -0.95f, -0.60f, -0.05f, 0.06f);
-        b.do__2(0.00f, -0.70f, 0.00f, 0.15f, 0.06f);
-        b.do__2(0.60f, -0.90f, 0.60f, -0.10f, 0.06f);
-        b.do__2(-0.95f, 0.50f, 0.95f, 0.50f, 0.08f);
-        b.do__3(0.25f, 0.68f, 0.20f, 0.06f);
+    public void drawIcon(final Il1I b, final int seq) {
+        b.setColor(seq);
+        b.line(-0.60f, -0.95f, -0.60f, -0.05f, 0.06f);
+        b.line(0.00f, -0.70f, 0.00f, 0.15f, 0.06f);
+        b.line(0.60f, -0.90f, 0.60f, -0.10f, 0.06f);
+        b.line(-0.95f, 0.50f, 0.95f, 0.50f, 0.08f);
+        b.circle(0.25f, 0.68f, 0.20f, 0.06f);
     }
 
     @Override
-    public int do__4() {
+    public int iconSize() {
         return 0b11000;
     }
 

@@ -17,13 +17,13 @@ import java.util.List;
 // ranges), a later box winning over an earlier one; without it the template plans nothing.
 public final class lI1l1 {
     private static final List<int[]> boxes = new ArrayList<>();
-    public static final int[] do__2 = load();
+    public static final int[] MARKER_HEIGHTS = load();
 
     private lI1l1() {
     }
 
     /** Palette code of the template cell. */
-    public static int do_(int d, int layer, int z) {
+    public static int codeAt(int d, int layer, int z) {
         for (int i = boxes.size() - 1; i >= 0; i--) {
             int[] box = boxes.get(i);
             if (d >= box[0] && d <= box[1] && layer >= box[2] && layer <= box[3] && z >= box[4] && z <= box[5]) {

@@ -47,46 +47,46 @@ final class lI1lI extends SavedData {
         return ritualStart < 0 ? "" : owner == null ? Long.toString(ritualStart) : ritualStart + " " + owner;
     }
 
-    static lI1lI do_(MinecraftServer server) {
+    static lI1lI get(MinecraftServer server) {
         return server.overworld().getDataStorage().computeIfAbsent(TYPE);
     }
 
     /** Whether the arena has been carved. */
-    boolean do__2() {
+    boolean hasArena() {
         return baseY != NO_ARENA;
     }
 
     /** The arena's floor Y. */
-    int do__3() {
+    int getBaseY() {
         return baseY;
     }
 
     /** Start tick of the completed ritual whose boss is still to come, or -1. */
-    long do__4() {
+    long getRitualStart() {
         return ritualStart;
     }
 
     /** The player who completed that ritual, or null. */
-    UUID do__5() {
+    UUID getRitualOwner() {
         return owner;
     }
 
     /** A carve has ended at this floor Y; the arena no longer waits for a restore. */
-    void do__6(int baseY) {
+    void markCarved(int baseY) {
         this.baseY = baseY;
         this.restore = false;
         setDirty();
     }
 
     /** A ritual was completed at this tick by this player. */
-    void do__7(long start, UUID owner) {
+    void recordRitual(long start, UUID owner) {
         this.ritualStart = start;
         this.owner = owner;
         setDirty();
     }
 
     /** The ritual's boss has been handled. */
-    void do__8() {
+    void clearRitual() {
         if (ritualStart >= 0 || owner != null) {
             ritualStart = -1;
             owner = null;
@@ -95,7 +95,7 @@ final class lI1lI extends SavedData {
     }
 
     /** The fight has reached the arena (phase two): it is restored once the fight is over. */
-    void if__2() {
+    void requestRestore() {
         if (!restore) {
             restore = true;
             setDirty();
@@ -103,12 +103,12 @@ final class lI1lI extends SavedData {
     }
 
     /** Whether a first carve builds the extended arena (walls and pillar): a ritual's boss is still to come. */
-    boolean if_() {
+    boolean wantsExtendedArena() {
         return ritualStart >= 0;
     }
 
     /** Whether the arena waits for a restore carve. */
-    boolean for_() {
+    boolean awaitsRestore() {
         return restore;
     }
 }

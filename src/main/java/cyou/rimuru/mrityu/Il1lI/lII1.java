@@ -4,14 +4,14 @@ package cyou.rimuru.mrityu.Il1lI;
 // instance of that attack.
 public interface lII1 {
     /** Draws the attack's telegraph and plays its timed sounds. */
-    void do__2(IlIl attack);
+    void drawTelegraph(IlIl attack);
 
     /** Adds the attack's screen effects. */
-    void do_(IlIl attack, ScreenEffects effects);
+    void addScreenEffects(IlIl attack, ScreenEffects effects);
 
     /** Draws the attack's icon. */
-    void do__3(Il1I canvas, int param);
+    void drawIcon(Il1I canvas, int param);
 
     /** Size of the icon. */
-    int do__4();
+    int iconSize();
 }

@@ -5,7 +5,7 @@ public final class lII11 {
     private lII11() {
     }
 
-    public static void do_() {
+    public static void init() {
         HiddenSkills.init();
     }
 }

@@ -5,7 +5,7 @@ public final class lII1l {
     private lII1l() {
     }
 
-    public static void do_() {
+    public static void init() {
         FeatureConfig.isEnabled();
     }
 }

@@ -16,17 +16,17 @@ final class lIIII {
     }
 
     /** Holds a ticket on every chunk of the carve bounds (ArenaLayout.noCells), so the area stays loaded. */
-    static void do__2(final ServerLevel level) {
+    static void keepLoaded(final ServerLevel level) {
         final int[] bounds = ArenaLayout.noCells();
         for (int chunkX = bounds[0] >> 4; chunkX <= bounds[2] >> 4; chunkX++) {
             for (int chunkZ = bounds[1] >> 4; chunkZ <= bounds[3] >> 4; chunkZ++) {
-                level.getChunkSource().addTicketWithRadius(cyou.rimuru.mrityu.boss.IIII1.do__2, new ChunkPos(chunkX, chunkZ), 0);
+                level.getChunkSource().addTicketWithRadius(cyou.rimuru.mrityu.boss.IIII1.SEQUENCE_TICKET, new ChunkPos(chunkX, chunkZ), 0);
             }
         }
     }
 
     /** Relights the swapped chunks and sends them to their players, nearest the block x, z first. */
-    static void do_(final ServerLevel level, final List<LevelChunk> chunks, final int x, final int z) {
+    static void relightAndResend(final ServerLevel level, final List<LevelChunk> chunks, final int x, final int z) {
         final List<LevelChunk> ordered = new ArrayList<>(chunks);
         ordered.sort(Comparator.comparingDouble(chunk -> distanceSq(chunk.getPos(), x, z)));
         for (final LevelChunk chunk : ordered) {

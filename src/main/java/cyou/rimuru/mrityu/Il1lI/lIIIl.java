@@ -14,11 +14,11 @@ public final class lIIIl {
     private lIIIl() {
     }
 
-    public static Item do_(ResourceKey<Item> key, Function<Item.Properties, Item> factory, Item.Properties properties) {
+    public static Item registerItem(ResourceKey<Item> key, Function<Item.Properties, Item> factory, Item.Properties properties) {
         return Registry.register(BuiltInRegistries.ITEM, key.identifier(), factory.apply(properties));
     }
 
-    public static Block do__2(ResourceKey<Block> key, Function<BlockBehaviour.Properties, Block> factory,
+    public static Block registerBlock(ResourceKey<Block> key, Function<BlockBehaviour.Properties, Block> factory,
             BlockBehaviour.Properties properties) {
         return Registry.register(BuiltInRegistries.BLOCK, key.identifier(), factory.apply(properties));
     }

@@ -27,7 +27,7 @@ public final class lIl11 {
     }
 
     /** The template of this name, or null when there is none. */
-    public static lIl11 do_(String name) {
+    public static lIl11 byName(String name) {
         return cache.computeIfAbsent(name, lIl11::load).orElse(null);
     }
 
@@ -61,17 +61,17 @@ public final class lIl11 {
     }
 
     /** Number of blocks. */
-    public int do__2() {
+    public int size() {
         return codes.length;
     }
 
     /** Palette code of block i (0 = none). */
-    public int do__3(int i) {
+    public int codeAt(int i) {
         return codes[i];
     }
 
     /** Offset {x, y, z} of block i. */
-    public int[] do__4(int i) {
+    public int[] offsetAt(int i) {
         return positions[i].clone();
     }
 }

@@ -8,15 +8,15 @@ import net.minecraft.world.level.block.state.properties.BooleanProperty;
 
 // A lamp block of the arena: its lit flag is switched by the ritual (marker blocks) and set by the carve.
 public final class lIl1l extends Block {
-    public static final BooleanProperty do_ = BooleanProperty.create("lit");
+    public static final BooleanProperty LIT = BooleanProperty.create("lit");
 
     public lIl1l(BlockBehaviour.Properties properties) {
         super(properties);
-        registerDefaultState(stateDefinition.any().setValue(do_, false));
+        registerDefaultState(stateDefinition.any().setValue(LIT, false));
     }
 
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
-        builder.add(do_);
+        builder.add(LIT);
     }
 }

@@ -11,7 +11,7 @@ import cyou.rimuru.mrityu.boss.attack.Shape.Line;
 import cyou.rimuru.mrityu.boss.attack.Shape.Circle;
 import cyou.rimuru.mrityu.boss.attack.Shape.Composite;
 import cyou.rimuru.mrityu.boss.attack.III1;
-import cyou.rimuru.mrityu.boss.attack.III1.III1_2;
+import cyou.rimuru.mrityu.boss.attack.III1.TimingRow;
 import cyou.rimuru.mrityu.boss.attack.IlII;
 
 import net.minecraft.client.Camera;
@@ -49,7 +49,7 @@ public final class lIll implements lII1 {
    }
 
    @Override
-   public void do__2(IlIl context) {
+   public void drawTelegraph(IlIl context) {
       this.renderPreview(context);
    }
 
@@ -57,14 +57,14 @@ public final class lIll implements lII1 {
       IlII attack = context.getAttack();
       II1l draw = context.getTracker();
       boolean flag = context.isAirborne();
-      int ordinal = III1_2.do_(attack.do__7).ordinal();
+      int ordinal = TimingRow.of(attack.kind).ordinal();
       float time = context.getCurrent();
-      draw.playAtProgress(-attack.new_, constantString1(), 1.0F, 1.0F);
+      draw.playAtProgress(-attack.windup, constantString1(), 1.0F, 1.0F);
       java.util.Arrays.fill(this.renderPrimary, Integer.MIN_VALUE);
       java.util.Arrays.fill(this.renderSecondary, Integer.MIN_VALUE);
 
-      for (int i = 0; i < attack.do__7(flag); i++) {
-         IlII.IIII entry = attack.do__8(flag, i);
+      for (int i = 0; i < attack.groupCount(flag); i++) {
+         IlII.HitGroup entry = attack.group(flag, i);
          if (entry.do__2() instanceof Composite lane && lane.do__9().length != 0 && lane.do__9()[0] instanceof Line tagged) {
             int slot = Math.max(0, tagged.do__11());
             if (slot < this.renderPrimary.length) {
@@ -99,8 +99,8 @@ public final class lIll implements lII1 {
          int startTick = this.renderPrimary[k];
          if (startTick != Integer.MIN_VALUE) {
             int endTick = this.renderSecondary[k];
-            int lead = k < attack.new_() ? attack.do__14(k).do__6() : -attack.new_;
-            int mid = lead + III1.if_[ordinal];
+            int lead = k < attack.pointCount() ? attack.point(k).fixedAt() : -attack.windup;
+            int mid = lead + III1.MARK_LEAD_TICKS[ordinal];
             int maxEnd = endTick != Integer.MIN_VALUE ? Math.max(startTick, endTick) : startTick;
             if (!(time < lead - 1.0F) && !(time > maxEnd + 7.0F)) {
                Vec3 pos = laneOrigin(context, k);
@@ -109,15 +109,15 @@ public final class lIll implements lII1 {
                draw.playAtProgressAt(lead, constantString2(), alpha, scale, pos);
                draw.playAtProgressAt(mid, constantString3(), alpha, scale, pos);
                draw.playAtProgressAt(mid, constantString4(), alpha, scale, pos);
-               draw.playAtProgressAt(startTick - III1.for_[ordinal], constantString5(), 1.0F, scale, pos);
+               draw.playAtProgressAt(startTick - III1.CLOSE_MARK_TICKS[ordinal], constantString5(), 1.0F, scale, pos);
                draw.playAtProgressAt(startTick, constantString6(), 1.0F, scale, pos);
                if (context.isInRange(startTick) && time - startTick <= 6.0F) {
                   draw.playDistanceSound(pos, context.stateAt(k), 16.0F);
                }
 
                if (endTick != Integer.MIN_VALUE) {
-                  draw.playAtProgressAt(startTick + III1.if_[ordinal], constantString7(), 0.6F, scale * 1.06F, pos);
-                  draw.playAtProgressAt(endTick - III1.for_[ordinal], constantString8(), 0.7F, scale, pos);
+                  draw.playAtProgressAt(startTick + III1.MARK_LEAD_TICKS[ordinal], constantString7(), 0.6F, scale * 1.06F, pos);
+                  draw.playAtProgressAt(endTick - III1.CLOSE_MARK_TICKS[ordinal], constantString8(), 0.7F, scale, pos);
                   draw.playAtProgressAt(endTick, constantString9(), 1.0F, scale, pos);
                }
             }
@@ -126,12 +126,12 @@ public final class lIll implements lII1 {
    }
 
    @Override
-   public void do_(IlIl context, ScreenEffects out) {
+   public void addScreenEffects(IlIl context, ScreenEffects out) {
       IlII attack = context.getAttack();
       float time = context.getCurrent();
-      III1_2 kind = III1_2.do_(attack.do__7);
+      TimingRow kind = TimingRow.of(attack.kind);
       int ordinal = kind.ordinal();
-      int span = 4 + III1.new_[ordinal] + III1.try_[ordinal];
+      int span = 4 + III1.LINGER_TICKS[ordinal] + III1.FADE_TICKS[ordinal];
       this.collectTicks(attack, context.isAirborne());
       this.batch.begin(context, 1.0F);
       int anyActive = 0;
@@ -146,11 +146,11 @@ public final class lIll implements lII1 {
          if (rawTick != Integer.MIN_VALUE) {
             int secondTick = this.secondaryTicks[k];
             int hasSecond = secondTick != Integer.MIN_VALUE ? 1 : 0;
-            int baseTick = k < attack.new_() ? attack.do__14(k).do__6() : -attack.new_;
-            int fadeStart = baseTick + III1.if_[ordinal];
-            int fadeStartSecond = rawTick + III1.if_[ordinal];
+            int baseTick = k < attack.pointCount() ? attack.point(k).fixedAt() : -attack.windup;
+            int fadeStart = baseTick + III1.MARK_LEAD_TICKS[ordinal];
+            int fadeStartSecond = rawTick + III1.MARK_LEAD_TICKS[ordinal];
             int maxTick = hasSecond != 0 ? Math.max(rawTick, secondTick) : rawTick;
-            if (!(time < -attack.new_) && !(time > maxTick + span)) {
+            if (!(time < -attack.windup) && !(time > maxTick + span)) {
                Vec3 pos = laneOrigin(context, k);
                int idx = this.batch.add(pos, 0.0F, time - fadeStart, time - rawTick, context.randomAt(11 + k) * 64.0F, 1.0F);
                if (idx < 0) {
@@ -168,11 +168,11 @@ public final class lIll implements lII1 {
                anyActive |= time >= baseTick && time < rawTick || hasSecond != 0 && time >= rawTick && time < secondTick ? 1 : 0;
                anyFuture |= time >= rawTick ? 1 : 0;
                flag |= inWindow(time - rawTick) || hasSecond != 0 && inWindow(time - secondTick);
-               float fade = (float)III1.do__3(fadeStart, fadeStart + 10.0, time);
+               float fade = (float)III1.smoothstep(fadeStart, fadeStart + 10.0, time);
                float edge = maxTick + 4;
                peak = Math.max(
                   peak,
-                  fade * (1.0F - (float)III1.do__3(edge, edge + III1.new_[ordinal], time))
+                  fade * (1.0F - (float)III1.smoothstep(edge, edge + III1.LINGER_TICKS[ordinal], time))
                );
                if (time >= rawTick && rawTick > bestTick) {
                   bestTick = rawTick;
@@ -203,7 +203,7 @@ public final class lIll implements lII1 {
             out.applyAt(adjustAnchor(bestPos), 1.0F);
          }
 
-         out.applyEffect(III1.do__2[ordinal] * peak);
+         out.applyEffect(III1.HIT_SHAKE[ordinal] * peak);
       }
    }
 
@@ -214,10 +214,10 @@ public final class lIll implements lII1 {
    private void collectTicks(IlII attack, boolean flag) {
       java.util.Arrays.fill(this.primaryTicks, Integer.MIN_VALUE);
       java.util.Arrays.fill(this.secondaryTicks, Integer.MIN_VALUE);
-      int total = attack.do__7(flag);
+      int total = attack.groupCount(flag);
 
       for (int i = 0; i < total; i++) {
-         IlII.IIII entry = attack.do__8(flag, i);
+         IlII.HitGroup entry = attack.group(flag, i);
          if (entry.do__2() instanceof Composite lane && lane.do__9().length != 0 && lane.do__9()[0] instanceof Line tagged) {
             int slot = Math.max(0, tagged.do__11());
             if (slot < this.primaryTicks.length) {
@@ -251,21 +251,21 @@ public final class lIll implements lII1 {
    }
 
    @Override
-   public void do__3(Il1I target, int color) {
-      target.do_(color);
+   public void drawIcon(Il1I target, int color) {
+      target.setColor(color);
 
       for (int i = 0; i < 8; i++) {
          double angle = i * Math.PI / 4.0;
-         target.do__2(0.0F, 0.0F, (float)(Math.cos(angle) * 0.95), (float)(Math.sin(angle) * 0.95), 0.07F);
+         target.line(0.0F, 0.0F, (float)(Math.cos(angle) * 0.95), (float)(Math.sin(angle) * 0.95), 0.07F);
          double angle1 = angle + Math.PI / 8;
-         target.do__2(0.0F, 0.0F, (float)(Math.cos(angle1) * 0.55), (float)(Math.sin(angle1) * 0.55), 0.04F);
+         target.line(0.0F, 0.0F, (float)(Math.cos(angle1) * 0.55), (float)(Math.sin(angle1) * 0.55), 0.04F);
       }
 
-      target.do__3(0.0F, 0.0F, 0.22F, 0.06F);
+      target.circle(0.0F, 0.0F, 0.22F, 0.06F);
    }
 
    @Override
-   public int do__4() {
+   public int iconSize() {
       return 30;
    }
 
@@ -276,11 +276,11 @@ public final class lIll implements lII1 {
       } else {
          Vec3 base = context.getEntityPosition();
          Entity entity = context.getEntity();
-         if (entity != null && i < attack.new_()) {
-            int round = Math.round(attack.do__14(i).do__7() * 20.0F);
+         if (entity != null && i < attack.pointCount()) {
+            int round = Math.round(attack.point(i).lead() * 20.0F);
             if (round != 0) {
                Vec3 drift = new Vec3(entity.getX() - entity.xo, 0.0, entity.getZ() - entity.zo).scale(round);
-               double maxDrift = attack.do__14(i).do__8();
+               double maxDrift = attack.point(i).maxLead();
                if (drift.length() > maxDrift) {
                   drift = drift.normalize().scale(maxDrift);
                }

@@ -14,7 +14,7 @@ final class lIllI {
     }
 
     /** Whether an active boss is in this level. */
-    static boolean do__4(ServerLevel level) {
+    static boolean hasActiveBoss(ServerLevel level) {
         for (II1l boss : IllI.allBosses()) {
             if (boss.isAlive() && boss.getLevel() == level) {
                 return true;
@@ -24,7 +24,7 @@ final class lIllI {
     }
 
     /** Sends the snapshot to every player of the level within range of the target. */
-    static void do__6(ServerLevel level, Vec3 target, double range, I11lI snapshot) {
+    static void sendToPlayersNear(ServerLevel level, Vec3 target, double range, I11lI snapshot) {
         for (ServerPlayer player : level.players()) {
             if (player.position().distanceToSqr(target) <= range * range) {
                 RimuNet.send(player, snapshot);

@@ -15,7 +15,7 @@ import net.minecraft.world.phys.Vec3;
 import org.joml.Vector3fc;
 
 public final class ll11 implements lII1 {
-    private static final cyou.rimuru.mrityu.boss.attack.III1.III1_2 phase;
+    private static final cyou.rimuru.mrityu.boss.attack.III1.TimingRow phase;
     private static final int RESERVED_SLOTS = 3;
     private static final int PARTICLE_LAYERS = 3;
     private final UniformBuffer renderBuffer;
@@ -53,7 +53,7 @@ public final class ll11 implements lII1 {
     }
     
     @Override
-    public void do__2(final IlIl il) {
+    public void drawTelegraph(final IlIl il) {
         this.renderFront(il);
     }
     
@@ -61,28 +61,28 @@ public final class ll11 implements lII1 {
         final cyou.rimuru.mrityu.boss.attack.IlII attack = il.getAttack();
         final float time = il.getCurrent();
         final boolean active = il.isAirborne();
-        final int count = attack.do__7(active);
+        final int count = attack.groupCount(active);
         if (count <= 0 || Float.isNaN(time)) {
             return;
         }
         final II1l markers = il.getTracker();
         final Vec3 origin = originOf(il, attack);
         int start;
-        if (attack.new_() > 0) {
-            start = Math.max(attack.do__14(0).do__6(), -attack.new_);
+        if (attack.pointCount() > 0) {
+            start = Math.max(attack.point(0).fixedAt(), -attack.windup);
         } else {
-            start = -attack.new_;
+            start = -attack.windup;
         }
         final int windupStart = start;
-        final int windupEnd = windupStart + cyou.rimuru.mrityu.boss.attack.III1.if_[ll11.phase.ordinal()];
-        markers.playAtProgressAt(-attack.new_, stringConstant1(), 1.0f, 1.0f, origin);
+        final int windupEnd = windupStart + cyou.rimuru.mrityu.boss.attack.III1.MARK_LEAD_TICKS[ll11.phase.ordinal()];
+        markers.playAtProgressAt(-attack.windup, stringConstant1(), 1.0f, 1.0f, origin);
         markers.startLoop(stringConstant2(), windupEnd, 0.0f, 0.6f, origin);
-        final float chargeStart = attack.do__18(5, -40.0f);
-        final float chargeEnd = attack.do__18(6, 0.0f);
-        final float chargeStep = Math.max(1.0f, attack.do__18(4, 8.0f));
+        final float chargeStart = attack.param(5, -40.0f);
+        final float chargeEnd = attack.param(6, 0.0f);
+        final float chargeStep = Math.max(1.0f, attack.param(4, 8.0f));
         for (int pulses = Math.max(1, Math.round((chargeEnd - chargeStart) / chargeStep)), i = 1; i <= pulses; ++i) {
             final float pulseScale = Math.max(0.5f, 1.0f - 0.05f * (i - 1));
-            markers.playAtProgressAt(Math.max(-attack.new_, chargeStart + i * chargeStep - 8.0f / pulseScale), stringConstant3(), 0.8f - 0.08f * (i - 1), pulseScale, origin);
+            markers.playAtProgressAt(Math.max(-attack.windup, chargeStart + i * chargeStep - 8.0f / pulseScale), stringConstant3(), 0.8f - 0.08f * (i - 1), pulseScale, origin);
         }
         markers.playAtProgressAt(0.0f, stringConstant4(), 1.0f, 1.0f, origin);
         final Vec3 cameraPos = IIIlI.getCameraPos();
@@ -90,7 +90,7 @@ public final class ll11 implements lII1 {
         final double dz = cameraPos.z - origin.z;
         final double distance = Math.sqrt(dx * dx + dz * dz);
         for (int j = 0; j < count; ++j) {
-            final int hitTime = attack.do__8(active, j).do_();
+            final int hitTime = attack.group(active, j).do_();
             final float scale = ll11.SCALES[j % ll11.SCALES.length];
             if (j == 0) {
                 markers.playAtProgressAt(hitTime, stringConstant5(), 1.0f, 1.0f, origin);
@@ -102,7 +102,7 @@ public final class ll11 implements lII1 {
                 markers.playAtProgressAt(hitTime, stringConstant6(), 0.85f, scale, origin);
             }
             final double ringDistance = Math.max(distance, 1.5);
-            final float ringAlpha = (float)cyou.rimuru.mrityu.boss.attack.III1.do_(ringDistance, 256.0);
+            final float ringAlpha = (float)cyou.rimuru.mrityu.boss.attack.III1.fade(ringDistance, 256.0);
             if (ringDistance < 256.0 && ringAlpha > 0.08) {
                 // the ring reaches the camera's horizontal position once the wave has spread that far
                 markers.playAtProgressAt(hitTime + (float)((ringDistance - 1.5) / 1.1), stringConstant7(), ringAlpha, scale, (distance > 0.001) ? new Vec3(origin.x + dx / distance * ringDistance, cameraPos.y, origin.z + dz / distance * ringDistance) : cameraPos);
@@ -111,35 +111,35 @@ public final class ll11 implements lII1 {
     }
     
     @Override
-    public void do_(final IlIl il, final ScreenEffects effects) {
+    public void addScreenEffects(final IlIl il, final ScreenEffects effects) {
         final cyou.rimuru.mrityu.boss.attack.IlII attack = il.getAttack();
         final float time = il.getCurrent();
         final boolean active = il.isAirborne();
-        final int count = Math.min(attack.do__7(active), this.renderBuffer.capacity() - 3);
+        final int count = Math.min(attack.groupCount(active), this.renderBuffer.capacity() - 3);
         if (count <= 0 || Float.isNaN(time)) {
             return;
         }
         final int ordinal = ll11.phase.ordinal();
-        final int holdTicks = cyou.rimuru.mrityu.boss.attack.III1.int_[ordinal];
-        final int lingerTicks = cyou.rimuru.mrityu.boss.attack.III1.new_[ordinal];
+        final int holdTicks = cyou.rimuru.mrityu.boss.attack.III1.HOLD_TICKS[ordinal];
+        final int lingerTicks = cyou.rimuru.mrityu.boss.attack.III1.LINGER_TICKS[ordinal];
         final Vec3 cameraPos = IIIlI.getCameraPos();
         final Vec3 origin = originOf(il, attack);
         int start;
-        if (attack.new_() > 0) {
-            start = Math.max(attack.do__14(0).do__6(), -attack.new_);
+        if (attack.pointCount() > 0) {
+            start = Math.max(attack.point(0).fixedAt(), -attack.windup);
         }
         else {
-            start = -attack.new_;
+            start = -attack.windup;
         }
         final int windupStart = start;
-        final int windupEnd = windupStart + cyou.rimuru.mrityu.boss.attack.III1.if_[ordinal];
-        final cyou.rimuru.mrityu.boss.attack.IlII.IIII firstHit = attack.do__8(active, 0);
+        final int windupEnd = windupStart + cyou.rimuru.mrityu.boss.attack.III1.MARK_LEAD_TICKS[ordinal];
+        final cyou.rimuru.mrityu.boss.attack.IlII.HitGroup firstHit = attack.group(active, 0);
         final int hitTime = firstHit.do_();
         final float glow = glowIntensity(time, windupStart, windupEnd) * distanceScale(origin, cameraPos);
-        final float chargeStart = attack.do__18(5, -40.0f);
-        final float chargeEnd = attack.do__18(6, 0.0f);
-        final float chargeStep = Math.max(1.0f, attack.do__18(4, 8.0f));
-        final float baseRadius = attack.do__18(1, 24.0f);
+        final float chargeStart = attack.param(5, -40.0f);
+        final float chargeEnd = attack.param(6, 0.0f);
+        final float chargeStep = Math.max(1.0f, attack.param(4, 8.0f));
+        final float baseRadius = attack.param(1, 24.0f);
         final int pulses = Math.max(1, Math.round((chargeEnd - chargeStart) / chargeStep));
         float radius = 0.0f;
         float flash = 0.0f;
@@ -148,8 +148,8 @@ public final class ll11 implements lII1 {
             final float cycle = (time - chargeStart) / chargeStep;
             final float fraction = cycle - (float)Math.floor(cycle);
             radius = baseRadius + (Math.max(glow, 0.05f) - baseRadius) * fraction * fraction;
-            flash = (float)cyou.rimuru.mrityu.boss.attack.III1.do__3(0.0, 0.15, fraction);
-            pulse = (float)cyou.rimuru.mrityu.boss.attack.III1.do__3(0.75, 1.0, fraction);
+            flash = (float)cyou.rimuru.mrityu.boss.attack.III1.smoothstep(0.0, 0.15, fraction);
+            pulse = (float)cyou.rimuru.mrityu.boss.attack.III1.smoothstep(0.75, 1.0, fraction);
         }
         if (time >= chargeStart + chargeStep) {
             // decay since the most recent charge pulse
@@ -161,7 +161,7 @@ public final class ll11 implements lII1 {
         final int windupSlot = this.renderBuffer.add(origin, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f);
         this.renderBuffer.setRaw(windupSlot, 0, (time - windupEnd) / 20.0f, time / 20.0f, il.randomAt(3) * 64.0f, pulse);
         final long seed = il.computeSeed();
-        final double yaw = Math.toRadians(il.getTransform().do__4.do__5());
+        final double yaw = Math.toRadians(il.getTransform().pose.yaw());
         cyou.rimuru.mrityu.boss.attack.moves.Ill1.do__4(seed, 0, this.angles);
         final float roll = (float)(-Math.toRadians(cyou.rimuru.mrityu.boss.attack.moves.Ill1.sign(seed)));
         final int angleSlot = this.renderBuffer.add(origin, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f);
@@ -171,7 +171,7 @@ public final class ll11 implements lII1 {
             flashing = true;
         }
         for (int i = 0; i < count; ++i) {
-            final float elapsed = time - attack.do__8(active, i).do_();
+            final float elapsed = time - attack.group(active, i).do_();
             final double reach = Math.min(256.0, 1.5 + 1.1 * Math.max(0.0f, elapsed));
             final int slot = this.renderBuffer.add(origin, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f);
             if (slot < 0) {
@@ -185,14 +185,14 @@ public final class ll11 implements lII1 {
         float charged = 0.0f;
         for (int j = 1; j <= pulses; ++j) {
             final float pulseTime = chargeStart + j * chargeStep;
-            charged += (float)cyou.rimuru.mrityu.boss.attack.III1.do__3(pulseTime, pulseTime + 2.0f, time);
+            charged += (float)cyou.rimuru.mrityu.boss.attack.III1.smoothstep(pulseTime, pulseTime + 2.0f, time);
         }
         final float charge = (float)((1.0 - Math.pow(0.6, charged)) / (1.0 - Math.pow(0.6, pulses)));
-        final float shake = (time < hitTime) ? (cyou.rimuru.mrityu.boss.attack.III1.do__2[ordinal] * charge) : 0.0f;
+        final float shake = (time < hitTime) ? (cyou.rimuru.mrityu.boss.attack.III1.HIT_SHAKE[ordinal] * charge) : 0.0f;
         final float hum = (time < hitTime && il.isPlayerReady()) ? (0.7f * charge) : 0.0f;
-        final float windupGlow = (float)(cyou.rimuru.mrityu.boss.attack.III1.do__3(windupStart, windupEnd, time) * (1.0 - cyou.rimuru.mrityu.boss.attack.III1.do__3(0.0, 3.0, time)));
+        final float windupGlow = (float)(cyou.rimuru.mrityu.boss.attack.III1.smoothstep(windupStart, windupEnd, time) * (1.0 - cyou.rimuru.mrityu.boss.attack.III1.smoothstep(0.0, 3.0, time)));
         final int fadeStart = hitTime + firstHit.if_();
-        final float fade = (time < hitTime) ? 0.0f : ((float)(1.0 - cyou.rimuru.mrityu.boss.attack.III1.do__3(fadeStart, fadeStart + cyou.rimuru.mrityu.boss.attack.III1.try_[ordinal], time)));
+        final float fade = (time < hitTime) ? 0.0f : ((float)(1.0 - cyou.rimuru.mrityu.boss.attack.III1.smoothstep(fadeStart, fadeStart + cyou.rimuru.mrityu.boss.attack.III1.FADE_TICKS[ordinal], time)));
         final float spin = il.randomAt(7) * 6.2831855f;
         this.renderBuffer.setHeader(2, spin, radius, flash, windupGlow);
         this.renderBuffer.setHeader(3, (time - hitTime) / 20.0f, (time - 3.0f) / 20.0f, fade, (float)Math.toRadians(cyou.rimuru.mrityu.boss.attack.moves.Ill1.ANGLE));
@@ -230,19 +230,19 @@ public final class ll11 implements lII1 {
     }
     
     @Override
-    public void do__3(final Il1I layers, final int layer) {
-        layers.do_(layer);
-        layers.do__2(0.0f, -0.95f, 0.0f, 0.95f, 0.04f);
-        layers.do__5(0.0f, 0.0f, 0.22f);
-        layers.do__3(0.0f, 0.0f, 0.34f, 0.06f);
+    public void drawIcon(final Il1I layers, final int layer) {
+        layers.setColor(layer);
+        layers.line(0.0f, -0.95f, 0.0f, 0.95f, 0.04f);
+        layers.fillCircle(0.0f, 0.0f, 0.22f);
+        layers.circle(0.0f, 0.0f, 0.34f, 0.06f);
         for (int i = 0; i < 3; ++i) {
             final float from = i / 3.0f + 0.06f;
-            layers.do__4(0.0f, 0.0f, 0.8f, 0.08f, from, from + 0.33333334f - 0.12f);
+            layers.arc(0.0f, 0.0f, 0.8f, 0.08f, from, from + 0.33333334f - 0.12f);
         }
     }
     
     @Override
-    public int do__4() {
+    public int iconSize() {
         return 24;
     }
     
@@ -272,10 +272,10 @@ public final class ll11 implements lII1 {
     }
     
     private static Vec3 originOf(final IlIl il, final cyou.rimuru.mrityu.boss.attack.IlII attack) {
-        if (il.isPointFixed(0) || attack.new_() == 0) {
+        if (il.isPointFixed(0) || attack.pointCount() == 0) {
             return il.getPoint(0);
         }
-        return il.getEntityPosition().add(il.getTransform().do__4.for_(attack.do__14(0).do__9()));
+        return il.getEntityPosition().add(il.getTransform().pose.directionToWorld(attack.point(0).offset()));
     }
     
     private static Vec3 focusPoint(final Vec3 anchor) {
@@ -477,7 +477,7 @@ public final class ll11 implements lII1 {
     }
     
     static {
-        phase = cyou.rimuru.mrityu.boss.attack.III1.III1_2.for_;
+        phase = cyou.rimuru.mrityu.boss.attack.III1.TimingRow.for_;
         SCALES = new float[] { 1.0f, 0.96f, 1.04f, 0.93f };
     }
     

@@ -49,29 +49,29 @@ public final class ll1I implements lII1 {
 	}
 
 	@Override
-	public void do__2(IlIl attack) {
+	public void drawTelegraph(IlIl attack) {
 		renderPreview(attack);
 	}
 
 	private void renderPreview(IlIl attack) {
 		cyou.rimuru.mrityu.boss.attack.IlII def = attack.getAttack();
-		if (attack.getCurrent() < -def.new_) return;
+		if (attack.getCurrent() < -def.windup) return;
 		II1l renderer = attack.getTracker();
 		boolean mirror = attack.isAirborne();
-		int total = def.do__7(mirror);
-		cyou.rimuru.mrityu.boss.attack.III1.III1_2 hand = cyou.rimuru.mrityu.boss.attack.III1.III1_2.do_(def.do__7);
+		int total = def.groupCount(mirror);
+		cyou.rimuru.mrityu.boss.attack.III1.TimingRow hand = cyou.rimuru.mrityu.boss.attack.III1.TimingRow.of(def.kind);
 		int phaseIndex = hand.ordinal();
-		renderer.playAtProgress(-def.new_, constant$1(), ONE, ONE);
+		renderer.playAtProgress(-def.windup, constant$1(), ONE, ONE);
 		updateAnchors(attack);
 		Vec3 eye = IIIlI.getCameraPos();
 		boolean[] fired = this.flagCache.computeIfAbsent(attack, k -> new boolean[MAX_ARMS]);
 		int arm = 0;
 		int prevTick = Integer.MIN_VALUE;
 		for (int k = 0; k < total && arm < MAX_ARMS; k++) {
-			cyou.rimuru.mrityu.boss.attack.IlII.IIII def2 = def.do__8(mirror, k);
+			cyou.rimuru.mrityu.boss.attack.IlII.HitGroup def2 = def.group(mirror, k);
 			if (!(def2.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.Composite beam)) continue;
 			int hitTick = def2.do_();
-			int beamStart = prevTick == Integer.MIN_VALUE ? def.do__19(def2) : Math.max(def.do__19(def2), prevTick + PAIR_GAP);
+			int beamStart = prevTick == Integer.MIN_VALUE ? def.fixedFrom(def2) : Math.max(def.fixedFrom(def2), prevTick + PAIR_GAP);
 			prevTick = hitTick;
 			cyou.rimuru.mrityu.boss.attack.Shape.Curve charge = null;
 			for (cyou.rimuru.mrityu.boss.attack.Shape move : beam.do__9()) {
@@ -82,18 +82,18 @@ public final class ll1I implements lII1 {
 			Vec3 edge = attack.isPointFixed(charge.if__3()) ? attack.getPoint(charge.if__3()) : this.anchors[1];
 			Vec3 target = attack.isPointFixed(charge.do__12()) ? attack.getPoint(charge.do__12()) : attack.getEntityPosition();
 			Vec3 dir = target.subtract(edge);
-			if (dir.lengthSqr() < 1.0E-6) dir = attack.getTransform().do__4.if__2();
+			if (dir.lengthSqr() < 1.0E-6) dir = attack.getTransform().pose.forward();
 			Vec3 skewed = cyou.rimuru.mrityu.boss.attack.Shape.do__12(dir, charge.for_()).normalize();
 			double dist = Mth.clamp(eye.subtract(edge).dot(skewed), 0.0, 640.0);
 			Vec3 hitPoint = edge.add(skewed.scale(dist));
-			int warnAt = beamStart + cyou.rimuru.mrityu.boss.attack.III1.if_[phaseIndex];
+			int warnAt = beamStart + cyou.rimuru.mrityu.boss.attack.III1.MARK_LEAD_TICKS[phaseIndex];
 			int strikeAt = hitTick;
 			renderer.playAtProgressAt(warnAt, constant$2(), ((float) 0.9), alpha, edge);
 			renderer.playAtProgressAt(warnAt, constant$3(), ONE, alpha, hitPoint);
-			renderer.playAtProgressAt(strikeAt - cyou.rimuru.mrityu.boss.attack.III1.for_[phaseIndex], constant$4(), ONE, alpha, edge);
+			renderer.playAtProgressAt(strikeAt - cyou.rimuru.mrityu.boss.attack.III1.CLOSE_MARK_TICKS[phaseIndex], constant$4(), ONE, alpha, edge);
 			renderer.playAtProgressAt(strikeAt, constant$5(), ONE, alpha, edge);
 			renderer.playAtProgressAt(strikeAt, constant$6(), ONE, alpha, hitPoint);
-			int shotSpan = cyou.rimuru.mrityu.boss.attack.III1.new_[phaseIndex] + cyou.rimuru.mrityu.boss.attack.III1.try_[phaseIndex];
+			int shotSpan = cyou.rimuru.mrityu.boss.attack.III1.LINGER_TICKS[phaseIndex] + cyou.rimuru.mrityu.boss.attack.III1.FADE_TICKS[phaseIndex];
 			float shotStart = (float) shotSpan * (float) Math.sqrt(dist / 640.0);
 			float flightEnd = strikeAt + 3 + PULSE_DELAY + shotStart;
 			if (!fired[arm] && attack.getCurrent() >= flightEnd && (attack.getCurrent() - flightEnd) <= 3.0F * TWO) {
@@ -105,25 +105,25 @@ public final class ll1I implements lII1 {
 	}
 
 	@Override
-	public void do_(IlIl attack, ScreenEffects beams) {
+	public void addScreenEffects(IlIl attack, ScreenEffects beams) {
 		cyou.rimuru.mrityu.boss.attack.IlII def = attack.getAttack();
 		float tickTime = attack.getCurrent();
-		if (tickTime < -def.new_) return;
+		if (tickTime < -def.windup) return;
 		boolean mirror = attack.isAirborne();
-		int total = def.do__7(mirror);
-		cyou.rimuru.mrityu.boss.attack.III1.III1_2 hand = cyou.rimuru.mrityu.boss.attack.III1.III1_2.do_(def.do__7);
+		int total = def.groupCount(mirror);
+		cyou.rimuru.mrityu.boss.attack.III1.TimingRow hand = cyou.rimuru.mrityu.boss.attack.III1.TimingRow.of(def.kind);
 		int phaseIndex = hand.ordinal();
 		int channel = 11
-			+ cyou.rimuru.mrityu.boss.attack.III1.new_[phaseIndex]
-			+ cyou.rimuru.mrityu.boss.attack.III1.try_[phaseIndex];
+			+ cyou.rimuru.mrityu.boss.attack.III1.LINGER_TICKS[phaseIndex]
+			+ cyou.rimuru.mrityu.boss.attack.III1.FADE_TICKS[phaseIndex];
 		updateAnchors(attack);
 		int slot = 0;
 		int prevTick = Integer.MIN_VALUE;
 		for (int k = 0; k < total && slot < MAX_ARMS; k++) {
-			cyou.rimuru.mrityu.boss.attack.IlII.IIII def2 = def.do__8(mirror, k);
+			cyou.rimuru.mrityu.boss.attack.IlII.HitGroup def2 = def.group(mirror, k);
 			if (!(def2.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.Composite beam)) continue;
 			int hitTick = def2.do_();
-			int firstTick = prevTick == Integer.MIN_VALUE ? def.do__19(def2) : Math.max(def.do__19(def2), prevTick + PAIR_GAP);
+			int firstTick = prevTick == Integer.MIN_VALUE ? def.fixedFrom(def2) : Math.max(def.fixedFrom(def2), prevTick + PAIR_GAP);
 			prevTick = hitTick;
 			if (tickTime > hitTick + channel) continue;
 			int charges = 0;
@@ -132,7 +132,7 @@ public final class ll1I implements lII1 {
 			}
 			if (charges != TRAIL_COUNT) continue;
 			this.hitTicks[slot] = hitTick;
-			this.startTicks[slot] = firstTick + cyou.rimuru.mrityu.boss.attack.III1.if_[phaseIndex];
+			this.startTicks[slot] = firstTick + cyou.rimuru.mrityu.boss.attack.III1.MARK_LEAD_TICKS[phaseIndex];
 			this.slotIndices[slot] = k;
 			slot++;
 		}
@@ -165,7 +165,7 @@ public final class ll1I implements lII1 {
 			fan++;
 		}
 		this.buffer.setHeader(1, (float) (this.anchors[0].x - eye.x), (float) (this.anchors[0].y - eye.y), (float) (this.anchors[0].z - eye.z), phaseIndex);
-		this.buffer.setHeader(3, (float) (this.anchors[2].x - eye.x), (float) (this.anchors[2].y - eye.y), (float) (this.anchors[2].z - eye.z), def.new_ / 20.0F);
+		this.buffer.setHeader(3, (float) (this.anchors[2].x - eye.x), (float) (this.anchors[2].y - eye.y), (float) (this.anchors[2].z - eye.z), def.windup / 20.0F);
 		if (fading && flashing) {
 			putAnchor(eye, ONE);
 			this.buffer.do__8(beams, constant$8(), hand, bolting, true);
@@ -192,7 +192,7 @@ public final class ll1I implements lII1 {
 		Vec3 dir = target.subtract(edge);
 		double dist = dir.length();
 		if (dist < 0.001) {
-			dir = attack.getTransform().do__4.if__2();
+			dir = attack.getTransform().pose.forward();
 			dist = 1.0;
 		}
 		Vec3 skewed = cyou.rimuru.mrityu.boss.attack.Shape.do__12(dir, charge.for_()).normalize();
@@ -201,17 +201,17 @@ public final class ll1I implements lII1 {
 	}
 
 	private void updateAnchors(IlIl attack) {
-		cyou.rimuru.mrityu.boss.II1l boss = II1ll.do__3(Minecraft.getInstance(), attack.getId());
+		cyou.rimuru.mrityu.boss.II1l boss = II1ll.find(Minecraft.getInstance(), attack.getId());
 		float partial = attack.getPartialTick();
 		Vec3 pos = boss != null ? boss.getPosition(partial) : null;
 		float yaw = boss != null ? Mth.rotLerp(partial, boss.enum_, boss.else_) : ZERO;
 		for (int i = 0; i < TRAIL_COUNT; i++) {
 			if (boss != null) {
-				this.anchors[i] = cyou.rimuru.mrityu.boss.II1l.rotateOffset(pos, yaw, cyou.rimuru.mrityu.client.boss.I1I1.do__6(boss.getId(), AXES[i]));
+				this.anchors[i] = cyou.rimuru.mrityu.boss.II1l.rotateOffset(pos, yaw, cyou.rimuru.mrityu.client.boss.I1I1.limbOffset(boss.getId(), AXES[i]));
 			} else if (attack.isPointFixed(i + 1)) {
 				this.anchors[i] = attack.getPoint(i + 1);
 			} else {
-				this.anchors[i] = attack.getTransform().do__4.do__2(cyou.rimuru.mrityu.boss.attack.moves.BossAttackMove.positionAt(i));
+				this.anchors[i] = attack.getTransform().pose.toWorld(cyou.rimuru.mrityu.boss.attack.moves.BossAttackMove.positionAt(i));
 			}
 		}
 	}
@@ -229,18 +229,18 @@ public final class ll1I implements lII1 {
 	}
 
 	@Override
-	public void do__3(Il1I builder, int sector) {
-		builder.do_(sector);
-		builder.do__2(-0.5F, -0.55F, -0.95F, 0.95F, 0.07F);
-		builder.do__2(0.0F, -0.8F, 0.0F, 0.95F, 0.07F);
-		builder.do__2(0.5F, -0.55F, 0.95F, 0.95F, 0.07F);
-		builder.do__5(-0.5F, -0.55F, 0.13F);
-		builder.do__5(0.0F, -0.8F, 0.13F);
-		builder.do__5(0.5F, -0.55F, 0.13F);
+	public void drawIcon(Il1I builder, int sector) {
+		builder.setColor(sector);
+		builder.line(-0.5F, -0.55F, -0.95F, 0.95F, 0.07F);
+		builder.line(0.0F, -0.8F, 0.0F, 0.95F, 0.07F);
+		builder.line(0.5F, -0.55F, 0.95F, 0.95F, 0.07F);
+		builder.fillCircle(-0.5F, -0.55F, 0.13F);
+		builder.fillCircle(0.0F, -0.8F, 0.13F);
+		builder.fillCircle(0.5F, -0.55F, 0.13F);
 	}
 
 	@Override
-	public int do__4() {
+	public int iconSize() {
 		return SEGMENT_COUNT;
 	}
 

@@ -21,7 +21,7 @@ import org.joml.Vector3fc;
 // The class name takes part in decoding the string constants below, so it must not change.
 public final class ll1l implements lII1 {
 
-    private static final III1.III1_2 phase = III1.III1_2.for_;
+    private static final III1.TimingRow phase = III1.TimingRow.for_;
 
     private static final float RAIL_WIDTH = 0.0F;
     private static final float SPREAD_WIDTH = 1.0F;
@@ -62,7 +62,7 @@ public final class ll1l implements lII1 {
     }
 
     @Override
-    public void do__2(IlIl event) {
+    public void drawTelegraph(IlIl event) {
         renderAttack(event);
     }
 
@@ -70,28 +70,28 @@ public final class ll1l implements lII1 {
         IlII anim = event.getAttack();
         II1l player = event.getTracker();
         boolean backbone = event.isAirborne();
-        int steps = anim.do__7(backbone);
+        int steps = anim.groupCount(backbone);
         int steadyId = phase.ordinal();
         float current = event.getCurrent();
-        player.playAtProgress(-anim.new_, constant$1(), 1.0F, 1.0F);
+        player.playAtProgress(-anim.windup, constant$1(), 1.0F, 1.0F);
         Vec3 lockAim = IIIlI.getCameraPos();
-        int deckBase = (steps > 0 ? anim.do__8(backbone, 0).do_() : 0) + III1.int_[steadyId];
+        int deckBase = (steps > 0 ? anim.group(backbone, 0).do_() : 0) + III1.HOLD_TICKS[steadyId];
         int headCap = findCapHeight(anim, backbone);
-        int railTop = Math.max(deckBase + RAIL_DELAY, Math.max(-anim.new_, headCap - III1.do_[steadyId]));
+        int railTop = Math.max(deckBase + RAIL_DELAY, Math.max(-anim.windup, headCap - III1.TRAVEL_TICKS[steadyId]));
         int railIndex = 0; // running index of the non-capper steps (picks the brightness falloff)
 
         for (int j = 0; j < steps; j++) {
-            IlII.IIII step = anim.do__8(backbone, j);
+            IlII.HitGroup step = anim.group(backbone, j);
             int topHeight = step.do_();
             if (step.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.Wall) {
                 player.playNonSpatialAtProgress(railTop, constant$2(), 1.0F, 1.0F);
-                player.playNonSpatialAtProgress(topHeight - III1.for_[steadyId], constant$3(), 1.0F, 1.0F);
+                player.playNonSpatialAtProgress(topHeight - III1.CLOSE_MARK_TICKS[steadyId], constant$3(), 1.0F, 1.0F);
                 player.playNonSpatialAtProgress(topHeight, constant$4(), 1.0F, 1.0F);
                 if (event.isInRange(topHeight) && current - topHeight <= 6.0F) {
                     player.playDistanceSound(edgePoint(event.getPoint(0), 5.0, lockAim), event.stateAt(0), LIGHT_SCALE);
                 }
             } else {
-                int travelFrom = Math.max(-anim.new_, topHeight - III1.do_[steadyId]);
+                int travelFrom = Math.max(-anim.windup, topHeight - III1.TRAVEL_TICKS[steadyId]);
                 int pairIndex = railIndex++;
                 if (!(current < travelFrom - 1.0F) && !(current > topHeight + 7.0F)) {
                     int count = collectAnchors(event, anim, j, step);
@@ -109,8 +109,8 @@ public final class ll1l implements lII1 {
                             float alpha = k == 0 ? 1.0F : falloff;
                             float fade = FADE[Math.min(FADE.length - 1, pairIndex * 2 + k)];
                             player.playAtProgressAt(travelFrom, constant$5(), alpha, fade, target);
-                            player.playAtProgressAt(travelFrom + III1.if_[steadyId], constant$6(), alpha, fade, target);
-                            player.playAtProgressAt(topHeight - III1.for_[steadyId], constant$7(), alpha, fade, target);
+                            player.playAtProgressAt(travelFrom + III1.MARK_LEAD_TICKS[steadyId], constant$6(), alpha, fade, target);
+                            player.playAtProgressAt(topHeight - III1.CLOSE_MARK_TICKS[steadyId], constant$7(), alpha, fade, target);
                             player.playAtProgressAt(topHeight, constant$8(), alpha, fade, target);
                         }
                         if (event.isInRange(topHeight) && current - topHeight <= 6.0F) {
@@ -126,13 +126,13 @@ public final class ll1l implements lII1 {
     /**
      * Fills the telegraph anchors for one step and returns how many were set.
      */
-    private int collectAnchors(IlIl event, IlII anim, int index, IlII.IIII step) {
+    private int collectAnchors(IlIl event, IlII anim, int index, IlII.HitGroup step) {
         cyou.rimuru.mrityu.boss.attack.Shape recipe = step.do__5() != null ? event.do__3(index) : step.do__2();
         Vec3 center = event.getPoint(0);
         if (recipe == null) {
             Vec3 forward = cyou.rimuru.mrityu.boss.attack.moves.AttackPattern.computeDirection(
-                    event.getTransform().do__4.for__2(), center,
-                    anim.new_() > 1 ? event.getPoint(1) : null);
+                    event.getTransform().pose.centre(), center,
+                    anim.pointCount() > 1 ? event.getPoint(1) : null);
             int n = Math.min(cyou.rimuru.mrityu.boss.attack.moves.AttackPattern.hitCount(anim), MAX_RAYS);
             for (int ray = 0; ray < n; ray++) {
                 double sign = ray == 0 ? 1.0D : -1.0D;
@@ -145,7 +145,7 @@ public final class ll1l implements lII1 {
         for (cyou.rimuru.mrityu.boss.attack.Shape part : recipe instanceof cyou.rimuru.mrityu.boss.attack.Shape.Composite g
                 ? g.do__9() : new cyou.rimuru.mrityu.boss.attack.Shape[]{recipe}) {
             if (part instanceof cyou.rimuru.mrityu.boss.attack.Shape.Box d && count < MAX_RAYS) {
-                Vec3 source = event.getPoint(Math.max(0, Math.min(d.do__9(), anim.new_() - 1)));
+                Vec3 source = event.getPoint(Math.max(0, Math.min(d.do__9(), anim.pointCount() - 1)));
                 anchors[count] = new Vec3(source.x + d.do__10().x, source.y, source.z + d.do__10().z);
                 anchorReach[count] = d.do__11();
                 count++;
@@ -172,13 +172,13 @@ public final class ll1l implements lII1 {
     }
 
     @Override
-    public void do_(IlIl event, ScreenEffects effects) {
+    public void addScreenEffects(IlIl event, ScreenEffects effects) {
         IlII anim = event.getAttack();
         boolean backbone = event.isAirborne();
-        int steps = anim.do__7(backbone);
+        int steps = anim.groupCount(backbone);
         float current = event.getCurrent();
         int steadyId = phase.ordinal();
-        int endOffset = III1.int_[steadyId] + III1.new_[steadyId] + III1.try_[steadyId];
+        int endOffset = III1.HOLD_TICKS[steadyId] + III1.LINGER_TICKS[steadyId] + III1.FADE_TICKS[steadyId];
         renderBuffer.begin(event, 1.0F);
         boolean receive = false;
         boolean contact = false;
@@ -188,12 +188,12 @@ public final class ll1l implements lII1 {
         double nearestReach = 0.0;
         float muzzle = 0.0F;
         int nearestTop = Integer.MIN_VALUE;
-        int deckBase = (steps > 0 ? anim.do__8(backbone, 0).do_() : 0) + III1.int_[steadyId];
+        int deckBase = (steps > 0 ? anim.group(backbone, 0).do_() : 0) + III1.HOLD_TICKS[steadyId];
         int headCap = findCapHeight(anim, backbone);
-        int railTop = Math.max(deckBase + RAIL_DELAY, Math.max(-anim.new_, headCap - III1.do_[steadyId]));
+        int railTop = Math.max(deckBase + RAIL_DELAY, Math.max(-anim.windup, headCap - III1.TRAVEL_TICKS[steadyId]));
 
         for (int j = 0; j < steps; j++) {
-            IlII.IIII step = anim.do__8(backbone, j);
+            IlII.HitGroup step = anim.group(backbone, j);
             int ids;
             if (step.do__5() != null) {
                 cyou.rimuru.mrityu.boss.attack.Shape refined = event.do__3(j);
@@ -206,24 +206,24 @@ public final class ll1l implements lII1 {
                 int trail = j * 2 + ray;
                 boolean rail = rayWidth[ray] == RAIL_WIDTH;
                 int travelFrom = rail
-                        ? Math.max(-anim.new_, topHeight - III1.do_[steadyId])
+                        ? Math.max(-anim.windup, topHeight - III1.TRAVEL_TICKS[steadyId])
                         : railTop;
-                int travelEnd = travelFrom + III1.if_[steadyId];
+                int travelEnd = travelFrom + III1.MARK_LEAD_TICKS[steadyId];
                 if (current < travelFrom) {
                     continue;
                 }
                 if (current > topHeight + endOffset + (rail ? 0 : RAIL_DELAY)) {
                     continue;
                 }
-                int anchorIdx = Math.max(0, Math.min(rayIds[ray], anim.new_() - 1));
+                int anchorIdx = Math.max(0, Math.min(rayIds[ray], anim.pointCount() - 1));
                 Vec3 source = event.getPoint(anchorIdx);
                 Vec3 offset = new Vec3(source.x + offsetX[ray], source.y, source.z + offsetZ[ray]);
                 double reach = rayLength[ray] > 5.5 ? LONG_REACH : SHORT_REACH;
                 float headStart = 1.0F;
                 if (rail) {
                     headStart =
-                            1.0F - (float) (j == 0 ? III1.do__3(deckBase, deckBase + RAIL_DELAY, current)
-                                    : III1.do__3(headCap - RAIL_FADE - 2, headCap - 2, current));
+                            1.0F - (float) (j == 0 ? III1.smoothstep(deckBase, deckBase + RAIL_DELAY, current)
+                                    : III1.smoothstep(headCap - RAIL_FADE - 2, headCap - 2, current));
                 }
                 int ok = renderBuffer.add(
                         offset, (float) rayLength[ray], current - travelEnd, current - topHeight,
@@ -246,21 +246,21 @@ public final class ll1l implements lII1 {
                     riseHead = true;
                 }
                 // Camera target: the latest head that has landed within the rise window
-                float rise = III1.int_[steadyId]
-                        + III1.new_[steadyId] * 0.5F;
+                float rise = III1.HOLD_TICKS[steadyId]
+                        + III1.LINGER_TICKS[steadyId] * 0.5F;
                 if (t >= 0.0F && t < rise && topHeight >= nearestTop) {
                     nearestTop = topHeight;
                     nearestAim = offset;
                     nearestReach = reach;
-                    muzzle = 1.0F - (float) III1.do__3(
-                            III1.int_[steadyId], rise, t);
+                    muzzle = 1.0F - (float) III1.smoothstep(
+                            III1.HOLD_TICKS[steadyId], rise, t);
                 }
                 if (!rail) {
-                    float landed = topHeight + III1.int_[steadyId];
+                    float landed = topHeight + III1.HOLD_TICKS[steadyId];
                     shake = Math.max(shake,
-                            SHAKE_SCALE * (float) III1.do__3(travelFrom, travelEnd + 12.0, current)
-                                    * (1.0F - (float) III1.do__3(landed,
-                                    landed + III1.new_[steadyId] * 0.6, current)));
+                            SHAKE_SCALE * (float) III1.smoothstep(travelFrom, travelEnd + 12.0, current)
+                                    * (1.0F - (float) III1.smoothstep(landed,
+                                    landed + III1.LINGER_TICKS[steadyId] * 0.6, current)));
                 }
             }
         }
@@ -291,8 +291,8 @@ public final class ll1l implements lII1 {
      * Height of the first capper step, or a far-off sentinel when the attack has none.
      */
     private static int findCapHeight(IlII anim, boolean backbone) {
-        for (int k = 0; k < anim.do__7(backbone); k++) {
-            IlII.IIII step = anim.do__8(backbone, k);
+        for (int k = 0; k < anim.groupCount(backbone); k++) {
+            IlII.HitGroup step = anim.group(backbone, k);
             if (step.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.Wall) {
                 return step.do_();
             }
@@ -326,8 +326,8 @@ public final class ll1l implements lII1 {
     private int addDefaultRays(IlIl event, IlII anim) {
         Vec3 center = event.getPoint(0);
         Vec3 forward = cyou.rimuru.mrityu.boss.attack.moves.AttackPattern.computeDirection(
-                event.getTransform().do__4.for__2(), center,
-                anim.new_() > 1 ? event.getPoint(1) : null);
+                event.getTransform().pose.centre(), center,
+                anim.pointCount() > 1 ? event.getPoint(1) : null);
         int n = Math.min(cyou.rimuru.mrityu.boss.attack.moves.AttackPattern.hitCount(anim), MAX_RAYS);
         for (int ray = 0; ray < n; ray++) {
             double sign = ray == 0 ? 1.0D : -1.0D;
@@ -367,25 +367,25 @@ public final class ll1l implements lII1 {
     }
 
     @Override
-    public void do__3(Il1I canvas, int color) {
-        canvas.do_(color);
+    public void drawIcon(Il1I canvas, int color) {
+        canvas.setColor(color);
         drawSquare(canvas, -0.5F, 0.45F, 0.28F);
         drawSquare(canvas, 0.4F, -0.3F, 0.5F);
-        canvas.do__5(-0.5F, 0.45F, 0.09F);
-        canvas.do__2(0.05F, -0.3F, 0.05F, -0.95F, 0.05F);
-        canvas.do__2(0.4F, -0.3F, 0.4F, -0.75F, 0.05F);
-        canvas.do__2(0.75F, -0.3F, 0.75F, -0.88F, 0.05F);
+        canvas.fillCircle(-0.5F, 0.45F, 0.09F);
+        canvas.line(0.05F, -0.3F, 0.05F, -0.95F, 0.05F);
+        canvas.line(0.4F, -0.3F, 0.4F, -0.75F, 0.05F);
+        canvas.line(0.75F, -0.3F, 0.75F, -0.88F, 0.05F);
     }
 
     private static void drawSquare(Il1I canvas, float centerX, float centerY, float half) {
-        canvas.do__2(centerX - half, centerY - half, centerX + half, centerY - half, 0.06F);
-        canvas.do__2(centerX + half, centerY - half, centerX + half, centerY + half, 0.06F);
-        canvas.do__2(centerX + half, centerY + half, centerX - half, centerY + half, 0.06F);
-        canvas.do__2(centerX - half, centerY + half, centerX - half, centerY - half, 0.06F);
+        canvas.line(centerX - half, centerY - half, centerX + half, centerY - half, 0.06F);
+        canvas.line(centerX + half, centerY - half, centerX + half, centerY + half, 0.06F);
+        canvas.line(centerX + half, centerY + half, centerX - half, centerY + half, 0.06F);
+        canvas.line(centerX - half, centerY + half, centerX - half, centerY - half, 0.06F);
     }
 
     @Override
-    public int do__4() {
+    public int iconSize() {
         return ICON_SIZE;
     }
 

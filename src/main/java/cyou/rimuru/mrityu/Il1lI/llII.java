@@ -19,7 +19,7 @@ import net.minecraft.world.phys.Vec3;
 
 /** Draws a line attack: up to three side lines followed by an optional main line. */
 public final class llII implements lII1 {
-    private static final cyou.rimuru.mrityu.boss.attack.III1.III1_2 phase = cyou.rimuru.mrityu.boss.attack.III1.III1_2.if_;
+    private static final cyou.rimuru.mrityu.boss.attack.III1.TimingRow phase = cyou.rimuru.mrityu.boss.attack.III1.TimingRow.if_;
 
     private static final int SLOT_LIMIT = 4;
     private static final float[] HEIGHT_OFFSETS = {9F, 11F, 13F};
@@ -42,38 +42,38 @@ public final class llII implements lII1 {
 
     public static void do__5(I1l1 e) { e.register(pString(0), new llII()); }
 
-    @Override public void do__2(IlIl en) { renderLines(en); }
+    @Override public void drawTelegraph(IlIl en) { renderLines(en); }
 
     private void renderLines(IlIl en) {
         IlII ctrl = en.getAttack();
         boolean m = en.isAirborne();
-        int n = ctrl.do__7(m);
+        int n = ctrl.groupCount(m);
         float age = en.getCurrent();
         if (n <= 0 || Float.isNaN(age)) return;
         II1l emitter = en.getTracker();
         int pi = phase.ordinal();
         Vec3 origin = surfaceOrigin(en, Minecraft.getInstance().level);
-        int leftEdge = ctrl.new_() > 0 ? Math.max(ctrl.do__14(0).do__6(), -ctrl.new_)
-                : -ctrl.new_;
-        emitter.playAtProgressAt(-ctrl.new_, pString(2), 1F, UNIT_SCALE, origin);
+        int leftEdge = ctrl.pointCount() > 0 ? Math.max(ctrl.point(0).fixedAt(), -ctrl.windup)
+                : -ctrl.windup;
+        emitter.playAtProgressAt(-ctrl.windup, pString(2), 1F, UNIT_SCALE, origin);
 
         int far = 0, mainStart = Integer.MAX_VALUE, mainEnd = Integer.MIN_VALUE;
         for (int i = 0; i < n; i++) {
-            IlII.IIII step = ctrl.do__8(m, i);
+            IlII.HitGroup step = ctrl.group(m, i);
             int start = step.do_();
-            int end = start - III1.for_[pi];
+            int end = start - III1.CLOSE_MARK_TICKS[pi];
             mainEnd = Math.max(mainEnd, end);
             if (step.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.Circle) {
                 int visibleStart = Math.max(
-                        Math.min(leftEdge + 3 * 4, start - III1.do_[pi]), leftEdge)
-                        + III1.if_[pi];
+                        Math.min(leftEdge + 3 * 4, start - III1.TRAVEL_TICKS[pi]), leftEdge)
+                        + III1.MARK_LEAD_TICKS[pi];
                 mainStart = Math.min(mainStart, visibleStart);
                 emitter.playAtProgressAt(visibleStart, pString(3), BRIGHT[BRIGHT.length - 1], BRIGHT_FACTOR, origin);
                 emitter.playAtProgressAt(end, pString(4), UNIT_SCALE, BRIGHT_FACTOR, origin);
                 emitter.playAtProgressAt(start, pString(5), UNIT_SCALE, UNIT_SCALE, origin);
             } else if (far < SCALE_STEPS.length) {
-                int visibleStart = Math.max(Math.min(leftEdge + 4 * far, start - III1.do_[pi]), leftEdge)
-                        + III1.if_[pi];
+                int visibleStart = Math.max(Math.min(leftEdge + 4 * far, start - III1.TRAVEL_TICKS[pi]), leftEdge)
+                        + III1.MARK_LEAD_TICKS[pi];
                 mainStart = Math.min(mainStart, visibleStart);
                 emitter.playAtProgressAt(visibleStart, pString(6), BRIGHT[far], SCALE_STEPS[far], origin);
                 emitter.playAtProgressAt(end, pString(7), ALPHA_STEPS[far], SCALE_STEPS[far], origin);
@@ -85,10 +85,10 @@ public final class llII implements lII1 {
             emitter.startLoop(pString(9), mainStart, mainEnd + 2, FLOW_ALPHA, origin);
     }
 
-    @Override public void do_(IlIl en, ScreenEffects out) {
+    @Override public void addScreenEffects(IlIl en, ScreenEffects out) {
         IlII ctrl = en.getAttack();
         boolean m = en.isAirborne();
-        int n = ctrl.do__7(m);
+        int n = ctrl.groupCount(m);
         float age = en.getCurrent();
         if (n <= 0 || Float.isNaN(age)) return;
 
@@ -96,10 +96,10 @@ public final class llII implements lII1 {
         var level = Minecraft.getInstance().level;
         Vec3 origin = surfaceOrigin(en, level);
         Vec3 eye = IIIlI.getCameraPos();
-        Vec3 target = en.getTransform().do__4.for__2();
-        double mobYaw = Math.toRadians(en.getTransform().do__4.do__5());
-        int leftEdge = ctrl.new_() > 0 ? Math.max(ctrl.do__14(0).do__6(), -ctrl.new_)
-                : -ctrl.new_;
+        Vec3 target = en.getTransform().pose.centre();
+        double mobYaw = Math.toRadians(en.getTransform().pose.yaw());
+        int leftEdge = ctrl.pointCount() > 0 ? Math.max(ctrl.point(0).fixedAt(), -ctrl.windup)
+                : -ctrl.windup;
         float floorY = (float) ((level == null ? -64D : level.getMinY()) - eye.y);
         float mobYawAt = (float) Math.atan2(target.z - origin.z, target.x - origin.x);
 
@@ -109,7 +109,7 @@ public final class llII implements lII1 {
         boolean active = false;
         Vec3 lastStrike = null; float lastStrikeAge = 0F;
         for (int i = 0; i < n; i++) {
-            IlII.IIII step = ctrl.do__8(m, i);
+            IlII.HitGroup step = ctrl.group(m, i);
             int start = step.do_();
             minStart = Math.min(minStart, start);
             mainEnd = Math.max(mainEnd, start);
@@ -118,8 +118,8 @@ public final class llII implements lII1 {
             if (step.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.Circle) {
                 mainStart = start;
             } else if (far < HEIGHT_OFFSETS.length) {
-                int lineStart = Math.max(Math.min(leftEdge + 4 * far, start - III1.do_[pi]), leftEdge)
-                        + III1.if_[pi];
+                int lineStart = Math.max(Math.min(leftEdge + 4 * far, start - III1.TRAVEL_TICKS[pi]), leftEdge)
+                        + III1.MARK_LEAD_TICKS[pi];
                 int index = builder.add(origin,
                         (float) RingBarrage.radiusFor(far), age - lineStart, strikeAge,
                         en.randomAt(11 + far) * 64F, UNIT_SCALE);
@@ -140,16 +140,16 @@ public final class llII implements lII1 {
         float chargeParam = UNSET, fadeParam = UNSET;
         if (mainStart != Integer.MIN_VALUE) {
             int visibleStart = Math.max(
-                    Math.min(leftEdge + 12, mainStart - III1.do_[pi]), leftEdge)
-                    + III1.if_[pi];
+                    Math.min(leftEdge + 12, mainStart - III1.TRAVEL_TICKS[pi]), leftEdge)
+                    + III1.MARK_LEAD_TICKS[pi];
             chargeParam = (age - visibleStart) / 20F;
             fadeParam = (age - mainStart) / 20F;
-            float warn = III1.int_[pi] + III1.new_[pi] * 0.5F;
+            float warn = III1.HOLD_TICKS[pi] + III1.LINGER_TICKS[pi] * 0.5F;
             float warnAge = age - mainStart;
             if (warnAge >= 0F && warnAge < warn
                     && Math.hypot(eye.x - origin.x, eye.z - origin.z) > MIN_DISTANCE) {
                 lastStrike = cameraPoint(origin);
-                lastStrikeAge = 1F - (float) III1.do__3(III1.int_[pi], warn, warnAge);
+                lastStrikeAge = 1F - (float) III1.smoothstep(III1.HOLD_TICKS[pi], warn, warnAge);
             }
         }
 
@@ -158,7 +158,7 @@ public final class llII implements lII1 {
         builder.setHeader(3, en.randomAt(7) * 64F, 0F, 0F, 0F);
         int activeTime = mainStart != Integer.MIN_VALUE ? mainStart : mainEnd;
         builder.setHeader(2, floorY, 1F, chargeParam, fadeParam);
-        builder.do__8(out, pString(10), phase, active, age < activeTime + III1.int_[pi]);
+        builder.do__8(out, pString(10), phase, active, age < activeTime + III1.HOLD_TICKS[pi]);
         if (age >= minStart - 2) {
             builder.setHeader(2, floorY, 2F, chargeParam, fadeParam);
             builder.do__8(out, pString(11), phase, active, false);
@@ -166,22 +166,22 @@ public final class llII implements lII1 {
         if (lastStrike != null && lastStrikeAge > 0F) out.applyAt(lastStrike, lastStrikeAge);
     }
 
-    @Override public void do__3(Il1I beam, int light) {
-        beam.do_(light);
+    @Override public void drawIcon(Il1I beam, int light) {
+        beam.setColor(light);
         for (int i = 0; i < 8; i++) {
             float a = (float) (i * TAU / 8D), c = Mth.cos(a), s = Mth.sin(a);
             float w = 0.13F;
-            beam.do__7(c*0.3F - s*w, s*0.3F + c*w, c*0.58F - s*w, s*0.58F + c*w,
+            beam.fillPolygon(c*0.3F - s*w, s*0.3F + c*w, c*0.58F - s*w, s*0.58F + c*w,
                     c*0.72F, s*0.72F, c*0.58F + s*w, s*0.58F - c*w, c*0.3F + s*w, s*0.3F - c*w);
         }
         for (int level = 0; level < 12; level++) {
             float v = level / 12F + 0.012F;
-            beam.do__4(0F, 0F, 0.88F, 0.07F, v, v + 1F/12F - 0.035F);
+            beam.arc(0F, 0F, 0.88F, 0.07F, v, v + 1F/12F - 0.035F);
         }
-        beam.do__5(0F, 0F, 0.13F);
+        beam.fillCircle(0F, 0F, 0.13F);
     }
 
-    @Override public int do__4() { return SEGMENTS; }
+    @Override public int iconSize() { return SEGMENTS; }
 
     private static float wrapAngle(double degrees, double yaw) {
         return (float) Mth.positiveModulo(Math.PI * 0.5D - Math.toRadians(degrees) + yaw, TAU);
@@ -204,7 +204,7 @@ public final class llII implements lII1 {
 
     private Vec3 surfaceOrigin(IlIl en, ClientLevel level) {
         Vec3 pos = en.getPoint(0);
-        if (I1ll.if__2()) return new Vec3(pos.x, 65D, pos.z);
+        if (I1ll.isFlatWorld()) return new Vec3(pos.x, 65D, pos.z);
         if (level == null) return pos;
         int x = Mth.floor(pos.x), z = Mth.floor(pos.z);
         if (!level.hasChunk(x >> 4, z >> 4)) return pos;

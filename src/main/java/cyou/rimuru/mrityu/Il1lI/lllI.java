@@ -48,7 +48,7 @@ public final class lllI implements lII1 {
     }
 
     @Override
-    public void do__2(final IlIl ctx) {
+    public void drawTelegraph(final IlIl ctx) {
         addPreview(ctx);
     }
 
@@ -63,11 +63,11 @@ public final class lllI implements lII1 {
 
         final IlII attack = ctx.getAttack();
         final boolean airborne = ctx.isAirborne();
-        final int segments = attack.do__7(airborne);
-        final int type = III1.III1_2.do_(attack.do__7).ordinal();
+        final int segments = attack.groupCount(airborne);
+        final int type = III1.TimingRow.of(attack.kind).ordinal();
 
         final Vec3 center = IIIlI.getCameraPos();
-        ctx.getTracker().playAtProgress(-attack.new_, constant1(), 1f, 1f);
+        ctx.getTracker().playAtProgress(-attack.windup, constant1(), 1f, 1f);
 
         final Vec3[] points = new Vec3[segments];
         final Vec3[] floor = new Vec3[segments];
@@ -77,10 +77,10 @@ public final class lllI implements lII1 {
         for (int index = 0; index < segments; index++) {
             final Line custom = ctx.do__3(index) instanceof Line seg ? seg : null;
             final int slot = getSlot(ctx, index);
-            slots[index] = slot < attack.new_() ? attack.do__14(slot).do__6() : -attack.new_;
+            slots[index] = slot < attack.pointCount() ? attack.point(slot).fixedAt() : -attack.windup;
 
-            final int tick = attack.do__8(airborne, index).do_();
-            final int startTick = tick - III1.for_[type];
+            final int tick = attack.group(airborne, index).do_();
+            final int startTick = tick - III1.CLOSE_MARK_TICKS[type];
             span = Math.max(span, startTick);
             final float mul = SCALES[index % SCALES.length];
             final Vec3 pos = getPosition(ctx, slot);
@@ -103,7 +103,7 @@ public final class lllI implements lII1 {
             final double range = custom != null ? custom.try_()
                     : cyou.rimuru.mrityu.boss.attack.moves.IlII.do__8(attack);
             final double arc = custom != null ? custom.do__9() : 640.0;
-            final float swing = (float) (III1.do__3(4.0, 16.0, distance) * III1.do_(distance, arc));
+            final float swing = (float) (III1.smoothstep(4.0, 16.0, distance) * III1.fade(distance, arc));
             if (swing > 0.02f) {
                 ctx.getTracker().playAtProgressAt((float) tick + (float) (distance / Math.max(range, 0.1)),
                         constant4(), swing, mul, floor[index]);
@@ -120,12 +120,12 @@ public final class lllI implements lII1 {
                 continue;
             }
             addNearestMarkers(ctx, slots[index], constant5(), floor, slots, slots[index], center);
-            addNearestMarkers(ctx, slots[index] + III1.if_[type], constant6(), points, slots,
+            addNearestMarkers(ctx, slots[index] + III1.MARK_LEAD_TICKS[type], constant6(), points, slots,
                     slots[index], center);
         }
 
         if (segments > 0) {
-            ctx.getTracker().startLoop(constant7(), slots[0] + III1.if_[type],
+            ctx.getTracker().startLoop(constant7(), slots[0] + III1.MARK_LEAD_TICKS[type],
                     span, 1f, nearest(points, center));
         }
     }
@@ -192,15 +192,15 @@ public final class lllI implements lII1 {
     }
 
     @Override
-    public void do_(final IlIl ctx, final ScreenEffects out) {
+    public void addScreenEffects(final IlIl ctx, final ScreenEffects out) {
         final IlII attack = ctx.getAttack();
         final boolean airborne = ctx.isAirborne();
-        final int segments = attack.do__7(airborne);
+        final int segments = attack.groupCount(airborne);
         final float age = ctx.getCurrent();
-        final III1.III1_2 type = III1.III1_2.do_(attack.do__7);
+        final III1.TimingRow type = III1.TimingRow.of(attack.kind);
         final int kind = type.ordinal();
         // Sum of the type's phase lengths, added to each segment's visible window.
-        final int warmup = III1.int_[kind] + III1.new_[kind] + III1.try_[kind];
+        final int warmup = III1.HOLD_TICKS[kind] + III1.LINGER_TICKS[kind] + III1.FADE_TICKS[kind];
 
         // Collect every segment's footprint, then draw it all at once.
         this.builder.begin(ctx, 1f);
@@ -208,7 +208,7 @@ public final class lllI implements lII1 {
         boolean telegraphing = false;
         boolean forecastSeen = false;
         for (int index = 0; index < segments; index++) {
-            final IlII.IIII timing = attack.do__8(airborne, index);
+            final IlII.HitGroup timing = attack.group(airborne, index);
             final Line custom = ctx.do__3(index) instanceof Line seg ? seg : null;
             final int slot = getSlot(ctx, index);
             final double range = custom != null ? custom.try_()
@@ -216,14 +216,14 @@ public final class lllI implements lII1 {
             final double arc = custom != null ? custom.for__2() : 0.75;
 
             // Start tick of the segment's slot, offset by the type's lead.
-            final int appears = (slot < attack.new_()
-                    ? attack.do__14(slot).do__6() : -attack.new_)
-                    + III1.if_[kind];
+            final int appears = (slot < attack.pointCount()
+                    ? attack.point(slot).fixedAt() : -attack.windup)
+                    + III1.MARK_LEAD_TICKS[kind];
             final int lands = timing.do_();
             final float lifetime = (float) lands + (float) (640.0 / Math.max(range, 0.1))
                     + warmup;
             // Skip segments outside their visible window.
-            if (age < -attack.new_ || age > lifetime) {
+            if (age < -attack.windup || age > lifetime) {
                 continue;
             }
 
@@ -245,7 +245,7 @@ public final class lllI implements lII1 {
                     (float) (range * 20.0), (float) arc);
 
             final float elapsed = age - lands;
-            telegraphing |= elapsed < III1.int_[kind];
+            telegraphing |= elapsed < III1.HOLD_TICKS[kind];
             forecastSeen |= elapsed >= 0;
             // For four ticks after landing, mark the segment at the height the camera looks at.
             if (elapsed >= 0 && elapsed < 4) {
@@ -276,8 +276,8 @@ public final class lllI implements lII1 {
 
     private static double getYaw(final IlIl self, int index) {
         final IlII attack = self.getAttack();
-        final Vec3 viewDirection = self.getTransform().do__4.for__2();
-        final Vec3 next = attack.new_() > 1 ? getPosition(self, 1) : null;
+        final Vec3 viewDirection = self.getTransform().pose.centre();
+        final Vec3 next = attack.pointCount() > 1 ? getPosition(self, 1) : null;
         return cyou.rimuru.mrityu.boss.attack.moves.IlII.do__5(viewDirection, getPosition(self, 0), next)
                 + cyou.rimuru.mrityu.boss.attack.moves.IlII.do__7(attack, index);
     }
@@ -306,24 +306,24 @@ public final class lllI implements lII1 {
 
     /** Draws this attack's icon. */
     @Override
-    public void do__3(final Il1I icon, int color) {
-        icon.do_(color);
+    public void drawIcon(final Il1I icon, int color) {
+        icon.setColor(color);
         // Two horizontal lines.
-        icon.do__2(-0.95F, 0.38F, 0.95F, 0.38F, 0.06F);
-        icon.do__2(-0.95F, 0.60F, 0.95F, 0.60F, 0.06F);
+        icon.line(-0.95F, 0.38F, 0.95F, 0.38F, 0.06F);
+        icon.line(-0.95F, 0.60F, 0.95F, 0.60F, 0.06F);
         // A dot between them.
-        icon.if_(0.0F, 0.49F, 0.16F);
+        icon.fillDiamond(0.0F, 0.49F, 0.16F);
         // Four vertical strokes of different lengths.
-        icon.do__2(-0.6F, 0.24F, -0.6F, -0.55F, 0.05F);
-        icon.do__2(-0.2F, 0.24F, -0.2F, -0.90F, 0.05F);
-        icon.do__2(0.25F, 0.24F, 0.25F, -0.7F, 0.05F);
-        icon.do__2(0.65F, 0.24F, 0.65F, -0.40F, 0.05F);
+        icon.line(-0.6F, 0.24F, -0.6F, -0.55F, 0.05F);
+        icon.line(-0.2F, 0.24F, -0.2F, -0.90F, 0.05F);
+        icon.line(0.25F, 0.24F, 0.25F, -0.7F, 0.05F);
+        icon.line(0.65F, 0.24F, 0.65F, -0.40F, 0.05F);
     }
 
     @Override
-    public int do__4() {
-        final int k = III1.III1_2.do_.ordinal();
-        return III1.int_[k] + III1.new_[k] + III1.try_[k];
+    public int iconSize() {
+        final int k = III1.TimingRow.do_.ordinal();
+        return III1.HOLD_TICKS[k] + III1.LINGER_TICKS[k] + III1.FADE_TICKS[k];
     }
 
     private static Vec3 getPosition(final IlIl self, int segmentIndex) {
@@ -334,13 +334,13 @@ public final class lllI implements lII1 {
         } else {
             p = self.getEntityPosition();
             final Entity looking = self.getEntity();
-            if (looking != null && segmentIndex < attack.new_()) {
+            if (looking != null && segmentIndex < attack.pointCount()) {
                 // Lead the entity by its horizontal motion over the segment's delay, capped in length.
-                int latencyTicks = Math.round(attack.do__14(segmentIndex).do__7() * 20.0F);
+                int latencyTicks = Math.round(attack.point(segmentIndex).lead() * 20.0F);
                 if (latencyTicks != 0) {
                     Vec3 movement = new Vec3(looking.getX() - looking.xo, 0.0, looking.getZ() - looking.zo)
                             .scale(latencyTicks);
-                    double cap = attack.do__14(segmentIndex).do__8();
+                    double cap = attack.point(segmentIndex).maxLead();
                     if (movement.length() > cap) {
                         movement = movement.normalize().scale(cap);
                     }
@@ -355,7 +355,7 @@ public final class lllI implements lII1 {
     }
 
     private static double groundHeight(final Vec3 around) {
-        if (I1ll.if__2()) {
+        if (I1ll.isFlatWorld()) {
             return 65.0;
         }
         final ClientLevel level = Minecraft.getInstance().level;

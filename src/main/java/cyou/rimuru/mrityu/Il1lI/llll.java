@@ -40,7 +40,7 @@ public final class llll implements lII1 {
     }
 
     @Override
-    public void do__2(IlIl state) {
+    public void drawTelegraph(IlIl state) {
         renderMarkers(state);
     }
 
@@ -48,24 +48,24 @@ public final class llll implements lII1 {
         IlII attack = state.getAttack();
         II1l model = state.getTracker();
         boolean simpleAnim = state.isAirborne();
-        int segmentCount = attack.do__7(simpleAnim);
-        int anim = III1.III1_2.do_(attack.do__7).ordinal();
+        int segmentCount = attack.groupCount(simpleAnim);
+        int anim = III1.TimingRow.of(attack.kind).ordinal();
         float renderStartY = state.getCurrent();
 
-        model.playAtProgress(-attack.new_, constant1(), 1.0f, 1.0f);
+        model.playAtProgress(-attack.windup, constant1(), 1.0f, 1.0f);
         int animIndex = 0;
 
         for (int segment = 0; segment < segmentCount; segment++) {
-            IlII.IIII current = attack.do__8(simpleAnim, segment);
+            IlII.HitGroup current = attack.group(simpleAnim, segment);
             if (!(current.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.Circle spell)) {
                 continue;
             }
             int visualSegment = Math.max(0, spell.do__9());
-            if (visualSegment >= attack.new_()) {
+            if (visualSegment >= attack.pointCount()) {
                 continue;
             }
 
-            int modelBaseY = attack.do__14(visualSegment).do__6();
+            int modelBaseY = attack.point(visualSegment).fixedAt();
             int blockTopY = current.do_();
             float modelAnim = SWAY[animIndex++ % SWAY.length];
 
@@ -75,23 +75,23 @@ public final class llll implements lII1 {
 
             Vec3 pos = surfacePos(state, visualSegment);
             model.playAtProgressAt(modelBaseY, constant2(), 1.0f, modelAnim, pos);
-            model.playAtProgressAt(modelBaseY + III1.if_[anim], constant3(), 1.0f, modelAnim, pos);
-            model.playAtProgressAt(blockTopY - III1.for_[anim], constant4(), 1.0f, modelAnim, pos);
+            model.playAtProgressAt(modelBaseY + III1.MARK_LEAD_TICKS[anim], constant3(), 1.0f, modelAnim, pos);
+            model.playAtProgressAt(blockTopY - III1.CLOSE_MARK_TICKS[anim], constant4(), 1.0f, modelAnim, pos);
             model.playAtProgressAt(blockTopY, constant5(), 1.0f, modelAnim, pos);
         }
     }
 
     @Override
-    public void do_(IlIl state, ScreenEffects callback) {
+    public void addScreenEffects(IlIl state, ScreenEffects callback) {
         IlII attack = state.getAttack();
         boolean simpleAnim = state.isAirborne();
-        int segmentCount = attack.do__7(simpleAnim);
+        int segmentCount = attack.groupCount(simpleAnim);
         float renderStartY = state.getCurrent();
 
-        III1.III1_2 type = III1.III1_2.do_(attack.do__7);
+        III1.TimingRow type = III1.TimingRow.of(attack.kind);
         int index = type.ordinal();
-        int armHeight = III1.int_[index] + III1.new_[index] / 2;
-        int armHeightFull = III1.int_[index] + III1.new_[index] + III1.try_[index];
+        int armHeight = III1.HOLD_TICKS[index] + III1.LINGER_TICKS[index] / 2;
+        int armHeightFull = III1.HOLD_TICKS[index] + III1.LINGER_TICKS[index] + III1.FADE_TICKS[index];
 
         ClientLevel level = Minecraft.getInstance().level;
         double worldMinY = level == null ? -64.0 : level.getMinY();
@@ -108,17 +108,17 @@ public final class llll implements lII1 {
         int highestMainSegmentY = Integer.MIN_VALUE;
 
         for (int segment = 0; segment < segmentCount; segment++) {
-            IlII.IIII current = attack.do__8(simpleAnim, segment);
+            IlII.HitGroup current = attack.group(simpleAnim, segment);
             if (!(current.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.Circle curSpell)) {
                 continue;
             }
             int visualSeg = Math.max(0, curSpell.do__9());
-            if (visualSeg >= attack.new_()) {
+            if (visualSeg >= attack.pointCount()) {
                 continue;
             }
 
-            int segTopY = attack.do__14(visualSeg).do__6();
-            int curTopY = segTopY + III1.if_[index];
+            int segTopY = attack.point(visualSeg).fixedAt();
+            int curTopY = segTopY + III1.MARK_LEAD_TICKS[index];
             int curBottomY = current.do_();
             float armIntensity = renderStartY - curBottomY;
             if (renderStartY < segTopY || armIntensity > armHeightFull) {
@@ -161,7 +161,7 @@ public final class llll implements lII1 {
     private static float trailYaw(IlIl state, int segment, Vec3 pos, int trailIndex) {
         Vec3 prev = segment > 0 && state.isPointFixed(segment - 1)
                 ? state.getPoint(segment - 1)
-                : state.getTransform().do__4.for__2();
+                : state.getTransform().pose.centre();
         double xDelta = prev.x - pos.x;
         double zDelta = prev.z - pos.z;
         // Too close to the previous point for a stable direction: pick a random yaw instead
@@ -191,23 +191,23 @@ public final class llll implements lII1 {
     }
 
     @Override
-    public void do__3(Il1I builder, int stage) {
-        builder.do_(stage);
+    public void drawIcon(Il1I builder, int stage) {
+        builder.setColor(stage);
         float crackW = 0.07f;
         float crackH = 0.22f;
 
-        builder.do__3(-0.550f, 0.62f, crackH, crackW);
-        builder.do__3(0.050f, 0.48f, crackH, crackW);
-        builder.do__3(0.620f, 0.30f, crackH, crackW);
+        builder.circle(-0.550f, 0.62f, crackH, crackW);
+        builder.circle(0.050f, 0.48f, crackH, crackW);
+        builder.circle(0.620f, 0.30f, crackH, crackW);
 
-        builder.do__5(0.050f, 0.48f, 0.10f);
-        builder.do__5(0.620f, 0.30f, 0.10f);
+        builder.fillCircle(0.050f, 0.48f, 0.10f);
+        builder.fillCircle(0.620f, 0.30f, 0.10f);
 
-        builder.do__2(-0.55f, 0.5f, -0.55f, -0.95f, 0.12f);
+        builder.line(-0.55f, 0.5f, -0.55f, -0.95f, 0.12f);
     }
 
     @Override
-    public int do__4() {
+    public int iconSize() {
         return SIZE;
     }
 
@@ -217,7 +217,7 @@ public final class llll implements lII1 {
     }
 
     private static double surfaceY(Vec3 point) {
-        if (I1ll.if__2()) {
+        if (I1ll.isFlatWorld()) {
             return 65.0;
         }
         ClientLevel level = Minecraft.getInstance().level;

@@ -58,7 +58,7 @@ public abstract class BossBattle extends I1ll {
 	private boolean retreated;
 	protected final List<UUID> playerIds = new ArrayList<>();
 	protected final List<UUID> mobIds = new ArrayList<>();
-	private final Map<UUID, l1I1.IIII> mobHandles = new HashMap<>();
+	private final Map<UUID, l1I1.Hold> mobHandles = new HashMap<>();
 	/** Players that were already sent the encounter's initial packet. */
 	private final Set<UUID> syncedPlayers = new HashSet<>();
 
@@ -73,12 +73,12 @@ public abstract class BossBattle extends I1ll {
 		this.bossId = ll1I.do__2(world);
 		this.variant = ctx.getId();
 		this.ownerUuid = ctx.getUuid();
-		this.startTick = (int) do__2.getGameTime();
-		this.do__3 = if__3();
-		do__10.add(bossId);
-		do__10.add(startTick);
-		for (ServerPlayer p : do__2.players()) {
-			if (p.position().distanceTo(do__7()) <= do__8()) syncedPlayers.add(p.getUUID());
+		this.startTick = (int) serverLevel.getGameTime();
+		this.do__3 = targetPoint();
+		extraInts.add(bossId);
+		extraInts.add(startTick);
+		for (ServerPlayer p : serverLevel.players()) {
+			if (p.position().distanceTo(eventPosition()) <= sendRange()) syncedPlayers.add(p.getUUID());
 		}
 	}
 
@@ -113,7 +113,7 @@ public abstract class BossBattle extends I1ll {
 
 	/** Ground height at x, z in this encounter's level. */
 	protected double do__12(double x, double z) {
-		return do__13(do__2, x, z);
+		return groundHeight(serverLevel, x, z);
 	}
 
 	/**
@@ -123,7 +123,7 @@ public abstract class BossBattle extends I1ll {
 	protected List<LivingEntity> do__14(Vec3 pos, double radius, double height, double maxDistanceSq) {
 		List<LivingEntity> out = new ArrayList<>();
 		AABB box = new AABB(pos.x - radius, pos.y, pos.z - radius, pos.x + radius, pos.y + height, pos.z + radius);
-		for (LivingEntity e : LivingEntities.findInBox(do__2, box)) {
+		for (LivingEntity e : LivingEntities.findInBox(serverLevel, box)) {
 			double dx = e.getX() - pos.x;
 			double dz = e.getZ() - pos.z;
 			if (dx * dx + dz * dz <= radius * radius && e.position().distanceToSqr(pos) <= maxDistanceSq) out.add(e);
@@ -141,7 +141,7 @@ public abstract class BossBattle extends I1ll {
 	}
 
 	@Override
-	protected final void do__3(int now) {
+	protected final void runTick(int now) {
 		if (isTampered()) {
 			return;
 		}
@@ -157,7 +157,7 @@ public abstract class BossBattle extends I1ll {
 			onActive(since);
 			if (since >= ll1I.roundedPrimary(bossId) && !fighting) {
 				if (!playerIds.isEmpty()) {
-					else_();
+					markTickEffect();
 				}
 				fighting = true;
 				phase = 2;
@@ -193,8 +193,8 @@ public abstract class BossBattle extends I1ll {
 	private void beginEngagement(int now) {
 		this.startedAt = now;
 		phase = 1;
-		Vec3 core = if__3();
-		for (LivingEntity e : LivingEntities.findNearbyXZ(do__2, core)) {
+		Vec3 core = targetPoint();
+		for (LivingEntity e : LivingEntities.findNearbyXZ(serverLevel, core)) {
 			if (e instanceof ServerPlayer sp) {
 				playerIds.add(sp.getUUID());
 			} else if (!(e instanceof Player)) {
@@ -202,7 +202,7 @@ public abstract class BossBattle extends I1ll {
 			} else {
 				continue; // other players are skipped
 			}
-			mobHandles.put(e.getUUID(), new l1I1.IIII(e, core));
+			mobHandles.put(e.getUUID(), new l1I1.Hold(e, core));
 			if (e instanceof ServerPlayer sp) {
 				l1ll.recordHit(this, sp.getUUID(), ownerUuid, powerOf(sp.getUUID()),
 						ll1I.roundedFallback(bossId) + 40, true, true);
@@ -212,10 +212,10 @@ public abstract class BossBattle extends I1ll {
 			}
 		}
 		// Players in range who were not caught above join the roster.
-		for (ServerPlayer sp : do__2.players()) {
+		for (ServerPlayer sp : serverLevel.players()) {
 			if (playerIds.contains(sp.getUUID())) continue;
 			if (!IlII.withinRange(sp.position(), core)) continue;
-			if (!l1ll.isOwnedBy(sp, do_())) continue;
+			if (!l1ll.isOwnedBy(sp, liveBoss())) continue;
 			playerIds.add(sp.getUUID());
 			joinedPlayers.put(sp.getUUID(), sp);
 			l1ll.recordHit(this, sp.getUUID(), ownerUuid, powerOf(sp.getUUID()),
@@ -228,7 +228,7 @@ public abstract class BossBattle extends I1ll {
 	protected List<LivingEntity> collectMobs() {
 		List<LivingEntity> out = new ArrayList<>();
 		for (UUID id : mobIds) {
-			LivingEntity e = LivingEntities.findById(do__2, id);
+			LivingEntity e = LivingEntities.findById(serverLevel, id);
 			if (e != null && LivingEntities.isValidTarget(e)) out.add(e);
 		}
 		return out;
@@ -244,8 +244,8 @@ public abstract class BossBattle extends I1ll {
 	protected List<ServerPlayer> livingPlayers() {
 		List<ServerPlayer> out = new ArrayList<>();
 		for (UUID id : playerIds) {
-			ServerPlayer sp = do__2.getServer().getPlayerList().getPlayer(id);
-			if (sp != null && sp.level() == do__2 && LivingEntities.isValidTarget(sp)
+			ServerPlayer sp = serverLevel.getServer().getPlayerList().getPlayer(id);
+			if (sp != null && sp.level() == serverLevel && LivingEntities.isValidTarget(sp)
 					&& l1ll.isCoreLinked(id, ownerUuid)) {
 				out.add(sp);
 			}
@@ -261,8 +261,8 @@ public abstract class BossBattle extends I1ll {
 	 * seen for them, or 0.
 	 */
 	protected float currentPower(UUID playerId) {
-		ServerPlayer sp = do__2.getServer().getPlayerList().getPlayer(playerId);
-		if (sp != null && sp.level() == do__2) {
+		ServerPlayer sp = serverLevel.getServer().getPlayerList().getPlayer(playerId);
+		if (sp != null && sp.level() == serverLevel) {
 			float p = BossDamageHelper.pendingDamage(sp);
 			lastPowers.put(playerId, p);
 			return p;
@@ -273,12 +273,12 @@ public abstract class BossBattle extends I1ll {
 	private final Map<UUID, Float> lastPowers = new HashMap<>();
 
 	@Override
-	protected void for_() {
+	protected void onStopped() {
 		abort();
 	}
 
 	@Override
-	protected boolean if_() {
+	protected boolean marksEffectsItself() {
 		return true;
 	}
 
@@ -291,9 +291,9 @@ public abstract class BossBattle extends I1ll {
 		retreated = true;
 		for (UUID id : playerIds) {
 			exempt.add(id);
-			l1I1.IIII h = mobHandles.remove(id);
-			if (h != null) h.do__5();
-			ServerPlayer sp = do__2.getServer().getPlayerList().getPlayer(id);
+			l1I1.Hold h = mobHandles.remove(id);
+			if (h != null) h.release();
+			ServerPlayer sp = serverLevel.getServer().getPlayerList().getPlayer(id);
 			if (sp != null) {
 				sp.removeEffect(MobEffects.SLOWNESS);
 				sp.removeEffect(MobEffects.WEAKNESS);
@@ -302,8 +302,8 @@ public abstract class BossBattle extends I1ll {
 		}
 		for (UUID id : mobIds) {
 			untrack(id);
-			l1I1.IIII h = mobHandles.remove(id);
-			if (h != null) h.do__5();
+			l1I1.Hold h = mobHandles.remove(id);
+			if (h != null) h.release();
 		}
 		markForceSync();
 	}
@@ -322,30 +322,30 @@ public abstract class BossBattle extends I1ll {
 		}
 		for (UUID id : mobIds) {
 			untrack(id);
-			l1I1.IIII h = mobHandles.get(id);
-			if (h != null) h.do__5();
+			l1I1.Hold h = mobHandles.get(id);
+			if (h != null) h.release();
 		}
 		mobHandles.clear();
 	}
 
 	private void clearPlayer(UUID id) {
 		untrack(id);
-		ServerPlayer sp = do__2.getServer().getPlayerList().getPlayer(id);
-		l1I1.IIII h = mobHandles.get(id);
+		ServerPlayer sp = serverLevel.getServer().getPlayerList().getPlayer(id);
+		l1I1.Hold h = mobHandles.get(id);
 		if (sp != null) {
 			sp.removeEffect(MobEffects.SLOWNESS);
 			sp.removeEffect(MobEffects.WEAKNESS);
 			sp.removeEffect(MobEffects.MINING_FATIGUE);
 		}
-		if (h != null) h.do__5();
+		if (h != null) h.release();
 	}
 
 	boolean shouldEnd() {
 		byte_();
 		if (isTampered()
-				|| (char__2() && !cyou.rimuru.mrityu.tamper.II11.do__8.do__11(this))
-				|| do__10()) return true;
-		return startedAt >= 0 && long_ - startedAt >= ll1I.primaryValue(bossId);
+				|| (isEnded() && !cyou.rimuru.mrityu.tamper.II11.do__8.do__11(this))
+				|| hasRunCourse()) return true;
+		return startedAt >= 0 && ticksRun - startedAt >= ll1I.primaryValue(bossId);
 	}
 
 	/** Reports a trespass when the abort flag is set but the tamper check disagrees. */
@@ -361,7 +361,7 @@ public abstract class BossBattle extends I1ll {
 		if (isTampered() || l11I.if_(decodeCheckKey())) return;
 		onStop();
 		tampered = true;
-		char_();
+		endNow();
 		phase = 4;
 		if (!fighting) {
 			for (UUID id : playerIds) {
@@ -369,7 +369,7 @@ public abstract class BossBattle extends I1ll {
 			}
 		}
 		finish();
-		sync(long_, true);
+		sync(ticksRun, true);
 	}
 
 	protected void onStop() {}
@@ -379,19 +379,19 @@ public abstract class BossBattle extends I1ll {
 	}
 
 	@Override
-	protected boolean do__10() {
+	protected boolean hasRunCourse() {
 		if (tampered) return true;
 		if (startedAt >= 0) {
-			return long_ > startedAt + ll1I.roundedFallback(bossId);
+			return ticksRun > startedAt + ll1I.roundedFallback(bossId);
 		}
-		return long_ > ll1I.scaledBase(bossId) + ll1I.roundedFallback(bossId) + 40;
+		return ticksRun > ll1I.scaledBase(bossId) + ll1I.roundedFallback(bossId) + 40;
 	}
 
 	@Override
-	protected void do__6() {
+	protected void onDropped() {
 		finish();
 		if (phase != 4) phase = 3; // else: abort() set the terminal phase
-		sync(long_, true);
+		sync(ticksRun, true);
 	}
 
 	// Client sync
@@ -404,14 +404,14 @@ public abstract class BossBattle extends I1ll {
 		forceSync = false;
 		lastSyncTick = now;
 		int[] alive = playerEntityIds();
-		Vec3 core = if__3();
+		Vec3 core = targetPoint();
 		boolean pastEngage = phase == 3 || phase == 4;
-		for (ServerPlayer p : new ArrayList<>(do__2.players())) {
-			boolean here = p.level() == do__2 && IlII.withinRange(p.position(), core);
+		for (ServerPlayer p : new ArrayList<>(serverLevel.players())) {
+			boolean here = p.level() == serverLevel && IlII.withinRange(p.position(), core);
 			boolean immune = playerIds.contains(p.getUUID());
 			if (!here && !immune && !(pastEngage && syncedPlayers.contains(p.getUUID()))) continue;
 			if (!pastEngage && syncedPlayers.add(p.getUUID())) {
-				RimuNet.send(p, do__5());
+				RimuNet.send(p, startSnapshot());
 			}
 			RimuNet.send(p, new I1lI1(variant, bossId, startTick, now,
 					startedAt, phase, alive, extraData()));

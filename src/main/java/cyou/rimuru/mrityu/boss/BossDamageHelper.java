@@ -242,7 +242,7 @@ public final class BossDamageHelper {
 
         /** The power of the event the caster acts through; 0 while it does not act. */
         float getPower() {
-            final I1ll event = llII.do_(caster.getUuid());
+            final I1ll event = llII.actingEvent(caster.getUuid());
             return event == null ? 0.0f : event.tuning.power();
         }
 

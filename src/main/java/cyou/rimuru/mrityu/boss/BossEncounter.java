@@ -196,8 +196,8 @@ public final class BossEncounter {
 
     /**
      * Works in three passes. It first keeps the remembered target if that player is in this level,
-     * alive, not spectating, and either accepted by I1I1.do__2 or past the forced time. Otherwise
-     * it takes the first participant accepted by I1I1.do__2. Only when forced does it widen to any
+     * alive, not spectating, and either accepted by I1I1.isTargetable or past the forced time. Otherwise
+     * it takes the first participant accepted by I1I1.isTargetable. Only when forced does it widen to any
      * living non-spectator who is a participant or is accepted by IlII.do__5. It returns null when
      * no one qualifies.
      */
@@ -206,7 +206,7 @@ public final class BossEncounter {
         boolean forced = now - startTick >= longConstant9();
         ServerPlayer current = targetId == null ? null : level.getServer().getPlayerList().getPlayer(targetId);
         if (current != null && current.level() == level && current.isAlive() && !current.isSpectator()
-                && (forced || I1I1.do__2(current))) {
+                && (forced || I1I1.isTargetable(current))) {
             return current;
         }
         // Cleared before rescanning, so a search that finds no one leaves no stale target.
@@ -214,13 +214,13 @@ public final class BossEncounter {
         // When several players qualify, the order of level.players() decides which one wins.
         for (ServerPlayer candidate : level.players()) {
             if (participants.contains(candidate.getUUID()) && candidate.isAlive()
-                    && !candidate.isSpectator() && I1I1.do__2(candidate)) {
+                    && !candidate.isSpectator() && I1I1.isTargetable(candidate)) {
                 targetId = candidate.getUUID();
                 targetSince = now;
                 return candidate;
             }
         }
-        // Before the forced time, only participants accepted by I1I1.do__2 can be chosen.
+        // Before the forced time, only participants accepted by I1I1.isTargetable can be chosen.
         if (!forced) {
             return null;
         }

@@ -88,7 +88,7 @@ final class BossSavedData extends SavedData {
                 MrityuDemo.LOGGER.warn(constant4(), new Object[]{ex});
             }
         }
-        ll11.do__5(pairs);
+        ll11.restore(pairs);
         data.setDirty();
     }
 
@@ -110,8 +110,8 @@ final class BossSavedData extends SavedData {
             }
             iterator.remove();
             long now = tracker.getLevel().getGameTime();
-            entry.getValue().ticks().forEach((state, delay) -> tracker.getHelper().do__2().do__12(state, now + delay));
-            entry.getValue().floats().forEach((state, value) -> tracker.getHelper().do__34(state, value));
+            entry.getValue().ticks().forEach((state, delay) -> tracker.getHelper().hitBook().setCaptureDeadline(state, now + delay));
+            entry.getValue().floats().forEach((state, value) -> tracker.getHelper().loadThreat(state, value));
         }
     }
 
@@ -130,7 +130,7 @@ final class BossSavedData extends SavedData {
                 writeUuid(data, entry.getKey());
                 data.writeInt(entry.getValue());
             }
-            Map<UUID, UUID> mains = ll11.do__4();
+            Map<UUID, UUID> mains = ll11.snapshot();
             data.writeInt(mains.size());
             for (Map.Entry<UUID, UUID> entry : mains.entrySet()) {
                 writeUuid(data, entry.getKey());
@@ -140,12 +140,12 @@ final class BossSavedData extends SavedData {
             for (II1l tracker : IllI.allBosses()) {
                 long now = tracker.getLevel().getGameTime();
                 Map<UUID, Long> timers = new HashMap<>();
-                tracker.getHelper().do__2().do__11().forEach((state, deadline) -> {
+                tracker.getHelper().hitBook().captureDeadlines().forEach((state, deadline) -> {
                     if (deadline > now) {
                         timers.put(state, deadline - now);
                     }
                 });
-                Map<UUID, Float> states = tracker.getHelper().do__33(now);
+                Map<UUID, Float> states = tracker.getHelper().threatSnapshot(now);
                 if (!timers.isEmpty() || !states.isEmpty()) {
                     merged.put(tracker.getUuid(), new TrackState(timers, states));
                 }

@@ -9,7 +9,7 @@ final class I1I1 {
     }
 
     /** Alive, and not a player who spectates or plays in creative mode. */
-    static boolean do__2(LivingEntity entity) {
+    static boolean isTargetable(LivingEntity entity) {
         return entity.isAlive() && !(entity instanceof Player player && (player.isSpectator() || player.isCreative()));
     }
 }

@@ -16,113 +16,113 @@ import net.minecraft.world.phys.Vec3;
 
 /**
  * A timed boss event of one kind ({@link lI1I}): the boss-cast form of a running skill, stepped
- * by the skill runtime (lIlI1) once a tick. Subclasses get the tick in {@link #do__3(int)}, end
- * through {@link #do__10()} and clean up in {@link #do__6()}; {@link #do__10} holds the extra ints
- * of the start snapshot ({@link #do__5()}) that clients get.
+ * by the skill runtime (lIlI1) once a tick. Subclasses get the tick in {@link #runTick(int)}, end
+ * through {@link #hasRunCourse()} and clean up in {@link #onDropped()}; {@link #extraInts} holds the extra ints
+ * of the start snapshot ({@link #startSnapshot()}) that clients get.
  */
 public abstract class I1ll extends SkillInstance {
     /** Level the event runs in. */
-    protected final ServerLevel do__2;
+    protected final ServerLevel serverLevel;
     /** Extra ints of the start snapshot. */
-    protected final List<Integer> do__10 = new ArrayList<>();
+    protected final List<Integer> extraInts = new ArrayList<>();
     /** Id of the boss that owns the event. */
-    public final UUID do__11;
+    public final UUID bossUuid;
     /** Ticks run so far. */
-    protected int long_;
+    protected int ticksRun;
     private boolean ended;
 
     protected I1ll(lI1I kind, II1l owner, Vec3 origin, Vec3 target, long startTick) {
         super(kind, owner, origin, target, startTick);
-        this.do__2 = level;
-        this.do__11 = ownerId;
+        this.serverLevel = level;
+        this.bossUuid = ownerId;
     }
 
     /** The owning boss while it is alive in this level, else null. */
-    protected final II1l do_() {
+    protected final II1l liveBoss() {
         return boss;
     }
 
     /** Priority of the event among the boss's events. */
-    public int do__2() {
+    public int priority() {
         return 0;
     }
 
     @Override
     public int getPriority() {
-        return do__2();
+        return priority();
     }
 
     /** Runs one tick, counted from 0. */
-    protected abstract void do__3(int tick);
+    protected abstract void runTick(int tick);
 
     @Override
     protected final void applyTick(int tick) {
-        long_ = tick;
-        do__3(tick);
+        ticksRun = tick;
+        runTick(tick);
     }
 
     /** Whether the event has run its course; by default once it has run its kind's length. */
-    protected boolean do__10() {
+    protected boolean hasRunCourse() {
         return super.isExpired();
     }
 
     @Override
     protected final boolean isExpired() {
-        long_ = tick;
-        return do__10();
+        ticksRun = tick;
+        return hasRunCourse();
     }
 
     /** Runs once when the event is dropped, whether it ended or was stopped. */
-    protected void do__6() {
+    protected void onDropped() {
     }
 
     @Override
     protected final void onDispose() {
         ended = true;
-        do__6();
+        onDropped();
     }
 
     /** Runs when the event is stopped before its end. */
-    protected void for_() {
+    protected void onStopped() {
     }
 
     @Override
     protected final void onEnd() {
         ended = true;
-        for_();
+        onStopped();
     }
 
-    /** Whether the event marks its ticks with an effect itself (through {@link #else_()}). */
-    protected boolean if_() {
+    /** Whether the event marks its ticks with an effect itself (through {@link #markTickEffect()}). */
+    protected boolean marksEffectsItself() {
         return false;
     }
 
     @Override
     protected final boolean isStopped() {
-        return if_();
+        return marksEffectsItself();
     }
 
-    protected final void else_() {
+    protected final void markTickEffect() {
         markEffect();
     }
 
-    protected final boolean case__2() {
+    protected final boolean hasTickEffect() {
         return hasEffect();
     }
 
     /** Ends the event at once. */
-    protected final void char_() {
+    protected final void endNow() {
         ended = true;
         terminate();
     }
 
     /** Ticks run so far. */
-    protected final int int_() {
-        return long_;
+    protected final int getTicksRun() {
+        return ticksRun;
     }
 
     /** Whether the event was stopped, ended or dropped. */
-    protected final boolean char__2() {
+    protected final boolean isEnded() {
         return ended;
     }
 
@@ -131,48 +131,48 @@ public abstract class I1ll extends SkillInstance {
     }
 
     /** The start snapshot sent to clients. */
-    public final I11lI do__5() {
+    public final I11lI startSnapshot() {
         return toSnapshot();
     }
 
     /** Where the event is: the boss while it is here, else the origin. */
-    public Vec3 do__7() {
+    public Vec3 eventPosition() {
         return currentPosition();
     }
 
     /** Distance within which players get the event. */
-    public double do__8() {
+    public double sendRange() {
         return super.getMaxRange();
     }
 
     @Override
     public final double getMaxRange() {
-        return do__8();
+        return sendRange();
     }
 
-    public final Vec3 if__3() {
+    public final Vec3 targetPoint() {
         return getTarget();
     }
 
     /** Adds a position to the extra ints, in eighths of a block. */
-    protected final void do__11(Vec3 position) {
-        do__10.add((int) Math.round(position.x * 8.0D));
-        do__10.add((int) Math.round(position.y * 8.0D));
-        do__10.add((int) Math.round(position.z * 8.0D));
+    protected final void addPosition(Vec3 position) {
+        extraInts.add((int) Math.round(position.x * 8.0D));
+        extraInts.add((int) Math.round(position.y * 8.0D));
+        extraInts.add((int) Math.round(position.z * 8.0D));
     }
 
     @Override
     protected final int[] getExtraIndexes() {
-        return do__10.stream().mapToInt(Integer::intValue).toArray();
+        return extraInts.stream().mapToInt(Integer::intValue).toArray();
     }
 
     /** Height of the ground at x, z: above the highest motion-blocking block, the level's bottom where there is none. */
-    static double do__13(ServerLevel level, double x, double z) {
+    static double groundHeight(ServerLevel level, double x, double z) {
         return level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, Mth.floor(x), Mth.floor(z));
     }
 
     /** The players of the level within {@code range} of {@code centre}. */
-    static List<ServerPlayer> do__16(ServerLevel level, Vec3 centre, double range) {
+    static List<ServerPlayer> playersNear(ServerLevel level, Vec3 centre, double range) {
         List<ServerPlayer> near = new ArrayList<>();
         for (ServerPlayer player : level.players()) {
             if (player.position().distanceToSqr(centre) <= range * range) {
@@ -187,7 +187,7 @@ public abstract class I1ll extends SkillInstance {
      * horizontal motion of the last tick, from its position history where it has one, over
      * {@code ticks} ticks and at most {@code cap} blocks, as the clients draw the point.
      */
-    static Vec3 do__18(LivingEntity entity, int ticks, float cap) {
+    static Vec3 predictPosition(LivingEntity entity, int ticks, float cap) {
         Vec3 motion = entity.getDeltaMovement();
         if (entity instanceof ServerPlayer player) {
             PositionHistory.Snapshot last = PositionHistory.getSnapshot(player, 1);

@@ -61,8 +61,8 @@ public final class II1l extends BaseEntity {
   private static final float MAX_DAMAGE_CAP = 12.0f;
   private static final float ARMOR_SCALE = 8.0f;
   public static final int STAGE_COUNT = linkedInt3();
-  public static final Vec3 FIRST_ANCHOR = vecOf(cyou.rimuru.mrityu.boss.rig.IIII.do__2);
-  public static final Vec3 SECOND_ANCHOR = vecOf(cyou.rimuru.mrityu.boss.rig.IIII.if__2);
+  public static final Vec3 FIRST_ANCHOR = vecOf(cyou.rimuru.mrityu.boss.rig.IIII.CROWN_CENTRE);
+  public static final Vec3 SECOND_ANCHOR = vecOf(cyou.rimuru.mrityu.boss.rig.IIII.BEAM_ANCHOR);
   public static final int FLAG_A = linkedInt4();
   public static final int FLAG_B = linkedInt5();
   public static final int FLAG_C = linkedInt6();
@@ -124,51 +124,51 @@ public final class II1l extends BaseEntity {
   }
 
   static II1l restore(MinecraftServer server, I111 save, int tick, ServerLevel level, Vec3 position) {
-    byte[] currentHash = save.do_();
-    int result2 = II11.do__8.do__18(save.do__4, save.do__11, currentHash, save.for__2);
-    IIII state = II11.do__8.do__19(save.do__4);
+    byte[] currentHash = save.toBytes();
+    int result2 = II11.do__8.do__18(save.uuid, save.revision, currentHash, save.for__2);
+    IIII state = II11.do__8.do__19(save.uuid);
     if (state == null) {
       return null;
     }
     boolean result = result2 == 0;
     if (result && level == null) {
-      lIII.do__24(save);
+      lIII.keepAccepted(save);
     }
     if (!result) {
-      TamperWatch.do__19(save.do__4, result2 == 2);
-      if (!lIII.if__4()) {
-        save.do__2(server);
+      TamperWatch.do__19(save.uuid, result2 == 2);
+      if (!lIII.isRestoring()) {
+        save.saveTo(server);
       }
     }
     if (level != null && result) {
-      save.do__5 = level.dimension();
-      save.do__6 = position;
+      save.dimension = level.dimension();
+      save.position = position;
     }
-    save.if_(server);
-    II1l boss = new II1l(save.do__5(server), save.do__4, tick);
-    boss.setPos(save.do__6);
-    boss.setYaw(save.do__7);
-    boss.char__2 = save.do__7;
-    boss.enum_ = save.do__7;
+    save.fillMissing(server);
+    II1l boss = new II1l(save.levelOn(server), save.uuid, tick);
+    boss.setPos(save.position);
+    boss.setYaw(save.yaw);
+    boss.char__2 = save.yaw;
+    boss.enum_ = save.yaw;
     boss.tamperState = state;
     boss.syncTamperWorld();
-    if (result && save.int_ && !state.for_()) {
-      II11.do__8.do__26(save.do__4, 1);
-    } else if (result && save.if__4 > 0 && save.if__4 <= boss.tamperState.do__2()) {
-      II11.do__8.do__26(save.do__4, save.if__4);
+    if (result && save.inSanctum && !state.for_()) {
+      II11.do__8.do__26(save.uuid, 1);
+    } else if (result && save.markedTier > 0 && save.markedTier <= boss.tamperState.do__2()) {
+      II11.do__8.do__26(save.uuid, save.markedTier);
     }
     boss.applyTamperStats();
     if (boss.isDefeated()) {
-      boss.extraState = Mth.clamp(save.for__3, 0, 240);
+      boss.extraState = Mth.clamp(save.defeatCounter, 0, 240);
       boss.setPhase(lI1I.if_);
       boss.lastPhaseTick -= (long) boss.extraState;
     }
     if (boss.getTier() >= 2) {
       boss.nextActionTick = 0L;
     }
-    boss.helper.do__55(save.do__10, result && save.if__3);
-    boss.mode = save.int__2 == 1 || save.int__2 == 2 ? save.int__2 : 0;
-    if (boss.mode == 1 && (!result || !II11.do__8.int_(save.do__4))) {
+    boss.helper.restoreFlags(save.fightStarted, result && save.barrierBroken);
+    boss.mode = save.hitMode == 1 || save.hitMode == 2 ? save.hitMode : 0;
+    if (boss.mode == 1 && (!result || !II11.do__8.int_(save.uuid))) {
       boss.mode = 2;
     }
     boss.do__21 = true;
@@ -409,7 +409,7 @@ public final class II1l extends BaseEntity {
   }
 
   public lI1I getPhase() {
-    return lI1I.do__2(this.phaseIndex);
+    return lI1I.byOrdinal(this.phaseIndex);
   }
 
   public long getLastPhaseTick() {
@@ -558,12 +558,12 @@ public final class II1l extends BaseEntity {
   }
 
   private boolean handleBossDamage(ServerLevel level1, DamageSource source1, ServerPlayer player1, Vec3 direction1, long gameTime, boolean propagate, boolean superweapon) {
-    if (IIII1.if__2(this)) {
+    if (IIII1.isDamageImmune(this)) {
       return false;
     }
     Entity sourceEntity = source1.getEntity();
     if (isCharging()) {
-      if (this.helper.if__10(gameTime)) {
+      if (this.helper.ignoresChargeHitsAt(gameTime)) {
         return false;
       }
       int result = decideHit(player1, propagate, superweapon);
@@ -572,10 +572,10 @@ public final class II1l extends BaseEntity {
       }
       setRageTick(gameTime);
       playHit(level1, source1, UNIT, 3, direction1);
-      this.helper.do__17(player1);
+      this.helper.onChargeHit(player1);
       return true;
     }
-    int decision = (gameTime >= getStoredTick() && !this.helper.do__11(gameTime) && !III1.onPlayerHurt(this, source1)) ? decideHit(player1, propagate, superweapon) : 0;
+    int decision = (gameTime >= getStoredTick() && !this.helper.deflectsHitsAt(gameTime) && !III1.onPlayerHurt(this, source1)) ? decideHit(player1, propagate, superweapon) : 0;
     applyTamperStats();
     if (decision == 4) {
       return false;
@@ -586,7 +586,7 @@ public final class II1l extends BaseEntity {
       this.lastHitTick = gameTime;
       playHit(level1, source1, 0.0f, 4, direction1);
       knockbackSource(source1);
-      this.helper.do__2().do__5(sourceEntity, gameTime);
+      this.helper.hitBook().onDeflected(sourceEntity, gameTime);
       return false;
     }
     setRageTick(gameTime);
@@ -600,12 +600,12 @@ public final class II1l extends BaseEntity {
       setFlag(8, true);
     }
     playHit(level1, source1, 0.0f, 7, direction1);
-    this.helper.do__54(sourceEntity);
+    this.helper.onHitBy(sourceEntity);
     IIl1.onPlayerDamaged(this, sourceEntity, source1, false);
     if (decision == 2) {
       setStoredTick(0L);
       setFlag(8, false);
-      this.helper.do__16();
+      this.helper.onRageEnded();
     }
     IllI.syncRecord(this);
     return true;
@@ -690,14 +690,14 @@ public final class II1l extends BaseEntity {
       tickDefeated(level);
       return;
     }
-    if (this.helper.if__6() && !this.tamperState.if__3()) {
-      this.helper.if__5();
+    if (this.helper.isDefeated() && !this.tamperState.if__3()) {
+      this.helper.undoDefeat();
       TamperWatch.trespass(linkedString40());
     }
     if (this.catch_ % 20 == 0) {
       II11.do__8.if__6(getUuid(), findPlayerFactor());
     }
-    this.helper.do__3(level);
+    this.helper.tick(level);
     updateRageFlag(level.getGameTime());
     applyPendingPush();
     if (getY() < getLevel().getMinY() - 8.0d) {
@@ -759,7 +759,7 @@ public final class II1l extends BaseEntity {
 
   @Override
   public boolean isPickable() {
-    return isAlive() && !hasFlagFour() && !isShielded() && isSpaceClear() && isLightOk() && !lIII.for__4();
+    return isAlive() && !hasFlagFour() && !isShielded() && isSpaceClear() && isLightOk() && !lIII.isDefeatRunning();
   }
 
   private boolean isLightOk() {
@@ -795,7 +795,7 @@ public final class II1l extends BaseEntity {
       resetToSafeSpot();
       return false;
     }
-    if (isInvulnerable() || isRemoved() || getHelper().int__3()) {
+    if (isInvulnerable() || isRemoved() || getHelper().isImmune()) {
       return false;
     }
     long gameTime = level1.getGameTime();
@@ -840,10 +840,10 @@ public final class II1l extends BaseEntity {
     boolean fullHit = loss >= getBaseValue() * TICK_STEP - 0.001f;
     int method = bossBroken ? 3 : (fullHit ? 1 : 0);
     playHit(level1, source1, loss, method, direction1);
-    this.helper.do__54(source1.getEntity());
+    this.helper.onHitBy(source1.getEntity());
     IIl1.onPlayerDamaged(this, source1.getEntity(), source1, fullHit);
     if (bossBroken) {
-      this.helper.if__3(level1);
+      this.helper.onBarrierBroken(level1);
     }
     return true;
   }
@@ -853,7 +853,7 @@ public final class II1l extends BaseEntity {
       return;
     }
     if (loss > 0.0f) {
-      this.helper.do__2().do__4(source1.getEntity(), loss);
+      this.helper.hitBook().onBarrierHit(source1.getEntity(), loss);
     }
     AABB hitbox = makeBoundingBox();
     Vec3 source = source1.getSourcePosition();
@@ -889,7 +889,7 @@ public final class II1l extends BaseEntity {
       this.targetSetTick = this.catch_;
     }
     IllI.syncRecord(this);
-    SoundEvent sound = lI1l.do_();
+    SoundEvent sound = lI1l.sound();
     if (sound == null) {
       return;
     }
@@ -912,7 +912,7 @@ public final class II1l extends BaseEntity {
     if (source.distanceTo(targetEye) > 128.0d) {
       return false;
     }
-    return (getLevel() instanceof ServerLevel) ? lIl1.do_((ServerLevel) getLevel(), source, targetEye) : getLevel().clip(new ClipContext(source, targetEye, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, CollisionContext.empty())).getType() == HitResult.Type.MISS;
+    return (getLevel() instanceof ServerLevel) ? lIl1.isClear((ServerLevel) getLevel(), source, targetEye) : getLevel().clip(new ClipContext(source, targetEye, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, CollisionContext.empty())).getType() == HitResult.Type.MISS;
   }
 
   private void resetToSafeSpot() {
@@ -979,7 +979,7 @@ public final class II1l extends BaseEntity {
     }
     this.deathSource = source;
     this.extraState = 0;
-    this.helper.new__5();
+    this.helper.onDefeatBegun();
   }
 
   private void tickDefeated(ServerLevel level) {
@@ -990,11 +990,11 @@ public final class II1l extends BaseEntity {
     if (this.finalDrop) {
       IllI.markPendingRespawn(this);
     }
-    if (this.finalDrop && !lIII.for__4()) {
+    if (this.finalDrop && !lIII.isDefeatRunning()) {
       this.finalDrop = false;
       this.droppedItems = new ArrayList<>();
       dropItem(level, new ItemStack(lII1I.if__2));
-      l1Il.do_(level, this);
+      l1Il.drop(level, this);
       ItemHover.spawn(level, this, this.droppedItems);
       ExperienceOrb.award(level, getDropPos(FIRST_ANCHOR), 500);
       this.droppedItems = null;
@@ -1025,7 +1025,7 @@ public final class II1l extends BaseEntity {
     if (l11I.do__7(linkedString49()) || !II11.do__8.else_(getUuid())) {
       return;
     }
-    this.helper.try__3();
+    this.helper.onGone();
     l111.do__19(this);
     l1ll.restoreFromTamper(level.getServer(), getUuid());
     IllI.saveRecord(this);

@@ -53,29 +53,29 @@ final class III1 {
 
     static void tick(IIlI instance, int elapsed) {
         IlII attack = instance.do__14;
-        if (attack.do__10 == IlII.IIll.do_) {
+        if (attack.special == IlII.Special.do_) {
             return;
         }
-        II1l tracked = instance.do_();
+        II1l tracked = instance.liveBoss();
         if (tracked == null) {
             return;
         }
-        long gameTime = instance.do__2.getGameTime();
+        long gameTime = instance.serverLevel.getGameTime();
         AttackState state = states.get(instance);
         if (state == null) {
-            state = new AttackState(instance, tracked, gameTime - (elapsed + attack.new_));
+            state = new AttackState(instance, tracked, gameTime - (elapsed + attack.windup));
             states.put(instance, state);
             if (!registered.add(instance)) {
                 TamperWatch.trespass(loadTrespassMessage());
             }
-            else if (attack.do__10 == IlII.IIll.if_) {
-                long start = state.startTime + attack.new_;
+            else if (attack.special == IlII.Special.if_) {
+                long start = state.startTime + attack.windup;
                 II11.do__8.do__44(tracked.getUuid(), 7, start + state.pointAt(0));
                 II11.do__8.do__44(tracked.getUuid(), 8, start + state.pointAt(1));
                 II11.do__8.do__44(tracked.getUuid(), 9, 0L);
             }
         }
-        switch (attack.do__10) {
+        switch (attack.special) {
             case for_ -> sweep(state, elapsed);
             case int_ -> pull(state, elapsed);
             default -> { }
@@ -88,25 +88,25 @@ final class III1 {
      */
     private static void pull(AttackState state, int elapsed) {
         IlII a = state.attack();
-        int begin = Math.round(a.do__18(5, 0f));
-        int end = Math.round(a.do__18(6, 0f));
+        int begin = Math.round(a.param(5, 0f));
+        int end = Math.round(a.param(6, 0f));
         if (elapsed < begin || elapsed > end) {
             return;
         }
-        int pointIndex = Math.round(a.do__18(0, 0f));
+        int pointIndex = Math.round(a.param(0, 0f));
         Vec3 anchor = pointIndex < 0
-                ? state.instance.do__15.for__2()
+                ? state.instance.do__15.centre()
                 : state.instance.do__21(pointIndex);
         if (anchor == null) {
             return;
         }
-        double range = a.do__18(1, 24f);
-        double hurt = a.do__18(2, 1.5f);
-        float knockback = a.do__18(3, 0f);
-        int stepFrames = Math.max(1, Math.round(a.do__18(4, 8f)));
-        double speed = a.do__18(7, 0.04f)
-                + a.do__18(8, 0.02f) * ((elapsed - begin) / stepFrames);
-        ServerLevel level = state.instance.do__2;
+        double range = a.param(1, 24f);
+        double hurt = a.param(2, 1.5f);
+        float knockback = a.param(3, 0f);
+        int stepFrames = Math.max(1, Math.round(a.param(4, 8f)));
+        double speed = a.param(7, 0.04f)
+                + a.param(8, 0.02f) * ((elapsed - begin) / stepFrames);
+        ServerLevel level = state.instance.serverLevel;
         for (LivingEntity target : LivingEntities.findNearby(level, anchor, range)) {
             if (!BossDamageHelper.isValidTarget(target)) {
                 continue;
@@ -134,10 +134,10 @@ final class III1 {
 
     /** 移除实例的状态；受击计数窗口未结束时把窗口终点提前到当前时刻 */
     static void release(IIlI instance) {
-        if (instance.do__14.do__10 == IlII.IIll.if_ && instance.do__11 != null) {
-            long now = instance.do__2.getGameTime();
-            if (now < II11.do__8.do__43(instance.do__11, 8, loadDefaultTime())) {
-                II11.do__8.do__44(instance.do__11, 8, now);
+        if (instance.do__14.special == IlII.Special.if_ && instance.bossUuid != null) {
+            long now = instance.serverLevel.getGameTime();
+            if (now < II11.do__8.do__43(instance.bossUuid, 8, loadDefaultTime())) {
+                II11.do__8.do__44(instance.bossUuid, 8, now);
             }
         }
         AttackState state = states.remove(instance);
@@ -161,7 +161,7 @@ final class III1 {
         long hurt = II11.do__8.do__43(tracked.getUuid(), 9, 0L) + 1L;
         II11.do__8.do__44(tracked.getUuid(), 9, hurt);
         for (AttackState state : states.values()) {
-            if (state.tracked == tracked && state.attack().do__10 == IlII.IIll.if_ && !state.escalated) {
+            if (state.tracked == tracked && state.attack().special == IlII.Special.if_ && !state.escalated) {
                 state.stage = (int) hurt;
                 state.escalated = hurt >= loadEscalateAt();
                 state.instance.if__6(state.stage);
@@ -185,17 +185,17 @@ final class III1 {
 
     private static void sweep(AttackState state, int elapsed) {
         IlII a = state.attack();
-        int spawn = Math.round(a.do__18(0, 18f));
-        int lifespan = Math.max(1, Math.round(a.do__18(1, 40f)));
-        ServerLevel level = state.instance.do__2;
+        int spawn = Math.round(a.param(0, 18f));
+        int lifespan = Math.max(1, Math.round(a.param(1, 40f)));
+        ServerLevel level = state.instance.serverLevel;
         if (!state.swept && elapsed >= spawn) {
             state.swept = true;
-            double baseDeg = a.do__18(2, 0f);
-            double slot = Math.max(1.0d, a.do__18(3, 60f));
-            double minReach = a.do__18(4, 6f);
-            double maxReach = a.do__18(5, 36f);
-            Vec3 origin = state.instance.do__15.for__2();
-            double yaw = Math.toRadians(state.instance.do__15.do__5());
+            double baseDeg = a.param(2, 0f);
+            double slot = Math.max(1.0d, a.param(3, 60f));
+            double minReach = a.param(4, 6f);
+            double maxReach = a.param(5, 36f);
+            Vec3 origin = state.instance.do__15.centre();
+            double yaw = Math.toRadians(state.instance.do__15.yaw());
             Vec3 right = new Vec3(-Math.sin(yaw), 0.0d, Math.cos(yaw));
             Vec3 forward = new Vec3(Math.cos(yaw), 0.0d, Math.sin(yaw));
             for (LivingEntity target : LivingEntities.findNearby(level, origin, maxReach + 12.0d)) {
@@ -207,8 +207,8 @@ final class III1 {
                 double rad = Math.toRadians(deg);
                 reach = Math.max(minReach, Math.min(maxReach, reach));
                 Vec3 from = origin.add(right.scale(Math.cos(rad) * reach)).add(forward.scale(Math.sin(rad) * reach));
-                Vec3 to = new Vec3(from.x, I1ll.do__13(level, from.x, from.z), from.z);
-                l1I1.IIII handle = new l1I1.IIII(target, state.tracked.getEyePosition());
+                Vec3 to = new Vec3(from.x, I1ll.groundHeight(level, from.x, from.z), from.z);
+                l1I1.Hold handle = new l1I1.Hold(target, state.tracked.getEyePosition());
                 state.pillars.add(new Pillar(handle, target.position(), to));
                 if (target instanceof ServerPlayer view) {
                     sendPacket(view, 1, lifespan + 30);
@@ -223,8 +223,8 @@ final class III1 {
             float eased = t * t * (3.0f - 2.0f * t);
             for (Pillar pillar : state.pillars) {
                 Vec3 target = pillar.from.lerp(pillar.to, eased);
-                double ground = I1ll.do__13(level, target.x, target.z);
-                pillar.handle.do__3(new Vec3(target.x, Math.max(ground, Math.min(pillar.from.y, pillar.to.y)), target.z), elapsed - spawn);
+                double ground = I1ll.groundHeight(level, target.x, target.z);
+                pillar.handle.moveTo(new Vec3(target.x, Math.max(ground, Math.min(pillar.from.y, pillar.to.y)), target.z), elapsed - spawn);
             }
         }
         if (elapsed >= spawn + lifespan + 1) {
@@ -234,7 +234,7 @@ final class III1 {
 
     private static void clearPillars(AttackState state) {
         for (Pillar pillar : state.pillars) {
-            pillar.handle.do__5();
+            pillar.handle.release();
         }
         state.pillars.clear();
     }
@@ -465,11 +465,11 @@ final class III1 {
         /** 第 index 个值，索引钳制在有效范围内；没有值时为 0 */
         int pointAt(int index) {
             int count = attack().try_();
-            return count == 0 ? 0 : attack().do__16(Math.max(0, Math.min(count - 1, index)));
+            return count == 0 ? 0 : attack().intParam(Math.max(0, Math.min(count - 1, index)));
         }
     }
 
-    record Pillar(l1I1.IIII handle, Vec3 from, Vec3 to) {
+    record Pillar(l1I1.Hold handle, Vec3 from, Vec3 to) {
     }
 
     /** 运行期常量的缓存：每个槽位首次使用时解析一次，解析失败的错误也被缓存并在读取时抛出 */

@@ -42,12 +42,12 @@ final class III11 extends I1ll {
     private III11(final II1l level, final Player player, final int case_, final int first, final int second, final int third, final int fourth, final long seed) {
         super(lI1I.byte_, level, level.position(), player.position(), seed);
         this.case_ = case_;
-        this.do__10.add(player.getId());
-        this.do__10.add(case_);
-        this.do__10.add(first);
-        this.do__10.add(second);
-        this.do__10.add(third);
-        this.do__10.add(fourth);
+        this.extraInts.add(player.getId());
+        this.extraInts.add(case_);
+        this.extraInts.add(first);
+        this.extraInts.add(second);
+        this.extraInts.add(third);
+        this.extraInts.add(fourth);
     }
 
     static III11 create(final II1l level, final Player player, final int case_, final RandomSource random) {
@@ -101,19 +101,19 @@ final class III11 extends I1ll {
     }
 
     @Override
-    protected boolean do__10() {
+    protected boolean hasRunCourse() {
         // Becomes true four ticks of long_ past the duration, so a duration of 30 reports true
         // once long_ reaches 35.
-        return this.long_ > this.case_ + 4;
+        return this.ticksRun > this.case_ + 4;
     }
 
     @Override
-    public int do__2() {
+    public int priority() {
         return 0;
     }
 
     @Override
-    protected void do__3(final int case_) {
+    protected void runTick(final int case_) {
     }
 
     // Decodes a constant keyed by the calling class and the constant's name

@@ -64,10 +64,10 @@ public final class III1l {
      */
     public static void do_() {
         // 클라가 보낸 요청 코드 1만 처리한다.
-        RimuNet.receive(I1l1I.do__2, (payload, context) -> {
+        RimuNet.receive(I1l1I.TYPE, (payload, context) -> {
             I1l1I p = (I1l1I)payload;
             // Any other request code is ignored silently, with no reply to the client.
-            if (p.do__3() != 1) return;
+            if (p.getCode() != 1) return;
             if (TamperBossEvent.isActive()) return;
             ServerPlayer dead = context.player();
             tryTrigger(dead);
@@ -111,7 +111,7 @@ public final class III1l {
         // a successful trigger.
         II1l boss = findBoss(player);
         if (boss != null) {
-            IIl1.recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.Illl.if_, boss, player);
+            IIl1.recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.FightEvent.if_, boss, player);
         }
         return true;
     }
@@ -164,7 +164,7 @@ public final class III1l {
             notifyAbyssDirty(player, Math.round(800F));
             II1l boss = findBoss(player);
             if (boss != null) {
-                IIl1.recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.Illl.new_, boss, player);
+                IIl1.recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.FightEvent.new_, boss, player);
             }
         }
     }
@@ -177,7 +177,7 @@ public final class III1l {
     private static void sendSyncPacket(ServerPlayer player, boolean debounceSkip) {
         // Players who cannot receive this packet type are skipped before the snapshot is read, so
         // their debounce entry is never created.
-        if (!RimuNet.canSend(player, I1l11.do__3)) return;
+        if (!RimuNet.canSend(player, I1l11.TYPE)) return;
         cyou.rimuru.mrityu.tamper.IIll.IIlI synced = state.do__10(player.getUUID());
         I1l11 packet = new I1l11(synced.do_(), synced.do__2(),
             synced.if_(), synced.for_(), synced.int_(), synced.new_(), synced.try_(), synced.byte_(), synced.case_(),
@@ -251,7 +251,7 @@ public final class III1l {
             // player is at distance 0, so it receives its own effect when it can accept the
             // packet.
             if (target.distanceToSqr(player) <= COLLAPSE_RADIUS * COLLAPSE_RADIUS
-                    && RimuNet.canSend(target, I1l1l.do__3)) {
+                    && RimuNet.canSend(target, I1l1l.TYPE)) {
                 RimuNet.send(target, packet);
             }
         }

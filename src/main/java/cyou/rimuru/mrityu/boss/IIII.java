@@ -11,7 +11,7 @@ final class IIII {
     private IIII() {
     }
 
-    static void do_() {
+    static void init() {
         IlIl.register();
         RimuNet.s2c(I1Ill.do__2, I1Ill.STREAM_CODEC);
     }

@@ -11,10 +11,10 @@ import net.minecraft.world.phys.Vec3;
 final class IIIl extends I1ll {
     IIIl(II1l boss, ServerPlayer player, Vec3 spawnPoint) {
         super(lI1I.null_, boss, boss.position(), spawnPoint, boss.getRandom().nextLong());
-        do__10.add(player.getId());
+        extraInts.add(player.getId());
     }
 
     @Override
-    protected void do__3(int tick) {
+    protected void runTick(int tick) {
     }
 }

@@ -8,7 +8,7 @@ final class IIIll {
     private IIIll() {
     }
 
-    static void do__10(ServerLevel level, LivingEntity mob) {
+    static void discardIfPresent(ServerLevel level, LivingEntity mob) {
         if (mob.level() == level && !mob.isRemoved()) {
             mob.discard();
         }

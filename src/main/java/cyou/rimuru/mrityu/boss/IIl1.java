@@ -43,8 +43,8 @@ public final class IIl1 {
     static int priorityOf(String attackId) {
         try {
             lI1I attack = lI1I.valueOf(attackId);
-            int immunityBoost = Ill1.do__25(attack) ? 16 : 0;
-            return attack.if__3 + immunityBoost;
+            int immunityBoost = Ill1.isImmuneDuring(attack) ? 16 : 0;
+            return attack.durationTicks + immunityBoost;
         } catch (IllegalArgumentException ignored) {
             return 60;
         }
@@ -55,12 +55,12 @@ public final class IIl1 {
                 uuid.getLeastSignificantBits() ^ constant$0()));
     }
 
-    static cyou.rimuru.mrityu.boss.attack.II1I.IIll createRequest(II1l context,
+    static cyou.rimuru.mrityu.boss.attack.II1I.MoveRequest createRequest(II1l context,
                                                                        long gameTime,
-                                                                       Predicate<cyou.rimuru.mrityu.boss.attack.II1I.IIII> canUse) {
+                                                                       Predicate<cyou.rimuru.mrityu.boss.attack.II1I.MoveOption> canUse) {
         int bossStage = Math.max(1, Math.min(4, context.getTier()));
         int phase = bossStage >= 4 ? Math.min(5, context.getStage()) : 1;
-        return new cyou.rimuru.mrityu.boss.attack.II1I.IIll(
+        return new cyou.rimuru.mrityu.boss.attack.II1I.MoveRequest(
                 bossStage,
                 phase,
                 bossStage >= 4 && context.hasFlagEight(),
@@ -69,28 +69,28 @@ public final class IIl1 {
                 canUse);
     }
 
-    static cyou.rimuru.mrityu.boss.attack.II1I.III1 startAttack(II1l context,
+    static cyou.rimuru.mrityu.boss.attack.II1I.PickedMove startAttack(II1l context,
                                                                                           long gameTime,
-                                                                                          Predicate<cyou.rimuru.mrityu.boss.attack.II1I.IIII> canUse) {
-        return stateOf(context).controller.if__2(createRequest(context, gameTime, canUse));
+                                                                                          Predicate<cyou.rimuru.mrityu.boss.attack.II1I.MoveOption> canUse) {
+        return stateOf(context).controller.next(createRequest(context, gameTime, canUse));
     }
 
-    static cyou.rimuru.mrityu.boss.attack.II1I.III1 queueAttack(II1l context,
+    static cyou.rimuru.mrityu.boss.attack.II1I.PickedMove queueAttack(II1l context,
                                                                                           long gameTime,
-                                                                                          Predicate<cyou.rimuru.mrityu.boss.attack.II1I.IIII> canUse) {
-        return stateOf(context).controller.do__13(createRequest(context, gameTime, canUse));
+                                                                                          Predicate<cyou.rimuru.mrityu.boss.attack.II1I.MoveOption> canUse) {
+        return stateOf(context).controller.queueNext(createRequest(context, gameTime, canUse));
     }
 
     static void markUsed(II1l context, cyou.rimuru.mrityu.boss.attack.IlII attack, long gameTime) {
-        stateOf(context).controller.do__12(attack, gameTime);
+        stateOf(context).controller.markUsed(attack, gameTime);
     }
 
     static void applyCooldowns(II1l context,
-                               cyou.rimuru.mrityu.boss.attack.II1I.III1 result,
+                               cyou.rimuru.mrityu.boss.attack.II1I.PickedMove result,
                                long gameTime) {
         IIIl state = stateOf(context);
-        int cooldown = state.controller.do__18(result.do_());
-        state.controller.do__16(createRequest(context, gameTime, null),
+        int cooldown = state.controller.cooldownTicks(result.do_());
+        state.controller.applyCooldown(createRequest(context, gameTime, null),
                 result,
                 gameTime,
                 cooldown);
@@ -100,15 +100,15 @@ public final class IIl1 {
 
         cyou.rimuru.mrityu.boss.attack.IlII domain = result.do_().do__3();
         if (domain != null
-                && domain.do__2.contains(constant$2())
+                && domain.name.contains(constant$2())
                 && domain.try_() > 0) {
-            state.rechargeEnd = gameTime + domain.new_
-                    + domain.do__16(0);
+            state.rechargeEnd = gameTime + domain.windup
+                    + domain.intParam(0);
         }
     }
 
     static Player resolvePlayer(II1l context,
-                                        cyou.rimuru.mrityu.boss.attack.II1I.IIII use,
+                                        cyou.rimuru.mrityu.boss.attack.II1I.MoveOption use,
                                         ServerLevel level) {
         UUID attackerUuid = stateOf(context).attackers.get(use.do__6());
         if (attackerUuid == null) {
@@ -120,7 +120,7 @@ public final class IIl1 {
         if (player == null || !BossDamageHelper.isValidTarget(player)) {
             return null;
         }
-        if (!I1I1.do__2(player) || !IlII.do__5(
+        if (!I1I1.isTargetable(player) || !IlII.do__5(
                 context,
                 player)) {
             return null;
@@ -151,11 +151,11 @@ public final class IIl1 {
      * Passes an event to the boss's attack controller, remembers the player who caused it and
      * keeps the most recent 64 events.
      */
-    public static void recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.Illl event,
+    public static void recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.FightEvent event,
                                    II1l context,
                                    ServerPlayer player) {
         if (context == null || event == null
-                || event == cyou.rimuru.mrityu.boss.attack.IlII.Illl.do_
+                || event == cyou.rimuru.mrityu.boss.attack.IlII.FightEvent.do_
                 || l11I.do__7(
                 constant$3())) {
             return;
@@ -163,7 +163,7 @@ public final class IIl1 {
 
         long gameTime = context.getLevel().getGameTime();
         IIIl state = stateOf(context);
-        state.controller.do__5(event, gameTime);
+        state.controller.recordEvent(event, gameTime);
         if (player != null) {
             state.attackers.put(event, player.getUUID());
         }
@@ -188,21 +188,21 @@ public final class IIl1 {
                 constant$5())) {
             return;
         }
-        recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.Illl.byte_, context, player);
+        recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.FightEvent.byte_, context, player);
 
         Entity directEntity = source == null ? null : source.getDirectEntity();
         if (directEntity instanceof AbstractArrow arrow && arrow.isCritArrow()) {
-            recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.Illl.int_, context, player);
+            recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.FightEvent.int_, context, player);
         } else if (directEntity == player
                 && player.fallDistance > 0.0
                 && !player.onGround()
                 && !player.isInWater()
                 && !player.onClimbable()) {
-            recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.Illl.for_, context, player);
+            recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.FightEvent.for_, context, player);
         }
 
         if (lethal) {
-            recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.Illl.new_, context, player);
+            recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.FightEvent.new_, context, player);
         }
 
         III1l.onEntityHit(context, player);
@@ -215,7 +215,7 @@ public final class IIl1 {
         if (context == null) {
             return;
         }
-        recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.Illl.try_, context, player);
+        recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.FightEvent.try_, context, player);
     }
 
     private static void onServerTick(MinecraftServer server) {
@@ -228,18 +228,18 @@ public final class IIl1 {
             activeBosses.add(context.getUuid());
             IIIl state = stateOf(context);
             long gameTime = context.getLevel().getGameTime();
-            state.controller.do__6(gameTime);
+            state.controller.forgetOldEvents(gameTime);
 
             if (context.getTier() >= 4) {
                 int phase = context.getStage();
                 if (state.lastPhase >= 0 && phase > state.lastPhase) {
-                    recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.Illl.char_, context, null);
+                    recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.FightEvent.char_, context, null);
                 }
                 state.lastPhase = phase;
 
                 boolean flag = context.hasFlagEight();
                 if (state.lastFlag && !flag) {
-                    recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.Illl.else_, context, null);
+                    recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.FightEvent.else_, context, null);
                 }
                 state.lastFlag = flag;
             } else {
@@ -250,12 +250,12 @@ public final class IIl1 {
             if (state.cooldownEnd >= 0 && gameTime >= state.cooldownEnd) {
                 state.cooldownEnd = constant$6();
                 if (context.getTier() == 3) {
-                    recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.Illl.else_, context, null);
+                    recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.FightEvent.else_, context, null);
                 }
             }
             if (state.rechargeEnd >= 0 && gameTime >= state.rechargeEnd) {
                 state.rechargeEnd = constant$7();
-                recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.Illl.char_, context, null);
+                recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.FightEvent.char_, context, null);
             }
         }
         bossStates.keySet().retainAll(activeBosses);
@@ -408,7 +408,7 @@ public final class IIl1 {
         return (long) linked.get();
     }
 
-    public record RecentEvent(cyou.rimuru.mrityu.boss.attack.IlII.Illl event,
+    public record RecentEvent(cyou.rimuru.mrityu.boss.attack.IlII.FightEvent event,
                               int bossId,
                               String attackerName,
                               long gameTime) {
@@ -420,8 +420,8 @@ public final class IIl1 {
         boolean lastFlag;
         long cooldownEnd = constant$8();
         long rechargeEnd = constant$9();
-        final Map<cyou.rimuru.mrityu.boss.attack.IlII.Illl, UUID> attackers =
-                new EnumMap<>(cyou.rimuru.mrityu.boss.attack.IlII.Illl.class);
+        final Map<cyou.rimuru.mrityu.boss.attack.IlII.FightEvent, UUID> attackers =
+                new EnumMap<>(cyou.rimuru.mrityu.boss.attack.IlII.FightEvent.class);
 
         IIIl(long seed) {
             this.controller = new cyou.rimuru.mrityu.boss.attack.II1I(

@@ -3,7 +3,7 @@
  * the cell holding the arena center. Each tick, if__5 counts how long each nearby player stays
  * away from cell edges (from tick 60 on), drops a delayed marker under anyone who stays 40 ticks,
  * fires markers and walls during their short active windows, then prunes expired ones. At each
- * start tick listed in lI1I.IIII.do__3 it scores the grid lines against player positions and
+ * start tick listed in lI1I.IIII.WALL_START_TICKS it scores the grid lines against player positions and
  * raises one or two walls. if__6 packs the live markers and walls into a fixed 40-int array. The
  * static constants are resolved lazily through method-handle lookups cached in Linkage cells.
  */
@@ -96,12 +96,12 @@ final class IIl1l extends BossBattle {
         this.originZ = (cz - 2) * 16;
         this.groundY = do__12(center.x, center.z);
         this.variant = Math.floorMod((int) (seed ^ (seed >>> 29)), 11);
-        this.do__10.add(originX);
-        this.do__10.add(originZ);
+        this.extraInts.add(originX);
+        this.extraInts.add(originZ);
         // Height is stored in eighths of a block so a fractional value survives as an int; 64.3
         // becomes 514.
-        this.do__10.add((int) Math.round(groundY * 8.0));
-        this.do__10.add(variant);
+        this.extraInts.add((int) Math.round(groundY * 8.0));
+        this.extraInts.add(variant);
     }
 
     /**
@@ -117,7 +117,7 @@ final class IIl1l extends BossBattle {
     }
 
     private List<Player> getNearbyPlayers() {
-        return do__15(do__2, do__3);
+        return do__15(serverLevel, do__3);
     }
 
     /**
@@ -134,7 +134,7 @@ final class IIl1l extends BossBattle {
         }
         activateMarkers(tick);
         // A start tick listed twice in do__3 would spawn walls twice on that tick.
-        for (int start : lI1I.IIII.do__3) {
+        for (int start : lI1I.GridTimeline.WALL_START_TICKS) {
             if (tick == start) {
                 spawnWalls(tick, nearby);
             }
@@ -218,7 +218,7 @@ final class IIl1l extends BossBattle {
     }
 
     private void activateMarkers(int tick) {
-        II1l level = do_();
+        II1l level = liveBoss();
         for (Marker marker : markers) {
             int age = tick - marker.spawnTick - 16;
             // Active only at ages 0 to 2, that is ticks spawn+16 through spawn+18.
@@ -227,7 +227,7 @@ final class IIl1l extends BossBattle {
                 // The affected set makes each entity take this marker's hit at most once across
                 // its three active ticks.
                 if (marker.affected.add(entity.getUUID())) {
-                    BossDamageHelper.hitKnockbackForced(do__2, entity, level, 5.0F, marker.pos, 0.4);
+                    BossDamageHelper.hitKnockbackForced(serverLevel, entity, level, 5.0F, marker.pos, 0.4);
                 }
             }
         }
@@ -238,7 +238,7 @@ final class IIl1l extends BossBattle {
         if (nearby.isEmpty()) return;
         // Walls are centered along their length on the level's do__11 point, or on do__3 when
         // do_() returns null.
-        Vec3 playersCenter = do_() != null ? do_().position() : do__3;
+        Vec3 playersCenter = liveBoss() != null ? liveBoss().position() : do__3;
         double bestScore = -1, secondScore = -1;
         int bestIndex = -1, secondIndex = -1;
         // Indices 0 to 5 are x lines at originX + 16i; indices 6 to 11 are z lines at originZ +
@@ -280,7 +280,7 @@ final class IIl1l extends BossBattle {
     }
 
     private void hitWalls(int tick) {
-        II1l level = do_();
+        II1l level = liveBoss();
         for (Wall wall : walls) {
             // Walls hit only at ages 0 to 3, ticks spawn+18 through spawn+21.
             int age = tick - wall.spawnTick - 18;
@@ -293,7 +293,7 @@ final class IIl1l extends BossBattle {
                     wall.coord + wallThickness, groundY + 30, wall.along + WALL_HALF_LENGTH)
                     : new AABB(wall.along - WALL_HALF_LENGTH, groundY - 6, wall.coord - wallThickness,
                     wall.along + WALL_HALF_LENGTH, groundY + 30, wall.coord + wallThickness);
-            for (LivingEntity entity : LivingEntities.findInBox(do__2, box)) {
+            for (LivingEntity entity : LivingEntities.findInBox(serverLevel, box)) {
                 if (wall.affected.add(entity.getUUID())) {
                     // The hit source is placed on the wall plane beside the entity at its own
                     // height.
@@ -302,7 +302,7 @@ final class IIl1l extends BossBattle {
                             : new Vec3(entity.getX(), entity.getY(), wall.coord);
                     // As with markers, the affected set limits each entity to one wall hit per
                     // wall.
-                    BossDamageHelper.hitKnockbackForced(do__2, entity, level, 6.0F, origin, 0.6);
+                    BossDamageHelper.hitKnockbackForced(serverLevel, entity, level, 6.0F, origin, 0.6);
                 }
             }
         }
@@ -315,9 +315,9 @@ final class IIl1l extends BossBattle {
 
     @Override
     protected void onFight(List<LivingEntity> hit) {
-        II1l level = do_();
+        II1l level = liveBoss();
         for (LivingEntity entity : hit) {
-            BossDamageHelper.do__10(do__2, entity, level);
+            BossDamageHelper.do__10(serverLevel, entity, level);
         }
     }
 

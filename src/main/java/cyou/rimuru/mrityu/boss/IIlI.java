@@ -43,14 +43,14 @@ final class IIlI extends I1ll {
     private static final double WAKE_RANGE = 48.0D;
     private static int instanceCounter;
     private static int attachedCount;
-    int if__5() { return long_ - do__14.new_; }
+    int if__5() { return ticksRun - do__14.windup; }
     /** The resolved position of a slot, or null while that slot is not ready yet. */
     Vec3 do__21(int slot) {
         return slot >= 0 && slot < slotPositions.length && slotReady[slot] ? slotPositions[slot] : null;
     }
     /** Broadcasts event 2 for the given slot at the attack's centre. */
     void if__6(int slot) {
-        broadcast(2, slot, do__15.for__2(), new int[0], new int[0]);
+        broadcast(2, slot, do__15.centre(), new int[0], new int[0]);
     }
 
     final cyou.rimuru.mrityu.boss.attack.IlII do__14;
@@ -102,51 +102,51 @@ final class IIlI extends I1ll {
         ServerLevel level = (ServerLevel) platform.getLevel();
         this.do__15 = new cyou.rimuru.mrityu.boss.attack.IIlI(
                 do__20(platform.position()),
-                cyou.rimuru.mrityu.boss.attack.IIlI.do__4(platform.position(), entity.position()),
+                cyou.rimuru.mrityu.boss.attack.IIlI.yawToward(platform.position(), entity.position()),
                 1.0D,
-                do__13(level, platform.getX(), platform.getZ()),
+                groundHeight(level, platform.getX(), platform.getZ()),
                 // Ground height one block above the column top, or NaN where the chunk is not loaded.
                 (x, z) -> level.hasChunk(x >> 4, z >> 4)
                         ? cyou.rimuru.mrityu.Il1lI.IIll.surfaceY(level, x, z) + 1.0D
                         : Double.NaN);
-        this.slotPositions = new Vec3[do__14.new_()];
-        this.slotReady = new boolean[do__14.new_()];
-        this.slotKinds = new cyou.rimuru.mrityu.Il1lI.IIl1[do__14.new_()];
-        int groupCount = Math.max(do__14.do__7(false), do__14.do__7(true));
+        this.slotPositions = new Vec3[do__14.pointCount()];
+        this.slotReady = new boolean[do__14.pointCount()];
+        this.slotKinds = new cyou.rimuru.mrityu.Il1lI.IIl1[do__14.pointCount()];
+        int groupCount = Math.max(do__14.groupCount(false), do__14.groupCount(true));
         this.struck = new boolean[groupCount];
         this.lastStep = new int[groupCount];
         Arrays.fill(this.lastStep, -1);
         this.shapes = new cyou.rimuru.mrityu.boss.attack.Shape[groupCount];
-        this.actionsFired = new boolean[do__14.do__9()];
-        this.carvesFired = new boolean[do__14.if__2()];
+        this.actionsFired = new boolean[do__14.effectCount()];
+        this.carvesFired = new boolean[do__14.carveCount()];
         for (int i = 0; i < groupCount; i++) hitSets.add(new HashSet<>());
 
         // Slots that are fixed from the start are resolved right away.
         for (int i = 0; i < this.slotPositions.length; i++) {
-            cyou.rimuru.mrityu.boss.attack.IIII group = do__14.do__14(i);
-            if (group.do__5() != cyou.rimuru.mrityu.boss.attack.IIII.IIII_2.int_ && group.do__6() > -do__14.new_) continue;
+            cyou.rimuru.mrityu.boss.attack.IIII group = do__14.point(i);
+            if (group.source() != cyou.rimuru.mrityu.boss.attack.IIII.Source.int_ && group.fixedAt() > -do__14.windup) continue;
             this.slotPositions[i] = do__20(resolveSlot(group));
             this.slotReady[i] = true;
-            this.slotKinds[i] = cyou.rimuru.mrityu.Il1lI.II1I.do_(do__2, slotPositions[i]).do__3();
+            this.slotKinds[i] = cyou.rimuru.mrityu.Il1lI.II1I.at(serverLevel, slotPositions[i]).kind();
         }
 
-        do__10.add(do__14.int_); do__10.add(if__5);
-        do__10.add(Float.floatToIntBits(do__15.do__5())); do__11(do__15.for__2());
-        do__10.add(entity.getId());
-        do__10.add(this.slotPositions.length);
-        for (int i = 0; i < this.slotPositions.length; i++) { do__10.add(slotReady[i] ? 1 : 0); do__11(slotReady[i] ? slotPositions[i] : do__15.for__2()); }
-        do__10.add((int) Math.round(do__15.if__3() * 8.0D));
-        do__10.add(attached ? 1 : 0); do__10.add(style.do_.if__5); do__10.add(style.do__3); do__10.add(do__14.long_);
+        extraInts.add(do__14.id); extraInts.add(if__5);
+        extraInts.add(Float.floatToIntBits(do__15.yaw())); addPosition(do__15.centre());
+        extraInts.add(entity.getId());
+        extraInts.add(this.slotPositions.length);
+        for (int i = 0; i < this.slotPositions.length; i++) { extraInts.add(slotReady[i] ? 1 : 0); addPosition(slotReady[i] ? slotPositions[i] : do__15.centre()); }
+        extraInts.add((int) Math.round(do__15.ground() * 8.0D));
+        extraInts.add(attached ? 1 : 0); extraInts.add(style.do_.if__5); extraInts.add(style.do__3); extraInts.add(do__14.phaseNumber);
     }
 
     IIII do__19() { return style; }
 
-    @Override public Vec3 do__7() { return attached ? startPosition : super.do__7(); }
+    @Override public Vec3 eventPosition() { return attached ? startPosition : super.eventPosition(); }
 
-    @Override public double do__8() { return attached ? if__4 : super.do__8(); }
+    @Override public double sendRange() { return attached ? if__4 : super.sendRange(); }
 
-    @Override protected boolean do__10() {
-        return long_ - do__14.new_ > do__14.for_();
+    @Override protected boolean hasRunCourse() {
+        return ticksRun - do__14.windup > do__14.duration();
     }
 
     /** Snaps a position to the nearest 1/8 block. */
@@ -157,53 +157,53 @@ final class IIlI extends I1ll {
                 Math.round(position.z * 8.0D) / 8.0D);
     }
 
-    @Override protected void do__6() {
+    @Override protected void onDropped() {
         if (!attached) III1.release(this);
     }
 
-    @Override protected boolean if_() { return true; }
+    @Override protected boolean marksEffectsItself() { return true; }
 
     @Override
-    protected void do__3(int tick) {
+    protected void runTick(int tick) {
         // Attack phases count from the animation start.
-        int t = tick - do__14.new_;
+        int t = tick - do__14.windup;
         if (!attached) III1.tick(this, t);
 
         for (int i = 0; i < slotPositions.length; i++) {
-            if (slotReady[i] || t < do__14.do__14(i).do__6()) continue;
-            if (!decided && do__14.do__14(i).do__5() != cyou.rimuru.mrityu.boss.attack.IIII.IIII_2.int_) decide();
-            this.slotPositions[i] = resolveSlot(do__14.do__14(i));
+            if (slotReady[i] || t < do__14.point(i).fixedAt()) continue;
+            if (!decided && do__14.point(i).source() != cyou.rimuru.mrityu.boss.attack.IIII.Source.int_) decide();
+            this.slotPositions[i] = resolveSlot(do__14.point(i));
             // Snap the slot's base onto the ground, keeping its authored height above it.
-            if (!variant && do__14.do__14(i).do__5() != cyou.rimuru.mrityu.boss.attack.IIII.IIII_2.int_) {
-                double above=do__14.do__14(i).do__9().y*do__15.do__6();
+            if (!variant && do__14.point(i).source() != cyou.rimuru.mrityu.boss.attack.IIII.Source.int_) {
+                double above=do__14.point(i).offset().y*do__15.scale();
                 this.slotPositions[i]=snapToGround(slotPositions[i].subtract(0D,above,0D)).add(0D,above,0D);
             }
             slotReady[i] = true;
-            this.slotKinds[i] = cyou.rimuru.mrityu.Il1lI.II1I.do_(do__2, slotPositions[i]).do__3();
+            this.slotKinds[i] = cyou.rimuru.mrityu.Il1lI.II1I.at(serverLevel, slotPositions[i]).kind();
             broadcast(0, i, slotPositions[i], new int[0], new int[0]);
             broadcast(4, i, slotPositions[i], new int[] { slotKinds[i].ordinal() }, new int[0]);
         }
 
         if (!decided && (t >= 0 || allSlotsReady())) decide();
         if (decided && allSlotsReady()) {
-            for (int g = 0; g < do__14.do__7(variant); g++) {
-                cyou.rimuru.mrityu.boss.attack.IlII.IIII timed = do__14.do__8(variant, g);
+            for (int g = 0; g < do__14.groupCount(variant); g++) {
+                cyou.rimuru.mrityu.boss.attack.IlII.HitGroup timed = do__14.group(variant, g);
                 if (timed.do__5() != null && t >= timed.int_()) shape(g, timed);
             }
         }
         if (t < 0) return;
 
-        for (int index = 0; index < do__14.do__9(); index++) {
-            cyou.rimuru.mrityu.boss.attack.IlII.II1l action = do__14.do__10(index);
+        for (int index = 0; index < do__14.effectCount(); index++) {
+            cyou.rimuru.mrityu.boss.attack.IlII.TimedEffect action = do__14.effect(index);
             if (actionsFired[index] || t < action.do_()) continue;
             actionsFired[index] = true;
-            if (action.do__2() == variant || !do__14.if_()) runAction(action);
+            if (action.do__2() == variant || !do__14.hasSecondBand()) runAction(action);
         }
-        for (int index = 0; index < do__14.if__2(); index++) {
-            cyou.rimuru.mrityu.boss.attack.IlII.III1 bulk = do__14.do__11(index);
+        for (int index = 0; index < do__14.carveCount(); index++) {
+            cyou.rimuru.mrityu.boss.attack.IlII.TimedCarve bulk = do__14.carve(index);
             if (carvesFired[index] || t < bulk.do_()) continue;
             carvesFired[index] = true;
-            if (!attached && (bulk.do__2() == variant || !do__14.if_()) && do__2.dimension() != IIII1.do_)
+            if (!attached && (bulk.do__2() == variant || !do__14.hasSecondBand()) && serverLevel.dimension() != IIII1.KEY)
                 bulk.do__3().carve(context());
         }
         runGroups(t);
@@ -211,9 +211,9 @@ final class IIlI extends I1ll {
 
     /** Runs every step of each group that is due, resuming after the last step already run. */
     private void runGroups(int t) {
-        int slots = do__14.do__7(variant);
+        int slots = do__14.groupCount(variant);
         for (int slot = 0; slot < slots; slot++) {
-            cyou.rimuru.mrityu.boss.attack.IlII.IIII group = do__14.do__8(variant, slot);
+            cyou.rimuru.mrityu.boss.attack.IlII.HitGroup group = do__14.group(variant, slot);
             if (t < group.do_()) continue;
             cyou.rimuru.mrityu.boss.attack.Shape cloud = shape(slot, group);
             if (cloud == null) continue;
@@ -221,8 +221,8 @@ final class IIlI extends I1ll {
             int delivered = group.if_() > 0 ? group.if_() : cloud.do__4(do__15, slotPositions);
             if (lastStep[slot] >= delivered) continue;
             int due = Math.min(t - group.do_(), delivered);
-            if (due > lastStep[slot] && !case__2()
-                    && (trackedEntity() instanceof Player || !do__16(do__2, do__15.for__2(), WAKE_RANGE).isEmpty())) else_();
+            if (due > lastStep[slot] && !hasTickEffect()
+                    && (trackedEntity() instanceof Player || !playersNear(serverLevel, do__15.centre(), WAKE_RANGE).isEmpty())) markTickEffect();
             for (int w = lastStep[slot] + 1; w <= due; w++) step(slot, group, cloud, w, w >= delivered);
             lastStep[slot] = due;
         }
@@ -234,16 +234,16 @@ final class IIlI extends I1ll {
     private void decide() {
         decided = true;
         LivingEntity entity = trackedEntity();
-        variant = do__14.if_() && entity != null && Ill1.do__7(entity);
-        broadcast(3, variant ? 1 : 0, do__15.for__2(), new int[0], new int[0]);
+        variant = do__14.hasSecondBand() && entity != null && Ill1.isAirborne(entity);
+        broadcast(3, variant ? 1 : 0, do__15.centre(), new int[0], new int[0]);
     }
 
-    private cyou.rimuru.mrityu.boss.attack.IlII.II11 context() {
-        return new cyou.rimuru.mrityu.boss.attack.IlII.II11(do__2, do__15, slotPositions, variant, slotKinds, random, seed,
+    private cyou.rimuru.mrityu.boss.attack.IlII.StepContext context() {
+        return new cyou.rimuru.mrityu.boss.attack.IlII.StepContext(serverLevel, do__15, slotPositions, variant, slotKinds, random, seed,
                 shared);
     }
 
-    private cyou.rimuru.mrityu.boss.attack.Shape shape(int cell, cyou.rimuru.mrityu.boss.attack.IlII.IIII group) {
+    private cyou.rimuru.mrityu.boss.attack.Shape shape(int cell, cyou.rimuru.mrityu.boss.attack.IlII.HitGroup group) {
         if (group.do__5() == null) return group.do__2();
         if (shapes[cell] == null) {
             shapes[cell] = group.do__5().make(context());
@@ -251,10 +251,10 @@ final class IIlI extends I1ll {
                 cyou.rimuru.mrityu.Il1lI.IIl1[] sizes = new cyou.rimuru.mrityu.Il1lI.IIl1[ring.do__9().size()];
                 for (int i = 0; i < sizes.length; i++) {
                     cyou.rimuru.mrityu.Il1lI.Grid.Cell point = ring.do__9().get(i);
-                    sizes[i] = cyou.rimuru.mrityu.Il1lI.II1I.do__3(do__2, point.getX(), point.getZ(), point.for_()).do__3();
+                    sizes[i] = cyou.rimuru.mrityu.Il1lI.II1I.ofSquare(serverLevel, point.getX(), point.getZ(), point.for_()).kind();
                 }
                 broadcast(5, -1 - cell, ring.do__3(do__15, slotPositions, 0F),
-                        cyou.rimuru.mrityu.Il1lI.IIlI.do__2(ring.do__9(), ring.do__10(), sizes), new int[0]);
+                        cyou.rimuru.mrityu.Il1lI.IIlI.pack(ring.do__9(), ring.do__10(), sizes), new int[0]);
             } else if (shapes[cell] != null) {
                 int[] indices = cyou.rimuru.mrityu.boss.attack.RecordCodec.do_(shapes[cell]);
                 if (indices != null) broadcast(7, cell, shapes[cell].do__3(do__15, slotPositions, 0F), indices, new int[0]);
@@ -264,12 +264,12 @@ final class IIlI extends I1ll {
     }
 
     /** Builds an action's effect, broadcasts it and applies it to the level. */
-    private void runAction(cyou.rimuru.mrityu.boss.attack.IlII.II1l active) {
+    private void runAction(cyou.rimuru.mrityu.boss.attack.IlII.TimedEffect active) {
         cyou.rimuru.mrityu.Il1lI.IIIl service = active.do__3().make(context());
         if (service == null) return;
-        Vec3 origin = slotPositions.length > 0 && slotPositions[0] != null ? slotPositions[0] : do__15.for__2();
-        broadcast(5, service.do__2(), origin, cyou.rimuru.mrityu.Il1lI.IIlI.do_(do__2, service.do_()), cyou.rimuru.mrityu.Il1lI.IIlI.do__3(service));
-        cyou.rimuru.mrityu.Il1lI.IIll.schedule(do__2, service, random.nextLong(), 0);
+        Vec3 origin = slotPositions.length > 0 && slotPositions[0] != null ? slotPositions[0] : do__15.centre();
+        broadcast(5, service.kind(), origin, cyou.rimuru.mrityu.Il1lI.IIlI.packFromLevel(serverLevel, service.do_()), cyou.rimuru.mrityu.Il1lI.IIlI.editValues(service));
+        cyou.rimuru.mrityu.Il1lI.IIll.schedule(serverLevel, service, random.nextLong(), 0);
     }
 
     /** The ring point nearest to {@code origin} horizontally, one block above its height; {@code fallback} if the ring is empty. */
@@ -286,36 +286,36 @@ final class IIlI extends I1ll {
     private Vec3 snapToGround(Vec3 origin) {
         int block = Mth.floor(origin.x), column = Mth.floor(origin.z);
         // Unloaded columns are left untouched.
-        if (!do__2.hasChunk(block >> 4, column >> 4)) return origin;
-        int floor = cyou.rimuru.mrityu.Il1lI.IIll.surfaceY(do__2, block, column) + 1;
+        if (!serverLevel.hasChunk(block >> 4, column >> 4)) return origin;
+        int floor = cyou.rimuru.mrityu.Il1lI.IIll.surfaceY(serverLevel, block, column) + 1;
         return java.lang.Math.abs(origin.y - floor) <= 6.0D ? new Vec3(origin.x, floor, origin.z) : origin;
     }
 
     /** The entity this attack was started for, if it is still present and valid. */
     private LivingEntity trackedEntity() {
-        LivingEntity entity = LivingEntities.findById(do__2, entityUuid);
+        LivingEntity entity = LivingEntities.findById(serverLevel, entityUuid);
         return entity != null && LivingEntities.isValidTarget(entity) ? entity : null;
     }
 
     /** The world position a slot resolves to. */
     private Vec3 resolveSlot(cyou.rimuru.mrityu.boss.attack.IIII endpoint) {
-        Vec3 localOffset = do__15.for_(endpoint.do__9().scale(do__15.do__6()));
-        switch (endpoint.do__5()) {
-            case int_: return do__15.do__2(endpoint.do__9());
+        Vec3 localOffset = do__15.directionToWorld(endpoint.offset().scale(do__15.scale()));
+        switch (endpoint.source()) {
+            case int_: return do__15.toWorld(endpoint.offset());
             case new_: {
-                II1l active = do_();
-                Vec3 anchor = active != null ? active.position() : do__15.for__2();
+                II1l active = liveBoss();
+                Vec3 anchor = active != null ? active.position() : do__15.centre();
                 return anchor.add(localOffset);
             }
             default: {
-                LivingEntity spawnTarget = endpoint.do__5() == cyou.rimuru.mrityu.boss.attack.IIII.IIII_2.do_
-                        ? trackedEntity() : pickTarget(endpoint.do__5() == cyou.rimuru.mrityu.boss.attack.IIII.IIII_2.for_);
-                if (spawnTarget != null && !I1I1.do__2(spawnTarget)) spawnTarget = null;
+                LivingEntity spawnTarget = endpoint.source() == cyou.rimuru.mrityu.boss.attack.IIII.Source.do_
+                        ? trackedEntity() : pickTarget(endpoint.source() == cyou.rimuru.mrityu.boss.attack.IIII.Source.for_);
+                if (spawnTarget != null && !I1I1.isTargetable(spawnTarget)) spawnTarget = null;
                 if (spawnTarget == null) spawnTarget = pickTarget(false);
-                if (spawnTarget == null) return do__15.for__2()
-                        .add(do__15.if__2().scale(NEAR_RANGE)).add(localOffset);
-                int delayTicks = Math.round(endpoint.do__7() * 20F);
-                Vec3 anchor = delayTicks != 0 ? do__18(spawnTarget, delayTicks, endpoint.do__8())
+                if (spawnTarget == null) return do__15.centre()
+                        .add(do__15.forward().scale(NEAR_RANGE)).add(localOffset);
+                int delayTicks = Math.round(endpoint.lead() * 20F);
+                Vec3 anchor = delayTicks != 0 ? predictPosition(spawnTarget, delayTicks, endpoint.maxLead())
                         : spawnTarget.position();
                 return anchor.add(localOffset);
             }
@@ -324,16 +324,16 @@ final class IIlI extends I1ll {
 
     /** The first or last valid entity of the candidate list near the attack's centre. */
     private LivingEntity pickTarget(boolean last) {
-        List<LivingEntity> players = LivingEntities.findNearbyXZ(do__2, do__15.for__2()); players.removeIf(player -> !I1I1.do__2(player));
+        List<LivingEntity> players = LivingEntities.findNearbyXZ(serverLevel, do__15.centre()); players.removeIf(player -> !I1I1.isTargetable(player));
         if (players.isEmpty()) return null;
         return last ? players.get(players.size() - 1) : players.get(0);
     }
 
     /** Runs step {@code w} of the group in {@code cell}: hits the entities inside the shape and, on the final step, strikes. */
-    private void step(int cell, cyou.rimuru.mrityu.boss.attack.IlII.IIII owner, cyou.rimuru.mrityu.boss.attack.Shape cloud, float w, boolean strike) {
-        II1l platform = do_();
+    private void step(int cell, cyou.rimuru.mrityu.boss.attack.IlII.HitGroup owner, cyou.rimuru.mrityu.boss.attack.Shape cloud, float w, boolean strike) {
+        II1l platform = liveBoss();
         Vec3 origin = cloud.do__3(do__15, slotPositions, w); Set<Integer> persistent = hitSets.get(cell); Set<Integer> newer=style.do_(variant,cell);
-        boolean shapeFlag=do__14.case__2; List<LivingEntity> candidates = LivingEntities.findInBox(do__2, cloud.do__8(do__15, slotPositions, w, shapeFlag));
+        boolean shapeFlag=do__14.area; List<LivingEntity> candidates = LivingEntities.findInBox(serverLevel, cloud.do__8(do__15, slotPositions, w, shapeFlag));
         for (LivingEntity living : candidates) {
             int entityId = living.getId();
             if (newer.contains(entityId)) continue;
@@ -345,12 +345,12 @@ final class IIlI extends I1ll {
                     if (platform != null && owner.do__3() > 0F) {
                         Vec3 carry = cloud instanceof cyou.rimuru.mrityu.boss.attack.Shape.IIll ring
                                 ? nearestPoint(ring, living.position(), origin) : origin;
-                        boolean collide = do__14.do__7 == cyou.rimuru.mrityu.boss.attack.IlII.IllI.int_;
-                        if (constant1().equals(do__14.do__2))
-                            l1ll.runSilently(() -> BossDamageHelper.hitKnockback(do__2, living, platform, owner.do__3(), carry, owner.do__4(), collide, true));
-                        else BossDamageHelper.hitKnockback(do__2, living, platform, owner.do__3(), carry, owner.do__4(), collide, false);
+                        boolean collide = do__14.kind == cyou.rimuru.mrityu.boss.attack.IlII.MoveKind.int_;
+                        if (constant1().equals(do__14.name))
+                            l1ll.runSilently(() -> BossDamageHelper.hitKnockback(serverLevel, living, platform, owner.do__3(), carry, owner.do__4(), collide, true));
+                        else BossDamageHelper.hitKnockback(serverLevel, living, platform, owner.do__3(), carry, owner.do__4(), collide, false);
                     }
-                    if (owner.for_() != 0) { IIll.applyFlags(living, owner.for_(), do__2.getGameTime());
+                    if (owner.for_() != 0) { IIll.applyFlags(living, owner.for_(), serverLevel.getGameTime());
                         if ((owner.for_()&4)!=0&&living instanceof ServerPlayer sp) III1l.setState(sp, 160); }
                 }
             } catch (RuntimeException error) { MrityuDemo.LOGGER.warn(constant2(), error); }
@@ -360,7 +360,7 @@ final class IIlI extends I1ll {
             struck[cell] = true;
             IntArrayList captured = new IntArrayList();
             List<Player> responders = new ArrayList<>();
-            if (do__14.new__3) {
+            if (do__14.everyone) {
                 for (LivingEntity living : candidates)
                     if (living instanceof Player player) responders.add(player);
             } else if (trackedEntity() instanceof Player bound) responders.add(bound);
@@ -372,7 +372,7 @@ final class IIlI extends I1ll {
                     if (platform != null) {
                         PositionHistory.Snapshot carry = player instanceof ServerPlayer serverPlayer ? PositionHistory.getSnapshot(serverPlayer, 5) : null;
                         boolean carrying = carry != null && cloud.do__6(carry.position(), player.getBbHeight(), do__15, slotPositions, w, shapeFlag) && carry.position().distanceTo(player.position()) <= NEAR_RANGE;
-                        platform.getHelper().do__2().do__7(player, origin, do__2.getGameTime(), lI1I.goto_, d, carrying, this);
+                        platform.getHelper().hitBook().onStrikeCaught(player, origin, serverLevel.getGameTime(), lI1I.goto_, d, carrying, this);
                     }
                 }
             }
@@ -382,12 +382,12 @@ final class IIlI extends I1ll {
 
     /** Broadcast an event to the players within this instance's send range. */
     private void broadcast(int kind, int slot, Vec3 anchor, int[] indices, int[] captured) {
-        II1l platform = do_();
+        II1l platform = liveBoss();
         int facing = platform != null ? platform.getId() : -1;
         I1IlI msg = new I1IlI(facing, if__5, kind, slot, anchor.x, anchor.y, anchor.z, indices, captured);
-        Vec3 focus = do__7();
-        double r = do__8();
-        for (ServerPlayer player : (List<ServerPlayer>) (List) do__2.players())
+        Vec3 focus = eventPosition();
+        double r = sendRange();
+        for (ServerPlayer player : (List<ServerPlayer>) (List) serverLevel.players())
             if (player.position().distanceToSqr(focus) <= r * r) RimuNet.send(player, msg);
     }
 

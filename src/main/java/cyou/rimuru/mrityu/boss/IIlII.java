@@ -89,25 +89,25 @@ public final class IIlII extends BossBattle {
 	IIlII(II1l boss, long seed) {
 		super(lI1I.break_, boss, seed);
 		Vec3 bossPos = boss.position();
-		List<? extends Player> players = do__15(do__2, bossPos);
+		List<? extends Player> players = do__15(serverLevel, bossPos);
 		final Vec3 playerPos = players.isEmpty() ? boss.getDropPos(new Vec3(0, 0, 48)) : players.get(0).position();
 		double x = Mth.floor(playerPos.x) + 0.5;
 		double z = Mth.floor(playerPos.z) + 0.5;
-		do__2.getChunk(Mth.floor(x) >> 4, Mth.floor(z) >> 4);
+		serverLevel.getChunk(Mth.floor(x) >> 4, Mth.floor(z) >> 4);
 		double surface = do__12(x, z);
 		this.center = new Vec3(x, surface, z);
 		this.centerX = Mth.floor(x);
 		this.centerZ = Mth.floor(z);
 		this.topY = Mth.floor(surface) - 1;
-		this.minY = do__2.getMinY();
-		this.maxY = do__2.getMaxY();
-		this.seed = cyou.rimuru.mrityu.boss.attack.IIll.do__3(seed);
+		this.minY = serverLevel.getMinY();
+		this.maxY = serverLevel.getMaxY();
+		this.seed = cyou.rimuru.mrityu.boss.attack.IIll.seedSalt(seed);
 		for (int i = 0; i < offsets.length; i++) offsets[i] = Math.floorMod(seed >> (i * 11), constantLong2()) / 1000.0;
 		this.depthFactor = Math.max(topY - DEPTH_DROP - (minY + 2), 0.0);
-		this.isSpecialDim = do__2.dimension() == IIII1.do_;
+		this.isSpecialDim = serverLevel.dimension() == IIII1.KEY;
 		this.anchor = clampToCenter(bossPos);
 		this.anchorDrop = Math.max(bossPos.y - do__12(bossPos.x, bossPos.z), 2);
-		do__11(center);
+		addPosition(center);
 	}
 
 	//! Pushes a position that is too close to the center out to SPAWN_CLEARANCE.
@@ -229,7 +229,7 @@ public final class IIlII extends BossBattle {
 
 	//! Seeded noise for a column; the same inputs give the same value.
 	private double noise(int bx, int bz, int salt) {
-		return cyou.rimuru.mrityu.boss.attack.IIll.do__2(bx, bz, seed, 15127 + salt);
+		return cyou.rimuru.mrityu.boss.attack.IIll.unitHash(bx, bz, seed, 15127 + salt);
 	}
 
 	//! Fill palette: blackstone on ridge flanks, elsewhere bands by distance
@@ -305,7 +305,7 @@ public final class IIlII extends BossBattle {
 
 	@Override
 	protected void if__5(int tick) {
-		II1l boss = do_();
+		II1l boss = liveBoss();
 		if (tick == 0) {
 			active = boss != null;
 			loadChunks();
@@ -325,20 +325,20 @@ public final class IIlII extends BossBattle {
 	private void startCarve() {
 		if (isSpecialDim) return;
 		loadChunks();
-		cut = CarveApi.flatten(do__2, center, 212.0,
+		cut = CarveApi.flatten(serverLevel, center, 212.0,
 				this::heightAt, this::stateFor)
 				.named(constantString5()).keepBlocks().lazy().perTick(24).prepare();
 	}
 
 	private void loadChunks() {
 		if (isSpecialDim) return;
-		do__2.getChunkSource().addTicketWithRadius(
-				IIII1.do__2, new ChunkPos(centerX >> 4, centerZ >> 4), 1);
+		serverLevel.getChunkSource().addTicketWithRadius(
+				IIII1.SEQUENCE_TICKET, new ChunkPos(centerX >> 4, centerZ >> 4), 1);
 	}
 
 	//! Carves the center, builds the central column and hits everything within MAX_RADIUS.
 	private void runCarve() {
-		else_();
+		markTickEffect();
 
 		if (cut != null) {
 			cut.tick(OUTER_RADIUS + 2.0);
@@ -349,12 +349,12 @@ public final class IIlII extends BossBattle {
 			pushEntities();
 		}
 
-		II1l boss = do_();
-		for (LivingEntity victim : LivingEntities.findNearbyXZ(do__2, if__3())) {
+		II1l boss = liveBoss();
+		for (LivingEntity victim : LivingEntities.findNearbyXZ(serverLevel, targetPoint())) {
 			double dx = victim.getX() - center.x;
 			double dz = victim.getZ() - center.z;
 			if (dx * dx + dz * dz > MAX_RADIUS * MAX_RADIUS) continue;
-			BossDamageHelper.if__2(do__2, victim, boss);
+			BossDamageHelper.if__2(serverLevel, victim, boss);
 		}
 
 		markForceSync();
@@ -365,7 +365,7 @@ public final class IIlII extends BossBattle {
 		double pushDistance = CORE_RADIUS + 1.5;
 		AABB box = new AABB(centerX + 0.5 - pushDistance, minY, centerZ + 0.5 - pushDistance,
 				centerX + 0.5 + pushDistance, maxY + 1, centerZ + 0.5 + pushDistance);
-		for (Entity candidate : do__2.getEntities((Entity)null, box, entity -> {
+		for (Entity candidate : serverLevel.getEntities((Entity)null, box, entity -> {
 			double dx = entity.getX() - (centerX + 0.5);
 			double dz = entity.getZ() - (centerZ + 0.5);
 			return octDistance(dx, dz) <= CORE_RADIUS + 0.8;
@@ -395,13 +395,13 @@ public final class IIlII extends BossBattle {
 		if (congealTick > 0 && radius > MAX_RADIUS && prev < 500.0) {
 			pushOuterEntities(Math.max(prev, MAX_RADIUS), Math.min(radius, 500.0));
 		}
-		for (LivingEntity holder : LivingEntities.findNearby(do__2, center, 226.0)) {
+		for (LivingEntity holder : LivingEntities.findNearby(serverLevel, center, 226.0)) {
 			holder.resetFallDistance();
 		}
 		if (!announced && cut != null && cut.done()) {
 			announced = true;
-			String name = do_() == null || !Il1I.isTracking(do__2)
-					? constantString6() : Il1I.do_(do_()).describe();
+			String name = liveBoss() == null || !Il1I.isTracking(serverLevel)
+					? constantString6() : Il1I.do_(liveBoss()).describe();
 			MrityuDemo.LOGGER.info(constantString7(), centerX, topY, centerZ,
 					blockCount, 200, congealTick, name);
 		}
@@ -412,7 +412,7 @@ public final class IIlII extends BossBattle {
 	private void pushOuterEntities(double inner, double outer) {
 		AABB box = new AABB(center.x - outer, minY, center.z - outer,
 				center.x + outer, maxY + 1, center.z + outer);
-		for (Entity candidate : do__2.getEntities((Entity)null, box, entity -> {
+		for (Entity candidate : serverLevel.getEntities((Entity)null, box, entity -> {
 			double horizontal = Math.hypot(entity.getX() - center.x, entity.getZ() - center.z);
 			return horizontal > inner && horizontal <= outer;
 		})) {
@@ -433,7 +433,7 @@ public final class IIlII extends BossBattle {
 	//! chunk section, then paints the rest.
 	private void applyBlocks(Map<BlockPos, BlockState> layout) {
 		layout.entrySet().removeIf(entry -> {
-			BlockState current = do__2.getBlockState(entry.getKey());
+			BlockState current = serverLevel.getBlockState(entry.getKey());
 			return current == entry.getValue()
 					|| (!current.is(Blocks.BEDROCK) && isProtected(current));
 		});
@@ -441,7 +441,7 @@ public final class IIlII extends BossBattle {
 
 		LongOpenHashSet affectedSections = new LongOpenHashSet();
 		for (BlockPos changed : layout.keySet()) {
-			LevelChunk chunk = do__2.getChunkSource().getChunkNow(changed.getX() >> 4, changed.getZ() >> 4);
+			LevelChunk chunk = serverLevel.getChunkSource().getChunkNow(changed.getX() >> 4, changed.getZ() >> 4);
 			if (chunk == null) continue;
 			int section = chunk.getSectionIndex(changed.getY());
 			if (section < 0 || section >= chunk.getSections().length) continue;
@@ -449,36 +449,36 @@ public final class IIlII extends BossBattle {
 				Il1I.onSectionChanged(chunk, section);
 			}
 		}
-		Il1I.runSuppressed(() -> CarveApi.paint(do__2, layout));
+		Il1I.runSuppressed(() -> CarveApi.paint(serverLevel, layout));
 	}
 
 	//! Starts the finisher attack on the first player near the boss and reads
 	//! the progress at which it counts as done.
 	private void pickTarget() {
-		II1l boss = do_();
+		II1l boss = liveBoss();
 		if (boss == null) return;
-		List<? extends Player> targets = do__15(do__2, boss.position());
+		List<? extends Player> targets = do__15(serverLevel, boss.position());
 		if (targets.isEmpty()) return;
 		cyou.rimuru.mrityu.boss.attack.IlII def =
 				cyou.rimuru.mrityu.boss.attack.AttackRegistry.getByName(constantString8());
-		attack = boss.getHelper().do__23(def, targets.get(0));
-		if (attack != null && attack.do__14.do__7(false) > 0) {
-			cyou.rimuru.mrityu.boss.attack.IlII.IIII m =
-					attack.do__14.do__8(false, 0);
-			threshold = attack.do__14.new_ + m.do_() + Math.max(m.if_(), 0);
+		attack = boss.getHelper().tryStartAttack(def, targets.get(0));
+		if (attack != null && attack.do__14.groupCount(false) > 0) {
+			cyou.rimuru.mrityu.boss.attack.IlII.HitGroup m =
+					attack.do__14.group(false, 0);
+			threshold = attack.do__14.windup + m.do_() + Math.max(m.if_(), 0);
 		}
 		MrityuDemo.LOGGER.info(constantString9(), attack != null ? constantString10() : constantString11(), threshold);
 	}
 
 	//! True once the finisher attack has ended or reached the threshold.
 	private boolean isReady() {
-		return attack != null && (attack.char__2() || attack.int_() >= threshold);
+		return attack != null && (attack.isEnded() || attack.getTicksRun() >= threshold);
 	}
 
 	private void finish(int tick) {
 		finished = true;
 		active = false;
-		II1l boss = do_();
+		II1l boss = liveBoss();
 		if (boss != null && !isSpecialDim) {
 			Vec3 safe = safeAnchor(anchor, anchorDrop);
 			if (safe != anchor) boss.knockbackTo(safe);
@@ -491,7 +491,7 @@ public final class IIlII extends BossBattle {
 	private Vec3 safeAnchor(Vec3 opening, double margin) {
 		int x = Mth.floor(opening.x);
 		int z = Mth.floor(opening.z);
-		if (!do__2.hasChunk(x >> 4, z >> 4)) return opening;
+		if (!serverLevel.hasChunk(x >> 4, z >> 4)) return opening;
 		double safeY = do__12(opening.x, opening.z) + margin;
 		return safeY < opening.y - 0.5 ? new Vec3(opening.x, safeY, opening.z) : opening;
 	}
@@ -516,8 +516,8 @@ public final class IIlII extends BossBattle {
 	}
 
 	@Override
-	protected void do__6() {
-		super.do__6();
+	protected void onDropped() {
+		super.onDropped();
 		active = false;
 		if (cut != null && !cancelled && !cut.done()) cut.start();
 	}

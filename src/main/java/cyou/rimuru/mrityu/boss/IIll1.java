@@ -19,7 +19,7 @@ import net.minecraft.world.phys.Vec3;
 /**
  * Rewinds the arena's recorded timeline back to a boss's start while the
  * participating players are locked, then hands them back their recorded
- * state. Cleanup of the player locks runs from {@link #do__6()}.
+ * state. Cleanup of the player locks runs from {@link #onDropped()}.
  *
  * <p>The class name takes part in decoding the stored constants, so it must
  * not change.
@@ -57,26 +57,26 @@ final class IIll1 extends I1ll {
             loadMinStart(),
             owner.getLevel().getGameTime() + loadStartDelay()
                 - this.startTick);
-        do__10.add(carveType);
-        do__10.add(bossType);
-        do__10.add((int) Math.min(
+        extraInts.add(carveType);
+        extraInts.add(bossType);
+        extraInts.add((int) Math.min(
             loadMaxTick(), minimumStart));
-        do__10.add(140);
+        extraInts.add(140);
     }
 
     @Override
-    public double do__8() {
+    public double sendRange() {
         return RANGE;
     }
 
     @Override
-    public int do__2() {
+    public int priority() {
         return 0;
     }
 
     @Override
-    protected void do__3(final int elapsed) {
-        final II1l arena = do_();
+    protected void runTick(final int elapsed) {
+        final II1l arena = liveBoss();
         if (arena == null) {
             if (lock != null) {
                 lock.release();
@@ -92,23 +92,23 @@ final class IIll1 extends I1ll {
             savagesAppeared = true;
             // Stop the other effects in this level, leaving sequences that
             // belong to a different owner running.
-            ActiveSkills.cancelMatching(do__2,
+            ActiveSkills.cancelMatching(serverLevel,
                 child -> {
                     if (child == this) {
                         return false;
                     }
                     if (child instanceof I1ll sequence
-                        && sequence.do__11 != null
-                        && !sequence.do__11.equals(do__11)) {
+                        && sequence.bossUuid != null
+                        && !sequence.bossUuid.equals(bossUuid)) {
                         return false;
                     }
                     return true;
                 });
             BossHealth.setFlushing(true);
-            CarveApi.turnTime(do__2);
+            CarveApi.turnTime(serverLevel);
             lock = manager.beginSession(startTick);
-            cameraFrozenAt = do__2.getGameTime();
-            for (final ServerPlayer player : (List<ServerPlayer>) (List) do__2.players()) {
+            cameraFrozenAt = serverLevel.getGameTime();
+            for (final ServerPlayer player : (List<ServerPlayer>) (List) serverLevel.players()) {
                 if (player.isAlive() && !player.isSpectator()) {
                     players.add(player);
                     PositionHistory.setFrozen(player, true, 0);
@@ -163,7 +163,7 @@ final class IIll1 extends I1ll {
                 }
                 // Keep the recorded state of dead players in the level for
                 // later.
-                for (final ServerPlayer player : (List<ServerPlayer>) (List) do__2.players()) {
+                for (final ServerPlayer player : (List<ServerPlayer>) (List) serverLevel.players()) {
                     final Il1I.PlayerState state = player.isAlive()
                         ? null : manager.mergedState(startTick, player);
                     if (state != null) {
@@ -176,7 +176,7 @@ final class IIll1 extends I1ll {
         if (!stopping && elapsed >= 168) {
             stopping = true;
             BossHealth.setFlushing(false);
-            arena.getHelper().for__6(bossType, do__2.getGameTime());
+            arena.getHelper().onRewound(bossType, serverLevel.getGameTime());
         }
     }
 
@@ -210,7 +210,7 @@ final class IIll1 extends I1ll {
     }
 
     @Override
-    protected void do__6() {
+    protected void onDropped() {
         for (final ServerPlayer player : players) {
             try {
                 PositionHistory.setFrozen(player, false, 0);

@@ -41,7 +41,7 @@ final class Ill1 {
     /** The encounter of the fight: started with the players the boss tracks before its first attack, ticked while it runs. */
     private final BossEncounter encounter;
     private boolean encountering;
-    private final IIII hits = new IIII();
+    private final HitBook hits = new HitBook();
     /** Threat per attacker, and the tick it was last set. */
     private final Map<UUID, Float> threat = new HashMap<>();
     private final Map<UUID, Long> threatTicks = new HashMap<>();
@@ -70,29 +70,29 @@ final class Ill1 {
     }
 
     /** Whether the alternate variant of an attack is used against this entity: it is in the air. */
-    static boolean do__7(LivingEntity entity) {
+    static boolean isAirborne(LivingEntity entity) {
         return !entity.onGround() || entity instanceof Player player && player.getAbilities().flying;
     }
 
     /** Whether the boss is immune to damage while an event of this kind runs: the arena legs that hold it. */
-    static boolean do__25(lI1I kind) {
+    static boolean isImmuneDuring(lI1I kind) {
         return kind == lI1I.break_ || kind == lI1I.true_;
     }
 
     /** The hit book of this boss. */
-    IIII do__2() {
+    HitBook hitBook() {
         return hits;
     }
 
     /** Runs once a boss tick while the boss is not defeated. */
-    void do__3(ServerLevel level) {
+    void tick(ServerLevel level) {
         long now = level.getGameTime();
         // The altar keeps a place for the boss: where it stood before a restart, or its spot in the ritual's lift.
         Vec3 reserved = lI1Il.do__13(boss);
         if (reserved != null) {
             boss.knockbackTo(reserved);
         }
-        running.removeIf(I1ll::char__2);
+        running.removeIf(I1ll::isEnded);
         Il1I recorder = Il1I.do_(boss);
         recorder.tick(boss);
         int tier = boss.getTier();
@@ -117,7 +117,7 @@ final class Ill1 {
     }
 
     private void pickAttack(ServerLevel level, long now) {
-        cyou.rimuru.mrityu.boss.attack.II1I.III1 result = IIl1.startAttack(boss, now,
+        cyou.rimuru.mrityu.boss.attack.II1I.PickedMove result = IIl1.startAttack(boss, now,
                 use -> {
                     lI1I kind = kindOf(use.if_());
                     return kind == null || STARTED.contains(kind) && IIl1.canUse(boss, kind);
@@ -133,7 +133,7 @@ final class Ill1 {
             return;
         }
         cyou.rimuru.mrityu.boss.attack.IlII def = result.do_().do__3();
-        I1ll event = def != null ? do__23(def, target) : startKind(kindOf(result.do_().if_()), target, now);
+        I1ll event = def != null ? tryStartAttack(def, target) : startKind(kindOf(result.do_().if_()), target, now);
         if (event == null) {
             return;
         }
@@ -194,25 +194,25 @@ final class Ill1 {
         }
         running.add(event);
         boss.setPhase((lI1I) event.skill);
-        llII.do__3(boss.getUuid(), event);
+        llII.setActing(boss.getUuid(), event);
         busyUntil = now + windUp;
         nextAttackTick = now + ATTACK_GAP;
         return true;
     }
 
     /** Whether hits are deflected at this tick: the wind-up of an attack is running. */
-    boolean do__11(long now) {
+    boolean deflectsHitsAt(long now) {
         return now < busyUntil;
     }
 
     /** The rage ended: the deflecting wind-up ends and the next attack may start at once. */
-    void do__16() {
+    void onRageEnded() {
         busyUntil = 0L;
         nextAttackTick = 0L;
     }
 
     /** A hit got through the charge: the player, if any, gains threat and the charge ignores hits for a moment. */
-    void do__17(ServerPlayer player) {
+    void onChargeHit(ServerPlayer player) {
         long now = boss.getLevel().getGameTime();
         if (player != null) {
             addThreat(player.getUUID(), 1.0F, now);
@@ -221,12 +221,12 @@ final class Ill1 {
     }
 
     /** Whether a charging boss ignores hits at this tick. */
-    boolean if__10(long now) {
+    boolean ignoresChargeHitsAt(long now) {
         return now < chargeLockUntil;
     }
 
     /** An entity hit the boss: a living attacker becomes the preferred target. */
-    void do__54(Entity source) {
+    void onHitBy(Entity source) {
         if (source instanceof LivingEntity living && living.isAlive()) {
             preferred = living.getUUID();
             focus = living;
@@ -234,13 +234,13 @@ final class Ill1 {
     }
 
     /** The boss's barrier broke: the running events stop. */
-    void if__3(ServerLevel level) {
+    void onBarrierBroken(ServerLevel level) {
         broken = true;
         stopEvents(level);
     }
 
     /** The defeat of the boss began: the running events stop. */
-    void new__5() {
+    void onDefeatBegun() {
         defeated = true;
         if (boss.getLevel() instanceof ServerLevel level) {
             stopEvents(level);
@@ -248,17 +248,17 @@ final class Ill1 {
     }
 
     /** Whether the defeat of the boss has begun. */
-    boolean if__6() {
+    boolean isDefeated() {
         return defeated;
     }
 
     /** Takes back a defeat that the boss's state does not carry. */
-    void if__5() {
+    void undoDefeat() {
         defeated = false;
     }
 
     /** The boss is gone after its defeat: events, target syncs and threat are dropped. */
-    void try__3() {
+    void onGone() {
         if (boss.getLevel() instanceof ServerLevel level) {
             stopEvents(level);
             targets.clearSent(level);
@@ -266,20 +266,20 @@ final class Ill1 {
         threat.clear();
         threatTicks.clear();
         hits.deadlines.clear();
-        llII.do__4(boss.getUuid());
+        llII.stopActing(boss.getUuid());
     }
 
     private void stopEvents(ServerLevel level) {
         UUID id = boss.getUuid();
         ActiveSkills.cancelMatching(level, running::contains);
         running.clear();
-        llII.do__4(id);
+        llII.stopActing(id);
     }
 
     /** Whether the boss takes no damage: an event that makes it immune is running. */
-    boolean int__3() {
+    boolean isImmune() {
         for (I1ll event : running) {
-            if (!event.char__2() && event.skill instanceof lI1I kind && do__25(kind)) {
+            if (!event.isEnded() && event.skill instanceof lI1I kind && isImmuneDuring(kind)) {
                 return true;
             }
         }
@@ -287,34 +287,34 @@ final class Ill1 {
     }
 
     /** Starts the attack on the player; null if it could not start. */
-    IIlI do__23(cyou.rimuru.mrityu.boss.attack.IlII attack, Player player) {
+    IIlI tryStartAttack(cyou.rimuru.mrityu.boss.attack.IlII attack, Player player) {
         if (attack == null || player == null || !(boss.getLevel() instanceof ServerLevel level)) {
             return null;
         }
         long now = level.getGameTime();
         IIlI instance = new IIlI(boss, attack, player, boss.getRandom().nextLong(), null, ++attackCount);
-        if (!begin(instance, now, Math.max(0, attack.new_))) {
+        if (!begin(instance, now, Math.max(0, attack.windup))) {
             return null;
         }
         // An attack's phase also names the attack, by the id the boss bar looks it up by.
-        boss.setPendingPhase(attack.int_);
+        boss.setPendingPhase(attack.id);
         focus = player;
         IIl1.markUsed(boss, attack, now);
         return instance;
     }
 
     /** Starts the attack on the player. */
-    void do__39(cyou.rimuru.mrityu.boss.attack.IlII attack, Player player) {
-        do__23(attack, player);
+    void startAttack(cyou.rimuru.mrityu.boss.attack.IlII attack, Player player) {
+        tryStartAttack(attack, player);
     }
 
     /** Whether the boss counts the player as one it fights: near it and not spectating. */
-    boolean do__30(Player player) {
+    boolean isOpponent(Player player) {
         return !player.isSpectator() && IlII.do__5(boss, player);
     }
 
     /** Threat of each attacker at this tick, for saving. */
-    Map<UUID, Float> do__33(long now) {
+    Map<UUID, Float> threatSnapshot(long now) {
         Map<UUID, Float> out = new HashMap<>();
         for (UUID id : threat.keySet()) {
             float value = threatAt(id, now);
@@ -326,7 +326,7 @@ final class Ill1 {
     }
 
     /** Sets an attacker's threat, as loaded. */
-    void do__34(UUID id, float value) {
+    void loadThreat(UUID id, float value) {
         threat.put(id, value);
         threatTicks.put(id, boss.getLevel().getGameTime());
     }
@@ -347,44 +347,44 @@ final class Ill1 {
     }
 
     /** The level instance of the boss was replaced: the target list is rebuilt there. */
-    void int__5() {
+    void onLevelReplaced() {
         targets = new TargetTracker(boss);
         focus = null;
     }
 
     /** The player over the boss after it was brought back: it becomes the preferred target. */
-    void do__47(UUID player) {
+    void preferTarget(UUID player) {
         preferred = player;
     }
 
     /** Whether the fight stands: it started and the defeat has not begun. */
-    boolean for__3() {
+    boolean isFightStanding() {
         return started && !defeated;
     }
 
     /** Whether the fight had started, for the saved record. */
-    boolean try__4() {
+    boolean hasStarted() {
         return started;
     }
 
     /** Whether the barrier was broken, for the saved record. */
-    boolean byte__3() {
+    boolean isBarrierBroken() {
         return broken;
     }
 
     /** Tier whose restore point was marked last, for the saved record. */
-    int do__46() {
+    int getMarkedTier() {
         return markedTier;
     }
 
     /** Restores the saved flags of the fight. */
-    void do__55(boolean started, boolean broken) {
+    void restoreFlags(boolean started, boolean broken) {
         this.started = started;
         this.broken = broken;
     }
 
     /** The arena was rewound to the restore point of a tier: the fight resumes there, threat forgotten. */
-    void for__6(int tier, long now) {
+    void onRewound(int tier, long now) {
         markedTier = tier;
         running.clear();
         threat.clear();
@@ -397,19 +397,19 @@ final class Ill1 {
     }
 
     /** What the boss took from each attacker: threat from hits and deflections, and the players caught by its strikes. */
-    final class IIII {
+    final class HitBook {
         /** Tick until which each player caught by a strike is not caught or picked again. */
         private final Map<UUID, Long> deadlines = new HashMap<>();
 
         /** An entity's hit took {@code loss} off the barrier. */
-        void do__4(Entity source, float loss) {
+        void onBarrierHit(Entity source, float loss) {
             if (source != null) {
                 addThreat(source.getUUID(), loss, boss.getLevel().getGameTime());
             }
         }
 
         /** The boss deflected an entity's hit at this tick: the attacker gains threat and becomes the preferred target. */
-        void do__5(Entity source, long now) {
+        void onDeflected(Entity source, long now) {
             if (source instanceof LivingEntity living) {
                 addThreat(living.getUUID(), 1.0F, now);
                 preferred = living.getUUID();
@@ -421,7 +421,7 @@ final class Ill1 {
          * is held from further captures and gets a timed event that lasts longer the closer the
          * catch, the longest when the strike carried the player along.
          */
-        void do__7(Player player, Vec3 origin, long now, lI1I kind, double distance, boolean carrying, IIlI attack) {
+        void onStrikeCaught(Player player, Vec3 origin, long now, lI1I kind, double distance, boolean carrying, IIlI attack) {
             if (now < deadlines.getOrDefault(player.getUUID(), Long.MIN_VALUE) || defeated) {
                 return;
             }
@@ -434,12 +434,12 @@ final class Ill1 {
         }
 
         /** Capture deadlines by player, for saving. */
-        Map<UUID, Long> do__11() {
+        Map<UUID, Long> captureDeadlines() {
             return deadlines;
         }
 
         /** Sets a player's capture deadline, as loaded. */
-        void do__12(UUID player, long deadline) {
+        void setCaptureDeadline(UUID player, long deadline) {
             deadlines.put(player, deadline);
         }
     }

@@ -84,13 +84,13 @@ public final class IllI {
             forcedLevels.clear();
             loadingServer = null;
             Il1I.clearAll();
-            lIII.for__2();
-            l1l1.do_();
+            lIII.reset();
+            l1l1.reset();
             currentServer = null;
         });
 
-        lIII.do_();
-        IIII.do_();
+        lIII.register();
+        IIII.init();
 
         ServerTickEvents.END_SERVER_TICK.register(IllI::onServerTick);
         ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> forgetPlayer(handler.getPlayer()));
@@ -108,24 +108,24 @@ public final class IllI {
      * the same dimension are moved onto the live instance.
      */
     private static void onLevelLoad(MinecraftServer server, ServerLevel level) {
-        if (server != currentServer || !lIII.do__5()) return;
+        if (server != currentServer || !lIII.isBound()) return;
         // only the live instance for its dimension takes over the entities
         if (server.getLevel(level.dimension()) != level) return;
         for (BaseEntity entity : List.copyOf(entities)) {
             if (entity.getLevel() != level && entity.getLevel().dimension() == level.dimension()) {
                 entity.level = level;
-                if (entity instanceof II1l boss) boss.getHelper().int__5();
+                if (entity instanceof II1l boss) boss.getHelper().onLevelReplaced();
             }
         }
-        lIII.do__6(level);
+        lIII.adoptReloadedOverworld(level);
     }
 
     private static void onServerStarted(MinecraftServer server) {
         currentServer = server;
         lastVersion = cyou.rimuru.mrityu.tamper.II11.do__8.if__9();
         int restored = 0;
-        for (I111 record : lIII.do__2(server)) {
-            if (isActive(record.do__4) || hasRecord(record.do__4)) continue;
+        for (I111 record : lIII.beginRestore(server)) {
+            if (isActive(record.uuid) || hasRecord(record.uuid)) continue;
             II1l boss = II1l.create(server, record, allocateId());
             if (boss == null) {
                 discardRecord(record);
@@ -135,13 +135,13 @@ public final class IllI {
             restored++;
         }
         if (restored > 0) TamperWatch.do_.info(constant2(), restored);
-        if (lIII.do__5()) loadingServer = server;
-        lIII.if_();
+        if (lIII.isBound()) loadingServer = server;
+        lIII.endRestore();
     }
 
     /** Spawns a boss from a record, unless a boss with that uuid is tracked or stored already. */
     static void spawnFromRecord(I111 record) {
-        if (isActive(record.do__4) || hasRecord(record.do__4)) return;
+        if (isActive(record.uuid) || hasRecord(record.uuid)) return;
         II1l boss = II1l.create(currentServer, record, allocateId());
         if (boss == null) {
             discardRecord(record);
@@ -153,28 +153,28 @@ public final class IllI {
 
     /**
      * Respawns stored bosses two blocks above their overseer, when that player is online, alive
-     * and outside the {@code IIII1.do_} dimension.
+     * and outside the {@code IIII1.KEY} dimension.
      */
     private static void restoreBosses() {
         for (byte[] slot : cyou.rimuru.mrityu.tamper.II11.do__8.do__6()) {
-            I111 record = lIII.do__22(slot);
-            if (record == null || isActive(record.do__4)) continue;
-            UUID overseer = cyou.rimuru.mrityu.tamper.II11.do__8.do__7(record.do__4);
+            I111 record = lIII.decodeSlot(slot);
+            if (record == null || isActive(record.uuid)) continue;
+            UUID overseer = cyou.rimuru.mrityu.tamper.II11.do__8.do__7(record.uuid);
             ServerPlayer player = overseer == null ? null : currentServer.getPlayerList().getPlayer(overseer);
-            if (player == null || !player.isAlive() || !(player.level() instanceof ServerLevel level) || level.dimension() == IIII1.do_) continue;
+            if (player == null || !player.isAlive() || !(player.level() instanceof ServerLevel level) || level.dimension() == IIII1.KEY) continue;
             II1l boss = II1l.restore(currentServer, record, allocateId(), level,
                     player.position().add(0.0, 2.0, 0.0));
             if (boss == null) continue;
             track(boss);
-            boss.getHelper().do__47(player.getUUID());
+            boss.getHelper().preferTarget(player.getUUID());
         }
     }
 
     /** True if one of the stored slots holds a record for this uuid. */
     private static boolean hasRecord(UUID uuid) {
         for (byte[] slot : cyou.rimuru.mrityu.tamper.II11.do__8.do__6()) {
-            I111 record = lIII.do__22(slot);
-            if (record != null && record.do__4.equals(uuid)) return true;
+            I111 record = lIII.decodeSlot(slot);
+            if (record != null && record.uuid.equals(uuid)) return true;
         }
         return false;
     }
@@ -191,7 +191,7 @@ public final class IllI {
     }
 
     private static void discardRecord(I111 record) {
-        if (cyou.rimuru.mrityu.tamper.II11.do__8.for__4(record.do__4).length > 0) lIII.do__19(record.do__4);
+        if (cyou.rimuru.mrityu.tamper.II11.do__8.for__4(record.uuid).length > 0) lIII.remove(record.uuid);
     }
 
     public static int allocateId() {
@@ -289,7 +289,7 @@ public final class IllI {
      * boss is flagged so that the next tick retries.
      */
     static void syncRecord(II1l boss) {
-        if (!lIII.do__5() || boss.isRemoved() || !boss.isTamperActive() || !(boss.getLevel() instanceof ServerLevel level)) return;
+        if (!lIII.isBound() || boss.isRemoved() || !boss.isTamperActive() || !(boss.getLevel() instanceof ServerLevel level)) return;
         if (l11I.do__7(constant6())) return;
 
         if (!cyou.rimuru.mrityu.tamper.II11.do__8.do__8()) {
@@ -297,43 +297,43 @@ public final class IllI {
             return;
         }
         boss.do__21 = false;
-        I111 record = lIII.do__18(boss.getUuid());
+        I111 record = lIII.recordOrCreate(boss.getUuid());
 
-        // inside the IIII1.do_ dimension the saved position comes from its snapshot
-        if (level.dimension() != IIII1.do_) {
-            record.do__5 = level.dimension();
-            record.do__6 = boss.position();
-            record.do__7 = boss.getYRot();
+        // inside the IIII1.KEY dimension the saved position comes from its snapshot
+        if (level.dimension() != IIII1.KEY) {
+            record.dimension = level.dimension();
+            record.position = boss.position();
+            record.yaw = boss.getYRot();
         } else {
-            IIII1.IIII snapshot = IIII1.do__2(boss);
+            IIII1.OutsidePosition snapshot = IIII1.snapshotOf(boss);
             if (snapshot != null) {
-                record.do__5 = snapshot.do__3;
-                record.do__6 = snapshot.do__4;
-                record.do__7 = snapshot.do__5;
-            } else if (record.do__5 == null) {
-                record.do__5 = Level.OVERWORLD;
-                record.do__6 = boss.position();
-                record.do__7 = boss.getYRot();
+                record.dimension = snapshot.dimension;
+                record.position = snapshot.position;
+                record.yaw = snapshot.yaw;
+            } else if (record.dimension == null) {
+                record.dimension = Level.OVERWORLD;
+                record.position = boss.position();
+                record.yaw = boss.getYRot();
             }
         }
 
-        record.if__2 = boss.getHelper().if__6() ? 0f : boss.getBarrier();
+        record.barrier = boss.getHelper().isDefeated() ? 0f : boss.getBarrier();
         record.for__2 = boss.getStoredTick();
-        record.do__8 = boss.getTier();
-        record.do__9 = null;
-        record.do__10 = boss.getHelper().try__4();
-        record.if__3 = boss.getHelper().byte__3();
-        record.if__4 = boss.getHelper().do__46();
-        record.for__3 = boss.extraState;
-        record.for__4 = boss.hasLoot();
-        record.int__2 = boss.getHitMode();
-        record.int_ = IIII1.do__3(boss);
-        lIII.do__23(boss, record);
+        record.tier = boss.getTier();
+        record.cachedBytes = null;
+        record.fightStarted = boss.getHelper().hasStarted();
+        record.barrierBroken = boss.getHelper().isBarrierBroken();
+        record.markedTier = boss.getHelper().getMarkedTier();
+        record.defeatCounter = boss.extraState;
+        record.hasLoot = boss.hasLoot();
+        record.hitMode = boss.getHitMode();
+        record.inSanctum = IIII1.isInsideForRecord(boss);
+        lIII.saveRevision(boss, record);
         if (boss.for__6 || boss.if__8) {
             boolean killJudgment = boss.for__6;
             boss.for__6 = false;
             boss.if__8 = false;
-            lIII.if__5(killJudgment ? (boss.hasLoot() ? 2 : 1) : 0);
+            lIII.setJudgment(killJudgment ? (boss.hasLoot() ? 2 : 1) : 0);
         }
     }
 
@@ -341,7 +341,7 @@ public final class IllI {
         if (boss.isRemoved() || l11I.do__7(constant7())) return;
         if (boss.getLevel() instanceof ServerLevel oldLevel && oldLevel != newLevel) {
             // despawn for the players of the old level that were tracking it
-            I1I1I despawn = I1I1I.do_(boss.getId(), boss.getMaxLife());
+            I1I1I despawn = I1I1I.removal(boss.getId(), boss.getMaxLife());
             for (ServerPlayer player : oldLevel.players()) {
                 if (boss.trackedUuids.remove(player.getUUID())) sendPacket(player, despawn);
             }
@@ -372,9 +372,9 @@ public final class IllI {
     static void saveRecord(II1l boss) {
         if (l11I.do__7(constant8())) return;
         if (cyou.rimuru.mrityu.tamper.II11.do__8.new_(boss.getUuid())) return;
-        if (lIII.do__5()) {
-            lIII.do__25(boss);
-            lIII.if__5(0);
+        if (lIII.isBound()) {
+            lIII.dropDefeated(boss);
+            lIII.setJudgment(0);
         }
     }
 
@@ -394,13 +394,13 @@ public final class IllI {
                         TamperWatch.trespass(constant9());
                     }
                 }
-                // a boss left in the IIII1.do_ dimension without a snapshot returns to its saved spot
-                if (boundary.getLevel().dimension() == IIII1.do_ && IIII1.do__2(boundary) == null && !boundary.isDefeated()) {
-                    I111 anchor = lIII.if__3(uuid);
-                    ServerLevel anchorLevel = anchor.do__5 == null ? null
-                            : currentServer.getLevel(anchor.do__5);
-                    if (anchorLevel != null && anchorLevel.dimension() != IIII1.do_) {
-                        moveTo(boundary, anchorLevel, anchor.do__6, anchor.do__7);
+                // a boss left in the IIII1.KEY dimension without a snapshot returns to its saved spot
+                if (boundary.getLevel().dimension() == IIII1.KEY && IIII1.snapshotOf(boundary) == null && !boundary.isDefeated()) {
+                    I111 anchor = lIII.recordOrUnsaved(uuid);
+                    ServerLevel anchorLevel = anchor.dimension == null ? null
+                            : currentServer.getLevel(anchor.dimension);
+                    if (anchorLevel != null && anchorLevel.dimension() != IIII1.KEY) {
+                        moveTo(boundary, anchorLevel, anchor.position, anchor.yaw);
                         TamperWatch.trespass(constant10());
                     }
                 }
@@ -409,27 +409,27 @@ public final class IllI {
             entities.removeIf(other -> other.getUuid().equals(uuid));
             entitiesById.values().removeIf(other -> other.getUuid().equals(uuid));
             bosses.remove(uuid);
-            I111 saved = lIII.if__3(uuid);
+            I111 saved = lIII.recordOrUnsaved(uuid);
             cyou.rimuru.mrityu.tamper.IlII.IIII spawn = cyou.rimuru.mrityu.tamper.II11.do__8.do__19(uuid);
             if (spawn != null && spawn.try_() && spawn.do__4() != null
-                    && spawn.do__4() != IIII1.do_
+                    && spawn.do__4() != IIII1.KEY
                     && currentServer.getLevel(spawn.do__4()) != null) {
-                saved.do__5 = spawn.do__4();
-                saved.do__6 = new Vec3(spawn.do__5(), spawn.if__4(), spawn.for__2());
+                saved.dimension = spawn.do__4();
+                saved.position = new Vec3(spawn.do__5(), spawn.if__4(), spawn.for__2());
                 float lossHealth = cyou.rimuru.mrityu.tamper.II11.do__8.do__37(uuid);
-                if (Float.isFinite(lossHealth)) saved.do__7 = lossHealth;
-                saved.do__10 = true;
+                if (Float.isFinite(lossHealth)) saved.yaw = lossHealth;
+                saved.fightStarted = true;
             }
             II1l reborn = II1l.create(currentServer, saved, allocateId());
             if (reborn != null) {
                 track(reborn);
                 respawnCount++;
-                IIII1.for__2(reborn);
+                IIII1.forgetSnapshot(reborn);
                 TamperWatch.trespass(constant11());
             }
         }
-        for (I111 record : lIII.do__17()) {
-            if (cyou.rimuru.mrityu.tamper.II11.do__8.new_(record.do__4)) continue;
+        for (I111 record : lIII.allRecords()) {
+            if (cyou.rimuru.mrityu.tamper.II11.do__8.new_(record.uuid)) continue;
             spawnFromRecord(record);
         }
     }
@@ -444,7 +444,7 @@ public final class IllI {
             if (!boss.isAlive()) continue;
             if (!(boss.getLevel() instanceof ServerLevel level) || !isChunkTicking(level, boss.blockPosition())) continue;
             activeInLoadedChunks++;
-            if (llII.do_(boss.getUuid()) != null) agencyCount++;
+            if (llII.actingEvent(boss.getUuid()) != null) agencyCount++;
         }
         cyou.rimuru.mrityu.tamper.II11.do__8.do__34(server.getTickCount(),
                 aliveCount, activeInLoadedChunks, agencyCount, respawnCount);
@@ -468,7 +468,7 @@ public final class IllI {
     /** {@code true} when the position is entity-ticking, or every chunk of the 3x3 around it is ticking. */
     static boolean isChunkTicking(ServerLevel level, BlockPos pos) {
         if (level.isPositionEntityTicking(pos)) return true;
-        ChunkPos center = I111l.do_(pos);
+        ChunkPos center = I111l.ofBlock(pos);
         for (int x = -1; x <= 1; x++) {
             for (int z = -1; z <= 1; z++) {
                 if (!level.getChunkSource().isPositionTicking(ChunkPos.pack(center.x() + x, center.z() + z)))
@@ -483,7 +483,7 @@ public final class IllI {
             tickCounter = 0;
             return;
         }
-        IIII1.do__19(server);
+        IIII1.updateSnapshots(server);
         boolean safeRateObserved = false;
         for (ServerLevel audit : server.getAllLevels())
             safeRateObserved |= cyou.rimuru.mrityu.tamper.II11.do__8.do__4(audit) && hasLiveEntities(audit);
@@ -519,7 +519,7 @@ public final class IllI {
     public static boolean tickServerOf(ServerLevel level) {
         MinecraftServer server = level.getServer();
         if (server == null || server.isStopped() || !server.isSameThread()) return false;
-        if (server == currentServer && lIII.do__5()) return false;
+        if (server == currentServer && lIII.isBound()) return false;
         boolean consume = loadingServer == server;
         onServerStarted(server);
         if (consume) TamperWatch.trespass(constant14());
@@ -545,7 +545,7 @@ public final class IllI {
                     violation.do_() == null ? null : findBoss(violation.do_()),
                     violation.do__2(), violation.do__3(), null);
         }
-        lIII.do__7(currentServer.getTickCount());
+        lIII.tickSave(currentServer.getTickCount());
         reconcile();
         restoreBosses();
         updateStats(server);
@@ -555,11 +555,11 @@ public final class IllI {
             if (entity.getLevel() != level || entity.isRemoved()) continue;
             if (entity instanceof II1l boss) {
                 boss.syncTamperDimension();
-                if (IIII1.for_(boss)) {
+                if (IIII1.isHeld(boss)) {
                     syncRecord(boss);
                     continue;
                 }
-                l1l1.do__2(boss, level);
+                l1l1.followOverseer(boss, level);
                 if (boss.getLevel() != level) continue; // moved to another level — no longer ticked here
             }
             if (isChunkTicking(level, entity.blockPosition())) {
@@ -573,15 +573,15 @@ public final class IllI {
             // records are written when flagged, and otherwise once a second
             if (entity instanceof II1l boss && !boss.isRemoved() && (boss.do__21 || currentServer.getTickCount() % 20 == 0)) {
                 syncRecord(boss);
-                l1l1.if_(boss, level);
+                l1l1.noteOverseer(boss, level);
             }
             if (entity instanceof II1l boss && !boss.isRemoved()) {
                 cyou.rimuru.mrityu.tamper.II11.do__8.for__6(boss.getUuid(), boss.getYRot());
             }
         }
 
-        if (level == currentServer.overworld()) IIII1.do__19(currentServer);
-        llII.do__2(level);
+        if (level == currentServer.overworld()) IIII1.updateSnapshots(currentServer);
+        llII.dropEnded(level);
 
         sendUpdates(level);
         // drop removed entities from every index
@@ -605,7 +605,7 @@ public final class IllI {
             if (entity.getLevel() != level) continue;
 
             if (entity.isRemoved()) {
-                I1I1I despawn = I1I1I.do_(entity.getId(), entity.getMaxLife());
+                I1I1I despawn = I1I1I.removal(entity.getId(), entity.getMaxLife());
                 for (ServerPlayer player : players) {
                     if (entity.trackedUuids.remove(player.getUUID())) sendPacket(player, despawn);
                 }
@@ -623,7 +623,7 @@ public final class IllI {
                 boolean tracked = entity.trackedUuids.contains(player.getUUID());
                 if (tracked && distance > UNLOAD_RANGE) {
                     entity.trackedUuids.remove(player.getUUID());
-                    sendPacket(player, I1I1I.do_(entity.getId(), entity.getMaxLife()));
+                    sendPacket(player, I1I1I.removal(entity.getId(), entity.getMaxLife()));
                 } else if (tracked) {
                     toUpdate.add(player);
                     nearby.add(player.getUUID());
@@ -693,7 +693,7 @@ public final class IllI {
     }
 
     private static void sendPacket(ServerPlayer player, I1I1I packet) {
-        if (RimuNet.canSend(player, I1I1I.do__6)) {
+        if (RimuNet.canSend(player, I1I1I.TYPE)) {
             RimuNet.send(player, packet);
         }
     }

@@ -24,10 +24,10 @@ import net.minecraft.world.level.saveddata.SavedDataType;
 /** Saved item entries and raw byte snapshots. */
 final class ItemSaveData extends SavedData {
     static final Codec<ItemSaveData> CODEC = RecordCodecBuilder.create(i -> i.group(
-            I111.do__2.listOf().optionalFieldOf(itemsKey(), List.of()).forGetter(lIII::do__9),
+            I111.CODEC.listOf().optionalFieldOf(itemsKey(), List.of()).forGetter(lIII::recordsOf),
             /* A list of UUIDs is still read but ignored, and always written empty. */
             UUIDUtil.CODEC.listOf().optionalFieldOf(uuidsKey(), List.of()).forGetter(x -> List.of()),
-            Codec.BYTE_BUFFER.listOf().optionalFieldOf(buffersKey(), List.of()).forGetter(lIII::if__2))
+            Codec.BYTE_BUFFER.listOf().optionalFieldOf(buffersKey(), List.of()).forGetter(lIII::buffersOf))
         .apply(i, (entries, legacy, bufs) -> new ItemSaveData(entries, legacy, bufs)));
 
     /* Two save ids sharing the same codec. */
@@ -43,7 +43,7 @@ final class ItemSaveData extends SavedData {
 
     ItemSaveData() {}
     private ItemSaveData(List<I111> entries, List<UUID> legacyIds, List<ByteBuffer> bufs) {
-        for (I111 ie : entries) itemsByUuid.put(ie.do__4, ie);
+        for (I111 ie : entries) itemsByUuid.put(ie.uuid, ie);
         for (var bb : bufs) {
             byte[] arr = new byte[bb.remaining()];
             bb.duplicate().get(arr);

@@ -25,39 +25,39 @@ final class PlayerNoticeEvent extends I1ll {
         this.players = new ArrayList<>(players);
         this.value = value;
         this.time = time;
-        this.do__10.add(this.players.size());
+        this.extraInts.add(this.players.size());
         for (Player player : this.players) {
-            this.do__10.add(player.getId());
+            this.extraInts.add(player.getId());
         }
     }
 
     @Override
-    public int do__2() {
+    public int priority() {
         return 0;
     }
 
     @Override
-    protected void do__3(int dur) {
+    protected void runTick(int dur) {
         if (dur == 0) {
             sendToPlayers(new ScreenEffectPayload(1, 104, value, time));
         }
         if (dur == 18) {
             cyou.rimuru.mrityu.boss.attack.IlII attack = cyou.rimuru.mrityu.boss.attack.AttackRegistry.getByName(constantString0());
-            II1l tracker = do_();
+            II1l tracker = liveBoss();
             // Only the first eligible player is targeted.
             for (Player player : players) {
-                if (tracker == null || attack == null || !BossDamageHelper.isValidTarget(player) || !I1I1.do__2(player)) {
+                if (tracker == null || attack == null || !BossDamageHelper.isValidTarget(player) || !I1I1.isTargetable(player)) {
                     continue;
                 }
-                tracker.getHelper().do__39(attack, player);
+                tracker.getHelper().startAttack(attack, player);
                 return;
             }
         }
     }
 
     @Override
-    protected void do__6() {
-        if (long_ < 104) {
+    protected void onDropped() {
+        if (ticksRun < 104) {
             sendToPlayers(new ScreenEffectPayload(2, 0, value, time));
         }
     }

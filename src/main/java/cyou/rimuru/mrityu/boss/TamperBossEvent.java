@@ -27,27 +27,27 @@ public final class TamperBossEvent extends I1ll {
     }
 
     @Override
-    public int do__2() {
+    public int priority() {
         return 0;
     }
 
     @Override
-    protected void do__3(final int ticks) {
-        final II1l source = this.do_();
+    protected void runTick(final int ticks) {
+        final II1l source = this.liveBoss();
         if (this.notified || ticks < 20 || source == null) {
-            if (ticks > 20 && source == null && this.do__11.equals(TamperState.INSTANCE.getSourceId())) {
-                stop(this.do__2.getServer());
+            if (ticks > 20 && source == null && this.bossUuid.equals(TamperState.INSTANCE.getSourceId())) {
+                stop(this.serverLevel.getServer());
             }
             return;
         }
         this.notified = true;
-        TamperBossEvent.start(this.do__2.getServer(), source, 100);
+        TamperBossEvent.start(this.serverLevel.getServer(), source, 100);
     }
 
     @Override
-    protected void do__6() {
-        if (this.do__11.equals(TamperState.INSTANCE.getSourceId()) && (this.ownerId != null || TamperState.INSTANCE.getTargetId() == null)) {
-            TamperBossEvent.stop(this.do__2.getServer());
+    protected void onDropped() {
+        if (this.bossUuid.equals(TamperState.INSTANCE.getSourceId()) && (this.ownerId != null || TamperState.INSTANCE.getTargetId() == null)) {
+            TamperBossEvent.stop(this.serverLevel.getServer());
         }
     }
 

@@ -107,17 +107,17 @@ final class TargetTracker {
         }
     }
 
-    // A player passing MobEffectHandler.hasEffect and lIlI.do_ is only valid while a boss in the
+    // A player passing MobEffectHandler.hasEffect and lIlI.carriesToken is only valid while a boss in the
     // same level (with new__2 set) accepts them through do__39().do__30.
     // Every other entity is valid.
     static boolean isValid(LivingEntity entity) {
-        if (entity instanceof Player player && MobEffectHandler.hasEffect(player) && lIlI.do_(player)) {
+        if (entity instanceof Player player && MobEffectHandler.hasEffect(player) && lIlI.carriesToken(player)) {
             boolean inAnyArea = false;
             for (II1l boss : IllI.allBosses()) {
                 if (!boss.isAlive() || boss.getLevel() != player.level()) {
                     continue;
                 }
-                if (boss.getHelper().do__30(player)) {
+                if (boss.getHelper().isOpponent(player)) {
                     inAnyArea = true;
                     break;
                 }
@@ -196,7 +196,7 @@ final class TargetTracker {
             if (!IlII.do__5(owner, player)) {
                 continue;
             }
-            if (!RimuNet.canSend(player, I1I11.do__6)) {
+            if (!RimuNet.canSend(player, I1I11.TYPE)) {
                 continue;
             }
             int flags = 0;
@@ -224,7 +224,7 @@ final class TargetTracker {
     void clearSent(ServerLevel level) {
         for (ServerPlayer player : level.players()) {
             if (sentFlags.remove(player.getUUID()) != null) {
-                if (RimuNet.canSend(player, I1I11.do__6)) {
+                if (RimuNet.canSend(player, I1I11.TYPE)) {
                     RimuNet.send(player, new I1I11(
                             owner.getId(), 0, 0, null, -1, 0, 0, 0,
                             new java.util.UUID[0], new int[0], new int[0], new byte[0]));

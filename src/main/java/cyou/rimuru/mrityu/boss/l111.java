@@ -43,7 +43,7 @@ public final class l111 extends I1ll {
         this.level = holder.level;
         this.startTime = holder.markerTime(1);
         this.position = position;
-        do__10.add(0);
+        extraInts.add(0);
     }
 
     static void do__19(II1l summon) {
@@ -54,7 +54,7 @@ public final class l111 extends I1ll {
         }
 
         double targetY =
-                do__13(rod.level, summon.getX(), summon.getZ());
+                groundHeight(rod.level, summon.getX(), summon.getZ());
         if (targetY <= rod.level.getMinY()) {
             targetY = summon.getY();
         }
@@ -71,7 +71,7 @@ public final class l111 extends I1ll {
     }
     private static void register(l111 beam) {
         // Players already in range at the start count as seen.
-        Collection<ServerPlayer> nearbyPlayers = PlayerLookup.around(beam.do__2, beam.position, RANGE);
+        Collection<ServerPlayer> nearbyPlayers = PlayerLookup.around(beam.serverLevel, beam.position, RANGE);
         for (ServerPlayer nearbyPlayer : nearbyPlayers) {
             beam.seenPlayers.add(nearbyPlayer.getUUID());
         }
@@ -108,23 +108,23 @@ public final class l111 extends I1ll {
     }
 
     @Override
-    public Vec3 do__7() {
+    public Vec3 eventPosition() {
         return position;
     }
 
     @Override
-    public double do__8() {
+    public double sendRange() {
         return RANGE;
     }
 
     @Override
-    public int do__2() {
+    public int priority() {
         return 0;
     }
 
 
     @Override
-    protected void do__3(int age) {
+    protected void runTick(int age) {
         if (age == 0) {
             currentTime = level.getGameTime();
             tracker = holder.beginReadOnlySession(startTime);
@@ -167,14 +167,14 @@ public final class l111 extends I1ll {
     private void syncPlayers(int age) {
         // Send the current state once to each player newly in range.
         I11lI snapshot = null;
-        Collection<ServerPlayer> nearbyPlayers = PlayerLookup.around(do__2, position, RANGE);
+        Collection<ServerPlayer> nearbyPlayers = PlayerLookup.around(serverLevel, position, RANGE);
         for (ServerPlayer player : nearbyPlayers) {
             if (!seenPlayers.add(player.getUUID())) {
                 continue;
             }
 
             if (snapshot == null) {
-                I11lI source = do__5();
+                I11lI source = startSnapshot();
                 snapshot = new I11lI(source.do__4(), source.if_(), source.do__5(), source.if__2(),
                         source.for_(), source.int_(), source.new_(), source.try_(), source.do__6(),
                         source.do__7(), new int[]{age}, source.for__2(), source.pitch(),
@@ -188,7 +188,7 @@ public final class l111 extends I1ll {
     private boolean finished;
 
     @Override
-    protected void do__6() {
+    protected void onDropped() {
         active.remove(this);
         if (finished) {
             return;

@@ -9,14 +9,14 @@ final class l1I1 {
     private l1I1() {
     }
 
-    /** The hold on one entity, from its creation until {@link #do__5()}; a held player is carried by the server. */
-    static final class IIII {
+    /** The hold on one entity, from its creation until {@link #release()}; a held player is carried by the server. */
+    static final class Hold {
         private final LivingEntity entity;
         private final Vec3 focus;
         private final boolean noGravity;
         private boolean released;
 
-        IIII(LivingEntity entity, Vec3 focus) {
+        Hold(LivingEntity entity, Vec3 focus) {
             this.entity = entity;
             this.focus = focus;
             this.noGravity = entity.isNoGravity();
@@ -29,7 +29,7 @@ final class l1I1 {
         }
 
         /** Puts the held entity at {@code pos}, step {@code step} of its move, facing the focus. */
-        void do__3(Vec3 pos, int step) {
+        void moveTo(Vec3 pos, int step) {
             if (released || entity.isRemoved()) {
                 return;
             }
@@ -46,7 +46,7 @@ final class l1I1 {
         }
 
         /** Lets the entity go: its gravity comes back and a player is no longer carried. */
-        void do__5() {
+        void release() {
             if (released) {
                 return;
             }

@@ -9,12 +9,12 @@ import net.minecraft.world.item.ItemStack;
 /** The loot of a defeated boss beside its record: the boss's token, dropped at its drop point. */
 public final class l1Il {
     /** Id of the dropped token's item. */
-    public static final Identifier do__2 = lII1I.int_.identifier();
+    public static final Identifier TOKEN_ID = lII1I.int_.identifier();
 
     private l1Il() {
     }
 
-    static void do_(ServerLevel level, II1l boss) {
+    static void drop(ServerLevel level, II1l boss) {
         boss.dropItem(level, new ItemStack(lII1I.for__2));
     }
 }

@@ -10,7 +10,7 @@ import net.minecraft.server.level.ServerPlayer;
 /**
  * Keeps each boss with its overseer: the boss follows the player over it into another level,
  * two blocks above them, once that player has been away from the boss's level for a while
- * (outside the {@code IIII1.do_} dimension, alive and online, as when a stored boss is brought
+ * (outside the {@code IIII1.KEY} dimension, alive and online, as when a stored boss is brought
  * back).
  */
 final class l1l1 {
@@ -23,19 +23,19 @@ final class l1l1 {
     }
 
     /** Forgets every boss. */
-    static void do_() {
+    static void reset() {
         lastSeen.clear();
     }
 
     /** Before the boss ticks: moves it to its overseer's level once the overseer has been away long enough. */
-    static void do__2(II1l boss, ServerLevel level) {
+    static void followOverseer(II1l boss, ServerLevel level) {
         ServerPlayer overseer = overseerOf(boss, level);
         int now = level.getServer().getTickCount();
         if (overseer == null || overseer.level() == level) {
             lastSeen.put(boss.getUuid(), now);
             return;
         }
-        if (!overseer.isAlive() || !(overseer.level() instanceof ServerLevel target) || target.dimension() == IIII1.do_) {
+        if (!overseer.isAlive() || !(overseer.level() instanceof ServerLevel target) || target.dimension() == IIII1.KEY) {
             return;
         }
         if (now - lastSeen.computeIfAbsent(boss.getUuid(), id -> now) >= AWAY_TICKS) {
@@ -45,7 +45,7 @@ final class l1l1 {
     }
 
     /** After the boss's record was written: notes whether its overseer is in its level now. */
-    static void if_(II1l boss, ServerLevel level) {
+    static void noteOverseer(II1l boss, ServerLevel level) {
         ServerPlayer overseer = overseerOf(boss, level);
         if (overseer != null && overseer.level() == level) {
             lastSeen.put(boss.getUuid(), level.getServer().getTickCount());

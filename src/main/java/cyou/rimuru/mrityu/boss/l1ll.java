@@ -134,7 +134,7 @@ public final class l1ll {
 
     public static void register() {
         // A client asks for a respawn; it is handled on the next server tick.
-        RimuNet.receive(I1ll1.do_, (payload, context) -> {
+        RimuNet.receive(I1ll1.TYPE, (payload, context) -> {
             ServerPlayer player = context.player();
             if (player != null) synchronized (pendingRespawns) {
                 pendingRespawns.add(player.getUUID());
@@ -1056,7 +1056,7 @@ public final class l1ll {
         }
         try {
             BossSavedData.tick(server);
-            ll11.do__3(server);
+            ll11.update(server);
         } catch (RuntimeException e) {
             MrityuDemo.LOGGER.error(constantString46(), new Object[]{e});
         }
@@ -1127,7 +1127,7 @@ public final class l1ll {
                 ? null : IllI.findBoss(ownerId);
         boolean standing;
         try {
-            standing = island != null && island.getHelper().for__3();
+            standing = island != null && island.getHelper().isFightStanding();
         } catch (RuntimeException e) {
             standing = false;
         }

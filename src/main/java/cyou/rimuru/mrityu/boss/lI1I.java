@@ -4,7 +4,7 @@ import cyou.rimuru.rimulib.skill.Skill;
 
 /**
  * The kinds of timed boss event (I1ll), also the boss's phases: each is a hidden skill with a
- * length in ticks ({@link #if__3}) and a colour ({@link #do__3}). The ordinal is what is sent.
+ * length in ticks ({@link #durationTicks}) and a colour ({@link #color}). The ordinal is what is sent.
  */
 public enum lI1I implements Skill {
     null_(200),
@@ -33,25 +33,25 @@ public enum lI1I implements Skill {
     TAMPER_BOSS(200);
 
     /** Length in ticks. */
-    public final int if__3;
+    public final int durationTicks;
     /** Colour of the kind. */
-    public final int do__3;
+    public final int color;
     /** Label of the kind on the boss bar. */
-    public final String if__2;
+    public final String label;
 
     lI1I(int duration) {
-        this.if__3 = duration;
-        this.do__3 = 0xB8A8FF;
-        this.if__2 = name();
+        this.durationTicks = duration;
+        this.color = 0xB8A8FF;
+        this.label = name();
     }
 
     /** Whether the kind is the defeat phase: the boss's cues stop and its bar shows no label. */
-    public boolean if_() {
+    public boolean isDefeatPhase() {
         return this == if_;
     }
 
     /** The kind with this ordinal, or null for any other number (-1 is "none"). */
-    public static lI1I do__2(int ordinal) {
+    public static lI1I byOrdinal(int ordinal) {
         lI1I[] all = values();
         return ordinal >= 0 && ordinal < all.length ? all[ordinal] : null;
     }
@@ -63,33 +63,33 @@ public enum lI1I implements Skill {
 
     @Override
     public int duration() {
-        return if__3;
+        return durationTicks;
     }
 
     /** Timeline of the grid battle: wall start ticks, and the ring spread at its key ticks. */
-    public static final class IIII {
+    public static final class GridTimeline {
         /** Ticks at which walls rise. */
-        public static final int[] do__3 = {140, 220};
+        public static final int[] WALL_START_TICKS = {140, 220};
         /** Key ticks of the ring spread. */
-        public static final int[] if__3 = {54, 76, 92};
+        public static final int[] SPREAD_KEY_TICKS = {54, 76, 92};
         /** Spread at each key tick. */
-        public static final float[] do__4 = {0.0F, 0.6F, 1.0F};
+        public static final float[] SPREAD_VALUES = {0.0F, 0.6F, 1.0F};
 
-        private IIII() {
+        private GridTimeline() {
         }
 
         /** The spread at tick {@code f}, linear between the key ticks and held beyond the ends. */
-        public static float do_(float f) {
-            if (f <= if__3[0]) {
-                return do__4[0];
+        public static float spreadAt(float f) {
+            if (f <= SPREAD_KEY_TICKS[0]) {
+                return SPREAD_VALUES[0];
             }
-            for (int i = 1; i < if__3.length; i++) {
-                if (f <= if__3[i]) {
-                    float t = (f - if__3[i - 1]) / (if__3[i] - if__3[i - 1]);
-                    return do__4[i - 1] + (do__4[i] - do__4[i - 1]) * t;
+            for (int i = 1; i < SPREAD_KEY_TICKS.length; i++) {
+                if (f <= SPREAD_KEY_TICKS[i]) {
+                    float t = (f - SPREAD_KEY_TICKS[i - 1]) / (SPREAD_KEY_TICKS[i] - SPREAD_KEY_TICKS[i - 1]);
+                    return SPREAD_VALUES[i - 1] + (SPREAD_VALUES[i] - SPREAD_VALUES[i - 1]) * t;
                 }
             }
-            return do__4[do__4.length - 1];
+            return SPREAD_VALUES[SPREAD_VALUES.length - 1];
         }
     }
 }

@@ -9,7 +9,7 @@ final class lI1l {
     private lI1l() {
     }
 
-    static SoundEvent do_() {
+    static SoundEvent sound() {
         return lIlII.SOUND_0;
     }
 }

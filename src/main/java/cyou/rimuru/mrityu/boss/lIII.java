@@ -27,12 +27,12 @@ public final class lIII {
     }
 
     /** Binds the save when a server starts. */
-    static void do_() {
+    static void register() {
         ServerLifecycleEvents.SERVER_STARTED.register(lIII::bind);
     }
 
     /** Forgets the server and its save. */
-    static void for__2() {
+    static void reset() {
         server = null;
         data = null;
         loading = false;
@@ -51,28 +51,28 @@ public final class lIII {
         return data;
     }
 
-    /** The records of the server's save, to be restored; restoring lasts until {@link #if_()}. */
-    static Iterable<I111> do__2(MinecraftServer next) {
+    /** The records of the server's save, to be restored; restoring lasts until {@link #endRestore()}. */
+    static Iterable<I111> beginRestore(MinecraftServer next) {
         loading = true;
         return new ArrayList<>(bind(next).itemsByUuid.values());
     }
 
-    static void if_() {
+    static void endRestore() {
         loading = false;
     }
 
     /** Whether the saved records are being restored. */
-    static boolean if__4() {
+    static boolean isRestoring() {
         return loading;
     }
 
     /** Whether a save is bound. */
-    static boolean do__5() {
+    static boolean isBound() {
         return data != null;
     }
 
     /** A reloaded overworld of the bound server takes the records into its own storage. */
-    static void do__6(ServerLevel level) {
+    static void adoptReloadedOverworld(ServerLevel level) {
         if (data == null || level.getServer() != server || level.dimension() != Level.OVERWORLD) {
             return;
         }
@@ -85,19 +85,19 @@ public final class lIII {
     }
 
     /** Every 200 ticks a changed save is scheduled for writing. */
-    static void do__7(int tick) {
+    static void tickSave(int tick) {
         if (data != null && data.isDirty() && tick % 200 == 0) {
             ByteDataStore.storage(server).scheduleSave();
         }
     }
 
     /** The saved records. */
-    static Iterable<I111> do__17() {
+    static Iterable<I111> allRecords() {
         return data == null ? List.of() : new ArrayList<>(data.itemsByUuid.values());
     }
 
     /** The saved record of the boss, made and saved when there is none. */
-    static I111 do__18(UUID uuid) {
+    static I111 recordOrCreate(UUID uuid) {
         if (data == null) {
             return new I111(uuid);
         }
@@ -107,68 +107,68 @@ public final class lIII {
     }
 
     /** The saved record of the boss, or a new one that is not saved. */
-    static I111 if__3(UUID uuid) {
+    static I111 recordOrUnsaved(UUID uuid) {
         I111 record = data == null ? null : data.itemsByUuid.get(uuid);
         return record != null ? record : new I111(uuid);
     }
 
     /** Drops the boss's record. */
-    static void do__19(UUID uuid) {
+    static void remove(UUID uuid) {
         if (data != null && data.itemsByUuid.remove(uuid) != null) {
             data.setDirty();
         }
     }
 
     /** The record held in these bytes (a slot of the store), or null. */
-    static I111 do__22(byte[] slot) {
+    static I111 decodeSlot(byte[] slot) {
         return I111.decode(slot);
     }
 
     /** Saves the live state written into the boss's record, as a new revision the store takes in. */
-    static void do__23(II1l boss, I111 record) {
-        if (data == null || !record.do__4.equals(boss.getUuid())) {
+    static void saveRevision(II1l boss, I111 record) {
+        if (data == null || !record.uuid.equals(boss.getUuid())) {
             return;
         }
-        record.do__11++;
-        record.do__9 = null;
-        data.itemsByUuid.put(record.do__4, record);
+        record.revision++;
+        record.cachedBytes = null;
+        data.itemsByUuid.put(record.uuid, record);
         data.setDirty();
-        cyou.rimuru.mrityu.tamper.II11.do__8.do__18(record.do__4, record.do__11, record.do_(), record.for__2);
+        cyou.rimuru.mrityu.tamper.II11.do__8.do__18(record.uuid, record.revision, record.toBytes(), record.for__2);
     }
 
     /** Keeps a record the store accepted. */
-    static void do__24(I111 record) {
-        if (data != null && data.itemsByUuid.putIfAbsent(record.do__4, record) == null) {
+    static void keepAccepted(I111 record) {
+        if (data != null && data.itemsByUuid.putIfAbsent(record.uuid, record) == null) {
             data.setDirty();
         }
     }
 
     /** The defeated boss's record is dropped. */
-    static void do__25(II1l boss) {
-        do__19(boss.getUuid());
+    static void dropDefeated(II1l boss) {
+        remove(boss.getUuid());
     }
 
-    static void if__5(int value) {
+    static void setJudgment(int value) {
         judgment = value;
     }
 
     /** Whether a killed boss's defeat is still running. */
-    static boolean for__4() {
+    static boolean isDefeatRunning() {
         return judgment != 0;
     }
 
     /** Writes a record into the server's save. */
     static void put(MinecraftServer target, I111 record) {
         ItemSaveData save = bind(target);
-        save.itemsByUuid.put(record.do__4, record);
+        save.itemsByUuid.put(record.uuid, record);
         save.setDirty();
     }
 
-    static List<I111> do__9(ItemSaveData save) {
+    static List<I111> recordsOf(ItemSaveData save) {
         return new ArrayList<>(save.itemsByUuid.values());
     }
 
-    static List<ByteBuffer> if__2(ItemSaveData save) {
+    static List<ByteBuffer> buffersOf(ItemSaveData save) {
         return save.toBuffers();
     }
 }

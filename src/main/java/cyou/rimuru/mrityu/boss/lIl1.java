@@ -12,7 +12,7 @@ final class lIl1 {
     }
 
     /** True when the segment from {@code from} to {@code to} meets no colliding block. */
-    static boolean do_(ServerLevel level, Vec3 from, Vec3 to) {
+    static boolean isClear(ServerLevel level, Vec3 from, Vec3 to) {
         return level.clip(new ClipContext(from, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE,
                 CollisionContext.empty())).getType() == HitResult.Type.MISS;
     }

@@ -11,7 +11,7 @@ public class lIlI extends Item {
     }
 
     /** Whether the player carries a token anywhere in their inventory. */
-    public static boolean do_(Player player) {
+    public static boolean carriesToken(Player player) {
         Inventory inventory = player.getInventory();
         for (int slot = 0; slot < inventory.getContainerSize(); slot++) {
             if (inventory.getItem(slot).getItem() instanceof lIlI) {

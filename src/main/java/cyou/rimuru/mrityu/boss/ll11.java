@@ -18,7 +18,7 @@ final class ll11 {
     }
 
     /** Records the pool owner of every online player and forgets owners no longer known. */
-    static void do__3(MinecraftServer server) {
+    static void update(MinecraftServer server) {
         for (ServerPlayer player : server.getPlayerList().getPlayers()) {
             UUID owner = l1ll.poolKey(player);
             if (owner != null) {
@@ -28,11 +28,11 @@ final class ll11 {
         mains.values().removeIf(owner -> !IllI.isBossPresent(server, owner));
     }
 
-    static Map<UUID, UUID> do__4() {
+    static Map<UUID, UUID> snapshot() {
         return new HashMap<>(mains);
     }
 
-    static void do__5(Map<UUID, UUID> pairs) {
+    static void restore(Map<UUID, UUID> pairs) {
         mains.clear();
         mains.putAll(pairs);
     }

@@ -18,23 +18,23 @@ final class llII {
     }
 
     /** The event the boss acts through, or null while it does not act. */
-    static I1ll do_(UUID boss) {
+    static I1ll actingEvent(UUID boss) {
         I1ll event = acting.get(boss);
-        return event == null || event.char__2() ? null : event;
+        return event == null || event.isEnded() ? null : event;
     }
 
     /** Drops the ended events of the bosses in this level. */
-    static void do__2(ServerLevel level) {
-        acting.values().removeIf(event -> event.char__2() || event.do__2 == level && event.do_() == null);
+    static void dropEnded(ServerLevel level) {
+        acting.values().removeIf(event -> event.isEnded() || event.serverLevel == level && event.liveBoss() == null);
     }
 
     /** The boss now acts through this event. */
-    static void do__3(UUID boss, I1ll event) {
+    static void setActing(UUID boss, I1ll event) {
         acting.put(boss, event);
     }
 
     /** The boss no longer acts. */
-    static void do__4(UUID boss) {
+    static void stopActing(UUID boss) {
         acting.remove(boss);
     }
 }

@@ -45,7 +45,7 @@ public final class llIl {
     }
 
     public static void register() {
-        RimuNet.receive(I1lIl.do__3, (payload, context) -> handleAttack(context.player(), payload));
+        RimuNet.receive(I1lIl.TYPE, (payload, context) -> handleAttack(context.player(), payload));
     }
 
     static boolean isValidPlayer(Entity entity) {
@@ -72,9 +72,9 @@ public final class llIl {
         for (PendingAttack pending : PENDING_ATTACKS) if (pending.player() == player) pendingByPlayer++;
         if (pendingByPlayer >= 3) return;
 
-        if (!Float.isFinite(payload.do__4()) || !Float.isFinite(payload.if_()) || !Float.isFinite(payload.for_())) return;
-        BaseEntity target = IllI.do__12(level, payload.do__3());
-        if (target == null || !target.isPickable() || !IIII1.do__5(player, target)) return;
+        if (!Float.isFinite(payload.getX()) || !Float.isFinite(payload.getY()) || !Float.isFinite(payload.getZ())) return;
+        BaseEntity target = IllI.do__12(level, payload.getEntityId());
+        if (target == null || !target.isPickable() || !IIII1.canReach(player, target)) return;
 
         ItemStack itemStack = player.getWeaponItem();
         if (player.cannotAttackWithItem(itemStack, 5)) return;
@@ -89,13 +89,13 @@ public final class llIl {
         // line of sight is checked against the server's world.
         Vec3 eye = player.getEyePosition();
         Vec3 hitPos = new Vec3(
-            Mth.clamp(payload.do__4(), aabb.minX, aabb.maxX),
-            Mth.clamp(payload.if_(), aabb.minY, aabb.maxY),
-            Mth.clamp(payload.for_(), aabb.minZ, aabb.maxZ)
+            Mth.clamp(payload.getX(), aabb.minX, aabb.maxX),
+            Mth.clamp(payload.getY(), aabb.minY, aabb.maxY),
+            Mth.clamp(payload.getZ(), aabb.minZ, aabb.maxZ)
         );
         if (eye.distanceTo(hitPos) > BASE_REACH - 1.0D
             && !aabb.contains(eye)
-            && !lIl1.do_(level, eye, hitPos)) return;
+            && !lIl1.isClear(level, eye, hitPos)) return;
 
         DamageSource source = player.damageSources().playerAttack(player);
         float baseDamage = (float) player.getAttributeValue(Attributes.ATTACK_DAMAGE);
@@ -108,7 +108,7 @@ public final class llIl {
 
         player.resetOnlyAttackStrengthTicker();
         if (damage > 0.0F) {
-            PENDING_ATTACKS.add(new PendingAttack(player, payload.do__3(), source, damage, hitPos, itemStack));
+            PENDING_ATTACKS.add(new PendingAttack(player, payload.getEntityId(), source, damage, hitPos, itemStack));
         }
     }
 
@@ -132,7 +132,7 @@ public final class llIl {
             || !isValidPlayer(attack.player())
             || attack.player().level() != level
             || !attack.player().connection.hasClientLoaded()
-            || !IIII1.do__5(attack.player(), target)) return;
+            || !IIII1.canReach(attack.player(), target)) return;
         if (!isInAttackRange(attack.player(), target.getBoundingBox().inflate(0.5D), BASE_REACH + 2.0D)) return;
         boolean didDamage = target.hurt(level, attack.source(), attack.damage(), attack.hitPos(), false);
         if (didDamage) {

@@ -6,6 +6,6 @@ final class IIII {
     private IIII() {
     }
 
-    static void do_() {
+    static void init() {
     }
 }

@@ -106,7 +106,7 @@ public final class MrityuDemoClient implements ClientModInitializer {
         BossEffects.registerKeys();
         BossModelRenderer.register();
         LevelRenderEvents.AFTER_ENTITIES.register(I1ll::submit);
-        ClientPreAttackCallback.EVENT.register(cyou.rimuru.mrityu.client.boss.I1ll::do__2);
+        ClientPreAttackCallback.EVENT.register(cyou.rimuru.mrityu.client.boss.I1ll::onAttackPress);
 
         List<Identifier> hudElements = List.of(
                 VanillaHudElements.HOTBAR, VanillaHudElements.HEALTH_BAR,
@@ -146,35 +146,35 @@ public final class MrityuDemoClient implements ClientModInitializer {
             }
         });
         receivers();
-        ClientTickEvents.END_CLIENT_TICK.register(lIII::do__4);
-        I11l.do_();
+        ClientTickEvents.END_CLIENT_TICK.register(lIII::tick);
+        I11l.init();
         lIIl.register();
-        cyou.rimuru.mrityu.client.boss.lIIl.do_();
-        cyou.rimuru.mrityu.client.boss.lIIl.do__4(MrityuDemoClient::receivers);
+        cyou.rimuru.mrityu.client.boss.lIIl.register();
+        cyou.rimuru.mrityu.client.boss.lIIl.addJoinTask(MrityuDemoClient::receivers);
         RollEffect.do_();
-        IIII.do_();
+        IIII.init();
         DeathScreenHandler.register();
         ClientPlayConnectionEvents.DISCONNECT.register((net, client) -> {
-            lIII.do__6();
+            lIII.clear();
             IIIlI.clear();
-            Ill1.do__3();
+            Ill1.clear();
             BossBarRenderer.reset();
-            I1l1.if_();
+            I1l1.clear();
             DamageNumbers.clear();
             IlI1.reset();
-            II11.do__2();
+            II11.reset();
             IlII.reset();
             BossFightState.reset();
             Il11.do__2();
             IlIl.cancel();
             lI1I.if_();
-            I1ll.do__3();
-            Il1lI.do__3();
+            I1ll.clear();
+            Il1lI.clear();
             llIl.reset();
             BossEffects.reset();
         });
         ClientTickEvents.END_CLIENT_TICK.register(MrityuDemoClient::tick);
-        ClientTickEvents.END_CLIENT_TICK.register(I11I::do_);
+        ClientTickEvents.END_CLIENT_TICK.register(I11I::tick);
         PostFx.register(postFxId(), IIIlI::setMatrices, IIIlI::render, IIIlI::isInsideEffect);
         IIIl.register();
         ShaderWarmup.register(shaderWarmupId(), IIIlI::preload);
@@ -184,7 +184,7 @@ public final class MrityuDemoClient implements ClientModInitializer {
         ClientHooks.hideHand(() -> llIl.isRendering() || l1ll.isActive());
         ClientHooks.limitTurn((sens, ad) ->
                 IlIl.isRunning() ? IlIl.transform(sens, ad) : null);
-        ClientHooks.look(llI1::do__3);
+        ClientHooks.look(llI1::heldDirection);
         ClientHooks.remapInput(new ClientHooks.InputRemap() {
             public boolean active() { return IlIl.isRunning(); }
             public Input keys(Input raw) { return IlIl.remapInput(raw); }
@@ -203,7 +203,7 @@ public final class MrityuDemoClient implements ClientModInitializer {
                     }
                     IIIlI.renderOverlay(graphics, tick);
                     SkillNetwork.render(graphics, tick);
-                    IlI11.do__3(graphics, tick);
+                    IlI11.render(graphics, tick);
                     BossBarRenderer.render(graphics, tick);
                     Il11.do__6(graphics, tick);
                     DamageNumbers.render(graphics, tick);
@@ -240,42 +240,42 @@ public final class MrityuDemoClient implements ClientModInitializer {
     }
 
     public static void receivers() {
-        RimuNetClient.receive(I1I1I.do__6, (payload, ctx) ->
-                ctx.client().execute(() -> lIII.do_(payload)));
+        RimuNetClient.receive(I1I1I.TYPE, (payload, ctx) ->
+                ctx.client().execute(() -> lIII.apply(payload)));
         RimuNetClient.receive(I11lI.do__6, (payload, ctx) ->
                 ctx.client().execute(() -> IIIlI.do_(payload)));
-        RimuNetClient.receive(I1lII.do__2, (payload, ctx) ->
+        RimuNetClient.receive(I1lII.TYPE, (payload, ctx) ->
                 ctx.client().execute(() -> IlII.recordEvent(payload)));
         RimuNetClient.receive(ScreenEffectPayload.do__3, (payload, ctx) ->
                 ctx.client().execute(() -> RollEffect.do__2(payload)));
         RimuNetClient.receive(I1I1l.do__3, (payload, ctx) ->
                 ctx.client().execute(() -> DamageNumbers.addDamage(payload)));
-        RimuNetClient.receive(I1lI1.do__3, (payload, ctx) ->
-                ctx.client().execute(() -> I1l1.do_(payload)));
-        RimuNetClient.receive(I11II.do__4, (payload, ctx) ->
-                ctx.client().execute(() -> II1l1.do_(payload)));
+        RimuNetClient.receive(I1lI1.TYPE, (payload, ctx) ->
+                ctx.client().execute(() -> I1l1.apply(payload)));
+        RimuNetClient.receive(I11II.TYPE, (payload, ctx) ->
+                ctx.client().execute(() -> II1l1.start(payload)));
         RimuNetClient.receive(I1IlI.do__4, (payload, ctx) ->
-                ctx.client().execute(() -> I1ll.do__8(payload)));
+                ctx.client().execute(() -> I1ll.handleEvent(payload)));
         RimuNetClient.receive(I1Il1.do__4, (payload, ctx) ->
                 ctx.client().execute(() -> BossPulse.handleEvent(payload)));
-        RimuNetClient.receive(I1l11.do__3, (payload, ctx) ->
+        RimuNetClient.receive(I1l11.TYPE, (payload, ctx) ->
                 ctx.client().execute(() -> BossEffects.setState(payload)));
-        RimuNetClient.receive(I1l1l.do__3, (payload, ctx) ->
+        RimuNetClient.receive(I1l1l.TYPE, (payload, ctx) ->
                 ctx.client().execute(() -> BossEffects.onEvent(payload)));
         RimuNetClient.receive(I1Ill.do__2, (payload, ctx) ->
                 ctx.client().execute(() -> BossEffects.onAbility(payload)));
         RimuNetClient.receive(I1lll.do__3, (payload, ctx) ->
                 ctx.client().execute(() -> BossFightState.apply(payload)));
-        RimuNetClient.receive(I1I11.do__6, (payload, ctx) ->
+        RimuNetClient.receive(I1I11.TYPE, (payload, ctx) ->
                 ctx.client().execute(() -> Il11.do_(payload)));
         RimuNetClient.receive(I1llI.do__5, (payload, ctx) ->
                 ctx.client().execute(() -> DamageNumbers.addEntityHits(payload)));
         RimuNetClient.receive(I11ll.do__2, (payload, ctx) ->
-                ctx.client().execute(() -> Il1lI.do_(payload)));
-        RimuNetClient.receive(I111I.do__4, (payload, ctx) ->
+                ctx.client().execute(() -> Il1lI.receive(payload)));
+        RimuNetClient.receive(I111I.TYPE, (payload, ctx) ->
                 ctx.client().execute(() -> llIl.do__2(payload)));
-        RimuNetClient.receive(I11Il.do__3, (payload, ctx) ->
-                ctx.client().execute(() -> lI11.do_(payload)));
+        RimuNetClient.receive(I11Il.TYPE, (payload, ctx) ->
+                ctx.client().execute(() -> lI11.receive(payload)));
     }
 
     // The level's post passes (IIIl), then over them, when this frame's HUD submitted any, the glows
@@ -294,19 +294,19 @@ public final class MrityuDemoClient implements ClientModInitializer {
     private static void tick(Minecraft mc) {
         IlII.tick(mc);
         DeathScreenHandler.tick(mc);
-        II11.do__3(mc);
+        II11.tick(mc);
         IlI1.tick(mc);
         BossEffects.tick(mc);
         II11I.tick(mc);
-        II1l1.do__2(mc);
-        Il1lI.do__2(mc);
+        II1l1.tick(mc);
+        Il1lI.tick(mc);
         if (mc.isPaused()) return;
-        I1l1.do__2();
+        I1l1.tick();
         llIl.clientTick(mc);
         IIIlI.tick(mc);
         I1III.tick(mc);
         AmbientSoundController.tick(mc);
-        IllIl.do_(mc);
+        IllIl.tick(mc);
     }
 
     // Unscrambles an encoded constant, keyed on the calling class and the constant's name.

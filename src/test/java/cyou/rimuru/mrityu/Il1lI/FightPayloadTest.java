@@ -39,17 +39,17 @@ class FightPayloadTest {
     void trackedEntitiesArriveWithTheirListsWhenThereIsNoTarget() {
         UUID first = new UUID(1L, 2L);
         UUID second = new UUID(3L, 4L);
-        I1I11 got = trip(I1I11.do__7, new I1I11(7, 2, 1, null, -1, 0, 0, 0, new UUID[] {first, second},
+        I1I11 got = trip(I1I11.CODEC, new I1I11(7, 2, 1, null, -1, 0, 0, 0, new UUID[] {first, second},
                 new int[] {11, 12}, new int[] {8, 16, 24, -8, -16, -24}, new byte[] {0, 1}));
-        assertEquals(7, got.do__3());
-        assertEquals(2, got.if_());
-        assertEquals(1, got.for_());
-        assertNull(got.do__4());
+        assertEquals(7, got.getFightId());
+        assertEquals(2, got.getCount());
+        assertEquals(1, got.getFlags());
+        assertNull(got.getTarget());
         assertEquals(-1, got.targetId());
-        assertArrayEquals(new UUID[] {first, second}, got.do__5());
-        assertArrayEquals(new int[] {11, 12}, got.do__6());
-        assertArrayEquals(new int[] {8, 16, 24, -8, -16, -24}, got.if__2());
-        assertArrayEquals(new byte[] {0, 1}, got.do__7());
+        assertArrayEquals(new UUID[] {first, second}, got.getUuids());
+        assertArrayEquals(new int[] {11, 12}, got.getIds());
+        assertArrayEquals(new int[] {8, 16, 24, -8, -16, -24}, got.getPositions());
+        assertArrayEquals(new byte[] {0, 1}, got.getKinds());
     }
 
     // Var-ints of seven bits a byte, low bits first; floats in four bytes, high byte first.
@@ -57,17 +57,17 @@ class FightPayloadTest {
     void theStintAndItsEffectTravelInTheOrderTheClientReadsThem() {
         I1l11 stint = new I1l11(true, 9, 120, 2, 3, 40, 60, 1500, 130, 0, 25);
         byte[] stintLayout = bytes(1, 9, 120, 2, 3, 40, 60, 0xDC, 0x0B, 0x82, 0x01, 0, 25);
-        assertArrayEquals(stintLayout, encode(I1l11.do__4, stint));
-        assertEquals(stint, decode(I1l11.do__4, stintLayout));
+        assertArrayEquals(stintLayout, encode(I1l11.CODEC, stint));
+        assertEquals(stint, decode(I1l11.CODEC, stintLayout));
         I1l1l effect = new I1l1l(42, 6, 800, 1.5F, 64.0F, -2.5F);
         byte[] effectLayout = bytes(42, 6, 0xA0, 0x06, 0x3F, 0xC0, 0, 0, 0x42, 0x80, 0, 0, 0xC0, 0x20, 0, 0);
-        assertArrayEquals(effectLayout, encode(I1l1l.do__4, effect));
-        assertEquals(effect, decode(I1l1l.do__4, effectLayout));
+        assertArrayEquals(effectLayout, encode(I1l1l.CODEC, effect));
+        assertEquals(effect, decode(I1l1l.CODEC, effectLayout));
     }
 
     @Test
     void aBossEntityLeavingAPlayerTravelsAsARemovalWithoutData() {
-        I1I1I got = trip(I1I1I.do__7, I1I1I.do_(5, 2));
+        I1I1I got = trip(I1I1I.CODEC, I1I1I.removal(5, 2));
         assertEquals(5, got.id());
         assertEquals(2, got.kind());
         assertEquals(I1I1I.REMOVE, got.mode());

@@ -45,12 +45,12 @@ class TelegraphShapesTest {
     @Test
     void theBeamsOfAFrameAreDrawnOnceAfterItAndTheParticlesWhileTheyLive() {
         IlI1 beams = new IlI1(null);
-        beams.do__5(new Vec3(0, 64, 4), new Vec3(0, 70, 4), 0.2F, 0xFFFFFFFF, 0x40FFFFFF, I1II.int__2).do_();
+        beams.beam(new Vec3(0, 64, 4), new Vec3(0, 70, 4), 0.2F, 0xFFFFFFFF, 0x40FFFFFF, I1II.BEAM).submit();
         assertTrue(draw(beams, null) > 0);
         assertEquals(0, draw(beams, null));
         I1lI particles = new I1lI();
-        particles.do__4(new Vec3(0, 64, 4), 6, new Vector3f(0, 1, 0), 80F, 0.3F, 20F, 0.35F, 0xFF8A8378,
-                I1lI.IIIl.new_, I1II.for__2, 1L);
+        particles.addSeededBurst(new Vec3(0, 64, 4), 6, new Vector3f(0, 1, 0), 80F, 0.3F, 20F, 0.35F, 0xFF8A8378,
+                I1lI.ParticleKind.new_, I1II.TRANSLUCENT, 1L);
         assertEquals(6 * 4, draw(new IlI1(null), particles));
     }
 }

@@ -15,15 +15,15 @@ class BossRecordTest {
 
     private static I111 record() {
         I111 record = new I111(new UUID(7, 9));
-        record.do__6 = new Vec3(1.5, 64.0, -3.25);
-        record.do__7 = 90.0F;
-        record.do__8 = 3;
-        record.do__11 = 4L;
-        record.if__2 = 1234.5F;
+        record.position = new Vec3(1.5, 64.0, -3.25);
+        record.yaw = 90.0F;
+        record.tier = 3;
+        record.revision = 4L;
+        record.barrier = 1234.5F;
         record.for__2 = 99L;
-        record.for__3 = 236;
-        record.int_ = true;
-        record.int__2 = 2;
+        record.defeatCounter = 236;
+        record.inSanctum = true;
+        record.hitMode = 2;
         return record;
     }
 
@@ -33,24 +33,24 @@ class BossRecordTest {
                 .putDouble(1.5).putDouble(64.0).putDouble(-3.25).putFloat(90.0F).putInt(3).put((byte) 0).putLong(4)
                 .putFloat(1234.5F).put((byte) 0).putInt(0).putLong(99).putInt(236).put((byte) 0).put((byte) 1)
                 .putInt(2).array();
-        assertArrayEquals(layout, record().do_());
+        assertArrayEquals(layout, record().toBytes());
         I111 loaded = I111.decode(layout);
-        assertEquals(new UUID(7, 9), loaded.do__4);
-        assertNull(loaded.do__5);
-        assertEquals(new Vec3(1.5, 64.0, -3.25), loaded.do__6);
-        assertEquals(90.0F, loaded.do__7);
-        assertEquals(3, loaded.do__8);
-        assertEquals(4L, loaded.do__11);
-        assertEquals(1234.5F, loaded.if__2);
+        assertEquals(new UUID(7, 9), loaded.uuid);
+        assertNull(loaded.dimension);
+        assertEquals(new Vec3(1.5, 64.0, -3.25), loaded.position);
+        assertEquals(90.0F, loaded.yaw);
+        assertEquals(3, loaded.tier);
+        assertEquals(4L, loaded.revision);
+        assertEquals(1234.5F, loaded.barrier);
         assertEquals(99L, loaded.for__2);
-        assertEquals(236, loaded.for__3);
-        assertTrue(loaded.int_);
-        assertEquals(2, loaded.int__2);
+        assertEquals(236, loaded.defeatCounter);
+        assertTrue(loaded.inSanctum);
+        assertEquals(2, loaded.hitMode);
     }
 
     @Test
     void bytesThatAreCutShortOrRunOnHoldNoRecord() {
-        byte[] bytes = record().do_();
+        byte[] bytes = record().toBytes();
         assertNull(I111.decode(Arrays.copyOf(bytes, bytes.length - 1)));
         assertNull(I111.decode(Arrays.copyOf(bytes, bytes.length + 1)));
     }

@@ -36,12 +36,12 @@ class GameHooksTest {
         Online.join(player);
         ServerPlayer other = new ServerPlayer(level, "free", new UUID(14, 2));
         Online.join(other);
-        l1I1.IIII hold = new l1I1.IIII(player, Vec3.ZERO);
+        l1I1.Hold hold = new l1I1.Hold(player, Vec3.ZERO);
         assertTrue(BossForce.carriedListener(player.connection));
         assertTrue(BossForce.carriedInventory(player.getInventory()));
         assertFalse(BossForce.carriedListener(other.connection));
         assertFalse(BossForce.carriedInventory(other.getInventory()));
-        hold.do__5();
+        hold.release();
         assertFalse(BossForce.carriedListener(player.connection));
         assertFalse(BossForce.carriedInventory(player.getInventory()));
     }

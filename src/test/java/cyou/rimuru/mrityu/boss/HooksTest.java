@@ -66,12 +66,12 @@ class HooksTest {
     void aHeldPlayerIsCarriedWhereTheBossPutsItAndIsPinnedThereUntilLetGo() {
         ServerPlayer player = new ServerPlayer(level, "held", new UUID(4, 2));
         Online.join(player);
-        l1I1.IIII hold = new l1I1.IIII(player, Vec3.ZERO);
+        l1I1.Hold hold = new l1I1.Hold(player, Vec3.ZERO);
         assertTrue(player.isNoGravity());
         assertTrue(BossForce.pinned(player));
-        hold.do__3(new Vec3(3.0, 70.0, 4.0), 1);
+        hold.moveTo(new Vec3(3.0, 70.0, 4.0), 1);
         assertEquals(new Vec3(3.0, 70.0, 4.0), player.position());
-        hold.do__5();
+        hold.release();
         assertFalse(player.isNoGravity());
         assertFalse(BossForce.pinned(player));
         TamperState.INSTANCE.setActive(5, new UUID(4, 3), false);

@@ -28,8 +28,8 @@ class StatusNoticeTest {
     @Test
     void aPoolOutcomeIsShownAroundThePlayerAndThePlayerAlwaysGetsItsStatus() {
         try {
-            RimuNet.s2c(I1l11.do__3, I1l11.do__4);
-            RimuNet.s2c(I1l1l.do__3, I1l1l.do__4);
+            RimuNet.s2c(I1l11.TYPE, I1l11.CODEC);
+            RimuNet.s2c(I1l1l.TYPE, I1l1l.CODEC);
         } catch (IllegalStateException alreadyRegistered) {
             // The start registers the signals once per run.
         }
@@ -38,8 +38,8 @@ class StatusNoticeTest {
         minecraft.player = new LocalPlayer(
                 new ClientLevel(new ClientLevel.ClientLevelData(false), Level.OVERWORLD, new RegistryAccess()), "hexed");
         List<CustomPacketPayload> got = new ArrayList<>();
-        RimuNetClient.receive(I1l1l.do__3, (payload, context) -> got.add(payload));
-        RimuNetClient.receive(I1l11.do__3, (payload, context) -> got.add(payload));
+        RimuNetClient.receive(I1l1l.TYPE, (payload, context) -> got.add(payload));
+        RimuNetClient.receive(I1l11.TYPE, (payload, context) -> got.add(payload));
         try {
             MinecraftServer server = new MinecraftServer(Path.of("world"));
             ServerLevel level = new ServerLevel(server, Level.OVERWORLD, new LevelData(false));
@@ -49,8 +49,8 @@ class StatusNoticeTest {
             III1l.onStatus(player, new IIll.IIIl(4000F, 2500F, false, true, true, true, 1500));
             assertEquals(2, got.size());
             I1l1l effect = assertInstanceOf(I1l1l.class, got.get(0));
-            assertEquals(player.getId(), effect.do__3());
-            assertEquals(3, effect.if_());
+            assertEquals(player.getId(), effect.getEntityId());
+            assertEquals(3, effect.getKind());
             assertEquals(1500, effect.data());
             assertInstanceOf(I1l11.class, got.get(1));
 

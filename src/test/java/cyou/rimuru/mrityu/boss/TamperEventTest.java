@@ -32,7 +32,7 @@ class TamperEventTest {
         ServerPlayer player = new ServerPlayer(level, "watcher", new UUID(3, 4));
         Online.join(player);
         try {
-            RimuNet.s2c(I111I.do__4, I111I.do__5);
+            RimuNet.s2c(I111I.TYPE, I111I.CODEC);
         } catch (IllegalStateException alreadyRegistered) {
             // The start registers the signal once per run.
         }

@@ -26,13 +26,13 @@ class TargetLeadTest {
         Mob mob = new Mob(new EntityType<Mob>(0.6F, 1.95F), level) {
         };
         mob.setPos(0.0, 64.0, 0.0);
-        IIII point = IIII.do__2(-12, 1.0F);
-        int ticks = Math.round(point.do__7() * 20.0F);
+        IIII point = IIII.target(-12, 1.0F);
+        int ticks = Math.round(point.lead() * 20.0F);
 
         mob.setDeltaMovement(0.25, 0.5, 0.0);
-        assertEquals(new Vec3(5.0, 64.0, 0.0), I1ll.do__18(mob, ticks, point.do__8()));
+        assertEquals(new Vec3(5.0, 64.0, 0.0), I1ll.predictPosition(mob, ticks, point.maxLead()));
         mob.setDeltaMovement(0.0, 0.0, -4.0);
-        assertEquals(new Vec3(0.0, 64.0, -point.do__8()), I1ll.do__18(mob, ticks, point.do__8()));
+        assertEquals(new Vec3(0.0, 64.0, -point.maxLead()), I1ll.predictPosition(mob, ticks, point.maxLead()));
     }
 
     /** As a move decides its variant (IIlI): the alternate one is used against a target in the air, off the ground. */
@@ -43,8 +43,8 @@ class TargetLeadTest {
         Mob mob = new Mob(new EntityType<Mob>(0.6F, 1.95F), level) {
         };
         mob.setPos(0.5, 64.0, 0.5);
-        assertFalse(Ill1.do__7(mob));
+        assertFalse(Ill1.isAirborne(mob));
         mob.setPos(0.5, 65.0, 0.5);
-        assertTrue(Ill1.do__7(mob));
+        assertTrue(Ill1.isAirborne(mob));
     }
 }

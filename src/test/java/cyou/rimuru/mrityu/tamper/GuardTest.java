@@ -30,8 +30,8 @@ class GuardTest {
     @Test
     void allowsAChangeAskedFromATaskTheModRuns() {
         AtomicBoolean refused = new AtomicBoolean(true);
-        lIIl.do__4(() -> refused.set(l11I.do__7("move")));
-        lIIl.do_();
+        lIIl.addJoinTask(() -> refused.set(l11I.do__7("move")));
+        lIIl.register();
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(null, null, Minecraft.getInstance());
         assertFalse(refused.get());
     }

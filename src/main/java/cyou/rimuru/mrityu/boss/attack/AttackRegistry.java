@@ -32,7 +32,7 @@ public final class AttackRegistry {
             building = registry;
             buildingThread = Thread.currentThread();
             try {
-                IIl1.do_(registry);
+                IIl1.registerAll(registry);
             } finally {
                 building = null;
                 buildingThread = null;
@@ -57,7 +57,7 @@ public final class AttackRegistry {
     public static List<IlII> getAvailable() {
         List<IlII> result = new ArrayList<IlII>();
         for (IlII move : get().byId.values()) {
-            if (move.int_ < 112 && move.do__3 != IlII.IIl1.else_) {
+            if (move.id < 112 && move.availability != IlII.Availability.else_) {
                 result.add(move);
             }
         }
@@ -67,29 +67,29 @@ public final class AttackRegistry {
     public static List<IlII> getAvailableFor(int side) {
         List<IlII> result = new ArrayList<IlII>();
         for (IlII move : getAvailable()) {
-            if (move.do__4(side)) {
+            if (move.hasStage(side)) {
                 result.add(move);
             }
         }
         return result;
     }
 
-    public void register(IlII.IIIl builder) {
+    public void register(IlII.MoveBuilder builder) {
         if (building != this || buildingThread != Thread.currentThread()) {
             return;
         }
 
-        IlII move = builder.do__19();
-        if (byId.containsKey(move.int_)) {
-            addError(move.do__2 + firstString() + move.int_);
+        IlII move = builder.build();
+        if (byId.containsKey(move.id)) {
+            addError(move.name + firstString() + move.id);
             return;
         }
-        if (byName.containsKey(move.do__2)) {
-            addError(move.do__2 + secondString());
+        if (byName.containsKey(move.name)) {
+            addError(move.name + secondString());
             return;
         }
-        byId.put(move.int_, move);
-        byName.put(move.do__2, move);
+        byId.put(move.id, move);
+        byName.put(move.name, move);
     }
 
     public void addError(String message) {

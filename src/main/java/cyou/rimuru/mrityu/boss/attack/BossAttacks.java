@@ -13,40 +13,40 @@ public final class BossAttacks {
     private BossAttacks() {}
 
     public static void addAttacks(AttackRegistry controller) {
-        controller.register(IlII.do__21(IlII.IllI.new_, 74, constant10())
-                .do__2(constant8(), constant9())
-                .do__3(constant7())
-                .do__4(0)
-                .if_(120)
+        controller.register(IlII.builder(IlII.MoveKind.new_, 74, constant10())
+                .textKeys(constant8(), constant9())
+                .icon(constant7())
+                .windup(0)
+                .duration(120)
                 .try__2(3));
 
-        controller.register(IlII.do__21(IlII.IllI.new_, 75, constant14())
-                .do__2(constant12(), constant13())
-                .do__3(constant11())
-                .do__4(0)
-                .if_(260)
+        controller.register(IlII.builder(IlII.MoveKind.new_, 75, constant14())
+                .textKeys(constant12(), constant13())
+                .icon(constant11())
+                .windup(0)
+                .duration(260)
                 .try__2(3));
 
-        controller.register(IlII.do__21(IlII.IllI.new_, 73, constant19())
-                .do__2(constant17(), constant18())
-                .do__3(constant16())
-                .do__4(12)
-                .if_(40)
-                .do__5(IIII.do_(-12)
-                        .do__4())
-                .do__12(30, 6, context -> createPattern(firstPoint(context), context.do_(), 4, 2), 16.0f, 0.5, 0)
-                .do__13(30, context -> new cyou.rimuru.mrityu.Il1lI.IIIl.IIII(
+        controller.register(IlII.builder(IlII.MoveKind.new_, 73, constant19())
+                .textKeys(constant17(), constant18())
+                .icon(constant16())
+                .windup(12)
+                .duration(40)
+                .point(IIII.firstPlayer(-12)
+                        .fromLastPlayer())
+                .deferredHit(30, 6, context -> createPattern(firstPoint(context), context.do_(), 4, 2), 16.0f, 0.5, 0)
+                .effect(30, context -> new cyou.rimuru.mrityu.Il1lI.IIIl.Carve(
                         cyou.rimuru.mrityu.Il1lI.Grid.do__2(firstPoint(context).x, firstPoint(context).z, 4, 2), 1))
-                .if__2()
-                .do__11(30, 6, new Shape.Box(0, Vec3.ZERO, 5.0, 5.0, 5.0, 0.0, Vec3.ZERO), 16.0f, 0.5, 0)
-                .if__3(constant15())
+                .secondBand()
+                .hit(30, 6, new Shape.Box(0, Vec3.ZERO, 5.0, 5.0, 5.0, 0.0, Vec3.ZERO), 16.0f, 0.5, 0)
+                .tag(constant15())
                 .try__2(2));
     }
 
     // The first target point, or the attack's centre while there is none.
-    private static Vec3 firstPoint(IlII.II11 context) {
+    private static Vec3 firstPoint(IlII.StepContext context) {
         Vec3[] points = context.do__3();
-        return points != null && points.length > 0 && points[0] != null ? points[0] : context.do__2().for__2();
+        return points != null && points.length > 0 && points[0] != null ? points[0] : context.do__2().centre();
     }
 
     private static Shape createPattern(Vec3 shooter, ServerLevel level, int factor, int ringsPerSide) {

@@ -27,8 +27,8 @@ public final class II1I {
     private final Random random;
     private final ToIntFunction<String> priority;
     private final Map<Object, Long> readyAt = new HashMap<>();
-    private final Map<IlII.Illl, Long> events = new EnumMap<>(IlII.Illl.class);
-    private final ArrayDeque<IIII> queue = new ArrayDeque<>();
+    private final Map<IlII.FightEvent, Long> events = new EnumMap<>(IlII.FightEvent.class);
+    private final ArrayDeque<MoveOption> queue = new ArrayDeque<>();
 
     public II1I(long seed, ToIntFunction<String> priority) {
         this.random = new Random(seed);
@@ -36,32 +36,32 @@ public final class II1I {
     }
 
     /** Remembers that the boss saw an event. */
-    public void do__5(IlII.Illl event, long gameTime) {
+    public void recordEvent(IlII.FightEvent event, long gameTime) {
         events.put(event, gameTime);
     }
 
     /** Forgets events that are too old. */
-    public void do__6(long gameTime) {
+    public void forgetOldEvents(long gameTime) {
         events.values().removeIf(seen -> gameTime - seen > EVENT_WINDOW);
     }
 
     /** Marks a move as used now. */
-    public void do__12(IlII attack, long gameTime) {
-        readyAt.put(attack.int_, gameTime + cooldownOf(attack));
+    public void markUsed(IlII attack, long gameTime) {
+        readyAt.put(attack.id, gameTime + cooldownOf(attack));
     }
 
     /** Picks the next move and queues it; null when none can run. */
-    public III1 do__13(IIll request) {
-        IIII use = pick(request);
+    public PickedMove queueNext(MoveRequest request) {
+        MoveOption use = pick(request);
         if (use == null) {
             return null;
         }
         queue.addLast(use);
-        return new III1(use);
+        return new PickedMove(use);
     }
 
     /** Puts a used move's cooldown in force and drops it from the queue. */
-    public void do__16(IIll request, III1 result, long gameTime, int cooldown) {
+    public void applyCooldown(MoveRequest request, PickedMove result, long gameTime, int cooldown) {
         if (result == null || result.do_() == null) {
             return;
         }
@@ -70,38 +70,38 @@ public final class II1I {
     }
 
     /** Ticks before the move of a use may run again. */
-    public int do__18(IIII use) {
+    public int cooldownTicks(MoveOption use) {
         return use.do__3() != null ? cooldownOf(use.do__3()) : Math.max(0, priority.applyAsInt(use.if_()));
     }
 
     /** The move to start now: the first queued one that can still run, else a new pick; null when none can. */
-    public III1 if__2(IIll request) {
+    public PickedMove next(MoveRequest request) {
         while (!queue.isEmpty()) {
-            IIII queued = queue.pollFirst();
+            MoveOption queued = queue.pollFirst();
             if (usable(queued, request)) {
-                return new III1(queued);
+                return new PickedMove(queued);
             }
         }
-        IIII use = pick(request);
-        return use == null ? null : new III1(use);
+        MoveOption use = pick(request);
+        return use == null ? null : new PickedMove(use);
     }
 
-    private IIII pick(IIll request) {
+    private MoveOption pick(MoveRequest request) {
         if (request.locked()) {
             return null;
         }
-        IlII.Illl latest = latestEvent();
-        List<IIII> offered = new ArrayList<>();
+        IlII.FightEvent latest = latestEvent();
+        List<MoveOption> offered = new ArrayList<>();
         for (IlII move : AttackRegistry.getAvailableFor(request.stage())) {
-            IlII phase = move.do__15(request.stage());
-            offered.add(new IIII(phase, latest, phase.do__2));
+            IlII phase = move.phaseForStage(request.stage());
+            offered.add(new MoveOption(phase, latest, phase.name));
         }
         for (lI1I kind : lI1I.values()) {
-            offered.add(new IIII(null, latest, kind.name()));
+            offered.add(new MoveOption(null, latest, kind.name()));
         }
-        List<IIII> candidates = new ArrayList<>();
+        List<MoveOption> candidates = new ArrayList<>();
         int total = 0;
-        for (IIII use : offered) {
+        for (MoveOption use : offered) {
             if (usable(use, request)) {
                 candidates.add(use);
                 total += weightOf(use);
@@ -111,7 +111,7 @@ public final class II1I {
             return null;
         }
         int roll = random.nextInt(total);
-        for (IIII use : candidates) {
+        for (MoveOption use : candidates) {
             roll -= weightOf(use);
             if (roll < 0) {
                 return use;
@@ -120,8 +120,8 @@ public final class II1I {
         return candidates.get(candidates.size() - 1);
     }
 
-    private boolean usable(IIII use, IIll request) {
-        if (request.locked() || use.do__3() != null && !use.do__3().do__4(request.stage())) {
+    private boolean usable(MoveOption use, MoveRequest request) {
+        if (request.locked() || use.do__3() != null && !use.do__3().hasStage(request.stage())) {
             return false;
         }
         Long ready = readyAt.get(keyOf(use));
@@ -129,14 +129,14 @@ public final class II1I {
                 && (request.canUse() == null || request.canUse().test(use));
     }
 
-    private int weightOf(IIII use) {
+    private int weightOf(MoveOption use) {
         return Math.max(1, priority.applyAsInt(use.if_()));
     }
 
-    private IlII.Illl latestEvent() {
-        IlII.Illl latest = IlII.Illl.do_;
+    private IlII.FightEvent latestEvent() {
+        IlII.FightEvent latest = IlII.FightEvent.do_;
         long when = Long.MIN_VALUE;
-        for (Map.Entry<IlII.Illl, Long> entry : events.entrySet()) {
+        for (Map.Entry<IlII.FightEvent, Long> entry : events.entrySet()) {
             if (entry.getValue() > when) {
                 latest = entry.getKey();
                 when = entry.getValue();
@@ -145,27 +145,27 @@ public final class II1I {
         return latest;
     }
 
-    private static Object keyOf(IIII use) {
-        return use.do__3() != null ? use.do__3().int_ : use.if_();
+    private static Object keyOf(MoveOption use) {
+        return use.do__3() != null ? use.do__3().id : use.if_();
     }
 
     private static int cooldownOf(IlII attack) {
-        return attack.new_ + attack.for_();
+        return attack.windup + attack.duration();
     }
 
     /** A move the boss may use: its phase for the stage (null for a kind), the event it answers and its name. */
-    public record IIII(IlII do__3, IlII.Illl do__6, String if_) {
+    public record MoveOption(IlII do__3, IlII.FightEvent do__6, String if_) {
     }
 
     /** A picked move. */
-    public record III1(IIII do_) {
+    public record PickedMove(MoveOption do_) {
     }
 
     /**
      * What the boss asks for: its stage and phase, its state flags ({@code locked}: no moves at
      * all), the time and which uses it accepts (null: all).
      */
-    public record IIll(int stage, int phase, boolean flagged, boolean locked, long gameTime,
-            Predicate<IIII> canUse) {
+    public record MoveRequest(int stage, int phase, boolean flagged, boolean locked, long gameTime,
+            Predicate<MoveOption> canUse) {
     }
 }

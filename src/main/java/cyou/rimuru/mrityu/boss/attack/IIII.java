@@ -14,12 +14,12 @@ public final class IIII {
     /** Blocks the lead may carry a point at most. */
     private static final float MAX_LEAD = 16.0F;
 
-    private final IIII_2 kind;
+    private final Source kind;
     private final int tick;
     private final float lead;
     private final Vec3 offset;
 
-    private IIII(IIII_2 kind, int tick, float lead, Vec3 offset) {
+    private IIII(Source kind, int tick, float lead, Vec3 offset) {
         this.kind = kind;
         this.tick = tick;
         this.lead = lead;
@@ -27,58 +27,58 @@ public final class IIII {
     }
 
     /** The first valid player near the attack, fixed at {@code tick}. */
-    public static IIII do_(int tick) {
-        return new IIII(IIII_2.if_, tick, 0.0F, Vec3.ZERO);
+    public static IIII firstPlayer(int tick) {
+        return new IIII(Source.if_, tick, 0.0F, Vec3.ZERO);
     }
 
     /** The attack's target, fixed at {@code tick}, led by {@code lead} seconds of its motion. */
-    public static IIII do__2(int tick, float lead) {
-        return new IIII(IIII_2.do_, tick, lead, Vec3.ZERO);
+    public static IIII target(int tick, float lead) {
+        return new IIII(Source.do_, tick, lead, Vec3.ZERO);
     }
 
     /** A fixed point in the attack's frame. */
-    public static IIII do__3(double x, double y, double z) {
-        return new IIII(IIII_2.int_, FROM_START, 0.0F, new Vec3(x, y, z));
+    public static IIII fixed(double x, double y, double z) {
+        return new IIII(Source.int_, FROM_START, 0.0F, new Vec3(x, y, z));
     }
 
     /** The same point taken from the last valid player instead of the first. */
-    public IIII do__4() {
-        return new IIII(IIII_2.for_, tick, lead, offset);
+    public IIII fromLastPlayer() {
+        return new IIII(Source.for_, tick, lead, offset);
     }
 
-    public IIII_2 do__5() {
+    public Source source() {
         return kind;
     }
 
-    public int do__6() {
+    public int fixedAt() {
         return tick;
     }
 
-    public float do__7() {
+    public float lead() {
         return lead;
     }
 
     /** How far the lead may carry the point, in blocks. */
-    public float do__8() {
+    public float maxLead() {
         return MAX_LEAD;
     }
 
-    public Vec3 do__9() {
+    public Vec3 offset() {
         return offset;
     }
 
     /** The boss's own position, fixed at {@code tick}. */
-    public static IIII if_(int tick) {
-        return new IIII(IIII_2.new_, tick, 0.0F, Vec3.ZERO);
+    public static IIII boss(int tick) {
+        return new IIII(Source.new_, tick, 0.0F, Vec3.ZERO);
     }
 
     /** The same point moved by an offset in the attack's frame. */
-    public IIII if__2(double x, double y, double z) {
+    public IIII offsetBy(double x, double y, double z) {
         return new IIII(kind, tick, lead, new Vec3(x, y, z));
     }
 
     /** Sources of a target point. */
-    public enum IIII_2 {
+    public enum Source {
         /** The attack's target. */
         do_,
         /** The first valid player near the attack. */

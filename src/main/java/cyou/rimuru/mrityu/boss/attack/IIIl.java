@@ -225,7 +225,7 @@ public final class IIIl {
      */
     public static void do__8(ServerLevel level, Shape.Orbit frame, IIlI step,
                                      Vec3[] anchors, double reach) {
-        // A null level, or a level whose dimension is IIII1.do_, queues nothing.
+        // A null level, or a level whose dimension is IIII1.KEY, queues nothing.
         if (isSkipped(level)) return;
         Vec3 origin = Shape.do__9(frame.do__11(), step, anchors);
         int originX = Mth.floor(origin.x);
@@ -236,16 +236,16 @@ public final class IIIl {
         List<double[]> columns = new ArrayList<>();
         for (int dx = -cells - 1; dx <= cells; dx++) {
             for (int dz = -cells - 1; dz <= cells; dz++) {
-                // IIll.do__4 turns the grid offset into a world offset, which is added to the
+                // IIll.jitteredCell turns the grid offset into a world offset, which is added to the
                 // floored origin.
-                double[] world = IIll.do__4(dx, dz,
+                double[] world = IIll.jitteredCell(dx, dz,
                         frame.if__2(), frame.do__12(), frame.if__3());
                 double worldX = originX + world[0];
                 double worldZ = originZ + world[1];
                 double toCenter = Math.hypot(worldX - origin.x, worldZ - origin.z);
-                // A point is dropped when it lies beyond reach, when IIll.do__2 is at or above
+                // A point is dropped when it lies beyond reach, when IIll.unitHash is at or above
                 // frame.if_ for its distance, or when frame.do__9 holds for its offset.
-                if (toCenter > reach || IIll.do__2(dx, dz,
+                if (toCenter > reach || IIll.unitHash(dx, dz,
                         frame.if__2(), 2) >= frame.if_(toCenter)
                         || frame.do__9(worldX - origin.x, worldZ - origin.z)) continue;
                 // Each entry is {worldX, worldZ, distance to origin}; the distance is used only
@@ -319,7 +319,7 @@ public final class IIIl {
 
     private static boolean isSkipped(ServerLevel level) {
         // Same skip rule as scheduleCarve, applied before any task is built.
-        return level == null || level.dimension() == IIII1.do_;
+        return level == null || level.dimension() == IIII1.KEY;
     }
 
     private static ArrayDeque<Supplier<Map<BlockPos, BlockState>>> taskQueue(ServerLevel level) {
@@ -600,9 +600,9 @@ public final class IIIl {
     }
 
     private static BlockState pickBlock(int x, int z) {
-        // The roll is IIll.do__2 scaled by 100 and truncated. A roll of 95 gives 95 − 94 = 1, then
+        // The roll is IIll.unitHash scaled by 100 and truncated. A roll of 95 gives 95 − 94 = 1, then
         // 1 − 3 = −2, which selects the second block.
-        int roll = (int) (IIll.do__2(x, z, readDecayScale(), 3) * 100.0);
+        int roll = (int) (IIll.unitHash(x, z, readDecayScale(), 3) * 100.0);
         for (int index = 0; index < BLOCK_CHOICES.length; index++) {
             roll -= BLOCK_WEIGHTS[index];
             if (roll < 0) return BLOCK_CHOICES[index].defaultBlockState();

@@ -10,7 +10,7 @@ public final class IIl1 {
     private IIl1() {
     }
 
-    public static void do_(AttackRegistry registry) {
+    public static void registerAll(AttackRegistry registry) {
         cyou.rimuru.mrityu.boss.attack.moves.IlII.do_(registry);
         BossMoveBuilder.build(registry);
         cyou.rimuru.mrityu.boss.attack.moves.II1l.build(registry);

@@ -13,27 +13,27 @@ import net.minecraft.world.phys.Vec3;
  * One boss move as the builder ({@link IIIl}) lays it out, for one of its phases: the target
  * points it fixes, and per band (the boss picks the second band against an airborne target) the
  * timed hit groups, the effects and the terrain carves it runs. Ticks count from the end of the
- * wind-up ({@link #new_}). The move's first phase holds the others ({@link #do__15(int)}).
+ * wind-up ({@link #windup}). The move's first phase holds the others ({@link #phaseForStage(int)}).
  */
 public final class IlII {
 
-    public final int int_;
-    public final String do__2;
+    public final int id;
+    public final String name;
     /** Whether the boss uses the move in its rotation. */
-    public final IIl1 do__3;
-    public final String if__2;
-    public final String for__2;
+    public final Availability availability;
+    public final String title;
+    public final String text;
     public final String icon;
-    public final IllI do__7;
-    public final IIll do__10;
+    public final MoveKind kind;
+    public final Special special;
     /** Phase number, from 1. */
-    public final int long_;
+    public final int phaseNumber;
     /** Wind-up ticks before tick 0. */
-    public final int new_;
+    public final int windup;
     /** Hits test the shapes' footprint only, not their height. */
-    public final boolean case__2;
+    public final boolean area;
     /** Every player inside a striking shape may answer it, not only the target. */
-    public final boolean new__3;
+    public final boolean everyone;
     /** Set by the builder's {@code int__2()}, {@code try_()} and {@code byte_()}. */
     public final boolean int__3;
     public final boolean try__3;
@@ -45,24 +45,24 @@ public final class IlII {
     private final int[] stages;
     private final float[] params;
     private final List<cyou.rimuru.mrityu.boss.attack.IIII> slots;
-    private final List<IIII>[] groups;
-    private final List<II1l> actions;
-    private final List<III1> carves;
+    private final List<HitGroup>[] groups;
+    private final List<TimedEffect> actions;
+    private final List<TimedCarve> carves;
     private IlII[] phases;
 
-    private IlII(IIIl builder, Phase phase) {
-        this.int_ = builder.id;
-        this.do__2 = builder.name;
-        this.do__3 = builder.stages.length > 0 ? IIl1.do_ : IIl1.else_;
-        this.if__2 = builder.title;
-        this.for__2 = builder.text;
+    private IlII(MoveBuilder builder, Phase phase) {
+        this.id = builder.id;
+        this.name = builder.name;
+        this.availability = builder.stages.length > 0 ? Availability.do_ : Availability.else_;
+        this.title = builder.title;
+        this.text = builder.text;
         this.icon = builder.icon;
-        this.do__7 = builder.kind;
-        this.do__10 = builder.special;
-        this.long_ = phase.number;
-        this.new_ = phase.windup;
-        this.case__2 = builder.area;
-        this.new__3 = builder.everyone;
+        this.kind = builder.kind;
+        this.special = builder.special;
+        this.phaseNumber = phase.number;
+        this.windup = phase.windup;
+        this.area = builder.area;
+        this.everyone = builder.everyone;
         this.int__3 = builder.intFlag;
         this.try__3 = builder.tryFlag;
         this.byte__2 = builder.byteFlag;
@@ -73,11 +73,11 @@ public final class IlII {
         this.params = builder.params;
         this.slots = List.copyOf(phase.slots);
         @SuppressWarnings("unchecked")
-        List<IIII>[] built = new List[2];
+        List<HitGroup>[] built = new List[2];
         for (int band = 0; band < 2; band++) {
-            List<IIII> list = new ArrayList<>();
-            for (IIII group : phase.groups[band]) {
-                list.add(new IIII(group.do_(), group.do__2(), group.do__3(), group.do__4(), group.do__5(),
+            List<HitGroup> list = new ArrayList<>();
+            for (HitGroup group : phase.groups[band]) {
+                list.add(new HitGroup(group.do_(), group.do__2(), group.do__3(), group.do__4(), group.do__5(),
                         group.if_(), group.for_(), knownAt(group.do__2())));
             }
             built[band] = List.copyOf(list);
@@ -88,12 +88,12 @@ public final class IlII {
     }
 
     /** Starts a move of the given kind. */
-    public static IIIl do__21(IllI kind, int id, String name) {
-        return new IIIl(kind, id, name);
+    public static MoveBuilder builder(MoveKind kind, int id, String name) {
+        return new MoveBuilder(kind, id, name);
     }
 
     /** Whether the move belongs to the given boss stage. */
-    public boolean do__4(int stage) {
+    public boolean hasStage(int stage) {
         for (int listed : stages) {
             if (listed == stage) {
                 return true;
@@ -103,86 +103,86 @@ public final class IlII {
     }
 
     /** Number of hit groups in a band. */
-    public int do__7(boolean second) {
+    public int groupCount(boolean second) {
         return groups[second ? 1 : 0].size();
     }
 
-    public IIII do__8(boolean second, int index) {
+    public HitGroup group(boolean second, int index) {
         return groups[second ? 1 : 0].get(index);
     }
 
-    public int do__9() {
+    public int effectCount() {
         return actions.size();
     }
 
-    public II1l do__10(int index) {
+    public TimedEffect effect(int index) {
         return actions.get(index);
     }
 
-    public III1 do__11(int index) {
+    public TimedCarve carve(int index) {
         return carves.get(index);
     }
 
     /** The phase with the given number; the last one for a larger number. */
-    public IlII do__12(int number) {
+    public IlII phase(int number) {
         return phases[Math.max(0, Math.min(phases.length - 1, number - 1))];
     }
 
     /** The move's reach class, named as its kind: {@code for_} moves cover the whole arena. */
-    public IlIl do__13() {
-        return IlIl.values()[do__7.ordinal()];
+    public ReachClass reachClass() {
+        return ReachClass.values()[kind.ordinal()];
     }
 
-    public cyou.rimuru.mrityu.boss.attack.IIII do__14(int index) {
+    public cyou.rimuru.mrityu.boss.attack.IIII point(int index) {
         return slots.get(index);
     }
 
     /** The phase the move runs at a boss stage: the n-th listed stage runs phase n. */
-    public IlII do__15(int stage) {
+    public IlII phaseForStage(int stage) {
         for (int i = 0; i < stages.length; i++) {
             if (stages[i] == stage) {
-                return do__12(i + 1);
+                return phase(i + 1);
             }
         }
-        return do__12(1);
+        return phase(1);
     }
 
     /** A parameter of the move's special behaviour, rounded. */
-    public int do__16(int index) {
-        return Math.round(do__17(index));
+    public int intParam(int index) {
+        return Math.round(param(index));
     }
 
-    public float do__17(int index) {
-        return do__18(index, 0.0F);
+    public float param(int index) {
+        return param(index, 0.0F);
     }
 
     /** A parameter of the move's special behaviour, or {@code fallback} where it has none. */
-    public float do__18(int index, float fallback) {
+    public float param(int index, float fallback) {
         return index >= 0 && index < params.length ? params[index] : fallback;
     }
 
     /** Tick from which every target point a group's shape reads is fixed. */
-    public int do__19(IIII group) {
+    public int fixedFrom(HitGroup group) {
         return group.int_();
     }
 
     /** Ticks the move runs after the wind-up. */
-    public int for_() {
+    public int duration() {
         return duration;
     }
 
     /** Whether the move has a second band to pick. */
-    public boolean if_() {
-        return !groups[1].isEmpty() || actions.stream().anyMatch(II1l::do__2)
-                || carves.stream().anyMatch(III1::do__2);
+    public boolean hasSecondBand() {
+        return !groups[1].isEmpty() || actions.stream().anyMatch(TimedEffect::do__2)
+                || carves.stream().anyMatch(TimedCarve::do__2);
     }
 
-    public int if__2() {
+    public int carveCount() {
         return carves.size();
     }
 
     /** Number of target points. */
-    public int new_() {
+    public int pointCount() {
         return slots.size();
     }
 
@@ -192,10 +192,10 @@ public final class IlII {
 
     private int knownAt(cyou.rimuru.mrityu.boss.attack.Shape shape) {
         int mask = shape == null ? -1 : cyou.rimuru.mrityu.boss.attack.Shape.do__18(shape);
-        int known = -new_;
+        int known = -windup;
         for (int i = 0; i < slots.size(); i++) {
             if (i >= 31 ? mask == -1 : (mask & 1 << i) != 0) {
-                known = Math.max(known, slots.get(i).do__6());
+                known = Math.max(known, slots.get(i).fixedAt());
             }
         }
         return known;
@@ -203,12 +203,12 @@ public final class IlII {
 
     /** Builds a shape or an effect from a running step. */
     public interface Maker<T> {
-        T make(II11 context);
+        T make(StepContext context);
     }
 
     /** A terrain carve run from a step. */
     public interface Carver {
-        void carve(II11 context);
+        void carve(StepContext context);
     }
 
     /**
@@ -216,45 +216,45 @@ public final class IlII {
      * its points are fixed at {@code int_}) for {@code if_} steps, or the shape's own motion when
      * that is 0, with damage, knockback and effect flags.
      */
-    public record IIII(int do_, cyou.rimuru.mrityu.boss.attack.Shape do__2, float do__3, double do__4,
+    public record HitGroup(int do_, cyou.rimuru.mrityu.boss.attack.Shape do__2, float do__3, double do__4,
             Maker<cyou.rimuru.mrityu.boss.attack.Shape> do__5, int if_, int for_, int int_) {
     }
 
     /** An effect made at a tick, in one band. */
-    public record II1l(int do_, boolean do__2, Maker<cyou.rimuru.mrityu.Il1lI.IIIl> do__3) {
+    public record TimedEffect(int do_, boolean do__2, Maker<cyou.rimuru.mrityu.Il1lI.IIIl> do__3) {
     }
 
     /** A terrain carve run at a tick, in one band. */
-    public record III1(int do_, boolean do__2, Carver do__3) {
+    public record TimedCarve(int do_, boolean do__2, Carver do__3) {
     }
 
     /** What a running step sees. */
-    public record II11(ServerLevel do_, IIlI do__2, Vec3[] do__3, boolean do__4,
+    public record StepContext(ServerLevel do_, IIlI do__2, Vec3[] do__3, boolean do__4,
             cyou.rimuru.mrityu.Il1lI.IIl1[] do__5, Random do__6, long do__7, Map<String, Object> do__8) {
     }
 
     /** Kinds of move; they pick the telegraph timings and how hits push. */
-    public enum IllI {
+    public enum MoveKind {
         do_, if_, for_, new_, int_
     }
 
     /** Whether the boss uses a move in its rotation. */
-    public enum IIl1 {
+    public enum Availability {
         do_, else_
     }
 
     /** Special behaviour a move runs beside its hits. */
-    public enum IIll {
+    public enum Special {
         do_, if_, for_, int_
     }
 
     /** Reach classes of moves. */
-    public enum IlIl {
+    public enum ReachClass {
         do_, if_, for_, new_, int_
     }
 
     /** Events the boss's attack controller reacts to. */
-    public enum Illl {
+    public enum FightEvent {
         do_, if_, for_, new_, int_, byte_, try_, char_, else_
     }
 
@@ -264,9 +264,9 @@ public final class IlII {
         int duration;
         final List<cyou.rimuru.mrityu.boss.attack.IIII> slots = new ArrayList<>();
         @SuppressWarnings("unchecked")
-        final List<IIII>[] groups = new List[] {new ArrayList<IIII>(), new ArrayList<IIII>()};
-        final List<II1l> actions = new ArrayList<>();
-        final List<III1> carves = new ArrayList<>();
+        final List<HitGroup>[] groups = new List[] {new ArrayList<HitGroup>(), new ArrayList<HitGroup>()};
+        final List<TimedEffect> actions = new ArrayList<>();
+        final List<TimedCarve> carves = new ArrayList<>();
 
         Phase(int number, int windup, int duration) {
             this.number = number;
@@ -277,11 +277,11 @@ public final class IlII {
 
     /**
      * Lays out a move. Target points, hit groups, effects and carves go to the current phase
-     * ({@link #for_(int)} starts the next one) and to the current band ({@link #for__2()} first,
-     * {@link #if__2()} second); after {@link #do__7()} they go to every phase.
+     * ({@link #phase(int)} starts the next one) and to the current band ({@link #firstBand()} first,
+     * {@link #secondBand()} second); after {@link #forAllPhases()} they go to every phase.
      */
-    public static final class IIIl {
-        private final IllI kind;
+    public static final class MoveBuilder {
+        private final MoveKind kind;
         private final int id;
         private final String name;
         private String title;
@@ -290,7 +290,7 @@ public final class IlII {
         private String tag;
         private int weight;
         private int[] stages = new int[0];
-        private IIll special = IIll.do_;
+        private Special special = Special.do_;
         private float[] params = new float[0];
         private boolean area;
         private boolean everyone;
@@ -302,7 +302,7 @@ public final class IlII {
         private boolean allPhases;
         private int band;
 
-        IIIl(IllI kind, int id, String name) {
+        MoveBuilder(MoveKind kind, int id, String name) {
             this.kind = kind;
             this.id = id;
             this.name = name;
@@ -315,19 +315,19 @@ public final class IlII {
         }
 
         /** The two text keys. */
-        public IIIl do__2(String title, String text) {
+        public MoveBuilder textKeys(String title, String text) {
             this.title = title;
             this.text = text;
             return this;
         }
 
-        public IIIl do__3(String icon) {
+        public MoveBuilder icon(String icon) {
             this.icon = icon;
             return this;
         }
 
         /** Wind-up ticks. */
-        public IIIl do__4(int ticks) {
+        public MoveBuilder windup(int ticks) {
             for (Phase phase : targets()) {
                 phase.windup = ticks;
             }
@@ -335,7 +335,7 @@ public final class IlII {
         }
 
         /** Adds a target point. */
-        public IIIl do__5(cyou.rimuru.mrityu.boss.attack.IIII point) {
+        public MoveBuilder point(cyou.rimuru.mrityu.boss.attack.IIII point) {
             for (Phase phase : targets()) {
                 phase.slots.add(point);
             }
@@ -343,55 +343,55 @@ public final class IlII {
         }
 
         /** From here on everything goes to every phase. */
-        public IIIl do__7() {
+        public MoveBuilder forAllPhases() {
             allPhases = true;
             return this;
         }
 
-        public IIIl do__10(int tick, int steps, cyou.rimuru.mrityu.boss.attack.Shape shape, float damage) {
-            return do__11(tick, steps, shape, damage, 0.0, 0);
+        public MoveBuilder hit(int tick, int steps, cyou.rimuru.mrityu.boss.attack.Shape shape, float damage) {
+            return hit(tick, steps, shape, damage, 0.0, 0);
         }
 
-        public IIIl do__11(int tick, int steps, cyou.rimuru.mrityu.boss.attack.Shape shape, float damage,
+        public MoveBuilder hit(int tick, int steps, cyou.rimuru.mrityu.boss.attack.Shape shape, float damage,
                 double knockback, int flags) {
-            return group(new IIII(tick, shape, damage, knockback, null, steps, flags, tick));
+            return group(new HitGroup(tick, shape, damage, knockback, null, steps, flags, tick));
         }
 
-        public IIIl do__12(int tick, int steps, Maker<cyou.rimuru.mrityu.boss.attack.Shape> shape, float damage,
+        public MoveBuilder deferredHit(int tick, int steps, Maker<cyou.rimuru.mrityu.boss.attack.Shape> shape, float damage,
                 double knockback, int flags) {
-            return group(new IIII(tick, null, damage, knockback, shape, steps, flags, tick));
+            return group(new HitGroup(tick, null, damage, knockback, shape, steps, flags, tick));
         }
 
-        private IIIl group(IIII group) {
+        private MoveBuilder group(HitGroup group) {
             for (Phase phase : targets()) {
                 phase.groups[band].add(group);
             }
             return this;
         }
 
-        public IIIl do__13(int tick, Maker<cyou.rimuru.mrityu.Il1lI.IIIl> effect) {
+        public MoveBuilder effect(int tick, Maker<cyou.rimuru.mrityu.Il1lI.IIIl> effect) {
             for (Phase phase : targets()) {
-                phase.actions.add(new II1l(tick, band == 1, effect));
+                phase.actions.add(new TimedEffect(tick, band == 1, effect));
             }
             return this;
         }
 
-        public IIIl do__14(int tick, Carver carve) {
+        public MoveBuilder carve(int tick, Carver carve) {
             for (Phase phase : targets()) {
-                phase.carves.add(new III1(tick, band == 1, carve));
+                phase.carves.add(new TimedCarve(tick, band == 1, carve));
             }
             return this;
         }
 
         /** The special behaviour and its parameters. */
-        public IIIl do__17(IIll special, float... params) {
+        public MoveBuilder special(Special special, float... params) {
             this.special = special;
             this.params = params.clone();
             return this;
         }
 
         /** Builds every phase; the first is returned and holds the others. */
-        public IlII do__19() {
+        public IlII build() {
             IlII[] built = new IlII[phases.size()];
             for (int i = 0; i < built.length; i++) {
                 built[i] = new IlII(this, phases.get(i));
@@ -403,7 +403,7 @@ public final class IlII {
         }
 
         /** Ticks the move runs after the wind-up. */
-        public IIIl if_(int ticks) {
+        public MoveBuilder duration(int ticks) {
             for (Phase phase : targets()) {
                 phase.duration = ticks;
             }
@@ -411,24 +411,24 @@ public final class IlII {
         }
 
         /** Selects the second band. */
-        public IIIl if__2() {
+        public MoveBuilder secondBand() {
             band = 1;
             return this;
         }
 
-        public IIIl if__3(String tag) {
+        public MoveBuilder tag(String tag) {
             this.tag = tag;
             return this;
         }
 
         /** The boss stages the move belongs to, in phase order. */
-        public IIIl if__4(int... stages) {
+        public MoveBuilder stages(int... stages) {
             this.stages = stages.clone();
             return this;
         }
 
         /** Starts phase {@code number}, keeping the wind-up and duration of the one before. */
-        public IIIl for_(int number) {
+        public MoveBuilder phase(int number) {
             current = new Phase(number, current.windup, current.duration);
             phases.add(current);
             allPhases = false;
@@ -436,37 +436,37 @@ public final class IlII {
         }
 
         /** Selects the first band. */
-        public IIIl for__2() {
+        public MoveBuilder firstBand() {
             band = 0;
             return this;
         }
 
-        public IIIl int__2() {
+        public MoveBuilder int__2() {
             intFlag = true;
             return this;
         }
 
-        public IIIl new_() {
+        public MoveBuilder everyone() {
             everyone = true;
             return this;
         }
 
-        public IIIl try_() {
+        public MoveBuilder try_() {
             tryFlag = true;
             return this;
         }
 
-        public IIIl try__2(int weight) {
+        public MoveBuilder try__2(int weight) {
             this.weight = weight;
             return this;
         }
 
-        public IIIl byte_() {
+        public MoveBuilder byte_() {
             byteFlag = true;
             return this;
         }
 
-        public IIIl case_() {
+        public MoveBuilder area() {
             area = true;
             return this;
         }

@@ -100,7 +100,7 @@ public sealed interface Shape
     static Vec3 resolveAnchor(int anchor, cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors) {
         // Index -2 is reserved and read from the context instead of the anchor array.
         if (anchor == -2) {
-            return ctx.do_();
+            return ctx.groundedCentre();
         }
         // A stored anchor is used only when the array is non-null, the index is in range and the
         // slot is non-null. Negative indices other than -2, a missing array or an empty slot all
@@ -110,14 +110,14 @@ public sealed interface Shape
         }
         // Shared fallback for every unresolved index, so a shape given no anchors at all still has
         // a position.
-        return ctx.for__2();
+        return ctx.centre();
     }
 
     static Vec3 resolveOffset(int anchor, Vec3 offset, cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors) {
         // The offset is scaled by ctx.do__6() before ctx.for_ transforms it, and only then is it
         // added to the resolved anchor. Swapping the two steps would change the result whenever
         // ctx.for_ is not linear in scale.
-        return resolveAnchor(anchor, ctx, anchors).add(ctx.for_(offset.scale(ctx.do__6())));
+        return resolveAnchor(anchor, ctx, anchors).add(ctx.directionToWorld(offset.scale(ctx.scale())));
     }
 
     /** Horizontal unit direction for a yaw. */
@@ -145,19 +145,19 @@ public sealed interface Shape
     }
 
     /**
-     * Leaves {@code raw} unchanged while {@code III1.do_(run, reach)} exceeds 0.08; otherwise keeps
-     * the result at least {@code run - III1.do__2(reach)} and positive.
+     * Leaves {@code raw} unchanged while {@code III1.fade(run, reach)} exceeds 0.08; otherwise keeps
+     * the result at least {@code run - III1.HIT_SHAKE(reach)} and positive.
      */
     private static double adjustDistance(double raw, double run, double reach) {
         // Above the 0.08 threshold the raw signed distance is returned unchanged, so containment
         // works normally.
-        if (cyou.rimuru.mrityu.boss.attack.III1.do_(run, reach) > 0.08) {
+        if (cyou.rimuru.mrityu.boss.attack.III1.fade(run, reach) > 0.08) {
             return raw;
         }
         // Otherwise the result is always positive, so the point can never be inside. For example,
         // raw = -3, run = 10 and a do__2 result of 4 give max(-3, max(0.01, 6)) = 6; raw = -3, run
         // = 2 gives 0.01.
-        return Math.max(raw, Math.max(0.01, run - cyou.rimuru.mrityu.boss.attack.III1.do__2(reach)));
+        return Math.max(raw, Math.max(0.01, run - cyou.rimuru.mrityu.boss.attack.III1.cutoffDistance(reach)));
     }
 
     /**
@@ -191,7 +191,7 @@ public sealed interface Shape
     static double angleDegrees(Vec3 p, cyou.rimuru.mrityu.boss.attack.IIlI ctx) {
         // The point is first offset by ctx.for__2() and then passed through ctx.if_, so the
         // bearing is taken in whatever frame ctx.if_ returns.
-        Vec3 rel = ctx.if_(ctx.for__2().add(p));
+        Vec3 rel = ctx.toLocal(ctx.centre().add(p));
         // atan2(x, z) makes +Z bearing 0 and +X bearing 90, the same convention as the (sin, 0,
         // cos) vector in Wedge.center.
         return Math.toDegrees(Math.atan2(rel.x, rel.z));
@@ -558,7 +558,7 @@ public sealed interface Shape
             // When the target sits on the start, the direction would be undefined, so the
             // ctx.if__2() vector is used, scaled by at least 1.
             if (d.lengthSqr() < 1e-9) {
-                d = ctx.if__2().scale(Math.max(1, length));
+                d = ctx.forward().scale(Math.max(1, length));
             }
             if (angle != 0) {
                 // angle is passed straight to rotateY, so it is in radians here, unlike Wedge's
@@ -601,7 +601,7 @@ public sealed interface Shape
             Vec3 a = startPoint(ctx, anchors);
             Vec3 b = endPoint(ctx, anchors);
             // Clamp the box to the reach the distance field is adjusted against.
-            double reach = cyou.rimuru.mrityu.boss.attack.III1.do__2(640.0);
+            double reach = cyou.rimuru.mrityu.boss.attack.III1.cutoffDistance(640.0);
             Vec3 spanVec = b.subtract(a);
             if (spanVec.length() > reach) {
                 // Shortens the beam in the box only; distance still uses the full end point and
@@ -655,7 +655,7 @@ public sealed interface Shape
             // The (sin, 0, cos) direction follows angleDegrees' bearing convention and goes
             // through ctx.for_. Scaling by the mean radius places the point midway across the
             // annulus.
-            return o.add(ctx.for_(new Vec3(Math.sin(yaw), 0, Math.cos(yaw)))
+            return o.add(ctx.directionToWorld(new Vec3(Math.sin(yaw), 0, Math.cos(yaw)))
                 .scale((inner + outer) * 0.5));
         }
 
@@ -731,7 +731,7 @@ public sealed interface Shape
             // Takes the smaller of the current ring plus padding and the reach beyond which
             // adjustDistance reports outside.
             double reach = Math.min(radiusAt(t) + thickness + 2.0,
-                cyou.rimuru.mrityu.boss.attack.III1.do__2(256.0) + thickness);
+                cyou.rimuru.mrityu.boss.attack.III1.cutoffDistance(256.0) + thickness);
             return boxAround(resolveAnchor(anchor, ctx, anchors), reach, below, above);
         }
     }
@@ -829,7 +829,7 @@ public sealed interface Shape
         public Vec3 center(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t) {
             // No columns means no average, so the context point stands in.
             if (columns.isEmpty()) {
-                return ctx.for__2();
+                return ctx.centre();
             }
             double x = 0;
             double y = 0;
@@ -846,7 +846,7 @@ public sealed interface Shape
         @Override
         public AABB bounds(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t) {
             if (columns.isEmpty()) {
-                return new AABB(ctx.for__2(), ctx.for__2());
+                return new AABB(ctx.centre(), ctx.centre());
             }
             double minX = Double.MAX_VALUE;
             double minZ = Double.MAX_VALUE;
@@ -892,7 +892,7 @@ public sealed interface Shape
         public Vec3 center(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t) {
             // Guards the division below against an empty array.
             if (parts.length == 0) {
-                return ctx.for__2();
+                return ctx.centre();
             }
             Vec3 sum = Vec3.ZERO;
             for (Shape part : parts) {
@@ -920,7 +920,7 @@ public sealed interface Shape
                 // Grows one box to cover every part; null marks that no part has been seen yet.
                 box = box == null ? partBox : box.minmax(partBox);
             }
-            return box != null ? box : new AABB(ctx.for__2(), ctx.for__2());
+            return box != null ? box : new AABB(ctx.centre(), ctx.centre());
         }
     }
 
@@ -1062,14 +1062,14 @@ public sealed interface Shape
         public int delay(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors) {
             // Time for the sweep to reach the limit plus the active window.
             double fl = ramp == 0 ? span
-                : cyou.rimuru.mrityu.boss.attack.III1.do__2(limit()) / ramp + span;
+                : cyou.rimuru.mrityu.boss.attack.III1.cutoffDistance(limit()) / ramp + span;
             return (int) Math.ceil(fl);
         }
 
         @Override
         public AABB bounds(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t) {
             Vec3 o = resolveAnchor(anchor, ctx, anchors);
-            double sweep = cyou.rimuru.mrityu.boss.attack.III1.do__2(limit());
+            double sweep = cyou.rimuru.mrityu.boss.attack.III1.cutoffDistance(limit());
             double lo;
             double hi;
             if (ramp == 0) {
@@ -1153,7 +1153,7 @@ public sealed interface Shape
 
         /** 1 at the fading point, 0 at the cap. */
         public double fade(double radial) {
-            return 1 - cyou.rimuru.mrityu.boss.attack.III1.do__3(fadeStart, fadeEnd, radial);
+            return 1 - cyou.rimuru.mrityu.boss.attack.III1.smoothstep(fadeStart, fadeEnd, radial);
         }
 
         /**
@@ -1181,15 +1181,15 @@ public sealed interface Shape
 
         /** Cell centre and its distance from the anchor; null when faded out or on a blade. */
         private double[] sampleCell(int cx, int cz, Vec3 o, int ox, int oz) {
-            // The cell's jittered position comes from IIll.do__4 and is added to the floored
+            // The cell's jittered position comes from IIll.jitteredCell and is added to the floored
             // anchor coordinates, so the layout is fixed for a given pattern.
-            double[] seed = cyou.rimuru.mrityu.boss.attack.IIll.do__4(cx, cz, pattern, cell, spread);
+            double[] seed = cyou.rimuru.mrityu.boss.attack.IIll.jitteredCell(cx, cz, pattern, cell, spread);
             double px = ox + seed[0];
             double py = oz + seed[1];
             double rad = Math.hypot(px - o.x, py - o.z);
-            // A cell is dropped when its IIll.do__2 value reaches the fade level at its radius.
+            // A cell is dropped when its IIll.unitHash value reaches the fade level at its radius.
             // Lower fade values therefore drop more cells.
-            if (cyou.rimuru.mrityu.boss.attack.IIll.do__2(cx, cz, pattern, 2) >= fade(rad)) {
+            if (cyou.rimuru.mrityu.boss.attack.IIll.unitHash(cx, cz, pattern, 2) >= fade(rad)) {
                 return null;
             }
             if (insideBody(px - o.x, py - o.z)) {
@@ -1222,7 +1222,7 @@ public sealed interface Shape
                     paint = Math.min(paint, d);
                     double arrive = coord(s[2]);
                     // Only cells within reach and inside their active window can hit.
-                    if (cyou.rimuru.mrityu.boss.attack.III1.do_(s[2], 256.0) > 0.08 && t >= arrive
+                    if (cyou.rimuru.mrityu.boss.attack.III1.fade(s[2], 256.0) > 0.08 && t >= arrive
                         && t <= arrive + tolerance) {
                         dodge = Math.min(dodge, d);
                     }
@@ -1251,8 +1251,8 @@ public sealed interface Shape
         @Override
         public AABB bounds(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t) {
             Vec3 c = resolveAnchor(anchor, ctx, anchors);
-            double lim = cyou.rimuru.mrityu.boss.attack.III1.do__2(256.0);
-            // Pads the smaller of fadeEnd and III1.do__2(256.0) by one disc radius and one cell,
+            double lim = cyou.rimuru.mrityu.boss.attack.III1.cutoffDistance(256.0);
+            // Pads the smaller of fadeEnd and III1.HIT_SHAKE(256.0) by one disc radius and one cell,
             // to allow for jitter.
             double reach = Math.min(fadeEnd, lim) + radius + cell;
             return new AABB(c.x - reach, MIN_Y, c.z - reach, c.x + reach, MAX_Y, c.z + reach);
@@ -1294,7 +1294,7 @@ public sealed interface Shape
             double den = Math.hypot(pos.x - o.x, pos.z - o.z);
             // Positive while pos is within the reach limit of the anchor; the wall's area is that
             // whole disc minus the spots.
-            double chord = cyou.rimuru.mrityu.boss.attack.III1.do__2(reach) - den;
+            double chord = cyou.rimuru.mrityu.boss.attack.III1.cutoffDistance(reach) - den;
             if (points != null) {
                 for (Vec3 point : points) {
                     double gain = offset(o, point, pos.x, pos.z);
@@ -1322,7 +1322,7 @@ public sealed interface Shape
         public AABB bounds(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t) {
             Vec3 c = resolveAnchor(anchor, ctx, anchors);
             // One block beyond the reach the distance field uses, with full height.
-            double span = cyou.rimuru.mrityu.boss.attack.III1.do__2(reach) + 1;
+            double span = cyou.rimuru.mrityu.boss.attack.III1.cutoffDistance(reach) + 1;
             return new AABB(c.x - span, MIN_Y, c.z - span, c.x + span, MAX_Y, c.z + span);
         }
     }
@@ -1378,8 +1378,8 @@ public sealed interface Shape
         @Override
         public AABB bounds(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t) {
             Vec3 c = resolveAnchor(anchor, ctx, anchors);
-            // Sized from the same reach, III1.do__2(width), plus one block, with full height.
-            double span = cyou.rimuru.mrityu.boss.attack.III1.do__2(width) + 1;
+            // Sized from the same reach, III1.HIT_SHAKE(width), plus one block, with full height.
+            double span = cyou.rimuru.mrityu.boss.attack.III1.cutoffDistance(width) + 1;
             return new AABB(c.x - span, MIN_Y, c.z - span, c.x + span, MAX_Y, c.z + span);
         }
     }

@@ -85,7 +85,7 @@ public final class    III1 {
 
         final JsonObject bonesObj = m.getAsJsonObject(stringConstant7());
         for (final Map.Entry<String, JsonElement> be : bonesObj.entrySet()) {
-            final int id = bones.do__3(be.getKey());
+            final int id = bones.boneIndex(be.getKey());
             final JsonObject channels = be.getValue().getAsJsonObject();
             for (final Map.Entry<String, JsonElement> ce : channels.entrySet()) {
                 final String key = ce.getKey();
@@ -210,10 +210,10 @@ public final class    III1 {
                 }
                 final double weighted = v * weight;
                 switch (this.channels[k]) {
-                    case 0  -> pose.do_[b + axis] += weighted;
-                    case 1  -> pose.if_[b + axis] += weighted;
+                    case 0  -> pose.rotation[b + axis] += weighted;
+                    case 1  -> pose.position[b + axis] += weighted;
                     default ->
-                        pose.for_[b + axis] += (v - 1.0) * weight;
+                        pose.scale[b + axis] += (v - 1.0) * weight;
                 }
             }
         }

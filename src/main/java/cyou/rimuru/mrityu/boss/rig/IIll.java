@@ -3,7 +3,7 @@ package cyou.rimuru.mrityu.boss.rig;
 /**
  * The boss model's skeleton: the rest points of {@link cyou.rimuru.mrityu.boss.rig.IIII} (its named
  * joints, and its limb ends, set on the beam sources of its crown), each carried by the bone whose pivot
- * is nearest to it, so that the bone transforms of a pose ({@link IIIl#do__11}) move them with the
+ * is nearest to it, so that the bone transforms of a pose ({@link IIIl#poseTransforms}) move them with the
  * model. Points are in model units: IIII's blocks over the model's scale, less its lift.
  */
 public final class IIll {
@@ -17,14 +17,14 @@ public final class IIll {
      * telegraph Il1lI.ll1I takes them; each end's pair is its mirror, and the third pair takes the
      * sides again.
      */
-    public static final double[][] do_ = {
-        cyou.rimuru.mrityu.boss.rig.IIII.do__3[0], cyou.rimuru.mrityu.boss.rig.IIII.do__3[2],
-        cyou.rimuru.mrityu.boss.rig.IIII.do__3[1], cyou.rimuru.mrityu.boss.rig.IIII.do__3[1],
-        cyou.rimuru.mrityu.boss.rig.IIII.do__3[0], cyou.rimuru.mrityu.boss.rig.IIII.do__3[2]
+    public static final double[][] LIMB_ENDS = {
+        cyou.rimuru.mrityu.boss.rig.IIII.BEAM_SOURCES[0], cyou.rimuru.mrityu.boss.rig.IIII.BEAM_SOURCES[2],
+        cyou.rimuru.mrityu.boss.rig.IIII.BEAM_SOURCES[1], cyou.rimuru.mrityu.boss.rig.IIII.BEAM_SOURCES[1],
+        cyou.rimuru.mrityu.boss.rig.IIII.BEAM_SOURCES[0], cyou.rimuru.mrityu.boss.rig.IIII.BEAM_SOURCES[2]
     };
     /** Rest points of the named joints, in blocks from the feet, indexed by {@link IIII}. */
     private static final double[][] JOINTS = {
-        cyou.rimuru.mrityu.boss.rig.IIII.if__2, cyou.rimuru.mrityu.boss.rig.IIII.do__2
+        cyou.rimuru.mrityu.boss.rig.IIII.BEAM_ANCHOR, cyou.rimuru.mrityu.boss.rig.IIII.CROWN_CENTRE
     };
 
     private final int[] jointBones;
@@ -33,23 +33,23 @@ public final class IIll {
     private final double[][] limbPoints;
 
     public IIll(IIIl rig) {
-        double[] rest = new double[rig.do__2() * 12];
-        rig.do__11(new IIlI(rig.do__2()), rest);
+        double[] rest = new double[rig.boneCount() * 12];
+        rig.poseTransforms(new IIlI(rig.boneCount()), rest);
         jointBones = new int[JOINTS.length];
         jointPoints = new double[JOINTS.length][];
         bind(rig, rest, JOINTS, jointBones, jointPoints);
-        limbBones = new int[do_.length];
-        limbPoints = new double[do_.length][];
-        bind(rig, rest, do_, limbBones, limbPoints);
+        limbBones = new int[LIMB_ENDS.length];
+        limbPoints = new double[LIMB_ENDS.length][];
+        bind(rig, rest, LIMB_ENDS, limbBones, limbPoints);
     }
 
     /** A named joint ({@link IIII}) in the pose the transforms give. */
-    public void do__2(double[] transforms, int joint, double[] out) {
+    public void joint(double[] transforms, int joint, double[] out) {
         place(transforms, jointBones[joint], jointPoints[joint], out);
     }
 
     /** A limb end in the pose the transforms give. */
-    public void do__3(double[] transforms, int limb, double[] out) {
+    public void limbEnd(double[] transforms, int limb, double[] out) {
         place(transforms, limbBones[limb], limbPoints[limb], out);
     }
 
@@ -58,7 +58,7 @@ public final class IIll {
             System.arraycopy(local, 0, out, 0, 3);
             return;
         }
-        IIIl.do__13(transforms, bone, local[0], local[1], local[2], out);
+        IIIl.transformPoint(transforms, bone, local[0], local[1], local[2], out);
     }
 
     /** Gives each point the bone of the nearest pivot and its place in that bone's rest frame. */
@@ -67,7 +67,7 @@ public final class IIll {
             double[] p = {points[i][0] / UNIT, points[i][1] / UNIT - LIFT, points[i][2] / UNIT};
             int nearest = -1;
             double best = Double.MAX_VALUE;
-            for (int bone = 0; bone < rig.do__2(); bone++) {
+            for (int bone = 0; bone < rig.boneCount(); bone++) {
                 double[] pivot = rig.pivotOf(bone);
                 double dx = p[0] - pivot[0], dy = p[1] - pivot[1], dz = p[2] - pivot[2];
                 double d = dx * dx + dy * dy + dz * dz;
@@ -99,13 +99,13 @@ public final class IIll {
     }
 
     /** The named joints. */
-    public static final class IIII {
+    public static final class Joint {
         /** The beam anchor. */
-        public static final int int_ = 0;
+        public static final int BEAM_ANCHOR = 0;
         /** The crown's centre. */
-        public static final int do_ = 1;
+        public static final int CROWN_CENTRE = 1;
 
-        private IIII() {
+        private Joint() {
         }
     }
 }

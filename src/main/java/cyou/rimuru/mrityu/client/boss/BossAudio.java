@@ -153,7 +153,7 @@ public final class BossAudio {
         SOUND_ROW = row;
         MASTER_SOUND = loadSound(text13());
         AMBIENT = I1II.getPart(text14());
-        SINK = new cyou.rimuru.mrityu.boss.rig.IIlI(I1II.getRig().do__2());
+        SINK = new cyou.rimuru.mrityu.boss.rig.IIlI(I1II.getRig().boneCount());
         READY_BASELINE = readyCount();
         READY = true;
     }
@@ -232,12 +232,12 @@ public final class BossAudio {
     /** Mixes one track at the cue's levels and commits it to {@code out} at the given volume. */
     private static void playLayer(LayeredSound sound, Cue cue, float volume, float gain, cyou.rimuru.mrityu.boss.rig.IIlI out) {
         if (sound == null || volume <= 0F) return;
-        SINK.do__2(sound.plainIds);
-        SINK.do__2(sound.accentIds);
+        SINK.clear(sound.plainIds);
+        SINK.clear(sound.accentIds);
         sound.track.apply(cue.levelA, 1.0 - cue.blend, SINK);
         if (cue.blend > 0F) sound.track.apply(cue.levelB, cue.blend, SINK);
-        out.do__3(SINK, sound.plainIds, 1.0 - volume, volume);
-        out.do__3(SINK, sound.accentIds, 1.0 - volume * (1.0 - gain), volume);
+        out.blend(SINK, sound.plainIds, 1.0 - volume, volume);
+        out.blend(SINK, sound.accentIds, 1.0 - volume * (1.0 - gain), volume);
     }
 
     /** Creates, advances and retires the boss's cues for the given time. */
@@ -254,7 +254,7 @@ public final class BossAudio {
         }
 
         // Cues for the boss's active casts.
-        for (IlIl cast : I1ll.do__5()) {
+        for (IlIl cast : I1ll.getAttacks()) {
             if (cast.getId() != id || cast.isFinished()) continue;
             // Move 70 has its own row and sound id.
             int move = cast.attackValue() == SPECIAL_ID ? 1 : cast.attackValue() >= 1 && cast.attackValue() < EMPTY_INTS.length
@@ -314,17 +314,17 @@ public final class BossAudio {
                 cue = addCue(state, key, KIND_2, castData, now);
             }
             if (cue != null) {
-                I1l1.IIII anim = I1l1.do__4(id, boss.getSpawnStageTick());
-                boolean known = anim != null && anim.if_ == cast;
+                I1l1.Cast anim = I1l1.castStartedAt(id, boss.getSpawnStageTick());
+                boolean known = anim != null && anim.moveId == cast;
                 float duration = castData[2];
                 if (cast == 4)
-                    duration = (known && anim.int_ >= 0 ? anim.int_ : ll1I.scaledBase(cast))
+                    duration = (known && anim.strikeTick >= 0 ? anim.strikeTick : ll1I.scaledBase(cast))
                             + ll1I.roundedPrimary(cast);
                 if (duration != cue.length) {
                     cue.length = duration;
                     cue.thresholds = new float[]{gainFor(duration)};
                 }
-                float elapsed = known ? anim.do_(pt) : (float) (now - boss.getSpawnStageTick());
+                float elapsed = known ? anim.ticksSinceStart(pt) : (float) (now - boss.getSpawnStageTick());
                 cue.setProgress(elapsed - cue.length, now);
             }
         }
@@ -342,7 +342,7 @@ public final class BossAudio {
 
         // Every cue stops while this holds.
         boolean stunned = boss.isDefeated()
-                || type != null && type.if_();
+                || type != null && type.isDefeatPhase();
         Iterator<Cue> it = state.cues.iterator();
         while (it.hasNext()) {
             Cue cue = it.next();
@@ -481,11 +481,11 @@ public final class BossAudio {
     /** Threshold times: the given tip, then each attack phase start at least
      *  {@link #LEAD_STEP} after the previous kept time. */
     private static float[] buildTimes(IlII plan, boolean looping, float tip) {
-        float[] times = new float[plan.do__7(looping) + 1];
+        float[] times = new float[plan.groupCount(looping) + 1];
         times[0] = tip;
         int n = 1;
-        for (int k = 0; k < plan.do__7(looping); k++) {
-            float start = plan.do__8(looping, k).do_();
+        for (int k = 0; k < plan.groupCount(looping); k++) {
+            float start = plan.group(looping, k).do_();
             if (start >= times[n - 1] + LEAD_STEP) times[n++] = start;
         }
         return Arrays.copyOf(times, n);

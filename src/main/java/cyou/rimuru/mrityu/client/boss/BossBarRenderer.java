@@ -105,10 +105,10 @@ public final class BossBarRenderer {
             cyou.rimuru.mrityu.boss.attack.IlII attack =
                 cyou.rimuru.mrityu.boss.attack.AttackRegistry.getById(boss.getPendingPhase());
             if (attack != null) {
-                return attack.if__2 + constant$17() + attack.for__2;
+                return attack.title + constant$17() + attack.text;
             }
         }
-        return state.if__2;
+        return state.label;
     }
 
     public static void render(GuiGraphicsExtractor graphics, float tickDelta) {
@@ -118,12 +118,12 @@ public final class BossBarRenderer {
             lastHeight = 0;
             return;
         }
-        if (Ill11.for_()) {
+        if (Ill11.isCutscenePlaying()) {
             lastHeight = 0;
             return;
         }
         List<II1l> bosses = new ArrayList<>();
-        for (II1l boss : II1ll.do_(mc)) {
+        for (II1l boss : II1ll.all(mc)) {
             if (!boss.isRemoved() && !l1ll.isSet(boss) && cyou.rimuru.mrityu.boss.IlII.do__5(boss, player)
                 && (boss.isAlive() || boss.extraState < 240)) {
                 bosses.add(boss);
@@ -600,7 +600,7 @@ public final class BossBarRenderer {
 
         float statusY = barY + 16f + 2f;
         lI1I lockState = boss.getPhase();
-        boolean showState = second == 0 && lockState != null && !lockState.if_()
+        boolean showState = second == 0 && lockState != null && !lockState.isDefeatPhase()
             && boss.isAlive() && deadFor <= 0f;
         float stateFade = state.highlightSpring.step(showState ? 1f : 0f, dt);
         String stateText = showState ? labelFor(boss, lockState).toUpperCase(Locale.ROOT) : constant$29();
@@ -650,7 +650,7 @@ public final class BossBarRenderer {
             textColor, alpha * tierShow);
 
         if (showState && stateFade > 0.01f) {
-            float elapsedFrac = Mth.clamp((gameTime - boss.getLastPhaseTick() + tickDelta) / lockState.if__3, 0f, 1f);
+            float elapsedFrac = Mth.clamp((gameTime - boss.getLastPhaseTick() + tickDelta) / lockState.durationTicks, 0f, 1f);
             HudType.box(graphics, pillLeft + 2f, statusY + 9f,
                 (pillWidth - 4f) * (1f - elapsedFrac), 1f,
                 Illl.withAlpha(0xFFE3A0, alpha * stateFade));
@@ -720,7 +720,7 @@ public final class BossBarRenderer {
 
         float statusY = startY + ROW_HEIGHT + 9f;
         lI1I lockState = boss.getPhase();
-        boolean showState = second == 0 && lockState != null && !lockState.if_()
+        boolean showState = second == 0 && lockState != null && !lockState.isDefeatPhase()
             && boss.isAlive() && deadFor <= 0f;
         float stateFade = state.highlightSpring.step(showState ? 1f : 0f, dt);
         String stateText = showState ? labelFor(boss, lockState).toUpperCase(Locale.ROOT) : constant$35();
@@ -740,7 +740,7 @@ public final class BossBarRenderer {
             0f, 1f, 0.6f, HudType.Paint.flat(0xFF000000 | fillColor),
             alpha, outline, scalePx);
         if (showState && stateFade > 0.01f) {
-            float frac = Mth.clamp((gameTime - boss.getLastPhaseTick() + tickDelta) / lockState.if__3, 0f, 1f);
+            float frac = Mth.clamp((gameTime - boss.getLastPhaseTick() + tickDelta) / lockState.durationTicks, 0f, 1f);
             HudType.box(graphics, textLeft, statusY + 2f,
                 Math.round(HudType.width(graphics, HudType.Face.LABEL, statusText, 1f, 0.6f) * (1f - frac)), 1f,
                 Illl.withAlpha(0xFFE3A0, alpha * stateFade));

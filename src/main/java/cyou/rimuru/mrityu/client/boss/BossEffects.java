@@ -58,7 +58,7 @@ public final class BossEffects {
             if (minecraft.gui.screen() != null) {
                 continue;
             }
-            if (!state.do__3()) {
+            if (!state.isActive()) {
                 continue;
             }
             RimuNetClient.sendToServer(new I1l1I(1));
@@ -78,9 +78,9 @@ public final class BossEffects {
         }
         Minecraft minecraft = Minecraft.getInstance();
         // event type 6 aimed at the local player starts the screen effect
-        if (serverEvent.if_() == 6
+        if (serverEvent.getKind() == 6
                 && minecraft.player != null
-                && minecraft.player.getId() == serverEvent.do__3()) {
+                && minecraft.player.getId() == serverEvent.getEntityId()) {
             effectStartMillis = now;
         }
     }

@@ -38,9 +38,9 @@ public final class BossModelRenderer {
             float partialTick = minecraft.getDeltaTracker().getGameTimeDeltaPartialTick(false);
             Vec3 camera = minecraft.gameRenderer.mainCamera().position();
             PoseStack poseStack = context.poseStack();
-            for (II1l boss : II1ll.do_(minecraft)) {
+            for (II1l boss : II1ll.all(minecraft)) {
                 I1lI state = stateOf(boss, partialTick, camera);
-                if (state.do__3) {
+                if (state.removed) {
                     continue;
                 }
                 I1II.prepareState(boss, state, partialTick);
@@ -55,7 +55,7 @@ public final class BossModelRenderer {
     /** Keeps the last hit on the boss, landed at the given place, in the space of its model as it stands now. */
     static void hit(int bossId, Vec3 at) {
         Minecraft minecraft = Minecraft.getInstance();
-        II1l boss = II1ll.do__3(minecraft, bossId);
+        II1l boss = II1ll.find(minecraft, bossId);
         if (boss != null) {
             hit(bossId, minecraft.level.getGameTime(), at, boss.position(), boss.else_);
         }
@@ -71,32 +71,32 @@ public final class BossModelRenderer {
     static I1lI stateOf(II1l boss, float partialTick, Vec3 camera) {
         I1lI state = new I1lI();
         Vec3 position = boss.getPosition(partialTick);
-        state.do__2 = boss.getId();
+        state.bossId = boss.getId();
         state.ageInTicks = boss.catch_ + partialTick;
         state.x = position.x;
         state.y = position.y;
         state.z = position.z;
-        state.do_ = Mth.rotLerp(partialTick, boss.enum_, boss.else_);
-        state.do__3 = boss.isRemoved();
-        state.if_ = boss.class_;
+        state.yaw = Mth.rotLerp(partialTick, boss.enum_, boss.else_);
+        state.removed = boss.isRemoved();
+        state.hurtTime = boss.class_;
         BlockPos middle = BlockPos.containing(boss.getBoundingBox().getCenter());
-        state.if__2 = LightCoordsUtil.pack(boss.getLevel().getBrightness(LightLayer.BLOCK, middle),
+        state.packedLight = LightCoordsUtil.pack(boss.getLevel().getBrightness(LightLayer.BLOCK, middle),
                 boss.getLevel().getBrightness(LightLayer.SKY, middle));
-        state.for_ = (float) position.distanceTo(camera);
+        state.cameraDistance = (float) position.distanceTo(camera);
         hitGlow(state, boss.getLevel().getGameTime(), partialTick);
         return state;
     }
 
     /** Ticks since the boss's last hit and where it landed in the model's space, NaN once it has faded. */
     static void hitGlow(I1lI state, long gameTime, float partialTick) {
-        double[] hit = HITS.get(state.do__2);
+        double[] hit = HITS.get(state.bossId);
         float ticks = hit == null ? Float.NaN : (float) (gameTime - hit[0]) + partialTick;
         if (!(ticks >= 0F && ticks < HIT_GLOW_TICKS)) {
-            HITS.remove(state.do__2);
-            state.int_ = Float.NaN;
+            HITS.remove(state.bossId);
+            state.ticksSinceHit = Float.NaN;
             return;
         }
-        state.int_ = ticks;
-        state.for__2 = new double[] {hit[1], hit[2], hit[3]};
+        state.ticksSinceHit = ticks;
+        state.hitOrigin = new double[] {hit[1], hit[2], hit[3]};
     }
 }

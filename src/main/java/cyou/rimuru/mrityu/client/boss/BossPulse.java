@@ -43,7 +43,7 @@ public final class BossPulse {
     public static void handleEvent(final I1Il1 payload) {
         final Minecraft mc = Minecraft.getInstance();
         PulseState state = TRACKED.get(payload.do__3());
-        cyou.rimuru.mrityu.boss.II1l boss = II1ll.do__3(mc, payload.do__3());
+        cyou.rimuru.mrityu.boss.II1l boss = II1ll.find(mc, payload.do__3());
         if (state == null) {
             if (payload.do__4() <= 0.0F && payload.if_() <= 0 && !payload.do__5()) {
                 // nothing to track
@@ -111,7 +111,7 @@ public final class BossPulse {
             } else {
                 if (!state.alerted) {
                     state.alerted = true;
-                    final cyou.rimuru.mrityu.boss.II1l boss = II1ll.do__3(mc, entry.getKey());
+                    final cyou.rimuru.mrityu.boss.II1l boss = II1ll.find(mc, entry.getKey());
                     if (boss != null && state.intensity > 0.0F) {
                         // hold ran out: play the fade cue once
                         playSound(lIlII.SOUND_33, boss.position(), 4.0F, 0.6F);
@@ -146,23 +146,23 @@ public final class BossPulse {
         if (TRACKED.isEmpty()) {
             return;
         }
-        final Minecraft mc = context.do__2();
+        final Minecraft mc = context.minecraft();
         for (final Map.Entry<Integer, PulseState> entry : TRACKED.entrySet()) {
-            final cyou.rimuru.mrityu.boss.II1l boss = II1ll.do__3(mc, entry.getKey());
+            final cyou.rimuru.mrityu.boss.II1l boss = II1ll.find(mc, entry.getKey());
             final PulseState state = entry.getValue();
             if (boss == null) {
                 continue;
             }
-            final float intensity = Mth.lerp(context.do__3(), state.lastIntensity, state.intensity);
+            final float intensity = Mth.lerp(context.partialTick(), state.lastIntensity, state.intensity);
             final float radius = (float) IlIl.liftFor(intensity);
             if (radius < 0.05F) {
                 continue;
             }
-            final Vec3 bossScreen = context.do_(IlIl.elevate(boss.getPosition(context.do__3())));
-            final Vec3 pulseScreen = context.do_(state.position);
+            final Vec3 bossScreen = context.transform(IlIl.elevate(boss.getPosition(context.partialTick())));
+            final Vec3 pulseScreen = context.transform(state.position);
             final float age = state.lastPulseTick < 0L
                     ? -1.0F
-                    : (tickCount - state.lastPulseTick + context.do__3()) / 20.0F;
+                    : (tickCount - state.lastPulseTick + context.partialTick()) / 20.0F;
             final float[] positions = new float[64];
             positions[0] = (float) bossScreen.x;
             positions[1] = (float) bossScreen.y;
@@ -172,7 +172,7 @@ public final class BossPulse {
             positions[5] = (float) pulseScreen.y;
             positions[6] = (float) pulseScreen.z;
             positions[7] = age;
-            final float spin = (float) (((tickCount + context.do__3()) / 20.0) * SPIN_RATE % (Math.PI * 2.0));
+            final float spin = (float) (((tickCount + context.partialTick()) / 20.0) * SPIN_RATE % (Math.PI * 2.0));
             final float previewCue = 1.0F - intensity;
             passes.add(new PostPass(passName(), set -> {
                 set.vec4s(positionsUniform(), positions);

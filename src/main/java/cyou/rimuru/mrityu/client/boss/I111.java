@@ -8,23 +8,23 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 
 // A standalone client screen effect run beside the boss pulse (BossPulse) by the effect queue
-// (Il1lI.IIIlI): ticked by do__3, cleared by do__4, asked by do__5 whether it draws and by do__6
+// (Il1lI.IIIlI): ticked by tick, cleared by clear, asked by isActive whether it draws and by addPostPasses
 // for its passes. It has no state and never draws.
 public final class I111 {
 
     private I111() {
     }
 
-    public static void do__3(Minecraft minecraft) {
+    public static void tick(Minecraft minecraft) {
     }
 
-    public static void do__4() {
+    public static void clear() {
     }
 
-    public static boolean do__5() {
+    public static boolean isActive() {
         return false;
     }
 
-    public static void do__6(IIII1 context, List<PostPass> passes) {
+    public static void addPostPasses(IIII1 context, List<PostPass> passes) {
     }
 }

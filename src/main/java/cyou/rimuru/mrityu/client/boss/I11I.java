@@ -8,6 +8,6 @@ public final class I11I {
     private I11I() {
     }
 
-    public static void do_(Minecraft minecraft) {
+    public static void tick(Minecraft minecraft) {
     }
 }

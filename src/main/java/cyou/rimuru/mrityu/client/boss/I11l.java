@@ -6,6 +6,6 @@ public final class I11l {
     private I11l() {
     }
 
-    public static void do_() {
+    public static void init() {
     }
 }

@@ -6,11 +6,11 @@ import net.minecraft.world.phys.Vec3;
 
 // Points on each boss's posed model for the effects drawn around it: I1II.prepareState hands over
 // the part transforms of every frame, I1II.fillPoseData lays out the skeleton's points in them, and
-// do__5/do__6 turn a skeleton joint or limb end into an offset from the boss in blocks, unturned
+// jointOffset/limbOffset turn a skeleton joint or limb end into an offset from the boss in blocks, unturned
 // (boss.II1l.rotateOffset turns it by the boss's yaw).
 public final class I1I1 {
     /** Number of limb ends. */
-    public static final int do_ = cyou.rimuru.mrityu.boss.rig.IIll.do_.length;
+    public static final int LIMB_ENDS = cyou.rimuru.mrityu.boss.rig.IIll.LIMB_ENDS.length;
     /** Model units per block and the model's lift, as I1II.submit draws it. */
     static final double UNIT = 0.06288371F;
     static final double LIFT = 18.0;
@@ -20,23 +20,23 @@ public final class I1I1 {
     private I1I1() {
     }
 
-    static void do_(int bossId, double[] transforms) {
+    static void update(int bossId, double[] transforms) {
         if (POINTS.size() > 32 && !POINTS.containsKey(bossId)) {
             POINTS.clear();
         }
-        double[] points = new double[6 + do_ * 3 + 3];
+        double[] points = new double[6 + LIMB_ENDS * 3 + 3];
         I1II.fillPoseData(transforms, points);
         POINTS.put(bossId, points);
     }
 
     /** A joint's offset, or null before the boss was posed. */
-    public static Vec3 do__5(int bossId, int joint) {
+    public static Vec3 jointOffset(int bossId, int joint) {
         double[] points = POINTS.get(bossId);
-        return points == null ? null : offset(points, joint == cyou.rimuru.mrityu.boss.rig.IIll.IIII.int_ ? 0 : 3);
+        return points == null ? null : offset(points, joint == cyou.rimuru.mrityu.boss.rig.IIll.Joint.BEAM_ANCHOR ? 0 : 3);
     }
 
     /** A limb end's offset; the boss's own position before it was posed. */
-    public static Vec3 do__6(int bossId, int limb) {
+    public static Vec3 limbOffset(int bossId, int limb) {
         double[] points = POINTS.get(bossId);
         return points == null ? Vec3.ZERO : offset(points, 6 + limb * 3);
     }

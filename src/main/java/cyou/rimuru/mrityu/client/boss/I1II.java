@@ -76,17 +76,17 @@ public final class I1II {
 		boolean wasLoaded = rig != null;
 		rig = null;
 		try {
-			IIIl built = IIIl.do__4(openResource(stringConstant4()));
+			IIIl built = IIIl.read(openResource(stringConstant4()));
 			Map<String, cyou.rimuru.mrityu.boss.rig.III1> built_parts = loadParts(built);
 			faceIndices = findVisibleFaces(built);
 			thresholds = computeThresholds(built);
 			faceColors = computeFaceColors(built);
-			partIndices = IntStream.range(0, built.do__2()).toArray();
-			anchorIndex = built.do__3(stringConstant5());
+			partIndices = IntStream.range(0, built.boneCount()).toArray();
+			anchorIndex = built.boneIndex(stringConstant5());
 			anchorCenter = partCenter(built, anchorIndex);
 			skeleton = new cyou.rimuru.mrityu.boss.rig.IIll(built);
-			IIll.do_(built);
-			Il1I.do__4(built_parts);
+			IIll.setRig(built);
+			Il1I.load(built_parts);
 			partCount = built_parts.size();
 			parts = built_parts;
 			rig = built;
@@ -111,8 +111,8 @@ public final class I1II {
 	private static boolean isLoaded() {
 		IIIl current = rig;
 		Map<String, cyou.rimuru.mrityu.boss.rig.III1> currentParts = parts;
-		int count = current.do__2();
-		return current.do_()
+		int count = current.boneCount();
+		return current.hasBones()
 				&& currentParts != null && currentParts.size() == partCount
 				&& skeleton != null && faceIndices != null
 				&& thresholds != null && thresholds.length == count
@@ -169,14 +169,14 @@ public final class I1II {
 	// Per-face colour from the face's average texel, tinted between the dark and bright colours
 	// by a per-cube hash.
 	private static int[][] computeFaceColors(IIIl rig) throws IOException {
-		int[][] colors = new int[rig.do__2()][];
+		int[][] colors = new int[rig.boneCount()][];
 		int seed = 0;
 		try (NativeImage image = NativeImage.read(openResource(stringConstant18()))) {
-			for (int part = 0; part < rig.do__2(); part++) {
-				colors[part] = new int[rig.do__5[part].length * 6];
-				for (int cube = 0; cube < rig.do__5[part].length; cube++) {
+			for (int part = 0; part < rig.boneCount(); part++) {
+				colors[part] = new int[rig.cubes[part].length * 6];
+				for (int cube = 0; cube < rig.cubes[part].length; cube++) {
 					float bright = hash(0x10000 + (++seed));
-					float[][] uvs = rig.do__5[part][cube].do__2;
+					float[][] uvs = rig.cubes[part][cube].uvs;
 					for (int face = 0; face < 6; face++) {
 						if (uvs[face] != null) {
 							colors[part][cube * 6 + face] = averageColor(image, uvs[face], bright);
@@ -220,10 +220,10 @@ public final class I1II {
 	private static double[] partCenter(IIIl rig, int part) {
 		double[] min = {1e9, 1e9, 1e9};
 		double[] max = {-1e9, -1e9, -1e9};
-		for (IIIl.IIII cube : rig.do__5[part]) {
+		for (IIIl.Cube cube : rig.cubes[part]) {
 			for (int axis = 0; axis < 3; axis++) {
-				min[axis] = Math.min(min[axis], cube.do_[axis]);
-				max[axis] = Math.max(max[axis], cube.if_[axis]);
+				min[axis] = Math.min(min[axis], cube.from[axis]);
+				max[axis] = Math.max(max[axis], cube.to[axis]);
 			}
 		}
 		return new double[]{(min[0] + max[0]) / 2, (min[1] + max[1]) / 2, (min[2] + max[2]) / 2};
@@ -232,9 +232,9 @@ public final class I1II {
 	private static int[] findVisibleFaces(IIIl rig) throws IOException {
 		List<int[]> faces = new ArrayList<>();
 		try (NativeImage texture = NativeImage.read(openResource(stringConstant19()))) {
-			for (int part = 0; part < rig.do__2(); part++) {
-				for (int cube = 0; cube < rig.do__5[part].length; cube++) {
-					float[][] uvs = rig.do__5[part][cube].do__2;
+			for (int part = 0; part < rig.boneCount(); part++) {
+				for (int cube = 0; cube < rig.cubes[part].length; cube++) {
+					float[][] uvs = rig.cubes[part][cube].uvs;
 					for (int face = 0; face < 6; face++) {
 						if (uvs[face] != null && hasOpaquePixel(texture, uvs[face])) {
 							faces.add(new int[]{part, cube, face});
@@ -263,19 +263,19 @@ public final class I1II {
 
 	// Normalized rest-pose height of each cube's centre, with a small per-cube jitter.
 	private static float[][] computeThresholds(IIIl rig) {
-		double[] transforms = new double[rig.do__2() * 12];
-		rig.do__11(new cyou.rimuru.mrityu.boss.rig.IIlI(rig.do__2()), transforms);
+		double[] transforms = new double[rig.boneCount() * 12];
+		rig.poseTransforms(new cyou.rimuru.mrityu.boss.rig.IIlI(rig.boneCount()), transforms);
 		int seed = 0;
 		double[] transform = new double[12];
 		double[] point = new double[3];
-		float[][] out = new float[rig.do__2()][];
-		for (int part = 0; part < rig.do__2(); part++) {
-			out[part] = new float[rig.do__5[part].length];
+		float[][] out = new float[rig.boneCount()][];
+		for (int part = 0; part < rig.boneCount(); part++) {
+			out[part] = new float[rig.cubes[part].length];
 			for (int cube = 0; cube < out[part].length; cube++) {
-				IIIl.IIII body = rig.do__5[part][cube];
-				rig.do__16(transforms, part, body, transform);
-				IIIl.do__13(transform, 0, (body.do_[0] + body.if_[0]) / 2,
-						(body.do_[1] + body.if_[1]) / 2, (body.do_[2] + body.if_[2]) / 2, point);
+				IIIl.Cube body = rig.cubes[part][cube];
+				rig.cubeTransform(transforms, part, body, transform);
+				IIIl.transformPoint(transform, 0, (body.from[0] + body.to[0]) / 2,
+						(body.from[1] + body.to[1]) / 2, (body.from[2] + body.to[2]) / 2, point);
 				double height = (point[1] + 18.0) / 381.6568542494924;
 				out[part][cube] = Math.max(0.001f, Math.min(0.999f,
 						(float) height + 0.05f * (hash(++seed) - 0.5f)));
@@ -302,35 +302,35 @@ public final class I1II {
 
 	static void prepareState(II1l entity, I1lI state, float partialTick) {
 		if (!ensureLoaded()) {
-			state.do__4 = null;
-			state.if__3 = null;
+			state.transforms = null;
+			state.cubeTransforms = null;
 			return;
 		}
-		cyou.rimuru.mrityu.boss.rig.IIlI pose = new cyou.rimuru.mrityu.boss.rig.IIlI(rig.do__2());
-		Il1I.do__2(state.do__2, state.ageInTicks, parts, pose);
-		double blend = Il1I.do__3(state.do__2, state.ageInTicks);
+		cyou.rimuru.mrityu.boss.rig.IIlI pose = new cyou.rimuru.mrityu.boss.rig.IIlI(rig.boneCount());
+		Il1I.poseBase(state.bossId, state.ageInTicks, parts, pose);
+		double blend = Il1I.blendWeight(state.bossId, state.ageInTicks);
 		cyou.rimuru.mrityu.boss.rig.IIlI rest = null;
 		if (blend < 1f) {
-			rest = new cyou.rimuru.mrityu.boss.rig.IIlI(rig.do__2());
-			rest.do__3(pose, partIndices, 0, 1);
+			rest = new cyou.rimuru.mrityu.boss.rig.IIlI(rig.boneCount());
+			rest.blend(pose, partIndices, 0, 1);
 		}
 		double attackPartial = entity.catch_ + partialTick;
 		BossAudio.do__9(entity, partialTick, III1.do__4(entity, state,
 				attackPartial, partialTick, pose), pose);
 		PulseEffect.apply(entity, partialTick, pose, parts);
 		III1.do__3(pose);
-		if (rest != null) pose.do__3(rest, partIndices, blend, 1 - blend);
-		double[] transforms = new double[rig.do__2() * 12];
-		rig.do__11(pose, transforms);
-		state.do__4 = transforms;
-		state.if__3 = IIll.do__5(state.do__2, attackPartial,
-				state.x, state.y, state.z, state.do_, transforms);
-		I1I1.do_(state.do__2, transforms);
+		if (rest != null) pose.blend(rest, partIndices, blend, 1 - blend);
+		double[] transforms = new double[rig.boneCount() * 12];
+		rig.poseTransforms(pose, transforms);
+		state.transforms = transforms;
+		state.cubeTransforms = IIll.freeCubeTransforms(state.bossId, attackPartial,
+				state.x, state.y, state.z, state.yaw, transforms);
+		I1I1.update(state.bossId, transforms);
 	}
 
 	public static double[] poseAt(double time) {
 		if (!ensureLoaded()) return null;
-		cyou.rimuru.mrityu.boss.rig.IIlI pose = new cyou.rimuru.mrityu.boss.rig.IIlI(rig.do__2());
+		cyou.rimuru.mrityu.boss.rig.IIlI pose = new cyou.rimuru.mrityu.boss.rig.IIlI(rig.boneCount());
 		cyou.rimuru.mrityu.boss.rig.III1 idle = parts.get(stringConstant20());
 		if (idle != null) {
 			double limit = idle.period;
@@ -340,53 +340,53 @@ public final class I1II {
 				missingWarned = true;
 				MrityuDemo.LOGGER.warn(stringConstant21());
 			}
-			parts.get(Il1I.do_[0]).apply(0, 1, pose);
-			for (String part : Il1I.if_) parts.get(part).apply(0, 1, pose);
+			parts.get(Il1I.baseClips[0]).apply(0, 1, pose);
+			for (String part : Il1I.restClips) parts.get(part).apply(0, 1, pose);
 		}
-		double[] transforms = new double[rig.do__2() * 12];
-		rig.do__11(pose, transforms);
+		double[] transforms = new double[rig.boneCount() * 12];
+		rig.poseTransforms(pose, transforms);
 		return transforms;
 	}
 
 	public static double[] computeTransforms(int entityId, double partial, double x, double y, double z,
 											 float yaw, double[] reuse) {
-		return IIll.do__5(entityId, partial, x, y, z, yaw, reuse);
+		return IIll.freeCubeTransforms(entityId, partial, x, y, z, yaw, reuse);
 	}
 
 	public static void fillPoseData(double[] transforms, double[] out) {
 		double[] vec = new double[3];
-		skeleton.do__2(transforms, cyou.rimuru.mrityu.boss.rig.IIll.IIII.int_, vec);
+		skeleton.joint(transforms, cyou.rimuru.mrityu.boss.rig.IIll.Joint.BEAM_ANCHOR, vec);
 		System.arraycopy(vec, 0, out, 0, 3);
-		skeleton.do__2(transforms, cyou.rimuru.mrityu.boss.rig.IIll.IIII.do_, vec);
+		skeleton.joint(transforms, cyou.rimuru.mrityu.boss.rig.IIll.Joint.CROWN_CENTRE, vec);
 		System.arraycopy(vec, 0, out, 3, 3);
 
-		for (int i = 0; i < cyou.rimuru.mrityu.boss.rig.IIll.do_.length; i++) {
-			skeleton.do__3(transforms, i, vec);
+		for (int i = 0; i < cyou.rimuru.mrityu.boss.rig.IIll.LIMB_ENDS.length; i++) {
+			skeleton.limbEnd(transforms, i, vec);
 			System.arraycopy(vec, 0, out, 6 + i * 3, 3);
 		}
 
-		IIIl.do__13(transforms, anchorIndex, anchorCenter[0], anchorCenter[1], anchorCenter[2], vec);
+		IIIl.transformPoint(transforms, anchorIndex, anchorCenter[0], anchorCenter[1], anchorCenter[2], vec);
 		System.arraycopy(vec, 0, out, 24, 3);
 	}
 
 	public static void applyJoint(int jointIndex, int limb, double value) {
-		Il1I.do_(limb);
-		IIll.do__4(jointIndex, limb, value);
+		Il1I.markLimbSet(limb);
+		IIll.setJointValue(jointIndex, limb, value);
 	}
 
 	public static void submit(I1lI state, PoseStack poseStack, SubmitNodeCollector collector) {
-		double[] transforms = state.do__4;
-		double[] cubeTransforms = state.if__3;
-		if (transforms == null || cubeTransforms == null || state.do__3) return;
+		double[] transforms = state.transforms;
+		double[] cubeTransforms = state.cubeTransforms;
+		if (transforms == null || cubeTransforms == null || state.removed) return;
 
-		int overlay = OverlayTexture.pack(0.0F, state.if_ > 0.0f);
-		int light = state.if__2;
-		float visibility = fadeFactor(state.for_);
-		float hitTime = state.int_;
-		double[] hitOrigin = state.for__2;
-		float energyAlpha = state.new_;
+		int overlay = OverlayTexture.pack(0.0F, state.hurtTime > 0.0f);
+		int light = state.packedLight;
+		float visibility = fadeFactor(state.cameraDistance);
+		float hitTime = state.ticksSinceHit;
+		double[] hitOrigin = state.hitOrigin;
+		float energyAlpha = state.energyAlpha;
 		poseStack.pushPose();
-		poseStack.rotate(Axis.YP.rotationDegrees(-state.do_));
+		poseStack.rotate(Axis.YP.rotationDegrees(-state.yaw));
 		float unit = 0.06288371F;
 		poseStack.scale(unit, unit, unit);
 		poseStack.translate(0, 18.0, 0);
@@ -403,15 +403,15 @@ public final class I1II {
 									float energyAlpha) {
 		VertexWriter writer = new VertexWriter(pose, consumer, 0xFFFFFFFF, overlay, light);
 		boolean hitActive = !Float.isNaN(hitTime);
-		for (int part = 0; part < rig.do__2(); part++) {
-			IIIl.IIII[] cubes = rig.do__5[part];
+		for (int part = 0; part < rig.boneCount(); part++) {
+			IIIl.Cube[] cubes = rig.cubes[part];
 			for (int cube = 0; cube < cubes.length; cube++) {
 				// Cubes above the current visibility level are skipped.
 				if (thresholds[part][cube] > visibility) continue;
 				writer.load(transforms, cubeMatrices, part, cube);
 				float brightness = hitActive ? writer.brightness(cubes[cube], hitOrigin, hitTime) : 1f;
 				for (int face = 0; face < 6; face++) {
-					if (cubes[cube].do__2[face] == null) continue;
+					if (cubes[cube].uvs[face] == null) continue;
 					if (hitActive) {
 						writer.setColor(faceColors[part][cube * 6 + face], brightness, light);
 						writer.limitAlpha(energyAlpha);
@@ -438,13 +438,13 @@ public final class I1II {
 				writer.load(transforms, cubeMatrices, part, cube);
 				loaded = key;
 				if (hitActive) {
-					float brightness = writer.brightness(rig.do__5[part][cube], hitOrigin, hitTime);
+					float brightness = writer.brightness(rig.cubes[part][cube], hitOrigin, hitTime);
 					energy = brightness * energyAlpha;
 					int white = Math.round(255f * energy);
 					writer.color = 0xFF000000 | (white << 16) | (white << 8) | white;
 				}
 			}
-			if (energy > 0) writer.addFace(rig.do__5[part][cube], face);
+			if (energy > 0) writer.addFace(rig.cubes[part][cube], face);
 		}
 	}
 
@@ -471,9 +471,9 @@ public final class I1II {
 		}
 
 		void load(double[] transforms, double[] cubeTransforms, int part, int box) {
-			int at = IIll.do__3(part, box);
+			int at = IIll.freeCubeSlot(part, box);
 			if (at < 0 || cubeTransforms.length < (at + 1) * 12) {
-				rig.do__16(transforms, part, rig.do__5[part][box], matrix);
+				rig.cubeTransform(transforms, part, rig.cubes[part][box], matrix);
 			} else {
 				System.arraycopy(cubeTransforms, at * 12, matrix, 0, 12);
 			}
@@ -487,15 +487,15 @@ public final class I1II {
 			normalFix.set(pose.normal()).mul(new Matrix3f(cube));
 		}
 
-		float brightness(IIIl.IIII box, double[] hitOrigin, float hitTime) {
-			double centerX = (box.do_[0] + box.if_[0]) / 2,
-					centerY = (box.do_[1] + box.if_[1]) / 2,
-					centerZ = (box.do_[2] + box.if_[2]) / 2;
+		float brightness(IIIl.Cube box, double[] hitOrigin, float hitTime) {
+			double centerX = (box.from[0] + box.to[0]) / 2,
+					centerY = (box.from[1] + box.to[1]) / 2,
+					centerZ = (box.from[2] + box.to[2]) / 2;
 			double worldX = matrix[0] * centerX + matrix[1] * centerY + matrix[2] * centerZ + matrix[9] - hitOrigin[0];
 			double worldY = matrix[3] * centerX + matrix[4] * centerY + matrix[5] * centerZ + matrix[10] - hitOrigin[1];
 			double worldZ = matrix[6] * centerX + matrix[7] * centerY + matrix[8] * centerZ + matrix[11] - hitOrigin[2];
 			double modelDistance = Math.sqrt(worldX * worldX + worldY * worldY + worldZ * worldZ) * 0.0628837127717638;
-			return Il1I1.do__5(modelDistance, hitTime);
+			return Il1I1.waveLight(modelDistance, hitTime);
 		}
 
 		void setColor(int base, float brightness, int full) {
@@ -519,12 +519,12 @@ public final class I1II {
 			color = argb;
 		}
 
-		void addFace(IIIl.IIII box, int direction) {
-			float[] uv = box.do__2[direction];
-			float u0 = uv[0] / rig.do__3, u1 = (uv[0] + uv[2]) / rig.do__3,
-					v0 = uv[1] / rig.if_, v1 = (uv[1] + uv[3]) / rig.if_;
-			IIIl.do__14(direction, box.do_, box.if_, corners);
-			double[] normal = IIIl.do__2[direction];
+		void addFace(IIIl.Cube box, int direction) {
+			float[] uv = box.uvs[direction];
+			float u0 = uv[0] / rig.textureWidth, u1 = (uv[0] + uv[2]) / rig.textureWidth,
+					v0 = uv[1] / rig.textureHeight, v1 = (uv[1] + uv[3]) / rig.textureHeight;
+			IIIl.faceCorners(direction, box.from, box.to, corners);
+			double[] normal = IIIl.FACE_NORMALS[direction];
 			normalFix.transform((float) normal[0], (float) normal[1], (float) normal[2], tmpN).normalize();
 			addVertex(corners[0], u0, v0);
 			addVertex(corners[3], u0, v1);

@@ -10,76 +10,76 @@ import net.minecraft.client.Minecraft;
 // The client's copy of each boss's running cast, from the server's I1lI1 syncs: which move, when it
 // started, when it strikes and how far it has run, counted on between syncs by the client tick.
 public final class I1l1 {
-    private static final Int2ObjectOpenHashMap<IIII> CASTS = new Int2ObjectOpenHashMap<>();
+    private static final Int2ObjectOpenHashMap<Cast> CASTS = new Int2ObjectOpenHashMap<>();
     private static long clientTicks;
 
     private I1l1() {
     }
 
-    public static void do_(I1lI1 payload) {
-        CASTS.put(payload.bossId(), new IIII(payload.variant(), payload.startTick(), payload.now(),
+    public static void apply(I1lI1 payload) {
+        CASTS.put(payload.bossId(), new Cast(payload.variant(), payload.startTick(), payload.now(),
                 payload.fightTick(), payload.phase(), payload.players(), payload.extra(), clientTicks));
     }
 
-    public static void if_() {
+    public static void clear() {
         CASTS.clear();
     }
 
-    public static void do__2() {
+    public static void tick() {
         clientTicks++;
     }
 
-    public static IIII do__3(int bossId) {
+    public static Cast castOf(int bossId) {
         return CASTS.get(bossId);
     }
 
     /** The boss's cast only if it is the one that started at startTick. */
-    public static IIII do__4(int bossId, long startTick) {
-        IIII cast = CASTS.get(bossId);
+    public static Cast castStartedAt(int bossId, long startTick) {
+        Cast cast = CASTS.get(bossId);
         return cast != null && cast.startTick == startTick ? cast : null;
     }
 
-    public static final class IIII {
+    public static final class Cast {
         /** Move id. */
-        public final int if_;
+        public final int moveId;
         /** Tick the move strikes at, counted from its start; -1 while the server has not fixed it. */
-        public final int int_;
+        public final int strikeTick;
         /** Per slot x, y, z in eighths of a block and the tick it starts at. */
-        public final int[] if__2;
+        public final int[] slots;
         final long startTick;
         private final int tick;
         private final int phase;
         private final int[] players;
         private final long receivedAt;
 
-        IIII(int move, long startTick, int tick, int strikeTick, int phase, int[] players, int[] slots, long receivedAt) {
-            this.if_ = move;
+        Cast(int move, long startTick, int tick, int strikeTick, int phase, int[] players, int[] slots, long receivedAt) {
+            this.moveId = move;
             this.startTick = startTick;
             this.tick = tick;
-            this.int_ = strikeTick;
+            this.strikeTick = strikeTick;
             this.phase = phase;
             this.players = players;
-            this.if__2 = slots;
+            this.slots = slots;
             this.receivedAt = receivedAt;
         }
 
         /** Ticks since the move started. */
-        public float do_(float partialTick) {
+        public float ticksSinceStart(float partialTick) {
             return tick + (clientTicks - receivedAt) + partialTick;
         }
 
         /** Ticks since the strike, or NaN before the server fixed it. */
-        public float if_(float partialTick) {
-            return int_ < 0 ? Float.NaN : do_(partialTick) - int_;
+        public float ticksSinceStrike(float partialTick) {
+            return strikeTick < 0 ? Float.NaN : ticksSinceStart(partialTick) - strikeTick;
         }
 
         /** Tick the move strikes at: the fixed one, else the move's charge time. */
-        public int if__2() {
-            return int_ >= 0 ? int_ : ll1I.scaledBase(if_);
+        public int strikeAt() {
+            return strikeTick >= 0 ? strikeTick : ll1I.scaledBase(moveId);
         }
 
         /** Whether the local player fights in it. */
-        public boolean for_() {
+        public boolean hasLocalPlayer() {
             Minecraft minecraft = Minecraft.getInstance();
             if (minecraft.player == null) {
                 return false;
@@ -93,7 +93,7 @@ public final class I1l1 {
         }
 
         /** Whether the cast was broken off (phase 4) rather than run to its end. */
-        public boolean if__3() {
+        public boolean isInterrupted() {
             return phase == 4;
         }
     }

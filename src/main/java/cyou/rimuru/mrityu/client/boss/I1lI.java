@@ -4,30 +4,30 @@ package cyou.rimuru.mrityu.client.boss;
 // I1II.prepareState and drawn by I1II.submit.
 final class I1lI {
     /** Boss id. */
-    int do__2;
+    int bossId;
     float ageInTicks;
     /** World position. */
     double x;
     double y;
     double z;
     /** Facing, degrees. */
-    float do_;
+    float yaw;
     /** True draws nothing. */
-    boolean do__3;
+    boolean removed;
     /** Above 0 draws the hurt overlay. */
-    float if_;
+    float hurtTime;
     /** Packed light. */
-    int if__2;
+    int packedLight;
     /** Distance from the camera; the model dissolves with it. */
-    float for_;
+    float cameraDistance;
     /** Ticks since the last hit, NaN without one. */
-    float int_;
+    float ticksSinceHit;
     /** Where the last hit landed, in the model's space. */
-    double[] for__2;
+    double[] hitOrigin;
     /** Alpha of the energy layer. */
-    float new_ = 1.0F;
+    float energyAlpha = 1.0F;
     /** Part transforms, 12 per part, or null when the model is not loaded. */
-    double[] do__4;
+    double[] transforms;
     /** Transforms of the cubes that move on their own, 12 per cube. */
-    double[] if__3;
+    double[] cubeTransforms;
 }

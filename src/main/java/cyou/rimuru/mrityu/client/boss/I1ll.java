@@ -20,7 +20,7 @@ public final class I1ll {
     private I1ll() {
     }
 
-    static II1l do_(Minecraft client, double range) {
+    static II1l targetedBoss(Minecraft client, double range) {
         LocalPlayer player = client.player;
         if (player == null) {
             return null;
@@ -29,7 +29,7 @@ public final class I1ll {
         Vec3 end = end(player, eye, range);
         II1l nearest = null;
         double nearestDistance = Double.MAX_VALUE;
-        for (II1l boss : II1ll.do_(client)) {
+        for (II1l boss : II1ll.all(client)) {
             if (boss.isRemoved()) {
                 continue;
             }
@@ -50,9 +50,9 @@ public final class I1ll {
     }
 
     /** The attack press (ClientPreAttackCallback): true when it hit a boss and was sent. */
-    public static boolean do__2(Minecraft client, LocalPlayer player, int clicks) {
+    public static boolean onAttackPress(Minecraft client, LocalPlayer player, int clicks) {
         double reach = cyou.rimuru.mrityu.boss.llIl.effectiveRange(player);
-        II1l boss = player.isSpectator() ? null : do_(client, reach);
+        II1l boss = player.isSpectator() ? null : targetedBoss(client, reach);
         if (boss == null) {
             return false;
         }

@@ -3,9 +3,9 @@ package cyou.rimuru.mrityu.client.boss;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.SoundInstance;
 
-// The audio side of the rewind and time-freeze effects: the count-down before a rewind (do__5), the
-// warp held through it (do__6, ended by if__2) and the timed warp of a time turn (do__4), ticked by
-// do__3 and cleared by do__2. They bend the pitch of what plays (do__8, read by
+// The audio side of the rewind and time-freeze effects: the count-down before a rewind (startCountdown), the
+// warp held through it (holdWarp, ended by releaseWarp) and the timed warp of a time turn (startTimedWarp), ticked by
+// tick and cleared by reset. They bend the pitch of what plays (pitchFactor, read by
 // client.mixin.SoundEnginePitchMixin): the count-down lowers it towards half, and a warp slides its
 // depth towards the one asked at its rate per tick, holds it, then slides back. While a warp holds,
 // the client clock runs on through frozen ticks (ClockState).
@@ -24,7 +24,7 @@ public final class II11 {
     private II11() {
     }
 
-    public static void do__2() {
+    public static void reset() {
         countdownTicks = 0;
         held = false;
         timedTicks = 0;
@@ -32,7 +32,7 @@ public final class II11 {
         ClockState.frozen = false;
     }
 
-    public static void do__3(Minecraft minecraft) {
+    public static void tick(Minecraft minecraft) {
         if (minecraft.isPaused()) {
             return;
         }
@@ -48,20 +48,20 @@ public final class II11 {
     }
 
     /** A warp of the given depth for the given seconds, reached and left at the rate per tick. */
-    public static void do__4(double rate, double seconds, double depth) {
+    public static void startTimedWarp(double rate, double seconds, double depth) {
         II11.rate = rate;
         II11.depth = depth;
         timedTicks = (int) Math.round(seconds * 20);
         ClockState.frozen = true;
     }
 
-    static void do__5(double seconds) {
+    static void startCountdown(double seconds) {
         countdownLength = (int) Math.round(seconds * 20);
         countdownTicks = countdownLength;
     }
 
-    /** A warp held until if__2, reached and left at the rate per tick; it takes over the count-down. */
-    static void do__6(double rate, double depth) {
+    /** A warp held until releaseWarp, reached and left at the rate per tick; it takes over the count-down. */
+    static void holdWarp(double rate, double depth) {
         warp = Math.max(warp, countdownDepth());
         countdownTicks = 0;
         II11.rate = rate;
@@ -70,18 +70,18 @@ public final class II11 {
         ClockState.frozen = true;
     }
 
-    static void if__2() {
+    static void releaseWarp() {
         held = false;
     }
 
     // II11 plays no sound of its own (it bends the pitch of what plays), so none is let through the
     // rewind's hold for it.
-    static boolean do__7(SoundInstance sound) {
+    static boolean letsThrough(SoundInstance sound) {
         return false;
     }
 
     /** The factor on the pitch of every sound that plays now. */
-    public static float do__8() {
+    public static float pitchFactor() {
         return (float) (1.0 - Math.max(warp, countdownDepth()));
     }
 

@@ -64,10 +64,10 @@ final class III1 {
     private static void initBones() {
         if (BONE_A >= 0) return;
         cyou.rimuru.mrityu.boss.rig.IIIl il = I1II.getRig();
-        BONE_B = il.do__3(constant$0());
-        BONE_C = il.do__3(constant$1());
-        BONE_D = il.do__3(constant$2());
-        BONE_A = il.do__3(constant$3());
+        BONE_B = il.boneIndex(constant$0());
+        BONE_C = il.boneIndex(constant$1());
+        BONE_D = il.boneIndex(constant$2());
+        BONE_A = il.boneIndex(constant$3());
     }
 
     /**
@@ -82,7 +82,7 @@ final class III1 {
     static void do__3(cyou.rimuru.mrityu.boss.rig.IIlI pose) {
         initBones();
         // Math.min only lowers the value: 25 becomes 18, while -30 stays -30.
-        pose.do_[BONE_A * 3] = Math.min(ROTATION_CAP, pose.do_[BONE_A * 3]);
+        pose.rotation[BONE_A * 3] = Math.min(ROTATION_CAP, pose.rotation[BONE_A * 3]);
     }
 
     /**
@@ -90,7 +90,7 @@ final class III1 {
      */
     static float do__4(cyou.rimuru.mrityu.boss.II1l state, I1lI entity, double time, float partial, cyou.rimuru.mrityu.boss.rig.IIlI pose) {
         initBones();
-        LookState look = LOOK_STATES.get(entity.do__2);
+        LookState look = LOOK_STATES.get(entity.bossId);
         // With no stored state dt is NaN, and every NaN comparison is false, so the next line
         // yields a reset.
         double dt = look == null ? Double.NaN : time - look.lastTime;
@@ -101,7 +101,7 @@ final class III1 {
             // Clearing drops every entity's state, so all of them snap on their next call.
             if (LOOK_STATES.size() > 32) LOOK_STATES.clear();
             look = new LookState();
-            LOOK_STATES.put(entity.do__2, look);
+            LOOK_STATES.put(entity.bossId, look);
         }
         look.lastTime = time;
         // A small backward step in (-2, 0] is clamped to 0, so easing makes no progress that
@@ -122,7 +122,7 @@ final class III1 {
             double toZ = target1.z - origin.z;
             // Rotates the offset into the entity's frame by its facing angle entity.do_ in
             // degrees.
-            double facing = Math.toRadians(entity.do_);
+            double facing = Math.toRadians(entity.yaw);
             double forward = toX * Math.cos(facing) + toZ * Math.sin(facing);
             double side = -toX * Math.sin(facing) + toZ * Math.cos(facing);
             double horizontal = Math.hypot(forward, side);
@@ -165,19 +165,19 @@ final class III1 {
         int boneDIndex = BONE_D * 3;
         // Each channel is lerped by weight: pose 4, pitch 8 at weight 0.25 gives 4*0.75 + 8*0.25 =
         // 5; at weight 1 the old value is discarded.
-        pose.do_[boneAIndex] = pose.do_[boneAIndex] * keep + look.pitch * weight;
+        pose.rotation[boneAIndex] = pose.rotation[boneAIndex] * keep + look.pitch * weight;
         // Bones A and B take -0.53 and -0.47 of the yaw, together -1, while bone D adds +0.4.
-        pose.do_[boneAIndex + 1] = pose.do_[boneAIndex + 1] * keep - YAW_SHARE_A * look.yaw * weight;
+        pose.rotation[boneAIndex + 1] = pose.rotation[boneAIndex + 1] * keep - YAW_SHARE_A * look.yaw * weight;
         // Channels written only with keep just fade toward zero as the weight rises.
-        pose.do_[boneAIndex + 2] = pose.do_[boneAIndex + 2] * keep;
+        pose.rotation[boneAIndex + 2] = pose.rotation[boneAIndex + 2] * keep;
         // Only upward pitch feeds this if_ channel: pitch 8 at full weight subtracts 0.8.
-        pose.if_[boneAIndex + 2] = pose.if_[boneAIndex + 2] * keep - PITCH_SHARE_A * Math.max(0.0, look.pitch) * weight;
-        pose.do_[boneBIndex] = pose.do_[boneBIndex] * keep;
-        pose.do_[boneBIndex + 1] = pose.do_[boneBIndex + 1] * keep - 0.47 * look.yaw * weight;
-        pose.do_[boneBIndex + 2] = pose.do_[boneBIndex + 2] * keep;
+        pose.position[boneAIndex + 2] = pose.position[boneAIndex + 2] * keep - PITCH_SHARE_A * Math.max(0.0, look.pitch) * weight;
+        pose.rotation[boneBIndex] = pose.rotation[boneBIndex] * keep;
+        pose.rotation[boneBIndex + 1] = pose.rotation[boneBIndex + 1] * keep - 0.47 * look.yaw * weight;
+        pose.rotation[boneBIndex + 2] = pose.rotation[boneBIndex + 2] * keep;
         // Roll is scaled by 1.8 / 25, so roll 25 adds 1.8 at full weight.
-        pose.if_[boneCIndex] = pose.if_[boneCIndex] * keep + ROLL_SHARE_C * look.roll / MAX_YAW * weight;
-        pose.do_[boneDIndex + 1] = pose.do_[boneDIndex + 1] * keep + YAW_SHARE_D * look.yaw * weight;
+        pose.position[boneCIndex] = pose.position[boneCIndex] * keep + ROLL_SHARE_C * look.roll / MAX_YAW * weight;
+        pose.rotation[boneDIndex + 1] = pose.rotation[boneDIndex + 1] * keep + YAW_SHARE_D * look.yaw * weight;
         return (float)weight;
     }
 

@@ -1,7 +1,7 @@
 package cyou.rimuru.mrityu.client.boss;
 
 // Cubes of the boss model that move on their own instead of with their part (I1II.submit draws a
-// cube from do__5's transforms when do__3 gives it a slot), and joint values set on its limbs.
+// cube from freeCubeTransforms's transforms when freeCubeSlot gives it a slot), and joint values set on its limbs.
 // Here every cube moves with its part, and no joint value is kept.
 final class IIll {
     private static final double[] NO_CUBES = new double[0];
@@ -10,20 +10,20 @@ final class IIll {
     }
 
     /** Takes the loaded rig. */
-    static void do_(cyou.rimuru.mrityu.boss.rig.IIIl rig) {
+    static void setRig(cyou.rimuru.mrityu.boss.rig.IIIl rig) {
     }
 
     /** Slot of a part's cube among the free cubes, or -1 when it moves with its part. */
-    static int do__3(int part, int box) {
+    static int freeCubeSlot(int part, int box) {
         return -1;
     }
 
     /** Transforms of the free cubes, 12 per slot, for the boss at this time and place. */
-    static double[] do__5(int entityId, double partial, double x, double y, double z, float yaw, double[] transforms) {
+    static double[] freeCubeTransforms(int entityId, double partial, double x, double y, double z, float yaw, double[] transforms) {
         return NO_CUBES;
     }
 
     // Stands for setting the value of a limb's joint; no value is kept.
-    static void do__4(int jointIndex, int limb, double value) {
+    static void setJointValue(int jointIndex, int limb, double value) {
     }
 }

@@ -52,11 +52,11 @@ public final class Il11 {
      * The entry is written before the check, so an empty payload still ends with no entry.
      */
     public static void do_(I1I11 payload) {
-        Tracked tracked = TRACKED.computeIfAbsent(payload.do__3(), key -> new Tracked());
+        Tracked tracked = TRACKED.computeIfAbsent(payload.getFightId(), key -> new Tracked());
         tracked.info = payload;
         tracked.lastSeen = Util.getMillis();
         // Empty means if_ is 0, no UUIDs are listed and bit 0 of for_ is clear.
-        if (payload.if_() == 0 && payload.do__5().length == 0 && (payload.for_() & 1) == 0) TRACKED.remove(payload.do__3());
+        if (payload.getCount() == 0 && payload.getUuids().length == 0 && (payload.getFlags() & 1) == 0) TRACKED.remove(payload.getFightId());
     }
 
     public static void do__2() { TRACKED.clear(); }
@@ -74,7 +74,7 @@ public final class Il11 {
      */
     public static boolean do__4(int fightId) {
         I1I11 tracked = getFresh(fightId);
-        return tracked != null && (tracked.for_() & 1) != 0;
+        return tracked != null && (tracked.getFlags() & 1) != 0;
     }
 
     /**
@@ -111,23 +111,23 @@ public final class Il11 {
             int rendered = 0;
             // do__5, do__6, if__2 and do__7 are parallel per marker; if__2 holds three values
             // each. At most 32 drawn markers per payload, and skipped ones don't count.
-            for (int i = 0; i < payload.do__5().length && rendered < 32; ++i) {
-                Entity entity = findEntity(minecraft, payload.do__6()[i], payload.do__5()[i]);
+            for (int i = 0; i < payload.getUuids().length && rendered < 32; ++i) {
+                Entity entity = findEntity(minecraft, payload.getIds()[i], payload.getUuids()[i]);
                 // A live entity is marked 0.45 above its box; otherwise stored coordinates are
                 // eighths, so 80 becomes 10.0, raised 2 more in y.
-                Vec3 pos = entity != null ? entity.getPosition(partialTick).add(0.0, entity.getBbHeight() + 0.45, 0.0) : new Vec3((double)payload.if__2()[i * 3] / 8.0, (double)payload.if__2()[i * 3 + 1] / 8.0 + 2.0, (double)payload.if__2()[i * 3 + 2] / 8.0);
+                Vec3 pos = entity != null ? entity.getPosition(partialTick).add(0.0, entity.getBbHeight() + 0.45, 0.0) : new Vec3((double)payload.getPositions()[i * 3] / 8.0, (double)payload.getPositions()[i * 3 + 1] / 8.0 + 2.0, (double)payload.getPositions()[i * 3 + 2] / 8.0);
                 if (pos.distanceTo(camera.position()) > MAX_DISTANCE) continue;
                 float[] screen = Il11.project(camera, pos, tanHalf, width, height);
                 if (screen == null) continue;
                 ++rendered;
                 // Targeted when the UUID from do__4 equals this marker's UUID.
-                boolean targeted = payload.do__4() != null && payload.do__4().equals(payload.do__5()[i]);
+                boolean targeted = payload.getTarget() != null && payload.getTarget().equals(payload.getUuids()[i]);
                 // Shrinks 0.05 per block from 6 within [2.6, 6]: at 40 blocks 6 - 2 = 4, and
                 // targeted makes it 5.2.
                 float scale = Mth.clamp(6.0f - (float)pos.distanceTo(camera.position()) * 0.05f, 2.6f, 6.0f) * (targeted ? 1.3f : 1.0f);
                 float alpha = targeted ? 1.0f : 0.7f;
                 // Style 0 draws an Illl.blitRing square; any other style draws two diamonds.
-                if (payload.do__7()[i] == 0) {
+                if (payload.getKinds()[i] == 0) {
                     // Never below 5 pixels: scale 4 gives 8.
                     float size = Math.max(5.0f, (float)Math.round(scale * 2.0f));
                     // Snaps the marker's corner to a whole pixel: screen x 100.3 with size 8 gives

@@ -326,7 +326,7 @@ public final class Il1l {
                 int rows = Math.max(1, fragment.height / 12);
                 // The shard shape is built once from the widget's position at the moment it
                 // breaks, and is anchored at the middle of its bottom edge.
-                fragment.shape = II1Il.do_(
+                fragment.shape = II1Il.cut(
                         fragment.x + dx, fragment.y + dy, fragment.width, fragment.height,
                         cols, rows,
                         fragment.x + dx + fragment.width * 0.5f,
@@ -364,7 +364,7 @@ public final class Il1l {
                 // Shards stay fully opaque for 6 ticks after the break, then fade linearly to zero
                 // at 12 ticks; at 9 ticks alive is 0.5.
                 float alive = 1.0f - Mth.clamp((local - 6.0f) / 6.0f, 0, 1);
-                fragment.shape.do__2(graphics, local, alive, fragment.index % 3 == 0,
+                fragment.shape.draw(graphics, local, alive, fragment.index % 3 == 0,
                         screenWidth, screenHeight, 0xF2F5F9);
                 // The flash over the broken widget starts at 0.8 alpha and fades to zero over 2
                 // ticks.

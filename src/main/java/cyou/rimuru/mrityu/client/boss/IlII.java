@@ -79,21 +79,21 @@ public final class IlII {
 	record RecentEvent(int entityId, int type, int value, long time) {}
 
 	public static void recordEvent(I1lII event) {
-		recentEvents.add(new RecentEvent(event.if_(), event.for_(), event.int_(), Util.getMillis()));
+		recentEvents.add(new RecentEvent(event.getEntityId(), event.getKind(), event.getValue(), Util.getMillis()));
 		while (recentEvents.size() > 4) {
 			recentEvents.removeFirst();
 		}
 		net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
-		if (minecraft.player == null || event.if_() != minecraft.player.getId()) {
+		if (minecraft.player == null || event.getEntityId() != minecraft.player.getId()) {
 			return;
 		}
-		if (event.for_() == SPECIAL_EVENT) {
+		if (event.getKind() == SPECIAL_EVENT) {
 			lastSpecialTime = Util.getMillis();
 			minecraft.getSoundManager().play(SoundApi.effects(SimpleSoundInstance.forUI(
 					lIlII.SOUND_43, 1F, 1F)));
 		} else {
 			minecraft.getSoundManager().play(SoundApi.effects(SimpleSoundInstance.forUI(
-					event.for_() == CONTINUE_EVENT ? lIlII.SOUND_44 : lIlII.SOUND_36, 1F, 1F)));
+					event.getKind() == CONTINUE_EVENT ? lIlII.SOUND_44 : lIlII.SOUND_36, 1F, 1F)));
 		}
 	}
 
@@ -251,7 +251,7 @@ public final class IlII {
 		boolean targetAlive = false;
 		boolean inactive = player == null || client.level == null || player.isSpectator();
 		if (!inactive) {
-			for (cyou.rimuru.mrityu.boss.II1l boss : II1ll.do_(client)) {
+			for (cyou.rimuru.mrityu.boss.II1l boss : II1ll.all(client)) {
 				if (boss.isRemoved()) {
 					continue;
 				}
@@ -286,7 +286,7 @@ public final class IlII {
 			target = null;
 			holdTicks = 0;
 		}
-		if (cyou.rimuru.mrityu.Il1lI.Ill11.for_()) {
+		if (cyou.rimuru.mrityu.Il1lI.Ill11.isCutscenePlaying()) {
 			target = null;
 		}
 

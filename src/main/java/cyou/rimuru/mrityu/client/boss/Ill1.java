@@ -6,6 +6,6 @@ public final class Ill1 {
     private Ill1() {
     }
 
-    public static void do__3() {
+    public static void clear() {
     }
 }

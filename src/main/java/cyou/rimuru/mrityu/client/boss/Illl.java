@@ -368,18 +368,18 @@ public final class Illl {
 		int digitsWidth = drawSpacedDigits(graphics, HudType.Face.DISPLAY,
 			String.format(Locale.ROOT, stringConstant20(), value), x, y, danger ? COLOR_CREAM : COLOR_GOLD,
 			textAlpha, density);
-		if (stint == null || !stint.do__3()) {
+		if (stint == null || !stint.isActive()) {
 			return;
 		}
-		float slam = stint.if_() - clock;
-		int dose = stint.do__4();
-		boolean caught = dose >= 9 && slam <= 0f && stint.for_() > 0;
-		float lunge = stint.new_() > 0 ? 1f - Math.max(0f, stint.new_() - clock) / 20f : 0f;
+		float slam = stint.getReadyAt() - clock;
+		int dose = stint.getDose();
+		boolean caught = dose >= 9 && slam <= 0f && stint.getCharges() > 0;
+		float lunge = stint.getLungeAt() > 0 ? 1f - Math.max(0f, stint.getLungeAt() - clock) / 20f : 0f;
 		boolean blink = caught && (flashClock / longConstant21()) % longConstant22() == 0L;
 		int labelX = x + digitsWidth + 3;
 		String label = slam > 0
 			? (int) Math.ceil(slam / 20f) + stringConstant23()
-			: stringConstant24() + stint.for_();
+			: stringConstant24() + stint.getCharges();
 		drawLabel(graphics, HudType.Face.MONO, label, labelX, y, 0f,
 			slam > 0 ? COLOR_SILVER : caught ? COLOR_CREAM : COLOR_GOLD,
 			textAlpha, outline);
@@ -404,12 +404,12 @@ public final class Illl {
 	private static void drawStintOverlay(GuiGraphicsExtractor graphics, int segX, int y, int segW,
 										 float cursorAt, float barAlpha) {
 		I1l11 stint = BossEffects.getState();
-		float slam = stint.case_() - BossEffects.getStateAgeTicks();
-		if (!stint.do__3() || stint.byte_() <= 0 || slam <= 0f) {
+		float slam = stint.getOverflowUntil() - BossEffects.getStateAgeTicks();
+		if (!stint.isActive() || stint.getOverflow() <= 0 || slam <= 0f) {
 			return;
 		}
 		int x1 = segX + Math.round(segW * Mth.clamp(cursorAt, 0f, 1f));
-		int x2 = segX + Math.round(segW * Mth.clamp(cursorAt + stint.byte_() / 4000f, 0f, 1f));
+		int x2 = segX + Math.round(segW * Mth.clamp(cursorAt + stint.getOverflow() / 4000f, 0f, 1f));
 		float slamP = Mth.clamp(slam / 60f, 0f, 1f);
 		fillRect(graphics, x2, x1, y, x2 - x1, 7, COLOR_PALE_GOLD, barAlpha * (0.3f + 0.4f * slamP));
 	}
@@ -457,18 +457,18 @@ public final class Illl {
 	 */
 	static float drawChargeBar(GuiGraphicsExtractor graphics, cyou.rimuru.mrityu.boss.II1l boss, int attack,
 							   float left, float width, float top, float alpha, float partialTick) {
-		I1l1.IIII charge = I1l1.do__3(boss.getId());
-		if (charge == null || charge.if_ != attack || !ll1I.isTierThree(attack)) {
+		I1l1.Cast charge = I1l1.castOf(boss.getId());
+		if (charge == null || charge.moveId != attack || !ll1I.isTierThree(attack)) {
 			return top;
 		}
-		float elapsed = charge.do_(partialTick);
-		int slamAt = charge.if__2();
-		if (elapsed >= slamAt + 4 || (charge.int_ >= 0 && elapsed >= charge.int_)) {
+		float elapsed = charge.ticksSinceStart(partialTick);
+		int slamAt = charge.strikeAt();
+		if (elapsed >= slamAt + 4 || (charge.strikeTick >= 0 && elapsed >= charge.strikeTick)) {
 			return top;
 		}
 		float remaining = Math.max(0f, (slamAt - elapsed) / 20f);
 		float progress = Mth.clamp(1f - remaining / (ll1I.scaledBase(attack) / 20f), 0f, 1f);
-		int flags = (remaining <= 3f ? FLAG_PRIMARY : 0) | (charge.for_() ? FLAG_SECONDARY : 0);
+		int flags = (remaining <= 3f ? FLAG_PRIMARY : 0) | (charge.hasLocalPlayer() ? FLAG_SECONDARY : 0);
 		int level = Math.round(Mth.clamp(elapsed / 12f, 0f, 1f) * 15f);
 		float hit = Mth.clamp(1f - (slamAt - elapsed) / 6f, 0f, 1f);
 		float barX = left + (width - 132f) / 2f;
@@ -916,7 +916,7 @@ public final class Illl {
 		}
 		int screenW = graphics.guiWidth();
 		int screenH = graphics.guiHeight();
-		boolean targeting = I1ll.do_(client, 160.0) != null;
+		boolean targeting = I1ll.targetedBoss(client, 160.0) != null;
 		float attack = player.getAttackStrengthScale(deltaTracker.getGameTimeDeltaPartialTick(true));
 		float pulse = Math.max(0f, 1f - (Util.getMillis() - lastHitMillis) / 260f);
 		int flags = (targeting ? FLAG_PRIMARY : 0) | (player.getAbilities().flying ? FLAG_SECONDARY : 0);

@@ -10,7 +10,7 @@ public final class lI11 {
     private lI11() {
     }
 
-    public static void do_(I11Il payload) {
+    public static void receive(I11Il payload) {
         Il1l.resetTimer();
     }
 }

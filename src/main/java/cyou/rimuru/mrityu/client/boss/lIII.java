@@ -22,7 +22,7 @@ public final class lIII {
     private lIII() {
     }
 
-    public static void do_(I1I1I payload) {
+    public static void apply(I1I1I payload) {
         if (payload.mode() == I1I1I.REMOVE) {
             II1l gone = BOSSES.remove(payload.id());
             if (gone != null) {
@@ -48,7 +48,7 @@ public final class lIII {
                 minecraft.level.registryAccess()));
     }
 
-    public static void do__4(Minecraft minecraft) {
+    public static void tick(Minecraft minecraft) {
         Iterator<II1l> bosses = BOSSES.values().iterator();
         while (bosses.hasNext()) {
             II1l boss = bosses.next();
@@ -61,7 +61,7 @@ public final class lIII {
         }
     }
 
-    public static void do__6() {
+    public static void clear() {
         BOSSES.clear();
     }
 

@@ -6,8 +6,8 @@ import java.util.List;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.minecraft.util.Util;
 
-// The client's play connections: the tasks handed to do__4 (the payload receivers) run again each
-// time the client joins a server, once do_ has hooked the join; do__3 is the millisecond clock the
+// The client's play connections: the tasks handed to addJoinTask (the payload receivers) run again each
+// time the client joins a server, once register has hooked the join; nowMillis is the millisecond clock the
 // synced boss state is timed by.
 public final class lIIl {
     private static final List<Runnable> JOIN_TASKS = new ArrayList<>();
@@ -15,7 +15,7 @@ public final class lIIl {
     private lIIl() {
     }
 
-    public static void do_() {
+    public static void register() {
         ClientPlayConnectionEvents.JOIN.register((handler, sender, client) -> {
             for (Runnable task : JOIN_TASKS) {
                 task.run();
@@ -23,11 +23,11 @@ public final class lIIl {
         });
     }
 
-    public static void do__4(Runnable task) {
+    public static void addJoinTask(Runnable task) {
         JOIN_TASKS.add(task);
     }
 
-    static long do__3() {
+    static long nowMillis() {
         return Util.getMillis();
     }
 }

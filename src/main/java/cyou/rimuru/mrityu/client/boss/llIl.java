@@ -140,12 +140,12 @@ public final class llIl {
         if (!isRendering()) {
             return;
         }
-        II1l boss = II1ll.do__3(ctx.do__2(), bossId);
-        Vec3 live = boss == null ? null : boss.getPosition(ctx.do__3());
+        II1l boss = II1ll.find(ctx.minecraft(), bossId);
+        Vec3 live = boss == null ? null : boss.getPosition(ctx.partialTick());
         Vec3 localFallback = (activeTicks > 0 || live == null) ? origin : II1l.rotateOffset(live, boss.else_, II1l.FIRST_ANCHOR);
-        Vec3 anchor = ctx.do_(localFallback);
-        Vec3 headAnchor = live == null ? Vec3.ZERO : ctx.do_(live.add(0.0d, 12.0d, 0.0d));
-        float intensity = intensity(ctx.do__3());
+        Vec3 anchor = ctx.transform(localFallback);
+        Vec3 headAnchor = live == null ? Vec3.ZERO : ctx.transform(live.add(0.0d, 12.0d, 0.0d));
+        float intensity = intensity(ctx.partialTick());
         float headVisible = live == null ? 0.0f : 1.0f;
         float anchorX = 12.0f;
         float anchorY = 14.5f;

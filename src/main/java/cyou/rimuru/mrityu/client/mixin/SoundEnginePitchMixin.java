@@ -19,6 +19,6 @@ abstract class SoundEnginePitchMixin {
     // The pitch a sound starts with, and a ticking sound's every tick, bent by the rewind's warp.
     @Inject(at = {@At("RETURN")}, method = {"calculatePitch"}, cancellable = true)
     private void mrityu$warpPitch(SoundInstance sound, CallbackInfoReturnable<Float> cir) {
-        cir.setReturnValue(cir.getReturnValue() * II11.do__8());
+        cir.setReturnValue(cir.getReturnValue() * II11.pitchFactor());
     }
 }

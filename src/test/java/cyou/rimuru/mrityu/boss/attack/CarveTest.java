@@ -51,7 +51,7 @@ class CarveTest {
 
     @Test
     void theBossDimensionIsNeverCarved() {
-        ServerLevel level = levelWithLooseSand(IIII1.do_);
+        ServerLevel level = levelWithLooseSand(IIII1.KEY);
         assertSame(Blocks.SAND, afterACraterAtTheOrigin(level, false));
     }
 

@@ -22,22 +22,22 @@ class ModelTest {
             """;
 
     private static IIIl model() throws IOException {
-        return IIIl.do__4(new ByteArrayInputStream(GEOMETRY.getBytes(StandardCharsets.UTF_8)));
+        return IIIl.read(new ByteArrayInputStream(GEOMETRY.getBytes(StandardCharsets.UTF_8)));
     }
 
     @Test
     void bonesTurnAboutTheirPivotsFromTheRestPoseAndThePose() throws IOException {
         IIIl model = model();
-        int arm = model.do__3("arm");
-        IIlI pose = new IIlI(model.do__2());
-        double[] transforms = new double[model.do__2() * 12];
+        int arm = model.boneIndex("arm");
+        IIlI pose = new IIlI(model.boneCount());
+        double[] transforms = new double[model.boneCount() * 12];
         double[] point = new double[3];
-        model.do__11(pose, transforms);
-        IIIl.do__13(transforms, arm, 2, 10, 0, point);
+        model.poseTransforms(pose, transforms);
+        IIIl.transformPoint(transforms, arm, 2, 10, 0, point);
         assertArrayEquals(new double[] {0, 12, 0}, point, 1e-9);
-        pose.do_[arm * 3 + 2] = -90;
-        model.do__11(pose, transforms);
-        IIIl.do__13(transforms, arm, 2, 10, 0, point);
+        pose.rotation[arm * 3 + 2] = -90;
+        model.poseTransforms(pose, transforms);
+        IIIl.transformPoint(transforms, arm, 2, 10, 0, point);
         assertArrayEquals(new double[] {2, 10, 0}, point, 1e-9);
     }
 
@@ -46,32 +46,32 @@ class ModelTest {
     void aLimbEndMovesWithTheBoneNearestToItAndWithThatBonesParent() throws IOException {
         IIIl model = model();
         IIll skeleton = new IIll(model);
-        int crown = model.do__3("crown");
-        IIlI pose = new IIlI(model.do__2());
-        double[] transforms = new double[model.do__2() * 12];
-        model.do__11(pose, transforms);
+        int crown = model.boneIndex("crown");
+        IIlI pose = new IIlI(model.boneCount());
+        double[] transforms = new double[model.boneCount() * 12];
+        model.poseTransforms(pose, transforms);
         double[] rest = new double[3];
-        skeleton.do__3(transforms, 3, rest);
+        skeleton.limbEnd(transforms, 3, rest);
 
-        pose.if_[crown * 3 + 1] = 5;
-        model.do__11(pose, transforms);
+        pose.position[crown * 3 + 1] = 5;
+        model.poseTransforms(pose, transforms);
         double[] lifted = new double[3];
-        skeleton.do__3(transforms, 3, lifted);
+        skeleton.limbEnd(transforms, 3, lifted);
         assertArrayEquals(new double[] {rest[0], rest[1] + 5, rest[2]}, lifted, 1e-6);
 
-        pose.if_[crown * 3 + 1] = 0;
-        pose.if_[0] = 3;
-        model.do__11(pose, transforms);
+        pose.position[crown * 3 + 1] = 0;
+        pose.position[0] = 3;
+        model.poseTransforms(pose, transforms);
         double[] moved = new double[3];
-        skeleton.do__3(transforms, 3, moved);
+        skeleton.limbEnd(transforms, 3, moved);
         assertArrayEquals(new double[] {rest[0] + 3, rest[1], rest[2]}, moved, 1e-6);
     }
 
     @Test
     void aBoxUvUnfoldsTheFacesAndUnknownBonesAreRefused() throws IOException {
         IIIl model = model();
-        assertEquals(64.0F, model.do__3);
-        assertArrayEquals(new float[] {2, 2, 2, 2}, model.do__5[0][0].do__2[0]);
-        assertThrows(IllegalArgumentException.class, () -> model.do__3("tail"));
+        assertEquals(64.0F, model.textureWidth);
+        assertArrayEquals(new float[] {2, 2, 2, 2}, model.cubes[0][0].uvs[0]);
+        assertThrows(IllegalArgumentException.class, () -> model.boneIndex("tail"));
     }
 }

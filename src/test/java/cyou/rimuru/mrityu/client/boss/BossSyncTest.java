@@ -18,19 +18,19 @@ class BossSyncTest {
 
     @Test
     void castClockRunsOnFromTheLastSyncByClientTicks() {
-        I1l1.if_();
-        I1l1.do_(new I1lI1(3, 9, 100, 40, 50, 2, new int[0], new int[]{8, 16, 24, 60}));
-        I1l1.do__2();
-        I1l1.do__2();
-        I1l1.IIII cast = I1l1.do__3(9);
-        assertEquals(42.5F, cast.do_(0.5F));
-        assertEquals(-7.5F, cast.if_(0.5F));
-        assertEquals(50, cast.if__2());
-        assertSame(cast, I1l1.do__4(9, 100));
-        assertNull(I1l1.do__4(9, 99));
-        I1l1.do_(new I1lI1(3, 9, 100, 44, -1, 4, new int[0], new int[0]));
-        assertTrue(Float.isNaN(I1l1.do__3(9).if_(0.0F)));
-        assertTrue(I1l1.do__3(9).if__3());
+        I1l1.clear();
+        I1l1.apply(new I1lI1(3, 9, 100, 40, 50, 2, new int[0], new int[]{8, 16, 24, 60}));
+        I1l1.tick();
+        I1l1.tick();
+        I1l1.Cast cast = I1l1.castOf(9);
+        assertEquals(42.5F, cast.ticksSinceStart(0.5F));
+        assertEquals(-7.5F, cast.ticksSinceStrike(0.5F));
+        assertEquals(50, cast.strikeAt());
+        assertSame(cast, I1l1.castStartedAt(9, 100));
+        assertNull(I1l1.castStartedAt(9, 99));
+        I1l1.apply(new I1lI1(3, 9, 100, 44, -1, 4, new int[0], new int[0]));
+        assertTrue(Float.isNaN(I1l1.castOf(9).ticksSinceStrike(0.0F)));
+        assertTrue(I1l1.castOf(9).isInterrupted());
     }
 
     @Test

@@ -13,16 +13,16 @@ class HitGlowTest {
     void aHitLightsTheBossModelWhereItLandedOnTheModelUntilItsWaveHasPassed() {
         BossModelRenderer.hit(7, 100L, new Vec3(11.0, 20.0, 5.0), new Vec3(10.0, 20.0, 5.0), 90.0F);
         I1lI state = new I1lI();
-        state.do__2 = 7;
+        state.bossId = 7;
         // The boss has since moved and turned: the glow stays on the spot of the model that was struck.
         state.x = 30.0;
         state.y = 22.0;
         state.z = -4.0;
-        state.do_ = 180.0F;
+        state.yaw = 180.0F;
         BossModelRenderer.hitGlow(state, 103L, 0.5F);
-        assertEquals(3.5F, state.int_);
-        assertArrayEquals(new double[] {0.0, -18.0, -1.0 / 0.06288371F}, state.for__2, 1.0E-4);
+        assertEquals(3.5F, state.ticksSinceHit);
+        assertArrayEquals(new double[] {0.0, -18.0, -1.0 / 0.06288371F}, state.hitOrigin, 1.0E-4);
         BossModelRenderer.hitGlow(state, 220L, 0.0F);
-        assertTrue(Float.isNaN(state.int_));
+        assertTrue(Float.isNaN(state.ticksSinceHit));
     }
 }

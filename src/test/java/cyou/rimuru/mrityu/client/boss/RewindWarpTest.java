@@ -11,39 +11,39 @@ class RewindWarpTest {
 
     private static void ticks(int count) {
         for (int i = 0; i < count; i++) {
-            II11.do__3(Minecraft.getInstance());
+            II11.tick(Minecraft.getInstance());
         }
     }
 
     @Test
     void theRewindCountsDownThenHoldsItsWarpAndTheClockUntilItEnds() {
-        II11.do__2();
-        II11.do__5(0.5);
+        II11.reset();
+        II11.startCountdown(0.5);
         ticks(5);
-        assertEquals(0.75F, II11.do__8(), 1.0E-6F);
+        assertEquals(0.75F, II11.pitchFactor(), 1.0E-6F);
         assertFalse(ClockState.isFrozen());
-        II11.do__6(0.1, 0.7);
+        II11.holdWarp(0.1, 0.7);
         assertTrue(ClockState.isFrozen());
-        assertEquals(0.75F, II11.do__8(), 1.0E-6F);
+        assertEquals(0.75F, II11.pitchFactor(), 1.0E-6F);
         ticks(10);
-        assertEquals(0.3F, II11.do__8(), 1.0E-6F);
-        II11.if__2();
+        assertEquals(0.3F, II11.pitchFactor(), 1.0E-6F);
+        II11.releaseWarp();
         ticks(1);
         assertFalse(ClockState.isFrozen());
         ticks(7);
-        assertEquals(1.0F, II11.do__8(), 1.0E-6F);
+        assertEquals(1.0F, II11.pitchFactor(), 1.0E-6F);
     }
 
     @Test
     void aTimedWarpLastsItsSecondsAndLetsTheClockGo() {
-        II11.do__2();
-        II11.do__4(5.0, 1.0, 0.3);
+        II11.reset();
+        II11.startTimedWarp(5.0, 1.0, 0.3);
         ticks(1);
-        assertEquals(0.7F, II11.do__8(), 1.0E-6F);
+        assertEquals(0.7F, II11.pitchFactor(), 1.0E-6F);
         ticks(18);
         assertTrue(ClockState.isFrozen());
         ticks(1);
         assertFalse(ClockState.isFrozen());
-        assertEquals(1.0F, II11.do__8(), 1.0E-6F);
+        assertEquals(1.0F, II11.pitchFactor(), 1.0E-6F);
     }
 }

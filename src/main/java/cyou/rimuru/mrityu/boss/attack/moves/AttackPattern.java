@@ -30,35 +30,35 @@ public final class AttackPattern {
     private static final int[][] PHASE_SLOTS = {{0, 24, 48}, {0, 24, 48}, {0, 24, 48}};
 
     public static void build(cyou.rimuru.mrityu.boss.attack.AttackRegistry seq) {
-        cyou.rimuru.mrityu.boss.attack.IlII.IIIl b = cyou.rimuru.mrityu.boss.attack.IlII.do__21(cyou.rimuru.mrityu.boss.attack.IlII.IllI.for_, 7, stringConstant4())
-                .do__2(stringConstant2(), stringConstant3()).do__3(stringConstant1())
-                .do__4(40).if_(90)
-                .do__5(cyou.rimuru.mrityu.boss.attack.IIII.do__2(-40, 0.0F))
-                .do__5(cyou.rimuru.mrityu.boss.attack.IIII.do__2(-40, 1.0F));
+        cyou.rimuru.mrityu.boss.attack.IlII.MoveBuilder b = cyou.rimuru.mrityu.boss.attack.IlII.builder(cyou.rimuru.mrityu.boss.attack.IlII.MoveKind.for_, 7, stringConstant4())
+                .textKeys(stringConstant2(), stringConstant3()).icon(stringConstant1())
+                .windup(40).duration(90)
+                .point(cyou.rimuru.mrityu.boss.attack.IIII.target(-40, 0.0F))
+                .point(cyou.rimuru.mrityu.boss.attack.IIII.target(-40, 1.0F));
         addPhase(b, 0);
-        b.for_(2).do__4(40).if_(90)
-                .do__5(cyou.rimuru.mrityu.boss.attack.IIII.do__2(-40, 0.0F))
-                .do__5(cyou.rimuru.mrityu.boss.attack.IIII.do__2(-40, 1.0F));
+        b.phase(2).windup(40).duration(90)
+                .point(cyou.rimuru.mrityu.boss.attack.IIII.target(-40, 0.0F))
+                .point(cyou.rimuru.mrityu.boss.attack.IIII.target(-40, 1.0F));
         addPhase(b, 1);
-        b.for_(3).do__4(40).if_(90)
-                .do__5(cyou.rimuru.mrityu.boss.attack.IIII.do__2(-40, 0.0F))
-                .do__5(cyou.rimuru.mrityu.boss.attack.IIII.do__2(-40, 1.0F));
+        b.phase(3).windup(40).duration(90)
+                .point(cyou.rimuru.mrityu.boss.attack.IIII.target(-40, 0.0F))
+                .point(cyou.rimuru.mrityu.boss.attack.IIII.target(-40, 1.0F));
         addPhase(b, 2);
-        seq.register(b.do__7().if__4(2, 3, 4).int__2().new_().try_().byte_().case_());
+        seq.register(b.forAllPhases().stages(2, 3, 4).int__2().everyone().try_().byte_().area());
     }
 
     /** Attaches one phase's triad of slots, once for each of the two bands. */
-    private static void addPhase(cyou.rimuru.mrityu.boss.attack.IlII.IIIl b, int phase) {
+    private static void addPhase(cyou.rimuru.mrityu.boss.attack.IlII.MoveBuilder b, int phase) {
         int[] s = PHASE_SLOTS[phase];
         for (int band = 0; band < 2; band++) {
-            if (band == 0) b.for__2();
-            else b.if__2();
-            b.do__11(s[0], 8, phaseShape(phase), LINE_WIDTHS[0], 0.0, 0);
-            b.do__14(s[0], ctx -> hitPoints(ctx, phase));
-            b.do__12(s[1], 8, ctx -> lineShape(ctx, phase), LINE_WIDTHS[1], 0.0, 0);
-            b.do__14(s[1], ctx -> hitBranches(ctx, phase));
-            b.do__11(s[2], 8, pointShape(), LINE_WIDTHS[2], 0.0, 0);
-            b.do__14(s[2], AttackPattern::hitArea);
+            if (band == 0) b.firstBand();
+            else b.secondBand();
+            b.hit(s[0], 8, phaseShape(phase), LINE_WIDTHS[0], 0.0, 0);
+            b.carve(s[0], ctx -> hitPoints(ctx, phase));
+            b.deferredHit(s[1], 8, ctx -> lineShape(ctx, phase), LINE_WIDTHS[1], 0.0, 0);
+            b.carve(s[1], ctx -> hitBranches(ctx, phase));
+            b.hit(s[2], 8, pointShape(), LINE_WIDTHS[2], 0.0, 0);
+            b.carve(s[2], AttackPattern::hitArea);
         }
     }
 
@@ -76,7 +76,7 @@ public final class AttackPattern {
      * The line along the trail's facing, mirrored backwards as well when the
      * phase has two segments.
      */
-    private static cyou.rimuru.mrityu.boss.attack.Shape lineShape(cyou.rimuru.mrityu.boss.attack.IlII.II11 ctx, int phase) {
+    private static cyou.rimuru.mrityu.boss.attack.Shape lineShape(cyou.rimuru.mrityu.boss.attack.IlII.StepContext ctx, int phase) {
         Vec3 facing = facingVector(ctx);
         cyou.rimuru.mrityu.boss.attack.Shape.Box first = makeAnchor(0, facing, LARGE_RADIUS);
         if (SEGMENTS_HIT[phase] < 2) return first;
@@ -100,11 +100,11 @@ public final class AttackPattern {
      * The facing derived from the caster and the target trail; without a first
      * target point it falls back to straight ahead.
      */
-    private static Vec3 facingVector(cyou.rimuru.mrityu.boss.attack.IlII.II11 ctx) {
+    private static Vec3 facingVector(cyou.rimuru.mrityu.boss.attack.IlII.StepContext ctx) {
         Vec3 first = firstPoint(ctx);
         Vec3[] points = ctx.do__3();
         Vec3 second = points != null && points.length > 1 ? points[1] : null;
-        return first == null ? new Vec3(0.0, 0.0, LARGE_RADIUS * 1.5) : computeDirection(ctx.do__2().for__2(), first, second);
+        return first == null ? new Vec3(0.0, 0.0, LARGE_RADIUS * 1.5) : computeDirection(ctx.do__2().centre(), first, second);
     }
 
     /** The horizontal trail direction, scaled so its larger axis reaches 18 blocks. */
@@ -140,17 +140,17 @@ public final class AttackPattern {
 
     /** The move's phase as an index, clamped to the slot table. */
     private static int phaseIndex(cyou.rimuru.mrityu.boss.attack.IlII move) {
-        return Math.max(0, Math.min(PHASE_SLOTS.length - 1, move.long_ - 1));
+        return Math.max(0, Math.min(PHASE_SLOTS.length - 1, move.phaseNumber - 1));
     }
 
     // the first target point, or null when there is none
-    private static Vec3 firstPoint(cyou.rimuru.mrityu.boss.attack.IlII.II11 ctx) {
+    private static Vec3 firstPoint(cyou.rimuru.mrityu.boss.attack.IlII.StepContext ctx) {
         Vec3[] points = ctx.do__3();
         return points != null && points.length > 0 ? points[0] : null;
     }
 
     /** Strikes a small area at each of the phase's target points. */
-    private static void hitPoints(cyou.rimuru.mrityu.boss.attack.IlII.II11 ctx, int phase) {
+    private static void hitPoints(cyou.rimuru.mrityu.boss.attack.IlII.StepContext ctx, int phase) {
         Vec3[] points = ctx.do__3();
         for (int i = 0; i < PHASE_HITS[phase]; i++) {
             if (points == null || i >= points.length || points[i] == null) continue;
@@ -162,7 +162,7 @@ public final class AttackPattern {
      * Strikes at the far end of the facing line from the first target point,
      * and at the mirrored end when the phase has two segments.
      */
-    private static void hitBranches(cyou.rimuru.mrityu.boss.attack.IlII.II11 ctx, int phase) {
+    private static void hitBranches(cyou.rimuru.mrityu.boss.attack.IlII.StepContext ctx, int phase) {
         Vec3 anchor = firstPoint(ctx);
         if (anchor == null) return;
         Vec3 facing = facingVector(ctx);
@@ -173,7 +173,7 @@ public final class AttackPattern {
     }
 
     /** Strikes every block column whose centre lies in the small square around the first point. */
-    private static void hitArea(cyou.rimuru.mrityu.boss.attack.IlII.II11 ctx) {
+    private static void hitArea(cyou.rimuru.mrityu.boss.attack.IlII.StepContext ctx) {
         Vec3 anchor = firstPoint(ctx);
         if (anchor == null) return;
         cyou.rimuru.mrityu.boss.attack.IIIl.carveSphere(ctx.do_(), anchor, AREA_REACH,

@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 import cyou.rimuru.mrityu.boss.attack.Shape;
 import cyou.rimuru.mrityu.boss.attack.IIII;
 import cyou.rimuru.mrityu.boss.attack.IlII;
-import cyou.rimuru.mrityu.boss.attack.IlII.IIIl;
+import cyou.rimuru.mrityu.boss.attack.IlII.MoveBuilder;
 import cyou.rimuru.mrityu.boss.attack.AttackRegistry;
 import net.minecraft.world.phys.Vec3;
 
@@ -28,24 +28,24 @@ public final class BossAttackMove {
     }
 
     public static void build(AttackRegistry attack) {
-        IIIl flow = IlII.do__21(IlII.IllI.do_, 5, getString4())
-                .do__2(getString2(), getString3())
-                .do__3(getString1())
-                .do__4(16).if_(36);
+        MoveBuilder flow = IlII.builder(IlII.MoveKind.do_, 5, getString4())
+                .textKeys(getString2(), getString3())
+                .icon(getString1())
+                .windup(16).duration(36);
 
         addPoints(flow);
         addRings(flow, new int[]{0}, new double[]{0.0}, new float[]{10.0f});
-        flow.for_(2).do__4(15).if_(36);
+        flow.phase(2).windup(15).duration(36);
         addPoints(flow);
         addRings(flow, new int[]{0, 10}, new double[]{0.0, SPREAD_ANGLE}, new float[]{5.0f, 5.0f});
-        flow.for_(3).do__4(14).if_(46);
+        flow.phase(3).windup(14).duration(46);
         addPoints(flow);
         addRings(flow, new int[]{0, 10, 20},
                 new double[]{0.0, SPREAD_ANGLE, -SPREAD_ANGLE},
                 new float[]{3.5f, 3.5f, 3.0f});
-        attack.register(flow.do__7()
-                .if__4(2, 3, 4)
-                .case_());
+        attack.register(flow.forAllPhases()
+                .stages(2, 3, 4)
+                .area());
     }
 
     public static Vec3 positionAt(int index) {
@@ -54,25 +54,25 @@ public final class BossAttackMove {
     }
 
     /** Adds a phase's target points: the target (anchor 0), then the three crown points the beams leave from. */
-    private static void addPoints(IIIl flow) {
-        flow.do__5(IIII.do__2(-12, 0.0f));
+    private static void addPoints(MoveBuilder flow) {
+        flow.point(IIII.target(-12, 0.0f));
         for (int i = 0; i < POSITIONS.length; i++) {
             Vec3 vec3 = new Vec3(POSITIONS[i][0], POSITIONS[i][1], POSITIONS[i][2]);
-            flow.do__5(IIII.do__3(vec3.x, vec3.y, vec3.z));
+            flow.point(IIII.fixed(vec3.x, vec3.y, vec3.z));
         }
     }
 
     /** Adds the wave set twice: first after for__2(), then after if__2(). */
-    private static void addRings(IIIl flow, int[] starts, double[] angleOffsets, float[] totalHeights) {
+    private static void addRings(MoveBuilder flow, int[] starts, double[] angleOffsets, float[] totalHeights) {
         for (int pass = 0; pass < 2; pass++) {
             if (pass == 0) {
-                flow.for__2();
+                flow.firstBand();
             } else {
-                flow.if__2();
+                flow.secondBand();
             }
 
             for (int j = 0; j < starts.length; j++) {
-                flow.do__11(starts[j], 11, createWave(angleOffsets[j]), totalHeights[j], 0.0, 0);
+                flow.hit(starts[j], 11, createWave(angleOffsets[j]), totalHeights[j], 0.0, 0);
             }
         }
     }

@@ -20,74 +20,74 @@ public final class BossMoveBuilder {
 
     public static void build(final cyou.rimuru.mrityu.boss.attack.AttackRegistry boss) {
         // First move: four variants, each adding one more entry and its own parts.
-        cyou.rimuru.mrityu.boss.attack.IlII.IIIl firstMove = cyou.rimuru.mrityu.boss.attack.IlII.do__21(cyou.rimuru.mrityu.boss.attack.IlII.IllI.if_, 2, stringConstant6())
-                .do__2(stringConstant4(), stringConstant5())
-                .do__3(stringConstant3())
-                .do__4(26)
-                .if_(46)
-                .do__5(cyou.rimuru.mrityu.boss.attack.IIII.do__2(-24, 0F));
+        cyou.rimuru.mrityu.boss.attack.IlII.MoveBuilder firstMove = cyou.rimuru.mrityu.boss.attack.IlII.builder(cyou.rimuru.mrityu.boss.attack.IlII.MoveKind.if_, 2, stringConstant6())
+                .textKeys(stringConstant4(), stringConstant5())
+                .icon(stringConstant3())
+                .windup(26)
+                .duration(46)
+                .point(cyou.rimuru.mrityu.boss.attack.IIII.target(-24, 0F));
         addParts(firstMove, new int[]{0}, new int[]{0}, new float[]{17F});
-        firstMove.for_(2).do__4(25).if_(54).do__5(cyou.rimuru.mrityu.boss.attack.IIII.do__2(-24, 0F)).do__5(cyou.rimuru.mrityu.boss.attack.IIII.do__2(-24, 1.0F));
+        firstMove.phase(2).windup(25).duration(54).point(cyou.rimuru.mrityu.boss.attack.IIII.target(-24, 0F)).point(cyou.rimuru.mrityu.boss.attack.IIII.target(-24, 1.0F));
         addParts(firstMove, new int[]{0, 8}, new int[]{0, 1}, new float[]{8.5F, 8.5F});
-        firstMove.for_(3).do__4(24).if_(62).do__5(cyou.rimuru.mrityu.boss.attack.IIII.do__2(-24, 0F)).do__5(cyou.rimuru.mrityu.boss.attack.IIII.do__2(-24, 1.0F)).do__5(cyou.rimuru.mrityu.boss.attack.IIII.do__2(-24, -0.6F));
+        firstMove.phase(3).windup(24).duration(62).point(cyou.rimuru.mrityu.boss.attack.IIII.target(-24, 0F)).point(cyou.rimuru.mrityu.boss.attack.IIII.target(-24, 1.0F)).point(cyou.rimuru.mrityu.boss.attack.IIII.target(-24, -0.6F));
         addParts(firstMove, new int[]{0, 8, 16}, new int[]{0, 1, 2}, new float[]{6F, 6F, 5F});
-        firstMove.for_(4).do__4(24).if_(69).do__5(cyou.rimuru.mrityu.boss.attack.IIII.do__2(-24, 0F)).do__5(cyou.rimuru.mrityu.boss.attack.IIII.do__2(-24, 1.0F)).do__5(cyou.rimuru.mrityu.boss.attack.IIII.do__2(-24, -0.6F)).do__5(cyou.rimuru.mrityu.boss.attack.IIII.do__2(-24, 1.8F));
+        firstMove.phase(4).windup(24).duration(69).point(cyou.rimuru.mrityu.boss.attack.IIII.target(-24, 0F)).point(cyou.rimuru.mrityu.boss.attack.IIII.target(-24, 1.0F)).point(cyou.rimuru.mrityu.boss.attack.IIII.target(-24, -0.6F)).point(cyou.rimuru.mrityu.boss.attack.IIII.target(-24, 1.8F));
         addParts(firstMove, new int[]{0, 7, 14, 21}, new int[]{0, 1, 2, 3}, new float[]{4.5F, 4.5F, 4F, 4F});
-        boss.register(firstMove.do__7()
-                .if__4(1, 2, 3, 4).byte_()
-                .case_());
+        boss.register(firstMove.forAllPhases()
+                .stages(1, 2, 3, 4).byte_()
+                .area());
 
         // Second move: a single part at tick 8.
-        cyou.rimuru.mrityu.boss.attack.IlII.IIIl secondMove = cyou.rimuru.mrityu.boss.attack.IlII.do__21(cyou.rimuru.mrityu.boss.attack.IlII.IllI.new_, 70, stringConstant10())
-                .do__2(stringConstant8(), stringConstant9())
-                .do__3(stringConstant7())
-                .do__4(10)
-                .if_(30)
-                .do__5(cyou.rimuru.mrityu.boss.attack.IIII.do__2(-6, 1.0F));
+        cyou.rimuru.mrityu.boss.attack.IlII.MoveBuilder secondMove = cyou.rimuru.mrityu.boss.attack.IlII.builder(cyou.rimuru.mrityu.boss.attack.IlII.MoveKind.new_, 70, stringConstant10())
+                .textKeys(stringConstant8(), stringConstant9())
+                .icon(stringConstant7())
+                .windup(10)
+                .duration(30)
+                .point(cyou.rimuru.mrityu.boss.attack.IIII.target(-6, 1.0F));
         addParts(secondMove, new int[]{8}, new int[]{0}, new float[]{6F});
-        boss.register(secondMove.for__2()
-                .byte_().case_());
+        boss.register(secondMove.firstBand()
+                .byte_().area());
 
         // Third move: a single part at tick 0.
-        cyou.rimuru.mrityu.boss.attack.IlII.IIIl thirdMove = cyou.rimuru.mrityu.boss.attack.IlII.do__21(cyou.rimuru.mrityu.boss.attack.IlII.IllI.new_, 72, stringConstant14())
-                .do__2(stringConstant12(), stringConstant13())
-                .do__3(stringConstant11())
-                .do__4(10)
-                .if_(20)
-                .do__5(cyou.rimuru.mrityu.boss.attack.IIII.do__2(-6, 0F));
+        cyou.rimuru.mrityu.boss.attack.IlII.MoveBuilder thirdMove = cyou.rimuru.mrityu.boss.attack.IlII.builder(cyou.rimuru.mrityu.boss.attack.IlII.MoveKind.new_, 72, stringConstant14())
+                .textKeys(stringConstant12(), stringConstant13())
+                .icon(stringConstant11())
+                .windup(10)
+                .duration(20)
+                .point(cyou.rimuru.mrityu.boss.attack.IIII.target(-6, 0F));
         addParts(thirdMove, new int[]{0}, new int[]{0}, new float[]{6F});
-        boss.register(thirdMove.for__2()
-                .byte_().case_());
+        boss.register(thirdMove.firstBand()
+                .byte_().area());
     }
 
     /** For both sections of the builder, adds a part at each tick {@code ticks[i]} for
      *  position slot {@code slots[i]}, plus a callback that emits at that position. */
     private static void addParts(
-            final cyou.rimuru.mrityu.boss.attack.IlII.IIIl builder,
+            final cyou.rimuru.mrityu.boss.attack.IlII.MoveBuilder builder,
             final int[] ticks,
             final int[] slots,
             final float[] values) {
         for (int i = 0; i < 2; ++i) {
             if (i == 0)
-                builder.for__2();
+                builder.firstBand();
             else
-                builder.if__2();
+                builder.secondBand();
             for (int k = 0; k < ticks.length; k++) {
                 final int alert = ticks[k];
                 final int slot = slots[k];
-                builder.do__11(
+                builder.hit(
                         alert,
                         6,
                         new cyou.rimuru.mrityu.boss.attack.Shape.Circle(slot, SCALE),
                         values[k],
                         0.0,
                         0);
-                builder.do__14(alert, context -> emitAt(context, slot));
+                builder.carve(alert, context -> emitAt(context, slot));
             }
         }
     }
 
-    private static void emitAt(final cyou.rimuru.mrityu.boss.attack.IlII.II11 context, final int slot) {
+    private static void emitAt(final cyou.rimuru.mrityu.boss.attack.IlII.StepContext context, final int slot) {
         final Vec3[] casts = context.do__3();
         if (casts == null || slot >= casts.length || casts[slot] == null)
             return;

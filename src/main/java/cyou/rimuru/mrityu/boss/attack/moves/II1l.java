@@ -31,61 +31,61 @@ public final class II1l {
     }
 
     public static void build(AttackRegistry out) {
-        IlII.IIIl builder = IlII.do__21(IlII.IllI.if_, 3, loadString5()).do__2(loadString3(), loadString4()).do__3(loadString2()).do__4(30).if_(50).do__5(IIII.if_(-30));
+        IlII.MoveBuilder builder = IlII.builder(IlII.MoveKind.if_, 3, loadString5()).textKeys(loadString3(), loadString4()).icon(loadString2()).windup(30).duration(50).point(IIII.boss(-30));
         addRing(builder, new int[]{0}, new float[]{17.0F}, angleA);
-        builder.for_(2).do__4(28).do__5(IIII.if_(-28));
+        builder.phase(2).windup(28).point(IIII.boss(-28));
         addRing(builder, new int[]{0, 16}, new float[]{8.5F, 8.5F}, angleA);
-        builder.for_(3).do__4(26).if_(62).do__5(IIII.if_(-26));
+        builder.phase(3).windup(26).duration(62).point(IIII.boss(-26));
         addRing(builder, new int[]{0, 14, 28}, new float[]{6.0F, 6.0F, 5.0F}, angleA);
-        builder.for_(4).do__4(24).do__5(IIII.if_(-24));
+        builder.phase(4).windup(24).point(IIII.boss(-24));
         addRing(builder, new int[]{0, 12, 24}, new float[]{6.0F, 6.0F, 5.0F}, angleB);
-        builder.do__7();
+        builder.forAllPhases();
 
         for(int i = 0; i < 2; ++i) {
             if (i == 0) {
-                builder.for__2();
+                builder.firstBand();
             } else {
-                builder.if__2();
+                builder.secondBand();
             }
 
-            builder.do__14(0, II1l::drawEntity);
+            builder.carve(0, II1l::drawEntity);
         }
 
-        out.register(builder.do__7().if__4(1, 2, 3, 4).int__2().byte_().case_());
+        out.register(builder.forAllPhases().stages(1, 2, 3, 4).int__2().byte_().area());
     }
 
     public static double angleFor(IlII ctx) {
-        return ctx.long_ >= 4 ? angleB : angleA;
+        return ctx.phaseNumber >= 4 ? angleB : angleA;
     }
 
     public static double randomSign(long seed, double amount) {
-        return IIll.do__2(0, 0, IIll.do__3(seed), 1) < 0.5D ? -amount : amount;
+        return IIll.unitHash(0, 0, IIll.seedSalt(seed), 1) < 0.5D ? -amount : amount;
     }
 
     public static double[] positions(long seed, int slot, double direction, double[] out) {
-        int lane = IIll.do__3(seed);
-        double base = 360.0D * IIll.do__2(0, 0, lane, 0);
+        int lane = IIll.seedSalt(seed);
+        double base = 360.0D * IIll.unitHash(0, 0, lane, 0);
         double start = randomSign(seed, direction) * slot;
 
         for(int i = 0; i < 3; ++i) {
-            double jitter = (IIll.do__2(i + 1, 0, lane, 2) - 0.5D) * 2.0D * 22.0D;
+            double jitter = (IIll.unitHash(i + 1, 0, lane, 2) - 0.5D) * 2.0D * 22.0D;
             out[i] = cyou.rimuru.mrityu.boss.attack.Shape.do__17(base + i * 360.0D / 3.0D + jitter + start);
         }
 
         return out;
     }
 
-    private static void addRing(IlII.IIIl builder, int[] slots, float[] offsets, double direction) {
+    private static void addRing(IlII.MoveBuilder builder, int[] slots, float[] offsets, double direction) {
         for(int carrier = 0; carrier < 2; ++carrier) {
             if (carrier == 0) {
-                builder.for__2();
+                builder.firstBand();
             } else {
-                builder.if__2();
+                builder.secondBand();
             }
 
             for(int i = 0; i < slots.length; ++i) {
                 final int slot = i;
-                builder.do__12(slots[i], 314, (ctx) -> {
+                builder.deferredHit(slots[i], 314, (ctx) -> {
                     return createPattern(ctx, slot, direction);
                 }, offsets[i], 0.0D, 0);
             }
@@ -93,15 +93,15 @@ public final class II1l {
 
     }
 
-    private static cyou.rimuru.mrityu.boss.attack.Shape createPattern(IlII.II11 ctx, int slot, double direction) {
+    private static cyou.rimuru.mrityu.boss.attack.Shape createPattern(IlII.StepContext ctx, int slot, double direction) {
         long seed = ctx.do__7() * loadLong6() + loadLong7();
         double[] seeds = positions(seed, slot, direction, new double[3]);
         return new cyou.rimuru.mrityu.boss.attack.Shape.Expanding(0, 5.0D, 0.8D, 256.0D, 1.2D, 4.0D, 12.0D, seeds, direction);
     }
 
-    private static void drawEntity(IlII.II11 ctx) {
+    private static void drawEntity(IlII.StepContext ctx) {
         Vec3[] target = ctx.do__3();
-        Vec3 spot = target != null && target.length > 0 && target[0] != null ? target[0] : ctx.do__2().for__2();
+        Vec3 spot = target != null && target.length > 0 && target[0] != null ? target[0] : ctx.do__2().centre();
         cyou.rimuru.mrityu.boss.attack.IIIl.carveRing(ctx.do_(), spot, 5.0D, 0.75D, 2);
     }
 

@@ -6,7 +6,7 @@ public final class III1 {
     }
 
     /** Parity of the bands that hit {@code n} strikes: 0 for even, 1 for odd. */
-    public static float do__2(int n) {
+    public static float bandParity(int n) {
         return n & 1;
     }
 }

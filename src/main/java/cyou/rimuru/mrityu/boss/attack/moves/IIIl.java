@@ -30,29 +30,29 @@ public final class IIIl {
    private static final float[][] SIZES;
 
    public static void do_(AttackRegistry builder) {
-      IlII.IIIl il1 = IlII.do__21(IlII.IllI.if_, 8, constant4()).do__2(constant2(), constant3()).do__3(constant1()).do__4(24).if_(48).do__5(IIII.do__2(-24, 0.0F));
+      IlII.MoveBuilder il1 = IlII.builder(IlII.MoveKind.if_, 8, constant4()).textKeys(constant2(), constant3()).icon(constant1()).windup(24).duration(48).point(IIII.target(-24, 0.0F));
       buildLayer(il1, 0);
-      il1.for_(2).do__4(24).if_(58).do__5(IIII.do__2(-24, 0.0F)).do__5(IIII.do__2(-24, 1.0F));
+      il1.phase(2).windup(24).duration(58).point(IIII.target(-24, 0.0F)).point(IIII.target(-24, 1.0F));
       buildLayer(il1, 1);
-      il1.for_(3).do__4(24).if_(64).do__5(IIII.do__2(-24, 0.0F)).do__5(IIII.do__2(-24, 1.0F)).do__5(IIII.do__2(-24, -0.6F));
+      il1.phase(3).windup(24).duration(64).point(IIII.target(-24, 0.0F)).point(IIII.target(-24, 1.0F)).point(IIII.target(-24, -0.6F));
       buildLayer(il1, 2);
-      builder.register(il1.do__7().if__4(2, 3, 4).byte_().case_());
+      builder.register(il1.forAllPhases().stages(2, 3, 4).byte_().area());
    }
 
-   private static void buildLayer(IlII.IIIl builder, int layer) {
+   private static void buildLayer(IlII.MoveBuilder builder, int layer) {
       for(int pass = 0; pass < 2; ++pass) {
          if (pass == 0) {
-            builder.for__2();
+            builder.firstBand();
          } else {
-            builder.if__2();
+            builder.secondBand();
          }
 
          for(int i = 0; i < SLOTS[layer].length; ++i) {
             int slotIndex = OTHER_SLOTS[layer][i];
             boolean half = HALF_STEPS[layer][i];
-            builder.do__10(SLOTS[layer][i], 10, createSegments(slotIndex, half), SIZES[layer][i]);
+            builder.hit(SLOTS[layer][i], 10, createSegments(slotIndex, half), SIZES[layer][i]);
             if (!half) {
-               builder.do__14(SLOTS[layer][i], (ctx) -> {
+               builder.carve(SLOTS[layer][i], (ctx) -> {
                   spawnAt(ctx, slotIndex);
                });
             }
@@ -80,7 +80,7 @@ public final class IIIl {
       return ((double)i + (half ? 0.5D : 0.0D)) * ANGLE_STEP;
    }
 
-   private static void spawnAt(IlII.II11 target, int index) {
+   private static void spawnAt(IlII.StepContext target, int index) {
       Vec3[] points = target.do__3();
       if (points != null && index < points.length && points[index] != null) {
          Vec3 point = points[index];

@@ -22,26 +22,26 @@ public final class IIl1 {
    }
 
    public static void do_(AttackRegistry builder) {
-      IlII.IIIl il1 = IlII.do__21(IlII.IllI.do_, 14, constant4()).do__2(constant2(), constant3()).do__3(constant1()).do__4(18).if_(32);
+      IlII.MoveBuilder il1 = IlII.builder(IlII.MoveKind.do_, 14, constant4()).textKeys(constant2(), constant3()).icon(constant1()).windup(18).duration(32);
       float[] offsets = OFFSETS;
       int count = offsets.length;
 
       for(int i = 0; i < count; ++i) {
          float offset = offsets[i];
-         il1.do__5(IIII.do__2(-12, offset));
+         il1.point(IIII.target(-12, offset));
       }
 
       for(int layer = 0; layer < 2; ++layer) {
          if (layer == 0) {
-            il1.for__2();
+            il1.firstBand();
          } else {
-            il1.if__2();
+            il1.secondBand();
          }
 
-         il1.do__11(0, 5, createParts(), 10.0F, 0.0D, 0);
+         il1.hit(0, 5, createParts(), 10.0F, 0.0D, 0);
       }
 
-      builder.register(il1.do__7().if__4(4).byte_().case_());
+      builder.register(il1.forAllPhases().stages(4).byte_().area());
    }
 
    private static Shape createParts() {

@@ -25,37 +25,37 @@ public final class IIlI {
     }
 
     public static void build(AttackRegistry attacks) {
-        IlII.IIIl builder = IlII.do__21(IlII.IllI.for_, 4, stringConstant4())
-                .do__2(stringConstant2(), stringConstant3())
-                .do__3(stringConstant1())
-                .do__4(44)
-                .if_(72)
-                .do__5(cyou.rimuru.mrityu.boss.attack.IIII.if_(-44));
+        IlII.MoveBuilder builder = IlII.builder(IlII.MoveKind.for_, 4, stringConstant4())
+                .textKeys(stringConstant2(), stringConstant3())
+                .icon(stringConstant1())
+                .windup(44)
+                .duration(72)
+                .point(cyou.rimuru.mrityu.boss.attack.IIII.boss(-44));
         addPhase(builder, 1, new int[]{0}, new float[]{20.0F});
 
-        builder.for_(2)
-                .do__4(42)
-                .if_(72)
-                .do__5(cyou.rimuru.mrityu.boss.attack.IIII.if_(-42));
+        builder.phase(2)
+                .windup(42)
+                .duration(72)
+                .point(cyou.rimuru.mrityu.boss.attack.IIII.boss(-42));
         addPhase(builder, 2, new int[]{0, 18}, new float[]{10.0F, 10.0F});
 
-        builder.for_(3)
-                .do__4(40)
-                .if_(90)
-                .do__5(cyou.rimuru.mrityu.boss.attack.IIII.if_(-40));
+        builder.phase(3)
+                .windup(40)
+                .duration(90)
+                .point(cyou.rimuru.mrityu.boss.attack.IIII.boss(-40));
         addPhase(builder, 3, new int[]{0, 16, 32},
                 new float[]{7.0F, 7.0F, 6.0F});
 
-        builder.for_(4)
-                .do__4(40)
-                .if_(90)
-                .do__5(cyou.rimuru.mrityu.boss.attack.IIII.if_(-40));
+        builder.phase(4)
+                .windup(40)
+                .duration(90)
+                .point(cyou.rimuru.mrityu.boss.attack.IIII.boss(-40));
         addPhase(builder, 4, new int[]{0, 16, 32},
                 new float[]{7.0F, 7.0F, 6.0F});
 
-        attacks.register(builder.do__7().if__4(1, 2, 3, 4)
-                .int__2().new_().try_().byte_()
-                .case_());
+        attacks.register(builder.forAllPhases().stages(1, 2, 3, 4)
+                .int__2().everyone().try_().byte_()
+                .area());
     }
 
     public static double radius(int phase) {
@@ -76,11 +76,11 @@ public final class IIlI {
     }
 
     public static int scaled(long value, int phase) {
-        int base = cyou.rimuru.mrityu.boss.attack.IIll.do__3(value);
+        int base = cyou.rimuru.mrityu.boss.attack.IIll.seedSalt(value);
         if (phase == 0) {
             return base;
         }
-        return cyou.rimuru.mrityu.boss.attack.IIll.do_(phase, intConstant5(), base);
+        return cyou.rimuru.mrityu.boss.attack.IIll.salt(phase, intConstant5(), base);
     }
 
     private static cyou.rimuru.mrityu.boss.attack.Shape.Orbit config(int phase, int tier) {
@@ -89,39 +89,39 @@ public final class IIlI {
                 false, WIDTH, 0, 0.0, 0.0);
     }
 
-    private static void addPhase(IlII.IIIl builder, int phase, int[] offsets, float[] sizes) {
+    private static void addPhase(IlII.MoveBuilder builder, int phase, int[] offsets, float[] sizes) {
         for (int pass = 0; pass < 2; pass++) {
             if (pass == 0) {
-                builder.for__2();
+                builder.firstBand();
             } else {
-                builder.if__2();
+                builder.secondBand();
             }
             for (int k = 0; k < offsets.length; k++) {
                 int index = k;
-                builder.do__12(offsets[k], 26, entry -> makeSpawn(entry, phase, index),
+                builder.deferredHit(offsets[k], 26, entry -> makeSpawn(entry, phase, index),
                         sizes[k], 0.0, 0);
-                builder.do__14(offsets[k], entry -> applySpawn(entry, phase, index));
+                builder.carve(offsets[k], entry -> applySpawn(entry, phase, index));
             }
         }
     }
 
     private static cyou.rimuru.mrityu.boss.attack.Shape makeSpawn(
-            IlII.II11 entry, int phase, int step) {
+            IlII.StepContext entry, int phase, int step) {
         return new cyou.rimuru.mrityu.boss.attack.Shape.Anchored(
                 shift(originOf(entry), phase, step),
                 config(phase, scaled(entry.do__7() * longConstant6() + longConstant7(), step)));
     }
 
-    private static void applySpawn(IlII.II11 entry, int phase, int step) {
+    private static void applySpawn(IlII.StepContext entry, int phase, int step) {
         Vec3 vec = shift(originOf(entry), phase, step);
         cyou.rimuru.mrityu.boss.attack.IIIl.do__8(entry.do_(),
                 config(phase, scaled(entry.do__7() * longConstant8() + longConstant9(), step)),
                 entry.do__2(), new Vec3[]{vec}, MAX_DISTANCE);
     }
 
-    private static Vec3 originOf(IlII.II11 entry) {
+    private static Vec3 originOf(IlII.StepContext entry) {
         Vec3[] points = entry.do__3();
-        return points != null && points.length > 0 && points[0] != null ? points[0] : entry.do__2().for__2();
+        return points != null && points.length > 0 && points[0] != null ? points[0] : entry.do__2().centre();
     }
 
     // Decodes a stored constant with a key derived from the calling class and constant name.

@@ -18,44 +18,44 @@ public final class IlI1
 
     public static void apply(cyou.rimuru.mrityu.boss.attack.AttackRegistry bossEntity)
     {
-        cyou.rimuru.mrityu.boss.attack.IlII.IIIl builder = cyou.rimuru.mrityu.boss.attack.IlII.do__21(cyou.rimuru.mrityu.boss.attack.IlII.IllI.for_, 13, getConstant5())
-                .do__2(getConstant3(), getConstant4())
-                .do__3(getConstant2())
-                .do__4(60)
-                .if_(80)
-                .do__5(cyou.rimuru.mrityu.boss.attack.IIII.if_(-60));
+        cyou.rimuru.mrityu.boss.attack.IlII.MoveBuilder builder = cyou.rimuru.mrityu.boss.attack.IlII.builder(cyou.rimuru.mrityu.boss.attack.IlII.MoveKind.for_, 13, getConstant5())
+                .textKeys(getConstant3(), getConstant4())
+                .icon(getConstant2())
+                .windup(60)
+                .duration(80)
+                .point(cyou.rimuru.mrityu.boss.attack.IIII.boss(-60));
 
         for (int magnetIndex = 0; magnetIndex < 2; magnetIndex++)
         {
             if (magnetIndex == 0)
             {
-                builder.for__2();
+                builder.firstBand();
             }
             else
             {
-                builder.if__2();
+                builder.secondBand();
             }
 
-            builder.do__12(0, 26, IlI1::configFor, 20.0f, 0.0, 0);
+            builder.deferredHit(0, 26, IlI1::configFor, 20.0f, 0.0, 0);
         }
 
-        bossEntity.register(builder.do__7()
-                .if__4(4)
+        bossEntity.register(builder.forAllPhases()
+                .stages(4)
                 .int__2()
-                .new_()
+                .everyone()
                 .try_()
                 .byte_()
-                .case_());
+                .area());
     }
 
     public static int toInt(long value)
     {
-        return cyou.rimuru.mrityu.boss.attack.IIll.do__3(value);
+        return cyou.rimuru.mrityu.boss.attack.IIll.seedSalt(value);
     }
 
     public static double angle(int boltIndex)
     {
-        return cyou.rimuru.mrityu.boss.attack.IIll.do__2(0, 0, boltIndex ^ getConstant6(), 0) * FULL_TURN / 4.0;
+        return cyou.rimuru.mrityu.boss.attack.IIll.unitHash(0, 0, boltIndex ^ getConstant6(), 0) * FULL_TURN / 4.0;
     }
 
     public static cyou.rimuru.mrityu.boss.attack.Shape.Orbit do__4(int boltIndex)
@@ -77,7 +77,7 @@ public final class IlI1
         );
     }
 
-    private static cyou.rimuru.mrityu.boss.attack.Shape configFor(cyou.rimuru.mrityu.boss.attack.IlII.II11 context)
+    private static cyou.rimuru.mrityu.boss.attack.Shape configFor(cyou.rimuru.mrityu.boss.attack.IlII.StepContext context)
     {
         int boltIndex = toInt(context.do__7() * getConstant7() + getConstant8());
         return do__4(boltIndex);

@@ -31,47 +31,47 @@ public final class IlII {
     }
 
     public static void do_(cyou.rimuru.mrityu.boss.attack.AttackRegistry group) {
-        cyou.rimuru.mrityu.boss.attack.IlII.IIIl burst = cyou.rimuru.mrityu.boss.attack.IlII.do__21(cyou.rimuru.mrityu.boss.attack.IlII.IllI.do_,
-                1, text(5)).do__2(text(3), text(4))
-                .do__3(text(2))
-                .do__4(16).if_(36)
-                .do__5(cyou.rimuru.mrityu.boss.attack.IIII.do__2(-12, 0f))
-                .do__5(cyou.rimuru.mrityu.boss.attack.IIII.do__2(-12, 0.5f));
+        cyou.rimuru.mrityu.boss.attack.IlII.MoveBuilder burst = cyou.rimuru.mrityu.boss.attack.IlII.builder(cyou.rimuru.mrityu.boss.attack.IlII.MoveKind.do_,
+                1, text(5)).textKeys(text(3), text(4))
+                .icon(text(2))
+                .windup(16).duration(36)
+                .point(cyou.rimuru.mrityu.boss.attack.IIII.target(-12, 0f))
+                .point(cyou.rimuru.mrityu.boss.attack.IIII.target(-12, 0.5f));
         addLayers(burst, 0);
 
-        burst.for_(2)
-                .do__4(15).if_(36)
-                .do__5(cyou.rimuru.mrityu.boss.attack.IIII.do__2(-12, 0f))
-                .do__5(cyou.rimuru.mrityu.boss.attack.IIII.do__2(-12, 0.5f));
+        burst.phase(2)
+                .windup(15).duration(36)
+                .point(cyou.rimuru.mrityu.boss.attack.IIII.target(-12, 0f))
+                .point(cyou.rimuru.mrityu.boss.attack.IIII.target(-12, 0.5f));
         addLayers(burst, 1);
 
-        burst.for_(3)
-                .do__4(14).if_(36)
-                .do__5(cyou.rimuru.mrityu.boss.attack.IIII.do__2(-12, 0f))
-                .do__5(cyou.rimuru.mrityu.boss.attack.IIII.do__2(-12, 0.5f))
-                .do__5(cyou.rimuru.mrityu.boss.attack.IIII.do__2(-12, 1f));
+        burst.phase(3)
+                .windup(14).duration(36)
+                .point(cyou.rimuru.mrityu.boss.attack.IIII.target(-12, 0f))
+                .point(cyou.rimuru.mrityu.boss.attack.IIII.target(-12, 0.5f))
+                .point(cyou.rimuru.mrityu.boss.attack.IIII.target(-12, 1f));
         addLayers(burst, 2);
 
-        burst.for_(4)
-                .do__4(14).if_(44)
-                .do__5(cyou.rimuru.mrityu.boss.attack.IIII.do__2(-12, 0f))
-                .do__5(cyou.rimuru.mrityu.boss.attack.IIII.do__2(-12, 0.5f))
-                .do__5(cyou.rimuru.mrityu.boss.attack.IIII.do__2(-12, 1f))
-                .do__5(cyou.rimuru.mrityu.boss.attack.IIII.do__2(-12, -0.6f));
+        burst.phase(4)
+                .windup(14).duration(44)
+                .point(cyou.rimuru.mrityu.boss.attack.IIII.target(-12, 0f))
+                .point(cyou.rimuru.mrityu.boss.attack.IIII.target(-12, 0.5f))
+                .point(cyou.rimuru.mrityu.boss.attack.IIII.target(-12, 1f))
+                .point(cyou.rimuru.mrityu.boss.attack.IIII.target(-12, -0.6f));
         addLayers(burst, 3);
 
-        group.register(burst.do__7().if__4(1, 2, 3, 4).byte_().case_());
+        group.register(burst.forAllPhases().stages(1, 2, 3, 4).byte_().area());
     }
 
-    private static void addLayers(cyou.rimuru.mrityu.boss.attack.IlII.IIIl burst, int level) {
+    private static void addLayers(cyou.rimuru.mrityu.boss.attack.IlII.MoveBuilder burst, int level) {
         for (int pass = 0; pass < 2; pass++) {
-            if (pass == 0) burst.for__2();
-            else burst.if__2();
+            if (pass == 0) burst.firstBand();
+            else burst.secondBand();
             for (int i = 0; i < COUNTS[level].length; i++) {
                 int speed = INDICES[level][i];
                 boolean reverse = FLAGS[level][i];
                 int total = COUNTS[level][i];
-                burst.do__12(total,
+                burst.deferredHit(total,
                         countFor(if_),
                         info -> createSpec(info, speed, reverse, if_),
                         SIZES[level][i], 0.0, 0);
@@ -83,11 +83,11 @@ public final class IlII {
         return (int) Math.ceil(640 / interval);
     }
 
-    private static cyou.rimuru.mrityu.boss.attack.Shape createSpec(cyou.rimuru.mrityu.boss.attack.IlII.II11 info, int speed, boolean reverse, double interval) {
+    private static cyou.rimuru.mrityu.boss.attack.Shape createSpec(cyou.rimuru.mrityu.boss.attack.IlII.StepContext info, int speed, boolean reverse, double interval) {
         Vec3[] positions = info.do__3();
         Vec3 current = positions != null && positions.length > 0 ? positions[0] : null;
         Vec3 previous = positions != null && positions.length > 1 ? positions[1] : null;
-        double rotation = current == null ? 0 : do__5(info.do__2().for__2(), current, previous);
+        double rotation = current == null ? 0 : do__5(info.do__2().centre(), current, previous);
         double angle = reverse ? rotation + Math.PI / 2 : rotation;
         return new cyou.rimuru.mrityu.boss.attack.Shape.Line(speed, angle, do__2, ONE, THREE, interval, 0, 2, for_);
     }
@@ -119,7 +119,7 @@ public final class IlII {
     }
 
     private static int clampedIndex(cyou.rimuru.mrityu.boss.attack.IlII pattern) {
-        return Math.max(0, Math.min(COUNTS.length - 1, pattern.long_ - 1));
+        return Math.max(0, Math.min(COUNTS.length - 1, pattern.phaseNumber - 1));
     }
 
     // Decodes an encoded constant; resolved reflectively through bootstrap()

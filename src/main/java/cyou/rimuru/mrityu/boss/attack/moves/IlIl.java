@@ -19,26 +19,26 @@ public final class IlIl {
     }
 
     public static void do_(cyou.rimuru.mrityu.boss.attack.AttackRegistry group) {
-        cyou.rimuru.mrityu.boss.attack.IlII.IIIl pattern = cyou.rimuru.mrityu.boss.attack.IlII.do__21(cyou.rimuru.mrityu.boss.attack.IlII.IllI.do_,
-                6, text(5)).do__2(text(3), text(4)).do__3(text(2))
-                .do__4(14).if_(66);
+        cyou.rimuru.mrityu.boss.attack.IlII.MoveBuilder pattern = cyou.rimuru.mrityu.boss.attack.IlII.builder(cyou.rimuru.mrityu.boss.attack.IlII.MoveKind.do_,
+                6, text(5)).textKeys(text(3), text(4)).icon(text(2))
+                .windup(14).duration(66);
         addRows(pattern, -14, 6, 20);
-        pattern.for_(2).do__4(14).if_(58);
+        pattern.phase(2).windup(14).duration(58);
         addRows(pattern, -14, 5, 16);
-        pattern.for_(3).do__4(14).if_(50);
+        pattern.phase(3).windup(14).duration(50);
         addRows(pattern, -12, 4, 12);
-        group.register(pattern.do__7().if__4(2, 3, 4).byte_().case_());
+        group.register(pattern.forAllPhases().stages(2, 3, 4).byte_().area());
     }
 
-    private static void addRows(cyou.rimuru.mrityu.boss.attack.IlII.IIIl pattern, int start, int step, int speed) {
+    private static void addRows(cyou.rimuru.mrityu.boss.attack.IlII.MoveBuilder pattern, int start, int step, int speed) {
         for (int i = 0; i < 6; i++) {
-            pattern.do__5(cyou.rimuru.mrityu.boss.attack.IIII.do__2(start + step * i, 0f));
+            pattern.point(cyou.rimuru.mrityu.boss.attack.IIII.target(start + step * i, 0f));
         }
         for (int pass = 0; pass < 2; pass++) {
-            if (pass == 0) pattern.for__2();
-            else pattern.if__2();
+            if (pass == 0) pattern.firstBand();
+            else pattern.secondBand();
             for (int i = 0; i < 6; i++) {
-                pattern.do__11(start + step * i + speed, 5, new cyou.rimuru.mrityu.boss.attack.Shape.Circle(i, do__2), sizeFor(i), 0.0, 0);
+                pattern.hit(start + step * i + speed, 5, new cyou.rimuru.mrityu.boss.attack.Shape.Circle(i, do__2), sizeFor(i), 0.0, 0);
             }
         }
     }

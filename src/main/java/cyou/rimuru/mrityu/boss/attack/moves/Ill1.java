@@ -37,69 +37,69 @@ public final class Ill1 {
     }
 
     public static void create(cyou.rimuru.mrityu.boss.attack.AttackRegistry timer) {
-        cyou.rimuru.mrityu.boss.attack.IlII.IIIl sequence =
-            cyou.rimuru.mrityu.boss.attack.IlII.do__21(cyou.rimuru.mrityu.boss.attack.IlII.IllI.for_, 9, linkedString3())
-                .do__2(linkedString1(), linkedString2())
-                .do__3(linkedString0()).do__4(50).if_(60).do__5(rotated(-50));
+        cyou.rimuru.mrityu.boss.attack.IlII.MoveBuilder sequence =
+            cyou.rimuru.mrityu.boss.attack.IlII.builder(cyou.rimuru.mrityu.boss.attack.IlII.MoveKind.for_, 9, linkedString3())
+                .textKeys(linkedString1(), linkedString2())
+                .icon(linkedString0()).windup(50).duration(60).point(rotated(-50));
         addRings(sequence, new int[] {9, 17, 25}, new float[] {4.0F, 4.0F, 4.0F});
-        sequence.for_(2).do__4(46).do__5(rotated(-46));
+        sequence.phase(2).windup(46).point(rotated(-46));
         addRings(sequence, new int[] {9, 16, 23, 30}, new float[] {3.0F, 3.0F, 3.0F, 3.0F});
-        sequence.do__7();
+        sequence.forAllPhases();
         for (int i = 0; i < 2; i++) {
             if (i == 0) {
-                sequence.for__2();
+                sequence.firstBand();
             } else {
-                sequence.if__2();
+                sequence.secondBand();
             }
-            sequence.do__14(9, Ill1::strike);
+            sequence.carve(9, Ill1::strike);
         }
 
-        timer.register(sequence.do__7().if__4(3, 4).try_().byte_().do__17(cyou.rimuru.mrityu.boss.attack.IlII.IIll.int_, 0.0F, 24.0F, 1.5F, 8.0F, 8.0F, -40.0F, 0.0F, 0.04F, 0.02F).case_());
+        timer.register(sequence.forAllPhases().stages(3, 4).try_().byte_().special(cyou.rimuru.mrityu.boss.attack.IlII.Special.int_, 0.0F, 24.0F, 1.5F, 8.0F, 8.0F, -40.0F, 0.0F, 0.04F, 0.02F).area());
     }
 
     private static cyou.rimuru.mrityu.boss.attack.IIII rotated(int delay) {
-        return cyou.rimuru.mrityu.boss.attack.IIII.do__2(delay, 0.0F).if__2(0.0D, 1.4D, -10.0D);
+        return cyou.rimuru.mrityu.boss.attack.IIII.target(delay, 0.0F).offsetBy(0.0D, 1.4D, -10.0D);
     }
 
     public static double sign(long baseSeed) {
-        return cyou.rimuru.mrityu.boss.attack.IIll.do__2(0, 0, cyou.rimuru.mrityu.boss.attack.IIll.do__3(baseSeed), 1) < 0.5D ? -ANGLE : ANGLE;
+        return cyou.rimuru.mrityu.boss.attack.IIll.unitHash(0, 0, cyou.rimuru.mrityu.boss.attack.IIll.seedSalt(baseSeed), 1) < 0.5D ? -ANGLE : ANGLE;
     }
 
     public static double[] do__4(long baseSeed, int angleShift, double[] angles) {
-        int seed = cyou.rimuru.mrityu.boss.attack.IIll.do__3(baseSeed);
-        double base = 360.0D * cyou.rimuru.mrityu.boss.attack.IIll.do__2(0, 0, seed, 0);
+        int seed = cyou.rimuru.mrityu.boss.attack.IIll.seedSalt(baseSeed);
+        double base = 360.0D * cyou.rimuru.mrityu.boss.attack.IIll.unitHash(0, 0, seed, 0);
         double direction = sign(baseSeed) * (double) angleShift;
 
         for (int i = 0; i < 3; i++) {
-            angles[i] = cyou.rimuru.mrityu.boss.attack.Shape.do__17(base + (double) i * 360.0D / 3.0D + (cyou.rimuru.mrityu.boss.attack.IIll.do__2(i + 1, 0, seed, 2) - 0.5D) * 2.0D * 22.0D + direction);
+            angles[i] = cyou.rimuru.mrityu.boss.attack.Shape.do__17(base + (double) i * 360.0D / 3.0D + (cyou.rimuru.mrityu.boss.attack.IIll.unitHash(i + 1, 0, seed, 2) - 0.5D) * 2.0D * 22.0D + direction);
         }
 
         return angles;
     }
 
-    private static void addRings(cyou.rimuru.mrityu.boss.attack.IlII.IIIl sequence, int[] phases, float[] sizes) {
+    private static void addRings(cyou.rimuru.mrityu.boss.attack.IlII.MoveBuilder sequence, int[] phases, float[] sizes) {
         for (int variant = 0; variant < 2; variant++) {
             if (variant == 0) {
-                sequence.for__2();
+                sequence.firstBand();
             } else {
-                sequence.if__2();
+                sequence.secondBand();
             }
 
             for (int i = 0; i < phases.length; i++) {
                 int index = i;
-                sequence.do__12(phases[i], 232, ii -> ringShape(ii, index), sizes[i], 0.0D, 0);
+                sequence.deferredHit(phases[i], 232, ii -> ringShape(ii, index), sizes[i], 0.0D, 0);
             }
         }
     }
 
-    private static cyou.rimuru.mrityu.boss.attack.Shape ringShape(cyou.rimuru.mrityu.boss.attack.IlII.II11 ii, int angleShift) {
+    private static cyou.rimuru.mrityu.boss.attack.Shape ringShape(cyou.rimuru.mrityu.boss.attack.IlII.StepContext ii, int angleShift) {
         double[] angles = do__4(ii.do__7() * linkedLong0() + linkedLong1(), angleShift, new double[3]);
         cyou.rimuru.mrityu.boss.attack.Shape.Expanding spiral =
             new cyou.rimuru.mrityu.boss.attack.Shape.Expanding(0, 1.5D, 1.1D, 256.0D, 1.5D, 4.0D, 12.0D, angles, ANGLE);
         return angleShift > 0 ? spiral : new cyou.rimuru.mrityu.boss.attack.Shape.Composite(new cyou.rimuru.mrityu.boss.attack.Shape[] {spiral, new cyou.rimuru.mrityu.boss.attack.Shape.Circle(0, 1.5D)});
     }
 
-    private static void strike(cyou.rimuru.mrityu.boss.attack.IlII.II11 ii) {
+    private static void strike(cyou.rimuru.mrityu.boss.attack.IlII.StepContext ii) {
         Vec3[] traces = ii.do__3();
         if (traces != null && traces.length != 0 && traces[0] != null) {
             cyou.rimuru.mrityu.boss.attack.IIIl.carveCircle(ii.do_(), traces[0], 6.0D, 4);

@@ -40,46 +40,46 @@ public final class RingAttack {
     }
 
     public static void register(AttackRegistry registry) {
-        IlII.IIIl builder = IlII.do__21(IlII.IllI.if_, 12, stringConstant5())
-                .do__2(stringConstant3(), stringConstant4())
-                .do__3(stringConstant2())
-                .do__4(30)
-                .if_(60)
-                .do__5(IIII.do__2(-24, 0.0F));
+        IlII.MoveBuilder builder = IlII.builder(IlII.MoveKind.if_, 12, stringConstant5())
+                .textKeys(stringConstant3(), stringConstant4())
+                .icon(stringConstant2())
+                .windup(30)
+                .duration(60)
+                .point(IIII.target(-24, 0.0F));
         buildLayer(builder, 0);
 
-        builder.for_(2)
-                .do__4(26)
-                .if_(60)
-                .do__5(IIII.do__2(-24, 0.0F));
+        builder.phase(2)
+                .windup(26)
+                .duration(60)
+                .point(IIII.target(-24, 0.0F));
         buildLayer(builder, 1);
 
-        registry.register(builder.do__7()
-                .if__4(3, 4)
+        registry.register(builder.forAllPhases()
+                .stages(3, 4)
                 .int__2()
-                .new_()
+                .everyone()
                 .byte_()
-                .case_());
+                .area());
     }
 
-    private static void buildLayer(IlII.IIIl builder, int layer) {
+    private static void buildLayer(IlII.MoveBuilder builder, int layer) {
         for (int side = 0; side < 2; side++) {
             if (side == 0) {
-                builder.for__2();
+                builder.firstBand();
             } else {
-                builder.if__2();
+                builder.secondBand();
             }
             for (int i = 0; i < SEGMENTS[layer].length; i++) {
                 final double offset = ANGLES[layer][i];
-                builder.do__12(SEGMENTS[layer][i], 156, context -> makeRing(context, offset), SIZES[layer][i], 0.0, 0);
-                builder.do__14(SEGMENTS[layer][i], context -> spawnColumns(context, offset));
+                builder.deferredHit(SEGMENTS[layer][i], 156, context -> makeRing(context, offset), SIZES[layer][i], 0.0, 0);
+                builder.carve(SEGMENTS[layer][i], context -> spawnColumns(context, offset));
             }
         }
     }
 
-    private static Shape makeRing(IlII.II11 context, double offset) {
+    private static Shape makeRing(IlII.StepContext context, double offset) {
         Vec3 to = firstPosition(context);
-        double yaw = to == null ? offset : angleBetween(context.do__2().for__2(), to) + offset;
+        double yaw = to == null ? offset : angleBetween(context.do__2().centre(), to) + offset;
         return new Shape.Line(
                 0,
                 yaw,
@@ -87,12 +87,12 @@ public final class RingAttack {
         );
     }
 
-    private static void spawnColumns(IlII.II11 context, double offset) {
+    private static void spawnColumns(IlII.StepContext context, double offset) {
         Vec3 to = firstPosition(context);
         if (to == null) {
             return;
         }
-        double yaw = angleBetween(context.do__2().for__2(), to) + offset;
+        double yaw = angleBetween(context.do__2().centre(), to) + offset;
         int floorY = IIll.surfaceY(
                 context.do_(),
                 net.minecraft.util.Mth.floor(to.x),
@@ -103,7 +103,7 @@ public final class RingAttack {
         IIIl.carveBeamChecked(context.do_(), to, yaw + Math.PI, LENGTH, RADIUS, floorY, true);
     }
 
-    private static Vec3 firstPosition(IlII.II11 context) {
+    private static Vec3 firstPosition(IlII.StepContext context) {
         Vec3[] positions = context.do__3();
         return positions == null || positions.length <= 0 ? null : positions[0];
     }
@@ -116,7 +116,7 @@ public final class RingAttack {
     }
 
     public static double angleFor(IlII move, int segment) {
-        double[] angles = ANGLES[Math.max(0, Math.min(ANGLES.length - 1, move.long_ - 1))];
+        double[] angles = ANGLES[Math.max(0, Math.min(ANGLES.length - 1, move.phaseNumber - 1))];
         return segment >= 0 && segment < angles.length ? angles[segment] : 0.0;
     }
 

@@ -31,23 +31,23 @@ public final class RingBarrage {
     private RingBarrage() {}
 
     public static void attack(AttackRegistry broadcaster) {
-        IlII.IIIl emitter = IlII.do__21(IlII.IllI.if_, 15, loadGamma())
-            .do__2(loadAlpha(), loadBeta())
-            .do__3(loadTarget())
-            .do__4(40).if_(72)
-            .do__5(IIII.do__2(-24, 0.0F));
+        IlII.MoveBuilder emitter = IlII.builder(IlII.MoveKind.if_, 15, loadGamma())
+            .textKeys(loadAlpha(), loadBeta())
+            .icon(loadTarget())
+            .windup(40).duration(72)
+            .point(IIII.target(-24, 0.0F));
         for (int phase = 0; phase < 2; phase++) {
             if (phase == 0) {
-                emitter.for__2();
+                emitter.firstBand();
             } else {
-                emitter.if__2();
+                emitter.secondBand();
             }
             for (int index = 0; index < 3; index++) {
-                emitter.do__11(angles[index], 8, ringPattern(index), scales[index], 0.0, 0);
+                emitter.hit(angles[index], 8, ringPattern(index), scales[index], 0.0, 0);
             }
-            emitter.do__11(angles[3], 8, new Shape.Circle(0, spawnRadius), scales[3], 0.0, 0);
+            emitter.hit(angles[3], 8, new Shape.Circle(0, spawnRadius), scales[3], 0.0, 0);
         }
-        broadcaster.register(emitter.do__7().if__4(4).byte_().case_());
+        broadcaster.register(emitter.forAllPhases().stages(4).byte_().area());
     }
 
     public static double radiusFor(int index) {

@@ -53,22 +53,22 @@ public final class WaveAttack {
      */
     public static void perform(final AttackRegistry builder) {
         //first half
-        final IlII.IIIl first = IlII.do__21(IlII.IllI.for_, 10, constant4())
-                .do__2(constant2(), constant3())
-                .do__3(constant1())
-                .do__4(48)
-                .if_(72)
-                .do__5(IIII.do__2(-44, 0f));
+        final IlII.MoveBuilder first = IlII.builder(IlII.MoveKind.for_, 10, constant4())
+                .textKeys(constant2(), constant3())
+                .icon(constant1())
+                .windup(48)
+                .duration(72)
+                .point(IIII.target(-44, 0f));
         buildWave(first, 1);
 
         //second half
-        first.for_(2)
-                .do__4(44)
-                .if_(72)
-                .do__5(IIII.do__2(-44, 0f));
+        first.phase(2)
+                .windup(44)
+                .duration(72)
+                .point(IIII.target(-44, 0f));
         buildWave(first, 2);
 
-        builder.register(first.do__7().if__4(3, 4).int__2().new_().try_().byte_().case_());
+        builder.register(first.forAllPhases().stages(3, 4).int__2().everyone().try_().byte_().area());
     }
 
     // -- scale helpers ------------------------------------------------------
@@ -109,15 +109,15 @@ public final class WaveAttack {
      */
     public static int placePoints(final long castSeed, final int phase, final double[] out) {
         final int count = Math.min(countFor(phase), out.length / 2);
-        final int base = cyou.rimuru.mrityu.boss.attack.IIll.do__3(castSeed);
+        final int base = cyou.rimuru.mrityu.boss.attack.IIll.seedSalt(castSeed);
         //start angle taken from the cast's roll
-        final double start = cyou.rimuru.mrityu.boss.attack.IIll.do__2(0, 0, base, 5) * TAU;
+        final double start = cyou.rimuru.mrityu.boss.attack.IIll.unitHash(0, 0, base, 5) * TAU;
         for (int t = 0; t < count; t++) {
             //jittered slot: roughly one tile per wedge step, shifted by a
             //random fraction of the step
-            final double theta = start + (t + (cyou.rimuru.mrityu.boss.attack.IIll.do__2(t, 1, base, 6) - 0.5d) * JITTER) * TAU / count;
+            final double theta = start + (t + (cyou.rimuru.mrityu.boss.attack.IIll.unitHash(t, 1, base, 6) - 0.5d) * JITTER) * TAU / count;
             //radius between MIN_RADIUS and MAX_RADIUS
-            final double radius = MIN_RADIUS + (MAX_RADIUS - MIN_RADIUS) * cyou.rimuru.mrityu.boss.attack.IIll.do__2(t, 1, base, 7);
+            final double radius = MIN_RADIUS + (MAX_RADIUS - MIN_RADIUS) * cyou.rimuru.mrityu.boss.attack.IIll.unitHash(t, 1, base, 7);
             out[2 * t] = Math.cos(theta) * radius;
             out[2 * t + 1] = Math.sin(theta) * radius;
         }
@@ -126,24 +126,24 @@ public final class WaveAttack {
 
     // -- one wave half -------------------------------------------------------
 
-    private static void buildWave(final IlII.IIIl builder, final int phase) {
+    private static void buildWave(final IlII.MoveBuilder builder, final int phase) {
         for (int i = 0; i < 2; i++) {
             switch (i) {
-                case 0 -> builder.for__2();
-                case 1 -> builder.if__2();
+                case 0 -> builder.firstBand();
+                case 1 -> builder.secondBand();
             }
 
             //the wedges
-            builder.do__12(0, 12, context -> makeShape(context, phase), 20f, 0d, 0);
+            builder.deferredHit(0, 12, context -> makeShape(context, phase), 20f, 0d, 0);
 
             //strike over the same tiles
-            builder.do__14(0, context -> strikeArea(context, phase));
+            builder.carve(0, context -> strikeArea(context, phase));
         }
     }
 
     // -- the shape ------------------------------------------------------------
 
-    private static Shape makeShape(final IlII.II11 context, final int phase) {
+    private static Shape makeShape(final IlII.StepContext context, final int phase) {
         //tiles seeded from the context value
         final double[] pts = new double[10];
         final int count = placePoints(context.do__7() * constant5() + constant6(), phase, pts);
@@ -157,7 +157,7 @@ public final class WaveAttack {
 
     // -- the strike ----------------------------------------------------------
 
-    private static void strikeArea(final IlII.II11 context, final int phase) {
+    private static void strikeArea(final IlII.StepContext context, final int phase) {
         final Vec3[] anchors = context.do__3();
         final Vec3 anchor = anchors != null && anchors.length > 0 ? anchors[0] : null;
         if (anchor == null) {
