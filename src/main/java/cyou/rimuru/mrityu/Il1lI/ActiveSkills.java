@@ -111,7 +111,7 @@ public final class ActiveSkills {
         else active.add(instance);
         if (instance.fromBoss)
             II11.do__8.do__10(instance, instance.ownerId, instance.getPriority());
-        lIllI.sendToPlayersNear(instance.level, instance.getTarget(), instance.getRange(), instance.toSnapshot());
+        SkillBroadcast.sendToPlayersNear(instance.level, instance.getTarget(), instance.getRange(), instance.toSnapshot());
         return true;
     }
 

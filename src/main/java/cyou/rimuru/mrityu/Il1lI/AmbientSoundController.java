@@ -22,7 +22,7 @@ import net.minecraft.world.phys.Vec3;
  * {@link #minDelayTicks} to {@link #minDelayTicks}+{@link #delayRange} ticks at a position picked
  * by {@link ArenaLayout}.
  *
- * Activation requires a player and level, a valid state from {@link Il1lI}, {@code Il1lI.getPhase()}
+ * Activation requires a player and level, a valid state from {@link ClientArenaState}, {@code ClientArenaState.getPhase()}
  * being 0 or 1, the player's eye position passing {@code ArenaLayout.inArena}, and a sky brightness at
  * the eyes of at most {@link #brightnessMax}.
  */
@@ -69,7 +69,7 @@ public final class AmbientSoundController {
 
         if (client.getSoundManager().getSoundEvent(ambientSound) == null) return;
         Vec3 position = ArenaLayout.orbCenter(random.nextInt(8),
-                Il1lI.getBaseY());
+                ClientArenaState.getBaseY());
         client.getSoundManager().play(new SimpleSoundInstance(ambientSound, SoundSource.AMBIENT,
                 1.0F, 0.94F + 0.12F * random.nextFloat(),
                 SoundInstance.createUnseededRandom(), false, 0, SoundInstance.Attenuation.NONE, position.x, position.y,
@@ -86,9 +86,9 @@ public final class AmbientSoundController {
     }
 
     private static boolean shouldPlay(Minecraft client) {
-        int timeState = Il1lI.getBaseY();
-        int weatherState = Il1lI.getPhase();
-        if (client.player == null || client.level == null || timeState == -1 || !Il1lI.isFresh() || (weatherState != 0 && weatherState != 1))
+        int timeState = ClientArenaState.getBaseY();
+        int weatherState = ClientArenaState.getPhase();
+        if (client.player == null || client.level == null || timeState == -1 || !ClientArenaState.isFresh() || (weatherState != 0 && weatherState != 1))
             return false;
 
         Vec3 eyePosition = client.player.getEyePosition();
@@ -200,7 +200,7 @@ public final class AmbientSoundController {
 
         @Override
         public void tick() {
-            float rate = Il1lI.getPhase() == 2 ? 0.2F : 0.025F;
+            float rate = ClientArenaState.getPhase() == 2 ? 0.2F : 0.025F;
             fade = active ? Math.min(1.0F, fade + rate) : Math.max(0.0F, fade - rate);
             if (!active && fade <= 0.0F) {
                 stop();

@@ -99,7 +99,7 @@ final class ArenaCarver {
 
     static boolean isActive() { return activeTask != null; }
 
-    static void do__3(ServerLevel level, lI1lI session, long tick,
+    static void do__3(ServerLevel level, ArenaSavedData session, long tick,
                      boolean isP2, boolean holdRestore, int flagBits) {
         if (isP2) { if (session.hasArena()) { session.requestRestore(); } stateTick = rebootStateTick(); }
         else if (stateTick < 0) stateTick = tick;
@@ -172,7 +172,7 @@ final class ArenaCarver {
             if (server.getLevel(level.dimension()) != level) return;
             int sent = 0;
             for (long key : touched) {
-                ChunkPos pos = I111l.ofKey(key);
+                ChunkPos pos = ChunkPositions.ofKey(key);
                 List<ServerPlayer> players = level.getChunkSource().chunkMap.getPlayers(pos, false);
                 if (players.isEmpty()) continue;
                 ClientboundLightUpdatePacket packet = new ClientboundLightUpdatePacket(pos, lightEngine, null, null);
@@ -192,8 +192,8 @@ final class ArenaCarver {
 
     private static void addTickets(ServerLevel level, long[] chunks) {
         for (long key : chunks) {
-            level.getChunkSource().addTicketWithRadius(cyou.rimuru.mrityu.boss.IIII1.SEQUENCE_TICKET,
-                    I111l.ofKey(key), 0);
+            level.getChunkSource().addTicketWithRadius(cyou.rimuru.mrityu.boss.SanctumDimension.SEQUENCE_TICKET,
+                    ChunkPositions.ofKey(key), 0);
         }
     }
 
@@ -676,7 +676,7 @@ final class ArenaCarver {
 
             for (int i = 0; i < wallStates.length; i++) {
                 wallStates[i] = ModBlocks.lampBright.defaultBlockState()
-                        .setValue(lIl1l.LIT, (flagBits >> i & 1) != 0);
+                        .setValue(ArenaLampBlock.LIT, (flagBits >> i & 1) != 0);
             }
             // First half faces east, second half west.
             int perSide = 168;
@@ -701,15 +701,15 @@ final class ArenaCarver {
         }
 
         private BlockState flagState(boolean invert) {
-            return ModBlocks.lampDim.defaultBlockState().setValue(lIl1l.LIT, invert);
+            return ModBlocks.lampDim.defaultBlockState().setValue(ArenaLampBlock.LIT, invert);
         }
 
         private void stampFeatures() {
-            stamp(lIl11.byName(summonTemplate()), 0, 0, 40);
+            stamp(StampTemplate.byName(summonTemplate()), 0, 0, 40);
 
             // Each exit gets its structure and a chain shaft above it.
             for (ArenaLayout.Spec exit : ArenaLayout.do__13()) {
-                stamp(lIl11.byName(exit.do_()),
+                stamp(StampTemplate.byName(exit.do_()),
                         exit.do__2(), exit.if_(), exit.for_());
                 fillShaft(exit.do__2(), exit.if_() + 1, exit.for_());
             }
@@ -719,13 +719,13 @@ final class ArenaCarver {
         // block or an already stamped one.
         private void fillShaft(int d, int fromLayer, int z) {
             for (int layer = fromLayer; layer < SHAFT_TOP; layer++) {
-                if (lI1l1.codeAt(d, layer, z) != 255
+                if (ArenaTemplate.codeAt(d, layer, z) != 255
                         || states.containsKey(BlockPos.asLong(ORIGIN_X + d, baseY + layer, ORIGIN_Z + z))) return;
                 putState(ORIGIN_X + d, baseY + layer, ORIGIN_Z + z, palette[9]);
             }
         }
 
-        private void stamp(lIl11 structure, int d, int layer, int z) {
+        private void stamp(StampTemplate structure, int d, int layer, int z) {
             if (structure == null) return;
             for (int i = 0; i < structure.size(); i++) {
                 int code = structure.codeAt(i);
@@ -829,7 +829,7 @@ final class ArenaCarver {
             int layer = y - baseY;
             if (!column.inArena || layer < -FLOOR_DEPTH) return column.inWall ? VOID_STATE : null;
 
-            BlockState base = stateFor(lI1l1.codeAt(column.x, layer, column.z));
+            BlockState base = stateFor(ArenaTemplate.codeAt(column.x, layer, column.z));
             if (base != null) return base;
             // Pillar column above the template's own height.
             return column.inPillar && layer > SHAFT_TOP && y <= ceiling ? VOID_STATE : null;

@@ -161,7 +161,7 @@ public final class ArenaLayout {
             int[] table = new int[1221];
             // Cells with no sample read as far below any floor.
             Arrays.fill(table, -1073741824);
-            lIl11 store = lIl11.byName(stringConstant1());
+            StampTemplate store = StampTemplate.byName(stringConstant1());
             if (store != null) {
                 for (int index = 0; index < store.size(); index++) {
                     if (store.codeAt(index) != 0) {
@@ -216,7 +216,7 @@ public final class ArenaLayout {
 
     /** Mean position of the structure's anchor blocks (code 8), or a fixed drop when it has none. */
     private static Vec3 anchorOffset(String name) {
-        lIl11 store = lIl11.byName(name);
+        StampTemplate store = StampTemplate.byName(name);
         double x = 0.0;
         double y = 0.0;
         double z = 0.0;
@@ -247,7 +247,7 @@ public final class ArenaLayout {
             }
             for (int ring = -1; ring <= 11; ring++) {
                 int dz = -117 + ring * RING_SPACING + 8;
-                for (int height : lI1l1.MARKER_HEIGHTS) {
+                for (int height : ArenaTemplate.MARKER_HEIGHTS) {
                     for (int side = -1; side <= 1; side += 2) {
                         list.add(new Vec3(CENTER_X + side * 48 + 0.5, baseY + height + 11 + 0.5, CENTER_Z + dz + 0.5));
                     }
@@ -315,7 +315,7 @@ public final class ArenaLayout {
             for (int group = 0; group < ORB_SLOTS; group++) {
                 groups.add(new ArrayList<>());
             }
-            lIl11 store = lIl11.byName(stringConstant5());
+            StampTemplate store = StampTemplate.byName(stringConstant5());
             if (store != null) {
                 for (int index = 0; index < store.size(); index++) {
                     int code = store.codeAt(index);

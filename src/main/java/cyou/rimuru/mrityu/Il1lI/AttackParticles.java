@@ -10,8 +10,8 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
 
-public final class AttackParticles implements lII1 {
-    private static final cyou.rimuru.mrityu.boss.attack.III1.TimingRow tier = cyou.rimuru.mrityu.boss.attack.III1.TimingRow.for_;
+public final class AttackParticles implements AttackRenderer {
+    private static final cyou.rimuru.mrityu.boss.attack.AttackMath.TimingRow tier = cyou.rimuru.mrityu.boss.attack.AttackMath.TimingRow.for_;
 
     private static final int MAX_HITS = 4;
 
@@ -36,7 +36,7 @@ public final class AttackParticles implements lII1 {
     }
 
     private static void renderHits(IlIl h) {
-        cyou.rimuru.mrityu.boss.attack.IlII attack = h.getAttack();
+        cyou.rimuru.mrityu.boss.attack.MoveDefinition attack = h.getAttack();
         boolean solo = h.isAirborne();
         int hits = Math.min(attack.groupCount(solo), MAX_HITS);
         float time = h.getCurrent();
@@ -52,32 +52,32 @@ public final class AttackParticles implements lII1 {
                 ? Math.max(attack.point(0).fixedAt(), -attack.windup)
                 : -attack.windup;
 
-        int anchorY = prev + cyou.rimuru.mrityu.boss.attack.III1.MARK_LEAD_TICKS[t];
+        int anchorY = prev + cyou.rimuru.mrityu.boss.attack.AttackMath.MARK_LEAD_TICKS[t];
 
         out.playAtProgress(-attack.windup, linkedString1(), 1.0F, 1.0F);
         out.playNonSpatialAtProgress(anchorY, linkedString2(), 1.0F, 1.0F);
         out.playNonSpatialAtProgress(anchorY, linkedString3(), 1.0F, 1.0F);
 
-        cyou.rimuru.mrityu.boss.attack.IIlI target = h.getTransform().pose;
+        cyou.rimuru.mrityu.boss.attack.AttackFrame target = h.getTransform().pose;
         Vec3 origin = originOf(h, target);
         final Vec3 dir = IIIlI.getCameraPos();
 
         for (int n = 0; n < hits; n++) {
-            cyou.rimuru.mrityu.boss.attack.IlII.HitGroup hit = attack.group(solo, n);
+            cyou.rimuru.mrityu.boss.attack.MoveDefinition.HitGroup hit = attack.group(solo, n);
             int dealTick = hit.do_();
             int i = Math.min(n, 3);
             boolean terminal = n == hits - 1;
 
-            out.playNonSpatialAtProgress(dealTick - cyou.rimuru.mrityu.boss.attack.III1.CLOSE_MARK_TICKS[t], linkedString4(),
+            out.playNonSpatialAtProgress(dealTick - cyou.rimuru.mrityu.boss.attack.AttackMath.CLOSE_MARK_TICKS[t], linkedString4(),
                     1.0F, RING_ALPHA[i]);
 
             if (terminal) {
                 out.playNonSpatialAtProgress(dealTick, linkedString5(), 1.0F, 1.0F);
             } else {
                 out.playNonSpatialAtProgress(dealTick, linkedString6(), HALO_SCALE[i], HALO_ALPHA[i]);
-                int retractTick = dealTick + cyou.rimuru.mrityu.boss.attack.III1.HOLD_TICKS[t];
+                int retractTick = dealTick + cyou.rimuru.mrityu.boss.attack.AttackMath.HOLD_TICKS[t];
                 int sinceRetract = attack.group(solo, n + 1).do_()
-                        - cyou.rimuru.mrityu.boss.attack.III1.CLOSE_MARK_TICKS[t] - retractTick;
+                        - cyou.rimuru.mrityu.boss.attack.AttackMath.CLOSE_MARK_TICKS[t] - retractTick;
                 if (sinceRetract >= 4) {
                     out.playNonSpatialAtProgress(retractTick, linkedString7(), SPARK_ALPHA[i], SPARK_SIZE[i]);
                 }
@@ -92,7 +92,7 @@ public final class AttackParticles implements lII1 {
     }
 
     // Snaps the horizontal distance onto a ring band whose parity matches the hit, then projects it along the aim.
-    private static Vec3 hitPoint(Vec3 from, Vec3 aim, int parity, cyou.rimuru.mrityu.boss.attack.IIlI target) {
+    private static Vec3 hitPoint(Vec3 from, Vec3 aim, int parity, cyou.rimuru.mrityu.boss.attack.AttackFrame target) {
         double fwdX = aim.x - from.x;
         double fwdZ = aim.z - from.z;
         double trueAim = Math.sqrt(fwdX * fwdX + fwdZ * fwdZ);
@@ -129,7 +129,7 @@ public final class AttackParticles implements lII1 {
 
     @Override
     public void addScreenEffects(IlIl h, ScreenEffects sink) {
-        cyou.rimuru.mrityu.boss.attack.IlII attack = h.getAttack();
+        cyou.rimuru.mrityu.boss.attack.MoveDefinition attack = h.getAttack();
         boolean solo = h.isAirborne();
         int hits = Math.min(Math.min(attack.groupCount(solo), MAX_HITS), beamRenderer.capacity());
         float time = h.getCurrent();
@@ -138,23 +138,23 @@ public final class AttackParticles implements lII1 {
         }
 
         int t = tier.ordinal();
-        int retract = cyou.rimuru.mrityu.boss.attack.III1.HOLD_TICKS[t];
-        int restTicks = cyou.rimuru.mrityu.boss.attack.III1.LINGER_TICKS[t];
+        int retract = cyou.rimuru.mrityu.boss.attack.AttackMath.HOLD_TICKS[t];
+        int restTicks = cyou.rimuru.mrityu.boss.attack.AttackMath.LINGER_TICKS[t];
         int last = attack.group(solo, hits - 1).do_();
 
         float strikeEnd = last + retract + restTicks;
-        float fadeEnd = strikeEnd + cyou.rimuru.mrityu.boss.attack.III1.FADE_TICKS[t];
+        float fadeEnd = strikeEnd + cyou.rimuru.mrityu.boss.attack.AttackMath.FADE_TICKS[t];
         if (time > fadeEnd) {
             return;
         }
 
-        cyou.rimuru.mrityu.boss.attack.IIlI target = h.getTransform().pose;
+        cyou.rimuru.mrityu.boss.attack.AttackFrame target = h.getTransform().pose;
         Vec3 origin = originOf(h, target);
 
         int anchorY = attack.pointCount() > 0
                 ? Math.max(attack.point(0).fixedAt(), -attack.windup)
                 : -attack.windup;
-        anchorY += cyou.rimuru.mrityu.boss.attack.III1.MARK_LEAD_TICKS[t];
+        anchorY += cyou.rimuru.mrityu.boss.attack.AttackMath.MARK_LEAD_TICKS[t];
 
         Vec3 look = target.forward();
         float beamYaw = (float) Mth.positiveModulo(Math.atan2(look.z, look.x), TAU);
@@ -166,7 +166,7 @@ public final class AttackParticles implements lII1 {
 
         int prev = anchorY;
         for (int n = 0; n < hits; n++) {
-            cyou.rimuru.mrityu.boss.attack.IlII.HitGroup hit = attack.group(solo, n);
+            cyou.rimuru.mrityu.boss.attack.MoveDefinition.HitGroup hit = attack.group(solo, n);
             int dealTick = hit.do_();
             float age = time - dealTick;
 
@@ -178,7 +178,7 @@ public final class AttackParticles implements lII1 {
             beamRenderer.setRaw(seg, 2, rate,
                     n == hits - 1 ? 1.0F : 0.0F, BEAM_WIDTH[i], 0.0F);
 
-            float gate = (float) cyou.rimuru.mrityu.boss.attack.III1.smoothstep(prev, prev + STEP, time);
+            float gate = (float) cyou.rimuru.mrityu.boss.attack.AttackMath.smoothstep(prev, prev + STEP, time);
             peakAlpha = Math.max(peakAlpha, ALPHA_SCALE[i] * gate);
             peakWidth = Math.max(peakWidth, BEAM_SCALE[i] * gate);
             if (age >= 0.0F && age < 4.0F) {
@@ -187,14 +187,14 @@ public final class AttackParticles implements lII1 {
             prev = dealTick;
         }
 
-        float exit = 1.0F - (float) cyou.rimuru.mrityu.boss.attack.III1.smoothstep(strikeEnd, fadeEnd, time);
+        float exit = 1.0F - (float) cyou.rimuru.mrityu.boss.attack.AttackMath.smoothstep(strikeEnd, fadeEnd, time);
         float alpha = peakAlpha * exit;
         float width = peakWidth * exit;
         float elapsed = (time - anchorY) / 20.0F;
 
         beamRenderer.setHeader(2, SWEEP_DURATION, 0.0F, 0.0F, 0.0F);
 
-        sink.applyEffect(cyou.rimuru.mrityu.boss.attack.III1.HIT_SHAKE[t] * width);
+        sink.applyEffect(cyou.rimuru.mrityu.boss.attack.AttackMath.HIT_SHAKE[t] * width);
         if (time < last + retract + 0.6F * restTicks) {
             beamRenderer.setHeader(1, beamYaw, elapsed, alpha, 0.0F);
             beamRenderer.do__8(sink, linkedString9(), tier, sparks, true);
@@ -204,7 +204,7 @@ public final class AttackParticles implements lII1 {
     }
 
     @Override
-    public void drawIcon(Il1I set, int i) {
+    public void drawIcon(IconCanvas set, int i) {
         set.setColor(i);
         set.fillCircle(0.0F, 0.0F, 0.08F);
         set.circle(0.0F, 0.0F, 0.20F, 0.04F);
@@ -218,16 +218,16 @@ public final class AttackParticles implements lII1 {
         return 40;
     }
 
-    private static float hitPhase(cyou.rimuru.mrityu.boss.attack.IlII.HitGroup hit, int n) {
+    private static float hitPhase(cyou.rimuru.mrityu.boss.attack.MoveDefinition.HitGroup hit, int n) {
         if (hit.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.Rings act) {
             return act.if__2() & 1;
         }
-        return cyou.rimuru.mrityu.boss.attack.moves.III1.bandParity(n);
+        return cyou.rimuru.mrityu.boss.attack.moves.BandMove.bandParity(n);
     }
 
-    private static Vec3 originOf(IlIl h, cyou.rimuru.mrityu.boss.attack.IIlI target) {
+    private static Vec3 originOf(IlIl h, cyou.rimuru.mrityu.boss.attack.AttackFrame target) {
         Vec3 o = h.isPointFixed(0) ? h.getPoint(0) : target.centre();
-        if (I1ll.isFlatWorld()) {
+        if (AttackRuntime.isFlatWorld()) {
             return new Vec3(o.x, 65.0, o.z);
         }
         double ty = target.ground();

@@ -1,7 +1,7 @@
 package cyou.rimuru.mrityu.Il1lI;
 
-import cyou.rimuru.mrityu.boss.attack.III1;
-import cyou.rimuru.mrityu.boss.attack.IlII;
+import cyou.rimuru.mrityu.boss.attack.AttackMath;
+import cyou.rimuru.mrityu.boss.attack.MoveDefinition;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
@@ -13,7 +13,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.joml.Vector3fc;
 
-public final class BossAttackRenderer implements lII1 {
+public final class BossAttackRenderer implements AttackRenderer {
     private static final float SCALE = 1.45F, TWO_PI = (float) (Math.PI * 2.0), SECONDARY_ALPHA = 0.577F;
     private static final int STANDARD_LIFETIME = 3;
     private static final float[] JITTER = {0.96F, 1.04F};
@@ -26,15 +26,15 @@ public final class BossAttackRenderer implements lII1 {
 
     @Override
     public void drawTelegraph(IlIl context) {
-        IlII attack = context.getAttack();
+        MoveDefinition attack = context.getAttack();
         II1l effects = context.getTracker();
         effects.playAtProgress(-attack.windup, stringConstant1(), 1.0F, 1.0F);
         int count = Math.min(attack.pointCount(), STANDARD_LIFETIME);
         boolean charging = context.isAirborne();
         float tick = context.getCurrent();
         if (count <= 0 || attack.groupCount(charging) <= 0 || Float.isNaN(tick)) return;
-        int family = III1.TimingRow.of(attack.kind).ordinal();
-        int windupEnd = attack.point(0).fixedAt() + III1.MARK_LEAD_TICKS[family], followEnd = attack.group(charging, 0).do_();
+        int family = AttackMath.TimingRow.of(attack.kind).ordinal();
+        int windupEnd = attack.point(0).fixedAt() + AttackMath.MARK_LEAD_TICKS[family], followEnd = attack.group(charging, 0).do_();
         if (tick < windupEnd - 1.0f || tick > followEnd + 7.0f) return;
         Vec3 player = IIIlI.getCameraPos();
         Vec3[] points = new Vec3[count];
@@ -45,7 +45,7 @@ public final class BossAttackRenderer implements lII1 {
             double distance = points[index].distanceToSqr(player);
             if (distance < bestDistance) { bestDistance = distance; closest = index; }
         }
-        effects.playAtProgressAt(followEnd - III1.CLOSE_MARK_TICKS[family], stringConstant2(), 1.0F, 1.0F, points[closest]);
+        effects.playAtProgressAt(followEnd - AttackMath.CLOSE_MARK_TICKS[family], stringConstant2(), 1.0F, 1.0F, points[closest]);
         for (int index = 0, echo = 0; index < count; index++) {
             float alpha = index == closest ? 1.0F : SECONDARY_ALPHA;
             float scale = index == closest ? 1.0F : JITTER[Math.min(echo++, JITTER.length - 1)];
@@ -56,13 +56,13 @@ public final class BossAttackRenderer implements lII1 {
 
     @Override
     public void addScreenEffects(IlIl context, ScreenEffects output) {
-        IlII attack = context.getAttack();
+        MoveDefinition attack = context.getAttack();
         boolean charging = context.isAirborne();
         int count = attack.groupCount(charging);
         float tick = context.getCurrent();
-        III1.TimingRow type = III1.TimingRow.of(attack.kind);
+        AttackMath.TimingRow type = AttackMath.TimingRow.of(attack.kind);
         int family = type.ordinal(), lifetime = STANDARD_LIFETIME;
-        int remaining = III1.HOLD_TICKS[family] + III1.LINGER_TICKS[family] + III1.FADE_TICKS[family];
+        int remaining = AttackMath.HOLD_TICKS[family] + AttackMath.LINGER_TICKS[family] + AttackMath.FADE_TICKS[family];
         Vec3 player = IIIlI.getCameraPos();
         primaryRibbon.begin(context, 1.0F);
         primaryRibbon.setHeader(1, family, SCALE, 0.0F, 0.0F);
@@ -72,7 +72,7 @@ public final class BossAttackRenderer implements lII1 {
         boolean closeVisible = false;
         Vec3 focus = null; int focusOrdinal = -1; double bestAlignment = -2.0;
         for (int sequence = 0, attackIndex = 0; attackIndex < count; attackIndex++) {
-            IlII.HitGroup sequenceEntry = attack.group(charging, attackIndex);
+            MoveDefinition.HitGroup sequenceEntry = attack.group(charging, attackIndex);
             cyou.rimuru.mrityu.boss.attack.Shape instruction = sequenceEntry.do__2();
             int instructionCount = instruction instanceof cyou.rimuru.mrityu.boss.attack.Shape.Composite fan ? fan.do__9().length : 1;
             for (int instructionIndex = 0; instructionIndex < instructionCount; instructionIndex++) {
@@ -80,7 +80,7 @@ public final class BossAttackRenderer implements lII1 {
                 if (!(leaf instanceof cyou.rimuru.mrityu.boss.attack.Shape.Circle attackAt)) continue;
                 int anchorIndex = Math.max(0, attackAt.do__9());
                 if (anchorIndex >= attack.pointCount()) continue;
-                int boundary = attack.point(anchorIndex).fixedAt() + III1.MARK_LEAD_TICKS[family];
+                int boundary = attack.point(anchorIndex).fixedAt() + AttackMath.MARK_LEAD_TICKS[family];
                 float livedFor = tick - sequenceEntry.do_();
                 if (tick < -attack.windup || livedFor > remaining) continue;
                 Vec3 source = getPoint(context, anchorIndex);
@@ -109,7 +109,7 @@ public final class BossAttackRenderer implements lII1 {
     }
 
     @Override
-    public void drawIcon(Il1I buffer, int arena) {
+    public void drawIcon(IconCanvas buffer, int arena) {
         buffer.setColor(arena);
         buffer.line(-0.95f, 0.15f, 0.95f, 0.15f, 0.06f);
         buffer.circle(0.0f, 0.15f, 0.3f, 0.08f);
@@ -144,7 +144,7 @@ public final class BossAttackRenderer implements lII1 {
     }
 
     private static Vec3 getPoint(IlIl context, int index) {
-        IlII attack = context.getAttack();
+        MoveDefinition attack = context.getAttack();
         Vec3 source;
         if (context.isPointFixed(index)) {
             source = context.getPoint(index);
@@ -166,7 +166,7 @@ public final class BossAttackRenderer implements lII1 {
     }
 
     private static double groundY(Vec3 source) {
-        if (I1ll.isFlatWorld()) return 65.0;
+        if (AttackRuntime.isFlatWorld()) return 65.0;
         ClientLevel level = Minecraft.getInstance().level;
         int x = Mth.floor(source.x), z = Mth.floor(source.z);
         if (level == null || !level.hasChunk(x >> 4, z >> 4)) return source.y;

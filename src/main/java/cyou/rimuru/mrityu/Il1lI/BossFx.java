@@ -44,7 +44,7 @@ public final class BossFx extends IIlII {
     /** Accent colour per tier. */
     private static final int[] colors = {0xE4DFD0, 0xE4DFD0, 0xE4DFD0, 0xE4DFD0, 0xF3E2B3};
 
-    private final cyou.rimuru.mrityu.boss.lI1I kind;
+    private final cyou.rimuru.mrityu.boss.BossEventKind kind;
     private final int tier;
     private final Vec3 anchor;
     private boolean nearby;
@@ -57,7 +57,7 @@ public final class BossFx extends IIlII {
 
     BossFx(I11lI params) {
         super(params);
-        kind = (cyou.rimuru.mrityu.boss.lI1I) skill;
+        kind = (cyou.rimuru.mrityu.boss.BossEventKind) skill;
         tier = Mth.clamp(params.do__8().length > 0 ? params.do__8()[0] : 1, 1, 4);
         anchor = target;
         Minecraft mc = Minecraft.getInstance();
@@ -176,7 +176,7 @@ public final class BossFx extends IIlII {
     }
 
     @Override
-    public void do__9(IIII1 ctx, List<PostPass> passes) {
+    public void do__9(RenderContext ctx, List<PostPass> passes) {
         float age = tickAt(ctx);
         ClientLevel level = ctx.minecraft().level;
         cyou.rimuru.mrityu.boss.II1l source = findBoss(level);
@@ -214,7 +214,7 @@ public final class BossFx extends IIlII {
         float time = age / 20f;
         float seed = this.speed;
         float typeF = shape;
-        float tierF = kind == cyou.rimuru.mrityu.boss.lI1I.ascend ? 4f : tier;
+        float tierF = kind == cyou.rimuru.mrityu.boss.BossEventKind.ascend ? 4f : tier;
         passes.add(new PostPass(text10(), u -> {
             u.vec4s(text11(), boxes);
             u.f4(text12(), time, seed, typeF, tierF);
@@ -235,11 +235,11 @@ public final class BossFx extends IIlII {
     private static boolean isTrackedItem(ItemStack stack) {
         Identifier id = BuiltInRegistries.ITEM.getKey(stack.getItem());
         return id.equals(BuiltInRegistries.ITEM.getKey(lII1I.if__2))
-                || id.equals(cyou.rimuru.mrityu.boss.l1Il.TOKEN_ID);
+                || id.equals(cyou.rimuru.mrityu.boss.BossLoot.TOKEN_ID);
     }
 
     /** Post pass linking the source to up to four tracked items. */
-    private void renderLinks(IIII1 ctx, List<PostPass> passes, float age) {
+    private void renderLinks(RenderContext ctx, List<PostPass> passes, float age) {
         ClientLevel level = ctx.minecraft().level;
         cyou.rimuru.mrityu.boss.II1l source = findBoss(level);
         float partial = ctx.partialTick();
@@ -290,7 +290,7 @@ public final class BossFx extends IIlII {
     }
 
     @Override
-    public void do__10(IIII1 ctx, ScreenFx fx) {
+    public void do__10(RenderContext ctx, ScreenFx fx) {
         float age = tickAt(ctx);
         float near = (float) Mth.clamp(1.0
                 - ctx.camera().distanceTo(do__3) / 160.0, 0.0, 1.0);
@@ -323,7 +323,7 @@ public final class BossFx extends IIlII {
     }
 
     @Override
-    public void do__11(GuiGraphicsExtractor g, IIII1 ctx) {
+    public void do__11(GuiGraphicsExtractor g, RenderContext ctx) {
         float age = tickAt(ctx);
         int w = g.guiWidth();
         int h = g.guiHeight();

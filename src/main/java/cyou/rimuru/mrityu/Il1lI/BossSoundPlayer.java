@@ -19,11 +19,11 @@ final class BossSoundPlayer {
     private static final Identifier SOUND = Identifier.fromNamespaceAndPath(namespace(), path());
     private static final float MAX_DISTANCE = 6.0f;
 
-    private final IIIIl owner;
+    private final FightClockEffect owner;
     private SoundInstance soundInstance;
     private boolean started;
 
-    BossSoundPlayer(IIIIl owner) {
+    BossSoundPlayer(FightClockEffect owner) {
         this.owner = owner;
     }
 
@@ -44,7 +44,7 @@ final class BossSoundPlayer {
     }
 
     void stop() {
-        cyou.rimuru.mrityu.client.boss.I1l1.Cast f = this.owner.clock();
+        cyou.rimuru.mrityu.client.boss.BossCasts.Cast f = this.owner.clock();
         if (this.soundInstance != null && f != null && f.isInterrupted()) {
             Minecraft.getInstance().getSoundManager().stop(this.soundInstance);
         }

@@ -73,7 +73,7 @@ final class Carver {
     }
 
     static void tick(final ServerLevel level, final int baseY, final long now, final cyou.rimuru.mrityu.boss.II1l boss) {
-        lIIII.keepLoaded(level);
+        CarveChunks.keepLoaded(level);
         if (current == null && now >= startTick() && now < endTick()) {
             current = new CarveState(baseY);
         }
@@ -205,7 +205,7 @@ final class Carver {
         }
         state.applied = true;
         final Vec3 center = ArenaLayout.centerPos(state.baseY);
-        lIIII.relightAndResend(level, chunks, Mth.floor(center.x), Mth.floor(center.z));
+        CarveChunks.relightAndResend(level, chunks, Mth.floor(center.x), Mth.floor(center.z));
         MrityuDemo.LOGGER.info(appliedMessage(), state.chunks.size());
     }
 

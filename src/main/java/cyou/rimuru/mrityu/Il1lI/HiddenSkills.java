@@ -16,7 +16,7 @@ import net.minecraft.resources.Identifier;
  */
 public final class HiddenSkills {
     public static final SkillSet HIDDEN = SkillSet.registerHidden(Identifier.fromNamespaceAndPath(stringConstant0(),
-            stringConstant1()), 0xB8A8FF, cyou.rimuru.mrityu.boss.lI1I.values());
+            stringConstant1()), 0xB8A8FF, cyou.rimuru.mrityu.boss.BossEventKind.values());
 
     private HiddenSkills() {}
 

@@ -51,7 +51,7 @@ public final class I1III {
             progress = 1.0F;
         }
 
-        if (player.isUsingItem() || Il1lI.getPhase() == 2) {
+        if (player.isUsingItem() || ClientArenaState.getPhase() == 2) {
             return;
         }
 

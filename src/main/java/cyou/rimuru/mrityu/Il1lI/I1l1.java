@@ -10,19 +10,19 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public final class I1l1 {
-    final Map<Integer, lII1> handlers = new HashMap<Integer, lII1>();
+    final Map<Integer, AttackRenderer> handlers = new HashMap<Integer, AttackRenderer>();
 
     I1l1() {
     }
 
-    public void register(String attackName, lII1 handler) {
-        cyou.rimuru.mrityu.boss.attack.IlII def = cyou.rimuru.mrityu.boss.attack.AttackRegistry.getByName(attackName);
+    public void register(String attackName, AttackRenderer handler) {
+        cyou.rimuru.mrityu.boss.attack.MoveDefinition def = cyou.rimuru.mrityu.boss.attack.AttackRegistry.getByName(attackName);
         if (def == null) {
-            II11.LOGGER.error((String)I1l1.constant$0(), attackName);
+            AttackRenderers.LOGGER.error((String)I1l1.constant$0(), attackName);
             return;
         }
         if (this.handlers.containsKey(def.id)) {
-            II11.LOGGER.error((String)I1l1.constant$1(), attackName);
+            AttackRenderers.LOGGER.error((String)I1l1.constant$1(), attackName);
             return;
         }
         this.handlers.put(def.id, handler);

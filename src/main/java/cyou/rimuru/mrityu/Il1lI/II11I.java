@@ -1,7 +1,7 @@
 package cyou.rimuru.mrityu.Il1lI;
 
 import cyou.rimuru.mrityu.boss.II1l;
-import cyou.rimuru.mrityu.boss.lI1I;
+import cyou.rimuru.mrityu.boss.BossEventKind;
 import cyou.rimuru.rimulib.client.render.PostPass;
 import cyou.rimuru.rimulib.client.render.ScreenFx;
 import cyou.rimuru.rimulib.client.render.Uniforms;
@@ -78,12 +78,12 @@ public final class II11I {
     }
 
     public static boolean isLocalActive() {
-        return I1ll.isFlatWorld();
+        return AttackRuntime.isFlatWorld();
     }
 
     static II1l findTargetBoss(Minecraft client) {
-        for (II1l candidate : II1ll.all(client)) {
-            if (candidate.getPhase() == lI1I.int_) {
+        for (II1l candidate : BossRegistry.all(client)) {
+            if (candidate.getPhase() == BossEventKind.int_) {
                 return candidate;
             }
         }
@@ -99,8 +99,8 @@ public final class II11I {
         // one-shot cues on the boss: the first one tick in, the second 18 ticks in
         if (client.level != null) {
             Set<Integer> alive = new HashSet<>();
-            for (II1l boss : II1ll.all(client)) {
-                if (boss.getPhase() != lI1I.int_) {
+            for (II1l boss : BossRegistry.all(client)) {
+                if (boss.getPhase() != BossEventKind.int_) {
                     continue;
                 }
                 alive.add(boss.getId());
@@ -135,7 +135,7 @@ public final class II11I {
      */
     static Vec3 nearestBossPos(Minecraft client, Vec3 eye) {
         II1l best = null;
-        for (II1l boss : II1ll.all(client)) {
+        for (II1l boss : BossRegistry.all(client)) {
             if (best == null || boss.position().distanceToSqr(eye) < best.position().distanceToSqr(eye)) {
                 best = boss;
             }
@@ -304,7 +304,7 @@ public final class II11I {
     private static void collectNearby(Minecraft client, Vec3 eye, double centerY) {
         Arrays.fill(fxVectors, 0, 32, 0.0f);
         int slot = 0;
-        for (II1l boss : II1ll.all(client)) {
+        for (II1l boss : BossRegistry.all(client)) {
             if (slot >= FLOAT_8 || Math.abs(boss.getY() - centerY) >= 3.0
                     || boss.position().distanceToSqr(eye) >= FLOAT_64 * FLOAT_64 * 4) {
                 continue;
@@ -343,7 +343,7 @@ public final class II11I {
 
     // boss mode: without a local effect, the dissolve is rebuilt from the
     // synced boss state
-    private static void addBossPass(IIII1 context, List<PostPass> passes, ScreenFx fx, II1l boss) {
+    private static void addBossPass(RenderContext context, List<PostPass> passes, ScreenFx fx, II1l boss) {
         Minecraft client = context.minecraft();
         // ease in over 56 ticks after an 18-tick delay
         float inZone = Mth.clamp((client.level.getGameTime() - boss.getLastPhaseTick()
@@ -399,7 +399,7 @@ public final class II11I {
         fxParams[11] = spin;
     }
 
-    public static void addPasses(IIII1 context, List<PostPass> passes, ScreenFx fx) {
+    public static void addPasses(RenderContext context, List<PostPass> passes, ScreenFx fx) {
         if (!isLocalActive()) {
             II1l target = findTargetBoss(context.minecraft());
             if (target != null && context.minecraft().level != null) {
@@ -417,7 +417,7 @@ public final class II11I {
         setDirection(client, context.camera(), target);
         fillAngleParams();
         collectNearby(client, context.camera(), 65);
-        float[] identity = I1ll.playerIdentity();
+        float[] identity = AttackRuntime.playerIdentity();
         setCommonParams(t, 1.0f, identity[1], axisY,
                 targetNdc, identity[2], effectVariant(partialTick), effectBlend(partialTick),
                 identity[0]);

@@ -33,7 +33,7 @@ import net.minecraft.util.Util;
 public final class II1I1 {
 
     /**
-     * Per-spark input that flush hands to II1Il.cut together with the owning request's x and y.
+     * Per-spark input that flush hands to Shards.cut together with the owning request's x and y.
      */
     public record SparkSpec(float x, float y, float delay, float length, int colorA, int colorB) {
     }
@@ -49,7 +49,7 @@ public final class II1I1 {
      */
     private static final class IIII {
         RenderSnapshot target;
-        final List<II1Il> sparks = new ArrayList<>();
+        final List<Shards> sparks = new ArrayList<>();
         long startMillis;
         int color;
         /**
@@ -336,7 +336,7 @@ public final class II1I1 {
                 effect.startMillis = Util.getMillis();
                 effect.color = request.color;
                 for (SparkSpec spark : request.segments) {
-                    effect.sparks.add(II1Il.cut(spark.x, spark.y, spark.delay, spark.length, spark.colorA, spark.colorB, request.x, request.y, screenHeight, ++idCounter));
+                    effect.sparks.add(Shards.cut(spark.x, spark.y, spark.delay, spark.length, spark.colorA, spark.colorB, request.x, request.y, screenHeight, ++idCounter));
                 }
                 activeEffects.add(effect);
             }
@@ -375,7 +375,7 @@ public final class II1I1 {
             // Fade stays 1 until fadeStartMillis and then drops linearly to 0 at durationMillis;
             // halfway between them it is 0.5.
             float fade = 1.0F - Mth.clamp((elapsed - effect.fadeStartMillis) / (float) (effect.durationMillis - effect.fadeStartMillis), 0.0F, 1.0F);
-            for (II1Il spark : effect.sparks) {
+            for (Shards spark : effect.sparks) {
                 spark.render(gui, effect.target, postprocess, fade, effect.color);
             }
         }

@@ -46,7 +46,7 @@ public final class II1l {
 
     II1l() {}
 
-    public void playDistanceSound(Vec3 pos, IIl1 type, float dist) {
+    public void playDistanceSound(Vec3 pos, GroundKind type, float dist) {
         Minecraft mc = Minecraft.getInstance();
         long tick = mc.level != null ? mc.level.getGameTime() : 0;
 
@@ -80,7 +80,7 @@ public final class II1l {
 
     private float rangeForSource() {
         if (source == null) return DEFAULT_RANGE;
-        return source.do_.reachClass() == cyou.rimuru.mrityu.boss.attack.IlII.ReachClass.for_
+        return source.do_.reachClass() == cyou.rimuru.mrityu.boss.attack.MoveDefinition.ReachClass.for_
                 ? 160.0f : DEFAULT_RANGE;
     }
 
@@ -96,7 +96,7 @@ public final class II1l {
 
     private Vec3 sourcePosition() {
         return source == null ? Vec3.ZERO
-                : source.transform.toWorld(source.resolver.framePosition(I111.NamedPosition.for_));
+                : source.transform.toWorld(source.resolver.framePosition(PositionResolver.NamedPosition.for_));
     }
 
     public void play(String name) {
@@ -539,7 +539,7 @@ public final class II1l {
 
         private void updatePosition() {
             Vec3 pos = fixedPos != null ? fixedPos
-                    : source.transform.toWorld(source.resolver.framePosition(I111.NamedPosition.for_));
+                    : source.transform.toWorld(source.resolver.framePosition(PositionResolver.NamedPosition.for_));
             this.x = pos.x;
             this.y = pos.y;
             this.z = pos.z;
@@ -558,8 +558,8 @@ public final class II1l {
             }
             updatePosition();
             // Fade in after the start and fade out past the end
-            float fadeIn = IllI.smoothStep((progress - startTime) / 4.0f);
-            float fadeOut = IllI.smoothStep((endTime - progress) / 4.0f + 1.0f);
+            float fadeIn = Easing.smoothStep((progress - startTime) / 4.0f);
+            float fadeOut = Easing.smoothStep((endTime - progress) / 4.0f + 1.0f);
             this.volume = Math.max(0.001f, maxVolume * Math.min(fadeIn, fadeOut));
         }
     }

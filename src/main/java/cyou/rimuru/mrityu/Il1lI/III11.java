@@ -36,7 +36,7 @@ import net.minecraft.world.phys.Vec3;
  * itself, the outward shockwave and the aftermath, with their sounds, particles, full-screen
  * post pass and title overlay.
  */
-public final class III11 extends IIIIl {
+public final class III11 extends FightClockEffect {
 
     private static final int CHARGE_TICK = 9;
     private static final int PULSE_TICK = 29;
@@ -82,7 +82,7 @@ public final class III11 extends IIIIl {
     }
 
     private static boolean isWrongDimension(ClientLevel level) {
-        return level == null || level.dimension() == cyou.rimuru.mrityu.boss.IIII1.KEY;
+        return level == null || level.dimension() == cyou.rimuru.mrityu.boss.SanctumDimension.KEY;
     }
 
     /**
@@ -154,7 +154,7 @@ public final class III11 extends IIIIl {
     }
 
     @Override
-    protected void onTick(Minecraft client, ClientLevel level, cyou.rimuru.mrityu.client.boss.I1l1.Cast boss, int t) {
+    protected void onTick(Minecraft client, ClientLevel level, cyou.rimuru.mrityu.client.boss.BossCasts.Cast boss, int t) {
         if (isWrongDimension(level)) return;
         Vec3 home = currentPosition(level);
         Vec3 player = IIIlI.getCameraPos();
@@ -334,7 +334,7 @@ public final class III11 extends IIIIl {
 
     /** Builds the full-screen post pass from the effect's timeline. */
     @Override
-    protected void agePostPasses(IIII1 pose, List<PostPass> out, cyou.rimuru.mrityu.client.boss.I1l1.Cast boss, float age) {
+    protected void agePostPasses(RenderContext pose, List<PostPass> out, cyou.rimuru.mrityu.client.boss.BossCasts.Cast boss, float age) {
         ClientLevel level = pose.minecraft().level;
         if (isWrongDimension(level) || age < CHARGE_TICK - 1F) return;
         float charge = smoothWindow(age, CHARGE_TICK, CHARGE_TICK + 1.5F, 300F, 318F);
@@ -396,7 +396,7 @@ public final class III11 extends IIIIl {
      * reaches the player.
      */
     @Override
-    protected void ageScreenEffects(IIII1 pose, ScreenFx fx, cyou.rimuru.mrityu.client.boss.I1l1.Cast boss, float age) {
+    protected void ageScreenEffects(RenderContext pose, ScreenFx fx, cyou.rimuru.mrityu.client.boss.BossCasts.Cast boss, float age) {
         ClientLevel level = pose.minecraft().level;
         if (isWrongDimension(level)) return;
         double casterDist = pose.camera().distanceTo(clampToRing(pose.camera()));
@@ -430,7 +430,7 @@ public final class III11 extends IIIIl {
     }
 
     @Override
-    public void do__11(GuiGraphicsExtractor g, IIII1 pose) {
+    public void do__11(GuiGraphicsExtractor g, RenderContext pose) {
         float age = age(pose.partialTick());
         if (Float.isNaN(age) || isWrongDimension(pose.minecraft().level)) return;
         float alert = age - OVERLAY_START;

@@ -9,7 +9,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.world.phys.Vec3;
 
-public final class III1I extends IIIIl {
+public final class III1I extends FightClockEffect {
 
     /* ============================ height curve ============================ */
 
@@ -93,8 +93,8 @@ public final class III1I extends IIIIl {
     /* ============================ post passes ============================ */
 
     @Override
-    public void do__9(IIII1 inst, java.util.List<PostPass> passes) {
-        cyou.rimuru.mrityu.client.boss.I1l1.Cast env = clock();
+    public void do__9(RenderContext inst, java.util.List<PostPass> passes) {
+        cyou.rimuru.mrityu.client.boss.BossCasts.Cast env = clock();
         if (env == null) return;
         float t = env.ticksSinceStrike(inst.partialTick());
         if (Float.isNaN(t) || t < 0.0f || t > cyou.rimuru.mrityu.boss.ll1I.roundedTertiary(casterTier) + 2.0f) return;
@@ -173,7 +173,7 @@ public final class III1I extends IIIIl {
     }
 
     /** Sun direction derived from the overworld clock; straight up when there is no level. */
-    private static Vec3 skyDirection(IIII1 inst) {
+    private static Vec3 skyDirection(RenderContext inst) {
         var level = inst.minecraft().level;
         if (level == null) return new Vec3(0.0, 1.0, 0.0);
         double phase = net.minecraft.util.Mth.frac(level.getOverworldClockTime() / 24000.0 - 0.25);
@@ -182,7 +182,7 @@ public final class III1I extends IIIIl {
     }
 
     @Override
-    protected void clockScreenEffects(IIII1 inst, ScreenFx fx, cyou.rimuru.mrityu.client.boss.I1l1.Cast env, float t) {
+    protected void clockScreenEffects(RenderContext inst, ScreenFx fx, cyou.rimuru.mrityu.client.boss.BossCasts.Cast env, float t) {
         /* shake ramps up over 116..122, spikes at FLASH_START and decays, and fades out by 139 */
         float shake = ratio(116.0f, 122.0f, t) * 0.25f;
         if (t >= FLASH_START) shake += 1.6f * (float) Math.exp(-(t - FLASH_START) / 5.0f);
@@ -196,7 +196,7 @@ public final class III1I extends IIIIl {
     /* ============================ lifecycle ============================ */
 
     @Override
-    protected void onClockTickEnd(Minecraft mc, ClientLevel level, cyou.rimuru.mrityu.client.boss.I1l1.Cast env, float partialTick) {
+    protected void onClockTickEnd(Minecraft mc, ClientLevel level, cyou.rimuru.mrityu.client.boss.BossCasts.Cast env, float partialTick) {
         float t = env.ticksSinceStrike(1.0f);
         /* the effect is updated from tick 110 on */
         if (!Float.isNaN(t) && t >= 110.0f)
@@ -218,7 +218,7 @@ public final class III1I extends IIIIl {
     }
 
     @Override
-    protected void onClockTick(Minecraft mc, ClientLevel level, cyou.rimuru.mrityu.client.boss.I1l1.Cast env, int tick) {
+    protected void onClockTick(Minecraft mc, ClientLevel level, cyou.rimuru.mrityu.client.boss.BossCasts.Cast env, int tick) {
         overlay.tick(tick);
     }
 

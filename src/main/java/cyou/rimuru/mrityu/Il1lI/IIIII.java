@@ -28,7 +28,7 @@ public final class IIIII extends IIlII {
 
     private static final double POS_SCALE = 8.0;
 
-    private final cyou.rimuru.mrityu.boss.lI1I type;
+    private final cyou.rimuru.mrityu.boss.BossEventKind type;
     private final int[] data;
     private final int tier;
 
@@ -64,9 +64,9 @@ public final class IIIII extends IIlII {
 
     IIIII(final I11lI spec) {
         super(spec);
-        this.type = (cyou.rimuru.mrityu.boss.lI1I) this.skill;
+        this.type = (cyou.rimuru.mrityu.boss.BossEventKind) this.skill;
         this.data = spec.do__8();
-        final cyou.rimuru.mrityu.boss.II1l arena = II1ll.find(Minecraft.getInstance(), spec.if_());
+        final cyou.rimuru.mrityu.boss.II1l arena = BossRegistry.find(Minecraft.getInstance(), spec.if_());
         this.tier = arena != null ? arena.getTier() : 1;
         Vec3 sp = this.do__3, ep = this.do__3;
         int dur = 0, len = 0, actor = -1, eventTick = 0, labelA = 0, labelB = 0;
@@ -94,7 +94,7 @@ public final class IIIII extends IIlII {
             default -> {
             }
         }
-        int extraCount = this.type == cyou.rimuru.mrityu.boss.lI1I.else_
+        int extraCount = this.type == cyou.rimuru.mrityu.boss.BossEventKind.else_
             ? Mth.clamp(dataAt(0), 0, Math.min(64, this.data.length - 1))
             : 0;
         this.extraIds = new int[extraCount];
@@ -109,9 +109,9 @@ public final class IIIII extends IIlII {
         this.lengthTicks = len;
         this.actorId = actor;
         this.eventTick = eventTick;
-        if (this.type == cyou.rimuru.mrityu.boss.lI1I.else_) {
+        if (this.type == cyou.rimuru.mrityu.boss.BossEventKind.else_) {
             CURRENT = this;
-            cyou.rimuru.mrityu.Il1lI.IlI11.show(74, this.entityId(), this.do__4,
+            cyou.rimuru.mrityu.Il1lI.SummonListHud.show(74, this.entityId(), this.do__4,
                 Arrays.copyOf(this.extraIds, Math.min(12, this.extraIds.length)));
         }
     }
@@ -139,7 +139,7 @@ public final class IIIII extends IIlII {
 
     @Override
     public Vec3 do__5() {
-        return this.type == cyou.rimuru.mrityu.boss.lI1I.new_ ? this.endPos : this.do__3;
+        return this.type == cyou.rimuru.mrityu.boss.BossEventKind.new_ ? this.endPos : this.do__3;
     }
 
     @Override
@@ -206,7 +206,7 @@ public final class IIIII extends IIlII {
                     cyou.rimuru.mrityu.client.boss.IlII.startPulse(this.durationTicks / 20.0D, 6, this.lengthTicks,
                         target);
                     if (target)
-                        cyou.rimuru.mrityu.client.boss.II11.startTimedWarp(this.durationTicks / 20.0D,
+                        cyou.rimuru.mrityu.client.boss.TimeWarpAudio.startTimedWarp(this.durationTicks / 20.0D,
                             this.lengthTicks / 20.0D, 0.3D);
                     playUiSound(lIlII.SOUND_15, 0.9F);
                 }
@@ -257,15 +257,15 @@ public final class IIIII extends IIlII {
                     cyou.rimuru.mrityu.client.boss.IlII.startPulse(this.durationTicks / 20.0D, 0,
                         this.lengthTicks, target, false);
                     if (target)
-                        cyou.rimuru.mrityu.client.boss.II11.startTimedWarp(this.durationTicks / 20.0D,
+                        cyou.rimuru.mrityu.client.boss.TimeWarpAudio.startTimedWarp(this.durationTicks / 20.0D,
                             this.lengthTicks / 20.0D, 0.3D);
                     this.loopSound = playUiSound(lIlII.SOUND_21, 1.0F);
                 }
                 if (this.lengthTicks > 0 && tick > 24 && tick <= 24 + this.lengthTicks
                     && minecraft.player != null && !minecraft.player.isSpectator())
-                    cyou.rimuru.mrityu.client.boss.llI1.hold(minecraft.player);
+                    cyou.rimuru.mrityu.client.boss.ViewLock.hold(minecraft.player);
                 else
-                    cyou.rimuru.mrityu.client.boss.llI1.release();
+                    cyou.rimuru.mrityu.client.boss.ViewLock.release();
                 if (tick == Math.round(slotTime(SLOT_COUNT)))
                     playUiSound(lIlII.SOUND_22, 1.0F);
                 if (tick == 168) {
@@ -339,19 +339,19 @@ public final class IIIII extends IIlII {
         final cyou.rimuru.mrityu.boss.II1l arena = level == null ? null : findBoss(level);
         if (arena == null)
             return this.do__3.add(cyou.rimuru.mrityu.boss.II1l.SECOND_ANCHOR);
-        final Vec3 shared = cyou.rimuru.mrityu.client.boss.I1I1.jointOffset(this.entityId(),
-            cyou.rimuru.mrityu.boss.rig.IIll.Joint.BEAM_ANCHOR);
+        final Vec3 shared = cyou.rimuru.mrityu.client.boss.BossAnchors.jointOffset(this.entityId(),
+            cyou.rimuru.mrityu.boss.rig.Skeleton.Joint.BEAM_ANCHOR);
         return arena.getDropPos(
             shared == null ? cyou.rimuru.mrityu.boss.II1l.SECOND_ANCHOR : shared);
     }
 
     @Override
     protected void setup() {
-        if (this.type == cyou.rimuru.mrityu.boss.lI1I.char_) {
+        if (this.type == cyou.rimuru.mrityu.boss.BossEventKind.char_) {
             cyou.rimuru.mrityu.client.boss.IlII.setSuppressed(false);
-            cyou.rimuru.mrityu.client.boss.llI1.release();
+            cyou.rimuru.mrityu.client.boss.ViewLock.release();
         }
-        if (this.type == cyou.rimuru.mrityu.boss.lI1I.else_)
+        if (this.type == cyou.rimuru.mrityu.boss.BossEventKind.else_)
             cyou.rimuru.mrityu.client.boss.IlI1.stop();
         if (this.loopSound != null) {
             Minecraft.getInstance().getSoundManager().stop(this.loopSound);
@@ -362,7 +362,7 @@ public final class IIIII extends IIlII {
     // ==== Post-processing passes ====
 
     @Override
-    public void do__9(final IIII1 ctx, final java.util.List<PostPass> passes) {
+    public void do__9(final RenderContext ctx, final java.util.List<PostPass> passes) {
         final float time = tickAt(ctx);
         final Minecraft minecraft = ctx.minecraft();
         final float[] positions = new float[64];
@@ -434,10 +434,10 @@ public final class IIIII extends IIlII {
     // ==== Screen effects: freeze and proximity shake ====
 
     @Override
-    public void do__10(final IIII1 ctx, final ScreenFx fx) {
+    public void do__10(final RenderContext ctx, final ScreenFx fx) {
         final float t = tickAt(ctx);
         final Vec3 eye = ctx.camera();
-        if (this.type == cyou.rimuru.mrityu.boss.lI1I.else_) {
+        if (this.type == cyou.rimuru.mrityu.boss.BossEventKind.else_) {
             if (isExtraPlayer(ctx.minecraft()) && cyou.rimuru.mrityu.client.boss.IlI1.isSoundMuted())
                 fx.freeze = 1.0F;
             final float sinceSummon = (t - 92.0F) / TICKS_PER_SECOND;
@@ -452,7 +452,7 @@ public final class IIIII extends IIlII {
                 fx.shake = Math.max(fx.shake, (float) Math.exp(-sinceSummon * 5.0) * 0.5F * near);
             }
         }
-        if (this.type == cyou.rimuru.mrityu.boss.lI1I.char_) {
+        if (this.type == cyou.rimuru.mrityu.boss.BossEventKind.char_) {
             final float window = smoothWindow(t, 0.0F, 6.0F, 188.0F, 208.0F);
             final float flash = tailEnvelope(t);
             fx.bloom = Math.max(fx.bloom, 0.45F * window + 0.6F * flashEnvelope(t) + 0.8F * flash);
@@ -461,7 +461,7 @@ public final class IIIII extends IIlII {
             if (flash > 0.02F)
                 fx.addFlash(0xF2F5FF, 0.5F * flash);
         }
-        if (this.type == cyou.rimuru.mrityu.boss.lI1I.new_) {
+        if (this.type == cyou.rimuru.mrityu.boss.BossEventKind.new_) {
             final float near = (float) Mth.clamp(1.0 - eye.distanceTo(this.endPos) / 60.0, 0.0, 1.0);
             final float sinceLand = (t - 8.0F) / TICKS_PER_SECOND;
             if (sinceLand >= 0.0F && sinceLand < 0.4F) {
@@ -478,8 +478,8 @@ public final class IIIII extends IIlII {
         text2(), text3(), text4()};
 
     @Override
-    public void do__11(final GuiGraphicsExtractor gui, final IIII1 ctx) {
-        if (this.type != cyou.rimuru.mrityu.boss.lI1I.char_)
+    public void do__11(final GuiGraphicsExtractor gui, final RenderContext ctx) {
+        if (this.type != cyou.rimuru.mrityu.boss.BossEventKind.char_)
             return;
         final float t = tickAt(ctx);
         II1II.addRing((t - 2.0F) / TICKS_PER_SECOND, 0.15F, 0.8F, 0.5F);
@@ -648,7 +648,7 @@ public final class IIIII extends IIlII {
             IIIlI.addShake(IIIlI.getCameraPos(), 0.55F, 1.0D);
     }
 
-    private void addBeamPasses(final IIII1 ctx, final float ticks,
+    private void addBeamPasses(final RenderContext ctx, final float ticks,
                                final java.util.List<PostPass> out) {
         final Minecraft minecraft = ctx.minecraft();
         prepareBeam(minecraft);
@@ -698,7 +698,7 @@ public final class IIIII extends IIlII {
 
     /** The current sky colour and the cloud height relative to the camera; a {@code -1e6} height
      *  is kept when no finite cloud height is available. {@code [skyR, skyG, skyB, relativeCloudHeight]}. */
-    private static float[] skyAndCloud(final IIII1 ctx) {
+    private static float[] skyAndCloud(final RenderContext ctx) {
         final net.minecraft.client.Camera camera =
             ctx.minecraft().gameRenderer.mainCamera();
         final float[] out = {0.45F, 0.6F, 0.85F, -1.0e6F};

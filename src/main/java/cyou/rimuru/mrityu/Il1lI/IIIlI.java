@@ -75,8 +75,8 @@ public final class IIIlI {
     private static ClientLevel lastLevel;
 
     public static void do_(I11lI apply) {
-        if (SkillSet.byIndex(constString1(), apply.do__4()) instanceof cyou.rimuru.mrityu.boss.lI1I skill) {
-            l1l1.create(skill, apply);
+        if (SkillSet.byIndex(constString1(), apply.do__4()) instanceof cyou.rimuru.mrityu.boss.BossEventKind skill) {
+            SkillEffectFactory.create(skill, apply);
         }
     }
 
@@ -252,15 +252,15 @@ public final class IIIlI {
         PostPassRegistry.reload();
 
         boolean manaFx = cyou.rimuru.mrityu.client.boss.IlII.hasEffect();
-        boolean rasterFx = II11I.isAnyActive() || II1l1.isActive();
+        boolean rasterFx = II11I.isAnyActive() || RasterBurst.isActive();
         boolean breakFx = Il1ll.prepare(partialTick);
         if (effects.isEmpty() && trauma <= 0f && !CutsceneDirector.active() && !manaFx && !l11I.isActive() && !rasterFx && !breakFx && !cyou.rimuru.mrityu.client.boss.llIl.isRendering()
-                && !cyou.rimuru.mrityu.client.boss.BossPulse.isActive() && !cyou.rimuru.mrityu.client.boss.I111.isActive() && !I1ll.hasAttacks()) {
+                && !cyou.rimuru.mrityu.client.boss.BossPulse.isActive() && !cyou.rimuru.mrityu.client.boss.I111.isActive() && !AttackRuntime.hasAttacks()) {
             lastTrauma = 0f;
             return;
         }
 
-        IIII1 ctx = new IIII1(mc, partialTick, cameraPos);
+        RenderContext ctx = new RenderContext(mc, partialTick, cameraPos);
         List<PostPass> all = new ArrayList<>();
         screenFx.reset();
 
@@ -284,9 +284,9 @@ public final class IIIlI {
         }
 
         II11I.addPasses(ctx, all, screenFx);
-        I1ll.render(ctx, all, screenFx);
+        AttackRuntime.render(ctx, all, screenFx);
 
-        II1l1.apply(screenFx, partialTick);
+        RasterBurst.apply(screenFx, partialTick);
 
         cyou.rimuru.mrityu.client.boss.llIl.do__6(ctx, all);
 
@@ -336,10 +336,10 @@ public final class IIIlI {
      */
     public static void renderOverlay(GuiGraphicsExtractor extractor, float partialTick) {
         Minecraft mc = Minecraft.getInstance();
-        IIII1 ctx = new IIII1(mc, partialTick, cameraPos);
+        RenderContext ctx = new RenderContext(mc, partialTick, cameraPos);
         for (IIlII effect : effects) {
-            // l11l and IIIII draw without the Overlay begin/end pass.
-            boolean ownsOverlayPass = !(effect instanceof l11l)
+            // SkipsOverlayPass and IIIII draw without the Overlay begin/end pass.
+            boolean ownsOverlayPass = !(effect instanceof SkipsOverlayPass)
                     && !(effect instanceof IIIII);
             if (ownsOverlayPass) Overlay.begin(extractor);
             effect.do__11(extractor, ctx);

@@ -59,7 +59,7 @@ public final class IIIll extends IIlII {
     }
 
     @Override
-    public void do__9(IIII1 ctx, List<PostPass> sink) {
+    public void do__9(RenderContext ctx, List<PostPass> sink) {
         float t = tickAt(ctx);
         // Contraction: builds over 0–12, holds, then releases between 140 and 180.
         float dollyIn = smoothWindow(t, 0f, 12f, 140f, 180f);

@@ -244,13 +244,13 @@ public final class IIl1I {
     }
 
     public static float skyLight(Minecraft minecraft, Vec3 cam) {
-        if (minecraft.level == null || I1ll.isFlatWorld()) {
+        if (minecraft.level == null || AttackRuntime.isFlatWorld()) {
             return 0.0f;
         }
         Float attr = minecraft.level.environmentAttributes().getValue(EnvironmentAttributes.SKY_LIGHT_FACTOR, cam);
         float factor = attr == null ? 1.0f : attr;
         float smooth = Math.max(0.0f, Math.min(1.0f, (factor - SKY_LIGHT_MIN) / (1.0f - SKY_LIGHT_MIN)));
-        if ((Ill11.isRunning() || Il1lI.isFresh())) {
+        if ((DawnTracker.isRunning() || ClientArenaState.isFresh())) {
             smooth *= sampleSkyBrightness(minecraft.level, cam);
         }
         return smooth;
@@ -298,8 +298,8 @@ public final class IIl1I {
         }
         RenderSystem.assertOnRenderThread();
         skyLight = skyLight(minecraft, cam);
-        float skyFactor = I1ll.isFlatWorld() ? 1.0f : 0.0f;
-        float intensity = IIll1.strongest();
+        float skyFactor = AttackRuntime.isFlatWorld() ? 1.0f : 0.0f;
+        float intensity = AttackStages.strongest();
         float prefixFactor = hasPrefixedPass() ? 0.0f : 1.0f;
         accumCleared = false;
         PostFxRenderer.GlState state = PostFxRenderer.GlState.capture();
@@ -482,7 +482,7 @@ public final class IIl1I {
                 runPass(pass, ACCUM_TARGET, colorTexture, depthTexture, inverseProjection, inverseView, viewProjection, cam, strength, skyFactor);
             }
         }
-        ShaderProgram overlay = IIl11.anyShown() ? loadProgram(constant$50()) : null;
+        ShaderProgram overlay = StreakBuffer.anyShown() ? loadProgram(constant$50()) : null;
         if (overlay != null && IIl1l.ready2()) {
             bindAccum();
             if (TEMP_TARGET == null) {
@@ -499,7 +499,7 @@ public final class IIl1I {
             bindTexture(overlay, constant$51(), 0, TEMP_TARGET.do_, samplerNearest);
             int location = overlay.location(constant$52());
             if (location >= 0) {
-                GL20.glUniform1f(location, IIl11.overlayBrightness());
+                GL20.glUniform1f(location, StreakBuffer.overlayBrightness());
             }
             GL11.glDrawArrays(GL11.GL_TRIANGLES, 0, 3);
             IIl1l.drawSecondary(depthTexture, samplerNearest, viewProjection, inverseProjection, fov, cam, ACCUM_TARGET.width, ACCUM_TARGET.height, skyLight);
@@ -672,9 +672,9 @@ public final class IIl1I {
         setVec4(
                 compose,
                 constant$98(),
-                IIll1.firstStrength(),
-                IIll1.secondStrength(),
-                IIll1.thirdStrength(),
+                AttackStages.firstStrength(),
+                AttackStages.secondStrength(),
+                AttackStages.thirdStrength(),
                 0.0f
         );
         GL11.glDrawArrays(GL11.GL_TRIANGLES, 0, 3);

@@ -78,7 +78,7 @@ final class IIl1l {
     }
 
     private static void drawBatch(int mode, int spriteTexture, int spriteSampler, Matrix4f viewMatrix, Matrix4f projectionMatrix, float viewDistance, Vec3 cameraPos, int screenWidth, int screenHeight, float pointSize) {
-        List<IIl11> clouds = IIl11.shownBuffers();
+        List<StreakBuffer> clouds = StreakBuffer.shownBuffers();
         if (clouds.isEmpty() || !initShader()) {
             return;
         }
@@ -98,7 +98,7 @@ final class IIl1l {
         GL11.glBindTexture(GL11.GL_TEXTURE_2D, spriteTexture);
         GL33.glBindSampler(1, spriteSampler);
 
-        for (IIl11 entry : clouds) {
+        for (StreakBuffer entry : clouds) {
             if (entry.count <= 0 || entry.intensity <= 0.0f) {
                 continue;
             }
@@ -126,7 +126,7 @@ final class IIl1l {
         GL13.glActiveTexture(GL13.GL_TEXTURE0);
     }
 
-    private static void uploadTexture(IIl11 target) {
+    private static void uploadTexture(StreakBuffer target) {
         if (!target.dirty && target.texture != 0) {
             return;
         }
@@ -178,7 +178,7 @@ final class IIl1l {
         }
     }
 
-    static void releaseTexture(IIl11 target) {
+    static void releaseTexture(StreakBuffer target) {
         if (target.texture != 0) {
             GL11.glDeleteTextures(target.texture);
             target.texture = 0;

@@ -126,7 +126,7 @@ public abstract class IIlII {
     /**
      * Effect-local progress for this frame in seconds (20 ticks each).
      */
-    protected float progressFraction(IIII1 ctx) {
+    protected float progressFraction(RenderContext ctx) {
         return progress(ctx.partialTick()) / 20.0f;
     }
 
@@ -160,7 +160,7 @@ public abstract class IIlII {
     /** The boss bound to the anchor entity, if any. */
     protected cyou.rimuru.mrityu.boss.II1l findBoss(
             ClientLevel level) {
-        return II1ll.find(Minecraft.getInstance(), do__2.if_());
+        return BossRegistry.find(Minecraft.getInstance(), do__2.if_());
     }
 
     /**
@@ -177,7 +177,7 @@ public abstract class IIlII {
     }
 
     /** {@link #resolvePosition} at the render frame fraction. */
-    protected Vec3 positionFor(IIII1 ctx) {
+    protected Vec3 positionFor(RenderContext ctx) {
         if (ctx.minecraft().level == null) {
             return do__3;
         }
@@ -192,7 +192,7 @@ public abstract class IIlII {
     /**
      * Effect-local progress in ticks at the render frame fraction.
      */
-    protected float tickAt(IIII1 ctx) {
+    protected float tickAt(RenderContext ctx) {
         return progress(ctx.partialTick());
     }
 
@@ -231,13 +231,13 @@ public abstract class IIlII {
     /**
      * Post-processing passes for this frame. Default: nothing.
      */
-    public void do__9(IIII1 ctx, List<PostPass> sink) {
+    public void do__9(RenderContext ctx, List<PostPass> sink) {
     }
 
     /**
      * Screen-space adjustments and ambient effects. Default: nothing.
      */
-    public void do__10(IIII1 ctx, ScreenFx fx) {
+    public void do__10(RenderContext ctx, ScreenFx fx) {
     }
 
     // ==================================================================
@@ -247,7 +247,7 @@ public abstract class IIlII {
     /**
      * Full-screen UI overlay. Default: nothing.
      */
-    public void do__11(GuiGraphicsExtractor g, IIII1 ctx) {
+    public void do__11(GuiGraphicsExtractor g, RenderContext ctx) {
     }
 
     // ==================================================================

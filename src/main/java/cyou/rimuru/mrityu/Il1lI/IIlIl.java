@@ -29,13 +29,13 @@ import net.minecraft.world.phys.Vec3;
 
 import org.joml.Vector3fc;
 
-public final class IIlIl extends IIIIl {
+public final class IIlIl extends FightClockEffect {
    static final int CHUNK_SIZE = 16;
    static final int HASH_B = 5;
    static final int SLOT_COUNT = 8;
-   private static final cyou.rimuru.mrityu.boss.attack.III1.TimingRow ATTACK_KIND = cyou.rimuru.mrityu.boss.attack.III1.TimingRow.for_;
-   private static final float WARN_START = (float)cyou.rimuru.mrityu.boss.attack.III1.HOLD_TICKS[2] / 20.0F;
-   private static final float WARN_RANGE = (float)cyou.rimuru.mrityu.boss.attack.III1.LINGER_TICKS[2] / 20.0F;
+   private static final cyou.rimuru.mrityu.boss.attack.AttackMath.TimingRow ATTACK_KIND = cyou.rimuru.mrityu.boss.attack.AttackMath.TimingRow.for_;
+   private static final float WARN_START = (float)cyou.rimuru.mrityu.boss.attack.AttackMath.HOLD_TICKS[2] / 20.0F;
+   private static final float WARN_RANGE = (float)cyou.rimuru.mrityu.boss.attack.AttackMath.LINGER_TICKS[2] / 20.0F;
    private static final float THRESHOLD_A = 0.8F;
    private static final float THRESHOLD_B = 0.9F;
    private static final float FADE_RATE = 0.15F;
@@ -103,8 +103,8 @@ public final class IIlIl extends IIIIl {
       return !Float.isNaN(ending) && !(ending < 0.0F) ? (ending - 76.0F) * cyou.rimuru.mrityu.boss.ll1I.multiplier(this.casterTier) / 20.0F : -100.0F;
    }
 
-   public void do__9(IIII1 frame, List<PostPass> passes) {
-      cyou.rimuru.mrityu.client.boss.I1l1.Cast state = this.clock();
+   public void do__9(RenderContext frame, List<PostPass> passes) {
+      cyou.rimuru.mrityu.client.boss.BossCasts.Cast state = this.clock();
       if (state != null) {
          float partialTick = frame.partialTick();
          float elapsed = state.ticksSinceStart(partialTick);
@@ -126,8 +126,8 @@ public final class IIlIl extends IIIIl {
             setVec4(this.paramsC, (elapsed - 20.0F - 4.0F) / 20.0F, 0.25F, collapse, reach);
             setVec4(this.paramsD, endingRise, lateRise, 0.0F, 0.0F);
             this.strength = (0.15F * progress(20.0F, 60.0F, elapsed) + (isEnding ? 0.45000002F * progress(56.0F, 76.0F, ending) : 0.0F)) * (collapse < 0.0F ? 1.0F : 1.0F - progress(WARN_START, WARN_START + WARN_RANGE * 0.6F, collapse)) * fadeOut;
-            IIll1.request(ATTACK_KIND, this.strength, 1.0F);
-            this.mainWeight = IIll1.strength(ATTACK_KIND, this.emitMarkers(collapse, camera));
+            AttackStages.request(ATTACK_KIND, this.strength, 1.0F);
+            this.mainWeight = AttackStages.strength(ATTACK_KIND, this.emitMarkers(collapse, camera));
             if (collapse < 0.0F) {
                PostPassRegistry.register(constant$0(), true, (uniforms) -> {
                   this.applyUniforms(uniforms, 1.0F);
@@ -148,7 +148,7 @@ public final class IIlIl extends IIIIl {
       target[3] = w;
    }
 
-   private void updateSlots(cyou.rimuru.mrityu.client.boss.I1l1.Cast state, float elapsed, Vec3 camera) {
+   private void updateSlots(cyou.rimuru.mrityu.client.boss.BossCasts.Cast state, float elapsed, Vec3 camera) {
       int[] data = state.slots;
 
       for(int slot = 0; slot < 8; ++slot) {
@@ -199,7 +199,7 @@ public final class IIlIl extends IIIIl {
             double clamped = Mth.clamp(alongZ ? camera.z : camera.x, along - 200.0D, along + 200.0D);
             double height = Math.max(camera.y, this.baseY + 1.5D);
             float nearness = progress(4.0F, 12.0F, (float)Math.abs(across - (alongZ ? camera.x : camera.z)));
-            IIll1.requestFromEmitter(ATTACK_KIND, casterId, alongZ ? new Vec3(across, height, clamped) : new Vec3(clamped, height, across), (1.0F - progress(0.2F, 0.6F, age)) * nearness);
+            AttackStages.requestFromEmitter(ATTACK_KIND, casterId, alongZ ? new Vec3(across, height, clamped) : new Vec3(clamped, height, across), (1.0F - progress(0.2F, 0.6F, age)) * nearness);
          }
       }
 
@@ -209,14 +209,14 @@ public final class IIlIl extends IIIIl {
             imminent |= age < 0.2F;
             Vec3 position = new Vec3(camera.x + (double)this.slotData[index * 4], camera.y + (double)this.slotData[index * 4 + 1], camera.z + (double)this.slotData[index * 4 + 2]);
             float nearness = progress(4.0F, 12.0F, (float)Math.hypot(this.slotData[index * 4], this.slotData[index * 4 + 2]));
-            IIll1.requestFromEmitter(ATTACK_KIND, casterId, clampToCamera(position, 24.0D), (1.0F - progress(0.15F, 0.6F, age)) * nearness);
+            AttackStages.requestFromEmitter(ATTACK_KIND, casterId, clampToCamera(position, 24.0D), (1.0F - progress(0.15F, 0.6F, age)) * nearness);
          }
       }
 
       float warnEnd = WARN_START + WARN_RANGE * 0.5F;
       if (collapse >= 0.0F && collapse < warnEnd) {
          imminent |= collapse < 0.2F;
-         IIll1.requestFromEmitter(ATTACK_KIND, casterId, clampToCamera(this.center(), 24.0D), 1.0F - progress(WARN_START, warnEnd, collapse));
+         AttackStages.requestFromEmitter(ATTACK_KIND, casterId, clampToCamera(this.center(), 24.0D), 1.0F - progress(WARN_START, warnEnd, collapse));
       }
 
       return imminent;
@@ -259,7 +259,7 @@ public final class IIlIl extends IIIIl {
       Minecraft.getInstance().getSoundManager().play(SoundApi.effects(SimpleSoundInstance.forUI(soundEvent(name, 256.0F), 1.0F, pitch)));
    }
 
-   protected void onTick(Minecraft minecraft, ClientLevel level, cyou.rimuru.mrityu.client.boss.I1l1.Cast state, int tick) {
+   protected void onTick(Minecraft minecraft, ClientLevel level, cyou.rimuru.mrityu.client.boss.BossCasts.Cast state, int tick) {
       Vec3 origin = this.casterPosition(1.0F, Vec3.ZERO);
       if (tick == 0) {
          this.playAt(constant$12(), origin, 160.0F, 1.0F, 1.0F);
@@ -275,7 +275,7 @@ public final class IIlIl extends IIIIl {
 
    }
 
-   protected void onClockTick(Minecraft minecraft, ClientLevel level, cyou.rimuru.mrityu.client.boss.I1l1.Cast state, int tick) {
+   protected void onClockTick(Minecraft minecraft, ClientLevel level, cyou.rimuru.mrityu.client.boss.BossCasts.Cast state, int tick) {
       switch(tick) {
       case 10:
          this.playUi(constant$16(), 0.9F);
@@ -298,7 +298,7 @@ public final class IIlIl extends IIIIl {
 
    }
 
-   protected void onClockTickEnd(Minecraft minecraft, ClientLevel level, cyou.rimuru.mrityu.client.boss.I1l1.Cast state, float elapsed) {
+   protected void onClockTickEnd(Minecraft minecraft, ClientLevel level, cyou.rimuru.mrityu.client.boss.BossCasts.Cast state, float elapsed) {
       int[] data = state.slots;
       if (data.length >= 40) {
          int slot;
@@ -379,7 +379,7 @@ public final class IIlIl extends IIIIl {
 
    // Share of the surrounding cells (centre weighted) that belong to the zone, scaled by the fight's progress.
    private float zoneWeight(int zone) {
-      cyou.rimuru.mrityu.client.boss.I1l1.Cast state = this.clock();
+      cyou.rimuru.mrityu.client.boss.BossCasts.Cast state = this.clock();
       if (state == null) {
          return 0.0F;
       } else {

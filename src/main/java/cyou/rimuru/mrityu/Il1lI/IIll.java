@@ -1,6 +1,6 @@
 /*
  * Queues terrain-carving work per server level and applies it at the end of each server tick,
- * within one shared time budget. do__3 turns each area of an IIIl.Carve into a delayed Task
+ * within one shared time budget. do__3 turns each area of an TerrainEdit.Carve into a delayed Task
  * whose loader builds its change map through buildChanges only when it runs, and buildChanges uses
  * surfaceY to find each column's top. onServerTick drains due tasks, paints their maps through
  * CarveApi and lifts any living entity left inside a suffocating block back to the surface. The
@@ -49,7 +49,7 @@ public final class IIll {
      */
     private static final int MAX_SCAN = 96;
     /**
-     * Change maps with at least this many entries go through filterUnloadedChunks and Il1I.fillPolygon
+     * Change maps with at least this many entries go through filterUnloadedChunks and boss.Il1I.runSuppressed
      * instead of being painted directly.
      */
     static final int MAX_BATCH_SIZE = 2048;
@@ -82,19 +82,19 @@ public final class IIll {
 
     /**
      * The delay comes from batchSize, clamped at zero: at game time 1000 with batchSize 40, every
-     * task becomes due at 1040. Levels whose dimension equals IIII1.transform get nothing queued. Each
+     * task becomes due at 1040. Levels whose dimension equals SanctumDimension.KEY get nothing queued. Each
      * area in fill.do_() becomes its own task, so one large undo is spread across ticks, and the
      * change map is built only when the task runs, against the world as it is then, with
      * fill.if_() as the depth.
      */
-    public static void schedule(ServerLevel level, IIIl undo, long dueTime, int batchSize) {
+    public static void schedule(ServerLevel level, TerrainEdit undo, long dueTime, int batchSize) {
         long due = level.getGameTime() + Math.max(0, batchSize);
-        if (level.dimension() == cyou.rimuru.mrityu.boss.IIII1.KEY) return;
+        if (level.dimension() == cyou.rimuru.mrityu.boss.SanctumDimension.KEY) return;
 
         ArrayDeque<Task> q = queues.computeIfAbsent(level, k -> new ArrayDeque<>());
-        // Only the IIIl.Carve case queues any work.
+        // Only the TerrainEdit.Carve case queues any work.
         switch (undo) {
-            case IIIl.Carve fill -> {
+            case TerrainEdit.Carve fill -> {
                 for (Grid.Cell box : fill.do_()) {
                     q.add(new Task(due, () -> buildChanges(level, box, fill.if_())));
                 }
@@ -128,7 +128,7 @@ public final class IIll {
                 // result.
                 Map<BlockPos, BlockState> changes = t.loader.get();
                 // Maps of 2048 entries or more first lose positions in unloaded chunks, then are
-                // painted through Il1I.fillPolygon; smaller empty maps, such as those from an unloaded
+                // painted through boss.Il1I.runSuppressed; smaller empty maps, such as those from an unloaded
                 // area, are skipped.
                 if (changes.size() >= MAX_BATCH_SIZE) {
                     Map<BlockPos, BlockState> stamped = filterUnloadedChunks(level, changes);
@@ -151,7 +151,7 @@ public final class IIll {
     /**
      * Returns the same map when every touched chunk is loaded, otherwise a copy without positions
      * in unloaded chunks. Along the way it passes each distinct section of a loaded chunk to
-     * Il1I.do__8 exactly once.
+     * boss.Il1I.onSectionChanged exactly once.
      */
     private static Map<BlockPos, BlockState> filterUnloadedChunks(ServerLevel level, Map<BlockPos, BlockState> changes) {
         LongOpenHashSet touchedSections = new LongOpenHashSet();
@@ -303,7 +303,7 @@ public final class IIll {
 
     /**
      * For each column it clears passable blocks above the surface, sets depth blocks from the
-     * surface down to air, and swaps the block just below them for III1.floorFor(biome, state). With
+     * surface down to air, and swaps the block just below them for GroundFloor.floorFor(biome, state). With
      * depth 3 and surface 64, y 64, 63 and 62 become air and 61 is replaced. An area failing
      * isAreaLoaded gives an empty map, which onServerTick skips.
      */
@@ -311,8 +311,8 @@ public final class IIll {
         Map<BlockPos, BlockState> changes = new HashMap<>();
         if (!isAreaLoaded(level, area)) return changes;
 
-        // One value from II1I.kind for the whole area is reused for every floor block.
-        IIl1 biome = II1I.ofSquare(level, area.getX(), area.getZ(), area.for_()).kind();
+        // One value from GroundSample.ofSquare for the whole area is reused for every floor block.
+        GroundKind biome = GroundSample.ofSquare(level, area.getX(), area.getZ(), area.for_()).kind();
 
         BlockPos.MutableBlockPos mutablePos = new BlockPos.MutableBlockPos();
 
@@ -333,7 +333,7 @@ public final class IIll {
                 BlockState floorState = level.getBlockState(floorPos);
                 // Air is not replaced, so a column carved into open space gets no floor.
                 if (!isUnbreakable(floorState) && !floorState.isAir()) {
-                    changes.put(floorPos, III1.floorFor(biome, floorState));
+                    changes.put(floorPos, GroundFloor.floorFor(biome, floorState));
                 }
             }
         }

@@ -184,7 +184,7 @@ public final class IIllI {
     private static boolean registered;
 
     /**
-     * Token from the last update. maybeUpdate reruns update only when IIll1.frameToken() returns a
+     * Token from the last update. maybeUpdate reruns update only when AttackStages.frameToken() returns a
      * different value.
      */
     private static long lastToken = initialToken();
@@ -235,7 +235,7 @@ public final class IIllI {
         ClientLevel level = minecraft.level;
         // Processing needs a created texture, a rebased region and the same level the cells were
         // filled from. Otherwise cell state would describe another world.
-        if (textureId == 0 || !ready || level != lastLevel || level == null || I1ll.isFlatWorld()) {
+        if (textureId == 0 || !ready || level != lastLevel || level == null || AttackRuntime.isFlatWorld()) {
             return;
         }
 
@@ -325,7 +325,7 @@ public final class IIllI {
      * Skips the whole update while the token matches the one stored by the last update.
      */
     static void maybeUpdate(Vec3 vec3d) {
-        if (lastToken != IIll1.frameToken()) {
+        if (lastToken != AttackStages.frameToken()) {
             update(vec3d);
         }
     }
@@ -334,14 +334,14 @@ public final class IIllI {
      * Stores the token first, so even an early return below counts as done for maybeUpdate.
      */
     static void update(Vec3 vec3d) {
-        long token = IIll1.frameToken();
+        long token = AttackStages.frameToken();
         lastToken = token;
 
         Minecraft minecraft = Minecraft.getInstance();
         ClientLevel level = minecraft.level;
-        // With no level, or when I1ll.isFlatWorld() is true, only active is cleared and all cell state
+        // With no level, or when AttackRuntime.isFlatWorld() is true, only active is cleared and all cell state
         // is kept.
-        if (level == null || I1ll.isFlatWorld()) {
+        if (level == null || AttackRuntime.isFlatWorld()) {
             active = false;
             return;
         }

@@ -1,5 +1,5 @@
 /*
- * Runs a client-side camera cutscene while the player is using an lI11I item and Il1lI.getPhase()
+ * Runs a client-side camera cutscene while the player is using an lI11I item and ClientArenaState.getPhase()
  * reports stage 1, easing it in and out tick by tick. update is called once per tick. It saves the
  * previous progress and target, checks the tracking conditions, may freeze for a bounded number of
  * hold ticks, and starts the cutscene on the first tracked tick. It then raises or lowers progress
@@ -66,7 +66,7 @@ final class  Il111 {
     private static float prevProgress;
 
     /**
-     * Smoothed toward Il1lI.getCharge() on every stage-1 tick. prevTarget lets cameraPose interpolate
+     * Smoothed toward ClientArenaState.getCharge() on every stage-1 tick. prevTarget lets cameraPose interpolate
      * between ticks.
      */
     private static float target;
@@ -96,18 +96,18 @@ final class  Il111 {
         prevProgress = progress;
         prevTarget = target;
 
-        int y = Il1lI.getBaseY();
+        int y = ClientArenaState.getBaseY();
 
         LocalPlayer player = mc.player;
         boolean valid = player != null && mc.level != null
                 && y != -1
-                && Il1lI.isFresh()
+                && ClientArenaState.isFresh()
                 && player.isUsingItem()
                 && player.getUseItem().getItem() instanceof lI11I;
 
-        int stage = Il1lI.getPhase();
+        int stage = ClientArenaState.getPhase();
         boolean track = valid && stage == 1
-                && Il1lI.getCharge() > 0;
+                && ClientArenaState.getCharge() > 0;
 
         if (!valid) {
             wasUsing = false;
@@ -130,16 +130,16 @@ final class  Il111 {
 
         boolean holding =
                 stage == 2
-                        || Ill11.isRunning();
+                        || DawnTracker.isRunning();
 
         // A freeze happens only while the cutscene is live, a hold is signalled, and fewer than 40
-        // hold ticks have passed. It does not happen when Ill11.isRunning() is true but Ill11.isPlayerNear()
+        // hold ticks have passed. It does not happen when DawnTracker.isRunning() is true but DawnTracker.isPlayerNear()
         // is false.
         if (cutscene != null && !cutscene.skipped
                 && holding
                 && holdTicks < MAX_HOLD
-                && !(Ill11.isRunning()
-                && !Ill11.isPlayerNear())) {
+                && !(DawnTracker.isRunning()
+                && !DawnTracker.isPlayerNear())) {
 
             holdTicks++;
             return;
@@ -164,7 +164,7 @@ final class  Il111 {
         if (stage == 1) {
             // Each tick closes 30% of the gap. Example: going from 0 toward 64 gives 19.2, then
             // 32.64.
-            target += (Il1lI.getCharge() - target)
+            target += (ClientArenaState.getCharge() - target)
                     * TRACK_SMOOTHING;
         }
 
@@ -215,7 +215,7 @@ final class  Il111 {
         // the smoothed value is kept, so the camera does not jump.
         if (progress <= 0f) {
 
-            target = Il1lI.getCharge();
+            target = ClientArenaState.getCharge();
             prevTarget = target;
         }
 
@@ -227,7 +227,7 @@ final class  Il111 {
                 subject,
                 constant$0(),
                 constant$1(),
-                cyou.rimuru.mrityu.boss.lI1I.catch_.color,
+                cyou.rimuru.mrityu.boss.BossEventKind.catch_.color,
                 List.of(
                         FilmApi.cut(
                                 CAMERA_CUT_START,

@@ -66,11 +66,11 @@ public final class Il11I {
     }
 
     private static void renderOverlay(GuiGraphicsExtractor extractor, float partialTick) {
-        if (!Ill11.isPlayerNear()) {
+        if (!DawnTracker.isPlayerNear()) {
             return;
         }
 
-        float progress = Ill11.timeAt(partialTick);
+        float progress = DawnTracker.timeAt(partialTick);
         if (progress < 0.0F) {
             return;
         }

@@ -92,16 +92,16 @@ public final class Il1Il extends IIlII {
       return;
     }
     long elapsed = mc.level.getGameTime() - source.do__7();
-    if (elapsed >= endTick() || Ill11.wasShown(source.do__7())) {
+    if (elapsed >= endTick() || DawnTracker.wasShown(source.do__7())) {
       return;
     }
     Il1Il dawn = new Il1Il(source, Math.max(elapsed, minStart()));
     IIIlI.add(dawn);
     IlllI.init(mc.level, dawn.groundY);
-    Ill11.start(dawn);
-    Il1I1.start(dawn.center, source.do__6(), dawn.groundY);
+    DawnTracker.start(dawn);
+    DawnRings.start(dawn.center, source.do__6(), dawn.groundY);
     if (dawn.playerNear) {
-      CutsceneDirector.play(Il1II.create(dawn));
+      CutsceneDirector.play(DawnCutscene.create(dawn));
       mc.getMusicManager().stopPlaying();
     }
   }
@@ -134,7 +134,7 @@ public final class Il1Il extends IIlII {
     net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
     cyou.rimuru.mrityu.boss.II1l nearest = null;
     double bestDistSq = 144.0;
-    for (cyou.rimuru.mrityu.boss.II1l boss : II1ll.all(mc)) {
+    for (cyou.rimuru.mrityu.boss.II1l boss : BossRegistry.all(mc)) {
       Vec3 pos = boss.position();
       double dx = pos.x - center.x;
       double dz = pos.z - center.z;
@@ -183,10 +183,10 @@ public final class Il1Il extends IIlII {
         && (ambientActive || ArenaLayout.inPathBounds(mc.player.getBlockX(), mc.player.getBlockZ()));
     if (wantOn) {
       ambientActive = true;
-      cyou.rimuru.mrityu.client.boss.llI1.hold(mc.player);
+      cyou.rimuru.mrityu.client.boss.ViewLock.hold(mc.player);
     } else if (ambientActive) {
       ambientActive = false;
-      cyou.rimuru.mrityu.client.boss.llI1.release();
+      cyou.rimuru.mrityu.client.boss.ViewLock.release();
     }
   }
 
@@ -196,16 +196,16 @@ public final class Il1Il extends IIlII {
     IlllI.reset();
     if (ambientActive) {
       ambientActive = false;
-      cyou.rimuru.mrityu.client.boss.llI1.release();
+      cyou.rimuru.mrityu.client.boss.ViewLock.release();
     }
-    if (Ill11.end(this)) {
-      Il1I1.stop();
+    if (DawnTracker.end(this)) {
+      DawnRings.stop();
     }
     CutsceneDirector.stop(subject());
   }
 
   @Override
-  public void do__9(IIII1 iiii, List<PostPass> list) {
+  public void do__9(RenderContext iiii, List<PostPass> list) {
     net.minecraft.client.multiplayer.ClientLevel level = iiii.minecraft().level;
     if (level == null) {
       return;
@@ -224,7 +224,7 @@ public final class Il1Il extends IIlII {
   }
 
   @Override
-  public void do__10(IIII1 iiii, ScreenFx fx) {
+  public void do__10(RenderContext iiii, ScreenFx fx) {
     float time = timeAt(iiii.partialTick());
     if (IlllI.isActive()) {
       fx.synthetic = Math.max(fx.synthetic, 1.0F);
@@ -278,7 +278,7 @@ public final class Il1Il extends IIlII {
     return BEAM_GAIN * window * IIl1I.skyLight(mc, pos);
   }
 
-  private void addBeacon(IIII1 iiii, float time, List<PostPass> passes) {
+  private void addBeacon(RenderContext iiii, float time, List<PostPass> passes) {
     float beaconFade = smoothWindow(time, BEACON_START, 330.0F, 452.0F, BEACON_END);
     if (beaconFade <= 0.001F || iiii.camera().distanceTo(center) > SOUND_RANGE) {
       return;
@@ -290,7 +290,7 @@ public final class Il1Il extends IIlII {
         uniforms.f4(beaconUniformName(), beaconDist, beaconFade, beaconGrow, 0.0F)));
   }
 
-  private void addRings(IIII1 iiii, float time) {
+  private void addRings(RenderContext iiii, float time) {
     if (time < 20.0F) {
       return;
     }
@@ -299,11 +299,11 @@ public final class Il1Il extends IIlII {
       return;
     }
     float partial = iiii.partialTick();
-    Vec3[] ringPos = Il1I1.markerPositions(partial);
+    Vec3[] ringPos = DawnRings.markerPositions(partial);
     if (ringPos == null) {
       return;
     }
-    float[] ringFade = Il1I1.markerFades(partial);
+    float[] ringFade = DawnRings.markerFades(partial);
     Vec3 origin = iiii.camera();
     float[] ringData = newBuffer(9);
     for (int i = 0; i < 9; i++) {
@@ -325,7 +325,7 @@ public final class Il1Il extends IIlII {
     float tailDecay = tail >= 0.0F ? (float) Math.exp(-tail / 3.0F) : 0.0F;
     float wave = 0.5F + 0.5F * (float) Math.cos(phase + phaseSpeed * partial);
     float wavePow = tail >= 0.0F ? wave * wave * wave : 0.0F;
-    float strength = Math.min(cyou.rimuru.mrityu.boss.lI1I.GridTimeline.spreadAt(time), MAX_RING_STRENGTH);
+    float strength = Math.min(cyou.rimuru.mrityu.boss.BossEventKind.GridTimeline.spreadAt(time), MAX_RING_STRENGTH);
     float ringA = ringBand(time, 54);
     float ringB = ringBand(time, 76);
     float ringC = ringBand(time, 92);
@@ -350,21 +350,21 @@ public final class Il1Il extends IIlII {
   }
 
   private static float spreadAt(float f) {
-    if (f < cyou.rimuru.mrityu.boss.lI1I.GridTimeline.SPREAD_KEY_TICKS[0]) {
+    if (f < cyou.rimuru.mrityu.boss.BossEventKind.GridTimeline.SPREAD_KEY_TICKS[0]) {
       return -1.0F;
     }
-    int[] keyTicks = cyou.rimuru.mrityu.boss.lI1I.GridTimeline.SPREAD_KEY_TICKS;
+    int[] keyTicks = cyou.rimuru.mrityu.boss.BossEventKind.GridTimeline.SPREAD_KEY_TICKS;
     int last = keyTicks[keyTicks.length - 1];
     if (f <= last) {
-      return cyou.rimuru.mrityu.boss.lI1I.GridTimeline.spreadAt(f);
+      return cyou.rimuru.mrityu.boss.BossEventKind.GridTimeline.spreadAt(f);
     }
-    float[] spreads = cyou.rimuru.mrityu.boss.lI1I.GridTimeline.SPREAD_VALUES;
+    float[] spreads = cyou.rimuru.mrityu.boss.BossEventKind.GridTimeline.SPREAD_VALUES;
     float lastSpread = spreads[spreads.length - 1];
     return lastSpread + (f - last) * TAIL_SPREAD_SPEED;
   }
 
   private Vec3 beamOrigin(float f) {
-    Vec3[] vecs = Il1I1.markerPositions(f);
+    Vec3[] vecs = DawnRings.markerPositions(f);
     return vecs != null && vecs.length > 0 && vecs[0] != null ? vecs[0] : fallbackPos;
   }
 

@@ -85,7 +85,7 @@ public final class Il1ll {
     public static void tick(Minecraft client) {
         frame++;
         Il111.update(client);
-        int level = Il1lI.getBaseY();
+        int level = ClientArenaState.getBaseY();
         if (client.level == null || level == -1 || client.level.dimension() != Level.OVERWORLD) {
             reset();
             return;
@@ -103,8 +103,8 @@ public final class Il1ll {
         for (int i = 0; i < SLOT_COUNT; i++) {
             slotLoaded[i] = slotCenters[i] != null && client.level.hasChunkAt(BlockPos.containing(slotCenters[i]));
         }
-        int layerFlags = Il1lI.getMask();
-        int order = Il1lI.getPhase();
+        int layerFlags = ClientArenaState.getMask();
+        int order = ClientArenaState.getPhase();
         boolean orderChanged = order == 2 && lastMode != 2;
         for (int i = 0; i < SLOT_COUNT; i++) {
             boolean active = (layerFlags >>> (16 + i) & 1) != 0;
@@ -138,7 +138,7 @@ public final class Il1ll {
     }
 
     private static void updateLayers(int layerFlags, int order, boolean orderChanged) {
-        int time = Il1lI.getCharge();
+        int time = ClientArenaState.getCharge();
         boolean shaftMode = order == 1;
         smoothed = initialized && shaftMode ? smoothed + (time - smoothed) * SMOOTHING : time;
         for (int layer = 0; layer < LAYER_COUNT; layer++) {
@@ -200,10 +200,10 @@ public final class Il1ll {
 
     public static boolean prepare(float partialTicks) {
         active = false;
-        boolean handled = Ill1l.isNeeded(partialTicks);
+        boolean handled = DawnLightPass.isNeeded(partialTicks);
         Minecraft client = Minecraft.getInstance();
         Vec3 camera = IIIlI.getCameraPos();
-        lightStrength = Ill11.arenaLightStrength(partialTicks);
+        lightStrength = DawnTracker.arenaLightStrength(partialTicks);
         if (lightStrength <= 0.0f || !initialized || client.level == null || !ArenaLayout.insideRadius(camera, MAX_DISTANCE)) {
             return handled;
         }
@@ -286,7 +286,7 @@ public final class Il1ll {
             sampleDeltas[base + 1] = dy;
             sampleDeltas[base + 2] = dz;
             sampleDeltas[base + 3] = fadedHalf;
-            boolean fading = layerFade[layer] < 1.0f && (Il1lI.getMask() >>> layer & 1) == 0;
+            boolean fading = layerFade[layer] < 1.0f && (ClientArenaState.getMask() >>> layer & 1) == 0;
             sampleParams[base] = blend * (1.0f + 0.8f * (float) Math.exp(-(layerIdle[layer] + partialTicks) / FADE_RATE)) * lightStrength;
             sampleParams[base + 1] = fading ? 1.0f : 0.0f;
             sampleParams[base + 2] = sample;
@@ -417,10 +417,10 @@ public final class Il1ll {
     }
 
     private static float nightStrength(float partialTicks) {
-        if (!Ill11.isRunning()) {
+        if (!DawnTracker.isRunning()) {
             return 0.0f;
         }
-        float angle = Ill11.timeAt(partialTicks);
+        float angle = DawnTracker.timeAt(partialTicks);
         return smoothstep(angle, 0.0f, 16.0f) * (1.0f - smoothstep(angle, 176.0f, 208.0f));
     }
 

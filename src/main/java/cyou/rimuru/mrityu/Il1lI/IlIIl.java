@@ -11,7 +11,7 @@ import net.minecraft.world.phys.Vec3;
 import org.joml.Matrix3x2fStack;
 import org.joml.Vector3f;
 
-public final class IlIIl implements lII1 {
+public final class IlIIl implements AttackRenderer {
     private static final float LEAD_IN = 6f;
     private static final float PHASE_LENGTH = 7f;
     private static final float RING_SIZE = 12f;
@@ -31,13 +31,13 @@ public final class IlIIl implements lII1 {
         for (int i = 0; i < count; i++) {
             if (!s.isPointFixed(i) || !s.isInRange(2.0f + i)) continue;
             Vec3 at = s.getPoint(i).add(0.0, 1.2, 0.0);
-            s.getTimeline().addSeededBurst(at, 10, new Vector3f(0.0f, 1.0f, 0.0f), 70.0f, 0.2f, 12.0f, 0.18f, -2713043, I1lI.ParticleKind.new_, I1II.TRANSLUCENT, s.computeSeed() + i);
+            s.getTimeline().addSeededBurst(at, 10, new Vector3f(0.0f, 1.0f, 0.0f), 70.0f, 0.2f, 12.0f, 0.18f, -2713043, ParticleBursts.ParticleKind.new_, EffectRenderState.TRANSLUCENT, s.computeSeed() + i);
         }
         if (s.isInRange(30.0f)) {
-            s.getTimeline().addSeededBurst(anchor, 40, new Vector3f(0.0f, 1.0f, 0.0f), 180.0f, 0.45f, 16.0f, 0.26f, -1777712, I1lI.ParticleKind.new_, I1II.TRANSLUCENT, s.computeSeed() + constantLong0());
+            s.getTimeline().addSeededBurst(anchor, 40, new Vector3f(0.0f, 1.0f, 0.0f), 180.0f, 0.45f, 16.0f, 0.26f, -1777712, ParticleBursts.ParticleKind.new_, EffectRenderState.TRANSLUCENT, s.computeSeed() + constantLong0());
         }
         if (s.isInRange(230.0f)) {
-            s.getTimeline().addSeededBurst(anchor, 60, new Vector3f(0.0f, 1.0f, 0.0f), 180.0f, 0.7f, 20.0f, 0.3f, -2713043, I1lI.ParticleKind.new_, I1II.TRANSLUCENT, s.computeSeed() + constantLong1());
+            s.getTimeline().addSeededBurst(anchor, 60, new Vector3f(0.0f, 1.0f, 0.0f), 180.0f, 0.7f, 20.0f, 0.3f, -2713043, ParticleBursts.ParticleKind.new_, EffectRenderState.TRANSLUCENT, s.computeSeed() + constantLong1());
         }
         Vec3 localAnchor = s.getTransform().toFrame(anchor);
         s.getTracker().playAtProgressAtPosition(0.0f, constantString2(), 1.4f, 1.0f, localAnchor);
@@ -52,7 +52,7 @@ public final class IlIIl implements lII1 {
     }
 
     @Override
-    public void drawIcon(Il1I m, int u) {
+    public void drawIcon(IconCanvas m, int u) {
         m.setColor(u);
         float gx = 0.0f, gy = 0.0f, gz = 0.55f, len = 0.55f;
         m.polygon(gx, gy, gz, 6, 0.5236f, 0.1f);
@@ -72,13 +72,13 @@ public final class IlIIl implements lII1 {
         float s = Illl.hudScale(g);
         float ssw = g.guiWidth() / s, ssh = g.guiHeight() / s;
         /* HoL progress: the flare fades out over its last 7 ticks. */
-        float hol = IllI.curve(0, (A - 30.0f) / 7.0f);
+        float hol = Easing.curve(0, (A - 30.0f) / 7.0f);
         float hol2 = 1.0f - hol;
         float c = A / 20.0f;
         /* Frame centre at 42% down the screen. */
         float cx = Math.round(ssw * 0.5f), cy = Math.round(ssh * 0.42f);
         float tt = A - LEAD_IN;
-        float mx = IllI.smoothStep(A / 6.0f);
+        float mx = Easing.smoothStep(A / 6.0f);
         if (tt < 0.0f) {
             II1II.addHaze(0.6f * mx);
             II1II.addPulse(mx);
@@ -87,9 +87,9 @@ public final class IlIIl implements lII1 {
             II1II.addHaze(Math.max(0.0f, 0.6f - tt / 10.0f) * hol2);
             II1II.addPulse((tt < 6.0f ? 1.0f : 0.3f) * hol2);
         }
-        float bloom = IllI.curve(2, tt / 3.0f);
-        float wide = IllI.curve(2, tt / 4.0f) * (1.0f - hol);
-        float gap = IllI.smoothStep((tt - 3.0f) / 2.0f);
+        float bloom = Easing.curve(2, tt / 3.0f);
+        float wide = Easing.curve(2, tt / 4.0f) * (1.0f - hol);
+        float gap = Easing.smoothStep((tt - 3.0f) / 2.0f);
         float trackY = Math.round(ssh * 0.84f) - 12.0f;
         float gwid = Math.round(ssw * 0.62f);
         float gx0 = Math.round(cx - gwid / 2.0f);
@@ -110,8 +110,8 @@ public final class IlIIl implements lII1 {
             // Counter-rotating outer ring.
             Illl.blitGlow(g, cx, cy, 36.0f,
                 -c * 12.0f / 226.19467f,
-                1.0f - hol, 5, 0, inA * IllI.smoothStep(tt / 2.0f));
-            Illl.blitRing(g, cx, cy, 19.0f, 0.6f * IllI.smoothStep(tt / 3.0f), 0.2f + c * 0.05f, 2, hol2);
+                1.0f - hol, 5, 0, inA * Easing.smoothStep(tt / 2.0f));
+            Illl.blitRing(g, cx, cy, 19.0f, 0.6f * Easing.smoothStep(tt / 3.0f), 0.2f + c * 0.05f, 2, hol2);
             II1II.glow(g, cx, cy, 2.0f, 1.0f * hol2);
 
             /* ---- Bars sliding in from both screen edges ---- */
@@ -161,7 +161,7 @@ public final class IlIIl implements lII1 {
                 if (thaw > 0.0f) {
                     Illl.drawEdgedText(g, HudType.Face.LABEL,
                         constantString6(), ncx, (trackY + 19.0f) * tsc, 0.5f, 1.4f, 1.4f,
-                        0xF0C860, na * IllI.smoothStep(thaw / 1.2f));
+                        0xF0C860, na * Easing.smoothStep(thaw / 1.2f));
                 }
             } finally {
                 Overlay.end(g);

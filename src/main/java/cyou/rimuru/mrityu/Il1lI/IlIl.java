@@ -96,9 +96,9 @@ public final class IlIl {
 		}
 	}
 
-	final cyou.rimuru.mrityu.boss.attack.IlII do_;
+	final cyou.rimuru.mrityu.boss.attack.MoveDefinition do_;
 
-	final lII1 source;
+	final AttackRenderer source;
 
 	final int id;
 
@@ -108,7 +108,7 @@ public final class IlIl {
 
 	final int entityId;
 
-	final I11l transform;
+	final ClientAttackFrame transform;
 
 	final Vec3[] points;
 
@@ -122,9 +122,9 @@ public final class IlIl {
 	boolean result;
 	boolean new__2;
 
-	final IIl1[] states;
+	final GroundKind[] states;
 
-	final List<l1I1> entries = new ArrayList<>();
+	final List<CaughtEntity> entries = new ArrayList<>();
 
 	final Map<Integer, cyou.rimuru.mrityu.boss.attack.Shape> byIndex = new HashMap<>();
 
@@ -147,13 +147,13 @@ public final class IlIl {
 
 	boolean isDone;
 
-	final I111 resolver;
+	final PositionResolver resolver;
 
-	final IlI1 startHolder;
+	final AttackBeams startHolder;
 
-	final IlI1 endHolder;
+	final AttackBeams endHolder;
 
-	final I1lI timeline = new I1lI();
+	final ParticleBursts timeline = new ParticleBursts();
 
 	final II1l tracker = new II1l();
 
@@ -161,8 +161,8 @@ public final class IlIl {
 
 	int attackTry;
 
-	IlIl(final cyou.rimuru.mrityu.boss.attack.IlII attack, final lII1 source, final int id, final int index, final long seed,
-			final int entityId, final I11l transform, final Vec3[] points, final boolean[] pointFixed) {
+	IlIl(final cyou.rimuru.mrityu.boss.attack.MoveDefinition attack, final AttackRenderer source, final int id, final int index, final long seed,
+			final int entityId, final ClientAttackFrame transform, final Vec3[] points, final boolean[] pointFixed) {
 		this.do_ = attack;
 		this.source = source;
 		this.id = id;
@@ -177,11 +177,11 @@ public final class IlIl {
 		targets = new int[max][];
 		extras = new int[max][];
 		flags = new boolean[max];
-		states = new IIl1[points.length];
+		states = new GroundKind[points.length];
 
-		resolver = new I111(this);
-		startHolder = new IlI1(transform);
-		endHolder = new IlI1(null);
+		resolver = new PositionResolver(this);
+		startHolder = new AttackBeams(transform);
+		endHolder = new AttackBeams(null);
 
 		renderer.do__4 = this;
 		tracker.setSource(this);
@@ -208,8 +208,8 @@ public final class IlIl {
 		return new__2;
 	}
 
-	public IIl1 stateAt(final int i) {
-		return i < 0 || i >= states.length || states[i] == null ? IIl1.do_ : states[i];
+	public GroundKind stateAt(final int i) {
+		return i < 0 || i >= states.length || states[i] == null ? GroundKind.do_ : states[i];
 	}
 
 	public cyou.rimuru.mrityu.boss.attack.Shape do__3(final int i) {
@@ -221,8 +221,8 @@ public final class IlIl {
 		return small == null ? Float.NaN : small;
 	}
 
-	public l1I1 listenerFor(final int entityId) {
-		for (final l1I1 handle : entries) {
+	public CaughtEntity listenerFor(final int entityId) {
+		for (final CaughtEntity handle : entries) {
 			if (handle.isHeld() && handle.getEntityId() == entityId) {
 				return handle;
 			}
@@ -230,7 +230,7 @@ public final class IlIl {
 		return null;
 	}
 
-	public cyou.rimuru.mrityu.boss.attack.IlII getAttack() {
+	public cyou.rimuru.mrityu.boss.attack.MoveDefinition getAttack() {
 		return do_;
 	}
 
@@ -242,7 +242,7 @@ public final class IlIl {
 		return do_.name;
 	}
 
-	public cyou.rimuru.mrityu.boss.attack.IlII.Availability getAttackType() {
+	public cyou.rimuru.mrityu.boss.attack.MoveDefinition.Availability getAttackType() {
 		return do_.availability;
 	}
 
@@ -255,7 +255,7 @@ public final class IlIl {
 	}
 
 	public int getLevel() {
-		final cyou.rimuru.mrityu.boss.II1l data = I1ll.bossById(id);
+		final cyou.rimuru.mrityu.boss.II1l data = AttackRuntime.bossById(id);
 		return data == null ? 1 : data.getTier();
 	}
 
@@ -289,15 +289,15 @@ public final class IlIl {
 	}
 
 	public float interpolate(final float from, final float to) {
-		return IllI.pulse(0, current, from, to);
+		return Easing.pulse(0, current, from, to);
 	}
 
 	public float interpolateAt(final int point, final float from, final float to) {
-		return IllI.pulse(point, current, from, to);
+		return Easing.pulse(point, current, from, to);
 	}
 
 	public float interpolateFrom(final float from, final float to) {
-		return IllI.ramp(current, from, to);
+		return Easing.ramp(current, from, to);
 	}
 
 	public long computeSeed() {
@@ -401,7 +401,7 @@ public final class IlIl {
 		return entity == null ? transform.center() : entity.getPosition(partialTick);
 	}
 
-	public Vec3 resolvePosition(final I111.PositionReference reference) {
+	public Vec3 resolvePosition(final PositionResolver.PositionReference reference) {
 		return resolver.worldPosition(reference);
 	}
 
@@ -413,19 +413,19 @@ public final class IlIl {
 		return new Vector3f((float) screen.x, (float) screen.y, (float) screen.z);
 	}
 
-	public I111 getResolver() {
+	public PositionResolver getResolver() {
 		return resolver;
 	}
 
-	public IlI1 getStartHolder() {
+	public AttackBeams getStartHolder() {
 		return startHolder;
 	}
 
-	public IlI1 getEndHolder() {
+	public AttackBeams getEndHolder() {
 		return endHolder;
 	}
 
-	public I1lI getTimeline() {
+	public ParticleBursts getTimeline() {
 		return timeline;
 	}
 
@@ -446,7 +446,7 @@ public final class IlIl {
 		return renderer;
 	}
 
-	public I11l getTransform() {
+	public ClientAttackFrame getTransform() {
 		return transform;
 	}
 

@@ -62,7 +62,7 @@ final class Ill1I {
 	final int[] topY;
 	final int[] bottomY;
 
-	Illl1 grid;
+	BlockBoxSnapshot grid;
 	private int avgHeight;
 	int minHeight = Integer.MAX_VALUE;
 	int maxHeight = Integer.MIN_VALUE;
@@ -246,12 +246,12 @@ final class Ill1I {
 		int gridPad = PAD_A;
 		int gridBottom = Math.max(level.getMinY(), lowest - gridPad);
 		int gridTop = Math.min(level.getMaxY(), highest + gridPad);
-		grid = new Illl1(level, minX - gridPad, gridBottom, minZ - gridPad,
+		grid = new BlockBoxSnapshot(level, minX - gridPad, gridBottom, minZ - gridPad,
 				width + 2 * gridPad, gridTop - gridBottom + 1, depth + 2 * gridPad);
 	}
 
 	private void collectLights(long deadline) {
-		Illl1 gridNow = grid;
+		BlockBoxSnapshot gridNow = grid;
 		int total = gridNow.sizeX * gridNow.sizeZ;
 		int lightSpacing = Math.max(1, width * depth / MAX_LIGHTS);
 		while (cursor < total) {
@@ -330,7 +330,7 @@ final class Ill1I {
 		try {
 			prepareShapes();
 			accumulate();
-			Illll compute = new Illll(this, ao);
+			RegionMesher compute = new RegionMesher(this, ao);
 			for (int idx = 0; idx < width * depth; idx++) {
 				if (cancelled) return;
 				int top = topY[idx];
@@ -378,7 +378,7 @@ final class Ill1I {
 			modelFlags[id] = state.getRenderShape() == RenderShape.MODEL;
 			solidFlags[id] = state.isSolidRender();
 			emissions[id] = state.getLightEmission();
-			lightOpacity[id] = II111.of(state);
+			lightOpacity[id] = LightDampening.of(state);
 		}
 	}
 

@@ -133,7 +133,7 @@ public final class IlllI {
         }
     }
 
-    public static void addPostPasses(IIII1 ctx, float partialTick, List<PostPass> out) {
+    public static void addPostPasses(RenderContext ctx, float partialTick, List<PostPass> out) {
         if (session == null || failed || aborted) return;
         Minecraft mc = ctx.minecraft();
 

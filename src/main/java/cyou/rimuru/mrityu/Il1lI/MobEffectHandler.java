@@ -52,7 +52,7 @@ public final class MobEffectHandler {
    // Strips the effect from players that no longer satisfy the boss condition.
    private static void onServerTick(MinecraftServer server) {
       for (ServerPlayer player : server.getPlayerList().getPlayers()) {
-         if (hasEffect(player) && !cyou.rimuru.mrityu.boss.lIlI.carriesToken(player)) {
+         if (hasEffect(player) && !cyou.rimuru.mrityu.boss.BossTokenItem.carriesToken(player)) {
             removeEffect(player);
          }
       }

@@ -46,17 +46,17 @@ public final class ModBlocks {
 	);
 	public static final Block lampDim = registerBlock(
 		ll1Decode(4),
-		lIl1l::new,
+		ArenaLampBlock::new,
 		pushImmovableProperties(MapColor.GOLD, SoundType.GLASS)
-			.lightLevel(state -> state.getValue(lIl1l.LIT) ? 14 : 0)
-			.emissiveRendering((state, level, pos) -> state.getValue(lIl1l.LIT))
+			.lightLevel(state -> state.getValue(ArenaLampBlock.LIT) ? 14 : 0)
+			.emissiveRendering((state, level, pos) -> state.getValue(ArenaLampBlock.LIT))
 	);
 	public static final Block lampBright = registerBlock(
 		ll1Decode(5),
-		lIl1l::new,
+		ArenaLampBlock::new,
 		pushImmovableProperties(MapColor.GOLD, SoundType.GLASS)
-			.lightLevel(state -> state.getValue(lIl1l.LIT) ? 15 : 0)
-			.emissiveRendering((state, level, pos) -> state.getValue(lIl1l.LIT))
+			.lightLevel(state -> state.getValue(ArenaLampBlock.LIT) ? 15 : 0)
+			.emissiveRendering((state, level, pos) -> state.getValue(ArenaLampBlock.LIT))
 	);
 	public static final Block metalGrate = registerBlock(
 		ll1Decode(6),
@@ -165,7 +165,7 @@ public final class ModBlocks {
 		BlockBehaviour.Properties properties
 	) {
 		ResourceKey<Block> id = ResourceKey.create(Registries.BLOCK, Identifier.fromNamespaceAndPath(ll1Decode(16), name));
-		return lIIIl.registerBlock(id, factory, properties);
+		return ModRegistration.registerBlock(id, factory, properties);
 	}
 
 	private static Block registerBlock(
@@ -174,7 +174,7 @@ public final class ModBlocks {
 		BlockBehaviour.Properties properties
 	) {
 		Block block = registerBlockNoItem(name, factory, properties);
-		blockItems.add(lIIIl.registerItem(
+		blockItems.add(ModRegistration.registerItem(
 			ResourceKey.create(Registries.ITEM, Identifier.fromNamespaceAndPath(ll1Decode(17), name)),
 			itemProperties -> new BlockItem(block, itemProperties),
 			new net.minecraft.world.item.Item.Properties().useBlockDescriptionPrefix()

@@ -11,7 +11,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.joml.Vector3f;
 
-public final class OrbEffect implements lII1 {
+public final class OrbEffect implements AttackRenderer {
     private static final float ORB_SIZE = 0.75F;
 
     private static Object invokeCallSite(MethodHandle defaultBootstrap, Object... arguments) {
@@ -116,7 +116,7 @@ public final class OrbEffect implements lII1 {
         renderOrbs(ctx, ctx.getStartHolder(), ctx.getCurrent());
     }
 
-    private static void renderOrbs(IlIl ctx, IlI1 beams, float age) {
+    private static void renderOrbs(IlIl ctx, AttackBeams beams, float age) {
         int count = Math.min(12, ctx.pointCount());
         for (int i = 0; i < count; i++) {
             if (!ctx.isPointFixed(i) || age < 18.0F || age > 94.0F) {
@@ -125,10 +125,10 @@ public final class OrbEffect implements lII1 {
 
             Vec3 center = ctx.getPoint(i);
             Vec3 orb = offsetPos(ctx, center, age, i);
-            float activity = IllI.smoothStep((age - 26.0F) / 6.0F) * (1.0F - IllI.smoothStep((age - 86.0F) / 4.0F));
+            float activity = Easing.smoothStep((age - 26.0F) / 6.0F) * (1.0F - Easing.smoothStep((age - 86.0F) / 4.0F));
             if (activity > 0.02F) {
                 float shimmer = 0.75F + 0.25F * (float) Math.sin(age * 0.25D + i);
-                beams.beam(orb.add(0, -1.0D, 0), center.add(0, 0.10D, 0), 0.22F, IlII.withAlpha(colorFor(ctx), 0.55F * activity * shimmer), IlII.withAlpha(colorFor(ctx), 0.10F * activity), I1II.BEAM).submit();
+                beams.beam(orb.add(0, -1.0D, 0), center.add(0, 0.10D, 0), 0.22F, ArgbColors.withAlpha(colorFor(ctx), 0.55F * activity * shimmer), ArgbColors.withAlpha(colorFor(ctx), 0.10F * activity), EffectRenderState.BEAM).submit();
             }
             if (ctx.isInRange(92.0F)) {
                 spawnBurst(ctx, center, i);
@@ -137,17 +137,17 @@ public final class OrbEffect implements lII1 {
     }
 
     static Vec3 offsetPos(IlIl ctx, Vec3 origin, float age, int i) {
-        float rise = IllI.riseAndFall(age, 82.0F, 89.0F, 90.0F);
-        float dash = IllI.curve(3, (age - 89.0F) / 3.0F);
-        float settle = IllI.smoothStep((age - 95.0F) / 10.0F);
+        float rise = Easing.riseAndFall(age, 82.0F, 89.0F, 90.0F);
+        float dash = Easing.curve(3, (age - 89.0F) / 3.0F);
+        float settle = Easing.smoothStep((age - 95.0F) / 10.0F);
         return origin.add(0, 10.0D + 4.0D * rise - 8.6D * dash * (1.0D - settle) + 8.0D * settle, 0);
     }
 
     private static void spawnBurst(IlIl ctx, Vec3 center, int i) {
         Minecraft mc = Minecraft.getInstance();
-        IIl1 cache = mc.level == null ? IIl1.do_ : II1I.at(mc.level, center).kind();
-        l1lI.spawnRing(ctx, center, cache, ctx.pointCount() > 6 ? 3.5F : 5.5F, ctx.computeSeed() + phaseStep() * i);
-        ctx.getTimeline().addBurst(center.add(0, 0.30D, 0), new Vector3f(0.0F, 1.0F, 0.0F), ctx.pointCount() > 6 ? 14 : 28, 0.55F, 16.0F, 0.60F, l1lI.colorOf(cache), I1lI.ParticleKind.try_, I1II.BEAM);
+        GroundKind cache = mc.level == null ? GroundKind.do_ : GroundSample.at(mc.level, center).kind();
+        GroundDust.spawnRing(ctx, center, cache, ctx.pointCount() > 6 ? 3.5F : 5.5F, ctx.computeSeed() + phaseStep() * i);
+        ctx.getTimeline().addBurst(center.add(0, 0.30D, 0), new Vector3f(0.0F, 1.0F, 0.0F), ctx.pointCount() > 6 ? 14 : 28, 0.55F, 16.0F, 0.60F, GroundDust.colorOf(cache), ParticleBursts.ParticleKind.try_, EffectRenderState.BEAM);
         ctx.getTracker().playAtProgressAtPosition(92.0F, burstConstant(), 2.0F, 1.0F, ctx.getTransform().toFrame(center));
     }
 
@@ -160,7 +160,7 @@ public final class OrbEffect implements lII1 {
     }
 
     @Override
-    public void drawIcon(Il1I out, int color) {
+    public void drawIcon(IconCanvas out, int color) {
         out.setColor(color);
         out.line(-ORB_SIZE, -ORB_SIZE, ORB_SIZE, -ORB_SIZE, 0.16F);
         out.line(ORB_SIZE, -ORB_SIZE, ORB_SIZE, ORB_SIZE, 0.16F);

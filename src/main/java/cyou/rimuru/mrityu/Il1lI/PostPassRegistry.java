@@ -80,24 +80,24 @@ public final class PostPassRegistry {
     public static void reload() {
         clear();
 
-        if (I1ll.hasAttacks() || cyou.rimuru.mrityu.client.boss.IlII.hasEffect()) {
+        if (AttackRuntime.hasAttacks() || cyou.rimuru.mrityu.client.boss.IlII.hasEffect()) {
             IIllI.refreshAround(IIIlI.getCameraPos());
         }
     }
 
-    /** Empty both queues and reset the state held in {@code IIll1} and {@code IIl11}. */
+    /** Empty both queues and reset the state held in {@code AttackStages} and {@code StreakBuffer}. */
     static void clear() {
         passes.clear();
         deferredPasses.clear();
 
-        IIll1.beginFrame();
+        AttackStages.beginFrame();
 
-        IIl11.beginFrame();
+        StreakBuffer.beginFrame();
     }
 
-    /** Whether any pass is queued here or in {@code IIl11}. */
+    /** Whether any pass is queued here or in {@code StreakBuffer}. */
     public static boolean hasPasses() {
-        return !passes.isEmpty() || !deferredPasses.isEmpty() || IIl11.anyShown();
+        return !passes.isEmpty() || !deferredPasses.isEmpty() || StreakBuffer.anyShown();
     }
 
     /**

@@ -14,7 +14,7 @@ import net.minecraft.world.phys.Vec3;
 /**
  * Blends one keyframe from the boss's keyframe map into the rig once the phase clock has passed
  * {@link #PULSE_START_TICKS}, as long as the boss stands within {@link #PULSE_MAX_RADIUS} blocks
- * (horizontally) of the origin reported by {@link Ill11}. The blend eases out over the last
+ * (horizontally) of the origin reported by {@link DawnTracker}. The blend eases out over the last
  * {@link #FADE_WINDOW_TICKS} ticks before the keyframe ends.
  */
 public final class PulseEffect {
@@ -26,7 +26,7 @@ public final class PulseEffect {
     /** Ticks before the keyframe ends over which the blend eases out. */
     private static final double FADE_WINDOW_TICKS = 6.0;
     /** Reused pose buffer, reallocated only when the rig's size changes. */
-    private static cyou.rimuru.mrityu.boss.rig.IIlI scratch;
+    private static cyou.rimuru.mrityu.boss.rig.BonePose scratch;
 
     private PulseEffect() {}
 
@@ -37,12 +37,12 @@ public final class PulseEffect {
      */
     public static void apply(cyou.rimuru.mrityu.boss.II1l bossEntity,
                              float partialTick,
-                             cyou.rimuru.mrityu.boss.rig.IIlI rig,
+                             cyou.rimuru.mrityu.boss.rig.BonePose rig,
                              Map<String, cyou.rimuru.mrityu.boss.rig.III1> blendKeyframes) {
-        float phaseTicks = Ill11.timeAt(partialTick);
+        float phaseTicks = DawnTracker.timeAt(partialTick);
         if (phaseTicks < PULSE_START_TICKS) return;
         cyou.rimuru.mrityu.boss.rig.III1 combined = blendKeyframes.get(constant$0());
-        Vec3 pulseOrigin = Ill11.center();
+        Vec3 pulseOrigin = DawnTracker.center();
         if (combined == null || pulseOrigin == null) return;
         double elapsedTicks = phaseTicks - PULSE_START_TICKS;
         if (elapsedTicks >= combined.period) return;
@@ -54,7 +54,7 @@ public final class PulseEffect {
         double broadWeight = 1.0 - fadeT * fadeT * (3.0 - 2.0 * fadeT); // smoothstep: 1 until the fade window, easing to 0 at the keyframe's end.
         if (scratch == null || scratch.rotation.length != rig.rotation.length) {
             // Three values per part.
-            scratch = new cyou.rimuru.mrityu.boss.rig.IIlI(rig.rotation.length / 3);
+            scratch = new cyou.rimuru.mrityu.boss.rig.BonePose(rig.rotation.length / 3);
         }
         int[] parts = combined.do_();
         scratch.clear(parts);

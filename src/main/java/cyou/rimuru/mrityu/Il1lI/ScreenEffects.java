@@ -1,6 +1,6 @@
 package cyou.rimuru.mrityu.Il1lI;
 
-import cyou.rimuru.mrityu.boss.attack.III1.TimingRow;
+import cyou.rimuru.mrityu.boss.attack.AttackMath.TimingRow;
 import cyou.rimuru.rimulib.client.render.PostPass;
 import cyou.rimuru.rimulib.client.render.ScreenFx;
 import cyou.rimuru.rimulib.client.render.Uniforms;
@@ -105,7 +105,7 @@ public final class ScreenEffects {
      *  uniforms before the caller's own ones */
     public void addScaledPass(String id, TimingRow attack, boolean secondAct, boolean scaledPlane,
                               Consumer<Uniforms> uniforms) {
-        float s = IIll1.strength(attack, secondAct);
+        float s = AttackStages.strength(attack, secondAct);
         addPassTo(id, scaledPlane, u -> {
             u.f1(uniformName(), s);
             uniforms.accept(u);
@@ -124,13 +124,13 @@ public final class ScreenEffects {
     /** replays this impact's effects for the elapsed time, scaled by strength */
     public void applyEffect(float elapsed) {
         if (do__4 == null) return;
-        IIll1.request(currentAttack(), elapsed, strength);
+        AttackStages.request(currentAttack(), elapsed, strength);
     }
 
     /** replays this impact's effects at the emitter */
     public void applyAt(Vec3 emitter, float elapsed) {
         if (do__4 == null || strength <= 0f) return;
-        IIll1.requestFromEmitter(currentAttack(), do__4.id, emitter, elapsed * strength);
+        AttackStages.requestFromEmitter(currentAttack(), do__4.id, emitter, elapsed * strength);
     }
 
     public void applyAtRange(Vec3 emitter, float range, float elapsed) {

@@ -53,7 +53,7 @@ public final class ShapeRenderer {
     }
 
     abstract static class Shape implements ShapeSettings {
-        I1II state;
+        EffectRenderState state;
         boolean shadow = true, xray;
         float alphaScale = 1f;
 
@@ -66,14 +66,14 @@ public final class ShapeRenderer {
     }
 
     static final class BoxShape extends Shape {
-        I1Il box;
+        BoxMesh box;
         Vec3 origin;
         Matrix4f transform;
         int color;
 
         boolean castsShadow() {
-            return (state.family == I1II.Shading.do_
-                            || state.family == I1II.Shading.if_)
+            return (state.family == EffectRenderState.Shading.do_
+                            || state.family == EffectRenderState.Shading.if_)
                     && alphaScale >= 0.3f && (color >>> 24) >= 0x4C
                     && box.vertexCount >= 4;
         }
@@ -110,7 +110,7 @@ public final class ShapeRenderer {
             float[] nx = emitter.nx, ny = emitter.ny, nz = emitter.nz;
             float[] us = emitter.us, vs = emitter.vs;
             int[] colors = emitter.colors;
-            boolean flatNormals = state.family == I1II.Shading.if_;
+            boolean flatNormals = state.family == EffectRenderState.Shading.if_;
             boolean lit = state.isLit();
             float[] ao = lit ? box.coverage() : null;
             double boxMinY = 0;
@@ -125,7 +125,7 @@ public final class ShapeRenderer {
                 double mz = (emitter.bounds[2] + emitter.bounds[5]) * 0.5;
                 if (emitter.owner == null) {
                     emitter.light = packLight(mx, my, mz, boxMaxY);
-                    double below = I1lI.groundHeight(mx, boxMaxY, mz);
+                    double below = ParticleBursts.groundHeight(mx, boxMaxY, mz);
                     terrainUnderY = below < boxMaxY - 63.0 ? Double.NaN : below - 0.02;
                 } else {
                     Vec3 localCenter = emitter.owner.toWorld(mx, my, mz);
@@ -154,7 +154,7 @@ public final class ShapeRenderer {
                     nz[v] = scratchNormal.z;
                     us[v] = box.uvs[p * 2];
                     vs[v] = box.uvs[p * 2 + 1];
-                    int argb = cyou.rimuru.mrityu.Il1lI.IlII.multiply(box.colors[p], color);
+                    int argb = cyou.rimuru.mrityu.Il1lI.ArgbColors.multiply(box.colors[p], color);
                     if (lit) {
                         argb = fadeColor(
                                 argb, ao == null ? 1f : ao[p],
@@ -291,22 +291,22 @@ public final class ShapeRenderer {
 
         @Override
         void render(Emitter emitter) {
-            lII1 effect = II11.rendererFor(id);
+            AttackRenderer effect = AttackRenderers.rendererFor(id);
             if (effect == null) return;
             PlaneEmitter planar = new PlaneEmitter(emitter, pos, scale);
             try {
                 effect.drawIcon(planar, param);
             } catch (RuntimeException e) {
-                II11.reportFailure(id, e);
+                AttackRenderers.reportFailure(id, e);
             }
         }
     }
 
     /**
-     * Handed to {@link lII1#drawIcon}: draws scaled 2D plane coordinates
+     * Handed to {@link AttackRenderer#drawIcon}: draws scaled 2D plane coordinates
      * (u to the right, v downward) as quads in the camera plane.
      */
-    static final class PlaneEmitter implements Il1I {
+    static final class PlaneEmitter implements IconCanvas {
         private final Emitter out;
         private final Vec3 center;
         private final float scale;
@@ -410,10 +410,10 @@ public final class ShapeRenderer {
 
     private final List<Shape> shapes = new ArrayList<>();
     private static int warnCounter;
-    final I11l owner;
+    final ClientAttackFrame owner;
     private final ShadowPass shadowPass = new ShadowPass();
 
-    ShapeRenderer(I11l owner) {
+    ShapeRenderer(ClientAttackFrame owner) {
         this.owner = owner;
     }
 
@@ -421,8 +421,8 @@ public final class ShapeRenderer {
         shapes.clear();
     }
 
-    private <T extends Shape> T add(T shape, I1II state) {
-        shape.state = state == null ? I1II.TRANSLUCENT : state;
+    private <T extends Shape> T add(T shape, EffectRenderState state) {
+        shape.state = state == null ? EffectRenderState.TRANSLUCENT : state;
         shapes.add(shape);
         return shape;
     }
@@ -431,7 +431,7 @@ public final class ShapeRenderer {
      * Records a box mesh placed at {@code origin}; a null transform is
      * the identity.
      */
-    public ShapeSettings addBox(I1Il box, I1II state, Vec3 origin,
+    public ShapeSettings addBox(BoxMesh box, EffectRenderState state, Vec3 origin,
                                 Matrix4fc transform, int argb) {
         BoxShape shape = new BoxShape();
         shape.box = box;
@@ -442,34 +442,34 @@ public final class ShapeRenderer {
         return add(shape, state);
     }
 
-    public ShapeSettings addBox(I1Il box, I1II state, Vec3 origin, int argb) {
+    public ShapeSettings addBox(BoxMesh box, EffectRenderState state, Vec3 origin, int argb) {
         return addBox(box, state, origin, null, argb);
     }
 
     public ShapeSettings addLine(Vec3 from, Vec3 to, float width,
-                                 int argb, int argb2, I1II state) {
+                                 int argb, int argb2, EffectRenderState state) {
         return addRibbon(new Vec3[]{from, to},
                 new float[]{width, width}, new int[]{argb, argb2}, state, null);
     }
 
     /** Ribbon along a spine; it faces the viewer unless {@code normalHint} fixes its side axis. */
     public ShapeSettings addRibbon(Vec3[] spine, float[] widths, int[] argb,
-                                   I1II state, Vector3fc normalHint) {
+                                   EffectRenderState state, Vector3fc normalHint) {
         RibbonShape shape = new RibbonShape();
         shape.points = spine.clone();
         shape.widths = widths.clone();
         shape.colors = argb.clone();
         shape.normal = normalHint == null ? null : new Vector3f(normalHint);
-        I1II resolved = state == null ? I1II.TRANSLUCENT : state;
-        if (resolved == I1II.BEAM) {
-            resolved = I1II.inFamily(I1II.GLOW, I1II.Shading.int_);
+        EffectRenderState resolved = state == null ? EffectRenderState.TRANSLUCENT : state;
+        if (resolved == EffectRenderState.BEAM) {
+            resolved = EffectRenderState.inFamily(EffectRenderState.GLOW, EffectRenderState.Shading.int_);
         }
         return add(shape, resolved);
     }
 
     public ShapeSettings addRing(Vec3 center, Vector3fc normal, float radius,
                                  float thickness, int argb,
-                                 I1II state, int segments) {
+                                 EffectRenderState state, int segments) {
         RingShape shape = new RingShape();
         shape.center = center;
         shape.normal = new Vector3f(normal).normalize();
@@ -483,7 +483,7 @@ public final class ShapeRenderer {
     }
 
     public ShapeSettings addDisc(Vec3 center, Vector3fc normal, float radius,
-                                 int centerArgb, int edgeArgb, I1II state, int segments) {
+                                 int centerArgb, int edgeArgb, EffectRenderState state, int segments) {
         RingShape shape = new RingShape();
         shape.center = center;
         shape.normal = new Vector3f(normal).normalize();
@@ -497,7 +497,7 @@ public final class ShapeRenderer {
     }
 
     public ShapeSettings addQuad(Vec3 p0, Vec3 p1, Vec3 p2, Vec3 p3,
-                                 int argb, I1II state) {
+                                 int argb, EffectRenderState state) {
         QuadShape shape = new QuadShape();
         shape.points = new Vec3[]{p0, p1, p2, p3};
         shape.color = argb;
@@ -511,7 +511,7 @@ public final class ShapeRenderer {
         shape.pos = origin;
         shape.scale = offsetScale;
         shape.param = seed;
-        return add(shape, I1II.TRANSLUCENT);
+        return add(shape, EffectRenderState.TRANSLUCENT);
     }
 
     /**
@@ -520,7 +520,7 @@ public final class ShapeRenderer {
      */
     void submit(PoseStack matrices, SubmitNodeCollector collector,
                 Vec3 cameraPos, Quaternionf cameraRotation,
-                I1lI statics, int[] budget, double shadowMirrorY) {
+                ParticleBursts statics, int[] budget, double shadowMirrorY) {
         Map<RenderType, List<Object>> batches = new IdentityHashMap<>();
         boolean hasShadows = false;
         for (Shape shape : shapes) {
@@ -530,7 +530,7 @@ public final class ShapeRenderer {
                     && box.castsShadow();
         }
         if (hasShadows) {
-            batches.computeIfAbsent(I1II.shadowType(),
+            batches.computeIfAbsent(EffectRenderState.shadowType(),
                     type -> new ArrayList<>()).add(shadowPass);
         }
         if (statics != null) statics.collectBatches(batches);
@@ -556,7 +556,7 @@ public final class ShapeRenderer {
                                     emitter.setLightFrom(shape);
                                     shape.render(emitter);
                                 }
-                            } else if (item instanceof I1lI.ParticleStream streams) {
+                            } else if (item instanceof ParticleBursts.ParticleStream streams) {
                                 streams.render(emitter, mirroring);
                             } else if (item == shadowPass) {
                                 shadowPass.run(emitter);
@@ -565,7 +565,7 @@ public final class ShapeRenderer {
                     });
         }
         if (budget[0] <= 0 && warnCounter++ % 200 == 0) {
-            II11.LOGGER.warn(linkedString(), MAX_WORK);
+            AttackRenderers.LOGGER.warn(linkedString(), MAX_WORK);
         }
     }
 
@@ -574,7 +574,7 @@ public final class ShapeRenderer {
         if (item instanceof Shape shape) {
             return shape.state.drawOrder();
         }
-        if (item instanceof I1lI.ParticleStream streams) {
+        if (item instanceof ParticleBursts.ParticleStream streams) {
             return streams.state.drawOrder();
         }
         return 1;
@@ -663,7 +663,7 @@ public final class ShapeRenderer {
         final Matrix3f normal;
         final Vec3 origin, camera;
         final Quaternionf rotation;
-        final I11l owner;
+        final ClientAttackFrame owner;
         private int[] budget;
         private boolean mirrored, xray, twoSided, brighten;
         private float alpha = 1f;
@@ -685,7 +685,7 @@ public final class ShapeRenderer {
         final float[] tmpU = new float[4], tmpV = new float[4];
 
         Emitter(VertexConsumer consumer, PoseStack.Pose pose, Vec3 camera,
-                Quaternionf rotation, int[] budget, I11l owner,
+                Quaternionf rotation, int[] budget, ClientAttackFrame owner,
                 double shadowMirrorY) {
             this.consumer = consumer;
             this.pose = new Matrix4f(pose.pose());
@@ -726,7 +726,7 @@ public final class ShapeRenderer {
             return new Vector3f((float) local.x, (float) local.y, (float) local.z);
         }
 
-        void begin(I1II state, boolean xray, float alpha, boolean mirror) {
+        void begin(EffectRenderState state, boolean xray, float alpha, boolean mirror) {
             this.mirrored = mirror;
             this.xray = xray;
             this.twoSided = state.isTwoSided();
@@ -735,10 +735,10 @@ public final class ShapeRenderer {
             this.light = FULL_BRIGHT;
             this.useUp = false;
             // Only the do_ family is shaded per vertex.
-            this.darken = state.family == I1II.Shading.do_;
+            this.darken = state.family == EffectRenderState.Shading.do_;
         }
 
-        void begin(I1II state, boolean mirror) {
+        void begin(EffectRenderState state, boolean mirror) {
             begin(state, false, 1f, mirror);
         }
 
@@ -842,12 +842,12 @@ public final class ShapeRenderer {
                     normal.transform(outNormal.set(nx[k], ny[k], nz[k]));
                 }
                 if (alpha < 1f) {
-                    int baseAlpha = cyou.rimuru.mrityu.Il1lI.IlII.alphaOf(color);
-                    color = cyou.rimuru.mrityu.Il1lI.IlII.withAlpha(color, baseAlpha / 255f * alpha);
+                    int baseAlpha = cyou.rimuru.mrityu.Il1lI.ArgbColors.alphaOf(color);
+                    color = cyou.rimuru.mrityu.Il1lI.ArgbColors.withAlpha(color, baseAlpha / 255f * alpha);
                 }
                 if (mirrored) {
                     color = brighten
-                            ? cyou.rimuru.mrityu.Il1lI.IlII.lighten(color)
+                            ? cyou.rimuru.mrityu.Il1lI.ArgbColors.lighten(color)
                             : dimColor(color);
                 }
                 consumer.addVertex(tmpPos4.x, tmpPos4.y, tmpPos4.z, color,
@@ -875,9 +875,9 @@ public final class ShapeRenderer {
     private static final float[] blurTemp = new float[MAX_GRID * MAX_GRID];
     private static final float[] distField = new float[MAX_GRID * MAX_GRID];
 
-    private static final I1II defaultState
-            = I1II.inFamily(I1II.SOLID,
-            I1II.Shading.try_);
+    private static final EffectRenderState defaultState
+            = EffectRenderState.inFamily(EffectRenderState.SOLID,
+            EffectRenderState.Shading.try_);
 
     private static final BlockPos
             .MutableBlockPos scratchPos = new BlockPos.MutableBlockPos();
@@ -1013,10 +1013,10 @@ public final class ShapeRenderer {
                         emitter.us[k] = 0.5f;
                         emitter.vs[k] = 0.5f;
                     }
-                    emitter.colors[0] = cyou.rimuru.mrityu.Il1lI.IlII.fromRgb(SHADOW_COLOR, s00);
-                    emitter.colors[1] = cyou.rimuru.mrityu.Il1lI.IlII.fromRgb(SHADOW_COLOR, s01);
-                    emitter.colors[2] = cyou.rimuru.mrityu.Il1lI.IlII.fromRgb(SHADOW_COLOR, s11);
-                    emitter.colors[3] = cyou.rimuru.mrityu.Il1lI.IlII.fromRgb(SHADOW_COLOR, s10);
+                    emitter.colors[0] = cyou.rimuru.mrityu.Il1lI.ArgbColors.fromRgb(SHADOW_COLOR, s00);
+                    emitter.colors[1] = cyou.rimuru.mrityu.Il1lI.ArgbColors.fromRgb(SHADOW_COLOR, s01);
+                    emitter.colors[2] = cyou.rimuru.mrityu.Il1lI.ArgbColors.fromRgb(SHADOW_COLOR, s11);
+                    emitter.colors[3] = cyou.rimuru.mrityu.Il1lI.ArgbColors.fromRgb(SHADOW_COLOR, s10);
                     emitter.addQuadRaw(emitter.xs, emitter.ys, emitter.zs,
                             emitter.nx, emitter.ny, emitter.nz,
                             emitter.us, emitter.vs, emitter.colors, false);
@@ -1029,7 +1029,7 @@ public final class ShapeRenderer {
         // and keeps each cell's lowest caster Y.
         private void rasterize(Emitter emitter, BoxShape box,
                                double gridX, double gridZ, float cell, int dimX, int dimZ) {
-            I1Il mesh = box.box;
+            BoxMesh mesh = box.box;
             Vector3f scratch = emitter.tmpPos;
             float[] tmpU = emitter.tmpU, tmpV = emitter.tmpV;
             final float bandHalf = 0.5f;

@@ -184,7 +184,7 @@ public abstract class SkillInstance {
         int casterId = player != null ? player.getId() : boss != null ? boss.getId() : -1;
         float yaw = player != null ? player.getYRot() : boss != null ? boss.getYRot() : 0F;
         int flags = (boosted ? 1 : 0)
-                | (boosted && lIllI.hasActiveBoss(level) ? 4 : 0)
+                | (boosted && SkillBroadcast.hasActiveBoss(level) ? 4 : 0)
                 | (fromBoss ? 8 : 0);
         return new I11lI(
                 SkillSet.indexOf(skill),

@@ -21,14 +21,14 @@ public final class SkillNetwork {
     }
 
     public static void register(final I1l1 channel) {
-        channel.register(name(0), new IlIll());
+        channel.register(name(0), new GroundDustTelegraph());
         channel.register(name(2), new IlIIl());
     }
 
     // Packs the boss position and up to 12 target positions in eighths of a block and dispatches the skill.
     public static void send(final int skillIndex, final int boss, final long seed, final int[] pindices) {
         final Minecraft client = Minecraft.getInstance();
-        final cyou.rimuru.mrityu.boss.II1l entity = II1ll.find(client, boss);
+        final cyou.rimuru.mrityu.boss.II1l entity = BossRegistry.find(client, boss);
         if (entity == null || client.level == null) {
             return;
         }
@@ -51,8 +51,8 @@ public final class SkillNetwork {
             extra[11 + i * 4] = (int)Math.round(point.z * 8.0);
         }
         extra[8 + count * 4] = (int)Math.round(entity.getY() * 8.0);
-        final cyou.rimuru.mrityu.boss.lI1I skill = cyou.rimuru.mrityu.boss.lI1I.goto_;
-        Ill1.start(new I11lI(SkillSet.indexOf(skill), boss, entity.getX(), entity.getY(), entity.getZ(), entity.getX(), entity.getY(), entity.getZ(), entity.getYRot(), seed, extra, 0, 1.0f, 1.0f));
+        final cyou.rimuru.mrityu.boss.BossEventKind skill = cyou.rimuru.mrityu.boss.BossEventKind.goto_;
+        AttackStarter.start(new I11lI(SkillSet.indexOf(skill), boss, entity.getX(), entity.getY(), entity.getZ(), entity.getX(), entity.getY(), entity.getZ(), entity.getYRot(), seed, extra, 0, 1.0f, 1.0f));
     }
 
     public static void render(final GuiGraphicsExtractor graphics, final float partialTick) {

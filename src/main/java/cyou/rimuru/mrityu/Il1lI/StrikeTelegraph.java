@@ -1,7 +1,7 @@
 package cyou.rimuru.mrityu.Il1lI;
 
-import cyou.rimuru.mrityu.boss.attack.III1;
-import cyou.rimuru.mrityu.boss.attack.IlII;
+import cyou.rimuru.mrityu.boss.attack.AttackMath;
+import cyou.rimuru.mrityu.boss.attack.MoveDefinition;
 import cyou.rimuru.mrityu.boss.attack.moves.BossMoves;
 
 import java.lang.invoke.CallSite;
@@ -25,8 +25,8 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 import org.joml.Vector3fc;
 
-public final class StrikeTelegraph implements lII1 {
-    private static final III1.TimingRow KIND = III1.TimingRow.if_;
+public final class StrikeTelegraph implements AttackRenderer {
+    private static final AttackMath.TimingRow KIND = AttackMath.TimingRow.if_;
     private static final int MAX_TARGETS = 3;
     private static final float BASE_SCALE = 1.0f;
     private static final float SPREAD = 2.0f;
@@ -64,7 +64,7 @@ public final class StrikeTelegraph implements lII1 {
     }
 
     private void render(IlIl ctx) {
-        IlII plan = ctx.getAttack();
+        MoveDefinition plan = ctx.getAttack();
         boolean reversed = ctx.isAirborne();
         int steps = plan.groupCount(reversed);
         float tick = ctx.getCurrent();
@@ -84,7 +84,7 @@ public final class StrikeTelegraph implements lII1 {
         int targetIndex = 0;
         int arcStart = Integer.MAX_VALUE;
         for (int i = 0; i < steps; i++) {
-            IlII.HitGroup step = plan.group(reversed, i);
+            MoveDefinition.HitGroup step = plan.group(reversed, i);
             int stepTick = step.do_();
             if (step.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.Circle) {
                 markerTick = stepTick;
@@ -94,7 +94,7 @@ public final class StrikeTelegraph implements lII1 {
                 continue;
             }
             double radius = BossMoves.radiusFor(targetIndex);
-            int start = Math.max(minStart, stepTick - III1.TRAVEL_TICKS[index]) + III1.MARK_LEAD_TICKS[index];
+            int start = Math.max(minStart, stepTick - AttackMath.TRAVEL_TICKS[index]) + AttackMath.MARK_LEAD_TICKS[index];
             arcStart = Math.min(arcStart, start);
             float scale = SCALES[targetIndex];
             Vec3 groundPoint = pointAlong(ground, radius, eye, facing, ground.y);
@@ -110,7 +110,7 @@ public final class StrikeTelegraph implements lII1 {
         if (markerTick == Integer.MIN_VALUE) {
             return;
         }
-        int end = markerTick - III1.CLOSE_MARK_TICKS[index];
+        int end = markerTick - AttackMath.CLOSE_MARK_TICKS[index];
         if (arcStart < end) {
             painter.startLoop(constant5(), arcStart, end, FADE_OUT, ground);
         }
@@ -136,7 +136,7 @@ public final class StrikeTelegraph implements lII1 {
 
     @Override
     public void addScreenEffects(IlIl ctx, ScreenEffects canvas) {
-        IlII plan = ctx.getAttack();
+        MoveDefinition plan = ctx.getAttack();
         boolean reversed = ctx.isAirborne();
         int steps = plan.groupCount(reversed);
         float tick = ctx.getCurrent();
@@ -163,7 +163,7 @@ public final class StrikeTelegraph implements lII1 {
         Vec3 bloomPos = null;
         float bloomStrength = 0.0f;
         for (int j = 0; j < steps; j++) {
-            IlII.HitGroup step = plan.group(reversed, j);
+            MoveDefinition.HitGroup step = plan.group(reversed, j);
             int stepTick = step.do_();
             if (step.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.Circle) {
                 markerTick = stepTick;
@@ -173,7 +173,7 @@ public final class StrikeTelegraph implements lII1 {
                 continue;
             }
             double radius = BossMoves.radiusFor(count);
-            int start = Math.max(minStart, stepTick - III1.TRAVEL_TICKS[i]) + III1.MARK_LEAD_TICKS[i];
+            int start = Math.max(minStart, stepTick - AttackMath.TRAVEL_TICKS[i]) + AttackMath.MARK_LEAD_TICKS[i];
             automaton = Math.min(automaton, start);
             BossMoves.angles(seed, count, offset);
             float a = toScreenAngle(offset[0], bodyYaw);
@@ -215,22 +215,22 @@ public final class StrikeTelegraph implements lII1 {
             trail.setHeader(1, floor, 2.0f, local, markerAge / 20.0f);
             trail.do__8(canvas, constant9(), KIND, ringArc, false);
         }
-        float close = III1.HOLD_TICKS[i] + III1.LINGER_TICKS[i] * 0.5f;
+        float close = AttackMath.HOLD_TICKS[i] + AttackMath.LINGER_TICKS[i] * 0.5f;
         double distance = Math.hypot(eye.x - ground.x, eye.z - ground.z);
         if (markerAge >= 0.0f && markerAge < close && distance > LONG_RANGE) {
             bloomPos = projectToCamera(ground, RANGE_LIMIT);
-            bloomStrength = 1.0f - (float) III1.smoothstep(
-                    III1.HOLD_TICKS[i], close, markerAge);
+            bloomStrength = 1.0f - (float) AttackMath.smoothstep(
+                    AttackMath.HOLD_TICKS[i], close, markerAge);
         }
         if (bloomPos != null && bloomStrength > 0.0f) {
             canvas.applyAt(bloomPos, bloomStrength);
         }
         if (markerTick != Integer.MIN_VALUE) {
-            float open = (float) III1.smoothstep(
-                    markerTick - III1.CLOSE_MARK_TICKS[i], markerTick, tick);
-            float cut = markerTick + III1.HOLD_TICKS[i];
-            float shut = 1.0f - (float) III1.smoothstep(
-                    cut, cut + III1.LINGER_TICKS[i] * 0.6d, tick);
+            float open = (float) AttackMath.smoothstep(
+                    markerTick - AttackMath.CLOSE_MARK_TICKS[i], markerTick, tick);
+            float cut = markerTick + AttackMath.HOLD_TICKS[i];
+            float shut = 1.0f - (float) AttackMath.smoothstep(
+                    cut, cut + AttackMath.LINGER_TICKS[i] * 0.6d, tick);
             if (open * shut > 0.0f) {
                 canvas.applyEffect(ALPHA_SCALE * open * shut);
             }
@@ -238,7 +238,7 @@ public final class StrikeTelegraph implements lII1 {
     }
 
     @Override
-    public void drawIcon(Il1I builder, int vertexBase) {
+    public void drawIcon(IconCanvas builder, int vertexBase) {
         builder.setColor(vertexBase);
         builder.arc(0.0f, 0.0f, FADE_B, 0.09f, 0.06f, 0.44f);
         builder.arc(0.0f, 0.0f, FADE_B, 0.09f, 0.56f, 0.94f);
@@ -287,7 +287,7 @@ public final class StrikeTelegraph implements lII1 {
 
     private Vec3 groundPosition(IlIl ctx, ClientLevel level) {
         Vec3 fallback = ctx.getPoint(0);
-        if (I1ll.isFlatWorld()) {
+        if (AttackRuntime.isFlatWorld()) {
             return new Vec3(fallback.x, 65.0d, fallback.z);
         }
         if (level == null) {

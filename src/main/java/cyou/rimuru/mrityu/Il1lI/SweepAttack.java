@@ -5,9 +5,9 @@ import java.lang.invoke.MethodHandles;
 import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
 
-public final class SweepAttack implements lII1 {
-    private static final cyou.rimuru.mrityu.boss.attack.III1.TimingRow STATE =
-            cyou.rimuru.mrityu.boss.attack.III1.TimingRow.if_;
+public final class SweepAttack implements AttackRenderer {
+    private static final cyou.rimuru.mrityu.boss.attack.AttackMath.TimingRow STATE =
+            cyou.rimuru.mrityu.boss.attack.AttackMath.TimingRow.if_;
     private static final int CHANNELS = 2;
 
     private static final float LINE_WIDTH = 2.0f;
@@ -43,7 +43,7 @@ public final class SweepAttack implements lII1 {
     }
 
     private void strike(IlIl state) {
-        cyou.rimuru.mrityu.boss.attack.IlII info = state.getAttack();
+        cyou.rimuru.mrityu.boss.attack.MoveDefinition info = state.getAttack();
         boolean wide = state.isAirborne();
 
         int duration = info.groupCount(wide);
@@ -53,19 +53,19 @@ public final class SweepAttack implements lII1 {
 
         int phase = STATE.ordinal();
 
-        cyou.rimuru.mrityu.boss.attack.IIlI cfg = state.getTransform().pose;
+        cyou.rimuru.mrityu.boss.attack.AttackFrame cfg = state.getTransform().pose;
         Vec3 pos = originOf(state, cfg);
         Vec3 center = IIIlI.getCameraPos();
 
         int delay = info.pointCount() > 0 ? Math.max(info.point(0).fixedAt(), -info.windup) : -info.windup;
-        delay += cyou.rimuru.mrityu.boss.attack.III1.MARK_LEAD_TICKS[phase];
+        delay += cyou.rimuru.mrityu.boss.attack.AttackMath.MARK_LEAD_TICKS[phase];
 
         state.getTracker().playAtProgress(-info.windup, constant1(), 1f, 1f);
         state.getTracker().playAtProgressAt(delay, constant2(), 1f, 1f, pos);
         state.getTracker().startLoop(
                 constant3(),
                 delay,
-                info.group(wide, duration - 1).do_() - cyou.rimuru.mrityu.boss.attack.III1.CLOSE_MARK_TICKS[phase],
+                info.group(wide, duration - 1).do_() - cyou.rimuru.mrityu.boss.attack.AttackMath.CLOSE_MARK_TICKS[phase],
                 1f, pos);
 
         double dx = center.x - pos.x;
@@ -81,7 +81,7 @@ public final class SweepAttack implements lII1 {
             int hit = info.group(wide, i).do_();
             float scale = SCALES[i % SCALES.length];
 
-            state.getTracker().playAtProgressAt(hit - cyou.rimuru.mrityu.boss.attack.III1.CLOSE_MARK_TICKS[phase], constant4(), 1f, scale, pos);
+            state.getTracker().playAtProgressAt(hit - cyou.rimuru.mrityu.boss.attack.AttackMath.CLOSE_MARK_TICKS[phase], constant4(), 1f, scale, pos);
             state.getTracker().playAtProgressAt(hit, constant5(), 1f, scale, pos);
 
             if (i == 0 && state.isPlayerReady() && state.isInRange(hit) && time - hit <= 6f) {
@@ -90,8 +90,8 @@ public final class SweepAttack implements lII1 {
 
             if (rawDist <= 5d || rawDist >= 256d) continue;
 
-            float fade = (float) (cyou.rimuru.mrityu.boss.attack.III1.smoothstep(7d, 15d, rawDist)
-                    * cyou.rimuru.mrityu.boss.attack.III1.fade(rawDist, 256d));
+            float fade = (float) (cyou.rimuru.mrityu.boss.attack.AttackMath.smoothstep(7d, 15d, rawDist)
+                    * cyou.rimuru.mrityu.boss.attack.AttackMath.fade(rawDist, 256d));
             if (fade <= 0.02f) continue;
 
             long seed = state.computeSeed();
@@ -113,7 +113,7 @@ public final class SweepAttack implements lII1 {
 
     @Override
     public void addScreenEffects(IlIl state, ScreenEffects dispatcher) {
-        cyou.rimuru.mrityu.boss.attack.IlII info = state.getAttack();
+        cyou.rimuru.mrityu.boss.attack.MoveDefinition info = state.getAttack();
         boolean wide = state.isAirborne();
 
         int duration = Math.min(info.groupCount(wide), buffer.capacity() - 1);
@@ -123,7 +123,7 @@ public final class SweepAttack implements lII1 {
 
         int phase = STATE.ordinal();
 
-        cyou.rimuru.mrityu.boss.attack.IIlI cfg = state.getTransform().pose;
+        cyou.rimuru.mrityu.boss.attack.AttackFrame cfg = state.getTransform().pose;
         Vec3 pos = originOf(state, cfg);
         Vec3 center = IIIlI.getCameraPos();
 
@@ -136,8 +136,8 @@ public final class SweepAttack implements lII1 {
         float direction = (float) -Math.toRadians(cyou.rimuru.mrityu.boss.attack.moves.II1l.randomSign(seed, total));
 
         int delay = info.pointCount() > 0 ? Math.max(info.point(0).fixedAt(), -info.windup) : -info.windup;
-        delay += cyou.rimuru.mrityu.boss.attack.III1.MARK_LEAD_TICKS[phase];
-        int settle = cyou.rimuru.mrityu.boss.attack.III1.HOLD_TICKS[phase];
+        delay += cyou.rimuru.mrityu.boss.attack.AttackMath.MARK_LEAD_TICKS[phase];
+        int settle = cyou.rimuru.mrityu.boss.attack.AttackMath.HOLD_TICKS[phase];
 
         buffer.begin(state, 1f);
 
@@ -173,7 +173,7 @@ public final class SweepAttack implements lII1 {
             targetLast = age;
 
             if (i < duration - 1) {
-                totalAngle += direction * (float) cyou.rimuru.mrityu.boss.attack.III1.smoothstep((float) hit + 2f, (float) hit + 10f, time);
+                totalAngle += direction * (float) cyou.rimuru.mrityu.boss.attack.AttackMath.smoothstep((float) hit + 2f, (float) hit + 10f, time);
             }
 
             if (age >= 0) {
@@ -209,7 +209,7 @@ public final class SweepAttack implements lII1 {
     }
 
     @Override
-    public void drawIcon(Il1I atlas, int slot) {
+    public void drawIcon(IconCanvas atlas, int slot) {
         atlas.setColor(slot);
         atlas.circle(0f, 0f, 0.26f, 0.08f);
         for (int i = 0; i < 3; i++) {
@@ -243,8 +243,8 @@ public final class SweepAttack implements lII1 {
         double dx = center.x - pos.x;
         double dz = center.z - pos.z;
 
-        float score = (float) (cyou.rimuru.mrityu.boss.attack.III1.smoothstep(FALLOFF_START, FALLOFF_END, Math.abs(Math.sqrt(dx * dx + dz * dz) - length))
-                * cyou.rimuru.mrityu.boss.attack.III1.fade(length, 256d));
+        float score = (float) (cyou.rimuru.mrityu.boss.attack.AttackMath.smoothstep(FALLOFF_START, FALLOFF_END, Math.abs(Math.sqrt(dx * dx + dz * dz) - length))
+                * cyou.rimuru.mrityu.boss.attack.AttackMath.fade(length, 256d));
         if (score <= bestScore) return;
 
         // push the direction out of any sector it falls into
@@ -261,9 +261,9 @@ public final class SweepAttack implements lII1 {
         bestIndex = hit;
     }
 
-    private static Vec3 originOf(IlIl state, cyou.rimuru.mrityu.boss.attack.IIlI cfg) {
+    private static Vec3 originOf(IlIl state, cyou.rimuru.mrityu.boss.attack.AttackFrame cfg) {
         Vec3 pos = state.isPointFixed(0) ? state.getPoint(0) : cfg.centre();
-        double y = I1ll.isFlatWorld() ? 65.0 : cfg.ground();
+        double y = AttackRuntime.isFlatWorld() ? 65.0 : cfg.ground();
         return new Vec3(pos.x, Double.isFinite(y) ? y : pos.y, pos.z);
     }
 

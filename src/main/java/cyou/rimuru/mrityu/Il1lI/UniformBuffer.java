@@ -28,7 +28,7 @@ import net.minecraft.world.phys.Vec3;
  *
  * <h2>GC</h2>
  * Both backing arrays are allocated once. {@link #do__7(ScreenEffects, String,
- * cyou.rimuru.mrityu.boss.attack.III1.TimingRow, boolean)} copies them into a setup taken from a
+ * cyou.rimuru.mrityu.boss.attack.AttackMath.TimingRow, boolean)} copies them into a setup taken from a
  * pool that is reset whenever the frame counter changes, so once warm no new setups are allocated.
  */
 public final class UniformBuffer {
@@ -131,16 +131,16 @@ public final class UniformBuffer {
     }
 
     /** Hand a copy of this buffer to {@code buffer} as a direct pass. */
-    public void do__7(ScreenEffects buffer, String passName, cyou.rimuru.mrityu.boss.attack.III1.TimingRow group, boolean test) {
+    public void do__7(ScreenEffects buffer, String passName, cyou.rimuru.mrityu.boss.attack.AttackMath.TimingRow group, boolean test) {
         do__8(buffer, passName, group, test, false);
     }
 
     /** Copy this buffer into a pooled setup and hand it to {@code buffer} under {@code passName}. */
-    public void do__8(ScreenEffects buffer, String passName, cyou.rimuru.mrityu.boss.attack.III1.TimingRow group, boolean test, boolean after) {
+    public void do__8(ScreenEffects buffer, String passName, cyou.rimuru.mrityu.boss.attack.AttackMath.TimingRow group, boolean test, boolean after) {
         UniformSetup setup = nextEntry();
         System.arraycopy(headers, 0, setup.matrix, 0, headers.length);
         System.arraycopy(entries, 0, setup.entries, 0, entries.length);
-        setup.value = IIll1.strength(group, test);
+        setup.value = AttackStages.strength(group, test);
         buffer.addPassTo(passName, after, setup);
     }
 
@@ -158,7 +158,7 @@ public final class UniformBuffer {
 
     /** A free {@link Consumer} for this frame, allocating one if the frame overflows the pool. */
     private static UniformSetup nextEntry() {
-        long frame = IIll1.frameToken();
+        long frame = AttackStages.frameToken();
         if (frame != poolFrame) {
             poolFrame = frame;
             poolUsed = 0;

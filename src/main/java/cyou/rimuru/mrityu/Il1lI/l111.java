@@ -7,7 +7,7 @@ public final class l111 {
 
     /** That attack's time at this partial tick, or NaN when none runs. */
     public static float timeAt(float partialTick) {
-        for (IlIl attack : I1ll.getAttacks()) {
+        for (IlIl attack : AttackRuntime.getAttacks()) {
             if (attack.source instanceof IlIIl && !Float.isNaN(attack.current)) {
                 return attack.current;
             }

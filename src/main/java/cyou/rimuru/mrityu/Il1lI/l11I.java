@@ -2,7 +2,7 @@ package cyou.rimuru.mrityu.Il1lI;
 
 import cyou.rimuru.mrityu.boss.BossUtil;
 import cyou.rimuru.mrityu.boss.II1l;
-import cyou.rimuru.mrityu.client.boss.I1I1;
+import cyou.rimuru.mrityu.client.boss.BossAnchors;
 import cyou.rimuru.mrityu.client.boss.BossAudio;
 import cyou.rimuru.rimulib.client.render.PostPass;
 
@@ -39,7 +39,7 @@ public final class l11I {
         }
 
         long gameTime = client.level.getGameTime();
-        for (II1l boss : II1ll.all(client)) {
+        for (II1l boss : BossRegistry.all(client)) {
             if (boss.isRemoved() || boss.distanceTo(client.player) > 420.0D) {
                 continue;
             }
@@ -70,7 +70,7 @@ public final class l11I {
         enabled = false;
     }
 
-    static void collectPasses(IIII1 context, List<PostPass> output) {
+    static void collectPasses(RenderContext context, List<PostPass> output) {
         Minecraft client = context.minecraft();
         if (client.level == null || !enabled) {
             return;
@@ -78,28 +78,28 @@ public final class l11I {
 
         float partialTick = context.partialTick();
         double time = client.level.getGameTime() + partialTick;
-        for (II1l boss : II1ll.all(client)) {
+        for (II1l boss : BossRegistry.all(client)) {
             if (boss.isRemoved() || boss.isEnraged() || boss.distanceTo(client.player) > 420.0D || boss.getNextActionTick() >= 0L || boss.getSpawnStage() != 0 || boss.isShielded() || boss.extraState > 0 && boss.extraState >= 230) {
                 continue;
             }
             int tier = Math.max(1, Math.min(4, boss.getTier()));
             int shownCount = BossUtil.capacityFor(tier);
-            float[] weights = new float[I1I1.LIMB_ENDS];
-            boolean[] shown = new boolean[I1I1.LIMB_ENDS];
+            float[] weights = new float[BossAnchors.LIMB_ENDS];
+            boolean[] shown = new boolean[BossAnchors.LIMB_ENDS];
             for (int i = 0; i < shownCount; i++) {
                 shown[BossUtil.wrapIndex(i)] = true;
             }
-            for (int i = 0; i < I1I1.LIMB_ENDS; i++) {
+            for (int i = 0; i < BossAnchors.LIMB_ENDS; i++) {
                 weights[i] = BossAudio.speedFactor(boss.getId(), i);
             }
             Vec3 origin = boss.getPosition(partialTick);
             float yaw = Mth.rotLerp(partialTick, boss.enum_, boss.else_);
             List<float[]> points = new ArrayList<>();
-            for (int i = 0; i < I1I1.LIMB_ENDS; i++) {
+            for (int i = 0; i < BossAnchors.LIMB_ENDS; i++) {
                 if (!shown[i]) {
                     continue;
                 }
-                Vec3 point = context.transform(II1l.rotateOffset(origin, yaw, I1I1.limbOffset(boss.getId(), i)));
+                Vec3 point = context.transform(II1l.rotateOffset(origin, yaw, BossAnchors.limbOffset(boss.getId(), i)));
                 points.add(new float[]{(float) point.x, (float) point.y, (float) point.z, pack(1.0F, weights[i])});
             }
             addPasses(points, time, tier, output);

@@ -1,7 +1,7 @@
 package cyou.rimuru.mrityu.Il1lI;
 
-import cyou.rimuru.mrityu.boss.attack.III1;
-import cyou.rimuru.mrityu.boss.attack.IlII;
+import cyou.rimuru.mrityu.boss.attack.AttackMath;
+import cyou.rimuru.mrityu.boss.attack.MoveDefinition;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -28,7 +28,7 @@ import org.joml.Vector3fc;
 /*
  * Renders the marks, trails and aim hint for the targets of a boss attack.
  */
-public final class l1II implements lII1 {
+public final class l1II implements AttackRenderer {
 
     private static final float ARC_SIZE = 1.75F;
     // Minimum aim height above the target.
@@ -79,11 +79,11 @@ public final class l1II implements lII1 {
         if (Float.isNaN(progress)) {
             return;
         }
-        final IlII attack = ctx.getAttack();
+        final MoveDefinition attack = ctx.getAttack();
         final boolean special = ctx.isAirborne();
         final boolean windup = text5().equals(ctx.attackName());
         final int n = attack.groupCount(special);
-        final int p = III1.TimingRow.of(attack.kind).ordinal();
+        final int p = AttackMath.TimingRow.of(attack.kind).ordinal();
         final int[] heights = new int[n];
         final Vec3[] targets = new Vec3[n];
         final Vec3 ref = IIIlI.getCameraPos();
@@ -94,17 +94,17 @@ public final class l1II implements lII1 {
         ctx.getTracker().playAtProgress(-attack.windup, text6(), ONE, ONE);
 
         for (int i = 0; i < n; i++) {
-            final IlII.HitGroup entry = attack.group(special, i);
+            final MoveDefinition.HitGroup entry = attack.group(special, i);
             if (!(entry.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.Circle target)) {
                 heights[i] = Integer.MIN_VALUE;
                 continue;
             }
             final int index = Math.max(0, target.do__9());
             heights[i] = (index < attack.pointCount() ? attack.point(index).fixedAt() : -attack.windup)
-                    + III1.MARK_LEAD_TICKS[p];
+                    + AttackMath.MARK_LEAD_TICKS[p];
             first = Math.min(first, heights[i]);
             final int tick = entry.do_();
-            final int end = tick - III1.CLOSE_MARK_TICKS[p];
+            final int end = tick - AttackMath.CLOSE_MARK_TICKS[p];
             last = Math.max(last, end);
             final float scale = SCALES[i % SCALES.length];
             targets[i] = attackPos(ctx, index);
@@ -194,11 +194,11 @@ public final class l1II implements lII1 {
 
     @Override
     public void addScreenEffects(final IlIl ctx, final ScreenEffects output) {
-        final IlII attack = ctx.getAttack();
+        final MoveDefinition attack = ctx.getAttack();
         final boolean special = ctx.isAirborne();
         final int n = attack.groupCount(special);
         final float progress = ctx.getCurrent();
-        final III1.TimingRow pattern = III1.TimingRow.of(attack.kind);
+        final AttackMath.TimingRow pattern = AttackMath.TimingRow.of(attack.kind);
         final int p = pattern.ordinal();
         final float dt = ONE;
 
@@ -216,15 +216,15 @@ public final class l1II implements lII1 {
         Vec3 priorityPos = null;
 
         for (int i = 0; i < n; i++) {
-            final IlII.HitGroup entry = attack.group(special, i);
+            final MoveDefinition.HitGroup entry = attack.group(special, i);
             if (!(entry.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.Circle target)) {
                 continue;
             }
             final int index = Math.max(0, target.do__9());
             final int floor = (index < attack.pointCount() ? attack.point(index).fixedAt() : -attack.windup)
-                    + III1.MARK_LEAD_TICKS[p];
+                    + AttackMath.MARK_LEAD_TICKS[p];
             final int tick = entry.do_();
-            final int end = tick + III1.HOLD_TICKS[p] + III1.LINGER_TICKS[p] + III1.FADE_TICKS[p];
+            final int end = tick + AttackMath.HOLD_TICKS[p] + AttackMath.LINGER_TICKS[p] + AttackMath.FADE_TICKS[p];
             if (progress < -attack.windup || progress > end) {
                 continue;
             }
@@ -283,7 +283,7 @@ public final class l1II implements lII1 {
     }
 
     @Override
-    public void drawIcon(final Il1I builder, final int color) {
+    public void drawIcon(final IconCanvas builder, final int color) {
         builder.setColor(color);
         builder.line(ZERO, 0.6F, ZERO, -0.95F, 0.12F);
         builder.circle(ZERO, 0.62F, 0.34F, 0.07F);
@@ -296,7 +296,7 @@ public final class l1II implements lII1 {
     }
 
     private static Vec3 attackPos(final IlIl ctx, final int index) {
-        final IlII attack = ctx.getAttack();
+        final MoveDefinition attack = ctx.getAttack();
         Vec3 base;
         if (ctx.isPointFixed(index)) {
             base = ctx.getPoint(index);
@@ -322,7 +322,7 @@ public final class l1II implements lII1 {
     private static final double FLAT_GROUND_Y = 65.0D;
 
     private static double groundY(final Vec3 fallback) {
-        if (I1ll.isFlatWorld()) {
+        if (AttackRuntime.isFlatWorld()) {
             return FLAT_GROUND_Y;
         }
         final ClientLevel level = Minecraft.getInstance().level;

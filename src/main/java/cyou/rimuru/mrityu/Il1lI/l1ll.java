@@ -121,7 +121,7 @@ public final class l1ll extends IIlII {
     }
 
     @Override
-    public void do__9(IIII1 p, List<PostPass> out) {
+    public void do__9(RenderContext p, List<PostPass> out) {
         float age = tickAt(p);
         // Outside ages 20 to 73 no pass is added at all.
         if (age < APPROACH_AGE || age >= KILL_AGE) {
@@ -141,7 +141,7 @@ public final class l1ll extends IIlII {
     }
 
     @Override
-    public void do__10(IIII1 p, ScreenFx fx) {
+    public void do__10(RenderContext p, ScreenFx fx) {
         float a = tickAt(p);
         // Eases in over the three ticks before the kill, then fades out over RELEASE_TICKS.
         float arrive = smoothstep(KILL_AGE - 3f, KILL_AGE, a);

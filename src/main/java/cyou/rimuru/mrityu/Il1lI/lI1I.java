@@ -1,7 +1,7 @@
 package cyou.rimuru.mrityu.Il1lI;
 
-import cyou.rimuru.mrityu.boss.attack.IIll;
-import cyou.rimuru.mrityu.boss.attack.IlII;
+import cyou.rimuru.mrityu.boss.attack.LayoutHash;
+import cyou.rimuru.mrityu.boss.attack.MoveDefinition;
 import cyou.rimuru.mrityu.boss.attack.moves.IIlI;
 import cyou.rimuru.rimulib.client.render.Uniforms;
 
@@ -31,8 +31,8 @@ import net.minecraft.world.phys.shapes.VoxelShape;
  *
  * <p>The class name takes part in the string decryption key, so it is kept as is.
  */
-public final class lI1I implements lII1 {
-	private static final cyou.rimuru.mrityu.boss.attack.III1.TimingRow STATE = cyou.rimuru.mrityu.boss.attack.III1.TimingRow.for_;
+public final class lI1I implements AttackRenderer {
+	private static final cyou.rimuru.mrityu.boss.attack.AttackMath.TimingRow STATE = cyou.rimuru.mrityu.boss.attack.AttackMath.TimingRow.for_;
 
 	/** Ticks between the warning start and the first sound cue of a beam. */
 	private static final int WARN_LEAD = 4;
@@ -141,7 +141,7 @@ public final class lI1I implements lII1 {
 	}
 
 	private void renderWarning(IlIl ctx) {
-		IlII attack = ctx.getAttack();
+		MoveDefinition attack = ctx.getAttack();
 		float t = ctx.getCurrent();
 		if (Float.isNaN(t)) {
 			return;
@@ -158,18 +158,18 @@ public final class lI1I implements lII1 {
 		Vec3 handOrigin = ctx.getPoint(0);
 		Vec3 cursor0 = IIIlI.getCameraPos();
 		int warnStart = (attack.pointCount() > 0 ? Math.max(attack.point(0).fixedAt(), -attack.windup) : -attack.windup)
-				+ cyou.rimuru.mrityu.boss.attack.III1.MARK_LEAD_TICKS[slot];
+				+ cyou.rimuru.mrityu.boss.attack.AttackMath.MARK_LEAD_TICKS[slot];
 		int firstImpact = attack.group(wet, 0).do_();
 		int lastImpact = attack.group(wet, sampleCount - 1).do_();
 		ctx.getTracker().startLoop(constant$2(), firstImpact - attack.windup, lastImpact - attack.windup + WARN_LEAD + RAY_FAR,
 				1.0F, cursor0);
-		ctx.getTracker().startLoop(constant$3(), warnStart, lastImpact - cyou.rimuru.mrityu.boss.attack.III1.CLOSE_MARK_TICKS[slot],
+		ctx.getTracker().startLoop(constant$3(), warnStart, lastImpact - cyou.rimuru.mrityu.boss.attack.AttackMath.CLOSE_MARK_TICKS[slot],
 				1.0F, cursor0);
 		for (int i = 0; i < sampleCount; i++) {
 			int impactTime = attack.group(wet, i).do_();
 			float pitch = PULSE_SCALES[i % PULSE_SCALES.length];
 			ctx.getTracker().playNonSpatialAtProgress(impactTime - attack.windup + WARN_LEAD, constant$4(), 1.0F, pitch);
-			ctx.getTracker().playNonSpatialAtProgress(impactTime - cyou.rimuru.mrityu.boss.attack.III1.CLOSE_MARK_TICKS[slot], constant$5(), 1.0F, pitch);
+			ctx.getTracker().playNonSpatialAtProgress(impactTime - cyou.rimuru.mrityu.boss.attack.AttackMath.CLOSE_MARK_TICKS[slot], constant$5(), 1.0F, pitch);
 			ctx.getTracker().playNonSpatialAtProgress(impactTime, constant$6(), WIDTH_SCALES[i % WIDTH_SCALES.length], pitch);
 			if (t < impactTime || t > impactTime + STAR_HEIGHT + HEADER_W) {
 				continue;
@@ -212,7 +212,7 @@ public final class lI1I implements lII1 {
 
 	@Override
 	public void addScreenEffects(IlIl ctx, ScreenEffects out) {
-		IlII attack = ctx.getAttack();
+		MoveDefinition attack = ctx.getAttack();
 		boolean wet = ctx.isAirborne();
 		int sampleCount = Math.min(attack.groupCount(wet), MAX_TARGETS);
 		if (sampleCount <= 0 || !ctx.isPointFixed(0)) return;
@@ -255,17 +255,17 @@ public final class lI1I implements lII1 {
 
 			vectors[base + 6] = UniformBuffer.lowHalf(seed);
 			vectors[base + 7] = UniformBuffer.highHalf(seed);
-			float tip = (float) cyou.rimuru.mrityu.boss.attack.III1.smoothstep(start, start + 10.0, t);
-			float impactAt = impactTime - cyou.rimuru.mrityu.boss.attack.III1.CLOSE_MARK_TICKS[slot];
-			plumeStrength = Math.max(plumeStrength, tip * (1f - (float) cyou.rimuru.mrityu.boss.attack.III1.smoothstep(impactAt,
+			float tip = (float) cyou.rimuru.mrityu.boss.attack.AttackMath.smoothstep(start, start + 10.0, t);
+			float impactAt = impactTime - cyou.rimuru.mrityu.boss.attack.AttackMath.CLOSE_MARK_TICKS[slot];
+			plumeStrength = Math.max(plumeStrength, tip * (1f - (float) cyou.rimuru.mrityu.boss.attack.AttackMath.smoothstep(impactAt,
 					impactTime + 2.0, t)));
-			float augmentAt = impactTime + STAR_HEIGHT + cyou.rimuru.mrityu.boss.attack.III1.HOLD_TICKS[slot];
+			float augmentAt = impactTime + STAR_HEIGHT + cyou.rimuru.mrityu.boss.attack.AttackMath.HOLD_TICKS[slot];
 			augmentStrength = Math.max(augmentStrength,
 					tip * (1f
-					- 0.55f * (float) cyou.rimuru.mrityu.boss.attack.III1.smoothstep(impactAt, impactTime, t))
+					- 0.55f * (float) cyou.rimuru.mrityu.boss.attack.AttackMath.smoothstep(impactAt, impactTime, t))
 					* (1f
-					- (float) cyou.rimuru.mrityu.boss.attack.III1.smoothstep(augmentAt,
-					augmentAt + cyou.rimuru.mrityu.boss.attack.III1.LINGER_TICKS[slot], t)));
+					- (float) cyou.rimuru.mrityu.boss.attack.AttackMath.smoothstep(augmentAt,
+					augmentAt + cyou.rimuru.mrityu.boss.attack.AttackMath.LINGER_TICKS[slot], t)));
 			updateSegment(i, t, impactTime);
 			collectNearest(landing, i, seed, cell, radius, impactTime, t, cursor0);
 		}
@@ -274,7 +274,7 @@ public final class lI1I implements lII1 {
 		boolean contact = false;
 		float nearestFade = 0f;
 		int nearest = -1;
-		float abyssHold = cyou.rimuru.mrityu.boss.attack.III1.HOLD_TICKS[slot] + cyou.rimuru.mrityu.boss.attack.III1.LINGER_TICKS[slot];
+		float abyssHold = cyou.rimuru.mrityu.boss.attack.AttackMath.HOLD_TICKS[slot] + cyou.rimuru.mrityu.boss.attack.AttackMath.LINGER_TICKS[slot];
 		for (int hit = 0; hit < listCount; hit++) {
 			int beam = (sampleCount + hit) * 2 * 4;
 			float age = t - listTime[hit];
@@ -288,8 +288,8 @@ public final class lI1I implements lII1 {
 				fade = 1f - 0.5f * age / 4.0F;
 			} else {
 				fade = GLOW_ALPHA * (1f
-						- (float) cyou.rimuru.mrityu.boss.attack.III1.smoothstep(abyssHold, abyssHold
-						+ cyou.rimuru.mrityu.boss.attack.III1.FADE_TICKS[slot], age));
+						- (float) cyou.rimuru.mrityu.boss.attack.AttackMath.smoothstep(abyssHold, abyssHold
+						+ cyou.rimuru.mrityu.boss.attack.AttackMath.FADE_TICKS[slot], age));
 			}
 			if (fade > nearestFade) {
 				nearestFade = fade;
@@ -322,7 +322,7 @@ public final class lI1I implements lII1 {
 		if (nearest >= 0) {
 			out.applyAt(new Vec3(listX[nearest], cursor0.y, listZ[nearest]), nearestFade);
 		}
-		out.applyEffect(cyou.rimuru.mrityu.boss.attack.III1.HIT_SHAKE[slot] * augmentStrength);
+		out.applyEffect(cyou.rimuru.mrityu.boss.attack.AttackMath.HIT_SHAKE[slot] * augmentStrength);
 		out.addScaledPass(constant$8(), STATE, contact, uniformBlock);
 	}
 
@@ -330,13 +330,13 @@ public final class lI1I implements lII1 {
 	private void updateSegment(int beam, float t, int emit) {
 		int slot = STATE.ordinal();
 		float elapsed = t - emit;
-		float live = cyou.rimuru.mrityu.boss.attack.III1.HOLD_TICKS[slot]
-				+ cyou.rimuru.mrityu.boss.attack.III1.LINGER_TICKS[slot]
+		float live = cyou.rimuru.mrityu.boss.attack.AttackMath.HOLD_TICKS[slot]
+				+ cyou.rimuru.mrityu.boss.attack.AttackMath.LINGER_TICKS[slot]
 				+ STAR_HEIGHT
-				+ cyou.rimuru.mrityu.boss.attack.III1.FADE_TICKS[slot];
+				+ cyou.rimuru.mrityu.boss.attack.AttackMath.FADE_TICKS[slot];
 		if (elapsed >= -6.0F && elapsed <= live) {
-			IIl11.forKey(ringBuffersA[beam]).show(t / 20.0F, 1.0F);
-			IIl11.forKey(ringBuffersB[beam]).show(t / 20.0F, 1.0F);
+			StreakBuffer.forKey(ringBuffersA[beam]).show(t / 20.0F, 1.0F);
+			StreakBuffer.forKey(ringBuffersB[beam]).show(t / 20.0F, 1.0F);
 		}
 	}
 
@@ -346,7 +346,7 @@ public final class lI1I implements lII1 {
 	 */
 	private void pruneTargets(float t) {
 		int palette = STATE.ordinal();
-		float rowLife = cyou.rimuru.mrityu.boss.attack.III1.HOLD_TICKS[palette] + cyou.rimuru.mrityu.boss.attack.III1.LINGER_TICKS[palette] + cyou.rimuru.mrityu.boss.attack.III1.FADE_TICKS[palette];
+		float rowLife = cyou.rimuru.mrityu.boss.attack.AttackMath.HOLD_TICKS[palette] + cyou.rimuru.mrityu.boss.attack.AttackMath.LINGER_TICKS[palette] + cyou.rimuru.mrityu.boss.attack.AttackMath.FADE_TICKS[palette];
 		int write = 0;
 		for (int read = 0; read < listCount; read++) {
 			if (t - listTime[read] <= rowLife) {
@@ -380,9 +380,9 @@ public final class lI1I implements lII1 {
 	 * Rebuilds the surface height field and the ring particles whenever the attack source changes,
 	 * then advances the ring particles.
 	 */
-	private void updateHeightField(IlIl ctx, IlII attack, boolean wet, int sampleCount, int span,
+	private void updateHeightField(IlIl ctx, MoveDefinition attack, boolean wet, int sampleCount, int span,
 								   Vec3 handOrigin, double bottomWorldY, ClientLevel level) {
-		IIl11 field = IIl11.forKey(ctx);
+		StreakBuffer field = StreakBuffer.forKey(ctx);
 		float topY = Float.NEGATIVE_INFINITY;
 		for (int i = 0; i < sampleCount; i++) {
 			topY = Math.max(topY,
@@ -394,7 +394,7 @@ public final class lI1I implements lII1 {
 			Arrays.fill(heights, 0f);
 			double resolvedCell = IIlI.radius(span);
 			double resolvedRadius = IIlI.gap(span);
-			int maxIsolatedRing = (int) Math.ceil(cyou.rimuru.mrityu.boss.attack.III1.cutoffDistance(256.0) / resolvedCell) + 1;
+			int maxIsolatedRing = (int) Math.ceil(cyou.rimuru.mrityu.boss.attack.AttackMath.cutoffDistance(256.0) / resolvedCell) + 1;
 			boolean linkedRing = true;
 			for (int i = 0; i < sampleCount; i++) {
 				float linkedAge = attack.group(wet, i).do_() - attack.windup + WARN_LEAD;
@@ -416,12 +416,12 @@ public final class lI1I implements lII1 {
 							continue;
 						}
 						heights[cell] = (float) (worldY - bottomWorldY);
-						float surfaceFade = (float) cyou.rimuru.mrityu.boss.attack.III1.fade(hit[2], 256.0);
+						float surfaceFade = (float) cyou.rimuru.mrityu.boss.attack.AttackMath.fade(hit[2], 256.0);
 						// Emission stops for good once the buffer refuses a particle.
 						if (!linkedRing) {
 							continue;
 						}
-						double angle = IIll.unitHash(gx, gz, seed, 3) * TWO_PI;
+						double angle = LayoutHash.unitHash(gx, gz, seed, 3) * TWO_PI;
 						double canopyX = hit[0] + Math.cos(angle);
 						double canopyZ = hit[1] + Math.sin(angle);
 						float canopyAge = (linkedAge + RAY_FAR * (float) (hit[2] / 250.0)) / 20.0F;
@@ -444,7 +444,7 @@ public final class lI1I implements lII1 {
 	}
 
 	/** Refills both beam buffers of every beam from the height field, skipping cells near the camera. */
-	private void emitBeams(IlIl ctx, IlII attack, boolean wet, int sampleCount, int span,
+	private void emitBeams(IlIl ctx, MoveDefinition attack, boolean wet, int sampleCount, int span,
 						   Vec3 handOrigin, double bottomWorldY, Vec3 beamSource) {
 		lockX = beamSource.x;
 		lockZ = beamSource.z;
@@ -452,21 +452,21 @@ public final class lI1I implements lII1 {
 
 		double cell = IIlI.radius(span);
 		double radius = IIlI.gap(span);
-		int maxIsolatedRing = (int) Math.ceil(cyou.rimuru.mrityu.boss.attack.III1.cutoffDistance(256.0) / cell) + 1;
+		int maxIsolatedRing = (int) Math.ceil(cyou.rimuru.mrityu.boss.attack.AttackMath.cutoffDistance(256.0) / cell) + 1;
 		int slot = STATE.ordinal();
-		float highlightTicks = cyou.rimuru.mrityu.boss.attack.III1.HOLD_TICKS[slot] / 20.0F;
-		float glowTicks = cyou.rimuru.mrityu.boss.attack.III1.LINGER_TICKS[slot] / 20.0F;
+		float highlightTicks = cyou.rimuru.mrityu.boss.attack.AttackMath.HOLD_TICKS[slot] / 20.0F;
+		float glowTicks = cyou.rimuru.mrityu.boss.attack.AttackMath.LINGER_TICKS[slot] / 20.0F;
 		for (int i = 0; i < sampleCount; i++) {
 			int impactTime = attack.group(wet, i).do_();
 			int seed = IIlI.scaled(ctx.computeSeed(), i);
 			Vec3 impactOrigin = IIlI.shift(handOrigin, span, i);
 
-			IIl11 shell = IIl11.forKey(ringBuffersA[i]);
+			StreakBuffer shell = StreakBuffer.forKey(ringBuffersA[i]);
 			shell.clear();
 			shell.setOrigin(impactOrigin);
 			shell.setColor(1.0f, 1.0f, 1.0f, 0.0f).setBrightness(1.0f)
 					.setOffset(0.0f, 0.0f, 0.6f);
-			IIl11 chord = IIl11.forKey(ringBuffersB[i]);
+			StreakBuffer chord = StreakBuffer.forKey(ringBuffersB[i]);
 			chord.clear();
 			chord.setOrigin(impactOrigin);
 			chord.setColor(1.0f, 1.0f, 1.0f, 0.0f).setBrightness(1.0f)
@@ -491,19 +491,19 @@ public final class lI1I implements lII1 {
 
 					double rise = 4.0 + halfLength;
 					float arrival = ((float) impactTime + (float) (hit[2] / 17.9)) / 20.0F;
-					float speed = 2.4F * (float) (cyou.rimuru.mrityu.boss.attack.III1.fade(hit[2], 256.0)
+					float speed = 2.4F * (float) (cyou.rimuru.mrityu.boss.attack.AttackMath.fade(hit[2], 256.0)
 							* Math.pow(40.0 / distToCursor, 0.75))
-							* (0.6F + 0.8F * (float) IIll.unitHash(gx, gz, seed, 4));
+							* (0.6F + 0.8F * (float) LayoutHash.unitHash(gx, gz, seed, 4));
 					shell.addStreak(hit[0], sinkY, hit[1], arrival,
 							hit[0], sinkY + rise, hit[1], arrival - 0.1F,
 							arrival - 0.1F - 0.15F,
 							(float) (3.0 * rise), speed, 0);
-					if (IIll.unitHash(gx, gz, seed, 7) < SPARK_CHANCE) {
+					if (LayoutHash.unitHash(gx, gz, seed, 7) < SPARK_CHANCE) {
 						double sparkRise = 4.0
 								+ Math.min(300.0, halfLength)
-								* (0.35 + 0.65 * IIll.unitHash(gx, gz, seed, 5));
+								* (0.35 + 0.65 * LayoutHash.unitHash(gx, gz, seed, 5));
 						float age = arrival + highlightTicks + glowTicks
-								* (0.45F + 0.4F * (float) IIll.unitHash(gx, gz, seed, 6));
+								* (0.45F + 0.4F * (float) LayoutHash.unitHash(gx, gz, seed, 6));
 						chord.addStreak(hit[0], sinkY - 1.0, hit[1],
 								age + 0.05F,
 								hit[0], sinkY, hit[1], age,
@@ -553,7 +553,7 @@ public final class lI1I implements lII1 {
 					candZ[insert] = hit[1];
 					candDist[insert] = distance;
 					candTime[insert] = arrival;
-					candValue[insert] = (float) IIll.unitHash(gx, gz, seed, 3) * 64.0F;
+					candValue[insert] = (float) LayoutHash.unitHash(gx, gz, seed, 3) * 64.0F;
 					candCount = Math.min(MAX_CANDIDATES, candCount + 1);
 				}
 			}
@@ -564,13 +564,13 @@ public final class lI1I implements lII1 {
 	private boolean sampleCell(int gx, int gz, int seed, double cell, double radius,
 								double rootX, double rootZ, Vec3 handOrigin) {
 		double offset = 2.0 * radius / cell;
-		double sampleX = rootX + (gx + 0.5 + (IIll.unitHash(gx, gz, seed, 0) - 0.5) * offset) * cell;
-		double sampleZ = rootZ + (gz + 0.5 + (IIll.unitHash(gx, gz, seed, 1) - 0.5) * offset) * cell;
+		double sampleX = rootX + (gx + 0.5 + (LayoutHash.unitHash(gx, gz, seed, 0) - 0.5) * offset) * cell;
+		double sampleZ = rootZ + (gz + 0.5 + (LayoutHash.unitHash(gx, gz, seed, 1) - 0.5) * offset) * cell;
 		double distance = Math.hypot(sampleX - handOrigin.x, sampleZ - handOrigin.z);
-		if (cyou.rimuru.mrityu.boss.attack.III1.fade(distance, 256.0) <= 0.08) {
+		if (cyou.rimuru.mrityu.boss.attack.AttackMath.fade(distance, 256.0) <= 0.08) {
 			return false;
 		}
-		if (IIll.unitHash(gx, gz, seed, 2) >= 1.0 - cyou.rimuru.mrityu.boss.attack.III1.smoothstep(64.0, 250.0, distance)) {
+		if (LayoutHash.unitHash(gx, gz, seed, 2) >= 1.0 - cyou.rimuru.mrityu.boss.attack.AttackMath.smoothstep(64.0, 250.0, distance)) {
 			return false;
 		}
 		hit[0] = sampleX;
@@ -580,7 +580,7 @@ public final class lI1I implements lII1 {
 	}
 
 	@Override
-	public void drawIcon(Il1I out, int centerVertex) {
+	public void drawIcon(IconCanvas out, int centerVertex) {
 		out.setColor(centerVertex);
 		out.line(-0.55f, -0.90f, -0.55f, 0.18f, 0.07f);
 		out.line(0.0f, -0.60f, 0.0f, 0.43f, 0.07f);
@@ -596,7 +596,7 @@ public final class lI1I implements lII1 {
 	}
 
 	private double surfaceHeight(ClientLevel level, int x, int z) {
-		if (I1ll.isFlatWorld()) {
+		if (AttackRuntime.isFlatWorld()) {
 			return 65.0;
 		}
 		if (level == null || !level.hasChunk(x >> 4, z >> 4)) {

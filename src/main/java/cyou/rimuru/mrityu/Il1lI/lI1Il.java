@@ -126,7 +126,7 @@ public final class lI1Il {
 
     static boolean do__3(ServerPlayer player, BlockPos pos) {
         ServerLevel level = player.level();
-        lI1lI state = lI1lI.get(level.getServer());
+        ArenaSavedData state = ArenaSavedData.get(level.getServer());
         if (level.dimension() != Level.OVERWORLD
             || !state.hasArena()
             || ArenaCarver.isActive()) {
@@ -145,7 +145,7 @@ public final class lI1Il {
 
     static void do__4(ServerPlayer player, ItemStack stack, int remaining) {
         ServerLevel level = player.level();
-        lI1lI state = lI1lI.get(level.getServer());
+        ArenaSavedData state = ArenaSavedData.get(level.getServer());
         long now = level.getGameTime();
         BlockPos triggerPos = state.hasArena() ? ArenaLayout.spawnPos(state.getBaseY()) : null;
         if (triggerPos == null
@@ -186,7 +186,7 @@ public final class lI1Il {
         }
     }
 
-    private static boolean canSustain(ServerLevel level, lI1lI state) {
+    private static boolean canSustain(ServerLevel level, ArenaSavedData state) {
         return ritualStartTime >= 0
             || state.getRitualStart() >= 0
             || !cyou.rimuru.mrityu.boss.IllI.allBosses().isEmpty()
@@ -204,7 +204,7 @@ public final class lI1Il {
         player.sendOverlayMessage(Component.translatable(constant$5()));
     }
 
-    private static void complete(ServerPlayer player, ItemStack stack, ServerLevel level, lI1lI state, long now) {
+    private static void complete(ServerPlayer player, ItemStack stack, ServerLevel level, ArenaSavedData state, long now) {
         if (!player.getAbilities().instabuild) {
             stack.shrink(1);
         }
@@ -234,7 +234,7 @@ public final class lI1Il {
             reset(s);
         }
         ServerLevel level = s.overworld();
-        lI1lI state = lI1lI.get(s);
+        ArenaSavedData state = ArenaSavedData.get(s);
         long now = level.getGameTime();
 
         if (!initialized && s.getTickCount() >= startTick) {
@@ -270,7 +270,7 @@ public final class lI1Il {
         syncState(level, state, now, mask, phaseOf(hasBoss));
     }
 
-    private static void trySpawnBoss(ServerLevel level, lI1lI state) {
+    private static void trySpawnBoss(ServerLevel level, ArenaSavedData state) {
         if (cyou.rimuru.mrityu.boss.IllI.allBosses().isEmpty()) {
             int posIndex = state.hasArena() ? state.getBaseY()
                 : ArenaLayout.ceilingY(level.getMinY());
@@ -299,7 +299,7 @@ public final class lI1Il {
         return false;
     }
 
-    private static void decayCharge(ServerLevel level, lI1lI state, long now) {
+    private static void decayCharge(ServerLevel level, ArenaSavedData state, long now) {
         chargingPlayers.values().removeIf(startTime -> startTime < now);
         boolean inRitual = ritualStartTime >= 0;
         boolean canCharge = charge > 0 && !inRitual && chargingPlayers.isEmpty();
@@ -335,7 +335,7 @@ public final class lI1Il {
         }
     }
 
-    private static void tickRitual(ServerLevel level, lI1lI state, long now) {
+    private static void tickRitual(ServerLevel level, ArenaSavedData state, long now) {
         if (ritualStartTime < 0) {
             return;
         }
@@ -390,7 +390,7 @@ public final class lI1Il {
         return boss;
     }
 
-    private static void syncPlayers(ServerLevel level, lI1lI state) {
+    private static void syncPlayers(ServerLevel level, ArenaSavedData state) {
         I11lI start = null;
         for (ServerPlayer player : level.players()) {
             if (!ArenaLayout.insideRadius(player.position(), do_)) {
@@ -405,14 +405,14 @@ public final class lI1Il {
         }
     }
 
-    private static I11lI buildStartPacket(ServerLevel level, lI1lI state) {
+    private static I11lI buildStartPacket(ServerLevel level, ArenaSavedData state) {
         int pos = state.getBaseY();
         UUID ownerId = state.getRitualOwner();
         ServerPlayer owner = ownerId == null ? null : level.getServer().getPlayerList().getPlayer(ownerId);
         Vec3 origin = ArenaLayout.centerPos(pos);
         Vec3 dir = ArenaLayout.markerPos(pos);
         return new I11lI(
-            SkillSet.indexOf(cyou.rimuru.mrityu.boss.lI1I.catch_),
+            SkillSet.indexOf(cyou.rimuru.mrityu.boss.BossEventKind.catch_),
             owner == null ? -1 : owner.getId(),
             origin.x, origin.y, origin.z, dir.x, dir.y, dir.z,
             ArenaLayout.defaultYaw(), ritualStartTime, new int[]{pos}, 0, 1.0f, 1.0f);
@@ -465,7 +465,7 @@ public final class lI1Il {
                 boolean active = (mask >> (segment >> 1) & 1) != 0;
                 for (int half = 0; half < 2; half++) {
                     BlockPos base = ArenaLayout.cellPos(segment, half, 0, pos);
-                    ChunkPos chunk = I111l.ofBlock(base);
+                    ChunkPos chunk = ChunkPositions.ofBlock(base);
                     if (level.getChunkSource().getChunkNow(chunk.x(), chunk.z()) == null) {
                         continue;
                     }
@@ -508,15 +508,15 @@ public final class lI1Il {
         if (!state.is(expected)) {
             return false;
         }
-        boolean current = state.getValue(lIl1l.LIT);
+        boolean current = state.getValue(ArenaLampBlock.LIT);
         if (current == active) {
             return false;
         }
-        level.setBlock(pos, state.setValue(lIl1l.LIT, active), Block.UPDATE_CLIENTS);
+        level.setBlock(pos, state.setValue(ArenaLampBlock.LIT, active), Block.UPDATE_CLIENTS);
         return true;
     }
 
-    private static void syncState(ServerLevel level, lI1lI state, long now, int phase, int skill) {
+    private static void syncState(ServerLevel level, ArenaSavedData state, long now, int phase, int skill) {
         int pos = state.hasArena() ? state.getBaseY() : -1;
         boolean changed = pos != lastPos || phase != lastPhase
             || charge != lastCharge || skill != lastSkill;

@@ -1,7 +1,7 @@
 package cyou.rimuru.mrityu.Il1lI;
 
-import cyou.rimuru.mrityu.boss.attack.III1;
-import cyou.rimuru.mrityu.boss.attack.IlII;
+import cyou.rimuru.mrityu.boss.attack.AttackMath;
+import cyou.rimuru.mrityu.boss.attack.MoveDefinition;
 import cyou.rimuru.mrityu.boss.attack.moves.WaveAttack;
 import cyou.rimuru.rimulib.client.render.Uniforms;
 
@@ -21,9 +21,9 @@ import net.minecraft.world.phys.Vec3;
  * Client-side layer for the {@code III1_2.for_} attack: timed cues, the terrain shader uniforms and
  * the preview shape.
  */
-public final class lI1l implements lII1 {
+public final class lI1l implements AttackRenderer {
 
-    private static final III1.TimingRow ATTACK_KIND = III1.TimingRow.for_;
+    private static final AttackMath.TimingRow ATTACK_KIND = AttackMath.TimingRow.for_;
 
     // Cell offsets (x/z pairs) found for the cue pass.
     private final double[] offsets = new double[10];
@@ -49,7 +49,7 @@ public final class lI1l implements lII1 {
     }
 
     private void renderBlast(final IlIl c) {
-        final IlII atk = c.getAttack();
+        final MoveDefinition atk = c.getAttack();
         final boolean boss = c.isAirborne();
         final float phase = c.getCurrent();
         if (atk.groupCount(boss) <= 0 || Float.isNaN(phase)) {
@@ -59,8 +59,8 @@ public final class lI1l implements lII1 {
         final int ord = ATTACK_KIND.ordinal();
         final int end = atk.group(boss, 0).do_();
         final int fire = (atk.pointCount() > 0 ? atk.point(0).fixedAt() : -atk.windup)
-                + III1.MARK_LEAD_TICKS[ord];
-        final int light = end - III1.CLOSE_MARK_TICKS[ord];
+                + AttackMath.MARK_LEAD_TICKS[ord];
+        final int light = end - AttackMath.CLOSE_MARK_TICKS[ord];
         final Vec3 anchor = c.getPoint(0);
         final Vec3 me = IIIlI.getCameraPos();
 
@@ -144,17 +144,17 @@ public final class lI1l implements lII1 {
 
     @Override
     public void addScreenEffects(final IlIl c, final ScreenEffects out) {
-        final IlII atk = c.getAttack();
+        final MoveDefinition atk = c.getAttack();
         final boolean boss = c.isAirborne();
         final float phase = c.getCurrent();
         final int ord = ATTACK_KIND.ordinal();
-        final int dur = III1.HOLD_TICKS[ord];
+        final int dur = AttackMath.HOLD_TICKS[ord];
         final int start = atk.groupCount(boss) > 0 ? atk.group(boss, 0).do_() : 0;
         float visible = lI1l.curve(-atk.windup, -atk.windup + 10, phase)
                 * (1f - 0.55f * lI1l.curve(start, start + dur, phase))
                 * (1f - lI1l.curve(start + dur, start + dur + 24f * 1.1f, phase));
         if (visible > 0f) {
-            out.applyEffect(III1.HIT_SHAKE[ord] * visible);
+            out.applyEffect(AttackMath.HIT_SHAKE[ord] * visible);
         }
         if (atk.groupCount(boss) <= 0 || !c.isPointFixed(0)) {
             return;
@@ -165,10 +165,10 @@ public final class lI1l implements lII1 {
             this.count = WaveAttack.placePoints(c.computeSeed(), Math.max(1, atk.phaseNumber), this.offsetsB);
         }
         final int hidden = atk.pointCount() > 0 ? atk.point(0).fixedAt() : -atk.windup;
-        final int stings = hidden + III1.MARK_LEAD_TICKS[ord];
-        final int tail = III1.CLOSE_MARK_TICKS[ord];
+        final int stings = hidden + AttackMath.MARK_LEAD_TICKS[ord];
+        final int tail = AttackMath.CLOSE_MARK_TICKS[ord];
         final float since = phase - start;
-        final boolean live = since < dur + 44 + III1.FADE_TICKS[ord];
+        final boolean live = since < dur + 44 + AttackMath.FADE_TICKS[ord];
         final boolean firing = since >= 0f && live;
         if (!firing && !live) {
             return;
@@ -176,7 +176,7 @@ public final class lI1l implements lII1 {
         final boolean fresh = since >= 0f && since < 4f;
         final Vec3 anchor = c.getPoint(0);
         final Vec3 me = IIIlI.getCameraPos();
-        final int ring = cyou.rimuru.mrityu.boss.attack.IIll.seedSalt(c.computeSeed());
+        final int ring = cyou.rimuru.mrityu.boss.attack.LayoutHash.seedSalt(c.computeSeed());
         final float rimuOneSafe = (float) WaveAttack.sizeFor(Math.max(1, atk.phaseNumber));
         final float[] trapVals = this.uniformsA.vals;
         Arrays.fill(trapVals, 0f);
@@ -207,12 +207,12 @@ public final class lI1l implements lII1 {
         trapPar[3] = 1f;
         trapPar[4] = ord;                           // attack ordinal
         trapPar[5] = 1f;
-        trapPar[6] = III1.HIT_SHAKE[ord] * visible;
+        trapPar[6] = AttackMath.HIT_SHAKE[ord] * visible;
         trapPar[7] = 0.35f * lI1l.curve(hidden, hidden + 10f, phase)
                 * (1f - lI1l.curve(start - tail, start + dur, phase));
         trapPar[8] = dur / 20f;
         trapPar[9] = 2.2f;
-        trapPar[10] = III1.FADE_TICKS[ord] / 20f;
+        trapPar[10] = AttackMath.FADE_TICKS[ord] / 20f;
         trapPar[11] = tail / 20f;
         trapPar[12] = 16f;
         trapPar[13] = 24f;
@@ -238,11 +238,11 @@ public final class lI1l implements lII1 {
 
     /** Easing of {@code phase} over {@code [begin, end]}. */
     private static float curve(final float begin, final float end, final float phase) {
-        return (float) III1.smoothstep(begin, end, phase);
+        return (float) AttackMath.smoothstep(begin, end, phase);
     }
 
     @Override
-    public void drawIcon(final Il1I b, final int seq) {
+    public void drawIcon(final IconCanvas b, final int seq) {
         b.setColor(seq);
         b.line(-0.60f, -0.95f, -0.60f, -0.05f, 0.06f);
         b.line(0.00f, -0.70f, 0.00f, 0.15f, 0.06f);

@@ -33,8 +33,8 @@ public final class lII1I {
         ResourceKey.create(Registries.ITEM, Identifier.fromNamespaceAndPath(itemOneNamespace(), itemOnePath()));
 
     public static final Item do__2 =
-        lIIIl.registerItem(
-            lII1I.do_, cyou.rimuru.mrityu.boss.lI11::new,
+        ModRegistration.registerItem(
+            lII1I.do_, cyou.rimuru.mrityu.boss.BossSpawnEgg::new,
             new Item.Properties().stacksTo(64).rarity(Rarity.EPIC)
         );
 
@@ -45,7 +45,7 @@ public final class lII1I {
         ResourceKey.create(Registries.ITEM, Identifier.fromNamespaceAndPath(secondNamespace(), secondPath()));
 
     public static final Item if__2 =
-        lIIIl.registerItem(
+        ModRegistration.registerItem(
             lII1I.for_, Item::new,
             new Item.Properties().stacksTo(1).rarity(Rarity.EPIC).jukeboxPlayable(lII1I.if_)
         );
@@ -54,8 +54,8 @@ public final class lII1I {
         ResourceKey.create(Registries.ITEM, Identifier.fromNamespaceAndPath(thirdNamespace(), thirdPath()));
 
     public static final Item for__2 =
-        lIIIl.registerItem(
-            lII1I.int_, cyou.rimuru.mrityu.boss.lIlI::new,
+        ModRegistration.registerItem(
+            lII1I.int_, cyou.rimuru.mrityu.boss.BossTokenItem::new,
             new Item.Properties().stacksTo(1).rarity(Rarity.EPIC)
         );
 
@@ -63,7 +63,7 @@ public final class lII1I {
         ResourceKey.create(Registries.ITEM, Identifier.fromNamespaceAndPath(fourthNamespace(), fourthPath()));
 
     public static final Item int__2 =
-        lIIIl.registerItem(
+        ModRegistration.registerItem(
             lII1I.new_, lI11I::new,
             new Item.Properties().stacksTo(1).rarity(Rarity.EPIC)
                 .component(

@@ -257,14 +257,14 @@ public final class lIII1 {
    }
 
    static {
-      BLACK_BLOCK = lIIIl.registerBlock(ResourceKey.create(Registries.BLOCK, Identifier.fromNamespaceAndPath(blackNamespace(), blackPath())), Block::new, properties(MapColor.COLOR_BLACK));
-      CONNECTING_BLOCK = lIIIl.registerBlock(ResourceKey.create(Registries.BLOCK, Identifier.fromNamespaceAndPath(connectingNamespace(), connectingPath())), ConnectingBlock::new, properties(MapColor.GOLD).lightLevel((state) -> {
+      BLACK_BLOCK = ModRegistration.registerBlock(ResourceKey.create(Registries.BLOCK, Identifier.fromNamespaceAndPath(blackNamespace(), blackPath())), Block::new, properties(MapColor.COLOR_BLACK));
+      CONNECTING_BLOCK = ModRegistration.registerBlock(ResourceKey.create(Registries.BLOCK, Identifier.fromNamespaceAndPath(connectingNamespace(), connectingPath())), ConnectingBlock::new, properties(MapColor.GOLD).lightLevel((state) -> {
          return 12;
       }).emissiveRendering((state) -> {
          return true;
       }));
       SILENT_SOUND = new SoundType(0.0F, 1.0F, SoundEvents.EMPTY, SoundEvents.EMPTY, SoundEvents.EMPTY, SoundEvents.EMPTY, SoundEvents.EMPTY);
-      INVISIBLE_BLOCK = lIIIl.registerBlock(ResourceKey.create(Registries.BLOCK, Identifier.fromNamespaceAndPath(invisibleNamespace(), invisiblePath())), InvisibleBlock::new, BlockBehaviour.Properties.of().strength(-1.0F, 3.6000008E06F).mapColor(MapColor.NONE).sound(SILENT_SOUND).noLootTable().noOcclusion().noTerrainParticles().isValidSpawn((state, getter, pos, entityType) -> {
+      INVISIBLE_BLOCK = ModRegistration.registerBlock(ResourceKey.create(Registries.BLOCK, Identifier.fromNamespaceAndPath(invisibleNamespace(), invisiblePath())), InvisibleBlock::new, BlockBehaviour.Properties.of().strength(-1.0F, 3.6000008E06F).mapColor(MapColor.NONE).sound(SILENT_SOUND).noLootTable().noOcclusion().noTerrainParticles().isValidSpawn((state, getter, pos, entityType) -> {
          return Blocks.never(state, getter, pos, (EntityType)entityType);
       }).isRedstoneConductor((state, getter, pos) -> {
          return false;

@@ -10,9 +10,9 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 import cyou.rimuru.mrityu.boss.attack.Shape.Line;
 import cyou.rimuru.mrityu.boss.attack.Shape.Circle;
 import cyou.rimuru.mrityu.boss.attack.Shape.Composite;
-import cyou.rimuru.mrityu.boss.attack.III1;
-import cyou.rimuru.mrityu.boss.attack.III1.TimingRow;
-import cyou.rimuru.mrityu.boss.attack.IlII;
+import cyou.rimuru.mrityu.boss.attack.AttackMath;
+import cyou.rimuru.mrityu.boss.attack.AttackMath.TimingRow;
+import cyou.rimuru.mrityu.boss.attack.MoveDefinition;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
@@ -23,7 +23,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.joml.Vector3fc;
 
-public final class lIll implements lII1 {
+public final class lIll implements AttackRenderer {
    private static final int LANE_LIMIT = 4;
    private static final double SWAY_RANGE = 10.0;
    private static final double EYE_OFFSET = 1.5;
@@ -54,7 +54,7 @@ public final class lIll implements lII1 {
    }
 
    private void renderPreview(IlIl context) {
-      IlII attack = context.getAttack();
+      MoveDefinition attack = context.getAttack();
       II1l draw = context.getTracker();
       boolean flag = context.isAirborne();
       int ordinal = TimingRow.of(attack.kind).ordinal();
@@ -64,7 +64,7 @@ public final class lIll implements lII1 {
       java.util.Arrays.fill(this.renderSecondary, Integer.MIN_VALUE);
 
       for (int i = 0; i < attack.groupCount(flag); i++) {
-         IlII.HitGroup entry = attack.group(flag, i);
+         MoveDefinition.HitGroup entry = attack.group(flag, i);
          if (entry.do__2() instanceof Composite lane && lane.do__9().length != 0 && lane.do__9()[0] instanceof Line tagged) {
             int slot = Math.max(0, tagged.do__11());
             if (slot < this.renderPrimary.length) {
@@ -100,7 +100,7 @@ public final class lIll implements lII1 {
          if (startTick != Integer.MIN_VALUE) {
             int endTick = this.renderSecondary[k];
             int lead = k < attack.pointCount() ? attack.point(k).fixedAt() : -attack.windup;
-            int mid = lead + III1.MARK_LEAD_TICKS[ordinal];
+            int mid = lead + AttackMath.MARK_LEAD_TICKS[ordinal];
             int maxEnd = endTick != Integer.MIN_VALUE ? Math.max(startTick, endTick) : startTick;
             if (!(time < lead - 1.0F) && !(time > maxEnd + 7.0F)) {
                Vec3 pos = laneOrigin(context, k);
@@ -109,15 +109,15 @@ public final class lIll implements lII1 {
                draw.playAtProgressAt(lead, constantString2(), alpha, scale, pos);
                draw.playAtProgressAt(mid, constantString3(), alpha, scale, pos);
                draw.playAtProgressAt(mid, constantString4(), alpha, scale, pos);
-               draw.playAtProgressAt(startTick - III1.CLOSE_MARK_TICKS[ordinal], constantString5(), 1.0F, scale, pos);
+               draw.playAtProgressAt(startTick - AttackMath.CLOSE_MARK_TICKS[ordinal], constantString5(), 1.0F, scale, pos);
                draw.playAtProgressAt(startTick, constantString6(), 1.0F, scale, pos);
                if (context.isInRange(startTick) && time - startTick <= 6.0F) {
                   draw.playDistanceSound(pos, context.stateAt(k), 16.0F);
                }
 
                if (endTick != Integer.MIN_VALUE) {
-                  draw.playAtProgressAt(startTick + III1.MARK_LEAD_TICKS[ordinal], constantString7(), 0.6F, scale * 1.06F, pos);
-                  draw.playAtProgressAt(endTick - III1.CLOSE_MARK_TICKS[ordinal], constantString8(), 0.7F, scale, pos);
+                  draw.playAtProgressAt(startTick + AttackMath.MARK_LEAD_TICKS[ordinal], constantString7(), 0.6F, scale * 1.06F, pos);
+                  draw.playAtProgressAt(endTick - AttackMath.CLOSE_MARK_TICKS[ordinal], constantString8(), 0.7F, scale, pos);
                   draw.playAtProgressAt(endTick, constantString9(), 1.0F, scale, pos);
                }
             }
@@ -127,11 +127,11 @@ public final class lIll implements lII1 {
 
    @Override
    public void addScreenEffects(IlIl context, ScreenEffects out) {
-      IlII attack = context.getAttack();
+      MoveDefinition attack = context.getAttack();
       float time = context.getCurrent();
       TimingRow kind = TimingRow.of(attack.kind);
       int ordinal = kind.ordinal();
-      int span = 4 + III1.LINGER_TICKS[ordinal] + III1.FADE_TICKS[ordinal];
+      int span = 4 + AttackMath.LINGER_TICKS[ordinal] + AttackMath.FADE_TICKS[ordinal];
       this.collectTicks(attack, context.isAirborne());
       this.batch.begin(context, 1.0F);
       int anyActive = 0;
@@ -147,8 +147,8 @@ public final class lIll implements lII1 {
             int secondTick = this.secondaryTicks[k];
             int hasSecond = secondTick != Integer.MIN_VALUE ? 1 : 0;
             int baseTick = k < attack.pointCount() ? attack.point(k).fixedAt() : -attack.windup;
-            int fadeStart = baseTick + III1.MARK_LEAD_TICKS[ordinal];
-            int fadeStartSecond = rawTick + III1.MARK_LEAD_TICKS[ordinal];
+            int fadeStart = baseTick + AttackMath.MARK_LEAD_TICKS[ordinal];
+            int fadeStartSecond = rawTick + AttackMath.MARK_LEAD_TICKS[ordinal];
             int maxTick = hasSecond != 0 ? Math.max(rawTick, secondTick) : rawTick;
             if (!(time < -attack.windup) && !(time > maxTick + span)) {
                Vec3 pos = laneOrigin(context, k);
@@ -168,11 +168,11 @@ public final class lIll implements lII1 {
                anyActive |= time >= baseTick && time < rawTick || hasSecond != 0 && time >= rawTick && time < secondTick ? 1 : 0;
                anyFuture |= time >= rawTick ? 1 : 0;
                flag |= inWindow(time - rawTick) || hasSecond != 0 && inWindow(time - secondTick);
-               float fade = (float)III1.smoothstep(fadeStart, fadeStart + 10.0, time);
+               float fade = (float)AttackMath.smoothstep(fadeStart, fadeStart + 10.0, time);
                float edge = maxTick + 4;
                peak = Math.max(
                   peak,
-                  fade * (1.0F - (float)III1.smoothstep(edge, edge + III1.LINGER_TICKS[ordinal], time))
+                  fade * (1.0F - (float)AttackMath.smoothstep(edge, edge + AttackMath.LINGER_TICKS[ordinal], time))
                );
                if (time >= rawTick && rawTick > bestTick) {
                   bestTick = rawTick;
@@ -203,7 +203,7 @@ public final class lIll implements lII1 {
             out.applyAt(adjustAnchor(bestPos), 1.0F);
          }
 
-         out.applyEffect(III1.HIT_SHAKE[ordinal] * peak);
+         out.applyEffect(AttackMath.HIT_SHAKE[ordinal] * peak);
       }
    }
 
@@ -211,13 +211,13 @@ public final class lIll implements lII1 {
       return f >= 0.0F && f < 4.0F;
    }
 
-   private void collectTicks(IlII attack, boolean flag) {
+   private void collectTicks(MoveDefinition attack, boolean flag) {
       java.util.Arrays.fill(this.primaryTicks, Integer.MIN_VALUE);
       java.util.Arrays.fill(this.secondaryTicks, Integer.MIN_VALUE);
       int total = attack.groupCount(flag);
 
       for (int i = 0; i < total; i++) {
-         IlII.HitGroup entry = attack.group(flag, i);
+         MoveDefinition.HitGroup entry = attack.group(flag, i);
          if (entry.do__2() instanceof Composite lane && lane.do__9().length != 0 && lane.do__9()[0] instanceof Line tagged) {
             int slot = Math.max(0, tagged.do__11());
             if (slot < this.primaryTicks.length) {
@@ -251,7 +251,7 @@ public final class lIll implements lII1 {
    }
 
    @Override
-   public void drawIcon(Il1I target, int color) {
+   public void drawIcon(IconCanvas target, int color) {
       target.setColor(color);
 
       for (int i = 0; i < 8; i++) {
@@ -270,7 +270,7 @@ public final class lIll implements lII1 {
    }
 
    private static Vec3 laneOrigin(IlIl context, int i) {
-      IlII attack = context.getAttack();
+      MoveDefinition attack = context.getAttack();
       if (context.isPointFixed(i)) {
          return context.getPoint(i);
       } else {

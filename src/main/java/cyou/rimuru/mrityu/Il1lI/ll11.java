@@ -14,8 +14,8 @@ import net.minecraft.world.phys.Vec3;
 
 import org.joml.Vector3fc;
 
-public final class ll11 implements lII1 {
-    private static final cyou.rimuru.mrityu.boss.attack.III1.TimingRow phase;
+public final class ll11 implements AttackRenderer {
+    private static final cyou.rimuru.mrityu.boss.attack.AttackMath.TimingRow phase;
     private static final int RESERVED_SLOTS = 3;
     private static final int PARTICLE_LAYERS = 3;
     private final UniformBuffer renderBuffer;
@@ -58,7 +58,7 @@ public final class ll11 implements lII1 {
     }
     
     private void renderFront(final IlIl il) {
-        final cyou.rimuru.mrityu.boss.attack.IlII attack = il.getAttack();
+        final cyou.rimuru.mrityu.boss.attack.MoveDefinition attack = il.getAttack();
         final float time = il.getCurrent();
         final boolean active = il.isAirborne();
         final int count = attack.groupCount(active);
@@ -74,7 +74,7 @@ public final class ll11 implements lII1 {
             start = -attack.windup;
         }
         final int windupStart = start;
-        final int windupEnd = windupStart + cyou.rimuru.mrityu.boss.attack.III1.MARK_LEAD_TICKS[ll11.phase.ordinal()];
+        final int windupEnd = windupStart + cyou.rimuru.mrityu.boss.attack.AttackMath.MARK_LEAD_TICKS[ll11.phase.ordinal()];
         markers.playAtProgressAt(-attack.windup, stringConstant1(), 1.0f, 1.0f, origin);
         markers.startLoop(stringConstant2(), windupEnd, 0.0f, 0.6f, origin);
         final float chargeStart = attack.param(5, -40.0f);
@@ -102,7 +102,7 @@ public final class ll11 implements lII1 {
                 markers.playAtProgressAt(hitTime, stringConstant6(), 0.85f, scale, origin);
             }
             final double ringDistance = Math.max(distance, 1.5);
-            final float ringAlpha = (float)cyou.rimuru.mrityu.boss.attack.III1.fade(ringDistance, 256.0);
+            final float ringAlpha = (float)cyou.rimuru.mrityu.boss.attack.AttackMath.fade(ringDistance, 256.0);
             if (ringDistance < 256.0 && ringAlpha > 0.08) {
                 // the ring reaches the camera's horizontal position once the wave has spread that far
                 markers.playAtProgressAt(hitTime + (float)((ringDistance - 1.5) / 1.1), stringConstant7(), ringAlpha, scale, (distance > 0.001) ? new Vec3(origin.x + dx / distance * ringDistance, cameraPos.y, origin.z + dz / distance * ringDistance) : cameraPos);
@@ -112,7 +112,7 @@ public final class ll11 implements lII1 {
     
     @Override
     public void addScreenEffects(final IlIl il, final ScreenEffects effects) {
-        final cyou.rimuru.mrityu.boss.attack.IlII attack = il.getAttack();
+        final cyou.rimuru.mrityu.boss.attack.MoveDefinition attack = il.getAttack();
         final float time = il.getCurrent();
         final boolean active = il.isAirborne();
         final int count = Math.min(attack.groupCount(active), this.renderBuffer.capacity() - 3);
@@ -120,8 +120,8 @@ public final class ll11 implements lII1 {
             return;
         }
         final int ordinal = ll11.phase.ordinal();
-        final int holdTicks = cyou.rimuru.mrityu.boss.attack.III1.HOLD_TICKS[ordinal];
-        final int lingerTicks = cyou.rimuru.mrityu.boss.attack.III1.LINGER_TICKS[ordinal];
+        final int holdTicks = cyou.rimuru.mrityu.boss.attack.AttackMath.HOLD_TICKS[ordinal];
+        final int lingerTicks = cyou.rimuru.mrityu.boss.attack.AttackMath.LINGER_TICKS[ordinal];
         final Vec3 cameraPos = IIIlI.getCameraPos();
         final Vec3 origin = originOf(il, attack);
         int start;
@@ -132,8 +132,8 @@ public final class ll11 implements lII1 {
             start = -attack.windup;
         }
         final int windupStart = start;
-        final int windupEnd = windupStart + cyou.rimuru.mrityu.boss.attack.III1.MARK_LEAD_TICKS[ordinal];
-        final cyou.rimuru.mrityu.boss.attack.IlII.HitGroup firstHit = attack.group(active, 0);
+        final int windupEnd = windupStart + cyou.rimuru.mrityu.boss.attack.AttackMath.MARK_LEAD_TICKS[ordinal];
+        final cyou.rimuru.mrityu.boss.attack.MoveDefinition.HitGroup firstHit = attack.group(active, 0);
         final int hitTime = firstHit.do_();
         final float glow = glowIntensity(time, windupStart, windupEnd) * distanceScale(origin, cameraPos);
         final float chargeStart = attack.param(5, -40.0f);
@@ -148,8 +148,8 @@ public final class ll11 implements lII1 {
             final float cycle = (time - chargeStart) / chargeStep;
             final float fraction = cycle - (float)Math.floor(cycle);
             radius = baseRadius + (Math.max(glow, 0.05f) - baseRadius) * fraction * fraction;
-            flash = (float)cyou.rimuru.mrityu.boss.attack.III1.smoothstep(0.0, 0.15, fraction);
-            pulse = (float)cyou.rimuru.mrityu.boss.attack.III1.smoothstep(0.75, 1.0, fraction);
+            flash = (float)cyou.rimuru.mrityu.boss.attack.AttackMath.smoothstep(0.0, 0.15, fraction);
+            pulse = (float)cyou.rimuru.mrityu.boss.attack.AttackMath.smoothstep(0.75, 1.0, fraction);
         }
         if (time >= chargeStart + chargeStep) {
             // decay since the most recent charge pulse
@@ -185,14 +185,14 @@ public final class ll11 implements lII1 {
         float charged = 0.0f;
         for (int j = 1; j <= pulses; ++j) {
             final float pulseTime = chargeStart + j * chargeStep;
-            charged += (float)cyou.rimuru.mrityu.boss.attack.III1.smoothstep(pulseTime, pulseTime + 2.0f, time);
+            charged += (float)cyou.rimuru.mrityu.boss.attack.AttackMath.smoothstep(pulseTime, pulseTime + 2.0f, time);
         }
         final float charge = (float)((1.0 - Math.pow(0.6, charged)) / (1.0 - Math.pow(0.6, pulses)));
-        final float shake = (time < hitTime) ? (cyou.rimuru.mrityu.boss.attack.III1.HIT_SHAKE[ordinal] * charge) : 0.0f;
+        final float shake = (time < hitTime) ? (cyou.rimuru.mrityu.boss.attack.AttackMath.HIT_SHAKE[ordinal] * charge) : 0.0f;
         final float hum = (time < hitTime && il.isPlayerReady()) ? (0.7f * charge) : 0.0f;
-        final float windupGlow = (float)(cyou.rimuru.mrityu.boss.attack.III1.smoothstep(windupStart, windupEnd, time) * (1.0 - cyou.rimuru.mrityu.boss.attack.III1.smoothstep(0.0, 3.0, time)));
+        final float windupGlow = (float)(cyou.rimuru.mrityu.boss.attack.AttackMath.smoothstep(windupStart, windupEnd, time) * (1.0 - cyou.rimuru.mrityu.boss.attack.AttackMath.smoothstep(0.0, 3.0, time)));
         final int fadeStart = hitTime + firstHit.if_();
-        final float fade = (time < hitTime) ? 0.0f : ((float)(1.0 - cyou.rimuru.mrityu.boss.attack.III1.smoothstep(fadeStart, fadeStart + cyou.rimuru.mrityu.boss.attack.III1.FADE_TICKS[ordinal], time)));
+        final float fade = (time < hitTime) ? 0.0f : ((float)(1.0 - cyou.rimuru.mrityu.boss.attack.AttackMath.smoothstep(fadeStart, fadeStart + cyou.rimuru.mrityu.boss.attack.AttackMath.FADE_TICKS[ordinal], time)));
         final float spin = il.randomAt(7) * 6.2831855f;
         this.renderBuffer.setHeader(2, spin, radius, flash, windupGlow);
         this.renderBuffer.setHeader(3, (time - hitTime) / 20.0f, (time - 3.0f) / 20.0f, fade, (float)Math.toRadians(cyou.rimuru.mrityu.boss.attack.moves.Ill1.ANGLE));
@@ -230,7 +230,7 @@ public final class ll11 implements lII1 {
     }
     
     @Override
-    public void drawIcon(final Il1I layers, final int layer) {
+    public void drawIcon(final IconCanvas layers, final int layer) {
         layers.setColor(layer);
         layers.line(0.0f, -0.95f, 0.0f, 0.95f, 0.04f);
         layers.fillCircle(0.0f, 0.0f, 0.22f);
@@ -271,7 +271,7 @@ public final class ll11 implements lII1 {
         return (float)Mth.positiveModulo(1.5707963267948966 - Math.toRadians(degrees) + offset, 6.283185307179586);
     }
     
-    private static Vec3 originOf(final IlIl il, final cyou.rimuru.mrityu.boss.attack.IlII attack) {
+    private static Vec3 originOf(final IlIl il, final cyou.rimuru.mrityu.boss.attack.MoveDefinition attack) {
         if (il.isPointFixed(0) || attack.pointCount() == 0) {
             return il.getPoint(0);
         }
@@ -477,7 +477,7 @@ public final class ll11 implements lII1 {
     }
     
     static {
-        phase = cyou.rimuru.mrityu.boss.attack.III1.TimingRow.for_;
+        phase = cyou.rimuru.mrityu.boss.attack.AttackMath.TimingRow.for_;
         SCALES = new float[] { 1.0f, 0.96f, 1.04f, 0.93f };
     }
     

@@ -15,7 +15,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.joml.Vector3fc;
 
-public final class ll1I implements lII1 {
+public final class ll1I implements AttackRenderer {
 	private static final float ZERO = 0.0F;
 	private static final float ONE = 1.0F;
 	private static final float TWO = 2.0F;
@@ -54,12 +54,12 @@ public final class ll1I implements lII1 {
 	}
 
 	private void renderPreview(IlIl attack) {
-		cyou.rimuru.mrityu.boss.attack.IlII def = attack.getAttack();
+		cyou.rimuru.mrityu.boss.attack.MoveDefinition def = attack.getAttack();
 		if (attack.getCurrent() < -def.windup) return;
 		II1l renderer = attack.getTracker();
 		boolean mirror = attack.isAirborne();
 		int total = def.groupCount(mirror);
-		cyou.rimuru.mrityu.boss.attack.III1.TimingRow hand = cyou.rimuru.mrityu.boss.attack.III1.TimingRow.of(def.kind);
+		cyou.rimuru.mrityu.boss.attack.AttackMath.TimingRow hand = cyou.rimuru.mrityu.boss.attack.AttackMath.TimingRow.of(def.kind);
 		int phaseIndex = hand.ordinal();
 		renderer.playAtProgress(-def.windup, constant$1(), ONE, ONE);
 		updateAnchors(attack);
@@ -68,7 +68,7 @@ public final class ll1I implements lII1 {
 		int arm = 0;
 		int prevTick = Integer.MIN_VALUE;
 		for (int k = 0; k < total && arm < MAX_ARMS; k++) {
-			cyou.rimuru.mrityu.boss.attack.IlII.HitGroup def2 = def.group(mirror, k);
+			cyou.rimuru.mrityu.boss.attack.MoveDefinition.HitGroup def2 = def.group(mirror, k);
 			if (!(def2.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.Composite beam)) continue;
 			int hitTick = def2.do_();
 			int beamStart = prevTick == Integer.MIN_VALUE ? def.fixedFrom(def2) : Math.max(def.fixedFrom(def2), prevTick + PAIR_GAP);
@@ -86,14 +86,14 @@ public final class ll1I implements lII1 {
 			Vec3 skewed = cyou.rimuru.mrityu.boss.attack.Shape.do__12(dir, charge.for_()).normalize();
 			double dist = Mth.clamp(eye.subtract(edge).dot(skewed), 0.0, 640.0);
 			Vec3 hitPoint = edge.add(skewed.scale(dist));
-			int warnAt = beamStart + cyou.rimuru.mrityu.boss.attack.III1.MARK_LEAD_TICKS[phaseIndex];
+			int warnAt = beamStart + cyou.rimuru.mrityu.boss.attack.AttackMath.MARK_LEAD_TICKS[phaseIndex];
 			int strikeAt = hitTick;
 			renderer.playAtProgressAt(warnAt, constant$2(), ((float) 0.9), alpha, edge);
 			renderer.playAtProgressAt(warnAt, constant$3(), ONE, alpha, hitPoint);
-			renderer.playAtProgressAt(strikeAt - cyou.rimuru.mrityu.boss.attack.III1.CLOSE_MARK_TICKS[phaseIndex], constant$4(), ONE, alpha, edge);
+			renderer.playAtProgressAt(strikeAt - cyou.rimuru.mrityu.boss.attack.AttackMath.CLOSE_MARK_TICKS[phaseIndex], constant$4(), ONE, alpha, edge);
 			renderer.playAtProgressAt(strikeAt, constant$5(), ONE, alpha, edge);
 			renderer.playAtProgressAt(strikeAt, constant$6(), ONE, alpha, hitPoint);
-			int shotSpan = cyou.rimuru.mrityu.boss.attack.III1.LINGER_TICKS[phaseIndex] + cyou.rimuru.mrityu.boss.attack.III1.FADE_TICKS[phaseIndex];
+			int shotSpan = cyou.rimuru.mrityu.boss.attack.AttackMath.LINGER_TICKS[phaseIndex] + cyou.rimuru.mrityu.boss.attack.AttackMath.FADE_TICKS[phaseIndex];
 			float shotStart = (float) shotSpan * (float) Math.sqrt(dist / 640.0);
 			float flightEnd = strikeAt + 3 + PULSE_DELAY + shotStart;
 			if (!fired[arm] && attack.getCurrent() >= flightEnd && (attack.getCurrent() - flightEnd) <= 3.0F * TWO) {
@@ -106,21 +106,21 @@ public final class ll1I implements lII1 {
 
 	@Override
 	public void addScreenEffects(IlIl attack, ScreenEffects beams) {
-		cyou.rimuru.mrityu.boss.attack.IlII def = attack.getAttack();
+		cyou.rimuru.mrityu.boss.attack.MoveDefinition def = attack.getAttack();
 		float tickTime = attack.getCurrent();
 		if (tickTime < -def.windup) return;
 		boolean mirror = attack.isAirborne();
 		int total = def.groupCount(mirror);
-		cyou.rimuru.mrityu.boss.attack.III1.TimingRow hand = cyou.rimuru.mrityu.boss.attack.III1.TimingRow.of(def.kind);
+		cyou.rimuru.mrityu.boss.attack.AttackMath.TimingRow hand = cyou.rimuru.mrityu.boss.attack.AttackMath.TimingRow.of(def.kind);
 		int phaseIndex = hand.ordinal();
 		int channel = 11
-			+ cyou.rimuru.mrityu.boss.attack.III1.LINGER_TICKS[phaseIndex]
-			+ cyou.rimuru.mrityu.boss.attack.III1.FADE_TICKS[phaseIndex];
+			+ cyou.rimuru.mrityu.boss.attack.AttackMath.LINGER_TICKS[phaseIndex]
+			+ cyou.rimuru.mrityu.boss.attack.AttackMath.FADE_TICKS[phaseIndex];
 		updateAnchors(attack);
 		int slot = 0;
 		int prevTick = Integer.MIN_VALUE;
 		for (int k = 0; k < total && slot < MAX_ARMS; k++) {
-			cyou.rimuru.mrityu.boss.attack.IlII.HitGroup def2 = def.group(mirror, k);
+			cyou.rimuru.mrityu.boss.attack.MoveDefinition.HitGroup def2 = def.group(mirror, k);
 			if (!(def2.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.Composite beam)) continue;
 			int hitTick = def2.do_();
 			int firstTick = prevTick == Integer.MIN_VALUE ? def.fixedFrom(def2) : Math.max(def.fixedFrom(def2), prevTick + PAIR_GAP);
@@ -132,7 +132,7 @@ public final class ll1I implements lII1 {
 			}
 			if (charges != TRAIL_COUNT) continue;
 			this.hitTicks[slot] = hitTick;
-			this.startTicks[slot] = firstTick + cyou.rimuru.mrityu.boss.attack.III1.MARK_LEAD_TICKS[phaseIndex];
+			this.startTicks[slot] = firstTick + cyou.rimuru.mrityu.boss.attack.AttackMath.MARK_LEAD_TICKS[phaseIndex];
 			this.slotIndices[slot] = k;
 			slot++;
 		}
@@ -201,13 +201,13 @@ public final class ll1I implements lII1 {
 	}
 
 	private void updateAnchors(IlIl attack) {
-		cyou.rimuru.mrityu.boss.II1l boss = II1ll.find(Minecraft.getInstance(), attack.getId());
+		cyou.rimuru.mrityu.boss.II1l boss = BossRegistry.find(Minecraft.getInstance(), attack.getId());
 		float partial = attack.getPartialTick();
 		Vec3 pos = boss != null ? boss.getPosition(partial) : null;
 		float yaw = boss != null ? Mth.rotLerp(partial, boss.enum_, boss.else_) : ZERO;
 		for (int i = 0; i < TRAIL_COUNT; i++) {
 			if (boss != null) {
-				this.anchors[i] = cyou.rimuru.mrityu.boss.II1l.rotateOffset(pos, yaw, cyou.rimuru.mrityu.client.boss.I1I1.limbOffset(boss.getId(), AXES[i]));
+				this.anchors[i] = cyou.rimuru.mrityu.boss.II1l.rotateOffset(pos, yaw, cyou.rimuru.mrityu.client.boss.BossAnchors.limbOffset(boss.getId(), AXES[i]));
 			} else if (attack.isPointFixed(i + 1)) {
 				this.anchors[i] = attack.getPoint(i + 1);
 			} else {
@@ -229,7 +229,7 @@ public final class ll1I implements lII1 {
 	}
 
 	@Override
-	public void drawIcon(Il1I builder, int sector) {
+	public void drawIcon(IconCanvas builder, int sector) {
 		builder.setColor(sector);
 		builder.line(-0.5F, -0.55F, -0.95F, 0.95F, 0.07F);
 		builder.line(0.0F, -0.8F, 0.0F, 0.95F, 0.07F);

@@ -1,7 +1,7 @@
 package cyou.rimuru.mrityu.Il1lI;
 
-import cyou.rimuru.mrityu.boss.attack.III1;
-import cyou.rimuru.mrityu.boss.attack.IlII;
+import cyou.rimuru.mrityu.boss.attack.AttackMath;
+import cyou.rimuru.mrityu.boss.attack.MoveDefinition;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -19,9 +19,9 @@ import net.minecraft.world.phys.Vec3;
 import org.joml.Vector3fc;
 
 // The class name takes part in decoding the string constants below, so it must not change.
-public final class ll1l implements lII1 {
+public final class ll1l implements AttackRenderer {
 
-    private static final III1.TimingRow phase = III1.TimingRow.for_;
+    private static final AttackMath.TimingRow phase = AttackMath.TimingRow.for_;
 
     private static final float RAIL_WIDTH = 0.0F;
     private static final float SPREAD_WIDTH = 1.0F;
@@ -67,7 +67,7 @@ public final class ll1l implements lII1 {
     }
 
     private void renderAttack(IlIl event) {
-        IlII anim = event.getAttack();
+        MoveDefinition anim = event.getAttack();
         II1l player = event.getTracker();
         boolean backbone = event.isAirborne();
         int steps = anim.groupCount(backbone);
@@ -75,23 +75,23 @@ public final class ll1l implements lII1 {
         float current = event.getCurrent();
         player.playAtProgress(-anim.windup, constant$1(), 1.0F, 1.0F);
         Vec3 lockAim = IIIlI.getCameraPos();
-        int deckBase = (steps > 0 ? anim.group(backbone, 0).do_() : 0) + III1.HOLD_TICKS[steadyId];
+        int deckBase = (steps > 0 ? anim.group(backbone, 0).do_() : 0) + AttackMath.HOLD_TICKS[steadyId];
         int headCap = findCapHeight(anim, backbone);
-        int railTop = Math.max(deckBase + RAIL_DELAY, Math.max(-anim.windup, headCap - III1.TRAVEL_TICKS[steadyId]));
+        int railTop = Math.max(deckBase + RAIL_DELAY, Math.max(-anim.windup, headCap - AttackMath.TRAVEL_TICKS[steadyId]));
         int railIndex = 0; // running index of the non-capper steps (picks the brightness falloff)
 
         for (int j = 0; j < steps; j++) {
-            IlII.HitGroup step = anim.group(backbone, j);
+            MoveDefinition.HitGroup step = anim.group(backbone, j);
             int topHeight = step.do_();
             if (step.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.Wall) {
                 player.playNonSpatialAtProgress(railTop, constant$2(), 1.0F, 1.0F);
-                player.playNonSpatialAtProgress(topHeight - III1.CLOSE_MARK_TICKS[steadyId], constant$3(), 1.0F, 1.0F);
+                player.playNonSpatialAtProgress(topHeight - AttackMath.CLOSE_MARK_TICKS[steadyId], constant$3(), 1.0F, 1.0F);
                 player.playNonSpatialAtProgress(topHeight, constant$4(), 1.0F, 1.0F);
                 if (event.isInRange(topHeight) && current - topHeight <= 6.0F) {
                     player.playDistanceSound(edgePoint(event.getPoint(0), 5.0, lockAim), event.stateAt(0), LIGHT_SCALE);
                 }
             } else {
-                int travelFrom = Math.max(-anim.windup, topHeight - III1.TRAVEL_TICKS[steadyId]);
+                int travelFrom = Math.max(-anim.windup, topHeight - AttackMath.TRAVEL_TICKS[steadyId]);
                 int pairIndex = railIndex++;
                 if (!(current < travelFrom - 1.0F) && !(current > topHeight + 7.0F)) {
                     int count = collectAnchors(event, anim, j, step);
@@ -109,8 +109,8 @@ public final class ll1l implements lII1 {
                             float alpha = k == 0 ? 1.0F : falloff;
                             float fade = FADE[Math.min(FADE.length - 1, pairIndex * 2 + k)];
                             player.playAtProgressAt(travelFrom, constant$5(), alpha, fade, target);
-                            player.playAtProgressAt(travelFrom + III1.MARK_LEAD_TICKS[steadyId], constant$6(), alpha, fade, target);
-                            player.playAtProgressAt(topHeight - III1.CLOSE_MARK_TICKS[steadyId], constant$7(), alpha, fade, target);
+                            player.playAtProgressAt(travelFrom + AttackMath.MARK_LEAD_TICKS[steadyId], constant$6(), alpha, fade, target);
+                            player.playAtProgressAt(topHeight - AttackMath.CLOSE_MARK_TICKS[steadyId], constant$7(), alpha, fade, target);
                             player.playAtProgressAt(topHeight, constant$8(), alpha, fade, target);
                         }
                         if (event.isInRange(topHeight) && current - topHeight <= 6.0F) {
@@ -126,7 +126,7 @@ public final class ll1l implements lII1 {
     /**
      * Fills the telegraph anchors for one step and returns how many were set.
      */
-    private int collectAnchors(IlIl event, IlII anim, int index, IlII.HitGroup step) {
+    private int collectAnchors(IlIl event, MoveDefinition anim, int index, MoveDefinition.HitGroup step) {
         cyou.rimuru.mrityu.boss.attack.Shape recipe = step.do__5() != null ? event.do__3(index) : step.do__2();
         Vec3 center = event.getPoint(0);
         if (recipe == null) {
@@ -173,12 +173,12 @@ public final class ll1l implements lII1 {
 
     @Override
     public void addScreenEffects(IlIl event, ScreenEffects effects) {
-        IlII anim = event.getAttack();
+        MoveDefinition anim = event.getAttack();
         boolean backbone = event.isAirborne();
         int steps = anim.groupCount(backbone);
         float current = event.getCurrent();
         int steadyId = phase.ordinal();
-        int endOffset = III1.HOLD_TICKS[steadyId] + III1.LINGER_TICKS[steadyId] + III1.FADE_TICKS[steadyId];
+        int endOffset = AttackMath.HOLD_TICKS[steadyId] + AttackMath.LINGER_TICKS[steadyId] + AttackMath.FADE_TICKS[steadyId];
         renderBuffer.begin(event, 1.0F);
         boolean receive = false;
         boolean contact = false;
@@ -188,12 +188,12 @@ public final class ll1l implements lII1 {
         double nearestReach = 0.0;
         float muzzle = 0.0F;
         int nearestTop = Integer.MIN_VALUE;
-        int deckBase = (steps > 0 ? anim.group(backbone, 0).do_() : 0) + III1.HOLD_TICKS[steadyId];
+        int deckBase = (steps > 0 ? anim.group(backbone, 0).do_() : 0) + AttackMath.HOLD_TICKS[steadyId];
         int headCap = findCapHeight(anim, backbone);
-        int railTop = Math.max(deckBase + RAIL_DELAY, Math.max(-anim.windup, headCap - III1.TRAVEL_TICKS[steadyId]));
+        int railTop = Math.max(deckBase + RAIL_DELAY, Math.max(-anim.windup, headCap - AttackMath.TRAVEL_TICKS[steadyId]));
 
         for (int j = 0; j < steps; j++) {
-            IlII.HitGroup step = anim.group(backbone, j);
+            MoveDefinition.HitGroup step = anim.group(backbone, j);
             int ids;
             if (step.do__5() != null) {
                 cyou.rimuru.mrityu.boss.attack.Shape refined = event.do__3(j);
@@ -206,9 +206,9 @@ public final class ll1l implements lII1 {
                 int trail = j * 2 + ray;
                 boolean rail = rayWidth[ray] == RAIL_WIDTH;
                 int travelFrom = rail
-                        ? Math.max(-anim.windup, topHeight - III1.TRAVEL_TICKS[steadyId])
+                        ? Math.max(-anim.windup, topHeight - AttackMath.TRAVEL_TICKS[steadyId])
                         : railTop;
-                int travelEnd = travelFrom + III1.MARK_LEAD_TICKS[steadyId];
+                int travelEnd = travelFrom + AttackMath.MARK_LEAD_TICKS[steadyId];
                 if (current < travelFrom) {
                     continue;
                 }
@@ -222,8 +222,8 @@ public final class ll1l implements lII1 {
                 float headStart = 1.0F;
                 if (rail) {
                     headStart =
-                            1.0F - (float) (j == 0 ? III1.smoothstep(deckBase, deckBase + RAIL_DELAY, current)
-                                    : III1.smoothstep(headCap - RAIL_FADE - 2, headCap - 2, current));
+                            1.0F - (float) (j == 0 ? AttackMath.smoothstep(deckBase, deckBase + RAIL_DELAY, current)
+                                    : AttackMath.smoothstep(headCap - RAIL_FADE - 2, headCap - 2, current));
                 }
                 int ok = renderBuffer.add(
                         offset, (float) rayLength[ray], current - travelEnd, current - topHeight,
@@ -246,21 +246,21 @@ public final class ll1l implements lII1 {
                     riseHead = true;
                 }
                 // Camera target: the latest head that has landed within the rise window
-                float rise = III1.HOLD_TICKS[steadyId]
-                        + III1.LINGER_TICKS[steadyId] * 0.5F;
+                float rise = AttackMath.HOLD_TICKS[steadyId]
+                        + AttackMath.LINGER_TICKS[steadyId] * 0.5F;
                 if (t >= 0.0F && t < rise && topHeight >= nearestTop) {
                     nearestTop = topHeight;
                     nearestAim = offset;
                     nearestReach = reach;
-                    muzzle = 1.0F - (float) III1.smoothstep(
-                            III1.HOLD_TICKS[steadyId], rise, t);
+                    muzzle = 1.0F - (float) AttackMath.smoothstep(
+                            AttackMath.HOLD_TICKS[steadyId], rise, t);
                 }
                 if (!rail) {
-                    float landed = topHeight + III1.HOLD_TICKS[steadyId];
+                    float landed = topHeight + AttackMath.HOLD_TICKS[steadyId];
                     shake = Math.max(shake,
-                            SHAKE_SCALE * (float) III1.smoothstep(travelFrom, travelEnd + 12.0, current)
-                                    * (1.0F - (float) III1.smoothstep(landed,
-                                    landed + III1.LINGER_TICKS[steadyId] * 0.6, current)));
+                            SHAKE_SCALE * (float) AttackMath.smoothstep(travelFrom, travelEnd + 12.0, current)
+                                    * (1.0F - (float) AttackMath.smoothstep(landed,
+                                    landed + AttackMath.LINGER_TICKS[steadyId] * 0.6, current)));
                 }
             }
         }
@@ -290,9 +290,9 @@ public final class ll1l implements lII1 {
     /**
      * Height of the first capper step, or a far-off sentinel when the attack has none.
      */
-    private static int findCapHeight(IlII anim, boolean backbone) {
+    private static int findCapHeight(MoveDefinition anim, boolean backbone) {
         for (int k = 0; k < anim.groupCount(backbone); k++) {
-            IlII.HitGroup step = anim.group(backbone, k);
+            MoveDefinition.HitGroup step = anim.group(backbone, k);
             if (step.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.Wall) {
                 return step.do_();
             }
@@ -323,7 +323,7 @@ public final class ll1l implements lII1 {
     /**
      * Fallback rays on both sides of the first anchor when no recipe is available.
      */
-    private int addDefaultRays(IlIl event, IlII anim) {
+    private int addDefaultRays(IlIl event, MoveDefinition anim) {
         Vec3 center = event.getPoint(0);
         Vec3 forward = cyou.rimuru.mrityu.boss.attack.moves.AttackPattern.computeDirection(
                 event.getTransform().pose.centre(), center,
@@ -367,7 +367,7 @@ public final class ll1l implements lII1 {
     }
 
     @Override
-    public void drawIcon(Il1I canvas, int color) {
+    public void drawIcon(IconCanvas canvas, int color) {
         canvas.setColor(color);
         drawSquare(canvas, -0.5F, 0.45F, 0.28F);
         drawSquare(canvas, 0.4F, -0.3F, 0.5F);
@@ -377,7 +377,7 @@ public final class ll1l implements lII1 {
         canvas.line(0.75F, -0.3F, 0.75F, -0.88F, 0.05F);
     }
 
-    private static void drawSquare(Il1I canvas, float centerX, float centerY, float half) {
+    private static void drawSquare(IconCanvas canvas, float centerX, float centerY, float half) {
         canvas.line(centerX - half, centerY - half, centerX + half, centerY - half, 0.06F);
         canvas.line(centerX + half, centerY - half, centerX + half, centerY + half, 0.06F);
         canvas.line(centerX + half, centerY + half, centerX - half, centerY + half, 0.06F);

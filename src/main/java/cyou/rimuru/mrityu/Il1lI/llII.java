@@ -7,8 +7,8 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-import cyou.rimuru.mrityu.boss.attack.III1;
-import cyou.rimuru.mrityu.boss.attack.IlII;
+import cyou.rimuru.mrityu.boss.attack.AttackMath;
+import cyou.rimuru.mrityu.boss.attack.MoveDefinition;
 import cyou.rimuru.mrityu.boss.attack.moves.RingBarrage;
 
 import net.minecraft.client.Minecraft;
@@ -18,8 +18,8 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
 
 /** Draws a line attack: up to three side lines followed by an optional main line. */
-public final class llII implements lII1 {
-    private static final cyou.rimuru.mrityu.boss.attack.III1.TimingRow phase = cyou.rimuru.mrityu.boss.attack.III1.TimingRow.if_;
+public final class llII implements AttackRenderer {
+    private static final cyou.rimuru.mrityu.boss.attack.AttackMath.TimingRow phase = cyou.rimuru.mrityu.boss.attack.AttackMath.TimingRow.if_;
 
     private static final int SLOT_LIMIT = 4;
     private static final float[] HEIGHT_OFFSETS = {9F, 11F, 13F};
@@ -45,7 +45,7 @@ public final class llII implements lII1 {
     @Override public void drawTelegraph(IlIl en) { renderLines(en); }
 
     private void renderLines(IlIl en) {
-        IlII ctrl = en.getAttack();
+        MoveDefinition ctrl = en.getAttack();
         boolean m = en.isAirborne();
         int n = ctrl.groupCount(m);
         float age = en.getCurrent();
@@ -59,21 +59,21 @@ public final class llII implements lII1 {
 
         int far = 0, mainStart = Integer.MAX_VALUE, mainEnd = Integer.MIN_VALUE;
         for (int i = 0; i < n; i++) {
-            IlII.HitGroup step = ctrl.group(m, i);
+            MoveDefinition.HitGroup step = ctrl.group(m, i);
             int start = step.do_();
-            int end = start - III1.CLOSE_MARK_TICKS[pi];
+            int end = start - AttackMath.CLOSE_MARK_TICKS[pi];
             mainEnd = Math.max(mainEnd, end);
             if (step.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.Circle) {
                 int visibleStart = Math.max(
-                        Math.min(leftEdge + 3 * 4, start - III1.TRAVEL_TICKS[pi]), leftEdge)
-                        + III1.MARK_LEAD_TICKS[pi];
+                        Math.min(leftEdge + 3 * 4, start - AttackMath.TRAVEL_TICKS[pi]), leftEdge)
+                        + AttackMath.MARK_LEAD_TICKS[pi];
                 mainStart = Math.min(mainStart, visibleStart);
                 emitter.playAtProgressAt(visibleStart, pString(3), BRIGHT[BRIGHT.length - 1], BRIGHT_FACTOR, origin);
                 emitter.playAtProgressAt(end, pString(4), UNIT_SCALE, BRIGHT_FACTOR, origin);
                 emitter.playAtProgressAt(start, pString(5), UNIT_SCALE, UNIT_SCALE, origin);
             } else if (far < SCALE_STEPS.length) {
-                int visibleStart = Math.max(Math.min(leftEdge + 4 * far, start - III1.TRAVEL_TICKS[pi]), leftEdge)
-                        + III1.MARK_LEAD_TICKS[pi];
+                int visibleStart = Math.max(Math.min(leftEdge + 4 * far, start - AttackMath.TRAVEL_TICKS[pi]), leftEdge)
+                        + AttackMath.MARK_LEAD_TICKS[pi];
                 mainStart = Math.min(mainStart, visibleStart);
                 emitter.playAtProgressAt(visibleStart, pString(6), BRIGHT[far], SCALE_STEPS[far], origin);
                 emitter.playAtProgressAt(end, pString(7), ALPHA_STEPS[far], SCALE_STEPS[far], origin);
@@ -86,7 +86,7 @@ public final class llII implements lII1 {
     }
 
     @Override public void addScreenEffects(IlIl en, ScreenEffects out) {
-        IlII ctrl = en.getAttack();
+        MoveDefinition ctrl = en.getAttack();
         boolean m = en.isAirborne();
         int n = ctrl.groupCount(m);
         float age = en.getCurrent();
@@ -109,7 +109,7 @@ public final class llII implements lII1 {
         boolean active = false;
         Vec3 lastStrike = null; float lastStrikeAge = 0F;
         for (int i = 0; i < n; i++) {
-            IlII.HitGroup step = ctrl.group(m, i);
+            MoveDefinition.HitGroup step = ctrl.group(m, i);
             int start = step.do_();
             minStart = Math.min(minStart, start);
             mainEnd = Math.max(mainEnd, start);
@@ -118,8 +118,8 @@ public final class llII implements lII1 {
             if (step.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.Circle) {
                 mainStart = start;
             } else if (far < HEIGHT_OFFSETS.length) {
-                int lineStart = Math.max(Math.min(leftEdge + 4 * far, start - III1.TRAVEL_TICKS[pi]), leftEdge)
-                        + III1.MARK_LEAD_TICKS[pi];
+                int lineStart = Math.max(Math.min(leftEdge + 4 * far, start - AttackMath.TRAVEL_TICKS[pi]), leftEdge)
+                        + AttackMath.MARK_LEAD_TICKS[pi];
                 int index = builder.add(origin,
                         (float) RingBarrage.radiusFor(far), age - lineStart, strikeAge,
                         en.randomAt(11 + far) * 64F, UNIT_SCALE);
@@ -140,16 +140,16 @@ public final class llII implements lII1 {
         float chargeParam = UNSET, fadeParam = UNSET;
         if (mainStart != Integer.MIN_VALUE) {
             int visibleStart = Math.max(
-                    Math.min(leftEdge + 12, mainStart - III1.TRAVEL_TICKS[pi]), leftEdge)
-                    + III1.MARK_LEAD_TICKS[pi];
+                    Math.min(leftEdge + 12, mainStart - AttackMath.TRAVEL_TICKS[pi]), leftEdge)
+                    + AttackMath.MARK_LEAD_TICKS[pi];
             chargeParam = (age - visibleStart) / 20F;
             fadeParam = (age - mainStart) / 20F;
-            float warn = III1.HOLD_TICKS[pi] + III1.LINGER_TICKS[pi] * 0.5F;
+            float warn = AttackMath.HOLD_TICKS[pi] + AttackMath.LINGER_TICKS[pi] * 0.5F;
             float warnAge = age - mainStart;
             if (warnAge >= 0F && warnAge < warn
                     && Math.hypot(eye.x - origin.x, eye.z - origin.z) > MIN_DISTANCE) {
                 lastStrike = cameraPoint(origin);
-                lastStrikeAge = 1F - (float) III1.smoothstep(III1.HOLD_TICKS[pi], warn, warnAge);
+                lastStrikeAge = 1F - (float) AttackMath.smoothstep(AttackMath.HOLD_TICKS[pi], warn, warnAge);
             }
         }
 
@@ -158,7 +158,7 @@ public final class llII implements lII1 {
         builder.setHeader(3, en.randomAt(7) * 64F, 0F, 0F, 0F);
         int activeTime = mainStart != Integer.MIN_VALUE ? mainStart : mainEnd;
         builder.setHeader(2, floorY, 1F, chargeParam, fadeParam);
-        builder.do__8(out, pString(10), phase, active, age < activeTime + III1.HOLD_TICKS[pi]);
+        builder.do__8(out, pString(10), phase, active, age < activeTime + AttackMath.HOLD_TICKS[pi]);
         if (age >= minStart - 2) {
             builder.setHeader(2, floorY, 2F, chargeParam, fadeParam);
             builder.do__8(out, pString(11), phase, active, false);
@@ -166,7 +166,7 @@ public final class llII implements lII1 {
         if (lastStrike != null && lastStrikeAge > 0F) out.applyAt(lastStrike, lastStrikeAge);
     }
 
-    @Override public void drawIcon(Il1I beam, int light) {
+    @Override public void drawIcon(IconCanvas beam, int light) {
         beam.setColor(light);
         for (int i = 0; i < 8; i++) {
             float a = (float) (i * TAU / 8D), c = Mth.cos(a), s = Mth.sin(a);
@@ -204,7 +204,7 @@ public final class llII implements lII1 {
 
     private Vec3 surfaceOrigin(IlIl en, ClientLevel level) {
         Vec3 pos = en.getPoint(0);
-        if (I1ll.isFlatWorld()) return new Vec3(pos.x, 65D, pos.z);
+        if (AttackRuntime.isFlatWorld()) return new Vec3(pos.x, 65D, pos.z);
         if (level == null) return pos;
         int x = Mth.floor(pos.x), z = Mth.floor(pos.z);
         if (!level.hasChunk(x >> 4, z >> 4)) return pos;

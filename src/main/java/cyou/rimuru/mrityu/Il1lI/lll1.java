@@ -17,18 +17,18 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.Vec3;
 
-public final class lll1 implements lII1 {
+public final class lll1 implements AttackRenderer {
 
-    private static final cyou.rimuru.mrityu.boss.attack.III1.TimingRow PHASE =
-            cyou.rimuru.mrityu.boss.attack.III1.TimingRow.for_;
+    private static final cyou.rimuru.mrityu.boss.attack.AttackMath.TimingRow PHASE =
+            cyou.rimuru.mrityu.boss.attack.AttackMath.TimingRow.for_;
 
     private static final double ANGLE_A = Math.toRadians(70.0);
 
-    private static final float SHADOW_END = 16.0F + cyou.rimuru.mrityu.boss.attack.III1.HOLD_TICKS[2] + 15.000001F + 2.0F;
-    private static final float FADE_END = 16.0F + cyou.rimuru.mrityu.boss.attack.III1.HOLD_TICKS[2] + 50.0F
-            + cyou.rimuru.mrityu.boss.attack.III1.FADE_TICKS[2];
+    private static final float SHADOW_END = 16.0F + cyou.rimuru.mrityu.boss.attack.AttackMath.HOLD_TICKS[2] + 15.000001F + 2.0F;
+    private static final float FADE_END = 16.0F + cyou.rimuru.mrityu.boss.attack.AttackMath.HOLD_TICKS[2] + 50.0F
+            + cyou.rimuru.mrityu.boss.attack.AttackMath.FADE_TICKS[2];
 
-    private static final double FIELD_RADIUS = cyou.rimuru.mrityu.boss.attack.III1.cutoffDistance(256.0);
+    private static final double FIELD_RADIUS = cyou.rimuru.mrityu.boss.attack.AttackMath.cutoffDistance(256.0);
     private static final int GRID_RADIUS = (int) Math.ceil(FIELD_RADIUS / 2.5) + 1;
     private static final int MAX_SAMPLES = (2 * GRID_RADIUS + 2) * (2 * GRID_RADIUS + 2);
 
@@ -87,16 +87,16 @@ public final class lll1 implements lII1 {
         int tier = PHASE.ordinal();
         int start = data.getAttack().windup;
         cues.playAtProgress(-start, constant$1(), 1f, 1f);
-        cues.playNonSpatialAtProgress(-start + cyou.rimuru.mrityu.boss.attack.III1.MARK_LEAD_TICKS[tier], constant$2(), 1f, 1f);
+        cues.playNonSpatialAtProgress(-start + cyou.rimuru.mrityu.boss.attack.AttackMath.MARK_LEAD_TICKS[tier], constant$2(), 1f, 1f);
         cues.playAtProgress(-51f, constant$3(), 1f, 1f);
-        cues.playNonSpatialAtProgress(-cyou.rimuru.mrityu.boss.attack.III1.CLOSE_MARK_TICKS[tier], constant$4(), 1f, 1f);
+        cues.playNonSpatialAtProgress(-cyou.rimuru.mrityu.boss.attack.AttackMath.CLOSE_MARK_TICKS[tier], constant$4(), 1f, 1f);
         cues.playNonSpatialAtProgress(0f, constant$5(), 1f, 1f);
         if (!data.isPointFixed(0)) {
             return;
         }
         Vec3 bossPos = data.getPoint(0);
         Vec3 player = IIIlI.getCameraPos();
-        Vec3 soundPos = new Vec3(player.x, I1ll.isFlatWorld() ? 65.0 : bossPos.y, player.z);
+        Vec3 soundPos = new Vec3(player.x, AttackRuntime.isFlatWorld() ? 65.0 : bossPos.y, player.z);
         double dx = player.x - bossPos.x;
         double dz = player.z - bossPos.z;
         Vec3 facing = data.getTransform().pose.forward();
@@ -135,15 +135,15 @@ public final class lll1 implements lII1 {
         }
 
         float seconds = time / 20f;
-        float rise = (float) (cyou.rimuru.mrityu.boss.attack.III1.smoothstep(-51.0, -47.0, time)
-                * (1.0 - cyou.rimuru.mrityu.boss.attack.III1.smoothstep(-47.0, -44.0, time)));
+        float rise = (float) (cyou.rimuru.mrityu.boss.attack.AttackMath.smoothstep(-51.0, -47.0, time)
+                * (1.0 - cyou.rimuru.mrityu.boss.attack.AttackMath.smoothstep(-47.0, -44.0, time)));
 
-        IIl11 corona = IIl11.forKey(ringA);
-        IIl11 lobe = IIl11.forKey(ringB);
-        IIl11 band = IIl11.forKey(ringC);
-        IIl11 arc = IIl11.forKey(ringD);
-        IIl11 plates = IIl11.forKey(ringE);
-        IIl11 web = IIl11.forKey(ringF);
+        StreakBuffer corona = StreakBuffer.forKey(ringA);
+        StreakBuffer lobe = StreakBuffer.forKey(ringB);
+        StreakBuffer band = StreakBuffer.forKey(ringC);
+        StreakBuffer arc = StreakBuffer.forKey(ringD);
+        StreakBuffer plates = StreakBuffer.forKey(ringE);
+        StreakBuffer web = StreakBuffer.forKey(ringF);
 
         corona.setColor(6f, 4f, 1.6f, 0.06f).setFacing(true).setQuadSize(0.1f, 3f).setBrightness(0.9f).setOffset(4f, 10f, 0f);
         lobe.setColor(6f, 4f, 1.6f, 0.06f).setFacing(true).setQuadSize(0.1f, 3f).setBrightness(0.9f).setOffset(4f, 10f, 0f);
@@ -172,9 +172,9 @@ public final class lll1 implements lII1 {
 
         float impactWeight = 0.2f + 0.8f * (float) Math.exp(-Math.max(time
                 - (float) Mth.clamp((300.0 - dist) / 18.75, 0.0, 16.0)
-                - cyou.rimuru.mrityu.boss.attack.III1.HOLD_TICKS[tier], 0f) / 15.000001f);
-        float fade = 1f - (float) cyou.rimuru.mrityu.boss.attack.III1.smoothstep(16f
-                + cyou.rimuru.mrityu.boss.attack.III1.HOLD_TICKS[tier] + 50f, FADE_END, time);
+                - cyou.rimuru.mrityu.boss.attack.AttackMath.HOLD_TICKS[tier], 0f) / 15.000001f);
+        float fade = 1f - (float) cyou.rimuru.mrityu.boss.attack.AttackMath.smoothstep(16f
+                + cyou.rimuru.mrityu.boss.attack.AttackMath.HOLD_TICKS[tier] + 50f, FADE_END, time);
         if (time >= -1f && fade > 0f) {
             plates.show(seconds, impactWeight * fade);
             web.show(seconds, impactWeight * fade);
@@ -204,10 +204,10 @@ public final class lll1 implements lII1 {
         vectors[26] = 32f;
         vectors[28] = rise;
         vectors[29] = (float) FIELD_RADIUS;
-        vectors[30] = (float) cyou.rimuru.mrityu.boss.attack.III1.smoothstep(-63.0, -53.0, time);
-        float appear = (float) cyou.rimuru.mrityu.boss.attack.III1.smoothstep(-63.0, -51.0, time);
+        vectors[30] = (float) cyou.rimuru.mrityu.boss.attack.AttackMath.smoothstep(-63.0, -53.0, time);
+        float appear = (float) cyou.rimuru.mrityu.boss.attack.AttackMath.smoothstep(-63.0, -51.0, time);
         float shade = appear * (1f
-                - (float) cyou.rimuru.mrityu.boss.attack.III1.smoothstep(-cyou.rimuru.mrityu.boss.attack.III1.CLOSE_MARK_TICKS[tier],
+                - (float) cyou.rimuru.mrityu.boss.attack.AttackMath.smoothstep(-cyou.rimuru.mrityu.boss.attack.AttackMath.CLOSE_MARK_TICKS[tier],
                 20.0, time));
         factors[1] = seconds;
         factors[2] = data.randomAt(0);
@@ -234,12 +234,12 @@ public final class lll1 implements lII1 {
         }
 
         float fadeOut = 1f - 0.55f
-                * (float) cyou.rimuru.mrityu.boss.attack.III1.smoothstep(-cyou.rimuru.mrityu.boss.attack.III1.CLOSE_MARK_TICKS[tier],
+                * (float) cyou.rimuru.mrityu.boss.attack.AttackMath.smoothstep(-cyou.rimuru.mrityu.boss.attack.AttackMath.CLOSE_MARK_TICKS[tier],
                 0.0, time);
-        float fadeStart = 16f + cyou.rimuru.mrityu.boss.attack.III1.HOLD_TICKS[tier];
+        float fadeStart = 16f + cyou.rimuru.mrityu.boss.attack.AttackMath.HOLD_TICKS[tier];
         float strength = appear * fadeOut
-                * (1f - (float) cyou.rimuru.mrityu.boss.attack.III1.smoothstep(fadeStart, fadeStart + 50f, time));
-        renderer.applyEffect(cyou.rimuru.mrityu.boss.attack.III1.HIT_SHAKE[tier] * strength);
+                * (1f - (float) cyou.rimuru.mrityu.boss.attack.AttackMath.smoothstep(fadeStart, fadeStart + 50f, time));
+        renderer.applyEffect(cyou.rimuru.mrityu.boss.attack.AttackMath.HIT_SHAKE[tier] * strength);
         if (rise > 0f) {
             renderer.applyAt(new Vec3(originX - dirX * 60.0, player.y, originZ - dirZ * 60.0), rise);
         }
@@ -251,7 +251,7 @@ public final class lll1 implements lII1 {
         playerRingsBuilt = false;
 
         Vec3 bossPos = data.getPoint(0);
-        mirrored = I1ll.isFlatWorld();
+        mirrored = AttackRuntime.isFlatWorld();
         originX = bossPos.x;
         originZ = bossPos.z;
         originGridX = Mth.floor(originX);
@@ -269,7 +269,7 @@ public final class lll1 implements lII1 {
             armZ[i] = (float) Math.cos(phase);
         }
 
-        cyou.rimuru.mrityu.boss.attack.IIlI pose = data.getTransform().pose;
+        cyou.rimuru.mrityu.boss.attack.AttackFrame pose = data.getTransform().pose;
         Vec3 forward = pose.forward();
         Vec3 right = pose.directionToWorld(new Vec3(1.0, 0.0, 0.0));
 
@@ -298,10 +298,10 @@ public final class lll1 implements lII1 {
     }
 
     private void buildRings() {
-        IIl11 corona = IIl11.forKey(ringA);
-        IIl11 lobe = IIl11.forKey(ringB);
-        IIl11 band = IIl11.forKey(ringC);
-        IIl11 arc = IIl11.forKey(ringD);
+        StreakBuffer corona = StreakBuffer.forKey(ringA);
+        StreakBuffer lobe = StreakBuffer.forKey(ringB);
+        StreakBuffer band = StreakBuffer.forKey(ringC);
+        StreakBuffer arc = StreakBuffer.forKey(ringD);
         corona.clear();
         lobe.clear();
         band.clear();
@@ -312,7 +312,7 @@ public final class lll1 implements lII1 {
         arc.setOrigin(origin);
 
         for (int k = 0; k < 7; k++) {
-            waveCoef[k] = cyou.rimuru.mrityu.boss.attack.IIll.unitHash(k, 0, seed, 13) * 2.0 - 1.0;
+            waveCoef[k] = cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(k, 0, seed, 13) * 2.0 - 1.0;
         }
         double cosArc = Math.cos(ANGLE_A);
         double logSpan = Math.log(FIELD_RADIUS / 48.0);
@@ -322,7 +322,7 @@ public final class lll1 implements lII1 {
             double dist = sampleDist[idx];
             // Thin out samples beyond 48 blocks with the inverse square of the distance.
             double weight = dist <= 48.0 ? 1.0 : 2304.0 / (dist * dist);
-            if (cyou.rimuru.mrityu.boss.attack.IIll.unitHash(i, j, seed, 6) >= weight) continue;
+            if (cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(i, j, seed, 6) >= weight) continue;
             double gx = originX + dx, gz = originZ + dz;
             double ground = groundY(gx, gz);
             if (Double.isNaN(ground)) continue;
@@ -330,32 +330,32 @@ public final class lll1 implements lII1 {
             double dot = dx * dirX + dz * dirZ;
             double theta = Mth.clamp(
                     Math.atan2(dx * perpX + dz * perpZ, dot) / 3.141592653589793
-                    + (cyou.rimuru.mrityu.boss.attack.IIll.unitHash(i, j, seed, 7) - 0.5) * 0.012,
+                    + (cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(i, j, seed, 7) - 0.5) * 0.012,
                     -1.0, 1.0);
             double rise = Mth.clamp(
                     (dist <= 48.0 ? 0.28 * (dist / 48.0) * (dist / 48.0)
                                   : 0.28 + 0.72 * Math.log(dist / 48.0) / logSpan)
-                    + (cyou.rimuru.mrityu.boss.attack.IIll.unitHash(i, j, seed, 8) - 0.5) * 0.15,
+                    + (cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(i, j, seed, 8) - 0.5) * 0.15,
                     0.0, 1.0);
             double phi = theta * ANGLE_A;
             double cphi = Math.cos(phi), sphi = Math.sin(phi);
-            double h = 60.0 + (cyou.rimuru.mrityu.boss.attack.IIll.unitHash(i, j, seed, 9) - 0.5) * 2.0 * 4.0;
+            double h = 60.0 + (cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(i, j, seed, 9) - 0.5) * 2.0 * 4.0;
             double r0 = 26.0 * Math.pow(1.0 - theta * theta, 0.75) + 3.0;
             double cx = originX - dirX * h * cphi + perpX * h * sphi;
             double cz = originZ - dirZ * h * cphi + perpZ * h * sphi;
             double alt = originY + 32.0 + 22.0 * (1.0 - cphi) / (1.0 - cosArc) + (rise - 0.5) * r0;
-            double land = -47.0 + (cyou.rimuru.mrityu.boss.attack.IIll.unitHash(i, j, seed, 14) - 0.5) * 2.0;
+            double land = -47.0 + (cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(i, j, seed, 14) - 0.5) * 2.0;
             double launch = Math.min(-63.0 + 9.0 * Math.pow(Math.abs(theta), 1.3)
-                    + (cyou.rimuru.mrityu.boss.attack.IIll.unitHash(i, j, seed, 10) - 0.5) * 2.0, land - 4.0);
+                    + (cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(i, j, seed, 10) - 0.5) * 2.0, land - 4.0);
             double rim = 1.0;
             for (int w = 0; w < 7; w++) {
                 double dw = (theta - waveCoef[w]) / 0.035;
                 rim += 1.6 * Math.exp(-dw * dw);
             }
-            double living = cyou.rimuru.mrityu.boss.attack.III1.fade(dist, 256.0);
+            double living = cyou.rimuru.mrityu.boss.attack.AttackMath.fade(dist, 256.0);
             double taper = Math.min(1.8, Math.sqrt(Math.max(dist / 48.0, 1.0)));
-            double ageJit = 0.7 + 0.6 * cyou.rimuru.mrityu.boss.attack.IIll.unitHash(i, j, seed, 11);
-            float phase = (float) cyou.rimuru.mrityu.boss.attack.IIll.unitHash(i, j, seed, 12);
+            double ageJit = 0.7 + 0.6 * cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(i, j, seed, 11);
+            float phase = (float) cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(i, j, seed, 12);
             float corSphere = (float) (0.28 * living * rim * taper * ageJit);
             float shSphere = (float) (0.3 * living * taper * ageJit);
             double strike = -41.0 + 32.0 * (dot + FIELD_RADIUS) / (2.0 * FIELD_RADIUS);
@@ -381,8 +381,8 @@ public final class lll1 implements lII1 {
         lastPlayerY = player.y;
         lastPlayerZ = player.z;
         playerRingsBuilt = true;
-        IIl11 plates = IIl11.forKey(ringE);
-        IIl11 web = IIl11.forKey(ringF);
+        StreakBuffer plates = StreakBuffer.forKey(ringE);
+        StreakBuffer web = StreakBuffer.forKey(ringF);
         plates.clear();
         plates.setOrigin(origin);
         web.clear();
@@ -395,13 +395,13 @@ public final class lll1 implements lII1 {
             double wx = originX + sampleDx[idx], wz = originZ + sampleDz[idx];
             double dist = Math.hypot(wx - player.x, wz - player.z);
             double rate = Math.min(1.0, 256.0 / Math.max(dist * dist, 1e-06));
-            double roll = cyou.rimuru.mrityu.boss.attack.IIll.unitHash(i, j, seed, 5);
+            double roll = cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(i, j, seed, 5);
             if (roll >= rate) continue;
             double ground = groundY(wx, wz);
             if (Double.isNaN(ground)) continue;
-            double smash = 1.0 - cyou.rimuru.mrityu.boss.attack.III1.smoothstep(0.7 * rate, rate, roll);
-            float wake = (float) (1.2000000476837158 * cyou.rimuru.mrityu.boss.attack.III1.fade(sampleDist[idx], 256.0)
-                    * (0.6 + 0.8 * cyou.rimuru.mrityu.boss.attack.IIll.unitHash(i, j, seed, 4))
+            double smash = 1.0 - cyou.rimuru.mrityu.boss.attack.AttackMath.smoothstep(0.7 * rate, rate, roll);
+            float wake = (float) (1.2000000476837158 * cyou.rimuru.mrityu.boss.attack.AttackMath.fade(sampleDist[idx], 256.0)
+                    * (0.6 + 0.8 * cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(i, j, seed, 4))
                     * smash * Math.min(1.4, Math.pow(1.0 / rate, 0.2)));
             float lifetime = (float) Math.max(160.0, Math.min(640.0, 4.0 * dist));
             float start = (float) ((300.0 - sampleDist[idx]) / 18.75 / 20.0);
@@ -469,13 +469,13 @@ public final class lll1 implements lII1 {
         double gridSpan = 2.5;
         double cell = 1.2 / gridSpan;
         double gx = originGridX
-                + (i + 0.5 + (cyou.rimuru.mrityu.boss.attack.IIll.unitHash(i, j, seed, 0) - 0.5) * cell) * gridSpan;
+                + (i + 0.5 + (cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(i, j, seed, 0) - 0.5) * cell) * gridSpan;
         double gz = originGridZ
-                + (j + 0.5 + (cyou.rimuru.mrityu.boss.attack.IIll.unitHash(i, j, seed, 1) - 0.5) * cell) * gridSpan;
+                + (j + 0.5 + (cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(i, j, seed, 1) - 0.5) * cell) * gridSpan;
         double dx = gx - originX, dz = gz - originZ;
         double dist = Math.hypot(dx, dz);
-        if (cyou.rimuru.mrityu.boss.attack.III1.fade(dist, 256.0) <= 0.08) return false;
-        if (cyou.rimuru.mrityu.boss.attack.IIll.unitHash(i, j, seed, 2) >= terrain.if_(dist)) return false;
+        if (cyou.rimuru.mrityu.boss.attack.AttackMath.fade(dist, 256.0) <= 0.08) return false;
+        if (cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(i, j, seed, 2) >= terrain.if_(dist)) return false;
         if (terrain.do__9(dx, dz)) return false;
         scratch[0] = dx;
         scratch[1] = dz;
@@ -499,7 +499,7 @@ public final class lll1 implements lII1 {
     }
 
     @Override
-    public void drawIcon(Il1I icon, int meshId) {
+    public void drawIcon(IconCanvas icon, int meshId) {
         icon.setColor(meshId);
         icon.arc(0f, -0.95f, 0.8f, 0.08f, 0.1f, 0.4f);
         icon.line(-0.55f, -0.05f, -0.55f, 0.45f, 0.06f);

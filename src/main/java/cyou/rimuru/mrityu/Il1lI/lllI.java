@@ -7,8 +7,8 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-import cyou.rimuru.mrityu.boss.attack.III1;
-import cyou.rimuru.mrityu.boss.attack.IlII;
+import cyou.rimuru.mrityu.boss.attack.AttackMath;
+import cyou.rimuru.mrityu.boss.attack.MoveDefinition;
 import cyou.rimuru.mrityu.boss.attack.Shape.Line;
 
 import net.minecraft.client.Camera;
@@ -30,7 +30,7 @@ import org.joml.Vector3fc;
  * Preview for a segmented attack: footprint geometry per segment, timeline markers at each segment's
  * start and hit ticks, and markers at the points nearest the view centre.
  */
-public final class lllI implements lII1 {
+public final class lllI implements AttackRenderer {
     /** Default height of a segment's preview column. */
     private static final double DEFAULT_RANGE = 10;
     /** Extra height added above an airborne segment's own position. */
@@ -61,10 +61,10 @@ public final class lllI implements lII1 {
             return;
         }
 
-        final IlII attack = ctx.getAttack();
+        final MoveDefinition attack = ctx.getAttack();
         final boolean airborne = ctx.isAirborne();
         final int segments = attack.groupCount(airborne);
-        final int type = III1.TimingRow.of(attack.kind).ordinal();
+        final int type = AttackMath.TimingRow.of(attack.kind).ordinal();
 
         final Vec3 center = IIIlI.getCameraPos();
         ctx.getTracker().playAtProgress(-attack.windup, constant1(), 1f, 1f);
@@ -80,7 +80,7 @@ public final class lllI implements lII1 {
             slots[index] = slot < attack.pointCount() ? attack.point(slot).fixedAt() : -attack.windup;
 
             final int tick = attack.group(airborne, index).do_();
-            final int startTick = tick - III1.CLOSE_MARK_TICKS[type];
+            final int startTick = tick - AttackMath.CLOSE_MARK_TICKS[type];
             span = Math.max(span, startTick);
             final float mul = SCALES[index % SCALES.length];
             final Vec3 pos = getPosition(ctx, slot);
@@ -103,7 +103,7 @@ public final class lllI implements lII1 {
             final double range = custom != null ? custom.try_()
                     : cyou.rimuru.mrityu.boss.attack.moves.IlII.do__8(attack);
             final double arc = custom != null ? custom.do__9() : 640.0;
-            final float swing = (float) (III1.smoothstep(4.0, 16.0, distance) * III1.fade(distance, arc));
+            final float swing = (float) (AttackMath.smoothstep(4.0, 16.0, distance) * AttackMath.fade(distance, arc));
             if (swing > 0.02f) {
                 ctx.getTracker().playAtProgressAt((float) tick + (float) (distance / Math.max(range, 0.1)),
                         constant4(), swing, mul, floor[index]);
@@ -120,12 +120,12 @@ public final class lllI implements lII1 {
                 continue;
             }
             addNearestMarkers(ctx, slots[index], constant5(), floor, slots, slots[index], center);
-            addNearestMarkers(ctx, slots[index] + III1.MARK_LEAD_TICKS[type], constant6(), points, slots,
+            addNearestMarkers(ctx, slots[index] + AttackMath.MARK_LEAD_TICKS[type], constant6(), points, slots,
                     slots[index], center);
         }
 
         if (segments > 0) {
-            ctx.getTracker().startLoop(constant7(), slots[0] + III1.MARK_LEAD_TICKS[type],
+            ctx.getTracker().startLoop(constant7(), slots[0] + AttackMath.MARK_LEAD_TICKS[type],
                     span, 1f, nearest(points, center));
         }
     }
@@ -193,14 +193,14 @@ public final class lllI implements lII1 {
 
     @Override
     public void addScreenEffects(final IlIl ctx, final ScreenEffects out) {
-        final IlII attack = ctx.getAttack();
+        final MoveDefinition attack = ctx.getAttack();
         final boolean airborne = ctx.isAirborne();
         final int segments = attack.groupCount(airborne);
         final float age = ctx.getCurrent();
-        final III1.TimingRow type = III1.TimingRow.of(attack.kind);
+        final AttackMath.TimingRow type = AttackMath.TimingRow.of(attack.kind);
         final int kind = type.ordinal();
         // Sum of the type's phase lengths, added to each segment's visible window.
-        final int warmup = III1.HOLD_TICKS[kind] + III1.LINGER_TICKS[kind] + III1.FADE_TICKS[kind];
+        final int warmup = AttackMath.HOLD_TICKS[kind] + AttackMath.LINGER_TICKS[kind] + AttackMath.FADE_TICKS[kind];
 
         // Collect every segment's footprint, then draw it all at once.
         this.builder.begin(ctx, 1f);
@@ -208,7 +208,7 @@ public final class lllI implements lII1 {
         boolean telegraphing = false;
         boolean forecastSeen = false;
         for (int index = 0; index < segments; index++) {
-            final IlII.HitGroup timing = attack.group(airborne, index);
+            final MoveDefinition.HitGroup timing = attack.group(airborne, index);
             final Line custom = ctx.do__3(index) instanceof Line seg ? seg : null;
             final int slot = getSlot(ctx, index);
             final double range = custom != null ? custom.try_()
@@ -218,7 +218,7 @@ public final class lllI implements lII1 {
             // Start tick of the segment's slot, offset by the type's lead.
             final int appears = (slot < attack.pointCount()
                     ? attack.point(slot).fixedAt() : -attack.windup)
-                    + III1.MARK_LEAD_TICKS[kind];
+                    + AttackMath.MARK_LEAD_TICKS[kind];
             final int lands = timing.do_();
             final float lifetime = (float) lands + (float) (640.0 / Math.max(range, 0.1))
                     + warmup;
@@ -245,7 +245,7 @@ public final class lllI implements lII1 {
                     (float) (range * 20.0), (float) arc);
 
             final float elapsed = age - lands;
-            telegraphing |= elapsed < III1.HOLD_TICKS[kind];
+            telegraphing |= elapsed < AttackMath.HOLD_TICKS[kind];
             forecastSeen |= elapsed >= 0;
             // For four ticks after landing, mark the segment at the height the camera looks at.
             if (elapsed >= 0 && elapsed < 4) {
@@ -275,7 +275,7 @@ public final class lllI implements lII1 {
     }
 
     private static double getYaw(final IlIl self, int index) {
-        final IlII attack = self.getAttack();
+        final MoveDefinition attack = self.getAttack();
         final Vec3 viewDirection = self.getTransform().pose.centre();
         final Vec3 next = attack.pointCount() > 1 ? getPosition(self, 1) : null;
         return cyou.rimuru.mrityu.boss.attack.moves.IlII.do__5(viewDirection, getPosition(self, 0), next)
@@ -306,7 +306,7 @@ public final class lllI implements lII1 {
 
     /** Draws this attack's icon. */
     @Override
-    public void drawIcon(final Il1I icon, int color) {
+    public void drawIcon(final IconCanvas icon, int color) {
         icon.setColor(color);
         // Two horizontal lines.
         icon.line(-0.95F, 0.38F, 0.95F, 0.38F, 0.06F);
@@ -322,12 +322,12 @@ public final class lllI implements lII1 {
 
     @Override
     public int iconSize() {
-        final int k = III1.TimingRow.do_.ordinal();
-        return III1.HOLD_TICKS[k] + III1.LINGER_TICKS[k] + III1.FADE_TICKS[k];
+        final int k = AttackMath.TimingRow.do_.ordinal();
+        return AttackMath.HOLD_TICKS[k] + AttackMath.LINGER_TICKS[k] + AttackMath.FADE_TICKS[k];
     }
 
     private static Vec3 getPosition(final IlIl self, int segmentIndex) {
-        final IlII attack = self.getAttack();
+        final MoveDefinition attack = self.getAttack();
         Vec3 p;
         if (self.isPointFixed(segmentIndex)) {
             p = self.getPoint(segmentIndex);
@@ -355,7 +355,7 @@ public final class lllI implements lII1 {
     }
 
     private static double groundHeight(final Vec3 around) {
-        if (I1ll.isFlatWorld()) {
+        if (AttackRuntime.isFlatWorld()) {
             return 65.0;
         }
         final ClientLevel level = Minecraft.getInstance().level;

@@ -7,8 +7,8 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-import cyou.rimuru.mrityu.boss.attack.III1;
-import cyou.rimuru.mrityu.boss.attack.IlII;
+import cyou.rimuru.mrityu.boss.attack.AttackMath;
+import cyou.rimuru.mrityu.boss.attack.MoveDefinition;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
@@ -24,7 +24,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 import org.joml.Vector3fc;
 
-public final class llll implements lII1 {
+public final class llll implements AttackRenderer {
     private static final float ANIM_SCALE = 1.25f;
     private static final double SIDE_OFFSET = 0.3;
     private static final double HEAD_OFFSET = 1.5;
@@ -45,18 +45,18 @@ public final class llll implements lII1 {
     }
 
     private void renderMarkers(IlIl state) {
-        IlII attack = state.getAttack();
+        MoveDefinition attack = state.getAttack();
         II1l model = state.getTracker();
         boolean simpleAnim = state.isAirborne();
         int segmentCount = attack.groupCount(simpleAnim);
-        int anim = III1.TimingRow.of(attack.kind).ordinal();
+        int anim = AttackMath.TimingRow.of(attack.kind).ordinal();
         float renderStartY = state.getCurrent();
 
         model.playAtProgress(-attack.windup, constant1(), 1.0f, 1.0f);
         int animIndex = 0;
 
         for (int segment = 0; segment < segmentCount; segment++) {
-            IlII.HitGroup current = attack.group(simpleAnim, segment);
+            MoveDefinition.HitGroup current = attack.group(simpleAnim, segment);
             if (!(current.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.Circle spell)) {
                 continue;
             }
@@ -75,23 +75,23 @@ public final class llll implements lII1 {
 
             Vec3 pos = surfacePos(state, visualSegment);
             model.playAtProgressAt(modelBaseY, constant2(), 1.0f, modelAnim, pos);
-            model.playAtProgressAt(modelBaseY + III1.MARK_LEAD_TICKS[anim], constant3(), 1.0f, modelAnim, pos);
-            model.playAtProgressAt(blockTopY - III1.CLOSE_MARK_TICKS[anim], constant4(), 1.0f, modelAnim, pos);
+            model.playAtProgressAt(modelBaseY + AttackMath.MARK_LEAD_TICKS[anim], constant3(), 1.0f, modelAnim, pos);
+            model.playAtProgressAt(blockTopY - AttackMath.CLOSE_MARK_TICKS[anim], constant4(), 1.0f, modelAnim, pos);
             model.playAtProgressAt(blockTopY, constant5(), 1.0f, modelAnim, pos);
         }
     }
 
     @Override
     public void addScreenEffects(IlIl state, ScreenEffects callback) {
-        IlII attack = state.getAttack();
+        MoveDefinition attack = state.getAttack();
         boolean simpleAnim = state.isAirborne();
         int segmentCount = attack.groupCount(simpleAnim);
         float renderStartY = state.getCurrent();
 
-        III1.TimingRow type = III1.TimingRow.of(attack.kind);
+        AttackMath.TimingRow type = AttackMath.TimingRow.of(attack.kind);
         int index = type.ordinal();
-        int armHeight = III1.HOLD_TICKS[index] + III1.LINGER_TICKS[index] / 2;
-        int armHeightFull = III1.HOLD_TICKS[index] + III1.LINGER_TICKS[index] + III1.FADE_TICKS[index];
+        int armHeight = AttackMath.HOLD_TICKS[index] + AttackMath.LINGER_TICKS[index] / 2;
+        int armHeightFull = AttackMath.HOLD_TICKS[index] + AttackMath.LINGER_TICKS[index] + AttackMath.FADE_TICKS[index];
 
         ClientLevel level = Minecraft.getInstance().level;
         double worldMinY = level == null ? -64.0 : level.getMinY();
@@ -108,7 +108,7 @@ public final class llll implements lII1 {
         int highestMainSegmentY = Integer.MIN_VALUE;
 
         for (int segment = 0; segment < segmentCount; segment++) {
-            IlII.HitGroup current = attack.group(simpleAnim, segment);
+            MoveDefinition.HitGroup current = attack.group(simpleAnim, segment);
             if (!(current.do__2() instanceof cyou.rimuru.mrityu.boss.attack.Shape.Circle curSpell)) {
                 continue;
             }
@@ -118,7 +118,7 @@ public final class llll implements lII1 {
             }
 
             int segTopY = attack.point(visualSeg).fixedAt();
-            int curTopY = segTopY + III1.MARK_LEAD_TICKS[index];
+            int curTopY = segTopY + AttackMath.MARK_LEAD_TICKS[index];
             int curBottomY = current.do_();
             float armIntensity = renderStartY - curBottomY;
             if (renderStartY < segTopY || armIntensity > armHeightFull) {
@@ -191,7 +191,7 @@ public final class llll implements lII1 {
     }
 
     @Override
-    public void drawIcon(Il1I builder, int stage) {
+    public void drawIcon(IconCanvas builder, int stage) {
         builder.setColor(stage);
         float crackW = 0.07f;
         float crackH = 0.22f;
@@ -217,7 +217,7 @@ public final class llll implements lII1 {
     }
 
     private static double surfaceY(Vec3 point) {
-        if (I1ll.isFlatWorld()) {
+        if (AttackRuntime.isFlatWorld()) {
             return 65.0;
         }
         ClientLevel level = Minecraft.getInstance().level;

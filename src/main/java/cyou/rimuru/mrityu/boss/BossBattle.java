@@ -1,6 +1,6 @@
 package cyou.rimuru.mrityu.boss;
 
-import cyou.rimuru.mrityu.Il1lI.I1lI1;
+import cyou.rimuru.mrityu.Il1lI.BattleClockPayload;
 import cyou.rimuru.mrityu.MrityuDemo;
 import cyou.rimuru.rimulib.net.RimuNet;
 
@@ -27,7 +27,7 @@ import net.minecraft.world.phys.Vec3;
  * Server side of one boss encounter: engagement timing, participant and mob
  * tracking, damage blocking and client overlay sync.
  */
-public abstract class BossBattle extends I1ll {
+public abstract class BossBattle extends TimedBossEvent {
 
 	/** Non-player entities whose damage is blocked. */
 	private static final Set<UUID> trackedMobs = new HashSet<>();
@@ -58,7 +58,7 @@ public abstract class BossBattle extends I1ll {
 	private boolean retreated;
 	protected final List<UUID> playerIds = new ArrayList<>();
 	protected final List<UUID> mobIds = new ArrayList<>();
-	private final Map<UUID, l1I1.Hold> mobHandles = new HashMap<>();
+	private final Map<UUID, EntityHolds.Hold> mobHandles = new HashMap<>();
 	/** Players that were already sent the encounter's initial packet. */
 	private final Set<UUID> syncedPlayers = new HashSet<>();
 
@@ -68,7 +68,7 @@ public abstract class BossBattle extends I1ll {
 	/** Arena core the encounter is held around. */
 	protected final Vec3 do__3;
 
-	BossBattle(lI1I world, II1l ctx, long durable) {
+	BossBattle(BossEventKind world, II1l ctx, long durable) {
 		super(world, ctx, ctx.position(), ctx.getDropPos(II1l.FIRST_ANCHOR), durable);
 		this.bossId = ll1I.do__2(world);
 		this.variant = ctx.getId();
@@ -202,7 +202,7 @@ public abstract class BossBattle extends I1ll {
 			} else {
 				continue; // other players are skipped
 			}
-			mobHandles.put(e.getUUID(), new l1I1.Hold(e, core));
+			mobHandles.put(e.getUUID(), new EntityHolds.Hold(e, core));
 			if (e instanceof ServerPlayer sp) {
 				l1ll.recordHit(this, sp.getUUID(), ownerUuid, powerOf(sp.getUUID()),
 						ll1I.roundedFallback(bossId) + 40, true, true);
@@ -291,7 +291,7 @@ public abstract class BossBattle extends I1ll {
 		retreated = true;
 		for (UUID id : playerIds) {
 			exempt.add(id);
-			l1I1.Hold h = mobHandles.remove(id);
+			EntityHolds.Hold h = mobHandles.remove(id);
 			if (h != null) h.release();
 			ServerPlayer sp = serverLevel.getServer().getPlayerList().getPlayer(id);
 			if (sp != null) {
@@ -302,7 +302,7 @@ public abstract class BossBattle extends I1ll {
 		}
 		for (UUID id : mobIds) {
 			untrack(id);
-			l1I1.Hold h = mobHandles.remove(id);
+			EntityHolds.Hold h = mobHandles.remove(id);
 			if (h != null) h.release();
 		}
 		markForceSync();
@@ -322,7 +322,7 @@ public abstract class BossBattle extends I1ll {
 		}
 		for (UUID id : mobIds) {
 			untrack(id);
-			l1I1.Hold h = mobHandles.get(id);
+			EntityHolds.Hold h = mobHandles.get(id);
 			if (h != null) h.release();
 		}
 		mobHandles.clear();
@@ -331,7 +331,7 @@ public abstract class BossBattle extends I1ll {
 	private void clearPlayer(UUID id) {
 		untrack(id);
 		ServerPlayer sp = serverLevel.getServer().getPlayerList().getPlayer(id);
-		l1I1.Hold h = mobHandles.get(id);
+		EntityHolds.Hold h = mobHandles.get(id);
 		if (sp != null) {
 			sp.removeEffect(MobEffects.SLOWNESS);
 			sp.removeEffect(MobEffects.WEAKNESS);
@@ -413,7 +413,7 @@ public abstract class BossBattle extends I1ll {
 			if (!pastEngage && syncedPlayers.add(p.getUUID())) {
 				RimuNet.send(p, startSnapshot());
 			}
-			RimuNet.send(p, new I1lI1(variant, bossId, startTick, now,
+			RimuNet.send(p, new BattleClockPayload(variant, bossId, startTick, now,
 					startedAt, phase, alive, extraData()));
 		}
 	}

@@ -232,7 +232,7 @@ public final class BossDamageHelper {
         return target instanceof ServerPlayer ? 1.0f : MOB_SCALE;
     }
 
-    /** What a boss's hits carry: the power of the event it acts through ({@link llII}), and what each hit does. */
+    /** What a boss's hits carry: the power of the event it acts through ({@link BossAgency}), and what each hit does. */
     static final class Spell {
         private final II1l caster;
 
@@ -242,7 +242,7 @@ public final class BossDamageHelper {
 
         /** The power of the event the caster acts through; 0 while it does not act. */
         float getPower() {
-            final I1ll event = llII.actingEvent(caster.getUuid());
+            final TimedBossEvent event = BossAgency.actingEvent(caster.getUuid());
             return event == null ? 0.0f : event.tuning.power();
         }
 

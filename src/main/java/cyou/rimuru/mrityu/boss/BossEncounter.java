@@ -122,7 +122,7 @@ public final class BossEncounter {
         // A call while the search is already active still resets it, replacing the participants
         // and restarting the clock. When the search is inactive, the reset depends on ActiveSkills.isActive
         // returning false for the boss.
-        if (active || !ActiveSkills.isActive(lI1I.null_, boss.getUuid())) {
+        if (active || !ActiveSkills.isActive(BossEventKind.null_, boss.getUuid())) {
             participants.clear();
             participants.addAll(ids);
             active = true;
@@ -169,7 +169,7 @@ public final class BossEncounter {
             // further delay (longConstant5 plus longConstant6) has passed, and ActiveSkills.isActive is
             // false.
             if (boss.isShielded() && now > phaseStart + longConstant5() + longConstant6()
-                    && !ActiveSkills.isActive(lI1I.null_, boss.getUuid())) {
+                    && !ActiveSkills.isActive(BossEventKind.null_, boss.getUuid())) {
                 active = true;
                 targetId = null;
                 phaseStart = longConstant7();
@@ -196,8 +196,8 @@ public final class BossEncounter {
 
     /**
      * Works in three passes. It first keeps the remembered target if that player is in this level,
-     * alive, not spectating, and either accepted by I1I1.isTargetable or past the forced time. Otherwise
-     * it takes the first participant accepted by I1I1.isTargetable. Only when forced does it widen to any
+     * alive, not spectating, and either accepted by TargetFilter.isTargetable or past the forced time. Otherwise
+     * it takes the first participant accepted by TargetFilter.isTargetable. Only when forced does it widen to any
      * living non-spectator who is a participant or is accepted by IlII.do__5. It returns null when
      * no one qualifies.
      */
@@ -206,7 +206,7 @@ public final class BossEncounter {
         boolean forced = now - startTick >= longConstant9();
         ServerPlayer current = targetId == null ? null : level.getServer().getPlayerList().getPlayer(targetId);
         if (current != null && current.level() == level && current.isAlive() && !current.isSpectator()
-                && (forced || I1I1.isTargetable(current))) {
+                && (forced || TargetFilter.isTargetable(current))) {
             return current;
         }
         // Cleared before rescanning, so a search that finds no one leaves no stale target.
@@ -214,13 +214,13 @@ public final class BossEncounter {
         // When several players qualify, the order of level.players() decides which one wins.
         for (ServerPlayer candidate : level.players()) {
             if (participants.contains(candidate.getUUID()) && candidate.isAlive()
-                    && !candidate.isSpectator() && I1I1.isTargetable(candidate)) {
+                    && !candidate.isSpectator() && TargetFilter.isTargetable(candidate)) {
                 targetId = candidate.getUUID();
                 targetSince = now;
                 return candidate;
             }
         }
-        // Before the forced time, only participants accepted by I1I1.isTargetable can be chosen.
+        // Before the forced time, only participants accepted by TargetFilter.isTargetable can be chosen.
         if (!forced) {
             return null;
         }
@@ -236,7 +236,7 @@ public final class BossEncounter {
     }
 
     /**
-     * The fields are updated before the new IIIl is handed to ActiveSkills.add, so the encounter has
+     * The fields are updated before the new EngagementEvent is handed to ActiveSkills.add, so the encounter has
      * already left the search state by that call.
      */
     private void engage(ServerLevel level, long now, ServerPlayer player) {
@@ -244,7 +244,7 @@ public final class BossEncounter {
         active = false;
         ready = false;
         phaseStart = now;
-        ActiveSkills.add(new IIIl(boss, player, spawnPoint(level, player.position())));
+        ActiveSkills.add(new EngagementEvent(boss, player, spawnPoint(level, player.position())));
     }
 
     /**

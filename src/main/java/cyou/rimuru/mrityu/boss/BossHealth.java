@@ -324,7 +324,7 @@ public final class BossHealth {
         } catch (RuntimeException e) {
             MrityuDemo.LOGGER.warn(constant$3(), new Object[]{mob, e});
         }
-        if (IIIII.isEntityTracked(level, mob)) IIIll.discardIfPresent(level, mob);
+        if (IIIII.isEntityTracked(level, mob)) ErasedMobRemoval.discardIfPresent(level, mob);
         recordErased(level, mob);
     }
 

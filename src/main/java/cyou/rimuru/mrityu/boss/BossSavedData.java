@@ -88,7 +88,7 @@ final class BossSavedData extends SavedData {
                 MrityuDemo.LOGGER.warn(constant4(), new Object[]{ex});
             }
         }
-        ll11.restore(pairs);
+        MainBosses.restore(pairs);
         data.setDirty();
     }
 
@@ -130,7 +130,7 @@ final class BossSavedData extends SavedData {
                 writeUuid(data, entry.getKey());
                 data.writeInt(entry.getValue());
             }
-            Map<UUID, UUID> mains = ll11.snapshot();
+            Map<UUID, UUID> mains = MainBosses.snapshot();
             data.writeInt(mains.size());
             for (Map.Entry<UUID, UUID> entry : mains.entrySet()) {
                 writeUuid(data, entry.getKey());

@@ -1,6 +1,6 @@
 package cyou.rimuru.mrityu.boss;
 
-import cyou.rimuru.mrityu.boss.rig.IIII;
+import cyou.rimuru.mrityu.boss.rig.RestPoints;
 
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -26,10 +26,10 @@ public final class BossUtil {
         return 2;
     }
 
-    // Wraps an index into the range of IIII.BEAM_SOURCES; floorMod keeps negative
+    // Wraps an index into the range of RestPoints.BEAM_SOURCES; floorMod keeps negative
     // indices in range, unlike plain %.
     public static int wrapIndex(int count) {
-        return Math.floorMod(count, IIII.BEAM_SOURCES.length);
+        return Math.floorMod(count, RestPoints.BEAM_SOURCES.length);
     }
 
     private static Object decode(java.lang.invoke.MethodHandles.Lookup lookup, String name, Class type, String encoded) {

@@ -128,7 +128,7 @@ public final class EntityGuard {
 
     private static boolean isIgnoredClass(Class<?> owner) {
         String name = owner.getName();
-        return owner == EntityGuard.class || owner == llII.class || owner == StandIn.class || name.startsWith(ignoredPrefixFirst()) || name.startsWith(ignoredPrefixSecond()) || owner == Entity.class || owner == LivingEntity.class || owner == Player.class || owner == ServerPlayer.class;
+        return owner == EntityGuard.class || owner == BossAgency.class || owner == StandIn.class || name.startsWith(ignoredPrefixFirst()) || name.startsWith(ignoredPrefixSecond()) || owner == Entity.class || owner == LivingEntity.class || owner == Player.class || owner == ServerPlayer.class;
     }
 
     private static boolean isForeignClass(Class<?> owner, Class<?> entityClass) {

@@ -91,7 +91,7 @@ public final class I11I {
                 }
             }
             if (hit != null && isDeflectable(p) && p.getOwner() instanceof Player owner
-                    && IIII1.canReach(owner, hit)
+                    && SanctumDimension.canReach(owner, hit)
                     && (from.equals(hitPoint)
                     || level.clip(new ClipContext(from, hitPoint, ClipContext.Block.COLLIDER,
                     ClipContext.Fluid.NONE, p)).getType() == HitResult.Type.MISS)) {
@@ -165,7 +165,7 @@ public final class I11I {
     private static boolean isDeflectable(Projectile p) {
         if (!p.isAlive() || !(p.getOwner() instanceof Player owner)
                 || !llIl.isValidPlayer(owner) || !owner.getUUID().equals(ownerIds.get(p))
-                || !IIII1.mayDeflectProjectiles(owner)) {
+                || !SanctumDimension.mayDeflectProjectiles(owner)) {
             return false;
         }
         if (p instanceof ThrownTrident trident) {

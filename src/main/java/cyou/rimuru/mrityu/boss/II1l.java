@@ -61,8 +61,8 @@ public final class II1l extends BaseEntity {
   private static final float MAX_DAMAGE_CAP = 12.0f;
   private static final float ARMOR_SCALE = 8.0f;
   public static final int STAGE_COUNT = linkedInt3();
-  public static final Vec3 FIRST_ANCHOR = vecOf(cyou.rimuru.mrityu.boss.rig.IIII.CROWN_CENTRE);
-  public static final Vec3 SECOND_ANCHOR = vecOf(cyou.rimuru.mrityu.boss.rig.IIII.BEAM_ANCHOR);
+  public static final Vec3 FIRST_ANCHOR = vecOf(cyou.rimuru.mrityu.boss.rig.RestPoints.CROWN_CENTRE);
+  public static final Vec3 SECOND_ANCHOR = vecOf(cyou.rimuru.mrityu.boss.rig.RestPoints.BEAM_ANCHOR);
   public static final int FLAG_A = linkedInt4();
   public static final int FLAG_B = linkedInt5();
   public static final int FLAG_C = linkedInt6();
@@ -95,7 +95,7 @@ public final class II1l extends BaseEntity {
   private long nextRageTick = linkedLong19();
   private long lastHitTick = linkedLong20();
   private final long[] extraData = new long[4];
-  private final Ill1 helper = new Ill1(this);
+  private final BossBrain helper = new BossBrain(this);
   private DamageSource deathSource;
   private Vec3 pendingPush = Vec3.ZERO;
   private LivingEntity targetEntity;
@@ -119,11 +119,11 @@ public final class II1l extends BaseEntity {
     super(level, uuid, tick);
   }
 
-  static II1l create(MinecraftServer server, I111 save, int tick) {
+  static II1l create(MinecraftServer server, BossRecord save, int tick) {
     return restore(server, save, tick, (ServerLevel) null, (Vec3) null);
   }
 
-  static II1l restore(MinecraftServer server, I111 save, int tick, ServerLevel level, Vec3 position) {
+  static II1l restore(MinecraftServer server, BossRecord save, int tick, ServerLevel level, Vec3 position) {
     byte[] currentHash = save.toBytes();
     int result2 = II11.do__8.do__18(save.uuid, save.revision, currentHash, save.for__2);
     IIII state = II11.do__8.do__19(save.uuid);
@@ -160,7 +160,7 @@ public final class II1l extends BaseEntity {
     boss.applyTamperStats();
     if (boss.isDefeated()) {
       boss.extraState = Mth.clamp(save.defeatCounter, 0, 240);
-      boss.setPhase(lI1I.if_);
+      boss.setPhase(BossEventKind.if_);
       boss.lastPhaseTick -= (long) boss.extraState;
     }
     if (boss.getTier() >= 2) {
@@ -408,8 +408,8 @@ public final class II1l extends BaseEntity {
     return stage <= 1 ? getBaseValue() : getStageBonus(stage - 1);
   }
 
-  public lI1I getPhase() {
-    return lI1I.byOrdinal(this.phaseIndex);
+  public BossEventKind getPhase() {
+    return BossEventKind.byOrdinal(this.phaseIndex);
   }
 
   public long getLastPhaseTick() {
@@ -436,14 +436,14 @@ public final class II1l extends BaseEntity {
     return this.targetEntityId;
   }
 
-  void setPhase(lI1I next) {
+  void setPhase(BossEventKind next) {
     this.phaseIndex = next == null ? -1 : next.ordinal();
     this.lastPhaseTick = getLevel().getGameTime();
     this.pendingPhase = -1;
   }
 
   void setPendingPhase(int triggerTick) {
-    setPhase(lI1I.goto_);
+    setPhase(BossEventKind.goto_);
     this.pendingPhase = triggerTick;
   }
 
@@ -558,7 +558,7 @@ public final class II1l extends BaseEntity {
   }
 
   private boolean handleBossDamage(ServerLevel level1, DamageSource source1, ServerPlayer player1, Vec3 direction1, long gameTime, boolean propagate, boolean superweapon) {
-    if (IIII1.isDamageImmune(this)) {
+    if (SanctumDimension.isDamageImmune(this)) {
       return false;
     }
     Entity sourceEntity = source1.getEntity();
@@ -653,7 +653,7 @@ public final class II1l extends BaseEntity {
     return actionTick >= 0 && getLevel().getGameTime() - actionTick < linkedLong37();
   }
 
-  public Ill1 getHelper() {
+  public BossBrain getHelper() {
     return this.helper;
   }
 
@@ -889,7 +889,7 @@ public final class II1l extends BaseEntity {
       this.targetSetTick = this.catch_;
     }
     IllI.syncRecord(this);
-    SoundEvent sound = lI1l.sound();
+    SoundEvent sound = BossHurtSound.sound();
     if (sound == null) {
       return;
     }
@@ -912,7 +912,7 @@ public final class II1l extends BaseEntity {
     if (source.distanceTo(targetEye) > 128.0d) {
       return false;
     }
-    return (getLevel() instanceof ServerLevel) ? lIl1.isClear((ServerLevel) getLevel(), source, targetEye) : getLevel().clip(new ClipContext(source, targetEye, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, CollisionContext.empty())).getType() == HitResult.Type.MISS;
+    return (getLevel() instanceof ServerLevel) ? LineOfSight.isClear((ServerLevel) getLevel(), source, targetEye) : getLevel().clip(new ClipContext(source, targetEye, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, CollisionContext.empty())).getType() == HitResult.Type.MISS;
   }
 
   private void resetToSafeSpot() {
@@ -994,7 +994,7 @@ public final class II1l extends BaseEntity {
       this.finalDrop = false;
       this.droppedItems = new ArrayList<>();
       dropItem(level, new ItemStack(lII1I.if__2));
-      l1Il.drop(level, this);
+      BossLoot.drop(level, this);
       ItemHover.spawn(level, this, this.droppedItems);
       ExperienceOrb.award(level, getDropPos(FIRST_ANCHOR), 500);
       this.droppedItems = null;

@@ -2,7 +2,7 @@ package cyou.rimuru.mrityu.boss;
 
 import cyou.rimuru.mrityu.Il1lI.I1Ill;
 import cyou.rimuru.mrityu.MrityuDemo;
-import cyou.rimuru.mrityu.boss.attack.IlII;
+import cyou.rimuru.mrityu.boss.attack.MoveDefinition;
 import cyou.rimuru.mrityu.tamper.II11;
 import cyou.rimuru.rimulib.net.RimuNet;
 
@@ -52,8 +52,8 @@ final class III1 {
     }
 
     static void tick(IIlI instance, int elapsed) {
-        IlII attack = instance.do__14;
-        if (attack.special == IlII.Special.do_) {
+        MoveDefinition attack = instance.do__14;
+        if (attack.special == MoveDefinition.Special.do_) {
             return;
         }
         II1l tracked = instance.liveBoss();
@@ -68,7 +68,7 @@ final class III1 {
             if (!registered.add(instance)) {
                 TamperWatch.trespass(loadTrespassMessage());
             }
-            else if (attack.special == IlII.Special.if_) {
+            else if (attack.special == MoveDefinition.Special.if_) {
                 long start = state.startTime + attack.windup;
                 II11.do__8.do__44(tracked.getUuid(), 7, start + state.pointAt(0));
                 II11.do__8.do__44(tracked.getUuid(), 8, start + state.pointAt(1));
@@ -87,7 +87,7 @@ final class III1 {
      * 牵引速度按 stepFrames 帧一级递增。
      */
     private static void pull(AttackState state, int elapsed) {
-        IlII a = state.attack();
+        MoveDefinition a = state.attack();
         int begin = Math.round(a.param(5, 0f));
         int end = Math.round(a.param(6, 0f));
         if (elapsed < begin || elapsed > end) {
@@ -134,7 +134,7 @@ final class III1 {
 
     /** 移除实例的状态；受击计数窗口未结束时把窗口终点提前到当前时刻 */
     static void release(IIlI instance) {
-        if (instance.do__14.special == IlII.Special.if_ && instance.bossUuid != null) {
+        if (instance.do__14.special == MoveDefinition.Special.if_ && instance.bossUuid != null) {
             long now = instance.serverLevel.getGameTime();
             if (now < II11.do__8.do__43(instance.bossUuid, 8, loadDefaultTime())) {
                 II11.do__8.do__44(instance.bossUuid, 8, now);
@@ -161,7 +161,7 @@ final class III1 {
         long hurt = II11.do__8.do__43(tracked.getUuid(), 9, 0L) + 1L;
         II11.do__8.do__44(tracked.getUuid(), 9, hurt);
         for (AttackState state : states.values()) {
-            if (state.tracked == tracked && state.attack().special == IlII.Special.if_ && !state.escalated) {
+            if (state.tracked == tracked && state.attack().special == MoveDefinition.Special.if_ && !state.escalated) {
                 state.stage = (int) hurt;
                 state.escalated = hurt >= loadEscalateAt();
                 state.instance.if__6(state.stage);
@@ -184,7 +184,7 @@ final class III1 {
     }
 
     private static void sweep(AttackState state, int elapsed) {
-        IlII a = state.attack();
+        MoveDefinition a = state.attack();
         int spawn = Math.round(a.param(0, 18f));
         int lifespan = Math.max(1, Math.round(a.param(1, 40f)));
         ServerLevel level = state.instance.serverLevel;
@@ -207,8 +207,8 @@ final class III1 {
                 double rad = Math.toRadians(deg);
                 reach = Math.max(minReach, Math.min(maxReach, reach));
                 Vec3 from = origin.add(right.scale(Math.cos(rad) * reach)).add(forward.scale(Math.sin(rad) * reach));
-                Vec3 to = new Vec3(from.x, I1ll.groundHeight(level, from.x, from.z), from.z);
-                l1I1.Hold handle = new l1I1.Hold(target, state.tracked.getEyePosition());
+                Vec3 to = new Vec3(from.x, TimedBossEvent.groundHeight(level, from.x, from.z), from.z);
+                EntityHolds.Hold handle = new EntityHolds.Hold(target, state.tracked.getEyePosition());
                 state.pillars.add(new Pillar(handle, target.position(), to));
                 if (target instanceof ServerPlayer view) {
                     sendPacket(view, 1, lifespan + 30);
@@ -223,7 +223,7 @@ final class III1 {
             float eased = t * t * (3.0f - 2.0f * t);
             for (Pillar pillar : state.pillars) {
                 Vec3 target = pillar.from.lerp(pillar.to, eased);
-                double ground = I1ll.groundHeight(level, target.x, target.z);
+                double ground = TimedBossEvent.groundHeight(level, target.x, target.z);
                 pillar.handle.moveTo(new Vec3(target.x, Math.max(ground, Math.min(pillar.from.y, pillar.to.y)), target.z), elapsed - spawn);
             }
         }
@@ -458,7 +458,7 @@ final class III1 {
             this.startTime = startTime;
         }
 
-        IlII attack() {
+        MoveDefinition attack() {
             return instance.do__14;
         }
 
@@ -469,7 +469,7 @@ final class III1 {
         }
     }
 
-    record Pillar(l1I1.Hold handle, Vec3 from, Vec3 to) {
+    record Pillar(EntityHolds.Hold handle, Vec3 from, Vec3 to) {
     }
 
     /** 运行期常量的缓存：每个槽位首次使用时解析一次，解析失败的错误也被缓存并在读取时抛出 */

@@ -19,7 +19,7 @@ import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.player.Player;
 
-final class III11 extends I1ll {
+final class III11 extends TimedBossEvent {
 
     /**
      * Initialised in declaration order; the first reader also fills cell 1 with the bootstrap
@@ -40,7 +40,7 @@ final class III11 extends I1ll {
      * fixed order, so the list layout depends on this sequence.
      */
     private III11(final II1l level, final Player player, final int case_, final int first, final int second, final int third, final int fourth, final long seed) {
-        super(lI1I.byte_, level, level.position(), player.position(), seed);
+        super(BossEventKind.byte_, level, level.position(), player.position(), seed);
         this.case_ = case_;
         this.extraInts.add(player.getId());
         this.extraInts.add(case_);

@@ -9,9 +9,9 @@
  */
 package cyou.rimuru.mrityu.boss;
 
-import cyou.rimuru.mrityu.Il1lI.I1l11;
-import cyou.rimuru.mrityu.Il1lI.I1l1I;
-import cyou.rimuru.mrityu.Il1lI.I1l1l;
+import cyou.rimuru.mrityu.Il1lI.StintPayload;
+import cyou.rimuru.mrityu.Il1lI.ClientRequestPayload;
+import cyou.rimuru.mrityu.Il1lI.StintEffectPayload;
 import cyou.rimuru.rimulib.net.RimuNet;
 
 import java.lang.invoke.CallSite;
@@ -64,8 +64,8 @@ public final class III1l {
      */
     public static void do_() {
         // 클라가 보낸 요청 코드 1만 처리한다.
-        RimuNet.receive(I1l1I.TYPE, (payload, context) -> {
-            I1l1I p = (I1l1I)payload;
+        RimuNet.receive(ClientRequestPayload.TYPE, (payload, context) -> {
+            ClientRequestPayload p = (ClientRequestPayload)payload;
             // Any other request code is ignored silently, with no reply to the client.
             if (p.getCode() != 1) return;
             if (TamperBossEvent.isActive()) return;
@@ -111,7 +111,7 @@ public final class III1l {
         // a successful trigger.
         II1l boss = findBoss(player);
         if (boss != null) {
-            IIl1.recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.FightEvent.if_, boss, player);
+            IIl1.recordEvent(cyou.rimuru.mrityu.boss.attack.MoveDefinition.FightEvent.if_, boss, player);
         }
         return true;
     }
@@ -164,7 +164,7 @@ public final class III1l {
             notifyAbyssDirty(player, Math.round(800F));
             II1l boss = findBoss(player);
             if (boss != null) {
-                IIl1.recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.FightEvent.new_, boss, player);
+                IIl1.recordEvent(cyou.rimuru.mrityu.boss.attack.MoveDefinition.FightEvent.new_, boss, player);
             }
         }
     }
@@ -177,9 +177,9 @@ public final class III1l {
     private static void sendSyncPacket(ServerPlayer player, boolean debounceSkip) {
         // Players who cannot receive this packet type are skipped before the snapshot is read, so
         // their debounce entry is never created.
-        if (!RimuNet.canSend(player, I1l11.TYPE)) return;
+        if (!RimuNet.canSend(player, StintPayload.TYPE)) return;
         cyou.rimuru.mrityu.tamper.IIll.IIlI synced = state.do__10(player.getUUID());
-        I1l11 packet = new I1l11(synced.do_(), synced.do__2(),
+        StintPayload packet = new StintPayload(synced.do_(), synced.do__2(),
             synced.if_(), synced.for_(), synced.int_(), synced.new_(), synced.try_(), synced.byte_(), synced.case_(),
             synced.char_(), synced.else_());
         // The packet's hashCode stands in for its content. Two different snapshots that share a
@@ -241,7 +241,7 @@ public final class III1l {
 
     /** 반경 안에서 이 패킷을 받을 수 있는 플레이어에게 효과 패킷을 보낸다. */
     private static void broadcast(ServerPlayer player, int effectKind, int data) {
-        I1l1l packet = new I1l1l(player.getId(), effectKind, data,
+        StintEffectPayload packet = new StintEffectPayload(player.getId(), effectKind, data,
             (float)player.getX(), (float)player.getY(), (float)player.getZ());
         // The packet is built before this check, but nothing is sent when the level is not a
         // server level.
@@ -251,7 +251,7 @@ public final class III1l {
             // player is at distance 0, so it receives its own effect when it can accept the
             // packet.
             if (target.distanceToSqr(player) <= COLLAPSE_RADIUS * COLLAPSE_RADIUS
-                    && RimuNet.canSend(target, I1l1l.TYPE)) {
+                    && RimuNet.canSend(target, StintEffectPayload.TYPE)) {
                 RimuNet.send(target, packet);
             }
         }

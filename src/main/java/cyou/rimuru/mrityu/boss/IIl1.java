@@ -42,8 +42,8 @@ public final class IIl1 {
 
     static int priorityOf(String attackId) {
         try {
-            lI1I attack = lI1I.valueOf(attackId);
-            int immunityBoost = Ill1.isImmuneDuring(attack) ? 16 : 0;
+            BossEventKind attack = BossEventKind.valueOf(attackId);
+            int immunityBoost = BossBrain.isImmuneDuring(attack) ? 16 : 0;
             return attack.durationTicks + immunityBoost;
         } catch (IllegalArgumentException ignored) {
             return 60;
@@ -55,12 +55,12 @@ public final class IIl1 {
                 uuid.getLeastSignificantBits() ^ constant$0()));
     }
 
-    static cyou.rimuru.mrityu.boss.attack.II1I.MoveRequest createRequest(II1l context,
+    static cyou.rimuru.mrityu.boss.attack.AttackController.MoveRequest createRequest(II1l context,
                                                                        long gameTime,
-                                                                       Predicate<cyou.rimuru.mrityu.boss.attack.II1I.MoveOption> canUse) {
+                                                                       Predicate<cyou.rimuru.mrityu.boss.attack.AttackController.MoveOption> canUse) {
         int bossStage = Math.max(1, Math.min(4, context.getTier()));
         int phase = bossStage >= 4 ? Math.min(5, context.getStage()) : 1;
-        return new cyou.rimuru.mrityu.boss.attack.II1I.MoveRequest(
+        return new cyou.rimuru.mrityu.boss.attack.AttackController.MoveRequest(
                 bossStage,
                 phase,
                 bossStage >= 4 && context.hasFlagEight(),
@@ -69,24 +69,24 @@ public final class IIl1 {
                 canUse);
     }
 
-    static cyou.rimuru.mrityu.boss.attack.II1I.PickedMove startAttack(II1l context,
+    static cyou.rimuru.mrityu.boss.attack.AttackController.PickedMove startAttack(II1l context,
                                                                                           long gameTime,
-                                                                                          Predicate<cyou.rimuru.mrityu.boss.attack.II1I.MoveOption> canUse) {
+                                                                                          Predicate<cyou.rimuru.mrityu.boss.attack.AttackController.MoveOption> canUse) {
         return stateOf(context).controller.next(createRequest(context, gameTime, canUse));
     }
 
-    static cyou.rimuru.mrityu.boss.attack.II1I.PickedMove queueAttack(II1l context,
+    static cyou.rimuru.mrityu.boss.attack.AttackController.PickedMove queueAttack(II1l context,
                                                                                           long gameTime,
-                                                                                          Predicate<cyou.rimuru.mrityu.boss.attack.II1I.MoveOption> canUse) {
+                                                                                          Predicate<cyou.rimuru.mrityu.boss.attack.AttackController.MoveOption> canUse) {
         return stateOf(context).controller.queueNext(createRequest(context, gameTime, canUse));
     }
 
-    static void markUsed(II1l context, cyou.rimuru.mrityu.boss.attack.IlII attack, long gameTime) {
+    static void markUsed(II1l context, cyou.rimuru.mrityu.boss.attack.MoveDefinition attack, long gameTime) {
         stateOf(context).controller.markUsed(attack, gameTime);
     }
 
     static void applyCooldowns(II1l context,
-                               cyou.rimuru.mrityu.boss.attack.II1I.PickedMove result,
+                               cyou.rimuru.mrityu.boss.attack.AttackController.PickedMove result,
                                long gameTime) {
         IIIl state = stateOf(context);
         int cooldown = state.controller.cooldownTicks(result.do_());
@@ -98,7 +98,7 @@ public final class IIl1 {
             state.cooldownEnd = gameTime + cooldown;
         }
 
-        cyou.rimuru.mrityu.boss.attack.IlII domain = result.do_().do__3();
+        cyou.rimuru.mrityu.boss.attack.MoveDefinition domain = result.do_().do__3();
         if (domain != null
                 && domain.name.contains(constant$2())
                 && domain.try_() > 0) {
@@ -108,7 +108,7 @@ public final class IIl1 {
     }
 
     static Player resolvePlayer(II1l context,
-                                        cyou.rimuru.mrityu.boss.attack.II1I.MoveOption use,
+                                        cyou.rimuru.mrityu.boss.attack.AttackController.MoveOption use,
                                         ServerLevel level) {
         UUID attackerUuid = stateOf(context).attackers.get(use.do__6());
         if (attackerUuid == null) {
@@ -120,7 +120,7 @@ public final class IIl1 {
         if (player == null || !BossDamageHelper.isValidTarget(player)) {
             return null;
         }
-        if (!I1I1.isTargetable(player) || !IlII.do__5(
+        if (!TargetFilter.isTargetable(player) || !IlII.do__5(
                 context,
                 player)) {
             return null;
@@ -131,7 +131,7 @@ public final class IIl1 {
     /**
      * Whether the given attack may be used at the boss's current stage and phase.
      */
-    public static boolean canUse(II1l context, lI1I attack) {
+    public static boolean canUse(II1l context, BossEventKind attack) {
         if (context.getTier() < 4) {
             return true;
         }
@@ -151,11 +151,11 @@ public final class IIl1 {
      * Passes an event to the boss's attack controller, remembers the player who caused it and
      * keeps the most recent 64 events.
      */
-    public static void recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.FightEvent event,
+    public static void recordEvent(cyou.rimuru.mrityu.boss.attack.MoveDefinition.FightEvent event,
                                    II1l context,
                                    ServerPlayer player) {
         if (context == null || event == null
-                || event == cyou.rimuru.mrityu.boss.attack.IlII.FightEvent.do_
+                || event == cyou.rimuru.mrityu.boss.attack.MoveDefinition.FightEvent.do_
                 || l11I.do__7(
                 constant$3())) {
             return;
@@ -188,21 +188,21 @@ public final class IIl1 {
                 constant$5())) {
             return;
         }
-        recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.FightEvent.byte_, context, player);
+        recordEvent(cyou.rimuru.mrityu.boss.attack.MoveDefinition.FightEvent.byte_, context, player);
 
         Entity directEntity = source == null ? null : source.getDirectEntity();
         if (directEntity instanceof AbstractArrow arrow && arrow.isCritArrow()) {
-            recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.FightEvent.int_, context, player);
+            recordEvent(cyou.rimuru.mrityu.boss.attack.MoveDefinition.FightEvent.int_, context, player);
         } else if (directEntity == player
                 && player.fallDistance > 0.0
                 && !player.onGround()
                 && !player.isInWater()
                 && !player.onClimbable()) {
-            recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.FightEvent.for_, context, player);
+            recordEvent(cyou.rimuru.mrityu.boss.attack.MoveDefinition.FightEvent.for_, context, player);
         }
 
         if (lethal) {
-            recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.FightEvent.new_, context, player);
+            recordEvent(cyou.rimuru.mrityu.boss.attack.MoveDefinition.FightEvent.new_, context, player);
         }
 
         III1l.onEntityHit(context, player);
@@ -215,7 +215,7 @@ public final class IIl1 {
         if (context == null) {
             return;
         }
-        recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.FightEvent.try_, context, player);
+        recordEvent(cyou.rimuru.mrityu.boss.attack.MoveDefinition.FightEvent.try_, context, player);
     }
 
     private static void onServerTick(MinecraftServer server) {
@@ -233,13 +233,13 @@ public final class IIl1 {
             if (context.getTier() >= 4) {
                 int phase = context.getStage();
                 if (state.lastPhase >= 0 && phase > state.lastPhase) {
-                    recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.FightEvent.char_, context, null);
+                    recordEvent(cyou.rimuru.mrityu.boss.attack.MoveDefinition.FightEvent.char_, context, null);
                 }
                 state.lastPhase = phase;
 
                 boolean flag = context.hasFlagEight();
                 if (state.lastFlag && !flag) {
-                    recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.FightEvent.else_, context, null);
+                    recordEvent(cyou.rimuru.mrityu.boss.attack.MoveDefinition.FightEvent.else_, context, null);
                 }
                 state.lastFlag = flag;
             } else {
@@ -250,12 +250,12 @@ public final class IIl1 {
             if (state.cooldownEnd >= 0 && gameTime >= state.cooldownEnd) {
                 state.cooldownEnd = constant$6();
                 if (context.getTier() == 3) {
-                    recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.FightEvent.else_, context, null);
+                    recordEvent(cyou.rimuru.mrityu.boss.attack.MoveDefinition.FightEvent.else_, context, null);
                 }
             }
             if (state.rechargeEnd >= 0 && gameTime >= state.rechargeEnd) {
                 state.rechargeEnd = constant$7();
-                recordEvent(cyou.rimuru.mrityu.boss.attack.IlII.FightEvent.char_, context, null);
+                recordEvent(cyou.rimuru.mrityu.boss.attack.MoveDefinition.FightEvent.char_, context, null);
             }
         }
         bossStates.keySet().retainAll(activeBosses);
@@ -408,23 +408,23 @@ public final class IIl1 {
         return (long) linked.get();
     }
 
-    public record RecentEvent(cyou.rimuru.mrityu.boss.attack.IlII.FightEvent event,
+    public record RecentEvent(cyou.rimuru.mrityu.boss.attack.MoveDefinition.FightEvent event,
                               int bossId,
                               String attackerName,
                               long gameTime) {
     }
 
     static final class IIIl {
-        final cyou.rimuru.mrityu.boss.attack.II1I controller;
+        final cyou.rimuru.mrityu.boss.attack.AttackController controller;
         int lastPhase = -1;
         boolean lastFlag;
         long cooldownEnd = constant$8();
         long rechargeEnd = constant$9();
-        final Map<cyou.rimuru.mrityu.boss.attack.IlII.FightEvent, UUID> attackers =
-                new EnumMap<>(cyou.rimuru.mrityu.boss.attack.IlII.FightEvent.class);
+        final Map<cyou.rimuru.mrityu.boss.attack.MoveDefinition.FightEvent, UUID> attackers =
+                new EnumMap<>(cyou.rimuru.mrityu.boss.attack.MoveDefinition.FightEvent.class);
 
         IIIl(long seed) {
-            this.controller = new cyou.rimuru.mrityu.boss.attack.II1I(
+            this.controller = new cyou.rimuru.mrityu.boss.attack.AttackController(
                     seed,
                     IIl1::priorityOf);
         }

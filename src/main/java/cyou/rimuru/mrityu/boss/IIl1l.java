@@ -3,7 +3,7 @@
  * the cell holding the arena center. Each tick, if__5 counts how long each nearby player stays
  * away from cell edges (from tick 60 on), drops a delayed marker under anyone who stays 40 ticks,
  * fires markers and walls during their short active windows, then prunes expired ones. At each
- * start tick listed in lI1I.IIII.WALL_START_TICKS it scores the grid lines against player positions and
+ * start tick listed in BossEventKind.IIII.WALL_START_TICKS it scores the grid lines against player positions and
  * raises one or two walls. if__6 packs the live markers and walls into a fixed 40-int array. The
  * static constants are resolved lazily through method-handle lookups cached in Linkage cells.
  */
@@ -86,7 +86,7 @@ final class IIl1l extends BossBattle {
     private final List<Wall> walls = new ArrayList<>();
 
     IIl1l(II1l level, long seed) {
-        super(lI1I.true_, level, seed);
+        super(BossEventKind.true_, level, seed);
         Vec3 center = level.position();
         // Mth.floor rounds toward negative infinity, so negative coordinates map to the cell below
         // instead of cell 0.
@@ -134,7 +134,7 @@ final class IIl1l extends BossBattle {
         }
         activateMarkers(tick);
         // A start tick listed twice in do__3 would spawn walls twice on that tick.
-        for (int start : lI1I.GridTimeline.WALL_START_TICKS) {
+        for (int start : BossEventKind.GridTimeline.WALL_START_TICKS) {
             if (tick == start) {
                 spawnWalls(tick, nearby);
             }

@@ -32,7 +32,7 @@ import net.minecraft.world.phys.Vec3;
 /**
  * Server-side state of one running boss attack. Its events are sent to the players within its send range.
  */
-final class IIlI extends I1ll {
+final class IIlI extends TimedBossEvent {
 
     /** Distance under which a player counts as caught by a striking step. */
     static final double do__12 = 2.50D;
@@ -53,8 +53,8 @@ final class IIlI extends I1ll {
         broadcast(2, slot, do__15.centre(), new int[0], new int[0]);
     }
 
-    final cyou.rimuru.mrityu.boss.attack.IlII do__14;
-    final cyou.rimuru.mrityu.boss.attack.IIlI do__15;
+    final cyou.rimuru.mrityu.boss.attack.MoveDefinition do__14;
+    final cyou.rimuru.mrityu.boss.attack.AttackFrame do__15;
     final int if__5;
     private final UUID entityUuid;
     private final int entityId;
@@ -67,7 +67,7 @@ final class IIlI extends I1ll {
     private final Vec3[] slotPositions;
     /** {@code [slot]} whether the slot's position has been resolved. */
     private final boolean[] slotReady;
-    private final cyou.rimuru.mrityu.Il1lI.IIl1[] slotKinds;
+    private final cyou.rimuru.mrityu.Il1lI.GroundKind[] slotKinds;
     /** {@code [group]} ids of the entities hit by that group. */
     private final List<Set<Integer>> hitSets = new ArrayList<>();
     /** {@code [group]} whether the group's final step has already run its strike. */
@@ -85,8 +85,8 @@ final class IIlI extends I1ll {
 
     private final Map<String, Object> shared = new HashMap<>();
 
-    IIlI(II1l platform, cyou.rimuru.mrityu.boss.attack.IlII attack, net.minecraft.world.entity.LivingEntity entity, long seed, IIII style, int id) {
-        super(lI1I.goto_, platform, platform.position(), entity.position(), seed);
+    IIlI(II1l platform, cyou.rimuru.mrityu.boss.attack.MoveDefinition attack, net.minecraft.world.entity.LivingEntity entity, long seed, IIII style, int id) {
+        super(BossEventKind.goto_, platform, platform.position(), entity.position(), seed);
         this.do__14 = attack;
         this.if__5 = ++instanceCounter;
         this.entityUuid = entity.getUUID();
@@ -100,9 +100,9 @@ final class IIlI extends I1ll {
         this.startPosition = entity.position();
         if (attached) attachedCount++;
         ServerLevel level = (ServerLevel) platform.getLevel();
-        this.do__15 = new cyou.rimuru.mrityu.boss.attack.IIlI(
+        this.do__15 = new cyou.rimuru.mrityu.boss.attack.AttackFrame(
                 do__20(platform.position()),
-                cyou.rimuru.mrityu.boss.attack.IIlI.yawToward(platform.position(), entity.position()),
+                cyou.rimuru.mrityu.boss.attack.AttackFrame.yawToward(platform.position(), entity.position()),
                 1.0D,
                 groundHeight(level, platform.getX(), platform.getZ()),
                 // Ground height one block above the column top, or NaN where the chunk is not loaded.
@@ -111,7 +111,7 @@ final class IIlI extends I1ll {
                         : Double.NaN);
         this.slotPositions = new Vec3[do__14.pointCount()];
         this.slotReady = new boolean[do__14.pointCount()];
-        this.slotKinds = new cyou.rimuru.mrityu.Il1lI.IIl1[do__14.pointCount()];
+        this.slotKinds = new cyou.rimuru.mrityu.Il1lI.GroundKind[do__14.pointCount()];
         int groupCount = Math.max(do__14.groupCount(false), do__14.groupCount(true));
         this.struck = new boolean[groupCount];
         this.lastStep = new int[groupCount];
@@ -123,11 +123,11 @@ final class IIlI extends I1ll {
 
         // Slots that are fixed from the start are resolved right away.
         for (int i = 0; i < this.slotPositions.length; i++) {
-            cyou.rimuru.mrityu.boss.attack.IIII group = do__14.point(i);
-            if (group.source() != cyou.rimuru.mrityu.boss.attack.IIII.Source.int_ && group.fixedAt() > -do__14.windup) continue;
+            cyou.rimuru.mrityu.boss.attack.TargetPoint group = do__14.point(i);
+            if (group.source() != cyou.rimuru.mrityu.boss.attack.TargetPoint.Source.int_ && group.fixedAt() > -do__14.windup) continue;
             this.slotPositions[i] = do__20(resolveSlot(group));
             this.slotReady[i] = true;
-            this.slotKinds[i] = cyou.rimuru.mrityu.Il1lI.II1I.at(serverLevel, slotPositions[i]).kind();
+            this.slotKinds[i] = cyou.rimuru.mrityu.Il1lI.GroundSample.at(serverLevel, slotPositions[i]).kind();
         }
 
         extraInts.add(do__14.id); extraInts.add(if__5);
@@ -171,15 +171,15 @@ final class IIlI extends I1ll {
 
         for (int i = 0; i < slotPositions.length; i++) {
             if (slotReady[i] || t < do__14.point(i).fixedAt()) continue;
-            if (!decided && do__14.point(i).source() != cyou.rimuru.mrityu.boss.attack.IIII.Source.int_) decide();
+            if (!decided && do__14.point(i).source() != cyou.rimuru.mrityu.boss.attack.TargetPoint.Source.int_) decide();
             this.slotPositions[i] = resolveSlot(do__14.point(i));
             // Snap the slot's base onto the ground, keeping its authored height above it.
-            if (!variant && do__14.point(i).source() != cyou.rimuru.mrityu.boss.attack.IIII.Source.int_) {
+            if (!variant && do__14.point(i).source() != cyou.rimuru.mrityu.boss.attack.TargetPoint.Source.int_) {
                 double above=do__14.point(i).offset().y*do__15.scale();
                 this.slotPositions[i]=snapToGround(slotPositions[i].subtract(0D,above,0D)).add(0D,above,0D);
             }
             slotReady[i] = true;
-            this.slotKinds[i] = cyou.rimuru.mrityu.Il1lI.II1I.at(serverLevel, slotPositions[i]).kind();
+            this.slotKinds[i] = cyou.rimuru.mrityu.Il1lI.GroundSample.at(serverLevel, slotPositions[i]).kind();
             broadcast(0, i, slotPositions[i], new int[0], new int[0]);
             broadcast(4, i, slotPositions[i], new int[] { slotKinds[i].ordinal() }, new int[0]);
         }
@@ -187,23 +187,23 @@ final class IIlI extends I1ll {
         if (!decided && (t >= 0 || allSlotsReady())) decide();
         if (decided && allSlotsReady()) {
             for (int g = 0; g < do__14.groupCount(variant); g++) {
-                cyou.rimuru.mrityu.boss.attack.IlII.HitGroup timed = do__14.group(variant, g);
+                cyou.rimuru.mrityu.boss.attack.MoveDefinition.HitGroup timed = do__14.group(variant, g);
                 if (timed.do__5() != null && t >= timed.int_()) shape(g, timed);
             }
         }
         if (t < 0) return;
 
         for (int index = 0; index < do__14.effectCount(); index++) {
-            cyou.rimuru.mrityu.boss.attack.IlII.TimedEffect action = do__14.effect(index);
+            cyou.rimuru.mrityu.boss.attack.MoveDefinition.TimedEffect action = do__14.effect(index);
             if (actionsFired[index] || t < action.do_()) continue;
             actionsFired[index] = true;
             if (action.do__2() == variant || !do__14.hasSecondBand()) runAction(action);
         }
         for (int index = 0; index < do__14.carveCount(); index++) {
-            cyou.rimuru.mrityu.boss.attack.IlII.TimedCarve bulk = do__14.carve(index);
+            cyou.rimuru.mrityu.boss.attack.MoveDefinition.TimedCarve bulk = do__14.carve(index);
             if (carvesFired[index] || t < bulk.do_()) continue;
             carvesFired[index] = true;
-            if (!attached && (bulk.do__2() == variant || !do__14.hasSecondBand()) && serverLevel.dimension() != IIII1.KEY)
+            if (!attached && (bulk.do__2() == variant || !do__14.hasSecondBand()) && serverLevel.dimension() != SanctumDimension.KEY)
                 bulk.do__3().carve(context());
         }
         runGroups(t);
@@ -213,7 +213,7 @@ final class IIlI extends I1ll {
     private void runGroups(int t) {
         int slots = do__14.groupCount(variant);
         for (int slot = 0; slot < slots; slot++) {
-            cyou.rimuru.mrityu.boss.attack.IlII.HitGroup group = do__14.group(variant, slot);
+            cyou.rimuru.mrityu.boss.attack.MoveDefinition.HitGroup group = do__14.group(variant, slot);
             if (t < group.do_()) continue;
             cyou.rimuru.mrityu.boss.attack.Shape cloud = shape(slot, group);
             if (cloud == null) continue;
@@ -234,27 +234,27 @@ final class IIlI extends I1ll {
     private void decide() {
         decided = true;
         LivingEntity entity = trackedEntity();
-        variant = do__14.hasSecondBand() && entity != null && Ill1.isAirborne(entity);
+        variant = do__14.hasSecondBand() && entity != null && BossBrain.isAirborne(entity);
         broadcast(3, variant ? 1 : 0, do__15.centre(), new int[0], new int[0]);
     }
 
-    private cyou.rimuru.mrityu.boss.attack.IlII.StepContext context() {
-        return new cyou.rimuru.mrityu.boss.attack.IlII.StepContext(serverLevel, do__15, slotPositions, variant, slotKinds, random, seed,
+    private cyou.rimuru.mrityu.boss.attack.MoveDefinition.StepContext context() {
+        return new cyou.rimuru.mrityu.boss.attack.MoveDefinition.StepContext(serverLevel, do__15, slotPositions, variant, slotKinds, random, seed,
                 shared);
     }
 
-    private cyou.rimuru.mrityu.boss.attack.Shape shape(int cell, cyou.rimuru.mrityu.boss.attack.IlII.HitGroup group) {
+    private cyou.rimuru.mrityu.boss.attack.Shape shape(int cell, cyou.rimuru.mrityu.boss.attack.MoveDefinition.HitGroup group) {
         if (group.do__5() == null) return group.do__2();
         if (shapes[cell] == null) {
             shapes[cell] = group.do__5().make(context());
             if (shapes[cell] instanceof cyou.rimuru.mrityu.boss.attack.Shape.IIll ring) {
-                cyou.rimuru.mrityu.Il1lI.IIl1[] sizes = new cyou.rimuru.mrityu.Il1lI.IIl1[ring.do__9().size()];
+                cyou.rimuru.mrityu.Il1lI.GroundKind[] sizes = new cyou.rimuru.mrityu.Il1lI.GroundKind[ring.do__9().size()];
                 for (int i = 0; i < sizes.length; i++) {
                     cyou.rimuru.mrityu.Il1lI.Grid.Cell point = ring.do__9().get(i);
-                    sizes[i] = cyou.rimuru.mrityu.Il1lI.II1I.ofSquare(serverLevel, point.getX(), point.getZ(), point.for_()).kind();
+                    sizes[i] = cyou.rimuru.mrityu.Il1lI.GroundSample.ofSquare(serverLevel, point.getX(), point.getZ(), point.for_()).kind();
                 }
                 broadcast(5, -1 - cell, ring.do__3(do__15, slotPositions, 0F),
-                        cyou.rimuru.mrityu.Il1lI.IIlI.pack(ring.do__9(), ring.do__10(), sizes), new int[0]);
+                        cyou.rimuru.mrityu.Il1lI.SquarePacker.pack(ring.do__9(), ring.do__10(), sizes), new int[0]);
             } else if (shapes[cell] != null) {
                 int[] indices = cyou.rimuru.mrityu.boss.attack.RecordCodec.do_(shapes[cell]);
                 if (indices != null) broadcast(7, cell, shapes[cell].do__3(do__15, slotPositions, 0F), indices, new int[0]);
@@ -264,11 +264,11 @@ final class IIlI extends I1ll {
     }
 
     /** Builds an action's effect, broadcasts it and applies it to the level. */
-    private void runAction(cyou.rimuru.mrityu.boss.attack.IlII.TimedEffect active) {
-        cyou.rimuru.mrityu.Il1lI.IIIl service = active.do__3().make(context());
+    private void runAction(cyou.rimuru.mrityu.boss.attack.MoveDefinition.TimedEffect active) {
+        cyou.rimuru.mrityu.Il1lI.TerrainEdit service = active.do__3().make(context());
         if (service == null) return;
         Vec3 origin = slotPositions.length > 0 && slotPositions[0] != null ? slotPositions[0] : do__15.centre();
-        broadcast(5, service.kind(), origin, cyou.rimuru.mrityu.Il1lI.IIlI.packFromLevel(serverLevel, service.do_()), cyou.rimuru.mrityu.Il1lI.IIlI.editValues(service));
+        broadcast(5, service.kind(), origin, cyou.rimuru.mrityu.Il1lI.SquarePacker.packFromLevel(serverLevel, service.do_()), cyou.rimuru.mrityu.Il1lI.SquarePacker.editValues(service));
         cyou.rimuru.mrityu.Il1lI.IIll.schedule(serverLevel, service, random.nextLong(), 0);
     }
 
@@ -298,7 +298,7 @@ final class IIlI extends I1ll {
     }
 
     /** The world position a slot resolves to. */
-    private Vec3 resolveSlot(cyou.rimuru.mrityu.boss.attack.IIII endpoint) {
+    private Vec3 resolveSlot(cyou.rimuru.mrityu.boss.attack.TargetPoint endpoint) {
         Vec3 localOffset = do__15.directionToWorld(endpoint.offset().scale(do__15.scale()));
         switch (endpoint.source()) {
             case int_: return do__15.toWorld(endpoint.offset());
@@ -308,9 +308,9 @@ final class IIlI extends I1ll {
                 return anchor.add(localOffset);
             }
             default: {
-                LivingEntity spawnTarget = endpoint.source() == cyou.rimuru.mrityu.boss.attack.IIII.Source.do_
-                        ? trackedEntity() : pickTarget(endpoint.source() == cyou.rimuru.mrityu.boss.attack.IIII.Source.for_);
-                if (spawnTarget != null && !I1I1.isTargetable(spawnTarget)) spawnTarget = null;
+                LivingEntity spawnTarget = endpoint.source() == cyou.rimuru.mrityu.boss.attack.TargetPoint.Source.do_
+                        ? trackedEntity() : pickTarget(endpoint.source() == cyou.rimuru.mrityu.boss.attack.TargetPoint.Source.for_);
+                if (spawnTarget != null && !TargetFilter.isTargetable(spawnTarget)) spawnTarget = null;
                 if (spawnTarget == null) spawnTarget = pickTarget(false);
                 if (spawnTarget == null) return do__15.centre()
                         .add(do__15.forward().scale(NEAR_RANGE)).add(localOffset);
@@ -324,13 +324,13 @@ final class IIlI extends I1ll {
 
     /** The first or last valid entity of the candidate list near the attack's centre. */
     private LivingEntity pickTarget(boolean last) {
-        List<LivingEntity> players = LivingEntities.findNearbyXZ(serverLevel, do__15.centre()); players.removeIf(player -> !I1I1.isTargetable(player));
+        List<LivingEntity> players = LivingEntities.findNearbyXZ(serverLevel, do__15.centre()); players.removeIf(player -> !TargetFilter.isTargetable(player));
         if (players.isEmpty()) return null;
         return last ? players.get(players.size() - 1) : players.get(0);
     }
 
     /** Runs step {@code w} of the group in {@code cell}: hits the entities inside the shape and, on the final step, strikes. */
-    private void step(int cell, cyou.rimuru.mrityu.boss.attack.IlII.HitGroup owner, cyou.rimuru.mrityu.boss.attack.Shape cloud, float w, boolean strike) {
+    private void step(int cell, cyou.rimuru.mrityu.boss.attack.MoveDefinition.HitGroup owner, cyou.rimuru.mrityu.boss.attack.Shape cloud, float w, boolean strike) {
         II1l platform = liveBoss();
         Vec3 origin = cloud.do__3(do__15, slotPositions, w); Set<Integer> persistent = hitSets.get(cell); Set<Integer> newer=style.do_(variant,cell);
         boolean shapeFlag=do__14.area; List<LivingEntity> candidates = LivingEntities.findInBox(serverLevel, cloud.do__8(do__15, slotPositions, w, shapeFlag));
@@ -345,7 +345,7 @@ final class IIlI extends I1ll {
                     if (platform != null && owner.do__3() > 0F) {
                         Vec3 carry = cloud instanceof cyou.rimuru.mrityu.boss.attack.Shape.IIll ring
                                 ? nearestPoint(ring, living.position(), origin) : origin;
-                        boolean collide = do__14.kind == cyou.rimuru.mrityu.boss.attack.IlII.MoveKind.int_;
+                        boolean collide = do__14.kind == cyou.rimuru.mrityu.boss.attack.MoveDefinition.MoveKind.int_;
                         if (constant1().equals(do__14.name))
                             l1ll.runSilently(() -> BossDamageHelper.hitKnockback(serverLevel, living, platform, owner.do__3(), carry, owner.do__4(), collide, true));
                         else BossDamageHelper.hitKnockback(serverLevel, living, platform, owner.do__3(), carry, owner.do__4(), collide, false);
@@ -372,7 +372,7 @@ final class IIlI extends I1ll {
                     if (platform != null) {
                         PositionHistory.Snapshot carry = player instanceof ServerPlayer serverPlayer ? PositionHistory.getSnapshot(serverPlayer, 5) : null;
                         boolean carrying = carry != null && cloud.do__6(carry.position(), player.getBbHeight(), do__15, slotPositions, w, shapeFlag) && carry.position().distanceTo(player.position()) <= NEAR_RANGE;
-                        platform.getHelper().hitBook().onStrikeCaught(player, origin, serverLevel.getGameTime(), lI1I.goto_, d, carrying, this);
+                        platform.getHelper().hitBook().onStrikeCaught(player, origin, serverLevel.getGameTime(), BossEventKind.goto_, d, carrying, this);
                     }
                 }
             }

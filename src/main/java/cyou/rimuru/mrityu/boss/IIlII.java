@@ -87,7 +87,7 @@ public final class IIlII extends BossBattle {
 	private boolean finished;
 
 	IIlII(II1l boss, long seed) {
-		super(lI1I.break_, boss, seed);
+		super(BossEventKind.break_, boss, seed);
 		Vec3 bossPos = boss.position();
 		List<? extends Player> players = do__15(serverLevel, bossPos);
 		final Vec3 playerPos = players.isEmpty() ? boss.getDropPos(new Vec3(0, 0, 48)) : players.get(0).position();
@@ -101,10 +101,10 @@ public final class IIlII extends BossBattle {
 		this.topY = Mth.floor(surface) - 1;
 		this.minY = serverLevel.getMinY();
 		this.maxY = serverLevel.getMaxY();
-		this.seed = cyou.rimuru.mrityu.boss.attack.IIll.seedSalt(seed);
+		this.seed = cyou.rimuru.mrityu.boss.attack.LayoutHash.seedSalt(seed);
 		for (int i = 0; i < offsets.length; i++) offsets[i] = Math.floorMod(seed >> (i * 11), constantLong2()) / 1000.0;
 		this.depthFactor = Math.max(topY - DEPTH_DROP - (minY + 2), 0.0);
-		this.isSpecialDim = serverLevel.dimension() == IIII1.KEY;
+		this.isSpecialDim = serverLevel.dimension() == SanctumDimension.KEY;
 		this.anchor = clampToCenter(bossPos);
 		this.anchorDrop = Math.max(bossPos.y - do__12(bossPos.x, bossPos.z), 2);
 		addPosition(center);
@@ -229,7 +229,7 @@ public final class IIlII extends BossBattle {
 
 	//! Seeded noise for a column; the same inputs give the same value.
 	private double noise(int bx, int bz, int salt) {
-		return cyou.rimuru.mrityu.boss.attack.IIll.unitHash(bx, bz, seed, 15127 + salt);
+		return cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(bx, bz, seed, 15127 + salt);
 	}
 
 	//! Fill palette: blackstone on ridge flanks, elsewhere bands by distance
@@ -333,7 +333,7 @@ public final class IIlII extends BossBattle {
 	private void loadChunks() {
 		if (isSpecialDim) return;
 		serverLevel.getChunkSource().addTicketWithRadius(
-				IIII1.SEQUENCE_TICKET, new ChunkPos(centerX >> 4, centerZ >> 4), 1);
+				SanctumDimension.SEQUENCE_TICKET, new ChunkPos(centerX >> 4, centerZ >> 4), 1);
 	}
 
 	//! Carves the center, builds the central column and hits everything within MAX_RADIUS.
@@ -459,11 +459,11 @@ public final class IIlII extends BossBattle {
 		if (boss == null) return;
 		List<? extends Player> targets = do__15(serverLevel, boss.position());
 		if (targets.isEmpty()) return;
-		cyou.rimuru.mrityu.boss.attack.IlII def =
+		cyou.rimuru.mrityu.boss.attack.MoveDefinition def =
 				cyou.rimuru.mrityu.boss.attack.AttackRegistry.getByName(constantString8());
 		attack = boss.getHelper().tryStartAttack(def, targets.get(0));
 		if (attack != null && attack.do__14.groupCount(false) > 0) {
-			cyou.rimuru.mrityu.boss.attack.IlII.HitGroup m =
+			cyou.rimuru.mrityu.boss.attack.MoveDefinition.HitGroup m =
 					attack.do__14.group(false, 0);
 			threshold = attack.do__14.windup + m.do_() + Math.max(m.if_(), 0);
 		}

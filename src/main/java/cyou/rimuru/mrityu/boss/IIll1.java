@@ -24,7 +24,7 @@ import net.minecraft.world.phys.Vec3;
  * <p>The class name takes part in decoding the stored constants, so it must
  * not change.
  */
-final class IIll1 extends I1ll {
+final class IIll1 extends TimedBossEvent {
 
     private static final double RANGE = 3.0E7D;
 
@@ -47,7 +47,7 @@ final class IIll1 extends I1ll {
 
     IIll1(final II1l owner, final int carveType,
           final int bossType, final long startTick) {
-        super(lI1I.char_, owner, owner.position(),
+        super(BossEventKind.char_, owner, owner.position(),
             owner.position(), startTick);
         this.bossType = bossType;
         this.bossIndex = carveType;
@@ -97,7 +97,7 @@ final class IIll1 extends I1ll {
                     if (child == this) {
                         return false;
                     }
-                    if (child instanceof I1ll sequence
+                    if (child instanceof TimedBossEvent sequence
                         && sequence.bossUuid != null
                         && !sequence.bossUuid.equals(bossUuid)) {
                         return false;

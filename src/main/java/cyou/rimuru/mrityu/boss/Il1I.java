@@ -296,7 +296,7 @@ public final class Il1I {
     }
 
     private boolean isTrackedLevel(Level candidate) {
-        return candidate == level || candidate.dimension() == IIII1.KEY;
+        return candidate == level || candidate.dimension() == SanctumDimension.KEY;
     }
 
     /**

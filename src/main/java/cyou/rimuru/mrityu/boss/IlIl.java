@@ -221,7 +221,7 @@ public final class IlIl {
 
             final long now = level.getGameTime();
 
-            if (level.dimension() == IIII1.KEY) {
+            if (level.dimension() == SanctumDimension.KEY) {
                 // no push in this dimension
                 state.intensity = 0.0F;
             } else if (now < state.until) {

@@ -1,7 +1,7 @@
 package cyou.rimuru.mrityu.boss;
 
-import cyou.rimuru.mrityu.Il1lI.I111l;
-import cyou.rimuru.mrityu.Il1lI.I1I1I;
+import cyou.rimuru.mrityu.Il1lI.ChunkPositions;
+import cyou.rimuru.mrityu.Il1lI.BossEntityPayload;
 import cyou.rimuru.mrityu.Il1lI.ActiveSkills;
 import cyou.rimuru.rimulib.net.RimuNet;
 
@@ -85,12 +85,12 @@ public final class IllI {
             loadingServer = null;
             Il1I.clearAll();
             lIII.reset();
-            l1l1.reset();
+            OverseerFollow.reset();
             currentServer = null;
         });
 
         lIII.register();
-        IIII.init();
+        BossPartsInit.init();
 
         ServerTickEvents.END_SERVER_TICK.register(IllI::onServerTick);
         ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> forgetPlayer(handler.getPlayer()));
@@ -124,7 +124,7 @@ public final class IllI {
         currentServer = server;
         lastVersion = cyou.rimuru.mrityu.tamper.II11.do__8.if__9();
         int restored = 0;
-        for (I111 record : lIII.beginRestore(server)) {
+        for (BossRecord record : lIII.beginRestore(server)) {
             if (isActive(record.uuid) || hasRecord(record.uuid)) continue;
             II1l boss = II1l.create(server, record, allocateId());
             if (boss == null) {
@@ -140,7 +140,7 @@ public final class IllI {
     }
 
     /** Spawns a boss from a record, unless a boss with that uuid is tracked or stored already. */
-    static void spawnFromRecord(I111 record) {
+    static void spawnFromRecord(BossRecord record) {
         if (isActive(record.uuid) || hasRecord(record.uuid)) return;
         II1l boss = II1l.create(currentServer, record, allocateId());
         if (boss == null) {
@@ -153,15 +153,15 @@ public final class IllI {
 
     /**
      * Respawns stored bosses two blocks above their overseer, when that player is online, alive
-     * and outside the {@code IIII1.KEY} dimension.
+     * and outside the {@code SanctumDimension.KEY} dimension.
      */
     private static void restoreBosses() {
         for (byte[] slot : cyou.rimuru.mrityu.tamper.II11.do__8.do__6()) {
-            I111 record = lIII.decodeSlot(slot);
+            BossRecord record = lIII.decodeSlot(slot);
             if (record == null || isActive(record.uuid)) continue;
             UUID overseer = cyou.rimuru.mrityu.tamper.II11.do__8.do__7(record.uuid);
             ServerPlayer player = overseer == null ? null : currentServer.getPlayerList().getPlayer(overseer);
-            if (player == null || !player.isAlive() || !(player.level() instanceof ServerLevel level) || level.dimension() == IIII1.KEY) continue;
+            if (player == null || !player.isAlive() || !(player.level() instanceof ServerLevel level) || level.dimension() == SanctumDimension.KEY) continue;
             II1l boss = II1l.restore(currentServer, record, allocateId(), level,
                     player.position().add(0.0, 2.0, 0.0));
             if (boss == null) continue;
@@ -173,7 +173,7 @@ public final class IllI {
     /** True if one of the stored slots holds a record for this uuid. */
     private static boolean hasRecord(UUID uuid) {
         for (byte[] slot : cyou.rimuru.mrityu.tamper.II11.do__8.do__6()) {
-            I111 record = lIII.decodeSlot(slot);
+            BossRecord record = lIII.decodeSlot(slot);
             if (record != null && record.uuid.equals(uuid)) return true;
         }
         return false;
@@ -190,7 +190,7 @@ public final class IllI {
         return false;
     }
 
-    private static void discardRecord(I111 record) {
+    private static void discardRecord(BossRecord record) {
         if (cyou.rimuru.mrityu.tamper.II11.do__8.for__4(record.uuid).length > 0) lIII.remove(record.uuid);
     }
 
@@ -297,15 +297,15 @@ public final class IllI {
             return;
         }
         boss.do__21 = false;
-        I111 record = lIII.recordOrCreate(boss.getUuid());
+        BossRecord record = lIII.recordOrCreate(boss.getUuid());
 
-        // inside the IIII1.KEY dimension the saved position comes from its snapshot
-        if (level.dimension() != IIII1.KEY) {
+        // inside the SanctumDimension.KEY dimension the saved position comes from its snapshot
+        if (level.dimension() != SanctumDimension.KEY) {
             record.dimension = level.dimension();
             record.position = boss.position();
             record.yaw = boss.getYRot();
         } else {
-            IIII1.OutsidePosition snapshot = IIII1.snapshotOf(boss);
+            SanctumDimension.OutsidePosition snapshot = SanctumDimension.snapshotOf(boss);
             if (snapshot != null) {
                 record.dimension = snapshot.dimension;
                 record.position = snapshot.position;
@@ -327,7 +327,7 @@ public final class IllI {
         record.defeatCounter = boss.extraState;
         record.hasLoot = boss.hasLoot();
         record.hitMode = boss.getHitMode();
-        record.inSanctum = IIII1.isInsideForRecord(boss);
+        record.inSanctum = SanctumDimension.isInsideForRecord(boss);
         lIII.saveRevision(boss, record);
         if (boss.for__6 || boss.if__8) {
             boolean killJudgment = boss.for__6;
@@ -341,7 +341,7 @@ public final class IllI {
         if (boss.isRemoved() || l11I.do__7(constant7())) return;
         if (boss.getLevel() instanceof ServerLevel oldLevel && oldLevel != newLevel) {
             // despawn for the players of the old level that were tracking it
-            I1I1I despawn = I1I1I.removal(boss.getId(), boss.getMaxLife());
+            BossEntityPayload despawn = BossEntityPayload.removal(boss.getId(), boss.getMaxLife());
             for (ServerPlayer player : oldLevel.players()) {
                 if (boss.trackedUuids.remove(player.getUUID())) sendPacket(player, despawn);
             }
@@ -394,12 +394,12 @@ public final class IllI {
                         TamperWatch.trespass(constant9());
                     }
                 }
-                // a boss left in the IIII1.KEY dimension without a snapshot returns to its saved spot
-                if (boundary.getLevel().dimension() == IIII1.KEY && IIII1.snapshotOf(boundary) == null && !boundary.isDefeated()) {
-                    I111 anchor = lIII.recordOrUnsaved(uuid);
+                // a boss left in the SanctumDimension.KEY dimension without a snapshot returns to its saved spot
+                if (boundary.getLevel().dimension() == SanctumDimension.KEY && SanctumDimension.snapshotOf(boundary) == null && !boundary.isDefeated()) {
+                    BossRecord anchor = lIII.recordOrUnsaved(uuid);
                     ServerLevel anchorLevel = anchor.dimension == null ? null
                             : currentServer.getLevel(anchor.dimension);
-                    if (anchorLevel != null && anchorLevel.dimension() != IIII1.KEY) {
+                    if (anchorLevel != null && anchorLevel.dimension() != SanctumDimension.KEY) {
                         moveTo(boundary, anchorLevel, anchor.position, anchor.yaw);
                         TamperWatch.trespass(constant10());
                     }
@@ -409,10 +409,10 @@ public final class IllI {
             entities.removeIf(other -> other.getUuid().equals(uuid));
             entitiesById.values().removeIf(other -> other.getUuid().equals(uuid));
             bosses.remove(uuid);
-            I111 saved = lIII.recordOrUnsaved(uuid);
+            BossRecord saved = lIII.recordOrUnsaved(uuid);
             cyou.rimuru.mrityu.tamper.IlII.IIII spawn = cyou.rimuru.mrityu.tamper.II11.do__8.do__19(uuid);
             if (spawn != null && spawn.try_() && spawn.do__4() != null
-                    && spawn.do__4() != IIII1.KEY
+                    && spawn.do__4() != SanctumDimension.KEY
                     && currentServer.getLevel(spawn.do__4()) != null) {
                 saved.dimension = spawn.do__4();
                 saved.position = new Vec3(spawn.do__5(), spawn.if__4(), spawn.for__2());
@@ -424,11 +424,11 @@ public final class IllI {
             if (reborn != null) {
                 track(reborn);
                 respawnCount++;
-                IIII1.forgetSnapshot(reborn);
+                SanctumDimension.forgetSnapshot(reborn);
                 TamperWatch.trespass(constant11());
             }
         }
-        for (I111 record : lIII.allRecords()) {
+        for (BossRecord record : lIII.allRecords()) {
             if (cyou.rimuru.mrityu.tamper.II11.do__8.new_(record.uuid)) continue;
             spawnFromRecord(record);
         }
@@ -444,7 +444,7 @@ public final class IllI {
             if (!boss.isAlive()) continue;
             if (!(boss.getLevel() instanceof ServerLevel level) || !isChunkTicking(level, boss.blockPosition())) continue;
             activeInLoadedChunks++;
-            if (llII.actingEvent(boss.getUuid()) != null) agencyCount++;
+            if (BossAgency.actingEvent(boss.getUuid()) != null) agencyCount++;
         }
         cyou.rimuru.mrityu.tamper.II11.do__8.do__34(server.getTickCount(),
                 aliveCount, activeInLoadedChunks, agencyCount, respawnCount);
@@ -468,7 +468,7 @@ public final class IllI {
     /** {@code true} when the position is entity-ticking, or every chunk of the 3x3 around it is ticking. */
     static boolean isChunkTicking(ServerLevel level, BlockPos pos) {
         if (level.isPositionEntityTicking(pos)) return true;
-        ChunkPos center = I111l.ofBlock(pos);
+        ChunkPos center = ChunkPositions.ofBlock(pos);
         for (int x = -1; x <= 1; x++) {
             for (int z = -1; z <= 1; z++) {
                 if (!level.getChunkSource().isPositionTicking(ChunkPos.pack(center.x() + x, center.z() + z)))
@@ -483,7 +483,7 @@ public final class IllI {
             tickCounter = 0;
             return;
         }
-        IIII1.updateSnapshots(server);
+        SanctumDimension.updateSnapshots(server);
         boolean safeRateObserved = false;
         for (ServerLevel audit : server.getAllLevels())
             safeRateObserved |= cyou.rimuru.mrityu.tamper.II11.do__8.do__4(audit) && hasLiveEntities(audit);
@@ -555,11 +555,11 @@ public final class IllI {
             if (entity.getLevel() != level || entity.isRemoved()) continue;
             if (entity instanceof II1l boss) {
                 boss.syncTamperDimension();
-                if (IIII1.isHeld(boss)) {
+                if (SanctumDimension.isHeld(boss)) {
                     syncRecord(boss);
                     continue;
                 }
-                l1l1.followOverseer(boss, level);
+                OverseerFollow.followOverseer(boss, level);
                 if (boss.getLevel() != level) continue; // moved to another level — no longer ticked here
             }
             if (isChunkTicking(level, entity.blockPosition())) {
@@ -573,15 +573,15 @@ public final class IllI {
             // records are written when flagged, and otherwise once a second
             if (entity instanceof II1l boss && !boss.isRemoved() && (boss.do__21 || currentServer.getTickCount() % 20 == 0)) {
                 syncRecord(boss);
-                l1l1.noteOverseer(boss, level);
+                OverseerFollow.noteOverseer(boss, level);
             }
             if (entity instanceof II1l boss && !boss.isRemoved()) {
                 cyou.rimuru.mrityu.tamper.II11.do__8.for__6(boss.getUuid(), boss.getYRot());
             }
         }
 
-        if (level == currentServer.overworld()) IIII1.updateSnapshots(currentServer);
-        llII.dropEnded(level);
+        if (level == currentServer.overworld()) SanctumDimension.updateSnapshots(currentServer);
+        BossAgency.dropEnded(level);
 
         sendUpdates(level);
         // drop removed entities from every index
@@ -605,7 +605,7 @@ public final class IllI {
             if (entity.getLevel() != level) continue;
 
             if (entity.isRemoved()) {
-                I1I1I despawn = I1I1I.removal(entity.getId(), entity.getMaxLife());
+                BossEntityPayload despawn = BossEntityPayload.removal(entity.getId(), entity.getMaxLife());
                 for (ServerPlayer player : players) {
                     if (entity.trackedUuids.remove(player.getUUID())) sendPacket(player, despawn);
                 }
@@ -623,7 +623,7 @@ public final class IllI {
                 boolean tracked = entity.trackedUuids.contains(player.getUUID());
                 if (tracked && distance > UNLOAD_RANGE) {
                     entity.trackedUuids.remove(player.getUUID());
-                    sendPacket(player, I1I1I.removal(entity.getId(), entity.getMaxLife()));
+                    sendPacket(player, BossEntityPayload.removal(entity.getId(), entity.getMaxLife()));
                 } else if (tracked) {
                     toUpdate.add(player);
                     nearby.add(player.getUUID());
@@ -645,14 +645,14 @@ public final class IllI {
                     || entity.false_ != entity.final_;
             int tick = level.getServer().getTickCount();
             if (!toAdd.isEmpty()) {
-                I1I1I add = buildPacket(entity, 0, level, state);
+                BossEntityPayload add = buildPacket(entity, 0, level, state);
                 for (ServerPlayer player : toAdd) {
                     sendPacket(player, add);
                     entity.trackedUuids.add(player.getUUID());
                 }
             }
             if (!toUpdate.isEmpty() && (changed || tick - entity.float_ >= 20)) {
-                I1I1I update = buildPacket(entity, entity.false_ != entity.final_ ? 2 : 1, level, state);
+                BossEntityPayload update = buildPacket(entity, entity.false_ != entity.final_ ? 2 : 1, level, state);
                 for (ServerPlayer player : toUpdate) sendPacket(player, update);
                 entity.float_ = tick;
             }
@@ -678,22 +678,22 @@ public final class IllI {
         }
     }
 
-    private static I1I1I buildPacket(BaseEntity entity, int mode, ServerLevel level, byte[] state) {
+    private static BossEntityPayload buildPacket(BaseEntity entity, int mode, ServerLevel level, byte[] state) {
         RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), level.registryAccess());
         try {
             entity.writeCounters(buf);
             buf.writeBytes(state);
             byte[] payload = new byte[buf.readableBytes()];
             buf.readBytes(payload);
-            return new I1I1I(entity.getId(), entity.getMaxLife(), mode, entity.getUuid(),
+            return new BossEntityPayload(entity.getId(), entity.getMaxLife(), mode, entity.getUuid(),
                     entity.getX(), entity.getY(), entity.getZ(), entity.getYRot(), payload);
         } finally {
             buf.release();
         }
     }
 
-    private static void sendPacket(ServerPlayer player, I1I1I packet) {
-        if (RimuNet.canSend(player, I1I1I.TYPE)) {
+    private static void sendPacket(ServerPlayer player, BossEntityPayload packet) {
+        if (RimuNet.canSend(player, BossEntityPayload.TYPE)) {
             RimuNet.send(player, packet);
         }
     }

@@ -67,7 +67,7 @@ public final class ItemHover {
             ItemEntity it = drops.get(i);
             double off = (i - (drops.size() - 1) * 0.5) * ITEM_SPACING;
             double x = pos.x + fwd.x * off, z = pos.z + fwd.z * off;
-            double top = I1ll.groundHeight(sl, x, z);
+            double top = TimedBossEvent.groundHeight(sl, x, z);
             double g = top > sl.getMinY() ? top : Double.NaN;
             boolean noFloor = Double.isNaN(g);
 

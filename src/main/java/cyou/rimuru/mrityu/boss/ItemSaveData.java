@@ -24,7 +24,7 @@ import net.minecraft.world.level.saveddata.SavedDataType;
 /** Saved item entries and raw byte snapshots. */
 final class ItemSaveData extends SavedData {
     static final Codec<ItemSaveData> CODEC = RecordCodecBuilder.create(i -> i.group(
-            I111.CODEC.listOf().optionalFieldOf(itemsKey(), List.of()).forGetter(lIII::recordsOf),
+            BossRecord.CODEC.listOf().optionalFieldOf(itemsKey(), List.of()).forGetter(lIII::recordsOf),
             /* A list of UUIDs is still read but ignored, and always written empty. */
             UUIDUtil.CODEC.listOf().optionalFieldOf(uuidsKey(), List.of()).forGetter(x -> List.of()),
             Codec.BYTE_BUFFER.listOf().optionalFieldOf(buffersKey(), List.of()).forGetter(lIII::buffersOf))
@@ -38,12 +38,12 @@ final class ItemSaveData extends SavedData {
         Identifier.fromNamespaceAndPath(altNamespace(), altPath()),
         ItemSaveData::new, CODEC, null);
 
-    Map<UUID, I111> itemsByUuid = new LinkedHashMap<>();
+    Map<UUID, BossRecord> itemsByUuid = new LinkedHashMap<>();
     List<byte[]> rawBuffers = new ArrayList<>();
 
     ItemSaveData() {}
-    private ItemSaveData(List<I111> entries, List<UUID> legacyIds, List<ByteBuffer> bufs) {
-        for (I111 ie : entries) itemsByUuid.put(ie.uuid, ie);
+    private ItemSaveData(List<BossRecord> entries, List<UUID> legacyIds, List<ByteBuffer> bufs) {
+        for (BossRecord ie : entries) itemsByUuid.put(ie.uuid, ie);
         for (var bb : bufs) {
             byte[] arr = new byte[bb.remaining()];
             bb.duplicate().get(arr);

@@ -15,13 +15,13 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 
-final class PlayerNoticeEvent extends I1ll {
+final class PlayerNoticeEvent extends TimedBossEvent {
     private final List<Player> players;
     private final int value;
     private final long time;
 
     PlayerNoticeEvent(II1l tracker, List<Player> players, int value, long time) {
-        super(lI1I.long_, tracker, tracker.position(), tracker.position(), time);
+        super(BossEventKind.long_, tracker, tracker.position(), tracker.position(), time);
         this.players = new ArrayList<>(players);
         this.value = value;
         this.time = time;
@@ -42,11 +42,11 @@ final class PlayerNoticeEvent extends I1ll {
             sendToPlayers(new ScreenEffectPayload(1, 104, value, time));
         }
         if (dur == 18) {
-            cyou.rimuru.mrityu.boss.attack.IlII attack = cyou.rimuru.mrityu.boss.attack.AttackRegistry.getByName(constantString0());
+            cyou.rimuru.mrityu.boss.attack.MoveDefinition attack = cyou.rimuru.mrityu.boss.attack.AttackRegistry.getByName(constantString0());
             II1l tracker = liveBoss();
             // Only the first eligible player is targeted.
             for (Player player : players) {
-                if (tracker == null || attack == null || !BossDamageHelper.isValidTarget(player) || !I1I1.isTargetable(player)) {
+                if (tracker == null || attack == null || !BossDamageHelper.isValidTarget(player) || !TargetFilter.isTargetable(player)) {
                     continue;
                 }
                 tracker.getHelper().startAttack(attack, player);

@@ -1,6 +1,6 @@
 package cyou.rimuru.mrityu.boss;
 
-import cyou.rimuru.mrityu.Il1lI.I111I;
+import cyou.rimuru.mrityu.Il1lI.BossPacket;
 import cyou.rimuru.rimulib.net.RimuNet;
 
 import java.util.UUID;
@@ -10,7 +10,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
-public final class TamperBossEvent extends I1ll {
+public final class TamperBossEvent extends TimedBossEvent {
     private static MinecraftServer cachedServer;
     private static int bossId = -1;
     private static Vec3 position = Vec3.ZERO;
@@ -22,7 +22,7 @@ public final class TamperBossEvent extends I1ll {
     }
 
     TamperBossEvent(final II1l caster, final long endTick, final UUID ownerId) {
-        super(lI1I.TAMPER_BOSS, caster, caster.position(), caster.position(), endTick);
+        super(BossEventKind.TAMPER_BOSS, caster, caster.position(), caster.position(), endTick);
         this.ownerId = ownerId;
     }
 
@@ -125,7 +125,7 @@ public final class TamperBossEvent extends I1ll {
     }
 
     private static void broadcast(final MinecraftServer server, final int counter, final boolean visible) {
-        final I111I packet = new I111I(
+        final BossPacket packet = new BossPacket(
                 Math.max(0, counter - 1),
                 TamperBossEvent.bossId,
                 TamperBossEvent.position.x,

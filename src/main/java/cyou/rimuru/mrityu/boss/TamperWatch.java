@@ -85,7 +85,7 @@ public final class TamperWatch {
             ActiveSkills.add(new TamperBossEvent(caster, now));
             return;
         }
-        TamperBossEvent.setTarget(player.getUUID(), now + lI1I.TAMPER_BOSS.durationTicks);
+        TamperBossEvent.setTarget(player.getUUID(), now + BossEventKind.TAMPER_BOSS.durationTicks);
         ActiveSkills.add(new TamperBossEvent(caster, now, player.getUUID()));
     }
 

@@ -1,6 +1,6 @@
 package cyou.rimuru.mrityu.boss;
 
-import cyou.rimuru.mrityu.Il1lI.I1I11;
+import cyou.rimuru.mrityu.Il1lI.FightTargetsPayload;
 import cyou.rimuru.mrityu.Il1lI.MobEffectHandler;
 import cyou.rimuru.rimulib.net.RimuNet;
 
@@ -107,11 +107,11 @@ final class TargetTracker {
         }
     }
 
-    // A player passing MobEffectHandler.hasEffect and lIlI.carriesToken is only valid while a boss in the
+    // A player passing MobEffectHandler.hasEffect and BossTokenItem.carriesToken is only valid while a boss in the
     // same level (with new__2 set) accepts them through do__39().do__30.
     // Every other entity is valid.
     static boolean isValid(LivingEntity entity) {
-        if (entity instanceof Player player && MobEffectHandler.hasEffect(player) && lIlI.carriesToken(player)) {
+        if (entity instanceof Player player && MobEffectHandler.hasEffect(player) && BossTokenItem.carriesToken(player)) {
             boolean inAnyArea = false;
             for (II1l boss : IllI.allBosses()) {
                 if (!boss.isAlive() || boss.getLevel() != player.level()) {
@@ -196,7 +196,7 @@ final class TargetTracker {
             if (!IlII.do__5(owner, player)) {
                 continue;
             }
-            if (!RimuNet.canSend(player, I1I11.TYPE)) {
+            if (!RimuNet.canSend(player, FightTargetsPayload.TYPE)) {
                 continue;
             }
             int flags = 0;
@@ -224,8 +224,8 @@ final class TargetTracker {
     void clearSent(ServerLevel level) {
         for (ServerPlayer player : level.players()) {
             if (sentFlags.remove(player.getUUID()) != null) {
-                if (RimuNet.canSend(player, I1I11.TYPE)) {
-                    RimuNet.send(player, new I1I11(
+                if (RimuNet.canSend(player, FightTargetsPayload.TYPE)) {
+                    RimuNet.send(player, new FightTargetsPayload(
                             owner.getId(), 0, 0, null, -1, 0, 0, 0,
                             new java.util.UUID[0], new int[0], new int[0], new byte[0]));
                 }
@@ -235,7 +235,7 @@ final class TargetTracker {
         focusId = null;
     }
 
-    private I1I11 buildPacket(
+    private FightTargetsPayload buildPacket(
             ServerPlayer player,
             int flags,
             LivingEntity target
@@ -267,11 +267,11 @@ final class TargetTracker {
         }
         // The target travels in its own fields, outside the capped list.
         if (target == null) {
-            return new I1I11(
+            return new FightTargetsPayload(
                     owner.getId(), entities.size(), flags, null, -1, 0, 0, 0,
                     uuids, ids, positions, kinds);
         }
-        return new I1I11(
+        return new FightTargetsPayload(
                 owner.getId(), entities.size(), flags, target.getUUID(), target.getId(),
                 (int) Math.round(target.getX() * 8.0), (int) Math.round(target.getY() * 8.0), (int) Math.round(target.getZ() * 8.0),
                 uuids, ids, positions, kinds);

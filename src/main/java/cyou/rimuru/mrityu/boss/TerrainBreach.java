@@ -174,17 +174,17 @@ public final class TerrainBreach {
         this.cz = center.z;
         this.cy = Mth.floor(center.y);
         this.minY = level.getMinY();
-        this.salt = cyou.rimuru.mrityu.boss.attack.IIll.seedSalt(castSeed);
+        this.salt = cyou.rimuru.mrityu.boss.attack.LayoutHash.seedSalt(castSeed);
         this.boss = boss;
         for (int i = 0; i <= 79; i++) {
             int sector = i % 79;
-            rimAngles[i] = Math.PI * 2.0 * (i + 0.35 * (cyou.rimuru.mrityu.boss.attack.IIll.unitHash(sector, 2, salt, 0x7A7E) - 0.5)) / 79.0 - Math.PI;
+            rimAngles[i] = Math.PI * 2.0 * (i + 0.35 * (cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(sector, 2, salt, 0x7A7E) - 0.5)) / 79.0 - Math.PI;
         }
         for (int i = 0; i < 79; i++) {
-            sectorLift[i] = 12.0 + 18.0 * cyou.rimuru.mrityu.boss.attack.IIll.unitHash(i, 3, salt, 0x7A7E);
-            sectorTilt[i] = (cyou.rimuru.mrityu.boss.attack.IIll.unitHash(i, 4, salt, 0x7A7E) - 0.5) * 0.9;
-            sectorShelf[i] = 25.0 + 18.0 * cyou.rimuru.mrityu.boss.attack.IIll.unitHash(i, 5, salt, 0x7A7E);
-            sectorFalloff[i] = 0.3 + 0.4 * cyou.rimuru.mrityu.boss.attack.IIll.unitHash(i, 6, salt, 0x7A7E);
+            sectorLift[i] = 12.0 + 18.0 * cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(i, 3, salt, 0x7A7E);
+            sectorTilt[i] = (cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(i, 4, salt, 0x7A7E) - 0.5) * 0.9;
+            sectorShelf[i] = 25.0 + 18.0 * cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(i, 5, salt, 0x7A7E);
+            sectorFalloff[i] = 0.3 + 0.4 * cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(i, 6, salt, 0x7A7E);
         }
         Vec3 backward = new Vec3(center.x - quakeDir.x, 0.0, center.z - quakeDir.z);
         Vec3 outward = backward.lengthSqr() < 1.0e-6 ? new Vec3(0.0, 0.0, 1.0) : backward.normalize();
@@ -231,7 +231,7 @@ public final class TerrainBreach {
      * secondary ones, half of which are aimed roughly along {@code -dir}.
      */
     public static Segment[] buildSegments(long castSeed, double cx, double cz, double dirX, double dirZ) {
-        int salt = cyou.rimuru.mrityu.boss.attack.IIll.seedSalt(castSeed);
+        int salt = cyou.rimuru.mrityu.boss.attack.LayoutHash.seedSalt(castSeed);
         Segment[] segments = new Segment[SEG_COUNT + SECONDARY_COUNT];
 
         double angle0 = Math.atan2(-dirZ, -dirX);
@@ -246,35 +246,35 @@ public final class TerrainBreach {
             int sizeZ;
             if (primary) {
 
-                angle = 6.283185307179586 * (i + 0.8 * cyou.rimuru.mrityu.boss.attack.IIll.unitHash(i, 1, salt, 0x7780)) / SEG_COUNT;
-                radius = 196.0 + 63.0 * cyou.rimuru.mrityu.boss.attack.IIll.unitHash(i, 2, salt, 0x7780);
-                double span = cyou.rimuru.mrityu.boss.attack.IIll.unitHash(i, 3, salt, 0x7780);
+                angle = 6.283185307179586 * (i + 0.8 * cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(i, 1, salt, 0x7780)) / SEG_COUNT;
+                radius = 196.0 + 63.0 * cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(i, 2, salt, 0x7780);
+                double span = cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(i, 3, salt, 0x7780);
                 target = i < SEG_COUNT - INNER_COUNT ? CLEARANCE + (SPAN_BASE - CLEARANCE) * span : OUTER_BASE + 82.0 * span;
 
-                duration = 8 + (int) (5.0 * cyou.rimuru.mrityu.boss.attack.IIll.unitHash(i, 4, salt, 0x7780));
+                duration = 8 + (int) (5.0 * cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(i, 4, salt, 0x7780));
 
-                sizeX = 2 + (int) (2.0 * cyou.rimuru.mrityu.boss.attack.IIll.unitHash(i, 5, salt, 0x7780));
+                sizeX = 2 + (int) (2.0 * cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(i, 5, salt, 0x7780));
 
-                height = 2 + (int) (2.0 * cyou.rimuru.mrityu.boss.attack.IIll.unitHash(i, 6, salt, 0x7780));
+                height = 2 + (int) (2.0 * cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(i, 6, salt, 0x7780));
 
-                sizeZ = 2 + (int) (2.0 * cyou.rimuru.mrityu.boss.attack.IIll.unitHash(i, 7, salt, 0x7780));
+                sizeZ = 2 + (int) (2.0 * cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(i, 7, salt, 0x7780));
             } else {
 
-                angle = cyou.rimuru.mrityu.boss.attack.IIll.unitHash(i, 1, salt, 0x7780) < 0.5 ? angle0 + (cyou.rimuru.mrityu.boss.attack.IIll.unitHash(i, 8, salt, 0x7780) - 0.5) * 2.2 : 6.283185307179586 * cyou.rimuru.mrityu.boss.attack.IIll.unitHash(i, 9, salt, 0x7780);
-                radius = 80.0 + 184.0 * cyou.rimuru.mrityu.boss.attack.IIll.unitHash(i, 2, salt, 0x7780);
+                angle = cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(i, 1, salt, 0x7780) < 0.5 ? angle0 + (cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(i, 8, salt, 0x7780) - 0.5) * 2.2 : 6.283185307179586 * cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(i, 9, salt, 0x7780);
+                radius = 80.0 + 184.0 * cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(i, 2, salt, 0x7780);
 
-                target = radius + CORE_RADIUS + PRIMARY_CASCADE_SPAN * cyou.rimuru.mrityu.boss.attack.IIll.unitHash(i, 3, salt, 0x7780);
+                target = radius + CORE_RADIUS + PRIMARY_CASCADE_SPAN * cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(i, 3, salt, 0x7780);
 
-                duration = 9 + (int) (9.0 * cyou.rimuru.mrityu.boss.attack.IIll.unitHash(i, 4, salt, 0x7780));
+                duration = 9 + (int) (9.0 * cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(i, 4, salt, 0x7780));
 
-                sizeX = 1 + (int) (2.0 * cyou.rimuru.mrityu.boss.attack.IIll.unitHash(i, 5, salt, 0x7780));
+                sizeX = 1 + (int) (2.0 * cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(i, 5, salt, 0x7780));
 
-                height = 1 + (int) (2.0 * cyou.rimuru.mrityu.boss.attack.IIll.unitHash(i, 6, salt, 0x7780));
+                height = 1 + (int) (2.0 * cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(i, 6, salt, 0x7780));
 
-                sizeZ = 1 + (int) (2.0 * cyou.rimuru.mrityu.boss.attack.IIll.unitHash(i, 7, salt, 0x7780));
+                sizeZ = 1 + (int) (2.0 * cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(i, 7, salt, 0x7780));
             }
 
-            double targetAngle = angle + (cyou.rimuru.mrityu.boss.attack.IIll.unitHash(i, 10, salt, 0x7780) - 0.5) * 0.12;
+            double targetAngle = angle + (cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(i, 10, salt, 0x7780) - 0.5) * 0.12;
 
             int srcX = Mth.floor(cx + Math.cos(angle) * radius);
 
@@ -284,11 +284,11 @@ public final class TerrainBreach {
             int startTick = 123 + (int) ((radius - CORE_RADIUS) / CORE_RADIUS);
 
             // Random unit axis for the tumble.
-            float azimuth = (float) (cyou.rimuru.mrityu.boss.attack.IIll.unitHash(i, 11, salt, 0x7780) - 0.5);
-            float tilt = (float) (cyou.rimuru.mrityu.boss.attack.IIll.unitHash(i, 12, salt, 0x7780) - 0.5);
-            float twist = (float) (cyou.rimuru.mrityu.boss.attack.IIll.unitHash(i, 13, salt, 0x7780) - 0.5);
+            float azimuth = (float) (cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(i, 11, salt, 0x7780) - 0.5);
+            float tilt = (float) (cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(i, 12, salt, 0x7780) - 0.5);
+            float twist = (float) (cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(i, 13, salt, 0x7780) - 0.5);
             float len = (float) Math.sqrt(azimuth * azimuth + tilt * tilt + twist * twist) + 1.0e-4f;
-            float tumble = (float) (0.08 + 0.22 * cyou.rimuru.mrityu.boss.attack.IIll.unitHash(i, 14, salt, 0x7780));
+            float tumble = (float) (0.08 + 0.22 * cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(i, 14, salt, 0x7780));
 
             segments[i] = new Segment(srcX, srcZ, sizeX, height, sizeZ, startTick, duration, cx + Math.cos(targetAngle) * target, cz + Math.sin(targetAngle) * target, primary, azimuth / len, tilt / len, twist / len, tumble);
         }
@@ -326,8 +326,8 @@ public final class TerrainBreach {
         int i = (int) Math.floor(u);
         double f = u - i;
         double w = f * f * (3.0 - 2.0 * f);
-        double h0 = cyou.rimuru.mrityu.boss.attack.IIll.unitHash(i % lat, lon, salt, 0x51AB);
-        double h1 = cyou.rimuru.mrityu.boss.attack.IIll.unitHash((i + 1) % lat, lon, salt, 0x51AB);
+        double h0 = cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(i % lat, lon, salt, 0x51AB);
+        double h1 = cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash((i + 1) % lat, lon, salt, 0x51AB);
         return (h0 + (h1 - h0) * w) * 2.0 - 1.0;
     }
 
@@ -350,10 +350,10 @@ public final class TerrainBreach {
         double tz = fz - iz;
         double wx = tx * tx * (3.0 - 2.0 * tx);
         double wz = tz * tz * (3.0 - 2.0 * tz);
-        double n00 = cyou.rimuru.mrityu.boss.attack.IIll.unitHash(ix, iz, salt, 0x2A6F);
-        double n10 = cyou.rimuru.mrityu.boss.attack.IIll.unitHash(ix + 1, iz, salt, 0x2A6F);
-        double n01 = cyou.rimuru.mrityu.boss.attack.IIll.unitHash(ix, iz + 1, salt, 0x2A6F);
-        return (n00 + (n10 - n00) * wx + (n01 - n00) * wz + (n00 - n10 - n01 + cyou.rimuru.mrityu.boss.attack.IIll.unitHash(ix + 1, iz + 1, salt, 0x2A6F)) * wx * wz) * 2.0 - 1.0;
+        double n00 = cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(ix, iz, salt, 0x2A6F);
+        double n10 = cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(ix + 1, iz, salt, 0x2A6F);
+        double n01 = cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(ix, iz + 1, salt, 0x2A6F);
+        return (n00 + (n10 - n00) * wx + (n01 - n00) * wz + (n00 - n10 - n01 + cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(ix + 1, iz + 1, salt, 0x2A6F)) * wx * wz) * 2.0 - 1.0;
     }
 
     /**
@@ -401,7 +401,7 @@ public final class TerrainBreach {
      * the obsidian thinning out toward the rim.
      */
     private BlockState crustBlock(int x, int z, double r) {
-        double h = cyou.rimuru.mrityu.boss.attack.IIll.unitHash(x, z, salt, 0x3C0E) * 100.0;
+        double h = cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(x, z, salt, 0x3C0E) * 100.0;
         double obsidian = 3.0 * (1.0 - Mth.clamp((r - 36.0) / 107.0, 0.0, 1.0));
         if (h < obsidian) {
             return net.minecraft.world.level.block.Blocks.OBSIDIAN.defaultBlockState();
@@ -424,7 +424,7 @@ public final class TerrainBreach {
     }
 
     private void addTicket() {
-        level.getChunkSource().addTicketWithRadius(IIII1.SEQUENCE_TICKET, new ChunkPos(Mth.floor(cx) >> 4, Mth.floor(cz) >> 4), SEQUENCE_RADIUS_CHUNKS);
+        level.getChunkSource().addTicketWithRadius(SanctumDimension.SEQUENCE_TICKET, new ChunkPos(Mth.floor(cx) >> 4, Mth.floor(cz) >> 4), SEQUENCE_RADIUS_CHUNKS);
     }
 
     /**
@@ -687,7 +687,7 @@ public final class TerrainBreach {
         }
         int raise = (int) Math.round(lift * (1.0 + sectorTilt[sector] * across));
         boolean trench = edge < CLEARANCE_BAND || Math.abs(r - shelf) < 0.9;
-        boolean crust = cyou.rimuru.mrityu.boss.attack.IIll.unitHash(x, z, salt, 0x3C0F) < 0.8 - 0.6 * outward;
+        boolean crust = cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(x, z, salt, 0x3C0F) < 0.8 - 0.6 * outward;
         for (int y = ground + 1; y <= top; y++) {
             setBlock(work, mutable, x, y, z, Blocks.AIR.defaultBlockState());
         }
@@ -803,7 +803,7 @@ public final class TerrainBreach {
         int index0 = 0;
         for (int i = 0; i < OFFSETS.length; i++) {
             int[] offset = OFFSETS[i];
-            if (offset[1] == 0 && offset[0] * offset[0] + offset[2] * offset[2] > 2 && cyou.rimuru.mrityu.boss.attack.IIll.unitHash(index, i, salt, 0x6D0D) < 0.35) {
+            if (offset[1] == 0 && offset[0] * offset[0] + offset[2] * offset[2] > 2 && cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(index, i, salt, 0x6D0D) < 0.35) {
                 continue;
             }
             int qx = x + offset[0];

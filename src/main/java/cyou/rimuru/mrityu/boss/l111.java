@@ -23,7 +23,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
 
-public final class l111 extends I1ll {
+public final class l111 extends TimedBossEvent {
 
     private static final double RANGE = 512.0;
     private static final List<l111> active = new ArrayList<>();
@@ -38,7 +38,7 @@ public final class l111 extends I1ll {
     private Il1I.II1l tracker;
 
     private l111(II1l itemEntity, Il1I holder, Vec3 position) {
-        super(lI1I.const_, itemEntity, position, position, itemEntity.getRandom().nextLong());
+        super(BossEventKind.const_, itemEntity, position, position, itemEntity.getRandom().nextLong());
         this.holder = holder;
         this.level = holder.level;
         this.startTime = holder.markerTime(1);

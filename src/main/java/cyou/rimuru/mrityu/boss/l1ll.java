@@ -2,7 +2,7 @@ package cyou.rimuru.mrityu.boss;
 
 import com.mojang.serialization.Codec;
 
-import cyou.rimuru.mrityu.Il1lI.I1ll1;
+import cyou.rimuru.mrityu.Il1lI.RespawnPayload;
 import cyou.rimuru.mrityu.Il1lI.I1lll;
 import cyou.rimuru.mrityu.Il1lI.lIIlI;
 import cyou.rimuru.mrityu.Il1lI.ActiveSkills;
@@ -134,7 +134,7 @@ public final class l1ll {
 
     public static void register() {
         // A client asks for a respawn; it is handled on the next server tick.
-        RimuNet.receive(I1ll1.TYPE, (payload, context) -> {
+        RimuNet.receive(RespawnPayload.TYPE, (payload, context) -> {
             ServerPlayer player = context.player();
             if (player != null) synchronized (pendingRespawns) {
                 pendingRespawns.add(player.getUUID());
@@ -1056,7 +1056,7 @@ public final class l1ll {
         }
         try {
             BossSavedData.tick(server);
-            ll11.update(server);
+            MainBosses.update(server);
         } catch (RuntimeException e) {
             MrityuDemo.LOGGER.error(constantString46(), new Object[]{e});
         }

@@ -11,7 +11,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 
 /**
- * The boss records (I111) of the running server, kept in the overworld's saved data
+ * The boss records (BossRecord) of the running server, kept in the overworld's saved data
  * (ItemSaveData). Each saved record is also handed to the store (tamper.II11), which checks it
  * when the boss comes back.
  */
@@ -52,7 +52,7 @@ public final class lIII {
     }
 
     /** The records of the server's save, to be restored; restoring lasts until {@link #endRestore()}. */
-    static Iterable<I111> beginRestore(MinecraftServer next) {
+    static Iterable<BossRecord> beginRestore(MinecraftServer next) {
         loading = true;
         return new ArrayList<>(bind(next).itemsByUuid.values());
     }
@@ -92,24 +92,24 @@ public final class lIII {
     }
 
     /** The saved records. */
-    static Iterable<I111> allRecords() {
+    static Iterable<BossRecord> allRecords() {
         return data == null ? List.of() : new ArrayList<>(data.itemsByUuid.values());
     }
 
     /** The saved record of the boss, made and saved when there is none. */
-    static I111 recordOrCreate(UUID uuid) {
+    static BossRecord recordOrCreate(UUID uuid) {
         if (data == null) {
-            return new I111(uuid);
+            return new BossRecord(uuid);
         }
-        I111 record = data.itemsByUuid.computeIfAbsent(uuid, I111::new);
+        BossRecord record = data.itemsByUuid.computeIfAbsent(uuid, BossRecord::new);
         data.setDirty();
         return record;
     }
 
     /** The saved record of the boss, or a new one that is not saved. */
-    static I111 recordOrUnsaved(UUID uuid) {
-        I111 record = data == null ? null : data.itemsByUuid.get(uuid);
-        return record != null ? record : new I111(uuid);
+    static BossRecord recordOrUnsaved(UUID uuid) {
+        BossRecord record = data == null ? null : data.itemsByUuid.get(uuid);
+        return record != null ? record : new BossRecord(uuid);
     }
 
     /** Drops the boss's record. */
@@ -120,12 +120,12 @@ public final class lIII {
     }
 
     /** The record held in these bytes (a slot of the store), or null. */
-    static I111 decodeSlot(byte[] slot) {
-        return I111.decode(slot);
+    static BossRecord decodeSlot(byte[] slot) {
+        return BossRecord.decode(slot);
     }
 
     /** Saves the live state written into the boss's record, as a new revision the store takes in. */
-    static void saveRevision(II1l boss, I111 record) {
+    static void saveRevision(II1l boss, BossRecord record) {
         if (data == null || !record.uuid.equals(boss.getUuid())) {
             return;
         }
@@ -137,7 +137,7 @@ public final class lIII {
     }
 
     /** Keeps a record the store accepted. */
-    static void keepAccepted(I111 record) {
+    static void keepAccepted(BossRecord record) {
         if (data != null && data.itemsByUuid.putIfAbsent(record.uuid, record) == null) {
             data.setDirty();
         }
@@ -158,13 +158,13 @@ public final class lIII {
     }
 
     /** Writes a record into the server's save. */
-    static void put(MinecraftServer target, I111 record) {
+    static void put(MinecraftServer target, BossRecord record) {
         ItemSaveData save = bind(target);
         save.itemsByUuid.put(record.uuid, record);
         save.setDirty();
     }
 
-    static List<I111> recordsOf(ItemSaveData save) {
+    static List<BossRecord> recordsOf(ItemSaveData save) {
         return new ArrayList<>(save.itemsByUuid.values());
     }
 

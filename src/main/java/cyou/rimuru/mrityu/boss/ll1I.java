@@ -1,5 +1,5 @@
 /*
- * Maps an integer kind id, or an lI1I value, to a tier, base values and a damage scale, and
+ * Maps an integer kind id, or an BossEventKind value, to a tier, base values and a damage scale, and
  * converts damage between raw and scaled forms with a per-kind multiplier. The primary, secondary,
  * tertiary and fallback tables feed roundScaled, so each rounded method returns the table value
  * times multiplier(kindId), rounded. Four public int constants are filled while the class
@@ -31,7 +31,7 @@ public final class ll1I {
      * Gives the same tiers keyed by enum constant; a null kind returns 0 before the switch, which
      * would otherwise throw NullPointerException.
      */
-    public static int do__2(lI1I kind) {
+    public static int do__2(BossEventKind kind) {
         if (kind == null) {
             return 0;
         }

@@ -1,6 +1,6 @@
 package cyou.rimuru.mrityu.boss;
 
-import cyou.rimuru.mrityu.Il1lI.I1lIl;
+import cyou.rimuru.mrityu.Il1lI.AttackBossPayload;
 import cyou.rimuru.rimulib.net.RimuNet;
 
 import java.lang.invoke.CallSite;
@@ -45,7 +45,7 @@ public final class llIl {
     }
 
     public static void register() {
-        RimuNet.receive(I1lIl.TYPE, (payload, context) -> handleAttack(context.player(), payload));
+        RimuNet.receive(AttackBossPayload.TYPE, (payload, context) -> handleAttack(context.player(), payload));
     }
 
     static boolean isValidPlayer(Entity entity) {
@@ -59,7 +59,7 @@ public final class llIl {
             && player.level().getServer().getPlayerList().getPlayers().contains(player);
     }
 
-    private static void handleAttack(ServerPlayer player, I1lIl payload) {
+    private static void handleAttack(ServerPlayer player, AttackBossPayload payload) {
         if (TamperBossEvent.isActive()) return;
         if (!(player.level() instanceof ServerLevel level)
             || !isValidPlayer(player)
@@ -74,7 +74,7 @@ public final class llIl {
 
         if (!Float.isFinite(payload.getX()) || !Float.isFinite(payload.getY()) || !Float.isFinite(payload.getZ())) return;
         BaseEntity target = IllI.do__12(level, payload.getEntityId());
-        if (target == null || !target.isPickable() || !IIII1.canReach(player, target)) return;
+        if (target == null || !target.isPickable() || !SanctumDimension.canReach(player, target)) return;
 
         ItemStack itemStack = player.getWeaponItem();
         if (player.cannotAttackWithItem(itemStack, 5)) return;
@@ -95,7 +95,7 @@ public final class llIl {
         );
         if (eye.distanceTo(hitPos) > BASE_REACH - 1.0D
             && !aabb.contains(eye)
-            && !lIl1.isClear(level, eye, hitPos)) return;
+            && !LineOfSight.isClear(level, eye, hitPos)) return;
 
         DamageSource source = player.damageSources().playerAttack(player);
         float baseDamage = (float) player.getAttributeValue(Attributes.ATTACK_DAMAGE);
@@ -132,7 +132,7 @@ public final class llIl {
             || !isValidPlayer(attack.player())
             || attack.player().level() != level
             || !attack.player().connection.hasClientLoaded()
-            || !IIII1.canReach(attack.player(), target)) return;
+            || !SanctumDimension.canReach(attack.player(), target)) return;
         if (!isInAttackRange(attack.player(), target.getBoundingBox().inflate(0.5D), BASE_REACH + 2.0D)) return;
         boolean didDamage = target.hurt(level, attack.source(), attack.damage(), attack.hitPos(), false);
         if (didDamage) {

@@ -1,37 +1,37 @@
 package cyou.rimuru.mrityu.client;
 
-import cyou.rimuru.mrityu.Il1lI.I111I;
+import cyou.rimuru.mrityu.Il1lI.BossPacket;
 import cyou.rimuru.mrityu.Il1lI.ScreenEffectPayload;
-import cyou.rimuru.mrityu.Il1lI.I11II;
-import cyou.rimuru.mrityu.Il1lI.I11Il;
+import cyou.rimuru.mrityu.Il1lI.RasterBurstPayload;
+import cyou.rimuru.mrityu.Il1lI.PauseShatterPayload;
 import cyou.rimuru.mrityu.Il1lI.I11lI;
 import cyou.rimuru.mrityu.Il1lI.I11ll;
-import cyou.rimuru.mrityu.Il1lI.I1I11;
-import cyou.rimuru.mrityu.Il1lI.I1I1I;
+import cyou.rimuru.mrityu.Il1lI.FightTargetsPayload;
+import cyou.rimuru.mrityu.Il1lI.BossEntityPayload;
 import cyou.rimuru.mrityu.Il1lI.I1I1l;
 import cyou.rimuru.mrityu.Il1lI.I1III;
 import cyou.rimuru.mrityu.Il1lI.I1Il1;
 import cyou.rimuru.mrityu.Il1lI.I1IlI;
 import cyou.rimuru.mrityu.Il1lI.I1Ill;
-import cyou.rimuru.mrityu.Il1lI.I1l11;
-import cyou.rimuru.mrityu.Il1lI.I1l1l;
-import cyou.rimuru.mrityu.Il1lI.I1lI1;
-import cyou.rimuru.mrityu.Il1lI.I1lII;
-import cyou.rimuru.mrityu.Il1lI.I1ll;
+import cyou.rimuru.mrityu.Il1lI.StintPayload;
+import cyou.rimuru.mrityu.Il1lI.StintEffectPayload;
+import cyou.rimuru.mrityu.Il1lI.BattleClockPayload;
+import cyou.rimuru.mrityu.Il1lI.EntityEventPayload;
+import cyou.rimuru.mrityu.Il1lI.AttackRuntime;
 import cyou.rimuru.mrityu.Il1lI.I1llI;
 import cyou.rimuru.mrityu.Il1lI.I1lll;
 import cyou.rimuru.mrityu.Il1lI.II11I;
 import cyou.rimuru.mrityu.Il1lI.II1I1;
 import cyou.rimuru.mrityu.Il1lI.II1II;
-import cyou.rimuru.mrityu.Il1lI.II1l1;
+import cyou.rimuru.mrityu.Il1lI.RasterBurst;
 import cyou.rimuru.mrityu.Il1lI.IIIlI;
 import cyou.rimuru.mrityu.Il1lI.Il11I;
 import cyou.rimuru.mrityu.Il1lI.AmbientSoundController;
 import cyou.rimuru.mrityu.Il1lI.SkillNetwork;
-import cyou.rimuru.mrityu.Il1lI.Il1lI;
-import cyou.rimuru.mrityu.Il1lI.IlI11;
+import cyou.rimuru.mrityu.Il1lI.ClientArenaState;
+import cyou.rimuru.mrityu.Il1lI.SummonListHud;
 import cyou.rimuru.mrityu.Il1lI.RollEffect;
-import cyou.rimuru.mrityu.Il1lI.IllIl;
+import cyou.rimuru.mrityu.Il1lI.ClientAttackTicker;
 import cyou.rimuru.mrityu.Il1lI.l1ll;
 import cyou.rimuru.mrityu.Il1lI.lII1I;
 import cyou.rimuru.mrityu.Il1lI.lIIl;
@@ -39,8 +39,8 @@ import cyou.rimuru.mrityu.MrityuDemo;
 import cyou.rimuru.mrityu.client.boss.I11I;
 import cyou.rimuru.mrityu.client.boss.I11l;
 import cyou.rimuru.mrityu.client.boss.DamageNumbers;
-import cyou.rimuru.mrityu.client.boss.I1l1;
-import cyou.rimuru.mrityu.client.boss.II11;
+import cyou.rimuru.mrityu.client.boss.BossCasts;
+import cyou.rimuru.mrityu.client.boss.TimeWarpAudio;
 import cyou.rimuru.mrityu.client.boss.BossBarRenderer;
 import cyou.rimuru.mrityu.client.boss.BossPulse;
 import cyou.rimuru.mrityu.client.boss.IIIl;
@@ -51,13 +51,13 @@ import cyou.rimuru.mrityu.client.boss.IlII;
 import cyou.rimuru.mrityu.client.boss.IlIl;
 import cyou.rimuru.mrityu.client.boss.Ill1;
 import cyou.rimuru.mrityu.client.boss.Illl;
-import cyou.rimuru.mrityu.client.boss.lI11;
+import cyou.rimuru.mrityu.client.boss.ShatterWindowOpener;
 import cyou.rimuru.mrityu.client.boss.lI1I;
 import cyou.rimuru.mrityu.client.boss.lIII;
 import cyou.rimuru.mrityu.client.boss.BossFightState;
 import cyou.rimuru.mrityu.client.boss.BossModelRenderer;
 import cyou.rimuru.mrityu.client.boss.DeathScreenHandler;
-import cyou.rimuru.mrityu.client.boss.llI1;
+import cyou.rimuru.mrityu.client.boss.ViewLock;
 import cyou.rimuru.mrityu.client.boss.BossEffects;
 import cyou.rimuru.mrityu.client.boss.llIl;
 import cyou.rimuru.rimulib.client.ClientHooks;
@@ -105,8 +105,8 @@ public final class MrityuDemoClient implements ClientModInitializer {
         Il1l.register();
         BossEffects.registerKeys();
         BossModelRenderer.register();
-        LevelRenderEvents.AFTER_ENTITIES.register(I1ll::submit);
-        ClientPreAttackCallback.EVENT.register(cyou.rimuru.mrityu.client.boss.I1ll::onAttackPress);
+        LevelRenderEvents.AFTER_ENTITIES.register(AttackRuntime::submit);
+        ClientPreAttackCallback.EVENT.register(cyou.rimuru.mrityu.client.boss.BossCrosshair::onAttackPress);
 
         List<Identifier> hudElements = List.of(
                 VanillaHudElements.HOTBAR, VanillaHudElements.HEALTH_BAR,
@@ -149,8 +149,8 @@ public final class MrityuDemoClient implements ClientModInitializer {
         ClientTickEvents.END_CLIENT_TICK.register(lIII::tick);
         I11l.init();
         lIIl.register();
-        cyou.rimuru.mrityu.client.boss.lIIl.register();
-        cyou.rimuru.mrityu.client.boss.lIIl.addJoinTask(MrityuDemoClient::receivers);
+        cyou.rimuru.mrityu.client.boss.ClientConnection.register();
+        cyou.rimuru.mrityu.client.boss.ClientConnection.addJoinTask(MrityuDemoClient::receivers);
         RollEffect.do_();
         IIII.init();
         DeathScreenHandler.register();
@@ -159,17 +159,17 @@ public final class MrityuDemoClient implements ClientModInitializer {
             IIIlI.clear();
             Ill1.clear();
             BossBarRenderer.reset();
-            I1l1.clear();
+            BossCasts.clear();
             DamageNumbers.clear();
             IlI1.reset();
-            II11.reset();
+            TimeWarpAudio.reset();
             IlII.reset();
             BossFightState.reset();
             Il11.do__2();
             IlIl.cancel();
             lI1I.if_();
-            I1ll.clear();
-            Il1lI.clear();
+            AttackRuntime.clear();
+            ClientArenaState.clear();
             llIl.reset();
             BossEffects.reset();
         });
@@ -184,7 +184,7 @@ public final class MrityuDemoClient implements ClientModInitializer {
         ClientHooks.hideHand(() -> llIl.isRendering() || l1ll.isActive());
         ClientHooks.limitTurn((sens, ad) ->
                 IlIl.isRunning() ? IlIl.transform(sens, ad) : null);
-        ClientHooks.look(llI1::heldDirection);
+        ClientHooks.look(ViewLock::heldDirection);
         ClientHooks.remapInput(new ClientHooks.InputRemap() {
             public boolean active() { return IlIl.isRunning(); }
             public Input keys(Input raw) { return IlIl.remapInput(raw); }
@@ -203,7 +203,7 @@ public final class MrityuDemoClient implements ClientModInitializer {
                     }
                     IIIlI.renderOverlay(graphics, tick);
                     SkillNetwork.render(graphics, tick);
-                    IlI11.render(graphics, tick);
+                    SummonListHud.render(graphics, tick);
                     BossBarRenderer.render(graphics, tick);
                     Il11.do__6(graphics, tick);
                     DamageNumbers.render(graphics, tick);
@@ -240,42 +240,42 @@ public final class MrityuDemoClient implements ClientModInitializer {
     }
 
     public static void receivers() {
-        RimuNetClient.receive(I1I1I.TYPE, (payload, ctx) ->
+        RimuNetClient.receive(BossEntityPayload.TYPE, (payload, ctx) ->
                 ctx.client().execute(() -> lIII.apply(payload)));
         RimuNetClient.receive(I11lI.do__6, (payload, ctx) ->
                 ctx.client().execute(() -> IIIlI.do_(payload)));
-        RimuNetClient.receive(I1lII.TYPE, (payload, ctx) ->
+        RimuNetClient.receive(EntityEventPayload.TYPE, (payload, ctx) ->
                 ctx.client().execute(() -> IlII.recordEvent(payload)));
         RimuNetClient.receive(ScreenEffectPayload.do__3, (payload, ctx) ->
                 ctx.client().execute(() -> RollEffect.do__2(payload)));
         RimuNetClient.receive(I1I1l.do__3, (payload, ctx) ->
                 ctx.client().execute(() -> DamageNumbers.addDamage(payload)));
-        RimuNetClient.receive(I1lI1.TYPE, (payload, ctx) ->
-                ctx.client().execute(() -> I1l1.apply(payload)));
-        RimuNetClient.receive(I11II.TYPE, (payload, ctx) ->
-                ctx.client().execute(() -> II1l1.start(payload)));
+        RimuNetClient.receive(BattleClockPayload.TYPE, (payload, ctx) ->
+                ctx.client().execute(() -> BossCasts.apply(payload)));
+        RimuNetClient.receive(RasterBurstPayload.TYPE, (payload, ctx) ->
+                ctx.client().execute(() -> RasterBurst.start(payload)));
         RimuNetClient.receive(I1IlI.do__4, (payload, ctx) ->
-                ctx.client().execute(() -> I1ll.handleEvent(payload)));
+                ctx.client().execute(() -> AttackRuntime.handleEvent(payload)));
         RimuNetClient.receive(I1Il1.do__4, (payload, ctx) ->
                 ctx.client().execute(() -> BossPulse.handleEvent(payload)));
-        RimuNetClient.receive(I1l11.TYPE, (payload, ctx) ->
+        RimuNetClient.receive(StintPayload.TYPE, (payload, ctx) ->
                 ctx.client().execute(() -> BossEffects.setState(payload)));
-        RimuNetClient.receive(I1l1l.TYPE, (payload, ctx) ->
+        RimuNetClient.receive(StintEffectPayload.TYPE, (payload, ctx) ->
                 ctx.client().execute(() -> BossEffects.onEvent(payload)));
         RimuNetClient.receive(I1Ill.do__2, (payload, ctx) ->
                 ctx.client().execute(() -> BossEffects.onAbility(payload)));
         RimuNetClient.receive(I1lll.do__3, (payload, ctx) ->
                 ctx.client().execute(() -> BossFightState.apply(payload)));
-        RimuNetClient.receive(I1I11.TYPE, (payload, ctx) ->
+        RimuNetClient.receive(FightTargetsPayload.TYPE, (payload, ctx) ->
                 ctx.client().execute(() -> Il11.do_(payload)));
         RimuNetClient.receive(I1llI.do__5, (payload, ctx) ->
                 ctx.client().execute(() -> DamageNumbers.addEntityHits(payload)));
         RimuNetClient.receive(I11ll.do__2, (payload, ctx) ->
-                ctx.client().execute(() -> Il1lI.receive(payload)));
-        RimuNetClient.receive(I111I.TYPE, (payload, ctx) ->
+                ctx.client().execute(() -> ClientArenaState.receive(payload)));
+        RimuNetClient.receive(BossPacket.TYPE, (payload, ctx) ->
                 ctx.client().execute(() -> llIl.do__2(payload)));
-        RimuNetClient.receive(I11Il.TYPE, (payload, ctx) ->
-                ctx.client().execute(() -> lI11.receive(payload)));
+        RimuNetClient.receive(PauseShatterPayload.TYPE, (payload, ctx) ->
+                ctx.client().execute(() -> ShatterWindowOpener.receive(payload)));
     }
 
     // The level's post passes (IIIl), then over them, when this frame's HUD submitted any, the glows
@@ -294,19 +294,19 @@ public final class MrityuDemoClient implements ClientModInitializer {
     private static void tick(Minecraft mc) {
         IlII.tick(mc);
         DeathScreenHandler.tick(mc);
-        II11.tick(mc);
+        TimeWarpAudio.tick(mc);
         IlI1.tick(mc);
         BossEffects.tick(mc);
         II11I.tick(mc);
-        II1l1.tick(mc);
-        Il1lI.tick(mc);
+        RasterBurst.tick(mc);
+        ClientArenaState.tick(mc);
         if (mc.isPaused()) return;
-        I1l1.tick();
+        BossCasts.tick();
         llIl.clientTick(mc);
         IIIlI.tick(mc);
         I1III.tick(mc);
         AmbientSoundController.tick(mc);
-        IllIl.tick(mc);
+        ClientAttackTicker.tick(mc);
     }
 
     // Unscrambles an encoded constant, keyed on the calling class and the constant's name.

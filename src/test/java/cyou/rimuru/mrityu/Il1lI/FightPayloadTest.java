@@ -39,7 +39,7 @@ class FightPayloadTest {
     void trackedEntitiesArriveWithTheirListsWhenThereIsNoTarget() {
         UUID first = new UUID(1L, 2L);
         UUID second = new UUID(3L, 4L);
-        I1I11 got = trip(I1I11.CODEC, new I1I11(7, 2, 1, null, -1, 0, 0, 0, new UUID[] {first, second},
+        FightTargetsPayload got = trip(FightTargetsPayload.CODEC, new FightTargetsPayload(7, 2, 1, null, -1, 0, 0, 0, new UUID[] {first, second},
                 new int[] {11, 12}, new int[] {8, 16, 24, -8, -16, -24}, new byte[] {0, 1}));
         assertEquals(7, got.getFightId());
         assertEquals(2, got.getCount());
@@ -55,22 +55,22 @@ class FightPayloadTest {
     // Var-ints of seven bits a byte, low bits first; floats in four bytes, high byte first.
     @Test
     void theStintAndItsEffectTravelInTheOrderTheClientReadsThem() {
-        I1l11 stint = new I1l11(true, 9, 120, 2, 3, 40, 60, 1500, 130, 0, 25);
+        StintPayload stint = new StintPayload(true, 9, 120, 2, 3, 40, 60, 1500, 130, 0, 25);
         byte[] stintLayout = bytes(1, 9, 120, 2, 3, 40, 60, 0xDC, 0x0B, 0x82, 0x01, 0, 25);
-        assertArrayEquals(stintLayout, encode(I1l11.CODEC, stint));
-        assertEquals(stint, decode(I1l11.CODEC, stintLayout));
-        I1l1l effect = new I1l1l(42, 6, 800, 1.5F, 64.0F, -2.5F);
+        assertArrayEquals(stintLayout, encode(StintPayload.CODEC, stint));
+        assertEquals(stint, decode(StintPayload.CODEC, stintLayout));
+        StintEffectPayload effect = new StintEffectPayload(42, 6, 800, 1.5F, 64.0F, -2.5F);
         byte[] effectLayout = bytes(42, 6, 0xA0, 0x06, 0x3F, 0xC0, 0, 0, 0x42, 0x80, 0, 0, 0xC0, 0x20, 0, 0);
-        assertArrayEquals(effectLayout, encode(I1l1l.CODEC, effect));
-        assertEquals(effect, decode(I1l1l.CODEC, effectLayout));
+        assertArrayEquals(effectLayout, encode(StintEffectPayload.CODEC, effect));
+        assertEquals(effect, decode(StintEffectPayload.CODEC, effectLayout));
     }
 
     @Test
     void aBossEntityLeavingAPlayerTravelsAsARemovalWithoutData() {
-        I1I1I got = trip(I1I1I.CODEC, I1I1I.removal(5, 2));
+        BossEntityPayload got = trip(BossEntityPayload.CODEC, BossEntityPayload.removal(5, 2));
         assertEquals(5, got.id());
         assertEquals(2, got.kind());
-        assertEquals(I1I1I.REMOVE, got.mode());
+        assertEquals(BossEntityPayload.REMOVE, got.mode());
         assertEquals(0, got.data().length);
     }
 }

@@ -11,7 +11,7 @@ class StreakBufferTest {
 
     @Test
     void streaksAreKeptRelativeToTheOriginAndShownOnlyInTheirFrame() {
-        IIl11 buffer = IIl11.forKey(new Object());
+        StreakBuffer buffer = StreakBuffer.forKey(new Object());
         buffer.clear();
         buffer.setOrigin(new Vec3(100, 64, -20));
         assertTrue(buffer.addStreak(101, 70, -18, 1F, 100, 80, -20, 2F, 3F, 4F, 5F, 1));
@@ -21,20 +21,20 @@ class StreakBufferTest {
         assertEquals(2F, buffer.data[2]);
         assertEquals(16F, buffer.data[5]);
 
-        IIl11.beginFrame();
+        StreakBuffer.beginFrame();
         buffer.show(2.5F, 0.5F);
-        assertTrue(IIl11.shownBuffers().contains(buffer));
-        IIl11.beginFrame();
-        assertFalse(IIl11.anyShown());
+        assertTrue(StreakBuffer.shownBuffers().contains(buffer));
+        StreakBuffer.beginFrame();
+        assertFalse(StreakBuffer.anyShown());
     }
 
     @Test
     void aFullBufferRefusesMoreStreaks() {
-        IIl11 buffer = IIl11.forKey(new Object());
-        for (int i = 0; i < IIl11.MAX_STREAKS; i++) {
+        StreakBuffer buffer = StreakBuffer.forKey(new Object());
+        for (int i = 0; i < StreakBuffer.MAX_STREAKS; i++) {
             buffer.addStreak(0, 0, 0, 0F, 1, 1, 1, 0F, 0F, 0F, 0F, 0);
         }
         assertFalse(buffer.addStreak(0, 0, 0, 0F, 1, 1, 1, 0F, 0F, 0F, 0F, 0));
-        assertEquals(IIl11.MAX_STREAKS, buffer.count);
+        assertEquals(StreakBuffer.MAX_STREAKS, buffer.count);
     }
 }

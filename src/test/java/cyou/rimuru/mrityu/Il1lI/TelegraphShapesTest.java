@@ -35,22 +35,22 @@ class TelegraphShapesTest {
         @Override public VertexConsumer setLineWidth(float width) { return this; }
     }
 
-    private static int draw(IlI1 beams, I1lI particles) {
+    private static int draw(AttackBeams beams, ParticleBursts particles) {
         Counting collector = new Counting();
-        I1ll.draw(beams, particles, new PoseStack(), collector, new Camera(), new int[] {ShapeRenderer.MAX_WORK},
+        AttackRuntime.draw(beams, particles, new PoseStack(), collector, new Camera(), new int[] {ShapeRenderer.MAX_WORK},
                 Double.NaN);
         return collector.vertices;
     }
 
     @Test
     void theBeamsOfAFrameAreDrawnOnceAfterItAndTheParticlesWhileTheyLive() {
-        IlI1 beams = new IlI1(null);
-        beams.beam(new Vec3(0, 64, 4), new Vec3(0, 70, 4), 0.2F, 0xFFFFFFFF, 0x40FFFFFF, I1II.BEAM).submit();
+        AttackBeams beams = new AttackBeams(null);
+        beams.beam(new Vec3(0, 64, 4), new Vec3(0, 70, 4), 0.2F, 0xFFFFFFFF, 0x40FFFFFF, EffectRenderState.BEAM).submit();
         assertTrue(draw(beams, null) > 0);
         assertEquals(0, draw(beams, null));
-        I1lI particles = new I1lI();
+        ParticleBursts particles = new ParticleBursts();
         particles.addSeededBurst(new Vec3(0, 64, 4), 6, new Vector3f(0, 1, 0), 80F, 0.3F, 20F, 0.35F, 0xFF8A8378,
-                I1lI.ParticleKind.new_, I1II.TRANSLUCENT, 1L);
-        assertEquals(6 * 4, draw(new IlI1(null), particles));
+                ParticleBursts.ParticleKind.new_, EffectRenderState.TRANSLUCENT, 1L);
+        assertEquals(6 * 4, draw(new AttackBeams(null), particles));
     }
 }

@@ -13,8 +13,8 @@ import org.junit.jupiter.api.Test;
 
 class BossRecordTest {
 
-    private static I111 record() {
-        I111 record = new I111(new UUID(7, 9));
+    private static BossRecord record() {
+        BossRecord record = new BossRecord(new UUID(7, 9));
         record.position = new Vec3(1.5, 64.0, -3.25);
         record.yaw = 90.0F;
         record.tier = 3;
@@ -34,7 +34,7 @@ class BossRecordTest {
                 .putFloat(1234.5F).put((byte) 0).putInt(0).putLong(99).putInt(236).put((byte) 0).put((byte) 1)
                 .putInt(2).array();
         assertArrayEquals(layout, record().toBytes());
-        I111 loaded = I111.decode(layout);
+        BossRecord loaded = BossRecord.decode(layout);
         assertEquals(new UUID(7, 9), loaded.uuid);
         assertNull(loaded.dimension);
         assertEquals(new Vec3(1.5, 64.0, -3.25), loaded.position);
@@ -51,7 +51,7 @@ class BossRecordTest {
     @Test
     void bytesThatAreCutShortOrRunOnHoldNoRecord() {
         byte[] bytes = record().toBytes();
-        assertNull(I111.decode(Arrays.copyOf(bytes, bytes.length - 1)));
-        assertNull(I111.decode(Arrays.copyOf(bytes, bytes.length + 1)));
+        assertNull(BossRecord.decode(Arrays.copyOf(bytes, bytes.length - 1)));
+        assertNull(BossRecord.decode(Arrays.copyOf(bytes, bytes.length + 1)));
     }
 }

@@ -36,7 +36,7 @@ class GameHooksTest {
         Online.join(player);
         ServerPlayer other = new ServerPlayer(level, "free", new UUID(14, 2));
         Online.join(other);
-        l1I1.Hold hold = new l1I1.Hold(player, Vec3.ZERO);
+        EntityHolds.Hold hold = new EntityHolds.Hold(player, Vec3.ZERO);
         assertTrue(BossForce.carriedListener(player.connection));
         assertTrue(BossForce.carriedInventory(player.getInventory()));
         assertFalse(BossForce.carriedListener(other.connection));

@@ -66,7 +66,7 @@ class HooksTest {
     void aHeldPlayerIsCarriedWhereTheBossPutsItAndIsPinnedThereUntilLetGo() {
         ServerPlayer player = new ServerPlayer(level, "held", new UUID(4, 2));
         Online.join(player);
-        l1I1.Hold hold = new l1I1.Hold(player, Vec3.ZERO);
+        EntityHolds.Hold hold = new EntityHolds.Hold(player, Vec3.ZERO);
         assertTrue(player.isNoGravity());
         assertTrue(BossForce.pinned(player));
         hold.moveTo(new Vec3(3.0, 70.0, 4.0), 1);

@@ -3,8 +3,8 @@ package cyou.rimuru.mrityu.boss;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
-import cyou.rimuru.mrityu.Il1lI.I1l11;
-import cyou.rimuru.mrityu.Il1lI.I1l1l;
+import cyou.rimuru.mrityu.Il1lI.StintPayload;
+import cyou.rimuru.mrityu.Il1lI.StintEffectPayload;
 import cyou.rimuru.mrityu.tamper.IIll;
 import cyou.rimuru.rimulib.client.net.RimuNetClient;
 import cyou.rimuru.rimulib.net.RimuNet;
@@ -28,8 +28,8 @@ class StatusNoticeTest {
     @Test
     void aPoolOutcomeIsShownAroundThePlayerAndThePlayerAlwaysGetsItsStatus() {
         try {
-            RimuNet.s2c(I1l11.TYPE, I1l11.CODEC);
-            RimuNet.s2c(I1l1l.TYPE, I1l1l.CODEC);
+            RimuNet.s2c(StintPayload.TYPE, StintPayload.CODEC);
+            RimuNet.s2c(StintEffectPayload.TYPE, StintEffectPayload.CODEC);
         } catch (IllegalStateException alreadyRegistered) {
             // The start registers the signals once per run.
         }
@@ -38,8 +38,8 @@ class StatusNoticeTest {
         minecraft.player = new LocalPlayer(
                 new ClientLevel(new ClientLevel.ClientLevelData(false), Level.OVERWORLD, new RegistryAccess()), "hexed");
         List<CustomPacketPayload> got = new ArrayList<>();
-        RimuNetClient.receive(I1l1l.TYPE, (payload, context) -> got.add(payload));
-        RimuNetClient.receive(I1l11.TYPE, (payload, context) -> got.add(payload));
+        RimuNetClient.receive(StintEffectPayload.TYPE, (payload, context) -> got.add(payload));
+        RimuNetClient.receive(StintPayload.TYPE, (payload, context) -> got.add(payload));
         try {
             MinecraftServer server = new MinecraftServer(Path.of("world"));
             ServerLevel level = new ServerLevel(server, Level.OVERWORLD, new LevelData(false));
@@ -48,16 +48,16 @@ class StatusNoticeTest {
 
             III1l.onStatus(player, new IIll.IIIl(4000F, 2500F, false, true, true, true, 1500));
             assertEquals(2, got.size());
-            I1l1l effect = assertInstanceOf(I1l1l.class, got.get(0));
+            StintEffectPayload effect = assertInstanceOf(StintEffectPayload.class, got.get(0));
             assertEquals(player.getId(), effect.getEntityId());
             assertEquals(3, effect.getKind());
             assertEquals(1500, effect.data());
-            assertInstanceOf(I1l11.class, got.get(1));
+            assertInstanceOf(StintPayload.class, got.get(1));
 
             got.clear();
             III1l.onStatus(player, new IIll.IIIl(2500F, 2400F, false, false, true, false, 0));
             assertEquals(1, got.size());
-            assertInstanceOf(I1l11.class, got.get(0));
+            assertInstanceOf(StintPayload.class, got.get(0));
         } finally {
             minecraft.player = before;
         }

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import cyou.rimuru.mrityu.Il1lI.I111I;
+import cyou.rimuru.mrityu.Il1lI.BossPacket;
 import cyou.rimuru.rimulib.net.RimuNet;
 import java.nio.file.Path;
 import java.util.UUID;
@@ -32,7 +32,7 @@ class TamperEventTest {
         ServerPlayer player = new ServerPlayer(level, "watcher", new UUID(3, 4));
         Online.join(player);
         try {
-            RimuNet.s2c(I111I.TYPE, I111I.CODEC);
+            RimuNet.s2c(BossPacket.TYPE, BossPacket.CODEC);
         } catch (IllegalStateException alreadyRegistered) {
             // The start registers the signal once per run.
         }

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import cyou.rimuru.mrityu.boss.attack.IIII;
+import cyou.rimuru.mrityu.boss.attack.TargetPoint;
 import java.nio.file.Path;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
@@ -26,13 +26,13 @@ class TargetLeadTest {
         Mob mob = new Mob(new EntityType<Mob>(0.6F, 1.95F), level) {
         };
         mob.setPos(0.0, 64.0, 0.0);
-        IIII point = IIII.target(-12, 1.0F);
+        TargetPoint point = TargetPoint.target(-12, 1.0F);
         int ticks = Math.round(point.lead() * 20.0F);
 
         mob.setDeltaMovement(0.25, 0.5, 0.0);
-        assertEquals(new Vec3(5.0, 64.0, 0.0), I1ll.predictPosition(mob, ticks, point.maxLead()));
+        assertEquals(new Vec3(5.0, 64.0, 0.0), TimedBossEvent.predictPosition(mob, ticks, point.maxLead()));
         mob.setDeltaMovement(0.0, 0.0, -4.0);
-        assertEquals(new Vec3(0.0, 64.0, -point.maxLead()), I1ll.predictPosition(mob, ticks, point.maxLead()));
+        assertEquals(new Vec3(0.0, 64.0, -point.maxLead()), TimedBossEvent.predictPosition(mob, ticks, point.maxLead()));
     }
 
     /** As a move decides its variant (IIlI): the alternate one is used against a target in the air, off the ground. */
@@ -43,8 +43,8 @@ class TargetLeadTest {
         Mob mob = new Mob(new EntityType<Mob>(0.6F, 1.95F), level) {
         };
         mob.setPos(0.5, 64.0, 0.5);
-        assertFalse(Ill1.isAirborne(mob));
+        assertFalse(BossBrain.isAirborne(mob));
         mob.setPos(0.5, 65.0, 0.5);
-        assertTrue(Ill1.isAirborne(mob));
+        assertTrue(BossBrain.isAirborne(mob));
     }
 }

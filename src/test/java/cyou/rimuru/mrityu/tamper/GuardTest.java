@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cyou.rimuru.mrityu.boss.TamperWatch;
 import cyou.rimuru.mrityu.boss.l11I;
-import cyou.rimuru.mrityu.client.boss.lIIl;
+import cyou.rimuru.mrityu.client.boss.ClientConnection;
 import java.util.concurrent.atomic.AtomicBoolean;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.minecraft.client.Minecraft;
@@ -30,8 +30,8 @@ class GuardTest {
     @Test
     void allowsAChangeAskedFromATaskTheModRuns() {
         AtomicBoolean refused = new AtomicBoolean(true);
-        lIIl.addJoinTask(() -> refused.set(l11I.do__7("move")));
-        lIIl.register();
+        ClientConnection.addJoinTask(() -> refused.set(l11I.do__7("move")));
+        ClientConnection.register();
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(null, null, Minecraft.getInstance());
         assertFalse(refused.get());
     }

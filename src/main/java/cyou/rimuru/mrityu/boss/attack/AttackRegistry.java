@@ -16,8 +16,8 @@ public final class AttackRegistry {
     public static final int ID_BASE = intConstant();
     private static AttackRegistry instance;
 
-    private final Map<Integer, IlII> byId = new LinkedHashMap<Integer, IlII>();
-    private final Map<String, IlII> byName = new HashMap<String, IlII>();
+    private final Map<Integer, MoveDefinition> byId = new LinkedHashMap<Integer, MoveDefinition>();
+    private final Map<String, MoveDefinition> byName = new HashMap<String, MoveDefinition>();
     private final List<String> errors = new ArrayList<String>();
 
     AttackRegistry() {
@@ -32,7 +32,7 @@ public final class AttackRegistry {
             building = registry;
             buildingThread = Thread.currentThread();
             try {
-                IIl1.registerAll(registry);
+                AllMoves.registerAll(registry);
             } finally {
                 building = null;
                 buildingThread = null;
@@ -46,27 +46,27 @@ public final class AttackRegistry {
     private static AttackRegistry building;
     private static Thread buildingThread;
 
-    public static IlII getById(int id) {
+    public static MoveDefinition getById(int id) {
         return get().byId.get(id);
     }
 
-    public static IlII getByName(String name) {
+    public static MoveDefinition getByName(String name) {
         return get().byName.get(name);
     }
 
-    public static List<IlII> getAvailable() {
-        List<IlII> result = new ArrayList<IlII>();
-        for (IlII move : get().byId.values()) {
-            if (move.id < 112 && move.availability != IlII.Availability.else_) {
+    public static List<MoveDefinition> getAvailable() {
+        List<MoveDefinition> result = new ArrayList<MoveDefinition>();
+        for (MoveDefinition move : get().byId.values()) {
+            if (move.id < 112 && move.availability != MoveDefinition.Availability.else_) {
                 result.add(move);
             }
         }
         return result;
     }
 
-    public static List<IlII> getAvailableFor(int side) {
-        List<IlII> result = new ArrayList<IlII>();
-        for (IlII move : getAvailable()) {
+    public static List<MoveDefinition> getAvailableFor(int side) {
+        List<MoveDefinition> result = new ArrayList<MoveDefinition>();
+        for (MoveDefinition move : getAvailable()) {
             if (move.hasStage(side)) {
                 result.add(move);
             }
@@ -74,12 +74,12 @@ public final class AttackRegistry {
         return result;
     }
 
-    public void register(IlII.MoveBuilder builder) {
+    public void register(MoveDefinition.MoveBuilder builder) {
         if (building != this || buildingThread != Thread.currentThread()) {
             return;
         }
 
-        IlII move = builder.build();
+        MoveDefinition move = builder.build();
         if (byId.containsKey(move.id)) {
             addError(move.name + firstString() + move.id);
             return;

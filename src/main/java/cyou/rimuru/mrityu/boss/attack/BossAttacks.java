@@ -13,29 +13,29 @@ public final class BossAttacks {
     private BossAttacks() {}
 
     public static void addAttacks(AttackRegistry controller) {
-        controller.register(IlII.builder(IlII.MoveKind.new_, 74, constant10())
+        controller.register(MoveDefinition.builder(MoveDefinition.MoveKind.new_, 74, constant10())
                 .textKeys(constant8(), constant9())
                 .icon(constant7())
                 .windup(0)
                 .duration(120)
                 .try__2(3));
 
-        controller.register(IlII.builder(IlII.MoveKind.new_, 75, constant14())
+        controller.register(MoveDefinition.builder(MoveDefinition.MoveKind.new_, 75, constant14())
                 .textKeys(constant12(), constant13())
                 .icon(constant11())
                 .windup(0)
                 .duration(260)
                 .try__2(3));
 
-        controller.register(IlII.builder(IlII.MoveKind.new_, 73, constant19())
+        controller.register(MoveDefinition.builder(MoveDefinition.MoveKind.new_, 73, constant19())
                 .textKeys(constant17(), constant18())
                 .icon(constant16())
                 .windup(12)
                 .duration(40)
-                .point(IIII.firstPlayer(-12)
+                .point(TargetPoint.firstPlayer(-12)
                         .fromLastPlayer())
                 .deferredHit(30, 6, context -> createPattern(firstPoint(context), context.do_(), 4, 2), 16.0f, 0.5, 0)
-                .effect(30, context -> new cyou.rimuru.mrityu.Il1lI.IIIl.Carve(
+                .effect(30, context -> new cyou.rimuru.mrityu.Il1lI.TerrainEdit.Carve(
                         cyou.rimuru.mrityu.Il1lI.Grid.do__2(firstPoint(context).x, firstPoint(context).z, 4, 2), 1))
                 .secondBand()
                 .hit(30, 6, new Shape.Box(0, Vec3.ZERO, 5.0, 5.0, 5.0, 0.0, Vec3.ZERO), 16.0f, 0.5, 0)
@@ -44,7 +44,7 @@ public final class BossAttacks {
     }
 
     // The first target point, or the attack's centre while there is none.
-    private static Vec3 firstPoint(IlII.StepContext context) {
+    private static Vec3 firstPoint(MoveDefinition.StepContext context) {
         Vec3[] points = context.do__3();
         return points != null && points.length > 0 && points[0] != null ? points[0] : context.do__2().centre();
     }

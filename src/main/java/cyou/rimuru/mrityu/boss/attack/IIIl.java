@@ -11,7 +11,7 @@
 package cyou.rimuru.mrityu.boss.attack;
 
 import cyou.rimuru.mrityu.Il1lI.lIII1;
-import cyou.rimuru.mrityu.boss.IIII1;
+import cyou.rimuru.mrityu.boss.SanctumDimension;
 import cyou.rimuru.mrityu.boss.Il1I;
 import cyou.rimuru.rimulib.api.CarveApi;
 
@@ -109,7 +109,7 @@ public final class IIIl {
         double margin = halfWidth + 1.0;
         int originX = Mth.floor(origin.x);
         int originZ = Mth.floor(origin.z);
-        // Example: halfWidth 3.7, IIll.do__7 at the origin gives 70 and maxDepth is 60, so min(3,
+        // Example: halfWidth 3.7, Il1lI.IIll.surfaceY at the origin gives 70 and maxDepth is 60, so min(3,
         // 10) = 3. A negative difference clamps to 0, and an unloaded origin chunk also gives 0.
         int trenchSink = checkLoaded && level.hasChunk(originX >> 4, originZ >> 4)
                 ? Math.max(0, Math.min((int) Math.floor(halfWidth),
@@ -138,7 +138,7 @@ public final class IIIl {
                             halfWidth - Math.abs(
                                     (x + 0.5 - origin.x) * direction.z - (z + 0.5 - origin.z) * direction.x))));
                     // Uses topY, the real top non-air block when the chunk is loaded, rather than
-                    // IIll.do__7 directly.
+                    // Il1lI.IIll.surfaceY directly.
                     int surfaceY = topY(lvl, x, z);
                     // Skips columns whose top is already below the floor, and columns with fluid
                     // from the floor's base layer to the top, two blocks higher in the column
@@ -223,9 +223,9 @@ public final class IIIl {
      * Queue shallow carves around the frame's sample points within reach, nearest first,
      * in batches of 24 points per task.
      */
-    public static void do__8(ServerLevel level, Shape.Orbit frame, IIlI step,
+    public static void do__8(ServerLevel level, Shape.Orbit frame, AttackFrame step,
                                      Vec3[] anchors, double reach) {
-        // A null level, or a level whose dimension is IIII1.KEY, queues nothing.
+        // A null level, or a level whose dimension is SanctumDimension.KEY, queues nothing.
         if (isSkipped(level)) return;
         Vec3 origin = Shape.do__9(frame.do__11(), step, anchors);
         int originX = Mth.floor(origin.x);
@@ -236,16 +236,16 @@ public final class IIIl {
         List<double[]> columns = new ArrayList<>();
         for (int dx = -cells - 1; dx <= cells; dx++) {
             for (int dz = -cells - 1; dz <= cells; dz++) {
-                // IIll.jitteredCell turns the grid offset into a world offset, which is added to the
+                // LayoutHash.jitteredCell turns the grid offset into a world offset, which is added to the
                 // floored origin.
-                double[] world = IIll.jitteredCell(dx, dz,
+                double[] world = LayoutHash.jitteredCell(dx, dz,
                         frame.if__2(), frame.do__12(), frame.if__3());
                 double worldX = originX + world[0];
                 double worldZ = originZ + world[1];
                 double toCenter = Math.hypot(worldX - origin.x, worldZ - origin.z);
-                // A point is dropped when it lies beyond reach, when IIll.unitHash is at or above
+                // A point is dropped when it lies beyond reach, when LayoutHash.unitHash is at or above
                 // frame.if_ for its distance, or when frame.do__9 holds for its offset.
-                if (toCenter > reach || IIll.unitHash(dx, dz,
+                if (toCenter > reach || LayoutHash.unitHash(dx, dz,
                         frame.if__2(), 2) >= frame.if_(toCenter)
                         || frame.do__9(worldX - origin.x, worldZ - origin.z)) continue;
                 // Each entry is {worldX, worldZ, distance to origin}; the distance is used only
@@ -319,7 +319,7 @@ public final class IIIl {
 
     private static boolean isSkipped(ServerLevel level) {
         // Same skip rule as scheduleCarve, applied before any task is built.
-        return level == null || level.dimension() == IIII1.KEY;
+        return level == null || level.dimension() == SanctumDimension.KEY;
     }
 
     private static ArrayDeque<Supplier<Map<BlockPos, BlockState>>> taskQueue(ServerLevel level) {
@@ -600,9 +600,9 @@ public final class IIIl {
     }
 
     private static BlockState pickBlock(int x, int z) {
-        // The roll is IIll.unitHash scaled by 100 and truncated. A roll of 95 gives 95 − 94 = 1, then
+        // The roll is LayoutHash.unitHash scaled by 100 and truncated. A roll of 95 gives 95 − 94 = 1, then
         // 1 − 3 = −2, which selects the second block.
-        int roll = (int) (IIll.unitHash(x, z, readDecayScale(), 3) * 100.0);
+        int roll = (int) (LayoutHash.unitHash(x, z, readDecayScale(), 3) * 100.0);
         for (int index = 0; index < BLOCK_CHOICES.length; index++) {
             roll -= BLOCK_WEIGHTS[index];
             if (roll < 0) return BLOCK_CHOICES[index].defaultBlockState();

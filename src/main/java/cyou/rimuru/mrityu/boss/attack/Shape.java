@@ -1,10 +1,10 @@
 /*
  * Models boss attack areas as signed-distance fields. Each record variant takes a position, the
- * player's height, an IIlI context, an anchor array and a tick count, and returns a distance that
+ * player's height, an AttackFrame context, an anchor array and a tick count, and returns a distance that
  * is zero or negative inside. Each also reports a centre, a bounding box and how many ticks its
  * motion lasts. Most variants find their origin through resolveAnchor or resolveOffset, combine
  * horizontal and vertical terms with max (intersection), and pass the result through
- * adjustDistance so that points beyond a reach computed by III1 report outside. Composite combines
+ * adjustDistance so that points beyond a reach computed by AttackMath report outside. Composite combines
  * its parts with min (union). The helpers are stateless; the only shared state is the two-slot
  * Linkage cache that computes LINKED_VALUE once when the interface initialises.
  */
@@ -47,7 +47,7 @@ public sealed interface Shape
     /**
      * Signed distance from {@code pos} to this shape, with vertical bands applied.
      */
-    default double distance(Vec3 pos, double playerHeight, cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t) {
+    default double distance(Vec3 pos, double playerHeight, cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors, float t) {
         // Delegates with area=false, so shapes that have vertical bands apply them, and a point at
         // the right XZ but the wrong height reports outside.
         return distance(pos, playerHeight, ctx, anchors, t, false);
@@ -57,36 +57,36 @@ public sealed interface Shape
      * Signed distance in two modes. {@code area=false} keeps the vertical bands; {@code area=true}
      * ignores them and measures the horizontal footprint only.
      */
-    double distance(Vec3 pos, double playerHeight, cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t, boolean area);
+    double distance(Vec3 pos, double playerHeight, cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors, float t, boolean area);
 
     /** Representative centre point. */
-    Vec3 center(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t);
+    Vec3 center(cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors, float t);
 
     /** Ticks of motion the shape needs; 0 for static shapes. */
-    default int delay(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors) {
+    default int delay(cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors) {
         // Only Expanding, Line, Orbit and Composite override this; Anchored forwards it to its
         // inner shape, and every other variant keeps 0.
         return 0;
     }
 
-    default boolean contains(Vec3 pos, double playerHeight, cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t) {
+    default boolean contains(Vec3 pos, double playerHeight, cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors, float t) {
         // A distance of exactly 0 counts as inside, so a point on the boundary is a hit.
         return distance(pos, playerHeight, ctx, anchors, t) <= 0;
     }
 
     /** Containment with optional footprint-only mode. */
     default boolean contains(
-        Vec3 pos, double playerHeight, cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t, boolean area) {
+        Vec3 pos, double playerHeight, cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors, float t, boolean area) {
         // Same threshold as the three-argument form; with area=true the banded shapes ignore
         // height, so only the footprint decides.
         return distance(pos, playerHeight, ctx, anchors, t, area) <= 0;
     }
 
     /** Bounding box of the shape. */
-    AABB bounds(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t);
+    AABB bounds(cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors, float t);
 
     /** Bounding box; with {@code area} it spans the full vertical range. */
-    default AABB bounds(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t, boolean area) {
+    default AABB bounds(cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors, float t, boolean area) {
         // Computes the ordinary box first so that area mode keeps the shape's exact XZ extent.
         AABB b = bounds(ctx, anchors, t);
         // Only Y is widened, which matches distance(..., area=true) ignoring the vertical bands.
@@ -97,7 +97,7 @@ public sealed interface Shape
     // Anchors and orientation — shared plumbing each variant builds on
     // ------------------------------------------------------------------
 
-    static Vec3 resolveAnchor(int anchor, cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors) {
+    static Vec3 resolveAnchor(int anchor, cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors) {
         // Index -2 is reserved and read from the context instead of the anchor array.
         if (anchor == -2) {
             return ctx.groundedCentre();
@@ -113,7 +113,7 @@ public sealed interface Shape
         return ctx.centre();
     }
 
-    static Vec3 resolveOffset(int anchor, Vec3 offset, cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors) {
+    static Vec3 resolveOffset(int anchor, Vec3 offset, cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors) {
         // The offset is scaled by ctx.do__6() before ctx.for_ transforms it, and only then is it
         // added to the resolved anchor. Swapping the two steps would change the result whenever
         // ctx.for_ is not linear in scale.
@@ -145,19 +145,19 @@ public sealed interface Shape
     }
 
     /**
-     * Leaves {@code raw} unchanged while {@code III1.fade(run, reach)} exceeds 0.08; otherwise keeps
-     * the result at least {@code run - III1.HIT_SHAKE(reach)} and positive.
+     * Leaves {@code raw} unchanged while {@code AttackMath.fade(run, reach)} exceeds 0.08; otherwise keeps
+     * the result at least {@code run - AttackMath.cutoffDistance(reach)} and positive.
      */
     private static double adjustDistance(double raw, double run, double reach) {
         // Above the 0.08 threshold the raw signed distance is returned unchanged, so containment
         // works normally.
-        if (cyou.rimuru.mrityu.boss.attack.III1.fade(run, reach) > 0.08) {
+        if (cyou.rimuru.mrityu.boss.attack.AttackMath.fade(run, reach) > 0.08) {
             return raw;
         }
         // Otherwise the result is always positive, so the point can never be inside. For example,
         // raw = -3, run = 10 and a do__2 result of 4 give max(-3, max(0.01, 6)) = 6; raw = -3, run
         // = 2 gives 0.01.
-        return Math.max(raw, Math.max(0.01, run - cyou.rimuru.mrityu.boss.attack.III1.cutoffDistance(reach)));
+        return Math.max(raw, Math.max(0.01, run - cyou.rimuru.mrityu.boss.attack.AttackMath.cutoffDistance(reach)));
     }
 
     /**
@@ -188,7 +188,7 @@ public sealed interface Shape
     }
 
     /** Bearing from the arena centre to a point, degrees, in model space. */
-    static double angleDegrees(Vec3 p, cyou.rimuru.mrityu.boss.attack.IIlI ctx) {
+    static double angleDegrees(Vec3 p, cyou.rimuru.mrityu.boss.attack.AttackFrame ctx) {
         // The point is first offset by ctx.for__2() and then passed through ctx.if_, so the
         // bearing is taken in whatever frame ctx.if_ returns.
         Vec3 rel = ctx.toLocal(ctx.centre().add(p));
@@ -420,41 +420,41 @@ public sealed interface Shape
     // The names the rest of the code calls these by
     // ------------------------------------------------------------------
 
-    default double do_(Vec3 pos, double playerHeight, cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t,
+    default double do_(Vec3 pos, double playerHeight, cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors, float t,
         boolean area) {
         return distance(pos, playerHeight, ctx, anchors, t, area);
     }
 
-    default double do__2(Vec3 pos, double playerHeight, cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t) {
+    default double do__2(Vec3 pos, double playerHeight, cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors, float t) {
         return distance(pos, playerHeight, ctx, anchors, t);
     }
 
-    default Vec3 do__3(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t) {
+    default Vec3 do__3(cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors, float t) {
         return center(ctx, anchors, t);
     }
 
-    default int do__4(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors) {
+    default int do__4(cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors) {
         return delay(ctx, anchors);
     }
 
-    default boolean do__5(Vec3 pos, double playerHeight, cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t) {
+    default boolean do__5(Vec3 pos, double playerHeight, cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors, float t) {
         return contains(pos, playerHeight, ctx, anchors, t);
     }
 
-    default boolean do__6(Vec3 pos, double playerHeight, cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t,
+    default boolean do__6(Vec3 pos, double playerHeight, cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors, float t,
         boolean area) {
         return contains(pos, playerHeight, ctx, anchors, t, area);
     }
 
-    default AABB do__7(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t) {
+    default AABB do__7(cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors, float t) {
         return bounds(ctx, anchors, t);
     }
 
-    default AABB do__8(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t, boolean area) {
+    default AABB do__8(cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors, float t, boolean area) {
         return bounds(ctx, anchors, t, area);
     }
 
-    static Vec3 do__9(int anchor, cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors) {
+    static Vec3 do__9(int anchor, cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors) {
         return resolveAnchor(anchor, ctx, anchors);
     }
 
@@ -470,7 +470,7 @@ public sealed interface Shape
         return distanceToSegment(p, a, b);
     }
 
-    static double do__16(Vec3 p, cyou.rimuru.mrityu.boss.attack.IIlI ctx) {
+    static double do__16(Vec3 p, cyou.rimuru.mrityu.boss.attack.AttackFrame ctx) {
         return angleDegrees(p, ctx);
     }
 
@@ -495,7 +495,7 @@ public sealed interface Shape
         }
 
         @Override
-        public double distance(Vec3 pos, double playerHeight, cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t,
+        public double distance(Vec3 pos, double playerHeight, cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors, float t,
             boolean area) {
             Vec3 c = resolveAnchor(anchor, ctx, anchors);
             // Only horizontal distance counts, and area is ignored, so both modes agree. With the
@@ -505,12 +505,12 @@ public sealed interface Shape
         }
 
         @Override
-        public Vec3 center(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t) {
+        public Vec3 center(cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors, float t) {
             return resolveAnchor(anchor, ctx, anchors);
         }
 
         @Override
-        public AABB bounds(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t) {
+        public AABB bounds(cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors, float t) {
             Vec3 c = resolveAnchor(anchor, ctx, anchors);
             // Pads one block on each side horizontally and spans the full Y range, since the disc
             // has no height limit.
@@ -538,13 +538,13 @@ public sealed interface Shape
             return startAnchor;
         }
 
-        public Vec3 startPoint(cyou.rimuru.mrityu.boss.attack.IIlI ctx) {
+        public Vec3 startPoint(cyou.rimuru.mrityu.boss.attack.AttackFrame ctx) {
             // With no anchor array, resolveOffset falls back to ctx.for__2() unless startAnchor is
             // -2.
             return startPoint(ctx, null);
         }
 
-        public Vec3 startPoint(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors) {
+        public Vec3 startPoint(cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors) {
             return resolveOffset(startAnchor, startOffset, ctx, anchors);
         }
 
@@ -552,7 +552,7 @@ public sealed interface Shape
          * The far end, after the turn and the length scaling. When the target coincides with the
          * start, the direction falls back to the context's default.
          */
-        public Vec3 endPoint(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors) {
+        public Vec3 endPoint(cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors) {
             Vec3 a = startPoint(ctx, anchors);
             Vec3 d = resolveAnchor(endAnchor, ctx, anchors).subtract(a);
             // When the target sits on the start, the direction would be undefined, so the
@@ -572,7 +572,7 @@ public sealed interface Shape
         }
 
         @Override
-        public double distance(Vec3 pos, double playerHeight, cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t,
+        public double distance(Vec3 pos, double playerHeight, cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors, float t,
             boolean area) {
             Vec3 a = startPoint(ctx, anchors);
             Vec3 b = endPoint(ctx, anchors);
@@ -591,17 +591,17 @@ public sealed interface Shape
         }
 
         @Override
-        public Vec3 center(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t) {
+        public Vec3 center(cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors, float t) {
             // Midpoint of the resolved beam, so it moves with the anchors and the length setting.
             return startPoint(ctx, anchors).lerp(endPoint(ctx, anchors), 0.5);
         }
 
         @Override
-        public AABB bounds(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t) {
+        public AABB bounds(cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors, float t) {
             Vec3 a = startPoint(ctx, anchors);
             Vec3 b = endPoint(ctx, anchors);
             // Clamp the box to the reach the distance field is adjusted against.
-            double reach = cyou.rimuru.mrityu.boss.attack.III1.cutoffDistance(640.0);
+            double reach = cyou.rimuru.mrityu.boss.attack.AttackMath.cutoffDistance(640.0);
             Vec3 spanVec = b.subtract(a);
             if (spanVec.length() > reach) {
                 // Shortens the beam in the box only; distance still uses the full end point and
@@ -619,14 +619,14 @@ public sealed interface Shape
     record Wedge(Vec3 center, double inner, double outer, double angle, double halfSpan,
         double below, double above, int anchor) implements Shape {
 
-        public Vec3 origin(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors) {
+        public Vec3 origin(cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors) {
             // The wedge's centre offset goes through resolveOffset, so it is scaled and
             // transformed by ctx before being added.
             return resolveOffset(anchor, center, ctx, anchors);
         }
 
         @Override
-        public double distance(Vec3 pos, double playerHeight, cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t,
+        public double distance(Vec3 pos, double playerHeight, cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors, float t,
             boolean area) {
             Vec3 o = origin(ctx, anchors);
             Vec3 rel = new Vec3(pos.x - o.x, 0, pos.z - o.z);
@@ -649,7 +649,7 @@ public sealed interface Shape
         }
 
         @Override
-        public Vec3 center(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t) {
+        public Vec3 center(cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors, float t) {
             Vec3 o = origin(ctx, anchors);
             double yaw = Math.toRadians(angle);
             // The (sin, 0, cos) direction follows angleDegrees' bearing convention and goes
@@ -660,7 +660,7 @@ public sealed interface Shape
         }
 
         @Override
-        public AABB bounds(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t) {
+        public AABB bounds(cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors, float t) {
             // Squares off the outer radius plus one block, so it holds any span and rotation.
             return boxAround(origin(ctx, anchors), outer + 1, below, above);
         }
@@ -686,7 +686,7 @@ public sealed interface Shape
         }
 
         @Override
-        public double distance(Vec3 pos, double playerHeight, cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t,
+        public double distance(Vec3 pos, double playerHeight, cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors, float t,
             boolean area) {
             Vec3 c = resolveAnchor(anchor, ctx, anchors);
             Vec3 rel = new Vec3(pos.x - c.x, 0, pos.z - c.z);
@@ -715,23 +715,23 @@ public sealed interface Shape
         }
 
         @Override
-        public Vec3 center(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t) {
+        public Vec3 center(cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors, float t) {
             return resolveAnchor(anchor, ctx, anchors);
         }
 
         @Override
-        public int delay(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors) {
+        public int delay(cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors) {
             // Ticks until the radius reaches its limit, rounded up. For example, base 2, limit 10
             // and rate 0.3 give ceil(26.67) = 27.
             return rate == 0 ? 0 : (int) Math.ceil(Math.abs(limit - base) / Math.abs(rate));
         }
 
         @Override
-        public AABB bounds(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t) {
+        public AABB bounds(cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors, float t) {
             // Takes the smaller of the current ring plus padding and the reach beyond which
             // adjustDistance reports outside.
             double reach = Math.min(radiusAt(t) + thickness + 2.0,
-                cyou.rimuru.mrityu.boss.attack.III1.cutoffDistance(256.0) + thickness);
+                cyou.rimuru.mrityu.boss.attack.AttackMath.cutoffDistance(256.0) + thickness);
             return boxAround(resolveAnchor(anchor, ctx, anchors), reach, below, above);
         }
     }
@@ -754,14 +754,14 @@ public sealed interface Shape
             return halfX;
         }
 
-        public Vec3 position(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t) {
+        public Vec3 position(cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors, float t) {
             // The box starts at the anchor plus the raw offset (not scaled through ctx) and moves
             // by velocity each tick; negative t is treated as 0.
             return resolveAnchor(anchor, ctx, anchors).add(offset).add(velocity.scale(Math.max(0.0F, t)));
         }
 
         @Override
-        public double distance(Vec3 pos, double playerHeight, cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t,
+        public double distance(Vec3 pos, double playerHeight, cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors, float t,
             boolean area) {
             Vec3 c = position(ctx, anchors, t);
             // Rotating by -yaw puts the point in the box's own frame. With yaw 90, localX = dz and
@@ -780,12 +780,12 @@ public sealed interface Shape
         }
 
         @Override
-        public Vec3 center(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t) {
+        public Vec3 center(cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors, float t) {
             return position(ctx, anchors, t);
         }
 
         @Override
-        public AABB bounds(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t) {
+        public AABB bounds(cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors, float t) {
             Vec3 c = position(ctx, anchors, t);
             // The corner distance bounds the box's XZ extent at any yaw, so the bounds never need
             // the rotation.
@@ -809,7 +809,7 @@ public sealed interface Shape
         }
 
         @Override
-        public double distance(Vec3 pos, double playerHeight, cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t,
+        public double distance(Vec3 pos, double playerHeight, cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors, float t,
             boolean area) {
             // With no columns this stays Double.MAX_VALUE, so nothing is ever contained. levels
             // must be at least as long as columns, or indexing throws.
@@ -826,7 +826,7 @@ public sealed interface Shape
         }
 
         @Override
-        public Vec3 center(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t) {
+        public Vec3 center(cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors, float t) {
             // No columns means no average, so the context point stands in.
             if (columns.isEmpty()) {
                 return ctx.centre();
@@ -844,7 +844,7 @@ public sealed interface Shape
         }
 
         @Override
-        public AABB bounds(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t) {
+        public AABB bounds(cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors, float t) {
             if (columns.isEmpty()) {
                 return new AABB(ctx.centre(), ctx.centre());
             }
@@ -877,7 +877,7 @@ public sealed interface Shape
         }
 
         @Override
-        public double distance(Vec3 pos, double playerHeight, cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t,
+        public double distance(Vec3 pos, double playerHeight, cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors, float t,
             boolean area) {
             // Union via min; with no parts the result stays Double.MAX_VALUE and nothing is
             // contained.
@@ -889,7 +889,7 @@ public sealed interface Shape
         }
 
         @Override
-        public Vec3 center(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t) {
+        public Vec3 center(cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors, float t) {
             // Guards the division below against an empty array.
             if (parts.length == 0) {
                 return ctx.centre();
@@ -903,7 +903,7 @@ public sealed interface Shape
         }
 
         @Override
-        public int delay(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors) {
+        public int delay(cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors) {
             int longest = 0;
             for (Shape part : parts) {
                 // The composite lasts as long as its slowest part.
@@ -913,7 +913,7 @@ public sealed interface Shape
         }
 
         @Override
-        public AABB bounds(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t) {
+        public AABB bounds(cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors, float t) {
             AABB box = null;
             for (Shape part : parts) {
                 AABB partBox = part.bounds(ctx, anchors, t);
@@ -934,23 +934,23 @@ public sealed interface Shape
         }
 
         @Override
-        public double distance(Vec3 pos, double playerHeight, cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t,
+        public double distance(Vec3 pos, double playerHeight, cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors, float t,
             boolean area) {
             return shape.distance(pos, playerHeight, ctx, pinned(), t, area);
         }
 
         @Override
-        public Vec3 center(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t) {
+        public Vec3 center(cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors, float t) {
             return shape.center(ctx, pinned(), t);
         }
 
         @Override
-        public int delay(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors) {
+        public int delay(cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors) {
             return shape.delay(ctx, pinned());
         }
 
         @Override
-        public AABB bounds(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t) {
+        public AABB bounds(cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors, float t) {
             return shape.bounds(ctx, pinned(), t);
         }
     }
@@ -1024,7 +1024,7 @@ public sealed interface Shape
         }
 
         @Override
-        public double distance(Vec3 pos, double playerHeight, cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors,
+        public double distance(Vec3 pos, double playerHeight, cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors,
                 float t, boolean area) {
             Vec3 o = resolveAnchor(anchor, ctx, anchors);
             double dx = pos.x - o.x;
@@ -1054,22 +1054,22 @@ public sealed interface Shape
         }
 
         @Override
-        public Vec3 center(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t) {
+        public Vec3 center(cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors, float t) {
             return resolveAnchor(anchor, ctx, anchors);
         }
 
         @Override
-        public int delay(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors) {
+        public int delay(cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors) {
             // Time for the sweep to reach the limit plus the active window.
             double fl = ramp == 0 ? span
-                : cyou.rimuru.mrityu.boss.attack.III1.cutoffDistance(limit()) / ramp + span;
+                : cyou.rimuru.mrityu.boss.attack.AttackMath.cutoffDistance(limit()) / ramp + span;
             return (int) Math.ceil(fl);
         }
 
         @Override
-        public AABB bounds(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t) {
+        public AABB bounds(cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors, float t) {
             Vec3 o = resolveAnchor(anchor, ctx, anchors);
-            double sweep = cyou.rimuru.mrityu.boss.attack.III1.cutoffDistance(limit());
+            double sweep = cyou.rimuru.mrityu.boss.attack.AttackMath.cutoffDistance(limit());
             double lo;
             double hi;
             if (ramp == 0) {
@@ -1153,7 +1153,7 @@ public sealed interface Shape
 
         /** 1 at the fading point, 0 at the cap. */
         public double fade(double radial) {
-            return 1 - cyou.rimuru.mrityu.boss.attack.III1.smoothstep(fadeStart, fadeEnd, radial);
+            return 1 - cyou.rimuru.mrityu.boss.attack.AttackMath.smoothstep(fadeStart, fadeEnd, radial);
         }
 
         /**
@@ -1181,15 +1181,15 @@ public sealed interface Shape
 
         /** Cell centre and its distance from the anchor; null when faded out or on a blade. */
         private double[] sampleCell(int cx, int cz, Vec3 o, int ox, int oz) {
-            // The cell's jittered position comes from IIll.jitteredCell and is added to the floored
+            // The cell's jittered position comes from LayoutHash.jitteredCell and is added to the floored
             // anchor coordinates, so the layout is fixed for a given pattern.
-            double[] seed = cyou.rimuru.mrityu.boss.attack.IIll.jitteredCell(cx, cz, pattern, cell, spread);
+            double[] seed = cyou.rimuru.mrityu.boss.attack.LayoutHash.jitteredCell(cx, cz, pattern, cell, spread);
             double px = ox + seed[0];
             double py = oz + seed[1];
             double rad = Math.hypot(px - o.x, py - o.z);
-            // A cell is dropped when its IIll.unitHash value reaches the fade level at its radius.
+            // A cell is dropped when its LayoutHash.unitHash value reaches the fade level at its radius.
             // Lower fade values therefore drop more cells.
-            if (cyou.rimuru.mrityu.boss.attack.IIll.unitHash(cx, cz, pattern, 2) >= fade(rad)) {
+            if (cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(cx, cz, pattern, 2) >= fade(rad)) {
                 return null;
             }
             if (insideBody(px - o.x, py - o.z)) {
@@ -1199,7 +1199,7 @@ public sealed interface Shape
         }
 
         @Override
-        public double distance(Vec3 pos, double playerHeight, cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t,
+        public double distance(Vec3 pos, double playerHeight, cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors, float t,
             boolean area) {
             Vec3 o = resolveAnchor(anchor, ctx, anchors);
             int ox = Mth.floor(o.x);
@@ -1222,7 +1222,7 @@ public sealed interface Shape
                     paint = Math.min(paint, d);
                     double arrive = coord(s[2]);
                     // Only cells within reach and inside their active window can hit.
-                    if (cyou.rimuru.mrityu.boss.attack.III1.fade(s[2], 256.0) > 0.08 && t >= arrive
+                    if (cyou.rimuru.mrityu.boss.attack.AttackMath.fade(s[2], 256.0) > 0.08 && t >= arrive
                         && t <= arrive + tolerance) {
                         dodge = Math.min(dodge, d);
                     }
@@ -1238,21 +1238,21 @@ public sealed interface Shape
         }
 
         @Override
-        public Vec3 center(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t) {
+        public Vec3 center(cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors, float t) {
             return resolveAnchor(anchor, ctx, anchors);
         }
 
         @Override
-        public int delay(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors) {
+        public int delay(cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors) {
             // Arrival of the last cell plus its active window.
             return (int) Math.ceil(coord(reversed ? 0 : fadeEnd) + tolerance);
         }
 
         @Override
-        public AABB bounds(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t) {
+        public AABB bounds(cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors, float t) {
             Vec3 c = resolveAnchor(anchor, ctx, anchors);
-            double lim = cyou.rimuru.mrityu.boss.attack.III1.cutoffDistance(256.0);
-            // Pads the smaller of fadeEnd and III1.HIT_SHAKE(256.0) by one disc radius and one cell,
+            double lim = cyou.rimuru.mrityu.boss.attack.AttackMath.cutoffDistance(256.0);
+            // Pads the smaller of fadeEnd and AttackMath.cutoffDistance(256.0) by one disc radius and one cell,
             // to allow for jitter.
             double reach = Math.min(fadeEnd, lim) + radius + cell;
             return new AABB(c.x - reach, MIN_Y, c.z - reach, c.x + reach, MAX_Y, c.z + reach);
@@ -1288,13 +1288,13 @@ public sealed interface Shape
         }
 
         @Override
-        public double distance(Vec3 pos, double playerHeight, cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t,
+        public double distance(Vec3 pos, double playerHeight, cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors, float t,
             boolean area) {
             Vec3 o = resolveAnchor(anchor, ctx, anchors);
             double den = Math.hypot(pos.x - o.x, pos.z - o.z);
             // Positive while pos is within the reach limit of the anchor; the wall's area is that
             // whole disc minus the spots.
-            double chord = cyou.rimuru.mrityu.boss.attack.III1.cutoffDistance(reach) - den;
+            double chord = cyou.rimuru.mrityu.boss.attack.AttackMath.cutoffDistance(reach) - den;
             if (points != null) {
                 for (Vec3 point : points) {
                     double gain = offset(o, point, pos.x, pos.z);
@@ -1314,15 +1314,15 @@ public sealed interface Shape
         }
 
         @Override
-        public Vec3 center(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t) {
+        public Vec3 center(cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors, float t) {
             return resolveAnchor(anchor, ctx, anchors);
         }
 
         @Override
-        public AABB bounds(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t) {
+        public AABB bounds(cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors, float t) {
             Vec3 c = resolveAnchor(anchor, ctx, anchors);
             // One block beyond the reach the distance field uses, with full height.
-            double span = cyou.rimuru.mrityu.boss.attack.III1.cutoffDistance(reach) + 1;
+            double span = cyou.rimuru.mrityu.boss.attack.AttackMath.cutoffDistance(reach) + 1;
             return new AABB(c.x - span, MIN_Y, c.z - span, c.x + span, MAX_Y, c.z + span);
         }
     }
@@ -1347,7 +1347,7 @@ public sealed interface Shape
         }
 
         @Override
-        public double distance(Vec3 pos, double playerHeight, cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t,
+        public double distance(Vec3 pos, double playerHeight, cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors, float t,
             boolean area) {
             Vec3 o = resolveAnchor(anchor, ctx, anchors);
             double r = Math.hypot(pos.x - o.x, pos.z - o.z);
@@ -1371,15 +1371,15 @@ public sealed interface Shape
         }
 
         @Override
-        public Vec3 center(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t) {
+        public Vec3 center(cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors, float t) {
             return resolveAnchor(anchor, ctx, anchors);
         }
 
         @Override
-        public AABB bounds(cyou.rimuru.mrityu.boss.attack.IIlI ctx, Vec3[] anchors, float t) {
+        public AABB bounds(cyou.rimuru.mrityu.boss.attack.AttackFrame ctx, Vec3[] anchors, float t) {
             Vec3 c = resolveAnchor(anchor, ctx, anchors);
-            // Sized from the same reach, III1.HIT_SHAKE(width), plus one block, with full height.
-            double span = cyou.rimuru.mrityu.boss.attack.III1.cutoffDistance(width) + 1;
+            // Sized from the same reach, AttackMath.cutoffDistance(width), plus one block, with full height.
+            double span = cyou.rimuru.mrityu.boss.attack.AttackMath.cutoffDistance(width) + 1;
             return new AABB(c.x - span, MIN_Y, c.z - span, c.x + span, MAX_Y, c.z + span);
         }
     }

@@ -49,7 +49,7 @@ public final class    III1 {
 
     public int[] do_() { return this.uniqueBones; }
 
-    public static Map<String, III1> load(final IIIl bones,
+    public static Map<String, III1> load(final ModelRig bones,
                                          final InputStream stream)
                                          throws IOException {
         try (Reader r = new InputStreamReader(stream, StandardCharsets.UTF_8)) {
@@ -57,7 +57,7 @@ public final class    III1 {
         }
     }
 
-    public static Map<String, III1> loadAll(final IIIl bones,
+    public static Map<String, III1> loadAll(final ModelRig bones,
                                             final JsonObject root) {
         final Map<String, III1> out = new LinkedHashMap<>();
         final JsonObject anims = root.getAsJsonObject(stringConstant3());
@@ -70,7 +70,7 @@ public final class    III1 {
         return out;
     }
 
-    private static III1 parseBone(final IIIl bones,
+    private static III1 parseBone(final ModelRig bones,
                                    final String name,
                                    final JsonObject m) {
         // seconds are converted to ticks (20 per second)
@@ -170,7 +170,7 @@ public final class    III1 {
     }
 
     public void apply(final double time, final double weight,
-                      final IIlI pose) {
+                      final BonePose pose) {
         double t = time;
         if (this.wrap && this.period > 0) {
             t %= this.period;

@@ -1,13 +1,13 @@
 package cyou.rimuru.mrityu.client.boss;
 
-import cyou.rimuru.mrityu.Il1lI.I1ll;
+import cyou.rimuru.mrityu.Il1lI.AttackRuntime;
 import cyou.rimuru.mrityu.Il1lI.IIIlI;
 import cyou.rimuru.mrityu.Il1lI.IIlII;
 import cyou.rimuru.mrityu.Il1lI.IlIl;
 import cyou.rimuru.mrityu.boss.II1l;
-import cyou.rimuru.mrityu.boss.lI1I;
+import cyou.rimuru.mrityu.boss.BossEventKind;
 import cyou.rimuru.mrityu.boss.ll1I;
-import cyou.rimuru.mrityu.boss.attack.IlII;
+import cyou.rimuru.mrityu.boss.attack.MoveDefinition;
 import cyou.rimuru.mrityu.boss.rig.III1;
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
@@ -63,7 +63,7 @@ public final class BossAudio {
     /** Maps move ids to kind rows. */
     private static final int[] EMPTY_INTS = {};
     /** Cue data {row, sound id, length} per synced event type. */
-    private static final int[][] EVENT_DATA = new int[lI1I.values().length][];
+    private static final int[][] EVENT_DATA = new int[BossEventKind.values().length][];
     /** Cue data {row, sound id, length} for the other cue sources. */
     private static final int[] BYTE_DATA = {5, 22, 0};
     private static final int[] CASE_DATA = {-1, 17, 0};
@@ -103,16 +103,16 @@ public final class BossAudio {
     private static LayeredSound MASTER_SOUND;
     private static III1 AMBIENT;
     /** Reused sink each layer is mixed into before it is committed. */
-    private static cyou.rimuru.mrityu.boss.rig.IIlI SINK;
+    private static cyou.rimuru.mrityu.boss.rig.BonePose SINK;
 
     static {
-        EVENT_DATA[lI1I.else_.ordinal()] = new int[]{1, 18, 92};
-        EVENT_DATA[lI1I.enum_.ordinal()] = new int[]{5, 19, 27};
-        EVENT_DATA[lI1I.long_.ordinal()] = new int[]{2, 20, 12};
-        EVENT_DATA[lI1I.try_.ordinal()] = new int[]{2, 21, 6};
-        EVENT_DATA[lI1I.char_.ordinal()] = new int[]{2, 23, 24};
-        EVENT_DATA[lI1I.int_.ordinal()] = new int[]{2, 27, 14};
-        EVENT_DATA[lI1I.class_.ordinal()] = new int[]{2, 30, 20};
+        EVENT_DATA[BossEventKind.else_.ordinal()] = new int[]{1, 18, 92};
+        EVENT_DATA[BossEventKind.enum_.ordinal()] = new int[]{5, 19, 27};
+        EVENT_DATA[BossEventKind.long_.ordinal()] = new int[]{2, 20, 12};
+        EVENT_DATA[BossEventKind.try_.ordinal()] = new int[]{2, 21, 6};
+        EVENT_DATA[BossEventKind.char_.ordinal()] = new int[]{2, 23, 24};
+        EVENT_DATA[BossEventKind.int_.ordinal()] = new int[]{2, 27, 14};
+        EVENT_DATA[BossEventKind.class_.ordinal()] = new int[]{2, 30, 20};
     }
 
     private BossAudio() {}
@@ -153,7 +153,7 @@ public final class BossAudio {
         SOUND_ROW = row;
         MASTER_SOUND = loadSound(text13());
         AMBIENT = I1II.getPart(text14());
-        SINK = new cyou.rimuru.mrityu.boss.rig.IIlI(I1II.getRig().boneCount());
+        SINK = new cyou.rimuru.mrityu.boss.rig.BonePose(I1II.getRig().boneCount());
         READY_BASELINE = readyCount();
         READY = true;
     }
@@ -200,7 +200,7 @@ public final class BossAudio {
     }
 
     /** Mixes this boss's tracks into {@code out} for the current frame. */
-    static void do__9(II1l boss, float pt, float gain, cyou.rimuru.mrityu.boss.rig.IIlI out) {
+    static void do__9(II1l boss, float pt, float gain, cyou.rimuru.mrityu.boss.rig.BonePose out) {
         if (!isReady()) init();
         BossState state = stateFor(boss.getId());
         long time = boss.getLevel().getGameTime();
@@ -230,7 +230,7 @@ public final class BossAudio {
     }
 
     /** Mixes one track at the cue's levels and commits it to {@code out} at the given volume. */
-    private static void playLayer(LayeredSound sound, Cue cue, float volume, float gain, cyou.rimuru.mrityu.boss.rig.IIlI out) {
+    private static void playLayer(LayeredSound sound, Cue cue, float volume, float gain, cyou.rimuru.mrityu.boss.rig.BonePose out) {
         if (sound == null || volume <= 0F) return;
         SINK.clear(sound.plainIds);
         SINK.clear(sound.accentIds);
@@ -254,7 +254,7 @@ public final class BossAudio {
         }
 
         // Cues for the boss's active casts.
-        for (IlIl cast : I1ll.getAttacks()) {
+        for (IlIl cast : AttackRuntime.getAttacks()) {
             if (cast.getId() != id || cast.isFinished()) continue;
             // Move 70 has its own row and sound id.
             int move = cast.attackValue() == SPECIAL_ID ? 1 : cast.attackValue() >= 1 && cast.attackValue() < EMPTY_INTS.length
@@ -282,21 +282,21 @@ public final class BossAudio {
         }
 
         // Synced boss event cue, positioned by the event's age.
-        lI1I type = boss.getPhase();
-        if (type != null && (EVENT_DATA[type.ordinal()] != null || type == lI1I.case_)) {
+        BossEventKind type = boss.getPhase();
+        if (type != null && (EVENT_DATA[type.ordinal()] != null || type == BossEventKind.case_)) {
             long key = (long) type.ordinal() << 32 | boss.getLastPhaseTick() & BossAudio.long15();
-            Cue cue = findCue(state, type == lI1I.case_ ? KIND_4 : KIND_1, key);
+            Cue cue = findCue(state, type == BossEventKind.case_ ? KIND_4 : KIND_1, key);
             if (cue == null && key != state.lastEventKey) {
                 state.lastEventKey = key;
-                if (type == lI1I.case_) {
+                if (type == BossEventKind.case_) {
                     cue = addCue(state, key, KIND_4, CASE_DATA, now);
                     cue.thresholds = DEFAULT_TIMES;
                 } else {
                     // A char_ event stops every running cue.
-                    if (type == lI1I.char_)
+                    if (type == BossEventKind.char_)
                         for (Cue old : state.cues) markStart(old, now);
                     cue = addCue(state, key, KIND_1, EVENT_DATA[type.ordinal()], now);
-                    if (type == lI1I.enum_) cue.limit = 230f - cue.length;
+                    if (type == BossEventKind.enum_) cue.limit = 230f - cue.length;
                 }
             }
             if (cue != null)
@@ -314,7 +314,7 @@ public final class BossAudio {
                 cue = addCue(state, key, KIND_2, castData, now);
             }
             if (cue != null) {
-                I1l1.Cast anim = I1l1.castStartedAt(id, boss.getSpawnStageTick());
+                BossCasts.Cast anim = BossCasts.castStartedAt(id, boss.getSpawnStageTick());
                 boolean known = anim != null && anim.moveId == cast;
                 float duration = castData[2];
                 if (cast == 4)
@@ -330,7 +330,7 @@ public final class BossAudio {
         }
 
         // Cue for the boss's byte_ event.
-        IIlII ambient = IIIlI.findEffect(lI1I.byte_);
+        IIlII ambient = IIIlI.findEffect(BossEventKind.byte_);
         if (ambient != null && ambient.entityId() == id) {
             Cue cue = findCue(state, 3, ambient);
             if (cue == null && ambient != state.lastAmbient) {
@@ -480,7 +480,7 @@ public final class BossAudio {
 
     /** Threshold times: the given tip, then each attack phase start at least
      *  {@link #LEAD_STEP} after the previous kept time. */
-    private static float[] buildTimes(IlII plan, boolean looping, float tip) {
+    private static float[] buildTimes(MoveDefinition plan, boolean looping, float tip) {
         float[] times = new float[plan.groupCount(looping) + 1];
         times[0] = tip;
         int n = 1;

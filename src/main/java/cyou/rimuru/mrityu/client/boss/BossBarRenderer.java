@@ -3,11 +3,11 @@ package cyou.rimuru.mrityu.client.boss;
 import com.mojang.renderpearl.api.pipeline.RenderPipeline;
 
 import cyou.rimuru.mrityu.Il1lI.II1II;
-import cyou.rimuru.mrityu.Il1lI.II1ll;
-import cyou.rimuru.mrityu.Il1lI.Ill11;
+import cyou.rimuru.mrityu.Il1lI.BossRegistry;
+import cyou.rimuru.mrityu.Il1lI.DawnTracker;
 import cyou.rimuru.mrityu.Il1lI.l1ll;
 import cyou.rimuru.mrityu.boss.II1l;
-import cyou.rimuru.mrityu.boss.lI1I;
+import cyou.rimuru.mrityu.boss.BossEventKind;
 import cyou.rimuru.rimulib.client.text.HudType;
 import cyou.rimuru.rimulib.client.ui.SaoUi;
 import cyou.rimuru.rimulib.client.ui.WhiteSpaceMirror;
@@ -100,9 +100,9 @@ public final class BossBarRenderer {
         return FULL_MASK.subtract(STEP.multiply(BigInteger.valueOf(Math.max(0, count))));
     }
 
-    private static String labelFor(II1l boss, lI1I state) {
-        if (state == lI1I.goto_) {
-            cyou.rimuru.mrityu.boss.attack.IlII attack =
+    private static String labelFor(II1l boss, BossEventKind state) {
+        if (state == BossEventKind.goto_) {
+            cyou.rimuru.mrityu.boss.attack.MoveDefinition attack =
                 cyou.rimuru.mrityu.boss.attack.AttackRegistry.getById(boss.getPendingPhase());
             if (attack != null) {
                 return attack.title + constant$17() + attack.text;
@@ -118,12 +118,12 @@ public final class BossBarRenderer {
             lastHeight = 0;
             return;
         }
-        if (Ill11.isCutscenePlaying()) {
+        if (DawnTracker.isCutscenePlaying()) {
             lastHeight = 0;
             return;
         }
         List<II1l> bosses = new ArrayList<>();
-        for (II1l boss : II1ll.all(mc)) {
+        for (II1l boss : BossRegistry.all(mc)) {
             if (!boss.isRemoved() && !l1ll.isSet(boss) && cyou.rimuru.mrityu.boss.IlII.do__5(boss, player)
                 && (boss.isAlive() || boss.extraState < 240)) {
                 bosses.add(boss);
@@ -599,7 +599,7 @@ public final class BossBarRenderer {
         drawMarker(graphics, mc, boss, state, barX, barY, visible * Mth.clamp(reveal * 1.6f, 0f, 1f), dt, now);
 
         float statusY = barY + 16f + 2f;
-        lI1I lockState = boss.getPhase();
+        BossEventKind lockState = boss.getPhase();
         boolean showState = second == 0 && lockState != null && !lockState.isDefeatPhase()
             && boss.isAlive() && deadFor <= 0f;
         float stateFade = state.highlightSpring.step(showState ? 1f : 0f, dt);
@@ -719,7 +719,7 @@ public final class BossBarRenderer {
         pose.popMatrix();
 
         float statusY = startY + ROW_HEIGHT + 9f;
-        lI1I lockState = boss.getPhase();
+        BossEventKind lockState = boss.getPhase();
         boolean showState = second == 0 && lockState != null && !lockState.isDefeatPhase()
             && boss.isAlive() && deadFor <= 0f;
         float stateFade = state.highlightSpring.step(showState ? 1f : 0f, dt);

@@ -3,9 +3,9 @@ package cyou.rimuru.mrityu.client.boss;
 import com.mojang.blaze3d.platform.InputConstants;
 
 import cyou.rimuru.mrityu.Il1lI.I1Ill;
-import cyou.rimuru.mrityu.Il1lI.I1l11;
-import cyou.rimuru.mrityu.Il1lI.I1l1I;
-import cyou.rimuru.mrityu.Il1lI.I1l1l;
+import cyou.rimuru.mrityu.Il1lI.StintPayload;
+import cyou.rimuru.mrityu.Il1lI.ClientRequestPayload;
+import cyou.rimuru.mrityu.Il1lI.StintEffectPayload;
 import cyou.rimuru.rimulib.client.net.RimuNetClient;
 import cyou.rimuru.rimulib.client.platform.ClientPlatform;
 import cyou.rimuru.rimulib.client.render.ScreenFx;
@@ -27,12 +27,12 @@ public final class BossEffects {
     private static final int MAX_EVENTS = 32;
     private static KeyMapping keyMapping;
 
-    private static I1l11 state = new I1l11(false, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0);
+    private static StintPayload state = new StintPayload(false, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0);
     private static long stateSetMillis;
     private static long effectStartMillis = effectStartInit();
     private static long cooldownEndMillis = cooldownEndInit();
 
-    public record TimedEvent(I1l1l event, long timestamp) {
+    public record TimedEvent(StintEffectPayload event, long timestamp) {
     }
 
     private static final ArrayDeque<TimedEvent> recentEvents = new ArrayDeque<>();
@@ -61,16 +61,16 @@ public final class BossEffects {
             if (!state.isActive()) {
                 continue;
             }
-            RimuNetClient.sendToServer(new I1l1I(1));
+            RimuNetClient.sendToServer(new ClientRequestPayload(1));
         }
     }
 
-    public static void setState(I1l11 newState) {
+    public static void setState(StintPayload newState) {
         state = newState;
         stateSetMillis = Util.getMillis();
     }
 
-    public static void onEvent(I1l1l serverEvent) {
+    public static void onEvent(StintEffectPayload serverEvent) {
         long now = Util.getMillis();
         recentEvents.addLast(new TimedEvent(serverEvent, now));
         while (recentEvents.size() > MAX_EVENTS) {
@@ -86,13 +86,13 @@ public final class BossEffects {
     }
 
     public static void reset() {
-        state = new I1l11(false, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0);
+        state = new StintPayload(false, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0);
         recentEvents.clear();
         effectStartMillis = effectStartReset();
         cooldownEndMillis = cooldownEndReset();
     }
 
-    public static I1l11 getState() {
+    public static StintPayload getState() {
         return state;
     }
 

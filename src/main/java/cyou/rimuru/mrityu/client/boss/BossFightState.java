@@ -38,7 +38,7 @@ public final class BossFightState {
 
     public static void apply(I1lll packet) {
         idleTicks = 0;
-        lastSyncTime = lIIl.nowMillis();
+        lastSyncTime = ClientConnection.nowMillis();
         active = packet.hasFirstFlag();
         remaining = packet.do__4();
         maxValue = Math.max(1, packet.if_());
@@ -65,7 +65,7 @@ public final class BossFightState {
             return;
         }
         // drop the state once no update has arrived within the grace period
-        if (lIIl.nowMillis() - lastSyncTime < graceMillis()) {
+        if (ClientConnection.nowMillis() - lastSyncTime < graceMillis()) {
             return;
         }
         reset();

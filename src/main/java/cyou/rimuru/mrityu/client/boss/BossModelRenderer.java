@@ -2,7 +2,7 @@ package cyou.rimuru.mrityu.client.boss;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
-import cyou.rimuru.mrityu.Il1lI.II1ll;
+import cyou.rimuru.mrityu.Il1lI.BossRegistry;
 import cyou.rimuru.mrityu.boss.II1l;
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
@@ -18,10 +18,10 @@ import net.minecraft.world.phys.Vec3;
 import org.joml.Vector3d;
 
 // Draws the bosses the client holds after the level's entities: each is posed by I1II.prepareState
-// from a fresh I1lI, lit by the level at its middle, with the glow of its last hit (DamageNumbers.addDamage hands
+// from a fresh BossRenderState, lit by the level at its middle, with the glow of its last hit (DamageNumbers.addDamage hands
 // every hit over), and handed to I1II.submit at its place relative to the camera.
 public final class BossModelRenderer {
-    /** Ticks a hit lights the model: as long as the wave of Il1lI.Il1I1.do__5 lasts. */
+    /** Ticks a hit lights the model: as long as the wave of Il1lI.DawnRings.do__5 lasts. */
     private static final float HIT_GLOW_TICKS = 120F;
     /** Per boss id: game time of its last hit and where it landed in the model's space, x, y, z. */
     private static final Int2ObjectOpenHashMap<double[]> HITS = new Int2ObjectOpenHashMap<>();
@@ -38,8 +38,8 @@ public final class BossModelRenderer {
             float partialTick = minecraft.getDeltaTracker().getGameTimeDeltaPartialTick(false);
             Vec3 camera = minecraft.gameRenderer.mainCamera().position();
             PoseStack poseStack = context.poseStack();
-            for (II1l boss : II1ll.all(minecraft)) {
-                I1lI state = stateOf(boss, partialTick, camera);
+            for (II1l boss : BossRegistry.all(minecraft)) {
+                BossRenderState state = stateOf(boss, partialTick, camera);
                 if (state.removed) {
                     continue;
                 }
@@ -55,7 +55,7 @@ public final class BossModelRenderer {
     /** Keeps the last hit on the boss, landed at the given place, in the space of its model as it stands now. */
     static void hit(int bossId, Vec3 at) {
         Minecraft minecraft = Minecraft.getInstance();
-        II1l boss = II1ll.find(minecraft, bossId);
+        II1l boss = BossRegistry.find(minecraft, bossId);
         if (boss != null) {
             hit(bossId, minecraft.level.getGameTime(), at, boss.position(), boss.else_);
         }
@@ -64,12 +64,12 @@ public final class BossModelRenderer {
     /** Keeps a hit landed at the given place on a boss standing at this position and yaw. */
     static void hit(int bossId, long gameTime, Vec3 at, Vec3 position, float yaw) {
         Vector3d local = new Vector3d(at.x - position.x, at.y - position.y, at.z - position.z)
-                .rotateY(Math.toRadians(yaw)).div(I1I1.UNIT);
-        HITS.put(bossId, new double[] {gameTime, local.x, local.y - I1I1.LIFT, local.z});
+                .rotateY(Math.toRadians(yaw)).div(BossAnchors.UNIT);
+        HITS.put(bossId, new double[] {gameTime, local.x, local.y - BossAnchors.LIFT, local.z});
     }
 
-    static I1lI stateOf(II1l boss, float partialTick, Vec3 camera) {
-        I1lI state = new I1lI();
+    static BossRenderState stateOf(II1l boss, float partialTick, Vec3 camera) {
+        BossRenderState state = new BossRenderState();
         Vec3 position = boss.getPosition(partialTick);
         state.bossId = boss.getId();
         state.ageInTicks = boss.catch_ + partialTick;
@@ -88,7 +88,7 @@ public final class BossModelRenderer {
     }
 
     /** Ticks since the boss's last hit and where it landed in the model's space, NaN once it has faded. */
-    static void hitGlow(I1lI state, long gameTime, float partialTick) {
+    static void hitGlow(BossRenderState state, long gameTime, float partialTick) {
         double[] hit = HITS.get(state.bossId);
         float ticks = hit == null ? Float.NaN : (float) (gameTime - hit[0]) + partialTick;
         if (!(ticks >= 0F && ticks < HIT_GLOW_TICKS)) {

@@ -1,8 +1,8 @@
 package cyou.rimuru.mrityu.client.boss;
 
 import cyou.rimuru.mrityu.Il1lI.I1Il1;
-import cyou.rimuru.mrityu.Il1lI.II1ll;
-import cyou.rimuru.mrityu.Il1lI.IIII1;
+import cyou.rimuru.mrityu.Il1lI.BossRegistry;
+import cyou.rimuru.mrityu.Il1lI.RenderContext;
 import cyou.rimuru.mrityu.Il1lI.IIIlI;
 import cyou.rimuru.mrityu.Il1lI.lIlII;
 import cyou.rimuru.mrityu.boss.IlIl;
@@ -43,7 +43,7 @@ public final class BossPulse {
     public static void handleEvent(final I1Il1 payload) {
         final Minecraft mc = Minecraft.getInstance();
         PulseState state = TRACKED.get(payload.do__3());
-        cyou.rimuru.mrityu.boss.II1l boss = II1ll.find(mc, payload.do__3());
+        cyou.rimuru.mrityu.boss.II1l boss = BossRegistry.find(mc, payload.do__3());
         if (state == null) {
             if (payload.do__4() <= 0.0F && payload.if_() <= 0 && !payload.do__5()) {
                 // nothing to track
@@ -111,7 +111,7 @@ public final class BossPulse {
             } else {
                 if (!state.alerted) {
                     state.alerted = true;
-                    final cyou.rimuru.mrityu.boss.II1l boss = II1ll.find(mc, entry.getKey());
+                    final cyou.rimuru.mrityu.boss.II1l boss = BossRegistry.find(mc, entry.getKey());
                     if (boss != null && state.intensity > 0.0F) {
                         // hold ran out: play the fade cue once
                         playSound(lIlII.SOUND_33, boss.position(), 4.0F, 0.6F);
@@ -142,13 +142,13 @@ public final class BossPulse {
         return state == null ? 0.0F : Mth.lerp(partial, state.lastIntensity, state.intensity);
     }
 
-    public static void addPostPasses(final IIII1 context, final List<PostPass> passes) {
+    public static void addPostPasses(final RenderContext context, final List<PostPass> passes) {
         if (TRACKED.isEmpty()) {
             return;
         }
         final Minecraft mc = context.minecraft();
         for (final Map.Entry<Integer, PulseState> entry : TRACKED.entrySet()) {
-            final cyou.rimuru.mrityu.boss.II1l boss = II1ll.find(mc, entry.getKey());
+            final cyou.rimuru.mrityu.boss.II1l boss = BossRegistry.find(mc, entry.getKey());
             final PulseState state = entry.getValue();
             if (boss == null) {
                 continue;

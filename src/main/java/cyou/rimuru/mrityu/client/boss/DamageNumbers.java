@@ -3,7 +3,7 @@ package cyou.rimuru.mrityu.client.boss;
 import cyou.rimuru.mrityu.Il1lI.I1I1l;
 import cyou.rimuru.mrityu.Il1lI.I1llI;
 import cyou.rimuru.mrityu.Il1lI.II1II;
-import cyou.rimuru.mrityu.Il1lI.II1ll;
+import cyou.rimuru.mrityu.Il1lI.BossRegistry;
 import cyou.rimuru.mrityu.Il1lI.lIlII;
 import cyou.rimuru.rimulib.client.cinematic.CutsceneDirector;
 import cyou.rimuru.rimulib.client.text.HudType;
@@ -90,7 +90,7 @@ public final class DamageNumbers {
 			return;
 		}
 		// raw amount scaled by the boss stage and a ±3% roll, at least 1
-		double showScale = II1ll.findAny(mc, hit.do__3()) instanceof cyou.rimuru.mrityu.boss.II1l bd
+		double showScale = BossRegistry.findAny(mc, hit.do__3()) instanceof cyou.rimuru.mrityu.boss.II1l bd
 				? hitScale(bd) : 1000.0;
 		double roll = 1.0 + (Math.random() - 0.5) * 0.06;
 		long value = Math.max(1L, Math.round(hit.do__4() * showScale * roll));
@@ -228,7 +228,7 @@ public final class DamageNumbers {
 		// the most recently seen boss with damage dealt shows its total
 		BossTotal visible = null;
 		for (Int2ObjectMap.Entry<BossTotal> entry : bossTotals.int2ObjectEntrySet()) {
-			cyou.rimuru.mrityu.boss.II1l boss = II1ll.find(mc, entry.getIntKey());
+			cyou.rimuru.mrityu.boss.II1l boss = BossRegistry.find(mc, entry.getIntKey());
 			BossTotal total = entry.getValue();
 			if (boss != null && !boss.isRemoved() && !boss.isShielded()
 					&& cyou.rimuru.mrityu.boss.IlII.do__5(boss, mc.player)) total.lastSeen = now;

@@ -3,7 +3,7 @@ package cyou.rimuru.mrityu.client.boss;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.renderpearl.backend.opengl.GlTexture;
 
-import cyou.rimuru.mrityu.Il1lI.I1ll1;
+import cyou.rimuru.mrityu.Il1lI.RespawnPayload;
 import cyou.rimuru.mrityu.MrityuDemo;
 import cyou.rimuru.mrityu.boss.BossForce;
 import cyou.rimuru.rimulib.client.net.RimuNetClient;
@@ -191,7 +191,7 @@ public final class DeathScreenHandler {
    }
 
    private static void sendRespawnRequest() {
-      RimuNetClient.sendToServer(new I1ll1());
+      RimuNetClient.sendToServer(new RespawnPayload());
    }
 
    private static void refreshButtons(Minecraft c) {

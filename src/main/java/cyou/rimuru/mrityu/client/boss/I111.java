@@ -1,6 +1,6 @@
 package cyou.rimuru.mrityu.client.boss;
 
-import cyou.rimuru.mrityu.Il1lI.IIII1;
+import cyou.rimuru.mrityu.Il1lI.RenderContext;
 import cyou.rimuru.rimulib.client.render.PostPass;
 
 import java.util.List;
@@ -25,6 +25,6 @@ public final class I111 {
         return false;
     }
 
-    public static void addPostPasses(IIII1 context, List<PostPass> passes) {
+    public static void addPostPasses(RenderContext context, List<PostPass> passes) {
     }
 }

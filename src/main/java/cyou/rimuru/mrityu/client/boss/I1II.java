@@ -7,11 +7,11 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
-import cyou.rimuru.mrityu.Il1lI.Il1I1;
+import cyou.rimuru.mrityu.Il1lI.DawnRings;
 import cyou.rimuru.mrityu.Il1lI.PulseEffect;
 import cyou.rimuru.mrityu.MrityuDemo;
 import cyou.rimuru.mrityu.boss.II1l;
-import cyou.rimuru.mrityu.boss.rig.IIIl;
+import cyou.rimuru.mrityu.boss.rig.ModelRig;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -50,9 +50,9 @@ public final class I1II {
 	private static final int DARK_COLOR = 0x0B0C10;
 	private static final int BRIGHT_COLOR = 0x23262E;
 
-	private static IIIl rig;
+	private static ModelRig rig;
 	private static Map<String, cyou.rimuru.mrityu.boss.rig.III1> parts;
-	private static cyou.rimuru.mrityu.boss.rig.IIll skeleton;
+	private static cyou.rimuru.mrityu.boss.rig.Skeleton skeleton;
 	private static int[] faceIndices;
 	private static float[][] thresholds;
 	private static int[][] faceColors;
@@ -76,7 +76,7 @@ public final class I1II {
 		boolean wasLoaded = rig != null;
 		rig = null;
 		try {
-			IIIl built = IIIl.read(openResource(stringConstant4()));
+			ModelRig built = ModelRig.read(openResource(stringConstant4()));
 			Map<String, cyou.rimuru.mrityu.boss.rig.III1> built_parts = loadParts(built);
 			faceIndices = findVisibleFaces(built);
 			thresholds = computeThresholds(built);
@@ -84,9 +84,9 @@ public final class I1II {
 			partIndices = IntStream.range(0, built.boneCount()).toArray();
 			anchorIndex = built.boneIndex(stringConstant5());
 			anchorCenter = partCenter(built, anchorIndex);
-			skeleton = new cyou.rimuru.mrityu.boss.rig.IIll(built);
+			skeleton = new cyou.rimuru.mrityu.boss.rig.Skeleton(built);
 			IIll.setRig(built);
-			Il1I.load(built_parts);
+			BaseClips.load(built_parts);
 			partCount = built_parts.size();
 			parts = built_parts;
 			rig = built;
@@ -109,7 +109,7 @@ public final class I1II {
 	}
 
 	private static boolean isLoaded() {
-		IIIl current = rig;
+		ModelRig current = rig;
 		Map<String, cyou.rimuru.mrityu.boss.rig.III1> currentParts = parts;
 		int count = current.boneCount();
 		return current.hasBones()
@@ -121,11 +121,11 @@ public final class I1II {
 				&& anchorCenter != null;
 	}
 
-	static IIIl getRig() {
+	static ModelRig getRig() {
 		return rig;
 	}
 
-	static cyou.rimuru.mrityu.boss.rig.IIll getSkeleton() {
+	static cyou.rimuru.mrityu.boss.rig.Skeleton getSkeleton() {
 		return skeleton;
 	}
 
@@ -139,7 +139,7 @@ public final class I1II {
 		return stream;
 	}
 
-	private static Map<String, cyou.rimuru.mrityu.boss.rig.III1> loadParts(IIIl rig) throws IOException {
+	private static Map<String, cyou.rimuru.mrityu.boss.rig.III1> loadParts(ModelRig rig) throws IOException {
 		JsonObject root;
 		try (Reader reader = new InputStreamReader(openResource(stringConstant13()), StandardCharsets.UTF_8)) {
 			root = JsonParser.parseReader(reader).getAsJsonObject();
@@ -168,7 +168,7 @@ public final class I1II {
 
 	// Per-face colour from the face's average texel, tinted between the dark and bright colours
 	// by a per-cube hash.
-	private static int[][] computeFaceColors(IIIl rig) throws IOException {
+	private static int[][] computeFaceColors(ModelRig rig) throws IOException {
 		int[][] colors = new int[rig.boneCount()][];
 		int seed = 0;
 		try (NativeImage image = NativeImage.read(openResource(stringConstant18()))) {
@@ -217,10 +217,10 @@ public final class I1II {
 		return out;
 	}
 
-	private static double[] partCenter(IIIl rig, int part) {
+	private static double[] partCenter(ModelRig rig, int part) {
 		double[] min = {1e9, 1e9, 1e9};
 		double[] max = {-1e9, -1e9, -1e9};
-		for (IIIl.Cube cube : rig.cubes[part]) {
+		for (ModelRig.Cube cube : rig.cubes[part]) {
 			for (int axis = 0; axis < 3; axis++) {
 				min[axis] = Math.min(min[axis], cube.from[axis]);
 				max[axis] = Math.max(max[axis], cube.to[axis]);
@@ -229,7 +229,7 @@ public final class I1II {
 		return new double[]{(min[0] + max[0]) / 2, (min[1] + max[1]) / 2, (min[2] + max[2]) / 2};
 	}
 
-	private static int[] findVisibleFaces(IIIl rig) throws IOException {
+	private static int[] findVisibleFaces(ModelRig rig) throws IOException {
 		List<int[]> faces = new ArrayList<>();
 		try (NativeImage texture = NativeImage.read(openResource(stringConstant19()))) {
 			for (int part = 0; part < rig.boneCount(); part++) {
@@ -262,9 +262,9 @@ public final class I1II {
 	}
 
 	// Normalized rest-pose height of each cube's centre, with a small per-cube jitter.
-	private static float[][] computeThresholds(IIIl rig) {
+	private static float[][] computeThresholds(ModelRig rig) {
 		double[] transforms = new double[rig.boneCount() * 12];
-		rig.poseTransforms(new cyou.rimuru.mrityu.boss.rig.IIlI(rig.boneCount()), transforms);
+		rig.poseTransforms(new cyou.rimuru.mrityu.boss.rig.BonePose(rig.boneCount()), transforms);
 		int seed = 0;
 		double[] transform = new double[12];
 		double[] point = new double[3];
@@ -272,9 +272,9 @@ public final class I1II {
 		for (int part = 0; part < rig.boneCount(); part++) {
 			out[part] = new float[rig.cubes[part].length];
 			for (int cube = 0; cube < out[part].length; cube++) {
-				IIIl.Cube body = rig.cubes[part][cube];
+				ModelRig.Cube body = rig.cubes[part][cube];
 				rig.cubeTransform(transforms, part, body, transform);
-				IIIl.transformPoint(transform, 0, (body.from[0] + body.to[0]) / 2,
+				ModelRig.transformPoint(transform, 0, (body.from[0] + body.to[0]) / 2,
 						(body.from[1] + body.to[1]) / 2, (body.from[2] + body.to[2]) / 2, point);
 				double height = (point[1] + 18.0) / 381.6568542494924;
 				out[part][cube] = Math.max(0.001f, Math.min(0.999f,
@@ -300,18 +300,18 @@ public final class I1II {
 		return mixed / 16_777_216f;
 	}
 
-	static void prepareState(II1l entity, I1lI state, float partialTick) {
+	static void prepareState(II1l entity, BossRenderState state, float partialTick) {
 		if (!ensureLoaded()) {
 			state.transforms = null;
 			state.cubeTransforms = null;
 			return;
 		}
-		cyou.rimuru.mrityu.boss.rig.IIlI pose = new cyou.rimuru.mrityu.boss.rig.IIlI(rig.boneCount());
-		Il1I.poseBase(state.bossId, state.ageInTicks, parts, pose);
-		double blend = Il1I.blendWeight(state.bossId, state.ageInTicks);
-		cyou.rimuru.mrityu.boss.rig.IIlI rest = null;
+		cyou.rimuru.mrityu.boss.rig.BonePose pose = new cyou.rimuru.mrityu.boss.rig.BonePose(rig.boneCount());
+		BaseClips.poseBase(state.bossId, state.ageInTicks, parts, pose);
+		double blend = BaseClips.blendWeight(state.bossId, state.ageInTicks);
+		cyou.rimuru.mrityu.boss.rig.BonePose rest = null;
 		if (blend < 1f) {
-			rest = new cyou.rimuru.mrityu.boss.rig.IIlI(rig.boneCount());
+			rest = new cyou.rimuru.mrityu.boss.rig.BonePose(rig.boneCount());
 			rest.blend(pose, partIndices, 0, 1);
 		}
 		double attackPartial = entity.catch_ + partialTick;
@@ -325,12 +325,12 @@ public final class I1II {
 		state.transforms = transforms;
 		state.cubeTransforms = IIll.freeCubeTransforms(state.bossId, attackPartial,
 				state.x, state.y, state.z, state.yaw, transforms);
-		I1I1.update(state.bossId, transforms);
+		BossAnchors.update(state.bossId, transforms);
 	}
 
 	public static double[] poseAt(double time) {
 		if (!ensureLoaded()) return null;
-		cyou.rimuru.mrityu.boss.rig.IIlI pose = new cyou.rimuru.mrityu.boss.rig.IIlI(rig.boneCount());
+		cyou.rimuru.mrityu.boss.rig.BonePose pose = new cyou.rimuru.mrityu.boss.rig.BonePose(rig.boneCount());
 		cyou.rimuru.mrityu.boss.rig.III1 idle = parts.get(stringConstant20());
 		if (idle != null) {
 			double limit = idle.period;
@@ -340,8 +340,8 @@ public final class I1II {
 				missingWarned = true;
 				MrityuDemo.LOGGER.warn(stringConstant21());
 			}
-			parts.get(Il1I.baseClips[0]).apply(0, 1, pose);
-			for (String part : Il1I.restClips) parts.get(part).apply(0, 1, pose);
+			parts.get(BaseClips.baseClips[0]).apply(0, 1, pose);
+			for (String part : BaseClips.restClips) parts.get(part).apply(0, 1, pose);
 		}
 		double[] transforms = new double[rig.boneCount() * 12];
 		rig.poseTransforms(pose, transforms);
@@ -355,26 +355,26 @@ public final class I1II {
 
 	public static void fillPoseData(double[] transforms, double[] out) {
 		double[] vec = new double[3];
-		skeleton.joint(transforms, cyou.rimuru.mrityu.boss.rig.IIll.Joint.BEAM_ANCHOR, vec);
+		skeleton.joint(transforms, cyou.rimuru.mrityu.boss.rig.Skeleton.Joint.BEAM_ANCHOR, vec);
 		System.arraycopy(vec, 0, out, 0, 3);
-		skeleton.joint(transforms, cyou.rimuru.mrityu.boss.rig.IIll.Joint.CROWN_CENTRE, vec);
+		skeleton.joint(transforms, cyou.rimuru.mrityu.boss.rig.Skeleton.Joint.CROWN_CENTRE, vec);
 		System.arraycopy(vec, 0, out, 3, 3);
 
-		for (int i = 0; i < cyou.rimuru.mrityu.boss.rig.IIll.LIMB_ENDS.length; i++) {
+		for (int i = 0; i < cyou.rimuru.mrityu.boss.rig.Skeleton.LIMB_ENDS.length; i++) {
 			skeleton.limbEnd(transforms, i, vec);
 			System.arraycopy(vec, 0, out, 6 + i * 3, 3);
 		}
 
-		IIIl.transformPoint(transforms, anchorIndex, anchorCenter[0], anchorCenter[1], anchorCenter[2], vec);
+		ModelRig.transformPoint(transforms, anchorIndex, anchorCenter[0], anchorCenter[1], anchorCenter[2], vec);
 		System.arraycopy(vec, 0, out, 24, 3);
 	}
 
 	public static void applyJoint(int jointIndex, int limb, double value) {
-		Il1I.markLimbSet(limb);
+		BaseClips.markLimbSet(limb);
 		IIll.setJointValue(jointIndex, limb, value);
 	}
 
-	public static void submit(I1lI state, PoseStack poseStack, SubmitNodeCollector collector) {
+	public static void submit(BossRenderState state, PoseStack poseStack, SubmitNodeCollector collector) {
 		double[] transforms = state.transforms;
 		double[] cubeTransforms = state.cubeTransforms;
 		if (transforms == null || cubeTransforms == null || state.removed) return;
@@ -404,7 +404,7 @@ public final class I1II {
 		VertexWriter writer = new VertexWriter(pose, consumer, 0xFFFFFFFF, overlay, light);
 		boolean hitActive = !Float.isNaN(hitTime);
 		for (int part = 0; part < rig.boneCount(); part++) {
-			IIIl.Cube[] cubes = rig.cubes[part];
+			ModelRig.Cube[] cubes = rig.cubes[part];
 			for (int cube = 0; cube < cubes.length; cube++) {
 				// Cubes above the current visibility level are skipped.
 				if (thresholds[part][cube] > visibility) continue;
@@ -487,7 +487,7 @@ public final class I1II {
 			normalFix.set(pose.normal()).mul(new Matrix3f(cube));
 		}
 
-		float brightness(IIIl.Cube box, double[] hitOrigin, float hitTime) {
+		float brightness(ModelRig.Cube box, double[] hitOrigin, float hitTime) {
 			double centerX = (box.from[0] + box.to[0]) / 2,
 					centerY = (box.from[1] + box.to[1]) / 2,
 					centerZ = (box.from[2] + box.to[2]) / 2;
@@ -495,7 +495,7 @@ public final class I1II {
 			double worldY = matrix[3] * centerX + matrix[4] * centerY + matrix[5] * centerZ + matrix[10] - hitOrigin[1];
 			double worldZ = matrix[6] * centerX + matrix[7] * centerY + matrix[8] * centerZ + matrix[11] - hitOrigin[2];
 			double modelDistance = Math.sqrt(worldX * worldX + worldY * worldY + worldZ * worldZ) * 0.0628837127717638;
-			return Il1I1.waveLight(modelDistance, hitTime);
+			return DawnRings.waveLight(modelDistance, hitTime);
 		}
 
 		void setColor(int base, float brightness, int full) {
@@ -519,12 +519,12 @@ public final class I1II {
 			color = argb;
 		}
 
-		void addFace(IIIl.Cube box, int direction) {
+		void addFace(ModelRig.Cube box, int direction) {
 			float[] uv = box.uvs[direction];
 			float u0 = uv[0] / rig.textureWidth, u1 = (uv[0] + uv[2]) / rig.textureWidth,
 					v0 = uv[1] / rig.textureHeight, v1 = (uv[1] + uv[3]) / rig.textureHeight;
-			IIIl.faceCorners(direction, box.from, box.to, corners);
-			double[] normal = IIIl.FACE_NORMALS[direction];
+			ModelRig.faceCorners(direction, box.from, box.to, corners);
+			double[] normal = ModelRig.FACE_NORMALS[direction];
 			normalFix.transform((float) normal[0], (float) normal[1], (float) normal[2], tmpN).normalize();
 			addVertex(corners[0], u0, v0);
 			addVertex(corners[3], u0, v1);

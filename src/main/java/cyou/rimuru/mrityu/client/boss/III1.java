@@ -63,7 +63,7 @@ final class III1 {
 
     private static void initBones() {
         if (BONE_A >= 0) return;
-        cyou.rimuru.mrityu.boss.rig.IIIl il = I1II.getRig();
+        cyou.rimuru.mrityu.boss.rig.ModelRig il = I1II.getRig();
         BONE_B = il.boneIndex(constant$0());
         BONE_C = il.boneIndex(constant$1());
         BONE_D = il.boneIndex(constant$2());
@@ -79,7 +79,7 @@ final class III1 {
     }
 
     /** Caps the first rotation value of bone A. */
-    static void do__3(cyou.rimuru.mrityu.boss.rig.IIlI pose) {
+    static void do__3(cyou.rimuru.mrityu.boss.rig.BonePose pose) {
         initBones();
         // Math.min only lowers the value: 25 becomes 18, while -30 stays -30.
         pose.rotation[BONE_A * 3] = Math.min(ROTATION_CAP, pose.rotation[BONE_A * 3]);
@@ -88,7 +88,7 @@ final class III1 {
     /**
      * Returns the weight it applied, or 0 with the pose untouched when the weight is below 1e-4.
      */
-    static float do__4(cyou.rimuru.mrityu.boss.II1l state, I1lI entity, double time, float partial, cyou.rimuru.mrityu.boss.rig.IIlI pose) {
+    static float do__4(cyou.rimuru.mrityu.boss.II1l state, BossRenderState entity, double time, float partial, cyou.rimuru.mrityu.boss.rig.BonePose pose) {
         initBones();
         LookState look = LOOK_STATES.get(entity.bossId);
         // With no stored state dt is NaN, and every NaN comparison is false, so the next line

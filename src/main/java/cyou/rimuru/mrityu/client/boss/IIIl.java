@@ -3,7 +3,7 @@ package cyou.rimuru.mrityu.client.boss;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.renderpearl.backend.opengl.GlTexture;
 
-import cyou.rimuru.mrityu.Il1lI.IIII1;
+import cyou.rimuru.mrityu.Il1lI.RenderContext;
 import cyou.rimuru.mrityu.Il1lI.IIIlI;
 import cyou.rimuru.mrityu.MrityuDemo;
 import cyou.rimuru.rimulib.client.render.PostFxRenderer;
@@ -107,7 +107,7 @@ public final class IIIl {
     List contexts = new ArrayList<>();
 
     BossPulse.addPostPasses(
-        new IIII1(client, frameTime, client.gameRenderer.mainCamera().position()),
+        new RenderContext(client, frameTime, client.gameRenderer.mainCamera().position()),
         contexts
     );
 

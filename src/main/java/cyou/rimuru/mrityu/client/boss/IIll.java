@@ -10,7 +10,7 @@ final class IIll {
     }
 
     /** Takes the loaded rig. */
-    static void setRig(cyou.rimuru.mrityu.boss.rig.IIIl rig) {
+    static void setRig(cyou.rimuru.mrityu.boss.rig.ModelRig rig) {
     }
 
     /** Slot of a part's cube among the free cubes, or -1 when it moves with its part. */

@@ -8,7 +8,7 @@
  */
 package cyou.rimuru.mrityu.client.boss;
 
-import cyou.rimuru.mrityu.Il1lI.I1I11;
+import cyou.rimuru.mrityu.Il1lI.FightTargetsPayload;
 import cyou.rimuru.mrityu.Il1lI.II1II;
 import cyou.rimuru.rimulib.client.cinematic.CutsceneDirector;
 import cyou.rimuru.rimulib.client.text.HudType;
@@ -51,7 +51,7 @@ public final class Il11 {
     /**
      * The entry is written before the check, so an empty payload still ends with no entry.
      */
-    public static void do_(I1I11 payload) {
+    public static void do_(FightTargetsPayload payload) {
         Tracked tracked = TRACKED.computeIfAbsent(payload.getFightId(), key -> new Tracked());
         tracked.info = payload;
         tracked.lastSeen = Util.getMillis();
@@ -64,7 +64,7 @@ public final class Il11 {
     /**
      * Null when missing or when its age in milliseconds exceeds the window from constant$0.
      */
-    private static I1I11 getFresh(int fightId) {
+    private static FightTargetsPayload getFresh(int fightId) {
         Tracked tracked = TRACKED.get(fightId);
         return tracked == null || Util.getMillis() - tracked.lastSeen > constant$0() ? null : tracked.info;
     }
@@ -73,7 +73,7 @@ public final class Il11 {
      * True only for a fresh payload with bit 0 of for_ set.
      */
     public static boolean do__4(int fightId) {
-        I1I11 tracked = getFresh(fightId);
+        FightTargetsPayload tracked = getFresh(fightId);
         return tracked != null && (tracked.getFlags() & 1) != 0;
     }
 
@@ -106,7 +106,7 @@ public final class Il11 {
         for (Int2ObjectMap.Entry<Tracked> entry : TRACKED.int2ObjectEntrySet()) {
             // Freshness is checked again here, so expired entries are skipped while still in the
             // map.
-            I1I11 payload = getFresh(entry.getIntKey());
+            FightTargetsPayload payload = getFresh(entry.getIntKey());
             if (payload == null) continue;
             int rendered = 0;
             // do__5, do__6, if__2 and do__7 are parallel per marker; if__2 holds three values
@@ -271,7 +271,7 @@ public final class Il11 {
         /**
          * Latest payload for the fight; lastSeen is the client millisecond time it arrived.
          */
-        I1I11 info;
+        FightTargetsPayload info;
         long lastSeen;
     }
 

@@ -9,7 +9,7 @@
  */
 package cyou.rimuru.mrityu.client.boss;
 
-import cyou.rimuru.mrityu.Il1lI.II1Il;
+import cyou.rimuru.mrityu.Il1lI.Shards;
 import cyou.rimuru.mrityu.Il1lI.lIlII;
 import cyou.rimuru.mrityu.client.mixin.ChatScreenAccessor;
 import cyou.rimuru.rimulib.client.api.SoundApi;
@@ -80,7 +80,7 @@ public final class Il1l {
          */
         float fallDx;
         float fallDy;
-        II1Il shape;
+        Shards shape;
 
         Fragment(AbstractWidget widget, float delay, float tilt, float drift, int index) {
             this.widget = widget;
@@ -326,7 +326,7 @@ public final class Il1l {
                 int rows = Math.max(1, fragment.height / 12);
                 // The shard shape is built once from the widget's position at the moment it
                 // breaks, and is anchored at the middle of its bottom edge.
-                fragment.shape = II1Il.cut(
+                fragment.shape = Shards.cut(
                         fragment.x + dx, fragment.y + dy, fragment.width, fragment.height,
                         cols, rows,
                         fragment.x + dx + fragment.width * 0.5f,

@@ -72,7 +72,7 @@ public final class IlI1 {
     public static void setCountdown(int ticks) {
         pauseCountdown = ticks;
         countdownStart = ticks;
-        II11.startCountdown(ticks / 20.0);
+        TimeWarpAudio.startCountdown(ticks / 20.0);
     }
 
     /** Starts the rewind glitch and keeps it running until the time reversal finishes. */
@@ -87,7 +87,7 @@ public final class IlI1 {
         flashTicks = -1;
 
         minecraft.getSoundManager().pauseAllExcept();
-        II11.holdWarp(0.065, 0.7);
+        TimeWarpAudio.holdWarp(0.065, 0.7);
         minecraft.getSoundManager().play(SoundApi.effects(
                 SimpleSoundInstance.forUI(lIlII.SOUND_38, 1.0f, 1.0f)));
         closeScreens(minecraft);
@@ -103,7 +103,7 @@ public final class IlI1 {
         elapsedTicks = -1;
         flashTicks = 0;
         minecraft.getSoundManager().resume();
-        II11.releaseWarp();
+        TimeWarpAudio.releaseWarp();
 
         // Restart the tickable sounds that were held back during the effect.
         for (SoundInstance sound : deferredSounds) {
@@ -146,7 +146,7 @@ public final class IlI1 {
      */
     public static boolean suppressSound(SoundInstance instance) {
         if (elapsedTicks < 0
-                || II11.letsThrough(instance)
+                || TimeWarpAudio.letsThrough(instance)
                 || lIlII.SOUND_38.location().equals(instance.getIdentifier())) {
             return false;
         }

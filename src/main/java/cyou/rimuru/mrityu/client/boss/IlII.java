@@ -1,7 +1,7 @@
 package cyou.rimuru.mrityu.client.boss;
 
-import cyou.rimuru.mrityu.Il1lI.I1lII;
-import cyou.rimuru.mrityu.Il1lI.II1ll;
+import cyou.rimuru.mrityu.Il1lI.EntityEventPayload;
+import cyou.rimuru.mrityu.Il1lI.BossRegistry;
 import cyou.rimuru.mrityu.Il1lI.lIIlI;
 import cyou.rimuru.mrityu.Il1lI.lIlII;
 import cyou.rimuru.rimulib.client.api.SoundApi;
@@ -78,7 +78,7 @@ public final class IlII {
 
 	record RecentEvent(int entityId, int type, int value, long time) {}
 
-	public static void recordEvent(I1lII event) {
+	public static void recordEvent(EntityEventPayload event) {
 		recentEvents.add(new RecentEvent(event.getEntityId(), event.getKind(), event.getValue(), Util.getMillis()));
 		while (recentEvents.size() > 4) {
 			recentEvents.removeFirst();
@@ -251,7 +251,7 @@ public final class IlII {
 		boolean targetAlive = false;
 		boolean inactive = player == null || client.level == null || player.isSpectator();
 		if (!inactive) {
-			for (cyou.rimuru.mrityu.boss.II1l boss : II1ll.all(client)) {
+			for (cyou.rimuru.mrityu.boss.II1l boss : BossRegistry.all(client)) {
 				if (boss.isRemoved()) {
 					continue;
 				}
@@ -286,7 +286,7 @@ public final class IlII {
 			target = null;
 			holdTicks = 0;
 		}
-		if (cyou.rimuru.mrityu.Il1lI.Ill11.isCutscenePlaying()) {
+		if (cyou.rimuru.mrityu.Il1lI.DawnTracker.isCutscenePlaying()) {
 			target = null;
 		}
 

@@ -2,7 +2,7 @@ package cyou.rimuru.mrityu.client.boss;
 
 import com.mojang.renderpearl.api.pipeline.RenderPipeline;
 
-import cyou.rimuru.mrityu.Il1lI.I1l11;
+import cyou.rimuru.mrityu.Il1lI.StintPayload;
 import cyou.rimuru.mrityu.Il1lI.II1I1;
 import cyou.rimuru.mrityu.Il1lI.II1II;
 import cyou.rimuru.mrityu.Il1lI.IlI1l;
@@ -358,7 +358,7 @@ public final class Illl {
 	 */
 	public static void drawTimerBar(GuiGraphicsExtractor graphics, int x, int y,
 									long value, boolean danger,
-									I1l11 stint, float clock,
+									StintPayload stint, float clock,
 									long flashClock, float textAlpha) {
 		if (textAlpha <= 0.01f) {
 			return;
@@ -403,7 +403,7 @@ public final class Illl {
 	/** Pale overlay on the health bar covering the stint's extra amount past the current fill. */
 	private static void drawStintOverlay(GuiGraphicsExtractor graphics, int segX, int y, int segW,
 										 float cursorAt, float barAlpha) {
-		I1l11 stint = BossEffects.getState();
+		StintPayload stint = BossEffects.getState();
 		float slam = stint.getOverflowUntil() - BossEffects.getStateAgeTicks();
 		if (!stint.isActive() || stint.getOverflow() <= 0 || slam <= 0f) {
 			return;
@@ -457,7 +457,7 @@ public final class Illl {
 	 */
 	static float drawChargeBar(GuiGraphicsExtractor graphics, cyou.rimuru.mrityu.boss.II1l boss, int attack,
 							   float left, float width, float top, float alpha, float partialTick) {
-		I1l1.Cast charge = I1l1.castOf(boss.getId());
+		BossCasts.Cast charge = BossCasts.castOf(boss.getId());
 		if (charge == null || charge.moveId != attack || !ll1I.isTierThree(attack)) {
 			return top;
 		}
@@ -916,7 +916,7 @@ public final class Illl {
 		}
 		int screenW = graphics.guiWidth();
 		int screenH = graphics.guiHeight();
-		boolean targeting = I1ll.targetedBoss(client, 160.0) != null;
+		boolean targeting = BossCrosshair.targetedBoss(client, 160.0) != null;
 		float attack = player.getAttackStrengthScale(deltaTracker.getGameTimeDeltaPartialTick(true));
 		float pulse = Math.max(0f, 1f - (Util.getMillis() - lastHitMillis) / 260f);
 		int flags = (targeting ? FLAG_PRIMARY : 0) | (player.getAbilities().flying ? FLAG_SECONDARY : 0);

@@ -1,6 +1,6 @@
 package cyou.rimuru.mrityu.client.boss;
 
-import cyou.rimuru.mrityu.Il1lI.I1I1I;
+import cyou.rimuru.mrityu.Il1lI.BossEntityPayload;
 import cyou.rimuru.mrityu.boss.II1l;
 
 import io.netty.buffer.Unpooled;
@@ -22,8 +22,8 @@ public final class lIII {
     private lIII() {
     }
 
-    public static void apply(I1I1I payload) {
-        if (payload.mode() == I1I1I.REMOVE) {
+    public static void apply(BossEntityPayload payload) {
+        if (payload.mode() == BossEntityPayload.REMOVE) {
             II1l gone = BOSSES.remove(payload.id());
             if (gone != null) {
                 gone.removeIfClient();

@@ -1,9 +1,9 @@
 package cyou.rimuru.mrityu.client.boss;
 
 import cyou.rimuru.mrityu.boss.II1l;
-import cyou.rimuru.mrityu.Il1lI.I111I;
-import cyou.rimuru.mrityu.Il1lI.II1ll;
-import cyou.rimuru.mrityu.Il1lI.IIII1;
+import cyou.rimuru.mrityu.Il1lI.BossPacket;
+import cyou.rimuru.mrityu.Il1lI.BossRegistry;
+import cyou.rimuru.mrityu.Il1lI.RenderContext;
 import cyou.rimuru.mrityu.Il1lI.IIIlI;
 import cyou.rimuru.mrityu.Il1lI.lIlII;
 import cyou.rimuru.rimulib.client.api.SoundApi;
@@ -48,7 +48,7 @@ public final class llIl {
         return sound;
     }
 
-    public static void do__2(I111I packet) {
+    public static void do__2(BossPacket packet) {
         if (packet.state() > 0) {
             if (activeTicks <= 0) {
                 elapsedTicks = 0;
@@ -136,11 +136,11 @@ public final class llIl {
         return INTENSITY_SCALE * progress2 * progress2;
     }
 
-    public static void do__6(IIII1 ctx, List<PostPass> out) {
+    public static void do__6(RenderContext ctx, List<PostPass> out) {
         if (!isRendering()) {
             return;
         }
-        II1l boss = II1ll.find(ctx.minecraft(), bossId);
+        II1l boss = BossRegistry.find(ctx.minecraft(), bossId);
         Vec3 live = boss == null ? null : boss.getPosition(ctx.partialTick());
         Vec3 localFallback = (activeTicks > 0 || live == null) ? origin : II1l.rotateOffset(live, boss.else_, II1l.FIRST_ANCHOR);
         Vec3 anchor = ctx.transform(localFallback);

@@ -1,6 +1,6 @@
 package cyou.rimuru.mrityu.client.mixin;
 
-import cyou.rimuru.mrityu.client.boss.II11;
+import cyou.rimuru.mrityu.client.boss.TimeWarpAudio;
 
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.sounds.SoundEngine;
@@ -19,6 +19,6 @@ abstract class SoundEnginePitchMixin {
     // The pitch a sound starts with, and a ticking sound's every tick, bent by the rewind's warp.
     @Inject(at = {@At("RETURN")}, method = {"calculatePitch"}, cancellable = true)
     private void mrityu$warpPitch(SoundInstance sound, CallbackInfoReturnable<Float> cir) {
-        cir.setReturnValue(cir.getReturnValue() * II11.pitchFactor());
+        cir.setReturnValue(cir.getReturnValue() * TimeWarpAudio.pitchFactor());
     }
 }

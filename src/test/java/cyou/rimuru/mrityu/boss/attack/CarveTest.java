@@ -2,7 +2,7 @@ package cyou.rimuru.mrityu.boss.attack;
 
 import static org.junit.jupiter.api.Assertions.assertSame;
 
-import cyou.rimuru.mrityu.boss.IIII1;
+import cyou.rimuru.mrityu.boss.SanctumDimension;
 import cyou.rimuru.rimulib.api.CarveApi;
 import java.nio.file.Path;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
@@ -51,7 +51,7 @@ class CarveTest {
 
     @Test
     void theBossDimensionIsNeverCarved() {
-        ServerLevel level = levelWithLooseSand(IIII1.KEY);
+        ServerLevel level = levelWithLooseSand(SanctumDimension.KEY);
         assertSame(Blocks.SAND, afterACraterAtTheOrigin(level, false));
     }
 

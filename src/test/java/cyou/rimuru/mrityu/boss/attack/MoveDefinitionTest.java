@@ -10,12 +10,12 @@ import org.junit.jupiter.api.Test;
 class MoveDefinitionTest {
 
     /** Two phases laid out the way the move files do it: per phase, per band, then for all phases. */
-    private static IlII twoPhaseMove() {
-        IlII.MoveBuilder builder = IlII.builder(IlII.MoveKind.if_, 12, "ring")
-                .windup(30).duration(60).point(IIII.target(-24, 0.0F));
+    private static MoveDefinition twoPhaseMove() {
+        MoveDefinition.MoveBuilder builder = MoveDefinition.builder(MoveDefinition.MoveKind.if_, 12, "ring")
+                .windup(30).duration(60).point(TargetPoint.target(-24, 0.0F));
         builder.firstBand().hit(0, 8, new Shape.Circle(0, 2.0), 17.0F, 0.0, 0);
         builder.secondBand().hit(0, 8, new Shape.Circle(0, 2.0), 17.0F, 0.0, 0);
-        builder.phase(2).windup(26).point(IIII.target(-24, 0.0F)).point(IIII.fixed(0.0, 20.0, 0.0));
+        builder.phase(2).windup(26).point(TargetPoint.target(-24, 0.0F)).point(TargetPoint.fixed(0.0, 20.0, 0.0));
         builder.firstBand().hit(12, 8, new Shape.Circle(1, 2.0), 8.5F, 0.0, 0);
         builder.forAllPhases().carve(9, context -> { });
         return builder.stages(3, 4).area().build();
@@ -23,8 +23,8 @@ class MoveDefinitionTest {
 
     @Test
     void aLaterPhaseKeepsItsTimingButStartsWithItsOwnPointsAndGroups() {
-        IlII first = twoPhaseMove();
-        IlII second = first.phaseForStage(4);
+        MoveDefinition first = twoPhaseMove();
+        MoveDefinition second = first.phaseForStage(4);
         assertEquals(1, first.phaseNumber);
         assertEquals(2, second.phaseNumber);
         assertEquals(26, second.windup);
@@ -38,18 +38,18 @@ class MoveDefinitionTest {
 
     @Test
     void theListedStagesPickThePhasesInOrder() {
-        IlII first = twoPhaseMove();
+        MoveDefinition first = twoPhaseMove();
         assertSame(first, first.phaseForStage(3));
         assertEquals(2, first.phaseForStage(4).phaseNumber);
         assertFalse(first.hasStage(2));
         assertTrue(first.hasStage(4));
-        assertSame(IlII.Availability.do_, first.availability);
-        assertSame(IlII.Availability.else_, IlII.builder(IlII.MoveKind.new_, 70, "special").build().availability);
+        assertSame(MoveDefinition.Availability.do_, first.availability);
+        assertSame(MoveDefinition.Availability.else_, MoveDefinition.builder(MoveDefinition.MoveKind.new_, 70, "special").build().availability);
     }
 
     @Test
     void aSecondBandMakesTheMoveChooseOne() {
-        IlII first = twoPhaseMove();
+        MoveDefinition first = twoPhaseMove();
         assertTrue(first.hasSecondBand());
         assertFalse(first.phaseForStage(4).hasSecondBand());
         assertTrue(first.area);
@@ -57,9 +57,9 @@ class MoveDefinitionTest {
 
     @Test
     void aGroupIsKnownOnceEveryPointItsShapeReadsIsFixed() {
-        IlII first = twoPhaseMove();
+        MoveDefinition first = twoPhaseMove();
         assertEquals(-24, first.fixedFrom(first.group(false, 0)));
-        IlII second = first.phaseForStage(4);
+        MoveDefinition second = first.phaseForStage(4);
         assertEquals(-26, second.fixedFrom(second.group(false, 0)));
         assertEquals(5.0F, first.param(0, 5.0F));
     }

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 class ShapeTest {
 
-    private static final IIlI FRAME = new IIlI(new Vec3(0, 64, 0), 0.0F, 1.0, 64.0, (x, z) -> Double.NaN);
+    private static final AttackFrame FRAME = new AttackFrame(new Vec3(0, 64, 0), 0.0F, 1.0, 64.0, (x, z) -> Double.NaN);
     private static final Vec3[] AT_ORIGIN = {new Vec3(0, 64, 0)};
 
     private static boolean hits(Shape shape, Vec3[] anchors, double x, double y, double z, float t) {

@@ -21,33 +21,33 @@ class ModelTest {
               ]}]}
             """;
 
-    private static IIIl model() throws IOException {
-        return IIIl.read(new ByteArrayInputStream(GEOMETRY.getBytes(StandardCharsets.UTF_8)));
+    private static ModelRig model() throws IOException {
+        return ModelRig.read(new ByteArrayInputStream(GEOMETRY.getBytes(StandardCharsets.UTF_8)));
     }
 
     @Test
     void bonesTurnAboutTheirPivotsFromTheRestPoseAndThePose() throws IOException {
-        IIIl model = model();
+        ModelRig model = model();
         int arm = model.boneIndex("arm");
-        IIlI pose = new IIlI(model.boneCount());
+        BonePose pose = new BonePose(model.boneCount());
         double[] transforms = new double[model.boneCount() * 12];
         double[] point = new double[3];
         model.poseTransforms(pose, transforms);
-        IIIl.transformPoint(transforms, arm, 2, 10, 0, point);
+        ModelRig.transformPoint(transforms, arm, 2, 10, 0, point);
         assertArrayEquals(new double[] {0, 12, 0}, point, 1e-9);
         pose.rotation[arm * 3 + 2] = -90;
         model.poseTransforms(pose, transforms);
-        IIIl.transformPoint(transforms, arm, 2, 10, 0, point);
+        ModelRig.transformPoint(transforms, arm, 2, 10, 0, point);
         assertArrayEquals(new double[] {2, 10, 0}, point, 1e-9);
     }
 
     // The crown's pivot lies by the crown's beam sources, where the skeleton's limb ends rest.
     @Test
     void aLimbEndMovesWithTheBoneNearestToItAndWithThatBonesParent() throws IOException {
-        IIIl model = model();
-        IIll skeleton = new IIll(model);
+        ModelRig model = model();
+        Skeleton skeleton = new Skeleton(model);
         int crown = model.boneIndex("crown");
-        IIlI pose = new IIlI(model.boneCount());
+        BonePose pose = new BonePose(model.boneCount());
         double[] transforms = new double[model.boneCount() * 12];
         model.poseTransforms(pose, transforms);
         double[] rest = new double[3];
@@ -69,7 +69,7 @@ class ModelTest {
 
     @Test
     void aBoxUvUnfoldsTheFacesAndUnknownBonesAreRefused() throws IOException {
-        IIIl model = model();
+        ModelRig model = model();
         assertEquals(64.0F, model.textureWidth);
         assertArrayEquals(new float[] {2, 2, 2, 2}, model.cubes[0][0].uvs[0]);
         assertThrows(IllegalArgumentException.class, () -> model.boneIndex("tail"));

@@ -6,8 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import cyou.rimuru.mrityu.Il1lI.I111I;
-import cyou.rimuru.mrityu.Il1lI.I1lI1;
+import cyou.rimuru.mrityu.Il1lI.BossPacket;
+import cyou.rimuru.mrityu.Il1lI.BattleClockPayload;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.RegistryAccess;
@@ -18,26 +18,26 @@ class BossSyncTest {
 
     @Test
     void castClockRunsOnFromTheLastSyncByClientTicks() {
-        I1l1.clear();
-        I1l1.apply(new I1lI1(3, 9, 100, 40, 50, 2, new int[0], new int[]{8, 16, 24, 60}));
-        I1l1.tick();
-        I1l1.tick();
-        I1l1.Cast cast = I1l1.castOf(9);
+        BossCasts.clear();
+        BossCasts.apply(new BattleClockPayload(3, 9, 100, 40, 50, 2, new int[0], new int[]{8, 16, 24, 60}));
+        BossCasts.tick();
+        BossCasts.tick();
+        BossCasts.Cast cast = BossCasts.castOf(9);
         assertEquals(42.5F, cast.ticksSinceStart(0.5F));
         assertEquals(-7.5F, cast.ticksSinceStrike(0.5F));
         assertEquals(50, cast.strikeAt());
-        assertSame(cast, I1l1.castStartedAt(9, 100));
-        assertNull(I1l1.castStartedAt(9, 99));
-        I1l1.apply(new I1lI1(3, 9, 100, 44, -1, 4, new int[0], new int[0]));
-        assertTrue(Float.isNaN(I1l1.castOf(9).ticksSinceStrike(0.0F)));
-        assertTrue(I1l1.castOf(9).isInterrupted());
+        assertSame(cast, BossCasts.castStartedAt(9, 100));
+        assertNull(BossCasts.castStartedAt(9, 99));
+        BossCasts.apply(new BattleClockPayload(3, 9, 100, 44, -1, 4, new int[0], new int[0]));
+        assertTrue(Float.isNaN(BossCasts.castOf(9).ticksSinceStrike(0.0F)));
+        assertTrue(BossCasts.castOf(9).isInterrupted());
     }
 
     @Test
     void signalRunsTheSyncedTicksThenHoldsSixtyMore() {
         Minecraft minecraft = Minecraft.getInstance();
         minecraft.level = new ClientLevel(new ClientLevel.ClientLevelData(false), Level.OVERWORLD, new RegistryAccess());
-        llIl.do__2(new I111I(5, 7, 0.0, 64.0, 0.0, true));
+        llIl.do__2(new BossPacket(5, 7, 0.0, 64.0, 0.0, true));
         assertTrue(llIl.isActive());
         assertFalse(llIl.isRendering());
         for (int tick = 0; tick < 64; tick++) {
@@ -46,8 +46,8 @@ class BossSyncTest {
         assertTrue(llIl.isActive());
         llIl.clientTick(minecraft);
         assertFalse(llIl.isActive());
-        llIl.do__2(new I111I(5, 7, 0.0, 64.0, 0.0, true));
-        llIl.do__2(new I111I(0, 7, 0.0, 64.0, 0.0, true));
+        llIl.do__2(new BossPacket(5, 7, 0.0, 64.0, 0.0, true));
+        llIl.do__2(new BossPacket(0, 7, 0.0, 64.0, 0.0, true));
         assertFalse(llIl.isActive());
     }
 }

@@ -12,7 +12,7 @@ class HitGlowTest {
     @Test
     void aHitLightsTheBossModelWhereItLandedOnTheModelUntilItsWaveHasPassed() {
         BossModelRenderer.hit(7, 100L, new Vec3(11.0, 20.0, 5.0), new Vec3(10.0, 20.0, 5.0), 90.0F);
-        I1lI state = new I1lI();
+        BossRenderState state = new BossRenderState();
         state.bossId = 7;
         // The boss has since moved and turned: the glow stays on the spot of the model that was struck.
         state.x = 30.0;

@@ -47,13 +47,13 @@ class HudMotionTest {
         ClientLevel level = new ClientLevel(new ClientLevel.ClientLevelData(false), Level.OVERWORLD, new RegistryAccess());
         LocalPlayer player = new LocalPlayer(level, "player");
         player.setYRot(90.0F);
-        llI1.hold(player);
+        ViewLock.hold(player);
         player.setYRot(0.0F);
-        llI1.hold(player);
-        Vec3 held = llI1.heldDirection(1.0F);
+        ViewLock.hold(player);
+        Vec3 held = ViewLock.heldDirection(1.0F);
         assertEquals(-1.0, held.x, 1.0E-9);
         assertEquals(0.0, held.z, 1.0E-9);
-        llI1.release();
-        assertEquals(null, llI1.heldDirection(1.0F));
+        ViewLock.release();
+        assertEquals(null, ViewLock.heldDirection(1.0F));
     }
 }

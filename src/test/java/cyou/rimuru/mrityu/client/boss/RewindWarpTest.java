@@ -11,39 +11,39 @@ class RewindWarpTest {
 
     private static void ticks(int count) {
         for (int i = 0; i < count; i++) {
-            II11.tick(Minecraft.getInstance());
+            TimeWarpAudio.tick(Minecraft.getInstance());
         }
     }
 
     @Test
     void theRewindCountsDownThenHoldsItsWarpAndTheClockUntilItEnds() {
-        II11.reset();
-        II11.startCountdown(0.5);
+        TimeWarpAudio.reset();
+        TimeWarpAudio.startCountdown(0.5);
         ticks(5);
-        assertEquals(0.75F, II11.pitchFactor(), 1.0E-6F);
+        assertEquals(0.75F, TimeWarpAudio.pitchFactor(), 1.0E-6F);
         assertFalse(ClockState.isFrozen());
-        II11.holdWarp(0.1, 0.7);
+        TimeWarpAudio.holdWarp(0.1, 0.7);
         assertTrue(ClockState.isFrozen());
-        assertEquals(0.75F, II11.pitchFactor(), 1.0E-6F);
+        assertEquals(0.75F, TimeWarpAudio.pitchFactor(), 1.0E-6F);
         ticks(10);
-        assertEquals(0.3F, II11.pitchFactor(), 1.0E-6F);
-        II11.releaseWarp();
+        assertEquals(0.3F, TimeWarpAudio.pitchFactor(), 1.0E-6F);
+        TimeWarpAudio.releaseWarp();
         ticks(1);
         assertFalse(ClockState.isFrozen());
         ticks(7);
-        assertEquals(1.0F, II11.pitchFactor(), 1.0E-6F);
+        assertEquals(1.0F, TimeWarpAudio.pitchFactor(), 1.0E-6F);
     }
 
     @Test
     void aTimedWarpLastsItsSecondsAndLetsTheClockGo() {
-        II11.reset();
-        II11.startTimedWarp(5.0, 1.0, 0.3);
+        TimeWarpAudio.reset();
+        TimeWarpAudio.startTimedWarp(5.0, 1.0, 0.3);
         ticks(1);
-        assertEquals(0.7F, II11.pitchFactor(), 1.0E-6F);
+        assertEquals(0.7F, TimeWarpAudio.pitchFactor(), 1.0E-6F);
         ticks(18);
         assertTrue(ClockState.isFrozen());
         ticks(1);
         assertFalse(ClockState.isFrozen());
-        assertEquals(1.0F, II11.pitchFactor(), 1.0E-6F);
+        assertEquals(1.0F, TimeWarpAudio.pitchFactor(), 1.0E-6F);
     }
 }

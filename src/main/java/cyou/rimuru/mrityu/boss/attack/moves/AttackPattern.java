@@ -30,25 +30,25 @@ public final class AttackPattern {
     private static final int[][] PHASE_SLOTS = {{0, 24, 48}, {0, 24, 48}, {0, 24, 48}};
 
     public static void build(cyou.rimuru.mrityu.boss.attack.AttackRegistry seq) {
-        cyou.rimuru.mrityu.boss.attack.IlII.MoveBuilder b = cyou.rimuru.mrityu.boss.attack.IlII.builder(cyou.rimuru.mrityu.boss.attack.IlII.MoveKind.for_, 7, stringConstant4())
+        cyou.rimuru.mrityu.boss.attack.MoveDefinition.MoveBuilder b = cyou.rimuru.mrityu.boss.attack.MoveDefinition.builder(cyou.rimuru.mrityu.boss.attack.MoveDefinition.MoveKind.for_, 7, stringConstant4())
                 .textKeys(stringConstant2(), stringConstant3()).icon(stringConstant1())
                 .windup(40).duration(90)
-                .point(cyou.rimuru.mrityu.boss.attack.IIII.target(-40, 0.0F))
-                .point(cyou.rimuru.mrityu.boss.attack.IIII.target(-40, 1.0F));
+                .point(cyou.rimuru.mrityu.boss.attack.TargetPoint.target(-40, 0.0F))
+                .point(cyou.rimuru.mrityu.boss.attack.TargetPoint.target(-40, 1.0F));
         addPhase(b, 0);
         b.phase(2).windup(40).duration(90)
-                .point(cyou.rimuru.mrityu.boss.attack.IIII.target(-40, 0.0F))
-                .point(cyou.rimuru.mrityu.boss.attack.IIII.target(-40, 1.0F));
+                .point(cyou.rimuru.mrityu.boss.attack.TargetPoint.target(-40, 0.0F))
+                .point(cyou.rimuru.mrityu.boss.attack.TargetPoint.target(-40, 1.0F));
         addPhase(b, 1);
         b.phase(3).windup(40).duration(90)
-                .point(cyou.rimuru.mrityu.boss.attack.IIII.target(-40, 0.0F))
-                .point(cyou.rimuru.mrityu.boss.attack.IIII.target(-40, 1.0F));
+                .point(cyou.rimuru.mrityu.boss.attack.TargetPoint.target(-40, 0.0F))
+                .point(cyou.rimuru.mrityu.boss.attack.TargetPoint.target(-40, 1.0F));
         addPhase(b, 2);
         seq.register(b.forAllPhases().stages(2, 3, 4).int__2().everyone().try_().byte_().area());
     }
 
     /** Attaches one phase's triad of slots, once for each of the two bands. */
-    private static void addPhase(cyou.rimuru.mrityu.boss.attack.IlII.MoveBuilder b, int phase) {
+    private static void addPhase(cyou.rimuru.mrityu.boss.attack.MoveDefinition.MoveBuilder b, int phase) {
         int[] s = PHASE_SLOTS[phase];
         for (int band = 0; band < 2; band++) {
             if (band == 0) b.firstBand();
@@ -76,7 +76,7 @@ public final class AttackPattern {
      * The line along the trail's facing, mirrored backwards as well when the
      * phase has two segments.
      */
-    private static cyou.rimuru.mrityu.boss.attack.Shape lineShape(cyou.rimuru.mrityu.boss.attack.IlII.StepContext ctx, int phase) {
+    private static cyou.rimuru.mrityu.boss.attack.Shape lineShape(cyou.rimuru.mrityu.boss.attack.MoveDefinition.StepContext ctx, int phase) {
         Vec3 facing = facingVector(ctx);
         cyou.rimuru.mrityu.boss.attack.Shape.Box first = makeAnchor(0, facing, LARGE_RADIUS);
         if (SEGMENTS_HIT[phase] < 2) return first;
@@ -100,7 +100,7 @@ public final class AttackPattern {
      * The facing derived from the caster and the target trail; without a first
      * target point it falls back to straight ahead.
      */
-    private static Vec3 facingVector(cyou.rimuru.mrityu.boss.attack.IlII.StepContext ctx) {
+    private static Vec3 facingVector(cyou.rimuru.mrityu.boss.attack.MoveDefinition.StepContext ctx) {
         Vec3 first = firstPoint(ctx);
         Vec3[] points = ctx.do__3();
         Vec3 second = points != null && points.length > 1 ? points[1] : null;
@@ -134,23 +134,23 @@ public final class AttackPattern {
     }
 
     /** The number of line segments the move's current phase fires. */
-    public static int hitCount(cyou.rimuru.mrityu.boss.attack.IlII move) {
+    public static int hitCount(cyou.rimuru.mrityu.boss.attack.MoveDefinition move) {
         return SEGMENTS_HIT[phaseIndex(move)];
     }
 
     /** The move's phase as an index, clamped to the slot table. */
-    private static int phaseIndex(cyou.rimuru.mrityu.boss.attack.IlII move) {
+    private static int phaseIndex(cyou.rimuru.mrityu.boss.attack.MoveDefinition move) {
         return Math.max(0, Math.min(PHASE_SLOTS.length - 1, move.phaseNumber - 1));
     }
 
     // the first target point, or null when there is none
-    private static Vec3 firstPoint(cyou.rimuru.mrityu.boss.attack.IlII.StepContext ctx) {
+    private static Vec3 firstPoint(cyou.rimuru.mrityu.boss.attack.MoveDefinition.StepContext ctx) {
         Vec3[] points = ctx.do__3();
         return points != null && points.length > 0 ? points[0] : null;
     }
 
     /** Strikes a small area at each of the phase's target points. */
-    private static void hitPoints(cyou.rimuru.mrityu.boss.attack.IlII.StepContext ctx, int phase) {
+    private static void hitPoints(cyou.rimuru.mrityu.boss.attack.MoveDefinition.StepContext ctx, int phase) {
         Vec3[] points = ctx.do__3();
         for (int i = 0; i < PHASE_HITS[phase]; i++) {
             if (points == null || i >= points.length || points[i] == null) continue;
@@ -162,7 +162,7 @@ public final class AttackPattern {
      * Strikes at the far end of the facing line from the first target point,
      * and at the mirrored end when the phase has two segments.
      */
-    private static void hitBranches(cyou.rimuru.mrityu.boss.attack.IlII.StepContext ctx, int phase) {
+    private static void hitBranches(cyou.rimuru.mrityu.boss.attack.MoveDefinition.StepContext ctx, int phase) {
         Vec3 anchor = firstPoint(ctx);
         if (anchor == null) return;
         Vec3 facing = facingVector(ctx);
@@ -173,7 +173,7 @@ public final class AttackPattern {
     }
 
     /** Strikes every block column whose centre lies in the small square around the first point. */
-    private static void hitArea(cyou.rimuru.mrityu.boss.attack.IlII.StepContext ctx) {
+    private static void hitArea(cyou.rimuru.mrityu.boss.attack.MoveDefinition.StepContext ctx) {
         Vec3 anchor = firstPoint(ctx);
         if (anchor == null) return;
         cyou.rimuru.mrityu.boss.attack.IIIl.carveSphere(ctx.do_(), anchor, AREA_REACH,

@@ -8,9 +8,9 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import cyou.rimuru.mrityu.boss.attack.Shape;
-import cyou.rimuru.mrityu.boss.attack.IIII;
-import cyou.rimuru.mrityu.boss.attack.IlII;
-import cyou.rimuru.mrityu.boss.attack.IlII.MoveBuilder;
+import cyou.rimuru.mrityu.boss.attack.TargetPoint;
+import cyou.rimuru.mrityu.boss.attack.MoveDefinition;
+import cyou.rimuru.mrityu.boss.attack.MoveDefinition.MoveBuilder;
 import cyou.rimuru.mrityu.boss.attack.AttackRegistry;
 import net.minecraft.world.phys.Vec3;
 
@@ -28,7 +28,7 @@ public final class BossAttackMove {
     }
 
     public static void build(AttackRegistry attack) {
-        MoveBuilder flow = IlII.builder(IlII.MoveKind.do_, 5, getString4())
+        MoveBuilder flow = MoveDefinition.builder(MoveDefinition.MoveKind.do_, 5, getString4())
                 .textKeys(getString2(), getString3())
                 .icon(getString1())
                 .windup(16).duration(36);
@@ -55,10 +55,10 @@ public final class BossAttackMove {
 
     /** Adds a phase's target points: the target (anchor 0), then the three crown points the beams leave from. */
     private static void addPoints(MoveBuilder flow) {
-        flow.point(IIII.target(-12, 0.0f));
+        flow.point(TargetPoint.target(-12, 0.0f));
         for (int i = 0; i < POSITIONS.length; i++) {
             Vec3 vec3 = new Vec3(POSITIONS[i][0], POSITIONS[i][1], POSITIONS[i][2]);
-            flow.point(IIII.fixed(vec3.x, vec3.y, vec3.z));
+            flow.point(TargetPoint.fixed(vec3.x, vec3.y, vec3.z));
         }
     }
 

@@ -20,41 +20,41 @@ public final class BossMoveBuilder {
 
     public static void build(final cyou.rimuru.mrityu.boss.attack.AttackRegistry boss) {
         // First move: four variants, each adding one more entry and its own parts.
-        cyou.rimuru.mrityu.boss.attack.IlII.MoveBuilder firstMove = cyou.rimuru.mrityu.boss.attack.IlII.builder(cyou.rimuru.mrityu.boss.attack.IlII.MoveKind.if_, 2, stringConstant6())
+        cyou.rimuru.mrityu.boss.attack.MoveDefinition.MoveBuilder firstMove = cyou.rimuru.mrityu.boss.attack.MoveDefinition.builder(cyou.rimuru.mrityu.boss.attack.MoveDefinition.MoveKind.if_, 2, stringConstant6())
                 .textKeys(stringConstant4(), stringConstant5())
                 .icon(stringConstant3())
                 .windup(26)
                 .duration(46)
-                .point(cyou.rimuru.mrityu.boss.attack.IIII.target(-24, 0F));
+                .point(cyou.rimuru.mrityu.boss.attack.TargetPoint.target(-24, 0F));
         addParts(firstMove, new int[]{0}, new int[]{0}, new float[]{17F});
-        firstMove.phase(2).windup(25).duration(54).point(cyou.rimuru.mrityu.boss.attack.IIII.target(-24, 0F)).point(cyou.rimuru.mrityu.boss.attack.IIII.target(-24, 1.0F));
+        firstMove.phase(2).windup(25).duration(54).point(cyou.rimuru.mrityu.boss.attack.TargetPoint.target(-24, 0F)).point(cyou.rimuru.mrityu.boss.attack.TargetPoint.target(-24, 1.0F));
         addParts(firstMove, new int[]{0, 8}, new int[]{0, 1}, new float[]{8.5F, 8.5F});
-        firstMove.phase(3).windup(24).duration(62).point(cyou.rimuru.mrityu.boss.attack.IIII.target(-24, 0F)).point(cyou.rimuru.mrityu.boss.attack.IIII.target(-24, 1.0F)).point(cyou.rimuru.mrityu.boss.attack.IIII.target(-24, -0.6F));
+        firstMove.phase(3).windup(24).duration(62).point(cyou.rimuru.mrityu.boss.attack.TargetPoint.target(-24, 0F)).point(cyou.rimuru.mrityu.boss.attack.TargetPoint.target(-24, 1.0F)).point(cyou.rimuru.mrityu.boss.attack.TargetPoint.target(-24, -0.6F));
         addParts(firstMove, new int[]{0, 8, 16}, new int[]{0, 1, 2}, new float[]{6F, 6F, 5F});
-        firstMove.phase(4).windup(24).duration(69).point(cyou.rimuru.mrityu.boss.attack.IIII.target(-24, 0F)).point(cyou.rimuru.mrityu.boss.attack.IIII.target(-24, 1.0F)).point(cyou.rimuru.mrityu.boss.attack.IIII.target(-24, -0.6F)).point(cyou.rimuru.mrityu.boss.attack.IIII.target(-24, 1.8F));
+        firstMove.phase(4).windup(24).duration(69).point(cyou.rimuru.mrityu.boss.attack.TargetPoint.target(-24, 0F)).point(cyou.rimuru.mrityu.boss.attack.TargetPoint.target(-24, 1.0F)).point(cyou.rimuru.mrityu.boss.attack.TargetPoint.target(-24, -0.6F)).point(cyou.rimuru.mrityu.boss.attack.TargetPoint.target(-24, 1.8F));
         addParts(firstMove, new int[]{0, 7, 14, 21}, new int[]{0, 1, 2, 3}, new float[]{4.5F, 4.5F, 4F, 4F});
         boss.register(firstMove.forAllPhases()
                 .stages(1, 2, 3, 4).byte_()
                 .area());
 
         // Second move: a single part at tick 8.
-        cyou.rimuru.mrityu.boss.attack.IlII.MoveBuilder secondMove = cyou.rimuru.mrityu.boss.attack.IlII.builder(cyou.rimuru.mrityu.boss.attack.IlII.MoveKind.new_, 70, stringConstant10())
+        cyou.rimuru.mrityu.boss.attack.MoveDefinition.MoveBuilder secondMove = cyou.rimuru.mrityu.boss.attack.MoveDefinition.builder(cyou.rimuru.mrityu.boss.attack.MoveDefinition.MoveKind.new_, 70, stringConstant10())
                 .textKeys(stringConstant8(), stringConstant9())
                 .icon(stringConstant7())
                 .windup(10)
                 .duration(30)
-                .point(cyou.rimuru.mrityu.boss.attack.IIII.target(-6, 1.0F));
+                .point(cyou.rimuru.mrityu.boss.attack.TargetPoint.target(-6, 1.0F));
         addParts(secondMove, new int[]{8}, new int[]{0}, new float[]{6F});
         boss.register(secondMove.firstBand()
                 .byte_().area());
 
         // Third move: a single part at tick 0.
-        cyou.rimuru.mrityu.boss.attack.IlII.MoveBuilder thirdMove = cyou.rimuru.mrityu.boss.attack.IlII.builder(cyou.rimuru.mrityu.boss.attack.IlII.MoveKind.new_, 72, stringConstant14())
+        cyou.rimuru.mrityu.boss.attack.MoveDefinition.MoveBuilder thirdMove = cyou.rimuru.mrityu.boss.attack.MoveDefinition.builder(cyou.rimuru.mrityu.boss.attack.MoveDefinition.MoveKind.new_, 72, stringConstant14())
                 .textKeys(stringConstant12(), stringConstant13())
                 .icon(stringConstant11())
                 .windup(10)
                 .duration(20)
-                .point(cyou.rimuru.mrityu.boss.attack.IIII.target(-6, 0F));
+                .point(cyou.rimuru.mrityu.boss.attack.TargetPoint.target(-6, 0F));
         addParts(thirdMove, new int[]{0}, new int[]{0}, new float[]{6F});
         boss.register(thirdMove.firstBand()
                 .byte_().area());
@@ -63,7 +63,7 @@ public final class BossMoveBuilder {
     /** For both sections of the builder, adds a part at each tick {@code ticks[i]} for
      *  position slot {@code slots[i]}, plus a callback that emits at that position. */
     private static void addParts(
-            final cyou.rimuru.mrityu.boss.attack.IlII.MoveBuilder builder,
+            final cyou.rimuru.mrityu.boss.attack.MoveDefinition.MoveBuilder builder,
             final int[] ticks,
             final int[] slots,
             final float[] values) {
@@ -87,7 +87,7 @@ public final class BossMoveBuilder {
         }
     }
 
-    private static void emitAt(final cyou.rimuru.mrityu.boss.attack.IlII.StepContext context, final int slot) {
+    private static void emitAt(final cyou.rimuru.mrityu.boss.attack.MoveDefinition.StepContext context, final int slot) {
         final Vec3[] casts = context.do__3();
         if (casts == null || slot >= casts.length || casts[slot] == null)
             return;

@@ -8,8 +8,8 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import cyou.rimuru.mrityu.boss.attack.Shape;
-import cyou.rimuru.mrityu.boss.attack.IIll;
-import cyou.rimuru.mrityu.boss.attack.IlII;
+import cyou.rimuru.mrityu.boss.attack.LayoutHash;
+import cyou.rimuru.mrityu.boss.attack.MoveDefinition;
 import cyou.rimuru.mrityu.boss.attack.AttackRegistry;
 import net.minecraft.world.phys.Vec3;
 
@@ -93,10 +93,10 @@ public final class BossMoves {
     private BossMoves() {}
 
     public static void build(AttackRegistry registry) {
-        IlII.MoveBuilder first = IlII.builder(IlII.MoveKind.if_, 11, loadName()).textKeys(loadTextKeyA(), loadTextKeyB()).icon(loadIconKey()).windup(30).duration(72)
-                .point(cyou.rimuru.mrityu.boss.attack.IIII.target(-24, 0.0F));
+        MoveDefinition.MoveBuilder first = MoveDefinition.builder(MoveDefinition.MoveKind.if_, 11, loadName()).textKeys(loadTextKeyA(), loadTextKeyB()).icon(loadIconKey()).windup(30).duration(72)
+                .point(cyou.rimuru.mrityu.boss.attack.TargetPoint.target(-24, 0.0F));
         addRing(first, new int[]{0, 16}, new int[]{40, 24}, new float[]{5.0F, 5.0F}, 32, 7.0F);
-        first.phase(2).windup(26).duration(80).point(cyou.rimuru.mrityu.boss.attack.IIII.target(-24, 0.0F));
+        first.phase(2).windup(26).duration(80).point(cyou.rimuru.mrityu.boss.attack.TargetPoint.target(-24, 0.0F));
         addRing(first, new int[]{0, 16, 24}, new int[]{44, 28, 20}, new float[]{4.0F, 4.0F, 4.0F}, 36, 5.0F);
         registry.register(first.forAllPhases().stages(3, 4).byte_().area());
     }
@@ -114,16 +114,16 @@ public final class BossMoves {
      * turned a right angle to one side, the second lies opposite with a small random wobble.
      */
     public static double[] angles(long seed, int shooter, double[] out) {
-        int salt = IIll.seedSalt(seed);
-        double base = 360.0 * IIll.unitHash(0, 0, salt, 0);
-        double perpendicular = (IIll.unitHash(0, 0, salt, 1) < 0.5 ? -RIGHT_ANGLE : RIGHT_ANGLE) * shooter;
-        double wobble = (IIll.unitHash((shooter + 1), 0, salt, 2) - 0.5) * 2 * SPREAD;
+        int salt = LayoutHash.seedSalt(seed);
+        double base = 360.0 * LayoutHash.unitHash(0, 0, salt, 0);
+        double perpendicular = (LayoutHash.unitHash(0, 0, salt, 1) < 0.5 ? -RIGHT_ANGLE : RIGHT_ANGLE) * shooter;
+        double wobble = (LayoutHash.unitHash((shooter + 1), 0, salt, 2) - 0.5) * 2 * SPREAD;
         out[0] = Shape.do__17(base + perpendicular);
         out[1] = Shape.do__17(base + perpendicular + 180 + wobble);
         return out;
     }
 
-    private static void addRing(IlII.MoveBuilder cast, int[] start, int[] delay, float[] volumes, int y, float priority) {
+    private static void addRing(MoveDefinition.MoveBuilder cast, int[] start, int[] delay, float[] volumes, int y, float priority) {
         for (int u = 0; u < 2; u++) {
             if (u == 0) cast.firstBand(); else cast.secondBand();
             for (int copy = 0; copy < start.length; copy++) {
@@ -136,18 +136,18 @@ public final class BossMoves {
         }
     }
 
-    private static cyou.rimuru.mrityu.boss.attack.Shape createShape(cyou.rimuru.mrityu.boss.attack.IlII.StepContext ctx, int slot) {
+    private static cyou.rimuru.mrityu.boss.attack.Shape createShape(cyou.rimuru.mrityu.boss.attack.MoveDefinition.StepContext ctx, int slot) {
         double[] angle = angles(ctx.do__7() * loadShapeSeedScale() + loadShapeSeedOffset(), slot, new double[2]);
         double length = radiusFor(slot);
         return new cyou.rimuru.mrityu.boss.attack.Shape.Expanding(0, length, 0.0, length, THICKNESS, HEIGHT, RANGE, angle, ANGLE);
     }
 
-    private static Vec3 getCenter(cyou.rimuru.mrityu.boss.attack.IlII.StepContext ctx) {
+    private static Vec3 getCenter(cyou.rimuru.mrityu.boss.attack.MoveDefinition.StepContext ctx) {
         Vec3[] points = ctx.do__3();
         return points != null && points.length > 0 && points[0] != null ? points[0] : ctx.do__2().centre();
     }
 
-    private static void fillArea(cyou.rimuru.mrityu.boss.attack.IlII.StepContext ctx, int slot) {
+    private static void fillArea(cyou.rimuru.mrityu.boss.attack.MoveDefinition.StepContext ctx, int slot) {
         Vec3 origin = getCenter(ctx);
         double length = radiusFor(slot);
         double[] base = angles(ctx.do__7() * loadFillSeedScale() + loadFillSeedOffset(), slot, new double[2]);
@@ -160,7 +160,7 @@ public final class BossMoves {
         });
     }
 
-    private static void drawCenter(cyou.rimuru.mrityu.boss.attack.IlII.StepContext ctx) {
+    private static void drawCenter(cyou.rimuru.mrityu.boss.attack.MoveDefinition.StepContext ctx) {
         cyou.rimuru.mrityu.boss.attack.IIIl.carveSphere(ctx.do_(), getCenter(ctx), RANGE, null);
     }
 

@@ -7,9 +7,9 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-import cyou.rimuru.mrityu.boss.attack.IIII;
-import cyou.rimuru.mrityu.boss.attack.IIll;
-import cyou.rimuru.mrityu.boss.attack.IlII;
+import cyou.rimuru.mrityu.boss.attack.TargetPoint;
+import cyou.rimuru.mrityu.boss.attack.LayoutHash;
+import cyou.rimuru.mrityu.boss.attack.MoveDefinition;
 import cyou.rimuru.mrityu.boss.attack.AttackRegistry;
 import net.minecraft.world.phys.Vec3;
 
@@ -31,13 +31,13 @@ public final class II1l {
     }
 
     public static void build(AttackRegistry out) {
-        IlII.MoveBuilder builder = IlII.builder(IlII.MoveKind.if_, 3, loadString5()).textKeys(loadString3(), loadString4()).icon(loadString2()).windup(30).duration(50).point(IIII.boss(-30));
+        MoveDefinition.MoveBuilder builder = MoveDefinition.builder(MoveDefinition.MoveKind.if_, 3, loadString5()).textKeys(loadString3(), loadString4()).icon(loadString2()).windup(30).duration(50).point(TargetPoint.boss(-30));
         addRing(builder, new int[]{0}, new float[]{17.0F}, angleA);
-        builder.phase(2).windup(28).point(IIII.boss(-28));
+        builder.phase(2).windup(28).point(TargetPoint.boss(-28));
         addRing(builder, new int[]{0, 16}, new float[]{8.5F, 8.5F}, angleA);
-        builder.phase(3).windup(26).duration(62).point(IIII.boss(-26));
+        builder.phase(3).windup(26).duration(62).point(TargetPoint.boss(-26));
         addRing(builder, new int[]{0, 14, 28}, new float[]{6.0F, 6.0F, 5.0F}, angleA);
-        builder.phase(4).windup(24).point(IIII.boss(-24));
+        builder.phase(4).windup(24).point(TargetPoint.boss(-24));
         addRing(builder, new int[]{0, 12, 24}, new float[]{6.0F, 6.0F, 5.0F}, angleB);
         builder.forAllPhases();
 
@@ -54,28 +54,28 @@ public final class II1l {
         out.register(builder.forAllPhases().stages(1, 2, 3, 4).int__2().byte_().area());
     }
 
-    public static double angleFor(IlII ctx) {
+    public static double angleFor(MoveDefinition ctx) {
         return ctx.phaseNumber >= 4 ? angleB : angleA;
     }
 
     public static double randomSign(long seed, double amount) {
-        return IIll.unitHash(0, 0, IIll.seedSalt(seed), 1) < 0.5D ? -amount : amount;
+        return LayoutHash.unitHash(0, 0, LayoutHash.seedSalt(seed), 1) < 0.5D ? -amount : amount;
     }
 
     public static double[] positions(long seed, int slot, double direction, double[] out) {
-        int lane = IIll.seedSalt(seed);
-        double base = 360.0D * IIll.unitHash(0, 0, lane, 0);
+        int lane = LayoutHash.seedSalt(seed);
+        double base = 360.0D * LayoutHash.unitHash(0, 0, lane, 0);
         double start = randomSign(seed, direction) * slot;
 
         for(int i = 0; i < 3; ++i) {
-            double jitter = (IIll.unitHash(i + 1, 0, lane, 2) - 0.5D) * 2.0D * 22.0D;
+            double jitter = (LayoutHash.unitHash(i + 1, 0, lane, 2) - 0.5D) * 2.0D * 22.0D;
             out[i] = cyou.rimuru.mrityu.boss.attack.Shape.do__17(base + i * 360.0D / 3.0D + jitter + start);
         }
 
         return out;
     }
 
-    private static void addRing(IlII.MoveBuilder builder, int[] slots, float[] offsets, double direction) {
+    private static void addRing(MoveDefinition.MoveBuilder builder, int[] slots, float[] offsets, double direction) {
         for(int carrier = 0; carrier < 2; ++carrier) {
             if (carrier == 0) {
                 builder.firstBand();
@@ -93,13 +93,13 @@ public final class II1l {
 
     }
 
-    private static cyou.rimuru.mrityu.boss.attack.Shape createPattern(IlII.StepContext ctx, int slot, double direction) {
+    private static cyou.rimuru.mrityu.boss.attack.Shape createPattern(MoveDefinition.StepContext ctx, int slot, double direction) {
         long seed = ctx.do__7() * loadLong6() + loadLong7();
         double[] seeds = positions(seed, slot, direction, new double[3]);
         return new cyou.rimuru.mrityu.boss.attack.Shape.Expanding(0, 5.0D, 0.8D, 256.0D, 1.2D, 4.0D, 12.0D, seeds, direction);
     }
 
-    private static void drawEntity(IlII.StepContext ctx) {
+    private static void drawEntity(MoveDefinition.StepContext ctx) {
         Vec3[] target = ctx.do__3();
         Vec3 spot = target != null && target.length > 0 && target[0] != null ? target[0] : ctx.do__2().centre();
         cyou.rimuru.mrityu.boss.attack.IIIl.carveRing(ctx.do_(), spot, 5.0D, 0.75D, 2);

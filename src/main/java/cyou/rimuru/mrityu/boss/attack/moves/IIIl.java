@@ -9,8 +9,8 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import cyou.rimuru.mrityu.Il1lI.IIll;
 import cyou.rimuru.mrityu.boss.attack.Shape;
-import cyou.rimuru.mrityu.boss.attack.IIII;
-import cyou.rimuru.mrityu.boss.attack.IlII;
+import cyou.rimuru.mrityu.boss.attack.TargetPoint;
+import cyou.rimuru.mrityu.boss.attack.MoveDefinition;
 import cyou.rimuru.mrityu.boss.attack.AttackRegistry;
 import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
@@ -30,16 +30,16 @@ public final class IIIl {
    private static final float[][] SIZES;
 
    public static void do_(AttackRegistry builder) {
-      IlII.MoveBuilder il1 = IlII.builder(IlII.MoveKind.if_, 8, constant4()).textKeys(constant2(), constant3()).icon(constant1()).windup(24).duration(48).point(IIII.target(-24, 0.0F));
+      MoveDefinition.MoveBuilder il1 = MoveDefinition.builder(MoveDefinition.MoveKind.if_, 8, constant4()).textKeys(constant2(), constant3()).icon(constant1()).windup(24).duration(48).point(TargetPoint.target(-24, 0.0F));
       buildLayer(il1, 0);
-      il1.phase(2).windup(24).duration(58).point(IIII.target(-24, 0.0F)).point(IIII.target(-24, 1.0F));
+      il1.phase(2).windup(24).duration(58).point(TargetPoint.target(-24, 0.0F)).point(TargetPoint.target(-24, 1.0F));
       buildLayer(il1, 1);
-      il1.phase(3).windup(24).duration(64).point(IIII.target(-24, 0.0F)).point(IIII.target(-24, 1.0F)).point(IIII.target(-24, -0.6F));
+      il1.phase(3).windup(24).duration(64).point(TargetPoint.target(-24, 0.0F)).point(TargetPoint.target(-24, 1.0F)).point(TargetPoint.target(-24, -0.6F));
       buildLayer(il1, 2);
       builder.register(il1.forAllPhases().stages(2, 3, 4).byte_().area());
    }
 
-   private static void buildLayer(IlII.MoveBuilder builder, int layer) {
+   private static void buildLayer(MoveDefinition.MoveBuilder builder, int layer) {
       for(int pass = 0; pass < 2; ++pass) {
          if (pass == 0) {
             builder.firstBand();
@@ -80,7 +80,7 @@ public final class IIIl {
       return ((double)i + (half ? 0.5D : 0.0D)) * ANGLE_STEP;
    }
 
-   private static void spawnAt(IlII.StepContext target, int index) {
+   private static void spawnAt(MoveDefinition.StepContext target, int index) {
       Vec3[] points = target.do__3();
       if (points != null && index < points.length && points[index] != null) {
          Vec3 point = points[index];

@@ -8,8 +8,8 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import cyou.rimuru.mrityu.boss.attack.Shape;
-import cyou.rimuru.mrityu.boss.attack.IIII;
-import cyou.rimuru.mrityu.boss.attack.IlII;
+import cyou.rimuru.mrityu.boss.attack.TargetPoint;
+import cyou.rimuru.mrityu.boss.attack.MoveDefinition;
 import cyou.rimuru.mrityu.boss.attack.AttackRegistry;
 
 public final class IIl1 {
@@ -22,13 +22,13 @@ public final class IIl1 {
    }
 
    public static void do_(AttackRegistry builder) {
-      IlII.MoveBuilder il1 = IlII.builder(IlII.MoveKind.do_, 14, constant4()).textKeys(constant2(), constant3()).icon(constant1()).windup(18).duration(32);
+      MoveDefinition.MoveBuilder il1 = MoveDefinition.builder(MoveDefinition.MoveKind.do_, 14, constant4()).textKeys(constant2(), constant3()).icon(constant1()).windup(18).duration(32);
       float[] offsets = OFFSETS;
       int count = offsets.length;
 
       for(int i = 0; i < count; ++i) {
          float offset = offsets[i];
-         il1.point(IIII.target(-12, offset));
+         il1.point(TargetPoint.target(-12, offset));
       }
 
       for(int layer = 0; layer < 2; ++layer) {

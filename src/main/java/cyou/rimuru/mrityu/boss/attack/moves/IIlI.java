@@ -7,7 +7,7 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-import cyou.rimuru.mrityu.boss.attack.IlII;
+import cyou.rimuru.mrityu.boss.attack.MoveDefinition;
 import cyou.rimuru.mrityu.boss.attack.AttackRegistry;
 import net.minecraft.world.phys.Vec3;
 
@@ -25,31 +25,31 @@ public final class IIlI {
     }
 
     public static void build(AttackRegistry attacks) {
-        IlII.MoveBuilder builder = IlII.builder(IlII.MoveKind.for_, 4, stringConstant4())
+        MoveDefinition.MoveBuilder builder = MoveDefinition.builder(MoveDefinition.MoveKind.for_, 4, stringConstant4())
                 .textKeys(stringConstant2(), stringConstant3())
                 .icon(stringConstant1())
                 .windup(44)
                 .duration(72)
-                .point(cyou.rimuru.mrityu.boss.attack.IIII.boss(-44));
+                .point(cyou.rimuru.mrityu.boss.attack.TargetPoint.boss(-44));
         addPhase(builder, 1, new int[]{0}, new float[]{20.0F});
 
         builder.phase(2)
                 .windup(42)
                 .duration(72)
-                .point(cyou.rimuru.mrityu.boss.attack.IIII.boss(-42));
+                .point(cyou.rimuru.mrityu.boss.attack.TargetPoint.boss(-42));
         addPhase(builder, 2, new int[]{0, 18}, new float[]{10.0F, 10.0F});
 
         builder.phase(3)
                 .windup(40)
                 .duration(90)
-                .point(cyou.rimuru.mrityu.boss.attack.IIII.boss(-40));
+                .point(cyou.rimuru.mrityu.boss.attack.TargetPoint.boss(-40));
         addPhase(builder, 3, new int[]{0, 16, 32},
                 new float[]{7.0F, 7.0F, 6.0F});
 
         builder.phase(4)
                 .windup(40)
                 .duration(90)
-                .point(cyou.rimuru.mrityu.boss.attack.IIII.boss(-40));
+                .point(cyou.rimuru.mrityu.boss.attack.TargetPoint.boss(-40));
         addPhase(builder, 4, new int[]{0, 16, 32},
                 new float[]{7.0F, 7.0F, 6.0F});
 
@@ -76,11 +76,11 @@ public final class IIlI {
     }
 
     public static int scaled(long value, int phase) {
-        int base = cyou.rimuru.mrityu.boss.attack.IIll.seedSalt(value);
+        int base = cyou.rimuru.mrityu.boss.attack.LayoutHash.seedSalt(value);
         if (phase == 0) {
             return base;
         }
-        return cyou.rimuru.mrityu.boss.attack.IIll.salt(phase, intConstant5(), base);
+        return cyou.rimuru.mrityu.boss.attack.LayoutHash.salt(phase, intConstant5(), base);
     }
 
     private static cyou.rimuru.mrityu.boss.attack.Shape.Orbit config(int phase, int tier) {
@@ -89,7 +89,7 @@ public final class IIlI {
                 false, WIDTH, 0, 0.0, 0.0);
     }
 
-    private static void addPhase(IlII.MoveBuilder builder, int phase, int[] offsets, float[] sizes) {
+    private static void addPhase(MoveDefinition.MoveBuilder builder, int phase, int[] offsets, float[] sizes) {
         for (int pass = 0; pass < 2; pass++) {
             if (pass == 0) {
                 builder.firstBand();
@@ -106,20 +106,20 @@ public final class IIlI {
     }
 
     private static cyou.rimuru.mrityu.boss.attack.Shape makeSpawn(
-            IlII.StepContext entry, int phase, int step) {
+            MoveDefinition.StepContext entry, int phase, int step) {
         return new cyou.rimuru.mrityu.boss.attack.Shape.Anchored(
                 shift(originOf(entry), phase, step),
                 config(phase, scaled(entry.do__7() * longConstant6() + longConstant7(), step)));
     }
 
-    private static void applySpawn(IlII.StepContext entry, int phase, int step) {
+    private static void applySpawn(MoveDefinition.StepContext entry, int phase, int step) {
         Vec3 vec = shift(originOf(entry), phase, step);
         cyou.rimuru.mrityu.boss.attack.IIIl.do__8(entry.do_(),
                 config(phase, scaled(entry.do__7() * longConstant8() + longConstant9(), step)),
                 entry.do__2(), new Vec3[]{vec}, MAX_DISTANCE);
     }
 
-    private static Vec3 originOf(IlII.StepContext entry) {
+    private static Vec3 originOf(MoveDefinition.StepContext entry) {
         Vec3[] points = entry.do__3();
         return points != null && points.length > 0 && points[0] != null ? points[0] : entry.do__2().centre();
     }

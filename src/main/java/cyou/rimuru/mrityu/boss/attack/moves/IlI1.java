@@ -18,12 +18,12 @@ public final class IlI1
 
     public static void apply(cyou.rimuru.mrityu.boss.attack.AttackRegistry bossEntity)
     {
-        cyou.rimuru.mrityu.boss.attack.IlII.MoveBuilder builder = cyou.rimuru.mrityu.boss.attack.IlII.builder(cyou.rimuru.mrityu.boss.attack.IlII.MoveKind.for_, 13, getConstant5())
+        cyou.rimuru.mrityu.boss.attack.MoveDefinition.MoveBuilder builder = cyou.rimuru.mrityu.boss.attack.MoveDefinition.builder(cyou.rimuru.mrityu.boss.attack.MoveDefinition.MoveKind.for_, 13, getConstant5())
                 .textKeys(getConstant3(), getConstant4())
                 .icon(getConstant2())
                 .windup(60)
                 .duration(80)
-                .point(cyou.rimuru.mrityu.boss.attack.IIII.boss(-60));
+                .point(cyou.rimuru.mrityu.boss.attack.TargetPoint.boss(-60));
 
         for (int magnetIndex = 0; magnetIndex < 2; magnetIndex++)
         {
@@ -50,12 +50,12 @@ public final class IlI1
 
     public static int toInt(long value)
     {
-        return cyou.rimuru.mrityu.boss.attack.IIll.seedSalt(value);
+        return cyou.rimuru.mrityu.boss.attack.LayoutHash.seedSalt(value);
     }
 
     public static double angle(int boltIndex)
     {
-        return cyou.rimuru.mrityu.boss.attack.IIll.unitHash(0, 0, boltIndex ^ getConstant6(), 0) * FULL_TURN / 4.0;
+        return cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(0, 0, boltIndex ^ getConstant6(), 0) * FULL_TURN / 4.0;
     }
 
     public static cyou.rimuru.mrityu.boss.attack.Shape.Orbit do__4(int boltIndex)
@@ -77,7 +77,7 @@ public final class IlI1
         );
     }
 
-    private static cyou.rimuru.mrityu.boss.attack.Shape configFor(cyou.rimuru.mrityu.boss.attack.IlII.StepContext context)
+    private static cyou.rimuru.mrityu.boss.attack.Shape configFor(cyou.rimuru.mrityu.boss.attack.MoveDefinition.StepContext context)
     {
         int boltIndex = toInt(context.do__7() * getConstant7() + getConstant8());
         return do__4(boltIndex);

@@ -31,39 +31,39 @@ public final class IlII {
     }
 
     public static void do_(cyou.rimuru.mrityu.boss.attack.AttackRegistry group) {
-        cyou.rimuru.mrityu.boss.attack.IlII.MoveBuilder burst = cyou.rimuru.mrityu.boss.attack.IlII.builder(cyou.rimuru.mrityu.boss.attack.IlII.MoveKind.do_,
+        cyou.rimuru.mrityu.boss.attack.MoveDefinition.MoveBuilder burst = cyou.rimuru.mrityu.boss.attack.MoveDefinition.builder(cyou.rimuru.mrityu.boss.attack.MoveDefinition.MoveKind.do_,
                 1, text(5)).textKeys(text(3), text(4))
                 .icon(text(2))
                 .windup(16).duration(36)
-                .point(cyou.rimuru.mrityu.boss.attack.IIII.target(-12, 0f))
-                .point(cyou.rimuru.mrityu.boss.attack.IIII.target(-12, 0.5f));
+                .point(cyou.rimuru.mrityu.boss.attack.TargetPoint.target(-12, 0f))
+                .point(cyou.rimuru.mrityu.boss.attack.TargetPoint.target(-12, 0.5f));
         addLayers(burst, 0);
 
         burst.phase(2)
                 .windup(15).duration(36)
-                .point(cyou.rimuru.mrityu.boss.attack.IIII.target(-12, 0f))
-                .point(cyou.rimuru.mrityu.boss.attack.IIII.target(-12, 0.5f));
+                .point(cyou.rimuru.mrityu.boss.attack.TargetPoint.target(-12, 0f))
+                .point(cyou.rimuru.mrityu.boss.attack.TargetPoint.target(-12, 0.5f));
         addLayers(burst, 1);
 
         burst.phase(3)
                 .windup(14).duration(36)
-                .point(cyou.rimuru.mrityu.boss.attack.IIII.target(-12, 0f))
-                .point(cyou.rimuru.mrityu.boss.attack.IIII.target(-12, 0.5f))
-                .point(cyou.rimuru.mrityu.boss.attack.IIII.target(-12, 1f));
+                .point(cyou.rimuru.mrityu.boss.attack.TargetPoint.target(-12, 0f))
+                .point(cyou.rimuru.mrityu.boss.attack.TargetPoint.target(-12, 0.5f))
+                .point(cyou.rimuru.mrityu.boss.attack.TargetPoint.target(-12, 1f));
         addLayers(burst, 2);
 
         burst.phase(4)
                 .windup(14).duration(44)
-                .point(cyou.rimuru.mrityu.boss.attack.IIII.target(-12, 0f))
-                .point(cyou.rimuru.mrityu.boss.attack.IIII.target(-12, 0.5f))
-                .point(cyou.rimuru.mrityu.boss.attack.IIII.target(-12, 1f))
-                .point(cyou.rimuru.mrityu.boss.attack.IIII.target(-12, -0.6f));
+                .point(cyou.rimuru.mrityu.boss.attack.TargetPoint.target(-12, 0f))
+                .point(cyou.rimuru.mrityu.boss.attack.TargetPoint.target(-12, 0.5f))
+                .point(cyou.rimuru.mrityu.boss.attack.TargetPoint.target(-12, 1f))
+                .point(cyou.rimuru.mrityu.boss.attack.TargetPoint.target(-12, -0.6f));
         addLayers(burst, 3);
 
         group.register(burst.forAllPhases().stages(1, 2, 3, 4).byte_().area());
     }
 
-    private static void addLayers(cyou.rimuru.mrityu.boss.attack.IlII.MoveBuilder burst, int level) {
+    private static void addLayers(cyou.rimuru.mrityu.boss.attack.MoveDefinition.MoveBuilder burst, int level) {
         for (int pass = 0; pass < 2; pass++) {
             if (pass == 0) burst.firstBand();
             else burst.secondBand();
@@ -83,7 +83,7 @@ public final class IlII {
         return (int) Math.ceil(640 / interval);
     }
 
-    private static cyou.rimuru.mrityu.boss.attack.Shape createSpec(cyou.rimuru.mrityu.boss.attack.IlII.StepContext info, int speed, boolean reverse, double interval) {
+    private static cyou.rimuru.mrityu.boss.attack.Shape createSpec(cyou.rimuru.mrityu.boss.attack.MoveDefinition.StepContext info, int speed, boolean reverse, double interval) {
         Vec3[] positions = info.do__3();
         Vec3 current = positions != null && positions.length > 0 ? positions[0] : null;
         Vec3 previous = positions != null && positions.length > 1 ? positions[1] : null;
@@ -104,21 +104,21 @@ public final class IlII {
         return (distance < 1.0E-6 ? 0 : Math.atan2(-dx, dz)) + Math.PI / 2;
     }
 
-    public static int do__6(cyou.rimuru.mrityu.boss.attack.IlII pattern, int wave) {
+    public static int do__6(cyou.rimuru.mrityu.boss.attack.MoveDefinition pattern, int wave) {
         int[] indices = INDICES[clampedIndex(pattern)];
         return wave >= 0 && wave < indices.length ? indices[wave] : 0;
     }
 
-    public static double do__7(cyou.rimuru.mrityu.boss.attack.IlII pattern, int wave) {
+    public static double do__7(cyou.rimuru.mrityu.boss.attack.MoveDefinition pattern, int wave) {
         boolean[] reverse = FLAGS[clampedIndex(pattern)];
         return wave >= 0 && wave < reverse.length && reverse[wave] ? Math.PI / 2 : 0;
     }
 
-    public static double do__8(cyou.rimuru.mrityu.boss.attack.IlII pattern) {
+    public static double do__8(cyou.rimuru.mrityu.boss.attack.MoveDefinition pattern) {
         return if_;
     }
 
-    private static int clampedIndex(cyou.rimuru.mrityu.boss.attack.IlII pattern) {
+    private static int clampedIndex(cyou.rimuru.mrityu.boss.attack.MoveDefinition pattern) {
         return Math.max(0, Math.min(COUNTS.length - 1, pattern.phaseNumber - 1));
     }
 

@@ -19,7 +19,7 @@ public final class IlIl {
     }
 
     public static void do_(cyou.rimuru.mrityu.boss.attack.AttackRegistry group) {
-        cyou.rimuru.mrityu.boss.attack.IlII.MoveBuilder pattern = cyou.rimuru.mrityu.boss.attack.IlII.builder(cyou.rimuru.mrityu.boss.attack.IlII.MoveKind.do_,
+        cyou.rimuru.mrityu.boss.attack.MoveDefinition.MoveBuilder pattern = cyou.rimuru.mrityu.boss.attack.MoveDefinition.builder(cyou.rimuru.mrityu.boss.attack.MoveDefinition.MoveKind.do_,
                 6, text(5)).textKeys(text(3), text(4)).icon(text(2))
                 .windup(14).duration(66);
         addRows(pattern, -14, 6, 20);
@@ -30,9 +30,9 @@ public final class IlIl {
         group.register(pattern.forAllPhases().stages(2, 3, 4).byte_().area());
     }
 
-    private static void addRows(cyou.rimuru.mrityu.boss.attack.IlII.MoveBuilder pattern, int start, int step, int speed) {
+    private static void addRows(cyou.rimuru.mrityu.boss.attack.MoveDefinition.MoveBuilder pattern, int start, int step, int speed) {
         for (int i = 0; i < 6; i++) {
-            pattern.point(cyou.rimuru.mrityu.boss.attack.IIII.target(start + step * i, 0f));
+            pattern.point(cyou.rimuru.mrityu.boss.attack.TargetPoint.target(start + step * i, 0f));
         }
         for (int pass = 0; pass < 2; pass++) {
             if (pass == 0) pattern.firstBand();

@@ -37,8 +37,8 @@ public final class Ill1 {
     }
 
     public static void create(cyou.rimuru.mrityu.boss.attack.AttackRegistry timer) {
-        cyou.rimuru.mrityu.boss.attack.IlII.MoveBuilder sequence =
-            cyou.rimuru.mrityu.boss.attack.IlII.builder(cyou.rimuru.mrityu.boss.attack.IlII.MoveKind.for_, 9, linkedString3())
+        cyou.rimuru.mrityu.boss.attack.MoveDefinition.MoveBuilder sequence =
+            cyou.rimuru.mrityu.boss.attack.MoveDefinition.builder(cyou.rimuru.mrityu.boss.attack.MoveDefinition.MoveKind.for_, 9, linkedString3())
                 .textKeys(linkedString1(), linkedString2())
                 .icon(linkedString0()).windup(50).duration(60).point(rotated(-50));
         addRings(sequence, new int[] {9, 17, 25}, new float[] {4.0F, 4.0F, 4.0F});
@@ -54,30 +54,30 @@ public final class Ill1 {
             sequence.carve(9, Ill1::strike);
         }
 
-        timer.register(sequence.forAllPhases().stages(3, 4).try_().byte_().special(cyou.rimuru.mrityu.boss.attack.IlII.Special.int_, 0.0F, 24.0F, 1.5F, 8.0F, 8.0F, -40.0F, 0.0F, 0.04F, 0.02F).area());
+        timer.register(sequence.forAllPhases().stages(3, 4).try_().byte_().special(cyou.rimuru.mrityu.boss.attack.MoveDefinition.Special.int_, 0.0F, 24.0F, 1.5F, 8.0F, 8.0F, -40.0F, 0.0F, 0.04F, 0.02F).area());
     }
 
-    private static cyou.rimuru.mrityu.boss.attack.IIII rotated(int delay) {
-        return cyou.rimuru.mrityu.boss.attack.IIII.target(delay, 0.0F).offsetBy(0.0D, 1.4D, -10.0D);
+    private static cyou.rimuru.mrityu.boss.attack.TargetPoint rotated(int delay) {
+        return cyou.rimuru.mrityu.boss.attack.TargetPoint.target(delay, 0.0F).offsetBy(0.0D, 1.4D, -10.0D);
     }
 
     public static double sign(long baseSeed) {
-        return cyou.rimuru.mrityu.boss.attack.IIll.unitHash(0, 0, cyou.rimuru.mrityu.boss.attack.IIll.seedSalt(baseSeed), 1) < 0.5D ? -ANGLE : ANGLE;
+        return cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(0, 0, cyou.rimuru.mrityu.boss.attack.LayoutHash.seedSalt(baseSeed), 1) < 0.5D ? -ANGLE : ANGLE;
     }
 
     public static double[] do__4(long baseSeed, int angleShift, double[] angles) {
-        int seed = cyou.rimuru.mrityu.boss.attack.IIll.seedSalt(baseSeed);
-        double base = 360.0D * cyou.rimuru.mrityu.boss.attack.IIll.unitHash(0, 0, seed, 0);
+        int seed = cyou.rimuru.mrityu.boss.attack.LayoutHash.seedSalt(baseSeed);
+        double base = 360.0D * cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(0, 0, seed, 0);
         double direction = sign(baseSeed) * (double) angleShift;
 
         for (int i = 0; i < 3; i++) {
-            angles[i] = cyou.rimuru.mrityu.boss.attack.Shape.do__17(base + (double) i * 360.0D / 3.0D + (cyou.rimuru.mrityu.boss.attack.IIll.unitHash(i + 1, 0, seed, 2) - 0.5D) * 2.0D * 22.0D + direction);
+            angles[i] = cyou.rimuru.mrityu.boss.attack.Shape.do__17(base + (double) i * 360.0D / 3.0D + (cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(i + 1, 0, seed, 2) - 0.5D) * 2.0D * 22.0D + direction);
         }
 
         return angles;
     }
 
-    private static void addRings(cyou.rimuru.mrityu.boss.attack.IlII.MoveBuilder sequence, int[] phases, float[] sizes) {
+    private static void addRings(cyou.rimuru.mrityu.boss.attack.MoveDefinition.MoveBuilder sequence, int[] phases, float[] sizes) {
         for (int variant = 0; variant < 2; variant++) {
             if (variant == 0) {
                 sequence.firstBand();
@@ -92,14 +92,14 @@ public final class Ill1 {
         }
     }
 
-    private static cyou.rimuru.mrityu.boss.attack.Shape ringShape(cyou.rimuru.mrityu.boss.attack.IlII.StepContext ii, int angleShift) {
+    private static cyou.rimuru.mrityu.boss.attack.Shape ringShape(cyou.rimuru.mrityu.boss.attack.MoveDefinition.StepContext ii, int angleShift) {
         double[] angles = do__4(ii.do__7() * linkedLong0() + linkedLong1(), angleShift, new double[3]);
         cyou.rimuru.mrityu.boss.attack.Shape.Expanding spiral =
             new cyou.rimuru.mrityu.boss.attack.Shape.Expanding(0, 1.5D, 1.1D, 256.0D, 1.5D, 4.0D, 12.0D, angles, ANGLE);
         return angleShift > 0 ? spiral : new cyou.rimuru.mrityu.boss.attack.Shape.Composite(new cyou.rimuru.mrityu.boss.attack.Shape[] {spiral, new cyou.rimuru.mrityu.boss.attack.Shape.Circle(0, 1.5D)});
     }
 
-    private static void strike(cyou.rimuru.mrityu.boss.attack.IlII.StepContext ii) {
+    private static void strike(cyou.rimuru.mrityu.boss.attack.MoveDefinition.StepContext ii) {
         Vec3[] traces = ii.do__3();
         if (traces != null && traces.length != 0 && traces[0] != null) {
             cyou.rimuru.mrityu.boss.attack.IIIl.carveCircle(ii.do_(), traces[0], 6.0D, 4);

@@ -10,9 +10,9 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 import cyou.rimuru.mrityu.Il1lI.IIll;
 import cyou.rimuru.mrityu.boss.attack.AttackRegistry;
 import cyou.rimuru.mrityu.boss.attack.Shape;
-import cyou.rimuru.mrityu.boss.attack.IIII;
+import cyou.rimuru.mrityu.boss.attack.TargetPoint;
 import cyou.rimuru.mrityu.boss.attack.IIIl;
-import cyou.rimuru.mrityu.boss.attack.IlII;
+import cyou.rimuru.mrityu.boss.attack.MoveDefinition;
 import net.minecraft.world.phys.Vec3;
 
 public final class RingAttack {
@@ -40,18 +40,18 @@ public final class RingAttack {
     }
 
     public static void register(AttackRegistry registry) {
-        IlII.MoveBuilder builder = IlII.builder(IlII.MoveKind.if_, 12, stringConstant5())
+        MoveDefinition.MoveBuilder builder = MoveDefinition.builder(MoveDefinition.MoveKind.if_, 12, stringConstant5())
                 .textKeys(stringConstant3(), stringConstant4())
                 .icon(stringConstant2())
                 .windup(30)
                 .duration(60)
-                .point(IIII.target(-24, 0.0F));
+                .point(TargetPoint.target(-24, 0.0F));
         buildLayer(builder, 0);
 
         builder.phase(2)
                 .windup(26)
                 .duration(60)
-                .point(IIII.target(-24, 0.0F));
+                .point(TargetPoint.target(-24, 0.0F));
         buildLayer(builder, 1);
 
         registry.register(builder.forAllPhases()
@@ -62,7 +62,7 @@ public final class RingAttack {
                 .area());
     }
 
-    private static void buildLayer(IlII.MoveBuilder builder, int layer) {
+    private static void buildLayer(MoveDefinition.MoveBuilder builder, int layer) {
         for (int side = 0; side < 2; side++) {
             if (side == 0) {
                 builder.firstBand();
@@ -77,7 +77,7 @@ public final class RingAttack {
         }
     }
 
-    private static Shape makeRing(IlII.StepContext context, double offset) {
+    private static Shape makeRing(MoveDefinition.StepContext context, double offset) {
         Vec3 to = firstPosition(context);
         double yaw = to == null ? offset : angleBetween(context.do__2().centre(), to) + offset;
         return new Shape.Line(
@@ -87,7 +87,7 @@ public final class RingAttack {
         );
     }
 
-    private static void spawnColumns(IlII.StepContext context, double offset) {
+    private static void spawnColumns(MoveDefinition.StepContext context, double offset) {
         Vec3 to = firstPosition(context);
         if (to == null) {
             return;
@@ -103,7 +103,7 @@ public final class RingAttack {
         IIIl.carveBeamChecked(context.do_(), to, yaw + Math.PI, LENGTH, RADIUS, floorY, true);
     }
 
-    private static Vec3 firstPosition(IlII.StepContext context) {
+    private static Vec3 firstPosition(MoveDefinition.StepContext context) {
         Vec3[] positions = context.do__3();
         return positions == null || positions.length <= 0 ? null : positions[0];
     }
@@ -115,7 +115,7 @@ public final class RingAttack {
         return yaw + Math.PI / 2.0;
     }
 
-    public static double angleFor(IlII move, int segment) {
+    public static double angleFor(MoveDefinition move, int segment) {
         double[] angles = ANGLES[Math.max(0, Math.min(ANGLES.length - 1, move.phaseNumber - 1))];
         return segment >= 0 && segment < angles.length ? angles[segment] : 0.0;
     }

@@ -3,8 +3,8 @@ package cyou.rimuru.mrityu.boss.attack.moves;
 import java.lang.invoke.MethodHandles;
 
 import cyou.rimuru.mrityu.boss.attack.Shape;
-import cyou.rimuru.mrityu.boss.attack.IIII;
-import cyou.rimuru.mrityu.boss.attack.IlII;
+import cyou.rimuru.mrityu.boss.attack.TargetPoint;
+import cyou.rimuru.mrityu.boss.attack.MoveDefinition;
 import cyou.rimuru.mrityu.boss.attack.AttackRegistry;
 import net.minecraft.world.phys.Vec3;
 
@@ -31,11 +31,11 @@ public final class RingBarrage {
     private RingBarrage() {}
 
     public static void attack(AttackRegistry broadcaster) {
-        IlII.MoveBuilder emitter = IlII.builder(IlII.MoveKind.if_, 15, loadGamma())
+        MoveDefinition.MoveBuilder emitter = MoveDefinition.builder(MoveDefinition.MoveKind.if_, 15, loadGamma())
             .textKeys(loadAlpha(), loadBeta())
             .icon(loadTarget())
             .windup(40).duration(72)
-            .point(IIII.target(-24, 0.0F));
+            .point(TargetPoint.target(-24, 0.0F));
         for (int phase = 0; phase < 2; phase++) {
             if (phase == 0) {
                 emitter.firstBand();

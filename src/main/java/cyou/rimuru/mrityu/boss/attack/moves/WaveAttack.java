@@ -3,9 +3,9 @@ package cyou.rimuru.mrityu.boss.attack.moves;
 import java.lang.invoke.WrongMethodTypeException;
 
 import cyou.rimuru.mrityu.boss.attack.Shape;
-import cyou.rimuru.mrityu.boss.attack.IIII;
+import cyou.rimuru.mrityu.boss.attack.TargetPoint;
 import cyou.rimuru.mrityu.boss.attack.IIIl;
-import cyou.rimuru.mrityu.boss.attack.IlII;
+import cyou.rimuru.mrityu.boss.attack.MoveDefinition;
 import cyou.rimuru.mrityu.boss.attack.AttackRegistry;
 import net.minecraft.world.phys.Vec3;
 
@@ -53,19 +53,19 @@ public final class WaveAttack {
      */
     public static void perform(final AttackRegistry builder) {
         //first half
-        final IlII.MoveBuilder first = IlII.builder(IlII.MoveKind.for_, 10, constant4())
+        final MoveDefinition.MoveBuilder first = MoveDefinition.builder(MoveDefinition.MoveKind.for_, 10, constant4())
                 .textKeys(constant2(), constant3())
                 .icon(constant1())
                 .windup(48)
                 .duration(72)
-                .point(IIII.target(-44, 0f));
+                .point(TargetPoint.target(-44, 0f));
         buildWave(first, 1);
 
         //second half
         first.phase(2)
                 .windup(44)
                 .duration(72)
-                .point(IIII.target(-44, 0f));
+                .point(TargetPoint.target(-44, 0f));
         buildWave(first, 2);
 
         builder.register(first.forAllPhases().stages(3, 4).int__2().everyone().try_().byte_().area());
@@ -109,15 +109,15 @@ public final class WaveAttack {
      */
     public static int placePoints(final long castSeed, final int phase, final double[] out) {
         final int count = Math.min(countFor(phase), out.length / 2);
-        final int base = cyou.rimuru.mrityu.boss.attack.IIll.seedSalt(castSeed);
+        final int base = cyou.rimuru.mrityu.boss.attack.LayoutHash.seedSalt(castSeed);
         //start angle taken from the cast's roll
-        final double start = cyou.rimuru.mrityu.boss.attack.IIll.unitHash(0, 0, base, 5) * TAU;
+        final double start = cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(0, 0, base, 5) * TAU;
         for (int t = 0; t < count; t++) {
             //jittered slot: roughly one tile per wedge step, shifted by a
             //random fraction of the step
-            final double theta = start + (t + (cyou.rimuru.mrityu.boss.attack.IIll.unitHash(t, 1, base, 6) - 0.5d) * JITTER) * TAU / count;
+            final double theta = start + (t + (cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(t, 1, base, 6) - 0.5d) * JITTER) * TAU / count;
             //radius between MIN_RADIUS and MAX_RADIUS
-            final double radius = MIN_RADIUS + (MAX_RADIUS - MIN_RADIUS) * cyou.rimuru.mrityu.boss.attack.IIll.unitHash(t, 1, base, 7);
+            final double radius = MIN_RADIUS + (MAX_RADIUS - MIN_RADIUS) * cyou.rimuru.mrityu.boss.attack.LayoutHash.unitHash(t, 1, base, 7);
             out[2 * t] = Math.cos(theta) * radius;
             out[2 * t + 1] = Math.sin(theta) * radius;
         }
@@ -126,7 +126,7 @@ public final class WaveAttack {
 
     // -- one wave half -------------------------------------------------------
 
-    private static void buildWave(final IlII.MoveBuilder builder, final int phase) {
+    private static void buildWave(final MoveDefinition.MoveBuilder builder, final int phase) {
         for (int i = 0; i < 2; i++) {
             switch (i) {
                 case 0 -> builder.firstBand();
@@ -143,7 +143,7 @@ public final class WaveAttack {
 
     // -- the shape ------------------------------------------------------------
 
-    private static Shape makeShape(final IlII.StepContext context, final int phase) {
+    private static Shape makeShape(final MoveDefinition.StepContext context, final int phase) {
         //tiles seeded from the context value
         final double[] pts = new double[10];
         final int count = placePoints(context.do__7() * constant5() + constant6(), phase, pts);
@@ -157,7 +157,7 @@ public final class WaveAttack {
 
     // -- the strike ----------------------------------------------------------
 
-    private static void strikeArea(final IlII.StepContext context, final int phase) {
+    private static void strikeArea(final MoveDefinition.StepContext context, final int phase) {
         final Vec3[] anchors = context.do__3();
         final Vec3 anchor = anchors != null && anchors.length > 0 ? anchors[0] : null;
         if (anchor == null) {
