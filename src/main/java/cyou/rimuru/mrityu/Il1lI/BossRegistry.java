@@ -1,13 +1,13 @@
 package cyou.rimuru.mrityu.Il1lI;
 
 import cyou.rimuru.mrityu.boss.II1l;
-import cyou.rimuru.mrityu.client.boss.lIII;
+import cyou.rimuru.mrityu.client.boss.ClientBosses;
 
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
 
-// Finds the bosses of the client's level among the client's copies (client.boss.lIII), by level and id.
+// Finds the bosses of the client's level among the client's copies (client.boss.ClientBosses), by level and id.
 public final class BossRegistry {
     private BossRegistry() {
     }
@@ -15,7 +15,7 @@ public final class BossRegistry {
     /** Every boss of the client's level. */
     public static List<II1l> all(Minecraft minecraft) {
         return minecraft.level == null ? List.of()
-                : lIII.bosses().stream().filter(boss -> boss.getLevel() == minecraft.level && !boss.isRemoved()).toList();
+                : ClientBosses.bosses().stream().filter(boss -> boss.getLevel() == minecraft.level && !boss.isRemoved()).toList();
     }
 
     /** What the id names in the client's level: a boss, else the level's entity, else null. */

@@ -53,7 +53,7 @@ import cyou.rimuru.mrityu.client.boss.Ill1;
 import cyou.rimuru.mrityu.client.boss.Illl;
 import cyou.rimuru.mrityu.client.boss.ShatterWindowOpener;
 import cyou.rimuru.mrityu.client.boss.lI1I;
-import cyou.rimuru.mrityu.client.boss.lIII;
+import cyou.rimuru.mrityu.client.boss.ClientBosses;
 import cyou.rimuru.mrityu.client.boss.BossFightState;
 import cyou.rimuru.mrityu.client.boss.BossModelRenderer;
 import cyou.rimuru.mrityu.client.boss.DeathScreenHandler;
@@ -146,7 +146,7 @@ public final class MrityuDemoClient implements ClientModInitializer {
             }
         });
         receivers();
-        ClientTickEvents.END_CLIENT_TICK.register(lIII::tick);
+        ClientTickEvents.END_CLIENT_TICK.register(ClientBosses::tick);
         I11l.init();
         lIIl.register();
         cyou.rimuru.mrityu.client.boss.ClientConnection.register();
@@ -155,7 +155,7 @@ public final class MrityuDemoClient implements ClientModInitializer {
         IIII.init();
         DeathScreenHandler.register();
         ClientPlayConnectionEvents.DISCONNECT.register((net, client) -> {
-            lIII.clear();
+            ClientBosses.clear();
             IIIlI.clear();
             Ill1.clear();
             BossBarRenderer.reset();
@@ -241,7 +241,7 @@ public final class MrityuDemoClient implements ClientModInitializer {
 
     public static void receivers() {
         RimuNetClient.receive(BossEntityPayload.TYPE, (payload, ctx) ->
-                ctx.client().execute(() -> lIII.apply(payload)));
+                ctx.client().execute(() -> ClientBosses.apply(payload)));
         RimuNetClient.receive(I11lI.do__6, (payload, ctx) ->
                 ctx.client().execute(() -> IIIlI.do_(payload)));
         RimuNetClient.receive(EntityEventPayload.TYPE, (payload, ctx) ->

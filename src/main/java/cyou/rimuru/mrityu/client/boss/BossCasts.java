@@ -7,7 +7,7 @@ import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 
 import net.minecraft.client.Minecraft;
 
-// The client's copy of each boss's running cast, from the server's I1lI1 syncs: which move, when it
+// The client's copy of each boss's running cast, from the server's BattleClockPayload syncs: which move, when it
 // started, when it strikes and how far it has run, counted on between syncs by the client tick.
 public final class BossCasts {
     private static final Int2ObjectOpenHashMap<Cast> CASTS = new Int2ObjectOpenHashMap<>();

@@ -14,7 +14,7 @@ import net.minecraft.world.phys.Vec3;
 
 // The boss under the local player's crosshair: the nearest client boss whose box the view ray meets
 // within the range, or null. An attack press on a boss within the weapon's reach goes to the server as
-// a hit (I1lIl) at the point the ray meets, and the game does not handle the press itself.
+// a hit (AttackBossPayload) at the point the ray meets, and the game does not handle the press itself.
 public final class BossCrosshair {
 
     private BossCrosshair() {

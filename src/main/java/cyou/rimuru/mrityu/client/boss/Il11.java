@@ -1,5 +1,5 @@
 /*
- * Keeps the latest I1I11 payload per fight id and draws on-screen markers for the entities each
+ * Keeps the latest FightTargetsPayload payload per fight id and draws on-screen markers for the entities each
  * fresh payload lists. do_ stores or removes entries and timestamps them with the client
  * millisecond clock, and getFresh hides entries older than a decoded long window; do__4 and do__6
  * read only through it. do__6 projects each marker with the camera's basis vectors and the current

@@ -13,13 +13,13 @@ import java.util.Iterator;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 
-// The client's copies of the bosses near the player, kept from the server's I1I1I syncs: mode 0
-// adds one, 1 updates it, 2 updates it after a teleport, and I1I1I.REMOVE drops it. Each client
+// The client's copies of the bosses near the player, kept from the server's BossEntityPayload syncs: mode 0
+// adds one, 1 updates it, 2 updates it after a teleport, and BossEntityPayload.REMOVE drops it. Each client
 // tick moves them towards their synced place.
-public final class lIII {
+public final class ClientBosses {
     private static final Int2ObjectOpenHashMap<II1l> BOSSES = new Int2ObjectOpenHashMap<>();
 
-    private lIII() {
+    private ClientBosses() {
     }
 
     public static void apply(BossEntityPayload payload) {
