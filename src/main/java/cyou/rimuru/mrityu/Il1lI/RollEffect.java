@@ -87,14 +87,11 @@ public final class RollEffect {
             return;
         }
 
+        stop();
         RollEffect.active = true;
         RollEffect.startTick = minecraft.level.getGameTime();
         RollEffect.durationTicks = durationTicks;
         RollEffect.type = type;
-
-        if (sound != null) {
-            minecraft.getSoundManager().stop(sound);
-        }
 
         String soundPath = type == 1 ? soundIdOne() : soundIdTwo();
 
