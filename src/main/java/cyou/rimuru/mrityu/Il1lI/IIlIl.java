@@ -309,7 +309,7 @@ public final class IIlIl extends FightClockEffect {
             int startTick = data[base + 3];
             if (startTick >= 0) {
                position = new Vec3((double)data[base] / 8.0D, (double)data[base + 1] / 8.0D + 1.0D, (double)data[base + 2] / 8.0D);
-               if (this.slotLastTick[slot] != startTick) {
+               if (this.slotLastTick[slot] != startTick && this.slotLastTick[slot] != -2 - startTick) {
                   this.slotLastTick[slot] = startTick;
                   this.playAt(constant$22(), position, 64.0F, 0.9F, 1.0F);
                }
