@@ -100,6 +100,7 @@ public final class IlII {
                 for (II1l vessel : mine) {
                     near |= do__5(vessel, player);
                 }
+                unstick = near;
 
                 if (near && player.isAlive() && !player.isSpectator()) {
                     PositionHistory.record(player, level.getGameTime());
