@@ -360,11 +360,12 @@ public final class IllI {
     /** Moves the boss; if it does not accept the new dimension it is put back into its old level. */
     static boolean moveToLevel(II1l boss, ServerLevel newLevel, Vec3 position, float health) {
         if (!(boss.getLevel() instanceof ServerLevel oldLevel)) return false;
+        Vec3 oldPosition = boss.position();
         moveTo(boss, newLevel, position, health);
         if (boss.isInDimension(newLevel.dimension())) return true;
         boss.trackedUuids.clear();
         boss.level = oldLevel;
-        boss.setPos(boss.position());
+        boss.setPos(oldPosition);
         syncRecord(boss);
         return false;
     }
