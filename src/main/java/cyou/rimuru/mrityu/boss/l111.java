@@ -160,7 +160,10 @@ public final class l111 extends TimedBossEvent {
 
             pending.remove(index);
             register(next);
-            return;
+            if (active.contains(next)) {
+                return;
+            }
+            index--;
         }
     }
 
