@@ -238,7 +238,7 @@ public final class IlII {
 	public static int clampSlot(int selected, int limit) {
 		int hotbar = hotbarLimit();
 		if (limit < hotbar) {
-			return limit;
+			return Math.min(selected, limit - 1);
 		}
 		return Math.min(selected, hotbar - 1);
 	}
