@@ -428,7 +428,8 @@ public final class TerrainBreach {
     }
 
     /**
-     * Per-tick step: pre-shapes ring chunks before the basin opens, then grows the basin, writes
+     * Per-tick step: before the basin opens, takes the spire palettes whose chunks were not loaded
+     * at start and pre-shapes ring chunks; then grows the basin, writes
      * the ring chunks and places the landed columns.
      */
     void tick(int tick) {
@@ -439,6 +440,11 @@ public final class TerrainBreach {
         }
         long start = System.nanoTime();
         if (tick < QUAKE_TICKS) {
+            for (Plan column : columns) {
+                if (column.palette().isEmpty()) {
+                    column.palette().addAll(collectPalette(column.segment()));
+                }
+            }
             while (earlyLoaded < chunkQueue.size() && System.nanoTime() - start < frameBudget() && prepareChunk(chunkQueue.get(earlyLoaded))) {
                 earlyLoaded++;
             }
